@@ -1,0 +1,107 @@
+package com.evberex.communicationsuite.controllers.dashboard.charts;
+
+import com.evberex.communicationsuite.aspect.interfaces.RateLimiter;
+import com.evberex.communicationsuite.aspect.interfaces.Secured;
+import com.evberex.communicationsuite.exceptions.BadRequestException;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.filters.OrgRequestEditorService;
+import com.evberex.communicationsuite.services.interfaces.dashboards.charts.ICityReportService;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestMapper;
+import com.evberex.communicationsuite.utilities.reports.ChartReportsUtil;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.bind.annotation.CrossOrigin;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * City chart endpoint taking a form-encoded POST under report/chart/city. Access depends on the
+ * chart-token header.
+ */
+@RestController
+@CrossOrigin
+@RequestMapping("report/chart/city")
+
+public class CityReportController {
+
+    private CallListReportRequestMapper mapper;
+    private ICityReportService cityReportService ;
+    private OrgRequestEditorService reportHelperService ;
+    private ChartReportsUtil chartReportsUtil;
+
+    /**
+     * Returns city chart data. A failed token check answers 400 with {"message"}. A mapper failure
+     * answers 422 with {"message"}. A null unit type, or a BadRequestException from the service,
+     * answers 400 with {"error"}.
+     */
+    @RateLimiter
+    @Secured
+    @PostMapping(value = "/get", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<?> getCityData(@RequestBody MultiValueMap<String, String> form, HttpServletRequest httpRequest) {
+        User user = ContextManager.get().getUser();
+        // Loaded before the token check because the rejection message is localized as well.
+        ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+        CallListReportRequest request = null;
+        String token = httpRequest.getHeader("chart-token");
+        if (chartReportsUtil.hasAuthenticated(token)) {
+            try {
+                request = this.mapper.map(form);
+            } catch (BadRequestException e) {
+                JSONObject err = new JSONObject();
+                err.put("message", e.getMessage());
+                return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(err.toString());
+            }
+
+            // Applies the user's organization permissions for "report.chart.content" before the
+            // service reads the request.
+            reportHelperService.filterRequest(user , request , "report.chart.content");
+
+            Integer unitType = request.getUnitType();
+
+            // Only the presence of the unit type is checked. Any non-null value passes to the city
+            // service unchanged.
+            try {
+                if (unitType == null) {
+                    throw new BadRequestException(bundle.getString("Unit_Type_Error"));
+                }
+                return ResponseEntity.ok().body(cityReportService.getCityData(request, user));
+            } catch (BadRequestException ex) {
+                ex.printStackTrace();
+                Map<String, String> error = new HashMap<>();
+                error.put("error", ex.getMessage());
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(error);
+            }
+        } else {
+            Map<String, String> message = new HashMap<String, String>();
+            message.put("message", bundle.getString("Token_is_missing_or_expired"));
+            return ResponseEntity.status(400).body(message);
+        }
+    }
+
+    @Autowired
+    public CityReportController(CallListReportRequestMapper mapper,
+                                ICityReportService cityReportService,
+                                OrgRequestEditorService reportHelperService,
+                                ChartReportsUtil chartReportsUtil) {
+        this.mapper = mapper;
+        this.cityReportService = cityReportService;
+        this.reportHelperService = reportHelperService;
+        this.chartReportsUtil = chartReportsUtil;
+    }
+}

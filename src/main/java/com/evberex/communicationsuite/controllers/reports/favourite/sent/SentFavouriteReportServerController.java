@@ -1,0 +1,158 @@
+package com.evberex.communicationsuite.controllers.reports.favourite.sent;
+
+import com.evberex.communicationsuite.aspect.interfaces.RateLimiter;
+import com.evberex.communicationsuite.aspect.interfaces.Secured;
+import com.evberex.communicationsuite.exceptions.BadRequestException;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.MiscService;
+import com.evberex.communicationsuite.services.filters.OrgRequestEditorService;
+import com.evberex.communicationsuite.services.interfaces.reports.IExportReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.favourite.sent.ISentFavouriteReportServerService;
+import com.evberex.communicationsuite.services.interfaces.reports.favourite.sent.export.ISentFavouriteReportExportService;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestMapper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.bind.annotation.CrossOrigin;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Sent-favourite report grouped by server, with list and export. It shares the base path with the
+ * other sent-favourite controllers.
+ */
+@RestController
+@CrossOrigin
+@RequestMapping(value = "report/favourite/sent", produces = MediaType.APPLICATION_JSON_VALUE)
+public class SentFavouriteReportServerController {
+    private CallListReportRequestMapper mapper;
+    private MiscService miscService;
+    private OrgRequestEditorService reportHelperService;
+    private IExportReportService exportReportService;
+    private ISentFavouriteReportServerService sentFavouriteReportServerService;
+    private ISentFavouriteReportExportService sentFavouriteReportExportService;
+
+    @RateLimiter
+    @Secured
+    @PostMapping(value = "list/server", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
+    public ResponseEntity<?> getServerList(HttpServletRequest httpRequest, @RequestParam MultiValueMap<String, String> form) {
+        // The user comes from the request context, never from the form.
+        User user = ContextManager.get().getUser();
+        CallListReportRequest request;
+        try {
+            // A mapping failure returns 422 with the exception message as JSON.
+            request = mapper.map(form);
+        } catch (BadRequestException e) {
+            JSONObject err = new JSONObject();
+            err.put("message", e.getMessage());
+            return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(err.toString());
+        }
+        // Set after mapping, so it overrides any viewer id the mapper produced.
+        request.setViewerUserId(user.getUserId());
+        reportHelperService.filterRequest(request, httpRequest);
+        // The list endpoint passes false. The non-excel export path passes true for the same call.
+        return ResponseEntity.ok(sentFavouriteReportServerService.getServerList(request, user, false));
+    }
+
+    @RateLimiter
+    @Secured
+    @PostMapping(value = "list/server/export/{type}", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
+    public ResponseEntity<?> getServerExport(@RequestBody MultiValueMap<String, String> form, @PathVariable(value = "type") String type, HttpServletRequest httpRequest) {
+        User user = ContextManager.get().getUser();
+        // Export messages use the user's locale, falling back to the default bundle.
+        ResourceBundle bundle = ResourceBundle.getBundle("messages" , new Locale(user.getLocale()));
+        // Only read after the try, whose failures all return early.
+        CallListReportRequest request = null;
+        try {
+            request = mapper.map(form);
+            // The returned request replaces the mapped one, so keep the reassignment.
+            request = exportReportService.defineFavouriteReportParameters(form, request, mapper, bundle);
+            // Organization preparation may throw too, which gives the same 422 response.
+            reportHelperService.prepareRequestAndFilterOrganization(form, request, httpRequest);
+        } catch (BadRequestException e) {
+            JSONObject err = new JSONObject();
+            err.put("message", e.getMessage());
+            return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(err.toString());
+        }
+
+        // Resolved before querying and passed to the queueable exporter.
+        String pageId = miscService.getPageId(httpRequest);
+
+        ReportResponse reportResponse;
+        Map<Integer, Integer> excelFormat;
+        // Case-sensitive. Only "excel" goes to the shared export service; other types use the
+        // server query with the flag true. Unlike the date report, no column format is overridden
+        // here.
+        if (type.equals("excel")) {
+            // The export service receives this controller's class as well.
+            reportResponse = sentFavouriteReportExportService.getList(request, user, this.getClass());
+            excelFormat = sentFavouriteReportExportService.getExcelColumnFormat(request);
+        } else {
+            reportResponse = sentFavouriteReportServerService.getServerList(request, user, true);
+            excelFormat = sentFavouriteReportServerService.getExcelColumnFormat(request);
+        }
+        // Attached after either branch so the exporter reads the format matching the data source.
+        reportResponse.setExcelFormat(excelFormat);
+
+        // Runs before the emptiness check, so neither the check nor the export sees pie chart
+        // data.
+        exportReportService.removePieChartForData(reportResponse);
+
+        JSONObject err = new JSONObject();
+        // No rows gives 422 with the localized "Export_Empty" text instead of an empty file.
+        if (reportResponse.getData().size() > 0) {
+            ByteArrayOutputStream response;
+            try {
+                // This controller's class is forwarded to the queueable exporter, which may reject
+                // the request with its own message.
+                response = exportReportService.getQueueableExportResponse(type, reportResponse, bundle, form, pageId, this.getClass());
+            } catch (BadRequestException e) {
+                err.put("message", e.getMessage());
+                return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(err.toString());
+            }
+
+            String contentDisposition = exportReportService.getContentDisposition(reportResponse.getReportTitle(), type);
+            return ResponseEntity.ok()
+                    .header("Content-Disposition", contentDisposition)
+                    .header("Content-Type", exportReportService.getExcelContentType())
+                    .body(response.toByteArray());
+        } else {
+            // "Export_Empty" must exist in the bundle, or getString throws instead of answering
+            // 422.
+            err.put("message", bundle.getString("Export_Empty"));
+            return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(err.toString());
+        }
+    }
+
+    public SentFavouriteReportServerController(
+            final CallListReportRequestMapper mapper,
+            final MiscService miscService,
+            final OrgRequestEditorService reportHelperService,
+            final IExportReportService exportReportService,
+            final ISentFavouriteReportServerService sentFavouriteReportServerService,
+            final ISentFavouriteReportExportService sentFavouriteReportExportService) {
+        this.mapper = mapper;
+        this.miscService = miscService;
+        this.reportHelperService = reportHelperService;
+        this.exportReportService = exportReportService;
+        this.sentFavouriteReportServerService = sentFavouriteReportServerService;
+        this.sentFavouriteReportExportService = sentFavouriteReportExportService;
+    }
+}

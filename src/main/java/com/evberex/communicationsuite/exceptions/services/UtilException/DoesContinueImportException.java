@@ -1,0 +1,10 @@
+package com.evberex.communicationsuite.exceptions.services.UtilException;
+
+/**
+ * Carries no message; callers tell it apart by type alone.
+ */
+public class DoesContinueImportException extends Exception {
+    public DoesContinueImportException() {
+        super();
+    }
+}

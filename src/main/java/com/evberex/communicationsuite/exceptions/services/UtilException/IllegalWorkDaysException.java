@@ -1,0 +1,12 @@
+package com.evberex.communicationsuite.exceptions.services.UtilException;
+
+/**
+ * Carries no message; callers tell it apart by type alone.
+ */
+public class IllegalWorkDaysException extends Exception {
+
+    public IllegalWorkDaysException() {
+        super();
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.evberex.communicationsuite.models.entities.reports.grid.contact;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * The fields and their order match DepartmentContactReportEntity, and the all-args constructor
+ * follows that order.
+ */
+@AllArgsConstructor
+@Builder
+@NoArgsConstructor
+@Getter
+@Setter
+public class SiteContactReportEntity implements Serializable {
+    /**
+     * Changing this stops earlier serialized instances from deserializing.
+     */
+    private static final long serialVersionUID = -210554410248410370L;
+    private Integer isClickable;
+    private String caller;
+    private String lastDatetime;
+    private Integer callStatus;
+    private String callbackTime;
+    private String callbackPerson;
+    private String callee;
+    private Integer row;
+    private String callbackDuration;
+    private Integer total;
+    private Integer unsuccess;
+    private String groupId;
+}

@@ -1,0 +1,903 @@
+package com.evberex.communicationsuite.repositories.dashboards.bar.bill.detail;
+
+import com.evberex.communicationsuite.models.entities.reports.BillItemTypeFilter;
+import com.evberex.communicationsuite.models.entities.reports.bar.BarChartReportEntity;
+import com.evberex.communicationsuite.models.filters.reports.BillReportsFilter;
+import com.evberex.communicationsuite.models.reports.CustomColumnDefinition;
+import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
+import com.evberex.communicationsuite.utilities.Constants;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import com.evberex.communicationsuite.utilities.Formatter;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.ReportUtility;
+import com.evberex.communicationsuite.utilities.reports.BillReportsUtility;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class BillDetailCompanyBarReportRepository implements LoggerSupport {
+
+  private DateTimeUtility dateTimeUtility;
+  private NamedParameterJdbcTemplate jdbcTemplate;
+
+
+  private final StringBuilder startTop5Selector = new StringBuilder("IF OBJECT_ID(N'tempdb..#billReportGraph') IS NOT NULL "
+      + "    BEGIN "
+      + " DROP TABLE #billReportGraph "
+      + "    END "
+      + " select * into #billReportGraph "
+      + "from (SELECT COMPANYID "
+      + "      FROM (SELECT DISTINCT TOP 5 "
+      + "    COMPANYNAME, "
+      + "    COMPANYID, "
+      + "    SUM(BILLCOST)          BILLCOST, "
+      + "    SUM(DISCOUNTEDCOST) DISCOUNTEDCOST, "
+      + "    SUM(ITEMBILLCOST)          ITEMBILLCOST, "
+      + "    SUM(ITEMDISCOUNTEDCOST) ITEMDISCOUNTEDCOST, "
+      + "    SUM(CALCULATEDDIFF) CALCULATEDDIFF, "
+      + "SUM(INTERCOMPANY)                                                    INTERCOMPANY, "
+      + "SUM(DOMESTICCALL)                                                     DOMESTICCALL, "
+      + "SUM(DOMESTICSMS)                                                      DOMESTICSMS, "
+      + "SUM(DOMESTICINTERNET)                                                 DOMESTICINTERNET, "
+      + "SUM(ABROADCALL)                                               ABROADCALL, "
+      + "SUM(ABROADSMS)                                                 ABROADSMS, "
+      + "SUM(ROAMINGCALL)                                                      ROAMINGCALL, "
+      + "SUM(ROAMINGSMS)                                                       ROAMINGSMS, "
+      + "SUM(ROAMINGINTERNET)                                                  ROAMINGINTERNET, "
+      + "SUM(DAYSABROAD)                                                  DAYSABROAD, "
+      + "    BILLCOUNT ");
+
+  private final StringBuilder startTop5SelectorLines = new StringBuilder("IF OBJECT_ID(N'tempdb..#billReportGraph') IS NOT NULL "
+      + "    BEGIN "
+      + " DROP TABLE #billReportGraph "
+      + "    END "
+      + " select * into #billReportGraph "
+      + "from (SELECT COMPANYID "
+      + "      FROM (SELECT DISTINCT TOP 5 "
+      + "    COMPANYNAME, "
+      + "    COMPANYID, "
+      + "    SUM(BILLCOST)          BILLCOST, "
+      + "    SUM(DISCOUNTEDCOST) DISCOUNTEDCOST, "
+      + "    SUM(CALCULATEDDIFF) CALCULATEDDIFF, "
+      + "SUM(INTERCOMPANY)                                                    INTERCOMPANY, "
+      + "SUM(DOMESTICCALL)                                                     DOMESTICCALL, "
+      + "SUM(DOMESTICSMS)                                                      DOMESTICSMS, "
+      + "SUM(DOMESTICINTERNET)                                                 DOMESTICINTERNET, "
+      + "SUM(ABROADCALL)                                               ABROADCALL, "
+      + "SUM(ABROADSMS)                                                 ABROADSMS, "
+      + "SUM(ROAMINGCALL)                                                      ROAMINGCALL, "
+      + "SUM(ROAMINGSMS)                                                       ROAMINGSMS, "
+      + "SUM(ROAMINGINTERNET)                                                  ROAMINGINTERNET, "
+      + "SUM(DAYSABROAD)                                                  DAYSABROAD, "
+      + "    BILLCOUNT ");
+
+
+  private final StringBuilder startOptionalColumnSelector = new StringBuilder(" FROM (SELECT * ");
+
+  private final StringBuilder startTop5InnerSelector = new StringBuilder("     FROM (SELECT "
+      + " L.COMPANYID, "
+      + " COMPANYNAME, "
+      + " L.COST          BILLCOST, "
+      + " L.DISCOUNTEDCOST DISCOUNTEDCOST, "
+      + " SUM(BI.COST)          ITEMBILLCOST, "
+      + " SUM(BI.DISCOUNTEDCOST) ITEMDISCOUNTEDCOST, "
+      + " IIF(L.DISCOUNTEDCOST IS NULL, NULL, L.COST - L.DISCOUNTEDCOST) AS CALCULATEDDIFF, "
+      + "INTERNALVOICE                                                          AS INTERCOMPANY, "
+      + "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                  AS DOMESTICCALL, "
+      + "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                    AS DOMESTICSMS, "
+      + "DOMESTICINTERNET                                                          DOMESTICINTERNET, "
+      + "INTERNATIONALVOICE                                                        ABROADCALL, "
+      + "INTERNATIONALSMS                                                          ABROADSMS, "
+      + "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                AS ROAMINGCALL, "
+      + "ROAMINGSMS                                                                ROAMINGSMS, "
+      + "ROAMINGINTERNET                                                           ROAMINGINTERNET, "
+      + "DAYSABROAD                                                           DAYSABROAD, "
+      + "BILLCOUNT  ");
+
+  private final StringBuilder startTop5InnerSelectorLines = new StringBuilder("     FROM (SELECT "
+      + " L.COMPANYID, "
+      + " COMPANYNAME, "
+      + " SUM(COST)          BILLCOST, "
+      + " SUM(DISCOUNTEDCOST) DISCOUNTEDCOST, "
+      + " IIF(SUM(DISCOUNTEDCOST) IS NULL, NULL, SUM(COST) - SUM(DISCOUNTEDCOST)) AS CALCULATEDDIFF, "
+      + "INTERNALVOICE                                                           AS INTERCOMPANY, "
+      + "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                  AS DOMESTICCALL, "
+      + "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                    AS DOMESTICSMS, "
+      + "DOMESTICINTERNET                                                           DOMESTICINTERNET, "
+      + "INTERNATIONALVOICE                                                         ABROADCALL, "
+      + "INTERNATIONALSMS                                                           ABROADSMS, "
+      + "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                AS ROAMINGCALL, "
+      + "ROAMINGSMS                                                                 ROAMINGSMS, "
+      + "ROAMINGINTERNET                                                            ROAMINGINTERNET, "
+      + "DAYSABROAD                                                            DAYSABROAD, "
+      + "BILLCOUNT  ");
+
+  private final StringBuilder joinRemainingTables = new StringBuilder(" ) T1 "
+      + "  ON L.ID = T1.ID "
+      + "   LEFT JOIN BillItemTypes BIT WITH (NOLOCK) ON BIT.ID = BI.ITEMTYPEID  "
+      + "   LEFT JOIN Company C WITH (NOLOCK) on C.COMPANYID = L.COMPANYID ");
+
+  private final StringBuilder joinRemainingTablesLines = new StringBuilder(" ) T1 "
+      + "  ON L.ID = T1.ID "
+      + "   LEFT JOIN Company C on C.COMPANYID = L.COMPANYID ");
+
+  private final StringBuilder groupByTop5A = new StringBuilder(" "
+      + " GROUP BY BILLCOUNT, L.COMPANYID, COMPANYNAME, INTERNALVOICE, ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0), ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0), DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0), ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD) A ) B ");
+
+  private final StringBuilder groupByTop5ALines = new StringBuilder(" "
+      + " GROUP BY BILLCOUNT, L.COMPANYID, COMPANYNAME, INTERNALVOICE,L.COST,L.DISCOUNTEDCOST, ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0), ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0), DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0), ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD) A ) B ");
+
+  private final StringBuilder groupByTop5B = new StringBuilder(" GROUP BY COMPANYID, COMPANYNAME, BILLCOUNT ");
+
+  private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
+
+  private final StringBuilder billCostColumnOrder = new StringBuilder(" BILLCOST DESC ");
+  private final StringBuilder itemBillCostColumnOrder = new StringBuilder(" ITEMBILLCOST DESC ");
+
+  private final StringBuilder billCountColumnOrder = new StringBuilder(" BILLCOUNT DESC ");
+
+  private final StringBuilder interCompanyColumnOrder = new StringBuilder(" INTERCOMPANY DESC ");
+
+  private final StringBuilder domesticCallColumnOrder = new StringBuilder(" DOMESTICCALL DESC ");
+
+  private final StringBuilder domesticSmsColumnOrder = new StringBuilder(" DOMESTICSMS DESC ");
+
+  private final StringBuilder domesticInternetColumnOrder = new StringBuilder(" DOMESTICINTERNET DESC ");
+
+  private final StringBuilder abroadCallColumnOrder = new StringBuilder(" ABROADCALL DESC ");
+
+  private final StringBuilder abroadSmsColumnOrder = new StringBuilder(" ABROADSMS DESC ");
+
+  private final StringBuilder roamingCallColumnOrder = new StringBuilder(" ROAMINGCALL DESC ");
+
+  private final StringBuilder roamingSmsColumnOrder = new StringBuilder(" ROAMINGSMS DESC ");
+
+  private final StringBuilder roamingInternetColumnOrder = new StringBuilder(" ROAMINGINTERNET DESC ");
+
+  private final StringBuilder closeTop5Queries = new StringBuilder(" ) B) C ");
+
+  private final StringBuilder selectQueryBegin = new StringBuilder(" SELECT *, "
+      + "SUM(BILLCOUNT) OVER (PARTITION BY COMPANYID)           GRANDTOTALBILLCOUNT, "
+      + "SUM(BILLCOST)   OVER (PARTITION BY COMPANYID)          GRANDTOTALBILLCOST, "
+      + "SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) GRANDTOTALDISCOUNTEDCOST, "
+      + "SUM(CALCULATEDDIFF) OVER (PARTITION BY COMPANYID) GRANDTOTALCALCULATEDDIFF, "
+      + "SUM(INTERCOMPANY) OVER (PARTITION BY COMPANYID)        GRANDTOTALINTERCOMPANY, "
+      + "SUM(DOMESTICCALL) OVER (PARTITION BY COMPANYID)          GRANDTOTALDOMESTICCALL, "
+      + "SUM(DOMESTICSMS) OVER (PARTITION BY COMPANYID)           GRANDTOTALDOMESTICSMS, "
+      + "SUM(DOMESTICINTERNET) OVER (PARTITION BY COMPANYID)      GRANDTOTALDOMESTICINTERNET, "
+      + "SUM(ABROADCALL) OVER (PARTITION BY COMPANYID)    GRANDTOTALABROADCALL, "
+      + "SUM(ABROADSMS) OVER (PARTITION BY COMPANYID)            GRANDTOTALABROADSMS, "
+      + "SUM(ROAMINGCALL) OVER (PARTITION BY COMPANYID)           GRANDTOTALROAMINGCALL, "
+      + "SUM(ROAMINGSMS) OVER (PARTITION BY COMPANYID)            GRANDTOTALROAMINGSMS, "
+      + "SUM(DAYSABROAD) OVER (PARTITION BY COMPANYID)           GRANDTOTALDAYSABROAD, "
+      + "SUM(ROAMINGINTERNET) OVER (PARTITION BY COMPANYID)      GRANDTOTALROAMINGINTERNET ");
+
+  private final StringBuilder selectMidQueryBegin = new StringBuilder(" "
+      + "FROM(SELECT "
+      + " COMPANYID, "
+      + " COMPANYNAME, "
+      + " SUM(BILLCOUNT)          BILLCOUNT, "
+      + " SUM(BILLCOST)           BILLCOST, "
+      + " SUM(DISCOUNTEDCOST) AS DISCOUNTEDCOST, "
+      + " SUM(CALCULATEDDIFF) AS CALCULATEDDIFF, "
+      + "SUM(INTERCOMPANY)                                                    INTERCOMPANY, "
+      + "SUM(DOMESTICCALL)                                                     DOMESTICCALL, "
+      + "SUM(DOMESTICSMS)                                                      DOMESTICSMS, "
+      + "SUM(DOMESTICINTERNET)                                                 DOMESTICINTERNET, "
+      + "SUM(ABROADCALL)                                               ABROADCALL, "
+      + "SUM(ABROADSMS)                                                 ABROADSMS, "
+      + "SUM(ROAMINGCALL)                                                      ROAMINGCALL, "
+      + "SUM(ROAMINGSMS)                                                       ROAMINGSMS, "
+      + "SUM(ROAMINGINTERNET)                                                  ROAMINGINTERNET, "
+      + "SUM(DAYSABROAD)                                                  DAYSABROAD,  YEAR ");
+
+  private final StringBuilder selectQueryBeginItem = new StringBuilder(" SELECT *, "
+      + "SUM(BILLCOUNT) OVER (PARTITION BY COMPANYID)           GRANDTOTALBILLCOUNT, "
+      + "SUM(BILLCOST)   OVER (PARTITION BY COMPANYID)          GRANDTOTALBILLCOST, "
+      + "SUM(ITEMBILLCOST)   OVER (PARTITION BY COMPANYID)          GRANDTOTALITEMBILLCOST, "
+      + "SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) GRANDTOTALDISCOUNTEDCOST, "
+      + "SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) GRANDTOTALITEMDISCOUNTEDCOST, "
+      + "SUM(CALCULATEDDIFF) OVER (PARTITION BY COMPANYID) GRANDTOTALCALCULATEDDIFF, "
+      + "SUM(INTERCOMPANY) OVER (PARTITION BY COMPANYID)        GRANDTOTALINTERCOMPANY, "
+      + "SUM(DOMESTICCALL) OVER (PARTITION BY COMPANYID)          GRANDTOTALDOMESTICCALL, "
+      + "SUM(DOMESTICSMS) OVER (PARTITION BY COMPANYID)           GRANDTOTALDOMESTICSMS, "
+      + "SUM(DOMESTICINTERNET) OVER (PARTITION BY COMPANYID)      GRANDTOTALDOMESTICINTERNET, "
+      + "SUM(ABROADCALL) OVER (PARTITION BY COMPANYID)    GRANDTOTALABROADCALL, "
+      + "SUM(ABROADSMS) OVER (PARTITION BY COMPANYID)            GRANDTOTALABROADSMS, "
+      + "SUM(ROAMINGCALL) OVER (PARTITION BY COMPANYID)           GRANDTOTALROAMINGCALL, "
+      + "SUM(ROAMINGSMS) OVER (PARTITION BY COMPANYID)            GRANDTOTALROAMINGSMS, "
+      + "SUM(DAYSABROAD) OVER (PARTITION BY COMPANYID)           GRANDTOTALDAYSABROAD, "
+      + "SUM(ROAMINGINTERNET) OVER (PARTITION BY COMPANYID)      GRANDTOTALROAMINGINTERNET ");
+
+  private final StringBuilder selectMidQueryBeginItem = new StringBuilder(" "
+      + "FROM(SELECT "
+      + " COMPANYID, "
+      + " COMPANYNAME, "
+      + " SUM(BILLCOUNT)          BILLCOUNT, "
+      + " SUM(BILLCOST)           BILLCOST, "
+      + " SUM(DISCOUNTEDCOST) AS DISCOUNTEDCOST, "
+      + " SUM(ITEMBILLCOST)           ITEMBILLCOST, "
+      + " SUM(ITEMDISCOUNTEDCOST) AS ITEMDISCOUNTEDCOST, "
+      + " SUM(CALCULATEDDIFF) AS CALCULATEDDIFF, "
+      + "SUM(INTERCOMPANY)                                                    INTERCOMPANY, "
+      + "SUM(DOMESTICCALL)                                                     DOMESTICCALL, "
+      + "SUM(DOMESTICSMS)                                                      DOMESTICSMS, "
+      + "SUM(DOMESTICINTERNET)                                                 DOMESTICINTERNET, "
+      + "SUM(ABROADCALL)                                               ABROADCALL, "
+      + "SUM(ABROADSMS)                                                 ABROADSMS, "
+      + "SUM(ROAMINGCALL)                                                      ROAMINGCALL, "
+      + "SUM(ROAMINGSMS)                                                       ROAMINGSMS, "
+      + "SUM(DAYSABROAD)                                                       DAYSABROAD, "
+      + "SUM(ROAMINGINTERNET)                                                  ROAMINGINTERNET,  YEAR ");
+
+  private final StringBuilder month = new StringBuilder(", MONTH ");
+
+  private final StringBuilder monthDatePart = new StringBuilder(", DATEPART(mm, BILLDATE) AS MONTH ");
+
+  private final StringBuilder selectQueryWithOther = new StringBuilder(" "
+      + "FROM (SELECT "
+      + " CASE WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) THEN COMPANYID ELSE -1 END       AS COMPANYID, "
+      + "CASE "
+      + "    WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) THEN COMPANYNAME "
+      + "    ELSE 'Other' END                                                                             AS COMPANYNAME, "
+      + "BILLCOUNT, BILLCOST, DISCOUNTEDCOST, IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST)                                     AS CALCULATEDDIFF, INTERCOMPANY, DOMESTICCALL, DOMESTICSMS, DOMESTICINTERNET, ABROADCALL, ABROADSMS, ROAMINGCALL, ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD, YEAR ");
+
+  private final StringBuilder selectQueryWithOtherItem = new StringBuilder(" "
+      + "FROM (SELECT "
+      + " CASE WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) THEN COMPANYID ELSE -1 END       AS COMPANYID, "
+      + "CASE "
+      + "    WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) THEN COMPANYNAME "
+      + "    ELSE 'Other' END                                                                             AS COMPANYNAME, "
+      + "BILLCOUNT, BILLCOST, DISCOUNTEDCOST, ITEMBILLCOST, ITEMDISCOUNTEDCOST, IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST)                                     AS CALCULATEDDIFF, INTERCOMPANY, DOMESTICCALL, DOMESTICSMS, DOMESTICINTERNET, ABROADCALL, ABROADSMS, ROAMINGCALL, ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD, YEAR ");
+
+  private final StringBuilder selectQueryOrgPartitioned = new StringBuilder(" "
+      + "FROM (SELECT DISTINCT "
+      + " COMPANYNAME, "
+      + " COMPANYID, "
+      + " SUM(COST) OVER (PARTITION BY COMPANYID, BILLDATE)          BILLCOST, "
+      + " SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID, BILLDATE) DISCOUNTEDCOST, "
+      + " SUM(INTERCOMPANY) OVER (PARTITION BY COMPANYID, BILLDATE)      INTERCOMPANY, "
+      + " SUM(DOMESTICCALL) OVER (PARTITION BY COMPANYID, BILLDATE)       DOMESTICCALL, "
+      + " SUM(DOMESTICSMS) OVER (PARTITION BY COMPANYID, BILLDATE)        DOMESTICSMS, "
+      + " SUM(DOMESTICINTERNET) OVER (PARTITION BY COMPANYID, BILLDATE)   DOMESTICINTERNET, "
+      + " SUM(INTERNATIONALVOICE) OVER (PARTITION BY COMPANYID, BILLDATE) ABROADCALL, "
+      + " SUM(INTERNATIONALSMS) OVER (PARTITION BY COMPANYID, BILLDATE)   ABROADSMS, "
+      + " SUM(ROAMINGCALL) OVER (PARTITION BY COMPANYID, BILLDATE)        ROAMINGCALL, "
+      + " SUM(ROAMINGSMS) OVER (PARTITION BY COMPANYID, BILLDATE)         ROAMINGSMS, "
+      + " SUM(ROAMINGINTERNET) OVER (PARTITION BY COMPANYID, BILLDATE)    ROAMINGINTERNET, "
+      + " SUM(DAYSABROAD) OVER (PARTITION BY COMPANYID, BILLDATE)    DAYSABROAD, "
+      + " BILLCOUNT, "
+      + "YEAR ");
+
+  private final StringBuilder selectQueryOrgPartitionedItem = new StringBuilder(" "
+      + "FROM (SELECT DISTINCT "
+      + " COMPANYNAME, "
+      + " COMPANYID, "
+      + " SUM(COST) OVER (PARTITION BY COMPANYID, BILLDATE)          BILLCOST, "
+      + " SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID, BILLDATE) DISCOUNTEDCOST, "
+      + " SUM(ITEMCOST) OVER (PARTITION BY COMPANYID, BILLDATE)          ITEMBILLCOST, "
+      + " SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID, BILLDATE) ITEMDISCOUNTEDCOST, "
+      + " SUM(INTERCOMPANY) OVER (PARTITION BY COMPANYID, BILLDATE)      INTERCOMPANY, "
+      + " SUM(DOMESTICCALL) OVER (PARTITION BY COMPANYID, BILLDATE)       DOMESTICCALL, "
+      + " SUM(DOMESTICSMS) OVER (PARTITION BY COMPANYID, BILLDATE)        DOMESTICSMS, "
+      + " SUM(DOMESTICINTERNET) OVER (PARTITION BY COMPANYID, BILLDATE)   DOMESTICINTERNET, "
+      + " SUM(INTERNATIONALVOICE) OVER (PARTITION BY COMPANYID, BILLDATE) ABROADCALL, "
+      + " SUM(INTERNATIONALSMS) OVER (PARTITION BY COMPANYID, BILLDATE)   ABROADSMS, "
+      + " SUM(ROAMINGCALL) OVER (PARTITION BY COMPANYID, BILLDATE)        ROAMINGCALL, "
+      + " SUM(ROAMINGSMS) OVER (PARTITION BY COMPANYID, BILLDATE)         ROAMINGSMS, "
+      + " SUM(ROAMINGINTERNET) OVER (PARTITION BY COMPANYID, BILLDATE)    ROAMINGINTERNET, "
+      + " SUM(DAYSABROAD) OVER (PARTITION BY COMPANYID, BILLDATE)    DAYSABROAD, "
+      + " BILLCOUNT, "
+      + "YEAR ");
+
+  private final StringBuilder innerSelect = new StringBuilder(" "
+      + "FROM (SELECT "
+      + " BILLDATE, "
+      + " L.COMPANYID, "
+      + " COMPANYNAME, "
+      + " L.COST                 COST, "
+      + " L.DISCOUNTEDCOST       DISCOUNTEDCOST, "
+      + " SUM(BI.COST)                 ITEMCOST, "
+      + " SUM(BI.DISCOUNTEDCOST)       ITEMDISCOUNTEDCOST, "
+      + "INTERNALVOICE                                                          AS INTERCOMPANY, "
+      + "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                  AS DOMESTICCALL, "
+      + "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                    AS DOMESTICSMS, "
+      + "DOMESTICINTERNET                                                          DOMESTICINTERNET, "
+      + "INTERNATIONALVOICE                                                        INTERNATIONALVOICE, "
+      + "INTERNATIONALSMS                                                          INTERNATIONALSMS, "
+      + "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                AS ROAMINGCALL, "
+      + "ROAMINGSMS                                                                ROAMINGSMS, "
+      + "ROAMINGINTERNET                                                           ROAMINGINTERNET, "
+      + "DAYSABROAD                                                           DAYSABROAD, "
+      + "BILLCOUNT, "
+      + "DATEPART(yy, BILLDATE) AS YEAR ");
+
+  private final StringBuilder innerSelectLines = new StringBuilder(" "
+      + "FROM (SELECT "
+      + " BILLDATE, "
+      + " L.COMPANYID, "
+      + " COMPANYNAME, "
+      + " SUM(COST)                 COST, "
+      + " SUM(DISCOUNTEDCOST)       DISCOUNTEDCOST, "
+      + "INTERNALVOICE                                                          AS INTERCOMPANY, "
+      + "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                  AS DOMESTICCALL, "
+      + "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                    AS DOMESTICSMS, "
+      + "DOMESTICINTERNET                                                          DOMESTICINTERNET, "
+      + "INTERNATIONALVOICE                                                        INTERNATIONALVOICE, "
+      + "INTERNATIONALSMS                                                          INTERNATIONALSMS, "
+      + "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                AS ROAMINGCALL, "
+      + "ROAMINGSMS                                                                ROAMINGSMS, "
+      + "ROAMINGINTERNET                                                           ROAMINGINTERNET, "
+      + "DAYSABROAD                                                           DAYSABROAD, "
+      + "BILLCOUNT, "
+      + "DATEPART(yy, BILLDATE) AS YEAR ");
+
+  private final StringBuilder fromTablesBegin = new StringBuilder(" "
+      + "FROM            "
+      + "      BillItems BI  LEFT JOIN Lines L WITH (NOLOCK)          "
+      + "          ON BI.LINEID = L.ID "
+      + "      LEFT JOIN (SELECT L.ID,     "
+      + "              COUNT(*) OVER (PARTITION BY L.COMPANYID, BILLDATE) AS BILLCOUNT "
+      + "       FROM Lines L WITH (NOLOCK) ");
+
+  private final StringBuilder fromTablesBeginLines = new StringBuilder(" "
+      + "FROM           Lines L WITH (NOLOCK)  LEFT JOIN (SELECT ID,     "
+      + "              COUNT(*) OVER (PARTITION BY L.COMPANYID, BILLDATE) AS BILLCOUNT "
+      + "       FROM Lines L WITH (NOLOCK) ");
+
+  private final StringBuilder commonGroupBy1 = new StringBuilder(" "
+      + "GROUP BY L.ID, BILLDATE, LINETYPE, BILLCOUNT,L.COMPANYID, COMPANYNAME, INTERNALVOICE, ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0), ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0), DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0), ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD) A) B) C ) CD ");
+
+  private final StringBuilder commonGroupBy1Item = new StringBuilder(" "
+      + "GROUP BY L.ID, BILLDATE, LINETYPE, BILLCOUNT,L.COMPANYID, COMPANYNAME, INTERNALVOICE, ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0), ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0), DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, L.COST,L.DISCOUNTEDCOST, ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0), ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD) A) B) C ) CD ");
+
+  private final StringBuilder commonGroupBy2 = new StringBuilder(" "
+      + "GROUP BY COMPANYID, COMPANYNAME, YEAR ");
+
+  private final StringBuilder closeQuery = new StringBuilder(" ) D ");
+
+  private final StringBuilder totalBillCostColumnOrder = new StringBuilder(" GRANDTOTALBILLCOST DESC ");
+  private final StringBuilder totalItemBillCostColumnOrder = new StringBuilder(" GRANDTOTALITEMBILLCOST DESC ");
+
+  private final StringBuilder totalBillCountColumnOrder = new StringBuilder(" GRANDTOTALBILLCOUNT DESC ");
+
+  private final StringBuilder totalInterCompanyColumnOrder = new StringBuilder(" GRANDTOTALINTERCOMPANY DESC ");
+
+  private final StringBuilder totalDomesticCallColumnOrder = new StringBuilder(" GRANDTOTALDOMESTICCALL DESC ");
+
+  private final StringBuilder totalDomesticSmsColumnOrder = new StringBuilder(" GRANDTOTALDOMESTICSMS DESC ");
+
+  private final StringBuilder totalDomesticInternetColumnOrder = new StringBuilder(" GRANDTOTALDOMESTICINTERNET DESC ");
+
+  private final StringBuilder totalAbroadCallColumnOrder = new StringBuilder(" GRANDTOTALABROADCALL DESC ");
+
+  private final StringBuilder totalAbroadSmsColumnOrder = new StringBuilder(" GRANDTOTALABROADSMS DESC ");
+
+  private final StringBuilder totalRoamingCallColumnOrder = new StringBuilder(" GRANDTOTALROAMINGCALL DESC ");
+
+  private final StringBuilder totalRoamingSmsColumnOrder = new StringBuilder(" GRANDTOTALROAMINGSMS DESC ");
+
+  private final StringBuilder totalRoamingInternetColumnOrder = new StringBuilder(" GRANDTOTALROAMINGINTERNET DESC ");
+
+
+  public List<BarChartReportEntity> getCompanyBar(BillListReportRequest request) {
+    boolean isRelativeType = Constants.Headers.RELATIVE_DATE_TYPES.contains(request.getDateType());
+    Long minDiff = 0L;
+    int monthDiff = dateTimeUtility.getMonthDiff(request);
+    if (Constants.Headers.RELATIVE_DATE_TYPES.contains(request.getDateType())) {
+      minDiff = dateTimeUtility.minDfiff(request.getDateStart(), request.getDateEnd()) + 1;
+    }
+    Integer digit = (Objects.nonNull(request.getDigitsAfterFloatPoint()))
+        ? request.getDigitsAfterFloatPoint().intValue() : 0;
+
+    StringBuilder query = queryBuilder(request, minDiff, isRelativeType, monthDiff);
+
+    Long finalMinDiff = minDiff;
+    return jdbcTemplate.query(query.toString(),
+        new MapSqlParameterSource(),
+        new RowMapper<BarChartReportEntity>() {
+          @Override
+          public BarChartReportEntity mapRow(ResultSet resultSet, int rowNum) throws SQLException {
+            // Calculate the number of optional columns
+            int numOptionalColumns =
+                !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request
+                    .getCustomColumnDefinitions().size(), 5);
+
+            BarChartReportEntity tmp = new BarChartReportEntity();
+            // Resolve optional column values
+            resolveOptionalColumnValues(request, tmp, resultSet);
+
+            // Columns from the billItemTypeFilter
+            Map<String, Object> dynamicValues = new LinkedHashMap<>();
+            Map<String, Object> grandTotalDynamicValues = new LinkedHashMap<>();
+            BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+            if (billItemTypeFilter != null) {
+              for (String alias : billItemTypeFilter.getAliases()) {
+                String grandTotalPlaceholder = "grand_total_" + alias;
+                Object columnValue
+                    = getFormattedValue(resultSet,
+                    alias,
+                    alias.contains("itemBillCount") ? "" : "d",
+                    request.getDigitsAfterFloatPoint());
+                Object grandTotalValue
+                    = getFormattedValue(resultSet,
+                    grandTotalPlaceholder,
+                    alias.contains("itemBillCount") ? "" : "d",
+                    request.getDigitsAfterFloatPoint());
+
+                // Add the values to the dynamic value maps, keyed by alias
+                dynamicValues.put(alias, columnValue);
+                grandTotalDynamicValues.put(grandTotalPlaceholder, grandTotalValue);
+              }
+            }
+
+            return BarChartReportEntity.builder()
+                .companyId(resultSet.getInt("COMPANYID"))
+                .companyName(resultSet.getString("COMPANYNAME"))
+                .billCount(resultSet.getObject("BILLCOUNT") == null ? "-1" :
+                    String.valueOf(resultSet.getInt("BILLCOUNT")))
+                .billCost((resultSet.getObject("BILLCOST") == null) ? null
+                    : Double.valueOf(Formatter.formatFloatingPoint(
+                    String.valueOf(resultSet.getDouble("BILLCOST")),
+                    request.getDigitsAfterFloatPoint())))
+                .itemCost(request.getHasTypeFilter() ?
+                    (resultSet.getObject("ITEMBILLCOST") == null) ? null
+                        : Double.valueOf(Formatter.formatFloatingPoint(
+                        String.valueOf(resultSet.getDouble("ITEMBILLCOST")),
+                        request.getDigitsAfterFloatPoint())) : null)
+                .itemDiscountedCost(request.getHasTypeFilter()
+                    ? (resultSet.getObject("ITEMDISCOUNTEDCOST") != null
+                    && !resultSet.getObject("ITEMDISCOUNTEDCOST").equals(0d))
+                        ? Double.valueOf(Formatter.formatFloatingPoint(
+                        String.valueOf(resultSet.getDouble("ITEMDISCOUNTEDCOST")),
+                        request.getDigitsAfterFloatPoint())) : null : null)
+                .calculatedDiff(
+                    resultSet.getObject("CALCULATEDDIFF") == null ? null
+                        : Double.valueOf(Formatter.formatFloatingPoint(
+                        String.valueOf(resultSet.getDouble("CALCULATEDDIFF")),
+                        request.getDigitsAfterFloatPoint())))
+                .calculatedCost((resultSet.getObject("DISCOUNTEDCOST") != null
+                    && !resultSet.getObject("DISCOUNTEDCOST").equals(0d))
+                    ? Double.valueOf(Formatter.formatFloatingPoint(
+                    String.valueOf(resultSet.getDouble("DISCOUNTEDCOST")),
+                    request.getDigitsAfterFloatPoint())) : null)
+                .domesticCall((resultSet.getObject("DOMESTICCALL") != null
+                    && resultSet.getDouble("DOMESTICCALL") != 0)
+                    ? DateTimeUtility.setDurationOfBillReports(
+                    Double.valueOf(Formatter.formatFloatingPoint(
+                        Double.toString(resultSet.getDouble("DOMESTICCALL")),
+                        digit)), request.getDurationType(),
+                    digit) : null)
+                .domesticSms((resultSet.getObject("DOMESTICSMS") != null
+                    && resultSet.getInt("DOMESTICSMS") != 0)
+                    ? String.valueOf(resultSet.getInt("DOMESTICSMS"))
+                    : null)
+                .domesticInternet((resultSet.getObject("DOMESTICINTERNET") != null
+                    && resultSet.getDouble("DOMESTICINTERNET") != 0)
+                    ? ReportUtility.readableInternetSize(
+                    Double.valueOf(resultSet.getDouble("DOMESTICINTERNET")),
+                    request.getDataUnit(),
+                    request.getDigitsAfterFloatPoint()) : null)
+                .roamingCall(
+                    (resultSet.getObject("ROAMINGCALL") != null
+                        && resultSet.getDouble("ROAMINGCALL") != 0)
+                        ? DateTimeUtility.setDurationOfBillReports(
+                        Double.valueOf(Formatter.formatFloatingPoint(
+                            Double.toString(resultSet.getDouble("ROAMINGCALL")),
+                            digit)), request.getDurationType(),
+                        digit) : null)
+                .roamingSms((resultSet.getObject("ROAMINGSMS") != null
+                    && resultSet.getInt("ROAMINGSMS") != 0)
+                    ? String.valueOf(resultSet.getInt("ROAMINGSMS"))
+                    : null)
+                .roamingInternet((
+                    resultSet.getObject("ROAMINGINTERNET") != null
+                        && resultSet.getDouble("ROAMINGINTERNET") != 0)
+                    ? ReportUtility.readableInternetSize(
+                    Double.valueOf(resultSet.getDouble("ROAMINGINTERNET")),
+                    request.getDataUnit(), request.getDigitsAfterFloatPoint())
+                    : null)
+                .abroadCall(
+                    (resultSet.getObject("ABROADCALL") != null
+                        && resultSet.getDouble("ABROADCALL") != 0)
+                        ? DateTimeUtility.setDurationOfBillReports(
+                        Double.valueOf(Formatter.formatFloatingPoint(
+                            Double.toString(resultSet.getDouble("ABROADCALL")),
+                            digit)), request.getDurationType(),
+                        digit) : null)
+                .abroadSms((resultSet.getObject("ABROADSMS") != null
+                    && resultSet.getInt("ABROADSMS") != 0)
+                    ? String.valueOf(resultSet.getInt("ABROADSMS"))
+                    : null)
+                .interCompany((
+                    resultSet.getObject("INTERCOMPANY") != null
+                        && resultSet.getDouble("INTERCOMPANY") != 0)
+                    ? DateTimeUtility.setDurationOfBillReports(
+                    Double.valueOf(Formatter.formatFloatingPoint(
+                        Double.toString(resultSet.getDouble("INTERCOMPANY")),
+                        digit)), request.getDurationType(),
+                    digit) : null)
+                .year(resultSet.getInt("YEAR"))
+                .month(
+                    (request.getDateType() > 7
+                        && (!isRelativeType || finalMinDiff > 527041) && monthDiff != 12)
+                        ? null : resultSet.getShort("MONTH"))
+                .optional1(numOptionalColumns >= 1 ? tmp.getOptionalValueCollector()[0] : null)
+                .optional2(numOptionalColumns >= 2 ? tmp.getOptionalValueCollector()[1] : null)
+                .optional3(numOptionalColumns >= 3 ? tmp.getOptionalValueCollector()[2] : null)
+                .optional4(numOptionalColumns >= 4 ? tmp.getOptionalValueCollector()[3] : null)
+                .optional5(numOptionalColumns >= 5 ? tmp.getOptionalValueCollector()[4] : null)
+
+                .dynamicValues(dynamicValues)
+                .grandTotalDynamicValues(grandTotalDynamicValues)
+                .build();
+          }
+
+        });
+  }
+
+  private StringBuilder queryBuilder(BillListReportRequest request, Long minDiff, boolean isRelativeType, int monthDiff) {
+    BillReportsFilter filter = new BillReportsFilter();
+    StringBuilder query = new StringBuilder();
+    String tempSort = request.getSort().strip().replace("-", "");
+    boolean isItemOrder = (request.getSort().strip().replace("-", "").equals("itemCost"));
+    if (isItemOrder && !request.getHasTypeFilter()) {
+      tempSort = "organization";
+    }
+    boolean monthly = request.getDateType() <= 7
+        || (isRelativeType && minDiff <= 527041) || monthDiff == 12;
+    StringBuilder customColumnFormulasAndNames = new StringBuilder();
+    StringBuilder customColumnNames = new StringBuilder();
+    StringBuilder customTop5TotalColumnNames = new StringBuilder();
+    StringBuilder customGrandTotalColumnNames = new StringBuilder();
+
+    if (request.isHasCustomColumnDefinitions()) {
+      for (CustomColumnDefinition customColumnDefinition : request.getCustomColumnDefinitions()) {
+        customColumnFormulasAndNames.append(", ")
+            .append(customColumnDefinition.getColumnFormula())
+            .append(" ").append(customColumnDefinition.getColumnPlaceholderName());
+        customColumnNames.append(", ")
+            .append(customColumnDefinition.getColumnPlaceholderName());
+        customTop5TotalColumnNames.append(", ")
+            .append("SUM(")
+            .append(customColumnDefinition.getColumnPlaceholderName())
+            .append(") ").append(customColumnDefinition.getColumnPlaceholderName());
+        customGrandTotalColumnNames.append(", ").append("SUM(").append(customColumnDefinition.getColumnPlaceholderName())
+            .append(") OVER (PARTITION BY COMPANYID) ").append("GRANDTOTAL").append(customColumnDefinition.getColumnPlaceholderName());
+      }
+    }
+
+
+    // Convert the billItemTypeFilter to SQL column fragments
+    StringBuilder billItemTypeFilterColumns = new StringBuilder();
+    StringBuilder billItemTypeFilterInnerColumns = new StringBuilder();
+    StringBuilder billItemTypeFilterSumPartitionByOrgDate = new StringBuilder();
+    StringBuilder billItemTypeFilterSum = new StringBuilder();
+    StringBuilder billItemTypeFilterGrandTotal = new StringBuilder();
+    BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+    if (billItemTypeFilter != null) {
+      for (int idx = 0; idx < billItemTypeFilter.getInnerSelect().size(); idx++) {
+        billItemTypeFilterColumns
+            .append(", ")
+            .append(billItemTypeFilter.getAliases().get(idx));
+        billItemTypeFilterInnerColumns
+            .append(", ")
+            .append(billItemTypeFilter.getInnerSelect().get(idx));
+        billItemTypeFilterSumPartitionByOrgDate
+            .append(", ")
+            .append(billItemTypeFilter.getAggregations().get(idx))
+            .append(" OVER (PARTITION BY COMPANYID, BILLDATE) ")
+            .append(billItemTypeFilter.getAliases().get(idx));
+        billItemTypeFilterSum
+            .append(", ")
+            .append(billItemTypeFilter.getAggregations().get(idx))
+            .append(billItemTypeFilter.getAliases().get(idx));
+        billItemTypeFilterGrandTotal
+            .append(", ")
+            .append(billItemTypeFilter.getAggregations().get(idx))
+            .append(" OVER (PARTITION BY COMPANYID) ")
+            .append("grand_total_")
+            .append(billItemTypeFilter.getAliases().get(idx));
+
+      }
+    }
+    query
+        .append(request.getHasTypeFilter() ? startTop5Selector : startTop5SelectorLines)
+        .append(billItemTypeFilterSum)
+        .append(request.isHasCustomColumnDefinitions() ? customTop5TotalColumnNames : "")
+        .append(startOptionalColumnSelector)
+        .append(request.isHasCustomColumnDefinitions() ? customColumnFormulasAndNames : "")
+        .append(request.getHasTypeFilter() ? startTop5InnerSelector : startTop5InnerSelectorLines)
+        .append(billItemTypeFilterInnerColumns)
+        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginLines)
+        .append(filter.getLinesWhereClause(request))
+        .append(request.getHasTypeFilter() ? joinRemainingTables : joinRemainingTablesLines)
+        .append(filter.getWhereClause(request))
+        .append(request.getHasTypeFilter() ? groupByTop5ALines : groupByTop5A)
+        .append(BillReportsUtility.unitMinMaxValueFilterWhereClause(request,true,false))
+        .append(groupByTop5B)
+        .append(orderBy);
+
+    sort(request, query, tempSort);
+    query.append(closeTop5Queries);
+
+
+    query
+        .append(request.getHasTypeFilter() ? selectQueryBeginItem : selectQueryBegin)
+        .append(billItemTypeFilterGrandTotal)
+        .append(request.isHasCustomColumnDefinitions() ? customGrandTotalColumnNames : "")
+        .append(request.getHasTypeFilter() ? selectMidQueryBeginItem : selectMidQueryBegin)
+        .append(monthly ? month : "")
+        .append(billItemTypeFilterSum)
+        .append(request.isHasCustomColumnDefinitions() ? customTop5TotalColumnNames : "")
+        .append(startOptionalColumnSelector)
+        .append(request.isHasCustomColumnDefinitions() ? customColumnFormulasAndNames : "")
+        .append(request.getHasTypeFilter() ? selectQueryWithOtherItem : selectQueryWithOther)
+        .append(monthly ? month : "")
+        .append(billItemTypeFilterColumns)
+        .append(request.getHasTypeFilter() ? selectQueryOrgPartitionedItem : selectQueryOrgPartitioned)
+        .append(monthly ? month : "")
+        .append(billItemTypeFilterSumPartitionByOrgDate)
+        .append(request.getHasTypeFilter() ? innerSelect : innerSelectLines)
+        .append(billItemTypeFilterInnerColumns)
+        .append(monthDatePart)
+        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginLines)
+        .append(filter.getLinesWhereClause(request))
+        .append(request.getHasTypeFilter() ? joinRemainingTables : joinRemainingTablesLines)
+        .append(filter.getWhereClause(request))
+        .append(request.getHasTypeFilter() ? commonGroupBy1Item : commonGroupBy1)
+        .append(BillReportsUtility.unitMinMaxValueFilterWhereClause(request,true,false))
+        .append(commonGroupBy2)
+        .append(monthly ? month : "")
+        .append(closeQuery)
+        .append(orderBy);
+
+    sortTotal(request, query, tempSort);
+    getLogger().debug("QUERY:: " + query);
+
+    return query;
+  }
+
+
+
+
+  private void resolveOptionalColumnValues(BillListReportRequest request, BarChartReportEntity report, ResultSet resultSet) throws SQLException {
+    if (!request.isHasCustomColumnDefinitions()) {
+      return;
+    }
+    Integer digit = (Objects.nonNull(request.getDigitsAfterFloatPoint()))
+        ? request.getDigitsAfterFloatPoint().intValue() : 0;
+
+
+    int numOptionalColumns = Math.min(request.getCustomColumnDefinitions().size(), 5);
+    // Use an object array for collecting optional column values
+    Object[] optionalValues = new Object[numOptionalColumns];
+    // Format each value according to its base column data type
+    for (int j = 0; j < numOptionalColumns; j++) {
+
+      String columnPlaceholderName = request.getCustomColumnDefinitions().get(j).getColumnPlaceholderName();
+      // A missing data type falls back to the default handling
+      if (Objects.isNull(request.getCustomColumnDefinitions().get(j).getBaseColumnDataType())) {
+        request.getCustomColumnDefinitions().get(j).setBaseColumnDataType("");
+      }
+      switch (request.getCustomColumnDefinitions().get(j).getBaseColumnDataType()) {
+        case "double" -> optionalValues[j] = resultSet.getObject(columnPlaceholderName) != null && resultSet.getDouble(columnPlaceholderName) != 0
+            ? Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble(columnPlaceholderName)),
+            request.getDigitsAfterFloatPoint()))
+            : null;
+        case "duration" -> optionalValues[j] = resultSet.getObject(columnPlaceholderName) != null && resultSet.getDouble(columnPlaceholderName) != 0 ? (DateTimeUtility.setDurationOfReports(
+            Double.valueOf(Formatter.formatFloatingPoint(Double.toString(resultSet.getDouble(columnPlaceholderName)),
+                digit)), request.getDurationType(), digit))
+            : null;
+        case "byte" -> optionalValues[j] = resultSet.getObject(columnPlaceholderName) != null && resultSet.getDouble(columnPlaceholderName) != 0
+            ? (ReportUtility.readableInternetSize(Double.valueOf(resultSet.getDouble(columnPlaceholderName)), request.getDataUnit(),
+            request.getDigitsAfterFloatPoint()))
+            : null;
+        default -> optionalValues[j] = resultSet.getObject(columnPlaceholderName) != null && resultSet.getInt(columnPlaceholderName) != 0 ?
+            String.valueOf(resultSet.getInt(columnPlaceholderName))
+            : null;
+      }
+    }
+    // Set the optional column values array in the report
+    report.setOptionalValueCollector(optionalValues);
+  }
+
+  private void sort(BillListReportRequest request, StringBuilder result, String tempSort) {
+    switch (tempSort) {
+      case "billCount" -> result.append(billCountColumnOrder);
+      case "interCompany" -> result.append(interCompanyColumnOrder);
+      case "domesticCall" -> result.append(domesticCallColumnOrder);
+      case "domesticSms" -> result.append(domesticSmsColumnOrder);
+      case "domesticInternet" -> result.append(domesticInternetColumnOrder);
+      case "abroadCall" -> result.append(abroadCallColumnOrder);
+      case "abroadSms" -> result.append(abroadSmsColumnOrder);
+      case "roamingCall" -> result.append(roamingCallColumnOrder);
+      case "roamingSms" -> result.append(roamingSmsColumnOrder);
+      case "roamingInternet" -> result.append(roamingInternetColumnOrder);
+      case "itemCost" -> result.append(itemBillCostColumnOrder);
+      default -> {
+
+        if (request.isHasCustomColumnDefinitions()) {
+          // Check for each optional column placeholder
+          if ("optional1".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional1"))) {
+            result.append("optional1").append(" DESC ");
+            break;
+          }
+          if ("optional2".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional2"))) {
+            result.append("optional2").append(" DESC ");
+            break;
+          }
+          if ("optional3".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional3"))) {
+            result.append("optional3").append(" DESC ");
+            break;
+          }
+          if ("optional4".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional4"))) {
+            result.append("optional4").append(" DESC ");
+            break;
+          }
+          if ("optional5".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional5"))) {
+            result.append("optional5").append(" DESC ");
+            break;
+          }
+          if (request.getBillItemTypeFilter() != null) {
+            BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+            boolean isSet = false;
+            for (String alias : billItemTypeFilter.getAliases()) {
+              if (alias.equals(tempSort)) {
+                result.append(alias).append(" DESC");
+                isSet = true;
+                break;
+              }
+            }
+            result.append(!isSet ? billCostColumnOrder : "");
+            break;
+          }
+          result.append(billCostColumnOrder);
+          break;
+        }
+
+        if (request.getBillItemTypeFilter() != null) {
+          BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+          boolean isSet = false;
+          for (String alias : billItemTypeFilter.getAliases()) {
+            if (alias.equals(tempSort)) {
+              result.append(alias).append(" DESC");
+              isSet = true;
+              break;
+            }
+          }
+          result.append(!isSet ? billCostColumnOrder : "");
+          break;
+        }
+        result.append(billCostColumnOrder);
+      }
+    }
+  }
+
+  private void sortTotal(BillListReportRequest request, StringBuilder result, String tempSort) {
+    switch (tempSort) {
+      case "billCount" -> result.append(totalBillCountColumnOrder);
+      case "interCompany" -> result.append(totalInterCompanyColumnOrder);
+      case "domesticCall" -> result.append(totalDomesticCallColumnOrder);
+      case "domesticSms" -> result.append(totalDomesticSmsColumnOrder);
+      case "domesticInternet" -> result.append(totalDomesticInternetColumnOrder);
+      case "abroadCall" -> result.append(totalAbroadCallColumnOrder);
+      case "abroadSms" -> result.append(totalAbroadSmsColumnOrder);
+      case "roamingCall" -> result.append(totalRoamingCallColumnOrder);
+      case "roamingSms" -> result.append(totalRoamingSmsColumnOrder);
+      case "roamingInternet" -> result.append(totalRoamingInternetColumnOrder);
+      case "itemCost" -> result.append(totalItemBillCostColumnOrder);
+      default -> {
+
+        if (request.isHasCustomColumnDefinitions()) {
+          // Check for each optional column placeholder
+          if ("optional1".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional1"))) {
+            result.append("GRANDTOTAL").append("optional1").append(" DESC ");
+            break;
+          }
+          if ("optional2".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional2"))) {
+            result.append("GRANDTOTAL").append("optional2").append(" DESC ");
+            break;
+          }
+          if ("optional3".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional3"))) {
+            result.append("GRANDTOTAL").append("optional3").append(" DESC ");
+            break;
+          }
+          if ("optional4".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional4"))) {
+            result.append("GRANDTOTAL").append("optional4").append(" DESC ");
+            break;
+          }
+          if ("optional5".equals(tempSort) && request.getCustomColumnDefinitions().stream()
+              .map(CustomColumnDefinition::getColumnPlaceholderName)
+              .anyMatch(placeHolder -> placeHolder.equals("optional5"))) {
+            result.append("GRANDTOTAL").append("optional5").append(" DESC ");
+            break;
+          }
+          if (request.getBillItemTypeFilter() != null) {
+            BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+            boolean isSet = false;
+            for (String alias : billItemTypeFilter.getAliases()) {
+              if (alias.equals(tempSort)) {
+                result.append("grand_total_").append(alias).append(" DESC");
+                isSet = true;
+                break;
+              }
+            }
+            result.append(!isSet ? totalBillCostColumnOrder : "");
+            break;
+          }
+          result.append(totalBillCostColumnOrder);
+          break;
+        }
+
+        if (request.getBillItemTypeFilter() != null) {
+          BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+          boolean isSet = false;
+          for (String alias : billItemTypeFilter.getAliases()) {
+            if (alias.equals(tempSort)) {
+              result.append("grand_total_").append(alias).append(" DESC");
+              isSet = true;
+              break;
+            }
+          }
+          result.append(!isSet ? totalBillCostColumnOrder : "");
+          break;
+        }
+        result.append(totalBillCostColumnOrder);
+      }
+    }
+  }
+
+  private Object getFormattedValue(ResultSet resultSet,
+                                   String columnName,
+                                   String dataType,
+                                   int decimalPlaces) throws SQLException {
+    // NULLS MUST BE CONVERTED TO 0
+    Object value = resultSet.getObject(columnName);
+    if (value == null) {
+      if (dataType.equals("d")) {
+        return 0.0;
+      }
+      return 0;
+    }
+
+    if (dataType.equals("d")) {
+      return Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(resultSet
+          .getDouble(columnName)), decimalPlaces));
+    }
+    return resultSet.getInt(columnName);
+  }
+
+  public BillDetailCompanyBarReportRepository(DateTimeUtility dateTimeUtility, NamedParameterJdbcTemplate jdbcTemplate) {
+    this.dateTimeUtility = dateTimeUtility;
+    this.jdbcTemplate = jdbcTemplate;
+  }
+}

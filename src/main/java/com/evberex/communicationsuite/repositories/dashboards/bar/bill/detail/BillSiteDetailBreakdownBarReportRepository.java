@@ -1,0 +1,1535 @@
+package com.evberex.communicationsuite.repositories.dashboards.bar.bill.detail;
+
+import com.evberex.communicationsuite.models.entities.reports.BillItemTypeFilter;
+import com.evberex.communicationsuite.models.entities.reports.bar.BarChartReportEntity;
+import com.evberex.communicationsuite.models.filters.reports.BillReportsFilter;
+import com.evberex.communicationsuite.models.reports.CustomColumnDefinition;
+import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.utilities.Constants;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import com.evberex.communicationsuite.utilities.Formatter;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.ReportUtility;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+import com.evberex.communicationsuite.utilities.reports.BillReportsUtility;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.ResourceBundle;
+
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.stereotype.Repository;
+import org.springframework.util.StringUtils;
+
+@Repository
+public class BillSiteDetailBreakdownBarReportRepository implements LoggerSupport {
+
+
+    private final StringBuilder startTop5Selector = new StringBuilder("IF OBJECT_ID(N'tempdb..#billReportGraph') IS NOT NULL " +
+            "    BEGIN  " +
+            "DROP TABLE #billReportGraph " +
+            "    END  " +
+            "select * into #billReportGraph from (SELECT TYPE   " +
+            "    FROM (SELECT DISTINCT TOP 5 " +
+            "    TYPE, " +
+            "    SUM(BILLCOST)           BILLCOST, " +
+            "    SUM(DISCOUNTEDCOST) DISCOUNTEDCOST, " +
+            "    SUM(CALCULATEDDIFF) CALCULATEDDIFF," +
+            " SUM(INTERCOMPANY)                                                     INTERCOMPANY, " +
+            " SUM(DOMESTICCALL)                                                      DOMESTICCALL, " +
+            " SUM(DOMESTICSMS)                                                       DOMESTICSMS, " +
+            " SUM(DOMESTICINTERNET)                                                  DOMESTICINTERNET, " +
+            " SUM(ABROADCALL)                                                ABROADCALL, " +
+            " SUM(ABROADSMS)                                                  ABROADSMS, " +
+            " SUM(ROAMINGCALL)                                                       ROAMINGCALL, " +
+            " SUM(ROAMINGSMS)                                                        ROAMINGSMS, " +
+            " SUM(ROAMINGINTERNET)                                                   ROAMINGINTERNET, " +
+            " SUM(BILLCOUNT)  BILLCOUNT "
+    );
+    private final StringBuilder startBillItemCosts = new StringBuilder(" " +
+            " ,SUM(ITEMBILLCOST) ITEMBILLCOST,SUM(ITEMDISCOUNTEDCOST) ITEMDISCOUNTEDCOST " );
+    private final StringBuilder selectType = new StringBuilder(
+            "     FROM (SELECT *, "
+    );
+
+    private final StringBuilder selectWithPartition = new StringBuilder(
+            " SUM(BILLCOUNT) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)         TOTALBILLCOUNT, " +
+            "SUM(BILLCOST) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)          TOTALBILLCOST, " +
+            "SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS TOTALDISCOUNTEDCOST, " +
+            "SUM(CALCULATEDDIFF) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS TOTALCALCULATEDDIFF, " +
+            "SUM(INTERCOMPANY) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)      TOTALINTERCOMPANY, " +
+            "SUM(DOMESTICCALL) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)      TOTALDOMESTICCALL, " +
+            "SUM(DOMESTICSMS) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)       TOTALDOMESTICSMS, " +
+            "SUM(DOMESTICINTERNET) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)  TOTALDOMESTICINTERNET, " +
+            "SUM(ABROADCALL) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)        TOTALABROADCALL, " +
+            "SUM(ABROADSMS) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)         TOTALABROADSMS, " +
+            "SUM(ROAMINGCALL) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)       TOTALROAMINGCALL, " +
+            "SUM(ROAMINGSMS) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)        TOTALROAMINGSMS, " +
+            "SUM(ROAMINGINTERNET) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)   TOTALROAMINGINTERNET, " +
+            "MAX(ROWNO) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)          AS DISTINCTCOUNT "
+    );
+    private final StringBuilder selectMidWithPartition = new StringBuilder(
+            " FROM (SELECT TYPE, COMPANYID,SITEID,  ROW_NUMBER() OVER (PARTITION BY COMPANYID,SITEID,BILLDATE ORDER BY COMPANYID,SITEID ,BILLCOST, TYPE) ROWNO, BILLDATE,BILLCOUNT,BILLCOST,DISCOUNTEDCOST, " +
+                    "IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST)   AS    CALCULATEDDIFF, " +
+                    "INTERCOMPANY,DOMESTICCALL,DOMESTICSMS,DOMESTICINTERNET,ABROADCALL,ABROADSMS,ROAMINGCALL, " +
+                    "ROAMINGSMS,ROAMINGINTERNET "
+    );
+    private final StringBuilder selectPartition = new StringBuilder(
+            "  FROM (SELECT DISTINCT TYPE, DATEADD(DAY, 1 - DAY(BILLDATE), BILLDATE) AS               BILLDATE," +
+                    "    COMPANYID,SITEID, " +
+                    "    SUM(COST) OVER (PARTITION BY TYPE, BILLDATE)               BILLCOST, " +
+                    "    SUM(DISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE)     DISCOUNTEDCOST, " +
+                    "    SUM(INTERNALVOICE) OVER (PARTITION BY TYPE, BILLDATE)      INTERCOMPANY, " +
+                    "    SUM(DOMESTICCALLS) OVER (PARTITION BY TYPE, BILLDATE)       DOMESTICCALL, " +
+                    "    SUM(DOMESTICSMSS) OVER (PARTITION BY TYPE, BILLDATE)        DOMESTICSMS, " +
+                    "    SUM(DOMESTICINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)   DOMESTICINTERNET, " +
+                    "    SUM(INTERNATIONALVOICE) OVER (PARTITION BY TYPE, BILLDATE) ABROADCALL, " +
+                    "    SUM(INTERNATIONALSMS) OVER (PARTITION BY TYPE, BILLDATE)   ABROADSMS, " +
+                    "    SUM(ROAMINGCALLS) OVER (PARTITION BY TYPE, BILLDATE)        ROAMINGCALL, " +
+                    "    SUM(ROAMINGSMSS) OVER (PARTITION BY TYPE, BILLDATE)         ROAMINGSMS, " +
+                    "    SUM(ROAMINGINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)    ROAMINGINTERNET, " +
+                    "    COUNT(LINEID) OVER (PARTITION BY TYPE,BILLDATE)            BILLCOUNT "
+    );
+
+    private final StringBuilder selectWithPartitionItem = new StringBuilder(
+            "SUM(BILLCOUNT) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)         TOTALBILLCOUNT, " +
+            " SUM(BILLCOST) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)          TOTALBILLCOST, " +
+            " SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS TOTALDISCOUNTEDCOST, " +
+            " SUM(CALCULATEDDIFF) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS TOTALCALCULATEDDIFF, " +
+            " SUM(ITEMBILLCOST) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)          TOTALITEMBILLCOST, " +
+            " SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS TOTALITEMDISCOUNTEDCOST, " +
+            " SUM(INTERCOMPANY) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)      TOTALINTERCOMPANY, " +
+            " SUM(DOMESTICCALL) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)      TOTALDOMESTICCALL, " +
+            " SUM(DOMESTICSMS) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)       TOTALDOMESTICSMS, " +
+            " SUM(DOMESTICINTERNET) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)  TOTALDOMESTICINTERNET, " +
+            " SUM(ABROADCALL) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)        TOTALABROADCALL, " +
+            " SUM(ABROADSMS) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)         TOTALABROADSMS, " +
+            " SUM(ROAMINGCALL) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)       TOTALROAMINGCALL, " +
+            " SUM(ROAMINGSMS) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)        TOTALROAMINGSMS, " +
+            " SUM(ROAMINGINTERNET) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)   TOTALROAMINGINTERNET, " +
+            " MAX(ROWNO) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)          AS DISTINCTCOUNT "
+    );
+    private final StringBuilder selectMidWithPartitionItem = new StringBuilder(
+            " FROM (SELECT TYPE, COMPANYID,SITEID,  ROW_NUMBER() OVER (PARTITION BY COMPANYID,SITEID,BILLDATE ORDER BY COMPANYID,SITEID ,BILLCOST, TYPE) ROWNO, BILLDATE,BILLCOUNT,BILLCOST,DISCOUNTEDCOST," +
+                    " ITEMBILLCOST , ITEMDISCOUNTEDCOST,"+
+                    " IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST)   AS    CALCULATEDDIFF, " +
+                    "INTERCOMPANY,DOMESTICCALL,DOMESTICSMS,DOMESTICINTERNET,ABROADCALL,ABROADSMS,ROAMINGCALL, " +
+                    "ROAMINGSMS,ROAMINGINTERNET "
+    );
+    private final StringBuilder selectPartitionItem = new StringBuilder(
+            "  FROM (SELECT DISTINCT TYPE, DATEADD(DAY, 1 - DAY(BILLDATE), BILLDATE) AS               BILLDATE," +
+                    "    COMPANYID,SITEID, " +
+                    "    SUM(COST) OVER (PARTITION BY TYPE, BILLDATE)               BILLCOST, " +
+                    "    SUM(DISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE)     DISCOUNTEDCOST, " +
+                    "    SUM(INTERNALVOICE) OVER (PARTITION BY TYPE, BILLDATE)      INTERCOMPANY, " +
+                    "    SUM(DOMESTICCALLS) OVER (PARTITION BY TYPE, BILLDATE)       DOMESTICCALL, " +
+                    "    SUM(DOMESTICSMSS) OVER (PARTITION BY TYPE, BILLDATE)        DOMESTICSMS, " +
+                    "    SUM(DOMESTICINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)   DOMESTICINTERNET, " +
+                    "    SUM(ITEMCOST) OVER (PARTITION BY TYPE, BILLDATE)               ITEMBILLCOST, " +
+                    "    SUM(ITEMDISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE)     ITEMDISCOUNTEDCOST, " +
+                    "    SUM(INTERNATIONALVOICE) OVER (PARTITION BY TYPE, BILLDATE) ABROADCALL, " +
+                    "    SUM(INTERNATIONALSMS) OVER (PARTITION BY TYPE, BILLDATE)   ABROADSMS, " +
+                    "    SUM(ROAMINGCALLS) OVER (PARTITION BY TYPE, BILLDATE)        ROAMINGCALL, " +
+                    "    SUM(ROAMINGSMSS) OVER (PARTITION BY TYPE, BILLDATE)         ROAMINGSMS, " +
+                    "    SUM(ROAMINGINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)    ROAMINGINTERNET, " +
+                    "    COUNT(LINEID) OVER (PARTITION BY TYPE,BILLDATE)            BILLCOUNT "
+    );
+    private final StringBuilder startOptionalColumnSelector = new StringBuilder(" FROM (SELECT * ");
+
+    private final StringBuilder innerSelectQuery = new StringBuilder(
+            " L.ID AS LINEID , L.COMPANYID, L.SITEID,BILLDATE, " +
+                    "  SUM(BI.COST)           ITEMCOST, " +
+                    " SUM(BI.DISCOUNTEDCOST) ITEMDISCOUNTEDCOSTS, " +
+                    " L.COST           COST, " +
+                    " L.DISCOUNTEDCOST DISCOUNTEDCOSTS, " +
+                    " IIF(SUM(BI.DISCOUNTEDCOST) IS NULL, NULL, SUM(BI.COST) - SUM(BI.DISCOUNTEDCOST)) AS CALCULATEDDIFF," +
+                    " INTERNALVOICE                                                              INTERNALVOICE," +
+                    " ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                   AS DOMESTICCALLS," +
+                    " ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                     AS DOMESTICSMSS," +
+                    " DOMESTICINTERNET                                                           DOMESTICINTERNETS," +
+                    " INTERNATIONALVOICE                                                         INTERNATIONALVOICE," +
+                    " INTERNATIONALSMS                                                           INTERNATIONALSMS," +
+                    " ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                 AS ROAMINGCALLS," +
+                    " ROAMINGSMS                                                                 ROAMINGSMSS," +
+                    " ROAMINGINTERNET                                                            ROAMINGINTERNETS "
+    );
+
+    private final StringBuilder innerSelectQueryItemType = new StringBuilder(
+            " L.ID AS LINEID , L.COMPANYID, L.SITEID,BILLDATE, " +
+                    "  SUM(BI.COST)           ITEMCOST, " +
+                    " SUM(BI.DISCOUNTEDCOST) ITEMDISCOUNTEDCOSTS, " +
+                    " SUM(BI.COST)             COST, " +
+                    " SUM(BI.DISCOUNTEDCOST)  DISCOUNTEDCOSTS, " +
+                    " IIF(SUM(BI.DISCOUNTEDCOST) IS NULL, NULL, SUM(BI.COST) - SUM(BI.DISCOUNTEDCOST)) AS CALCULATEDDIFF," +
+                    " INTERNALVOICE                                                              INTERNALVOICE," +
+                    " ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                   AS DOMESTICCALLS," +
+                    " ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                     AS DOMESTICSMSS," +
+                    " DOMESTICINTERNET                                                           DOMESTICINTERNETS," +
+                    " INTERNATIONALVOICE                                                         INTERNATIONALVOICE," +
+                    " INTERNATIONALSMS                                                           INTERNATIONALSMS," +
+                    " ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                 AS ROAMINGCALLS," +
+                    " ROAMINGSMS                                                                 ROAMINGSMSS," +
+                    " ROAMINGINTERNET                                                            ROAMINGINTERNETS "
+    );
+
+    private final StringBuilder innerSelectQueryLines = new StringBuilder(
+            " L.ID AS LINEID , L.COMPANYID, L.SITEID,BILLDATE, " +
+                    " SUM(COST)           COST, " +
+                    " SUM(DISCOUNTEDCOST) DISCOUNTEDCOSTS, " +
+                    " IIF(SUM(DISCOUNTEDCOST) IS NULL, NULL, SUM(COST) - SUM(DISCOUNTEDCOST)) AS CALCULATEDDIFF," +
+                    " INTERNALVOICE                                                              INTERNALVOICE," +
+                    " ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                   AS DOMESTICCALLS," +
+                    " ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                     AS DOMESTICSMSS," +
+                    " DOMESTICINTERNET                                                           DOMESTICINTERNETS," +
+                    " INTERNATIONALVOICE                                                         INTERNATIONALVOICE," +
+                    " INTERNATIONALSMS                                                           INTERNATIONALSMS," +
+                    " ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                 AS ROAMINGCALLS," +
+                    " ROAMINGSMS                                                                 ROAMINGSMSS," +
+                    " ROAMINGINTERNET                                                            ROAMINGINTERNETS "
+    );
+    private final StringBuilder type1RowDetail = new StringBuilder(
+            " TYPE1 "
+    );
+    private final StringBuilder type2RowDetail = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " WHEN TYPE1 = 'Diğer' AND TYPE2 = 'Diğer' THEN TYPE2" +
+            " WHEN TYPE2 = '-' THEN TYPE1" +
+            " ELSE CONCAT(TYPE1, ' + ', TYPE2) END  "
+    );
+    private final StringBuilder type2RowDetailWithFilter1 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " ELSE TYPE2 END " +
+            " "
+    );
+    private final StringBuilder type2RowDetailWithFilter2 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " ELSE TYPE1 END " +
+            " "
+    );
+    private final StringBuilder type3RowDetail = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " WHEN TYPE1 = 'Diğer' AND TYPE2 = 'Diğer' AND TYPE2 = 'Diğer' THEN TYPE3" +
+            " WHEN TYPE2 = '-' AND TYPE3 = '-'  THEN TYPE1" +
+            " WHEN TYPE2 = '-' AND TYPE3 != '-'  THEN CONCAT(TYPE1, ' + ' , TYPE3)" +
+            " WHEN TYPE2 != '-' AND TYPE3 = '-'  THEN CONCAT(TYPE1, ' + ' , TYPE2)" +
+            " ELSE CONCAT(TYPE1, ' + ', TYPE2, ' + ', TYPE3) END "
+    );
+    private final StringBuilder type3RowDetailWithFilter1 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " WHEN (TYPE2 = 'Diğer' AND TYPE3 = 'Diğer') OR (TYPE2 = '-' AND TYPE3 = '-') THEN TYPE3 " +
+            " ELSE CONCAT(TYPE2, ' + ', TYPE3) END "
+    );
+    private final StringBuilder type3RowDetailWithFilter2 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " WHEN TYPE1 = 'Diğer' AND TYPE3 = 'Diğer' THEN TYPE3" +
+            " ELSE CONCAT(TYPE1, ' + ', TYPE3) END "
+    );
+    private final StringBuilder type3RowDetailWithFilter3 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " WHEN TYPE1 = 'Diğer' AND TYPE2 = 'Diğer' THEN TYPE2" +
+            " ELSE CONCAT(TYPE1, ' + ', TYPE2) END "
+    );
+    private final StringBuilder type3RowDetailWithFilter12 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " ELSE TYPE3 END"
+    );
+
+    private final StringBuilder type3RowDetailWithFilter13 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " ELSE TYPE2 END"
+    );
+
+    private final StringBuilder type3RowDetailWithFilter23 = new StringBuilder(" " +
+            " CASE WHEN TYPE1 = '?' THEN '?'" +
+            " ELSE TYPE1 END"
+    );
+
+    private final StringBuilder level3RowDetail = new StringBuilder(
+            " LEVEL3 "
+    );
+
+    private final StringBuilder lineTypeRowDetail = new StringBuilder(
+            " LINETYPE "
+    );
+
+    private final StringBuilder titleRowDetail = new StringBuilder(
+            " TITLE "
+    );
+
+    private final StringBuilder userTypeRowDetail = new StringBuilder(
+            " TYPENAME "
+    );
+
+    private final StringBuilder asTypeAndInnerSelectStart = new StringBuilder(
+            " AS TYPE FROM (SELECT  "
+    );
+
+    private final StringBuilder innerSelectLevel3 = new StringBuilder(
+            ", BI.LEVEL3 "
+    );
+    private final StringBuilder innerSelectLineType1 = new StringBuilder(
+            ", NULL TYPE1NULLCHECK, CASE WHEN L.LINETYPE =1 THEN '"
+    );
+    private final StringBuilder innerSelectLineType2 = new StringBuilder(
+            "' WHEN LINETYPE=2 THEN '"
+    );
+    private final StringBuilder innerSelectLineType3 = new StringBuilder(
+            "' WHEN LINETYPE=3 THEN '"
+    );
+    private final StringBuilder innerSelectLineType4 = new StringBuilder(
+            "' WHEN LINETYPE=4 THEN '"
+    );
+    private final StringBuilder innerSelectLineType5 = new StringBuilder(
+            "' WHEN LINETYPE=5 THEN '"
+    );
+    private final StringBuilder closeInnerSelectLineType = new StringBuilder(
+            "' END AS LINETYPE "
+    );
+
+    private final StringBuilder innerSelectType1 = new StringBuilder(
+            ", CASE WHEN BIT.TYPE1 IS NULL THEN 1 END TYPE1NULLCHECK, CASE WHEN BIT.TYPE1 = 1 THEN 'Yurtiçi' WHEN BIT.TYPE1 = 2 THEN 'TR -> YD' WHEN BIT.TYPE1 = 3 THEN 'Roaming' WHEN BIT.TYPE1 = 11 THEN 'Maktu Vergiler' WHEN BIT.TYPE1 = 12 THEN 'Özel' WHEN BIT.TYPE1 = 4 THEN 'Diğer' ELSE '?' END                           AS TYPE1 "
+    );
+    private final StringBuilder innerSelectType2 = new StringBuilder(
+            ", CASE WHEN BIT.TYPE2 = 0 THEN '-' WHEN BIT.TYPE2 = 1 THEN 'Otomatik Paket' WHEN BIT.TYPE2 = 2 THEN 'Paket' WHEN BIT.TYPE2 = 3 THEN 'Ek Paket' WHEN BIT.TYPE2 = 4 THEN 'Paket Dışı Kullanım / Aşım' WHEN BIT.TYPE2 = 6 THEN 'Diğer' ELSE '?' END                           AS TYPE2 "
+    );
+    private final StringBuilder innerSelectType3 = new StringBuilder(
+            ", CASE WHEN BIT.TYPE3 = 0 THEN '-' WHEN BIT.TYPE3 = 1 THEN 'Bundle' WHEN BIT.TYPE3 = 2 THEN 'Ses' WHEN BIT.TYPE3 = 3 THEN 'SMS' WHEN BIT.TYPE3 = 4 THEN 'Internet' WHEN BIT.TYPE3 = 6 THEN 'Diğer' WHEN BIT.TYPE3 = 7 THEN :discount WHEN BIT.TYPE3 = 8 THEN :bulkDiscount ELSE '?' END                           AS TYPE3 "
+    );
+
+    private final StringBuilder innerSelectTitle = new StringBuilder(
+            ", CASE WHEN L.USERID = 0 OR L.USERID IS NULL THEN '-' ELSE U.TITLE END TITLE "
+    );
+
+    private final StringBuilder innerSelectUserType = new StringBuilder(
+            ", CASE WHEN L.USERID = 0 OR L.USERID IS NULL THEN '-' ELSE UT.TYPENAME END TYPENAME "
+    );
+    private final StringBuilder fromTablesBegin = new StringBuilder(
+            " FROM BillItems BI " +
+                    "LEFT JOIN Lines L WITH (NOLOCK) ON BI.LINEID = L.ID " +
+                    "LEFT JOIN Company C WITH (NOLOCK) on C.COMPANYID = L.COMPANYID " +
+                    "LEFT JOIN Sites S WITH (NOLOCK) on S.SITEID = L.SITEID " +
+                    "LEFT JOIN BillItemTypes BIT WITH (NOLOCK) ON BIT.ID = BI.ITEMTYPEID  "
+    );
+    private final StringBuilder fromTablesBeginWithout = new StringBuilder(
+            " FROM Lines L WITH (NOLOCK) " +
+                    "LEFT JOIN Company C WITH (NOLOCK) on C.COMPANYID = L.COMPANYID " +
+                    "LEFT JOIN Sites S WITH (NOLOCK) on S.SITEID = L.SITEID "
+    );
+    private final StringBuilder innerGroupByLevel3 = new StringBuilder(
+            ", BI.LEVEL3 "
+    );
+    private final StringBuilder innerGroupByLineType = new StringBuilder(
+            ", LINETYPE "
+    );
+    private final StringBuilder innerGroupByType1 = new StringBuilder(
+            ", BIT.TYPE1 "
+    );
+    private final StringBuilder innerGroupByType2 = new StringBuilder(
+            ", BIT.TYPE2 "
+    );
+    private final StringBuilder innerGroupByType3 = new StringBuilder(
+            ", BIT.TYPE3 "
+    );
+
+    private final StringBuilder innerGroupByTitle = new StringBuilder(
+            ", U.TITLE, L.USERID "
+    );
+
+    private final StringBuilder innerGroupByUserType = new StringBuilder(
+            ", UT.TYPENAME, L.USERID "
+    );
+    private final StringBuilder joinTitle = new StringBuilder(
+            " LEFT JOIN Users U on U.USERID = L.USERID "
+    );
+    private final StringBuilder joinUserType = new StringBuilder(
+            " LEFT JOIN Users U on U.USERID = L.USERID" +
+                    " LEFT JOIN UserTypes UT on UT.ID = U.USERTYPE "
+    );
+    private final StringBuilder groupByItem = new StringBuilder(
+            " ,L.COST,L.DISCOUNTEDCOST "
+    );
+    private final StringBuilder groupByTop5A = new StringBuilder(
+            "  GROUP BY INTERNALVOICE,L.ID,L.COMPANYID, L.SITEID,BILLDATE, ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0), " +
+                    "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0), DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, " +
+                    "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0), ROAMINGSMS, ROAMINGINTERNET "
+    );
+
+    private final StringBuilder groupByTop5AClose = new StringBuilder(
+            " ) A " +
+                    " ) B " +
+                    " ) C " +
+                    " ) E " +
+                    " ) F " +
+                    " ) G "
+    );
+
+    private final StringBuilder groupByTop5B = new StringBuilder(
+            "  GROUP BY TYPE "
+    );
+    private final StringBuilder orderBy = new StringBuilder(
+            " ORDER BY "
+    );
+    private final StringBuilder itemBillCostColumnOrder = new StringBuilder(" ITEMBILLCOST DESC ");
+    private final StringBuilder itemDiscountedCostColumnOrder = new StringBuilder(" ITEMDISCOUNTEDCOST DESC ");
+
+    private final StringBuilder discountedCostColumnOrder = new StringBuilder(" DISCOUNTEDCOST DESC ");
+
+    private final StringBuilder billCostColumnOrder = new StringBuilder( " BILLCOST DESC ");
+
+    private final StringBuilder billCountColumnOrder = new StringBuilder(" BILLCOUNT DESC ");
+
+    private final StringBuilder interCompanyColumnOrder = new StringBuilder( " INTERCOMPANY DESC ");
+
+    private final StringBuilder domesticCallColumnOrder = new StringBuilder(" DOMESTICCALL DESC ");
+
+    private final StringBuilder domesticSmsColumnOrder = new StringBuilder(" DOMESTICSMS DESC ");
+
+    private final StringBuilder domesticInternetColumnOrder = new StringBuilder(" DOMESTICINTERNET DESC ");
+
+    private final StringBuilder abroadCallColumnOrder = new StringBuilder(" ABROADCALL DESC ");
+
+    private final StringBuilder abroadSmsColumnOrder = new StringBuilder(" ABROADSMS DESC ");
+
+    private final StringBuilder roamingCallColumnOrder = new StringBuilder(" ROAMINGCALL DESC ");
+
+    private final StringBuilder roamingSmsColumnOrder = new StringBuilder(" ROAMINGSMS DESC ");
+
+    private final StringBuilder roamingInternetColumnOrder = new StringBuilder( " ROAMINGINTERNET DESC ");
+
+    private final StringBuilder closeTop5Queries = new StringBuilder(
+            " ) B) C "
+    );
+
+    private final StringBuilder selectQueryBegin = new StringBuilder(
+            " SELECT *, " +
+                    "SUM(BILLCOUNT) OVER (PARTITION BY TYPE)        GRANDTOTALBILLCOUNT, " +
+                    "SUM(BILLCOST)   OVER (PARTITION BY TYPE)       GRANDTOTALBILLCOST, " +
+                    "SUM(DISCOUNTEDCOST) OVER (PARTITION BY TYPE) GRANDTOTALDISCOUNTEDCOST, " +
+                    "SUM(CALCULATEDDIFF) OVER (PARTITION BY TYPE) GRANDTOTALCALCULATEDDIFF, " +
+                    "SUM(INTERCOMPANY) OVER (PARTITION BY TYPE)      GRANDTOTALINTERCOMPANY, " +
+                    "SUM(DOMESTICCALL) OVER (PARTITION BY TYPE)       GRANDTOTALDOMESTICCALL, " +
+                    "SUM(DOMESTICSMS) OVER (PARTITION BY TYPE)        GRANDTOTALDOMESTICSMS, " +
+                    "SUM(DOMESTICINTERNET) OVER (PARTITION BY TYPE)   GRANDTOTALDOMESTICINTERNET, " +
+                    "SUM(ABROADCALL) OVER (PARTITION BY TYPE) GRANDTOTALABROADCALL, " +
+                    "SUM(ABROADSMS) OVER (PARTITION BY TYPE)   GRANDTOTALABROADSMS, " +
+                    "SUM(ROAMINGCALL) OVER (PARTITION BY TYPE)        GRANDTOTALROAMINGCALL, " +
+                    "SUM(ROAMINGSMS) OVER (PARTITION BY TYPE)         GRANDTOTALROAMINGSMS, " +
+                    "SUM(ROAMINGINTERNET) OVER (PARTITION BY TYPE)    GRANDTOTALROAMINGINTERNET "
+    );
+
+    private final StringBuilder midQueryBegin = new StringBuilder(
+            " FROM(SELECT  " +
+                    "TYPE, " +
+                    "SUM(BILLCOUNT)         BILLCOUNT, " +
+                    "SUM(BILLCOST)          BILLCOST, " +
+                    "SUM(DISCOUNTEDCOST) AS DISCOUNTEDCOST, " +
+                    "SUM(CALCULATEDDIFF) AS CALCULATEDDIFF," +
+                    "SUM(INTERCOMPANY)                                                     INTERCOMPANY, " +
+                    "SUM(DOMESTICCALL)                                                      DOMESTICCALL, " +
+                    "SUM(DOMESTICSMS)                                                       DOMESTICSMS, " +
+                    "SUM(DOMESTICINTERNET)                                                  DOMESTICINTERNET, " +
+                    "SUM(ABROADCALL)                                                ABROADCALL, " +
+                    "SUM(ABROADSMS)                                                  ABROADSMS, " +
+                    "SUM(ROAMINGCALL)                                                       ROAMINGCALL, " +
+                    "SUM(ROAMINGSMS)                                                        ROAMINGSMS, " +
+                    "SUM(ROAMINGINTERNET)                                                   ROAMINGINTERNET, " +
+                    " YEAR "
+    );
+
+    private final StringBuilder selectQueryBeginItem = new StringBuilder(
+            " SELECT *, SUM(BILLCOUNT) OVER (PARTITION BY TYPE)        GRANDTOTALBILLCOUNT, " +
+                    "SUM(BILLCOST)   OVER (PARTITION BY TYPE)       GRANDTOTALBILLCOST, " +
+                    "SUM(DISCOUNTEDCOST) OVER (PARTITION BY TYPE) GRANDTOTALDISCOUNTEDCOST, " +
+                    "SUM(CALCULATEDDIFF) OVER (PARTITION BY TYPE) GRANDTOTALCALCULATEDDIFF, " +
+                    "SUM(INTERCOMPANY) OVER (PARTITION BY TYPE)      GRANDTOTALINTERCOMPANY, " +
+                    "SUM(ITEMBILLCOST)   OVER (PARTITION BY TYPE)       GRANDTOTALITEMBILLCOST, " +
+                    "SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY TYPE) GRANDTOTALITEMDISCOUNTEDCOST, " +
+                    "SUM(DOMESTICCALL) OVER (PARTITION BY TYPE)       GRANDTOTALDOMESTICCALL, " +
+                    "SUM(DOMESTICSMS) OVER (PARTITION BY TYPE)        GRANDTOTALDOMESTICSMS, " +
+                    "SUM(DOMESTICINTERNET) OVER (PARTITION BY TYPE)   GRANDTOTALDOMESTICINTERNET, " +
+                    "SUM(ABROADCALL) OVER (PARTITION BY TYPE) GRANDTOTALABROADCALL, " +
+                    "SUM(ABROADSMS) OVER (PARTITION BY TYPE)   GRANDTOTALABROADSMS, " +
+                    "SUM(ROAMINGCALL) OVER (PARTITION BY TYPE)        GRANDTOTALROAMINGCALL, " +
+                    "SUM(ROAMINGSMS) OVER (PARTITION BY TYPE)         GRANDTOTALROAMINGSMS, " +
+                    "SUM(ROAMINGINTERNET) OVER (PARTITION BY TYPE)    GRANDTOTALROAMINGINTERNET "
+    );
+
+    private final StringBuilder midQueryBeginItem = new StringBuilder(
+            " FROM(SELECT  " +
+                    "TYPE, " +
+                    "SUM(BILLCOUNT)         BILLCOUNT, " +
+                    "SUM(BILLCOST)          BILLCOST, " +
+                    "SUM(DISCOUNTEDCOST) AS DISCOUNTEDCOST, " +
+                    "SUM(ITEMBILLCOST)          ITEMBILLCOST, " +
+                    "SUM(ITEMDISCOUNTEDCOST) AS ITEMDISCOUNTEDCOST, " +
+                    "SUM(CALCULATEDDIFF) AS CALCULATEDDIFF," +
+                    "SUM(INTERCOMPANY)                                                     INTERCOMPANY, " +
+                    "SUM(DOMESTICCALL)                                                      DOMESTICCALL, " +
+                    "SUM(DOMESTICSMS)                                                       DOMESTICSMS, " +
+                    "SUM(DOMESTICINTERNET)                                                  DOMESTICINTERNET, " +
+                    "SUM(ABROADCALL)                                                ABROADCALL, " +
+                    "SUM(ABROADSMS)                                                  ABROADSMS, " +
+                    "SUM(ROAMINGCALL)                                                       ROAMINGCALL, " +
+                    "SUM(ROAMINGSMS)                                                        ROAMINGSMS, " +
+                    "SUM(ROAMINGINTERNET)                                                   ROAMINGINTERNET, " +
+                    " YEAR "
+    );
+
+    private final StringBuilder totalSelect = new StringBuilder(
+            " FROM (SELECT * ," +
+                    " SUM(BILLCOUNT)    OVER (PARTITION BY COMPANYID,SITEID, BILLDATE)       TOTALBILLCOUNT, " +
+                    " SUM(BILLCOST)     OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)      TOTALBILLCOST, " +
+                    " SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS TOTALDISCOUNTEDCOST, " +
+                    " SUM(CALCULATEDDIFF) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS TOTALCALCULATEDDIFF, " +
+                    " SUM(INTERCOMPANY)   OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)    TOTALINTERCOMPANY, " +
+                    " SUM(DOMESTICCALL)   OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)    TOTALDOMESTICCALL, " +
+                    " SUM(DOMESTICSMS)    OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)    TOTALDOMESTICSMS, " +
+                    " SUM(DOMESTICINTERNET)  OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) TOTALDOMESTICINTERNET, " +
+                    " SUM(ABROADCALL)     OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)    TOTALABROADCALL, " +
+                    " SUM(ABROADSMS)       OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)   TOTALABROADSMS, " +
+                    " SUM(ROAMINGCALL)     OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)   TOTALROAMINGCALL, " +
+                    " SUM(ROAMINGSMS)      OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)   TOTALROAMINGSMS, " +
+                    " SUM(ROAMINGINTERNET)  OVER (PARTITION BY COMPANYID,SITEID,BILLDATE)  TOTALROAMINGINTERNET, " +
+                    "MAX(ROWNO) OVER (PARTITION BY COMPANYID,SITEID,BILLDATE) AS       DISTINCTCOUNT "
+    );
+
+    private final StringBuilder month = new StringBuilder(
+            ", MONTH "
+    );
+
+    private final StringBuilder monthDatePart = new StringBuilder(
+            ", DATEPART(mm, BILLDATE) AS MONTH "
+    );
+
+    private final StringBuilder selectQueryWithOtherItem = new StringBuilder(
+            " ," +
+                "ITEMBILLCOST," +
+                "ITEMDISCOUNTEDCOST "
+    );
+
+    private final StringBuilder selectQueryWithOther = new StringBuilder(
+            " FROM (SELECT  " +
+                    "CASE WHEN TYPE IN (select TYPE FROM #billReportGraph) THEN TYPE ELSE 'Other' END AS TYPE, " +
+                    " COMPANYID,SITEID, " +
+                    "ROW_NUMBER() OVER (PARTITION BY COMPANYID,SITEID,BILLDATE ORDER BY COMPANYID ,SITEID,BILLCOST, TYPE) ROWNO, " +
+                    "BILLDATE, " +
+                    "BILLCOUNT, " +
+                    "BILLCOST, " +
+                    "DISCOUNTEDCOST, " +
+                    "IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST)                                      AS CALCULATEDDIFF, " +
+                    "INTERCOMPANY, " +
+                    "DOMESTICCALL, " +
+                    "DOMESTICSMS, " +
+                    "DOMESTICINTERNET, " +
+                    "ABROADCALL, " +
+                    "ABROADSMS, " +
+                    "ROAMINGCALL, " +
+                    "ROAMINGSMS, " +
+                    "ROAMINGINTERNET, " +
+                    "YEAR "
+    );
+
+    private final StringBuilder selectQueryOrgPartitioned = new StringBuilder(
+            " FROM (SELECT DISTINCT  " +
+                    "TYPE,DATEADD(DAY, 1 - DAY(BILLDATE), BILLDATE) AS                BILLDATE, COMPANYID,SITEID,  " +
+                    "SUM(COST) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)           BILLCOST,  " +
+                    "SUM(DISCOUNTEDCOST) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID) DISCOUNTEDCOST,  " +
+                    "SUM(INTERNALVOICE) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)      INTERCOMPANY,  " +
+                    "SUM(DOMESTICCALL) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)       DOMESTICCALL,  " +
+                    "SUM(DOMESTICSMS) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)        DOMESTICSMS,  " +
+                    "SUM(DOMESTICINTERNET) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)   DOMESTICINTERNET,  " +
+                    "SUM(INTERNATIONALVOICE) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID) ABROADCALL,  " +
+                    "SUM(INTERNATIONALSMS) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)   ABROADSMS,  " +
+                    "SUM(ROAMINGCALL) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)        ROAMINGCALL,  " +
+                    "SUM(ROAMINGSMS) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)         ROAMINGSMS,  " +
+                    "SUM(ROAMINGINTERNET) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)    ROAMINGINTERNET,  " +
+                    "COUNT(LINEID) OVER (PARTITION BY  TYPE, BILLDATE,SITEID, COMPANYID)                 BILLCOUNT,   " +
+                    "YEAR "
+    );
+
+    private final StringBuilder selectQueryOrgPartitionedItem = new StringBuilder(
+            " ," +
+                    "SUM(ITEMCOST) OVER (PARTITION BY TYPE, BILLDATE,COMPANYID,SITEID)           ITEMBILLCOST,  " +
+                    "SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY TYPE, BILLDATE,COMPANYID,SITEID) ITEMDISCOUNTEDCOST "
+    );
+
+    private final StringBuilder innerSelect = new StringBuilder(
+            " BILLDATE, L.ID AS LINEID, L.COMPANYID,L.SITEID, " +
+                    "L.COST                 COST, " +
+                    "L.DISCOUNTEDCOST       DISCOUNTEDCOST, " +
+                    "SUM(BI.COST)                 ITEMCOST, " +
+                    "SUM(BI.DISCOUNTEDCOST)       ITEMDISCOUNTEDCOST, " +
+                    "INTERNALVOICE                                                              INTERNALVOICE, " +
+                    "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                   AS DOMESTICCALL, " +
+                    "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                     AS DOMESTICSMS, " +
+                    "DOMESTICINTERNET                                                           DOMESTICINTERNET, " +
+                    "INTERNATIONALVOICE                                                         INTERNATIONALVOICE, " +
+                    "INTERNATIONALSMS                                                           INTERNATIONALSMS, " +
+                    "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                 AS ROAMINGCALL, " +
+                    "ROAMINGSMS                                                                 ROAMINGSMS, " +
+                    "ROAMINGINTERNET                                                            ROAMINGINTERNET, " +
+                    "DATEPART(yy, BILLDATE) AS YEAR "
+    );
+    private final StringBuilder innerSelectItemType = new StringBuilder(
+            " BILLDATE, L.ID AS LINEID, L.COMPANYID,L.SITEID, " +
+                    "SUM(BI.COST)                 COST, " +
+                    "SUM(BI.DISCOUNTEDCOST)       DISCOUNTEDCOST, " +
+                    "SUM(BI.COST)                 ITEMCOST, " +
+                    "SUM(BI.DISCOUNTEDCOST)       ITEMDISCOUNTEDCOST, " +
+                    "INTERNALVOICE                                                              INTERNALVOICE, " +
+                    "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                   AS DOMESTICCALL, " +
+                    "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                     AS DOMESTICSMS, " +
+                    "DOMESTICINTERNET                                                           DOMESTICINTERNET, " +
+                    "INTERNATIONALVOICE                                                         INTERNATIONALVOICE, " +
+                    "INTERNATIONALSMS                                                           INTERNATIONALSMS, " +
+                    "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                 AS ROAMINGCALL, " +
+                    "ROAMINGSMS                                                                 ROAMINGSMS, " +
+                    "ROAMINGINTERNET                                                            ROAMINGINTERNET, " +
+                    "DATEPART(yy, BILLDATE) AS YEAR "
+    );
+
+    private final StringBuilder innerSelectLines = new StringBuilder(
+            " BILLDATE, L.ID AS LINEID, L.COMPANYID,L.SITEID, " +
+                    "SUM(COST)                 COST, " +
+                    "SUM(DISCOUNTEDCOST)       DISCOUNTEDCOST, " +
+                    "INTERNALVOICE                                                              INTERNALVOICE, " +
+                    "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0)                                                   AS DOMESTICCALL, " +
+                    "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0)                                                     AS DOMESTICSMS, " +
+                    "DOMESTICINTERNET                                                           DOMESTICINTERNET, " +
+                    "INTERNATIONALVOICE                                                         INTERNATIONALVOICE, " +
+                    "INTERNATIONALSMS                                                           INTERNATIONALSMS, " +
+                    "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0)                 AS ROAMINGCALL, " +
+                    "ROAMINGSMS                                                                 ROAMINGSMS, " +
+                    "ROAMINGINTERNET                                                            ROAMINGINTERNET, " +
+                    "DATEPART(yy, BILLDATE) AS YEAR "
+    );
+
+    private final StringBuilder commonGroupBy1 = new StringBuilder(
+            " GROUP BY L.ID, BILLDATE, LINETYPE, INTERNALVOICE,L.COMPANYID,L.SITEID, " + "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0), " +
+            "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0), DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, " +
+            "ISNULL(ROAMINGOUTGOING, 0) + ISNULL(ROAMINGINCOMING, 0), ROAMINGSMS, ROAMINGINTERNET "
+    );
+
+    private final StringBuilder commonGroupBy1Close = new StringBuilder(
+            " ) A" +
+                    ") B" +
+                    ") C " +
+                    ") D " +
+                    ") E " +
+                    ") F "
+    );
+    private final StringBuilder commonGroupBy2 = new StringBuilder(
+            "GROUP BY TYPE, YEAR "
+    );
+    private final StringBuilder closeQuery = new StringBuilder(
+            " ) D "
+    );
+
+    private final StringBuilder totalBillCostColumnOrder = new StringBuilder(" GRANDTOTALBILLCOST DESC ");
+    private final StringBuilder totalBillCountColumnOrder = new StringBuilder(" GRANDTOTALBILLCOUNT DESC ");
+    private final StringBuilder totalItemBillCostColumnOrder = new StringBuilder(" GRANDTOTALITEMBILLCOST DESC ");
+
+    private final StringBuilder totalDiscountedCostColumnOrder = new StringBuilder(" GRANDTOTALDISCOUNTEDCOST DESC ");
+    private final StringBuilder totalItemDiscountedCostColumnOrder = new StringBuilder(" GRANDTOTALITEMDISCOUNTEDCOST DESC ");
+
+    private final StringBuilder totalInterCompanyColumnOrder = new StringBuilder(" GRANDTOTALINTERCOMPANY DESC ");
+
+    private final StringBuilder totalDomesticCallColumnOrder = new StringBuilder(" GRANDTOTALDOMESTICCALL DESC ");
+
+    private final StringBuilder totalDomesticSmsColumnOrder = new StringBuilder(" GRANDTOTALDOMESTICSMS DESC ");
+
+    private final StringBuilder totalDomesticInternetColumnOrder = new StringBuilder(" GRANDTOTALDOMESTICINTERNET DESC ");
+
+    private final StringBuilder totalAbroadCallColumnOrder = new StringBuilder(" GRANDTOTALABROADCALL DESC ");
+
+    private final StringBuilder totalAbroadSmsColumnOrder = new StringBuilder(" GRANDTOTALABROADSMS DESC ");
+
+    private final StringBuilder totalRoamingCallColumnOrder = new StringBuilder(" GRANDTOTALROAMINGCALL DESC ");
+
+    private final StringBuilder totalRoamingSmsColumnOrder = new StringBuilder(" GRANDTOTALROAMINGSMS DESC ");
+
+    private final StringBuilder totalRoamingInternetColumnOrder = new StringBuilder(" GRANDTOTALROAMINGINTERNET DESC ");
+
+    private final StringBuilder selectTop5LineCount = new StringBuilder(
+            "IF OBJECT_ID(N'tempdb..#billReportGraph') IS NOT NULL     BEGIN         DROP TABLE #billReportGraph     END select * into #billReportGraph from (SELECT TYPE       FROM (SELECT DISTINCT TOP 5 TYPE,                                   SUM(LINECOUNT)      LINECOUNT             FROM (SELECT *,                          SUM(LINECOUNT) OVER (PARTITION BY SITEID,COMPANYID)      TOTALLINECOUNT,                          MAX(ROWNO) OVER (PARTITION BY SITEID,COMPANYID) AS       DISTINCTCOUNT                   FROM (SELECT *                         FROM (SELECT TYPE,                                      SITEID,COMPANYID,                                      ROW_NUMBER() OVER (PARTITION BY SITEID,COMPANYID ORDER BY SITEID,COMPANYID, TYPE) ROWNO,                                      LINECOUNT                               FROM (SELECT DISTINCT                                                     TYPE,                                                     SITEID,COMPANYID,                                                     COUNT(GSMNO) OVER (PARTITION BY TYPE, SITEID,COMPANYID)        LINECOUNT "
+    );
+
+    private final StringBuilder selectInnerLineCount = new StringBuilder(
+            " GSMNO, L.SITEID,L.COMPANYID "
+    );
+
+    private final StringBuilder groupByLineCount = new StringBuilder(
+            " GROUP BY GSMNO, L.SITEID,L.COMPANYID "
+    );
+
+    private final StringBuilder selectLineCount = new StringBuilder(
+            "SELECT *,        SUM(LINECOUNT) OVER (PARTITION BY TYPE)      GRANDTOTALLINECOUNT FROM (SELECT TYPE,              SUM(LINECOUNT)         LINECOUNT       FROM (SELECT *,                    SUM(LINECOUNT) OVER (PARTITION BY SITEID,COMPANYID)      TOTALLINECOUNT,                    MAX(ROWNO) OVER (PARTITION BY SITEID,COMPANYID) AS       DISTINCTCOUNT             FROM (SELECT *                   FROM (SELECT CASE WHEN TYPE IN (select TYPE FROM #billReportGraph) THEN TYPE ELSE 'Other' END AS    TYPE,                                SITEID,COMPANYID,                                ROW_NUMBER() OVER (PARTITION BY SITEID,COMPANYID ORDER BY SITEID,COMPANYID, TYPE) ROWNO,                                LINECOUNT                         FROM (SELECT DISTINCT                                               TYPE,                                               SITEID,COMPANYID,                                               COUNT(GSMNO) OVER (PARTITION BY TYPE,SITEID,COMPANYID)        LINECOUNT"
+    );
+
+    private DateTimeUtility dateTimeUtility;
+
+    private NamedParameterJdbcTemplate jdbcTemplate;
+
+    public List<BarChartReportEntity> getBreakdownBar(final BillListReportRequest request) {
+        final boolean isRelativeType = Constants.Headers.RELATIVE_DATE_TYPES.contains(request.getDateType());
+        final User user = ContextManager.get().getUser();
+        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+        Long minDiff = 0L;
+        int monthDiff = dateTimeUtility.getMonthDiff(request);
+        if (Constants.Headers.RELATIVE_DATE_TYPES.contains(request.getDateType())) minDiff = dateTimeUtility.minDfiff(request.getDateStart(), request.getDateEnd()) + 1L;
+        Integer digit = Objects.nonNull(request.getDigitsAfterFloatPoint()) ? request.getDigitsAfterFloatPoint() : 0;
+        final MapSqlParameterSource mapParams = new MapSqlParameterSource();
+        mapParams.addValue("discount", bundle.getString("Discount"));
+        mapParams.addValue("bulkDiscount", bundle.getString("Bulk_discount"));
+        StringBuilder query = queryBuilder(request, minDiff, isRelativeType, monthDiff);
+        Long finalMinDiff = minDiff;
+        List<BarChartReportEntity> breakdownBar = jdbcTemplate.query(query.toString(), mapParams, (rs, rowNum) -> {
+            int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
+            BarChartReportEntity tmp = new BarChartReportEntity();
+            resolveOptionalColumnValues(request, tmp, rs);
+            Map<String, Object> dynamicValues = new LinkedHashMap<>();
+            Map<String, Object> grandTotalDynamicValues = new LinkedHashMap<>();
+            BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+            if (billItemTypeFilter != null) {
+                for (String alias : billItemTypeFilter.getAliases()) {
+                    String grandTotalPlaceholder = "grand_total_" + alias;
+                    Object columnValue = getFormattedValue(rs, alias, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
+                    Object grandTotalValue = getFormattedValue(rs, grandTotalPlaceholder, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
+                    dynamicValues.put(alias, columnValue);
+                    grandTotalDynamicValues.put(grandTotalPlaceholder, grandTotalValue);
+                }
+            }
+            return BarChartReportEntity.builder()
+                    .type(rs.getString("TYPE"))
+                    .billCount(rs.getObject("BILLCOUNT") == null ? "-1" : String.valueOf(rs.getInt("BILLCOUNT")))
+                    .billCost(rs.getObject("BILLCOST") == null ? null : Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("BILLCOST")), request.getDigitsAfterFloatPoint())))
+                    .calculatedDiff(rs.getObject("CALCULATEDDIFF") == null ? null : Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("CALCULATEDDIFF")), request.getDigitsAfterFloatPoint())))
+                    .calculatedCost(rs.getObject("DISCOUNTEDCOST") == null || rs.getObject("DISCOUNTEDCOST").equals(0.0) ? null : Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("DISCOUNTEDCOST")), request.getDigitsAfterFloatPoint())))
+                    .interCompany(rs.getObject("INTERCOMPANY") == null || rs.getDouble("INTERCOMPANY") == 0 ? null : DateTimeUtility.setDurationOfBillReports(Double.valueOf(Formatter.formatFloatingPoint(Double.toString(rs.getDouble("INTERCOMPANY")), digit)), request.getDurationType(), digit))
+                    .itemCost(!request.getHasTypeFilter() ? null : rs.getObject("ITEMBILLCOST") == null ? null :  Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("ITEMBILLCOST")), request.getDigitsAfterFloatPoint())))
+                    .itemDiscountedCost(!request.getHasTypeFilter() ? null : rs.getObject("ITEMDISCOUNTEDCOST") == null || rs.getObject("ITEMDISCOUNTEDCOST").equals(0.0) ? null :  Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("ITEMDISCOUNTEDCOST")), request.getDigitsAfterFloatPoint())))
+                    .domesticCall(rs.getObject("DOMESTICCALL") == null || rs.getDouble("DOMESTICCALL") == 0 ? null : DateTimeUtility.setDurationOfBillReports(Double.valueOf(Formatter.formatFloatingPoint(Double.toString(rs.getDouble("DOMESTICCALL")), digit)), request.getDurationType(), digit))
+                    .domesticSms(rs.getObject("DOMESTICSMS") == null || rs.getInt("DOMESTICSMS") == 0 ? null : String.valueOf(rs.getInt("DOMESTICSMS")))
+                    .domesticInternet(rs.getObject("DOMESTICINTERNET") == null || rs.getDouble("DOMESTICINTERNET") == 0 ? null : ReportUtility.readableInternetSize(Double.valueOf(rs.getDouble("DOMESTICINTERNET")), request.getDataUnit(), request.getDigitsAfterFloatPoint()))
+                    .roamingCall(rs.getObject("ROAMINGCALL") == null || rs.getDouble("ROAMINGCALL") == 0 ? null : DateTimeUtility.setDurationOfBillReports(Double.valueOf(Formatter.formatFloatingPoint(Double.toString(rs.getDouble("ROAMINGCALL")), digit)), request.getDurationType(), digit))
+                    .roamingSms(rs.getObject("ROAMINGSMS") == null || rs.getInt("ROAMINGSMS") == 0 ? null : String.valueOf(rs.getInt("ROAMINGSMS")))
+                    .roamingInternet(rs.getObject("ROAMINGINTERNET") == null || rs.getDouble("ROAMINGINTERNET") == 0 ? null : ReportUtility.readableInternetSize(Double.valueOf(rs.getDouble("ROAMINGINTERNET")), request.getDataUnit(), request.getDigitsAfterFloatPoint()))
+                    .abroadCall(rs.getObject("ABROADCALL") == null || rs.getDouble("ABROADCALL") == 0 ? null : DateTimeUtility.setDurationOfBillReports(Double.valueOf(Formatter.formatFloatingPoint(Double.toString(rs.getDouble("ABROADCALL")), digit)), request.getDurationType(), digit))
+                    .abroadSms(rs.getObject("ABROADSMS") == null || rs.getInt("ABROADSMS") == 0 ? null : String.valueOf(rs.getInt("ABROADSMS")))
+                    .year(rs.getInt("YEAR"))
+                    .month(request.getDateType() > 7 && (!isRelativeType || finalMinDiff > 527041L) && monthDiff != 12 ? null : rs.getShort("MONTH"))
+                    .optional1(numOptionalColumns >= 1 ? tmp.getOptionalValueCollector()[0] : null)
+                    .optional2(numOptionalColumns >= 2 ? tmp.getOptionalValueCollector()[1] : null)
+                    .optional3(numOptionalColumns >= 3 ? tmp.getOptionalValueCollector()[2] : null)
+                    .optional4(numOptionalColumns >= 4 ? tmp.getOptionalValueCollector()[3] : null)
+                    .optional5(numOptionalColumns >= 5 ? tmp.getOptionalValueCollector()[4] : null)
+                    .dynamicValues(dynamicValues)
+                    .grandTotalDynamicValues(grandTotalDynamicValues)
+                    .build();
+        });
+        return breakdownBar;
+    }
+
+    public List<BarChartReportEntity> getLineCount(final BillListReportRequest request) {
+        String query = queryBuilder(request).toString();
+
+        List<BarChartReportEntity> lineCounts = jdbcTemplate.query(query, Collections.emptyMap(), (rs, rowNum) -> {
+            return BarChartReportEntity.builder()
+                    .type(rs.getString("TYPE"))
+                    .count(rs.getObject("LINECOUNT") == null ? 0 : rs.getInt("LINECOUNT"))
+                    .build();
+        });
+
+        return lineCounts;
+    }
+
+    private StringBuilder queryBuilder(final BillListReportRequest request, Long minDiff, final boolean isRelativeType,int monthDiff) {
+        final User user = ContextManager.get().getUser();
+        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+        final BillReportsFilter filter = new BillReportsFilter();
+        final StringBuilder query = new StringBuilder();
+        final String tempSort = request.getSort().strip().replace("-", "");
+        boolean monthly = request.getDateType() <= 7 || isRelativeType && minDiff <= 527041L || monthDiff == 12;
+        List<String> subDetails = List.of("title", "linetype", "userType");
+        final boolean isBillItem = StringUtils.hasLength(request.getDetail()) && subDetails.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail));
+        StringBuilder customColumnFormulasAndDetailNames = new StringBuilder();
+        StringBuilder customColumnFinalNames = new StringBuilder();
+        StringBuilder customTotalColumnNames = new StringBuilder();
+        StringBuilder customGrandTotalColumnNames = new StringBuilder();
+        if(request.isHasCustomColumnDefinitions()) {
+            for(CustomColumnDefinition customColumnDefinition : request.getCustomColumnDefinitions()) {
+                customColumnFormulasAndDetailNames.append(", ").append(customColumnDefinition.getColumnFormula()).append(" ").append(customColumnDefinition.getColumnPlaceholderName()).append("DETAIL");
+                customColumnFinalNames.append(", ").append("SUM(").append(customColumnDefinition.getColumnPlaceholderName()).append("DETAIL").append(") ").append(customColumnDefinition.getColumnPlaceholderName());
+                customTotalColumnNames.append(", ").append("SUM(").append(customColumnDefinition.getColumnPlaceholderName()).append("DETAIL").append(") OVER (PARTITION BY SITEID, COMPANYID, BILLDATE) ").append("TOTAL").append(customColumnDefinition.getColumnPlaceholderName());
+                customGrandTotalColumnNames.append(", ").append("SUM(").append(customColumnDefinition.getColumnPlaceholderName()).append(") OVER (PARTITION BY TYPE) ").append("GRANDTOTAL").append(customColumnDefinition.getColumnPlaceholderName());
+            }
+        }
+
+        StringBuilder billItemTypeFilterColumns = new StringBuilder();
+        StringBuilder billItemTypeFilterInnerColumns = new StringBuilder();
+        StringBuilder billItemTypeFilterSumPartitionByOrgDate = new StringBuilder();
+        StringBuilder billItemTypeFilterSum = new StringBuilder();
+        StringBuilder billItemTypeFilterTotal = new StringBuilder();
+        StringBuilder billItemTypeFilterGrandTotal = new StringBuilder();
+        BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+        if(billItemTypeFilter != null) {
+            for(int idx = 0; idx < billItemTypeFilter.getInnerSelect().size(); idx++) {
+                billItemTypeFilterColumns.append(", ").append(billItemTypeFilter.getAliases().get(idx));
+                billItemTypeFilterInnerColumns.append(", ").append(billItemTypeFilter.getInnerSelect().get(idx));
+                billItemTypeFilterSumPartitionByOrgDate.append(", ").append(billItemTypeFilter.getAggregations().get(idx)).append(" OVER (PARTITION BY TYPE, BILLDATE, SITEID, COMPANYID) ").append(billItemTypeFilter.getAliases().get(idx));
+                billItemTypeFilterSum.append(", ").append(billItemTypeFilter.getAggregations().get(idx)).append(billItemTypeFilter.getAliases().get(idx));
+                billItemTypeFilterTotal.append(", ").append(billItemTypeFilter.getAggregations().get(idx)).append(" OVER (PARTITION BY SITEID, COMPANYID, BILLDATE) ").append("total_").append(billItemTypeFilter.getAliases().get(idx));
+                billItemTypeFilterGrandTotal.append(", ").append(billItemTypeFilter.getAggregations().get(idx)).append(" OVER (PARTITION BY TYPE) ").append("grand_total_").append(billItemTypeFilter.getAliases().get(idx));
+            }
+        }
+
+        // First SELECT
+        query.append(startTop5Selector)
+                .append(billItemTypeFilterSum)
+                .append(request.isHasCustomColumnDefinitions() ? customColumnFinalNames : "")
+                .append(request.getHasTypeFilter() ? startBillItemCosts : "")
+                .append(selectType)
+                .append(request.getHasTypeFilter() ? selectWithPartitionItem : selectWithPartition)
+                .append(billItemTypeFilterTotal)
+                .append(request.isHasCustomColumnDefinitions() ? customTotalColumnNames : "")
+                .append(startOptionalColumnSelector)
+                .append(request.isHasCustomColumnDefinitions() ? customColumnFormulasAndDetailNames : "")
+                .append(request.getHasTypeFilter() ? selectMidWithPartitionItem : selectMidWithPartition)
+                .append(billItemTypeFilterColumns)
+                .append(request.getHasTypeFilter() ? selectPartitionItem : selectPartition)
+                .append(billItemTypeFilterSumPartitionByOrgDate)
+                .append(selectType);
+
+        switch (request.getDetail()) {
+            case "Billitemtype_L1":
+                query.append(type1RowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelectQuery : innerSelectQueryItemType)
+                        .append(innerSelectType1)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByTop5A)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(groupByTop5AClose);
+                break;
+            case "Billitemtype_L2":
+                if (Objects.nonNull(request.getType2()) && Objects.nonNull(request.getType1())) {
+                    query.append(type2RowDetail);
+                } else if (Objects.nonNull(request.getType1()) && request.getType1().size() == 1) {
+                    query.append(type2RowDetailWithFilter1);
+                }
+                else if (Objects.nonNull(request.getType2()) && request.getType2().size() == 1) {
+                    query.append(type2RowDetailWithFilter2);
+                }
+                else {
+                    query.append(type2RowDetail);
+                }
+                query.append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelectQuery : innerSelectQueryItemType)
+                        .append(innerSelectType1)
+                        .append(innerSelectType2)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByTop5A)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(innerGroupByType2)
+                        .append(groupByTop5AClose);
+                break;
+            case "Billitemtype_L3":
+                if (Objects.nonNull(request.getType2()) && Objects.nonNull(request.getType1()) && Objects.nonNull(request.getType3())) {
+                    query.append(type3RowDetail);
+                } else if (Objects.nonNull(request.getType1()) && request.getType1().size() == 1) {
+                    if (Objects.nonNull(request.getType3()) && request.getType3().size() == 1) {
+                        query.append(type3RowDetailWithFilter13);
+                    }
+                    else if (Objects.nonNull(request.getType2()) && request.getType2().size() == 1) {
+                        query.append(type3RowDetailWithFilter12);
+                    }
+                    else {
+                        query.append(type3RowDetailWithFilter1);
+                    }
+                }
+                else if (Objects.nonNull(request.getType2()) && request.getType2().size() == 1) {
+                    if (Objects.nonNull(request.getType3()) && request.getType3().size() == 1) {
+                        query.append(type3RowDetailWithFilter23);
+                    }
+                    else {
+                        query.append(type3RowDetailWithFilter2);
+                    }
+                }
+                else if (Objects.nonNull(request.getType3()) && request.getType3().size() == 1) {
+                    query.append(type3RowDetailWithFilter3);
+                }
+                else {
+                    query.append(type3RowDetail);
+                }
+                query.append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelectQuery : innerSelectQueryItemType)
+                        .append(innerSelectType1)
+                        .append(innerSelectType2)
+                        .append(innerSelectType3)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByTop5A)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(innerGroupByType2)
+                        .append(innerGroupByType3)
+                        .append(groupByTop5AClose);
+                break;
+            case "Billitem":
+                query.append(level3RowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelectQuery : innerSelectQueryItemType)
+                        .append(innerSelectType1)
+                        .append(innerSelectLevel3)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByTop5A)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(innerGroupByLevel3)
+                        .append(groupByTop5AClose);
+                break;
+            case "linetype":
+                query.append(lineTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelectQuery : innerSelectQueryLines)
+                        .append(innerSelectLineType1)
+                        .append(bundle.getString("Voice"))
+                        .append(innerSelectLineType2)
+                        .append(bundle.getString("Data_Line"))
+                        .append(innerSelectLineType3)
+                        .append(bundle.getString("M2M"))
+                        .append(innerSelectLineType4)
+                        .append(bundle.getString("Pos_Line"))
+                        .append(innerSelectLineType5)
+                        .append(bundle.getString("FCT_Line"))
+                        .append(closeInnerSelectLineType)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginWithout)
+                        .append(filter.getLinesWhereClause(request))
+                        .append(groupByTop5A)
+                        .append(request.getHasTypeFilter() ? groupByItem : "")
+                        .append(innerGroupByLineType)
+                        .append(groupByTop5AClose);
+                break;
+            case "title":
+                query.append(titleRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelectQuery : innerSelectQueryLines)
+                        .append(innerSelectTitle)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginWithout)
+                        .append(joinTitle)
+                        .append(filter.getLinesWhereClause(request))
+                        .append(groupByTop5A)
+                        .append(request.getHasTypeFilter() ? groupByItem : "")
+                        .append(innerGroupByTitle)
+                        .append(groupByTop5AClose);
+                break;
+            case "userType":
+                query.append(userTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelectQuery : innerSelectQueryLines)
+                        .append(innerSelectUserType)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginWithout)
+                        .append(joinUserType)
+                        .append(filter.getLinesWhereClause(request))
+                        .append(groupByTop5A)
+                        .append(request.getHasTypeFilter() ? groupByItem : "")
+                        .append(innerGroupByUserType)
+                        .append(groupByTop5AClose);
+                break;
+        }
+
+        query.append(BillReportsUtility.unitMinMaxValueFilterWhereClause(request, true, true));
+
+        query.append(groupByTop5B)
+                .append(orderBy);
+
+        final boolean isItemOrder = request.getSort().strip().replace("-", "").equals("itemCost");
+        final boolean isItemDiscountedOrder = request.getSort().strip().replace("-", "").equals("itemDiscountedCost");
+        if(isBillItem || isItemOrder || isItemDiscountedOrder) {
+            if (request.getHasTypeFilter()) {
+                if (isBillItem) {
+                    sort(request, query, "itemCost");
+                } else {
+                    sort(request, query, tempSort);
+                }
+            } else {
+                sort(request, query,"");
+            }
+        }
+        else {
+            sort(request, query,tempSort);
+        }
+
+        query.append(closeTop5Queries);
+        query.append(request.getHasTypeFilter() ? selectQueryBeginItem : selectQueryBegin)
+                .append(billItemTypeFilterGrandTotal)
+                .append(request.isHasCustomColumnDefinitions() ? customGrandTotalColumnNames : "")
+                .append(request.getHasTypeFilter() ? midQueryBeginItem : midQueryBegin)
+                .append(billItemTypeFilterSum)
+                .append(request.isHasCustomColumnDefinitions() ? customColumnFinalNames : "")
+                .append(monthly ? month : "")
+                .append(totalSelect)
+                .append(billItemTypeFilterTotal)
+                .append(request.isHasCustomColumnDefinitions() ? customTotalColumnNames : "")
+                .append(startOptionalColumnSelector)
+                .append(request.isHasCustomColumnDefinitions() ? customColumnFormulasAndDetailNames : "")
+                .append(selectQueryWithOther)
+                .append(request.getHasTypeFilter() ? selectQueryWithOtherItem : "")
+                .append(monthly ? month : "")
+                .append(billItemTypeFilterColumns)
+                .append(selectQueryOrgPartitioned)
+                .append(request.getHasTypeFilter() ? selectQueryOrgPartitionedItem : "")
+                .append(monthly ? month : "")
+                .append(billItemTypeFilterSumPartitionByOrgDate)
+                .append(selectType);
+
+        switch (request.getDetail()) {
+            case "Billitemtype_L1":
+                query.append(type1RowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelect : innerSelectItemType)
+                        .append(monthDatePart)
+                        .append(innerSelectType1)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(commonGroupBy1)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(commonGroupBy1Close);
+                break;
+            case "Billitemtype_L2":
+                if (Objects.nonNull(request.getType2()) && Objects.nonNull(request.getType1())) {
+                    query.append(type2RowDetail);
+                } else if (Objects.nonNull(request.getType1()) && request.getType1().size() == 1) {
+                    query.append(type2RowDetailWithFilter1);
+                }
+                else if (Objects.nonNull(request.getType2()) && request.getType2().size() == 1) {
+                    query.append(type2RowDetailWithFilter2);
+                }
+                else {
+                    query.append(type2RowDetail);
+                }
+                query.append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelect : innerSelectItemType)
+                        .append(monthDatePart)
+                        .append(innerSelectType1)
+                        .append(innerSelectType2)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(commonGroupBy1)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(innerGroupByType2)
+                        .append(commonGroupBy1Close);
+                break;
+            case "Billitemtype_L3" :
+                if (Objects.nonNull(request.getType2()) && Objects.nonNull(request.getType1()) && Objects.nonNull(request.getType3())) {
+                    query.append(type3RowDetail);
+                }
+                else if (Objects.nonNull(request.getType1()) && request.getType1().size() == 1) {
+                    if (Objects.nonNull(request.getType3()) && request.getType3().size() == 1) {
+                        query.append(type3RowDetailWithFilter13);
+                    }
+                    else if (Objects.nonNull(request.getType2()) && request.getType2().size() == 1) {
+                        query.append(type3RowDetailWithFilter12);
+                    }
+                    else {
+                        query.append(type3RowDetailWithFilter1);
+                    }
+                }
+                else if (Objects.nonNull(request.getType2()) && request.getType2().size() == 1) {
+                    if (Objects.nonNull(request.getType3()) && request.getType3().size() == 1) {
+                        query.append(type3RowDetailWithFilter23);
+                    }
+                    else {
+                        query.append(type3RowDetailWithFilter2);
+                    }
+                }
+                else if (Objects.nonNull(request.getType3()) && request.getType3().size() == 1) {
+                    query.append(type3RowDetailWithFilter3);
+                }
+                else {
+                    query.append(type3RowDetail);
+                }
+                query.append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelect : innerSelectItemType)
+                        .append(monthDatePart)
+                        .append(innerSelectType1)
+                        .append(innerSelectType2)
+                        .append(innerSelectType3)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(commonGroupBy1)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(innerGroupByType2)
+                        .append(innerGroupByType3)
+                        .append(commonGroupBy1Close);
+                break;
+            case "Billitem":
+                query.append(level3RowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelect : innerSelectItemType)
+                        .append(monthDatePart)
+                        .append(innerSelectType1)
+                        .append(innerSelectLevel3)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(commonGroupBy1)
+                        .append(groupByItem)
+                        .append(innerGroupByType1)
+                        .append(innerGroupByLevel3)
+                        .append(commonGroupBy1Close);
+                break;
+            case "linetype":
+                query.append(lineTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelect : innerSelectLines)
+                        .append(monthDatePart)
+                        .append(innerSelectLineType1)
+                        .append(bundle.getString("Voice"))
+                        .append(innerSelectLineType2)
+                        .append(bundle.getString("Data_Line"))
+                        .append(innerSelectLineType3)
+                        .append(bundle.getString("M2M"))
+                        .append(innerSelectLineType4)
+                        .append(bundle.getString("Pos_Line"))
+                        .append(innerSelectLineType5)
+                        .append(bundle.getString("FCT_Line"))
+                        .append(closeInnerSelectLineType)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginWithout)
+                        .append(filter.getLinesWhereClause(request))
+                        .append(commonGroupBy1)
+                        .append(request.getHasTypeFilter() ? groupByItem : "")
+                        .append(innerGroupByLineType)
+                        .append(commonGroupBy1Close);
+                break;
+            case "title":
+                query.append(titleRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelect : innerSelectLines)
+                        .append(monthDatePart)
+                        .append(innerSelectTitle)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginWithout)
+                        .append(joinTitle)
+                        .append(filter.getLinesWhereClause(request))
+                        .append(commonGroupBy1)
+                        .append(request.getHasTypeFilter() ? groupByItem : "")
+                        .append(innerGroupByTitle)
+                        .append(commonGroupBy1Close);
+                break;
+            case "userType":
+                query.append(userTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(request.getHasTypeFilter() ? innerSelect : innerSelectLines)
+                        .append(monthDatePart)
+                        .append(innerSelectUserType)
+                        .append(billItemTypeFilterInnerColumns)
+                        .append(request.getHasTypeFilter() ? fromTablesBegin : fromTablesBeginWithout)
+                        .append(joinUserType)
+                        .append(filter.getLinesWhereClause(request))
+                        .append(commonGroupBy1)
+                        .append(request.getHasTypeFilter() ? groupByItem : "")
+                        .append(innerGroupByUserType)
+                        .append(commonGroupBy1Close);
+                break;
+        }
+        query.append(BillReportsUtility.unitMinMaxValueFilterWhereClause(request, true, true));
+        query.append(commonGroupBy2).append(monthly ? month : "");
+        query.append(closeQuery);
+        query.append(orderBy);
+        if(isBillItem || isItemOrder || isItemDiscountedOrder) {
+            if (request.getHasTypeFilter()) {
+                if (isBillItem) {
+                    sortTotal(request, query, "itemCost");
+                } else {
+                    sortTotal(request, query, tempSort);
+                }
+            } else {
+                sortTotal(request, query, "");
+            }
+        }
+        else {
+            sortTotal(request, query, tempSort);
+        }
+        getLogger().debug("QUERY:: " + query);
+        return query;
+    }
+
+    private StringBuilder queryBuilder(final BillListReportRequest request) {
+        final User user = ContextManager.get().getUser();
+        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+        final BillReportsFilter filter = new BillReportsFilter();
+        final StringBuilder query = new StringBuilder();
+
+        // First SELECT
+        query.append(selectTop5LineCount)
+                .append(selectType);
+
+        switch (request.getDetail()) {
+            case "linetype":
+                query.append(lineTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(selectInnerLineCount)
+                        .append(innerSelectLineType1)
+                        .append(bundle.getString("Voice"))
+                        .append(innerSelectLineType2)
+                        .append(bundle.getString("Data_Line"))
+                        .append(innerSelectLineType3)
+                        .append(bundle.getString("M2M"))
+                        .append(innerSelectLineType4)
+                        .append(bundle.getString("Pos_Line"))
+                        .append(innerSelectLineType5)
+                        .append(bundle.getString("FCT_Line"))
+                        .append(closeInnerSelectLineType)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByLineCount)
+                        .append(innerGroupByLineType)
+                        .append(groupByTop5AClose);
+                break;
+            case "title":
+                query.append(titleRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(selectInnerLineCount)
+                        .append(innerSelectTitle)
+                        .append(fromTablesBegin)
+                        .append(joinTitle)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByLineCount)
+                        .append(innerGroupByTitle)
+                        .append(groupByTop5AClose);
+                break;
+            case "userType":
+                query.append(userTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(selectInnerLineCount)
+                        .append(innerSelectUserType)
+                        .append(fromTablesBegin)
+                        .append(joinUserType)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByLineCount)
+                        .append(innerGroupByUserType)
+                        .append(groupByTop5AClose);
+                break;
+        }
+
+        query.append(BillReportsUtility.unitMinMaxValueFilterWhereClause(request, true, true));
+
+        query.append(groupByTop5B)
+                .append(orderBy)
+                .append(" LINECOUNT DESC ")
+                .append(closeTop5Queries);
+
+        query.append(selectLineCount)
+                .append(selectType);
+        switch (request.getDetail()) {
+            case "linetype":
+                query.append(lineTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(selectInnerLineCount)
+                        .append(innerSelectLineType1)
+                        .append(bundle.getString("Voice"))
+                        .append(innerSelectLineType2)
+                        .append(bundle.getString("Data_Line"))
+                        .append(innerSelectLineType3)
+                        .append(bundle.getString("M2M"))
+                        .append(innerSelectLineType4)
+                        .append(bundle.getString("Pos_Line"))
+                        .append(innerSelectLineType5)
+                        .append(bundle.getString("FCT_Line"))
+                        .append(closeInnerSelectLineType)
+                        .append(fromTablesBegin)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByLineCount)
+                        .append(innerGroupByLineType)
+                        .append(commonGroupBy1Close);
+                break;
+            case "title":
+                query.append(titleRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(selectInnerLineCount)
+                        .append(innerSelectTitle)
+                        .append(fromTablesBegin)
+                        .append(joinTitle)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByLineCount)
+                        .append(innerGroupByTitle)
+                        .append(commonGroupBy1Close);
+                break;
+            case "userType":
+                query.append(userTypeRowDetail)
+                        .append(asTypeAndInnerSelectStart)
+                        .append(selectInnerLineCount)
+                        .append(innerSelectUserType)
+                        .append(fromTablesBegin)
+                        .append(joinUserType)
+                        .append(filter.getWhereClause(request))
+                        .append(groupByLineCount)
+                        .append(innerGroupByUserType)
+                        .append(commonGroupBy1Close);
+                break;
+        }
+        query.append(BillReportsUtility.unitMinMaxValueFilterWhereClause(request, true, true));
+        query.append(groupByTop5B)
+                .append(closeQuery)
+                .append(orderBy)
+                .append(" GRANDTOTALLINECOUNT DESC ");
+
+        getLogger().debug("QUERY:: " + query);
+        return query;
+    }
+
+    private void resolveOptionalColumnValues(final BillListReportRequest request, final BarChartReportEntity report, final ResultSet rs) throws SQLException {
+        if (!request.isHasCustomColumnDefinitions()) return;
+        final Integer digit = Objects.nonNull(request.getDigitsAfterFloatPoint()) ? request.getDigitsAfterFloatPoint() : 0;
+        final int numOptionalColumns = Math.min(request.getCustomColumnDefinitions().size(), 5);
+        final Object[] optionalValues = new Object[numOptionalColumns];
+        for (int j = 0; j < numOptionalColumns; ++j) {
+            final String columnPlaceholderName = request.getCustomColumnDefinitions().get(j).getColumnPlaceholderName();
+            if(Objects.isNull(request.getCustomColumnDefinitions().get(j).getBaseColumnDataType())) request.getCustomColumnDefinitions().get(j).setBaseColumnDataType("");
+            switch (request.getCustomColumnDefinitions().get(j).getBaseColumnDataType()) {
+                case "duration":
+                    optionalValues[j] = rs.getObject(columnPlaceholderName) == null || rs.getDouble(columnPlaceholderName) == 0 ? null : DateTimeUtility.setDurationOfReports(Double.valueOf(Formatter.formatFloatingPoint(Double.toString(rs.getDouble(columnPlaceholderName)), digit)), request.getDurationType(), digit);
+                    break;
+                case "byte":
+                    optionalValues[j] = rs.getObject(columnPlaceholderName) == null || rs.getDouble(columnPlaceholderName) == 0 ? null : ReportUtility.readableInternetSize(Double.valueOf(rs.getDouble(columnPlaceholderName)), request.getDataUnit(), request.getDigitsAfterFloatPoint());
+                    break;
+                case "double":
+                    optionalValues[j] = rs.getObject(columnPlaceholderName) == null || rs.getDouble(columnPlaceholderName) == 0 ? null : Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(rs.getDouble(columnPlaceholderName)), request.getDigitsAfterFloatPoint()));
+                    break;
+                default:
+                    optionalValues[j] = rs.getObject(columnPlaceholderName) == null || rs.getInt(columnPlaceholderName) == 0 ? null : String.valueOf(rs.getInt(columnPlaceholderName));
+            }
+        }
+        report.setOptionalValueCollector(optionalValues);
+    }
+
+    private void sort(final BillListReportRequest request, StringBuilder result, String tempSort) {
+        switch (tempSort) {
+            case "billCount":
+                result.append(billCountColumnOrder);
+                break;
+            case "itemCost":
+                result.append(itemBillCostColumnOrder);
+                break;
+            case "itemDiscountedCost":
+                result.append(itemDiscountedCostColumnOrder);
+                break;
+            case "calculatedCost":
+                result.append(discountedCostColumnOrder);
+                break;
+            case "interCompany":
+                result.append(interCompanyColumnOrder);
+                break;
+            case "domesticCall":
+                result.append(domesticCallColumnOrder);
+                break;
+            case "domesticSms":
+                result.append(domesticSmsColumnOrder);
+                break;
+            case "domesticInternet":
+                result.append(domesticInternetColumnOrder);
+                break;
+            case "roamingCall":
+                result.append(roamingCallColumnOrder);
+                break;
+            case "roamingSms":
+                result.append(roamingSmsColumnOrder);
+                break;
+            case "roamingInternet":
+                result.append(roamingInternetColumnOrder);
+                break;
+            case "abroadCall":
+                result.append(abroadCallColumnOrder);
+                break;
+            case "abroadSms":
+                result.append(abroadSmsColumnOrder);
+                break;
+            default:
+                if(request.isHasCustomColumnDefinitions()) {
+                    if ("optional1".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional1"))) {
+                        result.append("optional1").append(" DESC ");
+                    } else if ("optional2".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional2"))) {
+                        result.append("optional2").append(" DESC ");
+                    } else if ("optional3".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional3"))) {
+                        result.append("optional3").append(" DESC ");
+                    } else if ("optional4".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional4"))) {
+                        result.append("optional4").append(" DESC ");
+                    } else if ("optional5".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional5"))) {
+                        result.append("optional5").append(" DESC ");
+                    } else {
+                        if(request.getBillItemTypeFilter() != null) {
+                            BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                            boolean isSet = false;
+                            for (String alias : billItemTypeFilter.getAliases()) {
+                                if (alias.equals(tempSort)) {
+                                    result.append(alias).append(" DESC");
+                                    isSet = true;
+                                    break;
+                                }
+                            }
+                            result.append(!isSet ? billCostColumnOrder : "");
+                        } else {
+                            result.append(billCostColumnOrder);
+                        }
+                    }
+                } else {
+                    if(request.getBillItemTypeFilter() != null) {
+                        BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        boolean isSet = false;
+                        for (String alias : billItemTypeFilter.getAliases()) {
+                            if (alias.equals(tempSort)) {
+                                result.append(alias).append(" DESC");
+                                isSet = true;
+                                break;
+                            }
+                        }
+                        result.append(!isSet ? billCostColumnOrder : "");
+                    } else {
+                        result.append(billCostColumnOrder);
+                    }
+                }
+            break;
+        }
+    }
+
+    private void sortTotal(final BillListReportRequest request, StringBuilder result, String tempSort) {
+        switch (tempSort) {
+            case "billCount":
+                result.append(totalBillCountColumnOrder);
+                break;
+            case "itemCost":
+                result.append(totalItemBillCostColumnOrder);
+                break;
+            case "itemDiscountedCost":
+                result.append(totalItemDiscountedCostColumnOrder);
+                break;
+            case "calculatedCost" :
+                result.append(totalDiscountedCostColumnOrder);
+                break;
+            case "interCompany":
+                result.append(totalInterCompanyColumnOrder);
+                break;
+            case "domesticCall":
+                result.append(totalDomesticCallColumnOrder);
+                break;
+            case "domesticSms":
+                result.append(totalDomesticSmsColumnOrder);
+                break;
+            case "domesticInternet":
+                result.append(totalDomesticInternetColumnOrder);
+                break;
+            case "roamingCall":
+                result.append(totalRoamingCallColumnOrder);
+                break;
+            case "roamingSms":
+                result.append(totalRoamingSmsColumnOrder);
+                break;
+            case "roamingInternet":
+                result.append(totalRoamingInternetColumnOrder);
+                break;
+            case "abroadCall":
+                result.append(totalAbroadCallColumnOrder);
+                break;
+            case "abroadSms":
+                result.append(totalAbroadSmsColumnOrder);
+                break;
+            default:
+                if(request.isHasCustomColumnDefinitions()) {
+                    if ("optional1".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional1"))) {
+                        result.append("GRANDTOTAL").append("optional1").append(" DESC ");
+                    } else if ("optional2".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional2"))) {
+                        result.append("GRANDTOTAL").append("optional2").append(" DESC ");
+                    } else if ("optional3".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional3"))) {
+                        result.append("GRANDTOTAL").append("optional3").append(" DESC ");
+                    } else if ("optional4".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional4"))) {
+                        result.append("GRANDTOTAL").append("optional4").append(" DESC ");
+                    } else if ("optional5".equals(tempSort) && request.getCustomColumnDefinitions().stream().map(CustomColumnDefinition::getColumnPlaceholderName).anyMatch(placeHolder -> placeHolder.equals("optional5"))) {
+                        result.append("GRANDTOTAL").append("optional5").append(" DESC ");
+                    } else {
+                        if(request.getBillItemTypeFilter() != null) {
+                            BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                            boolean isSet = false;
+                            for (String alias : billItemTypeFilter.getAliases()) {
+                                if (alias.equals(tempSort)) {
+                                    result.append("grand_total_").append(alias).append(" DESC");
+                                    isSet = true;
+                                    break;
+                                }
+                            }
+                            result.append(!isSet ? totalBillCostColumnOrder : "");
+                        } else {
+                            result.append(totalBillCostColumnOrder);
+                        }
+                    }
+                } else {
+                    if(request.getBillItemTypeFilter() != null) {
+                        BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        boolean isSet = false;
+                        for (String alias : billItemTypeFilter.getAliases()) {
+                            if (alias.equals(tempSort)) {
+                                result.append("grand_total_").append(alias).append(" DESC");
+                                isSet = true;
+                                break;
+                            }
+                        }
+                        result.append(!isSet ? totalBillCostColumnOrder : "");
+                    } else {
+                        result.append(totalBillCostColumnOrder);
+                    }
+                }
+                break;
+        }
+    }
+
+    private Object getFormattedValue(ResultSet rs, String columnName, String dataType, int decimalPlaces) throws SQLException {
+        Object value = rs.getObject(columnName);
+
+        if (value == null) {
+            // Return default value based on the data type
+            if (dataType.equals("d")) { // Double
+                return 0.0;
+            } else { // Integer
+                return 0;
+            }
+        }
+
+        if (dataType.equals("d")) { // Double
+            return Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(rs.getDouble(columnName)), decimalPlaces));
+        } else { // Integer
+            return rs.getInt(columnName);
+        }
+    }
+
+    public BillSiteDetailBreakdownBarReportRepository(final DateTimeUtility dateTimeUtility, final NamedParameterJdbcTemplate jdbcTemplate) {
+        this.dateTimeUtility = dateTimeUtility;
+        this.jdbcTemplate = jdbcTemplate;
+    }
+}

@@ -1,0 +1,116 @@
+package com.evberex.communicationsuite.repositories.dashboards.charts.costs;
+
+import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummaryCompanyCallEntity;
+import com.evberex.communicationsuite.models.filters.reports.FilterSelector;
+import com.evberex.communicationsuite.models.reports.CallReportWhereClauses;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.costs.ICompanyCostReportRepository;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Company cost report repository class.
+ */
+
+@Repository
+public class CompanyCostReportRepository implements ICompanyCostReportRepository, LoggerSupport {
+
+    public static final int ALL = 0;
+    private static final int OUTGOING = 1;
+    private static final int INCOMING = 2;
+    private JdbcTemplate jdbcTemplate;
+
+    private final StringBuilder select = new StringBuilder(" SELECT ");
+    private final StringBuilder union = new StringBuilder(" UNION ALL ");
+    private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
+
+    private final StringBuilder queryStart = new StringBuilder("SELECT " +
+            "companyid, " +
+            "companyname, " +
+            "rowno, " +
+            "SUM(cost) cost " +
+            "FROM ( " +
+            "SELECT " +
+            "CASE WHEN ROWNO <= 5 THEN companyid ELSE -1 END companyid ," +
+            " CASE WHEN ROWNO <= 5 THEN companyname ELSE 'other' END companyname ," +
+            " CASE WHEN ROWNO <= 5 THEN ROWNO ELSE 6 END rowno ," +
+            " cost " +
+            "FROM ( " +
+            "SELECT *, ROW_NUMBER() OVER (ORDER BY cost DESC) rowno " +
+            "FROM (");
+
+    private final StringBuilder outgoingQuery = new StringBuilder("SELECT " +
+            "c.COMPANYID AS companyid, " +
+            "c.COMPANYNAME AS companyname, " +
+            "sum(oc.COST) AS cost " +
+            "FROM outgoingcalls oc WITH (nolock) " +
+            "JOIN Company c  ON c.COMPANYID = oc.COMPANYID ");
+
+    private final StringBuilder incomingQuery = new StringBuilder("SELECT " +
+            "c.COMPANYID AS companyid, " +
+            "c.COMPANYNAME AS companyname, " +
+            "SUM(ic.COST) AS cost " +
+            "FROM Incomingcalls ic WITH (NOLOCK) " +
+            "JOIN Company c  ON c.COMPANYID = ic.COMPANYID ");
+
+    private final StringBuilder innerGroupBy = new StringBuilder("  c.COMPANYNAME, c.COMPANYID) A) B ) C ");
+
+    private final StringBuilder groupBy = new StringBuilder(" GROUP BY companyid, companyname, rowno  ORDER BY rowno ");
+
+    /**
+     * Gets the queries associated with Company Cost Graph and returns to Service layer.
+     * @return List of SummaryCompanyCallEntity model.
+     */
+    @Override
+    public List<SummaryCompanyCallEntity> getCompanyCosts(CallListReportRequest request) {
+
+        CallReportWhereClauses clauses = FilterSelector.createWhereClause(request);
+
+        boolean includeInternal = request.isShowInternalCalls() && ReportHelper.includeInternalForEntry(request);
+        StringBuilder countQuery = new StringBuilder();
+
+        switch (request.getDirection()){
+
+            case OUTGOING:
+
+                countQuery
+                        .append(queryStart)
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.COMPANYID, ")
+                        .append(innerGroupBy)
+                        .append(groupBy);
+                break;
+            case INCOMING:
+
+                countQuery
+                        .append(queryStart)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.COMPANYID, ")
+                        .append(innerGroupBy)
+                        .append(groupBy);
+                break;
+            default:countQuery = new StringBuilder();
+                break;
+        }
+
+        getLogger().debug("QUERY:: "+countQuery.toString());
+        return jdbcTemplate.query(countQuery.toString(),
+                new Object[] {},
+                (resultSet, rowNum) ->  SummaryCompanyCallEntity.builder()
+                        .companyId(resultSet.getInt("companyid"))
+                        .name(resultSet.getString("companyname"))
+                        .cost(Double.toString(resultSet.getDouble("cost")))
+                        .build());
+    }
+
+    public CompanyCostReportRepository(final JdbcTemplate jdbcTemplate){
+        this.jdbcTemplate = jdbcTemplate;
+    }
+}

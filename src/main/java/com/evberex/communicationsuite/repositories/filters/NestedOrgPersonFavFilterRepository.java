@@ -1,0 +1,102 @@
+package com.evberex.communicationsuite.repositories.filters;
+
+import com.evberex.communicationsuite.models.entities.filters.NestedFavFilterEntity;
+import com.evberex.communicationsuite.models.filters.reports.FilterSelector;
+import com.evberex.communicationsuite.models.reports.CallReportWhereClauses;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.filter.INestedFavFilterRepository;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.ReportUtility;
+import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class NestedOrgPersonFavFilterRepository implements INestedFavFilterRepository<CallListReportRequest>, LoggerSupport {
+    private JdbcTemplate jdbcTemplate;
+    private ReportUtility reportUtility;
+
+    private static final int ALL = 0;
+    private static final int OUTGOING = 1;
+    private static final int INCOMING = 2;
+
+    private static final StringBuilder UNION = new StringBuilder(" UNION ALL ");
+    private static final StringBuilder SELECT_DISTINCT = new StringBuilder(" SELECT DISTINCT USERID FROM ( ");
+    private static final StringBuilder CLOSE_DISTINCT = new StringBuilder(" ) UNI ");
+    private static final StringBuilder INCOMING_ROOT = new StringBuilder(" SELECT u.USERID FROM Incomingcalls ic LEFT JOIN Users u on ic.USERID = u.USERID ");
+    private static final StringBuilder OUTGOING_ROOT = new StringBuilder(" SELECT u.USERID FROM Outgoingcalls oc LEFT JOIN Users u on oc.USERID = u.USERID ");
+    private static final StringBuilder INTERNAL_END_ROOT = new StringBuilder(" SELECT u.USERID FROM Internalcalls inte LEFT JOIN Users u on inte.ENDUSERID = u.USERID ");
+    private static final StringBuilder INTERNAL_STARTER_ROOT = new StringBuilder(" SELECT u.USERID FROM Internalcalls ints LEFT JOIN Users u on ints.STARTERUSERID = u.USERID ");
+
+    @Override
+    public NestedFavFilterEntity getList(CallListReportRequest request, String url, Integer filterType) {
+        StringBuilder query = filterBuilder(request);
+        List<Integer> userIds = jdbcTemplate.queryForList(query.toString(), Integer.class);
+        return NestedFavFilterEntity.builder()
+                .userId(userIds)
+                .filterType(filterType)
+                .build();
+    }
+
+    public StringBuilder filterBuilder(CallListReportRequest request) {
+        CallReportWhereClauses clauses = FilterSelector.createWhereClause(request);
+
+        StringBuilder query = new StringBuilder();
+        boolean includeInternal = request.isShowInternalCalls() && ReportHelper.includeInternalForEntry(request);
+        switch (request.getDirection()) {
+            case ALL:
+                query.append(SELECT_DISTINCT).append(OUTGOING_ROOT).append(clauses.getOutgoing());
+                query.append(UNION);
+                query.append(INCOMING_ROOT).append(clauses.getIncoming());
+
+                //If ALL include internal
+                if (includeInternal) {
+                    query.append(UNION);
+                    query.append(INTERNAL_STARTER_ROOT).append(clauses.getInternalStarter());
+                    query.append(UNION);
+                    query.append(INTERNAL_END_ROOT).append(clauses.getInternalEnd());
+                }
+                query.append(CLOSE_DISTINCT);
+                break;
+            case OUTGOING:
+                query.append(SELECT_DISTINCT).append(OUTGOING_ROOT).append(clauses.getOutgoing());
+
+                //If OUTGOING include internal should only check starter
+                if (includeInternal) {
+                    query.append(UNION);
+                    query.append(INTERNAL_STARTER_ROOT).append(clauses.getInternalStarter());
+                }
+                query.append(CLOSE_DISTINCT);
+                break;
+            case INCOMING:
+                query.append(SELECT_DISTINCT).append(INCOMING_ROOT).append(clauses.getIncoming());
+
+                //If INCOMING include internal should only check end
+                if (includeInternal) {
+                    query.append(UNION);
+                    query.append(INTERNAL_END_ROOT).append(clauses.getInternalEnd());
+                }
+                query.append(CLOSE_DISTINCT);
+                break;
+            default:
+                query = new StringBuilder();
+                break;
+        }
+
+        query = reportUtility.turnQueryIntoArchive(query, request);
+        if (getLogger().isDebugEnabled()) {
+            getLogger().debug(String.format("QUERY :: %s", query.toString()));
+        }
+
+        return query;
+    }
+
+    public NestedOrgPersonFavFilterRepository(final JdbcTemplate jdbcTemplate,
+                                              final ReportUtility reportUtility) {
+        this.jdbcTemplate = jdbcTemplate;
+        this.reportUtility = reportUtility;
+    }
+}

@@ -1,0 +1,17 @@
+package com.evberex.communicationsuite.repositories.interfaces.dashboard.bar;
+
+import com.evberex.communicationsuite.models.entities.reports.bar.BarChartReportEntity;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+
+import java.util.List;
+
+/**
+ * Company cost bars for the older CallListReportRequest type.
+ */
+public interface ICompanyBarReportRepository {
+    /**
+     * Overloads, not clashes, with the Nuxt variant in a class implementing both, because the
+     * request types differ.
+     */
+    List<BarChartReportEntity> getCompanyCosts(CallListReportRequest request, String graphType);
+}

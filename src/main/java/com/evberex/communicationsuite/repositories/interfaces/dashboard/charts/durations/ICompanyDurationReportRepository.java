@@ -1,0 +1,14 @@
+package com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.durations;
+
+import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummaryCompanyCallEntity;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+
+import java.util.List;
+
+/**
+ * Supplies company-level summary rows for the dashboard duration charts from a call list report
+ * request.
+ */
+public interface ICompanyDurationReportRepository {
+    List<SummaryCompanyCallEntity> getCompanyCosts(CallListReportRequest request);
+}

@@ -1,0 +1,16 @@
+package com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.list;
+
+import com.evberex.communicationsuite.models.entities.reports.CountsOfSentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.requests.SentFavouriteReportRequest;
+
+import java.util.List;
+
+/**
+ * Like ISentFavouriteReportSiteListRepository, except that both methods take a
+ * SentFavouriteReportRequest rather than a CallListReportRequest.
+ */
+public interface ISentFavouriteReportSiteListNuxtRepository {
+    List<SentFavouriteReport> getSiteList(SentFavouriteReportRequest request);
+    CountsOfSentFavouriteReport getTotal(SentFavouriteReportRequest request);
+}

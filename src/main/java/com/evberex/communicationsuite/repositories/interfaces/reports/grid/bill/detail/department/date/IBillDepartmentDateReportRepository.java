@@ -1,0 +1,17 @@
+package com.evberex.communicationsuite.repositories.interfaces.reports.grid.bill.detail.department.date;
+
+import com.evberex.communicationsuite.exceptions.UnprocessableEntityException;
+import com.evberex.communicationsuite.models.entities.reports.grid.bill.BillDetailReport;
+import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
+
+import java.util.List;
+import java.util.ResourceBundle;
+
+public interface IBillDepartmentDateReportRepository {
+    /**
+     * Declares the checked UnprocessableEntityException. The getBillList here takes fieldNames as
+     * its first parameter.
+     */
+    void resolveDColumns (BillListReportRequest request) throws UnprocessableEntityException;
+    List<BillDetailReport> getBillList(final ResourceBundle fieldNames, BillListReportRequest request, boolean isUnused);
+}

@@ -1,0 +1,17 @@
+package com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary;
+
+import com.evberex.communicationsuite.exceptions.UnprocessableEntityException;
+import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummarySiteCallNuxtEntity;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
+
+import java.util.List;
+
+/**
+ * Only resolveDColumns declares UnprocessableEntityException, and getCallList declares none. Both
+ * take the same Nuxt request, and there is no total query.
+ */
+public interface ISummarySiteDateReportNuxtRepository {
+    void resolveDColumns(CallListReportNuxtRequest callListReportNuxtRequest) throws UnprocessableEntityException;
+
+    List<SummarySiteCallNuxtEntity> getCallList(CallListReportNuxtRequest callListReportNuxtRequest);
+}

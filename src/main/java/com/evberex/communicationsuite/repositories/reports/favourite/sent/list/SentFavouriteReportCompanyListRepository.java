@@ -1,0 +1,514 @@
+package com.evberex.communicationsuite.repositories.reports.favourite.sent.list;
+
+import com.evberex.communicationsuite.models.entities.reports.CountsOfSentFavouriteReport;
+import com.evberex.communicationsuite.models.filters.reports.SentFavouriteReportFilterSelector;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereClauses;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.list.ISentFavouriteReportCompanyListRepository;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.ReportUtility;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class SentFavouriteReportCompanyListRepository implements ISentFavouriteReportCompanyListRepository, LoggerSupport {
+
+  /**
+   * Set only by the constructor.
+   */
+  private JdbcTemplate jdbcTemplate;
+
+
+  private final StringBuilder declareRowLimit = new StringBuilder("DECLARE @limit int = ");
+  /**
+   * Correlated on eq.USERID, so this fragment only works inside the CROSS APPLY opened at the end
+   * of select. It supplies the user's default site, department and boss for each email row.
+   */
+  private final StringBuilder selectUsers = new StringBuilder(" SELECT " +
+          "DEFAULTSITEID AS SITEID, " +
+          "DEFAULTDEPARTMENTID AS DEPARTMENTID, " +
+          "PROFILEID as PROFILEID, " +
+          "USERNAME AS USERNAME," +
+          "EMPLOYEERECORDNUMBER as EMPLOYEERECORDNUMBER, " +
+          "TITLE AS TITLE, " +
+          "DEFAULTBOSSID AS DEFAULTBOSSID " +
+          "FROM USERS u " +
+          "WITH (NOLOCK) " +
+          "WHERE USERID = eq.USERID ");
+  private final StringBuilder selectDistinctOrganization = new StringBuilder(" SELECT DISTINCT " +
+          "Sites.COMPANYID, " +
+          "tbl.SITEID, " +
+          "tbl.DEPARTMENTID, " +
+          "tbl.PROFILEID, " +
+          "tbl.USERNAME, " +
+          "tbl.EMPLOYEERECORDNUMBER, " +
+          "tbl.TITLE, " +
+          "tbl.DEFAULTBOSSID FROM ( ");
+  /**
+   * LEFT JOIN keeps users whose site has no Sites row, with a null COMPANYID. CROSS APPLY still
+   * drops email rows whose USERID matches no user.
+   */
+  private final StringBuilder closeDistinctOrganization = new StringBuilder(" ) tbl " +
+          "LEFT JOIN Sites ON tbl.SITEID = Sites.SITEID ");
+  private final StringBuilder selectAll = new StringBuilder(" SELECT * FROM ( ");
+  private final StringBuilder selectTop = new StringBuilder(" SELECT CASE WHEN COMPANYROWNO = @limit THEN " +
+          "-2 " + "ELSE SCHEDULEDREPORTID " +
+          "END SCHEDULEDREPORTID, " +
+          "NAME, " +
+          "COMPANYNAME, " +
+          "COMPANYID, " +
+          "SUM(TOTALPENDING)       TOTALPENDING, " +
+          "SUM(TOTALSENDING)       TOTALSENDING, " +
+          "SUM(TOTALTRYAGAINLATER) TOTALTRYAGAINLATER, " +
+          "SUM(TOTALSUCCESSFUL)    TOTALSUCCESSFUL, " +
+          "SUM(TOTALNODATA)        TOTALNODATA, " +
+          "SUM(TOTALFILETOOBIG)    TOTALFILETOOBIG, " +
+          "SUM(TOTALERROR)         TOTALERROR, " +
+          "SUM(TOTAL)              TOTAL, " +
+          "SUMOFTOTALPENDING, " +
+          "SUMOFTOTALSENDING, " +
+          "SUMOFTOTALTRYAGAINLATER, " +
+          "SUMOFTOTALSUCCESSFUL, " +
+          "SUMOFTOTALNODATA, " +
+          "SUMOFTOTALFILETOOBIG, " +
+          "SUMOFTOTALERROR, " +
+          "SUMOFTOTAL, " +
+          "COMPANYROWNO, " +
+          "DISTINCTCOUNT, " +
+          "DENSE_RANK() OVER ( ");
+  /**
+   * DISTINCTCOUNT is constant within a company, so partitioning by COMPANYID, DISTINCTCOUNT gives
+   * per-company totals that repeat on every row of that company.
+   */
+  private final StringBuilder select = new StringBuilder(" ) DENSERANK FROM (" +
+          "SELECT *, " +
+          "SUM(TOTALPENDING) OVER (PARTITION BY COMPANYID, DISTINCTCOUNT)       SUMOFTOTALPENDING, " +
+          "SUM(TOTALSENDING) OVER (PARTITION BY COMPANYID, DISTINCTCOUNT)       SUMOFTOTALSENDING, " +
+          "SUM(TOTALTRYAGAINLATER) OVER (PARTITION BY COMPANYID, DISTINCTCOUNT) SUMOFTOTALTRYAGAINLATER, " +
+          "SUM(TOTALSUCCESSFUL) OVER (PARTITION BY COMPANYID, DISTINCTCOUNT)    SUMOFTOTALSUCCESSFUL, " +
+          "SUM(TOTALNODATA) OVER (PARTITION BY COMPANYID, DISTINCTCOUNT)        SUMOFTOTALNODATA, " +
+          "SUM(TOTALFILETOOBIG) OVER (PARTITION BY COMPANYID, DISTINCTCOUNT)    SUMOFTOTALFILETOOBIG, " +
+          "SUM(TOTALERROR) OVER ( PARTITION BY COMPANYID, DISTINCTCOUNT)        SUMOFTOTALERROR, " +
+          "SUM(TOTAL) OVER ( PARTITION BY COMPANYID, DISTINCTCOUNT)             SUMOFTOTAL, " +
+          "DATEDIFF(SECOND, MINSENTTIME, MAXSENTTIME) AS                     SENDINGDURATION " +
+          "FROM " +
+          "(SELECT *, " +
+          "CASE WHEN ROWNO > @limit " +
+          "THEN @limit " +
+          "ELSE ROWNO " +
+          "END AS COMPANYROWNO, " +
+          "MAX(ROWNO) OVER (PARTITION BY COMPANYID)               AS DISTINCTCOUNT " +
+          "FROM " +
+          "(SELECT *, " +
+          "ROW_NUMBER() OVER (PARTITION BY COMPANYID ORDER BY SCHEDULEDREPORTID) AS ROWNO " +
+          "FROM " +
+          "(SELECT " +
+          "DISTINCT SCHEDULEDREPORTID, NAME, sentReports.COMPANYID, COMPANYNAME, " +
+          "SUM(PENDING)    OVER (PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID)  " +
+          "AS TOTALPENDING, " +
+          "SUM(SENDING)    OVER (PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID)  " +
+          "AS TOTALSENDING, " +
+          "SUM(TRYAGAINLATER)    OVER (PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID)  " +
+          "AS TOTALTRYAGAINLATER, " +
+          "SUM(SUCCESSFUL)    OVER (PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID)  " +
+          "AS TOTALSUCCESSFUL, " +
+          "SUM(NODATA)    OVER (PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID)  " +
+          "AS TOTALNODATA, " +
+          "SUM(FILETOOBIG)    OVER (PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID)  " +
+          "AS TOTALFILETOOBIG, " +
+          "SUM(ERROR)    OVER (PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID)  " +
+          "AS TOTALERROR, " +
+          "SUM(TOTAL)    OVER ( PARTITION BY sentReports.COMPANYID, sentReports.SCHEDULEDREPORTID) AS TOTAL, " +
+          "MAX(SENTTIME) OVER ( PARTITION BY sentReports.COMPANYID)               AS MAXSENTTIME, " +
+          "MIN(SENTTIME) OVER ( PARTITION BY sentReports.COMPANYID)               AS MINSENTTIME " +
+          "FROM(" +
+          " SELECT " +
+          "CASE WHEN eq.SCHEDULEDREPORTID IS NULL " +
+          "THEN BINARY_CHECKSUM(eq.SUBJECT) " +
+          "ELSE eq.SCHEDULEDREPORTID " +
+          "END SCHEDULEDREPORTID, " +
+          "CASE WHEN eq.STATUS IS NULL " +
+          "THEN 0 ELSE eq.STATUS " +
+          "END                   EMAILSTATUS, " +
+          "eq.SUBJECT                                                              NAME, " +
+          "CASE WHEN eq.SCHEDULEDREPORTID IS NULL " +
+          "THEN eq.PARAMS ELSE sr.DESCRIPTION " +
+          "END DESCRIPTION, " +
+          "CASE WHEN eq.SCHEDULEDREPORTID IS NULL " +
+          "THEN -1 ELSE sr.SCHEDULETYPE " +
+          "END SCHEDULETYPE, " +
+          "CASE WHEN eq.SCHEDULEDREPORTID IS NULL " +
+          "THEN 0 ELSE (SELECT COUNT(FAVOURITEREPORTID) FROM ScheduledFavouriteReport WHERE SCHEDULEDREPORTID " +
+          "= eq.SCHEDULEDREPORTID) " +
+          "END AS FAVCOUNT, " +
+          "CASE WHEN eq.REPORTEXPORTID IS NOT NULL " +
+          "THEN CASE WHEN eq.TYPE = 2 OR eq.TYPE = 4  " +
+          "THEN 10 WHEN eq.TYPE = 6 THEN 11 " +
+          "WHEN eq.TYPE = 3 THEN 12 " +
+          "ELSE 10 " +
+          "END  ELSE eq.TYPE " +
+          "END REPORTTYPE, " +
+          "eq.QUEUTIME, " +
+          "eq.SENTTIME, " +
+          "CASE WHEN eq.STATUS IS NULL " +
+          "THEN 1 ELSE 0 " +
+          "END PENDING, " +
+          "CASE WHEN eq.STATUS = 1 " +
+          "THEN 1 ELSE 0 " +
+          "END     SENDING, " +
+          "CASE WHEN eq.STATUS = 2 " +
+          "THEN 1 ELSE 0 " +
+          "END     TRYAGAINLATER, " +
+          "CASE WHEN eq.STATUS = 3 " +
+          "THEN 1 ELSE 0 " +
+          "END     SUCCESSFUL, " +
+          "CASE WHEN eq.STATUS = 4 " +
+          "THEN 1 ELSE 0 " +
+          "END     NODATA, " +
+          "CASE WHEN eq.STATUS = 5 " +
+          "THEN 1 ELSE 0 " +
+          "END     FILETOOBIG, " +
+          "CASE WHEN (eq.STATUS = 6 OR eq.STATUS = 7 OR eq.STATUS = 8 OR eq.STATUS = -1) " +
+          "THEN 1 ELSE 0 " +
+          "END ERROR, " +
+          "1 AS  TOTAL, " +
+          "ert.SERVER, " +
+          "ert.IP, " +
+          "USERID, " +
+          "COMPANYID, " +
+          "SITEID, " +
+          "DEPARTMENTID, " +
+          "USERNAME, " +
+          "EMPLOYEERECORDNUMBER, " +
+          "A.TITLE, " +
+          "DEFAULTBOSSID " +
+          "FROM EmailQueue eq " +
+          "LEFT JOIN EngineRunTime ert " +
+          "ON eq.EngineID = ert.ID " +
+          "LEFT JOIN ScheduledReport sr " +
+          "ON eq.SCHEDULEDREPORTID = sr.ID " +
+          "CROSS APPLY ( ");
+  private final StringBuilder firstCloseSelect = new StringBuilder(" ) A ");
+  private final StringBuilder secondCloseSelect = new StringBuilder("  ) sentReports " +
+          "LEFT JOIN Users C ON sentReports.USERID = C.USERID " +
+          "LEFT JOIN Department D ON sentReports.DEPARTMENTID = D.DEPARTMENTID " +
+          "LEFT JOIN Sites S ON sentReports.SITEID = S.SITEID " +
+          "LEFT JOIN Company Co ON sentReports.COMPANYID = Co.COMPANYID ");
+  /**
+   * Closes the derived tables opened in select, innermost first. The parentheses must stay
+   * balanced with every "FROM (" in select and selectAll or selectGrandTotal.
+   */
+  private final StringBuilder restOfCloseSelect = new StringBuilder(" ) B" +
+          ") C" +
+          ") D" +
+          ") E ");
+
+  /**
+   * Must repeat the CASE from selectTop exactly, otherwise SQL Server rejects the non-grouped
+   * SCHEDULEDREPORTID. NAME and COMPANYNAME are grouped too, so -2 rows merge only where those
+   * also match.
+   */
+  private final StringBuilder groupBy = new StringBuilder(" GROUP BY " +
+          "DISTINCTCOUNT, " +
+          "COMPANYROWNO, " +
+          "COMPANYID, " +
+          "CASE WHEN COMPANYROWNO = @limit " +
+          "THEN -2 ELSE SCHEDULEDREPORTID " +
+          "END, " +
+          "NAME, " +
+          "COMPANYNAME, " +
+          "SUMOFTOTALPENDING, " +
+          "SUMOFTOTALSENDING, " +
+          "SUMOFTOTALTRYAGAINLATER, " +
+          "SUMOFTOTALSUCCESSFUL, " +
+          "SUMOFTOTALNODATA, " +
+          "SUMOFTOTALFILETOOBIG, " +
+          "SUMOFTOTALERROR, " +
+          "SUMOFTOTAL) F ");
+
+  /**
+   * RCOUNT counts distinct DENSERANK values, which is the number of companies left after
+   * filtering, not the number of rows.
+   */
+  private final StringBuilder selectGrandTotal = new StringBuilder(" SELECT " +
+          "COUNT(DISTINCT DENSERANK) RCOUNT, " +
+          "SUM(TOTALPENDING) GRANDTOTALPENDING, " +
+          "SUM(TOTALSENDING) GRANDTOTALSENDING, " +
+          "SUM(TOTALTRYAGAINLATER) GRANDTOTALTRYAGAINLATER, " +
+          "SUM(TOTALSUCCESSFUL) GRANDTOTALSUCCESSFUL, " +
+          "SUM(TOTALNODATA) GRANDTOTALNODATA, " +
+          "SUM(TOTALFILETOOBIG) GRANDTOTALFILETOOBIG, " +
+          "SUM(TOTALERROR) GRANDTOTALERROR, " +
+          "SUM(TOTAL) AS GRANDTOTAL " +
+          "FROM ( ");
+  private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
+
+  /**
+   * Returns one page of per-report rows, with company-level totals repeated on each row. SQL NULLs
+   * read through getLong come back as 0.
+   */
+  @Override
+  public List<SentFavouriteReport> getCompanyReport(final CallListReportRequest request) {
+    StringBuilder query = reportBuilder(request);
+    return jdbcTemplate.query(query.toString(), (rs, rowNum) ->
+            SentFavouriteReport.builder()
+                    .scheduledReportId(rs.getLong("SCHEDULEDREPORTID"))
+                    .companyId(rs.getLong("COMPANYID"))
+                    .companyName(rs.getString("COMPANYNAME"))
+                    .reportName(rs.getString("NAME"))
+                    .pending(rs.getLong("TOTALPENDING"))
+                    .sending(rs.getLong("TOTALSENDING"))
+                    .tryAgainLater(rs.getLong("TOTALTRYAGAINLATER"))
+                    .success(rs.getLong("TOTALSUCCESSFUL"))
+                    .noData(rs.getLong("TOTALNODATA"))
+                    .fileTooBig(rs.getLong("TOTALFILETOOBIG"))
+                    .error(rs.getLong("TOTALERROR"))
+                    .rowTotal(rs.getLong("TOTAL"))
+                    .totalPending(rs.getLong("SUMOFTOTALPENDING"))
+                    .totalSending(rs.getLong("SUMOFTOTALSENDING"))
+                    .totalTryAgainLater(rs.getLong("SUMOFTOTALTRYAGAINLATER"))
+                    .totalSuccess(rs.getLong("SUMOFTOTALSUCCESSFUL"))
+                    .totalNoData(rs.getLong("SUMOFTOTALNODATA"))
+                    .totalFileTooBig(rs.getLong("SUMOFTOTALFILETOOBIG"))
+                    .totalError(rs.getLong("SUMOFTOTALERROR"))
+                    .totalRowTotal(rs.getLong("SUMOFTOTAL"))
+                    .distinctEntityCount(rs.getLong("DISTINCTCOUNT"))
+                    .denseRank(rs.getLong("DENSERANK"))
+                    .build());
+  }
+
+  /**
+   * An aggregate SELECT with no GROUP BY always yields exactly one row, so queryForObject does not
+   * fail on an empty result. Null sums read as 0.
+   */
+  @Override
+  public CountsOfSentFavouriteReport getTotal(final CallListReportRequest request) {
+    StringBuilder query = reportTotalBuilder(request);
+    return jdbcTemplate.queryForObject(query.toString(), (rs, rowNum) ->
+            CountsOfSentFavouriteReport.builder()
+                    .rCount(rs.getLong("RCOUNT"))
+                    .pendingCount(rs.getLong("GRANDTOTALPENDING"))
+                    .sendingCount(rs.getLong("GRANDTOTALSENDING"))
+                    .tryAgainLaterCount(rs.getLong("GRANDTOTALTRYAGAINLATER"))
+                    .successCount(rs.getLong("GRANDTOTALSUCCESSFUL"))
+                    .noDataCount(rs.getLong("GRANDTOTALNODATA"))
+                    .fileTooBigCount(rs.getLong("GRANDTOTALFILETOOBIG"))
+                    .errorCount(rs.getLong("GRANDTOTALERROR"))
+                    .totalCount(rs.getLong("GRANDTOTAL"))
+                    .build());
+  }
+
+
+  /**
+   * Builds the paged list query. Every fragment is only read and appended, never changed, so the
+   * fields can be shared across calls.
+   */
+  private StringBuilder reportBuilder(CallListReportRequest request) {
+    SentFavouriteReportWhereClauses clauses =
+            SentFavouriteReportFilterSelector.createWhereClause(request);
+
+    StringBuilder query = new StringBuilder();
+
+    query.append(declareRowLimit)
+            .append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
+            .append(selectAll)
+            .append(selectTop)
+            .append(orderBy)
+            .append(" COMPANYID")
+            .append(select)
+            .append(selectDistinctOrganization)
+            .append(selectUsers)
+            .append(closeDistinctOrganization)
+            .append(firstCloseSelect)
+            .append(secondCloseSelect)
+            .append(clauses.getSentEmailClause().toString())
+            .append(restOfCloseSelect)
+            .append(addFilterValuesAndUnitCount(request))
+            .append(groupBy)
+            .append(" WHERE DENSERANK BETWEEN ")
+            .append(request.getStart() + 1)  // Starting row
+            .append(" AND ")
+            .append(request.getStart() + request.getLength())  // Ending row
+            .append(orderBy)
+            .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
+
+    getLogger().debug("QUERY:: " + query.toString());
+
+    return query;
+  }
+
+  /**
+   * Uses the same pipeline as reportBuilder, but wraps it in grand-total sums and has no paging.
+   * Keep the two fragment orders in sync.
+   */
+  private StringBuilder reportTotalBuilder(CallListReportRequest request) {
+    SentFavouriteReportWhereClauses clauses =
+            SentFavouriteReportFilterSelector.createWhereClause(request);
+
+    StringBuilder query = new StringBuilder();
+
+    query.append(declareRowLimit)
+            .append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
+            .append(selectGrandTotal)
+            .append(selectTop)
+            .append(orderBy)
+            .append(" COMPANYID")
+            .append(select)
+            .append(selectDistinctOrganization)
+            .append(selectUsers)
+            .append(closeDistinctOrganization)
+            .append(firstCloseSelect)
+            .append(secondCloseSelect)
+            .append(clauses.getSentEmailClause().toString())
+            .append(restOfCloseSelect)
+            .append(groupBy)
+            .append(addFilterValuesAndUnitCount(request));
+
+    getLogger().debug("QUERY:: " + query.toString());
+
+    return query;
+  }
+
+  /**
+   * Indexes 1-8 match columnList order in addFilterValuesAndUnitCount. Index 0, an out-of-range
+   * index, or a keyword other than asc or desc sorts by COMPANYNAME. Only asc or desc is ever
+   * copied into the SQL text.
+   */
+  private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
+    StringBuilder orderKey = new StringBuilder();
+    if (!Objects.isNull(rowNo) && rowNo >= 0 && rowNo <= 8) {
+      if (Objects.nonNull(orderKeyword) &&
+              (orderKeyword.equalsIgnoreCase("asc") || orderKeyword.equalsIgnoreCase("desc"))) {
+        switch (rowNo) {
+          case 1:
+            // COMPANYID breaks ties so rows of one company stay together when sums are equal.
+            orderKey.append("SUMOFTOTALPENDING ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          case 2:
+            orderKey.append("SUMOFTOTALSENDING ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          case 3:
+            orderKey.append("SUMOFTOTALTRYAGAINLATER ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          case 4:
+            orderKey.append("SUMOFTOTALSUCCESSFUL ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          case 5:
+            orderKey.append("SUMOFTOTALNODATA ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          case 6:
+            orderKey.append("SUMOFTOTALFILETOOBIG ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          case 7:
+            orderKey.append("SUMOFTOTALERROR ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          case 8:
+            orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",COMPANYID ");
+            break;
+          default:
+            // Reached only for index 0, which sorts by name in the requested direction.
+            orderKey.append("COMPANYNAME ").append(orderKeyword);
+            break;
+        }
+      } else {
+        orderKey.append("COMPANYNAME ");
+      }
+    } else {
+      orderKey.append("COMPANYNAME ");
+    }
+    return orderKey;
+  }
+
+  /**
+   * Filter ids are 1-based positions in columnList, so id 1 is SUMOFTOTALPENDING and id 8 is
+   * SUMOFTOTAL. Any other id throws IndexOutOfBoundsException. Unit bounds compare against
+   * DISTINCTCOUNT inclusively.
+   */
+  private StringBuilder addFilterValuesAndUnitCount(CallListReportRequest request) {
+    List<String> columnList = new ArrayList<>();
+    columnList.add("SUMOFTOTALPENDING");
+    columnList.add("SUMOFTOTALSENDING");
+    columnList.add("SUMOFTOTALTRYAGAINLATER");
+    columnList.add("SUMOFTOTALSUCCESSFUL");
+    columnList.add("SUMOFTOTALNODATA");
+    columnList.add("SUMOFTOTALFILETOOBIG");
+    columnList.add("SUMOFTOTALERROR");
+    columnList.add("SUMOFTOTAL");
+
+    StringBuilder result = new StringBuilder();
+    String endpoint = "report/favourite/sent/list/xxx";
+    if (request.getValueFilters() != null &&
+            !request.getValueFilters().isEmpty()) {
+      result.append(" WHERE ");
+      for (int i = 0; i < request.getValueFilters().size(); i++) {
+        // With a max, the column must lie between min and max inclusive. With a blank max, rows
+        // equal to min are excluded instead.
+        if (!StringUtils.isBlank(request.getValueFilters().get(i).getMax())) {
+
+          result.append(" (")
+                  .append(columnList.get(request.getValueFilters().get(i).getId() - 1))
+                  .append(" BETWEEN  ")
+                  .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), endpoint, true))
+                  .append(" AND ")
+                  .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), endpoint, true))
+                  .append(") ");
+        } else {
+          result.append(" (")
+                  .append(columnList.get(request.getValueFilters().get(i).getId() - 1))
+                  .append(" != ")
+                  .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), endpoint, true))
+                  .append(") ");
+        }
+        // Joins every filter but the last with AND.
+        if ((request.getValueFilters().size() - 1) > i) {
+          result.append(" AND ");
+        }
+      }
+      if (request.getUnitMin() == null && request.getUnitMax() == null) {
+        return result;
+      }
+      // Value filters were written above, so result is not empty here and this joins with AND.
+      result.append(result.length() == 0 ? " WHERE " : " AND ");
+      if (request.getUnitMin() != null) {
+        result.append(" DISTINCTCOUNT >= ")
+                .append(request.getUnitMin());
+      }
+      if (request.getUnitMax() != null) {
+        if (request.getUnitMin() != null) {
+          result.append(" AND ");
+        }
+        result.append(" DISTINCTCOUNT <= ")
+                .append(request.getUnitMax());
+      }
+    }
+    if (request.getUnitMin() != null || request.getUnitMax() != null) {
+      // Opens the WHERE when nothing has been written yet.
+      result.append(result.length() == 0 ? " WHERE " : " AND ");
+      if (request.getUnitMin() != null) {
+        result.append(" DISTINCTCOUNT >= ")
+                .append(request.getUnitMin());
+      }
+      if (request.getUnitMax() != null) {
+        if (request.getUnitMin() != null) {
+          result.append(" AND ");
+        }
+        result.append(" DISTINCTCOUNT <= ")
+                .append(request.getUnitMax());
+      }
+    }
+    return result;
+  }
+
+
+  public SentFavouriteReportCompanyListRepository(
+          final JdbcTemplate jdbcTemplate) {
+    this.jdbcTemplate = jdbcTemplate;
+  }
+}

@@ -1,0 +1,295 @@
+package com.evberex.communicationsuite.repositories.reports.favourite.sent.status;
+
+import com.evberex.communicationsuite.models.entities.reports.CountsOfSentFavouriteReport;
+import com.evberex.communicationsuite.models.filters.reports.SentFavouriteReportFilterSelector;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereClauses;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportSiteStatusRepository;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+
+import java.util.List;
+import java.util.Objects;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class SentFavouriteReportSiteStatusRepository implements ISentFavouriteReportSiteStatusRepository , LoggerSupport {
+    private JdbcTemplate jdbcTemplate;
+
+    private final StringBuilder declareRowLimit= new StringBuilder("DECLARE @limit int = ");
+    private final StringBuilder selectUsers= new StringBuilder(" SELECT DEFAULTSITEID AS SITEID, DEFAULTDEPARTMENTID AS DEPARTMENTID, PROFILEID as PROFILEID, " +
+            "USERTYPE AS USERTYPE, USERNAME AS USERNAME," +
+            "EMPLOYEERECORDNUMBER as EMPLOYEERECORDNUMBER, TITLE AS TITLE, DEFAULTBOSSID AS DEFAULTBOSSID " +
+            "FROM USERS u WITH (NOLOCK) WHERE USERID = eq.USERID ");
+
+    private final StringBuilder selectDistinctOrganization= new StringBuilder(" SELECT DISTINCT Sites.COMPANYID, tbl.SITEID, tbl.DEPARTMENTID, tbl.PROFILEID," +
+            " tbl.USERTYPE, tbl.USERNAME, tbl.EMPLOYEERECORDNUMBER, tbl.TITLE, tbl.DEFAULTBOSSID  FROM ( ");
+
+    private final StringBuilder closeDistinctOrganization= new StringBuilder(" ) tbl " +
+            "LEFT JOIN Sites ON tbl.SITEID = Sites.SITEID ");
+
+    private final StringBuilder selectAll= new StringBuilder(" SELECT * FROM ( ");
+
+    private final StringBuilder selectTop= new StringBuilder(" SELECT CASE WHEN SITEROWNO = @limit THEN -2 ELSE REPORTTYPE END                                     "+
+            "REPORTTYPE, SITEID, COMPANYNAME, SITENAME, SUM(TOTALPENDING)       TOTALPENDING, " +
+            "SUM(TOTALSENDING)       TOTALSENDING, SUM(TOTALTRYAGAINLATER) TOTALTRYAGAINLATER, SUM(TOTALSUCCESSFUL)" +
+            "    TOTALSUCCESSFUL, SUM(TOTALNODATA)        TOTALNODATA, SUM(TOTALFILETOOBIG)    TOTALFILETOOBIG, SUM(TOTALERROR)" +
+            "         TOTALERROR, SUM(TOTAL)              TOTAL, SUMOFTOTALPENDING, SUMOFTOTALSENDING, SUMOFTOTALTRYAGAINLATER, SUMOFTOTALSUCCESSFUL," +
+            " SUMOFTOTALNODATA, SUMOFTOTALFILETOOBIG, SUMOFTOTALERROR, SUMOFTOTAL, SITEROWNO, DISTINCTCOUNT, DENSE_RANK() OVER ( ");
+
+    private final StringBuilder select= new StringBuilder(" ) DENSERANK " +
+            "FROM (SELECT *, SUM(TOTALPENDING) OVER (PARTITION BY SITEID, DISTINCTCOUNT)              SUMOFTOTALPENDING, SUM(TOTALSENDING) OVER " +
+            "(PARTITION BY SITEID, DISTINCTCOUNT)              SUMOFTOTALSENDING, SUM(TOTALTRYAGAINLATER) OVER (PARTITION BY SITEID, DISTINCTCOUNT)" +
+            "              SUMOFTOTALTRYAGAINLATER, SUM(TOTALSUCCESSFUL) OVER (PARTITION BY SITEID, DISTINCTCOUNT)              SUMOFTOTALSUCCESSFUL," +
+            " SUM(TOTALNODATA) OVER (PARTITION BY SITEID, DISTINCTCOUNT)              SUMOFTOTALNODATA, SUM(TOTALFILETOOBIG) OVER " +
+            "(PARTITION BY SITEID, DISTINCTCOUNT)              SUMOFTOTALFILETOOBIG, SUM(TOTALERROR) OVER ( PARTITION BY SITEID, DISTINCTCOUNT)  SUMOFTOTALERROR," +
+            " SUM(TOTAL) OVER ( PARTITION BY SITEID, DISTINCTCOUNT) SUMOFTOTAL, DATEDIFF(SECOND, MINSENTTIME, MAXSENTTIME) AS                           SENDINGDURATION " +
+            "FROM (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS SITEROWNO, MAX(ROWNO) OVER (PARTITION BY " +
+            "SITEID)               AS DISTINCTCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY SITEID ORDER BY REPORTTYPE) AS ROWNO " +
+            "FROM (SELECT DISTINCT REPORTTYPE, sentReports.SITEID, COMPANYNAME, SITENAME, SUM(PENDING) OVER (PARTITION BY sentReports.SITEID, sentReports.REPORTTYPE) AS TOTALPENDING," +
+            " SUM(SENDING) OVER (PARTITION BY sentReports.SITEID, sentReports.REPORTTYPE) AS TOTALSENDING, SUM(TRYAGAINLATER) OVER (PARTITION BY sentReports.SITEID, sentReports.REPORTTYPE) AS " +
+            "TOTALTRYAGAINLATER, SUM(SUCCESSFUL) OVER (PARTITION BY sentReports.SITEID, sentReports.REPORTTYPE) AS TOTALSUCCESSFUL, SUM(NODATA) OVER (PARTITION BY sentReports.SITEID, " +
+            "sentReports.REPORTTYPE) AS TOTALNODATA, SUM(FILETOOBIG) OVER (PARTITION BY sentReports.SITEID, sentReports.REPORTTYPE) AS TOTALFILETOOBIG, SUM(ERROR) OVER (PARTITION " +
+            "BY sentReports.SITEID, sentReports.REPORTTYPE) AS TOTALERROR, SUM(TOTAL) OVER ( PARTITION BY sentReports.SITEID, sentReports.REPORTTYPE) AS TOTAL, MAX(SENTTIME) OVER ( PARTITION BY sentReports.SITEID)" +
+            "                AS MAXSENTTIME, MIN(SENTTIME) OVER ( PARTITION BY sentReports.SITEID)                AS MINSENTTIME FROM(" +
+            " SELECT" +
+            " CASE WHEN eq.SCHEDULEDREPORTID IS NULL THEN BINARY_CHECKSUM(eq.SUBJECT) ELSE eq.SCHEDULEDREPORTID END SCHEDULEDREPORTID, " +
+            "CASE WHEN eq.STATUS IS NULL THEN 0 ELSE eq.STATUS END EMAILSTATUS, eq.SUBJECT NAME, " +
+            "CASE WHEN eq.SCHEDULEDREPORTID IS NULL THEN eq.PARAMS ELSE sr.DESCRIPTION END DESCRIPTION, " +
+            "CASE WHEN eq.SCHEDULEDREPORTID IS NULL THEN -1 ELSE sr.SCHEDULETYPE END    SCHEDULETYPE, " +
+            "CASE WHEN eq.SCHEDULEDREPORTID IS NULL THEN 0  ELSE (SELECT COUNT(FAVOURITEREPORTID) FROM ScheduledFavouriteReport WHERE " +
+            "SCHEDULEDREPORTID = eq.SCHEDULEDREPORTID) END AS           FAVCOUNT, CASE WHEN eq.REPORTEXPORTID IS NOT NULL THEN CASE WHEN eq.TYPE = 2 " +
+            "OR eq.TYPE = 4 THEN 10 WHEN eq.TYPE = 6 THEN 11 WHEN eq.TYPE = 3 THEN 12 ELSE 10 END ELSE eq.TYPE END REPORTTYPE, eq.QUEUTIME, " +
+            "eq.SENTTIME, CASE WHEN eq.STATUS IS NULL THEN 1 ELSE 0 END PENDING, CASE WHEN eq.STATUS = 1 THEN 1 ELSE 0 END SENDING, " +
+            "CASE WHEN eq.STATUS = 2 THEN 1 ELSE 0 END TRYAGAINLATER, CASE WHEN eq.STATUS = 3 THEN 1 ELSE 0 END SUCCESSFUL, CASE WHEN " +
+            "eq.STATUS = 4 THEN 1 ELSE 0 END NODATA, CASE WHEN eq.STATUS = 5 THEN 1 ELSE 0 END FILETOOBIG, " +
+            "CASE WHEN (eq.STATUS < 1 OR eq.STATUS > 5) THEN 1 ELSE 0 END ERROR, 1                AS           TOTAL, ert.SERVER, ert.IP, USERID, PROFILEID, COMPANYID, SITEID, DEPARTMENTID, USERTYPE, " +
+            "USERNAME, EMPLOYEERECORDNUMBER, A.TITLE, DEFAULTBOSSID FROM EmailQueue eq LEFT JOIN EngineRunTime ert ON eq.EngineID = ert.ID " +
+            "LEFT JOIN ScheduledReport sr ON eq.SCHEDULEDREPORTID = sr.ID CROSS APPLY ( ");
+
+    private final StringBuilder firstCloseSelect= new StringBuilder(" ) A ");
+    private final StringBuilder secondCloseSelect= new StringBuilder("  ) sentReports " +
+            "LEFT JOIN Users C ON sentReports.USERID = C.USERID " +
+            "LEFT JOIN Department D ON sentReports.DEPARTMENTID = D.DEPARTMENTID " +
+            "LEFT JOIN Sites S ON sentReports.SITEID = S.SITEID " +
+            "LEFT JOIN Company Co ON sentReports.COMPANYID = Co.COMPANYID ");
+
+    private final StringBuilder restOfCloseSelect= new StringBuilder(" ) B) C) D) E ");
+    private final StringBuilder groupBy= new StringBuilder(" GROUP BY DISTINCTCOUNT, SITEROWNO, SITEID, " +
+            "CASE WHEN SITEROWNO = @limit THEN -2 ELSE REPORTTYPE END, COMPANYNAME, SITENAME, SUMOFTOTALPENDING, SUMOFTOTALSENDING, " +
+            "SUMOFTOTALTRYAGAINLATER, SUMOFTOTALSUCCESSFUL, SUMOFTOTALNODATA, SUMOFTOTALFILETOOBIG, SUMOFTOTALERROR, SUMOFTOTAL) F ");
+
+    private final StringBuilder selectGrandTotal= new StringBuilder(" SELECT COUNT(DISTINCT DENSERANK) RCOUNT, " +
+            "SUM(TOTALPENDING) GRANDTOTALPENDING, " +
+            "SUM(TOTALSENDING) GRANDTOTALSENDING, " +
+            "SUM(TOTALTRYAGAINLATER) GRANDTOTALTRYAGAINLATER, " +
+            "SUM(TOTALSUCCESSFUL) GRANDTOTALSUCCESSFUL, " +
+            "SUM(TOTALNODATA) GRANDTOTALNODATA, " +
+            "SUM(TOTALFILETOOBIG) GRANDTOTALFILETOOBIG, " +
+            "SUM(TOTALERROR) GRANDTOTALERROR, " +
+            "SUM(TOTAL) AS GRANDTOTAL " +
+            "FROM ( ");
+
+
+    private final StringBuilder orderBy= new StringBuilder(" ORDER BY ");
+
+
+
+    @Override
+    public List<SentFavouriteReport> getSiteReport(CallListReportRequest callListReportRequest) {
+        StringBuilder query = reportBuilder(callListReportRequest);
+
+        return jdbcTemplate.query(query.toString(), (rs, rowNum) ->
+                SentFavouriteReport.builder()
+                        .companyName(rs.getString("COMPANYNAME"))
+                        .siteName(rs.getString("SITENAME"))
+                        .reportType(rs.getString("REPORTTYPE"))
+                        .pending(rs.getLong("TOTALPENDING"))
+                        .sending(rs.getLong("TOTALSENDING"))
+                        .tryAgainLater(rs.getLong("TOTALTRYAGAINLATER")).success(rs.getLong("TOTALSUCCESSFUL"))
+                        .noData(rs.getLong("TOTALNODATA")).fileTooBig(rs.getLong("TOTALFILETOOBIG"))
+                        .error(rs.getLong("TOTALERROR")).rowTotal(rs.getLong("TOTAL"))
+
+                        .totalPending(rs.getLong("SUMOFTOTALPENDING"))
+                        .totalSending(rs.getLong("SUMOFTOTALSENDING"))
+                        .totalTryAgainLater(rs.getLong("SUMOFTOTALTRYAGAINLATER"))
+                        .totalSuccess(rs.getLong("SUMOFTOTALSUCCESSFUL"))
+                        .totalNoData(rs.getLong("SUMOFTOTALNODATA"))
+                        .totalFileTooBig(rs.getLong("SUMOFTOTALFILETOOBIG"))
+                        .totalError(rs.getLong("SUMOFTOTALERROR"))
+                        .totalRowTotal(rs.getLong("SUMOFTOTAL"))
+                        .distinctEntityCount(rs.getLong("DISTINCTCOUNT"))
+                        .denseRank(rs.getLong("DENSERANK"))
+                        .build());
+    }
+
+    @Override
+    public CountsOfSentFavouriteReport getTotal(CallListReportRequest callListReportRequest) {
+        StringBuilder query= reportTotalBuilder(callListReportRequest);
+        return jdbcTemplate.queryForObject(query.toString(), (rs, rowNum) ->
+                CountsOfSentFavouriteReport.builder()
+                .rCount(rs.getLong("RCOUNT"))
+                .pendingCount(rs.getLong("GRANDTOTALPENDING"))
+                .sendingCount(rs.getLong("GRANDTOTALSENDING"))
+                .tryAgainLaterCount(rs.getLong("GRANDTOTALTRYAGAINLATER"))
+                .successCount(rs.getLong("GRANDTOTALSUCCESSFUL"))
+                .noDataCount(rs.getLong("GRANDTOTALNODATA"))
+                .fileTooBigCount(rs.getLong("GRANDTOTALFILETOOBIG"))
+                .errorCount(rs.getLong("GRANDTOTALERROR"))
+                .totalCount(rs.getLong("GRANDTOTAL"))
+                .build()
+        );
+    }
+
+    private StringBuilder reportBuilder(CallListReportRequest callListReportRequest) {
+        SentFavouriteReportWhereClauses whereClauses=SentFavouriteReportFilterSelector.createWhereClause(callListReportRequest);
+        StringBuilder query= new StringBuilder();
+        query.append(declareRowLimit)
+                .append(Objects.nonNull(callListReportRequest.getRow()) ?callListReportRequest.getRow().intValue():5)
+                .append(selectAll)
+                .append(selectTop)
+                .append(orderBy).append(" SITEID")
+                .append(select)
+                .append(selectDistinctOrganization)
+                .append(selectUsers)
+                .append(closeDistinctOrganization)
+                .append(firstCloseSelect)
+                .append(secondCloseSelect)
+                .append(whereClauses.getSentEmailClause().toString())
+                .append(restOfCloseSelect)
+                .append(addFilterValuesAndUnitCount(callListReportRequest))
+                .append(groupBy)
+                .append(" WHERE DENSERANK BETWEEN ").append(callListReportRequest.getStart()+1)
+                .append(" AND ").append(callListReportRequest.getStart()+callListReportRequest.getLength())
+                .append(orderBy)
+                .append(setOrderAndSort(callListReportRequest.getOrderColumnIndex(),callListReportRequest.getOrderSortKeyword()));
+
+        getLogger().debug("QUERY:: "+query.toString());
+
+        return query;
+    }
+    private StringBuilder reportTotalBuilder(CallListReportRequest callListReportRequest) {
+        SentFavouriteReportWhereClauses whereClauses=SentFavouriteReportFilterSelector.createWhereClause(callListReportRequest);
+        StringBuilder query= new StringBuilder();
+        query.append(declareRowLimit)
+                .append(Objects.nonNull(callListReportRequest.getRow()) ?callListReportRequest.getRow().intValue():5)
+                .append(selectGrandTotal)
+                .append(selectTop)
+                .append(orderBy).append(" SITEID")
+                .append(select)
+                .append(selectDistinctOrganization)
+                .append(selectUsers)
+                .append(closeDistinctOrganization)
+                .append(firstCloseSelect)
+                .append(secondCloseSelect)
+                .append(whereClauses.getSentEmailClause().toString())
+                .append(restOfCloseSelect)
+                .append(groupBy)
+                .append(addFilterValuesAndUnitCount(callListReportRequest));
+        getLogger().debug("QUERY:: "+query.toString());
+        return query;
+    }
+    private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
+        StringBuilder orderKey=new StringBuilder();
+        if(Objects.isNull(rowNo) || rowNo < 0 || rowNo > 8){
+            orderKey.append("SITENAME ");
+        }else if(Objects.nonNull(orderKeyword) && (orderKeyword.equalsIgnoreCase("asc")||orderKeyword.equalsIgnoreCase("desc"))) {
+            switch (rowNo){
+                case 1: orderKey.append("SUMOFTOTALPENDING ").append(orderKeyword).append(",SITEID ");break;
+                case 2: orderKey.append("SUMOFTOTALSENDING ").append(orderKeyword).append(",SITEID "); break;
+                case 3: orderKey.append("SUMOFTOTALTRYAGAINLATER ").append(orderKeyword).append(",SITEID "); break;
+                case 4: orderKey.append("SUMOFTOTALSUCCESSFUL ").append(orderKeyword).append(",SITEID "); break;
+                case 5: orderKey.append("SUMOFTOTALNODATA ").append(orderKeyword).append(",SITEID "); break;
+                case 6: orderKey.append("SUMOFTOTALFILETOOBIG ").append(orderKeyword).append(",SITEID "); break;
+                case 7: orderKey.append("SUMOFTOTALERROR ").append(orderKeyword).append(",SITEID "); break;
+                case 8: orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",SITEID "); break;
+                default: orderKey.append("SITENAME ").append(orderKeyword);
+            }
+        }else {
+            orderKey.append("SITENAME ");
+        }
+        return  orderKey;
+    }
+    private StringBuilder addFilterValuesAndUnitCount(CallListReportRequest callListReportRequest) {
+        StringBuilder result = new StringBuilder();
+        if(callListReportRequest.getValueFilters() != null && ! callListReportRequest.getValueFilters().isEmpty()){
+            result.append(" WHERE ");
+            for(int i=0;i<callListReportRequest.getValueFilters().size();i++){
+                if(callListReportRequest.getValueFilters().get(i).getId()==1){
+                    result.append(" (SUMOFTOTALPENDING BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+                else if(callListReportRequest.getValueFilters().get(i).getId()==2){
+                    result.append(" (SUMOFTOTALSENDING BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+                else if(callListReportRequest.getValueFilters().get(i).getId()==3){
+                    result.append(" (SUMOFTOTALTRYAGAINLATER BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+                else if(callListReportRequest.getValueFilters().get(i).getId()==4){
+                    result.append(" (SUMOFTOTALSUCCESSFUL BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+                else if(callListReportRequest.getValueFilters().get(i).getId()==5){
+                    result.append(" (SUMOFTOTALNODATA BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+                else if(callListReportRequest.getValueFilters().get(i).getId()==6){
+                    result.append(" (SUMOFTOTALFILETOOBIG BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+                else if(callListReportRequest.getValueFilters().get(i).getId()==7){
+                    result.append(" (SUMOFTOTALERROR BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+                else if(callListReportRequest.getValueFilters().get(i).getId()==8){
+                    result.append(" (SUMOFTOTAL BETWEEN ").append(callListReportRequest.getValueFilters().get(i).getMin())
+                            .append(" AND ").append(callListReportRequest.getValueFilters().get(i).getMax()).append(") ");
+                    if ((callListReportRequest.getValueFilters().size()-1) > i){
+                        result.append(" AND ");
+                    }
+                }
+            }
+        }
+        if(callListReportRequest.getUnitMin() != null || callListReportRequest.getUnitMax() != null){
+            result.append(result.length()==0 ? " WHERE ": " AND ");
+            if(callListReportRequest.getUnitMin() != null ){
+                result.append(" DISTINCTCOUNT >= ").append(callListReportRequest.getUnitMin());
+            }
+            if(callListReportRequest.getUnitMax() != null) {
+                if(callListReportRequest.getUnitMin() != null){
+                    result.append(" AND ");
+                }
+                result.append(" DISTINCTCOUNT <= ").append(callListReportRequest.getUnitMax());
+            }
+        }
+        return result;
+    }
+    public SentFavouriteReportSiteStatusRepository(final JdbcTemplate jdbcTemplate) {
+        this.jdbcTemplate = jdbcTemplate;
+    }
+}

@@ -1,0 +1,229 @@
+package com.evberex.communicationsuite.repositories.reports.grid.internal.caller.person;
+
+import com.evberex.communicationsuite.models.entities.reports.CountsOfInternalCallReports;
+import com.evberex.communicationsuite.models.entities.reports.grid.internal.InternalCallReportEntity;
+import com.evberex.communicationsuite.models.filters.reports.FilterSelector;
+import com.evberex.communicationsuite.models.reports.CallReportWhereClauses;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.repositories.reports.grid.internal.InternalCallReportRepository;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+
+import java.util.List;
+import java.util.Objects;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class InternalCallerPersonCompanyRepository extends InternalCallReportRepository implements LoggerSupport {
+
+    private JdbcTemplate jdbcTemplate;
+
+    /*
+    TOP ORGANİZASYON YAPISI
+     */
+
+    // @formatter:off
+    private final StringBuilder topOrgSelector = new StringBuilder(new StringBuilder()
+            .append(" STARTERUSERID, ")
+            .append("STARTEREMPLOYEERECORDNUMBER, ")
+            .append("STARTERTITLE, ")
+            .append("STARTERDEPARTMENTNAME, ")
+            .append("STARTERSITENAME, ")
+            .append("STARTERCOMPANYNAME, ")
+            .append("STARTERDEPARTMENTID, ")
+            .append("STARTERSITEID, ")
+            .append("STARTERCOMPANYID, ")
+            .append("CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYNAME END    ENDCOMPANYNAME, ")
+            .append("CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYID END      ENDCOMPANYID, "));
+
+    private final StringBuilder orgSelector = new StringBuilder(new StringBuilder()
+            .append(" STARTERUSERID, ")
+            .append("STARTEREMPLOYEERECORDNUMBER, ")
+            .append("STARTERTITLE, ")
+            .append("STARTERDEPARTMENTNAME, ")
+            .append("STARTERSITENAME, ")
+            .append("STARTERCOMPANYNAME, ")
+            .append("STARTERDEPARTMENTID, ")
+            .append("STARTERSITEID, ")
+            .append("STARTERCOMPANYID, ")
+            .append("ENDCOMPANYNAME, ")
+            .append("ENDCOMPANYID "));
+
+    private final StringBuilder mainDetailRowSelector = new StringBuilder(new StringBuilder()
+            .append(" FROM (SELECT us.FIRSTNAME STARTERNAME, ")
+            .append("ce.COMPANYNAME ENDNAME, "));
+    // @formatter:on
+
+    private final StringBuilder closeTotalSelector = new StringBuilder(new StringBuilder()
+            .append(" ) A) ")
+            .append("B) ")
+            .append("C) ")
+            .append("D GROUP BY LEG, DURATION, RESPONSEDURATION, RINGDURATION, ANSWERED, FAULT, BUSY, MISSED, UNANSWERED, STARTERNAME, STARTERUSERID, STARTEREMPLOYEERECORDNUMBER, STARTERTITLE, STARTERDEPARTMENTNAME, SHORTDURATION, INDEPARTMENTCALL, INSITECALL, INTERSITECALL, STARTERSITENAME, STARTERCOMPANYNAME, STARTERDEPARTMENTID, STARTERSITEID, STARTERCOMPANYID, ENDNAME, ENDCOMPANYNAME, ENDCOMPANYID, ROWNO, RROWNO, DISTINCTCOUNT) E ")
+    );
+
+    private final StringBuilder closeDetailTotalSelector = new StringBuilder(new StringBuilder()
+            .append(" GROUP BY TOTALLEG, TOTALDURATION, TOTALRESPONSEDURATION, TOTALRINGDURATION, TOTALANSWERED, TOTALFAULT, TOTALBUSY, TOTALMISSED, TOTALUNANSWERED, TOTALAVGDURATION, TOTALAVGRESPONSEDURATION, TOTALAVGRINGDURATION, TOTALANSWEREDRATIO, TOTALFAULTRATIO, TOTALBUSYRATIO, TOTALMISSEDRATIO, TOTALSHORTDURATION, TOTALSHORTDURATIONRATIO, TOTALINDEPARTMENTCALL, TOTALINSITECALL, TOTALINTERSITECALL, TOTALUNANSWEREDRATIO, STARTERNAME, ")
+            .append("STARTERUSERID, ")
+            .append("STARTEREMPLOYEERECORDNUMBER, ")
+            .append("STARTERTITLE, ")
+            .append("STARTERDEPARTMENTNAME, ")
+            .append("STARTERSITENAME, ")
+            .append("STARTERCOMPANYNAME, ")
+            .append("STARTERDEPARTMENTID, ")
+            .append("STARTERSITEID, ")
+            .append("STARTERCOMPANYID, ")
+            .append("CASE WHEN RROWNO = @limit THEN 'DIGER' ELSE ENDNAME END, ")
+            .append("CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYNAME END, ")
+            .append("CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYID END, ")
+            .append("RROWNO, DISTINCTCOUNT) F ")
+    );
+
+    @Override
+    public List<InternalCallReportEntity> getCallList(final CallListReportRequest reportInput) {
+        StringBuilder query = reportBuilder(reportInput);
+        return jdbcTemplate.query(query.toString(),
+                (rs, rowNum) -> InternalCallReportEntity.builder()
+                        .starterName(rs.getString("STARTERNAME"))
+                        .endName(rs.getString("ENDNAME"))
+                        .starterId(rs.getLong("STARTERUSERID"))
+                        .endId(rs.getLong("ENDCOMPANYID"))
+                        .legCount(rs.getLong("DETAILLEG"))
+                        .duration(rs.getLong("DETAILDURATION"))
+                        .answeredCount(rs.getLong("DETAILANSWERED"))
+                        .faultCount(rs.getLong("DETAILFAULT"))
+                        .busyCount(rs.getLong("DETAILBUSY"))
+                        .missedCount(rs.getLong("DETAILMISSED"))
+                        .unansweredCount(rs.getLong("DETAILUNANSWERED"))
+                        .avgDuration(rs.getDouble("DETAILAVGDURATION"))
+                        .avgResponseDuration(rs.getDouble("DETAILAVGRESPONSEDURATION"))
+                        .avgRingDuration(rs.getDouble("DETAILAVGRINGDURATION"))
+                        .answeredRatio(rs.getFloat("DETAILANSWEREDRATIO"))
+                        .faultRatio(rs.getFloat("DETAILFAULTRATIO"))
+                        .busyRatio(rs.getFloat("DETAILBUSYRATIO"))
+                        .missedRatio(rs.getFloat("DETAILMISSEDRATIO"))
+                        .unansweredRatio(rs.getFloat("DETAILUNANSWEREDRATIO"))
+                        .totalLegCount(rs.getLong("TOTALLEG"))
+                        .totalDuration(rs.getLong("TOTALDURATION"))
+                        .totalAnsweredCount(rs.getLong("TOTALANSWERED"))
+                        .totalFaultCount(rs.getLong("TOTALFAULT"))
+                        .totalBusyCount(rs.getLong("TOTALBUSY"))
+                        .totalMissedCount(rs.getLong("TOTALMISSED"))
+                        .totalUnansweredCount(rs.getLong("TOTALUNANSWERED"))
+                        .totalAvgDuration(rs.getDouble("TOTALAVGDURATION"))
+                        .totalAvgResponseDuration(rs.getDouble("TOTALAVGRESPONSEDURATION"))
+                        .totalAvgRingDuration(rs.getDouble("TOTALAVGRINGDURATION"))
+                        .totalAnsweredRatio(rs.getFloat("TOTALANSWEREDRATIO"))
+                        .totalFaultRatio(rs.getFloat("TOTALFAULTRATIO"))
+                        .totalBusyRatio(rs.getFloat("TOTALBUSYRATIO"))
+                        .totalMissedRatio(rs.getFloat("TOTALMISSEDRATIO"))
+                        .totalUnansweredRatio(rs.getFloat("TOTALUNANSWEREDRATIO"))
+                        .starterEmployeeRecordNo(rs.getString("STARTEREMPLOYEERECORDNUMBER"))
+                        .starterTitle(rs.getString("STARTERTITLE"))
+                        .starterUserId(rs.getLong("STARTERUSERID"))
+                        .starterDeptId(rs.getLong("STARTERDEPARTMENTID"))
+                        .starterSiteId(rs.getLong("STARTERSITEID"))
+                        .starterComId(rs.getLong("STARTERCOMPANYID"))
+                        .starterDeptName(rs.getString("STARTERDEPARTMENTNAME"))
+                        .starterSiteName(rs.getString("STARTERSITENAME"))
+                        .starterComName(rs.getString("STARTERCOMPANYNAME"))
+                        .endComId(rs.getLong("ENDCOMPANYID"))
+                        .endComName(rs.getString("ENDCOMPANYNAME"))
+                        .distinctEntityCount(rs.getInt("DISTINCTCOUNT"))
+                        .build()
+        );
+    }
+
+    @Override
+    public CountsOfInternalCallReports getTotal(final CallListReportRequest reportInput) {
+        StringBuilder query = reportTotalBuilder(reportInput);
+        return jdbcTemplate.queryForObject(query.toString(),
+                (rs, rowNum) -> CountsOfInternalCallReports.builder()
+                        .rCount(rs.getLong("RCOUNT"))
+                        .totalLegCount(rs.getLong("GRANDTOTALLEG"))
+                        .totalDuration(rs.getLong("GRANDTOTALDURATION"))
+                        .totalAnsweredCount(rs.getLong("GRANDTOTALANSWERED"))
+                        .totalFaultCount(rs.getLong("GRANDTOTALFAULT"))
+                        .totalBusyCount(rs.getLong("GRANDTOTALBUSY"))
+                        .totalMissedCount(rs.getLong("GRANDTOTALMISSED"))
+                        .totalUnansweredCount(rs.getLong("GRANDTOTALUNANSWERED"))
+                        .totalInDepartmentCall(rs.getDouble("GRANDTOTALINDEPARTMENTCALL"))
+                        .totalInSiteCall(rs.getDouble("GRANDTOTALINSITECALL"))
+                        .totalInterSiteCall(rs.getDouble("GRANDTOTALINTERSITECALL"))
+                        .totalShortDurationCount(rs.getLong("GRANDTOTALSHORTDURATION"))
+                        .totalAvgDuration(rs.getDouble("GRANDTOTALAVGDURATION"))
+                        .totalAvgResponseDuration(rs.getDouble("GRANDTOTALAVGRESPONSEDURATION"))
+                        .totalAvgRingDuration(rs.getDouble("GRANDTOTALAVGRINGDURATION"))
+                        .totalAnsweredRatio(rs.getFloat("GRANDTOTALANSWEREDRATIO"))
+                        .totalFaultRatio(rs.getFloat("GRANDTOTALFAULTRATIO"))
+                        .totalBusyRatio(rs.getFloat("GRANDTOTALBUSYRATIO"))
+                        .totalMissedRatio(rs.getFloat("GRANDTOTALMISSEDRATIO"))
+                        .totalShortDurationRatio(rs.getFloat("GRANDTOTALSHORTDURATIONRATIO"))
+                        .totalUnansweredRatio(rs.getFloat("GRANDTOTALUNANSWEREDRATIO"))
+                        .build()
+        );
+    }
+
+    private StringBuilder reportBuilder(final CallListReportRequest request) {
+        CallReportWhereClauses clauses = FilterSelector.createWhereClause(request);
+        StringBuilder query = new StringBuilder();
+        String order = setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword(), "STARTERNAME").toString();
+        StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
+        query.append(DECLARE_START)
+                .append(Objects.nonNull(request.getRow()) ? request.getRow().intValue() : 5)
+                .append(String.format(";%s", DETAIL_TOTAL_SELECTOR.toString().replace(":rowIdentifier", "STARTERNAME").replace(":rowDetailIdentifier", "ENDNAME")))
+                .append(topOrgSelector)
+                .append(DISTINCT_AND_RANK_OVER)
+                .append(ORDER_BY)
+                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword(), "STARTERNAME"))
+                .append(TOTAL_SELECTOR.toString().replace(":rowIdentifier", "STARTERUSERID").replace(":rowDetailIdentifier", "ENDCOMPANYID"))
+                .append(orgSelector)
+                .append(mainDetailRowSelector)
+                .append(INTERNAL_CORE)
+                .append(clauses.getInternal())
+                .append(closeTotalSelector)
+                .append(rowDetailCountFilter)
+                .append(addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
+                .append(closeDetailTotalSelector)
+                .append(" WHERE DENSERANK BETWEEN ")
+                .append(request.getStart().intValue() + 1)
+                .append(" AND ")
+                .append(request.getStart().intValue() + request.getLength().intValue())
+                .append(ORDER_BY)
+                .append(order);
+        if (getLogger().isDebugEnabled())
+            getLogger().debug(String.format("QUERY:: %s", query));
+        return query;
+    }
+
+    private StringBuilder reportTotalBuilder(final CallListReportRequest request) {
+        CallReportWhereClauses clauses = FilterSelector.createWhereClause(request);
+        StringBuilder query = new StringBuilder();
+        StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
+        query.append(DECLARE_START)
+                .append(Objects.nonNull(request.getRow()) ? request.getRow().intValue() : 5)
+                .append(String.format(";%s", GRAND_TOTAL_SELECTOR))
+                .append(DETAIL_TOTAL_SELECTOR.toString().replace(":rowIdentifier", "STARTERNAME").replace(":rowDetailIdentifier", "ENDNAME"))
+                .append(topOrgSelector)
+                .append(DISTINCT_AND_RANK_OVER)
+                .append(ORDER_BY)
+                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword(), "STARTERNAME"))
+                .append(TOTAL_SELECTOR.toString().replace(":rowIdentifier", "STARTERUSERID").replace(":rowDetailIdentifier", "ENDCOMPANYID"))
+                .append(orgSelector)
+                .append(mainDetailRowSelector)
+                .append(INTERNAL_CORE)
+                .append(clauses.getInternal())
+                .append(closeTotalSelector)
+                .append(rowDetailCountFilter)
+                .append(addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
+                .append(closeDetailTotalSelector)
+                .append(CLOSE_GRAND_TOTAL);
+        if (getLogger().isDebugEnabled())
+            getLogger().debug(String.format("COUNT QUERY:: %s", query));
+        return query;
+    }
+
+    public InternalCallerPersonCompanyRepository(final JdbcTemplate jdbcTemplate) {
+        this.jdbcTemplate = jdbcTemplate;
+    }
+}

@@ -1,0 +1,189 @@
+package com.evberex.communicationsuite.repositories.reports.grid.internal.caller.title;
+
+import com.evberex.communicationsuite.models.entities.reports.CountsOfInternalCallReports;
+import com.evberex.communicationsuite.models.entities.reports.grid.internal.InternalCallReportNuxtEntity;
+import com.evberex.communicationsuite.models.filters.reports.CallListFilterSelectorNuxt;
+import com.evberex.communicationsuite.models.reports.CallReportWhereClauses;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
+import com.evberex.communicationsuite.repositories.reports.grid.internal.InternalCallReportNuxtRepository;
+import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
+import com.evberex.communicationsuite.utilities.reports.InternalCallReportUtility;
+
+import java.util.List;
+import java.util.Objects;
+
+import lombok.RequiredArgsConstructor;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+@RequiredArgsConstructor
+public class InternalCallerTitleSiteNuxtRepository extends InternalCallReportNuxtRepository implements LoggerSupport {
+
+	private final JdbcTemplate jdbcTemplate;
+	private final InternalCallReportUtility internalCallReportUtility;
+	private final StringBuilder topOrgSelector = new StringBuilder(" STARTERUSERID, STARTEREMPLOYEERECORDNUMBER, STARTERTITLE, STARTERDEPARTMENTNAME, STARTERSITENAME, STARTERCOMPANYNAME, STARTERDEPARTMENTID, STARTERSITEID, STARTERCOMPANYID, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDSITENAME END ENDSITENAME, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYNAME END    ENDCOMPANYNAME, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDSITEID END   ENDSITEID, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYID END      ENDCOMPANYID, ");
+	private final StringBuilder orgSelector = new StringBuilder(" STARTERUSERID, STARTEREMPLOYEERECORDNUMBER, STARTERTITLE, STARTERDEPARTMENTNAME, STARTERSITENAME, STARTERCOMPANYNAME, STARTERDEPARTMENTID, STARTERSITEID, STARTERCOMPANYID, ENDSITENAME, ENDCOMPANYNAME, ENDSITEID, ENDCOMPANYID ");
+	private final StringBuilder mainDetailRowSelector = new StringBuilder(" FROM (SELECT CASE WHEN us.TITLE IS NULL OR us.TITLE = '' THEN '-' ELSE us.TITLE END STARTERNAME, se.SITENAME ENDNAME, ");
+	private final StringBuilder closeTotalSelectorCont = new StringBuilder(" STARTERNAME, STARTERUSERID, STARTEREMPLOYEERECORDNUMBER, STARTERTITLE, STARTERDEPARTMENTNAME, STARTERSITENAME, STARTERCOMPANYNAME, STARTERDEPARTMENTID, STARTERSITEID, STARTERCOMPANYID, ENDNAME, ENDSITENAME, ENDCOMPANYNAME, ENDSITEID, ENDCOMPANYID, ROWNO, RROWNO, DISTINCTCOUNT) E ");
+	private final StringBuilder closeDetailTotalSelectorCont = new StringBuilder(" STARTERNAME, STARTERUSERID, STARTEREMPLOYEERECORDNUMBER, STARTERTITLE, STARTERDEPARTMENTNAME, STARTERSITENAME, STARTERCOMPANYNAME, STARTERDEPARTMENTID, STARTERSITEID, STARTERCOMPANYID, CASE WHEN RROWNO = @limit THEN 'DIGER' ELSE ENDNAME END, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDSITENAME END, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYNAME END, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDSITEID END, CASE WHEN RROWNO = @limit THEN '0' ELSE ENDCOMPANYID END, RROWNO, DISTINCTCOUNT) F ");
+
+	@Override
+	public List<InternalCallReportNuxtEntity> getCallList(CallListReportNuxtRequest reportInput) {
+		final var query = reportBuilder(reportInput);
+
+		return jdbcTemplate.query(query.toString(), (rs, rowNum) -> InternalCallReportNuxtEntity.builder()
+				.starterName(rs.getString("STARTERNAME"))
+				.endName(rs.getString("ENDNAME"))
+				.starterId(rs.getLong("STARTERUSERID"))
+				.endId(rs.getLong("ENDSITEID"))
+				.legCount(rs.getLong("DETAILLEG"))
+				.duration(rs.getLong("DETAILDURATION"))
+				.answeredCount(rs.getLong("DETAILANSWERED"))
+				.faultCount(rs.getLong("DETAILFAULT"))
+				.busyCount(rs.getLong("DETAILBUSY"))
+				.missedCount(rs.getLong("DETAILMISSED"))
+				.unansweredCount(rs.getLong("DETAILUNANSWERED"))
+				.avgDuration(rs.getDouble("DETAILAVGDURATION"))
+				.avgResponseDuration(rs.getDouble("DETAILAVGRESPONSEDURATION"))
+				.avgRingDuration(rs.getDouble("DETAILAVGRINGDURATION"))
+				.answeredRatio(rs.getFloat("DETAILANSWEREDRATIO"))
+				.faultRatio(rs.getFloat("DETAILFAULTRATIO"))
+				.busyRatio(rs.getFloat("DETAILBUSYRATIO"))
+				.missedRatio(rs.getFloat("DETAILMISSEDRATIO"))
+				.unansweredRatio(rs.getFloat("DETAILUNANSWEREDRATIO"))
+				.totalLegCount(rs.getLong("TOTALLEG"))
+				.totalDuration(rs.getLong("TOTALDURATION"))
+				.totalAnsweredCount(rs.getLong("TOTALANSWERED"))
+				.totalFaultCount(rs.getLong("TOTALFAULT"))
+				.totalBusyCount(rs.getLong("TOTALBUSY"))
+				.totalMissedCount(rs.getLong("TOTALMISSED"))
+				.totalUnansweredCount(rs.getLong("TOTALUNANSWERED"))
+				.totalAvgDuration(rs.getDouble("TOTALAVGDURATION"))
+				.totalAvgResponseDuration(rs.getDouble("TOTALAVGRESPONSEDURATION"))
+				.totalAvgRingDuration(rs.getDouble("TOTALAVGRINGDURATION"))
+				.totalAnsweredRatio(rs.getFloat("TOTALANSWEREDRATIO"))
+				.totalFaultRatio(rs.getFloat("TOTALFAULTRATIO"))
+				.totalBusyRatio(rs.getFloat("TOTALBUSYRATIO"))
+				.totalMissedRatio(rs.getFloat("TOTALMISSEDRATIO"))
+				.totalUnansweredRatio(rs.getFloat("TOTALUNANSWEREDRATIO"))
+				.starterEmployeeRecordNo(rs.getString("STARTEREMPLOYEERECORDNUMBER"))
+				.starterTitle(rs.getString("STARTERTITLE"))
+				.starterUserId(rs.getLong("STARTERUSERID"))
+				.starterDeptId(rs.getLong("STARTERDEPARTMENTID"))
+				.starterSiteId(rs.getLong("STARTERSITEID"))
+				.starterComId(rs.getLong("STARTERCOMPANYID"))
+				.starterDeptName(rs.getString("STARTERDEPARTMENTNAME"))
+				.starterSiteName(rs.getString("STARTERSITENAME"))
+				.starterComName(rs.getString("STARTERCOMPANYNAME"))
+				.endSiteId(rs.getLong("ENDSITEID"))
+				.endComId(rs.getLong("ENDCOMPANYID"))
+				.endSiteName(rs.getString("ENDSITENAME"))
+				.endComName(rs.getString("ENDCOMPANYNAME"))
+				.distinctEntityCount(rs.getInt("DISTINCTCOUNT"))
+				.build());
+	}
+
+	@Override
+	public CountsOfInternalCallReports getTotal(CallListReportNuxtRequest reportInput) {
+		final var query = reportTotalBuilder(reportInput);
+
+		return jdbcTemplate.queryForObject(query.toString(), (rs, rowNum) -> CountsOfInternalCallReports.builder()
+				.rCount(rs.getLong("RCOUNT"))
+				.totalLegCount(rs.getLong("GRANDTOTALLEG"))
+				.totalDuration(rs.getLong("GRANDTOTALDURATION"))
+				.totalAnsweredCount(rs.getLong("GRANDTOTALANSWERED"))
+				.totalFaultCount(rs.getLong("GRANDTOTALFAULT"))
+				.totalBusyCount(rs.getLong("GRANDTOTALBUSY"))
+				.totalMissedCount(rs.getLong("GRANDTOTALMISSED"))
+				.totalUnansweredCount(rs.getLong("GRANDTOTALUNANSWERED"))
+				.totalInDepartmentCall(rs.getDouble("GRANDTOTALINDEPARTMENTCALL"))
+				.totalInSiteCall(rs.getDouble("GRANDTOTALINSITECALL"))
+				.totalInterSiteCall(rs.getDouble("GRANDTOTALINTERSITECALL"))
+				.totalShortDurationCount(rs.getLong("GRANDTOTALSHORTDURATION"))
+				.totalAvgDuration(rs.getDouble("GRANDTOTALAVGDURATION"))
+				.totalAvgResponseDuration(rs.getDouble("GRANDTOTALAVGRESPONSEDURATION"))
+				.totalAvgRingDuration(rs.getDouble("GRANDTOTALAVGRINGDURATION"))
+				.totalAnsweredRatio(rs.getFloat("GRANDTOTALANSWEREDRATIO"))
+				.totalFaultRatio(rs.getFloat("GRANDTOTALFAULTRATIO"))
+				.totalBusyRatio(rs.getFloat("GRANDTOTALBUSYRATIO"))
+				.totalMissedRatio(rs.getFloat("GRANDTOTALMISSEDRATIO"))
+				.totalShortDurationRatio(rs.getFloat("GRANDTOTALSHORTDURATIONRATIO"))
+				.totalUnansweredRatio(rs.getFloat("GRANDTOTALUNANSWEREDRATIO"))
+				.build());
+	}
+
+	/**
+	 * For internal call reports. Returns reports starter name in top list component
+	 * and ender name in detail list component
+	 *
+	 * @param request CallListReportNuxtRequest
+	 *
+	 * @return SQL query for the repository method
+	 */
+	private StringBuilder reportBuilder(CallListReportNuxtRequest request) {
+		final var clauses = CallListFilterSelectorNuxt.createWhereClause(request);
+		final var query = new StringBuilder();
+		final var order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
+		final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+		final long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
+		final var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
+		query.append(DECLARE_START)
+		     .append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).append(";")
+		     .append(DETAIL_TOTAL_SELECTOR.toString()
+			     .replace(":rowIdentifier", "STARTERNAME")
+			     .replace(":rowDetailIdentifier", "ENDNAME"))
+		     .append(topOrgSelector).append(DISTINCT_AND_RANK_OVER)
+		     .append(ORDER_BY).append(setDenseRankOrderAndSort(request.getSort(), "STARTERNAME"))
+		     .append(TOTAL_SELECTOR.toString()
+			     .replace(":rowIdentifier", "STARTERUSERID")
+			     .replace(":rowDetailIdentifier", "ENDSITEID"))
+		     .append(orgSelector).append(mainDetailRowSelector)
+		     .append(INTERNAL_CORE.toString().replace(":sort", setOrderAndSortForUnitDistribution(request.getSort())))
+		     .append(clauses.getInternal()).append(CLOSE_TOTAL_SELECTOR)
+		     .append(closeTotalSelectorCont).append(rowDetailCountFilter)
+		     .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
+		     .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
+		     .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ")
+		     .append(count).append(ORDER_BY).append(order);
+		if (this.getLogger().isDebugEnabled())
+			this.getLogger().debug(String.format("QUERY:: %s", query));
+		return query;
+	}
+
+	/**
+	 * Finds and returns the total of the report chart
+	 *
+	 * @param request CallListReportNuxtRequest
+	 *
+	 * @return SQL query for the repository method
+	 */
+	private StringBuilder reportTotalBuilder(CallListReportNuxtRequest request) {
+		final var clauses = CallListFilterSelectorNuxt.createWhereClause(request);
+		final var query = new StringBuilder();
+		final var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
+		query.append(DECLARE_START)
+		     .append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).append(";")
+		     .append(GRAND_TOTAL_SELECTOR)
+		     .append(DETAIL_TOTAL_SELECTOR.toString()
+			     .replace(":rowIdentifier", "STARTERNAME")
+			     .replace(":rowDetailIdentifier", "ENDNAME"))
+		     .append(topOrgSelector).append(DISTINCT_AND_RANK_OVER)
+		     .append(ORDER_BY).append(setDenseRankOrderAndSort(request.getSort(), "STARTERNAME"))
+		     .append(TOTAL_SELECTOR.toString()
+			     .replace(":rowIdentifier", "STARTERUSERID")
+			     .replace(":rowDetailIdentifier", "ENDSITEID"))
+		     .append(orgSelector).append(mainDetailRowSelector)
+		     .append(INTERNAL_CORE.toString().replace(":sort", setOrderAndSortForUnitDistribution(request.getSort())))
+		     .append(clauses.getInternal()).append(CLOSE_TOTAL_SELECTOR)
+		     .append(closeTotalSelectorCont).append(rowDetailCountFilter)
+		     .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
+		     .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
+		     .append(CLOSE_GRAND_TOTAL);
+		if (this.getLogger().isDebugEnabled())
+			this.getLogger().debug(String.format("COUNT QUERY:: %s", query));
+		return query;
+	}
+
+}

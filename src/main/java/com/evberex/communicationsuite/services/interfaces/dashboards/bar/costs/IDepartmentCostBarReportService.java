@@ -1,0 +1,14 @@
+package com.evberex.communicationsuite.services.interfaces.dashboards.bar.costs;
+
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.BarReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+
+/**
+ * Same inputs and BarReportResponse output as the department count and duration services.
+ */
+public interface IDepartmentCostBarReportService {
+	
+	public BarReportResponse getDepartmentCostData(CallListReportRequest callListReportRequest, User user);
+
+}

@@ -1,0 +1,27 @@
+package com.evberex.communicationsuite.services.interfaces.dashboards.charts;
+
+import com.evberex.communicationsuite.exceptions.BadRequestException;
+import com.evberex.communicationsuite.models.reports.charts.cost.CostReportResponse;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+
+/**
+ * Department cost report over CallListReportRequest. Its getDepartmentData signature matches
+ * IDepartmentReportNuxtService except for the request class, so changes should go to both.
+ */
+public interface IDepartmentReportService {
+	/**
+	 * Gets the department data based on specified filter.  Organizes data into
+	 * a sorted series.
+	 *
+	 * @param request Report Request to Filter Based Upon.
+	 * @return Series of Data to populate a chart with.  Previous data is as follows:
+	 * | Series         | Department Cost |
+	 * | -------------- | --------------- |
+	 * | Date 1         | 0.00            |
+	 * | Date 2         | 0.00            |
+	 * | Date 3         | 0.00            |
+	 */
+	CostReportResponse getDepartmentData(CallListReportRequest request, User user)
+			throws BadRequestException;
+}

@@ -1,0 +1,21 @@
+package com.evberex.communicationsuite.services.interfaces.reports.favourite.sent.type;
+
+import com.evberex.communicationsuite.exceptions.UnprocessableEntityException;
+import com.evberex.communicationsuite.models.dto.GridResponse;
+import com.evberex.communicationsuite.models.reports.requests.SentFavouriteReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+
+/**
+ * Type-grouped site grid service. It has the same request, filter and UnprocessableEntityException
+ * contract as the other type grid services.
+ */
+public interface ISentFavouriteReportSiteTypeNuxtService {
+
+    /**
+     * Get Site ReportModel
+     * @param request
+     * @param user
+     * @return
+     */
+    GridResponse getSiteList(SentFavouriteReportRequest request, User user, String filter) throws UnprocessableEntityException;
+}

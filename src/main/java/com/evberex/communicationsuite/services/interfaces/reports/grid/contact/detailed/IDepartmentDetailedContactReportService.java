@@ -1,0 +1,12 @@
+package com.evberex.communicationsuite.services.interfaces.reports.grid.contact.detailed;
+
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+
+public interface IDepartmentDetailedContactReportService {
+    /**
+     * Unlike the Nuxt variant, this takes the requesting User and returns a ReportResponse.
+     */
+    ReportResponse getDepartmentContacts(CallListReportRequest callReportRequest, User user);
+}

@@ -1,0 +1,16 @@
+package com.evberex.communicationsuite.services.interfaces.reports.grid.date;
+
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.text.ParseException;
+import java.util.Map;
+
+public interface IDateDepartmentCallReportService {
+	/**
+	 * java.text.ParseException is a checked exception, so callers must handle it or rethrow it.
+	 */
+	ReportResponse getDepartmentCalls(CallListReportRequest request, User user, boolean isExport) throws ParseException;
+	Map<Integer, Integer> getExcelColumnFormat(CallListReportRequest request);
+}

@@ -1,0 +1,17 @@
+package com.evberex.communicationsuite.services.interfaces.reports.grid.date;
+
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.text.ParseException;
+import java.util.Map;
+
+public interface IDatePersonCallReportService {
+	/**
+	 * Callers must catch or declare ParseException, because this signature lists it as a checked
+	 * exception.
+	 */
+	ReportResponse getPersonCalls(CallListReportRequest request, User user, boolean isExport) throws ParseException;
+	Map<Integer, Integer> getExcelColumnFormat(CallListReportRequest request);
+}

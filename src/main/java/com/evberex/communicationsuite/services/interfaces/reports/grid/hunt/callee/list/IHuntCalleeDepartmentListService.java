@@ -1,0 +1,18 @@
+package com.evberex.communicationsuite.services.interfaces.reports.grid.hunt.callee.list;
+
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.Map;
+
+public interface IHuntCalleeDepartmentListService {
+
+    public ReportResponse getCallList(CallListReportRequest request, User user);
+
+    /**
+     * The column format depends only on the request, because the user passed to getCallList is not
+     * available here.
+     */
+    public Map<Integer,Integer> getExcelColumnFormat(CallListReportRequest request);
+}

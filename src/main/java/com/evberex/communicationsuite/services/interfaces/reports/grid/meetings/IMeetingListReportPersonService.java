@@ -1,0 +1,16 @@
+package com.evberex.communicationsuite.services.interfaces.reports.grid.meetings;
+
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.Map;
+
+/**
+ * Person meeting list, with no Excel or rates flag and an Excel column format only.
+ */
+public interface IMeetingListReportPersonService {
+
+	ReportResponse getMeetingList(CallListReportRequest request, User user);
+	Map<Integer, Integer> getExcelColumnFormat(CallListReportRequest request);
+}

@@ -1,0 +1,16 @@
+package com.evberex.communicationsuite.services.interfaces.reports.grid.number;
+
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.Map;
+
+/**
+ * ReportResponse form of the company number call report, plus its Excel column format.
+ */
+public interface INumberCompanyCallService {
+
+	ReportResponse getCompanyNumberCalls(CallListReportRequest request, User user);
+	Map<Integer, Integer> getExcelColumnFormat(CallListReportRequest request);
+}

@@ -1,0 +1,28 @@
+package com.evberex.communicationsuite.services.interfaces.reports.grid.performance;
+
+import com.evberex.communicationsuite.exceptions.UnprocessableEntityException;
+import com.evberex.communicationsuite.models.dto.GridResponse;
+import com.evberex.communicationsuite.models.dto.ReportModel;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
+import com.evberex.communicationsuite.models.users.User;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Service that retrieves data for creating the person performance report
+ */
+public interface IPersonPerformanceReportNuxtService {
+    /**
+     * Takes the servlet request as well as the grid request. Every caller must catch or declare
+     * the checked UnprocessableEntityException.
+     */
+    GridResponse<ReportModel> getPersonPerformance(HttpServletRequest request, CallListReportNuxtRequest requestNuxt, User user, String language) throws UnprocessableEntityException;
+    /**
+     * Returns the same grid type but needs no HttpServletRequest.
+     */
+    GridResponse<ReportModel> getReportModelGridResponse(CallListReportNuxtRequest callListRequest, User user, String language) throws UnprocessableEntityException;
+    /**
+     * Has no parameters, so it cannot be limited to one user or request.
+     */
+    void deleteAllPerformanceReportCache() ;
+}

@@ -1,0 +1,29 @@
+package com.evberex.communicationsuite.services.interfaces.settings.organization.imports;
+
+import com.evberex.communicationsuite.exceptions.UnprocessableEntityException;
+import com.evberex.communicationsuite.exceptions.services.RequestErrorResponse;
+import com.evberex.communicationsuite.models.settings.requests.importOrganization.ImportOrganizationRequest;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
+/**
+ * save receives only importId, so whatever control checked must be found again through that id.
+ * importType is a primitive int, so only importId can be null.
+ */
+public interface ISettingsImportBillReportService {
+
+    JSONObject control(ImportOrganizationRequest importOrganizationRequest) throws RequestErrorResponse;
+
+    JSONObject save(Integer importId) throws UnprocessableEntityException;
+
+    void arvdelete(int importType, Integer importId);
+
+    /**
+     * Of the two deletes, only this one receives the HTTP request. arvdelete works from importType
+     * and importId alone.
+     */
+    void delete(HttpServletRequest request, int importType, Integer importId);
+
+}
