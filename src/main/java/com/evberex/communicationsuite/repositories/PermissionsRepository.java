@@ -4,6 +4,7 @@ import com.evberex.communicationsuite.models.entities.permissions.PermissionEnti
 import com.evberex.communicationsuite.notifications.INotification;
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
 import java.nio.file.Path;
@@ -35,7 +36,7 @@ public class PermissionsRepository implements IPermissionsRepository, LoggerSupp
 
     @Override
     public List<PermissionEntity> findAllPermissions(Integer userId) {
-        ContextManager contextManager = ContextManager.get();
+        Context contextManager = ContextManager.get();
         // loginType must not be null, because a switch on a null String throws
         // NullPointerException in addLoginTypeCondition.
         final String loginType = contextManager.getLoginType();

@@ -2757,14 +2757,14 @@ public class ReportUtility {
         if (Objects.nonNull(request.getExportDefinition()) && !CollectionUtils.isEmpty(request.getExportDefinition().getFVisibility())) {
             if (request.getExportDefinition().getFVisibility().stream().anyMatch(visibilityItem -> visibilityItem.containsKey("value"))) {
                 reportMetaDataEntity.getAttributes().forEach(attribute -> {
-                    request.getExportDefinition().getFVisibility().stream().filter(visibilityItem -> visibilityItem.get("value").equals(attribute.getValue())).findFirst().ifPresent(visibilityItem -> attribute.setVisible(visibilityItem.get("visible")));
+                    request.getExportDefinition().getFVisibility().stream().filter(visibilityItem -> visibilityItem.get("value").equals(attribute.getValue())).findFirst().ifPresent(visibilityItem -> attribute.setVisible((Integer) visibilityItem.get("visible")));
                     request.getExportDefinition().getFVisibility().stream().filter(item -> item.containsKey("width"))
-                            .filter(item -> item.get("value").equals(attribute.getValue())).findFirst().ifPresent(item -> attribute.setWidth(item.get("width")));
+                            .filter(item -> item.get("value").equals(attribute.getValue())).findFirst().ifPresent(item -> attribute.setWidth((Integer) item.get("width")));
 
                 });
             } else {
                 for (int i = 0; i < request.getExportDefinition().getFVisibility().size(); i++) {
-                    reportMetaDataEntity.getAttributes().get(i).setVisible(request.getExportDefinition().getFVisibility().get(i).get("visible"));
+                    reportMetaDataEntity.getAttributes().get(i).setVisible((Integer) request.getExportDefinition().getFVisibility().get(i).get("visible"));
                 }
             }
         }

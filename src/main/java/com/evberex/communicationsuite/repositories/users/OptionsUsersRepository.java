@@ -4,6 +4,7 @@ import com.evberex.communicationsuite.models.entities.UserTypeEntity;
 import com.evberex.communicationsuite.models.entities.permissions.PermissionEntity;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.users.IOptionsUsersRepository;
+import com.evberex.communicationsuite.repositories.interfaces.users.IUserOptionsRepository;
 import com.evberex.communicationsuite.repositories.interfaces.users.IUserRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
@@ -22,7 +23,7 @@ import org.springframework.stereotype.Repository;
  * and on whether the login type is "bill".
  */
 @Repository
-public class OptionsUsersRepository implements IOptionsUsersRepository, LoggerSupport {
+public class OptionsUsersRepository implements IOptionsUsersRepository, IUserOptionsRepository, LoggerSupport {
 
     private NamedParameterJdbcTemplate jdbcTemplate;
     private NamedParameterJdbcTemplate parameterJdbcTemplate;

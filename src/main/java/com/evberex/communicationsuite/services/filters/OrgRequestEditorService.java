@@ -241,13 +241,5 @@ public abstract class OrgRequestEditorService extends OrgPermissionGrantorServic
             this.miscService = miscService;
             return self();
         }
-
-        public abstract C build();
-
-        protected abstract B self();
-
-        public String toString() {
-            return "OrgRequestEditorService.OrgRequestEditorServiceBuilder(super=" + super.toString() + ", miscService=" + this.miscService + ")";
-        }
     }
 }

@@ -991,7 +991,7 @@ public class ReportHelper implements LoggerSupport {
     /**
      * Returns the smaller of count and top. A null top means no cap.
      */
-    public static Long delegateSizeOfReports(Long count, Integer top) {
+    public static Long delegateSizeOfReports(long count, Integer top) {
         if (top != null) {
             return (top > count) ? count : top;
         }

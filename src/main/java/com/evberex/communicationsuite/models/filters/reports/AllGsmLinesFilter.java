@@ -12,12 +12,14 @@ import java.util.stream.Collectors;
 import lombok.Builder;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.CollectionUtils;
 
 @Data
 @Builder
 @EqualsAndHashCode
+@NoArgsConstructor
 public class AllGsmLinesFilter {
 
     /**

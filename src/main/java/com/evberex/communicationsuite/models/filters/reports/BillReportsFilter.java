@@ -17,11 +17,13 @@ import java.util.stream.Collectors;
 
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
 import lombok.ToString;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 @Builder
+@NoArgsConstructor
 @EqualsAndHashCode
 @ToString
 public class BillReportsFilter {

@@ -1555,6 +1555,14 @@ public class CurrentUsageReportFilter {
     }
 
     /**
+     * A numeric bound is converted to MB with the request's data unit. Any other bound, such as a
+     * column label like "[INT3]" set by the mapper, is written as given, like the voice bounds.
+     */
+    private static String internetBound(String value, String dataUnit, Integer floatingPoint) {
+        return value.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?") ? readableInternetSizeForMbDefaultValueFilter(Double.valueOf(value), dataUnit, floatingPoint) : value;
+    }
+
+    /**
      * Used only by getWhereClauseEndOfUsage. Max and min together form a range. The thresholds go
      * through readableInternetSizeForMbDefaultValueFilter with the request's data unit, while the
      * voice, SMS and international values are written as given.
@@ -1568,7 +1576,7 @@ public class CurrentUsageReportFilter {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFINT değeri null olduğunda 0 olarak kabul edilir.
             condition.append("(").append("ISNULL(ENDOFINT, 0) <= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt0Max().doubleValue(),
+                    .append(internetBound(request.getInt0Max(),
                             request.getDataUnit(),4)).append(") ");
             addFirstAND = Boolean.TRUE;
         }
@@ -1576,7 +1584,7 @@ public class CurrentUsageReportFilter {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFINT değeri null olduğunda 0 olarak kabul edilir.
             condition.append("(").append("ISNULL(ENDOFINT, 0) >= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt0Min().doubleValue(),
+                    .append(internetBound(request.getInt0Min(),
                             request.getDataUnit(),4)).append(") ");
             addFirstAND = Boolean.TRUE;
         }
@@ -1595,13 +1603,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getInt1Max())) {
             condition.append(" AND ");
             condition.append("(").append(" INT1 <= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt1Max().doubleValue(),
+                    .append(internetBound(request.getInt1Max(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt1Min())) {
             condition.append(" AND ");
             condition.append("(").append(" INT1 >= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt1Min().doubleValue(),
+                    .append(internetBound(request.getInt1Min(),
                             request.getDataUnit(),4)).append(") ");
         }
         // Only the presence of the X flag is checked; any non-null value adds the IS NULL test.
@@ -1622,13 +1630,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getInt2Max())) {
             condition.append(" AND ");
             condition.append("(").append(" INT2 <= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt2Max().doubleValue(),
+                    .append(internetBound(request.getInt2Max(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt2Min())) {
             condition.append(" AND ");
             condition.append("(").append(" INT2 >= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt2Min().doubleValue(),
+                    .append(internetBound(request.getInt2Min(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt2X())) {
@@ -1648,13 +1656,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getInt3Max())) {
             condition.append(" AND ");
             condition.append("(").append(" INT3 <= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt3Max().doubleValue(),
+                    .append(internetBound(request.getInt3Max(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt3Min())) {
             condition.append(" AND ");
             condition.append("(").append(" INT3 >= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt3Min().doubleValue(),
+                    .append(internetBound(request.getInt3Min(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt3X())) {
@@ -1674,13 +1682,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getInt4Max())) {
             condition.append(" AND ");
             condition.append("(").append(" INT4 <= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt4Max().doubleValue(),
+                    .append(internetBound(request.getInt4Max(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt4Min())) {
             condition.append(" AND ");
             condition.append("(").append(" INT4 >= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt4Min().doubleValue(),
+                    .append(internetBound(request.getInt4Min(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt4X())) {
@@ -1700,13 +1708,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getInt5Max())) {
             condition.append(" AND ");
             condition.append("(").append(" INT5 <= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt5Max().doubleValue(),
+                    .append(internetBound(request.getInt5Max(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt5Min())) {
             condition.append(" AND ");
             condition.append("(").append(" INT5 >= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt5Min().doubleValue(),
+                    .append(internetBound(request.getInt5Min(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt5X())) {
@@ -1726,13 +1734,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getInt6Max())) {
             condition.append(" AND ");
             condition.append("(").append(" INT6 <= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt6Max().doubleValue(),
+                    .append(internetBound(request.getInt6Max(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt6Min())) {
             condition.append(" AND ");
             condition.append("(").append(" INT6 >= ")
-                    .append(readableInternetSizeForMbDefaultValueFilter(request.getInt6Min().doubleValue(),
+                    .append(internetBound(request.getInt6Min(),
                             request.getDataUnit(),4)).append(") ");
         }
         if (nonNull(request.getInt6X())) {

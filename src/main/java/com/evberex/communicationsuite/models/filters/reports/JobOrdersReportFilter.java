@@ -15,10 +15,12 @@ import java.util.stream.Collectors;
 
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
 import lombok.ToString;
 import org.springframework.util.CollectionUtils;
 
 @Builder
+@NoArgsConstructor
 @EqualsAndHashCode
 @ToString
 public class JobOrdersReportFilter {

@@ -556,7 +556,7 @@ public class SettingsDepartmentService implements ISettingsDepartmentService {
     @Override
     public void deleteDepartment(HttpServletRequest request, int departmentId, Integer writePermission) throws UnprocessableEntityException {
         User user = ContextManager.get().getUser();
-        Map<String, Object> result = new HashMap<>();
+        Map<Object, Object> result = new HashMap<>();
         Boolean isContinue = departmentRepository.doesImportContinue();
 
         // Only the ADMINISTRATOR and COMPANY levels, compared by ordinal, may delete. Every other

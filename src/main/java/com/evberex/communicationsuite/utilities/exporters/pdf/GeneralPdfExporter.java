@@ -200,7 +200,7 @@ public class GeneralPdfExporter extends PdfExporter<ReportResponse> {
             if (hasDetail) {
                 // Each detail row is written directly under its parent row, in normal font with no
                 // fill.
-                List<ArrayList<String>> rowDetail = reportResponse.getRowDetail().get(k);
+                List<ArrayList<String>> rowDetail = (List<ArrayList<String>>) reportResponse.getRowDetail().get(k);
                 for (ArrayList<String> r : rowDetail) {
                     row = table.createRow(15f);
                     for (int i = from; i < to; i++) {

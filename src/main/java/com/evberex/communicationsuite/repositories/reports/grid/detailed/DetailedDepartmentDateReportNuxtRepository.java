@@ -667,7 +667,7 @@ public class DetailedDepartmentDateReportNuxtRepository
                   (reportInput.getCustomDateColumn().equals("callCount"))
                       ? null
                       : (reportInput.isShowInternalCalls()
-                      ? 0
+                      ? 0L
                       : resultSet.getLong("GRANDTOTALCALLCOUNT")))
               .grandTotalDuration(
                   (reportInput.getCustomDateColumn().equals("duration"))

@@ -16,6 +16,7 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
+import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 import com.evberex.communicationsuite.utilities.reports.CityCallReportsUtility;
 
 import java.util.Collections;
@@ -234,7 +235,7 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                     : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
 
             return SummaryDepartmentCallNuxtEntity
                     .builder()
@@ -281,7 +282,7 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                     : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
 
             return CountsOfReports.builder()
                     .callCount(request.isShowInternalCalls() ? 0 : rs.getLong("CALLCOUNT"))
@@ -591,7 +592,7 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                     : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
 
             return SummaryDepartmentCallNuxtEntity
                     .builder()

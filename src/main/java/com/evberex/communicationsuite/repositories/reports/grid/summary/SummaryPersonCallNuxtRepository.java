@@ -16,6 +16,7 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
+import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.util.List;
 import java.util.Objects;
@@ -172,7 +173,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
                     int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 :
                             Math.min(request.getCustomColumnDefinitions().size(), 5);
                     ReportModel tmp = new ReportModel();
-                    CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,false);
+                    CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,false);
                     return SummaryPersonCallNuxtEntity.builder()
                             .nameSurname(ActionableData.builder()
                                     .text(name)
@@ -211,7 +212,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 :
                     Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,true,false);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,true,false);
             return SummaryPersonCallNuxtEntity.builder()
                     .nameSurname(ActionableData.builder()
                             .text(name)
@@ -270,7 +271,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 :
                     Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,false,true);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,false,true);
             return CountsOfReports.builder()
                     .legCount(resultSet.getLong("LEGCOUNT"))
                     .duration(resultSet.getLong("DURATION"))

@@ -16,6 +16,7 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
+import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 import com.evberex.communicationsuite.utilities.reports.CityCallReportsUtility;
 
 import java.util.List;
@@ -115,7 +116,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
                 name = name != null ? name.concat(" (").concat(rs.getString("SITECODE")).concat(")") : null;
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
             return SummarySiteCallNuxtEntity.builder()
                     .organization(ActionableData.builder()
                             .text(name)
@@ -143,7 +144,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
         return jdbcTemplate.queryForObject(query.toString(), (rs, rowNum) -> {
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
 
             return CountsOfReports.builder()
                     .callCount(request.isShowInternalCalls() ? 0L : rs.getLong("CALLCOUNT"))
@@ -502,7 +503,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
                 name = name != null ? name.concat(" (").concat(rs.getString("SITECODE")).concat(")") : null;
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
+            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
             return SummarySiteCallNuxtEntity.builder()
                     .organization(ActionableData.builder()
                             .text(name)

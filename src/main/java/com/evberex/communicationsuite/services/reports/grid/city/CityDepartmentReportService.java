@@ -86,7 +86,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
         headers = headerUtility.closeHeaderWithCompanyDefault(headers, userInfo.getUserId(), REPORT_NAME);
 
         //conditional for hiding call count
-        FilterSelector filterSelector = FilterSelector.createWhereClause(request);
+        var filterSelector = FilterSelector.createWhereClause(request);
         Boolean isCallCountHide = filterSelector.getHideCallCount();
 
         JSONObject columnVisibility;

@@ -83,7 +83,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                 request.getDurationType());
         headers = (ArrayList<String>) headerUtility.closeHeaderWithCompanyDefault(headers, userInfo.getUserId(), REPORT_NAME);
 
-        FilterSelector filterSelector = FilterSelector.createWhereClause(request);
+        var filterSelector = FilterSelector.createWhereClause(request);
         Boolean isCallCountHide = filterSelector.getHideCallCount();
 
         JSONObject columnVisibility;

@@ -36,6 +36,7 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
+import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -157,14 +158,14 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                     counts.getAnsweredCallCount().toString(),
                     Formatter.formatFloatingPointPercentage(Float.toString(counts.getAnsweredCallRatio() * 100),
                             request.getDigitsAfterFloatPoint()).concat("%"),
-                    DateTimeUtility.setDurationOfReports((long) counts.getAnswer10CallSum(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
+                    DateTimeUtility.setDurationOfReports(counts.getAnswer10CallSum().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                     counts.getMissedCount().toString(),
                     Formatter.formatFloatingPointPercentage(Float.toString(counts.getMissedCallRatio() * 100),
                             request.getDigitsAfterFloatPoint()).concat("%"),
                     counts.getUnansweredCallCount().toString(),
                     Formatter.formatFloatingPointPercentage(Float.toString(counts.getUnansweredCallRatio() * 100),
                             request.getDigitsAfterFloatPoint()).concat("%"),
-                    DateTimeUtility.setDurationOfReports((long) counts.getAverageUnansweredTimeSum(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
+                    DateTimeUtility.setDurationOfReports(counts.getAverageUnansweredTimeSum().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                     counts.getShortDurationCount().toString(),
                     Formatter.formatFloatingPointPercentage(Float.toString(counts.getShortDurationRatio() * 100),
                             request.getDigitsAfterFloatPoint()).concat("%"),
@@ -175,9 +176,9 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                     Formatter.formatFloatingPointPercentage(Float.toString(counts.getFaultRatio() * 100),
                             request.getDigitsAfterFloatPoint()).concat("%"),
                     DateTimeUtility.setDurationOfReports(counts.getDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
-                    DateTimeUtility.setDurationOfReports((long) counts.getAvgDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
+                    DateTimeUtility.setDurationOfReports(counts.getAvgDuration().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                     counts.getUniquePersonnelCount().toString(),
-                    DateTimeUtility.setDurationOfReports((long) counts.getAvgDurationPersonnel(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
+                    DateTimeUtility.setDurationOfReports(counts.getAvgDurationPersonnel().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                     Formatter.formatFloatingPoint(Double.toString(counts.getCost()), request.getDigitsAfterFloatPoint()),
                     Formatter.formatFloatingPoint(Double.toString(counts.getAvgCost()), request.getDigitsAfterFloatPoint())
             ));
@@ -188,7 +189,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
                     grandTotals.add(optionalDetail);
                 }
             }
@@ -216,7 +217,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                 call.setAnsweredCallRatioStr(Formatter.formatFloatingPointPercentage(
                         Float.toString(call.getAnsweredCallRatio() * 100),
                         request.getDigitsAfterFloatPoint()).concat("%"));
-                call.setAvgResponseTime(DateTimeUtility.setDurationOfReports((long) call.getAnswer10CallSum(),
+                call.setAvgResponseTime(DateTimeUtility.setDurationOfReports(call.getAnswer10CallSum().longValue(),
                         request.getDurationType(), request.getDigitsAfterFloatPoint()));
                 call.setMissedCallCount(call.getMissedCount());
                 call.setMissedCallRatioStr(Formatter.formatFloatingPointPercentage(
@@ -226,7 +227,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                 call.setUnansweredCallRatioStr(Formatter.formatFloatingPointPercentage(
                         Float.toString(call.getUnansweredCallRatio() * 100),
                         request.getDigitsAfterFloatPoint()).concat("%"));
-                call.setAvgUnansweredTime(DateTimeUtility.setDurationOfReports((long) call.getAverageUnansweredTimeSum()
+                call.setAvgUnansweredTime(DateTimeUtility.setDurationOfReports(call.getAverageUnansweredTimeSum().longValue()
                         , request.getDurationType(), request.getDigitsAfterFloatPoint()));
                 call.setShortDurationCallCount(call.getShortDurationCallCount());
                 call.setShortDurationCallRatioStr(Formatter.formatFloatingPointPercentage(
@@ -247,7 +248,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                 call.setAvgDuration(DateTimeUtility.setDurationOfReports(call.getAvgDurationDb().longValue(), request.getDurationType(),
                         request.getDigitsAfterFloatPoint()));
                 call.setUniquePersonnelCount(call.getUniquePersonnelCount());
-                call.setAvgDurationPerPerson(DateTimeUtility.setDurationOfReports((long) call.getAvgDurationPerPersonnel(), request.getDurationType(),
+                call.setAvgDurationPerPerson(DateTimeUtility.setDurationOfReports(call.getAvgDurationPerPersonnel().longValue(), request.getDurationType(),
                         request.getDigitsAfterFloatPoint()));
                 call.setCost(Formatter.formatFloatingPoint(call.getCost(), request.getDigitsAfterFloatPoint()));
                 call.setAvgCost(Formatter.formatFloatingPoint(call.getAvgCost(), request.getDigitsAfterFloatPoint()));
@@ -301,7 +302,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
                         grandTotals.add(optionalDetail);
                     }
                 }
@@ -357,7 +358,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                         call.setAnsweredCallRatioStr(Formatter.formatFloatingPointPercentage(
                                 Float.toString(call.getAnsweredCallRatio() * 100),
                                 request.getDigitsAfterFloatPoint()).concat("%"));
-                        call.setAvgResponseTime(DateTimeUtility.setDurationOfReports((long) call.getAnswer10CallSum(),
+                        call.setAvgResponseTime(DateTimeUtility.setDurationOfReports(call.getAnswer10CallSum().longValue(),
                                 request.getDurationType(), request.getDigitsAfterFloatPoint()));
                         call.setMissedCallCount(call.getMissedCount());
                         call.setMissedCallRatioStr(Formatter.formatFloatingPointPercentage(
@@ -367,7 +368,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                         call.setUnansweredCallRatioStr(Formatter.formatFloatingPointPercentage(
                                 Float.toString(call.getUnansweredCallRatio() * 100),
                                 request.getDigitsAfterFloatPoint()).concat("%"));
-                        call.setAvgUnansweredTime(DateTimeUtility.setDurationOfReports((long) call.getAverageUnansweredTimeSum()
+                        call.setAvgUnansweredTime(DateTimeUtility.setDurationOfReports(call.getAverageUnansweredTimeSum().longValue()
                                 , request.getDurationType(), request.getDigitsAfterFloatPoint()));
                         call.setShortDurationCallCount(call.getShortDurationCallCount());
                         call.setShortDurationCallRatioStr(Formatter.formatFloatingPointPercentage(
@@ -386,7 +387,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                         call.setAvgDuration(DateTimeUtility.setDurationOfReports((long) (Double.parseDouble(call.getAvgDuration())), request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                         call.setUniquePersonnelCount(call.getUniquePersonnelCount());
-                        call.setAvgDurationPerPerson(DateTimeUtility.setDurationOfReports((long) call.getAvgDurationPerPersonnel(), request.getDurationType(),
+                        call.setAvgDurationPerPerson(DateTimeUtility.setDurationOfReports(call.getAvgDurationPerPersonnel().longValue(), request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                         call.setCost(Formatter.formatFloatingPoint(call.getCost(), request.getDigitsAfterFloatPoint()));
                         call.setAvgCost(Formatter.formatFloatingPoint(call.getAvgCost(), request.getDigitsAfterFloatPoint()));
@@ -559,7 +560,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                         for (int i = 1; i <= numOptionalColumns; i++) {
-                            String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
+                            String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
                             detail.add(optionalDetail);
                         }
                     }
@@ -1099,7 +1100,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
             }
         });
         // Custom column filters are transformed whether or not custom columns are defined.
-        CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(request, getClass());
+        CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(request, getClass());
         customColumnBuilder.transmuteCustomColumnFilters();
 
         // Custom columns, at most five, go after every other column, including the date columns,
@@ -1228,7 +1229,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                             int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                             for (int j = 1; j <= numOptionalColumns; j++) {
-                                CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                                CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                             }
                         }
                         // Rows are matched by position: row i must carry the index of breakdown i
@@ -1419,7 +1420,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                                 for (int j = 1; j <= numOptionalColumns; j++) {
-                                    CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                                    CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                                 }
                             }
 

@@ -203,7 +203,7 @@ public class DetailedSiteCallService implements IDetailedSiteCallService {
             } else if (i == 10) {
                 // Average unanswered time is formatted as a plain number, with no x100 and no "%"
                 // suffix.
-                grandTotals.add(Formatter.formatFloatingPointPercentage(Float.toString(counts.getAverageUnansweredTimeSum()), reportInput.getDigitsAfterFloatPoint()));
+                grandTotals.add(Formatter.formatFloatingPointPercentage(Double.toString(counts.getAverageUnansweredTimeSum()), reportInput.getDigitsAfterFloatPoint()));
             } else if (i == 11) {
                 grandTotals.add(counts.getShortDurationCount().toString());
             } else if (i == 12) {
@@ -276,7 +276,7 @@ public class DetailedSiteCallService implements IDetailedSiteCallService {
             entity.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getMissedCallRatio() * 100), reportInput.getDigitsAfterFloatPoint()).concat("%"));
             entity.add(call.getUnansweredCallCount().toString());
             entity.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getUnansweredCallRatio() * 100), reportInput.getDigitsAfterFloatPoint()).concat("%"));
-            entity.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getAverageUnansweredTimeSum()), reportInput.getDigitsAfterFloatPoint()));
+            entity.add(Formatter.formatFloatingPointPercentage(Double.toString(call.getAverageUnansweredTimeSum()), reportInput.getDigitsAfterFloatPoint()));
             entity.add(call.getShortDurationCount().toString());
             entity.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getShortDurationRatio() * 100), reportInput.getDigitsAfterFloatPoint()).concat("%"));
             entity.add(call.getBusyCount().toString());

@@ -106,7 +106,7 @@ public class CallDirectionPersonNuxtService implements ICallDirectionPersonNuxtS
         // request.
         request.setBusyArrayStr(busyArray);
 
-        CallListFilterSelectorNuxt selector = CallListFilterSelectorNuxt.createWhereClause(request);
+        var selector = CallListFilterSelectorNuxt.createWhereClause(request);
         Boolean isCallCountHide = selector.getHideCallCount();
 
         ReportMetaDataEntity reportMetaDataEntity = reportUtility.getReportMetaDataEntity(request, pageId, user);

@@ -82,7 +82,7 @@ public class NumberPersonCallNuxtService implements INumberPersonCallNuxtService
             request.setDirection(0);
         }
 
-        CallListFilterSelectorNuxt callListFilterSelectorNuxt = CallListFilterSelectorNuxt.createWhereClause(request);
+        var callListFilterSelectorNuxt = CallListFilterSelectorNuxt.createWhereClause(request);
 
         Boolean isCallCountHide = callListFilterSelectorNuxt.getHideCallCount();
 

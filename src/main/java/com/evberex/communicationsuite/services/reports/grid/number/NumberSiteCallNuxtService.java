@@ -78,7 +78,7 @@ public class NumberSiteCallNuxtService implements INumberSiteCallNuxtService, Lo
             request.setDirection(0);
         }
 
-        CallListFilterSelectorNuxt callListFilterSelectorNuxt = CallListFilterSelectorNuxt.createWhereClause(request);
+        var callListFilterSelectorNuxt = CallListFilterSelectorNuxt.createWhereClause(request);
 
         Boolean isCallCountHide = callListFilterSelectorNuxt.getHideCallCount();
 

@@ -29,6 +29,7 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
+import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -202,7 +203,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
 
                     grandTotals.add(optionalDetail);
                 }
@@ -262,7 +263,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
 
                         grandTotals.add(optionalDetail);
                     }
@@ -470,7 +471,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
+                        String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
 
                         detail.add(optionalDetail);
                     }
@@ -1030,7 +1031,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
             }
         });
 
-        CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(
+        CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(
                 callListReportNuxtRequest,
                 this.getClass()
         );
@@ -1172,7 +1173,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int j = 1; j <= numOptionalColumns; j++) {
-                        CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                        CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                     }
                 }
 
@@ -1365,7 +1366,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                         for (int j = 1; j <= numOptionalColumns; j++) {
-                            CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                            CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                         }
                     }
 

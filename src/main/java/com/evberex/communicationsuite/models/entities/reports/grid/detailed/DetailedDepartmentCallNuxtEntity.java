@@ -168,6 +168,7 @@ public class DetailedDepartmentCallNuxtEntity extends ReportModel implements Ser
 	 */
 	@JsonInclude(value = JsonInclude.Include.NON_EMPTY)
 	private Map<String, Object> datePivot;
+	private Map<String, Object> dynamicValues;
 	
 	/**
 	 * On the field, the ignore marker removes the whole property from Jackson. The unannotated
@@ -532,6 +533,14 @@ public class DetailedDepartmentCallNuxtEntity extends ReportModel implements Ser
 	 */
 	public Map<String, Object> getDatePivot() {
 		return this.datePivot;
+	}
+
+	public Map<String, Object> getDynamicValues() {
+		return this.dynamicValues;
+	}
+
+	public void setDynamicValues(Map<String, Object> dynamicValues) {
+		this.dynamicValues = dynamicValues;
 	}
 
 	/**

@@ -244,7 +244,7 @@ public class SentFavouriteReportCompanySubjectService implements ISentFavouriteR
             result.setRowDetail(new ArrayList<>(rowDetail));
         }
 
-        result.setFormatColumns(columns);
+        result.setFormatColumns(new ArrayList<>(columns));
         result.setStartDate(ReportHelper.getLocalizedDateTime(request.getDateStart(),new Locale(user.getLocale())) + " | ");
         result.setEndDate(ReportHelper.getLocalizedDateTime(request.getDateEnd(),new Locale(user.getLocale())));
         return result;

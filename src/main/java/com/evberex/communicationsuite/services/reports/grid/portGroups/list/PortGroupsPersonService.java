@@ -289,7 +289,7 @@ public class PortGroupsPersonService implements IPortGroupsPersonService {
 
         // This is true when row is null or non-zero, so only row 0 suppresses the detail rows.
         if (Objects.nonNull(request.getRow()) && request.getRow() != 0 || Objects.isNull(request.getRow())) {
-            response.setRowDetail(new ArrayList<ArrayList<ArrayList<String>>>(rowDetail));
+            response.setRowDetail(new ArrayList<>(rowDetail));
         }
 
         return response;

@@ -266,7 +266,7 @@ public class PortGroupsSiteService implements IPortGroupsSiteService {
         // This is the same as row being null or non-zero. A row value of 0 leaves out the detail
         // rows.
         if((Objects.nonNull(request.getRow()) && request.getRow() != 0) || Objects.isNull(request.getRow()))
-        response.setRowDetail(new ArrayList<ArrayList<ArrayList<String>>>(rowDetail));
+        response.setRowDetail(new ArrayList<>(rowDetail));
 
         return response;
     }

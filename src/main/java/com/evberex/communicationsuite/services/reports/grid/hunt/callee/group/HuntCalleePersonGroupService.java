@@ -324,7 +324,7 @@ public class HuntCalleePersonGroupService implements IHuntCalleePersonGroupServi
         result.setVisibility(visibility);
         // Row detail is omitted only when row is explicitly 0.
         if ((Objects.nonNull(request.getRow()) && request.getRow() != 0) || Objects.isNull(request.getRow()))
-            result.setRowDetail(new ArrayList<ArrayList<ArrayList<String>>>(rowDetail));
+            result.setRowDetail(new ArrayList<>(rowDetail));
 
         // The " | " suffix separates the start date from the end date when displayed.
         result.setStartDate(ReportHelper.getLocalizedDateTime(request.getDateStart(),new Locale(user.getLocale()))+" | ");

@@ -1,0 +1,39 @@
+package com.evberex.communicationsuite.models.entities.reports.grid;
+
+import com.evberex.communicationsuite.models.dto.ReportModel;
+import com.evberex.communicationsuite.models.entities.reports.ActionableData;
+import com.evberex.communicationsuite.models.entities.reports.MultipleActionableData;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.SuperBuilder;
+
+import java.io.Serializable;
+
+/**
+ * Job order counts of one company by status.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+@SuperBuilder
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class SummaryJobOrdersResponseCompany extends ReportModel implements Serializable {
+
+    private static final long serialVersionUID = 1170645756314501225L;
+
+    private Long rcount;
+    private Integer companyId;
+    private Object companyName;
+    private Long oim;
+    private MultipleActionableData cancelled;
+    private MultipleActionableData waiting;
+    private MultipleActionableData sent;
+    private Long delivered;
+    private Long processEnded;
+    private Long completed;
+    private ActionableData total;
+}

@@ -1,0 +1,97 @@
+package com.evberex.communicationsuite.models.entities.reports.grid.bill;
+
+import com.evberex.communicationsuite.models.dto.ReportModel;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.SuperBuilder;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One GSM line row of the person bill detail report, with its detail and grand total cells.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+@SuperBuilder
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class BillDetailPersonReport extends ReportModel implements Serializable {
+
+    private static final long serialVersionUID = -4241486603302826887L;
+
+    private Object gsmNo;
+    private Object firstName;
+    private String title;
+    private String organization;
+    private String lineType;
+    private String costDetail;
+    private String tariffNames;
+    private String billCount;
+    private String calculatedCostDetail;
+    private String calculatedDiffDetail;
+    private String itemCostDetail;
+    private String itemDiscountedCostDetail;
+    private String interCompanyDetail;
+    private String domesticCallDetail;
+    private String domesticSmsDetail;
+    private String domesticInternetDetail;
+    private String roamingCallDetail;
+    private String roamingSmsDetail;
+    private String roamingInternetDetail;
+    private String daysAbroadDetail;
+    private String abroadCallDetail;
+    private String abroadSmsDetail;
+    private Integer type1NullCheck;
+    private String type;
+    private String billDate;
+    private String cost;
+    private String calculatedCost;
+    private String domesticCostLimit;
+    private String interCompany;
+    private String itemCost;
+    private String itemDiscountedCost;
+    private String domesticCall;
+    private String domesticSms;
+    private String domesticInternet;
+    private String roamingCall;
+    private String roamingSms;
+    private String roamingInternet;
+    private String daysAbroad;
+    private String abroadCall;
+    private String abroadSms;
+    private Integer distinctCount;
+    private Integer denseRank;
+    private Double dataLimit;
+    private String dataLimitDetail;
+    private String voiceLimit;
+    private String voiceLimitDetail;
+    private String grandTotalBillCount;
+    private String grandTotalBillCost;
+    private String grandTotalDiscountedCost;
+    private String grandTotalItemDiscountedCost;
+    private String grandTotalCalculatedDiff;
+    private String grandTotalItemBillCost;
+    private String grandTotalInterCompany;
+    private String grandTotalDomesticCall;
+    private String grandTotalDomesticSms;
+    private String grandTotalDomesticInternet;
+    private String grandTotalRoamingCall;
+    private String grandTotalRoamingSms;
+    private String grandTotalRoamingInternet;
+    private String grandTotalDaysAbroad;
+    private String grandTotalInternationalCall;
+    private String grandTotalInternationalSms;
+    private Map<String, Object> grandTotalDynamicValues;
+    private List<Object> grandTotalDatePivot;
+    private Map<String, Object> dynamicValues;
+    private String billCountDetail;
+    private Map<String, Object> dynamicValuesDetail;
+    private Map<String, Object> datePivot;
+    private Long rCount;
+}

@@ -1,0 +1,18 @@
+package com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.type;
+
+import com.evberex.communicationsuite.models.entities.reports.CountsOfSentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.requests.SentFavouriteReportRequest;
+
+import java.util.List;
+
+/**
+ * Like ISentFavouriteReportDepartmentTypeRepository, except that both methods take a
+ * SentFavouriteReportRequest rather than a CallListReportRequest.
+ */
+public interface ISentFavouriteReportDepartmentTypeNuxtRepository {
+
+    List<SentFavouriteReport> getDepartmentReport(SentFavouriteReportRequest request);
+    CountsOfSentFavouriteReport getTotal(SentFavouriteReportRequest request);
+
+}

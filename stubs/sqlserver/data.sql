@@ -1,0 +1,3 @@
+-- SQL Server stand-in (stubs/): the settings rows the service reads at start-up, run after schema.sql.
+INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME, PTYPE, ORDERNO)
+    VALUES ('SystemCheckPeriod', '1', 'In hours', 'System Monitoring', 0, 1);

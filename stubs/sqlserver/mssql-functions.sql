@@ -1,0 +1,4 @@
+-- SQL Server stand-in (stubs/): what H2 in MODE=MSSQLServer lacks of the T-SQL that the project's
+-- queries use, loaded by the stand-in's JDBC URL before schema.sql.
+CREATE SCHEMA IF NOT EXISTS dbo;
+CREATE ALIAS IF NOT EXISTS SYSDATETIME FOR 'java.time.LocalDateTime.now()';
