@@ -2,3 +2,4 @@
 -- queries use, loaded by the stand-in's JDBC URL before schema.sql.
 CREATE SCHEMA IF NOT EXISTS dbo;
 CREATE ALIAS IF NOT EXISTS SYSDATETIME FOR 'java.time.LocalDateTime.now()';
+CREATE ALIAS IF NOT EXISTS PATINDEX FOR 'com.evberex.communicationsuite.stubs.SqlServerFunctions.patindex';
