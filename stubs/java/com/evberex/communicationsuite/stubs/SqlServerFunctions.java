@@ -37,4 +37,57 @@ public final class SqlServerFunctions {
         }
         return 0;
     }
+
+    public static Integer pwdcompare(String clearText, byte[] hash, Integer version) throws java.security.NoSuchAlgorithmException {
+            // SQL Server's PWDCOMPARE: the hash of PWDENCRYPT is 0x0200 (SHA2_512) or 0x0100 (SHA1),
+            // a 4-byte salt and the digest of the UTF-16LE text followed by the salt. NULL in, NULL out.
+            if (clearText == null || hash == null || hash.length < 6) {
+                return null;
+            }
+            String algorithm = hash[0] == 2 ? "SHA-512" : hash[0] == 1 ? "SHA-1" : null;
+            if (algorithm == null || hash[1] != 0) {
+                return 0;
+            }
+            byte[] salt = java.util.Arrays.copyOfRange(hash, 2, 6);
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance(algorithm);
+            digest.update(clearText.getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+            digest.update(salt);
+            byte[] expected = java.util.Arrays.copyOfRange(hash, 6, hash.length);
+            return java.security.MessageDigest.isEqual(digest.digest(), expected) ? 1 : 0;
+        }
+
+    /** DATALENGTH(text): bytes of an nvarchar value (two a character), null for null. */
+        public static Integer datalength(String value) {
+            return value == null ? null : value.length() * 2;
+        }
+
+    public static String format(Object value, String pattern) {
+            // T-SQL FORMAT(value, pattern): date patterns as in .NET (dd, MM, yyyy, HH, mm, ss), numbers
+            // with the standard N<digits> pattern.
+            if (value == null || pattern == null) {
+                return null;
+            }
+            if (value instanceof java.util.Date) {
+                return new java.text.SimpleDateFormat(pattern).format((java.util.Date) value);
+            }
+            if (value instanceof java.time.LocalDateTime) {
+                return java.time.format.DateTimeFormatter.ofPattern(pattern).format((java.time.LocalDateTime) value);
+            }
+            if (value instanceof java.time.LocalDate) {
+                return java.time.format.DateTimeFormatter.ofPattern(pattern).format(((java.time.LocalDate) value).atStartOfDay());
+            }
+            if (value instanceof java.time.OffsetDateTime) {
+                return java.time.format.DateTimeFormatter.ofPattern(pattern).format((java.time.OffsetDateTime) value);
+            }
+            if (value instanceof Number && pattern.matches("[Nn]\\d*")) {
+                int digits = pattern.length() > 1 ? Integer.parseInt(pattern.substring(1)) : 2;
+                return String.format(java.util.Locale.US, "%,." + digits + "f", ((Number) value).doubleValue());
+            }
+            return String.valueOf(value);
+        }
+
+    /** IIF(condition, whenTrue, whenFalse) as text (H2 aliases have one declared type; numeric uses such as SUM(IIF(...)) still need SQL Server). */
+        public static String iif(Boolean condition, String whenTrue, String whenFalse) {
+            return Boolean.TRUE.equals(condition) ? whenTrue : whenFalse;
+        }
 }

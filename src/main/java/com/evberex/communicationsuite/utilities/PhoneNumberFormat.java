@@ -60,7 +60,7 @@ public class PhoneNumberFormat {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, Phonenumber.PhoneNumber.CountryCodeSource.FROM_DEFAULT_COUNTRY.name());
-            if (phoneUtil.isAlphaNumber(result)){
+            if (phoneUtil.isAlphaNumber(phoneNumber)){
                 return false;
             }
             if (!phoneUtil.isPossibleNumber(number)){
@@ -368,9 +368,8 @@ public class PhoneNumberFormat {
      * Empty input gives null, and a null region defaults to "TR". Stripping non-digits also drops
      * a leading '+', so the number is read relative to the region. Punctuation in the
      * international format becomes spaces and leading zeros are removed before splitting. Parts 2
-     * to 4 are joined into the number. When there are only four parts, the handler matches the
-     * exact exception message text and rebuilds from parts 2 and 3. Any other failure returns
-     * null.
+     * to 4, as many as there are, are joined into the number ("+49 30 12345678" has only part 2).
+     * Any failure returns null.
      */
     public static TelNumberEntity extractCountryAndAreaCodeFromPhone(String value, String defaultRegion) {
         if (StringUtils.isEmpty(value)) return null;
@@ -395,7 +394,7 @@ public class PhoneNumberFormat {
             return TelNumberEntity.builder()
                     .countryCode(Integer.parseInt(data[0]))
                     .areaCode(Integer.parseInt(data[1]))
-                    .telNo(Long.parseLong(data[2] + (!StringUtils.isBlank(data[3]) ? data[3] : "") + (!StringUtils.isBlank(data[4]) ? data[4] : "")))
+                    .telNo(Long.parseLong(String.join("", java.util.Arrays.copyOfRange(data, 2, Math.min(data.length, 5)))))
                     .build();
         } catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException){
             if(arrayIndexOutOfBoundsException.getMessage().equalsIgnoreCase("Index 4 out of bounds for length 4")) {

@@ -84,6 +84,7 @@ public class ReportOptionsController {
 			ReportOptionEntity option = reportOptionsService.getByUserId(user.getUserId(), reportId);
 
 			// modify the order
+			option.setReportOptionsService(reportOptionsService);
 			option.setReportOrder(option, from, to);
 		} catch (MissingFormInformationException missingInformation) {
 			missingInformation.printStackTrace();

@@ -363,7 +363,7 @@ public class WorkTimeRepository implements IWorkTimeRepository, LoggerSupport {
         // Any define type other than 2, including null, takes the site's times from its company
         // or, failing that, from the system defaults.
         if (Objects.nonNull(site.getWorkDaysDefineType()) &&
-                site.getWorkDaysDefineType().equals(2)) {
+                site.getWorkDaysDefineType() == 2) {
             mapParams.addValue("workDays", site.getWorkDays());
             mapParams.addValue("timeout", site.getTimeout());
             mapParams.addValue("endWorkHour", site.getEndWorkHour());

@@ -117,9 +117,8 @@ public class CallNotesRequestMapper implements Mapper<CallNotesRequest, MultiVal
 
     /**
      * Derives the note window from one time. The start is exactly one day earlier with seconds
-     * zeroed. The end keeps the same date, takes the hour one ahead and the minute one ahead, and
-     * zeroes the seconds. For example, 10:30:45 gives a start of 10:30:00 on the previous day and
-     * an end of 11:31:00 on the same day.
+     * zeroed. The end is one hour and one minute later with seconds zeroed. For example, 10:30:45
+     * gives a start of 10:30:00 on the previous day and an end of 11:31:00 on the same day.
      */
     private void formatter(CallNotesRequest request, String time) {
         DateTimeFormatter formatterDateTime = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -128,8 +127,7 @@ public class CallNotesRequestMapper implements Mapper<CallNotesRequest, MultiVal
         // DateTimeParseException.
         LocalDateTime localDateTime = LocalDateTime.parse(time, formatterDateTime);
 
-        time = LocalDateTime.of(localDateTime.getYear(), localDateTime.getMonth().getValue(), localDateTime.getDayOfMonth(), localDateTime.plusHours(1).getHour(), localDateTime.plusMinutes(1).getMinute(), 00)
-                .format(formatterDateTime);
+        time = localDateTime.plusHours(1).plusMinutes(1).withSecond(0).format(formatterDateTime);
 
         request.setNoteEndTime(time);
 

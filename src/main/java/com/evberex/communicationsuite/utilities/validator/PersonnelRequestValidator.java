@@ -213,7 +213,7 @@ public class PersonnelRequestValidator {
         if (StringUtils.isEmpty(userModel.getUserName())) {
             // An empty username is stored as null and is allowed only with profile "0".
             userModel.setUserName(null);
-            if (!userModel.getProfileId().equals("0")) {
+            if (Objects.nonNull(userModel.getProfileId()) && !userModel.getProfileId().equals("0")) {
                 errors.put("username", "add_profile_needs_username");
             }
         } else {
@@ -223,7 +223,7 @@ public class PersonnelRequestValidator {
                 errors.put("username", "add_user_username_is_in_use");
 
             // A username needs a real profile, so profile "0" is rejected here.
-            if (userModel.getProfileId().equals("0"))
+            if ("0".equals(userModel.getProfileId()))
                 errors.put("profile_id", "add_username_needs_proper_profile");
         }
 

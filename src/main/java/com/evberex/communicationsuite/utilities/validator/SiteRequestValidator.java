@@ -92,7 +92,7 @@ public class SiteRequestValidator {
 
         // The timeout and all work-hour and work-day checks apply only when the work-days define
         // type is 2.
-        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType().equals(2)) {
+        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
             if (site.getTimeout() < 0) {
                 ArrayList<String> timeoutError = new ArrayList<>();
                 timeoutError.add(bundle.getString("timeout_negative_error"));
@@ -107,7 +107,7 @@ public class SiteRequestValidator {
             result.put("extension", extensionError);
         }
 
-        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType().equals(2)) {
+        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
             if (!site.getStartWorkHour().toString().equals("Invalid date") && !site.getEndWorkHour().toString().equals("Invalid date")) {
                 // Times are compared as integers after removing colons, so "09:30" becomes 930 and
                 // "17:00" becomes 1700. Equal start and end times also fail. This relies on both
@@ -161,7 +161,7 @@ public class SiteRequestValidator {
             }
         }
 
-        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType().equals(2)) {
+        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
             // Runs last among the work-hour checks, so its message wins under "work_hour" when any
             // definition is null.
             if (Objects.isNull(site.getWorkDays()) || Objects.isNull(site.getTimeout()) || Objects.isNull(site.getStartWorkHour()) || Objects.isNull(site.getEndWorkHour())) {
@@ -326,7 +326,7 @@ public class SiteRequestValidator {
             }
         }
 
-        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType().equals(2)) {
+        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
             if (!site.getStartWorkHour().toString().equals("Invalid date") && !site.getEndWorkHour().toString().equals("Invalid date")) {
                 // Same colon-stripped integer comparison as on insert: "09:30" gives 930 and
                 // "17:00" gives 1700, and start >= end is rejected.
@@ -338,7 +338,7 @@ public class SiteRequestValidator {
             }
         }
 
-        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType().equals(2)) {
+        if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
             if (site.getTimeout() < 0) {
                 ArrayList<String> timeoutError = new ArrayList<>();
                 timeoutError.add(bundle.getString("timeout_negative_error"));

@@ -23,6 +23,7 @@ public class ReportOptionEntity implements Serializable {
 
     private static final long serialVersionUID = -4778310764274769000L;
 
+    @Setter
     private IReportOptionsService reportOptionsService;
 
     @JsonProperty("ID")

@@ -3716,7 +3716,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 			} else if (request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
 				condition.append(addFirstAND ? " AND " : "").append("(")
 						.append(tableAlias.getValue()).append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ")
-						.append("WHERE BOSSID = ").append(request.getViewerUserId()).append(") OR USERID = ")
+						.append("WHERE BOSSID = ").append(request.getViewerUserId()).append(") OR ").append(tableAlias.getValue()).append("USERID = ")
 						.append(request.getViewerUserId()).append(") ");
 				addFirstAND = Boolean.TRUE;
 			}
@@ -3903,12 +3903,12 @@ public class FilterSelector extends Formatter implements LoggerSupport {
                             && !(request.getTimeStartHour().equals(request.getTimeEndHour()) && request.getTimeStartMinute() <= request.getTimeEndMinute())) {
                         // The range wraps past midnight
                         condition.append("(")
-                                .append("CAST(").append(tableAlias.getValue()).append("STARTDATETIME AS TIME) ").append("BETWEEN '").append(startTime).append("' AND '23:59:59'")
+                                .append("CAST(").append(tableAlias.getValue()).append(columnName.trim()).append(" AS TIME) ").append("BETWEEN '").append(startTime).append("' AND '23:59:59'")
                                 .append(" OR ")
-                                .append("CAST(").append(tableAlias.getValue()).append("STARTDATETIME AS TIME) ").append("BETWEEN '00:00:00' AND '").append(endTime).append("'")
+                                .append("CAST(").append(tableAlias.getValue()).append(columnName.trim()).append(" AS TIME) ").append("BETWEEN '00:00:00' AND '").append(endTime).append("'")
                                 .append("))");
                     } else {
-                        condition.append("CAST(").append(tableAlias.getValue()).append("STARTDATETIME AS TIME) ").append("BETWEEN '").append(startTime).append("' AND '").append(endTime).append("')");
+                        condition.append("CAST(").append(tableAlias.getValue()).append(columnName.trim()).append(" AS TIME) ").append("BETWEEN '").append(startTime).append("' AND '").append(endTime).append("')");
                     }
                     break;
                 default:

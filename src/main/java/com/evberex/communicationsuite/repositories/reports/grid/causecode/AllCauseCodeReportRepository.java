@@ -222,7 +222,7 @@ public class AllCauseCodeReportRepository implements IAllCauseCodeReportReposito
                 .append(innerSelectForEndInternal).append(clauses.getInternalEnd())
                 .append(closeSelect).append(closeWith)
                 .append(selectGrandTotal)
-                .append(lesser1day).append(addFilterValuesToCount(request)).append(queryEnd)
+                .append(lesser1day).append(addFilterValuesToQuery(request)).append(queryEnd)
                 .append(closeGrandTotal);
         getLogger().debug("QUERY:: " + query);
         return query;

@@ -198,7 +198,7 @@ public class NumberCompanyCallService implements INumberCompanyCallService {
             totalCallCount += ((NumberCompanyCallEntity) ((List) call.getValue()).get(0)).getSumCallCount().intValue();
             totalDuration += ((NumberCompanyCallEntity) ((List) call.getValue()).get(0)).getSumDuration();
             totalCallLeg += ((NumberCompanyCallEntity) ((List) call.getValue()).get(0)).getTotalCallLeg().intValue();
-            totalCost += ((NumberCompanyCallEntity) ((List) call.getValue()).get(0)).getTotalCost();
+            totalCost += ((NumberCompanyCallEntity) ((List) call.getValue()).get(0)).getSumTotalCost();
         }
         ArrayList<Boolean> visibility = new ArrayList<>();
         ArrayList<String> grandTotals = new ArrayList<>();

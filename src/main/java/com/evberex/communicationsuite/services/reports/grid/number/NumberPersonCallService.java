@@ -188,7 +188,7 @@ public class NumberPersonCallService implements INumberPersonCallService {
             Map.Entry call = (Map.Entry) valuesAsArray.get(i);
             totalCallCount += ((NumberPersonCallEntity) ((List) call.getValue()).get(0)).getTotalCallLeg();
             totalDuration += ((NumberPersonCallEntity) ((List) call.getValue()).get(0)).getSumDuration();
-            totalCost += ((NumberPersonCallEntity) ((List) call.getValue()).get(0)).getTotalCost();
+            totalCost += ((NumberPersonCallEntity) ((List) call.getValue()).get(0)).getSumTotalCost();
 
         }
 

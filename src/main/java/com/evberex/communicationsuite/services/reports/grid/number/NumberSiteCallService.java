@@ -187,7 +187,7 @@ public class NumberSiteCallService implements INumberSiteCallService {
             totalCallCount += ((List<NumberSiteCallEntity>) call.getValue()).get(0).getSumCallCount().intValue();
             totalDuration += ((List<NumberSiteCallEntity>) call.getValue()).get(0).getSumDuration();
             totalCallLeg += ((List<NumberSiteCallEntity>) call.getValue()).get(0).getTotalCallLeg().intValue();
-            totalCost += ((List<NumberSiteCallEntity>) call.getValue()).get(0).getTotalCost();
+            totalCost += ((List<NumberSiteCallEntity>) call.getValue()).get(0).getSumTotalCost();
             i++;
         }
 

@@ -139,7 +139,7 @@ public class CompanySummaryContactReportRepository implements ICompanySummaryCon
             "FROM #summaryUserListCompany"
     );
 
-    private final StringBuilder query6 = new StringBuilder(" ) tb)tb2 ");
+    private final StringBuilder query6 = new StringBuilder(" ) tb)tb2 WHERE ROW >= ");
 
     private final StringBuilder groupCallQuery1 = new StringBuilder(" AND (Internalcalls.STARTERSITEID != Internalcalls.ENDSITEID OR Internalcalls.STARTERDEPTID != Internalcalls.ENDDEPTID)");
 
@@ -233,7 +233,7 @@ public class CompanySummaryContactReportRepository implements ICompanySummaryCon
                     .append(clauses.getWaitingForCallbackStatus())
                     .append(query6)
                     .append(request.getStart() + 1)
-                    .append("AND ROW <=")
+                    .append(" AND ROW <=")
                     .append(request.getStart() + request.getLength())
             ;
         }

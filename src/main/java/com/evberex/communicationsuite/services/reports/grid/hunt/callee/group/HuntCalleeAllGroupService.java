@@ -139,13 +139,13 @@ public class HuntCalleeAllGroupService implements IHuntCalleeAllGroupService {
                             "0");
             entity.add(huntCalleeEntity.getShortDurationCount().toString());
             entity.add(
-                    Objects.nonNull(counts.getShortDurationRatio())?
-                            Formatter.formatFloatingPointPercentage(Float.toString(Float.parseFloat(counts.getShortDurationRatio().toString()) * 100), request.getDigitsAfterFloatPoint()).concat("%"):
+                    Objects.nonNull(huntCalleeEntity.getShortDurationRatio())?
+                            Formatter.formatFloatingPointPercentage(Float.toString(Float.parseFloat(huntCalleeEntity.getShortDurationRatio().toString()) * 100), request.getDigitsAfterFloatPoint()).concat("%"):
                             "0");
             entity.add(huntCalleeEntity.getFaultCount().toString());
             entity.add(
-                    Objects.nonNull(counts.getFaultRatio())?
-                            Formatter.formatFloatingPointPercentage(Float.toString(Float.parseFloat(counts.getFaultRatio().toString()) * 100), request.getDigitsAfterFloatPoint()).concat("%"):
+                    Objects.nonNull(huntCalleeEntity.getFaultRatio())?
+                            Formatter.formatFloatingPointPercentage(Float.toString(Float.parseFloat(huntCalleeEntity.getFaultRatio().toString()) * 100), request.getDigitsAfterFloatPoint()).concat("%"):
                             "0");
             entity.add(
                     Objects.nonNull(huntCalleeEntity.getInternalDuration())?

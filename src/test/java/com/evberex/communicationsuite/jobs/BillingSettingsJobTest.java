@@ -1,0 +1,55 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.BillItemTypesController;
+import com.evberex.communicationsuite.models.settings.BillItemTypes;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 42: tariffs and billing settings; the bill item types of a company and the general ones,
+ * each with its count of distinct bill items.
+ */
+class BillingSettingsJobTest extends JobTestSupport {
+
+    @Autowired
+    private BillItemTypesController billItemTypesController;
+
+    @Test
+    void listsCompanyAndGeneralBillItemTypes() {
+        signIn("billAdmin42", 4201);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.bill-item-types')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4201, (SELECT MAX(RIGHTID) FROM Rights))");
+        jdbcTemplate.update("INSERT INTO Operator (OPERATORID, NAME, TYPE) VALUES (4201, 'turkcell', 2)");
+        jdbcTemplate.update("INSERT INTO BillItemTypes ([ORDER], COMPANYID, DESCRIPTION, LEVEL1, OPERATORID) VALUES (1, ?, 'Roaming', 'Abroad', 4201)", companyId);
+        Integer roamingId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM BillItemTypes", Integer.class);
+        jdbcTemplate.update("INSERT INTO BillItemTypes ([ORDER], COMPANYID, DESCRIPTION, LEVEL1, OPERATORID) VALUES (2, 0, 'Voice', 'Calls', 4201)");
+        jdbcTemplate.update("INSERT INTO BillItemTypes ([ORDER], COMPANYID, DESCRIPTION, LEVEL1, OPERATORID) VALUES (3, 0, 'Data', 'Internet', 4201)");
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3, ITEMTYPEID) VALUES (1, 'Abroad', 'Germany', ?)", roamingId);
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3, ITEMTYPEID) VALUES (2, 'Abroad', 'Germany', ?)", roamingId);
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3, ITEMTYPEID) VALUES (3, 'Abroad', 'France', ?)", roamingId);
+        BillItemTypesController controller = AopTestUtils.getTargetObject(billItemTypesController);
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/settings/bill-item-types");
+        request.setServletPath("/settings/bill-item-types");
+
+        ResponseEntity<Map<String, Object>> response = controller.getBillItemTypes(request, Map.of("companyId", companyId.toString()));
+
+        List<BillItemTypes> company = (List<BillItemTypes>) response.getBody().get("company");
+        List<BillItemTypes> general = (List<BillItemTypes>) response.getBody().get("general");
+        assertEquals(1, company.size());
+        assertEquals(2, company.get(0).getItemCount());
+        assertEquals(2, general.size());
+        assertEquals("Voice", general.get(0).getDescription());
+    }
+}

@@ -1,0 +1,120 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.dashboard.DashboardItemController;
+import com.evberex.communicationsuite.models.dashboards.DashboardItem;
+import com.evberex.communicationsuite.models.dashboards.DashboardItemsResponse;
+import com.evberex.communicationsuite.models.dashboards.DashboardSeries;
+import com.evberex.communicationsuite.models.dashboards.Values;
+import com.evberex.communicationsuite.repositories.dashboards.DashboardItemRepository;
+import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.services.dashboards.DashboardItemService;
+
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 9: dashboards. The items of the dashboard, each with its series' values sliced by the item's
+ * period, and each series' alarm count and open alarm level. The values query (DATEPART with a bare
+ * unit, the VALUE column) runs on SQL Server only: its rows are handed to the item builder here, and
+ * the items, series and alarms are read from the stand-in.
+ */
+class DashboardJobTest extends JobTestSupport {
+
+    private static final int PROFILE_ID = 909;
+
+    @Autowired
+    private IPermissionsRepository permissionsRepository;
+
+    @Autowired
+    private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+
+    @Test
+    void listsItemsWithTheirSeriesValuesAndAlarms() {
+        signIn("dashboarder", PROFILE_ID);
+        grantDashboardItems(6);
+        long calls = insertItem("Calls", 1);
+        long empty = insertItem("Empty", 2);
+        long answered = insertSeries(calls, "Answered");
+        long missed = insertSeries(calls, "Missed");
+        // The newest value, ten minutes old, keeps the ten-minute item from reloading.
+        LocalDateTime now = LocalDateTime.now().withNano(500_000_000);
+        insertValue(answered, now.minusMinutes(10));
+        insertValue(missed, now.minusMinutes(10));
+        long warning = insertAlarm(answered, 4);
+        insertAlarm(answered, 2);
+        jdbcTemplate.update("INSERT INTO AlertLogs (ALERTDEFINITIONID, SETTIME) VALUES (?, ?)", warning, Timestamp.valueOf(now));
+        List<Values> rows = Arrays.asList(row(answered, 4), row(answered, 6), row(answered, 8), row(missed, 1), row(missed, 2), row(missed, 3));
+        DashboardItemRepository repository = new DashboardItemRepository(jdbcTemplate, namedParameterJdbcTemplate) {
+            @Override
+            public List<Values> getDashboardValues(String seriesIdList, int dateType, int period, String lastRunTime, String startDate) {
+                return rows;
+            }
+
+            @Override
+            public List<String> getDashboardXAxis(Long id, int dateType, int period, String lastRunTime, String startDate) {
+                return Arrays.asList("2026-12-14 23:30", "2026-12-14 23:50", "2026-12-15 00:00");
+            }
+        };
+        DashboardItemController controller = new DashboardItemController(new DashboardItemService(permissionsRepository, repository));
+
+        DashboardItemsResponse response = controller.index(1).getBody();
+
+        assertTrue(response.getEditMode());
+        List<DashboardItem> items = response.getItems();
+        assertEquals(Arrays.asList(calls, empty), Arrays.asList(items.get(0).getItemId(), items.get(1).getItemId()));
+        DashboardItem item = items.get(0);
+        assertFalse(item.getLoading());
+        assertEquals(Arrays.asList("23:30", "23:50", "00:00"), item.getCategories());
+        List<DashboardSeries> series = item.getSeries();
+        assertEquals(Arrays.asList(4.0, 6.0, 8.0), series.get(0).getData());
+        assertEquals(Arrays.asList(1.0, 2.0, 3.0), series.get(1).getData());
+        assertEquals(2, series.get(0).getAlarmCount());
+        assertEquals(4, series.get(0).getAlarmLevel());
+        assertEquals(0, series.get(1).getAlarmCount());
+        assertNull(series.get(1).getAlarmLevel());
+        assertTrue(items.get(1).getSeries().isEmpty());
+    }
+
+    private void grantDashboardItems(int readF) {
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('dashboard.items', '/dashboard')");
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF, PAGEID) VALUES (?, ?, ?, 'dashboard.items')", urlId, readF, readF);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", PROFILE_ID, rightId);
+    }
+
+    private long insertItem(String title, int order) {
+        jdbcTemplate.update("INSERT INTO AlarmDashboardItems (GRAPHICTYPE, PERIOD, TITLE, GRAPHICORDER, VALUETYPE, STATUS) VALUES ('LINE', 10, ?, ?, 1, 1)", title, order);
+        return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AlarmDashboardItems", Long.class);
+    }
+
+    private long insertSeries(long itemId, String name) {
+        jdbcTemplate.update("INSERT INTO DashboardSeries (DASHBOARDITEMID, NAME, SQLQUERYSUMMARY, STATUS) VALUES (?, ?, 'SELECT 1', 1)", itemId, name);
+        return jdbcTemplate.queryForObject("SELECT MAX(SERIESID) FROM DashboardSeries", Long.class);
+    }
+
+    private void insertValue(long seriesId, LocalDateTime runTime) {
+        jdbcTemplate.update("INSERT INTO DashboardValues (SERIESID, RUNTIME) VALUES (?, ?)", seriesId, Timestamp.valueOf(runTime));
+    }
+
+    private static Values row(long seriesId, double value) {
+        return Values.builder().seriesId(seriesId).value(value).ratio(value / 10).runTime("2026-12-14 23:30").build();
+    }
+
+    private long insertAlarm(long seriesId, int level) {
+        jdbcTemplate.update("INSERT INTO AlertDefinitions (DASHBOARDSERIESID, ALERTLEVEL, STATUS) VALUES (?, ?, 1)", seriesId, level);
+        return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AlertDefinitions", Long.class);
+    }
+}

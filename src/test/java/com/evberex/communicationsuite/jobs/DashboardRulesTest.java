@@ -1,0 +1,99 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.dashboard.DashboardAlarmController;
+import com.evberex.communicationsuite.controllers.dashboard.DashboardItemController;
+import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.IDashboardItemRepository;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Rules of the dashboards: who sees the items, which series queries are accepted, how a series'
+ * "latest" window is written out, and the alarm limit check.
+ */
+class DashboardRulesTest extends JobTestSupport {
+
+    @Autowired
+    private DashboardItemController dashboardItemController;
+
+    @Autowired
+    private DashboardAlarmController dashboardAlarmController;
+
+    @Autowired
+    private IDashboardItemRepository dashboardItemRepository;
+
+    @Test
+    void onlyAnAdministratorSeesTheItems() {
+        signIn("companyviewer", 908);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('dashboard.items', '/dashboard')");
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, 5, 5)", urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (908, ?)", rightId);
+
+        assertThrows(AuthorizedException.class, () -> AopTestUtils.<DashboardItemController>getTargetObject(dashboardItemController).index(1));
+    }
+
+    @Test
+    void aSeriesQueryMustBeASelectWithoutCommands() {
+        signIn("queryeditor", 1);
+        DashboardItemController controller = AopTestUtils.getTargetObject(dashboardItemController);
+
+        Map<String, Object> notSelect = controller.validate(form("sql_query[]", "DELETE FROM Users")).getBody();
+        Map<String, Object> dropping = controller.validate(form("sql_query[]", "SELECT * FROM Users WHERE 1=1 ;DROP TABLE Users")).getBody();
+
+        assertEquals(false, notSelect.get("result"));
+        assertEquals("The SQL query must start with a select statement.", notSelect.get("message"));
+        assertEquals(false, dropping.get("result"));
+        assertEquals("The SQL query contains following forbidden command: ;DROP", dropping.get("message"));
+    }
+
+    @Test
+    void latestBecomesTheWindowOfThePeriodShiftedByTheOffset() {
+        String sql = "SELECT COUNT(*) FROM Outgoingcalls WHERE latest(STARTDATETIME - 60)";
+
+        List<Object> alone = dashboardItemRepository.rewriteSQLQuery(sql, -1);
+        List<Object> afterSeriesAtZero = dashboardItemRepository.rewriteSQLQuery(sql, 0);
+
+        assertEquals("SELECT COUNT(*) FROM Outgoingcalls WHERE STARTDATETIME between DATEADD(minute, -@period, @LastRunTime) AND @LastRunTime ", alone.get(0));
+        assertEquals(60, alone.get(1));
+        assertEquals("SELECT COUNT(*) FROM Outgoingcalls WHERE STARTDATETIME between DATEADD(minute, -@period,  DATEADD(SECOND, -60, @LastRunTime)) AND  DATEADD(SECOND, -60, @LastRunTime)",
+                afterSeriesAtZero.get(0));
+        assertTrue(dashboardItemRepository.rewriteSQLQuery("SELECT (SELECT COUNT(*) FROM A WHERE latest(X - 60)) - COUNT(*) FROM B WHERE latest(Y - 30)", -1).isEmpty(), "offsets must agree");
+    }
+
+    @Test
+    void anAlarmLimitWithoutAComparisonIsRefused() {
+        signIn("alarmsetter", 1);
+        LinkedMultiValueMap<String, String> form = form("seriesId", "7");
+        form.add("level", "2");
+        form.add("limit", "100");
+
+        ResponseEntity<?> response = AopTestUtils.<DashboardAlarmController>getTargetObject(dashboardAlarmController)
+                .create(form, new MockHttpServletRequest());
+
+        assertEquals(422, response.getStatusCodeValue());
+        Map<?, ?> errors = (Map<?, ?>) ((Map<?, ?>) response.getBody()).get("errors");
+        assertEquals(List.of("Limit is not valid"), errors.get("limit"));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM AlertDefinitions WHERE DASHBOARDSERIESID = 7", Integer.class));
+    }
+
+    private static LinkedMultiValueMap<String, String> form(String key, String value) {
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add(key, value);
+        return form;
+    }
+}

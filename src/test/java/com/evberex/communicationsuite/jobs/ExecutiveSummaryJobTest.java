@@ -1,0 +1,71 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.summary.ExecutiveSummaryController;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 35: an executive summary of two favourite rows created from the form, with the favourite
+ * that links to it. (Its list and detail join FavouriteReport through OPENJSON: SQL Server only.)
+ */
+class ExecutiveSummaryJobTest extends JobTestSupport {
+
+    @Autowired
+    private ExecutiveSummaryController controller;
+
+    @Test
+    void createsASummaryOfTwoRows() {
+        User user = signIn("executive", 3501);
+        grant(3501, "report.summary", 6);
+        int calls = favourite("Outgoing calls", user);
+        int costs = favourite("Costs by site", user);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("name", "Board summary");
+        form.add("description", "Monthly figures");
+        form.add("headers", "[\"Total\",\"Cost\"]");
+        form.add("show_details", "true");
+        form.add("report[]", "{\"description\":\"Calls\",\"column\":\"total,cost\",\"favourite_id\":" + calls + ",\"format\":\"number\"}");
+        form.add("report[]", "{\"description\":\"Costs\",\"column\":\"total,cost\",\"favourite_id\":" + costs + ",\"override_description\":\"By site\"}");
+
+        ResponseEntity<?> response = AopTestUtils.<ExecutiveSummaryController>getTargetObject(controller).insert(form);
+
+        assertEquals(200, response.getStatusCodeValue());
+        Map<String, Object> summary = jdbcTemplate.queryForMap("SELECT ID, DESCRIPTION, TITLES, SHOWDETAILS, HIDEEMPTYLINES, APP, CREATEUSERID FROM ExecutiveSummaries WHERE NAME = 'Board summary'");
+        assertEquals("Monthly figures", summary.get("DESCRIPTION"));
+        assertEquals(1, summary.get("SHOWDETAILS"));
+        assertEquals(0, summary.get("HIDEEMPTYLINES"));
+        assertEquals(user.getUserId(), summary.get("CREATEUSERID"));
+        List<Map<String, Object>> rows = jdbcTemplate.queryForList("SELECT ROWNAME, FAVOURITEREPORTID, COLUMNS, DESCRIPTION, FORMAT FROM ExecutiveSummaryRows WHERE EXECUTIVESUMMARYID = ? ORDER BY ID", summary.get("ID"));
+        assertEquals(2, rows.size());
+        assertEquals("Calls", rows.get(0).get("ROWNAME"));
+        assertEquals(calls, rows.get(0).get("FAVOURITEREPORTID"));
+        assertEquals("number", rows.get(0).get("FORMAT"));
+        assertEquals("By site", rows.get(1).get("DESCRIPTION"));
+        assertEquals("{\"executive_id\":" + summary.get("ID") + "}",
+                jdbcTemplate.queryForObject("SELECT PARAMS FROM FavouriteReport WHERE URL = 'report/executive' AND NAME = 'Board summary'", String.class));
+    }
+
+    private int favourite(String name, User user) {
+        jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES (?, 'report/summary', '{}', ?, 0, 0, 'cs')", name, user.getUserId());
+        return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
+    }
+
+    private void grant(int profileId, String pageId, int level) {
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+}

@@ -1,0 +1,71 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.favourite.FavouriteReportController;
+import com.evberex.communicationsuite.controllers.reports.favourite.FavouriteReportFolderController;
+import com.evberex.communicationsuite.models.entities.reports.favourite.FavouriteReportFolderEntity;
+import com.evberex.communicationsuite.models.reports.FavouriteReport;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 31: a user's favourite report folders listed in their order, and one favourite shown with
+ * its parameters. (The favourite list itself reads VIEWAUTHORISATION with OPENJSON: SQL Server
+ * only.)
+ */
+class FavouriteReportJobTest extends JobTestSupport {
+
+    @Autowired
+    private FavouriteReportController favouriteReportController;
+
+    @Autowired
+    private FavouriteReportFolderController folderController;
+
+    @Test
+    void listsTheFoldersAndShowsAFavourite() {
+        User user = signIn("fav_owner", 3101);
+        grant(3101, "report.favourite", 6);
+        jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, DESCRIPTION, ADDUSERID, ADDDATETIME, GLOBALREPORT, SCHEDULEDREPORT, VIEWPARAMETERS, APPLICATION) "
+                + "VALUES ('Daily outgoing', 'report/summary', '{\"direction\":\"1\",\"top\":\"10\"}', 'Calls of the day', ?, '2026-12-01 09:30:00', 0, 0, 'direction=1', 'cs')", user.getUserId());
+        Integer favouriteId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
+        jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES ('Weekly costs', 'report/bill', '{}', ?, 0, 0, 'cs')", user.getUserId());
+        jdbcTemplate.update("INSERT INTO FavouriteReportFolders (GROUPNAME, USERID, ROWORDER, APPLICATION, HIDE) VALUES ('Second', ?, 2, 'cs', 0)", user.getUserId());
+        jdbcTemplate.update("INSERT INTO FavouriteReportFolders (GROUPNAME, USERID, ROWORDER, APPLICATION, HIDE) VALUES ('First', ?, 1, 'cs', 1)", user.getUserId());
+        jdbcTemplate.update("INSERT INTO FavouriteReportFolders (GROUPNAME, USERID, ROWORDER, APPLICATION, HIDE) VALUES ('Call centre', ?, 3, 'cc', 0)", user.getUserId());
+        jdbcTemplate.update("INSERT INTO FavouriteReportFolders (GROUPNAME, USERID, ROWORDER, APPLICATION, HIDE) VALUES ('Not mine', ?, 1, 'cs', 0)", user.getUserId() + 1000);
+
+        ResponseEntity<List<FavouriteReportFolderEntity>> folders = AopTestUtils.<FavouriteReportFolderController>getTargetObject(folderController).index();
+        ResponseEntity<FavouriteReport> shown = AopTestUtils.<FavouriteReportController>getTargetObject(favouriteReportController)
+                .show(String.valueOf(favouriteId), true, null, null);
+
+        assertEquals(List.of("First", "Second"), folders.getBody().stream().map(FavouriteReportFolderEntity::getFolderName).toList());
+        assertEquals((short) 1, folders.getBody().get(0).getHide());
+        assertEquals(null, folders.getBody().get(1).getHide());
+        FavouriteReport favourite = shown.getBody();
+        assertEquals("Daily outgoing", favourite.getName());
+        assertEquals(Map.of("direction", "1", "top", "10"), favourite.getParameters());
+        assertEquals("direction=1", favourite.getViewParameters());
+        assertEquals("2026-12-01 09:30:00", favourite.getAddDateTime());
+        assertEquals("fav_owner", favourite.getAddUserName());
+        // The owner may edit a favourite that no schedule uses.
+        assertEquals(1, favourite.getEditable());
+    }
+
+    /** Gives the profile the read and write level on the page. */
+    private void grant(int profileId, String pageId, int level) {
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+}

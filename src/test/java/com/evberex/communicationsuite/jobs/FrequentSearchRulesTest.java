@@ -1,0 +1,117 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.frequent.SearchRequest;
+import com.evberex.communicationsuite.models.frequent.SearchResponse;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.repositories.interfaces.frequent.IReportSearchRepository;
+import com.evberex.communicationsuite.services.frequent.ReportSearchService;
+import com.evberex.communicationsuite.utilities.mapper.SearchRequestMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Rules of the frequent search request: the wildcards and quotes of the search strings, the row
+ * count, when the number search mode (2) is asked of QuickSearch, and who sees phone numbers
+ * unmasked.
+ */
+class FrequentSearchRulesTest extends JobTestSupport {
+
+    @Autowired
+    private IPermissionsRepository permissionsRepository;
+
+    @Test
+    void mapsWildcardsQuotesAndRowCount() {
+        SearchRequest request = new SearchRequestMapper().map(form("ab*c?[d]", "\"Smith", "\"Ann Lee\"", "[1]", "30"));
+        SearchRequest defaults = new SearchRequestMapper().map(new LinkedMultiValueMap<>());
+
+        assertEquals(List.of("ab%c_d", "%Smith%", "\"Ann Lee\""),
+                List.of(request.getSearchString1(), request.getSearchString2(), request.getSearchString3()));
+        assertEquals(List.of(1, 30), List.of(request.getSearchIn(), request.getPagination()));
+        assertEquals(List.of("", 0, 10), List.of(defaults.getSearchString1(), defaults.getSearchIn(), defaults.getPagination()));
+    }
+
+    @Test
+    void asksForTheNumberSearchOnlyWhenAllStringsAreNumbersInSearchOne() {
+        signIn("searchModes", 511);
+        Captured captured = new Captured(List.of());
+        ReportSearchService service = new ReportSearchService(captured, permissionsRepository);
+
+        service.search(form("5551234", "212", "90%", "1", null));
+        int numbers = captured.searchFor;
+        service.search(form("5551234", "212", "Ankara", "1", null));
+        int oneText = captured.searchFor;
+        service.search(form("5551234", "212", "90", "2", null));
+        int otherSearch = captured.searchFor;
+
+        assertEquals(List.of(2, 1, 1), List.of(numbers, oneText, otherSearch));
+    }
+
+    @Test
+    void companyPhonebookReadersSeeWholeNumbers() {
+        signIn("searchCompanyReader", 512);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) SELECT 'phonebook', 'phonebook' WHERE NOT EXISTS (SELECT 1 FROM Pages WHERE PAGEID = 'phonebook')");
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = 'phonebook'", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, 5, 0)", urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (512, ?)", rightId);
+        SearchResponse phone = SearchResponse.builder().type("4").text("Cem Kaya").text1("+90 (212) 5551234").build();
+
+        List<SearchResponse> found = new ReportSearchService(new Captured(List.of(phone)), permissionsRepository)
+                .search(form("Cem", null, null, "0", null));
+
+        assertEquals("+90 (212) 5551234", found.get(0).getText1());
+    }
+
+    private static LinkedMultiValueMap<String, String> form(String s1, String s2, String s3, String searchFor, String rowCount) {
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        if (s1 != null) form.add("searchstr1", s1);
+        if (s2 != null) form.add("searchstr2", s2);
+        if (s3 != null) form.add("searchstr3", s3);
+        form.add("searchfor", searchFor);
+        if (rowCount != null) form.add("row_count", rowCount);
+        return form;
+    }
+
+    /** Stands for the QuickSearch procedure (SQL Server only): records the mode, returns given rows. */
+    private static class Captured implements IReportSearchRepository {
+        private final List<SearchResponse> rows;
+        private Integer searchFor;
+
+        Captured(List<SearchResponse> rows) {
+            this.rows = rows;
+        }
+
+        @Override
+        public List<SearchResponse> search(SearchRequest request, User user, Integer readRight, Integer searchFor) {
+            this.searchFor = searchFor;
+            return new ArrayList<>(rows);
+        }
+
+        @Override
+        public List<SearchResponse> getDefaultSearch(Integer userId, Integer pagination) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void deleteUserFrequentSearchCacheValues(Integer id) {
+        }
+
+        @Override
+        public void deleteAllFrequentSearchCacheValues() {
+        }
+
+        @Override
+        public Integer getMaxLocalTelLength() {
+            return 7;
+        }
+    }
+}

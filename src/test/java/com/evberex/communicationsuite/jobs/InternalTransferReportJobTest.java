@@ -1,0 +1,83 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.CallTransferReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.transfer.ICallTransferRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.internal.InternalCallReportRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.internal.caller.company.InternalCallerCompanyCompanyRepository;
+import com.evberex.communicationsuite.utilities.factory.report.InternalCallReportRepositoryFactory;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 24: internal call and transfer reports. Both are SQL Server batches (DECLARE, #temp tables),
+ * so the test checks the repository the units pick and the batches built from the request.
+ */
+class InternalTransferReportJobTest extends JobTestSupport {
+
+    @Autowired
+    private InternalCallReportRepositoryFactory factory;
+
+    @Autowired
+    private ICallTransferRepository transferRepository;
+
+    private static String sql(Object repository, String method, Object request) {
+        Object target = AopTestUtils.getTargetObject(repository);
+        return String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, method, request)).replaceAll("\\s+", " ");
+    }
+
+    @Test
+    void internalCompanyToCompanyAndTransferListBatches() {
+        User user = signIn("internaljob", 1);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setCompanies(List.of(companyId));
+        request.setCallerUnit("Company");
+        request.setCalleeUnit("COMPANY");
+        request.setStart(10);
+        request.setLength(10);
+        ReportResponse response = new ReportResponse();
+
+        InternalCallReportRepository repository = factory.getRepository(request, response, ResourceBundle.getBundle("messages", Locale.ENGLISH), true);
+        String internal = sql(repository, "reportBuilder", request);
+
+        assertInstanceOf(InternalCallerCompanyCompanyRepository.class, AopTestUtils.getTargetObject(repository));
+        assertTrue(internal.startsWith("DECLARE @limit int = 5;"), internal);
+        assertTrue(internal.contains("int.STARTDATETIME BETWEEN '2026-12-01 00:00:00' AND '2026-12-07 23:59:59'"), internal);
+        assertTrue(internal.contains("WHERE DENSERANK BETWEEN 11 AND 20"), internal);
+
+        CallTransferReportRequest transfer = new CallTransferReportRequest();
+        transfer.setDateStart("2026-12-01 00:00:00");
+        transfer.setDateEnd("2026-12-07 23:59:59");
+        transfer.setTimeType(-1);
+        transfer.setCompanies(List.of(companyId));
+        transfer.setDirection(1);
+        transfer.setStart(0);
+        transfer.setLength(10);
+        transfer.setOrderColumnIndex(0);
+        transfer.setOrderSortKeyword("asc");
+
+        String transfers = sql(transferRepository, "transferCallsQueryBuilder", transfer);
+
+        assertTrue(transfers.contains("oc.COMPANYID IN (" + companyId + ")"), transfers);
+        assertTrue(transfers.contains(" ) counts "), transfers);
+        assertFalse(transfers.contains("ic.COMPANYID") || transfers.contains("ints.COMPANYID"), transfers);
+    }
+}

@@ -1,0 +1,174 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.joborders.JobOrderTrackingController;
+import com.evberex.communicationsuite.exceptions.BadRequestException;
+import com.evberex.communicationsuite.models.filters.reports.BillReportsFilter;
+import com.evberex.communicationsuite.models.filters.reports.CurrentUsageReportFilter;
+import com.evberex.communicationsuite.models.reports.DateRange;
+import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.CurrentUsageReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportRepository;
+import com.evberex.communicationsuite.services.reports.grid.concurrentlyUsage.ConcurrentlyUsageAllReportService;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import com.evberex.communicationsuite.utilities.reports.BillReportsUtility;
+import com.evberex.communicationsuite.utilities.reports.CauseCodeReportUtility;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The rules under jobs 14 to 18: the bill and current usage where-clauses, the cause code
+ * count batch and form check, the concurrency report's single range, the tracking update's checks,
+ * the bill durations and the bill heat map's scale.
+ */
+class JobOrderAndReportRulesTest extends JobTestSupport {
+
+    @Autowired
+    private IAllCauseCodeReportRepository causeCodeRepository;
+
+    @Autowired
+    private CauseCodeReportUtility causeCodeReportUtility;
+
+    private final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale("en"));
+
+    @Autowired
+    private ConcurrentlyUsageAllReportService concurrencyService;
+
+    @Autowired
+    private JobOrderTrackingController trackingController;
+
+    @Test
+    void billWhereClauseSplitsNumbersIntoExactPatternAndExcludedOnes() {
+        BillListReportRequest request = new BillListReportRequest();
+        request.setGsmNo(List.of("5321112233", "532%", "!5329998877", "!", " "));
+        request.setLineType(List.of(1, 2));
+
+        assertEquals(" WHERE  ((L.GSMNO IN ('5321112233') OR L.GSMNO LIKE '532%' COLLATE SQL_Latin1_General_CP1_CI_AI)"
+                        + " AND NOT L.GSMNO IN ('5329998877'))  AND ( L.LINETYPE IN ( 1,2)) ",
+                new BillReportsFilter().getWhereClause(request).toString());
+        assertEquals("", new BillReportsFilter().getWhereClause(new BillListReportRequest()).toString());
+    }
+
+    @Test
+    void currentUsageStatusFilterDefaultsToActiveLinesOnlyForPersonReports() {
+        CurrentUsageReportRequest request = new CurrentUsageReportRequest();
+        request.setUsers(List.of(5, 0));
+
+        assertEquals(" AND (CT.USERID IN (5,0) OR CT.USERID IS NULL )  AND  CT.STATUS IN (1,2,3) ",
+                new CurrentUsageReportFilter().getWhereClause(request, true).toString());
+        assertEquals(" AND (CT.USERID IN (5,0) OR CT.USERID IS NULL ) ",
+                new CurrentUsageReportFilter().getWhereClause(request, false).toString());
+        request.setStatus(-1);
+        assertTrue(new CurrentUsageReportFilter().getWhereClause(request, true).toString().endsWith(" AND  CT.STATUS = 255 "));
+    }
+
+    @Test
+    void causeCodeCountBatchKeepsARatioFilterWellFormed() {
+        signIn("causecounter", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setValueFilters(List.of(CauseCodeJobTest.filter(1, "5", "20"), CauseCodeJobTest.filter(2, "10", "50")));
+
+        String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(causeCodeRepository), "reportTotalBuilder", request,
+                Map.of("incomingLegs", 200L, "internalLegs", 0L, "outgoingLegs", 40L, "sumLegs", 240L)).toString();
+
+        assertTrue(sql.endsWith(" WHERE  (INCOMINGTOTALLEGS BETWEEN 5 AND 20)  AND  (INCOMINGTOTALLEGSRATIO BETWEEN 0.1 AND 0.5) ) a  ) G "), sql);
+    }
+
+    @Test
+    void causeCodeFormCheckDropsGridKeysAndRefusesAnUnknownFilter() throws BadRequestException {
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("date_start", "2026-11-01 00:00:00");
+        form.add("columns[0][data]", "0");
+        form.add("draw", "3");
+        causeCodeReportUtility.controlRequestParams(form, bundle);
+        form.add("gsm_no", "5321112233");
+
+        BadRequestException error = assertThrows(BadRequestException.class, () -> causeCodeReportUtility.controlRequestParams(form, bundle));
+
+        assertEquals(List.of("date_start", "gsm_no"), List.copyOf(form.keySet()));
+        assertEquals("This filter is not allowed: gsm_no", error.getMessage());
+    }
+
+    @Test
+    void concurrencyReportRefusesSeveralDateRanges() {
+        User user = signIn("concurrencyranges", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDirection(0);
+        request.setDateRanges(List.of(new DateRange("2026-11-01 00:00:00", "2026-11-01 23:59:59"),
+                new DateRange("2026-11-03 00:00:00", "2026-11-03 23:59:59")));
+
+        BadRequestException error = assertThrows(BadRequestException.class,
+                () -> AopTestUtils.<ConcurrentlyUsageAllReportService>getTargetObject(concurrencyService).getAllListData(request, user));
+
+        assertEquals("Concurrent report multiple date error", error.getMessage());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void trackingUpdateRefusesAnUnknownCompletionAndAMissingCode() {
+        signIn("trackingchecker", 1);
+        jdbcTemplate.update("INSERT INTO GSMLogs (GSMNO, DATETIME, USERID, OPERATIONCODE, NOTES) "
+                + "VALUES ('5321112233', DATEADD(HOUR, -1, GETDATE()), 1, 'setOnline', 'Gönderen:trackingchecker (CHK7Q2MZ)')");
+        JobOrderTrackingController controller = AopTestUtils.getTargetObject(trackingController);
+
+        ResponseEntity<?> unknown = controller.updateJobOrders(new HashMap<>(Map.of("data", "CHK7Q2MZ", "completed", "done")),
+                new MockHttpServletRequest(), null);
+        ResponseEntity<?> missing = controller.getJobOrders(Map.of(), new MockHttpServletRequest(), null);
+
+        assertEquals(400, unknown.getStatusCodeValue());
+        assertEquals("Invalid request", ((Map<String, String>) unknown.getBody()).get("message"));
+        assertEquals(400, missing.getStatusCodeValue());
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM GSMLogs WHERE T2 IS NOT NULL", Integer.class));
+    }
+
+    @Test
+    void billDurationsHeldInMinutesAreShownAndReadBackByDurationType() {
+        BillListReportRequest inSeconds = new BillListReportRequest();
+        inSeconds.setDurationType(1);
+        BillListReportRequest asClock = new BillListReportRequest();
+        asClock.setDurationType(3);
+
+        assertEquals("150", DateTimeUtility.setDurationOfBillReports(2.5, 1, 2));
+        assertEquals("01:02:30", DateTimeUtility.setDurationOfBillReports(62.5, 3, 2));
+        assertEquals("2.50", DateTimeUtility.setDurationOfBillReports(2.5, null, null));
+        assertEquals("0", DateTimeUtility.setDurationOfBillReports(null, 3, 2));
+        assertEquals("2.5", DateTimeUtility.convertTimeToMinutes("150", inSeconds));
+        assertEquals("62.5", DateTimeUtility.convertTimeToMinutes("01:02:30", asClock));
+        assertEquals("0", DateTimeUtility.convertTimeToMinutes("1:99:00", asClock));
+    }
+
+    @Test
+    void billHeatMapComparesDurationsAndDataSizesOnOneScale() {
+        List<Map<String, Object>> rows = List.of(Map.of("2026-10", "59:30", "2026-11", "01:00:05"),
+                Map.of("2026-10", "00:10"));
+        List<Map<String, Object>> sizes = List.of(Map.of("2026-10", "900 MB", "2026-11", "1.5 GB"), Map.of("2026-10", "2048 KB"));
+
+        Map<String, Object> durations = BillReportsUtility.getHeatMapMinMaxValues(rows, row -> row);
+        Map<String, Object> data = BillReportsUtility.getHeatMapMinMaxValues(sizes, row -> row);
+
+        assertEquals("00:10", durations.get("minValue"));
+        assertEquals("01:00:05", durations.get("maxValue"));
+        assertEquals("2048 KB", data.get("minValue"));
+        assertEquals("1.5 GB", data.get("maxValue"));
+    }
+}

@@ -1,0 +1,66 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.mobiles.MobileCDRSenderController;
+import com.evberex.communicationsuite.models.mobiles.MobileCDRSenderResponse;
+import com.evberex.communicationsuite.models.mobiles.MobileKeepAliveRequest;
+import com.evberex.communicationsuite.models.mobiles.MobileSaveTokenRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * Job 7: the mobile app stores its device token and reports its state with the keepalive; the
+ * answer carries the keepalive period.
+ */
+class MobileJobTest extends JobTestSupport {
+
+    @Autowired
+    private MobileCDRSenderController mobileCDRSenderController;
+
+    @Test
+    void savesTheTokenAndRecordsTheKeepAlive() {
+        User user = signIn("mobileDevice", 2);
+        ContextManager.get().setToken("Bearer +905321234567");
+        jdbcTemplate.update("DELETE FROM Properties WHERE PKEY = 'MobileKeepAlivePeriod'");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('MobileKeepAlivePeriod', '300')");
+        jdbcTemplate.update("INSERT INTO Userextension (USERID, EXTENSION, STATUS, TYPE) VALUES (?, '5321234567', 1, 2)", user.getUserId());
+        jdbcTemplate.update("INSERT INTO MobileToken (EXTENSION, TOKEN, STATUS, USERID) VALUES (5321234567, 'old', 1, ?)", user.getUserId());
+        jdbcTemplate.update("INSERT INTO MobileToken (EXTENSION, TOKEN, STATUS, USERID) VALUES (5329876543, 'other', 1, ?)", user.getUserId());
+        MobileCDRSenderController controller = AopTestUtils.getTargetObject(mobileCDRSenderController);
+        MockHttpServletRequest request = new MockHttpServletRequest();
+
+        ResponseEntity<MobileCDRSenderResponse> token = controller.store(request,
+                MobileSaveTokenRequest.builder().token(" fcm-token ").extension("+905321234567").build());
+        ResponseEntity<MobileCDRSenderResponse> keepAlive = controller.store(request,
+                MobileKeepAliveRequest.builder().phoneNumber("5321234567").battery(80).ringLevel(3).version("4.2")
+                        .backgroundEnabled(true).build());
+
+        assertEquals(HttpStatus.OK, token.getStatusCode());
+        assertEquals(HttpStatus.OK, keepAlive.getStatusCode());
+        assertEquals("300", keepAlive.getBody().getSettings().get(0).get("keep_alive_period"));
+        Map<String, Object> device = jdbcTemplate.queryForMap("SELECT * FROM MobileToken WHERE EXTENSION = 5321234567");
+        assertEquals("fcm-token", device.get("TOKEN"));
+        assertEquals(80, device.get("BATTERY"));
+        assertEquals(3, device.get("RINGLEVEL"));
+        assertEquals("4.2", device.get("VERSION"));
+        assertEquals(true, device.get("BACKGROUNDENABLED"));
+        assertEquals(false, device.get("CDRENABLED"));
+        assertNotNull(device.get("LASTSEENDATE"));
+        Map<String, Object> other = jdbcTemplate.queryForMap("SELECT * FROM MobileToken WHERE EXTENSION = 5329876543");
+        assertEquals("other", other.get("TOKEN"));
+        assertNull(other.get("BATTERY"));
+    }
+}

@@ -1,0 +1,51 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.organization.imports.SettingsImportExportController;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.io.ByteArrayInputStream;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 40: organization imports and exports; the comparison results of a department import,
+ * exported as a workbook with the import's mapped columns and each row's result.
+ */
+class OrganizationImportJobTest extends JobTestSupport {
+
+    @Autowired
+    private SettingsImportExportController importExportController;
+
+    @Test
+    void exportsDepartmentImportResults() throws Exception {
+        User user = signIn("importer40", 4001);
+        jdbcTemplate.update("INSERT INTO ImportHistory (USERID, CREATEDATETIME, HEADERS, TYPE, MOD, ISAVAIBLENOW) VALUES (?, GETDATE(), ?, 3, 0, 0)",
+                user.getUserId(), "{\"db_column\":[{\"DEPARTMENTNAME\":\"A\"},{\"WORKHOURS\":\"B\"}]}");
+        Long importId = jdbcTemplate.queryForObject("SELECT MAX(IMPORTID) FROM ImportHistory", Long.class);
+        jdbcTemplate.update("INSERT INTO TemporaryDepartment (IMPORTID, DEPARTMENTNAME, STARTWORKHOUR, ENDWORKHOUR, RESULT, IMPORTSTATUS) VALUES (?, 'Sales', '08:30:00', '17:30:00', 'eligible to insert.', 1)", importId);
+        jdbcTemplate.update("INSERT INTO TemporaryDepartment (IMPORTID, DEPARTMENTNAME, RESULT, IMPORTSTATUS) VALUES (?, 'Support', 'not find any update record', 3)", importId);
+        SettingsImportExportController controller = AopTestUtils.getTargetObject(importExportController);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("import_id", importId.toString());
+
+        ResponseEntity<?> response = controller.importExport(form);
+
+        assertEquals(200, response.getStatusCodeValue());
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream((byte[]) response.getBody()))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("Department name", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals(3, sheet.getPhysicalNumberOfRows());
+            assertEquals("Support", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals("08:30/17:30", sheet.getRow(2).getCell(1).getStringCellValue());
+        }
+    }
+}

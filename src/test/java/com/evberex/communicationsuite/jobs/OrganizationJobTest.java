@@ -1,0 +1,45 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.organization.SettingsCompanyController;
+import com.evberex.communicationsuite.models.settings.Company;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 39: organization settings; the company list, which a company-level reader sees only for
+ * the company of the user's own department.
+ */
+class OrganizationJobTest extends JobTestSupport {
+
+    @Autowired
+    private SettingsCompanyController companyController;
+
+    @Test
+    void companyReaderListsOnlyOwnCompany() {
+        User user = signIn("orgReader39", 3901);
+        jdbcTemplate.update("INSERT INTO Company (COMPANYNAME, COMPANYCODE, STATUS) VALUES ('Other Company 39', 'OC39', 1)");
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('settings.companies', 'settings/companies')");
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID, PAGEID) VALUES (5, 5, ?, 'settings.companies')", urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (3901, ?)", rightId);
+        SettingsCompanyController controller = AopTestUtils.getTargetObject(companyController);
+
+        ResponseEntity<HashMap<String, ?>> response = controller.index();
+
+        assertEquals(200, response.getBody().get("status"));
+        List<?> companies = (List<?>) response.getBody().get("data");
+        assertEquals(1, companies.size());
+        assertEquals(user.getUserName() + " Company", ((Company) companies.get(0)).getName());
+    }
+}

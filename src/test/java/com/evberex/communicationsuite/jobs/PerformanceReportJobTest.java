@@ -1,0 +1,90 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.reports.grid.performance.PerformanceReportCacheRepository;
+import com.evberex.communicationsuite.utilities.context.Context;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestMapper;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 27: performance reports. Their live queries are DECLARE batches of table variables, and the
+ * cache lookup compares with CAST(CURRENT_TIMESTAMP AS FLOAT); only SQL Server runs those. The test
+ * follows the site performance report where the stand-in runs it: the site rows and grand total
+ * the report reads from a cached performance entry.
+ */
+class PerformanceReportJobTest extends JobTestSupport {
+
+    @Autowired
+    private CallListReportRequestMapper mapper;
+
+    @Autowired
+    private PerformanceReportCacheRepository performanceReportCacheRepository;
+
+    @Test
+    void sitePerformanceFromTheCachedEntry() throws Exception {
+        User user = signIn("performance-reader", 1);
+        jdbcTemplate.update("INSERT INTO ReportCacheLookup (CREATEDATETIME, PARAMETERS) VALUES (GETDATE(), '{}')");
+        Long cacheId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM ReportCacheLookup", Long.class);
+        cached(cacheId, user, 11, "North", 10, 8, 6, 2, 1, 1, 5, 1);
+        cached(cacheId, user, 11, "North", 10, 12, 9, 3, 2, 1, 7, 1);
+        cached(cacheId, user, 12, "South", 4, 4, 2, 2, 0, 2, 1, 0);
+        cached(cacheId + 1000, user, 11, "North", 99, 99, 99, 0, 0, 0, 0, 0); // another entry
+        CallListReportRequest request = request(user);
+
+        Map<String, Object> result = performanceReportCacheRepository.getCachedSitePerformanceReport(request, cacheId);
+
+        List<?> sites = (List<?>) result.get("list");
+        assertEquals(2, sites.size());
+        var north = (com.evberex.communicationsuite.models.entities.reports.grid.performance.SitePerformanceReportEntity) sites.get(0);
+        assertEquals("North", north.getSiteName());
+        assertEquals(20, north.getIletisimSayisi());
+        assertEquals(15, north.getCevaplamaSayisi());
+        assertEquals(75.0, north.getCevaplananCagriOrani(), 1e-9);
+        assertEquals(60.0, north.getGeriDonusOrani(), 1e-9);
+        assertEquals(70.0, north.getGenelBasariOrani(), 1e-9);
+        assertEquals(90.0, north.getInteractionRate(), 1e-9);
+        var totals = (com.evberex.communicationsuite.models.entities.reports.grid.performance.PerformanceReportCounts) result.get("count");
+        assertEquals(2L, totals.getRowCount().longValue());
+        assertEquals(24, totals.getContactCount());
+        assertEquals(17 * 100.0 / 24, totals.getAnsweredContactRatio(), 1e-9);
+    }
+
+    private CallListReportRequest request(User user) throws Exception {
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("date_start", "2026-11-01");
+        form.add("date_end", "2026-11-30");
+        form.add("start", "0");
+        form.add("length", "10");
+        form.add("order[0][column]", "0");
+        form.add("order[0][dir]", "asc");
+        Context context = ContextManager.get();
+        ContextManager.clear();
+        try {
+            CallListReportRequest request = mapper.map(form);
+            request.setCompanies(List.of(user.getCompanyId()));
+            return request;
+        } finally {
+            ContextManager.set(context);
+        }
+    }
+
+    private void cached(Long cacheId, User user, int siteId, String siteName, int incoming, int contacts, int answered, int missed,
+                        int callBacks, int unsuccessful, int successful, int earned) {
+        jdbcTemplate.update("INSERT INTO PerformanceReportCache (CACHEID, USERID, DEPARTMENTID, SITEID, COMPANYID, USERNAME, SITENAME, "
+                + "INCOMINGCALLCOUNT, CONTACTCOUNT, ANSWEREDCOUNT, MISSEDCOUNT, CALLBACKCOUNT, UNSUCCESSFULCONTACTCOUNT, SUCCESSFULCONTACTCOUNT, "
+                + "EARNEDCOMMUNICATION, FRAUDCALLBACK, UNSUCCESSFULLCALLBACK) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0)",
+                cacheId, user.getUserId(), user.getDepartmentId(), siteId, user.getCompanyId(), user.getUserName(), siteName,
+                incoming, contacts, answered, missed, callBacks, unsuccessful, successful, earned);
+    }
+}

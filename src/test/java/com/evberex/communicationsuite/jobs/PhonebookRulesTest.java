@@ -1,0 +1,102 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.telnumbers.TelNumbersController;
+import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
+import com.evberex.communicationsuite.models.telnumbers.TelNumberDirectory;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * Rules of adding a phone book number (the insert itself is a T-SQL batch that only SQL Server
+ * runs): the write right it needs, the number it checks, a running import that blocks it; and the
+ * directories of a user in no company.
+ */
+class PhonebookRulesTest extends JobTestSupport {
+
+    @Autowired
+    private TelNumbersController telNumbersController;
+
+    @Test
+    void addingNeedsCompanyWriteRight() {
+        signIn("phonebookUnitWriter", 821);
+        grant(821, 4);
+
+        assertThrows(AuthorizedException.class, () -> controller().save(number("+90 212 555 12 34")));
+    }
+
+    @Test
+    void refusesAMissingOrUnknownNumber() {
+        User user = signIn("phonebookWriter", 822);
+        grant(822, 6);
+        jdbcTemplate.update("UPDATE Sites SET SITECOUNTRYCODE = '90' WHERE SITEID = (SELECT DEFAULTSITEID FROM Users WHERE USERID = ?)", user.getUserId());
+
+        ResponseEntity<?> missing = controller().save(number(null));
+        ResponseEntity<?> unknown = controller().save(number("12"));
+
+        assertEquals(HttpStatus.UNPROCESSABLE_ENTITY, missing.getStatusCode());
+        assertThat(missing.getBody().toString()).contains("Insufficient parameters");
+        assertEquals(HttpStatus.UNPROCESSABLE_ENTITY, unknown.getStatusCode());
+        assertThat(unknown.getBody().toString()).contains("Unknown telno");
+    }
+
+    @Test
+    void aRunningImportBlocksAdding() {
+        signIn("phonebookImporter", 823);
+        grant(823, 6);
+        jdbcTemplate.update("INSERT INTO ImportHistory (CREATEDATETIME, TYPE, STATUS) VALUES (DATEADD(MINUTE, -5, GETDATE()), 4, NULL)");
+
+        ResponseEntity<?> blocked = controller().save(number("+90 212 555 12 34"));
+
+        assertEquals(HttpStatus.BAD_REQUEST, blocked.getStatusCode());
+        assertThat(blocked.getBody().toString()).contains("\"continuing_import\":true");
+    }
+
+    @Test
+    void aUserInNoCompanyGetsOnlyTheCommonDirectory() {
+        signIn("phonebookLoner", 824);
+        grant(824, 6);
+
+        @SuppressWarnings("unchecked")
+        List<TelNumberDirectory> directories = (List<TelNumberDirectory>) ((Map<String, Object>) controller()
+                .index(new LinkedMultiValueMap<>(), new MockHttpServletRequest()).getBody()).get("data");
+
+        assertThat(directories).extracting(TelNumberDirectory::getValue).containsExactly(-1);
+    }
+
+    private TelNumbersController controller() {
+        return AopTestUtils.getTargetObject(telNumbersController);
+    }
+
+    private static LinkedMultiValueMap<String, String> number(String formatted) {
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("company_id", "0");
+        form.add("description", "Head office");
+        if (formatted != null) {
+            form.add("formatted_number", formatted);
+        }
+        return form;
+    }
+
+    private void grant(int profileId, int write) {
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('phonebook', 'phonebook')");
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, ?, ?)", urlId, write, write);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+}

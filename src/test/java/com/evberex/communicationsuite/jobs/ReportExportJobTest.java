@@ -1,0 +1,144 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportAllNuxtController;
+import com.evberex.communicationsuite.controllers.reports.grid.summary.SummaryPersonCallNuxtController;
+import com.evberex.communicationsuite.models.dto.GridResponse;
+import com.evberex.communicationsuite.models.dto.Meta;
+import com.evberex.communicationsuite.models.dto.ReportModel;
+import com.evberex.communicationsuite.models.entities.reports.Attribute;
+import com.evberex.communicationsuite.models.entities.reports.ReportMetaDataEntity;
+import com.evberex.communicationsuite.models.reports.ExportDefinition;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.requests.BaseReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.services.interfaces.reports.IExportReportService;
+import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 38: a report grid exported to Excel and PDF the way ExportDelegatorService picks the
+ * exporter for the controller class, and a report to CSV through the export service.
+ */
+class ReportExportJobTest extends JobTestSupport {
+
+    private final ResourceBundle bundle = ResourceBundle.getBundle("messages", Locale.ENGLISH);
+
+    @Autowired
+    private ExportDelegatorService exportDelegatorService;
+
+    @Autowired
+    private IExportReportService exportReportService;
+
+    @Test
+    void writesTheVisibleColumnsToExcelWithTheOverridesOfTheRequest() throws Exception {
+        signIn("exporter_excel", 1);
+        // The email column is hidden in the report and turned on by the request's visibility.
+        BaseReportRequest request = request("excel");
+        LinkedHashMap<String, Object> showEmail = new LinkedHashMap<>();
+        showEmail.put("value", "email");
+        showEmail.put("visible", 1);
+        request.getExportDefinition().setFVisibility(List.of(showEmail));
+        request.getExportDefinition().setFName("My sent reports");
+
+        ByteArrayOutputStream out = exportDelegatorService.getExportResponse(request, grid(), bundle, SentFavouriteReportAllNuxtController.class);
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("My sent reports", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals(List.of("Subject", "User", "Email"), texts(sheet.getRow(3)));
+            assertEquals(List.of("Daily calls", "Ayse", "ayse@company.example"), texts(sheet.getRow(4)));
+            assertEquals(List.of("Weekly costs", "Mehmet", "mehmet@company.example"), texts(sheet.getRow(5)));
+            assertEquals(List.of("2", "", ""), texts(sheet.getRow(7)).subList(0, 3));
+        }
+    }
+
+    @Test
+    void writesTheGridRowsToPdf() throws Exception {
+        signIn("exporter_pdf", 1);
+
+        ByteArrayOutputStream out = exportDelegatorService.getExportResponse(request("pdf"), grid(), bundle, SummaryPersonCallNuxtController.class);
+
+        try (PDDocument document = PDDocument.load(out.toByteArray())) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text.contains("Daily calls"), text);
+            assertTrue(text.contains("Mehmet"), text);
+            // The email column is hidden (visible 0).
+            assertFalse(text.contains("ayse@company.example"), text);
+        }
+    }
+
+    @Test
+    void writesTheVisibleColumnsToCsv() throws Exception {
+        signIn("exporter_csv", 1);
+        ReportResponse report = new ReportResponse();
+        report.setReportId("report-summary");
+        report.setHeaders(List.of("Subject", "User", "Email"));
+        report.setVisibility(new ArrayList<>(List.of(true, true, false)));
+        report.setData(List.of(new ArrayList<>(List.of("\"Daily calls\"", "\"Ayse\"", "\"ayse@company.example\"")),
+                new ArrayList<>(List.of("\"Weekly costs\"", "\"Mehmet\"", "\"mehmet@company.example\""))));
+        report.setGrandTotals(new ArrayList<>(List.of("2", "", "")));
+
+        ByteArrayOutputStream out = exportReportService.getExportResponse("csv", report, bundle, new LinkedMultiValueMap<>(), SentFavouriteReportAllNuxtController.class);
+
+        List<String> lines = Arrays.asList(out.toString(StandardCharsets.UTF_8).split("\n"));
+        assertEquals(4, lines.size());
+        assertEquals("\"Subject\";\"User\"", lines.get(0));
+        assertEquals("\"Daily calls\";  \"Ayse\"", lines.get(1));
+        assertFalse(lines.get(2).contains("mehmet@company.example"));
+        assertEquals("\"2\";\"\"", lines.get(3));
+    }
+
+    private BaseReportRequest request(String type) {
+        BaseReportRequest request = new BaseReportRequest();
+        request.setExportDefinition(ExportDefinition.builder().exportType(type).build());
+        return request;
+    }
+
+    private GridResponse<ReportModel> grid() {
+        List<Attribute> attributes = new ArrayList<>(List.of(
+                Attribute.builder().value("reportName").text("Subject").visible(1).build(),
+                Attribute.builder().value("userName").text("User").visible(1).build(),
+                Attribute.builder().value("email").text("Email").visible(0).build()));
+        List<ReportModel> rows = new ArrayList<>(List.of(
+                SentFavouriteReport.builder().reportName("Daily calls").userName("Ayse").email("ayse@company.example").build(),
+                SentFavouriteReport.builder().reportName("Weekly costs").userName("Mehmet").email("mehmet@company.example").build()));
+        GridResponse<ReportModel> grid = (GridResponse<ReportModel>) GridResponse.<ReportModel>builder()
+                .data(rows)
+                .meta(Meta.builder().type(SentFavouriteReport.class).name("Sent reports")
+                        .reportMetaDataEntity(ReportMetaDataEntity.builder().attributes(attributes).build())
+                        .total(2L).build())
+                .headers(attributes)
+                .build();
+        grid.setGrandTotals(new ArrayList<>(List.of("2", "", "")));
+        return grid;
+    }
+
+    private List<String> texts(Row row) {
+        List<String> texts = new ArrayList<>();
+        row.forEach(cell -> texts.add(cell.toString()));
+        return texts;
+    }
+}

@@ -1,0 +1,117 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.log.StarlingLogsController;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.interfaces.reports.log.IReportLogsService;
+import com.evberex.communicationsuite.utilities.context.Context;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+import com.evberex.communicationsuite.utilities.mapper.ReportLogsRequestMapper;
+import com.evberex.communicationsuite.models.reports.requests.ReportLogsReportRequest;
+import com.evberex.communicationsuite.models.reports.StarlingReportLogs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 30: the report logs of the signed-in user's calls to the service, and the logs Starling
+ * posts. The form is mapped with no user in the context, because the mappers' company-name-trim
+ * lookup (PermissionsRepository.getCompanyTrimValue) is a DECLARE batch that only SQL Server runs;
+ * the list then comes from the service under ReportLogsController.show.
+ */
+class ReportLogsJobTest extends JobTestSupport {
+
+    @Autowired
+    private ReportLogsRequestMapper reportLogsRequestMapper;
+
+    @Autowired
+    private StarlingLogsController starlingLogsController;
+
+    @Autowired
+    private IReportLogsService reportLogsService;
+
+    @Test
+    void listsTheLogsOfTheRangeWithTheirTotals() throws Exception {
+        User user = signIn("log-reader", 1);
+        insertLog(user, "report.grid.number.all", "POST", "2026-12-01 10:00:00", 120, 2048);
+        insertLog(user, "settings.personnel.list", "GET", "2026-12-02 10:00:00", 30, 512);
+        insertLog(user, "report.grid.number.all", "POST", "2026-10-01 10:00:00", 999, 999); // outside
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("date_start", "2026-12-01");
+        form.add("date_end", "2026-12-31");
+        form.add("start", "0");
+        form.add("length", "10");
+        form.add("order[0][column]", "7");
+        form.add("order[0][dir]", "desc");
+        Context context = ContextManager.get();
+        ContextManager.clear();
+        ReportLogsReportRequest logsRequest = reportLogsRequestMapper.map(form);
+        ContextManager.set(context);
+        logsRequest.setTabName("all");
+        logsRequest.setUsers(List.of(user.getUserId()));
+        logsRequest.setViewerUserId(user.getUserId());
+
+        ReportResponse report = reportLogsService.getReportLogs(logsRequest);
+
+        assertEquals(2L, report.getRecordsTotal());
+        assertEquals("150", report.getGrandTotals().get(7));
+        assertEquals("2560", report.getGrandTotals().get(8));
+        List<ArrayList<String>> rows = report.getData();
+        assertEquals(2, rows.size());
+        assertEquals("report.grid.number.all", rows.get(0).get(2));
+        assertEquals("120", rows.get(0).get(7));
+    }
+
+    @Test
+    void storesStarlingLogsAndRefusesWrongCredentials() throws Exception {
+        StarlingReportLogs first = new StarlingReportLogs();
+        first.setUserName("starling-1");
+        first.setUrl("starling.report");
+        first.setLogDate("2026-12-01T10:00:00+03:00");
+        first.setResponse("{\"ok\":true}");
+        first.setCompanyId(1);
+        first.setSiteId(1);
+        first.setDepartmentId(1);
+        StarlingReportLogs second = new StarlingReportLogs();
+        second.setUserName("starling-2");
+        second.setUrl("starling.report");
+        second.setResponse("not json");
+        second.setCompanyId(1);
+        second.setSiteId(1);
+        second.setDepartmentId(1);
+
+        assertTrue(reportLogsService.insertStarlingLogs(List.of(first, second)));
+
+        List<java.util.Map<String, Object>> stored = jdbcTemplate.queryForList(
+                "SELECT USERID, USERNAME, LOGDATE, RESPONSE, LENGTH FROM NewReportingLogs WHERE USERNAME LIKE 'starling-%' ORDER BY USERNAME");
+        assertEquals(2, stored.size());
+        assertEquals("{\"ok\":true}", stored.get(0).get("RESPONSE"));
+        assertEquals(java.sql.Timestamp.from(java.time.Instant.parse("2026-12-01T07:00:00Z")), stored.get(0).get("LOGDATE"));
+        assertEquals(null, stored.get(1).get("RESPONSE"));
+        assertEquals(0, ((Number) stored.get(1).get("USERID")).intValue());
+
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/report/get");
+        request.addHeader("userName", "StarlingAdmin");
+        request.addHeader("password", "wrong");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        assertEquals(400, starlingLogsController.getStarlingLogs(List.of(first)).getStatusCodeValue());
+        assertEquals(2, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM NewReportingLogs WHERE USERNAME LIKE 'starling-%'", Integer.class));
+    }
+
+    private void insertLog(User user, String url, String method, String logDate, int duration, int length) {
+        jdbcTemplate.update("INSERT INTO NewReportingLogs (USERID, USERNAME, PARAMETERS, URL, LOGDATE, RIGHTS, COMPANYID, SITEID, DEPARTMENTID, METHOD, URL_PARAM, DURATION, RESPONSE, HTTPSTATUS, IPADDRESS, LENGTH, API, TIMESTAMP) "
+                + "VALUES (?, ?, '{\"top\":10}', ?, ?, '1 / 1', ?, ?, ?, ?, '', ?, '', '200', '10.0.0.1', ?, 'cs', 0)",
+                user.getUserId(), user.getUserName(), url, logDate, user.getCompanyId(), user.getSiteId(), user.getDepartmentId(), method, duration, length);
+    }
+}

@@ -1,0 +1,57 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.ReportOptionsController;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Rules of the report options: the graph switch is parsed, stored and read back, and a visibility
+ * request without columns drops the user's stored layout.
+ */
+class ReportOptionsRulesTest extends JobTestSupport {
+
+    @Autowired
+    private ReportOptionsController reportOptionsController;
+
+    @Test
+    void theGraphSwitchIsParsedStoredAndReadBack() {
+        User user = signIn("graphswitcher", 1);
+        ReportOptionsController controller = AopTestUtils.getTargetObject(reportOptionsController);
+
+        ResponseEntity<?> stored = controller.updateShowGraph(" 2 ");
+        ResponseEntity<?> read = controller.updateShowGraph(null);
+        ResponseEntity<?> unparsable = controller.updateShowGraph("yes");
+        user.setUserId(-1);
+        ResponseEntity<?> unknownUser = controller.updateShowGraph(null);
+
+        assertEquals(Map.of("showGraph", 2), stored.getBody());
+        assertEquals(Map.of("showGraph", 2), read.getBody());
+        assertEquals(422, unparsable.getStatusCodeValue());
+        assertEquals(Map.of("message", "Invalid Parameter."), unparsable.getBody());
+        assertEquals(400, unknownUser.getStatusCodeValue());
+        assertEquals(Map.of("message", "User not found."), unknownUser.getBody());
+    }
+
+    @Test
+    void visibilityWithoutColumnsDropsTheStoredLayout() {
+        User user = signIn("layoutdropper", 1);
+        ReportOptionsController controller = AopTestUtils.getTargetObject(reportOptionsController);
+        controller.update("report-detailed", new ArrayList<>(Arrays.asList(true, false)));
+        controller.update("report-summary", new ArrayList<>(Arrays.asList(true, true)));
+
+        controller.update("report-detailed", (ArrayList<Boolean>) null);
+
+        assertEquals(Arrays.asList("report-summary"), jdbcTemplate.queryForList("SELECT REPORTID FROM ReportOptions WHERE USERID = ?", String.class, user.getUserId()));
+    }
+}

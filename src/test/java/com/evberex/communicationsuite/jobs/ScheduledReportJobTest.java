@@ -1,0 +1,59 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.scheduled.ScheduledReportController;
+import com.evberex.communicationsuite.models.users.User;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 33: a scheduled report suspended through the status-only update, the others left as they
+ * are. (The list reads the current week from Dim_Date "AS day", a keyword on H2, and the detail
+ * reads CONVERT(VARCHAR(5), LASTTIME, 108), a style H2 lacks: both SQL Server only.)
+ */
+class ScheduledReportJobTest extends JobTestSupport {
+
+    @Autowired
+    private ScheduledReportController controller;
+
+    @Test
+    void suspendsOneScheduledReport() {
+        User user = signIn("scheduler", 3301);
+        int morning = schedule("Morning pack", user);
+        int evening = schedule("Evening pack", user);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("status", "0");
+
+        ResponseEntity<?> response = AopTestUtils.<ScheduledReportController>getTargetObject(controller).update(form, String.valueOf(morning));
+
+        assertEquals(200, response.getStatusCodeValue());
+        assertEquals(Map.of("message", "Scheduled report update"), response.getBody());
+        Map<String, Object> suspended = jdbcTemplate.queryForMap("SELECT STATUS, EDITUSERID FROM ScheduledReport WHERE ID = ?", morning);
+        assertEquals(0, suspended.get("STATUS"));
+        assertEquals(user.getUserId(), suspended.get("EDITUSERID"));
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT STATUS FROM ScheduledReport WHERE ID = ?", Integer.class, evening));
+    }
+
+    private int schedule(String name, User user) {
+        jdbcTemplate.update("INSERT INTO ScheduledReport (NAME, DESCRIPTION, TIME, PARAMETERS, ADDUSERID, ADDDATETIME, SCHEDULETYPE, SCHEDULEDAYS, REPORTTYPE, STATUS, LASTTIME, FREQUENCY, APPLICATION) "
+                + "VALUES (?, 'Sent every day', '08:30', ?, ?, '2026-12-01 10:00:00', 2, '1,2,3,4,5', 2, 1, '18:00', 0, 'cs')",
+                name, "{\"days\":\"1,2,3,4,5\",\"report_time\":\"08:30\",\"user\":[" + user.getUserId() + "],\"email_settings\":{\"subject\":\"" + name + "\"}}", user.getUserId());
+        return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM ScheduledReport", Integer.class);
+    }
+
+    private void grant(int profileId, String pageId, int level) {
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+}

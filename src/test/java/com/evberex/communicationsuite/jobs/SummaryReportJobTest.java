@@ -1,0 +1,87 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.summary.ISummaryAllCallService;
+import com.evberex.communicationsuite.utilities.context.Context;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestMapper;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 29: summary reports, the list of all calls with their totals. The form is mapped with no
+ * user in the context (the mapper's company-name-trim lookup is a DECLARE batch that only SQL
+ * Server runs) and the service under SummaryAllCallController is called. Outgoing calls are
+ * listed: for direction 0 the list query puts ORDER BY inside each UNION ALL member, which H2
+ * (and, as far as the grammar goes, SQL Server) rejects.
+ */
+class SummaryReportJobTest extends JobTestSupport {
+
+    @Autowired
+    private CallListReportRequestMapper mapper;
+
+    @Autowired
+    private ISummaryAllCallService summaryAllCallService;
+
+    @Test
+    void listsTheCallsOfTheRangeWithTheirTotals() throws Exception {
+        User user = signIn("summary-reader", 1);
+        jdbcTemplate.update("DELETE FROM Properties WHERE PKEY = 'TelnoLocalMaxLen'");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('TelnoLocalMaxLen', '7')");
+        grant(user, "phonebook", 7, 7);
+        grant(user, "call.note", 7, 7);
+        insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 65, "1.25");
+        insertCall("Outgoingcalls", user, "2026-12-02 10:00:00", 55, "0.50");
+        insertCall("Incomingcalls", user, "2026-12-02 11:00:00", 40, "0"); // other direction
+        insertCall("Outgoingcalls", user, "2026-11-01 09:00:00", 999, "9"); // outside the range
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("date_start", "2026-12-01");
+        form.add("date_end", "2026-12-31");
+        form.add("direction", "1");
+        form.add("duration_format", "3");
+        form.add("start", "0");
+        form.add("length", "10");
+        CallListReportRequest request = map(form);
+        request.setUsers(java.util.List.of(user.getUserId()));
+        request.setViewerUserId(user.getUserId());
+
+        ReportResponse report = summaryAllCallService.getAllCalls(request, user, false, false);
+
+        assertEquals(2L, report.getRecordsTotal());
+        assertEquals("00:02:00", report.getGrandTotals().get(7));
+        assertEquals("1.75", report.getGrandTotals().get(8));
+        assertEquals(2, report.getData().size());
+        assertEquals("summary-reader", report.getData().get(0).get(2));
+    }
+
+    private CallListReportRequest map(LinkedMultiValueMap<String, String> form) throws Exception {
+        Context context = ContextManager.get();
+        ContextManager.clear();
+        try {
+            return mapper.map(form);
+        } finally {
+            ContextManager.set(context);
+        }
+    }
+
+    private void grant(User user, String pageId, int read, int write) {
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, read, write, pageId, urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", user.getProfileId(), rightId);
+    }
+
+    private void insertCall(String table, User user, String start, int duration, String cost) {
+        jdbcTemplate.update("INSERT INTO " + table + " (USERID, COMPANYID, SITEID, DEPARTMENTID, EXT, TELNO, COUNTRYCODE, AREACODE, STARTDATETIME, DURATION, COST, CALLTYPE, CALLDIRTYPE, STATUS, LEGORDER, GROUPID, NOTEID) "
+                + "VALUES (?, ?, ?, ?, '200', '5551234', 90, '212', ?, ?, ?, 2, 1, 1, 1, 0, 0)",
+                user.getUserId(), user.getCompanyId(), user.getSiteId(), user.getDepartmentId(), start, duration, new java.math.BigDecimal(cost));
+    }
+}

@@ -1,0 +1,52 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.LicenceInfoController;
+import com.evberex.communicationsuite.controllers.settings.PropertiesController;
+import com.evberex.communicationsuite.models.settings.Properties;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 43: system settings; the grouped properties listed in order for a reader, and the licence
+ * info, which finds no licence on the stand-in.
+ */
+class SystemSettingsJobTest extends JobTestSupport {
+
+    @Autowired
+    private PropertiesController propertiesController;
+
+    @Autowired
+    private LicenceInfoController licenceInfoController;
+
+    @Test
+    void listsGroupedPropertiesAndFindsNoLicence() {
+        signIn("sysReader43", 4301);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.properties')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (1, 0, (SELECT MAX(URLID) FROM Pages))");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4301, (SELECT MAX(RIGHTID) FROM Rights))");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME, PTYPE, ORDERNO) VALUES ('Job43Second', ' 2 ', 'Second', 'Job_Work', 2, 902)");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME, PTYPE, ORDERNO) VALUES ('Job43First', '1', 'First', 'Job_Work', 2, 901)");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME, PTYPE, ORDERNO) VALUES ('Job43Hidden', '3', 'Hidden', '', 2, 900)");
+
+        ResponseEntity<Map<String, Object>> properties = AopTestUtils.<PropertiesController>getTargetObject(propertiesController).index();
+        ResponseEntity<?> licence = AopTestUtils.<LicenceInfoController>getTargetObject(licenceInfoController).licenceInfo();
+
+        List<Properties> mine = ((List<Properties>) properties.getBody().get("data")).stream()
+                .filter(property -> property.getKey().startsWith("Job43")).collect(Collectors.toList());
+        assertEquals(2, mine.size());
+        assertEquals("Job43First", mine.get(0).getKey());
+        assertEquals("2", mine.get(1).getValue());
+        assertEquals("Job Work", mine.get(1).getGroupName());
+        assertEquals(Map.of("data", "No licence info found"), licence.getBody());
+    }
+}

@@ -1,0 +1,41 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.travels.TravelsParseClipboardController;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 36: a travel request pasted from the clipboard parsed into its dates, GSM number and the
+ * country of the travel.
+ */
+class TravelsJobTest extends JobTestSupport {
+
+    @Autowired
+    private TravelsParseClipboardController controller;
+
+    @Test
+    void parsesTheClipboardText() {
+        signIn("traveller", 3601);
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME, ALIASES, EN) VALUES (49, 'Almanya', 'almanya, germany, deutschland', 'Germany')");
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME, ALIASES, EN) VALUES (33, 'Fransa', 'fransa, france', 'France')");
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME, ALIASES, EN) VALUES (90, 'Türkiye', 'türkiye, turkey', 'Turkey')");
+        String text = "Travel request\nStart date: 12.01.2027\nEnd date: 19.01.2027\nGSM: 0532 123 45 67\nDestination country: Germany";
+
+        ResponseEntity<?> response = AopTestUtils.<TravelsParseClipboardController>getTargetObject(controller).parseClipboard(text);
+
+        assertEquals(200, response.getStatusCodeValue());
+        Map<?, ?> parsed = (Map<?, ?>) response.getBody();
+        assertEquals("2027-01-12", parsed.get("start"));
+        assertEquals("2027-01-19", parsed.get("end"));
+        assertEquals(49, parsed.get("country"));
+        assertEquals("5321234567", parsed.get("gsmNo"));
+    }
+}

@@ -1,0 +1,61 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.travels.TravelsNoTokenController;
+import com.evberex.communicationsuite.controllers.reports.travels.TravelsParseClipboardController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * Job 36, what a travel request lacks: the clipboard text and the no-token form name each missing
+ * part, and the form's confirmation refuses an unknown token.
+ */
+class TravelsRulesTest extends JobTestSupport {
+
+    @Autowired
+    private TravelsParseClipboardController controller;
+
+    @Autowired
+    private TravelsNoTokenController noTokenController;
+
+    @Test
+    void namesWhatTheClipboardTextLacks() {
+        signIn("traveller_rules", 3611);
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME, ALIASES, EN) VALUES (49, 'Almanya', 'almanya, germany', 'Germany')");
+
+        ResponseEntity<?> response = AopTestUtils.<TravelsParseClipboardController>getTargetObject(controller)
+                .parseClipboard("Travel request\nPlease arrange a hotel near the fair");
+
+        assertEquals(422, response.getStatusCodeValue());
+        Map<?, ?> parsed = (Map<?, ?>) response.getBody();
+        assertNull(parsed.get("start"));
+        assertEquals(Map.of("start", "Invalid start or end date", "gsmNo", "Not found GSM no", "country", "Invalid country"), parsed.get("errors"));
+    }
+
+    @Test
+    void refusesAnIncompleteFormAndAnUnknownToken() {
+        // The form is filled in without signing in.
+        TravelsNoTokenController form = AopTestUtils.getTargetObject(noTokenController);
+        Map<String, Object> params = new HashMap<>(Map.of("email", "not-an-address", "start", "2020-01-01", "gsm", "05321234567", "locale", "en"));
+
+        ResponseEntity<?> added = form.addTravels(params, new MockHttpServletRequest());
+        ResponseEntity<?> confirmed = form.confirmTravels(Map.of("token", "unknown-token"), new MockHttpServletRequest());
+
+        assertEquals(400, added.getStatusCodeValue());
+        Map<?, ?> body = (Map<?, ?>) added.getBody();
+        assertEquals("Travels failed", body.get("message"));
+        assertEquals(Map.of("email", "Invalid email", "start", "Invalid start date", "country", "Invalid country code"), body.get("errors"));
+        assertEquals(400, confirmed.getStatusCodeValue());
+        assertEquals(Map.of("message", "Expired link"), confirmed.getBody());
+    }
+}

@@ -1,0 +1,123 @@
+package com.evberex.communicationsuite.jobs;
+
+import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.users.OptionsUsersController;
+import com.evberex.communicationsuite.controllers.users.UserController;
+import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
+import com.evberex.communicationsuite.models.entities.UserTypeEntity;
+import com.evberex.communicationsuite.models.users.DialNumberRequest;
+import com.evberex.communicationsuite.models.users.PingRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * Rules of the signed-in user's calls (job 3): the user type list by read level and login type,
+ * the write level the type changes need, and the rights dialling and ping need.
+ */
+class UserRulesTest extends JobTestSupport {
+
+    private static final String USER_TYPES_PAGE = "settings.personnel.users.list";
+
+    @Autowired
+    private OptionsUsersController optionsUsersController;
+    @Autowired
+    private UserController userController;
+
+    @Test
+    void administratorSeesEveryTypeWithItsActiveUserCount() {
+        User user = signIn("types-admin", 9301);
+        grant(9301, USER_TYPES_PAGE, 6, 6);
+        Integer sales = addType("Sales", 77, 1);
+        addType("Hunt Group", 0, 0);
+        jdbcTemplate.update("UPDATE Users SET USERTYPE = ? WHERE USERID = ?", sales, user.getUserId());
+        jdbcTemplate.update("INSERT INTO Users (USERNAME, STATUS, USERTYPE) VALUES ('left-sales', 0, ?)", sales);
+
+        List<String> names = typeNames(null, 1);
+
+        assertEquals(List.of("Hunt Group (0)", "Sales (1)"), names);
+    }
+
+    @Test
+    void billLoginHidesHuntGroupAndAutoAttendantTypes() {
+        signIn("types-bill", 9302);
+        grant(9302, USER_TYPES_PAGE, 6, 6);
+        ContextManager.get().setLoginType("bill");
+        addType("Sales", 77, 1);
+        addType("Hunt Group", 0, 0);
+        addType("Auto Attendant", 0, 0);
+
+        assertEquals(List.of("Sales"), typeNames(null, null));
+    }
+
+    @Test
+    void typeChangesNeedCompanyWriteLevelAndAnEditableType() throws Exception {
+        User user = signIn("types-unit-writer", 9303);
+        grant(9303, USER_TYPES_PAGE, 6, 4);
+        OptionsUsersController controller = AopTestUtils.getTargetObject(optionsUsersController);
+        UserTypeEntity newType = UserTypeEntity.builder().typeName("Trainee").companyId(user.getCompanyId()).build();
+        assertEquals(401, controller.add(newType, new MockHttpServletRequest()).getStatusCodeValue());
+
+        signIn("types-company-writer", 9304);
+        grant(9304, USER_TYPES_PAGE, 6, 5);
+        UserTypeEntity otherCompanyType = UserTypeEntity.builder().typeName("Trainee").companyId(user.getCompanyId()).build();
+        assertEquals(401, controller.add(otherCompanyType, new MockHttpServletRequest()).getStatusCodeValue());
+
+        signIn("types-admin-writer", 9305);
+        grant(9305, USER_TYPES_PAGE, 6, 6);
+        Integer fixed = addType("Staff", 0, 0);
+        UserTypeEntity rename = UserTypeEntity.builder().id(fixed.shortValue()).typeName("Workers").companyId(0).build();
+        ResponseEntity<?> refused = controller.update(rename, new MockHttpServletRequest());
+        assertEquals("{\"message\":\"Unchangeable usertype\"}", refused.getBody());
+        assertEquals("Staff", jdbcTemplate.queryForObject("SELECT TYPENAME FROM UserTypes WHERE ID = ?", String.class, fixed));
+    }
+
+    @Test
+    void dialAndPingNeedTheirRights() {
+        signIn("dial-none", 9306);
+        grant(9306, "users.dialNumber", 0, 4);
+        UserController controller = AopTestUtils.getTargetObject(userController);
+        DialNumberRequest dial = DialNumberRequest.builder().number("+905551234567").numberType(1).source(1).build();
+
+        AuthorizedException dialRefused = assertThrows(AuthorizedException.class, () -> controller.notification(dial));
+        AuthorizedException pingRefused = assertThrows(AuthorizedException.class,
+                () -> controller.pingNotification(PingRequest.builder().extension(1234L).build()));
+
+        assertEquals("Not authorised", dialRefused.getMessage());
+        assertEquals("Not authorised", pingRefused.getMessage());
+    }
+
+    private List<String> typeNames(Integer siteId, Integer usercount) {
+        OptionsUsersController controller = AopTestUtils.getTargetObject(optionsUsersController);
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/option/user/view/type/get");
+        request.setServletPath("/option/user/view/type/get");
+        return controller.index(request, siteId, usercount).getBody().get("data").stream()
+                .map(UserTypeEntity::getTypeName).collect(Collectors.toList());
+    }
+
+    private Integer addType(String name, int companyId, int viewType) {
+        jdbcTemplate.update("INSERT INTO UserTypes (TYPENAME, COMPANYID, VIEWTYPE) VALUES (?, ?, ?)", name, companyId, viewType);
+        return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM UserTypes", Integer.class);
+    }
+
+    private void grant(int profileId, String pageId, int read, int write) {
+        if (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM Pages WHERE PAGEID = ?", Integer.class, pageId) == 0) {
+            jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
+        }
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = ?", Integer.class, pageId);
+        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, read, write, pageId, urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+}
