@@ -28,9 +28,6 @@ class BillReportJobTest extends JobTestSupport {
     @Test
     void listsTheBillItemsOfTheMonthWithTheirTotals() {
         User user = signIn("billreader", 1);
-        // The list reads DiscountDefinitions.VALUE, a column name H2 takes for a keyword unless told
-        // otherwise (this test's connection only; the stand-in's URL could carry NON_KEYWORDS=VALUE).
-        jdbcTemplate.execute("SET NON_KEYWORDS VALUE");
         jdbcTemplate.update("INSERT INTO BillItemTypes (LEVEL3, TYPE1, TYPE2, TYPE3) VALUES ('Voice bundle', 1, 2, 2)");
         Integer itemTypeId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM BillItemTypes", Integer.class);
         jdbcTemplate.update("INSERT INTO DiscountDefinitions (DEFINITION, DISCOUNTTYPE, RATIO) VALUES ('Corporate 20', 1, 0.2)");

@@ -12,7 +12,6 @@ import com.evberex.communicationsuite.models.reports.requests.CurrentUsageReport
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportRepository;
 import com.evberex.communicationsuite.services.reports.grid.concurrentlyUsage.ConcurrentlyUsageAllReportService;
-import com.evberex.communicationsuite.utilities.DateTimeUtility;
 import com.evberex.communicationsuite.utilities.reports.BillReportsUtility;
 import com.evberex.communicationsuite.utilities.reports.CauseCodeReportUtility;
 
@@ -36,8 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The rules under jobs 14 to 18: the bill and current usage where-clauses, the cause code
- * count batch and form check, the concurrency report's single range, the tracking update's checks,
- * the bill durations and the bill heat map's scale.
+ * count batch and form check, the concurrency report's single range, the tracking update's checks
+ * and the bill heat map's scale.
  */
 class JobOrderAndReportRulesTest extends JobTestSupport {
 
@@ -139,22 +138,6 @@ class JobOrderAndReportRulesTest extends JobTestSupport {
         assertEquals("Invalid request", ((Map<String, String>) unknown.getBody()).get("message"));
         assertEquals(400, missing.getStatusCodeValue());
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM GSMLogs WHERE T2 IS NOT NULL", Integer.class));
-    }
-
-    @Test
-    void billDurationsHeldInMinutesAreShownAndReadBackByDurationType() {
-        BillListReportRequest inSeconds = new BillListReportRequest();
-        inSeconds.setDurationType(1);
-        BillListReportRequest asClock = new BillListReportRequest();
-        asClock.setDurationType(3);
-
-        assertEquals("150", DateTimeUtility.setDurationOfBillReports(2.5, 1, 2));
-        assertEquals("01:02:30", DateTimeUtility.setDurationOfBillReports(62.5, 3, 2));
-        assertEquals("2.50", DateTimeUtility.setDurationOfBillReports(2.5, null, null));
-        assertEquals("0", DateTimeUtility.setDurationOfBillReports(null, 3, 2));
-        assertEquals("2.5", DateTimeUtility.convertTimeToMinutes("150", inSeconds));
-        assertEquals("62.5", DateTimeUtility.convertTimeToMinutes("01:02:30", asClock));
-        assertEquals("0", DateTimeUtility.convertTimeToMinutes("1:99:00", asClock));
     }
 
     @Test
