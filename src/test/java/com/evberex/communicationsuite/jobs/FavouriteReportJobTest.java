@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -67,5 +68,23 @@ class FavouriteReportJobTest extends JobTestSupport {
         jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
         Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
         jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+
+    @Test
+    void storesAFavouriteWithoutViewAuthorisation() {
+        User user = signIn("fav_plain", 3102);
+        grant(3102, "report.favourite", 6);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("name", "Plain calls");
+        form.add("url", "report/summary");
+        form.add("parameters", "{\"direction\":\"1\"}");
+        form.add("description", "");
+        form.add("global", "0");
+        form.add("scheduled", "0");
+
+        ResponseEntity<?> stored = AopTestUtils.<FavouriteReportController>getTargetObject(favouriteReportController).store(form);
+
+        assertEquals(200, stored.getStatusCodeValue());
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM FavouriteReport WHERE NAME = 'Plain calls' AND ADDUSERID = ?", Integer.class, user.getUserId()));
     }
 }

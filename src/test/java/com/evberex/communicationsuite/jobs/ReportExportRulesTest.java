@@ -1,6 +1,7 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportAllNuxtController;
 import com.evberex.communicationsuite.exceptions.BadRequestException;
 import com.evberex.communicationsuite.exceptions.PayloadTooLargeException;
 import com.evberex.communicationsuite.models.dto.GridResponse;
@@ -14,10 +15,15 @@ import com.evberex.communicationsuite.models.reports.requests.BaseReportRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.ResourceBundle;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -107,5 +113,18 @@ class ReportExportRulesTest extends JobTestSupport {
                         .total(total).build())
                 .headers(attributes)
                 .build();
+    }
+
+    @Test
+    void exportsASentFavouriteGridToPdfThroughTheHtmlPipeline() throws Exception {
+        signIn("export_rules_pdf", 3803);
+        BaseReportRequest request = request(1);
+        request.getExportDefinition().setExportType("pdf");
+
+        ByteArrayOutputStream out = exportDelegatorService.getExportResponse(request, grid(2L), ResourceBundle.getBundle("messages", Locale.ENGLISH), SentFavouriteReportAllNuxtController.class);
+
+        try (PDDocument document = PDDocument.load(out.toByteArray())) {
+            assertTrue(new PDFTextStripper().getText(document).contains("Weekly costs"));
+        }
     }
 }

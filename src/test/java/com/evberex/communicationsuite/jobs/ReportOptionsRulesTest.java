@@ -54,4 +54,18 @@ class ReportOptionsRulesTest extends JobTestSupport {
 
         assertEquals(Arrays.asList("report-summary"), jdbcTemplate.queryForList("SELECT REPORTID FROM ReportOptions WHERE USERID = ?", String.class, user.getUserId()));
     }
+
+    @Test
+    void movingAColumnStoresTheMovedOrder() {
+        User user = signIn("columnmover", 1);
+        ReportOptionsController controller = AopTestUtils.getTargetObject(reportOptionsController);
+        controller.update("report-detailed", new ArrayList<>(Arrays.asList(true, false, true)));
+        String query = "SELECT COLUMNORDER FROM ReportOptions WHERE USERID = ? AND REPORTID = 'report-detailed'";
+
+        controller.update("report-detailed", 0, 2);
+        assertEquals("[1, 2, 0]", jdbcTemplate.queryForObject(query, String.class, user.getUserId()));
+        // The next move starts from the stored order.
+        controller.update("report-detailed", 1, 0);
+        assertEquals("[2, 1, 0]", jdbcTemplate.queryForObject(query, String.class, user.getUserId()));
+    }
 }

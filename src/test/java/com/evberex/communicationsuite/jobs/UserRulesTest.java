@@ -120,4 +120,20 @@ class UserRulesTest extends JobTestSupport {
         Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
         jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
+
+    @Test
+    void dialReadsTheNumberOnlyWhereItDials() {
+        signIn("dial-branches", 9307);
+        grant(9307, "users.dialNumber", 4, 4);
+        UserController controller = AopTestUtils.getTargetObject(userController);
+
+        ResponseEntity<?> dash = controller.notification(DialNumberRequest.builder().number("-").numberType(1).source(1).build());
+        ResponseEntity<?> letters = controller.notification(DialNumberRequest.builder().number("abc").numberType(1).source(1).build());
+        ResponseEntity<?> missing = controller.notification(DialNumberRequest.builder().numberType(1).source(1).build());
+
+        // "-" skips the number checks and stops at the missing mobile application.
+        assertEquals("{\"message\":\"Mobile application required\"}", dash.getBody());
+        assertEquals("{\"message\":\"Valid number\"}", letters.getBody());
+        assertEquals("{\"message\":\"Missing parameter dial number\"}", missing.getBody());
+    }
 }

@@ -43,4 +43,12 @@ class WebhookJobTest extends JobTestSupport {
         String data = Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
         return Map.of("message", Map.of("data", data));
     }
+
+    @Test
+    void refusesAPushWithoutHistoryId() {
+        ResponseEntity<String> noHistory = gmailWebhookController.handlePush(push("{\"emailAddress\":\"inbox44@company.example\"}"));
+
+        assertEquals(400, noHistory.getStatusCodeValue());
+        assertEquals("Invalid message", noHistory.getBody());
+    }
 }

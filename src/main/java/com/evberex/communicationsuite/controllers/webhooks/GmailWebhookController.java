@@ -34,7 +34,7 @@ public class GmailWebhookController {
                 String emailAddress = String.valueOf(payload.get("emailAddress"));
                 String historyId = String.valueOf(payload.get("historyId"));
 
-                if (emailAddress != null && historyId != null) {
+                if (emailAddress != null && payload.get("historyId") != null) {
                     gmailWebhookService.handleHistoryUpdate(emailAddress, historyId);
                     return ResponseEntity.ok("Received");
                 }

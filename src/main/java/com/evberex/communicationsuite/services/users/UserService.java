@@ -373,7 +373,6 @@ public class UserService extends BaseService implements IUserService, LoggerSupp
         final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         final Integer userId = user.getUserId();
         final Integer companyId = user.getCompanyId();
-        final Long number = Long.parseLong(request.getNumber().replace("+", ""));
         try {
             if (permissionEntity.getReadF() < PermissionTypeEnums.USER.ordinal()) {
                 throw new AuthorizedException(bundle.getString("not_authorised"));
@@ -384,6 +383,7 @@ public class UserService extends BaseService implements IUserService, LoggerSupp
                 } else {
                     final DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
                     dateFormat.format(new Date());
+                    final Long number = Long.parseLong(request.getNumber().replace("+", ""));
                     boolean added = userRepository.addNowDialing(number, userId, companyId, new Date());
                     if (!added) {
                         final NowDialingEntity dialingEntity = userRepository.getNowDialing(number, userId);

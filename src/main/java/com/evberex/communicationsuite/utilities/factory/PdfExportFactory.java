@@ -4,6 +4,25 @@ import com.evberex.communicationsuite.controllers.dashboard.charts.ChartReportCo
 import com.evberex.communicationsuite.controllers.dashboard.charts.ChartReportNuxtController;
 import com.evberex.communicationsuite.controllers.joborders.JobOrderController;
 import com.evberex.communicationsuite.controllers.joborders.SummaryCompanyJobOrderController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportAllNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportCompanyListNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportDepartmentListNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportPersonListNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportQueueTimeNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportServerNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportSiteListNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.status.SentFavouriteReportCompanyStatusNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.status.SentFavouriteReportDepartmentStatusNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.status.SentFavouriteReportPersonStatusNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.status.SentFavouriteReportSiteStatusNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.subject.SentFavouriteReportCompanySubjectNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.subject.SentFavouriteReportDepartmentSubjectNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.subject.SentFavouriteReportPersonSubjectNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.subject.SentFavouriteReportSiteSubjectNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.type.SentFavouriteReportCompanyTypeNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.type.SentFavouriteReportDepartmentTypeNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.type.SentFavouriteReportPersonTypeNuxtController;
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.type.SentFavouriteReportSiteTypeNuxtController;
 import com.evberex.communicationsuite.controllers.reports.grid.bill.currentUsage.CurrentUsageListCompanyController;
 import com.evberex.communicationsuite.controllers.reports.grid.bill.currentUsage.CurrentUsageListReportController;
 import com.evberex.communicationsuite.controllers.reports.grid.bill.currentUsage.CurrentUsageReportController;
@@ -49,6 +68,7 @@ import com.evberex.communicationsuite.controllers.reports.grid.performance.Compa
 import com.evberex.communicationsuite.controllers.reports.grid.performance.DepartmentPerformanceReportNuxtController;
 import com.evberex.communicationsuite.controllers.reports.grid.performance.PersonPerformanceReportNuxtController;
 import com.evberex.communicationsuite.controllers.reports.grid.performance.SitePerformanceReportNuxtController;
+import com.evberex.communicationsuite.controllers.reports.grid.portGroups.DetailedGatewayGroupCallController;
 import com.evberex.communicationsuite.controllers.reports.grid.summary.SummaryAllCallNuxtController;
 import com.evberex.communicationsuite.controllers.reports.grid.summary.SummaryCityCallController;
 import com.evberex.communicationsuite.controllers.reports.grid.summary.SummaryCompanyCallNuxtController;
@@ -170,7 +190,27 @@ public final class PdfExportFactory {
             SettingsGsmController.class,
             SettingsPersonnelNuxtController.class,
             PbxDefinitionsNuxtController.class,
-            HuntCalleeAllGroupNuxtController.class
+            HuntCalleeAllGroupNuxtController.class,
+            SentFavouriteReportAllNuxtController.class,
+            SentFavouriteReportCompanyListNuxtController.class,
+            SentFavouriteReportDepartmentListNuxtController.class,
+            SentFavouriteReportPersonListNuxtController.class,
+            SentFavouriteReportQueueTimeNuxtController.class,
+            SentFavouriteReportServerNuxtController.class,
+            SentFavouriteReportSiteListNuxtController.class,
+            SentFavouriteReportCompanyStatusNuxtController.class,
+            SentFavouriteReportDepartmentStatusNuxtController.class,
+            SentFavouriteReportPersonStatusNuxtController.class,
+            SentFavouriteReportSiteStatusNuxtController.class,
+            SentFavouriteReportCompanySubjectNuxtController.class,
+            SentFavouriteReportDepartmentSubjectNuxtController.class,
+            SentFavouriteReportPersonSubjectNuxtController.class,
+            SentFavouriteReportSiteSubjectNuxtController.class,
+            SentFavouriteReportCompanyTypeNuxtController.class,
+            SentFavouriteReportDepartmentTypeNuxtController.class,
+            SentFavouriteReportPersonTypeNuxtController.class,
+            SentFavouriteReportSiteTypeNuxtController.class,
+            DetailedGatewayGroupCallController.class
     );
 
     /**

@@ -6,6 +6,7 @@ import com.evberex.communicationsuite.services.interfaces.reports.IReportOptions
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -94,7 +95,10 @@ public class ReportOptionEntity implements Serializable {
         if (to.intValue() == (order.length() - 1)) {
             reOrdered.put(order.get(from).toString(), visibility.get(from + ""));
         }
+        List<Object> moved = order.toList();
+        moved.add(to, moved.remove(from.intValue()));
         setColumnOrderAndVisibility(reOrdered);
+        this.columnOrder = moved.toString();
         reportOptionsService.update(option);
     }
 

@@ -789,7 +789,7 @@ public class FavouriteReportService implements IFavouriteReportService, LoggerSu
         try {
             obj = new JSONObject(form.get("view_authorisation")
                     .get(0));
-        } catch (JSONException jsonException) {
+        } catch (JSONException | NullPointerException jsonException) {
             getLogger().debug("View_authorisation not found or malformed");
             return;
         }
