@@ -82,10 +82,10 @@ class CallNoteRulesTest extends JobTestSupport {
     }
 
     @Test
-    void conversationWindowRunsFromADayBeforeToAnHourAndAMinuteAfter() {
+    void conversationWindowRunsFromADayBeforeToTheNextHourAndMinute() {
         assertWindow("2026-12-14 10:30:45", "2026-12-13 10:30:00", "2026-12-14 11:31:00");
         assertWindow("2026-12-14 23:30:00", "2026-12-13 23:30:00", "2026-12-15 00:31:00");
-        assertWindow("2026-12-14 10:59:00", "2026-12-13 10:59:00", "2026-12-14 12:00:00");
+        assertWindow("2026-12-14 10:59:30", "2026-12-13 10:59:00", "2026-12-14 11:00:00");
         assertWindow("2026-12-14", "2026-12-13 00:00:00", "2026-12-14 01:01:00");
     }
 

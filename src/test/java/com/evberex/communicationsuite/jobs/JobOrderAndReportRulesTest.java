@@ -80,17 +80,21 @@ class JobOrderAndReportRulesTest extends JobTestSupport {
     }
 
     @Test
-    void causeCodeCountBatchKeepsARatioFilterWellFormed() {
+    void causeCodeCountBatchLeavesRatioFiltersOut() {
         signIn("causecounter", 1);
         CallListReportRequest request = new CallListReportRequest();
         request.setDateStart("2026-11-01 00:00:00");
         request.setDateEnd("2026-11-30 23:59:59");
         request.setValueFilters(List.of(CauseCodeJobTest.filter(1, "5", "20"), CauseCodeJobTest.filter(2, "10", "50")));
+        Map<String, Long> sums = Map.of("incomingLegs", 200L, "internalLegs", 0L, "outgoingLegs", 40L, "sumLegs", 240L);
+        Object repository = AopTestUtils.getTargetObject(causeCodeRepository);
 
-        String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(causeCodeRepository), "reportTotalBuilder", request,
-                Map.of("incomingLegs", 200L, "internalLegs", 0L, "outgoingLegs", 40L, "sumLegs", 240L)).toString();
+        String legAndRatio = ReflectionTestUtils.invokeMethod(repository, "reportTotalBuilder", request, sums).toString();
+        request.setValueFilters(List.of(CauseCodeJobTest.filter(2, "10", "50"), CauseCodeJobTest.filter(8, "0", "100")));
+        String ratiosOnly = ReflectionTestUtils.invokeMethod(repository, "reportTotalBuilder", request, sums).toString();
 
-        assertTrue(sql.endsWith(" WHERE  (INCOMINGTOTALLEGS BETWEEN 5 AND 20)  AND  (INCOMINGTOTALLEGSRATIO BETWEEN 0.1 AND 0.5) ) a  ) G "), sql);
+        assertTrue(legAndRatio.endsWith(" WHERE  (INCOMINGTOTALLEGS BETWEEN 5 AND 20) ) a  ) G "), legAndRatio);
+        assertTrue(ratiosOnly.endsWith(" SELECT * FROM (SELECT *  FROM COMPANY_CTE DCTE ) a  ) G "), ratiosOnly);
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryCompanyCallNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.summary.ISummaryAllCallService;
+import com.evberex.communicationsuite.services.reports.grid.summary.SummaryCompanyCallNuxtService;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestMapper;
+import com.evberex.communicationsuite.utilities.reports.CallListUtil;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,6 +35,9 @@ class SummaryReportJobTest extends JobTestSupport {
 
     @Autowired
     private ISummaryAllCallService summaryAllCallService;
+
+    @Autowired
+    private ISummaryCompanyCallNuxtRepository summaryCompanyCallNuxtRepository;
 
     @Test
     void listsTheCallsOfTheRangeWithTheirTotals() throws Exception {
@@ -83,5 +92,24 @@ class SummaryReportJobTest extends JobTestSupport {
         jdbcTemplate.update("INSERT INTO " + table + " (USERID, COMPANYID, SITEID, DEPARTMENTID, EXT, TELNO, COUNTRYCODE, AREACODE, STARTDATETIME, DURATION, COST, CALLTYPE, CALLDIRTYPE, STATUS, LEGORDER, GROUPID, NOTEID) "
                 + "VALUES (?, ?, ?, ?, '200', '5551234', 90, '212', ?, ?, ?, 2, 1, 1, 1, 0, 0)",
                 user.getUserId(), user.getCompanyId(), user.getSiteId(), user.getDepartmentId(), start, duration, new java.math.BigDecimal(cost));
+    }
+
+    @Test
+    void customRateColumnOfTheCompanyTotalsIsAPercentage() throws Exception {
+        User user = signIn("summary-rates", 1);
+        insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 60, "0.125");
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-31 23:59:59");
+        request.setTimeType(-1);
+        request.setDirection(1);
+        request.setCompanies(List.of(user.getCompanyId()));
+        request.setDigitsAfterFloatPoint(4);
+        request.setCustomColumnNames(List.of("Cost per leg %"));
+        request.setCustomFormulas(List.of("[cost]/[legCount]"));
+        request.setCustomTotals(List.of(1));
+        new CallListUtil.CustomColumnBuilder(request, SummaryCompanyCallNuxtService.class).transmuteCustomColumnFilters();
+
+        assertEquals("12.50%", summaryCompanyCallNuxtRepository.getTotal(request).getGrandTotalOptional1());
     }
 }

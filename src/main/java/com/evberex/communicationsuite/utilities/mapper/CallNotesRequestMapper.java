@@ -117,8 +117,10 @@ public class CallNotesRequestMapper implements Mapper<CallNotesRequest, MultiVal
 
     /**
      * Derives the note window from one time. The start is exactly one day earlier with seconds
-     * zeroed. The end is one hour and one minute later with seconds zeroed. For example, 10:30:45
-     * gives a start of 10:30:00 on the previous day and an end of 11:31:00 on the same day.
+     * zeroed. The end takes the date and hour of the time one hour ahead, the minute of the time
+     * one minute ahead, and zeroes the seconds. For example, 10:30:45 gives a start of 10:30:00 on
+     * the previous day and an end of 11:31:00 on the same day; 10:59:30 gives an end of 11:00:00,
+     * and 23:30:00 an end of 00:31:00 on the next day.
      */
     private void formatter(CallNotesRequest request, String time) {
         DateTimeFormatter formatterDateTime = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -127,7 +129,8 @@ public class CallNotesRequestMapper implements Mapper<CallNotesRequest, MultiVal
         // DateTimeParseException.
         LocalDateTime localDateTime = LocalDateTime.parse(time, formatterDateTime);
 
-        time = localDateTime.plusHours(1).plusMinutes(1).withSecond(0).format(formatterDateTime);
+        time = LocalDateTime.of(localDateTime.plusHours(1).getYear(), localDateTime.plusHours(1).getMonth().getValue(), localDateTime.plusHours(1).getDayOfMonth(), localDateTime.plusHours(1).getHour(), localDateTime.plusMinutes(1).getMinute(), 00)
+                .format(formatterDateTime);
 
         request.setNoteEndTime(time);
 

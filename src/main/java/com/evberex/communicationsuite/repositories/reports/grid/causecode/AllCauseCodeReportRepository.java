@@ -222,7 +222,7 @@ public class AllCauseCodeReportRepository implements IAllCauseCodeReportReposito
                 .append(innerSelectForEndInternal).append(clauses.getInternalEnd())
                 .append(closeSelect).append(closeWith)
                 .append(selectGrandTotal)
-                .append(lesser1day).append(addFilterValuesToQuery(request)).append(queryEnd)
+                .append(lesser1day).append(addFilterValuesToCount(request)).append(queryEnd)
                 .append(closeGrandTotal);
         getLogger().debug("QUERY:: " + query);
         return query;
@@ -323,20 +323,15 @@ public class AllCauseCodeReportRepository implements IAllCauseCodeReportReposito
         StringBuilder result = new StringBuilder();
 
         if (request.getValueFilters() != null && request.getValueFilters().size() != 0) {
-            result.append(" WHERE ");
             for (int i = 0; i < request.getValueFilters().size(); i++) {
                 if (request.getValueFilters().get(i).getId() == 1) {
-                    result.append(" (INCOMINGTOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
-                    if (request.getValueFilters().size() - 1 > i) result.append(" AND ");
+                    result.append(result.length() == 0 ? " WHERE " : " AND ").append(" (INCOMINGTOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
                 } else if (request.getValueFilters().get(i).getId() == 3) {
-                    result.append(" (OUTGOINGTOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
-                    if (request.getValueFilters().size() - 1 > i) result.append(" AND ");
+                    result.append(result.length() == 0 ? " WHERE " : " AND ").append(" (OUTGOINGTOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
                 } else if (request.getValueFilters().get(i).getId() == 5) {
-                    result.append(" (INTERNALTOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
-                    if (request.getValueFilters().size() - 1 > i) result.append(" AND ");
+                    result.append(result.length() == 0 ? " WHERE " : " AND ").append(" (INTERNALTOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
                 } else if (request.getValueFilters().get(i).getId() == 7) {
-                    result.append(" (TOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
-                    if (request.getValueFilters().size() - 1 > i) result.append(" AND ");
+                    result.append(result.length() == 0 ? " WHERE " : " AND ").append(" (TOTALLEGS BETWEEN ").append(toNumericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(toNumericLiteral(request.getValueFilters().get(i).getMax())).append(") ");
                 }
             }
         }

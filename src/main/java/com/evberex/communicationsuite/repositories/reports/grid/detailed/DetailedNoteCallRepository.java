@@ -15,7 +15,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 import com.evberex.communicationsuite.utilities.reports.NotesCallReportsUtility;
 
 import java.math.BigDecimal;
@@ -526,7 +525,7 @@ public class DetailedNoteCallRepository implements IDetailedNoteCallRepository, 
                     ? bundle.getString("without_call_note") : resultSet.getString("NOTE");
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false, false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false, false);
             return DetailedNoteCallEntity.builder().note(ActionableData.builder().text(note).values(ReportUtility.buildActionableDataValue("content", "noteHeader", noteId)).build()).legCount(resultSet.getInt("LEGCOUNT"))
                     .callCount(request.isShowInternalCalls() ? 0 : resultSet.getInt("CALLCOUNT"))
                     .uniquePersonnelCount(isUniquePersonnelHidden ? 0 : resultSet.getInt("uniquePersonnelCount")).avgDurationPerPersonnel(isUniquePersonnelHidden ? 0f : resultSet.getFloat("avgDurationPersonnel")).duration(String.valueOf(resultSet.getLong("duration"))).cost(resultSet.getString("cost")).avgCost(resultSet.getString("avgcost"))
@@ -555,7 +554,7 @@ public class DetailedNoteCallRepository implements IDetailedNoteCallRepository, 
         return jdbcTemplate.queryForObject(query.toString(), (resultSet, rowNum) -> {
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,
                     false, true);
             return CountsOfReports
                     .builder()

@@ -16,7 +16,6 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -125,7 +124,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
 
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,false);
 
             return SummaryCompanyCallNuxtEntity.builder()
                     .organization(ActionableData.builder()
@@ -162,7 +161,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, true,false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, true,false);
 
             return SummaryCompanyCallNuxtEntity.builder()
                     .organization(ActionableData.builder()
@@ -222,7 +221,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,true);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,true);
 
             return CountsOfReports.builder()
                     .callCount(request.isShowInternalCalls() ? 0 : resultSet.getLong("CALLCOUNT"))

@@ -16,7 +16,6 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 import com.evberex.communicationsuite.utilities.reports.CityCallReportsUtility;
 
 import java.util.Collections;
@@ -235,7 +234,7 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                     : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
 
             return SummaryDepartmentCallNuxtEntity
                     .builder()
@@ -282,7 +281,7 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                     : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
 
             return CountsOfReports.builder()
                     .callCount(request.isShowInternalCalls() ? 0 : rs.getLong("CALLCOUNT"))
@@ -592,7 +591,7 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                     : Math.min(request.getCustomColumnDefinitions().size(), 5);
 
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
 
             return SummaryDepartmentCallNuxtEntity
                     .builder()

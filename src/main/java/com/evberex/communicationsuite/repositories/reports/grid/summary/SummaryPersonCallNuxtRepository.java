@@ -16,7 +16,6 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.util.List;
 import java.util.Objects;
@@ -173,7 +172,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
                     int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 :
                             Math.min(request.getCustomColumnDefinitions().size(), 5);
                     ReportModel tmp = new ReportModel();
-                    CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,false);
+                    CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet, false,false);
                     return SummaryPersonCallNuxtEntity.builder()
                             .nameSurname(ActionableData.builder()
                                     .text(name)
@@ -212,7 +211,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 :
                     Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,true,false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,true,false);
             return SummaryPersonCallNuxtEntity.builder()
                     .nameSurname(ActionableData.builder()
                             .text(name)
@@ -271,7 +270,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 :
                     Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,false,true);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, resultSet,false,true);
             return CountsOfReports.builder()
                     .legCount(resultSet.getLong("LEGCOUNT"))
                     .duration(resultSet.getLong("DURATION"))

@@ -16,7 +16,6 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 import com.evberex.communicationsuite.utilities.reports.CityCallReportsUtility;
 
 import java.util.List;
@@ -116,7 +115,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
                 name = name != null ? name.concat(" (").concat(rs.getString("SITECODE")).concat(")") : null;
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
             return SummarySiteCallNuxtEntity.builder()
                     .organization(ActionableData.builder()
                             .text(name)
@@ -144,7 +143,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
         return jdbcTemplate.queryForObject(query.toString(), (rs, rowNum) -> {
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
 
             return CountsOfReports.builder()
                     .callCount(request.isShowInternalCalls() ? 0L : rs.getLong("CALLCOUNT"))
@@ -503,7 +502,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
                 name = name != null ? name.concat(" (").concat(rs.getString("SITECODE")).concat(")") : null;
             int numOptionalColumns = !request.isHasCustomColumnDefinitions() ? 0 : Math.min(request.getCustomColumnDefinitions().size(), 5);
             ReportModel tmp = new ReportModel();
-            CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
+            CallListUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, true, false);
             return SummarySiteCallNuxtEntity.builder()
                     .organization(ActionableData.builder()
                             .text(name)

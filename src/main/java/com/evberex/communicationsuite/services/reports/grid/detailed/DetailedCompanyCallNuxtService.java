@@ -34,7 +34,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -212,7 +211,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
                 // added in setAppLevelAdjustments.
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(countsOfReports, i);
+                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(countsOfReports, i);
                     grandTotals.add(optionalDetail);
                 }
             }
@@ -337,7 +336,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
                     final List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(e.get(0), i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(e.get(0), i);
                         grandTotals.add(optionalDetail);
                     }
                 }
@@ -583,7 +582,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
                     final List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalDetail(detailedCompanyCallEntityNuxt, i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(detailedCompanyCallEntityNuxt, i);
                         detail.add(optionalDetail);
                     }
                 }
@@ -1139,7 +1138,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
         });
 
         // Custom column filters are transmuted before the custom columns are appended below.
-        final CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(request, getClass());
+        final CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(request, getClass());
         customColumnBuilder.transmuteCustomColumnFilters();
         if (request.isHasCustomColumnDefinitions()) {
             List<Attribute> attributes = new ArrayList<>();
@@ -1252,7 +1251,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
                     final List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int j = 1; j <= numOptionalColumns; j++) {
-                        CustomColumnBuilder.setEmptyOptionalDetail(request,emptyCall,j);
+                        CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request,emptyCall,j);
                     }
                 }
                 try {
@@ -1433,7 +1432,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
                         final List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                         for (int j = 1; j <= numOptionalColumns; j++) {
-                            CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                            CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                         }
                     }
                     companyCalls.add(i, emptyCall);

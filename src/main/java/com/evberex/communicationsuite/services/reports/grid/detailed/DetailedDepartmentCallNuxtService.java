@@ -36,7 +36,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -189,7 +188,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
                     grandTotals.add(optionalDetail);
                 }
             }
@@ -302,7 +301,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
                         grandTotals.add(optionalDetail);
                     }
                 }
@@ -560,7 +559,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                         for (int i = 1; i <= numOptionalColumns; i++) {
-                            String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
+                            String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
                             detail.add(optionalDetail);
                         }
                     }
@@ -1100,7 +1099,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
             }
         });
         // Custom column filters are transformed whether or not custom columns are defined.
-        CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(request, getClass());
+        CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(request, getClass());
         customColumnBuilder.transmuteCustomColumnFilters();
 
         // Custom columns, at most five, go after every other column, including the date columns,
@@ -1229,7 +1228,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                             int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                             for (int j = 1; j <= numOptionalColumns; j++) {
-                                CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                                CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                             }
                         }
                         // Rows are matched by position: row i must carry the index of breakdown i
@@ -1420,7 +1419,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                                 for (int j = 1; j <= numOptionalColumns; j++) {
-                                    CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                                    CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                                 }
                             }
 

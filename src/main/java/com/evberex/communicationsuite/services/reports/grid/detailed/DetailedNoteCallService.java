@@ -23,7 +23,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 import com.evberex.communicationsuite.utilities.reports.NotesCallReportsUtility;
 
 import java.util.ArrayList;
@@ -131,7 +130,7 @@ public class DetailedNoteCallService implements IDetailedNoteCallService {
             // 1-based indices. With seven definitions, only totals 1 to 5 are added.
             int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
             for (int i = 1; i <= numOptionalColumns; i++) {
-                String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
                 grandTotals.add(optionalDetail);
             }
         }

@@ -36,7 +36,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -185,7 +184,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                 List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
                     grandTotals.add(optionalDetail);
                 }
             }
@@ -284,7 +283,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
                         grandTotals.add(optionalDetail);
                     }
                 }
@@ -474,7 +473,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
                         detail.add(optionalDetail);
                     }
                 }
@@ -962,7 +961,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                         attribute.setText(ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : attribute.getText());
                     }
                 });
-        CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(request, this.getClass());
+        CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(request, this.getClass());
         customColumnBuilder.transmuteCustomColumnFilters();
         // Up to five optional columns are appended, with values optional1 to optional5. A column
         // built on callCount copies callCount's visibility; the others get visibility 4.
@@ -1075,7 +1074,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int j = 1; j <= numOptionalColumns; j++) {
-                        CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                        CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                     }
                 }
 
@@ -1239,7 +1238,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                                 List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                                 for (int j = 1; j <= numOptionalColumns; j++) {
-                                    CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                                    CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                                 }
                             }
                             personCalls.add(i, emptyCall);

@@ -36,7 +36,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -184,7 +183,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                 List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
                     grandTotals.add(optionalDetail);
                 }
             }
@@ -305,7 +304,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
                         grandTotals.add(optionalDetail);
                     }
                 }
@@ -533,7 +532,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
                         detail.add(optionalDetail);
                     }
                 }
@@ -1134,7 +1133,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
         });
         // Custom column filters are changed on every request, even when there are no custom column
         // definitions.
-        CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(request, this.getClass());
+        CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(request, this.getClass());
         customColumnBuilder.transmuteCustomColumnFilters();
         // At most five custom columns, appended last with the values "optional1"–"optional5". A
         // column built on callCount copies callCount's visibility; any other is shown (4).
@@ -1235,7 +1234,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int j = 1; j <= numOptionalColumns; j++) {
-                        CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                        CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                     }
                 }
 
@@ -1396,7 +1395,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                         List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                         for (int j = 1; j <= numOptionalColumns; j++) {
-                            CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                            CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                         }
                     }
                     // Adding at i keeps the list aligned, because the rows are sorted and every

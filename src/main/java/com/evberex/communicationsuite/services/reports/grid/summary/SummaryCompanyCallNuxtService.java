@@ -31,7 +31,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -141,7 +140,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
                 // At most 5 custom columns; the indices are 1-based.
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
                     grandTotals.add(optionalDetail);
                 }
             }
@@ -195,7 +194,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
                         grandTotals.add(optionalDetail);
                     }
                 }
@@ -317,7 +316,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
                         List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                         for (int i = 1; i <= numOptionalColumns; i++) {
-                            String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
+                            String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
                             detail.add(optionalDetail);
                         }
                     }
@@ -686,7 +685,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
             }
         });
 
-        CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(request, this.getClass());
+        CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(request, this.getClass());
         customColumnBuilder.transmuteCustomColumnFilters();
         if (request.isHasCustomColumnDefinitions()) {
 
@@ -783,7 +782,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int j = 1; j <= numOptionalColumns; j++) {
-                        CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                        CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                     }
                 }
 
@@ -940,7 +939,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
                         List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                         for (int j = 1; j <= numOptionalColumns; j++) {
-                            CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                            CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                         }
                     }
 

@@ -29,7 +29,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -203,7 +202,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
 
                     grandTotals.add(optionalDetail);
                 }
@@ -263,7 +262,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
 
                         grandTotals.add(optionalDetail);
                     }
@@ -471,7 +470,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
 
                         detail.add(optionalDetail);
                     }
@@ -1031,7 +1030,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
             }
         });
 
-        CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(
+        CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(
                 callListReportNuxtRequest,
                 this.getClass()
         );
@@ -1173,7 +1172,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                     for (int j = 1; j <= numOptionalColumns; j++) {
-                        CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                        CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                     }
                 }
 
@@ -1366,7 +1365,7 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
 
                         for (int j = 1; j <= numOptionalColumns; j++) {
-                            CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                            CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                         }
                     }
 

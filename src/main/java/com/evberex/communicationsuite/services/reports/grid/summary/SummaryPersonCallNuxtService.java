@@ -29,7 +29,7 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
+import com.evberex.communicationsuite.utilities.reports.CallListUtil.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;

@@ -31,7 +31,6 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
-import com.evberex.communicationsuite.utilities.reports.CustomColumnBuilder;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -162,7 +161,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
                 // metadata, and the index passed on is 1-based.
                 int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                 for (int i = 1; i <= numOptionalColumns; i++) {
-                    String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(counts, i);
+                    String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(counts, i);
                     grandTotals.add(optionalDetail);
                 }
             }
@@ -198,7 +197,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalGrandTotal(calls.get(0), i);
                         grandTotals.add(optionalDetail);
                     }
                 }
@@ -303,7 +302,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int i = 1; i <= numOptionalColumns; i++) {
-                        String optionalDetail = CustomColumnBuilder.getOptionalDetail(call, i);
+                        String optionalDetail = CallListUtil.CustomColumnBuilder.getOptionalDetail(call, i);
                         detail.add(optionalDetail);
                     }
                 }
@@ -614,7 +613,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
 
             });
 
-            CustomColumnBuilder customColumnBuilder = new CustomColumnBuilder(request, this.getClass());
+            CallListUtil.CustomColumnBuilder customColumnBuilder = new CallListUtil.CustomColumnBuilder(request, this.getClass());
             // The custom column filters are converted even when no custom columns are defined.
             customColumnBuilder.transmuteCustomColumnFilters();
             if (request.isHasCustomColumnDefinitions()) {
@@ -740,7 +739,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
                     List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                     int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                     for (int j = 1; j <= numOptionalColumns; j++) {
-                        CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                        CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                     }
                 }
                 try {
@@ -871,7 +870,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
                         List<CustomColumnDefinition> customColumnDefinitions = request.getCustomColumnDefinitions();
                         int numOptionalColumns = Math.min(customColumnDefinitions.size(), 5);
                         for (int j = 1; j <= numOptionalColumns; j++) {
-                            CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
+                            CallListUtil.CustomColumnBuilder.setEmptyOptionalDetail(request, emptyCall, j);
                         }
                     }
                     // Earlier slots are already filled and the rows are sorted, so position i is
