@@ -18,9 +18,9 @@ public class NumberUtility {
 
     /**
      * Whole numbers written with a trailing zero fraction, as spreadsheet cells often give them:
-     * "30", "30.0" and "30,00" are all 30.
+     * "30", "30.0" and "30,00" are all 30; no sign, as the import time-outs are never negative.
      */
-    private static final Pattern INTEGER_WITH_FORMAT = Pattern.compile("[-+]?\\d+([.,]0*)?");
+    private static final Pattern INTEGER_WITH_FORMAT = Pattern.compile("\\d+([.,]0*)?");
 
     /**
      * The value rounded to two digits after the point. NaN and the infinities stay as they are.

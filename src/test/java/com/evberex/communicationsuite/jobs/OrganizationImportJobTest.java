@@ -2,9 +2,14 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.settings.organization.imports.SettingsImportExportController;
+import com.evberex.communicationsuite.models.entities.importOrganization.ImportDepartmentValidatorEntity;
+import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlDepartmentEntity;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.utilities.importOrganization.interfaces.entities.IDepartmentValidator;
 
 import java.io.ByteArrayInputStream;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -24,6 +29,9 @@ class OrganizationImportJobTest extends JobTestSupport {
 
     @Autowired
     private SettingsImportExportController importExportController;
+
+    @Autowired
+    private IDepartmentValidator departmentValidator;
 
     @Test
     void exportsDepartmentImportResults() throws Exception {
@@ -46,6 +54,38 @@ class OrganizationImportJobTest extends JobTestSupport {
             assertEquals(3, sheet.getPhysicalNumberOfRows());
             assertEquals("Support", sheet.getRow(1).getCell(0).getStringCellValue());
             assertEquals("08:30/17:30", sheet.getRow(2).getCell(1).getStringCellValue());
+        }
+    }
+
+    @Test
+    void departmentImportRefusesNegativeTimeout() {
+        signIn("importer40b", 4002);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.departments')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4002, (SELECT MAX(RIGHTID) FROM Rights))");
+        TemporaryControlDepartmentEntity row = TemporaryControlDepartmentEntity.builder().departmentName("Sales")
+                .companyName("importer40b Company").timeoutAsString("-5").workDays("1,2,3,4,5").workHours("08:00-17:00").build();
+
+        ImportDepartmentValidatorEntity result = (ImportDepartmentValidatorEntity) departmentValidator.runValidate(new LinkedList<>(List.of(row)), 1, 1);
+
+        assertEquals(List.of(row), result.getIncorrectTimeout());
+        assertEquals(List.of(), result.getDepartmentEntityList());
+    }
+
+    @Test
+    void personnelImportResultsShowTheFailureText() throws Exception {
+        User user = signIn("importer40c", 4003);
+        jdbcTemplate.update("INSERT INTO ImportHistory (USERID, CREATEDATETIME, HEADERS, TYPE, MOD, ISAVAIBLENOW) VALUES (?, GETDATE(), ?, 1, 0, 0)",
+                user.getUserId(), "{\"db_column\":[{\"FIRSTNAME\":\"A\"}]}");
+        Long importId = jdbcTemplate.queryForObject("SELECT MAX(IMPORTID) FROM ImportHistory", Long.class);
+        jdbcTemplate.update("INSERT INTO TemporaryPersonnel (IMPORTID, FIRSTNAME, RESULT, IMPORTSTATUS) VALUES (?, 'Ada', 'incorrect email', 3)", importId);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("import_id", importId.toString());
+
+        ResponseEntity<?> response = AopTestUtils.<SettingsImportExportController>getTargetObject(importExportController).importExport(form);
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream((byte[]) response.getBody()))) {
+            assertEquals("Incorrect email", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
         }
     }
 }

@@ -1,8 +1,13 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.PbxDefinitionController;
 import com.evberex.communicationsuite.controllers.settings.devices.DeviceModelController;
 import com.evberex.communicationsuite.models.entities.DeviceModelEntity;
+import com.evberex.communicationsuite.models.settings.CDRPatterns;
+import com.evberex.communicationsuite.models.settings.PbxRequest;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,6 +24,9 @@ class PbxSettingsJobTest extends JobTestSupport {
 
     @Autowired
     private DeviceModelController deviceModelController;
+
+    @Autowired
+    private PbxDefinitionController pbxDefinitionController;
 
     @Test
     void administratorMovesDeviceModelToAnotherGroup() {
@@ -37,5 +45,22 @@ class PbxSettingsJobTest extends JobTestSupport {
         assertEquals(200, response.getStatusCodeValue());
         assertEquals("Cisco 7821|SCCP", jdbcTemplate.queryForObject("SELECT DEVICEMODELNAME + '|' + DEVICEMODELGROUP FROM DeviceModels WHERE ID = ?", String.class, modelId));
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM DeviceModels WHERE DEVICEMODELGROUP = 'SIP'", Integer.class));
+    }
+
+    @Test
+    void updateWithOnlyCdrPatternsIsSavedAndInvalidStatusIsRefused() {
+        signIn("pbxAdmin41b", 4102);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.pbx.list')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4102, (SELECT MAX(RIGHTID) FROM Rights))");
+        jdbcTemplate.update("INSERT INTO Pbxs (NAME, STATUS) VALUES ('Job41 PBX', 1)");
+        Integer pbxId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM Pbxs", Integer.class);
+        PbxDefinitionController controller = AopTestUtils.getTargetObject(pbxDefinitionController);
+        PbxRequest patternsOnly = PbxRequest.builder().addedCdrPatterns(List.of(CDRPatterns.builder().type(1).regexStr("^9\\d+$").build())).build();
+
+        assertEquals(200, controller.update(pbxId, patternsOnly, null).getStatusCodeValue());
+        assertEquals(List.of("^9\\d+$"), jdbcTemplate.queryForList("SELECT REGEXSTR FROM CDRPatterns WHERE PBXID = ?", String.class, pbxId));
+        assertEquals(400, controller.update(pbxId, PbxRequest.builder().status(5).build(), null).getStatusCodeValue());
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT STATUS FROM Pbxs WHERE ID = ?", Integer.class, pbxId));
     }
 }

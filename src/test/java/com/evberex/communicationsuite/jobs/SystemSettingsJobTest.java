@@ -1,10 +1,13 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.CacheController;
 import com.evberex.communicationsuite.controllers.settings.LicenceInfoController;
 import com.evberex.communicationsuite.controllers.settings.PropertiesController;
+import com.evberex.communicationsuite.models.entities.users.UserEntity;
 import com.evberex.communicationsuite.models.settings.Properties;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,6 +31,9 @@ class SystemSettingsJobTest extends JobTestSupport {
     @Autowired
     private LicenceInfoController licenceInfoController;
 
+    @Autowired
+    private CacheController cacheController;
+
     @Test
     void listsGroupedPropertiesAndFindsNoLicence() {
         signIn("sysReader43", 4301);
@@ -48,5 +54,20 @@ class SystemSettingsJobTest extends JobTestSupport {
         assertEquals("2", mine.get(1).getValue());
         assertEquals("Job Work", mine.get(1).getGroupName());
         assertEquals(Map.of("data", "No licence info found"), licence.getBody());
+    }
+
+    @Test
+    void cacheEraseIsRefusedBelowTheAdministratorWriteRight() {
+        signIn("cacheUser43", 4302);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.cache')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 5, (SELECT MAX(URLID) FROM Pages))");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4302, (SELECT MAX(RIGHTID) FROM Rights))");
+        UserEntity confirmation = new UserEntity();
+        confirmation.setPassword("secret".getBytes(StandardCharsets.UTF_8));
+
+        ResponseEntity<Map<String, Object>> response = AopTestUtils.<CacheController>getTargetObject(cacheController).delete(null, confirmation);
+
+        assertEquals(401, response.getStatusCodeValue());
+        assertEquals("Not authorised to erase cache", response.getBody().get("message"));
     }
 }

@@ -308,14 +308,15 @@ public class SettingsPbxDefinitionService implements ISettingsPbxDefinitionServi
     /**
      * One entry per required field that is missing or invalid, keyed by its JSON name: name,
      * time_offset, control_interval, start_hour, end_hour, control_weekend, status and the
-     * uploader's upload_frequency, max_number_of_cdr_line, cdr_type and path (eleven in all). A
-     * blank cdr_columns, or none for a new PBX (pbxId null), adds "cdrColumn".
+     * uploader's upload_frequency, max_number_of_cdr_line, cdr_type and path (eleven in all); for
+     * an update (pbxId given) only the invalid ones. A blank cdr_columns, or none for a new PBX
+     * (pbxId null), adds "cdrColumn".
      */
     @Override
     public Map<String, Object> checkIfAllInformationGiven(PbxRequest pbxRequest, Integer pbxId) {
         final User user = ContextManager.get().getUser();
         final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        final Map<String, Object> errors = fieldErrors(pbxRequest, bundle, true);
+        final Map<String, Object> errors = fieldErrors(pbxRequest, bundle, Objects.isNull(pbxId));
         if ((Objects.isNull(pbxId) && Objects.isNull(pbxRequest.getCdrColumns()))
                 || (Objects.nonNull(pbxRequest.getCdrColumns()) && StringUtils.isBlank(pbxRequest.getCdrColumns()))) {
             errors.put("cdrColumn", bundle.getString("Please_control_column_match"));
