@@ -20,11 +20,16 @@ public final class SqlServerFunctions {
             return null;
         }
         StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            int close = c == '[' ? pattern.indexOf(']', i + 1) : -1;
             if (c == '%') {
                 regex.append(".*?");
             } else if (c == '_') {
                 regex.append('.');
+            } else if (close > i + 1) {
+                regex.append(characterClass(pattern.substring(i + 1, close)));
+                i = close;
             } else {
                 regex.append(Pattern.quote(String.valueOf(c)));
             }
@@ -36,6 +41,21 @@ public final class SqlServerFunctions {
             return matcher.start() + 1;
         }
         return 0;
+    }
+
+    /** A LIKE class such as [abc], [0-9] or [^a-z] as a regex class; other characters in it stand for themselves. */
+    private static String characterClass(String body) {
+        int first = body.startsWith("^") && body.length() > 1 ? 1 : 0;
+        StringBuilder regex = new StringBuilder(first == 1 ? "[^" : "[");
+        for (int i = first; i < body.length(); i++) {
+            char c = body.charAt(i);
+            if (c == '-' && i > first && i < body.length() - 1) {
+                regex.append('-');
+            } else {
+                regex.append(Character.isLetterOrDigit(c) ? String.valueOf(c) : "\\" + c);
+            }
+        }
+        return regex.append(']').toString();
     }
 
     public static Integer pwdcompare(String clearText, byte[] hash, Integer version) throws java.security.NoSuchAlgorithmException {
@@ -55,6 +75,16 @@ public final class SqlServerFunctions {
             byte[] expected = java.util.Arrays.copyOfRange(hash, 6, hash.length);
             return java.security.MessageDigest.isEqual(digest.digest(), expected) ? 1 : 0;
         }
+
+    /** ISNUMERIC(text): 1 when the text reads as a decimal number, else 0 (SQL Server also takes currency signs). */
+    public static Integer isnumeric(String value) {
+        try {
+            new java.math.BigDecimal(value.trim());
+            return 1;
+        } catch (RuntimeException notNumeric) {
+            return 0;
+        }
+    }
 
     /** DATALENGTH(text): bytes of an nvarchar value (two a character), null for null. */
         public static Integer datalength(String value) {

@@ -1,18 +1,32 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
-import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.controllers.dashboard.charts.DirectionReportController;
 import com.evberex.communicationsuite.models.reports.charts.cost.CostReportResponse;
 import com.evberex.communicationsuite.models.users.User;
-import com.evberex.communicationsuite.services.interfaces.dashboards.charts.IDirectionReportService;
+import com.evberex.communicationsuite.utilities.JWTUtil;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cache.CacheManager;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,13 +34,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 /**
  * Job 10: dashboard charts, through the call direction pie: the outgoing calls of the period
  * grouped by direction, each slice labelled with its share of the call legs. The controllers
- * answer only with a chart token of the signed-in user, so the test begins at the service under
- * the controller.
+ * answer only with a chart token of the signed-in user, checked with the signing key setting. The
+ * sign-in service that issues it is not rebuilt: the test sets a random signing key of its own for
+ * the test only and signs the chart token for the signed-in user. The request mapper's company name
+ * trimming is a DECLARE batch that only SQL Server runs, so its answer is given in the program's cache.
  */
 class DashboardChartJobTest extends JobTestSupport {
 
     @Autowired
-    private IDirectionReportService directionReportService;
+    private DirectionReportController directionReportController;
+
+    @Autowired
+    private JWTUtil jwtUtil;
+
+    @Value("${jwt.signing-key:}")
+    private String configuredSigningKey;
+
+    @Autowired
+    @Qualifier("Guava10MinCacheManager")
+    private CacheManager cacheManager;
 
     @Test
     void buildsTheDirectionPieFromTheCallsOfThePeriod() throws Exception {
@@ -36,16 +62,25 @@ class DashboardChartJobTest extends JobTestSupport {
         insertCall(user, 3, "2026-11-04 11:00:00", 30, 0.5);
         insertCall(user, 4, "2026-11-05 12:00:00", 600, 20.0);
         insertCall(user, 4, "2026-12-05 12:00:00", 600, 20.0);
-        CallListReportRequest request = new CallListReportRequest();
-        request.setDirection(1);
-        request.setUnitType(1);
-        request.setSortCol("callleg");
-        request.setDurationType(1);
-        request.setDigitsAfterFloatPoint(2);
-        request.setDateStart("2026-11-01 00:00:00");
-        request.setDateEnd("2026-11-30 23:59:59");
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("direction", "1");
+        form.add("unit_type", "1");
+        form.add("sort_col", "callleg");
+        form.add("duration_format", "1");
+        form.add("decimal", "2");
+        form.add("date_start", "2026-11-01 00:00:00");
+        form.add("date_end", "2026-11-30 23:59:59");
+        grantChartContent(user);
+        cacheManager.getCache("companyTrimWithPageId").put("userId_" + user.getUserId() + "_pageId_report.chart.direction.get", false);
+        String signingKey = testSigningKey();
+        jwtUtil.setSigningKey(signingKey);
+        MockHttpServletRequest httpRequest = new MockHttpServletRequest("POST", "/report/chart/direction/get");
+        httpRequest.setServletPath("/report/chart/direction/get");
+        httpRequest.addHeader("chart-token", chartToken(user.getUserName(), 60_000, signingKey));
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(httpRequest));
 
-        CostReportResponse response = directionReportService.getGlobalDirectionData(request, user);
+        CostReportResponse response = (CostReportResponse) AopTestUtils.<DirectionReportController>getTargetObject(directionReportController)
+                .getGlobalDirectionData(form, httpRequest).getBody();
 
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale("en"));
         assertEquals(Arrays.asList(
@@ -61,5 +96,34 @@ class DashboardChartJobTest extends JobTestSupport {
     private void insertCall(User user, int direction, String start, long duration, double cost) {
         jdbcTemplate.update("INSERT INTO Outgoingcalls (USERID, COMPANYID, SITEID, DEPARTMENTID, CALLDIRTYPE, STARTDATETIME, DURATION, COST, STATUS, LEGORDER, USER1ST) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1, 1, 1)", user.getUserId(), user.getCompanyId(), user.getSiteId(), user.getDepartmentId(), direction, start, duration, cost);
+    }
+
+    /** A random signing key in the Base64 form of jwt.signing-key, for one test only. */
+    static String testSigningKey() {
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        return Base64.getEncoder().encodeToString(key);
+    }
+
+    /** A chart token as the sign-in service signs it, with the claims ChartReportsUtil verifies: user name and expiry. */
+    static String chartToken(String userName, long validForMillis, String signingKey) {
+        Date now = new Date();
+        return Jwts.builder().claim("username", userName).setIssuedAt(now).setExpiration(new Date(now.getTime() + validForMillis))
+                .signWith(SignatureAlgorithm.HS256, signingKey).compact();
+    }
+
+    /** The user's own calls (read right 1) on the chart content page, which the controller filters the request by. */
+    private void grantChartContent(User user) {
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) SELECT 'report.chart.content', 'report.chart.content' WHERE NOT EXISTS (SELECT 1 FROM Pages WHERE PAGEID = 'report.chart.content')");
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = 'report.chart.content'", Integer.class);
+        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, 1, 0)", urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", user.getProfileId(), rightId);
+    }
+
+    @AfterEach
+    void restoreTheSigningKeySetting() {
+        jwtUtil.setSigningKey(configuredSigningKey);
+        RequestContextHolder.resetRequestAttributes();
     }
 }

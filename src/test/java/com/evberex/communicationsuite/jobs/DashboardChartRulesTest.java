@@ -6,6 +6,7 @@ import com.evberex.communicationsuite.models.entities.reports.bar.BarChartReport
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IDirectionReportRepository;
 import com.evberex.communicationsuite.utilities.BarChartUtility;
+import com.evberex.communicationsuite.utilities.JWTUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,8 +15,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
@@ -104,5 +107,39 @@ class DashboardChartRulesTest extends JobTestSupport {
         entity.setDay((short) day);
         entity.setHour((short) hour);
         return entity;
+    }
+
+    @Autowired
+    private JWTUtil jwtUtil;
+
+    @Value("${jwt.signing-key:}")
+    private String configuredSigningKey;
+
+    @Test
+    void aChartTokenOfAnotherKeyExpiredOrOfAnotherUserIsRefused() {
+        signIn("tokenholder", 1);
+        String signingKey = DashboardChartJobTest.testSigningKey();
+        jwtUtil.setSigningKey(signingKey);
+        List<String> tokens = List.of(
+                DashboardChartJobTest.chartToken("tokenholder", 60_000, DashboardChartJobTest.testSigningKey()),
+                DashboardChartJobTest.chartToken("tokenholder", -60_000, signingKey),
+                DashboardChartJobTest.chartToken("someoneelse", 60_000, signingKey));
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("unit_type", "1");
+
+        for (String token : tokens) {
+            MockHttpServletRequest httpRequest = new MockHttpServletRequest();
+            httpRequest.addHeader("chart-token", token);
+            ResponseEntity<?> response = AopTestUtils.<DirectionReportController>getTargetObject(directionReportController)
+                    .getGlobalDirectionData(form, httpRequest);
+
+            assertEquals(400, response.getStatusCodeValue());
+            assertEquals(Map.of("message", bundle.getString("Token_is_missing_or_expired")), response.getBody());
+        }
+    }
+
+    @AfterEach
+    void restoreTheSigningKeySetting() {
+        jwtUtil.setSigningKey(configuredSigningKey);
     }
 }

@@ -5,7 +5,9 @@ import com.evberex.communicationsuite.models.frequent.SearchRequest;
 import com.evberex.communicationsuite.models.frequent.SearchResponse;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.repositories.frequent.ReportSearchRepository;
 import com.evberex.communicationsuite.repositories.interfaces.frequent.IReportSearchRepository;
+import com.evberex.communicationsuite.services.filters.OrgPermissionGrantorService;
 import com.evberex.communicationsuite.services.frequent.ReportSearchService;
 import com.evberex.communicationsuite.utilities.mapper.SearchRequestMapper;
 
@@ -14,6 +16,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -113,5 +118,31 @@ class FrequentSearchRulesTest extends JobTestSupport {
         public Integer getMaxLocalTelLength() {
             return 7;
         }
+    }
+
+    @Autowired
+    private OrgPermissionGrantorService orgPermissionGrantorService;
+
+    @Test
+    void withoutSearchStringsListsTheFavouriteReportsOpenedByIdLastMonth() {
+        User user = signIn("searchDefault", 513);
+        jdbcTemplate.update("DELETE FROM Properties WHERE PKEY = 'TelnoLocalMaxLen'");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('TelnoLocalMaxLen', '9')");
+        jdbcTemplate.update("INSERT INTO FavouriteReport (URL, NAME) VALUES ('report.favourite', 'Monthly calls')");
+        Integer reportId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
+        jdbcTemplate.update("INSERT INTO NewReportingLogs (USERID, URL, URL_PARAM, LOGDATE) VALUES (?, '/report.favourite', ?, CURRENT_TIMESTAMP)",
+                user.getUserId(), "id=" + reportId);
+        // H2 has no COLLATE clause: the default search runs on the stand-in without it
+        NamedParameterJdbcTemplate withoutCollate = new NamedParameterJdbcTemplate(jdbcTemplate) {
+            @Override
+            public <T> List<T> query(String sql, SqlParameterSource params, RowMapper<T> rowMapper) {
+                return super.query(sql.replace(" collate Latin1_General_CI_AI", ""), params, rowMapper);
+            }
+        };
+        ReportSearchRepository repository = new ReportSearchRepository(jdbcTemplate, orgPermissionGrantorService, withoutCollate);
+
+        List<SearchResponse> found = new ReportSearchService(repository, permissionsRepository).search(form(null, null, null, "0", "10"));
+
+        assertEquals(List.of("Monthly calls /report/favourite/" + reportId), found.stream().map(r -> r.getText() + " " + r.getUrl()).toList());
     }
 }
