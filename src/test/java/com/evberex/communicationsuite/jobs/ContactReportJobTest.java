@@ -2,9 +2,12 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.grid.contact.CompanyContactReportEntity;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.ICompanyDetailedContactReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.ICompanyDetailedContactReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.summary.ICompanySummaryContactReportRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.reports.grid.contact.summary.CompanySummaryContactReportService;
@@ -18,11 +21,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -42,6 +47,12 @@ class ContactReportJobTest extends JobTestSupport {
 
     @Autowired
     private ContactReportUtil contactReportUtil;
+
+    @Autowired
+    private ICompanyDetailedContactReportRepository companyDetailedRepository;
+
+    @Autowired
+    private ICompanyDetailedContactReportNuxtRepository companyDetailedNuxtRepository;
 
     @Test
     void companySummaryBuildsPagedBatchAndGrid() {
@@ -93,5 +104,35 @@ class ContactReportJobTest extends JobTestSupport {
         assertNull(phones.get(1));
         assertEquals(2L, response.getRecordsTotal());
         assertEquals("2026-12-01 / ", response.getStartDate());
+    }
+
+    @Test
+    void companyDetailedWithoutInternalCallsTakesTotalsFromIncomingCalls() {
+        User user = signIn("contactdetailed", 1);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('WillAggregateWorkForPersonal', '0')");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('IncludeUsersFromSameUnit', '0')");
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setCompanies(List.of(companyId));
+        request.setStart(0);
+        request.setLength(10);
+        CallListReportNuxtRequest nuxtRequest = new CallListReportNuxtRequest();
+        nuxtRequest.setDateStart("2026-12-01 00:00:00");
+        nuxtRequest.setDateEnd("2026-12-07 23:59:59");
+        nuxtRequest.setCompanies(List.of(companyId));
+        nuxtRequest.setSort("-lastDateTime");
+        nuxtRequest.setPage(1);
+        nuxtRequest.setPerPage(10);
+
+        // the batch is SQL Server's (#temp tables): the stand-in refuses it and reports the SQL it was given
+        String sql = assertThrows(BadSqlGrammarException.class, () -> companyDetailedRepository.getCallList(request)).getSql().replaceAll("\\s+", " ");
+        String nuxtSql = assertThrows(BadSqlGrammarException.class, () -> companyDetailedNuxtRepository.getCallList(nuxtRequest)).getSql().replaceAll("\\s+", " ");
+
+        String seam = "END AS CallStatusString, #InCountForCompDetCon.total AS total, #InCountForCompDetCon.unsuccess AS unsuccess from ( SELECT tablo5.*";
+        assertTrue(sql.contains(seam), sql);
+        assertTrue(nuxtSql.contains(seam), nuxtSql);
     }
 }

@@ -6,19 +6,27 @@ import com.evberex.communicationsuite.controllers.dashboard.DashboardItemControl
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.IDashboardItemRepository;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * Rules of the dashboards: who sees the items, which series queries are accepted, how a series'
@@ -95,5 +103,22 @@ class DashboardRulesTest extends JobTestSupport {
         LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add(key, value);
         return form;
+    }
+
+    @Test
+    void anItemIsUpdatedFromTheFormBody() throws Exception {
+        signIn("itemeditor", 1);
+        jdbcTemplate.update("INSERT INTO AlarmDashboardItems (GRAPHICTYPE, PERIOD, TITLE, GRAPHICORDER, VALUETYPE, STATUS) VALUES ('LINE', 10, 'Calls', 1, 1, 1)");
+        Long id = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AlarmDashboardItems", Long.class);
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(AopTestUtils.<DashboardItemController>getTargetObject(dashboardItemController)).build();
+        String item = "{\"title\":\"Answered calls\",\"period\":10,\"display_unit\":\"calls\"}";
+
+        mvc.perform(put("/dashboard/items/" + id).contentType(MediaType.APPLICATION_FORM_URLENCODED)
+                        .content("items=" + URLEncoder.encode(item, StandardCharsets.UTF_8)))
+                .andExpect(status().isOk())
+                .andExpect(content().string("{result=true}"));
+
+        assertEquals(Map.of("TITLE", "Answered calls", "DISPLAYUNIT", "calls"),
+                jdbcTemplate.queryForMap("SELECT TITLE, DISPLAYUNIT FROM AlarmDashboardItems WHERE ID = ?", id));
     }
 }

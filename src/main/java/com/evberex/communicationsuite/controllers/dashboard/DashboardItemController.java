@@ -137,7 +137,7 @@ public class DashboardItemController {
     @RateLimiter
     @Secured
     @PutMapping(value = "/{id}", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
-    public ResponseEntity<String> update(MultiValueMap<String, String> form, @PathVariable("id") Long id) {
+    public ResponseEntity<String> update(@RequestBody MultiValueMap<String, String> form, @PathVariable("id") Long id) {
         Map<String, Object> response = new HashMap<>();
         response.put(result, this.dashboardItemService.updateDashboardItem(form, id));
         return ResponseEntity.ok().body(response.toString());

@@ -601,9 +601,9 @@ private final StringBuilder cxtUserOrg = new StringBuilder(
 		String loginType = ContextManager.get().getLoginType();
 		boolean isExport = Objects.nonNull(reportNuxtRequest.getExportDefinition());
 		int writePermissionForTelNumber = permissionsService
-				.userPermissionByUserIdAndPageId(user.getUserId(), "call.note").getWrite();
-		int writePermissionForCallNote = permissionsService
 				.userPermissionByUserIdAndPageId(user.getUserId(), "phonebook").getWrite();
+		int writePermissionForCallNote = permissionsService
+				.userPermissionByUserIdAndPageId(user.getUserId(), "call.note").getWrite();
 		return parameterJdbcTemplate.query(query.toString(), map, (rs, rowNum) -> {
 
 			DetailedAllCallNuxtEntity call = DetailedAllCallNuxtEntity.builder().id(rs.getInt("id"))

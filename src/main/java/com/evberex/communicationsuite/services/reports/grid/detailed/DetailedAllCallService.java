@@ -38,7 +38,6 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 
 import org.json.JSONObject;
-import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.stereotype.Service;
 
 /**
@@ -273,7 +272,10 @@ public class DetailedAllCallService implements IDetailedAllCallService {
         try {
             columnVisibility = this.reportOptionsService.getColumnVisibility(user.getUserId(),
                                                                              "call-listing-all-call-list-details");
-        } catch (EmptyResultDataAccessException e) {
+            if (columnVisibility.length() != headers.size()) {
+                throw new Exception();
+            }
+        } catch (Exception e) {
             columnVisibility = this.reportOptionsService.getDefaultVisibility(headers.size());
             for (int i = 0; i < headers.size(); i++) {
                 if (headers.get(i).equals(bundle.getString("Bill_Date")) ||

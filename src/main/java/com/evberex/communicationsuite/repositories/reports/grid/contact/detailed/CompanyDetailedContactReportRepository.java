@@ -113,6 +113,7 @@ public class CompanyDetailedContactReportRepository implements ICompanyDetailedC
             "CASE WHEN #InCountForCompDetCon.unsuccess IS NULL THEN #IntCountForCompDetCon.unsuccess " +
             "WHEN #IntCountForCompDetCon.unsuccess IS NULL THEN #InCountForCompDetCon.unsuccess " +
             "ELSE #InCountForCompDetCon.unsuccess + #IntCountForCompDetCon.unsuccess END AS unsuccess from ( ");
+    private final StringBuilder withoutInternal1 = new StringBuilder(" #InCountForCompDetCon.total AS total, #InCountForCompDetCon.unsuccess AS unsuccess from ( ");
     private final StringBuilder query7 = new StringBuilder(" SELECT tablo5.*, FraudTime, CallBackID, dbo.CalculateCallBackDuration(SuccessfulCallBackTime, FirstDateTime, OutUnsuccess, COMPANYID, 4) " +
             "AS CallBackDuration, " +
             "SuccessfulCallBackTime, OutUnsuccess, CASE WHEN FirstDateTime IS NULL THEN 1 WHEN SuccessfulCallBackTime IS NULL AND OutUnsuccess IS NULL AND FraudTime IS NULL " +
@@ -244,6 +245,8 @@ public class CompanyDetailedContactReportRepository implements ICompanyDetailedC
 
         if (includeInternal) {
             query.append(this.internalQuery13);
+        } else {
+            query.append(this.withoutInternal1);
         }
 
         query.append(this.query7);
