@@ -38,6 +38,7 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 
 import org.json.JSONObject;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.stereotype.Service;
 
 /**
