@@ -3,6 +3,7 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.autoupdate.SettingsAutoUpdateController;
 import com.evberex.communicationsuite.models.autoupdate.AutoUpdaterClientsEntity;
+import com.evberex.communicationsuite.models.autoupdate.AutoUpdaterJobsEntity;
 import com.evberex.communicationsuite.models.users.User;
 
 import java.util.List;
@@ -17,7 +18,8 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 12: the auto-update settings, a client shown with the companies it may update.
+ * Job 12: the auto-update settings, a client shown with the companies it may update, and a job
+ * with its latest import counts and the users it updates.
  */
 class AutoUpdateSettingsJobTest extends JobTestSupport {
 
@@ -48,6 +50,26 @@ class AutoUpdateSettingsJobTest extends JobTestSupport {
         List<Object> names = client.getCompanyList().stream().map(company -> ((Map<?, ?>) company).get("name")).collect(Collectors.toList());
         assertEquals(List.of("autoupdate-admin Company", "Branch Two"), names);
         assertEquals(-1, ((Map<?, ?>) allCompanies.getCompanyList().get(0)).get("id"));
+    }
+
+    @Test
+    void showsAJobWithItsLatestImportCountsAndTheUsersItUpdates() {
+        signIn("autoupdate-jobs", PROFILE);
+        grant("settings.auto-updates", 6, 6);
+        jdbcTemplate.update("INSERT INTO AutoUpdaterClients (CLIENTNAME) VALUES ('hr-sync')");
+        jdbcTemplate.update("INSERT INTO AutoUpdaterJobs (CLIENTID, TYPE, NAME, STATUS) VALUES ((SELECT MAX(ID) FROM AutoUpdaterClients), 1, 'personnel', 1)");
+        Integer job = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AutoUpdaterJobs", Integer.class);
+        jdbcTemplate.update("INSERT INTO AutoUpdaterSources (JOBID, [ORDER], SOURCETYPE, MODE) VALUES (?, 1, 1, 1)", job);
+        jdbcTemplate.update("INSERT INTO ImportHistory (AUTOUPDATESOURCEID, CREATEDATETIME, INCOMINGROWCOUNT, INSERTEDROWCOUNT, UPDATEDROWCOUNT) "
+                + "VALUES ((SELECT MAX(ID) FROM AutoUpdaterSources), '2026-12-01 10:00:00', 5, 2, 3)");
+        jdbcTemplate.update("INSERT INTO Users (USERNAME, STATUS, UPDATETYPE, AUTOUPDATERJOBID) VALUES ('synced', 1, 2, ?)", job);
+
+        ResponseEntity<?> response = AopTestUtils.<SettingsAutoUpdateController>getTargetObject(settingsAutoUpdateController).getById(job, false, true, false);
+
+        AutoUpdaterJobsEntity shown = (AutoUpdaterJobsEntity) response.getBody();
+        assertEquals("personnel", shown.getName());
+        assertEquals(List.of(5, 2, 3), List.of(shown.getIncoming(), shown.getInserted(), shown.getUpdated()));
+        assertEquals(1, shown.getAffectedRecords());
     }
 
     private void grant(String pageId, int read, int write) {

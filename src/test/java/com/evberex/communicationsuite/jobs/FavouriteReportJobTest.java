@@ -14,13 +14,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 31: a user's favourite report folders listed in their order, and one favourite shown with
- * its parameters. (The favourite list itself reads VIEWAUTHORISATION with OPENJSON: SQL Server
- * only.)
+ * Job 31: a user's favourite report folders listed in their order, one favourite shown with its
+ * parameters, and a saved favourite updated. (The favourite list itself reads VIEWAUTHORISATION
+ * with OPENJSON: SQL Server only.)
  */
 class FavouriteReportJobTest extends JobTestSupport {
 
@@ -58,6 +60,32 @@ class FavouriteReportJobTest extends JobTestSupport {
         assertEquals("fav_owner", favourite.getAddUserName());
         // The owner may edit a favourite that no schedule uses.
         assertEquals(1, favourite.getEditable());
+    }
+
+    @Test
+    void updatesASavedFavourite() {
+        signIn("fav_editor", 3102);
+        grant(3102, "report.favourite", 6);
+        FavouriteReportController controller = AopTestUtils.getTargetObject(favouriteReportController);
+        controller.store(form("Daily outgoing"));
+        Integer favouriteId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
+
+        ResponseEntity<?> updated = controller.update(form("Daily incoming"), favouriteId.toString());
+
+        assertEquals(200, updated.getStatusCodeValue());
+        assertEquals("Daily incoming", jdbcTemplate.queryForObject("SELECT NAME FROM FavouriteReport WHERE ID = ?", String.class, favouriteId));
+    }
+
+    private MultiValueMap<String, String> form(String name) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("name", name);
+        form.add("url", "report/summary");
+        form.add("parameters", "{\"direction\":\"1\"}");
+        form.add("description", "");
+        form.add("global", "0");
+        form.add("scheduled", "0");
+        form.add("view_authorisation", "{}");
+        return form;
     }
 
     /** Gives the profile the read and write level on the page. */

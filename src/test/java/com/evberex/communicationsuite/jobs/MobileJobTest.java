@@ -2,6 +2,7 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.mobiles.MobileCDRSenderController;
+import com.evberex.communicationsuite.controllers.mobiles.MobileQRCodeController;
 import com.evberex.communicationsuite.models.mobiles.MobileCDRSenderResponse;
 import com.evberex.communicationsuite.models.mobiles.MobileKeepAliveRequest;
 import com.evberex.communicationsuite.models.mobiles.MobileSaveTokenRequest;
@@ -23,12 +24,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * Job 7: the mobile app stores its device token and reports its state with the keepalive; the
- * answer carries the keepalive period.
+ * answer carries the keepalive period. The QR code carries the user's corporate mobile number.
  */
 class MobileJobTest extends JobTestSupport {
 
     @Autowired
     private MobileCDRSenderController mobileCDRSenderController;
+
+    @Autowired
+    private MobileQRCodeController mobileQRCodeController;
 
     @Test
     void savesTheTokenAndRecordsTheKeepAlive() {
@@ -62,5 +66,18 @@ class MobileJobTest extends JobTestSupport {
         Map<String, Object> other = jdbcTemplate.queryForMap("SELECT * FROM MobileToken WHERE EXTENSION = 5329876543");
         assertEquals("other", other.get("TOKEN"));
         assertNull(other.get("BATTERY"));
+    }
+
+    @Test
+    void showsTheQrCodeOfTheUsersCorporateMobileNumber() {
+        User user = signIn("mobileQr", 2);
+        jdbcTemplate.update("INSERT INTO Telnumbers (COUNTRYCODE, AREACODE, TELNO, USERID, TYPE, TMPTYPE) VALUES (90, '532', '1234567', ?, 3, 10)", user.getUserId());
+
+        ResponseEntity<Map<String, Object>> qrCode = AopTestUtils.<MobileQRCodeController>getTargetObject(mobileQRCodeController)
+                .index(new MockHttpServletRequest());
+
+        assertEquals(HttpStatus.OK, qrCode.getStatusCode());
+        assertEquals("+90 (532) 1234567", qrCode.getBody().get("phone_number"));
+        assertEquals("localhost", qrCode.getBody().get("gateway"));
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 
@@ -17,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Job 39: organization settings; the company list, which a company-level reader sees only for
- * the company of the user's own department.
+ * the company of the user's own department; and a company shown with its own work times.
  */
 class OrganizationJobTest extends JobTestSupport {
 
@@ -41,5 +42,25 @@ class OrganizationJobTest extends JobTestSupport {
         List<?> companies = (List<?>) response.getBody().get("data");
         assertEquals(1, companies.size());
         assertEquals(user.getUserName() + " Company", ((Company) companies.get(0)).getName());
+    }
+
+    @Test
+    void showsACompanyWithItsOwnWorkTimes() {
+        signIn("orgAdmin39", 3902);
+        jdbcTemplate.update("INSERT INTO Company (COMPANYNAME, STATUS, WORKDAYS, STARTWORKHOUR, ENDWORKHOUR, TIMEOUT, AUTODEFINEINTERVAL) "
+                + "VALUES ('Shift Company 39', 1, '1,2,3,4,5', '08:30', '17:30', 20, 7)");
+        Integer companyId = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('settings.companies', 'settings/companies')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID, PAGEID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages), 'settings.companies')");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (3902, (SELECT MAX(RIGHTID) FROM Rights))");
+
+        ResponseEntity<HashMap<String, ?>> response = AopTestUtils.<SettingsCompanyController>getTargetObject(companyController)
+                .getCompany(new HttpHeaders(), companyId.toString());
+
+        Company company = (Company) response.getBody().get("entity");
+        assertEquals(200, response.getStatusCodeValue());
+        assertEquals("1,2,3,4,5 08:30-17:30 20", company.getWork_days() + " " + company.getWork_hour_start() + "-" + company.getWork_hour_end() + " " + company.getTime_out());
+        assertEquals(1, company.getWork_days_define_type());
+        assertEquals(7, company.getAuto_define_interval());
     }
 }

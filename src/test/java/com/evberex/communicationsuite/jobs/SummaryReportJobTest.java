@@ -33,8 +33,6 @@ class SummaryReportJobTest extends JobTestSupport {
     @Test
     void listsTheCallsOfTheRangeWithTheirTotals() throws Exception {
         User user = signIn("summary-reader", 1);
-        jdbcTemplate.update("DELETE FROM Properties WHERE PKEY = 'TelnoLocalMaxLen'");
-        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('TelnoLocalMaxLen', '7')");
         grant(user, "phonebook", 7, 7);
         grant(user, "call.note", 7, 7);
         insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 65, "1.25");

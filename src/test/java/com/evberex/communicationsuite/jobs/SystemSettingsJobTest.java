@@ -1,6 +1,7 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.BatchUpdatesController;
 import com.evberex.communicationsuite.controllers.settings.LicenceInfoController;
 import com.evberex.communicationsuite.controllers.settings.PropertiesController;
 import com.evberex.communicationsuite.models.settings.Properties;
@@ -18,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Job 43: system settings; the grouped properties listed in order for a reader, and the licence
- * info, which finds no licence on the stand-in.
+ * info, which finds no licence on the stand-in; and a periodic batch update with its last run.
  */
 class SystemSettingsJobTest extends JobTestSupport {
 
@@ -27,6 +28,9 @@ class SystemSettingsJobTest extends JobTestSupport {
 
     @Autowired
     private LicenceInfoController licenceInfoController;
+
+    @Autowired
+    private BatchUpdatesController batchUpdatesController;
 
     @Test
     void listsGroupedPropertiesAndFindsNoLicence() {
@@ -48,5 +52,21 @@ class SystemSettingsJobTest extends JobTestSupport {
         assertEquals("2", mine.get(1).getValue());
         assertEquals("Job Work", mine.get(1).getGroupName());
         assertEquals(Map.of("data", "No licence info found"), licence.getBody());
+    }
+
+    @Test
+    void listsAPeriodicBatchUpdateWithItsLastRun() {
+        signIn("batchReader43", 4302);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.batch-updates')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4302, (SELECT MAX(RIGHTID) FROM Rights))");
+        jdbcTemplate.update("INSERT INTO UpdateJobs (STATUS, [ORDER], JOBNAME, FREQUENCY, RUNTYPE, T1, T2) VALUES (1, 1, 'Close old notes', 60, 1, '01:00', '05:00')");
+        jdbcTemplate.update("INSERT INTO BatchUpdates (REQUESTDATETIME, UPDATEID, DURATION, ROWCOUNTS) VALUES ('2026-12-01 02:00:00', (SELECT MAX(ID) FROM UpdateJobs), 3, 12)");
+
+        Map<String, Object> jobs = (Map<String, Object>) AopTestUtils.<BatchUpdatesController>getTargetObject(batchUpdatesController).getBatchJobs().getBody();
+
+        Map<String, Object> job = ((List<Map<String, Object>>) jobs.get("periodic_jobs")).get(0);
+        assertEquals("Close old notes|Between 01:00 and 05:00|2026-12-01 02:00:00|12",
+                job.get("name") + "|" + job.get("runtime") + "|" + job.get("last_run") + "|" + job.get("row_count"));
     }
 }

@@ -3,7 +3,9 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.users.OptionsUsersController;
 import com.evberex.communicationsuite.models.entities.UserTypeEntity;
+import com.evberex.communicationsuite.models.settings.responses.users.UserDataResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.interfaces.users.IUserService;
 
 import java.util.List;
 import java.util.Map;
@@ -18,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Job 3: the signed-in user's options, the user types of the shared company 0 and of the user's
- * own company, for a company-level reader.
+ * own company, for a company-level reader; and the user's own data (profile and numbers).
  */
 class UserOptionsJobTest extends JobTestSupport {
 
@@ -26,6 +28,9 @@ class UserOptionsJobTest extends JobTestSupport {
 
     @Autowired
     private OptionsUsersController optionsUsersController;
+
+    @Autowired
+    private IUserService userService;
 
     @Test
     void listsTheUserTypesOfTheSharedAndOwnCompany() {
@@ -44,6 +49,21 @@ class UserOptionsJobTest extends JobTestSupport {
 
         List<String> names = body.get("data").stream().map(UserTypeEntity::getTypeName).collect(Collectors.toList());
         assertEquals(List.of("Intern", "Staff"), names);
+    }
+
+    @Test
+    void showsTheUsersDataWithTheCompanyNoteTheUpdatingJobAndTheMobileNumber() {
+        User user = signIn("profile-user", PROFILE);
+        jdbcTemplate.update("UPDATE Company SET PROFILENOTE = 'Ask HR for changes' WHERE COMPANYID = ?", user.getCompanyId());
+        jdbcTemplate.update("INSERT INTO AutoUpdaterJobs (NAME) VALUES ('hr-import')");
+        jdbcTemplate.update("UPDATE Users SET UPDATETYPE = 2, AUTOUPDATERJOBID = (SELECT MAX(ID) FROM AutoUpdaterJobs) WHERE USERID = ?", user.getUserId());
+        jdbcTemplate.update("INSERT INTO Telnumbers (COUNTRYCODE, AREACODE, TELNO, USERID, TYPE, TMPTYPE) VALUES (90, '532', '1234567', ?, 3, 10)", user.getUserId());
+
+        UserDataResponse data = userService.findAll(user);
+
+        assertEquals("Ask HR for changes", data.getProfile().getProfileNote());
+        assertEquals("hr-import", data.getProfile().getJobName());
+        assertEquals(List.of("1234567"), data.getTelNumbers().stream().map(number -> number.getTelNo()).collect(Collectors.toList()));
     }
 
     private void grant(String pageId, int read, int write) {
