@@ -1,6 +1,7 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.settings.BatchUpdatesController;
 import com.evberex.communicationsuite.controllers.settings.CacheController;
 import com.evberex.communicationsuite.controllers.settings.LicenceInfoController;
 import com.evberex.communicationsuite.controllers.settings.PropertiesController;
@@ -21,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Job 43: system settings; the grouped properties listed in order for a reader, and the licence
- * info, which finds no licence on the stand-in.
+ * info, which finds no licence on the stand-in; and a periodic batch update with its last run.
  */
 class SystemSettingsJobTest extends JobTestSupport {
 
@@ -33,6 +34,9 @@ class SystemSettingsJobTest extends JobTestSupport {
 
     @Autowired
     private CacheController cacheController;
+
+    @Autowired
+    private BatchUpdatesController batchUpdatesController;
 
     @Test
     void listsGroupedPropertiesAndFindsNoLicence() {
@@ -69,5 +73,21 @@ class SystemSettingsJobTest extends JobTestSupport {
 
         assertEquals(401, response.getStatusCodeValue());
         assertEquals("Not authorised to erase cache", response.getBody().get("message"));
+    }
+
+    @Test
+    void listsAPeriodicBatchUpdateWithItsLastRun() {
+        signIn("batchReader43", 4302);
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.batch-updates')");
+        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4302, (SELECT MAX(RIGHTID) FROM Rights))");
+        jdbcTemplate.update("INSERT INTO UpdateJobs (STATUS, [ORDER], JOBNAME, FREQUENCY, RUNTYPE, T1, T2) VALUES (1, 1, 'Close old notes', 60, 1, '01:00', '05:00')");
+        jdbcTemplate.update("INSERT INTO BatchUpdates (REQUESTDATETIME, UPDATEID, DURATION, ROWCOUNTS) VALUES ('2026-12-01 02:00:00', (SELECT MAX(ID) FROM UpdateJobs), 3, 12)");
+
+        Map<String, Object> jobs = (Map<String, Object>) AopTestUtils.<BatchUpdatesController>getTargetObject(batchUpdatesController).getBatchJobs().getBody();
+
+        Map<String, Object> job = ((List<Map<String, Object>>) jobs.get("periodic_jobs")).get(0);
+        assertEquals("Close old notes|Between 01:00 and 05:00|2026-12-01 02:00:00|12",
+                job.get("name") + "|" + job.get("runtime") + "|" + job.get("last_run") + "|" + job.get("row_count"));
     }
 }
