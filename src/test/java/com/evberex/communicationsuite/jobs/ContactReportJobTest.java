@@ -108,8 +108,6 @@ class ContactReportJobTest extends JobTestSupport {
     void companyDetailedWithoutInternalCallsTakesTotalsFromIncomingCalls() {
         User user = signIn("contactdetailed", 1);
         Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
-        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('WillAggregateWorkForPersonal', '0')");
-        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('IncludeUsersFromSameUnit', '0')");
         CallListReportRequest request = new CallListReportRequest();
         request.setDateStart("2026-12-01 00:00:00");
         request.setDateEnd("2026-12-07 23:59:59");

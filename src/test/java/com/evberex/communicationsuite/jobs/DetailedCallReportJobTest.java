@@ -101,7 +101,6 @@ class DetailedCallReportJobTest extends JobTestSupport {
     void aSavedColumnSetShorterThanTheHeadersFallsBackToTheDefaults() throws Exception {
         User user = signIn("allcallcolumns", 1);
         jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME) VALUES ('CDRFIELDCHARA', 'Account code', 'CDR field', 'cdr')");
-        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('TelnoLocalMaxLen', '7')");
         grant(user, "phonebook", 0);
         grant(user, "call.note", 0);
         jdbcTemplate.update("INSERT INTO ReportOptions (USERID, REPORTID, COLUMNORDER, COLUMNSTATUS) VALUES (?, 'call-listing-all-call-list-details', '[0,1]', '{\"0\":true,\"1\":true}')", user.getUserId());
@@ -141,7 +140,6 @@ class DetailedCallReportJobTest extends JobTestSupport {
         User user = signIn("allcallrights", 1);
         grant(user, "phonebook", 5);
         grant(user, "call.note", 0);
-        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('TelnoLocalMaxLen', '7')");
         Map<String, String> values = new HashMap<>(Map.of("direction", "oc", "answerStatus", "T_Total_Unanswered", "telno", "5551234",
                 "userid", String.valueOf(user.getUserId()), "noteid", "-1", "userPermission", "1"));
         values.put("billdate", null);
