@@ -14,3 +14,6 @@ CREATE SYNONYM IF NOT EXISTS dbo.EmailQueue FOR PUBLIC.EmailQueue;
 -- (newRow[8]: ADDDATETIME is the table's ninth column).
 CREATE TRIGGER IF NOT EXISTS FavouriteReportAdded BEFORE INSERT ON FavouriteReport FOR EACH ROW AS
     'org.h2.api.Trigger create() { return (connection, oldRow, newRow) -> { if (newRow[8] == null) newRow[8] = java.time.LocalDateTime.now(); }; }';
+-- The same for ScheduledReport.ADDDATETIME (newRow[7]: the table's eighth column).
+CREATE TRIGGER IF NOT EXISTS ScheduledReportAdded BEFORE INSERT ON ScheduledReport FOR EACH ROW AS
+    'org.h2.api.Trigger create() { return (connection, oldRow, newRow) -> { if (newRow[7] == null) newRow[7] = java.time.LocalDateTime.now(); }; }';

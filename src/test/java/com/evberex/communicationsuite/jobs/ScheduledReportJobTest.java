@@ -1,9 +1,12 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.reports.favourite.FavouriteReportController;
 import com.evberex.communicationsuite.controllers.reports.scheduled.ScheduledReportController;
+import com.evberex.communicationsuite.models.reports.responses.ScheduledReportResponse;
 import com.evberex.communicationsuite.models.users.User;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +16,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
  * Job 33: a scheduled report suspended through the status-only update, the others left as they
@@ -23,6 +27,9 @@ class ScheduledReportJobTest extends JobTestSupport {
 
     @Autowired
     private ScheduledReportController controller;
+
+    @Autowired
+    private FavouriteReportController favouriteReportController;
 
     @Test
     void suspendsOneScheduledReport() {
@@ -55,5 +62,23 @@ class ScheduledReportJobTest extends JobTestSupport {
         jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
         Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
         jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+
+    @Test
+    void listsAStoredScheduleUnderItsFavourite() {
+        User user = signIn("fav_scheduler", 3302);
+        jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES ('Daily outgoing', 'report/summary', '{}', ?, 0, 0, 'cs')", user.getUserId());
+        Long favouriteId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Long.class);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("report_type", "2");
+        form.add("parameters", "{\"report_time\":\"08:30\",\"date_type\":1,\"days\":\"1,2,3,4,5\",\"recipients\":{\"users\":[" + user.getUserId() + "]},"
+                + "\"email_settings\":{\"subject\":\"Morning pack\",\"content\":\"Sent every day\"}}");
+        form.add("favorite_report_ids[]", favouriteId.toString());
+        AopTestUtils.<ScheduledReportController>getTargetObject(controller).insert(form);
+
+        List<ScheduledReportResponse> listed = AopTestUtils.<FavouriteReportController>getTargetObject(favouriteReportController).scheduledListByFavId(favouriteId).getBody();
+
+        assertEquals(List.of("Morning pack (1)"), listed.stream().map(ScheduledReportResponse::getSubject).toList());
+        assertNotNull(listed.get(0).getAddDateTime());
     }
 }
