@@ -51,6 +51,16 @@ public abstract class JobTestSupport {
         return user;
     }
 
+    /** Gives the profile a right on the page with these read and write levels (the page row is made once). */
+    protected void grant(int profileId, String pageId, int read, int write) {
+        String url = pageId.replace('.', '/');
+        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Pages WHERE PAGEID = ?)", pageId, url, pageId);
+        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = ?", Integer.class, pageId);
+        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", url, read, write, pageId, urlId);
+        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
+        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
+    }
+
     @AfterEach
     void clearContext() {
         ContextManager.clear();

@@ -31,7 +31,7 @@ class AutoUpdateSettingsJobTest extends JobTestSupport {
     @Test
     void showsAClientWithItsValidCompanies() {
         User user = signIn("autoupdate-admin", PROFILE);
-        grant("settings.auto-updates", 6, 6);
+        grant(PROFILE, "settings.auto-updates", 6, 6);
         jdbcTemplate.update("INSERT INTO Company (COMPANYNAME, STATUS) VALUES ('Branch Two', 1)");
         Integer branch = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
         jdbcTemplate.update("INSERT INTO AutoUpdaterClients (CLIENTNAME, LASTSEENDATETIME, VALIDCOMPANIES) VALUES ('hr-sync', '2026-12-01 10:00:00', ?)",
@@ -55,7 +55,7 @@ class AutoUpdateSettingsJobTest extends JobTestSupport {
     @Test
     void showsAJobWithItsLatestImportCountsAndTheUsersItUpdates() {
         signIn("autoupdate-jobs", PROFILE);
-        grant("settings.auto-updates", 6, 6);
+        grant(PROFILE, "settings.auto-updates", 6, 6);
         jdbcTemplate.update("INSERT INTO AutoUpdaterClients (CLIENTNAME) VALUES ('hr-sync')");
         jdbcTemplate.update("INSERT INTO AutoUpdaterJobs (CLIENTID, TYPE, NAME, STATUS) VALUES ((SELECT MAX(ID) FROM AutoUpdaterClients), 1, 'personnel', 1)");
         Integer job = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AutoUpdaterJobs", Integer.class);
@@ -70,13 +70,5 @@ class AutoUpdateSettingsJobTest extends JobTestSupport {
         assertEquals("personnel", shown.getName());
         assertEquals(List.of(5, 2, 3), List.of(shown.getIncoming(), shown.getInserted(), shown.getUpdated()));
         assertEquals(1, shown.getAffectedRecords());
-    }
-
-    private void grant(String pageId, int read, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, read, write, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", PROFILE, rightId);
     }
 }

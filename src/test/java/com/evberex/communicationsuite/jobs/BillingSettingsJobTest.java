@@ -28,9 +28,7 @@ class BillingSettingsJobTest extends JobTestSupport {
     void listsCompanyAndGeneralBillItemTypes() {
         signIn("billAdmin42", 4201);
         Integer companyId = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.bill-item-types')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4201, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4201, "settings.bill-item-types", 6, 6);
         jdbcTemplate.update("INSERT INTO Operator (OPERATORID, NAME, TYPE) VALUES (4201, 'turkcell', 2)");
         jdbcTemplate.update("INSERT INTO BillItemTypes ([ORDER], COMPANYID, DESCRIPTION, LEVEL1, OPERATORID) VALUES (1, ?, 'Roaming', 'Abroad', 4201)", companyId);
         Integer roamingId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM BillItemTypes", Integer.class);

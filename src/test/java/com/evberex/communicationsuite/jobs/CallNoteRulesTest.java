@@ -112,12 +112,4 @@ class CallNoteRulesTest extends JobTestSupport {
                 + "VALUES (1, 'first text', DATEADD(HOUR, -1, GETDATE()), ?, 1, ?, 0, ?)", takerId, takerId, comments);
         return jdbcTemplate.queryForObject("SELECT MAX(NOTEID) FROM NewNotes", Long.class);
     }
-
-    private void grant(int profileId, String pageId, int read, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, ?, ?)", urlId, read, write);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
-    }
 }

@@ -30,7 +30,7 @@ class ComparisonReportJobTest extends JobTestSupport {
     @Test
     void createsAComparisonOfTwoFavourites() {
         User user = signIn("comparer", 3401);
-        grant(3401, "report.comparison", 6);
+        grant(3401, "report.comparison", 6, 6);
         int january = favourite("January bills", user);
         int february = favourite("February bills", user);
         ComparisonReportRequest request = ComparisonReportRequest.builder()
@@ -60,13 +60,5 @@ class ComparisonReportJobTest extends JobTestSupport {
     private int favourite(String name, User user) {
         jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES (?, 'report/bill/list/person', '{}', ?, 0, 0, 'cs')", name, user.getUserId());
         return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
-    }
-
-    private void grant(int profileId, String pageId, int level) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
 }

@@ -70,7 +70,7 @@ class DashboardChartJobTest extends JobTestSupport {
         form.add("decimal", "2");
         form.add("date_start", "2026-11-01 00:00:00");
         form.add("date_end", "2026-11-30 23:59:59");
-        grantChartContent(user);
+        grant(user.getProfileId(), "report.chart.content", 1, 0);
         cacheManager.getCache("companyTrimWithPageId").put("userId_" + user.getUserId() + "_pageId_report.chart.direction.get", false);
         String signingKey = testSigningKey();
         jwtUtil.setSigningKey(signingKey);
@@ -110,15 +110,6 @@ class DashboardChartJobTest extends JobTestSupport {
         Date now = new Date();
         return Jwts.builder().claim("username", userName).setIssuedAt(now).setExpiration(new Date(now.getTime() + validForMillis))
                 .signWith(SignatureAlgorithm.HS256, signingKey).compact();
-    }
-
-    /** The user's own calls (read right 1) on the chart content page, which the controller filters the request by. */
-    private void grantChartContent(User user) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) SELECT 'report.chart.content', 'report.chart.content' WHERE NOT EXISTS (SELECT 1 FROM Pages WHERE PAGEID = 'report.chart.content')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = 'report.chart.content'", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, 1, 0)", urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", user.getProfileId(), rightId);
     }
 
     @AfterEach

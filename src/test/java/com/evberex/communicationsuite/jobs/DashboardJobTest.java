@@ -43,7 +43,7 @@ class DashboardJobTest extends JobTestSupport {
     @Test
     void listsItemsWithTheirSeriesValuesAndAlarms() {
         signIn("dashboarder", PROFILE_ID);
-        grantDashboardItems(6);
+        grant(PROFILE_ID, "dashboard.items", 6, 6);
         long calls = insertItem("Calls", 1);
         long empty = insertItem("Empty", 2);
         long answered = insertSeries(calls, "Answered");
@@ -85,14 +85,6 @@ class DashboardJobTest extends JobTestSupport {
         assertEquals(0, series.get(1).getAlarmCount());
         assertNull(series.get(1).getAlarmLevel());
         assertTrue(items.get(1).getSeries().isEmpty());
-    }
-
-    private void grantDashboardItems(int readF) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('dashboard.items', '/dashboard')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF, PAGEID) VALUES (?, ?, ?, 'dashboard.items')", urlId, readF, readF);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", PROFILE_ID, rightId);
     }
 
     private long insertItem(String title, int order) {

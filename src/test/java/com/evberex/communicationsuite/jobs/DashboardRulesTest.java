@@ -46,11 +46,7 @@ class DashboardRulesTest extends JobTestSupport {
     @Test
     void onlyAnAdministratorSeesTheItems() {
         signIn("companyviewer", 908);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('dashboard.items', '/dashboard')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, 5, 5)", urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (908, ?)", rightId);
+        grant(908, "dashboard.items", 5, 5);
 
         assertThrows(AuthorizedException.class, () -> AopTestUtils.<DashboardItemController>getTargetObject(dashboardItemController).index(1));
     }

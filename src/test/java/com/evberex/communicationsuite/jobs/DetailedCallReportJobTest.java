@@ -101,8 +101,8 @@ class DetailedCallReportJobTest extends JobTestSupport {
     void aSavedColumnSetShorterThanTheHeadersFallsBackToTheDefaults() throws Exception {
         User user = signIn("allcallcolumns", 1);
         jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME) VALUES ('CDRFIELDCHARA', 'Account code', 'CDR field', 'cdr')");
-        grant(user, "phonebook", 0);
-        grant(user, "call.note", 0);
+        grant(user.getProfileId(), "phonebook", 0, 0);
+        grant(user.getProfileId(), "call.note", 0, 0);
         jdbcTemplate.update("INSERT INTO ReportOptions (USERID, REPORTID, COLUMNORDER, COLUMNSTATUS) VALUES (?, 'call-listing-all-call-list-details', '[0,1]', '{\"0\":true,\"1\":true}')", user.getUserId());
         CallListReportRequest request = new CallListReportRequest();
         request.setDateStart("2026-12-01 00:00:00");
@@ -138,8 +138,8 @@ class DetailedCallReportJobTest extends JobTestSupport {
     @Test
     void theNuxtRowsGatePhonebookAndNoteActionsByTheirOwnRights() {
         User user = signIn("allcallrights", 1);
-        grant(user, "phonebook", 5);
-        grant(user, "call.note", 0);
+        grant(user.getProfileId(), "phonebook", 5, 5);
+        grant(user.getProfileId(), "call.note", 0, 0);
         Map<String, String> values = new HashMap<>(Map.of("direction", "oc", "answerStatus", "T_Total_Unanswered", "telno", "5551234",
                 "userid", String.valueOf(user.getUserId()), "noteid", "-1", "userPermission", "1"));
         values.put("billdate", null);
@@ -173,13 +173,5 @@ class DetailedCallReportJobTest extends JobTestSupport {
 
         assertTrue(call.getAdd2Phonebook(), "phonebook write 5 offers the phone book action");
         assertNull(call.getNote(), "call.note write 0 offers no note action");
-    }
-
-    private void grant(User user, String pageId, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, write, write, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", user.getProfileId(), rightId);
     }
 }

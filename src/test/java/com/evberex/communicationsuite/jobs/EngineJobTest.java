@@ -30,7 +30,7 @@ class EngineJobTest extends JobTestSupport {
     @Test
     void listsTheEnginesAndStartsOne() {
         signIn("engine-admin", PROFILE);
-        grant("engine.list", 6, 6);
+        grant(PROFILE, "engine.list", 6, 6);
         jdbcTemplate.update("INSERT INTO EngineRunning (ENGINEID, STARTDATETIME, SERVER, FREQUENCY, STATUS) VALUES (1, '2026-12-01 10:00:00', 'SRV01', 5, 1)");
         jdbcTemplate.update("INSERT INTO EngineRunning (ENGINEID, STARTDATETIME, SERVER, FREQUENCY, STATUS) VALUES (5, '2026-12-01 09:00:00', 'SRV02', 60, 0)");
         jdbcTemplate.update("INSERT INTO EngineRunTime (TYPE1, TYPE2, DATETIME, EXECUTIONDURATION, SERVER) VALUES (1, 0, '2026-12-01 08:00:00', 12, 'SRV01')");
@@ -54,13 +54,5 @@ class EngineJobTest extends JobTestSupport {
 
         List<Integer> states = jdbcTemplate.queryForList("SELECT STATUS FROM EngineRunning ORDER BY ENGINEID", Integer.class);
         assertEquals(List.of(1, 1), states);
-    }
-
-    private void grant(String pageId, int read, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, read, write, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", PROFILE, rightId);
     }
 }

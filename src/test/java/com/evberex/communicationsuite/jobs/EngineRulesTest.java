@@ -28,7 +28,7 @@ class EngineRulesTest extends JobTestSupport {
     @Test
     void listingNeedsAdministratorReadAndStartingAdministratorWrite() {
         signIn("engine-company-reader", 9401);
-        grant(9401, 5, 6);
+        grant(9401, "engine.list", 5, 6);
         jdbcTemplate.update("INSERT INTO EngineRunning (ENGINEID, SERVER, FREQUENCY, STATUS) VALUES (1, 'SRV01', 5, 0)");
         jdbcTemplate.update("INSERT INTO EngineRunning (ENGINEID, SERVER, FREQUENCY, STATUS) VALUES (2, 'SRV01', 5, 0)");
         EngineController controller = AopTestUtils.getTargetObject(engineController);
@@ -36,7 +36,7 @@ class EngineRulesTest extends JobTestSupport {
         assertThrows(AuthorizedException.class, () -> controller.indexEngineHistory(1));
 
         signIn("engine-reader", 9402);
-        grant(9402, 6, 5);
+        grant(9402, "engine.list", 6, 5);
         assertThrows(AuthorizedException.class, () -> controller.startEngine(1));
         assertThrows(AuthorizedException.class, () -> controller.stopEngine(1));
         assertEquals(List.of(0, 0), states());
@@ -45,7 +45,7 @@ class EngineRulesTest extends JobTestSupport {
     @Test
     void stoppingMovesRunningToStoppedAndStoppingToRestarting() {
         signIn("engine-operator", 9403);
-        grant(9403, 6, 6);
+        grant(9403, "engine.list", 6, 6);
         for (int[] engine : new int[][] {{1, 1}, {2, 2}, {3, 3}}) {
             jdbcTemplate.update("INSERT INTO EngineRunning (ENGINEID, SERVER, FREQUENCY, STATUS) VALUES (?, 'SRV01', 5, ?)", engine[0], engine[1]);
         }
@@ -62,7 +62,7 @@ class EngineRulesTest extends JobTestSupport {
     @Test
     void runTimesAreMatchedOnTheServersFirstFiveLettersAndHistoryShowsTheIp() {
         signIn("engine-viewer", 9404);
-        grant(9404, 6, 6);
+        grant(9404, "engine.list", 6, 6);
         jdbcTemplate.update("INSERT INTO EngineRunTime (TYPE1, TYPE2, DATETIME, EXECUTIONDURATION, SERVER, IP) VALUES (1, 0, '2026-12-01 08:00:00', 12, 'SRV01', '10.0.0.1')");
         jdbcTemplate.update("INSERT INTO EngineRunTime (TYPE1, TYPE2, DATETIME, EXECUTIONDURATION, SERVER, IP) VALUES (1, 0, '2026-12-01 09:00:00', 14, 'SRV02', NULL)");
         jdbcTemplate.update("INSERT INTO EngineRunTime (TYPE1, TYPE2, DATETIME, EXECUTIONDURATION, SERVER, IP) VALUES (1, 1, '2026-12-01 10:00:00', 2, 'SRV01', '10.0.0.1')");
@@ -79,13 +79,5 @@ class EngineRulesTest extends JobTestSupport {
 
     private List<Integer> states() {
         return jdbcTemplate.queryForList("SELECT STATUS FROM EngineRunning ORDER BY ENGINEID", Integer.class);
-    }
-
-    private void grant(int profileId, int read, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('engine.list', 'engine.list')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES ('engine.list', ?, ?, 'engine.list', ?)", read, write, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
 }

@@ -27,7 +27,7 @@ class ExecutiveSummaryJobTest extends JobTestSupport {
     @Test
     void createsASummaryOfTwoRows() {
         User user = signIn("executive", 3501);
-        grant(3501, "report.summary", 6);
+        grant(3501, "report.summary", 6, 6);
         int calls = favourite("Outgoing calls", user);
         int costs = favourite("Costs by site", user);
         LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
@@ -59,13 +59,5 @@ class ExecutiveSummaryJobTest extends JobTestSupport {
     private int favourite(String name, User user) {
         jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES (?, 'report/summary', '{}', ?, 0, 0, 'cs')", name, user.getUserId());
         return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
-    }
-
-    private void grant(int profileId, String pageId, int level) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
 }

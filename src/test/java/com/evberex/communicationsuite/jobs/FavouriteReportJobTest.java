@@ -35,7 +35,7 @@ class FavouriteReportJobTest extends JobTestSupport {
     @Test
     void listsTheFoldersAndShowsAFavourite() {
         User user = signIn("fav_owner", 3101);
-        grant(3101, "report.favourite", 6);
+        grant(3101, "report.favourite", 6, 6);
         jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, DESCRIPTION, ADDUSERID, ADDDATETIME, GLOBALREPORT, SCHEDULEDREPORT, VIEWPARAMETERS, APPLICATION) "
                 + "VALUES ('Daily outgoing', 'report/summary', '{\"direction\":\"1\",\"top\":\"10\"}', 'Calls of the day', ?, '2026-12-01 09:30:00', 0, 0, 'direction=1', 'cs')", user.getUserId());
         Integer favouriteId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
@@ -65,7 +65,7 @@ class FavouriteReportJobTest extends JobTestSupport {
     @Test
     void updatesASavedFavourite() {
         signIn("fav_editor", 3102);
-        grant(3102, "report.favourite", 6);
+        grant(3102, "report.favourite", 6, 6);
         FavouriteReportController controller = AopTestUtils.getTargetObject(favouriteReportController);
         controller.store(form("Daily outgoing"));
         Integer favouriteId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
@@ -88,19 +88,10 @@ class FavouriteReportJobTest extends JobTestSupport {
         return form;
     }
 
-    /** Gives the profile the read and write level on the page. */
-    private void grant(int profileId, String pageId, int level) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
-    }
-
     @Test
     void storesAFavouriteWithoutViewAuthorisation() {
         User user = signIn("fav_plain", 3102);
-        grant(3102, "report.favourite", 6);
+        grant(3102, "report.favourite", 6, 6);
         LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("name", "Plain calls");
         form.add("url", "report/summary");

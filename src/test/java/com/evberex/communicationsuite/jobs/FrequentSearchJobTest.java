@@ -36,8 +36,8 @@ class FrequentSearchJobTest extends JobTestSupport {
     @Test
     void searchesMasksAndGroupsTheRows() {
         signIn("frequentSearcher", 501);
-        grant(501, "frequent.search", 3);
-        grant(501, "phonebook", 1);
+        grant(501, "frequent.search", 3, 0);
+        grant(501, "phonebook", 1, 0);
         jdbcTemplate.update("DELETE FROM Properties WHERE PKEY = 'TelnoLocalMaxLen'");
         jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('TelnoLocalMaxLen', '9')");
         QuickSearch quickSearch = new QuickSearch(List.of(
@@ -61,15 +61,6 @@ class FrequentSearchJobTest extends JobTestSupport {
 
     private static SearchResponse row(String type, String text, String text1) {
         return SearchResponse.builder().type(type).text(text).text1(text1).url("/report/favourite").build();
-    }
-
-    private void grant(int profileId, String pageId, int read) {
-        // the page's first row, as findReadPermissionByUserIdAndPageId reads it
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM Pages WHERE PAGEID = ?)", pageId, pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = ?", Integer.class, pageId);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, ?, 0)", urlId, read);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
 
     /** The rows QuickSearch returns; TelnoLocalMaxLen is read by the project's repository. */

@@ -63,11 +63,7 @@ class FrequentSearchRulesTest extends JobTestSupport {
     @Test
     void companyPhonebookReadersSeeWholeNumbers() {
         signIn("searchCompanyReader", 512);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) SELECT 'phonebook', 'phonebook' WHERE NOT EXISTS (SELECT 1 FROM Pages WHERE PAGEID = 'phonebook')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = 'phonebook'", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, 5, 0)", urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (512, ?)", rightId);
+        grant(512, "phonebook", 5, 0);
         SearchResponse phone = SearchResponse.builder().type("4").text("Cem Kaya").text1("+90 (212) 5551234").build();
 
         List<SearchResponse> found = new ReportSearchService(new Captured(List.of(phone)), permissionsRepository)

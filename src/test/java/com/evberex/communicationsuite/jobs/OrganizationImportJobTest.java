@@ -60,9 +60,7 @@ class OrganizationImportJobTest extends JobTestSupport {
     @Test
     void departmentImportRefusesNegativeTimeout() {
         signIn("importer40b", 4002);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.departments')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4002, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4002, "settings.departments", 6, 6);
         TemporaryControlDepartmentEntity row = TemporaryControlDepartmentEntity.builder().departmentName("Sales")
                 .companyName("importer40b Company").timeoutAsString("-5").workDays("1,2,3,4,5").workHours("08:00-17:00").build();
 

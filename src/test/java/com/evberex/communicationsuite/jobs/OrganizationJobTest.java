@@ -29,11 +29,7 @@ class OrganizationJobTest extends JobTestSupport {
     void companyReaderListsOnlyOwnCompany() {
         User user = signIn("orgReader39", 3901);
         jdbcTemplate.update("INSERT INTO Company (COMPANYNAME, COMPANYCODE, STATUS) VALUES ('Other Company 39', 'OC39', 1)");
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('settings.companies', 'settings/companies')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID, PAGEID) VALUES (5, 5, ?, 'settings.companies')", urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (3901, ?)", rightId);
+        grant(3901, "settings.companies", 5, 5);
         SettingsCompanyController controller = AopTestUtils.getTargetObject(companyController);
 
         ResponseEntity<HashMap<String, ?>> response = controller.index();
@@ -50,9 +46,7 @@ class OrganizationJobTest extends JobTestSupport {
         jdbcTemplate.update("INSERT INTO Company (COMPANYNAME, STATUS, WORKDAYS, STARTWORKHOUR, ENDWORKHOUR, TIMEOUT, AUTODEFINEINTERVAL) "
                 + "VALUES ('Shift Company 39', 1, '1,2,3,4,5', '08:30', '17:30', 20, 7)");
         Integer companyId = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('settings.companies', 'settings/companies')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID, PAGEID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages), 'settings.companies')");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (3902, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(3902, "settings.companies", 6, 6);
 
         ResponseEntity<HashMap<String, ?>> response = AopTestUtils.<SettingsCompanyController>getTargetObject(companyController)
                 .getCompany(new HttpHeaders(), companyId.toString());

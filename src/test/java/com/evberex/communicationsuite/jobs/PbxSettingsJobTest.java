@@ -31,10 +31,7 @@ class PbxSettingsJobTest extends JobTestSupport {
     @Test
     void administratorMovesDeviceModelToAnotherGroup() {
         signIn("pbxAdmin41", 4101);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.devices.list')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, ?)", urlId);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4101, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4101, "settings.devices.list", 6, 6);
         jdbcTemplate.update("INSERT INTO DeviceModels (DEVICEMODELNAME, DEVICEMODELGROUP) VALUES ('Cisco 7821', 'SIP')");
         Integer modelId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM DeviceModels", Integer.class);
         jdbcTemplate.update("INSERT INTO DeviceModels (DEVICEMODELNAME, DEVICEMODELGROUP) VALUES ('Cisco 8841', 'SIP')");
@@ -50,9 +47,7 @@ class PbxSettingsJobTest extends JobTestSupport {
     @Test
     void updateWithOnlyCdrPatternsIsSavedAndInvalidStatusIsRefused() {
         signIn("pbxAdmin41b", 4102);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.pbx.list')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4102, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4102, "settings.pbx.list", 6, 6);
         jdbcTemplate.update("INSERT INTO Pbxs (NAME, STATUS) VALUES ('Job41 PBX', 1)");
         Integer pbxId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM Pbxs", Integer.class);
         PbxDefinitionController controller = AopTestUtils.getTargetObject(pbxDefinitionController);

@@ -62,12 +62,4 @@ class PhonebookJobTest extends JobTestSupport {
         jdbcTemplate.update("INSERT INTO Userextension (USERID, EXTENSION, DEPARTMENTID, STATUS, TYPE) VALUES (?, ?, ?, 1, 1)",
                 user.getUserId(), extension, departmentId);
     }
-
-    private void grant(int profileId, String pageId, int read, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, ?, ?)", urlId, read, write);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
-    }
 }

@@ -34,7 +34,7 @@ class PhonebookRulesTest extends JobTestSupport {
     @Test
     void addingNeedsCompanyWriteRight() {
         signIn("phonebookUnitWriter", 821);
-        grant(821, 4);
+        grant(821, "phonebook", 4, 4);
 
         assertThrows(AuthorizedException.class, () -> controller().save(number("+90 212 555 12 34")));
     }
@@ -42,7 +42,7 @@ class PhonebookRulesTest extends JobTestSupport {
     @Test
     void refusesAMissingOrUnknownNumber() {
         User user = signIn("phonebookWriter", 822);
-        grant(822, 6);
+        grant(822, "phonebook", 6, 6);
         jdbcTemplate.update("UPDATE Sites SET SITECOUNTRYCODE = '90' WHERE SITEID = (SELECT DEFAULTSITEID FROM Users WHERE USERID = ?)", user.getUserId());
 
         ResponseEntity<?> missing = controller().save(number(null));
@@ -57,7 +57,7 @@ class PhonebookRulesTest extends JobTestSupport {
     @Test
     void aRunningImportBlocksAdding() {
         signIn("phonebookImporter", 823);
-        grant(823, 6);
+        grant(823, "phonebook", 6, 6);
         jdbcTemplate.update("INSERT INTO ImportHistory (CREATEDATETIME, TYPE, STATUS) VALUES (DATEADD(MINUTE, -5, GETDATE()), 4, NULL)");
 
         ResponseEntity<?> blocked = controller().save(number("+90 212 555 12 34"));
@@ -69,7 +69,7 @@ class PhonebookRulesTest extends JobTestSupport {
     @Test
     void aUserInNoCompanyGetsOnlyTheCommonDirectory() {
         signIn("phonebookLoner", 824);
-        grant(824, 6);
+        grant(824, "phonebook", 6, 6);
 
         @SuppressWarnings("unchecked")
         List<TelNumberDirectory> directories = (List<TelNumberDirectory>) ((Map<String, Object>) controller()
@@ -90,13 +90,5 @@ class PhonebookRulesTest extends JobTestSupport {
             form.add("formatted_number", formatted);
         }
         return form;
-    }
-
-    private void grant(int profileId, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('phonebook', 'phonebook')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URLID, READF, WRITEF) VALUES (?, ?, ?)", urlId, write, write);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
 }

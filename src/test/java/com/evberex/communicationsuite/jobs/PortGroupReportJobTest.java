@@ -35,7 +35,8 @@ class PortGroupReportJobTest extends JobTestSupport {
     @Test
     void listsTheTrunksWithTheirCallsAndRefusesAUserLevelReader() throws Exception {
         User user = signIn("trunk-reader", 1);
-        Integer right = grant(user, "report.grid.trunk-group.list.all", 5);
+        grant(user.getProfileId(), "report.grid.trunk-group.list.all", 5, 0);
+        Integer right = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
         int trunkA = insertTrunk(user, "Trunk-A");
         int trunkB = insertTrunk(user, "Trunk-B");
         insertCall(user, trunkA, "2026-12-01 09:00:00", 60, 1, "1.00");
@@ -75,15 +76,6 @@ class PortGroupReportJobTest extends JobTestSupport {
         } finally {
             ContextManager.set(context);
         }
-    }
-
-    private Integer grant(User user, String pageId, int read) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, 0, ?, ?)", pageId, read, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", user.getProfileId(), rightId);
-        return rightId;
     }
 
     private int insertTrunk(User user, String name) {

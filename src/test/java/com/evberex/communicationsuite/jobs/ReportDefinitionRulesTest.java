@@ -60,7 +60,7 @@ class ReportDefinitionRulesTest extends JobTestSupport {
     @Test
     void refusesAComparisonOfReportsOfDifferentPages() {
         signIn("comparison_rules", 3411);
-        grant(3411, "report.comparison");
+        grant(3411, "report.comparison", 6, 6);
         ComparisonReportRequest request = ComparisonReportRequest.builder()
                 .reportName("Bills against calls").reportUrl("report/bill/list/person").combinationMethod(1)
                 .selectedReports(List.of(
@@ -80,7 +80,7 @@ class ReportDefinitionRulesTest extends JobTestSupport {
     @Test
     void refusesASummaryOfOneRow() {
         signIn("summary_rules", 3511);
-        grant(3511, "report.summary");
+        grant(3511, "report.summary", 6, 6);
         LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("name", "Single row");
         form.add("report[]", "{\"description\":\"Calls\",\"column\":\"total\",\"favourite_id\":1}");
@@ -90,13 +90,5 @@ class ReportDefinitionRulesTest extends JobTestSupport {
         assertEquals(400, response.getStatusCodeValue());
         assertEquals(Map.of("error", "Summary report required"), response.getBody());
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ExecutiveSummaries WHERE NAME = 'Single row'", Integer.class));
-    }
-
-    private void grant(int profileId, String pageId) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, 6, 6, ?, ?)", pageId.replace('.', '/'), pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
 }

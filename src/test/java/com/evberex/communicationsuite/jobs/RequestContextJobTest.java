@@ -91,11 +91,7 @@ class RequestContextJobTest extends JobTestSupport {
     @Test
     void logsTheCallWithItsUserRightsParametersAndStatus() throws Exception {
         User user = signIn("logged-user", 9201);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES ('engine.start', 'engine.start')");
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES ('engine.start', 6, 5, 'engine.start', ?)", urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (9201, ?)", rightId);
+        grant(9201, "engine.start", 6, 5);
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/engine/start");
         request.setServletPath("/engine/start");
         request.setQueryString("engine_id=5");

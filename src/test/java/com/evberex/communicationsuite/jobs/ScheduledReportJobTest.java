@@ -56,14 +56,6 @@ class ScheduledReportJobTest extends JobTestSupport {
         return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM ScheduledReport", Integer.class);
     }
 
-    private void grant(int profileId, String pageId, int level) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId.replace('.', '/'));
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId.replace('.', '/'), level, level, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
-    }
-
     @Test
     void listsAStoredScheduleUnderItsFavourite() {
         User user = signIn("fav_scheduler", 3302);

@@ -27,9 +27,7 @@ class ScheduledWorkJobTest extends JobTestSupport {
     @Test
     void engineHealthQueuesAlertsOnceAndCleanUpWaitsForLicence() {
         User admin = signIn("engineAdmin45", 4501);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('engine.list')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4501, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4501, "engine.list", 6, 6);
         jdbcTemplate.update("DELETE FROM EngineRunning");
         jdbcTemplate.update("INSERT INTO EngineRunning (ENGINEID, STARTDATETIME, FREQUENCY, STATUS) VALUES (12, DATEADD(HOUR, -1, GETDATE()), 60, 1)");
         jdbcTemplate.update("INSERT INTO EngineRunTime (TYPE1, TYPE2, DATETIME, EXECUTIONDURATION) VALUES (12, 0, DATEADD(DAY, -2, GETDATE()), 10)");

@@ -198,11 +198,11 @@ class SecurityRulesTest extends JobTestSupport {
         assertRefused(AuthorizedException.class, "You are not authorized", () -> permissionSecureAspect.permissionSecured(call, needsCompanyRead));
 
         signIn("unit-reader", 9120);
-        grant(9120, "settings.cache.get", 4);
+        grant(9120, "settings.cache.get", 4, 0);
         assertRefused(AuthorizedException.class, "You are not allowed", () -> permissionSecureAspect.permissionSecured(call, needsCompanyRead));
 
         signIn("company-reader", 9121);
-        grant(9121, "settings.cache.get", 5);
+        grant(9121, "settings.cache.get", 5, 0);
         assertEquals("proceeded", permissionSecureAspect.permissionSecured(call, needsCompanyRead));
     }
 
@@ -267,14 +267,6 @@ class SecurityRulesTest extends JobTestSupport {
 
     private Secured secured() throws NoSuchMethodException {
         return TimeoutTestController.class.getMethod("getColumnList", Integer.class).getAnnotation(Secured.class);
-    }
-
-    private void grant(int profileId, String pageId, int read) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, 0, ?, ?)", pageId, read, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
     }
 
     private static void assertRefused(Class<? extends RuntimeException> type, String message, Executable call) {

@@ -42,8 +42,8 @@ class SummaryReportJobTest extends JobTestSupport {
     @Test
     void listsTheCallsOfTheRangeWithTheirTotals() throws Exception {
         User user = signIn("summary-reader", 1);
-        grant(user, "phonebook", 7, 7);
-        grant(user, "call.note", 7, 7);
+        grant(user.getProfileId(), "phonebook", 7, 7);
+        grant(user.getProfileId(), "call.note", 7, 7);
         insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 65, "1.25");
         insertCall("Outgoingcalls", user, "2026-12-02 10:00:00", 55, "0.50");
         insertCall("Incomingcalls", user, "2026-12-02 11:00:00", 40, "0"); // other direction
@@ -76,14 +76,6 @@ class SummaryReportJobTest extends JobTestSupport {
         } finally {
             ContextManager.set(context);
         }
-    }
-
-    private void grant(User user, String pageId, int read, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, read, write, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", user.getProfileId(), rightId);
     }
 
     private void insertCall(String table, User user, String start, int duration, String cost) {

@@ -41,9 +41,7 @@ class SystemSettingsJobTest extends JobTestSupport {
     @Test
     void listsGroupedPropertiesAndFindsNoLicence() {
         signIn("sysReader43", 4301);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.properties')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (1, 0, (SELECT MAX(URLID) FROM Pages))");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4301, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4301, "settings.properties", 1, 0);
         jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME, PTYPE, ORDERNO) VALUES ('Job43Second', ' 2 ', 'Second', 'Job_Work', 2, 902)");
         jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME, PTYPE, ORDERNO) VALUES ('Job43First', '1', 'First', 'Job_Work', 2, 901)");
         jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE, PDESCRIPTION, PGROUPNAME, PTYPE, ORDERNO) VALUES ('Job43Hidden', '3', 'Hidden', '', 2, 900)");
@@ -63,9 +61,7 @@ class SystemSettingsJobTest extends JobTestSupport {
     @Test
     void cacheEraseIsRefusedBelowTheAdministratorWriteRight() {
         signIn("cacheUser43", 4302);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.cache')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 5, (SELECT MAX(URLID) FROM Pages))");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4302, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4302, "settings.cache", 6, 5);
         UserEntity confirmation = new UserEntity();
         confirmation.setPassword("secret".getBytes(StandardCharsets.UTF_8));
 
@@ -78,9 +74,7 @@ class SystemSettingsJobTest extends JobTestSupport {
     @Test
     void listsAPeriodicBatchUpdateWithItsLastRun() {
         signIn("batchReader43", 4302);
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID) VALUES ('settings.batch-updates')");
-        jdbcTemplate.update("INSERT INTO Rights (READF, WRITEF, URLID) VALUES (6, 6, (SELECT MAX(URLID) FROM Pages))");
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (4302, (SELECT MAX(RIGHTID) FROM Rights))");
+        grant(4302, "settings.batch-updates", 6, 6);
         jdbcTemplate.update("INSERT INTO UpdateJobs (STATUS, [ORDER], JOBNAME, FREQUENCY, RUNTYPE, T1, T2) VALUES (1, 1, 'Close old notes', 60, 1, '01:00', '05:00')");
         jdbcTemplate.update("INSERT INTO BatchUpdates (REQUESTDATETIME, UPDATEID, DURATION, ROWCOUNTS) VALUES ('2026-12-01 02:00:00', (SELECT MAX(ID) FROM UpdateJobs), 3, 12)");
 

@@ -35,7 +35,7 @@ class UserOptionsJobTest extends JobTestSupport {
     @Test
     void listsTheUserTypesOfTheSharedAndOwnCompany() {
         User user = signIn("options-user", PROFILE);
-        grant("settings.personnel.users.list", 5, 5);
+        grant(PROFILE, "settings.personnel.users.list", 5, 5);
         jdbcTemplate.update("INSERT INTO Company (COMPANYNAME, STATUS) VALUES ('Elsewhere', 1)");
         Integer otherCompany = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
         jdbcTemplate.update("INSERT INTO UserTypes (TYPENAME, COMPANYID, VIEWTYPE) VALUES ('Staff', 0, 0)");
@@ -64,13 +64,5 @@ class UserOptionsJobTest extends JobTestSupport {
         assertEquals("Ask HR for changes", data.getProfile().getProfileNote());
         assertEquals("hr-import", data.getProfile().getJobName());
         assertEquals(List.of("1234567"), data.getTelNumbers().stream().map(number -> number.getTelNo()).collect(Collectors.toList()));
-    }
-
-    private void grant(String pageId, int read, int write) {
-        jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MAX(URLID) FROM Pages", Integer.class);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, read, write, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", PROFILE, rightId);
     }
 }

@@ -111,16 +111,6 @@ class UserRulesTest extends JobTestSupport {
         return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM UserTypes", Integer.class);
     }
 
-    private void grant(int profileId, String pageId, int read, int write) {
-        if (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM Pages WHERE PAGEID = ?", Integer.class, pageId) == 0) {
-            jdbcTemplate.update("INSERT INTO Pages (PAGEID, URL) VALUES (?, ?)", pageId, pageId);
-        }
-        Integer urlId = jdbcTemplate.queryForObject("SELECT MIN(URLID) FROM Pages WHERE PAGEID = ?", Integer.class, pageId);
-        jdbcTemplate.update("INSERT INTO Rights (URL, READF, WRITEF, PAGEID, URLID) VALUES (?, ?, ?, ?, ?)", pageId, read, write, pageId, urlId);
-        Integer rightId = jdbcTemplate.queryForObject("SELECT MAX(RIGHTID) FROM Rights", Integer.class);
-        jdbcTemplate.update("INSERT INTO Profileright (PROFILEID, RIGHTID) VALUES (?, ?)", profileId, rightId);
-    }
-
     @Test
     void dialReadsTheNumberOnlyWhereItDials() {
         signIn("dial-branches", 9307);
