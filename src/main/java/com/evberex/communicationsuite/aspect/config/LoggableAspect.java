@@ -73,9 +73,15 @@ public class LoggableAspect extends OncePerRequestFilter implements LoggerSuppor
 
     @Override
     protected void doFilterInternal(HttpServletRequest httpRequest, HttpServletResponse httpServletResponse, FilterChain filterChain) throws ServletException, IOException {
-        try {
+        Long start = System.currentTimeMillis();
 
-            Long start = System.currentTimeMillis();
+        ContentCachingRequestWrapper requestWrapper      = new ContentCachingRequestWrapper(httpRequest);
+        ContentCachingResponseWrapper responseWrapper    = new ContentCachingResponseWrapper(httpServletResponse);
+
+        // The chain runs first, so the cached request and response bytes read below exist only
+        // after the handler has consumed and written them.
+        filterChain.doFilter(requestWrapper, responseWrapper);
+        try {
 
             String pathParam     = "";
             String ipAddress     = "";
@@ -86,7 +92,7 @@ public class LoggableAspect extends OncePerRequestFilter implements LoggerSuppor
             String[] activeProfiles = environment.getActiveProfiles();
             // The properties file is read on every request, relative to the working directory. The
             // test profile uses the test resources copy.
-            if(activeProfiles[0].equalsIgnoreCase("test")){
+            if(activeProfiles.length > 0 && activeProfiles[0].equalsIgnoreCase("test")){
                 propertiesFile = "/src/test/resources/application-test.properties";
             }else{
                 propertiesFile = "/application.properties";
@@ -100,12 +106,6 @@ public class LoggableAspect extends OncePerRequestFilter implements LoggerSuppor
              * */
             final String logLevel = options.getString("log.level");
 
-            ContentCachingRequestWrapper requestWrapper      = new ContentCachingRequestWrapper(httpRequest);
-            ContentCachingResponseWrapper responseWrapper    = new ContentCachingResponseWrapper(httpServletResponse);
-
-            // The chain runs first, so the cached request and response bytes read below exist only
-            // after the handler has consumed and written them.
-            filterChain.doFilter(requestWrapper, responseWrapper);
             // For option request just ignore it.
             if(httpRequest.getMethod().equalsIgnoreCase("OPTIONS")){
                 return;
@@ -364,6 +364,8 @@ public class LoggableAspect extends OncePerRequestFilter implements LoggerSuppor
         } catch (Exception e) {
             e.printStackTrace();
             this.getLogger().info("[Loggable] Exception during inserting page access log");
+        } finally {
+            responseWrapper.copyBodyToResponse();
         }
     }
 
