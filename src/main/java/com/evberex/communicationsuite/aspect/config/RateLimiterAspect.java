@@ -37,8 +37,9 @@ public class RateLimiterAspect {
         final String userId = this.getUserId();
 
         final String[] activeProfiles = this.environment.getActiveProfiles();
-        if (!activeProfiles[0].equalsIgnoreCase("too_many_request")
-            && !activeProfiles[0].equalsIgnoreCase("test")) {
+        if (activeProfiles.length == 0
+            || (!activeProfiles[0].equalsIgnoreCase("too_many_request")
+            && !activeProfiles[0].equalsIgnoreCase("test"))) {
             if (this.isMaximumRequestsPerSecondExceeded(userId)) {
                 return TooManyRequestException.throwTooManyRequestException();
             }
