@@ -82,6 +82,9 @@ public class ReportOptionsController {
 
 			// fetch the report options entity from db
 			ReportOptionEntity option = reportOptionsService.getByUserId(user.getUserId(), reportId);
+			if (Objects.isNull(option)) {
+				throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Report options not found.");
+			}
 
 			// modify the order
 			option.setReportOptionsService(reportOptionsService);
