@@ -58,8 +58,8 @@ public class FavouriteReportController {
     @Secured
     @GetMapping(value = "", produces = "application/json; charset=utf-8")
     public ResponseEntity<List<FavouriteReport>> index(@QueryParam("description") String description,
-                                                       @QueryParam("public") Integer isPublic,
-                                                       @QueryParam("scheduled") Integer isScheduled,
+                                                       @RequestParam(value = "public", required = false) Integer isPublic,
+                                                       @RequestParam(value = "scheduled", required = false) Integer isScheduled,
                                                        @QueryParam("hide") Integer hide,
                                                        @QueryParam("usedIn") Integer usedIn,
                                                        @RequestParam(value = "comparison", required = false,
