@@ -60,6 +60,7 @@ public class CallTransferListNuxtController {
     public ResponseEntity<?> getPersonTransferCallList(@RequestParam Map<String, String> form, HttpServletRequest httpRequest) {
         try {
             CallTransferReportNuxtRequest callTransferRequest = mapper.map(form);
+            orgRequestEditorService.filterRequest(callTransferRequest, httpRequest);
             return ResponseEntity.ok()
                     .body(callTransferService.getCallTransferForPerson(callTransferRequest, miscService.getPageId(httpRequest), false));
         } catch (BadRequestException e) {
