@@ -117,6 +117,7 @@ public class SiteReportLogsController
             reportLogsRequest.setSites(request.getSites());
             reportLogsRequest.setDepartments(request.getDepartments());
             reportLogsRequest.setUsers(request.getUsers());
+            reportLogsRequest.setViewerUserId(request.getViewerUserId());
 
             reportResponse = siteReportLogsService.getReportLogs(reportLogsRequest);
         }
