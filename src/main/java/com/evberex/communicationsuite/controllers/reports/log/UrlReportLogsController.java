@@ -117,6 +117,7 @@ public class UrlReportLogsController
             reportLogsRequest.setSites(request.getSites());
             reportLogsRequest.setDepartments(request.getDepartments());
             reportLogsRequest.setUsers(request.getUsers());
+            reportLogsRequest.setViewerUserId(request.getViewerUserId());
 
             reportResponse = urlReportLogsService.getReportLogs(reportLogsRequest);
         }
