@@ -124,6 +124,7 @@ public class ScheduledReportController implements LoggerSupport {
             return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(message.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
         }
 
         User user = ContextManager.get().getUser();
@@ -154,6 +155,7 @@ public class ScheduledReportController implements LoggerSupport {
             return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(message.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
         }
 
         User user = ContextManager.get().getUser();
