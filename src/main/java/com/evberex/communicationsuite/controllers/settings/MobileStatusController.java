@@ -98,12 +98,13 @@ public class MobileStatusController {
         MobileStatusRequestMapper mobileStatusRequestMapper = new MobileStatusRequestMapper();
 
         MobileStatusRequest mobileStatusRequest = new MobileStatusRequest();
-        // A mapping failure is only printed. The export then continues with the empty request
+        // A mapping failure is printed and ends as a 422, so no export runs on the empty request
         // built on the line above.
         try{
             mobileStatusRequest = mobileStatusRequestMapper.map(form);
         }catch (Exception e){
             e.printStackTrace();
+            throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, e.getMessage(), e);
         }
 
         try {
