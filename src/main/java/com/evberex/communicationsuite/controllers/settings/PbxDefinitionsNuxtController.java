@@ -163,7 +163,7 @@ public class PbxDefinitionsNuxtController {
             orgRequestEditorService.prepareRequestAndFilterOrganization(request, httpRequest);
 
             String pageId = miscService.getPageId(httpRequest);
-            gridResponse = settingsPbxDefinitionNuxtService.getPbxList(request, true, pageId.substring(0, pageId.lastIndexOf(".export")));
+            gridResponse = settingsPbxDefinitionNuxtService.getPbxSummary(request, true, pageId.substring(0, pageId.lastIndexOf(".export")));
 
             exportDelegatorService.isExportable(request, gridResponse, httpRequest);
         } catch (BadRequestException | UnprocessableEntityException e) {
