@@ -93,8 +93,8 @@ public class SettingsDepartmentController {
         if (company != null)
             request.setCompanyIds(Arrays.asList(company));
 
-        // The page id is fixed here and not derived from the request. Selected entries are hidden.
-        request.setPageId("settings.sites");
+        // The department page's permissions apply. Selected entries are hidden.
+        request.setPageId("settings.departments");
         request.setHideSelected(true);
         User user = ContextManager.get().getUser();
         // Results are scoped to the current user's id.
