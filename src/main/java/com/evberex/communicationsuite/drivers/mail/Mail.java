@@ -78,10 +78,10 @@ public class Mail implements LoggerSupport {
         }
         this.to = parameters.get("mail").toString();
 
-        if(parameters.get("mailCC").toString().contains("@") && parameters.get("mailCC").toString().contains(".com")) {
+        if(parameters.get("mailCC").toString().contains("@")) {
             this.cc = parameters.get("mailCC").toString();
         }
-        if(parameters.get("mailBCC").toString().contains("@") && parameters.get("mailBCC").toString().contains(".com")) {
+        if(parameters.get("mailBCC").toString().contains("@")) {
             this.bcc = parameters.get("mailBCC").toString();
         }
 
