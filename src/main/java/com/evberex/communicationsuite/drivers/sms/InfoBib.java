@@ -29,7 +29,27 @@ public class InfoBib {
         // split always yields at least one element, so the string is never empty here. Example:
         // "111,222" gives {"to":"90111"},{"to":"90222"}.
         to = to.substring(0, to.length() - 1);
-        body = "{\"messages\":[{\"from\":\"" + from + "\",\"destinations\":[" + to + "],\"text\":\"" + parameters.get("smsBody").toString() + "\",\"language\":{\"languageCode\":\"TR\"}}]}";
+        body = "{\"messages\":[{\"from\":\"" + from + "\",\"destinations\":[" + to + "],\"text\":\"" + escapeJson(parameters.get("smsBody").toString()) + "\",\"language\":{\"languageCode\":\"TR\"}}]}";
+    }
+
+    private static String escapeJson(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     public String getHost() {
