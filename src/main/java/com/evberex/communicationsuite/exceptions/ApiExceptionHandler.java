@@ -146,9 +146,9 @@ public class ApiExceptionHandler implements LoggerSupport {
     @ExceptionHandler(MethodArgumentNotValidException.class)
     public final ResponseEntity<BaseExceptionResponse> handleDataBidingExceptions(MethodArgumentNotValidException e) {
 
-        // Validation messages are localized by the current user's locale.
+        // Validation messages are localized by the current user's locale, or "en" with no user.
         User user = ContextManager.get().getUser();
-        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user == null ? "en" : user.getLocale()));
 
         getLogger().error("[Constrain_Violation_Exception (Data binding)] An Error occurred. Exception: " + e + "Exception Message: "
                 + e.getMessage());
@@ -175,7 +175,7 @@ public class ApiExceptionHandler implements LoggerSupport {
     public ResponseEntity<Object> handleConstraintViolation(ConstraintViolationException e) {
 
         User user = ContextManager.get().getUser();
-        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user == null ? "en" : user.getLocale()));
 
         getLogger().error("[Constrain_Violation_Exception] An Error occurred. Exception: " + e + "Exception Message: "
                 + e.getMessage());
@@ -204,7 +204,7 @@ public class ApiExceptionHandler implements LoggerSupport {
     public ResponseEntity<Object> handlerIllegalArgumentException(JsonProcessingException e) {
 
         User user = ContextManager.get().getUser();
-        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+        final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user == null ? "en" : user.getLocale()));
 
         // Both exception types get the same answer; only the log tag differs.
         if (e instanceof InvalidFormatException) {
