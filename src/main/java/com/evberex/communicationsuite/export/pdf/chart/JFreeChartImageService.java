@@ -19,6 +19,7 @@ import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.chart.ui.RectangleEdge;
@@ -185,26 +186,31 @@ public final class JFreeChartImageService implements ChartImageService {
         final CategoryPlot plot = chart.getCategoryPlot();
 
         // Totals sum every series per category in both modes. In side-by-side mode the label
-        // therefore sits at the summed height, not above the tallest bar.
+        // sits above the tallest bar, since the axis is sized from single bars there.
+        final boolean stacked = plot.getRenderer() instanceof StackedBarRenderer;
         double maxTotal = 0;
         final double[] totals = new double[categories.size()];
+        final double[] anchors = new double[categories.size()];
         for (int i = 0; i < categories.size(); i++) {
             double total = 0;
+            double tallest = 0;
             for (final BarChartModel.Series s : series) {
                 if (Objects.nonNull(s.getValues()) && i < s.getValues().size()) {
                     total += s.getValues().get(i);
+                    tallest = Math.max(tallest, s.getValues().get(i));
                 }
             }
             totals[i] = total;
-            maxTotal = Math.max(maxTotal, total);
+            anchors[i] = stacked ? total : tallest;
+            maxTotal = Math.max(maxTotal, anchors[i]);
         }
 
-        // Gap between total and label: 3% of the largest total, at least 0.3. Example: max 50
+        // Gap between bar top and label: 3% of the largest label height, at least 0.3. Example: max 50
         // gives 1.5; max 5 gives 0.3.
         final double offset = Math.max(maxTotal * 0.03, 0.3);
         for (int i = 0; i < categories.size(); i++) {
             final CategoryTextAnnotation annotation = new CategoryTextAnnotation(
-                    formatTotal(totals[i]), categories.get(i), totals[i] + offset);
+                    formatTotal(totals[i]), categories.get(i), anchors[i] + offset);
             annotation.setFont(ChartTheme.annotationFont());
             annotation.setPaint(ChartTheme.titleColor());
             annotation.setCategoryAnchor(CategoryAnchor.MIDDLE);
