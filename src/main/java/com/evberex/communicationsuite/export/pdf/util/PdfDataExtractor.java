@@ -560,7 +560,11 @@ public final class PdfDataExtractor {
             return null;
         }
         try {
-            return Double.parseDouble(stripGrouping(trimmed));
+            // Dot-grouped integers such as "1.234" or "1.234.567" are read as whole numbers.
+            String normalized = trimmed.matches("-?[1-9]\\d{0,2}(\\.\\d{3})+")
+                    ? trimmed.replace(".", "")
+                    : stripGrouping(trimmed);
+            return Double.parseDouble(normalized);
         } catch (NumberFormatException e) {
             return null;
         }
