@@ -81,9 +81,12 @@ public class DashboardSeries implements Serializable  {
 
     /**
      * The list exists only after the no-args constructor; the builder and all-args constructor
-     * assign data from their argument instead.
+     * assign data from their argument instead, so a missing list is created here.
      */
     public void addToDataList(Double value){
+        if (this.data == null) {
+            this.data = new ArrayList<>();
+        }
         this.data.add(value);
     }
 }
