@@ -69,7 +69,7 @@ public class ReportOptionEntity implements Serializable {
 
     /**
      * Moves the column at position from to position to. Expects columnOrder as a JSON array and
-     * option's columnStatus keyed by position strings; reportOptionsService must be set before
+     * option's columnStatus keyed by column id strings; reportOptionsService must be set before
      * calling.
      */
     public void setReportOrder(ReportOptionEntity option, Integer from, Integer to) throws JSONException {
@@ -83,17 +83,17 @@ public class ReportOptionEntity implements Serializable {
         for (int i = 0; i < order.length(); i++) {
             if (from != i) {
                 if (to.equals(index)) {
-                    reOrdered.put(order.get(from).toString(), visibility.get(to.toString()));
+                    reOrdered.put(order.get(from).toString(), visibility.get(order.get(from).toString()));
                     index++;
                 }
-                reOrdered.put(order.get(i).toString(), visibility.get(i + ""));
+                reOrdered.put(order.get(i).toString(), visibility.get(order.get(i).toString()));
                 index++;
             }
         }
         // A move to the last slot is never reached inside the loop, so it is appended here; [a, b,
         // c] with from 0, to 2 gives b, c, a.
         if (to.intValue() == (order.length() - 1)) {
-            reOrdered.put(order.get(from).toString(), visibility.get(from + ""));
+            reOrdered.put(order.get(from).toString(), visibility.get(order.get(from).toString()));
         }
         List<Object> moved = order.toList();
         moved.add(to, moved.remove(from.intValue()));
