@@ -74,8 +74,9 @@ public class TravelsNoTokenEntity implements Serializable {
         // including the nested users and editEntity.
         final ObjectMapper mapper = new ObjectMapper();
 
-        // toString overwrites a null or blank note with "" on this object, so equals, hashCode and
-        // generateChecksum can return different results afterwards.
+        // toString writes a null or blank note as "" and puts the original note back afterwards,
+        // so equals, hashCode and generateChecksum are unaffected.
+        final String originalNote = this.note;
         this.note = !Objects.isNull(this.note) && !this.note.trim().isEmpty() ? this.note : "";
         // createUserId is normalised the same way, but it takes no part in equality or the
         // checksum.
@@ -86,6 +87,8 @@ public class TravelsNoTokenEntity implements Serializable {
         } catch (JsonProcessingException e) {
             // Any Jackson failure is swallowed and yields an empty JSON object.
             return "{}";
+        } finally {
+            this.note = originalNote;
         }
 
     }
@@ -140,10 +143,11 @@ public class TravelsNoTokenEntity implements Serializable {
      */
     public String generateChecksum() {
         try {
-            // Fields are joined with no separator and a null becomes "null". For example, note
-            // "ab" with locale "c" gives the same digest as note "a" with locale "bc".
+            // Fields are joined with no separator and a null becomes "null", except a null or blank
+            // note, which counts as "" as toString writes it. For example, note "ab" with locale
+            // "c" gives the same digest as note "a" with locale "bc".
             final String data = this.email + this.startDate + this.endDate + this.countryCode
-                    + this.gsm + this.note + this.locale;
+                    + this.gsm + (!Objects.isNull(this.note) && !this.note.trim().isEmpty() ? this.note : "") + this.locale;
 
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
             final byte[] hash = digest.digest(data.getBytes(StandardCharsets.UTF_8));
