@@ -102,9 +102,12 @@ public class AllGsmLinesFilter {
 
     private boolean clauseSearchText(AllGsmLinesRequest request, StringBuilder where, boolean firstAND) {
         if (!StringUtils.isBlank(request.getSearchText())) {
-            where.append(firstAND ? " AND " : "");
-            where.append(setWhereSearchClause(request.getSearchText()));
-            firstAND = Boolean.TRUE;
+            String searchClause = setWhereSearchClause(request.getSearchText());
+            if (!StringUtils.isBlank(searchClause)) {
+                where.append(firstAND ? " AND " : "");
+                where.append(searchClause);
+                firstAND = Boolean.TRUE;
+            }
         }
         return firstAND;
     }
@@ -316,8 +319,10 @@ public class AllGsmLinesFilter {
 
                 // Normal like/notLike logic
                 if (excludeMode) {
-                    // negated "fatura yaklaşan" / "fatura geçen" are handled only by the bill day conditions below
-                    if (!actualSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")) {
+                    // negated bill day entries ("28 şirket", "fatura 28", "fatura yaklaşan", "fatura geçen") are handled only by the bill day conditions below
+                    if (!actualSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")
+                            && !actualSrc.matches("\\d{1,2}.*(?:şirket|sirket|comp).*")
+                            && !actualSrc.matches("fatura.*\\d{1,2}.*")) {
                         CallListFilterSelectorNuxt.appendSrcNotLikeCondition(notLikeClause, src, "COMPANYNAME", "COMPANYCODE", true);
                     }
                 } else {
@@ -370,15 +375,15 @@ public class AllGsmLinesFilter {
                     }
                 } else if (actualSrc.toLowerCase().matches("(?=.*fatura)(?=.*bug[uü]n).*")) {
                     // handle "fatura bugün": bill day is today
-                    if (notOR.length() > 1) {
-                        notOR.append(" OR ");
-                    }
-                    if (notLikeClause.length() > 1) {
-                        notLikeClause.append(" AND ");
-                    }
                     if (excludeMode) {
+                        if (notLikeClause.length() > 1) {
+                            notLikeClause.append(" AND ");
+                        }
                         notLikeClause.append(" TCELLBILLDAY <> DAY(GETDATE()) ");
                     } else {
+                        if (notOR.length() > 1) {
+                            notOR.append(" OR ");
+                        }
                         notOR.append(" TCELLBILLDAY = DAY(GETDATE()) ");
                     }
                 }
