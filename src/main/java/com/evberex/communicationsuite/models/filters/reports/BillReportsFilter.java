@@ -215,9 +215,9 @@ public class BillReportsFilter {
     }
 
     public StringBuilder getDimDateClause(BillListReportRequest billListRequest) {
-        StringBuilder condition = new StringBuilder(" WHERE Day=1 AND ");
+        StringBuilder condition = new StringBuilder(" WHERE Day=1 ");
         if (Objects.nonNull(billListRequest.getDateStart()) && Objects.nonNull(billListRequest.getDateEnd())) {
-            condition.append("(").append(" Date BETWEEN ")
+            condition.append(" AND (").append(" Date BETWEEN ")
                     .append("DATEADD(MONTH, DATEDIFF(MONTH, 0,  '")
                     .append(billListRequest.getDateStart())
                     .append("'), 0)").append(" AND ' ")
@@ -226,7 +226,7 @@ public class BillReportsFilter {
         }
 
         if (!CollectionUtils.isEmpty(billListRequest.getDateRanges())) {
-            condition.append("(");
+            condition.append(" AND (");
             for (int i = 0; i < billListRequest.getDateRanges().size(); i++) {
                 if (i > 0) {
                     condition.append(" OR ");
@@ -293,6 +293,8 @@ public class BillReportsFilter {
                             .append("'");
                 }
                 condition.append(") ");
+            } else {
+                condition.append(" 1=1 ");
             }
 
             if (Objects.nonNull(billListRequest.getTimeType()) &&
@@ -425,9 +427,11 @@ public class BillReportsFilter {
                 String normalizedSrc = isNegation ? src.substring(1) : src;
 
                 if (isNegation) {
-                    // Negated upcoming/past bill day filters do not produce a NOT LIKE on COMPANYNAME/COMPANYCODE;
-                    // their day conditions are handled below.
-                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")) {
+                    // Negated bill day filters (day number, upcoming/past) do not produce a NOT LIKE on
+                    // COMPANYNAME/COMPANYCODE; their day conditions are handled below.
+                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")
+                            && !normalizedSrc.matches("\\d{1,2}.*(?:şirket|sirket|comp).*")
+                            && !normalizedSrc.matches("fatura.*\\d{1,2}.*")) {
                         CallListFilterSelectorNuxt.appendSrcNotLikeCondition(notLikeCondition, src, "COMPANYNAME", "COMPANYCODE", true);
                     }
                 } else {
@@ -473,15 +477,15 @@ public class BillReportsFilter {
                     }
 
                 } else if (normalizedSrc.toLowerCase().matches("(?=.*fatura)(?=.*bug[uü]n).*")) {
-                    if (tcellBillDayCondition.length() > 1) {
-                        tcellBillDayCondition.append(" OR ");
-                    }
-                    if (notLikeCondition.length() > 1) {
-                        notLikeCondition.append(" AND ");
-                    }
                     if (isNegation) {
+                        if (notLikeCondition.length() > 1) {
+                            notLikeCondition.append(" AND ");
+                        }
                         notLikeCondition.append(" TCELLBILLDAY <> DAY(GETDATE()) ");
                     } else {
+                        if (tcellBillDayCondition.length() > 1) {
+                            tcellBillDayCondition.append(" OR ");
+                        }
                         tcellBillDayCondition.append(" TCELLBILLDAY = DAY(GETDATE()) ");
                     }
                 }
@@ -947,7 +951,7 @@ public class BillReportsFilter {
                     .append("WHERE ");
             if (billListRequest.getType1().contains(Short.parseShort("0"))) {
                 undefinedCondition.append(
-                        "(BIT.TYPE1 < 1 AND BIT.TYPE1 > 4 AND BIT.TYPE1 != 11 AND " +
+                        "((BIT.TYPE1 < 1 OR BIT.TYPE1 > 4) AND BIT.TYPE1 != 11 AND " +
                                 "BIT.TYPE1 != 12 OR BIT.TYPE1 IS NULL) ");
             }
             boolean isFirst = true;
@@ -990,7 +994,7 @@ public class BillReportsFilter {
                     .append("WHERE ");
             if (billListRequest.getType2().contains(Short.parseShort("0"))) {
                 undefinedCondition.append(
-                        "(BIT.TYPE2 < 1 AND BIT.TYPE2 > 6 AND BIT.TYPE2 = 5 OR BIT.TYPE2 IS NULL) ");
+                        "(BIT.TYPE2 < 1 OR BIT.TYPE2 > 6 OR BIT.TYPE2 = 5 OR BIT.TYPE2 IS NULL) ");
             }
             boolean isFirst = true;
             for (Short type2Value : billListRequest.getType2()) {
@@ -1032,7 +1036,7 @@ public class BillReportsFilter {
                     .append("WHERE ");
             if (billListRequest.getType3().contains(Short.parseShort("0"))) {
                 undefinedCondition.append(
-                        "(BIT.TYPE3 < 1 AND BIT.TYPE3 > 8 AND BIT.TYPE2 = 5 OR BIT.TYPE3 IS NULL) ");
+                        "(BIT.TYPE3 < 1 OR BIT.TYPE3 > 8 OR BIT.TYPE3 = 5 OR BIT.TYPE3 IS NULL) ");
             }
             boolean isFirst = true;
             for (Short type3Value : billListRequest.getType3()) {
@@ -1119,7 +1123,7 @@ public class BillReportsFilter {
             condition.append(addFirstAND ? " AND " : "");
             if (billListRequest.getType1().contains(Short.parseShort("0"))) {
                 undefinedCondition.append(
-                        "(BIT.TYPE1 < 1 AND BIT.TYPE1 > 4 AND BIT.TYPE1 != 11 AND " +
+                        "((BIT.TYPE1 < 1 OR BIT.TYPE1 > 4) AND BIT.TYPE1 != 11 AND " +
                                 "BIT.TYPE1 != 12 OR BIT.TYPE1 IS NULL) ");
             }
             boolean isFirst = true;
@@ -1158,7 +1162,7 @@ public class BillReportsFilter {
             condition.append(addFirstAND ? " AND " : "");
             if (billListRequest.getType2().contains(Short.parseShort("0"))) {
                 undefinedCondition.append(
-                    "(BIT.TYPE2 < 1 AND BIT.TYPE2 > 6 AND BIT.TYPE2 = 5 OR BIT.TYPE2 IS NULL) ");
+                    "(BIT.TYPE2 < 1 OR BIT.TYPE2 > 6 OR BIT.TYPE2 = 5 OR BIT.TYPE2 IS NULL) ");
             }
             boolean isFirst = true;
             for (Short type2Value : billListRequest.getType2()) {
@@ -1196,7 +1200,7 @@ public class BillReportsFilter {
             condition.append(addFirstAND ? " AND " : "");
             if (billListRequest.getType3().contains(Short.parseShort("0"))) {
                 undefinedCondition.append(
-                        "(BIT.TYPE3 < 1 AND BIT.TYPE3 > 8 AND BIT.TYPE2 = 5 OR BIT.TYPE3 IS NULL) ");
+                        "(BIT.TYPE3 < 1 OR BIT.TYPE3 > 8 OR BIT.TYPE3 = 5 OR BIT.TYPE3 IS NULL) ");
             }
             boolean isFirst = true;
             for (Short type3Value : billListRequest.getType3()) {
@@ -1234,7 +1238,7 @@ public class BillReportsFilter {
             condition.append(addFirstAND ? " AND " : "");
             if (billListRequest.getType3().contains(Short.parseShort("0"))) {
                 undefinedCondition.append(
-                        "(BIT.TYPE3 < 1 AND BIT.TYPE3 > 8 AND BIT.TYPE2 = 5 OR BIT.TYPE3 IS NULL) ");
+                        "(BIT.TYPE3 < 1 OR BIT.TYPE3 > 8 OR BIT.TYPE3 = 5 OR BIT.TYPE3 IS NULL) ");
             }
             boolean isFirst = true;
             for (Short type3Value : billListRequest.getType3()) {
