@@ -720,7 +720,7 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
         if (filters.size() == 2) {
             return " AND (" + String.join(" OR ", filters) + " ) ";
         }
-        return "AND " + String.join(" AND ", filters);
+        return filters.isEmpty() ? "" : "AND " + String.join(" AND ", filters);
     }
 
     protected static String clauseUnitIdDepartmentForNonContact(CallListReportNuxtRequest request) {
@@ -777,7 +777,7 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
     			condition.append(tableAlias.getValue() + ":USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
     		} if(request.getLoggedIn().equals(0)) {
     			condition.append((addFirstAND) ? " AND " : "");
-    			condition.append(tableAlias.getValue() + ":USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+    			condition.append(tableAlias.getValue() + ":USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
     		}
     		addFirstAND = Boolean.TRUE;
     	}
@@ -893,8 +893,8 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
             	addFirstAND = Boolean.TRUE;
             }
             if (request.getHunts().contains(0)) {
-				condition.append(addFirstAND ? " AND " : "");
-				condition.append("  ( HUNTGROUPID = 0 ");
+				condition.append(existsExceptHunts ? " OR " : (addFirstAND ? " AND " : ""));
+				condition.append(existsExceptHunts ? " HUNTGROUPID = 0 " : "  ( HUNTGROUPID = 0 ");
 				existsExceptHunts = true;
 				addFirstAND = Boolean.TRUE;
 			}
@@ -1039,7 +1039,7 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
 							.append(") ");
 							addFirstAND = Boolean.TRUE;
 						} else if (Objects.nonNull(entry.getValue().get(i))
-								&& entry.getValue().get(i).getColumnValue().contains("-")) {
+								&& entry.getValue().get(i).getColumnValue().indexOf('-') > 0) {
 							condition.append("(ISNULL(")
 							.append(tableAlias.getValue()).append(entry.getKey())
 							.append(" , '') BETWEEN ")
@@ -2565,7 +2565,7 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
 		addFirstAND = clauseSitesInternalEnd(request, TableAliasEnums.ALL, condition, addFirstAND);
 		addFirstAND = clauseSiteSrc(request, TableAliasEnums.ALL, condition, addFirstAND, "ENDSITEID");
 		addFirstAND = clauseDepartmentsInternalEnd(request, TableAliasEnums.ALL, condition, addFirstAND);
-		addFirstAND = clauseDepartmentSrc(request, TableAliasEnums.ALL, condition, addFirstAND, "ENDDEPARTMENTID");
+		addFirstAND = clauseDepartmentSrc(request, TableAliasEnums.ALL, condition, addFirstAND, "ENDDEPTID");
 		addFirstAND = clauseUsersInternalEnd(request, TableAliasEnums.ALL, condition, addFirstAND);
 		addFirstAND = clauseUserSrc(request, TableAliasEnums.ALL, condition, addFirstAND, "ENDUSERID");
 		addFirstAND = clauseExtensionInternalEnd(request, TableAliasEnums.ALL, condition, addFirstAND);
@@ -3321,12 +3321,24 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
                                             .append("') ");
                                 }
                             } catch (NumberFormatException e) {
-                                // Non-numeric number: fall back to matching an empty TELNO
+                                // Non-numeric number: match the value as text
                                 LoggerSupport.getLogger("FilterSelector").trace(e.getMessage());
-                                like.append("(LTRIM(RTRIM(")
-                                        .append(tableAlias.getValue())
-                                        .append("TELNO)) LIKE '")
-                                        .append("')");
+                                String telNo = phoneNumbers.get(i).getTelNo();
+                                if (telNo.startsWith("!")) {
+                                    if (notLikes.length()>1) {
+                                        notLikes.append(" AND ");
+                                    }
+                                    notLikes.append("(").append(tableAlias.getValue()).append("TELNO NOT LIKE '")
+                                            .append(replaceParams(telNo.substring(1))).append("')");
+                                } else {
+                                    if (like.length()>1 && !addAnd) {
+                                        like.append(" OR ");
+                                    } else if(addAnd){
+                                        like.append(" AND ");
+                                    }
+                                    like.append("(").append(tableAlias.getValue()).append("TELNO LIKE '")
+                                            .append(replaceParams(telNo)).append("')");
+                                }
                             }
                         }else {
                             if (phoneNumbers.get(i).getTelNo().startsWith("!")) {
@@ -3889,11 +3901,11 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
                         if (i != 2) {
                             condition.append(" OR ");
                         }
-                        condition.append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append(i % 7)
+                        condition.append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append((i - 1) % 7 + 1)
                                 .append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 0 AND 7))")
-                                .append(" OR ").append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append(i % 7)
+                                .append(" OR ").append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append((i - 1) % 7 + 1)
                                 .append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 12 AND 12))")
-                                .append(" OR ").append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append(i % 7)
+                                .append(" OR ").append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append((i - 1) % 7 + 1)
                                 .append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 18 AND 23))");
                     }
                     condition.append(" )");
@@ -3920,7 +3932,7 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
     }
 
     protected static boolean clauseDirectionForW4CB(CallListReportNuxtRequest request, TableAliasEnums tableAlias, StringBuilder condition, boolean addFirstAND) {
-        if (!CollectionUtils.isEmpty(request.getDirectories())) {
+        if (!CollectionUtils.isEmpty(request.getDirectories()) && (request.getDirectories().contains(0) || request.getDirectories().contains(1) || request.getDirectories().contains(2))) {
             condition.append(addFirstAND ? " AND " : "");
 
             condition.append("(").append(tableAlias.getValue()).append("CALLTYPE IN (");
@@ -4344,6 +4356,7 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
 
   public static void appendSrcLikeCondition(StringBuilder condition, String srcString,
       String nameColumn, String codeColumn, boolean isCompanySrc) {
+    srcString = escapeLiteral(srcString);
     if (condition.length() > 1) {
       condition.append(" OR ");
     }
@@ -4359,7 +4372,7 @@ public class CallListFilterSelectorNuxt extends Formatter implements LoggerSuppo
     if (condition.length() > 1) {
       condition.append(" AND ");
     }
-    srcString = srcString.substring(1);
+    srcString = escapeLiteral(srcString.substring(1));
     condition.append(" (").append(nameColumn)
         .append(" NOT LIKE '").append(isCompanySrc ? "" : "%, ").append(srcString)
         .append("' COLLATE SQL_Latin1_General_CP1_CI_AI ");
