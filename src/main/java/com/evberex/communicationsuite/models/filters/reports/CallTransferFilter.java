@@ -249,7 +249,7 @@ public class CallTransferFilter extends FilterSelector implements LoggerSupport 
       if (request.getLoggedIn().equals(0)) {
         resolveByCallTablePbxId(tableAlias, condition, addFirstAND);
         condition.append(tableAlias)
-            .append(".USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+            .append(".USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
       }
       addFirstAND = Boolean.TRUE;
       addFirstAND = clauseDateTime(request, TableAliasEnums.ALL, condition, addFirstAND, " STARTDATETIME ");
@@ -521,8 +521,12 @@ public class CallTransferFilter extends FilterSelector implements LoggerSupport 
         addFirstAND = Boolean.TRUE;
       }
       if (request.getHunts().contains(0)) {
-        resolveByCallTablePbxId(tableAlias, condition, addFirstAND);
-        condition.append("  ( HUNTGROUPID = 0 ");
+        if (existsExceptHunts) {
+          condition.append(" OR HUNTGROUPID = 0 ");
+        } else {
+          resolveByCallTablePbxId(tableAlias, condition, addFirstAND);
+          condition.append("  ( HUNTGROUPID = 0 ");
+        }
         existsExceptHunts = true;
         addFirstAND = Boolean.TRUE;
       }
@@ -560,7 +564,7 @@ public class CallTransferFilter extends FilterSelector implements LoggerSupport 
       condition.append(addFirstAND ? " AND " : "");
       if (tableAlias.equals("ints.")) {
         condition.append(tableAlias)
-            .append("ENDSITEID in ( select SITECOUNTRYCODE from Sites where SITECOUNTRYCODE in (");
+            .append("ENDSITEID in ( select SITEID from Sites where SITECOUNTRYCODE in (");
       } else {
         condition.append(tableAlias).append("COUNTRYCODE in (");
       }
@@ -584,7 +588,7 @@ public class CallTransferFilter extends FilterSelector implements LoggerSupport 
       condition.append(addFirstAND ? " AND " : "");
       if (tableAlias.equals("ints.")) {
         condition.append(tableAlias)
-            .append("ENDSITEID in ( select SITEAREACODE from Sites where SITEAREACODE in (");
+            .append("ENDSITEID in ( select SITEID from Sites where SITEAREACODE in (");
       } else {
         condition.append(tableAlias).append("AREACODE in (");
       }
