@@ -232,7 +232,7 @@ public class CallTransferNuxtFilterSelector extends CallListFilterSelectorNuxt i
             }
             if (dto.getLoggedIn().equals(0)) {
                 resolveByCallTablePbxId(tableAlias, sqlPhrase, addFirstAND);
-                sqlPhrase.append(tableAlias).append(".USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+                sqlPhrase.append(tableAlias).append(".USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
             }
             addFirstAND = Boolean.valueOf(true);
             addFirstAND = clauseDateTime(dto, TableAliasEnums.ALL, sqlPhrase, addFirstAND, " STARTDATETIME ");
@@ -566,8 +566,12 @@ public class CallTransferNuxtFilterSelector extends CallListFilterSelectorNuxt i
             }
             if (dto.getHunts().contains(0)) {
 
-                resolveByCallTablePbxId(tableAlias, sqlPhrase, addFirstAND);
-                sqlPhrase.append("  ( HUNTGROUPID = 0 ");
+                if (existsExceptHunts)
+                    sqlPhrase.append(" OR HUNTGROUPID = 0 ");
+                else {
+                    resolveByCallTablePbxId(tableAlias, sqlPhrase, addFirstAND);
+                    sqlPhrase.append("  ( HUNTGROUPID = 0 ");
+                }
 
                 existsExceptHunts = true;
                 addFirstAND = Boolean.valueOf(true);
@@ -611,7 +615,7 @@ public class CallTransferNuxtFilterSelector extends CallListFilterSelectorNuxt i
         if (!CollectionUtils.isEmpty(dto.getCountries())) {
             sqlPhrase.append(addFirstAND ? " AND " : "");
             if (tableAlias.equals("ints.")) {
-                sqlPhrase.append(tableAlias).append("ENDSITEID in ( select SITECOUNTRYCODE from Sites where SITECOUNTRYCODE in (");
+                sqlPhrase.append(tableAlias).append("ENDSITEID in ( select SITEID from Sites where SITECOUNTRYCODE in (");
             } else {
                 sqlPhrase.append(tableAlias).append("COUNTRYCODE in (");
             }
@@ -634,7 +638,7 @@ public class CallTransferNuxtFilterSelector extends CallListFilterSelectorNuxt i
         if (!CollectionUtils.isEmpty(dto.getCities())) {
             sqlPhrase.append(addFirstAND ? " AND " : "");
             if (tableAlias.equals("ints.")) {
-                sqlPhrase.append(tableAlias).append("ENDSITEID in ( select SITEAREACODE from Sites where SITEAREACODE in (");
+                sqlPhrase.append(tableAlias).append("ENDSITEID in ( select SITEID from Sites where SITEAREACODE in (");
             } else {
                 sqlPhrase.append(tableAlias).append("AREACODE in (");
             }
