@@ -312,12 +312,14 @@ public class CurrentUsageReportFilter {
                 final boolean isNegation = src.startsWith("!");
                 final String normalizedSrc = isNegation ? src.substring(1) : src;
 
-                // Negated entries matching fatura…yaklaşan or fatura…geçen add no name/code
-                // exclusion, so they filter only through the bill day group. Every positive entry
-                // adds a name/code LIKE, even when it also sets a bill day.
+                // Negated bill day entries (day number, fatura…yaklaşan or fatura…geçen) add no
+                // name/code exclusion, so they filter only through the bill day group. Every positive
+                // entry adds a name/code LIKE, even when it also sets a bill day.
                 if (isNegation) {
-                    // Exclude faturalı conditions (fatura + geçen/yaklaşan)
-                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")) {
+                    // Exclude faturalı conditions (day number, fatura + geçen/yaklaşan)
+                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")
+                            && !normalizedSrc.matches("\\d{1,2}.*(?:şirket|sirket|comp).*")
+                            && !normalizedSrc.matches("fatura.*\\d{1,2}.*")) {
                         CallListFilterSelectorNuxt.appendSrcNotLikeCondition(notLikeCondition, src,
                         "COMPANYNAME","COMPANYCODE", true);
                     }
@@ -376,12 +378,12 @@ public class CurrentUsageReportFilter {
                     }
                 } else if (normalizedSrc.toLowerCase().matches("(?=.*fatura)(?=.*bug[uü]n).*")) {
                     // Handle "fatura bugün"
-                    if (tcellBillDayCondition.length() > 1) {
+                    if (!isNegation && tcellBillDayCondition.length() > 1) {
                         tcellBillDayCondition.append(" OR ");
                     }
                     // A negated fatura…bugün entry goes into the NOT LIKE group, where it is ANDed
                     // with the other exclusions. The positive form joins the ORed bill day group.
-                    if (notLikeCondition.length() > 1) {
+                    if (isNegation && notLikeCondition.length() > 1) {
                         notLikeCondition.append(" AND ");
                     }
                     if (isNegation) {
@@ -1601,16 +1603,18 @@ public class CurrentUsageReportFilter {
                                            final StringBuilder condition,
                                            boolean addFirstAND) {
         if (nonNull(request.getInt1Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT1 <= ")
                     .append(internetBound(request.getInt1Max(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt1Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT1 >= ")
                     .append(internetBound(request.getInt1Min(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         // Only the presence of the X flag is checked; any non-null value adds the IS NULL test.
         if (nonNull(request.getInt1X())) {
@@ -1628,16 +1632,18 @@ public class CurrentUsageReportFilter {
                                            final StringBuilder condition,
                                            boolean addFirstAND) {
         if (nonNull(request.getInt2Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT2 <= ")
                     .append(internetBound(request.getInt2Max(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt2Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT2 >= ")
                     .append(internetBound(request.getInt2Min(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt2X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1654,16 +1660,18 @@ public class CurrentUsageReportFilter {
                                            final StringBuilder condition,
                                            boolean addFirstAND) {
         if (nonNull(request.getInt3Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT3 <= ")
                     .append(internetBound(request.getInt3Max(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt3Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT3 >= ")
                     .append(internetBound(request.getInt3Min(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt3X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1680,16 +1688,18 @@ public class CurrentUsageReportFilter {
                                            final StringBuilder condition,
                                            boolean addFirstAND) {
         if (nonNull(request.getInt4Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT4 <= ")
                     .append(internetBound(request.getInt4Max(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt4Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT4 >= ")
                     .append(internetBound(request.getInt4Min(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt4X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1706,16 +1716,18 @@ public class CurrentUsageReportFilter {
                                            final StringBuilder condition,
                                            boolean addFirstAND) {
         if (nonNull(request.getInt5Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT5 <= ")
                     .append(internetBound(request.getInt5Max(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt5Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT5 >= ")
                     .append(internetBound(request.getInt5Min(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt5X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1732,16 +1744,18 @@ public class CurrentUsageReportFilter {
                                            final StringBuilder condition,
                                            boolean addFirstAND) {
         if (nonNull(request.getInt6Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT6 <= ")
                     .append(internetBound(request.getInt6Max(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt6Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INT6 >= ")
                     .append(internetBound(request.getInt6Min(),
                             request.getDataUnit(),4)).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getInt6X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1786,12 +1800,14 @@ public class CurrentUsageReportFilter {
                                         final StringBuilder condition,
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice1Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE1 <= ").append(request.getVoice1Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice1Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE1 >= ").append(request.getVoice1Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice1X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1805,12 +1821,14 @@ public class CurrentUsageReportFilter {
                                         final StringBuilder condition,
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice2Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE2 <= ").append(request.getVoice2Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice2Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE2 >= ").append(request.getVoice2Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice2X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1824,12 +1842,14 @@ public class CurrentUsageReportFilter {
                                         final StringBuilder condition,
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice3Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE3 <= ").append(request.getVoice3Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice3Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE3 >= ").append(request.getVoice3Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice3X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1843,12 +1863,14 @@ public class CurrentUsageReportFilter {
                                         final StringBuilder condition,
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice4Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE4 <= ").append(request.getVoice4Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice4Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE4 >= ").append(request.getVoice4Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice4X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1862,12 +1884,14 @@ public class CurrentUsageReportFilter {
                                         final StringBuilder condition,
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice5Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE5 <= ").append(request.getVoice5Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice5Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE5 >= ").append(request.getVoice5Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice5X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1881,12 +1905,14 @@ public class CurrentUsageReportFilter {
                                         final StringBuilder condition,
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice6Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE6 <= ").append(request.getVoice6Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice6Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" VOICE6 >= ").append(request.getVoice6Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice6X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1932,12 +1958,14 @@ public class CurrentUsageReportFilter {
                                       final StringBuilder condition,
                                       boolean addFirstAND) {
         if (nonNull(request.getSms1Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS1 <= ").append(request.getSms1Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms1Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS1 >= ").append(request.getSms1Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms1X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1951,12 +1979,14 @@ public class CurrentUsageReportFilter {
                                       final StringBuilder condition,
                                       boolean addFirstAND) {
         if (nonNull(request.getSms2Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS2 <= ").append(request.getSms2Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms2Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS2 >= ").append(request.getSms2Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms2X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1970,12 +2000,14 @@ public class CurrentUsageReportFilter {
                                       final StringBuilder condition,
                                       boolean addFirstAND) {
         if (nonNull(request.getSms3Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS3 <= ").append(request.getSms3Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms3Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS3 >= ").append(request.getSms3Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms3X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -1989,12 +2021,14 @@ public class CurrentUsageReportFilter {
                                       final StringBuilder condition,
                                       boolean addFirstAND) {
         if (nonNull(request.getSms4Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS4 <= ").append(request.getSms4Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms4Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS4 >= ").append(request.getSms4Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms4X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2008,12 +2042,14 @@ public class CurrentUsageReportFilter {
                                       final StringBuilder condition,
                                       boolean addFirstAND) {
         if (nonNull(request.getSms5Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS5 <= ").append(request.getSms5Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms5Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS5 >= ").append(request.getSms5Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms5X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2027,12 +2063,14 @@ public class CurrentUsageReportFilter {
                                       final StringBuilder condition,
                                       boolean addFirstAND) {
         if (nonNull(request.getSms6Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS6 <= ").append(request.getSms6Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms6Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" SMS6 >= ").append(request.getSms6Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms6X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2077,12 +2115,14 @@ public class CurrentUsageReportFilter {
                                                 final StringBuilder condition,
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl1Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL1 <= ").append(request.getIntl1Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl1Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL1 >= ").append(request.getIntl1Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl1X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2096,12 +2136,14 @@ public class CurrentUsageReportFilter {
                                                 final StringBuilder condition,
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl2Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL2 <= ").append(request.getIntl2Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl2Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL2 >= ").append(request.getIntl2Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl2X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2115,12 +2157,14 @@ public class CurrentUsageReportFilter {
                                                 final StringBuilder condition,
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl3Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL3 <= ").append(request.getIntl3Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl3Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL3 >= ").append(request.getIntl3Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl3X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2134,12 +2178,14 @@ public class CurrentUsageReportFilter {
                                                 final StringBuilder condition,
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl4Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL4 <= ").append(request.getIntl4Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl4Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL4 >= ").append(request.getIntl4Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl4X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2153,12 +2199,14 @@ public class CurrentUsageReportFilter {
                                                 final StringBuilder condition,
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl5Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL5 <= ").append(request.getIntl5Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl5Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL5 >= ").append(request.getIntl5Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl5X())) {
             condition.append(addFirstAND ? " AND " : "");
@@ -2172,12 +2220,14 @@ public class CurrentUsageReportFilter {
                                                 final StringBuilder condition,
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl6Max())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL6 <= ").append(request.getIntl6Max()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl6Min())) {
-            condition.append(" AND ");
+            condition.append(addFirstAND ? " AND " : "");
             condition.append("(").append(" INTL6 >= ").append(request.getIntl6Min()).append(") ");
+            addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl6X())) {
             condition.append(addFirstAND ? " AND " : "");
