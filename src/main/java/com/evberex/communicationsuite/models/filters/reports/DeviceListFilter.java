@@ -33,10 +33,10 @@ public class DeviceListFilter implements LoggerSupport {
 
         boolean addFirstAND = false;
 
-        if (request.getT1DateRanges() == null)
+        if (CollectionUtils.isEmpty(request.getT1DateRanges()))
             addFirstAND = clauseCreateDateTime(request, condition, addFirstAND);
 
-        if (request.getT2DateRanges() == null)
+        if (CollectionUtils.isEmpty(request.getT2DateRanges()))
             addFirstAND = clauseLastSeenDateTime(request, condition, addFirstAND);
 
         addFirstAND = clauseCreateDateRange(request, condition, addFirstAND);
@@ -105,7 +105,7 @@ public class DeviceListFilter implements LoggerSupport {
                     " ENDCOMPANYID IN ").append("(" + ReportUtility.separatedCommaValueInListInt(request.getCompanies()) + ")))");
             addFirstAND = Boolean.TRUE;
         }
-        if (Objects.nonNull(request.getCompanySrc())) {
+        if (!CollectionUtils.isEmpty(request.getCompanySrc())) {
             condition.append(addFirstAND ? " AND " : "");
             StringBuilder searchString = new StringBuilder();
             searchString.append("SELECT COMPANYID FROM Company WHERE (");
@@ -160,7 +160,7 @@ public class DeviceListFilter implements LoggerSupport {
                     "IN ").append("(" + ReportUtility.separatedCommaValueInListInt(request.getSites()) + ")))");
             addFirstAND = Boolean.TRUE;
         }
-        if (Objects.nonNull(request.getSiteSrc())) {
+        if (!CollectionUtils.isEmpty(request.getSiteSrc())) {
             condition.append(addFirstAND ? " AND " : "");
             StringBuilder searchString = new StringBuilder();
             searchString.append("SELECT SITEID FROM Sites WHERE (");
@@ -205,7 +205,7 @@ public class DeviceListFilter implements LoggerSupport {
             addFirstAND = Boolean.TRUE;
         }
 
-        if (Objects.nonNull(request.getDepartmentSrc())) {
+        if (!CollectionUtils.isEmpty(request.getDepartmentSrc())) {
             condition.append(addFirstAND ? " AND " : "");
             StringBuilder searchString = new StringBuilder();
             searchString.append("SELECT DEPARTMENTID FROM Department WHERE (");
@@ -249,7 +249,7 @@ public class DeviceListFilter implements LoggerSupport {
                     "ENDUSERID in ").append("(" + ReportUtility.separatedCommaValueInListInt(request.getUsers()) + ")))");
             addFirstAND = Boolean.TRUE;
         }
-        if (Objects.nonNull(request.getUserSrc())) {
+        if (!CollectionUtils.isEmpty(request.getUserSrc())) {
             condition.append(addFirstAND ? " AND " : "");
 
             StringBuilder searchString = new StringBuilder();
