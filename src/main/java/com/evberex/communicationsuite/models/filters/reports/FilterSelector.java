@@ -1429,9 +1429,9 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 
                     if (20 == callStatus.intValue()) {
                         condition.append(" (")
-                                .append(tableAlias.getValue()).append("ANSWERCODE >= 20 OR ")
-                                .append(tableAlias.getValue()).append("ANSWERCODE < 30 OR ")
-                                .append(tableAlias.getValue()).append("ISFAULT=0 OR (")
+                                .append(tableAlias.getValue()).append("ANSWERCODE >= 20 AND ")
+                                .append(tableAlias.getValue()).append("ANSWERCODE < 30 AND ")
+                                .append(tableAlias.getValue()).append("ISFAULT=0 AND (")
                                 .append(tableAlias.getValue()).append("CAUSECODE NOT IN (SELECT PVALUE FROM Properties WHERE PKEY = 'BusyCauseCodes') ")
                                 .append(") ")
                                 .append(") ");
@@ -1774,9 +1774,9 @@ public class FilterSelector extends Formatter implements LoggerSupport {
                 }
 
                 condition.append(") ");
-            }
 
-            addFirstAND = Boolean.TRUE;
+                addFirstAND = Boolean.TRUE;
+            }
         }
 
         return addFirstAND;
@@ -1916,7 +1916,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 	}
 
 	protected static boolean clauseDirectionForW4CB(CallListReportRequest callListFilters, TableAliasEnums alias, StringBuilder conditions, boolean addFirstAND) {
-		if (!CollectionUtils.isEmpty(callListFilters.getDirectories())) {
+		if (!CollectionUtils.isEmpty(callListFilters.getDirectories()) && (callListFilters.getDirectories().contains(0) || callListFilters.getDirectories().contains(1) || callListFilters.getDirectories().contains(2))) {
 			// each selected direction maps to a group of call types
 			conditions.append(addFirstAND ? " AND " : "");
 			
@@ -2069,6 +2069,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 			String siteAreCodes = StringUtils.join(callListFilters.getCities(), ",");
 			String siteCountryCodes = StringUtils.join(callListFilters.getCountries(), ",");	
 			conditions.append(alias.getValue()).append("!#SITEID#! in (select SITEID from Sites where SITEAREACODE in (").append(siteAreCodes).append(")").append(" and ").append(" SITECOUNTRYCODE in (").append(siteCountryCodes).append(")");
+			addFirstAND = Boolean.TRUE;
 			conditions.append("))");	
 		}			
 		return addFirstAND ;
@@ -2084,6 +2085,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 			String siteCountryCodes = StringUtils.join(callListFilters.getCountriesCaller(), ",");
 			conditions.append(alias.getValue()).append("STARTERSITEID in (select SITEID from Sites where SITEAREACODE in (").append(siteAreCodes).append(")").append(" and ").append(" SITECOUNTRYCODE in (").append(siteCountryCodes).append(")");
 			conditions.append("))");
+			addFirstAND = Boolean.TRUE;
 		}
 		return addFirstAND;
 	}
@@ -2099,6 +2101,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 			conditions.append(alias.getValue()).append("ENDSITEID in (select SITEID from Sites where SITEAREACODE in (").append(siteAreCodes)
 					.append(")").append(" and ").append(" SITECOUNTRYCODE in (").append(siteCountryCodes).append(")");
 			conditions.append("))");
+			addFirstAND = Boolean.TRUE;
 		}
 		return addFirstAND;
 	}
@@ -2195,8 +2198,8 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 				addFirstAND = Boolean.TRUE;
 			}
 			if(callListFilters.getHunts().contains(0)) {
-				conditions.append(addFirstAND ? " AND " : "");
-				conditions.append("  ( HUNTGROUPID = 0 ");
+				conditions.append(existsExceptHunts ? " OR " : (addFirstAND ? " AND " : "") + "  ( ");
+				conditions.append("HUNTGROUPID = 0 ");
 				existsExceptHunts=true;
 				addFirstAND = Boolean.TRUE;
 			}
@@ -2299,6 +2302,8 @@ public class FilterSelector extends Formatter implements LoggerSupport {
                 condition.append(i > 0 ? " OR " : "");
                 if (!request.getPhoneNumbers().get(i).getTelNo().equals("*")) {
                     condition.append("(RTRIM(").append(tableAlias.getValue()).append("ENDEXT) LIKE '").append(replaceParams(request.getPhoneNumbers().get(i).getTelNo())).append("') ");
+                } else {
+                    condition.append("(1 = 1) ");
                 }
             }
             condition.append(phoneAdd ? ")" : "");
@@ -2319,6 +2324,8 @@ public class FilterSelector extends Formatter implements LoggerSupport {
                     condition.append("(");
                     condition.append("(RTRIM(").append(tableAlias.getValue()).append("STARTEREXT) LIKE '").append(replaceParams(request.getPhoneNumbers().get(i).getTelNo())).append("') ");
                     condition.append(")");
+                } else {
+                    condition.append("(1 = 1) ");
                 }
             }
             condition.append(phoneAdd ? ")" : "");
@@ -2362,12 +2369,13 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 
     private static boolean clausePhoneDescriptionInternalStarter(CallListReportRequest request, TableAliasEnums tableAlias, StringBuilder condition, boolean addFirstAND) {
         if (!(CollectionUtils.isEmpty(request.getPhoneDescriptions()))) {
-            condition.append(addFirstAND ? " AND " : "");
+            condition.append(addFirstAND ? " AND (" : "(");
             for (int i = 0; i < request.getPhoneDescriptions().size(); i++) {
                 condition.append(i > 0 ? " OR " : "");
                 condition.append(tableAlias.getValue()).append("ENDUSERID IN (SELECT USERID ")
                         .append("FROM Users WHERE FIRSTNAME LIKE '").append(replaceParams(request.getPhoneDescriptions().get(i))).append("' COLLATE SQL_Latin1_General_CP1_CI_AI)");
             }
+            condition.append(")");
             addFirstAND = Boolean.TRUE;
         }
         return addFirstAND;
@@ -2375,12 +2383,13 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 
     private static boolean clausePhoneDescriptionInternalEnd(CallListReportRequest request, TableAliasEnums tableAlias, StringBuilder condition, boolean addFirstAND) {
         if (!(CollectionUtils.isEmpty(request.getPhoneDescriptions()))) {
-            condition.append(addFirstAND ? " AND " : "");
+            condition.append(addFirstAND ? " AND (" : "(");
             for (int i = 0; i < request.getPhoneDescriptions().size(); i++) {
                 condition.append(i > 0 ? " OR " : "");
                 condition.append(tableAlias.getValue()).append("STARTERUSERID IN (SELECT USERID ")
                         .append("FROM Users WHERE FIRSTNAME LIKE '").append(replaceParams(request.getPhoneDescriptions().get(i))).append("' COLLATE SQL_Latin1_General_CP1_CI_AI)");
             }
+            condition.append(")");
             addFirstAND = Boolean.TRUE;
         }
         return addFirstAND;
@@ -3866,18 +3875,18 @@ public class FilterSelector extends Formatter implements LoggerSupport {
                     condition.append(" )");
                     break;
 
-                // Off hours on every week day (i % 7 runs 2..6, 0, 1)
+                // Off hours on every week day (2..7, then 1)
                 case 2:
                     for (var i = 2; i <= 8; i++) {
                         if (i != 2) {
                             condition.append(" OR ");
                         }
                         condition
-                                .append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append(i % 7).append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 0 AND 7)")
+                                .append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append((i - 1) % 7 + 1).append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 0 AND 7)")
                                 .append(") OR ")
-                                .append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append(i % 7).append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 12 AND 12)")
+                                .append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append((i - 1) % 7 + 1).append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 12 AND 12)")
                                 .append(") OR ")
-                                .append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append(i % 7).append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 18 AND 23)")
+                                .append("(dbo.getWeekDay(").append(tableAlias.getValue()).append(columnName.trim()).append(") = ").append((i - 1) % 7 + 1).append(" AND (DATEPART(hh, ").append(tableAlias.getValue()).append(columnName.trim()).append(") BETWEEN 18 AND 23)")
                                 .append(")");
                     }
                     condition.append(" )");
@@ -4049,7 +4058,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
 
             if (request.getLoggedIn().equals(0)) {
                 condition.append(addFirstAND ? " AND " : "");
-                condition.append(tableAlias.getValue() + ":USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+                condition.append(tableAlias.getValue() + ":USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
             }
             addFirstAND = Boolean.TRUE;
         }
@@ -4069,7 +4078,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
         if (filters.size() == 2) {
             return " AND (" + String.join(" OR ", filters) + " ) ";
         } else {
-            return "AND " + String.join(" AND ", filters);
+            return filters.isEmpty() ? "" : "AND " + String.join(" AND ", filters);
 
         }
 
@@ -4135,8 +4144,8 @@ public class FilterSelector extends Formatter implements LoggerSupport {
         }
         condition
                 .append(nameColumn).append(" LIKE '").append(isCompanySrc ? "" : "%, ")
-                .append(srcString).append("' COLLATE SQL_Latin1_General_CP1_CI_AI OR ").append(codeColumn)
-                .append(" LIKE '").append(srcString).append("' COLLATE SQL_Latin1_General_CP1_CI_AI ");
+                .append(sqlLiteral(srcString)).append("' COLLATE SQL_Latin1_General_CP1_CI_AI OR ").append(codeColumn)
+                .append(" LIKE '").append(sqlLiteral(srcString)).append("' COLLATE SQL_Latin1_General_CP1_CI_AI ");
     }
 
     /**
@@ -4147,7 +4156,7 @@ public class FilterSelector extends Formatter implements LoggerSupport {
         if (condition.length() > 1) {
             condition.append(" AND ");
         }
-        srcString = srcString.substring(1);
+        srcString = srcString.substring(1).replace("'", "''");
         condition
                 .append(" (").append(nameColumn).append(" NOT LIKE '")
                 .append(isCompanySrc ? "" : "%, ").append(srcString)
