@@ -191,6 +191,8 @@ public class JobOrdersReportFilter {
                     if ((request.getT2DateType() == null || request.getT2DateType() == 8)) {
                         condition.append(addFirstAND ? " AND " : "")
                                 .append(" PROCESSTIME > 0 ");
+                    } else {
+                        return addFirstAND;
                     }
                     break;
                 default:
@@ -498,7 +500,9 @@ public class JobOrdersReportFilter {
 
                 // Handle regular company name/code matching
                 if (isNegation) {
-                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")) {
+                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")
+                            && !normalizedSrc.matches("\\d{1,2}.*(?:şirket|sirket|comp).*")
+                            && !normalizedSrc.matches("fatura.*\\d{1,2}.*")) {
                         // Handle negation: For "!", check company name/code is not LIKE
                         CallListFilterSelectorNuxt.appendSrcNotLikeCondition(notLikeCondition, src, "COMPANYNAME", "COMPANYCODE", true);
                     }
@@ -556,17 +560,15 @@ public class JobOrdersReportFilter {
                         }
                     } else if (normalizedSrc.toLowerCase().matches("(?=.*fatura)(?=.*bug[uü]n).*")) {
                         // Invoice day for today
-                        if (tcellBillDayCondition.length() > 1) {
-                            tcellBillDayCondition.append(" OR ");
-                        }
-
-                        if (notLikeCondition.length() > 1) {
-                            notLikeCondition.append(" AND ");
-                        }
-
                         if (isNegation) {
+                            if (notLikeCondition.length() > 1) {
+                                notLikeCondition.append(" AND ");
+                            }
                             notLikeCondition.append(" TCELLBILLDAY <> DAY(GETDATE()) ");
                         } else {
+                            if (tcellBillDayCondition.length() > 1) {
+                                tcellBillDayCondition.append(" OR ");
+                            }
                             tcellBillDayCondition.append(" TCELLBILLDAY = DAY(GETDATE()) ");
                         }
                     }                }
