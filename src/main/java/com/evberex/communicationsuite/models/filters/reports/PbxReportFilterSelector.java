@@ -33,7 +33,7 @@ public class PbxReportFilterSelector implements LoggerSupport {
     }
 
     private static void clauseSiteSrc(PbxReportRequest request, StringBuilder condition) {
-        if (Objects.nonNull(request.getSiteSrc())) {
+        if (!CollectionUtils.isEmpty(request.getSiteSrc())) {
             condition.append(" AND P.ID IN (SELECT PBXID FROM Pbxsites WHERE SITEID IN (SELECT SITEID FROM Sites WHERE ");
             StringBuilder likeCondition = new StringBuilder("(");
             StringBuilder notLikeCondition = new StringBuilder("(");
@@ -68,7 +68,7 @@ public class PbxReportFilterSelector implements LoggerSupport {
     }
 
     private static void clauseCompanySrc(PbxReportRequest request, StringBuilder condition) {
-        if (Objects.nonNull(request.getCompanySrc())) {
+        if (!CollectionUtils.isEmpty(request.getCompanySrc())) {
             condition.append(" AND p.ID IN (SELECT PBXID FROM Pbxsites WHERE SITEID IN (SELECT SITEID FROM Sites WHERE COMPANYID IN (SELECT COMPANYID FROM Company WHERE ");
             StringBuilder likeCondition = new StringBuilder("(");
             StringBuilder notLikeCondition = new StringBuilder("(");
