@@ -65,9 +65,9 @@ public class PersonnelListFilterSelector {
                 existsExceptHunts = true;
             }
             if(request.getHunts().contains(0)){
-                condition.append(existsExceptHunts ? ")" : "");
-                condition.append(" AND ");
-                condition.append(" (U.USERID NOT IN (SELECT USERID FROM HuntMembers WHERE STATUS !=0) ");
+                condition.append(existsExceptHunts ? " OR " : " AND ");
+                condition.append(existsExceptHunts ? "" : " (");
+                condition.append(" U.USERID NOT IN (SELECT USERID FROM HuntMembers WHERE STATUS !=0) ");
                 existsExceptHunts = true;
             }
             List<Integer> rawHunts = request.getHunts().stream().filter(hunt -> hunt > 0).toList();
@@ -619,7 +619,7 @@ public class PersonnelListFilterSelector {
 
     //Filter Users that have invalid extension numbers
     private void clauseInvalidRange(PersonnelListReportRequest request, StringBuilder condition) {
-        if(Objects.nonNull(request.getIsInvalidRange())){
+        if(Objects.nonNull(request.getIsInvalidRange()) && request.getIsInvalidRange()){
             condition.append(" AND ");
             condition.append(" (U.USERID IN (SELECT USERID FROM Userextension ")
                     .append("WHERE TRY_CAST(EXTENSION AS BIGINT) IS NOT NULL AND STATUS=1 AND EXTENSION!='-1' ")
@@ -704,8 +704,8 @@ public class PersonnelListFilterSelector {
                 condition.append(" U.USERID IN (SELECT USERID FROM UserLogin WHERE LOGINDATETIME IS NOT NULL AND LOGOUTDATETIME IS NULL))");
             } else {
                 condition.append(" U.USERID IN (SELECT DISTINCT USERID FROM UserLogin ")
-                        .append("WHERE ID IN (SELECT TOP 1 ID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL AND ")
-                        .append("USERID NOT IN (SELECT DISTINCT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL) ")
+                        .append("WHERE ID IN (SELECT TOP 1 ID FROM UserLogin L WHERE L.USERID = UserLogin.USERID AND LOGOUTDATETIME IS NOT NULL AND ")
+                        .append("USERID NOT IN (SELECT DISTINCT USERID FROM UserLogin WHERE LOGINDATETIME IS NOT NULL AND LOGOUTDATETIME IS NULL) ")
                         .append("ORDER BY LOGOUTDATETIME DESC)))");
             }
         }
