@@ -141,7 +141,7 @@ public class ReportLogsFilter implements LoggerSupport {
                 notLikeCondition.append(")");
                 condition.append(notLikeCondition);
             }
-            condition.append(")) ");
+            condition.append("))) ");
             addFirstAND = Boolean.TRUE;
         }
         return addFirstAND;
@@ -215,17 +215,26 @@ public class ReportLogsFilter implements LoggerSupport {
         if (!CollectionUtils.isEmpty(request.getDepartmentSrc())) {
             condition.append(addFirstAND ? " AND " : "");
             condition.append(" nrl.DEPARTMENTID IN ( SELECT DEPARTMENTID FROM DEPARTMENT WHERE STATUS = 1 AND ( ");
-            for (int i = 0; i < request.getDepartmentSrc().size(); i++) {
-                if (i > 0) {
-                    condition.append(" OR ");
+            StringBuilder likeCondition = new StringBuilder("(");
+            StringBuilder notLikeCondition = new StringBuilder("(");
+            for (String src : request.getDepartmentSrc()) {
+                if (src.startsWith("!")) {
+                    FilterSelector.appendSrcNotLikeCondition(notLikeCondition, src, "DEPARTMENTNAME", "DEPARTMENTCODE", false);
+                } else {
+                    FilterSelector.appendSrcLikeCondition(likeCondition, src, "DEPARTMENTNAME", "DEPARTMENTCODE", false);
                 }
-                condition.append("DEPARTMENTNAME LIKE '")
-                        .append(request.getDepartmentSrc().get(i).replace("'", "''"))
-                        .append("' COLLATE SQL_Latin1_General_CP1_CI_AI ")
-                        .append(" OR DEPARTMENTCODE LIKE '")
-                        .append(request.getDepartmentSrc().get(i).replace("'", "''"))
-                        .append("' COLLATE SQL_Latin1_General_CP1_CI_AI ");
+            }
 
+            if (likeCondition.length() > 1 && notLikeCondition.length() > 1) {
+                likeCondition.append(")");
+                notLikeCondition.append(")");
+                condition.append(likeCondition).append(" AND ").append(notLikeCondition);
+            } else if (likeCondition.length() > 1) {
+                likeCondition.append(")");
+                condition.append(likeCondition);
+            } else if (notLikeCondition.length() > 1) {
+                notLikeCondition.append(")");
+                condition.append(notLikeCondition);
             }
             condition.append(")) ");
             addFirstAND = Boolean.TRUE;
@@ -513,13 +522,13 @@ public class ReportLogsFilter implements LoggerSupport {
                         if (i != 2) {
                             condition.append(" OR ");
                         }
-                        condition.append("(dbo.getWeekDay(").append(" LOGDATE ").append(") = ").append(i % 7).append(" AND (DATEPART(hh, ").append(" LOGDATE ")
+                        condition.append("(dbo.getWeekDay(").append(" LOGDATE ").append(") = ").append((i - 1) % 7 + 1).append(" AND (DATEPART(hh, ").append(" LOGDATE ")
                                 .append(") BETWEEN 0 AND 7))")
                                 .append(" OR ")
-                                .append("(dbo.getWeekDay(").append(" LOGDATE ").append(") = ").append(i % 7).append(" AND (DATEPART(hh, ").append(" LOGDATE ")
+                                .append("(dbo.getWeekDay(").append(" LOGDATE ").append(") = ").append((i - 1) % 7 + 1).append(" AND (DATEPART(hh, ").append(" LOGDATE ")
                                 .append(") BETWEEN 12 AND 12))")
                                 .append(" OR ")
-                                .append("(dbo.getWeekDay(").append(" LOGDATE ").append(") = ").append(i % 7).append(" AND (DATEPART(hh, ").append(" LOGDATE ")
+                                .append("(dbo.getWeekDay(").append(" LOGDATE ").append(") = ").append((i - 1) % 7 + 1).append(" AND (DATEPART(hh, ").append(" LOGDATE ")
                                 .append(") BETWEEN 18 AND 23))");
                     }
                     condition.append(" )");
@@ -541,7 +550,7 @@ public class ReportLogsFilter implements LoggerSupport {
     }
 
     private static boolean clauseURL(ReportLogsReportRequest request, StringBuilder condition, boolean addFirstAND) {
-        if (Objects.nonNull(request.getUrl())) {
+        if (!CollectionUtils.isEmpty(request.getUrl())) {
             StringBuilder likeCondition = new StringBuilder();
             StringBuilder notLikeCondition = new StringBuilder();
             condition.append(addFirstAND ? " AND " : "");
@@ -696,7 +705,7 @@ public class ReportLogsFilter implements LoggerSupport {
                 }
                 // Report
                 if (request.getLogType().get(i) == 1) { // Log-Type Report
-                    condition.append(" (URL LIKE '%report%' AND URL NOT LIKE '%export%' AND URL NOT LIKE '%.get' AND URL NOT LIKE '%.visibility' AND METHOD!='PUT' AND METHOD!='DELETE' AND(METHOD!='POST' AND URL='report.scheduled')) ");
+                    condition.append(" (URL LIKE '%report%' AND URL NOT LIKE '%export%' AND URL NOT LIKE '%.get' AND URL NOT LIKE '%.visibility' AND METHOD!='PUT' AND METHOD!='DELETE' AND NOT(METHOD='POST' AND URL='report.scheduled')) ");
                 }
                 // Export
                 if (request.getLogType().get(i) == 2) { // Log-Type Export
@@ -905,7 +914,7 @@ public class ReportLogsFilter implements LoggerSupport {
             }
             if (request.getLoggedIn() == 2) {
                 condition.append(addFirstAND ? " AND " : "");
-                condition.append(" nrl.USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+                condition.append(" nrl.USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
             }
             addFirstAND = Boolean.TRUE;
         }
