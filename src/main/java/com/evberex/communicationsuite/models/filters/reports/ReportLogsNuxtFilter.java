@@ -596,7 +596,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
                         condition.append("(dbo.getWeekDay(")
                                 .append(" LOGDATE ")
                                 .append(") = ")
-                                .append(i % 7)
+                                .append((i - 1) % 7 + 1)
                                 .append(" AND (DATEPART(hh, ")
                                 .append(" LOGDATE ")
                                 .append(") BETWEEN 0 AND 7))")
@@ -604,7 +604,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
                                 .append("(dbo.getWeekDay(")
                                 .append(" LOGDATE ")
                                 .append(") = ")
-                                .append(i % 7)
+                                .append((i - 1) % 7 + 1)
                                 .append(" AND (DATEPART(hh, ")
                                 .append(" LOGDATE ")
                                 .append(") BETWEEN 12 AND 12))")
@@ -612,7 +612,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
                                 .append("(dbo.getWeekDay(")
                                 .append(" LOGDATE ")
                                 .append(") = ")
-                                .append(i % 7)
+                                .append((i - 1) % 7 + 1)
                                 .append(" AND (DATEPART(hh, ")
                                 .append(" LOGDATE ")
                                 .append(") BETWEEN 18 AND 23))");
@@ -646,7 +646,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
 
     private static boolean clauseURL(ReportLogsReportNuxtRequest requestNuxt, StringBuilder condition,
             boolean addFirstAND) {
-        if (Objects.nonNull(requestNuxt.getUrl())) {
+        if (!CollectionUtils.isEmpty(requestNuxt.getUrl())) {
             StringBuilder likeCondition = new StringBuilder();
             StringBuilder notLikeCondition = new StringBuilder();
             condition.append((addFirstAND) ? " AND " : "");
@@ -691,7 +691,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
 
     private static boolean clauseResponse(ReportLogsReportNuxtRequest requestNuxt, StringBuilder condition,
             boolean addFirstAND) {
-        if (Objects.nonNull(requestNuxt.getResponse())) {
+        if (!CollectionUtils.isEmpty(requestNuxt.getResponse())) {
             StringBuilder likeCondition = new StringBuilder();
             StringBuilder notLikeCondition = new StringBuilder();
             condition.append((addFirstAND) ? " AND " : "");
@@ -818,7 +818,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
                     if (i > 0) {
                         condition.append(",");
                     }
-                    condition.append(includeList.get(i));
+                    condition.append("'").append(includeList.get(i).replace("'", "''")).append("'");
                 }
                 condition.append(")) ");
                 addFirstAND = Boolean.TRUE;
@@ -831,7 +831,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
                     if (i > 0) {
                         condition.append(",");
                     }
-                    condition.append(excludeList.get(i));
+                    condition.append("'").append(excludeList.get(i).replace("'", "''")).append("'");
                 }
                 condition.append(")) ");
                 addFirstAND = Boolean.TRUE;
@@ -1197,7 +1197,7 @@ public class ReportLogsNuxtFilter implements LoggerSupport {
             }
             if (requestNuxt.getLoggedIn() == 2) { //User is offline
                 condition.append((addFirstAND) ? " AND " : "");
-                condition.append(" nrl.USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+                condition.append(" nrl.USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
             }
             addFirstAND = Boolean.TRUE;
         }
