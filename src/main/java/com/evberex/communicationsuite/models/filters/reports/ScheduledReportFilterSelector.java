@@ -75,9 +75,11 @@ public class ScheduledReportFilterSelector implements LoggerSupport {
                             .append(" OR (sr.SCHEDULETYPE = 3 AND sr.SCHEDULEDAYS like '%").append(day).append("%'))");
                     break;
                 case 2:
-                    condition.append(" AND ((sr.SCHEDULETYPE = 1 AND sr.SCHEDULEDAYS like '%").append(day + 1).append("%')")
-                            .append(" OR (sr.SCHEDULETYPE = 2 AND sr.SCHEDULEDAYS like '%").append(dayOfMonth + 1).append("%')")
-                            .append(" OR (sr.SCHEDULETYPE = 3 AND sr.SCHEDULEDAYS like '%").append(day + 1).append("%'))");
+                    LocalDateTime tomorrow = LocalDateTime.now().plusDays(1);
+                    int tomorrowDay = tomorrow.getDayOfWeek().getValue();
+                    condition.append(" AND ((sr.SCHEDULETYPE = 1 AND sr.SCHEDULEDAYS like '%").append(tomorrowDay).append("%')")
+                            .append(" OR (sr.SCHEDULETYPE = 2 AND sr.SCHEDULEDAYS like '%").append(tomorrow.getDayOfMonth()).append("%')")
+                            .append(" OR (sr.SCHEDULETYPE = 3 AND sr.SCHEDULEDAYS like '%").append(tomorrowDay).append("%'))");
                     break;
                 case 3:
                     condition.append(" AND (sr.SCHEDULETYPE = 2 AND (");
