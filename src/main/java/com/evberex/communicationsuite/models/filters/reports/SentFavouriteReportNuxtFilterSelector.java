@@ -28,13 +28,17 @@ public class SentFavouriteReportNuxtFilterSelector implements LoggerSupport {
 
         tmpStr = organizationFilters(request);
         if (tmpStr.length() != 0) {
+            if (filters.length() == " WHERE ".length()) tmpStr.delete(0, " AND ".length());
             filters.append(tmpStr);
         }
 
         tmpStr = sentReportFilters(request);
         if (tmpStr.length() != 0) {
+            if (filters.length() == " WHERE ".length()) tmpStr.delete(0, " AND ".length());
             filters.append(tmpStr);
         }
+
+        if (filters.length() == " WHERE ".length()) filters.append("1=1 ");
 
         clauses.setSentEmailClause(filters);
         return clauses;
@@ -597,7 +601,7 @@ public class SentFavouriteReportNuxtFilterSelector implements LoggerSupport {
                 }
                 if (request.getLoggedIn().equals(0)) {
                     condition.append((addFirstAND) ? " AND " : "");
-                    condition.append(tableAlias.getValue()).append("USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+                    condition.append(tableAlias.getValue()).append("USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
 
                 }
                 addFirstAND = Boolean.TRUE;
@@ -756,19 +760,19 @@ public class SentFavouriteReportNuxtFilterSelector implements LoggerSupport {
                     break;
                 }
                 case 2: {
-                    // week days 2-8 (mod 7), hours 0-7, 12 and 18-23
+                    // week days 2-7 and 1, hours 0-7, 12 and 18-23
                     for (int i = 2; i <= 8; i++) {
                         if (i != 2) condition.append(" OR ");
                         condition.append("(dbo.getWeekDay(")
                                 .append(tableAlias.getValue()).append(queryColumn.trim()).append(") = ")
-                                .append(i % 7).append(" AND (DATEPART(hh, ")
+                                .append((i - 1) % 7 + 1).append(" AND (DATEPART(hh, ")
                                 .append(tableAlias.getValue()).append(queryColumn.trim()).append(") BETWEEN ").
                                         append("0")
                                 .append(" AND ")
                                 .append("7")
                                 .append("))")
                                 .append(" OR ").append("(dbo.getWeekDay(").
-                                append(tableAlias.getValue()).append(queryColumn.trim()).append(") = ").append(i % 7).
+                                append(tableAlias.getValue()).append(queryColumn.trim()).append(") = ").append((i - 1) % 7 + 1).
                                 append(" AND (DATEPART(hh, ").append(tableAlias.getValue())
                                 .append(queryColumn.trim()).append(") BETWEEN ").
                                                 append("12")
@@ -776,7 +780,7 @@ public class SentFavouriteReportNuxtFilterSelector implements LoggerSupport {
                                         .append("12")
                                         .append("))")
                                 .append(" OR ").append("(dbo.getWeekDay(").append(tableAlias.getValue())
-                                .append(queryColumn.trim()).append(") = ").append(i % 7).append(" ").
+                                .append(queryColumn.trim()).append(") = ").append((i - 1) % 7 + 1).append(" ").
                                 append("AND").append(" (DATEPART(hh, ").append(tableAlias.getValue())
                                 .append(queryColumn.trim()).append(") BETWEEN ").
                                                 append("18")
