@@ -253,7 +253,9 @@ public class TravelsReportFilterSelector {
                 String normalizedSrc = isNegation ? src.substring(1) : src;
 
                 if (isNegation) {
-                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")) {
+                    if (!normalizedSrc.toLowerCase().matches("fatura.*(yaklaşan|geçen).*")
+                            && !normalizedSrc.matches("\\d{1,2}.*(?:şirket|sirket|comp).*")
+                            && !normalizedSrc.matches("fatura.*\\d{1,2}.*")) {
                         CallListFilterSelectorNuxt.appendSrcNotLikeCondition(notLikeCondition, src, "COMPANYNAME", "COMPANYCODE", true);
                     }
                 } else {
@@ -296,16 +298,15 @@ public class TravelsReportFilterSelector {
                         tcellBillDayCondition.append(" TCELLBILLDAY BETWEEN DAY(GETDATE()) - 5 AND DAY(GETDATE()) ");
                     }
                 } else if (normalizedSrc.toLowerCase().matches("(?=.*fatura)(?=.*bug[uü]n).*")) {
-                    if (tcellBillDayCondition.length() > 1) {
-                        tcellBillDayCondition.append(" OR ");
-                    }
-
-                    if (notLikeCondition.length() > 1) {
-                        notLikeCondition.append(" AND ");
-                    }
                     if (isNegation) {
+                        if (notLikeCondition.length() > 1) {
+                            notLikeCondition.append(" AND ");
+                        }
                         notLikeCondition.append(" TCELLBILLDAY <> DAY(GETDATE()) ");
                     } else {
+                        if (tcellBillDayCondition.length() > 1) {
+                            tcellBillDayCondition.append(" OR ");
+                        }
                         tcellBillDayCondition.append(" TCELLBILLDAY = DAY(GETDATE()) ");
                     }
                 }
@@ -476,9 +477,12 @@ public class TravelsReportFilterSelector {
 
     private boolean clauseSearchText(OrganizationGsm request, StringBuilder condition, boolean addFirstAND) {
         if (!StringUtils.isBlank(request.getSearch())) {
-            condition.append(addFirstAND ? " AND " : "");
-            condition.append(setWhereSearchClause(request.getSearch()));
-            addFirstAND = Boolean.TRUE;
+            String searchClause = setWhereSearchClause(request.getSearch());
+            if (StringUtils.isNotBlank(searchClause)) {
+                condition.append(addFirstAND ? " AND " : "");
+                condition.append(searchClause);
+                addFirstAND = Boolean.TRUE;
+            }
         }
         return addFirstAND;
     }
@@ -672,7 +676,7 @@ public class TravelsReportFilterSelector {
             }
             if (request.getLoggedIn().equals(0)) {
                 condition.append(addFirstAND ? " AND " : "");
-                condition.append("U.USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+                condition.append("U.USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
             }
             addFirstAND = Boolean.TRUE;
         }
@@ -1376,6 +1380,7 @@ public class TravelsReportFilterSelector {
             operationCodes.setLength(operationCodes.length() - 1);
         }
 
+        int clauseStart = condition.length();
         condition.append(addFirstAND ? " AND " : "");
         condition.append(" (");
         boolean isFirstClause = true;
@@ -1469,6 +1474,10 @@ public class TravelsReportFilterSelector {
             isFirstClause = false;
         }
 
+        if (isFirstClause) {
+            condition.setLength(clauseStart);
+            return addFirstAND;
+        }
         condition.append(")");
         return true;
     }
@@ -1565,7 +1574,7 @@ public class TravelsReportFilterSelector {
                     switch (jobDate) {
                         case -7:
                             subConditions.add(" EXISTS (SELECT 1 FROM GsmLogs GL WITH (NOLOCK) WHERE GL.GSMNO = T.GSMNO AND (GL.PROCESSTIME IS NULL OR GL.PROCESSTIME = 0) " +
-                                    " AND GL.OPERATIONCODE IN ('setOffline')" +
+                                    " AND GL.OPERATIONCODE IN (" + operationCodes + ")" +
                                     " AND GL.DATETIME BETWEEN DATEADD(DAY, -7, CAST(GETDATE() AS DATETIME)) AND GETDATE()) ");
                             break;
                         case 1:
@@ -1600,7 +1609,7 @@ public class TravelsReportFilterSelector {
                             subConditions.add(" EXISTS (SELECT 1 FROM GsmLogs GL WITH (NOLOCK) " +
                                     "WHERE GL.GSMNO = T.GSMNO " +
                                     "AND (GL.PROCESSTIME > 0 OR GL.PROCESSTIME IS NULL)  " +
-                                    "AND GL.OPERATIONCODE IN ('setOffline') " +
+                                    "AND GL.OPERATIONCODE IN (" + operationCodes + ") " +
                                     "AND GL.DATETIME BETWEEN DATEADD(DAY, -7, CAST(GETDATE() AS DATETIME)) AND GETDATE()) ");
                             break;
                         case 1:
