@@ -18,6 +18,7 @@ public class CallBean implements Serializable {
 
     private static final long serialVersionUID = 4560825784849473451L;
 
+    @Builder.Default
     private boolean process = true;
 
     private short callTable;
