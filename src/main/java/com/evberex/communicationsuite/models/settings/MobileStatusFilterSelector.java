@@ -66,7 +66,7 @@ public class MobileStatusFilterSelector implements LoggerSupport {
         StringBuilder condition = new StringBuilder();
 
 
-        if (form.getGsmNo() != null) {
+        if (!CollectionUtils.isEmpty(form.getGsmNo())) {
             tempCondition.append(" " + 
                     "(select distinct USERID from Userextension where STATUS = 1 and EXTENSION in ('").
                     append(joinQuoted(form.getGsmNo())).append("'))").append(INTERSECT);
@@ -398,12 +398,12 @@ public class MobileStatusFilterSelector implements LoggerSupport {
 
         condition.append(SELECT).
         append(where).
-        append(orderBy).append(" rows fetch next ");
+        append(orderBy);
 
 
 
-        if (form != null && form.getLength() != null) {
-            condition.append(form.getLength()).append(" rows only ");
+        if (orderBy.length() > 0 && form != null && form.getLength() != null) {
+            condition.append(" rows fetch next ").append(form.getLength()).append(" rows only ");
         }
 
 
