@@ -224,11 +224,11 @@ public class NotificationSenderService implements INotification, LoggerSupport {
             for (int i = 1; i < recipients.length; i++) {
                 mimeMessage.addRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients[i].trim()));
             }
-            // CC and BCC are added only when the text contains both "@" and ".com".
-            if (mail.getCc().contains("@") && mail.getCc().contains(".com"))
+            // CC and BCC are added only when the text contains "@".
+            if (mail.getCc().contains("@"))
                 mimeMessage.addRecipients(Message.RecipientType.CC, InternetAddress.parse(mail.getCc()));
 
-            if (mail.getBcc().contains("@") && mail.getBcc().contains(".com"))
+            if (mail.getBcc().contains("@"))
                 mimeMessage.addRecipients(Message.RecipientType.BCC, InternetAddress.parse(mail.getBcc()));
         }catch (MessagingException e) {
             e.printStackTrace();
