@@ -103,9 +103,10 @@ public class UpdateCallTableSqlStatements {
 
     /**
      * Only calls with at least one leg inside the window whose LEGORDER or LEGCOUNT is still NULL
-     * are renumbered. For those calls, every leg from one day before their earliest such leg up to
-     * GETDATE() is included, even legs after :endDate. For example, a MIN_TIME of 14:00 gives a
-     * lower bound of 14:00 the day before, so all earlier legs on MIN_TIME's own date are counted.
+     * are renumbered. For those calls, every leg from the start of the day before their earliest
+     * such leg up to GETDATE() is included, even legs after :endDate. For example, a MIN_TIME of
+     * 14:00 gives a lower bound of 00:00 the day before, so all legs on that date and all earlier
+     * legs on MIN_TIME's own date are counted.
      * ID is the last ORDER BY key, so legs with equal STARTDATETIME and DURATION still get a fixed
      * order. EXISTS (new EXCEPT old) is true when any of the five values differs. EXCEPT treats
      * NULLs as equal to each other, so a stored NULL against a computed value counts as a
@@ -120,7 +121,7 @@ public class UpdateCallTableSqlStatements {
                     .append("WHERE (STARTDATETIME BETWEEN :startDate AND :endDate) AND (LEGORDER IS NULL OR LEGCOUNT IS NULL) ")
                     .append("GROUP BY SOURCEID, PBXCALLID")
                     .append(")")
-                    // 2- Join with all calls that share the sourceId, pbxcallid and start from one day before the time found in step 1 up to now.
+                    // 2- Join with all calls that share the sourceId, pbxcallid and start from the beginning of the day before the time found in step 1 up to now.
                     .append(", ORDERS2 AS ")
                     .append("(SELECT IC.ID, ")
                     .append("COUNT(*) OVER (PARTITION BY CAST( IC.STARTDATETIME AS DATE),  IC.SOURCEID,  IC.PBXCALLID) AS NEW_LEGCOUNT, ")
@@ -134,7 +135,7 @@ public class UpdateCallTableSqlStatements {
                     .append(" IC.STARTDATETIME,  IC.DURATION,  IC.ID) AS NEW_DORDER ")
                     .append("FROM Incomingcalls  IC WITH (NOLOCK) ")
                     .append("INNER JOIN LASTCHANGES2 LC ON  IC.SOURCEID = LC.SOURCEID AND  IC.PBXCALLID = LC.PBXCALLID ")
-                    .append("WHERE  IC.STARTDATETIME >= DATEADD(DAY, -1, LC.MIN_TIME) ")
+                    .append("WHERE  IC.STARTDATETIME >= DATEADD(DAY, -1, CAST(LC.MIN_TIME AS DATE)) ")
                     .append("AND  IC.STARTDATETIME <= GETDATE()) ")
                     .append("UPDATE IC ")
                     .append("SET IC.LEGORDER = O.NEW_LEGORDER, ")
@@ -177,7 +178,7 @@ public class UpdateCallTableSqlStatements {
                     .append(" OC.STARTDATETIME,  OC.DURATION,  OC.ID) AS NEW_DORDER ")
                     .append("FROM  Outgoingcalls  OC WITH (NOLOCK) ")
                     .append("INNER JOIN LASTCHANGES2 LC ON  OC.SOURCEID = LC.SOURCEID AND OC.PBXCALLID = LC.PBXCALLID ")
-                    .append("WHERE  OC.STARTDATETIME >= DATEADD(DAY, -1, LC.MIN_TIME) ")
+                    .append("WHERE  OC.STARTDATETIME >= DATEADD(DAY, -1, CAST(LC.MIN_TIME AS DATE)) ")
                     .append("AND OC.STARTDATETIME <= GETDATE()) ")
                     .append("UPDATE OC ")
                     .append("SET OC.LEGORDER = O.NEW_LEGORDER, ")
