@@ -46,7 +46,7 @@ public class MobileCallNotesSqlStatements {
             "VALUES " +
             "(:title, :note, SYSDATETIME(), :direction, :unitId, :unitType, :callId, cast(:callDate as datetime), :noteTakerId, :callBackRequest, 1, cast(:callBackTime as datetime), :interviewed) ";
 
-    public static final String GET_NEWNOTE = "SELECT TOP 1 NOTEID, NOTELEAVETIME, CallNoteHeaders.HEADER AS HEADER FROM NewNotes INNER JOIN CallNoteHeaders ON NewNotes.TITLE = CallNoteHeaders.ID WHERE NOTETAKERID = :noteTakerId AND UNITID = :unitId AND NOTE LIKE CAST(:body AS text)";
+    public static final String GET_NEWNOTE = "SELECT TOP 1 NOTEID, NOTELEAVETIME, CallNoteHeaders.HEADER AS HEADER FROM NewNotes INNER JOIN CallNoteHeaders ON NewNotes.TITLE = CallNoteHeaders.ID WHERE NOTETAKERID = :noteTakerId AND UNITID = :unitId AND CAST(NOTE AS nvarchar(max)) = CAST(:body AS nvarchar(max)) ORDER BY NOTEID DESC";
 
     /**
      * These direction codes differ from CallNotesSqlStatements: here 1 means incoming, 2 internal
