@@ -31,11 +31,11 @@ public class ReportSearchSqlStatements {
 
     /**
      * Finds global reports last edited, or else added, by another user whose VIEWAUTHORISATION
-     * JSON has :value in the array under :key. The ## table is global by name, so it is visible to
-     * other sessions while it exists.
+     * JSON has :value in the array under :key. The table variable is scoped to the batch, so it is
+     * not visible to other sessions.
      */
-    public static final String GET_AUTHORISED_ORGANISATION_REPORTS = " CREATE TABLE ##temp_global_fav(ID int); " +
-            "INSERT INTO ##temp_global_fav(ID) " +
+    public static final String GET_AUTHORISED_ORGANISATION_REPORTS = " DECLARE @temp_global_fav TABLE(ID int); " +
+            "INSERT INTO @temp_global_fav(ID) " +
             "(SELECT ID FROM (SELECT ID,  CAST(VIEWAUTHORISATION AS NVARCHAR(MAX)) VIEWAUTHORISATION FROM FavouriteReport " +
             "WHERE GLOBALREPORT = 1 " +
             "AND (SELECT COALESCE(EDITUSERID, ADDUSERID)) != :userId " +
@@ -45,7 +45,7 @@ public class ReportSearchSqlStatements {
             "r CROSS APPLY OPENJSON(JSON_QUERY(CAST (VIEWAUTHORISATION AS NVARCHAR(MAX)), '$')) AS X " +
             "CROSS APPLY OPENJSON(X.[value], '$') AS Y " +
             "WHERE (X.[key] = :key AND Y.[value] = :value)) " +
-            "SELECT * FROM ##temp_global_fav";
+            "SELECT * FROM @temp_global_fav";
 
     /**
      * Finds global reports by other users whose 'profile' entry does not match :profileId under
