@@ -150,8 +150,8 @@ public class ImportControlVodafoneBillReportSqlStatements {
             " FROM TemporaryVodafoneBillReport T" +
             "         JOIN Company C " +
             "             ON C.COMPANYID = T.COMPANYID" +
-            "         CROSS APPLY ( SELECT CAST(LEFT(T.BILLDATE, 4) AS INT)  AS YearVal, " +
-            "                            CAST(RIGHT(T.BILLDATE, 2) AS INT) AS MonthVal " +
+            "         CROSS APPLY ( SELECT TRY_CAST(LEFT(T.BILLDATE, 4) AS INT)  AS YearVal, " +
+            "                            TRY_CAST(RIGHT(T.BILLDATE, 2) AS INT) AS MonthVal " +
             "                 ) Y" +
             " WHERE LEN(T.BILLDATE) = 6 " +
             "  AND TRY_CAST(T.BILLDATE AS INT) IS NOT NULL " +
@@ -249,7 +249,7 @@ public class ImportControlVodafoneBillReportSqlStatements {
             " AS ROWCOUNTER " +
             " FROM TemporaryVodafoneBillReport WHERE IMPORTID = @IMPORTID )A WHERE ROWCOUNTER =2 " +
             " ) AS REDUNDANTINTHEFILETOTAL,  " +
-            " (SELECT TOP 1 COUNT(*) FROM TemporaryVodafoneBillReport WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS = 3 AND RESULT = 'not eligible to update.') AS ALREADYEXISTSINLINE,  " +
+            " (SELECT TOP 1 COUNT(*) FROM TemporaryVodafoneBillReport WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS = 2 AND RESULT = 'not eligible to update.') AS ALREADYEXISTSINLINE,  " +
             " ((SELECT TOP 1 COUNT(*) FROM TemporaryVodafoneBillReport WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS = 3 AND RESULT = 'invalid company')) AS COMPANYMISMATCH, " +
             " ((SELECT TOP 1 COUNT(*) FROM TemporaryVodafoneBillReport WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS = 3 AND RESULT = 'invalid company')) AS LINEMISSING ";
 
