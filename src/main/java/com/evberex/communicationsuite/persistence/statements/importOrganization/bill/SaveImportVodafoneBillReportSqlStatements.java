@@ -644,7 +644,7 @@ public class SaveImportVodafoneBillReportSqlStatements {
          "WHERE T.IMPORTSTATUS = 1 "+
                          "  AND ISNULL(T.DISCOUNTASFORMAT,0) <> 0 "+
                          "  AND ISNULL(T.DISCOUNTASFORMAT,0) < ISNULL(T.COSTASFORMAT,0) "+
-         "  AND T.IMPORTID = :importId "+
+         "  AND T.IMPORTID = ' + CONVERT(NVARCHAR(20), @IMPORTID) + N' "+
                          "  AND BI.LEVEL3 = X.ComputedLevel3; ' "+
          " + N' UPDATE Lines SET COST=COSTSUM FROM Lines LEFT JOIN (SELECT L.ID, SUM(COALESCE(BI.COST, 0)) COSTSUM FROM Lines L LEFT JOIN BillItems BI ON BI.LINEID = L.ID WHERE L.ID = BI.LINEID AND L.COST IS NULL GROUP BY L.ID) A "+
          "ON A.ID = Lines.ID WHERE Lines.COST IS NULL ', " +
