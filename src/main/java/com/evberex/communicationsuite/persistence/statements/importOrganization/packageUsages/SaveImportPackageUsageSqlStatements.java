@@ -49,7 +49,7 @@ public class SaveImportPackageUsageSqlStatements {
             " SET @billDay = (select TCELLBILLDAY from Company where COMPANYID=@companyId) " +
             " SET @billDate = IIF(DAY(@date) >= @billDay, DATEFROMPARTS(YEAR(@date), MONTH(@date), @billDay), " +
             "                                 DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, @date)), MONTH(DATEADD(MONTH, -1, @date)), " +
-            "                                               @billDay)) " +
+            "                                               IIF(@billDay > DAY(EOMONTH(@date, -1)), DAY(EOMONTH(@date, -1)), @billDay))) " +
             " SET @UPDATERUSERID = :userId ";
     /**
      * Affects only GSMs with exactly one unparsed row whose LEFTAMOUNT is '-'. Every status-1 row
