@@ -1081,6 +1081,7 @@ public class ImportControlPersonnelSqlStatements
             " UPDATE  TemporaryPersonnel SET RESULT = 'conflict extension in db', IMPORTSTATUS = 3 WHERE IMPORTROWID = @IMPORTROWID " +
             " SET @RESULT = 'conflict extension in db' SET @IMPORTSTATUS = 3 " +
             " END" +
+            "     END" +
             "       IF((SELECT RESULT FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTROWID = @DEPENDENTIMPORTROWID) = 'eligible to update.' OR (SELECT RESULT FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTROWID = @DEPENDENTIMPORTROWID) = 'eligible to recover.' OR (SELECT RESULT FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTROWID = @DEPENDENTIMPORTROWID) = 'not eligible to update.') " +
             "           BEGIN " +
             "              IF  EXISTS ( " +
@@ -1099,7 +1100,6 @@ public class ImportControlPersonnelSqlStatements
             " SET @RESULT = 'conflict extension in db' SET @IMPORTSTATUS = 3 " +
             " END " +
             "           END" +
-            "   END" +
             " END" +
             " IF (@RESULT IS NULL) SElECT @RESULT =  " +
             "  RESULT FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTROWID =@DEPENDENTIMPORTROWID   " +
@@ -1190,16 +1190,16 @@ public class ImportControlPersonnelSqlStatements
 
     public static final String GET_HUNT_VALIDATE =
             "DECLARE SAVEHUNTCURSOR CURSOR FOR " +
-            "   SELECT IMPORTROWID, USERID, IMPORTID,DEPENDENTIMPORTROWID,HUNTGROUPWITHFORMAT FROM   TemporaryPersonnel WITH (NOLOCK)    WHERE  IMPORTID = @IMPORTID AND " +
+            "   SELECT IMPORTROWID, USERID, IMPORTID,DEPENDENTIMPORTROWID,HUNTGROUPWITHFORMAT, RESULT FROM   TemporaryPersonnel WITH (NOLOCK)    WHERE  IMPORTID = @IMPORTID AND " +
             "( IMPORTSTATUS != 3 ) " +
             " AND DEPENDENTIMPORTROWID IS NULL " +
             "   " +
-            "   OPEN SAVEHUNTCURSOR     FETCH NEXT FROM SAVEHUNTCURSOR INTO @IMPORTROWID, @USERID, @IMPORTID,@DEPENDENTIMPORTROWID,@HUNTGROUPWITHFORMAT WHILE @@FETCH_STATUS = 0  " +
+            "   OPEN SAVEHUNTCURSOR     FETCH NEXT FROM SAVEHUNTCURSOR INTO @IMPORTROWID, @USERID, @IMPORTID,@DEPENDENTIMPORTROWID,@HUNTGROUPWITHFORMAT,@RESULT WHILE @@FETCH_STATUS = 0  " +
             "BEGIN " +
             "IF (@USERID IS NOT NULL AND @HUNTGROUPWITHFORMAT IS NOT NULL AND ((NOT EXISTS(" +
             "  SELECT * FROM Userextension WITH (NOLOCK) WHERE USERID = @USERID AND STATUS = 1 " +
-            ") AND  (SELECT EXTENSIONNAMESWITHFORMAT FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTROWID = @IMPORTROWID OR DEPENDENTIMPORTROWID = @IMPORTROWID ) IS  NULL ) " +
-            "OR(@USERID IS NULL AND (SELECT EXTENSIONNAMESWITHFORMAT FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTROWID = @IMPORTROWID OR DEPENDENTIMPORTROWID = @IMPORTROWID ) IS  NULL ))) " +
+            ") AND  NOT EXISTS (SELECT * FROM TemporaryPersonnel WITH (NOLOCK) WHERE (IMPORTROWID = @IMPORTROWID OR DEPENDENTIMPORTROWID = @IMPORTROWID) AND EXTENSIONNAMESWITHFORMAT IS NOT NULL) ) " +
+            "OR(@USERID IS NULL AND NOT EXISTS (SELECT * FROM TemporaryPersonnel WITH (NOLOCK) WHERE (IMPORTROWID = @IMPORTROWID OR DEPENDENTIMPORTROWID = @IMPORTROWID) AND EXTENSIONNAMESWITHFORMAT IS NOT NULL) ))) " +
             "   BEGIN" +
             " UPDATE   " +
             " TemporaryPersonnel " +
@@ -1262,7 +1262,7 @@ public class ImportControlPersonnelSqlStatements
             "  " +
             "  END " +
             "     END " +
-            "                 FETCH NEXT FROM SAVEHUNTCURSOR  INTO @IMPORTROWID, @USERID, @IMPORTID,@DEPENDENTIMPORTROWID,@HUNTGROUPWITHFORMAT" +
+            "                 FETCH NEXT FROM SAVEHUNTCURSOR  INTO @IMPORTROWID, @USERID, @IMPORTID,@DEPENDENTIMPORTROWID,@HUNTGROUPWITHFORMAT,@RESULT" +
             " END " +
             "CLOSE SAVEHUNTCURSOR  " +
             "DEALLOCATE SAVEHUNTCURSOR " +
@@ -1321,7 +1321,8 @@ public class ImportControlPersonnelSqlStatements
             " UPDATE TemporaryPersonnel SET IMPORTSTATUS = 3, RESULT = 'invalid usertype' WHERE IMPORTROWID = @IMPORTROWID   " +
             "END   " +
             "  IF (( SELECT USERTYPEASINT FROM  TemporaryPersonnel WITH (NOLOCK) " +
-            "WHERE IMPORTROWID = @IMPORTROWID) != (SELECT USERTYPE FROM Users WITH (NOLOCK) WHERE USERID = @USERID))   " +
+            "WHERE IMPORTROWID = @IMPORTROWID) != (SELECT USERTYPE FROM Users WITH (NOLOCK) WHERE USERID = @USERID) AND @RESULT != 'eligible to delete.' " +
+            "AND NOT EXISTS (SELECT * FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTROWID = @IMPORTROWID AND IMPORTSTATUS = 3))   " +
             " BEGIN    " +
             " UPDATE TemporaryPersonnel SET RESULT = 'eligible to update.', IMPORTSTATUS = 1 WHERE IMPORTROWID = @IMPORTROWID   " +
             " END " +
@@ -1534,8 +1535,8 @@ public class ImportControlPersonnelSqlStatements
             "   UPDATE    d  SET    IMPORTSTATUS = 3,    RESULT = 'unknown boss' " +
             "FROM    TemporaryPersonnel d    " +
             "JOIN (  SELECT * FROM TemporaryPersonnel WITH (NOLOCK) WHERE IMPORTID = @IMPORTID AND BOSSNAME IS NOT NULL AND  " +
-            "IMPORTID NOT IN ( " +
-            " SELECT   tp.IMPORTID " +
+            "IMPORTROWID NOT IN ( " +
+            " SELECT   tp.IMPORTROWID " +
             "    FROM  TemporaryPersonnel tp  WITH (NOLOCK)     " +
             "  JOIN Sites s WITH (NOLOCK) ON (tp.SITEID = s.SITEID  " +
             "or s.SITEID =  (SELECT  TOP 1 SITEID FROM Userextension ue WITH (NOLOCK) WHERE  ue.USERID = tp.USERID and ue.STATUS = 1 ))     " +
@@ -1543,7 +1544,7 @@ public class ImportControlPersonnelSqlStatements
             "OR u.EMPLOYEERECORDNUMBER Collate SQL_Latin1_General_CP1_CI_AI = tp.BOSSNAME Collate SQL_Latin1_General_CP1_CI_AI      " +
             "WHERE   tp.IMPORTID = @IMPORTID   AND BOSSNAME IS NOT NULL AND u.STATUS=1 " +
             " UNION ALL     " +
-            " SELECT   tp1.IMPORTID    " +
+            " SELECT   tp1.IMPORTROWID    " +
             " FROM  TemporaryPersonnel tp1 WITH (NOLOCK)" +
             "     JOIN TemporaryPersonnel tp2 WITH (NOLOCK) ON tp1.IMPORTID = tp2.IMPORTID AND tp1.COMPANYNAMEREFINED = tp2.COMPANYNAMEREFINED  " +
             " AND  (tp1.BOSSNAME Collate SQL_Latin1_General_CP1_CI_AI = tp2.FIRSTNAME Collate SQL_Latin1_General_CP1_CI_AI OR " +
