@@ -163,7 +163,7 @@ public class SaveImportPersonnelSqlStatements {
             "    ENDDATE =   '2999-12-31 23:59:59.000' FROM Userextension d JOIN (SELECT te.* FROM TemporaryExtension te " +
             " WHERE te.IMPORTID = @IMPORTID AND te.STATUS = 2) E  " +
             "  ON E.USERID = d.USERID  " +
-            "  OR E.EXTENSION = d.EXTENSION " +
+            "  AND E.EXTENSION = d.EXTENSION " +
             " ";
 
 
