@@ -229,9 +229,9 @@ public static final String START_CURSOR = " DECLARE SAVECURSOR CURSOR FOR "+
                                                     " ISNULL(s.ENDWORKHOUR , ISNULL((SELECT ENDTIME FROM WorkTimes WHERE UNITID = s.COMPANYID AND UnitType = 2), ((SELECT PVALUE FROM properties WHERE PKEY = 'ENDWORKHOUR' )))), "+
                                                     " ISNULL(s.WORKDAYS, ISNULL((SELECT WORKDAYS FROM WorkTimes WHERE UNITID = s.COMPANYID AND UnitType = 2), ((SELECT PVALUE FROM properties WHERE PKEY = 'WORKDAYS' )))), "+
                                                     " ISNULL(s.TIMEOUT, ISNULL((SELECT TIMEOUT FROM WorkTimes WHERE UNITID = s.COMPANYID AND UnitType = 2), ((SELECT PVALUE FROM properties WHERE PKEY = 'ContactReportTimeout' )))), "+
-                                                    " case s.STARTWORKHOUR when NULL then 3 else 4 end, "+
-                                                    " case s.STARTWORKHOUR when NULL then s.COMPANYID else 0 end, 0, "+
-                                                    " case s.STARTWORKHOUR when NULL then 0 else s.SITEID end "+
+                                                    " 3, "+
+                                                    " case when s.STARTWORKHOUR IS NULL then s.COMPANYID else 0 end, "+
+                                                    " case when s.STARTWORKHOUR IS NULL then 0 else s.SITEID end, 0 "+
                                                     " FROM @resultTable r JOIN Sites s on r.total = s.SITEID where resulttype = 1) ";
 
     /**
