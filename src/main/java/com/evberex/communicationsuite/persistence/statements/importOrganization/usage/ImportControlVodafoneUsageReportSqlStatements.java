@@ -126,7 +126,7 @@ public class ImportControlVodafoneUsageReportSqlStatements {
             "                    END " +
             "        ) FROM TemporaryVodafoneUsageReport T " +
             "         JOIN Company C ON C.COMPANYID = T.COMPANYID " +
-            "         CROSS APPLY ( SELECT CAST(LEFT(T.BILLDATE, 4) AS INT)  AS YearVal, CAST(RIGHT(T.BILLDATE, 2) AS INT) AS MonthVal ) Y " +
+            "         CROSS APPLY ( SELECT TRY_CAST(LEFT(T.BILLDATE, 4) AS INT)  AS YearVal, TRY_CAST(RIGHT(T.BILLDATE, 2) AS INT) AS MonthVal ) Y " +
             "WHERE LEN(T.BILLDATE) = 6  " +
             "  AND TRY_CAST(T.BILLDATE AS INT) IS NOT NULL  " +
             "  AND Y.YearVal >= 1900  " +
@@ -204,10 +204,8 @@ public class ImportControlVodafoneUsageReportSqlStatements {
             " (SELECT TOP 1 COUNT(*) FROM TemporaryVodafoneUsageReport where IMPORTID = @IMPORTID AND IMPORTSTATUS = 1 and RESULT = 'eligible to update.') AS UPDATEDTOTAL, " +
             " (SELECT TOP 1 COUNT(*) FROM TemporaryVodafoneUsageReport where IMPORTID = @IMPORTID AND IMPORTSTATUS = 1 and RESULT = 'eligible to delete.') AS DELETEDTOTAL,  " +
             "  " +
-            "  (SELECT COUNT(ROWCOUNTER) from ( " +
-            " SELECT *, DENSE_RANK() OVER (PARTITION BY COMPANYNAME,GSMNO,USAGETYPE,BILLDATE,USAGEAMOUNT ORDER BY IMPORTROWID) " +
-            " AS ROWCOUNTER " +
-            " FROM TemporaryVodafoneUsageReport WHERE IMPORTID = @IMPORTID )A WHERE ROWCOUNTER =2 " +
+            "  (SELECT COUNT(*) FROM TemporaryVodafoneUsageReport " +
+            " WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS = 3 and RESULT = 'redundant in the file' " +
             " ) AS REDUNDANTINTHEFILETOTAL,  " +
             "  (SELECT TOP 1 COUNT(*) FROM TemporaryVodafoneUsageReport where IMPORTID = @IMPORTID AND IMPORTSTATUS = 3 and RESULT = 'not eligible to update.') AS ALREADYEXISTSINLINE,  " +
             "  " +
