@@ -191,8 +191,8 @@ public class DepartmentSqlStatements {
             if (!Objects.isNull(request.getSubscribers()) && request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
                 query.append(" WHERE Department.DEPARTMENTID IN (SELECT DEFAULTDEPARTMENTID AS DEPARTMENTID FROM Users u WITH (NOLOCK) JOIN (SELECT DISTINCT USERID FROM usersforboss WITH (NOLOCK) WHERE BOSSID = :userId) emps ON emps.USERID = u.USERID AND u.STATUS=1 UNION SELECT DEPARTMENTID FROM Userextension ue WITH (NOLOCK) JOIN (SELECT DISTINCT u.USERID FROM usersforboss ub WITH (NOLOCK) JOIN Users u ON u.USERID = ub.USERID AND u.STATUS=1 WHERE BOSSID = :userId) emps ON emps.USERID = ue.USERID AND ue.STATUS=1) ");
             } else {
-                query.append(" WHERE DEPARTMENTID IN (SELECT DEFAULTDEPARTMENTID FROM ")
-                        .append("Users WHERE USERID= (:userId) ) OR DEPARTMENTID IN (SELECT DISTINCT DEPARTMENTID FROM Userextension WHERE USERID =(:userId) AND Userextension.[Status] = 1) ");
+                query.append(" WHERE (DEPARTMENTID IN (SELECT DEFAULTDEPARTMENTID FROM ")
+                        .append("Users WHERE USERID= (:userId) ) OR DEPARTMENTID IN (SELECT DISTINCT DEPARTMENTID FROM Userextension WHERE USERID =(:userId) AND Userextension.[Status] = 1)) ");
             }
             query.append(" AND Department.DEPARTMENTID!=0 ");
             if (request.getHideSelected()) {
