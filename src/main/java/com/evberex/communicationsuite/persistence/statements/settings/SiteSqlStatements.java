@@ -37,9 +37,9 @@ public class SiteSqlStatements {
 
             if(request.getExcludedPbxId() != null){
 
-             query.append("FROM Sites WITH (NOLOCK) LEFT JOIN Pbxsites ps ON ps.SITEID = Sites.SITEID WHERE Sites.SITEID!=0 AND ps.PBXID != ")
+             query.append("FROM Sites WITH (NOLOCK) LEFT JOIN Pbxsites ps ON ps.SITEID = Sites.SITEID WHERE Sites.SITEID!=0 AND (ps.PBXID IS NULL OR ps.PBXID != ")
                     .append(request.getExcludedPbxId())
-                    .append("  AND ps.SITEID NOT IN (SELECT SITEID FROM Pbxsites where PBXID = ")
+                    .append(")  AND Sites.SITEID NOT IN (SELECT SITEID FROM Pbxsites where PBXID = ")
                     .append(request.getExcludedPbxId())
                     .append(") ");
             }else {
@@ -100,15 +100,15 @@ public class SiteSqlStatements {
                         " FROM Userextension ue WITH (NOLOCK) JOIN (SELECT DISTINCT u.USERID FROM usersforboss ub WITH (NOLOCK) JOIN Users u ON u.USERID = ub.USERID AND u.STATUS=1 WHERE BOSSID = :userId) emps ON emps.USERID = ue.USERID AND ue.STATUS=1) ");
             query.append("ORDER BY Sites.SITENAME ASC");
         } else if (permissionTypeEnums.equals(PermissionTypeEnums.COMPANY) || permissionTypeEnums.equals(PermissionTypeEnums.DEPARTMENT)) {
-            query.append("SELECT TOP (").append(rowCount).append(") ").
+            query.append("SELECT DISTINCT TOP (").append(rowCount).append(") ").
                     append("Sites.SITEID, Sites.SITENAME, Sites.SITECODE, Sites.STATUS, Company.COMPANYNAME, CONVERT(varchar(50), Sites.DESCRIPTION) DESCRIPTION ");
 
             if(request.getExcludedPbxId() != null) {
 
                 query.append("FROM Sites WITH (NOLOCK) JOIN Company ON Sites.COMPANYID = Company.COMPANYID LEFT JOIN Pbxsites ps ON ps.SITEID = Sites.SITEID")
-                        .append(" WHERE ps.PBXID != ")
+                        .append(" WHERE (ps.PBXID IS NULL OR ps.PBXID != ")
                         .append(request.getExcludedPbxId())
-                        .append("  AND ps.SITEID NOT IN (SELECT SITEID FROM Pbxsites where PBXID = ")
+                        .append(")  AND Sites.SITEID NOT IN (SELECT SITEID FROM Pbxsites where PBXID = ")
                         .append(request.getExcludedPbxId())
                         .append(") ");
                 // only sites of the user's subordinates
@@ -206,17 +206,17 @@ public class SiteSqlStatements {
             append(" FROM Sites WITH (NOLOCK) ");
             if (Objects.isNull(request.getSubscribers()) || !request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
                 if(request.getExcludedPbxId() != null) {
-                    query.append(" LEFT JOIN Pbxsites ps ON ps.SITEID = Sites.SITEID WHERE ps.PBXID != ")
+                    query.append(" LEFT JOIN Pbxsites ps ON ps.SITEID = Sites.SITEID WHERE (ps.PBXID IS NULL OR ps.PBXID != ")
                             .append(request.getExcludedPbxId())
-                            .append("  AND ps.SITEID NOT IN (SELECT SITEID FROM Pbxsites where PBXID = ")
+                            .append(")  AND Sites.SITEID NOT IN (SELECT SITEID FROM Pbxsites where PBXID = ")
                             .append(request.getExcludedPbxId())
                             .append(") ")
-                            .append(" AND Sites.SITEID IN (SELECT DEFAULTSITEID FROM ");
+                            .append(" AND (Sites.SITEID IN (SELECT DEFAULTSITEID FROM ");
                 }
                else {
-                    query.append("  WHERE SITEID IN (SELECT DEFAULTSITEID FROM ");
+                    query.append("  WHERE (SITEID IN (SELECT DEFAULTSITEID FROM ");
                 }
-                query.append("Users WHERE USERID = (:userId) ) OR Sites.SITEID IN (SELECT DISTINCT SITEID FROM Userextension WHERE USERID =(:userId) AND Userextension.[Status] = 1) ");
+                query.append("Users WHERE USERID = (:userId) ) OR Sites.SITEID IN (SELECT DISTINCT SITEID FROM Userextension WHERE USERID =(:userId) AND Userextension.[Status] = 1)) ");
             } else
                 query.append(" WHERE Sites.SITEID IN (SELECT DEFAULTSITEID AS SITEID " +
                         " FROM Users u WITH (NOLOCK) JOIN (SELECT DISTINCT USERID FROM usersforboss WITH (NOLOCK) WHERE BOSSID = :userId) emps ON emps.USERID = u.USERID AND u.STATUS=1 " +
