@@ -31,7 +31,7 @@ public class UserSettingSqlStatements {
         }
 
         userInfoSql.append("SELECT DISTINCT TOP ").append(rowCount)
-                .append(" COUNT(*) OVER() AS total_count, ")
+                .append(" DENSE_RANK() OVER(ORDER BY us.USERID ASC) + DENSE_RANK() OVER(ORDER BY us.USERID DESC) - 1 AS total_count, ")
                 .append("us.STATUS AS status, ")
                 .append("us.USERID AS userId, ")
                 .append("us.FIRSTNAME AS firstName, ")
