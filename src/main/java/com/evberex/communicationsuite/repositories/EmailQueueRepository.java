@@ -37,7 +37,7 @@ public class EmailQueueRepository implements IEmailQueueRepository,LoggerSupport
                 "FROM ( " +
                 "SELECT COUNT(ID) COUNT, ISNULL(STATUS, 0) AS STATUS FROM EmailQueue E WHERE QUEUTIME >= DATEADD(day, -1, :localDateTime) " +
                 " GROUP BY STATUS " +
-                "UNION " +
+                "UNION ALL " +
                 "SELECT 0 AS COUNT, convert(int, value) AS STATUS FROM string_split('0,1,2,3,4,5,6,7,8', ',')" +
                 ") A " +
                 "GROUP BY STATUS ORDER BY STATUS ";
