@@ -258,7 +258,7 @@ public class UsersRepository implements IUsersRepository, LoggerSupport {
     @Override
     public Integer insertLogout(final Date loginDate) {
         final Date logoutDate = new Date(System.currentTimeMillis());
-        Long durationInMinutes = ((logoutDate.getTime() - loginDate.getTime()) / 60000) % 60;
+        Long durationInMinutes = (logoutDate.getTime() - loginDate.getTime()) / 60000;
         final String formattedLoginDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(loginDate);
         // Every open row whose login time matches to the second is updated; the return value is
         // that row count.
@@ -283,7 +283,7 @@ public class UsersRepository implements IUsersRepository, LoggerSupport {
         } catch (ParseException e) {
             logout = new Date(System.currentTimeMillis());
         }
-        Long durationInMinutes = ((logout.getTime() - loginDate.getTime()) / 60000) % 60;
+        Long durationInMinutes = (logout.getTime() - loginDate.getTime()) / 60000;
         final String query = "UPDATE UserLogin SET LOGOUTDATETIME = :logoutDate, DURATION = :durationInMinutes WHERE LOGINDATETIME = :formattedLoginDate";
         final MapSqlParameterSource parameters = new MapSqlParameterSource();
         parameters.addValue("logoutDate", logoutDate);
