@@ -226,8 +226,9 @@ public class CallNotesRepository implements ICallNotesRepository, LoggerSupport 
                 }
 
                 User user = userRepository.getUserInfoById(to);
-                // The mail text uses the recipient's locale, not the bundle passed in.
-                ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
+                // The mail text uses the recipient's locale; the bundle passed in stands in when the
+                // recipient has no organisation row, so a saved note is not reported as failed.
+                ResourceBundle bundle = Objects.nonNull(user) ? ResourceBundle.getBundle("messages", new Locale(user.getLocale())) : resourceBundle;
 
                 // Mail goes out only when the call has a party other than "0" and the note is for
                 // someone other than its writer. A call without a start time falls back to the
@@ -239,6 +240,7 @@ public class CallNotesRepository implements ICallNotesRepository, LoggerSupport 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -546,7 +548,7 @@ public class CallNotesRepository implements ICallNotesRepository, LoggerSupport 
                     }
                 }
                 // The parentheses make the type check apply to the whole OR chain.
-                query = query.concat(" OR ( ").concat(siteIdCondition.toString()).concat(" AND TYPE = :type").concat(")");
+                query = query.concat(" OR (( ").concat(siteIdCondition.toString()).concat(") AND TYPE = :type").concat(")");
             }
 
             if (!departmentList.isEmpty()) {
@@ -560,7 +562,7 @@ public class CallNotesRepository implements ICallNotesRepository, LoggerSupport 
                         deptIdCondition.append(" OR");
                     }
                 }
-                query = query.concat(" OR ( ").concat(deptIdCondition.toString()).concat(" AND TYPE = :type").concat(")");
+                query = query.concat(" OR (( ").concat(deptIdCondition.toString()).concat(") AND TYPE = :type").concat(")");
             }
         } else {
             // Otherwise, company 0 headers with TYPE 0 are shared, plus headers of the authorised
@@ -669,7 +671,7 @@ public class CallNotesRepository implements ICallNotesRepository, LoggerSupport 
                     mapParams, (rs, rowNum) -> Stream.of(new AbstractMap.SimpleEntry<>("startDateTime", rs.getString("STARTDATETIME")),
                             new AbstractMap.SimpleEntry<>("groupId", rs.getString("GROUPID")),
                             new AbstractMap.SimpleEntry<>("callType", rs.getInt("CALLTYPE")))
-                            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
+                            .collect(LinkedHashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), LinkedHashMap::putAll));
 
 
             if (Objects.isNull(callInfo)) return false;
