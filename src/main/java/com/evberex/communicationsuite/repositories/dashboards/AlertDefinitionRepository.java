@@ -221,7 +221,7 @@ public class AlertDefinitionRepository implements IAlertDefinitionRepository, Lo
 
     /**
      * series holds a JSON array of objects with a "value" id. For example,
-     * [{"value":3},{"value":7}] gives " AND series.SERIESID = 3 OR series.SERIESID = 7". optLong
+     * [{"value":3},{"value":7}] gives " AND (series.SERIESID = 3 OR series.SERIESID = 7)". optLong
      * yields 0 when "value" is missing or not numeric.
      */
     protected String buildWhereClauseId(final AlertRequest log) {
@@ -232,7 +232,7 @@ public class AlertDefinitionRepository implements IAlertDefinitionRepository, Lo
         if (Objects.nonNull(log.getSeries())) {
             final JSONArray seriesArray = new JSONArray(log.getSeries());
             if (seriesArray.length() > 0) {
-                sql.append(" AND");
+                sql.append(" AND (");
                 int count = 0;
                 for (Object items : seriesArray) {
                     final JSONObject object = new JSONObject(items.toString());
@@ -246,6 +246,7 @@ public class AlertDefinitionRepository implements IAlertDefinitionRepository, Lo
                     }
                     count++;
                 }
+                sql.append(") ");
             }
         }
 
