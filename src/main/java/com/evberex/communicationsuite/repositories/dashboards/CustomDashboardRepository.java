@@ -444,11 +444,12 @@ public class CustomDashboardRepository implements ICustomDashboardRepository, Lo
                             .viewParameters(rs.getString("VIEWPARAMETERS"))
                             .build();
                 } catch (JsonProcessingException e1) {
-                    // An item whose FILTERS is not valid JSON comes back as a null element of the
-                    // list.
+                    // An item whose FILTERS is not valid JSON is logged and left out of the list.
+                    getLogger().error(String.format("FILTERS is not valid JSON for dashboard item %s: %s", rs.getInt("ID"), e1.getMessage()));
                     return null;
                 }
             });
+            customDashboardItems.removeIf(Objects::isNull);
             customDashboardItems.forEach(customDashboardItem -> {
                 // The substring test is only a pre-check. When "sort" appears only inside another
                 // key or value, params has no "sort" entry and createGraphFor is set to null.
