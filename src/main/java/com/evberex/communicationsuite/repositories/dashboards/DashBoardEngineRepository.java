@@ -11,7 +11,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Repository;
 
 /**
- * Each run re-evaluates every active series, then marks active series as scheduled once all of
+ * Each run re-evaluates every active series of an active item, then marks active series as scheduled once all of
  * them have run.
  */
 @Repository
@@ -33,7 +33,7 @@ public class DashBoardEngineRepository implements IDashBoardEngineRepository, Lo
                 .valueType(resultSet.getInt("VALUETYPE"))
                 .build());
 
-        query = "SELECT * FROM DashboardSeries WHERE STATUS = 1 AND ISSCHEDULED = 0";
+        query = "SELECT * FROM DashboardSeries WHERE STATUS = 1 AND ISSCHEDULED = 0 AND DASHBOARDITEMID IN (SELECT ID FROM AlarmDashboardItems WHERE STATUS = 1)";
         List<DashBoardEntity> dashBoardEntities = jdbcTemplate.query(query, (resultSet, rowNum) -> DashBoardEntity.builder()
                 .serieName(resultSet.getString("NAME"))
                 .sql(resultSet.getString("SQLQUERY"))
