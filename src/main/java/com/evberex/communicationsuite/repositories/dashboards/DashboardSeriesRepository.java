@@ -72,13 +72,12 @@ public class DashboardSeriesRepository implements IDashboardSeriesRepository, Lo
         this.getLogger().debug("QUERY:: " + query);
         this.getLogger().debug(this.getParameterString(map));
         Integer validation = namedParameterJdbcTemplate.update(query, map);
-        return validation == 1;
+        return validation > 0;
     }
 
     private void resetAlertLogs(Long seriesId, String resetTime) {
-        // Stamps every log of the active definitions, including logs that already carry a reset
-        // time.
-        String query = "UPDATE AlertLogs SET RESETTIME = :resetTime WHERE ALERTDEFINITIONID IN (SELECT ID FROM AlertDefinitions WHERE DASHBOARDSERIESID = :seriesId AND STATUS = 1)";
+        // Stamps the open logs of the active definitions; logs already reset keep their time.
+        String query = "UPDATE AlertLogs SET RESETTIME = :resetTime WHERE ALERTDEFINITIONID IN (SELECT ID FROM AlertDefinitions WHERE DASHBOARDSERIESID = :seriesId AND STATUS = 1) AND RESETTIME IS NULL";
         MapSqlParameterSource map = new MapSqlParameterSource();
         map.addValue("resetTime", resetTime);
         map.addValue("seriesId", seriesId);
@@ -131,7 +130,7 @@ public class DashboardSeriesRepository implements IDashboardSeriesRepository, Lo
         for (Log log : logList) {
             if (log.getResetTime().equals("-")) {
                 this.getLogger().info("Series Alert Reset : " + log.getResetTime());
-                // Each call stamps all logs of that definition. result keeps only the outcome of
+                // Each call stamps the open logs of that definition. result keeps only the outcome of
                 // the last call, which is true only when exactly one log row was updated.
                 result = this.setResetTime(log.getAlertDefinitionId(), date);
             }
@@ -141,7 +140,7 @@ public class DashboardSeriesRepository implements IDashboardSeriesRepository, Lo
     }
 
     private Boolean setResetTime(Long id, String currentDate) {
-        String query = "UPDATE AlertLogs  SET RESETTIME = :currentDate WHERE ALERTDEFINITIONID = :alertDefinitionId ";
+        String query = "UPDATE AlertLogs  SET RESETTIME = :currentDate WHERE ALERTDEFINITIONID = :alertDefinitionId AND RESETTIME IS NULL ";
         MapSqlParameterSource map = new MapSqlParameterSource();
         map.addValue("currentDate", currentDate);
         map.addValue("alertDefinitionId", id);
