@@ -757,13 +757,14 @@ public class CompanyBarReportNuxtRepository implements ICompanyBarReportNuxtRepo
 
     /**
      * Appends the window-sum columns with :partition filled in, followed by the bucket names that
-     * derived table c exposes. Partitions are companyname plus hours, MONTH and YEAR, DAYOFWEEK,
-     * YEAR, or DAY, depending on the branch. The names must match the aliases the time
+     * derived table c exposes. Partitions are companyname plus YEAR, MONTH, DAY and hours, MONTH
+     * and YEAR, DAYOFWEEK, YEAR, or YEAR, MONTH and DAY, depending on the branch. The names must
+     * match the aliases the time
      * distributors select in the same branch.
      */
     private void combineCallTableColumns(CallListReportNuxtRequest request, Long minDiff, boolean isRelativeType, StringBuilder query) {
         if (request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType && minDiff <= 1441)) {
-            query.append(combineSelect.toString().replace(":partition", "hours"))
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours"))
                 .append(month)
                 .append(day)
                 .append(hour);
@@ -779,7 +780,7 @@ public class CompanyBarReportNuxtRepository implements ICompanyBarReportNuxtRepo
             query.append(combineSelect.toString().replace(":partition", "YEAR"))
                 .append("");
         } else {
-            query.append(combineSelect.toString().replace(":partition", "DAY"))
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY"))
                 .append(month)
                 .append(day);
         }
