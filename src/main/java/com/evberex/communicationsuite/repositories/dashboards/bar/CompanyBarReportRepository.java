@@ -196,7 +196,7 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
                                                                                     "SUM(comp.duration)        AS duration, SUM(comp.cost)            AS cost, SUM(answeredcount)        AS answeredcount, " +
                                                                                     "SUM(unansweredcount)      AS unansweredcount, SUM(notansweredcount)      AS notansweredcount, " +
                                                                                     "SUM(shortansweredcount)   AS shortansweredcount, SUM(isfault)              AS isfault, SUM(bcount)               AS bcount, " +
-                                                                                    "SUM(missedcount)          AS missedcount, SUM(answeredinduration)   AS answeredinduration, SUM(UNIQUEPERSONCOUNTBYORGANIZATION)   AS UNIQUEPERSONCOUNTBYORGANIZATION, SUM(unansweredinduration) AS unansweredinduration, comp.companyid            AS companyid FROM ( ");
+                                                                                    "SUM(missedcount)          AS missedcount, SUM(answeredinduration)   AS answeredinduration, SUM(UNIQUEPERSONNELCOUNT)   AS UNIQUEPERSONCOUNTBYORGANIZATION, SUM(unansweredinduration) AS unansweredinduration, comp.companyid            AS companyid FROM ( ");
 
 
         private final StringBuilder combineSelect = new StringBuilder(" SUM(COUNT) OVER (PARTITION BY companyname, :partition) COUNT, SUM(callCount) OVER (PARTITION BY companyname, :partition)            callCount, " +
@@ -346,7 +346,7 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
         private final StringBuilder callCountDepartmentStr = new StringBuilder("SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount, ");
         private final StringBuilder groupByValueFilter = new StringBuilder("GROUP BY com.companyname, com.companyid, COUNT, callCount, answeredcount, " +
                                                                                 "answeredinduration, unansweredcount, notansweredcount, missedcount, unansweredinduration" +
-                                                                                ", shortansweredcount, bcount, isfault, duration, cost ) x ");
+                                                                                ", shortansweredcount, bcount, isfault, duration, cost, UNIQUEPERSONCOUNTBYORGANIZATION ) x ");
 
 
 
@@ -504,10 +504,6 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
             switch (request.getDirection()) {
                 case OUTGOING:
 
-                    if(request.getValueFilters() != null){
-                        query.append("with addvaluefilter as ( ")
-                                .append(combineStartFilterValue);
-                    }else{
                         if(!clauses.getWithData().isEmpty()){
                             query.append(clauses.getWithData())
                                     .append(uniquePersonnalCountWithData);
@@ -527,8 +523,13 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
                                     .append("GROUP BY STARTERUSERID, STARTERCOMPANYID,ANSWERCODE ");
                         }
 
-                        query.append(uniquePersonnalCountFinal)
-                            .append(combineStart);
+                        query.append(uniquePersonnalCountFinal);
+
+                    if(request.getValueFilters() != null){
+                        query.append(", addvaluefilter as ( ")
+                                .append(combineStartFilterValue);
+                    }else{
+                        query.append(combineStart);
                     }
 
                     if(includeInternal){
@@ -555,10 +556,6 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
 
                 case INCOMING:
 
-                    if(request.getValueFilters() != null){
-                        query.append("with addvaluefilter as ( ")
-                                .append(combineStartFilterValue);
-                    }else{
                         if(!clauses.getWithData().isEmpty()){
                             query.append(clauses.getWithData())
                                     .append(uniquePersonnalCountWithData);
@@ -578,8 +575,13 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
                                     .append("GROUP BY ENDUSERID, ENDCOMPANYID,ANSWERCODE ");
                         }
 
-                        query.append(uniquePersonnalCountFinal)
-                                .append(combineStart);
+                        query.append(uniquePersonnalCountFinal);
+
+                    if(request.getValueFilters() != null){
+                        query.append(", addvaluefilter as ( ")
+                                .append(combineStartFilterValue);
+                    }else{
+                        query.append(combineStart);
                     }
 
                     if(includeInternal){
@@ -607,10 +609,6 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
                 default:
                     // default is BOTH directions
 
-                    if(request.getValueFilters() != null){
-                        query.append("with addvaluefilter as ( ")
-                                .append(combineStartFilterValue);
-                    }else{
                         if(!clauses.getWithData().isEmpty()){
                             query.append(clauses.getWithData())
                                     .append(uniquePersonnalCountWithData);
@@ -640,8 +638,13 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
                                     .append("GROUP BY ENDUSERID, ENDCOMPANYID,ANSWERCODE ");
                         }
 
-                        query.append(uniquePersonnalCountFinal)
-                                .append(combineStart);
+                        query.append(uniquePersonnalCountFinal);
+
+                    if(request.getValueFilters() != null){
+                        query.append(", addvaluefilter as ( ")
+                                .append(combineStartFilterValue);
+                    }else{
+                        query.append(combineStart);
                     }
 
 
