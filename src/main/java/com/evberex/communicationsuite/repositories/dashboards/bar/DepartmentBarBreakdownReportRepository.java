@@ -576,16 +576,16 @@ public class DepartmentBarBreakdownReportRepository implements IDepartmentBarBre
     private void sumOfColumns(CallListReportNuxtRequest request, Long minDiff, boolean isRelativeType,
                               StringBuilder query) {
         if (request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType && minDiff <= 1441)) {
-            query.append(sumOfColumns.toString().replace(":partition", "hours")).append(month).append(day).append(hour);
+            query.append(sumOfColumns.toString().replace(":partition", "hours"));
         } else if (request.getDateType() == 7 || (isRelativeType && minDiff <= 527041 &&
                 minDiff > 44641)) {
-            query.append(sumOfColumns.toString().replace(":partition", "MONTH,YEAR")).append(month);
+            query.append(sumOfColumns.toString().replace(":partition", "MONTH,YEAR"));
         } else if (request.getDateType() == 3 || request.getDateType() == 4) {
-            query.append(sumOfColumns.toString().replace(":partition", "DAYOFWEEK")).append(month).append(day).append(dayOfWeek);
+            query.append(sumOfColumns.toString().replace(":partition", "DAYOFWEEK"));
         } else if (request.getDateType() == 8 || (isRelativeType && minDiff >= 525600)) {
             query.append(sumOfColumns.toString().replace(":partition", "YEAR")).append("");
         } else {
-            query.append(sumOfColumns.toString().replace(":partition", "DAY")).append(month).append(day);
+            query.append(sumOfColumns.toString().replace(":partition", "DAY"));
         }
     }
     private void outgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff,
