@@ -213,7 +213,7 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
             "SUM(isfault)              AS isfault, SUM(bcount)               AS bcount, " +
             "SUM(missedcount)          AS missedcount, " +
             "SUM(answeredinduration)   AS answeredinduration," +
-            " SUM(unansweredinduration) AS unansweredinduration, SUM(UNIQUEPERSONCOUNTBYORGANIZATION)   AS UNIQUEPERSONCOUNTBYORGANIZATION, dep.departmentid            AS departmentid FROM ( ");
+            " SUM(unansweredinduration) AS unansweredinduration, SUM(UNIQUEPERSONNELCOUNT)   AS UNIQUEPERSONCOUNTBYORGANIZATION, dep.departmentid            AS departmentid FROM ( ");
 
 
     private final StringBuilder combineSelect=new StringBuilder(" SUM(COUNT) OVER (PARTITION BY departmentname, :partition) COUNT, " +
@@ -299,7 +299,7 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
     private final StringBuilder internalEndFrom = new StringBuilder(" FROM Internalcalls inte WITH (NOLOCK) LEFT JOIN Department d ON inte.ENDDEPTID=d.DEPARTMENTID ");
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY 1 desc");
     private final StringBuilder groupByValueFilter = new StringBuilder("GROUP BY deps.departmentname, deps.departmentid, COUNT, callCount, answeredcount, answeredinduration, unansweredcount, " +
-            "notansweredcount, missedcount, unansweredinduration, shortansweredcount, bcount, isfault, duration, cost ) x ");
+            "notansweredcount, missedcount, unansweredinduration, shortansweredcount, bcount, isfault, duration, cost, UNIQUEPERSONCOUNTBYORGANIZATION ) x ");
 
 
     @Override
@@ -442,19 +442,20 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
 
         switch(request.getDirection()) {
             case OUTGOING:
+                if (!clauses.getWithData().isEmpty()) {
+                    query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
+                } else {
+                    query.append(uniquePersonnalCount);
+                }
+                query.append(uniquePersonnalOutgoing).append(clauses.getOutgoing()).append(uniquePersonnalCountGroupBy);
+                if (includeInternal) {
+                    query.append(union).append("SELECT CASE WHEN ANSWERCODE = 10 THEN STARTERUSERID END AS STARTERUSERID, STARTERDEPTID FROM ").append(uniquePersonnalInternalStart).append(clauses.getInternalStarter()).append("GROUP BY STARTERUSERID, STARTERDEPTID,ANSWERCODE ");
+                }
+                query.append(uniquePersonnalCountFinal);
                 if(request.getValueFilters() != null) {
-                    query.append("with addvaluefilter as ( ").append(combineStartFilterValue);
+                    query.append(", addvaluefilter as ( ").append(combineStartFilterValue);
                 }else {
-                    if (!clauses.getWithData().isEmpty()) {
-                        query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
-                    } else {
-                        query.append(uniquePersonnalCount);
-                    }
-                    query.append(uniquePersonnalOutgoing).append(clauses.getOutgoing()).append(uniquePersonnalCountGroupBy);
-                    if (includeInternal) {
-                        query.append(union).append("SELECT CASE WHEN ANSWERCODE = 10 THEN STARTERUSERID END AS STARTERUSERID, STARTERDEPTID FROM ").append(uniquePersonnalInternalStart).append(clauses.getInternalStarter()).append("GROUP BY STARTERUSERID, STARTERDEPTID,ANSWERCODE ");
-                    }
-                    query.append(uniquePersonnalCountFinal).append(combineStart);
+                    query.append(combineStart);
                 }
                     if (includeInternal) {
                         internalStarterOutgoingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
@@ -472,24 +473,25 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
 
                 break;
             case INCOMING :
+                if(!clauses.getWithData().isEmpty()) {
+                    query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
+                }
+                else {
+                    query.append(uniquePersonnalCount);
+                }
+                query.append(uniquePersonnalIncoming).append(clauses.getIncoming())
+                        .append(uniquePersonnalCountGroupBy);
+                if(includeInternal) {
+                    query.append(union)
+                            .append("SELECT CASE WHEN ANSWERCODE = 10 THEN ENDUSERID END AS ENDUSERID, ENDDEPTID FROM ")
+                            .append(uniquePersonnalInternalEnd).append(clauses.getInternalEnd())
+                            .append("GROUP BY ENDUSERID, ENDDEPTID,ANSWERCODE ");
+                }
+                query.append(uniquePersonnalCountFinal);
                 if(request.getValueFilters() != null) {
-                    query.append("with addvaluefilter as ( ").append(combineStartFilterValue);
+                    query.append(", addvaluefilter as ( ").append(combineStartFilterValue);
                 }else {
-                    if(!clauses.getWithData().isEmpty()) {
-                        query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
-                    }
-                    else {
-                        query.append(uniquePersonnalCount);
-                    }
-                        query.append(uniquePersonnalIncoming).append(clauses.getIncoming())
-                                .append(uniquePersonnalCountGroupBy);
-                    if(includeInternal) {
-                        query.append(union)
-                                .append("SELECT CASE WHEN ANSWERCODE = 10 THEN ENDUSERID END AS ENDUSERID, ENDDEPTID FROM ")
-                                .append(uniquePersonnalInternalEnd).append(clauses.getInternalEnd())
-                                .append("GROUP BY ENDUSERID, ENDDEPTID,ANSWERCODE ");
-                    }
-                    query.append(uniquePersonnalCountFinal).append(combineStart);
+                    query.append(combineStart);
                 }
                 if(includeInternal) {
                     internalEndIncomingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
@@ -506,15 +508,12 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
                 query = utility.turnQueryIntoArchive(query, request);
                 break;
             default:
-                if(request.getValueFilters() != null) {
-                    query.append("with addvaluefilter as ( ").append(combineStartFilterValue);
-                }else {
-                    if(!clauses.getWithData().isEmpty()) {
-                        query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
-                    }
-                    else {
-                        query.append(uniquePersonnalCount);
-                    }
+                if(!clauses.getWithData().isEmpty()) {
+                    query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
+                }
+                else {
+                    query.append(uniquePersonnalCount);
+                }
                 query.append(uniquePersonnalIncoming).append(clauses.getIncoming()).append(uniquePersonnalCountGroupBy).append(union).
                         append("SELECT CASE WHEN ANSWERCODE = 10 THEN USERID END AS USERID, DEPARTMENTID FROM ").append(uniquePersonnalOutgoing).
                         append(clauses.getOutgoing()).append(uniquePersonnalCountGroupBy);
@@ -525,7 +524,11 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
                             append(uniquePersonnalInternalEnd).append(clauses.getInternalEnd()).
                             append("GROUP BY ENDUSERID, ENDDEPTID, ANSWERCODE ");
                 }
-                    query.append(uniquePersonnalCountFinal).append(combineStart);
+                query.append(uniquePersonnalCountFinal);
+                if(request.getValueFilters() != null) {
+                    query.append(", addvaluefilter as ( ").append(combineStartFilterValue);
+                }else {
+                    query.append(combineStart);
                 }
                 if(includeInternal) {
                     incomingOutgoingInternalQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
