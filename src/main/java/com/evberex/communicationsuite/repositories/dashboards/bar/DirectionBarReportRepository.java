@@ -653,7 +653,9 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             query.append(incomingSelect);
         }
         incomingTimeDistributor(request, minDiff, isRelativeType, clauses, query);
-        query.append(uniquePersonnelJoin);
+        if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+            query.append(uniquePersonnelJoin);
+        }
     }
 
     @Override
