@@ -62,7 +62,7 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
      * over the whole requested range.
      */
     private final StringBuilder subQueryGroupBy = new StringBuilder(" GROUP BY u.USERID ");
-    private final StringBuilder subSubQueryOrder = new StringBuilder( ") A GROUP BY A.DETAIL, A.userid " );
+    private final StringBuilder subSubQueryOrder = new StringBuilder( ") U ) A GROUP BY A.DETAIL, A.userid " );
     private final StringBuilder subQueryOrder  = new StringBuilder( " ) B " );
     /**
      * Closes the IN subquery that lists the DETAIL values keeping their own label. SQL Server
@@ -208,7 +208,7 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
             + "          AS cost, SUM(answeredcount) "
             + "      AS answeredcount, SUM(unansweredcount)      AS unansweredcount, SUM(notansweredcount)      AS notansweredcount, SUM(shortansweredcount) "
             + "      AS shortansweredcount, SUM(isfault)                 AS isfault, SUM(bcount)                AS bcount, SUM(missedcount)          AS missedcount, "
-            + "SUM(answeredinduration)   AS answeredinduration, SUM(unansweredinduration) AS unansweredinduration, A.userid            AS userid FROM ( " );
+            + "SUM(answeredinduration)   AS answeredinduration, SUM(unansweredinduration) AS unansweredinduration, A.userid            AS userid FROM ( SELECT * FROM ( " );
 
     /**
      * Window totals over the detail rows of c, partitioned by DETAIL plus the bucket columns
@@ -538,12 +538,12 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
     /**
      * Chooses the window partition and the bucket columns read from c. Each column named here must
      * exist in every detail select, and the matching time distributor branch provides it. For
-     * example, the hourly branch partitions by DETAIL,hours and reads MONTH, DAY and hours. The
+     * example, the hourly branch partitions by DETAIL,YEAR,MONTH,DAY,hours and reads MONTH, DAY and hours. The
      * year branch adds nothing after YEAR.
      */
     private void combineCallTableColumns(final CallListReportNuxtRequest request, final Long minDiff, final boolean isRelativeType, final StringBuilder query) {
         if(request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType && minDiff <= 1441)){
-            query.append(combineSelect.toString().replace(":partition", "hours")).append(month).append(day).append(hour);
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours")).append(month).append(day).append(hour);
         } else if(request.getDateType() == 7 || (isRelativeType && minDiff <= 527041 && minDiff > 44641)){
             query.append(combineSelect.toString().replace(":partition", "MONTH,YEAR")).append(month);
         } else if(request.getDateType() == 3 || request.getDateType() == 4){
@@ -551,7 +551,7 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
         } else if (request.getDateType() == 8 || (isRelativeType && minDiff >= 525600)){
             query.append(combineSelect.toString().replace(":partition", "YEAR")).append("");
         } else {
-            query.append(combineSelect.toString().replace(":partition", "DAY")).append(month).append(day);
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY")).append(month).append(day);
         }
     }
 
@@ -608,7 +608,7 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
                 .append(clauses.getInternalStarter())
                 .append(subQueryGroupBy).append(CallListUtil.getRowDetailGroupByClause(request.getDetail(), "STARTERINTERNAL"));
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
-        query.append(union);
+        query.append(" ) U ").append(union).append(" SELECT * FROM ( ");
         outgoingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
         query.append(union).append(internalStarterSelect.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "STARTERINTERNAL")));
         internalStarterTimeDistributor(request, minDiff, isRelativeType, clauses, query);
@@ -625,7 +625,7 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
                 .append(clauses.getInternalEnd())
                 .append(subQueryGroupBy).append(CallListUtil.getRowDetailGroupByClause(request.getDetail(), "ENDINTERNAL"));
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
-        query.append(union);
+        query.append(" ) U ").append(union).append(" SELECT * FROM ( ");
         incomingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
         query.append(union).append(internalEndSelect.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "ENDINTERNAL")));
         internalEndTimeDistributor(request, minDiff, isRelativeType, clauses, query);
@@ -643,7 +643,7 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
                 .append(clauses.getIncoming())
                 .append(subQueryGroupBy).append(CallListUtil.getRowDetailGroupByClause(request.getDetail(), "INCOMING"));
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
-        query.append(union);
+        query.append(" ) U ").append(union).append(" SELECT * FROM ( ");
         query.append("SELECT TOP 5 ");
         query.append(outgoingStart.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "OUTGOING")))
                 .append(CallListUtil.getRowDetailTableJoin(request.getDetail(), "OUTGOING"))
@@ -673,14 +673,14 @@ public class PersonBarBreakdownReportRepository implements IPersonBarBreakdownRe
                 .append(clauses.getInternalStarter())
                 .append(subQueryGroupBy).append(CallListUtil.getRowDetailGroupByClause(request.getDetail(), "STARTERINTERNAL"));
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
-        query.append(union);
+        query.append(" ) U ").append(union).append(" SELECT * FROM ( ");
         query.append("SELECT TOP 5 ");
         query.append(internalEndStart.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "ENDINTERNAL")))
                 .append(CallListUtil.getRowDetailTableJoin(request.getDetail(), "ENDINTERNAL"))
                 .append(clauses.getInternalEnd())
                 .append(subQueryGroupBy).append(CallListUtil.getRowDetailGroupByClause(request.getDetail(), "ENDINTERNAL"));
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
-        query.append(union);
+        query.append(" ) U ").append(union).append(" SELECT * FROM ( ");
         incomingOutgoingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
         query.append(union).append(internalStarterSelect.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "STARTERINTERNAL")));
         internalStarterTimeDistributor(request, minDiff, isRelativeType, clauses, query);
