@@ -585,10 +585,10 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
      */
     private void combineCallTableColumns(CallListReportNuxtRequest request, Long count, boolean isRelativeType, StringBuilder query) {
         if (request.getDateType().intValue() == 1 || request.getDateType().intValue() == 2 || (isRelativeType && count <= 1441L)) {
-            // PARTITION BY firstname, hours. SELECT DISTINCT later collapses rows that the window
+            // PARTITION BY firstname, YEAR, MONTH, DAY, hours. SELECT DISTINCT later collapses rows that the window
             // sums make identical; for example, the same user and hour arriving from both the
             // incoming and the outgoing branch become one row.
-            query.append(combineSelect.toString().replace(":partition", "hours")).append(month).append(day).append(hour);
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours")).append(month).append(day).append(hour);
         } else if (request.getDateType().intValue() == 7 || (isRelativeType && count > 44641L && count <= 527041L)) {
             // Month needs YEAR in the partition as well, so the same month of different years
             // stays separate.
@@ -599,7 +599,7 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
             // Yearly level: YEAR already closes combineSelect, so nothing follows.
             query.append(combineSelect.toString().replace(":partition", "YEAR")).append("");
         } else {
-            query.append(combineSelect.toString().replace(":partition", "DAY")).append(month).append(day);
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY")).append(month).append(day);
         }
     }
 
@@ -611,10 +611,10 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
     private void outgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long count, boolean isRelativeType, CallReportWhereClauses whereClauses, StringBuilder query) {
         // Each call table contributes at most five ranked users before the combined top five is
         // chosen.
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(outgoingStart).append(whereClauses.getOutgoing()).append(subQueryGroupBy);
         // Orders this table's branch so TOP 5 keeps its highest values.
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) orr ");
         query.append(subSubQueryOrder);
         // Orders the combined per-person totals for the outer TOP 5 in combineStart.
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
@@ -633,9 +633,9 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
      * Incoming counterpart of outgoingQueryBuilder, with the same ordering rules.
      */
     private void incomingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long count, boolean isRelativeType, CallReportWhereClauses whereClauses, StringBuilder query) {
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(incomingStart).append(whereClauses.getIncoming()).append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) ir ");
         query.append(subSubQueryOrder);
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
         query.append(subQueryOrder);
@@ -651,9 +651,9 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
      * bucket rows.
      */
     private void internalStarterOutgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long count, boolean isRelativeType, CallReportWhereClauses whereClauses, StringBuilder query) {
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalStarterStart).append(whereClauses.getInternalStarter()).append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) isr ");
         // UNION ALL keeps duplicate rows; per-person totals are merged later by GROUP BY in
         // subSubQueryOrder and by the window sums.
         query.append(union);
@@ -667,9 +667,9 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
      * the starter variant.
      */
     private void internalEndIncomingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long count, boolean isRelativeType, CallReportWhereClauses whereClauses, StringBuilder query) {
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalEndStart).append(whereClauses.getInternalEnd()).append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) ier ");
         query.append(union);
         incomingQueryBuilder(request, orderKey, count, isRelativeType, whereClauses, query);
         query.append(union).append(internalEndSelect);
@@ -682,15 +682,15 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
      */
     private void incomingOutgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long count, boolean isRelativeType, CallReportWhereClauses whereClauses, StringBuilder query) {
         /******** Incoming ********/
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(incomingStart).append(whereClauses.getIncoming()).append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) ir ");
         // Incoming and outgoing rankings are merged, so the top five are chosen on the sum of both
         // directions.
         query.append(union);
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(outgoingStart).append(whereClauses.getOutgoing()).append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) orr ");
         query.append(subSubQueryOrder);
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
         query.append(subQueryOrder);
@@ -709,13 +709,13 @@ public class PersonBarReportNuxtRepository implements IPersonBarReportNuxtReposi
      * delegate closes the ranking part.
      */
     private void incomingOutgoingInternalQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long count, boolean isRelativeType, CallReportWhereClauses whereClauses, StringBuilder query) {
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalStarterStart).append(whereClauses.getInternalStarter()).append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) isr ");
         query.append(union);
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalEndStart).append(whereClauses.getInternalEnd()).append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) ier ");
         query.append(union);
         incomingOutgoingQueryBuilder(request, orderKey, count, isRelativeType, whereClauses, query);
         // Starter and end bucket rows go after incoming and outgoing; each internal call
