@@ -475,7 +475,7 @@ public class SiteBarBreakdownReportRepository
             "OVER (PARTITION BY " +
             "DETAIL, :partition)        answeredcount," +
             " SUM(unansweredcount) OVER (PARTITION BY DETAIL, :partition)      unansweredcount," +
-            " SUM(UNIQUEPERSONNELCOUNT) OVER (PARTITION BY DETAIL, :partition)    UNIQUEPERSONCOUNTBYORGANIZATION, SUM(notansweredcount) OVER (PARTITION BY DETAIL, :partition)      notansweredcount," +
+            " UNIQUEPERSONCOUNTBYORGANIZATION, SUM(notansweredcount) OVER (PARTITION BY DETAIL, :partition)      notansweredcount," +
             " SUM" +
             "(shortansweredcount) " +
             "OVER (PARTITION BY DETAIL, :partition)   shortansweredcount," +
@@ -1045,26 +1045,17 @@ public class SiteBarBreakdownReportRepository
         // period key, so each row gets its own site's totals for that period.
         if (request.getDateType() == 1 || request.getDateType() == 2 ||
                 (isRelativeType && minDiff <= 1441)) { // hourly
-            query.append(sumOfColumns.toString().replace(":partition", "hours"))
-                    .append(month)
-                    .append(day)
-                    .append(hour);
+            query.append(sumOfColumns.toString().replace(":partition", "hours"));
         } else if (request.getDateType() == 7 ||
                 (isRelativeType && minDiff <= 527041 && minDiff > 44641)) { // Monthly
-            query.append(sumOfColumns.toString().replace(":partition", "MONTH,YEAR"))
-                    .append(month);
+            query.append(sumOfColumns.toString().replace(":partition", "MONTH,YEAR"));
         } else if (request.getDateType() == 3 || request.getDateType() == 4) { // weekly
-            query.append(sumOfColumns.toString().replace(":partition", "DAYOFWEEK"))
-                    .append(month)
-                    .append(day)
-                    .append(dayOfWeek);
+            query.append(sumOfColumns.toString().replace(":partition", "DAYOFWEEK"));
         } else if (request.getDateType() == 8 || (isRelativeType && minDiff >= 525600)) { // yearly
             query.append(sumOfColumns.toString().replace(":partition", "YEAR"))
                     .append("");
         } else { // daily
-            query.append(sumOfColumns.toString().replace(":partition", "DAY"))
-                    .append(month)
-                    .append(day);
+            query.append(sumOfColumns.toString().replace(":partition", "DAY"));
         }
     }
 
