@@ -666,11 +666,11 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
      * are appended after the outgoing ones. Both sets of rows end up inside the derived table c.
      */
     private void internalStarterOutgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff, boolean isRelativeType, CallReportWhereClauses clauses, StringBuilder query) {
-    	query.append("SELECT TOP 5 ");
+    	query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalStarterStart)
                 .append(clauses.getInternalStarter())
                 .append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         query.append(union);
         outgoingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
         query.append(union).append(internalStarterSelect);
@@ -685,11 +685,11 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
      */
     private void outgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff, boolean isRelativeType, CallReportWhereClauses clauses, StringBuilder query) {
         
-    	query.append("SELECT TOP 5 ");
+    	query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(outgoingStart)
                 .append(clauses.getOutgoing())
                 .append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         query.append(subSubQueryOrder);
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
         query.append(subQueryOrder);
@@ -702,11 +702,11 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
 
     private void incomingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff, boolean isRelativeType, CallReportWhereClauses clauses, StringBuilder query) {
         
-    	query.append("SELECT TOP 5 ");
+    	query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(incomingStart)
                 .append(clauses.getIncoming())
                 .append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         query.append(subSubQueryOrder);
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
         query.append(subQueryOrder);
@@ -723,11 +723,11 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
      */
     private void internalEndIncomingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff, boolean isRelativeType, CallReportWhereClauses clauses, StringBuilder query) {
     	
-    	query.append("SELECT TOP 5 ");
+    	query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalEndStart)
                 .append(clauses.getInternalEnd())
                 .append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         query.append(union);
         incomingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
         query.append(union).append(internalEndSelect);
@@ -742,19 +742,19 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
      */
     private void incomingOutgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff, boolean isRelativeType, CallReportWhereClauses clauses, StringBuilder query) {
     	
-    	query.append("SELECT TOP 5 ");
+    	query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(incomingStart)
                 .append(clauses.getIncoming())
                 .append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         
         query.append(union);
         
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(outgoingStart)
                 .append(clauses.getOutgoing())
                 .append(subQueryGroupBy);
-        query.append(" ORDER BY ").append(orderKey).append(" DESC ");
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         
         query.append(subSubQueryOrder);
         query.append(" ORDER BY ").append(orderKey).append(" DESC ");
@@ -775,16 +775,18 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
      */
     private void incomingOutgoingInternalQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff, boolean isRelativeType, CallReportWhereClauses clauses, StringBuilder query) {
         
-    	query.append("SELECT TOP 5 ");
+    	query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalStarterStart)
                 .append(clauses.getInternalStarter())
                 .append(subQueryGroupBy);
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         query.append(union);
         
-        query.append("SELECT TOP 5 ");
+        query.append("SELECT * FROM (SELECT TOP 5 ");
         query.append(internalEndStart)
                 .append(clauses.getInternalEnd())
                 .append(subQueryGroupBy);
+        query.append(" ORDER BY ").append(orderKey).append(" DESC ) t5 ");
         query.append(union);
         
         incomingOutgoingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
