@@ -331,7 +331,7 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
           + " SUM(missedcount)          AS missedcount,"
           + " SUM(answeredinduration)   AS answeredinduration,"
           + " SUM(unansweredinduration) AS unansweredinduration,"
-          + " SUM(UNIQUEPERSONCOUNTBYORGANIZATION)   AS UNIQUEPERSONCOUNTBYORGANIZATION,"
+          + " SUM(UNIQUEPERSONNELCOUNT)   AS UNIQUEPERSONCOUNTBYORGANIZATION,"
           + " sit.siteid            AS siteid"
           + " FROM ( ");
 
@@ -482,7 +482,7 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
   private final StringBuilder groupByValueFilter =
       new StringBuilder("GROUP BY sit1.sitename, sit1.siteid, COUNT, callCount, "
           + "answeredcount, answeredinduration, unansweredcount, notansweredcount, missedcount, "
-          + "unansweredinduration, shortansweredcount, bcount, isfault, duration, cost ) x ");
+          + "unansweredinduration, shortansweredcount, bcount, isfault, duration, cost, UNIQUEPERSONCOUNTBYORGANIZATION ) x ");
 
   @Override
   public List<BarChartReportEntity> getSiteCosts(CallListReportRequest request, String orderKey) {
@@ -630,10 +630,6 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
 
     switch (request.getDirection()) {
       case OUTGOING:
-        if (request.getValueFilters() != null) {
-          query.append("with addvaluefilter as ( ").append(combineStartFilterValue);
-        } else {
-
           if (!clauses.getWithData().isEmpty()) {
             query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
           } else {
@@ -648,7 +644,11 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
                 .append(uniquePersonnalInternalStart).append(clauses.getInternalStarter())
                 .append("GROUP BY STARTERUSERID, STARTERSITEID, ANSWERCODE ");
           }
-          query.append(uniquePersonnalCountFinal).append(combineStart);
+          query.append(uniquePersonnalCountFinal);
+        if (request.getValueFilters() != null) {
+          query.append(", addvaluefilter as ( ").append(combineStartFilterValue);
+        } else {
+          query.append(combineStart);
         }
 
         if (includeInternal) {
@@ -672,9 +672,6 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
 
         break;
       case INCOMING:
-        if (request.getValueFilters() != null) {
-          query.append("with addvaluefilter as ( ").append(combineStartFilterValue);
-        } else {
           if (!clauses.getWithData().isEmpty()) {
             query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
           } else {
@@ -688,7 +685,11 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
                 .append(uniquePersonnalInternalEnd).append(clauses.getInternalEnd())
                 .append("GROUP BY ENDUSERID, ENDSITEID, ANSWERCODE ");
           }
-          query.append(uniquePersonnalCountFinal).append(combineStart);
+          query.append(uniquePersonnalCountFinal);
+        if (request.getValueFilters() != null) {
+          query.append(", addvaluefilter as ( ").append(combineStartFilterValue);
+        } else {
+          query.append(combineStart);
         }
 
         if (includeInternal) {
@@ -711,9 +712,6 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
         query = utility.turnQueryIntoArchive(query, request);
         break;
       default:
-        if (request.getValueFilters() != null) {
-          query.append("with addvaluefilter as ( ").append(combineStartFilterValue);
-        } else {
           if (!clauses.getWithData().isEmpty()) {
             query.append(clauses.getWithData()).append(uniquePersonnalCountWithData);
           } else {
@@ -734,7 +732,11 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
                 .append(uniquePersonnalInternalEnd).append(clauses.getInternalEnd())
                 .append("GROUP BY ENDUSERID, ENDSITEID, ANSWERCODE ");
           }
-          query.append(uniquePersonnalCountFinal).append(combineStart);
+          query.append(uniquePersonnalCountFinal);
+        if (request.getValueFilters() != null) {
+          query.append(", addvaluefilter as ( ").append(combineStartFilterValue);
+        } else {
+          query.append(combineStart);
         }
 
         if (includeInternal) {
