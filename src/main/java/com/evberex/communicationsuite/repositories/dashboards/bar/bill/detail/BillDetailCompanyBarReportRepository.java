@@ -428,12 +428,12 @@ public class BillDetailCompanyBarReportRepository implements LoggerSupport {
                     = getFormattedValue(resultSet,
                     alias,
                     alias.contains("itemBillCount") ? "" : "d",
-                    request.getDigitsAfterFloatPoint());
+                    digit);
                 Object grandTotalValue
                     = getFormattedValue(resultSet,
                     grandTotalPlaceholder,
                     alias.contains("itemBillCount") ? "" : "d",
-                    request.getDigitsAfterFloatPoint());
+                    digit);
 
                 // Add the values to the dynamic value maps, keyed by alias
                 dynamicValues.put(alias, columnValue);
