@@ -548,8 +548,8 @@ public class BillDetailPersonBarReportRepository implements LoggerSupport {
                     if(billItemTypeFilter != null) {
                         for (String alias : billItemTypeFilter.getAliases()) {
                             String grandTotalPlaceholder = "grand_total_" + alias;
-                            Object columnValue = getFormattedValue(rs, alias, (alias.contains("itemBillCount") ? "" : "d"), request.getDigitsAfterFloatPoint());
-                            Object grandTotalValue = getFormattedValue(rs, grandTotalPlaceholder, (alias.contains("itemBillCount") ? "" : "d"), request.getDigitsAfterFloatPoint());
+                            Object columnValue = getFormattedValue(rs, alias, (alias.contains("itemBillCount") ? "" : "d"), digit);
+                            Object grandTotalValue = getFormattedValue(rs, grandTotalPlaceholder, (alias.contains("itemBillCount") ? "" : "d"), digit);
 
                             dynamicValues.put(alias, columnValue);
                             grandTotalDynamicValues.put(grandTotalPlaceholder, grandTotalValue);
