@@ -155,7 +155,7 @@ public class BillDetailSiteBarReportRepository implements LoggerSupport {
     );
 
     private final StringBuilder groupByTop5ALines = new StringBuilder(
-            "  GROUP BY L.SITEID, SITENAME, BILLCOUNT, L.COMPANYID, COMPANYNAME, INTERNALVOICE,L.COST,L.DISCOUNTEDCOST, " +
+            "  GROUP BY L.ID, L.SITEID, SITENAME, BILLCOUNT, L.COMPANYID, COMPANYNAME, INTERNALVOICE,L.COST,L.DISCOUNTEDCOST, " +
                     "ISNULL(INNETWORKVOICE, 0) + ISNULL(CROSSNETWORKVOICE, 0) + ISNULL(FIXEDVOICE, 0), " +
                     "ISNULL(INNETWORKSMS, 0) + ISNULL(CROSSNETWORKSMS, 0) + ISNULL(FIXEDSMS, 0), " +
                     "DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, " +
@@ -574,8 +574,8 @@ public class BillDetailSiteBarReportRepository implements LoggerSupport {
             if (billItemTypeFilter != null) {
                 for (String alias : billItemTypeFilter.getAliases()) {
                     String grandTotalPlaceholder = "grand_total_" + alias;
-                    Object columnValue = getFormattedValue(resultSet, alias, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
-                    Object grandTotalValue = getFormattedValue(resultSet, grandTotalPlaceholder, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
+                    Object columnValue = getFormattedValue(resultSet, alias, alias.contains("itemBillCount") ? "" : "d", digit);
+                    Object grandTotalValue = getFormattedValue(resultSet, grandTotalPlaceholder, alias.contains("itemBillCount") ? "" : "d", digit);
                     dynamicValues.put(alias, columnValue);
                     grandTotalDynamicValues.put(grandTotalPlaceholder, grandTotalValue);
                 }
