@@ -85,18 +85,18 @@ public class BillSiteDetailBreakdownBarReportRepository implements LoggerSupport
     private final StringBuilder selectPartition = new StringBuilder(
             "  FROM (SELECT DISTINCT TYPE, DATEADD(DAY, 1 - DAY(BILLDATE), BILLDATE) AS               BILLDATE," +
                     "    COMPANYID,SITEID, " +
-                    "    SUM(COST) OVER (PARTITION BY TYPE, BILLDATE)               BILLCOST, " +
-                    "    SUM(DISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE)     DISCOUNTEDCOST, " +
-                    "    SUM(INTERNALVOICE) OVER (PARTITION BY TYPE, BILLDATE)      INTERCOMPANY, " +
-                    "    SUM(DOMESTICCALLS) OVER (PARTITION BY TYPE, BILLDATE)       DOMESTICCALL, " +
-                    "    SUM(DOMESTICSMSS) OVER (PARTITION BY TYPE, BILLDATE)        DOMESTICSMS, " +
-                    "    SUM(DOMESTICINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)   DOMESTICINTERNET, " +
-                    "    SUM(INTERNATIONALVOICE) OVER (PARTITION BY TYPE, BILLDATE) ABROADCALL, " +
-                    "    SUM(INTERNATIONALSMS) OVER (PARTITION BY TYPE, BILLDATE)   ABROADSMS, " +
-                    "    SUM(ROAMINGCALLS) OVER (PARTITION BY TYPE, BILLDATE)        ROAMINGCALL, " +
-                    "    SUM(ROAMINGSMSS) OVER (PARTITION BY TYPE, BILLDATE)         ROAMINGSMS, " +
-                    "    SUM(ROAMINGINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)    ROAMINGINTERNET, " +
-                    "    COUNT(LINEID) OVER (PARTITION BY TYPE,BILLDATE)            BILLCOUNT "
+                    "    SUM(COST) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)               BILLCOST, " +
+                    "    SUM(DISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)     DISCOUNTEDCOST, " +
+                    "    SUM(INTERNALVOICE) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)      INTERCOMPANY, " +
+                    "    SUM(DOMESTICCALLS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)       DOMESTICCALL, " +
+                    "    SUM(DOMESTICSMSS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)        DOMESTICSMS, " +
+                    "    SUM(DOMESTICINTERNETS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)   DOMESTICINTERNET, " +
+                    "    SUM(INTERNATIONALVOICE) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID) ABROADCALL, " +
+                    "    SUM(INTERNATIONALSMS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)   ABROADSMS, " +
+                    "    SUM(ROAMINGCALLS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)        ROAMINGCALL, " +
+                    "    SUM(ROAMINGSMSS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)         ROAMINGSMS, " +
+                    "    SUM(ROAMINGINTERNETS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)    ROAMINGINTERNET, " +
+                    "    COUNT(LINEID) OVER (PARTITION BY TYPE,BILLDATE, COMPANYID, SITEID)            BILLCOUNT "
     );
 
     private final StringBuilder selectWithPartitionItem = new StringBuilder(
@@ -127,20 +127,20 @@ public class BillSiteDetailBreakdownBarReportRepository implements LoggerSupport
     private final StringBuilder selectPartitionItem = new StringBuilder(
             "  FROM (SELECT DISTINCT TYPE, DATEADD(DAY, 1 - DAY(BILLDATE), BILLDATE) AS               BILLDATE," +
                     "    COMPANYID,SITEID, " +
-                    "    SUM(COST) OVER (PARTITION BY TYPE, BILLDATE)               BILLCOST, " +
-                    "    SUM(DISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE)     DISCOUNTEDCOST, " +
-                    "    SUM(INTERNALVOICE) OVER (PARTITION BY TYPE, BILLDATE)      INTERCOMPANY, " +
-                    "    SUM(DOMESTICCALLS) OVER (PARTITION BY TYPE, BILLDATE)       DOMESTICCALL, " +
-                    "    SUM(DOMESTICSMSS) OVER (PARTITION BY TYPE, BILLDATE)        DOMESTICSMS, " +
-                    "    SUM(DOMESTICINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)   DOMESTICINTERNET, " +
-                    "    SUM(ITEMCOST) OVER (PARTITION BY TYPE, BILLDATE)               ITEMBILLCOST, " +
-                    "    SUM(ITEMDISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE)     ITEMDISCOUNTEDCOST, " +
-                    "    SUM(INTERNATIONALVOICE) OVER (PARTITION BY TYPE, BILLDATE) ABROADCALL, " +
-                    "    SUM(INTERNATIONALSMS) OVER (PARTITION BY TYPE, BILLDATE)   ABROADSMS, " +
-                    "    SUM(ROAMINGCALLS) OVER (PARTITION BY TYPE, BILLDATE)        ROAMINGCALL, " +
-                    "    SUM(ROAMINGSMSS) OVER (PARTITION BY TYPE, BILLDATE)         ROAMINGSMS, " +
-                    "    SUM(ROAMINGINTERNETS) OVER (PARTITION BY TYPE, BILLDATE)    ROAMINGINTERNET, " +
-                    "    COUNT(LINEID) OVER (PARTITION BY TYPE,BILLDATE)            BILLCOUNT "
+                    "    SUM(COST) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)               BILLCOST, " +
+                    "    SUM(DISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)     DISCOUNTEDCOST, " +
+                    "    SUM(INTERNALVOICE) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)      INTERCOMPANY, " +
+                    "    SUM(DOMESTICCALLS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)       DOMESTICCALL, " +
+                    "    SUM(DOMESTICSMSS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)        DOMESTICSMS, " +
+                    "    SUM(DOMESTICINTERNETS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)   DOMESTICINTERNET, " +
+                    "    SUM(ITEMCOST) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)               ITEMBILLCOST, " +
+                    "    SUM(ITEMDISCOUNTEDCOSTS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)     ITEMDISCOUNTEDCOST, " +
+                    "    SUM(INTERNATIONALVOICE) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID) ABROADCALL, " +
+                    "    SUM(INTERNATIONALSMS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)   ABROADSMS, " +
+                    "    SUM(ROAMINGCALLS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)        ROAMINGCALL, " +
+                    "    SUM(ROAMINGSMSS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)         ROAMINGSMS, " +
+                    "    SUM(ROAMINGINTERNETS) OVER (PARTITION BY TYPE, BILLDATE, COMPANYID, SITEID)    ROAMINGINTERNET, " +
+                    "    COUNT(LINEID) OVER (PARTITION BY TYPE,BILLDATE, COMPANYID, SITEID)            BILLCOUNT "
     );
     private final StringBuilder startOptionalColumnSelector = new StringBuilder(" FROM (SELECT * ");
 
@@ -701,8 +701,8 @@ public class BillSiteDetailBreakdownBarReportRepository implements LoggerSupport
             if (billItemTypeFilter != null) {
                 for (String alias : billItemTypeFilter.getAliases()) {
                     String grandTotalPlaceholder = "grand_total_" + alias;
-                    Object columnValue = getFormattedValue(rs, alias, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
-                    Object grandTotalValue = getFormattedValue(rs, grandTotalPlaceholder, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
+                    Object columnValue = getFormattedValue(rs, alias, alias.contains("itemBillCount") ? "" : "d", digit);
+                    Object grandTotalValue = getFormattedValue(rs, grandTotalPlaceholder, alias.contains("itemBillCount") ? "" : "d", digit);
                     dynamicValues.put(alias, columnValue);
                     grandTotalDynamicValues.put(grandTotalPlaceholder, grandTotalValue);
                 }
