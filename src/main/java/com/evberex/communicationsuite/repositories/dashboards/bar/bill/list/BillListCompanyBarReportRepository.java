@@ -97,7 +97,8 @@ public class BillListCompanyBarReportRepository implements LoggerSupport {
             "COMPANYID FROM #billReportGraph) THEN COMPANYID ELSE -1 END        AS COMPANYID, CASE     " +
             "WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) " +
             "THEN COMPANYNAME     ELSE 'Other' END " +
-            "                                                                             AS COMPANYNAME,COMPANYCODE,  BILLCOUNT, " +
+            "                                                                             AS COMPANYNAME, CASE WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) " +
+            "THEN COMPANYCODE ELSE NULL END AS COMPANYCODE,  BILLCOUNT, " +
             "BILLCOST, DISCOUNTEDCOST, " +
             "IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST)                                      AS CALCULATEDDIFF, " +
             "AVG(BILLCOUNT) OVER () AVGBILLCOUNT, AVG(BILLCOST) OVER () " +
@@ -108,7 +109,8 @@ public class BillListCompanyBarReportRepository implements LoggerSupport {
             "COMPANYID FROM #billReportGraph) THEN COMPANYID ELSE -1 END        AS COMPANYID, CASE     " +
             "WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) " +
             "THEN COMPANYNAME     ELSE 'Other' END " +
-            "                                                                             AS COMPANYNAME,COMPANYCODE,  BILLCOUNT, " +
+            "                                                                             AS COMPANYNAME, CASE WHEN COMPANYID IN (select COMPANYID FROM #billReportGraph) " +
+            "THEN COMPANYCODE ELSE NULL END AS COMPANYCODE,  BILLCOUNT, " +
             "BILLCOST, DISCOUNTEDCOST, ITEMBILLCOST, ITEMDISCOUNTEDCOST, " +
             "IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST)       " +
             "                             AS CALCULATEDDIFF, " +
