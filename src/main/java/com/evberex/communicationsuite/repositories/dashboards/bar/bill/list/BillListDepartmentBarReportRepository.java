@@ -70,7 +70,7 @@ public class BillListDepartmentBarReportRepository implements LoggerSupport {
             new StringBuilder(", L.COST BILLCOST, L.DISCOUNTEDCOST DISCOUNTEDCOST, " +
                     "IIF(L.DISCOUNTEDCOST IS NULL, NULL, L.COST - L.DISCOUNTEDCOST) AS CALCULATEDDIFF");
 
-    private final StringBuilder groupByTop5A = new StringBuilder("   GROUP BY L.DEPARTMENTID, DEPARTMENTNAME,DEPARTMENTCODE, BILLCOUNT, L.COMPANYID" +
+    private final StringBuilder groupByTop5A = new StringBuilder("   GROUP BY L.ID, L.DEPARTMENTID, DEPARTMENTNAME,DEPARTMENTCODE, BILLCOUNT, L.COMPANYID" +
             ", COMPANYNAME ");
 
     private final StringBuilder linesBillCostGroupBy = new StringBuilder(", L.COST, L.DISCOUNTEDCOST ");
