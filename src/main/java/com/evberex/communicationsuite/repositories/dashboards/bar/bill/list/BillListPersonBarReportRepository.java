@@ -64,7 +64,7 @@ public class BillListPersonBarReportRepository implements LoggerSupport {
     private final StringBuilder itemsBillCostAndDiff = new StringBuilder(", L.COST BILLCOST, L.DISCOUNTEDCOST DISCOUNTEDCOST, " +
             "SUM(BI.COST) ITEMBILLCOST, " +
             " SUM(BI.DISCOUNTEDCOST) ITEMDISCOUNTEDCOST, " +
-            "IIF(SUM(L.DISCOUNTEDCOST) IS NULL, NULL, SUM(L.COST) - SUM(L.DISCOUNTEDCOST)) AS CALCULATEDDIFF ");
+            "IIF(L.DISCOUNTEDCOST IS NULL, NULL, L.COST - L.DISCOUNTEDCOST) AS CALCULATEDDIFF ");
     private final StringBuilder linesBillCostAndDiff = new StringBuilder(", L.COST BILLCOST, L.DISCOUNTEDCOST DISCOUNTEDCOST, " +
             "IIF(L.DISCOUNTEDCOST IS NULL, NULL, L.COST - L.DISCOUNTEDCOST) AS CALCULATEDDIFF");
     private final StringBuilder groupByTop5A = new StringBuilder("  GROUP BY L.USERID, FIRSTNAME, BILLCOUNT, GSMNO,BILLDATE ");
