@@ -182,7 +182,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(union).append(innerSelectForEndIntCont).append("," + YEAR + "," + HOUR + "," + DAY + "," + MONTH)
                     .append(" FROM Internalcalls inte")
                     .append(" LEFT JOIN Causecodedescriptions ccd ON inte.CAUSECODE = ccd.CAUSECODE ").append(clauses.getInternalEnd())
-                    .append(") SELECT CASE WHEN CAUSECODE IN (SELECT DISTINCT TOP 5 F.CAUSECODE FROM R) THEN CAUSECODE ELSE 'other' END as " +
+                    .append(") SELECT CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT, SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + ")
                     .append("SUM(INTERNALTOTALLEGCOUNT) COUNT, YEAR, HOUR, MONTH, DAY FROM (")
                     .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR) INCOMINGTOTALLEGS, ")
@@ -215,7 +215,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(union).append(innerSelectForEndIntCont).append("," + YEAR + "," + DAY_OF_WEEK + "," + DAY + "," + MONTH)
                     .append(" FROM Internalcalls inte ")
                     .append(" LEFT JOIN Causecodedescriptions ccd ON inte.CAUSECODE = ccd.CAUSECODE ").append(clauses.getInternalEnd())
-                    .append(") SELECT CASE WHEN CAUSECODE IN (SELECT DISTINCT TOP 5 F.CAUSECODE FROM R) THEN CAUSECODE ELSE 'other' END as " +
+                    .append(") SELECT CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT ,SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) COUNT ,YEAR, DAYOFWEEK, " +
                             "MONTH, DAY FROM (")
                     .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK) INCOMINGTOTALLEGS, ")
@@ -249,7 +249,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(" FROM Internalcalls inte")
                     .append(" LEFT JOIN Causecodedescriptions ccd ON inte.CAUSECODE = ccd.CAUSECODE ").append(clauses.getInternalEnd())
                     .append(") SELECT " +
-                            "CASE WHEN CAUSECODE IN (SELECT DISTINCT TOP 5 F.CAUSECODE FROM R) THEN CAUSECODE ELSE 'other' END as " +
+                            "CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT ,SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) COUNT, YEAR, MONTH FROM (")
                     .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH) INCOMINGTOTALLEGS, ")
                     .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)        OUTGOINGTOTALLEGS, ")
@@ -280,7 +280,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(" FROM Internalcalls inte ")
                     .append(" LEFT JOIN Causecodedescriptions ccd ON inte.CAUSECODE = ccd.CAUSECODE ").append(clauses.getInternalEnd())
                     .append(") SELECT " +
-                            "CASE WHEN CAUSECODE IN (SELECT DISTINCT TOP 5 F.CAUSECODE FROM R) THEN CAUSECODE ELSE 'other' END as " +
+                            "CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT ,SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) COUNT, YEAR FROM (")
                     .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR) INCOMINGTOTALLEGS, ")
                     .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR)        OUTGOINGTOTALLEGS, ")
@@ -310,15 +310,15 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(" FROM Internalcalls inte ")
                     .append(" LEFT JOIN Causecodedescriptions ccd ON inte.CAUSECODE = ccd.CAUSECODE ").append(clauses.getInternalEnd())
                     .append(") SELECT " +
-                            "CASE WHEN CAUSECODE IN (SELECT DISTINCT TOP 5 F.CAUSECODE FROM R) THEN CAUSECODE ELSE 'other' END as " +
+                            "CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT ,SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) COUNT, YEAR, MONTH, DAY FROM (")
-                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY) INCOMINGTOTALLEGS, ")
-                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)        OUTGOINGTOTALLEGS, ")
-                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)     INTERNALTOTALLEGS ")
+                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY) INCOMINGTOTALLEGS, ")
+                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)        OUTGOINGTOTALLEGS, ")
+                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)     INTERNALTOTALLEGS ")
                     .append("FROM (").append(selectForCallDir).append("  ,YEAR, MONTH, DAY ")
-                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
-                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)        AS OUTGOINGTOTALLEGCOUNT,")
-                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
+                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
+                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)        AS OUTGOINGTOTALLEGCOUNT,")
+                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
                     .append("  YEAR, MONTH, DAY ")
                     .append("FROM R ) B GROUP BY CAUSECODE, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, TOTALCAUSECODE,  " +
                             "YEAR, MONTH, DAY ) D ")
