@@ -74,11 +74,10 @@ public class PermissionsRepository implements IPermissionsRepository, LoggerSupp
                         .build());
 
         // A result of 20 rows or fewer, including an empty one, sends a Slack "permissionError"
-        // notification. The list is still returned unchanged. This path needs at least one active
-        // Spring profile, since activeProfiles[0] throws when there are none.
+        // notification. The list is still returned unchanged.
         if (permissionEntities.size() <= 20) {
             String[] activeProfiles = environment.getActiveProfiles();
-            String propertiesFile = activeProfiles[0].equalsIgnoreCase("test") ?
+            String propertiesFile = activeProfiles.length > 0 && activeProfiles[0].equalsIgnoreCase("test") ?
                                 "/src/test/resources/application-test.properties" : "/application.properties";
 
             // The path is resolved from the working directory. For example, user.dir "/app" with

@@ -21,14 +21,14 @@ public class ProjectProperties implements LoggerSupport {
     }
     /**
      * Runs once at startup. If the first active profile is "test", the test properties path is
-     * used, relative to the working directory. With no active profile, indexing throws, the error
-     * is logged, and the bundle stays null. The field is static, so every instance shares it.
+     * used, relative to the working directory. With no active profile, application.properties is
+     * used. The field is static, so every instance shares it.
      */
     @PostConstruct
     private void setProperties() {
         try {
             String[] activeProfiles = environment.getActiveProfiles();
-            String propertiesFile = activeProfiles[0].equalsIgnoreCase("test") ?
+            String propertiesFile = activeProfiles.length > 0 && activeProfiles[0].equalsIgnoreCase("test") ?
                     "/src/test/resources/application-test.properties" : "/application.properties";
             Path path = Paths.get(System.getProperty("user.dir"), propertiesFile);
             properties = FileHelper.getResourceFile(path);

@@ -231,7 +231,7 @@ public class EngineRepository implements IEngineRepository , LoggerSupport {
                 String [] activeProfiles = environment.getActiveProfiles();
                     // The properties file is read from disk relative to the working directory, and
                     // the first active profile picks which file is used.
-                    String propertiesFile = activeProfiles[0].equalsIgnoreCase("test") ? "/src/test/resources/application-test.properties" :  "/application.properties";
+                    String propertiesFile = activeProfiles.length > 0 && activeProfiles[0].equalsIgnoreCase("test") ? "/src/test/resources/application-test.properties" :  "/application.properties";
                     Path path = Paths.get(System.getProperty("user.dir"), propertiesFile);
 
                     ResourceBundle options = FileHelper.getResourceFile(path);

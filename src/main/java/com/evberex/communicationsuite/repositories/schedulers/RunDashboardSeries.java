@@ -650,9 +650,8 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
 
                 String[] activeProfiles = environment.getActiveProfiles();
 
-                // The first active profile picks the properties file. An empty profile array
-                // throws here, and no log row is written.
-                String propertiesFile = activeProfiles[0].equalsIgnoreCase("test")
+                // The first active profile picks the properties file.
+                String propertiesFile = activeProfiles.length > 0 && activeProfiles[0].equalsIgnoreCase("test")
                     ? "/src/test/resources/application-test.properties"
                     : "/application.properties";
                 Path path = Paths.get(System.getProperty("user.dir"), propertiesFile);

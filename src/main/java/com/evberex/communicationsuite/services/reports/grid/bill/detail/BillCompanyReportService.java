@@ -357,9 +357,9 @@ public class BillCompanyReportService extends BaseService implements IBillCompan
 
         String warning = null;
         String[] activeProfiles = environment.getActiveProfiles();
-        // Warnings are computed unless the first active profile is too_many_request. At least one
-        // active profile must exist, as index 0 is read directly.
-        if (Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request")))
+        // Warnings are computed unless the first active profile is too_many_request, and also
+        // with no active profile.
+        if (activeProfiles.length == 0 || Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request")))
             warning = billReportsUtility.isWarning(request, reportMetaDataEntity, billDetailReportList);
 
         boolean isTariffFilter = Objects.nonNull(request.getTariffValues());

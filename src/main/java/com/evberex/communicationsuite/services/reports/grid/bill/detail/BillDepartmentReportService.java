@@ -362,7 +362,7 @@ public class BillDepartmentReportService extends BaseService implements IBillDep
         String warning = null;
         final String[] activeProfiles = environment.getActiveProfiles();
         // The warning check is skipped when the first active profile is "too_many_request".
-        if(Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
+        if(activeProfiles.length == 0 || Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
             warning = billReportsUtility.isWarning(request, reportMetaDataEntity, billDetailReportList);
         }
         final boolean isTariffFilter = Objects.nonNull(request.getTariffValues());

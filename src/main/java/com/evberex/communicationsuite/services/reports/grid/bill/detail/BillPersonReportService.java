@@ -412,9 +412,9 @@ public class BillPersonReportService implements IBillPersonReportService, Logger
 
         String warning = null;
         final String[] activeProfiles = this.environment.getActiveProfiles();
-        // At least one active profile is needed here. Only the first one is compared, and under
+        // With no active profile the warning check runs. Only the first one is compared, and under
         // "too_many_request" the warning check and its favourite report lookup are skipped.
-        if (Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
+        if (activeProfiles.length == 0 || Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
             warning = this.isWarning(request, reportMetaDataEntity, billDetailReportList);
         }
         // Charts are suppressed when a pivot is combined with value filters, when a tariff filter

@@ -128,7 +128,7 @@ public class BillAllListReportService implements IBillAllListReportService, Logg
         String[] activeProfiles = environment.getActiveProfiles();
         // Warnings are computed unless the first active profile is "too_many_request", compared
         // ignoring case.
-        if(Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))){
+        if(activeProfiles.length == 0 || Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))){
              warning =  isWarning(request, reportMetaDataEntity, billAllDetailReportsList);
         }
         // fixLeft is passed only when it is below the attribute count. An item warning takes

@@ -312,7 +312,7 @@ public class BillDepartmentListReportService extends BaseService implements IBil
     String[] activeProfiles = this.environment.getActiveProfiles();
     // The warning check is skipped when the first active profile equals too_many_request, ignoring
     // case.
-    if (Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
+    if (activeProfiles.length == 0 || Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
 
       warning = this.billReportsUtility.isWarning(request, reportMetaDataEntity, billListReportList);
     }

@@ -375,7 +375,7 @@ public class BillPersonListReportService extends BaseService
       String[] activeProfiles = environment.getActiveProfiles();
       // Warnings are computed unless the first active profile is "too_many_request", compared
       // case-insensitively.
-      if (Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
+      if (activeProfiles.length == 0 || Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
         warning = isWarning(request, reportMetaDataEntity, billListReportList);
       }
 

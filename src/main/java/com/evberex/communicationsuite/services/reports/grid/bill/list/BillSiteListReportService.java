@@ -297,9 +297,9 @@ public class BillSiteListReportService extends BaseService implements IBillSiteL
 
         String warning = null;
         String[] activeProfiles = this.environment.getActiveProfiles();
-        // Only the first active profile is checked, so at least one must be active. Warnings are
+        // Only the first active profile is checked, if there is one. Warnings are
         // not computed under too_many_request.
-        if (Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
+        if (activeProfiles.length == 0 || Boolean.FALSE.equals(activeProfiles[0].equalsIgnoreCase("too_many_request"))) {
             warning = billReportsUtility.isWarning(request, reportMetaDataEntity, billListReportList);
         }
 
