@@ -495,7 +495,7 @@ public class DashboardItemRepository implements IDashboardItemRepository, Logger
         mapParams.addValue("seriesId",seriesId);
         mapParams.addValue("deleteDateTime", deleteDateTime);
 
-        String query = "UPDATE AlertLogs SET RESETTIME = :deleteDateTime WHERE ALERTDEFINITIONID IN (SELECT ID FROM AlertDefinitions WHERE DASHBOARDSERIESID = :seriesId)";
+        String query = "UPDATE AlertLogs SET RESETTIME = :deleteDateTime WHERE ALERTDEFINITIONID IN (SELECT ID FROM AlertDefinitions WHERE DASHBOARDSERIESID = :seriesId) AND RESETTIME IS NULL";
 
         getLogger().debug("QUERY:: " + query);
         getLogger().debug(getParameterString(mapParams));

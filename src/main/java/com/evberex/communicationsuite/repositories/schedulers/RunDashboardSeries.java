@@ -710,13 +710,13 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
     }
 
     /**
-     * Sets RESETTIME on every log row of the definition, already reset ones too.
+     * Sets RESETTIME on the open log rows of the definition; rows already reset keep their time.
      */
     public void clearAlert(long alertDefinitionId) {
         try {
             String query =
                 "UPDATE AlertLogs SET RESETTIME = SYSDATETIME() " +
-					"WHERE ALERTDEFINITIONID = :alertDefinitionId ";
+					"WHERE ALERTDEFINITIONID = :alertDefinitionId AND RESETTIME IS NULL ";
             MapSqlParameterSource parameter = new MapSqlParameterSource();
             parameter.addValue("alertDefinitionId", alertDefinitionId);
             getLogger().trace("QUERY:: " + query);
