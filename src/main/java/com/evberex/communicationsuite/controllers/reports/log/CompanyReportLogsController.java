@@ -133,6 +133,7 @@ public class CompanyReportLogsController {
             logsRequest.setSites(request.getSites());
             logsRequest.setDepartments(request.getDepartments());
             logsRequest.setUsers(request.getUsers());
+            logsRequest.setViewerUserId(request.getViewerUserId());
             reportResponse = companyReportLogsService.getReportLogs(logsRequest);
 
         } catch (BadRequestException e) {

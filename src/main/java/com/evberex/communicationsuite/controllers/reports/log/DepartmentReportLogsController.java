@@ -128,6 +128,7 @@ public class DepartmentReportLogsController {
             reportLogsRequest.setSites(request.getSites());
             reportLogsRequest.setDepartments(request.getDepartments());
             reportLogsRequest.setUsers(request.getUsers());
+            reportLogsRequest.setViewerUserId(request.getViewerUserId());
             reportResponse = departmentReportLogsService.getReportLogs(reportLogsRequest);
         } catch (BadRequestException e) {
             JSONObject err = new JSONObject();

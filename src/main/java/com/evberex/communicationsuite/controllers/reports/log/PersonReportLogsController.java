@@ -124,6 +124,7 @@ public class PersonReportLogsController {
             reportLogsRequest.setSites(request.getSites());
             reportLogsRequest.setDepartments(request.getDepartments());
             reportLogsRequest.setUsers(request.getUsers());
+            reportLogsRequest.setViewerUserId(request.getViewerUserId());
             reportResponse = personReportLogsService.getReportLogs(reportLogsRequest);
         } catch (BadRequestException e) {
             JSONObject err = new JSONObject();

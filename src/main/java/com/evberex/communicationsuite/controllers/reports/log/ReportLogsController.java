@@ -132,6 +132,7 @@ public class ReportLogsController {
             reportLogsRequest.setSites(request.getSites());
             reportLogsRequest.setDepartments(request.getDepartments());
             reportLogsRequest.setUsers(request.getUsers());
+            reportLogsRequest.setViewerUserId(request.getViewerUserId());
             reportResponse = reportLogsService.getReportLogs(reportLogsRequest);
         } catch (BadRequestException | UnprocessableEntityException e) {
             JSONObject err = new JSONObject();
