@@ -730,7 +730,7 @@ public class SentFavouriteReportFilterSelector implements LoggerSupport {
             }
             if (request.getLoggedIn().equals(0)) {
                 condition.append(addFirstAND ? " AND " : "");
-                condition.append(tableAlias.getValue()).append("USERID IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NOT NULL)");
+                condition.append(tableAlias.getValue()).append("USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL)");
             }
             addFirstAND = Boolean.TRUE;
         }
