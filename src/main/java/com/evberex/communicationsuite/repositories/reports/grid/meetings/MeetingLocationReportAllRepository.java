@@ -184,18 +184,18 @@ public class MeetingLocationReportAllRepository implements LoggerSupport {
                     clause.append(" )");
                     break;
                 case 2:
-                    // Hours 0-7, 12 and 18-23 for every week day (2 to 8, wrapped with % 7)
+                    // Hours 0-7, 12 and 18-23 for every week day (2 to 7, then 1)
                     for (int i = 2; i <= 8; i++) {
                         if (i != 2) {
                             clause.append(" OR ");
                         }
-                        clause.append("(dbo.getWeekDay(").append("m.STARTDATETIME").append(") = ").append(i % 7).append(" AND ")
+                        clause.append("(dbo.getWeekDay(").append("m.STARTDATETIME").append(") = ").append((i - 1) % 7 + 1).append(" AND ")
                             .append("(DATEPART(hh, ").append("m.STARTDATETIME").append(") BETWEEN 0 AND 7))")
                             .append(" OR ")
-                            .append("(dbo.getWeekDay(").append("m.STARTDATETIME").append(") = ").append(i % 7).append(" AND ")
+                            .append("(dbo.getWeekDay(").append("m.STARTDATETIME").append(") = ").append((i - 1) % 7 + 1).append(" AND ")
                             .append("(DATEPART(hh, ").append("m.STARTDATETIME").append(") BETWEEN 12 AND 12))")
                             .append(" OR ")
-                            .append("(dbo.getWeekDay(").append("m.STARTDATETIME").append(") = ").append(i % 7).append(" AND ")
+                            .append("(dbo.getWeekDay(").append("m.STARTDATETIME").append(") = ").append((i - 1) % 7 + 1).append(" AND ")
                             .append("(DATEPART(hh, ").append("m.STARTDATETIME").append(") BETWEEN 18 AND 23))");
                     }
                     clause.append(" )");
