@@ -161,13 +161,13 @@ public class MobileNotesRepository implements IMobileNotesRepository, LoggerSupp
      */
     @Override
     public Map<String, String> getNewNoteInfo(MobileNoteRequest request) {
-        // The note body is used as a LIKE pattern, so any % or _ in it acts as a wildcard. Notes
-        // whose TITLE has no CallNoteHeaders row are never found, because of the inner join.
+        // The newest note with exactly this body is taken. Notes whose TITLE has no
+        // CallNoteHeaders row are never found, because of the inner join.
         String sql = "SELECT TOP 1 NOTEID, NOTELEAVETIME, CallNoteHeaders.HEADER AS HEADER " +
                 "FROM NewNotes INNER JOIN CallNoteHeaders ON NewNotes.TITLE = CallNoteHeaders.ID " +
                 "WHERE NOTETAKERID = :noteTakerId " +
                 "AND UNITID = :unitId " +
-                "AND NOTE LIKE CAST(:body AS text)";
+                "AND CAST(NOTE AS nvarchar(max)) = CAST(:body AS nvarchar(max)) ORDER BY NOTEID DESC";
 
         MapSqlParameterSource map = new MapSqlParameterSource();
         map.addValue("noteTakerId", ContextManager.get().getUser().getUserId());

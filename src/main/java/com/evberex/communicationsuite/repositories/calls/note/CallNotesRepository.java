@@ -177,14 +177,14 @@ public class CallNotesRepository implements ICallNotesRepository, LoggerSupport 
                    "VALUES (:title, :note, SYSDATETIME(), :direction, :unitId, :unitType, :callId, CAST(:callDate AS datetime), " +
                    ":noteTakerId, :callBackRequest, 1, CAST(:callBackTime AS datetime), :interviewed) ", mapParams);
             getLogger().debug("QUERY:: " + "SELECT TOP 1 NOTEID, NOTELEAVETIME, CallNoteHeaders.HEADER AS HEADER FROM NewNotes" +
-                    " INNER JOIN CallNoteHeaders ON NewNotes.TITLE = CallNoteHeaders.ID WHERE NOTETAKERID = :noteTakerId AND UNITID = :unitId AND NOTE LIKE CAST(:note AS text) ORDER BY NOTELEAVETIME DESC");
+                    " INNER JOIN CallNoteHeaders ON NewNotes.TITLE = CallNoteHeaders.ID WHERE NOTETAKERID = :noteTakerId AND UNITID = :unitId AND CAST(NOTE AS nvarchar(max)) = CAST(:note AS nvarchar(max)) ORDER BY NOTELEAVETIME DESC");
             getLogger().debug(getParameterString(mapParams));
             // The insert returns no key, so the new note is found again by taker, recipient and
             // text, newest first. The inner join drops the note when TITLE has no CallNoteHeaders
             // row. The header id is then swapped for its text.
             ArrayList<String> newNote = jdbcTemplateNamed.queryForObject("SELECT TOP 1 NOTEID, NOTELEAVETIME, CallNoteHeaders.HEADER AS HEADER FROM NewNotes" +
                             " INNER JOIN CallNoteHeaders ON NewNotes.TITLE = CallNoteHeaders.ID WHERE NOTETAKERID = :noteTakerId AND UNITID = :unitId" +
-                            " AND NOTE LIKE CAST(:note AS text) ORDER BY NOTELEAVETIME DESC", mapParams,
+                            " AND CAST(NOTE AS nvarchar(max)) = CAST(:note AS nvarchar(max)) ORDER BY NOTELEAVETIME DESC", mapParams,
                     (resultSet, rowNum) -> new ArrayList<>(Arrays.asList(resultSet.getString("NOTEID"),
                             resultSet.getString("NOTELEAVETIME"), resultSet.getString("HEADER"))));
 
