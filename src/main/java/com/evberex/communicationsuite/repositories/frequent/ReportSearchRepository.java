@@ -209,20 +209,17 @@ public class ReportSearchRepository implements IReportSearchRepository, LoggerSu
 
     private List<Integer> authorizedOrganizationReports(MapSqlParameterSource params) {
         StringBuilder sb = new StringBuilder();
-        sb.append(" CREATE TABLE ##temp_global_fav(ID int); ");
-        sb.append("INSERT INTO ##temp_global_fav(ID) (SELECT ID FROM (SELECT ID,  CAST(VIEWAUTHORISATION AS NVARCHAR(MAX)) VIEWAUTHORISATION FROM FavouriteReport ");
+        sb.append(" DECLARE @temp_global_fav TABLE(ID int); ");
+        sb.append("INSERT INTO @temp_global_fav(ID) (SELECT ID FROM (SELECT ID,  CAST(VIEWAUTHORISATION AS NVARCHAR(MAX)) VIEWAUTHORISATION FROM FavouriteReport ");
         // Keeps global, undeleted reports with valid JSON view authorisation that the user does
         // not own. The owner is the last editor, or the creator if the report was never edited.
         sb.append("WHERE GLOBALREPORT = 1 AND (SELECT COALESCE(EDITUSERID, ADDUSERID)) != :userId AND VIEWAUTHORISATION IS NOT NULL AND DELETEUSERID IS NULL");
         sb.append(" AND ISJSON(cast(VIEWAUTHORISATION AS NVARCHAR(MAX))) > 0) r CROSS APPLY OPENJSON(JSON_QUERY(CAST (VIEWAUTHORISATION AS NVARCHAR(MAX)), '$')) ");
         sb.append("AS X CROSS APPLY OPENJSON(X.[value], '$') AS Y WHERE (X.[key] = :key AND Y.[value] = :value)) ");
-        sb.append("SELECT * FROM ##temp_global_fav");
+        sb.append("SELECT * FROM @temp_global_fav");
 
         getLogger().debug("QUERY:: " + sb);
         getLogger().debug(getParameterString(params));
-        // Drops any leftover global temp table first, so the CREATE in the batch below does not
-        // fail on a table that already exists.
-        parameterJdbcTemplate.update("IF OBJECT_ID('tempdb.dbo.##temp_global_fav', 'U') IS NOT NULL DROP TABLE ##temp_global_fav", new MapSqlParameterSource());
         return parameterJdbcTemplate.queryForList(sb.toString(), params, Integer.class);
     }
 
