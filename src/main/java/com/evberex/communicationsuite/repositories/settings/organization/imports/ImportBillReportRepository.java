@@ -749,7 +749,12 @@ public class ImportBillReportRepository implements IImportBillReportRepository, 
 				"     NULL " +
 				" FROM " +
 				"     TemporaryBillReport T JOIN " +
-				"     Lines L ON T.GSMNO = L.GSMNO AND T.BILLASFORMAT = L.BILLDATE " +
+				"     Lines L ON L.ID = (SELECT MIN(L2.ID) FROM Lines L2 " +
+				"     WHERE T.GSMNO = L2.GSMNO AND T.BILLASFORMAT = L2.BILLDATE " +
+				"     AND L2.LINETYPE = CASE WHEN T.LINETYPE = 'Ses Hattı' THEN 1 WHEN T.LINETYPE = 'Data Hattı' THEN 2 ELSE 4 END " +
+				"     AND (L2.COMPANYID = T.COMPANYID OR (L2.COMPANYID IS NULL AND T.COMPANYID IS NULL)) " +
+				"     AND L2.VAT = ISNULL(T.VATASFORMAT, 0) " +
+				"     AND NOT EXISTS (SELECT 1 FROM BillItems BI WHERE BI.LINEID = L2.ID)) " +
 				" WHERE " +
 				"     T.IMPORTSTATUS = 1 " +
 				"     AND T.COSTASFORMAT != 0 " +
