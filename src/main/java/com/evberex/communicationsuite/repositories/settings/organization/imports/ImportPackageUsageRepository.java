@@ -548,7 +548,7 @@ public class ImportPackageUsageRepository implements IImportPackageUsageReposito
                 " SET @billDate = IIF(DAY(@date) >= @billDay, " +
                 "                 DATEFROMPARTS(YEAR(@date), MONTH(@date), @billDay), " +
                 "                 DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, @date)), MONTH(DATEADD(MONTH, -1, @date)), " +
-                "                               @billDay)) " +
+                "                               IIF(@billDay > DAY(EOMONTH(@date, -1)), DAY(EOMONTH(@date, -1)), @billDay))) " +
 
                 " SET @UPDATERUSERID = :userId" +
 
