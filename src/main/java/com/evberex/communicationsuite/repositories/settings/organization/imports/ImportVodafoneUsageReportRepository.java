@@ -280,7 +280,7 @@ public class ImportVodafoneUsageReportRepository implements IImportVodafoneUsage
                 "        ) " +
                 " FROM TemporaryVodafoneUsageReport T " +
                 "          JOIN Company C ON C.COMPANYID = T.COMPANYID " +
-                "          CROSS APPLY ( SELECT CAST(LEFT(T.BILLDATE, 4) AS INT)  AS YearVal, CAST(RIGHT(T.BILLDATE, 2) AS INT) AS MonthVal ) Y " +
+                "          CROSS APPLY ( SELECT TRY_CAST(LEFT(T.BILLDATE, 4) AS INT)  AS YearVal, TRY_CAST(RIGHT(T.BILLDATE, 2) AS INT) AS MonthVal ) Y " +
                 "WHERE LEN(T.BILLDATE) = 6 " +
                 "  AND TRY_CAST(T.BILLDATE AS INT) IS NOT NULL " +
                 "  AND Y.YearVal >= 1900 " +
