@@ -663,8 +663,8 @@ public class BillDepartmentDetailBreakdownBarReportRepository implements LoggerS
                     if (billItemTypeFilter != null) {
                         for (String alias : billItemTypeFilter.getAliases()) {
                             String grandTotalPlaceholder = "grand_total_" + alias;
-                            Object columnValue = getFormattedValue(resultSet, alias, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
-                            Object grandTotalValue = getFormattedValue(resultSet, grandTotalPlaceholder, alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
+                            Object columnValue = getFormattedValue(resultSet, alias, alias.contains("itemBillCount") ? "" : "d", digit);
+                            Object grandTotalValue = getFormattedValue(resultSet, grandTotalPlaceholder, alias.contains("itemBillCount") ? "" : "d", digit);
                             dynamicValues.put(alias, columnValue);
                             grandTotalDynamicValues.put(grandTotalPlaceholder, grandTotalValue);
                         }

@@ -1064,9 +1064,9 @@ public class BillPersonDetailBreakdownBarReportRepository implements LoggerSuppo
                 for (String alias : billItemTypeFilter.getAliases()) {
                     String grandTotalPlaceholder = "grand_total_" + alias;
                     Object columnValue = getFormattedValue(resultSet, alias,
-                            alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
+                            alias.contains("itemBillCount") ? "" : "d", digit);
                     Object grandTotalValue = getFormattedValue(resultSet, grandTotalPlaceholder,
-                            alias.contains("itemBillCount") ? "" : "d", request.getDigitsAfterFloatPoint());
+                            alias.contains("itemBillCount") ? "" : "d", digit);
                     dynamicValues.put(alias, columnValue);
                     grandTotalDynamicValues.put(grandTotalPlaceholder, grandTotalValue);
                 }
