@@ -8,12 +8,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.web.server.ResponseStatusException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Rules of the report options: the graph switch is parsed, stored and read back, and a visibility
@@ -67,5 +71,31 @@ class ReportOptionsRulesTest extends JobTestSupport {
         // The next move starts from the stored order.
         controller.update("report-detailed", 1, 0);
         assertEquals("[2, 1, 0]", jdbcTemplate.queryForObject(query, String.class, user.getUserId()));
+    }
+
+    @Test
+    void movingAColumnKeepsEveryColumnsVisibility() {
+        User user = signIn("visibilitykeeper", 1);
+        ReportOptionsController controller = AopTestUtils.getTargetObject(reportOptionsController);
+        controller.update("report-detailed", new ArrayList<>(Arrays.asList(true, false, false)));
+        String query = "SELECT COLUMNSTATUS FROM ReportOptions WHERE USERID = ? AND REPORTID = 'report-detailed'";
+        Map<String, Object> visibility = Map.of("0", true, "1", false, "2", false);
+
+        controller.update("report-detailed", 2, 0);
+        assertEquals(visibility, new JSONObject(jdbcTemplate.queryForObject(query, String.class, user.getUserId())).toMap());
+        // The next move starts from the moved order [2, 0, 1].
+        controller.update("report-detailed", 1, 0);
+        assertEquals(visibility, new JSONObject(jdbcTemplate.queryForObject(query, String.class, user.getUserId())).toMap());
+    }
+
+    @Test
+    void movingAColumnWithoutAStoredLayoutAnswersNotFound() {
+        User user = signIn("layoutlessmover", 1);
+        ReportOptionsController controller = AopTestUtils.getTargetObject(reportOptionsController);
+
+        ResponseStatusException refused = assertThrows(ResponseStatusException.class, () -> controller.update("report-detailed", 0, 1));
+
+        assertEquals(404, refused.getRawStatusCode());
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ReportOptions WHERE USERID = ?", Integer.class, user.getUserId()));
     }
 }

@@ -3,6 +3,7 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.aspect.config.ContextFilterConfig;
 import com.evberex.communicationsuite.aspect.config.LoggableAspect;
+import com.evberex.communicationsuite.exceptions.ApiExceptionHandler;
 import com.evberex.communicationsuite.models.reports.ReportLogs;
 import com.evberex.communicationsuite.repositories.interfaces.IUsersRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.ILinkConfirmationRepository;
@@ -16,20 +17,28 @@ import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.validation.ConstraintViolationException;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.servlet.HandlerMapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
@@ -58,6 +67,8 @@ class RequestContextJobTest extends JobTestSupport {
     private Environment environment;
     @Autowired
     private IFavouriteReportService favouriteReportService;
+    @Autowired
+    private ApiExceptionHandler apiExceptionHandler;
 
     @Test
     void setsTheRequestContextForTheCallAndClearsItAfter() throws Exception {
@@ -123,5 +134,44 @@ class RequestContextJobTest extends JobTestSupport {
         assertEquals("{\"engine_id\":[\"5\"]}", log.getParameter());
         assertEquals("200", log.getHttpStatus());
         assertEquals("{\"result\":\"started\"}", response.getContentAsString());
+    }
+
+    @Test
+    void answersEveryCallThroughTheRequestLogAndLetsHandlerErrorsThrough() throws Exception {
+        User user = signIn("answered-user", 9202);
+        grant(9202, "engine.start", 6, 5);
+        IReportLogsService logService = mock(IReportLogsService.class);
+        // Started without a profile, as against a real SQL Server.
+        LoggableAspect requestLog = new LoggableAspect(miscService, objectMapper, userService, logService, permissionsService,
+                usersRepository, linkConfirmationRepository, new MockEnvironment(), favouriteReportService);
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/engine/start");
+        request.setServletPath("/engine/start");
+        request.addHeader("Authorization", "service_uuid anything");
+        request.addHeader("user", user.getUserId().toString());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockHttpServletResponse preflight = new MockHttpServletResponse();
+
+        requestLog.doFilter(request, response, (req, res) -> {
+            req.setAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE, Map.of());
+            res.getWriter().write("{\"result\":\"started\"}");
+        });
+        requestLog.doFilter(new MockHttpServletRequest("OPTIONS", "/engine/start"), preflight,
+                (req, res) -> res.getWriter().write("{}"));
+
+        assertEquals("{\"result\":\"started\"}", response.getContentAsString());
+        verify(logService).insertPageLog(any(ReportLogs.class));
+        assertEquals("{}", preflight.getContentAsString());
+        assertThrows(IOException.class, () -> requestLog.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+            throw new IOException("handler failed");
+        }));
+    }
+
+    @Test
+    void invalidParametersWithoutSignedInUserAnswer422() {
+        ContextManager.set(new Context());
+
+        ResponseEntity<Object> answer = apiExceptionHandler.handleConstraintViolation(new ConstraintViolationException(Set.of()));
+
+        assertEquals(422, answer.getStatusCodeValue());
     }
 }
