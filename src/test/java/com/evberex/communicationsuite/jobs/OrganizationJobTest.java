@@ -2,6 +2,8 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.settings.organization.SettingsCompanyController;
+import com.evberex.communicationsuite.controllers.settings.organization.SettingsDepartmentController;
+import com.evberex.communicationsuite.models.options.settings.OrganizationFilterResponse;
 import com.evberex.communicationsuite.models.settings.Company;
 import com.evberex.communicationsuite.models.users.User;
 
@@ -18,12 +20,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Job 39: organization settings; the company list, which a company-level reader sees only for
- * the company of the user's own department; and a company shown with its own work times.
+ * the company of the user's own department; a company shown with its own work times; and the
+ * department list under the departments page's rights.
  */
 class OrganizationJobTest extends JobTestSupport {
 
     @Autowired
     private SettingsCompanyController companyController;
+
+    @Autowired
+    private SettingsDepartmentController departmentController;
 
     @Test
     void companyReaderListsOnlyOwnCompany() {
@@ -56,5 +62,18 @@ class OrganizationJobTest extends JobTestSupport {
         assertEquals("1,2,3,4,5 08:30-17:30 20", company.getWork_days() + " " + company.getWork_hour_start() + "-" + company.getWork_hour_end() + " " + company.getTime_out());
         assertEquals(1, company.getWork_days_define_type());
         assertEquals(7, company.getAuto_define_interval());
+    }
+
+    @Test
+    void departmentListFollowsTheDepartmentsPageRights() {
+        signIn("deptReader39", 3903);
+        // A user-level right on the departments page and none on the sites page.
+        grant(3903, "settings.departments", 1, 1);
+
+        OrganizationFilterResponse response = AopTestUtils.<SettingsDepartmentController>getTargetObject(departmentController)
+                .index2(null, "").getBody();
+
+        assertEquals(200, response.getStatus());
+        assertEquals(List.of(), response.getData());
     }
 }

@@ -73,4 +73,19 @@ class ScheduledReportJobTest extends JobTestSupport {
         assertEquals(List.of("Morning pack (1)"), listed.stream().map(ScheduledReportResponse::getSubject).toList());
         assertNotNull(listed.get(0).getAddDateTime());
     }
+
+    @Test
+    void aScheduleThatFailsToStoreIsNotReportedAsInserted() {
+        User user = signIn("failing_scheduler", 3303);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("report_type", "2");
+        // The subject is longer than the NAME column holds, so the database refuses the row.
+        form.add("parameters", "{\"report_time\":\"08:30\",\"date_type\":1,\"days\":\"1,2,3,4,5\",\"recipients\":{\"users\":[" + user.getUserId() + "]},"
+                + "\"email_settings\":{\"subject\":\"" + "Noon pack ".repeat(51) + "\",\"content\":\"Sent every day\"}}");
+
+        ResponseEntity<?> inserted = AopTestUtils.<ScheduledReportController>getTargetObject(controller).insert(form);
+
+        assertEquals(500, inserted.getStatusCodeValue());
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ScheduledReport WHERE ADDUSERID = ?", Integer.class, user.getUserId()));
+    }
 }
