@@ -5,10 +5,12 @@ import com.evberex.communicationsuite.controllers.joborders.JobOrderTrackingCont
 import com.evberex.communicationsuite.exceptions.BadRequestException;
 import com.evberex.communicationsuite.models.filters.reports.BillReportsFilter;
 import com.evberex.communicationsuite.models.filters.reports.CurrentUsageReportFilter;
+import com.evberex.communicationsuite.models.filters.reports.JobOrdersReportFilter;
 import com.evberex.communicationsuite.models.reports.DateRange;
 import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CurrentUsageReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.JobOrderReportRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportRepository;
 import com.evberex.communicationsuite.services.reports.grid.concurrentlyUsage.ConcurrentlyUsageAllReportService;
@@ -64,6 +66,49 @@ class JobOrderAndReportRulesTest extends JobTestSupport {
                         + " AND NOT L.GSMNO IN ('5329998877'))  AND ( L.LINETYPE IN ( 1,2)) ",
                 new BillReportsFilter().getWhereClause(request).toString());
         assertEquals("", new BillReportsFilter().getWhereClause(new BillListReportRequest()).toString());
+    }
+
+    @Test
+    void billMonthClauseJoinsDatesAndRangesAndUndefinedTypesMatchUnlistedValues() {
+        BillListReportRequest request = new BillListReportRequest();
+        request.setDateStart("2026-01-01");
+        request.setDateEnd("2026-03-31");
+        request.setDateRanges(List.of(new DateRange("2026-06-01", "2026-06-30")));
+        request.setType2(List.of((short) 0));
+        request.setType3(List.of((short) 0));
+
+        assertEquals(" WHERE Day=1  AND ( Date BETWEEN DATEADD(MONTH, DATEDIFF(MONTH, 0,  '2026-01-01'), 0) AND ' 2026-03-31 ') "
+                        + " AND ( Date BETWEEN DATEADD(MONTH, DATEDIFF(MONTH, 0,  '2026-06-01'), 0) AND '2026-06-30') ",
+                new BillReportsFilter().getDimDateClause(request).toString());
+        assertEquals(" WHERE Day=1 ", new BillReportsFilter().getDimDateClause(new BillListReportRequest()).toString());
+        jdbcTemplate.update("INSERT INTO BillItemTypes (DESCRIPTION, TYPE1, TYPE2, TYPE3) VALUES "
+                + "('both unlisted', 1, 9, 12), ('listed package', 1, 2, 12), ('listed voice', 1, 9, 2)");
+        assertEquals(List.of("both unlisted"), jdbcTemplate.queryForList("SELECT DESCRIPTION FROM BillItemTypes BIT"
+                + new BillReportsFilter().getBillItemWhereClause(request), String.class));
+    }
+
+    @Test
+    void currentUsageBoundsAndBillTodayEntriesAddNoDanglingOperator() {
+        CurrentUsageReportRequest request = new CurrentUsageReportRequest();
+        request.setVoice1Max("30");
+        request.setSms2Min("5");
+
+        assertEquals(" AND ( SMS2 >= 5)  AND ( VOICE1 <= 30) ", new CurrentUsageReportFilter().getWhereClause(request, false).toString());
+        request = new CurrentUsageReportRequest();
+        request.setCompanySrc(List.of("15 şirket", "!fatura bugün"));
+        String companyClause = new CurrentUsageReportFilter().getWhereClause(request, false).toString();
+        assertTrue(companyClause.endsWith(" AND  TCELLBILLDAY <> DAY(GETDATE()) ) OR ( TCELLBILLDAY = 15)))  OR CT.COMPANYID IS NULL ) "), companyClause);
+    }
+
+    @Test
+    void jobOrderProcessedTypeUnderAnotherDateTypeAddsNoDanglingAnd() {
+        signIn("jobfilter", 1);
+        JobOrderReportRequest request = new JobOrderReportRequest();
+        request.setT2Type(3);
+        request.setT2DateType(2);
+        request.setOperationCode(List.of("setOnline"));
+
+        assertEquals(" AND  G.OPERATIONCODE IN ('setOnline')", new JobOrdersReportFilter().getWhereClause(request).toString());
     }
 
     @Test

@@ -6,9 +6,12 @@ import com.evberex.communicationsuite.controllers.mobiles.MobileQRCodeController
 import com.evberex.communicationsuite.models.mobiles.MobileCDRSenderResponse;
 import com.evberex.communicationsuite.models.mobiles.MobileKeepAliveRequest;
 import com.evberex.communicationsuite.models.mobiles.MobileSaveTokenRequest;
+import com.evberex.communicationsuite.models.settings.MobileStatusFilterSelector;
+import com.evberex.communicationsuite.models.settings.requests.MobileStatusRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -19,8 +22,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 7: the mobile app stores its device token and reports its state with the keepalive; the
@@ -79,5 +84,23 @@ class MobileJobTest extends JobTestSupport {
         assertEquals(HttpStatus.OK, qrCode.getStatusCode());
         assertEquals("+90 (532) 1234567", qrCode.getBody().get("phone_number"));
         assertEquals("localhost", qrCode.getBody().get("gateway"));
+    }
+
+    /**
+     * The mobile status list reads LASTSEENDATE through a T-SQL style of CONVERT that H2 refuses,
+     * so the query built from a request without paging and with an empty phone number list is
+     * checked as text.
+     */
+    @Test
+    void mobileStatusQueryWithoutPagingOrPhoneNumbersKeepsOnlyTheRequestedFilters() {
+        MobileStatusRequest request = new MobileStatusRequest();
+        request.setLength(10);
+        request.setGsmNo(List.of());
+        request.setUsers(List.of(3));
+
+        String query = MobileStatusFilterSelector.createQuery(request).toString();
+
+        assertTrue(query.endsWith(" AND  MobileToken.USERID in (  (select USERID from Users where STATUS = 1 and USERID in (3)) )"), query);
+        assertFalse(query.contains("Userextension where STATUS = 1 and EXTENSION in"), query);
     }
 }

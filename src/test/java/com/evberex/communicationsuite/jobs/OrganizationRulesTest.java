@@ -1,24 +1,38 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.enums.PermissionTypeEnums;
 import com.evberex.communicationsuite.models.entities.settings.SiteEntity;
+import com.evberex.communicationsuite.models.filters.reports.AllGsmLinesFilter;
+import com.evberex.communicationsuite.models.filters.reports.PersonnelListFilterSelector;
+import com.evberex.communicationsuite.models.options.settings.OrganizationFilterRequest;
+import com.evberex.communicationsuite.models.reports.requests.AllGsmLinesRequest;
+import com.evberex.communicationsuite.models.reports.requests.PersonnelListReportRequest;
+import com.evberex.communicationsuite.persistence.statements.settings.DepartmentSqlStatements;
+import com.evberex.communicationsuite.persistence.statements.settings.SiteSqlStatements;
 import com.evberex.communicationsuite.repositories.interfaces.settings.IWorkTimeRepository;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Rules of the organization settings: a site whose work times are defined on the site itself
- * (define type 2) keeps its own hours, days and time-out.
+ * (define type 2) keeps its own hours, days and time-out; the GSM line list's search and company filters;
+ * the personnel list filters; the site and department list SQL.
  */
 class OrganizationRulesTest extends JobTestSupport {
 
     @Autowired
     private IWorkTimeRepository workTimeRepository;
+
+    @Autowired
+    private PersonnelListFilterSelector personnelListFilterSelector;
 
     @Test
     void siteWithOwnWorkTimesKeepsThem() {
@@ -30,5 +44,78 @@ class OrganizationRulesTest extends JobTestSupport {
 
         Map<String, Object> row = jdbcTemplate.queryForMap("SELECT STARTTIME, ENDTIME, WORKDAYS, TIMEOUT, SOURCESITEID FROM Worktimes WHERE UNITID = 39011 AND UNITTYPE = 3");
         assertEquals("07:30|15:30|1,2,3,4|45|39011", row.get("STARTTIME") + "|" + row.get("ENDTIME") + "|" + row.get("WORKDAYS") + "|" + row.get("TIMEOUT") + "|" + row.get("SOURCESITEID"));
+    }
+
+    @Test
+    void gsmLineFiltersSkipABarePrefixSearchAndExcludeANegatedBillDay() {
+        AllGsmLinesRequest request = new AllGsmLinesRequest();
+        request.setSearchText("0");
+        request.setCompanies(List.of(4));
+
+        assertEquals(" WHERE (agl.COMPANYID IN (4)) ", new AllGsmLinesFilter().getWhereClause(request, false, false).toString());
+        request = new AllGsmLinesRequest();
+        request.setCompanySrc(List.of("!28 şirket"));
+        assertEquals(" WHERE (agl.COMPANYID IN ( SELECT COMPANYID FROM COMPANY WHERE ( ( NOT (TCELLBILLDAY = 28) )))  OR agl.COMPANYID IS NULL OR agl.COMPANYID=0 ) ",
+                new AllGsmLinesFilter().getWhereClause(request, false, false).toString());
+    }
+
+    @Test
+    void personnelListHuntAndNotLoggedInFiltersKeepTheMatchingUsers() {
+        int inHunt = signIn("hunt-member", 2).getUserId();
+        int loggedOut = signIn("logged-out", 2).getUserId();
+        int loggedIn = signIn("logged-in", 2).getUserId();
+        jdbcTemplate.update("INSERT INTO HuntMembers (HUNTID, USERID, STATUS) VALUES (3902, ?, 1)", inHunt);
+        jdbcTemplate.update("INSERT INTO UserLogin (USERID, LOGINDATETIME, LOGOUTDATETIME) VALUES (?, '2026-12-01 08:00:00', '2026-12-01 17:00:00')", loggedOut);
+        jdbcTemplate.update("INSERT INTO UserLogin (USERID, LOGINDATETIME, LOGOUTDATETIME) VALUES (?, '2026-12-01 08:00:00', '2026-12-01 17:00:00')", loggedIn);
+        jdbcTemplate.update("INSERT INTO UserLogin (USERID, LOGINDATETIME) VALUES (?, '2026-12-02 08:00:00')", loggedIn);
+
+        PersonnelListReportRequest huntRequest = new PersonnelListReportRequest();
+        huntRequest.setUsers(List.of(inHunt, loggedOut));
+        huntRequest.setHunts(List.of(-1, 0));
+        assertEquals(List.of(inHunt, loggedOut), personnelUserIds(huntRequest));
+
+        PersonnelListReportRequest notLoggedInRequest = new PersonnelListReportRequest();
+        notLoggedInRequest.setUsers(List.of(loggedOut, loggedIn));
+        notLoggedInRequest.setIsLoggedIn(false);
+        assertEquals(List.of(loggedOut), personnelUserIds(notLoggedInRequest));
+    }
+
+    private List<Integer> personnelUserIds(PersonnelListReportRequest request) {
+        return jdbcTemplate.queryForList("SELECT U.USERID FROM Users U WHERE U.STATUS = 1 "
+                + personnelListFilterSelector.getClauseString(request) + " ORDER BY U.USERID", Integer.class);
+    }
+
+    // The site and department lists use SELECT DISTINCT TOP, which the stand-in does not take, so
+    // the SQL built is asserted.
+
+    @Test
+    void unitReaderScopeOfSitesAndDepartmentsIsBracketedBeforeTheFilters() {
+        OrganizationFilterRequest request = OrganizationFilterRequest.builder().hideSelected(true).build();
+
+        String sites = flat(SiteSqlStatements.getSiteByPermissionAndRequest(PermissionTypeEnums.UNIT, request, null));
+        String departments = flat(DepartmentSqlStatements.getDepartmentByPermissionAndRequest(PermissionTypeEnums.UNIT, request, null));
+
+        assertThat(sites).contains(" WHERE (SITEID IN (SELECT DEFAULTSITEID FROM Users WHERE USERID = (:userId) ) OR Sites.SITEID IN "
+                + "(SELECT DISTINCT SITEID FROM Userextension WHERE USERID =(:userId) AND Userextension.[Status] = 1)) AND Sites.SITEID != 0 AND Sites.STATUS = '1' ");
+        assertThat(departments).contains(" WHERE (DEPARTMENTID IN (SELECT DEFAULTDEPARTMENTID FROM Users WHERE USERID= (:userId) ) OR DEPARTMENTID IN "
+                + "(SELECT DISTINCT DEPARTMENTID FROM Userextension WHERE USERID =(:userId) AND Userextension.[Status] = 1)) AND Department.DEPARTMENTID!=0 AND Department.STATUS = '1' ");
+    }
+
+    @Test
+    void siteListWithAnExcludedPbxKeepsSitesWithoutPbxOnce() {
+        OrganizationFilterRequest request = OrganizationFilterRequest.builder().hideSelected(false).excludedPbxId(7).build();
+        String kept = "(ps.PBXID IS NULL OR ps.PBXID != 7) AND Sites.SITEID NOT IN (SELECT SITEID FROM Pbxsites where PBXID = 7)";
+
+        String admin = flat(SiteSqlStatements.getSiteByPermissionAndRequest(PermissionTypeEnums.ADMINISTRATOR, request, null));
+        String company = flat(SiteSqlStatements.getSiteByPermissionAndRequest(PermissionTypeEnums.COMPANY, request, null));
+        String unit = flat(SiteSqlStatements.getSiteByPermissionAndRequest(PermissionTypeEnums.UNIT, request, null));
+
+        assertThat(admin).contains(kept);
+        assertThat(company).startsWith("SELECT DISTINCT TOP (2000) ").contains(kept);
+        assertThat(unit).contains(kept);
+    }
+
+    private static String flat(Object sql) {
+        return String.valueOf(sql).replaceAll("\\s+", " ");
     }
 }

@@ -2,6 +2,7 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.log.StarlingLogsController;
+import com.evberex.communicationsuite.models.filters.reports.ReportLogsFilter;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.services.interfaces.reports.log.IReportLogsService;
@@ -71,6 +72,45 @@ class ReportLogsJobTest extends JobTestSupport {
         assertEquals(2, rows.size());
         assertEquals("report.grid.number.all", rows.get(0).get(2));
         assertEquals("120", rows.get(0).get(7));
+    }
+
+    @Test
+    void listsTheReportLogsOfTheReportTypeWithAnEmptyUrlList() throws Exception {
+        User user = signIn("log-typer", 1);
+        insertLog(user, "report.grid.number.all", "POST", "2026-12-01 10:00:00", 120, 2048);
+        insertLog(user, "settings.personnel.list", "GET", "2026-12-02 10:00:00", 30, 512);
+        insertLog(user, "report.scheduled", "POST", "2026-12-03 10:00:00", 40, 256);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("date_start", "2026-12-01");
+        form.add("date_end", "2026-12-31");
+        form.add("start", "0");
+        form.add("length", "10");
+        Context context = ContextManager.get();
+        ContextManager.clear();
+        ReportLogsReportRequest logsRequest = reportLogsRequestMapper.map(form);
+        ContextManager.set(context);
+        logsRequest.setTabName("all");
+        logsRequest.setUsers(List.of(user.getUserId()));
+        logsRequest.setViewerUserId(user.getUserId());
+        logsRequest.setLogType(new ArrayList<>(List.of(1)));
+        logsRequest.setUrl(List.of());
+
+        ReportResponse report = reportLogsService.getReportLogs(logsRequest);
+
+        assertEquals(1L, report.getRecordsTotal());
+        assertEquals("report.grid.number.all", report.getData().get(0).get(2));
+    }
+
+    @Test
+    void userNameSearchClosesEachParenthesisItOpens() {
+        // The name search compares with COLLATE, which only SQL Server runs, so the clause is checked as text.
+        ReportLogsReportRequest logsRequest = new ReportLogsReportRequest();
+        logsRequest.setUserSrc(List.of("Ann%", "!Bob"));
+
+        String clause = new ReportLogsFilter().getClauseString(logsRequest).toString();
+
+        assertTrue(clause.contains("FIRSTNAME LIKE 'Ann%'") && clause.contains("FIRSTNAME NOT LIKE 'Bob'"), clause);
+        assertEquals(clause.chars().filter(c -> c == '(').count(), clause.chars().filter(c -> c == ')').count(), clause);
     }
 
     @Test

@@ -2,12 +2,17 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.models.DateRangeParams;
 import com.evberex.communicationsuite.models.filters.reports.CallListFilterSelectorNuxt;
+import com.evberex.communicationsuite.models.filters.reports.CallTransferFilter;
+import com.evberex.communicationsuite.models.filters.reports.CallTransferNuxtFilterSelector;
 import com.evberex.communicationsuite.models.filters.reports.FilterSelector;
+import com.evberex.communicationsuite.models.reports.CdrFieldNuxt;
 import com.evberex.communicationsuite.models.reports.CallReportWhereClauses;
 import com.evberex.communicationsuite.models.reports.DateRange;
 import com.evberex.communicationsuite.models.reports.requests.BaseReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.CallTransferReportNuxtRequest;
+import com.evberex.communicationsuite.models.reports.requests.CallTransferReportRequest;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 
 import java.time.DayOfWeek;
@@ -161,6 +166,86 @@ class ReportWhereClauseRulesTest {
         assertTrue(callback.contains("UnitType = 1 AND UnitID in ( select USERID from Users where DEFAULTDEPARTMENTID in"), callback);
     }
 
+    @Test
+    void answeredCallStatusNeedsEveryAnsweredCondition() {
+        CallListReportRequest request = request();
+        request.setCallStatus(List.of(20));
+
+        String shared = flat(FilterSelector.sharedLeg(request));
+
+        assertTrue(shared.contains("ANSWERCODE >= 20 AND ") && shared.contains("ANSWERCODE < 30 AND ")
+                && shared.contains("ISFAULT=0 AND ("), shared);
+    }
+
+    @Test
+    void nonContactUserClauseWithoutShowAllFlagsHasNoDanglingAnd() {
+        CallListReportRequest request = request();
+        CallListReportNuxtRequest nuxt = nuxtRequest();
+
+        String user = flat(FilterSelector.createWhereClauseForNonContact(request).getUser()).trim();
+        String nuxtUser = flat(CallListFilterSelectorNuxt.createWhereClauseForNonContact(nuxt).getUser()).trim();
+
+        assertFalse(user.endsWith("AND"), user);
+        assertFalse(nuxtUser.endsWith("AND"), nuxtUser);
+    }
+
+    @Test
+    void offHoursCoverWeekDaySevenAndNoDayZero() {
+        CallListReportRequest request = request();
+        request.setTimeType(2);
+        CallListReportNuxtRequest nuxt = nuxtRequest();
+        nuxt.setTimeType(2);
+
+        String incoming = flat(FilterSelector.createWhereClause(request).getIncoming());
+        String nuxtIncoming = flat(CallListFilterSelectorNuxt.createWhereClause(nuxt).getIncoming());
+
+        for (String sql : List.of(incoming, nuxtIncoming)) {
+            assertTrue(sql.contains("(dbo.getWeekDay(ic.STARTDATETIME) = 7 AND (DATEPART(hh, ic.STARTDATETIME) BETWEEN 0 AND 7)"), sql);
+            assertFalse(sql.contains("(dbo.getWeekDay(ic.STARTDATETIME) = 0 AND"), sql);
+        }
+    }
+
+    @Test
+    void anyHuntAndNoHuntShareOneClosedGroup() {
+        CallListReportRequest request = request();
+        request.setHunts(List.of(-1, 0));
+        CallListReportNuxtRequest nuxt = nuxtRequest();
+        nuxt.setHunts(List.of(-1, 0));
+        CallTransferReportRequest transfer = new CallTransferReportRequest();
+        transfer.setHunts(List.of(-1, 0));
+        CallTransferReportNuxtRequest nuxtTransfer = new CallTransferReportNuxtRequest();
+        nuxtTransfer.setHunts(List.of(-1, 0));
+
+        String shared = flat(FilterSelector.sharedLeg(request));
+        String nuxtShared = flat(CallListFilterSelectorNuxt.sharedLeg(nuxt));
+        String transfers = flat(CallTransferFilter.builderWhereClause(transfer, "ints"));
+        String nuxtTransfers = flat(CallTransferNuxtFilterSelector.builderWhereClause(nuxtTransfer, "ints"));
+
+        for (String sql : List.of(shared, nuxtShared, transfers, nuxtTransfers)) {
+            assertTrue(sql.contains("( HUNTGROUPID > 0 OR HUNTGROUPID = 0 )"), sql);
+            assertEquals(sql.chars().filter(c -> c == '(').count(), sql.chars().filter(c -> c == ')').count(), sql);
+        }
+        assertEquals(1, transfers.split("PBXCALLID IN", -1).length - 1, transfers);
+        assertEquals(1, nuxtTransfers.split("PBXCALLID IN", -1).length - 1, nuxtTransfers);
+    }
+
+    @Test
+    void transferCountryAndCityFiltersOnInternalCallsMatchSiteIds() {
+        CallTransferReportRequest transfer = new CallTransferReportRequest();
+        transfer.setCountries(List.of("90"));
+        transfer.setCities(List.of("212"));
+        CallTransferReportNuxtRequest nuxtTransfer = new CallTransferReportNuxtRequest();
+        nuxtTransfer.setCountries(List.of("90"));
+        nuxtTransfer.setCities(List.of("212"));
+
+        for (StringBuilder where : List.of(CallTransferFilter.builderWhereClause(transfer, "ints"),
+                CallTransferNuxtFilterSelector.builderWhereClause(nuxtTransfer, "ints"))) {
+            String sql = flat(where);
+            assertTrue(sql.contains("ints.ENDSITEID in ( select SITEID from Sites where SITECOUNTRYCODE in (90) )"), sql);
+            assertTrue(sql.contains("ints.ENDSITEID in ( select SITEID from Sites where SITEAREACODE in (212) )"), sql);
+        }
+    }
+
     // ---- CallListFilterSelectorNuxt ----
 
     private static CallListReportNuxtRequest nuxtRequest() {
@@ -210,6 +295,31 @@ class ReportWhereClauseRulesTest {
         String incoming = flat(CallListFilterSelectorNuxt.createWhereClause(request).getIncoming());
 
         assertTrue(incoming.contains("(ic.USERID IN (SELECT DISTINCT USERID FROM usersforboss WHERE BOSSID = 7) OR ic.USERID = 7)"), incoming);
+    }
+
+    @Test
+    void nuxtNumericCustomFieldAboveANegativeValue() {
+        CallListReportNuxtRequest request = nuxtRequest();
+        CdrFieldNuxt field = new CdrFieldNuxt();
+        field.setColumnName("CDRFIELDNUMBERA");
+        field.setColumnValue("-5");
+        field.setSign(">");
+        request.setCustomFieldNuxt(List.of(field));
+
+        String shared = flat(CallListFilterSelectorNuxt.sharedLeg(request));
+
+        assertTrue(shared.contains("CDRFIELDNUMBERA , '') > -5)"), shared);
+    }
+
+    @Test
+    void nuxtCalleeDepartmentSourceUsesTheInternalCallsColumn() {
+        CallListReportNuxtRequest request = nuxtRequest();
+        request.setDepartmentSrc(List.of("Sales"));
+
+        String internalEnd = flat(CallListFilterSelectorNuxt.internalEndLeg(request));
+
+        assertTrue(internalEnd.contains("ENDDEPTID IN ( SELECT DEPARTMENTID FROM DEPARTMENT WHERE"), internalEnd);
+        assertFalse(internalEnd.contains("ENDDEPARTMENTID"), internalEnd);
     }
 
     // ---- ReportHelper ----

@@ -47,4 +47,31 @@ class SentFavouriteReportJobTest extends JobTestSupport {
         assertTrue(where.endsWith(" ORDER BY QUEUTIME DESC,REPORTID  OFFSET 50 ROWS FETCH NEXT 25 ROWS ONLY"), where);
         assertTrue(where.contains(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') "), where);
     }
+
+    @Test
+    void buildsTheListQueryWithoutADateRange() {
+        signIn("sent_viewer", 3201);
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+        request.setUsers(List.of(7, 9));
+        request.setLoggedIn(0);
+        request.setPage(1);
+        request.setPerPage(25);
+        request.setSort("-queueTime");
+        request.setCompanyNameTrim(false);
+
+        String query = listQuery(request);
+
+        assertTrue(query.contains(" WHERE sentReports.USERID IN (7,9)  AND sentReports.USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL) AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') "), query);
+
+        request.setUsers(null);
+        request.setLoggedIn(null);
+
+        query = listQuery(request);
+
+        assertTrue(query.contains(" WHERE 1=1  AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') "), query);
+    }
+
+    private String listQuery(SentFavouriteReportRequest request) {
+        return String.valueOf((Object) ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(repository), "reportBuilder", request));
+    }
 }

@@ -3,8 +3,12 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.travels.TravelsNoTokenController;
 import com.evberex.communicationsuite.controllers.reports.travels.TravelsParseClipboardController;
+import com.evberex.communicationsuite.models.filters.reports.TravelsReportFilterSelector;
+import com.evberex.communicationsuite.models.reports.TariffeValue;
+import com.evberex.communicationsuite.models.settings.OrganizationGsm;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * Job 36, what a travel request lacks: the clipboard text and the no-token form name each missing
- * part, and the form's confirmation refuses an unknown token.
+ * part, and the form's confirmation refuses an unknown token; and the travel list's job filters.
  */
 class TravelsRulesTest extends JobTestSupport {
 
@@ -57,5 +61,18 @@ class TravelsRulesTest extends JobTestSupport {
         assertEquals(Map.of("email", "Invalid email", "start", "Invalid start date", "country", "Invalid country code"), body.get("errors"));
         assertEquals(400, confirmed.getStatusCodeValue());
         assertEquals(Map.of("message", "Expired link"), confirmed.getBody());
+    }
+
+    @Test
+    void lastWeekJobFilterKeepsTheJobTypeAndEmptyOrderedTariffsAddNothing() {
+        OrganizationGsm request = new OrganizationGsm();
+        request.setOrderedTariffs(List.of(new TariffeValue(List.of(), List.of(), null)));
+        request.setProcessType(List.of(1));
+        request.setJobType(List.of(1));
+        request.setJobDate(List.of(-7));
+
+        assertEquals(" WHERE (( EXISTS (SELECT 1 FROM GsmLogs GL WITH (NOLOCK) WHERE GL.GSMNO = T.GSMNO AND (GL.PROCESSTIME IS NULL OR GL.PROCESSTIME = 0) "
+                        + " AND GL.OPERATIONCODE IN ('setOnline') AND GL.DATETIME BETWEEN DATEADD(DAY, -7, CAST(GETDATE() AS DATETIME)) AND GETDATE()) ))",
+                new TravelsReportFilterSelector().getClauseString(request, false).toString());
     }
 }
