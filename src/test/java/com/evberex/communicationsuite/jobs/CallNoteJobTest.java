@@ -6,7 +6,9 @@ import com.evberex.communicationsuite.controllers.mobiles.MobileNotesController;
 import com.evberex.communicationsuite.models.CallNoteHeaderEntity;
 import com.evberex.communicationsuite.models.CallNoteHeaderResponse;
 import com.evberex.communicationsuite.models.calls.note.CallNotesRequest;
+import com.evberex.communicationsuite.models.mobiles.MobileNoteRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.mobiles.IMobileNotesRepository;
 
 import java.util.List;
 
@@ -16,6 +18,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,6 +34,9 @@ class CallNoteJobTest extends JobTestSupport {
 
     @Autowired
     private MobileNotesController mobileNotesController;
+
+    @Autowired
+    private IMobileNotesRepository mobileNotesRepository;
 
     @Test
     void editsOnlyTheTakersRecentNote() {
@@ -66,6 +72,60 @@ class CallNoteJobTest extends JobTestSupport {
 
         List<?> list = headers.getBody().getList();
         assertThat(list).extracting(h -> ((CallNoteHeaderEntity) h).getNoteName()).containsExactly("Complaint", "Offer");
+    }
+
+    @Test
+    void aNoteOnACallThatIsNotThereIsNotReportedAsSaved() {
+        User user = signIn("lostNoteTaker", 603);
+        grant(603, "call.note", 1, 1);
+        jdbcTemplate.update("INSERT INTO CallNoteHeaders (HEADER, TYPE, COMPANYID) VALUES ('Offer', 1, 0)");
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("header", String.valueOf(jdbcTemplate.queryForObject("SELECT MAX(ID) FROM CallNoteHeaders", Integer.class)));
+        form.add("notes", "Call back on Monday");
+        form.add("flag", "2");
+        form.add("call_id", "987654321");
+
+        ResponseEntity<?> response = AopTestUtils.<CallNotesController>getTargetObject(callNotesController)
+                .setNote(new MockHttpServletRequest(), form);
+
+        assertEquals(HttpStatus.UNPROCESSABLE_ENTITY, response.getStatusCode());
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM NewNotes WHERE NOTETAKERID = ?", Integer.class, user.getUserId()));
+    }
+
+    @Test
+    void theTitlesOfTheUsersSitesAreOfTheTypeAskedFor() {
+        User user = signIn("siteNoteTaker", 604);
+        grant(604, "call.note", 1, 1);
+        Integer companyId = jdbcTemplate.queryForObject(
+                "SELECT s.COMPANYID FROM Sites s JOIN Users u ON u.DEFAULTSITEID = s.SITEID WHERE u.USERID = ?", Integer.class, user.getUserId());
+        jdbcTemplate.update("INSERT INTO Sites (SITENAME, COMPANYID, STATUS) VALUES ('Second site', ?, 1)", companyId);
+        Integer secondSite = jdbcTemplate.queryForObject("SELECT MAX(SITEID) FROM Sites", Integer.class);
+        jdbcTemplate.update("INSERT INTO Userextension (USERID, EXTENSION, SITEID, DEPARTMENTID, STATUS) VALUES (?, '100', ?, ?, 1)",
+                user.getUserId(), secondSite, user.getDepartmentId());
+        for (Integer site : List.of(user.getSiteId(), secondSite)) {
+            jdbcTemplate.update("INSERT INTO CallNoteHeaders (HEADER, TYPE, SITEID, DEPARTMENTID) VALUES (?, 1, ?, '')", "Asked " + site, "," + site + ",");
+            jdbcTemplate.update("INSERT INTO CallNoteHeaders (HEADER, TYPE, SITEID, DEPARTMENTID) VALUES (?, 2, ?, '')", "Other type " + site, "," + site + ",");
+        }
+
+        ResponseEntity<CallNoteHeaderResponse> headers = AopTestUtils.<CallNotesController>getTargetObject(callNotesController)
+                .getHeadersList(new MockHttpServletRequest(), 1, 1);
+
+        List<String> names = headers.getBody().getList().stream().map(h -> ((CallNoteHeaderEntity) h).getNoteName()).toList();
+        assertThat(names).contains("Asked " + user.getSiteId(), "Asked " + secondSite)
+                .doesNotContain("Other type " + user.getSiteId(), "Other type " + secondSite);
+    }
+
+    @Test
+    void mobileNoteSavedAgainIsFoundAsTheNewestNote() {
+        User user = signIn("mobileNoteSaver", 603);
+        jdbcTemplate.update("INSERT INTO CallNoteHeaders (HEADER, TYPE, COMPANYID) VALUES ('Offer', 1, 0)");
+        Integer header = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM CallNoteHeaders", Integer.class);
+        jdbcTemplate.update("INSERT INTO NewNotes (TITLE, NOTE, NOTELEAVETIME, UNITID, UNITTYPE, NOTETAKERID, CALLID) VALUES (?, 'Call back', GETDATE(), 42, 1, ?, 0)", header, user.getUserId());
+        jdbcTemplate.update("INSERT INTO NewNotes (TITLE, NOTE, NOTELEAVETIME, UNITID, UNITTYPE, NOTETAKERID, CALLID) VALUES (?, 'Call back', GETDATE(), 42, 1, ?, 0)", header, user.getUserId());
+        Long newest = jdbcTemplate.queryForObject("SELECT MAX(NOTEID) FROM NewNotes", Long.class);
+        MobileNoteRequest request = MobileNoteRequest.builder().to("42").body("Call back").build();
+
+        assertEquals(newest.toString(), mobileNotesRepository.getNewNoteInfo(request).get("noteId"));
     }
 
     private CallNotesRequest request(String text) {

@@ -3,7 +3,12 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.dashboard.charts.DirectionReportController;
 import com.evberex.communicationsuite.models.entities.reports.bar.BarChartReportEntity;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.ICompanyBarReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IDirectionBarReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IPersonBarReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IDirectionReportRepository;
 import com.evberex.communicationsuite.utilities.BarChartUtility;
 import com.evberex.communicationsuite.utilities.JWTUtil;
@@ -22,10 +27,13 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Rules of the dashboard charts: the chart token gate, the sort column guard and the buckets a
@@ -88,6 +96,58 @@ class DashboardChartRulesTest extends JobTestSupport {
         BarChartReportEntity lastYear = entity(2026, 1, 1, 0);
         assertEquals(Arrays.asList("2024", "2025", "2026"), labels("2024-01-01 00:00:00", "2026-06-01 00:00:00", entity(2024, 5, 1, 0), lastYear));
         assertEquals(2, lastYear.getYearOrder());
+    }
+
+    @Autowired
+    private IDirectionBarReportRepository directionBarReportRepository;
+
+    @Autowired
+    private IPersonBarReportNuxtRepository personBarReportNuxtRepository;
+
+    @Autowired
+    private ICompanyBarReportRepository companyBarReportRepository;
+
+    /**
+     * The bar chart statements are T-SQL that the stand-in can't run (ORDER BY in UNION ALL
+     * members of derived tables with TOP), so these look at the SQL built from plain requests.
+     */
+    @Test
+    void theBarChartsOfBothDirectionsOrOfValueFiltersBuildWholeStatements() {
+        signIn("barbuilder", 1);
+
+        CallListReportRequest directions = new CallListReportRequest();
+        directions.setDirection(0);
+        directions.setShowDetails(1);
+        directions.setDateType(9);
+        directions.setDateStart("2026-11-01 00:00:00");
+        directions.setDateEnd("2026-11-30 23:59:59");
+        String directionSql = build(directionBarReportRepository, directions);
+        assertFalse(directionSql.contains("uniquePersonnalCountByOrg"), directionSql);
+
+        CallListReportNuxtRequest people = new CallListReportNuxtRequest();
+        people.setDirection(0);
+        people.setDateType(9);
+        people.setDateStart("2026-11-01 00:00:00");
+        people.setDateEnd("2026-11-30 23:59:59");
+        String peopleSql = build(personBarReportNuxtRepository, people);
+        assertFalse(peopleSql.matches("(?s).*DESC\\s+UNION ALL.*"), peopleSql);
+        assertFalse(peopleSql.matches("(?s).*DESC\\s+\\) A GROUP BY.*"), peopleSql);
+
+        CallListReportRequest filtered = new CallListReportRequest();
+        filtered.setDirection(1);
+        filtered.setDateType(9);
+        filtered.setDateStart("2026-11-01 00:00:00");
+        filtered.setDateEnd("2026-11-30 23:59:59");
+        filtered.setValueFilters(List.of(ValueFilters.builder().id(1).min("1").max("100").build()));
+        String companySql = build(companyBarReportRepository, filtered);
+        assertTrue(companySql.indexOf("uniquePersonnalCountByOrg AS") >= 0
+                && companySql.indexOf("uniquePersonnalCountByOrg AS") < companySql.indexOf("addvaluefilter as"), companySql);
+        assertFalse(companySql.contains("SUM(UNIQUEPERSONCOUNTBYORGANIZATION)   AS"), companySql);
+    }
+
+    private static String build(Object repository, Object request) {
+        return ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(repository), "queryBuilder",
+                request, "COUNT", 0L, false).toString();
     }
 
     private List<String> labels(String start, String end, BarChartReportEntity... entities) {

@@ -2,22 +2,29 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.dashboard.DashboardItemController;
+import com.evberex.communicationsuite.controllers.dashboard.DashboardSeriesController;
+import com.evberex.communicationsuite.models.dashboards.CustomDashboard;
 import com.evberex.communicationsuite.models.dashboards.DashboardItem;
 import com.evberex.communicationsuite.models.dashboards.DashboardItemsResponse;
 import com.evberex.communicationsuite.models.dashboards.DashboardSeries;
 import com.evberex.communicationsuite.models.dashboards.Values;
+import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.dashboards.DashboardItemRepository;
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.ICustomDashboardRepository;
+import com.evberex.communicationsuite.repositories.interfaces.scheduler.IDashBoardEngineRepository;
 import com.evberex.communicationsuite.services.dashboards.DashboardItemService;
 
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -39,6 +46,15 @@ class DashboardJobTest extends JobTestSupport {
 
     @Autowired
     private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+
+    @Autowired
+    private DashboardSeriesController dashboardSeriesController;
+
+    @Autowired
+    private IDashBoardEngineRepository dashBoardEngineRepository;
+
+    @Autowired
+    private ICustomDashboardRepository customDashboardRepository;
 
     @Test
     void listsItemsWithTheirSeriesValuesAndAlarms() {
@@ -85,6 +101,58 @@ class DashboardJobTest extends JobTestSupport {
         assertEquals(0, series.get(1).getAlarmCount());
         assertNull(series.get(1).getAlarmLevel());
         assertTrue(items.get(1).getSeries().isEmpty());
+    }
+
+    @Test
+    void resettingOrDeletingASeriesKeepsTheEarlierResetTimes() {
+        signIn("seriesresetter", PROFILE_ID);
+        long item = insertItem("Calls", 1);
+        long reset = insertSeries(item, "Answered");
+        long deleted = insertSeries(item, "Missed");
+        insertValue(reset, LocalDateTime.of(2026, 12, 14, 10, 0));
+        insertValue(reset, LocalDateTime.of(2026, 12, 14, 10, 10));
+        long resetAlarm = insertAlarm(reset, 2);
+        long deletedAlarm = insertAlarm(deleted, 2);
+        for (long alarm : new long[] {resetAlarm, deletedAlarm}) {
+            jdbcTemplate.update("INSERT INTO AlertLogs (ALERTDEFINITIONID, SETTIME, RESETTIME) VALUES (?, '2026-12-01 10:00:00', '2026-12-01 11:00:00')", alarm);
+            jdbcTemplate.update("INSERT INTO AlertLogs (ALERTDEFINITIONID, SETTIME) VALUES (?, '2026-12-14 10:00:00')", alarm);
+        }
+        DashboardSeriesController controller = AopTestUtils.getTargetObject(dashboardSeriesController);
+
+        Map<String, Boolean> resetResult = controller.resetSeriesData(reset).getBody();
+        controller.delete(deleted);
+
+        assertEquals(Map.of("result", true), resetResult);
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM DashboardValues WHERE SERIESID = ?", Integer.class, reset));
+        for (long alarm : new long[] {resetAlarm, deletedAlarm}) {
+            assertEquals(Timestamp.valueOf("2026-12-01 11:00:00"), jdbcTemplate.queryForObject(
+                    "SELECT RESETTIME FROM AlertLogs WHERE ALERTDEFINITIONID = ? AND SETTIME = '2026-12-01 10:00:00'", Timestamp.class, alarm));
+            assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM AlertLogs WHERE ALERTDEFINITIONID = ? AND RESETTIME IS NULL", Integer.class, alarm));
+        }
+    }
+
+    @Test
+    void theEngineSkipsTheSeriesOfAnInactiveItem() {
+        jdbcTemplate.update("INSERT INTO AlarmDashboardItems (GRAPHICTYPE, PERIOD, TITLE, GRAPHICORDER, VALUETYPE, STATUS) VALUES ('LINE', 10, 'Removed', 1, 1, 0)");
+        long item = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AlarmDashboardItems", Long.class);
+        long series = insertSeries(item, "Answered");
+
+        dashBoardEngineRepository.runEngine();
+
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT ISSCHEDULED FROM DashboardSeries WHERE SERIESID = ?", Integer.class, series));
+    }
+
+    @Test
+    void aCustomDashboardOpensWithoutTheItemWhoseFiltersAreNotJson() {
+        User user = signIn("customdasher", PROFILE_ID);
+        jdbcTemplate.update("INSERT INTO CustomDashboard (TITLE, STATUS, ADDUSERID, GLOBAL) VALUES ('Calls', 1, ?, 0)", user.getUserId());
+        int dash = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM CustomDashboard", Integer.class);
+        jdbcTemplate.update("INSERT INTO CustomDashboardItem (CUSTOMDASHBOARDID, TITLE, FILTERS) VALUES (?, 'Filtered', '{\"direction\":1}')", dash);
+        jdbcTemplate.update("INSERT INTO CustomDashboardItem (CUSTOMDASHBOARDID, TITLE, FILTERS) VALUES (?, 'Broken', '{direction')", dash);
+
+        CustomDashboard dashboard = customDashboardRepository.getDash(dash);
+
+        assertEquals(List.of("Filtered"), dashboard.getItems().stream().map(i -> i.getTitle()).toList());
     }
 
     private long insertItem(String title, int order) {
