@@ -1,6 +1,8 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.filters.reports.SentFavouriteReportFilterSelector;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.SentFavouriteReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.list.ISentFavouriteReportAllNuxtRepository;
 
@@ -11,6 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -69,6 +72,15 @@ class SentFavouriteReportJobTest extends JobTestSupport {
         query = listQuery(request);
 
         assertTrue(query.contains(" WHERE 1=1  AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') "), query);
+    }
+
+    @Test
+    void dashboardClauseWithoutADateRangeOpensWithItsFirstFilter() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setUsers(List.of(7));
+
+        assertEquals(" WHERE sentReports.USERID IN (7) ", SentFavouriteReportFilterSelector.createWhereClause(request).getSentEmailClause().toString());
+        assertEquals(" WHERE 1=1 ", SentFavouriteReportFilterSelector.createWhereClause(new CallListReportRequest()).getSentEmailClause().toString());
     }
 
     private String listQuery(SentFavouriteReportRequest request) {

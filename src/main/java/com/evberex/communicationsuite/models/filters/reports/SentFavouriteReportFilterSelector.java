@@ -42,14 +42,18 @@ public class SentFavouriteReportFilterSelector implements LoggerSupport {
         //Filter values related to Organization
         tmpClausesEmail = organizationFilters(request);
         if (tmpClausesEmail.length() != 0) {
+            if (clausesEmail.length() == " WHERE ".length()) tmpClausesEmail.delete(0, " AND ".length());
             clausesEmail.append(tmpClausesEmail.toString());
         }
 
         //Filter values related to Sent-Reports
         tmpClausesEmail = sentReportFilters(request);
         if (tmpClausesEmail.length() != 0) {
+            if (clausesEmail.length() == " WHERE ".length()) tmpClausesEmail.delete(0, " AND ".length());
             clausesEmail.append(tmpClausesEmail.toString());
         }
+
+        if (clausesEmail.length() == " WHERE ".length()) clausesEmail.append("1=1 ");
 
         clauses.setSentEmailClause(clausesEmail);
         return clauses;
