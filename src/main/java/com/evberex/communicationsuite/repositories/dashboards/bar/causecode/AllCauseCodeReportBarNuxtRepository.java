@@ -347,7 +347,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY, HOUR ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY HOUR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, " +
-                                "ROW_NUMBER() OVER (PARTITION BY HOUR ORDER BY HOUR) AS ROWNO FROM (SELECT " +
+                                "ROW_NUMBER() OVER (PARTITION BY HOUR ORDER BY COUNT DESC) AS ROWNO FROM (SELECT " +
                                 "CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, YEAR, MONTH, DAY, HOUR FROM( ")
@@ -367,7 +367,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY, HOUR ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY HOUR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY " +
-                                "HOUR ORDER BY HOUR) AS ROWNO FROM (" +
+                                "HOUR ORDER BY COUNT DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
@@ -389,7 +389,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "(ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY, HOUR ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY HOUR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER " +
-                                "(PARTITION BY HOUR ORDER BY HOUR) AS ROWNO FROM (" +
+                                "(PARTITION BY HOUR ORDER BY COUNT DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
@@ -412,7 +412,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY, HOUR ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY HOUR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER " +
-                                "(PARTITION BY HOUR ORDER BY HOUR) AS ROWNO FROM (" +
+                                "(PARTITION BY HOUR ORDER BY TOTALLEGS DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
@@ -445,7 +445,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                 query.append("SELECT CASE WHEN ROWNO > 5 THEN 'other' ELSE F.CAUSECODEWITHFORMAT END as CAUSECODEWITHFORMAT, COUNT, DENSE_RANK() OVER " +
                         "(ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH ")
-                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY MONTH ORDER BY MONTH) " +
+                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY MONTH ORDER BY COUNT DESC) " +
                                 "AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
@@ -467,7 +467,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                 query.append("SELECT CASE WHEN ROWNO > 5 THEN 'other' ELSE F.CAUSECODEWITHFORMAT END as CAUSECODEWITHFORMAT, COUNT, DENSE_RANK() OVER (ORDER BY F." +
                         "CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH ")
-                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY MONTH ORDER BY MONTH) " +
+                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY MONTH ORDER BY COUNT DESC) " +
                                 "AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
@@ -489,7 +489,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "AS ROWNUM ")
                         .append(" ,YEAR, MONTH ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER " +
-                                "(PARTITION BY MONTH ORDER BY MONTH) AS ROWNO FROM (" +
+                                "(PARTITION BY MONTH ORDER BY COUNT DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
@@ -510,7 +510,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
             if (row.equals("totalLeg") || row.equals("totalLegRatio")) {
                 query.append("SELECT CASE WHEN ROWNO > 5 THEN 'other' ELSE F.CAUSECODEWITHFORMAT END as CAUSECODEWITHFORMAT, TOTALLEGS AS COUNT, DENSE_RANK() OVER (ORDER BY F." +
                         "CAUSECODEWITHFORMAT) AS ROWNUM, MONTH, YEAR ")
-                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY MONTH ORDER BY MONTH) AS ROWNO FROM (SELECT " +
+                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY MONTH ORDER BY TOTALLEGS DESC) AS ROWNO FROM (SELECT " +
                                 "CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS " +
                                 "CAUSECODEWITHFORMAT, ")
                         .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, MONTH) + SUM(OUTGOINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, MONTH) + SUM(INTERNALTOTALLEGS) OVER " +
@@ -537,7 +537,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "(ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY, DAYOFWEEK ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM " +
-                                "(SELECT *, ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY DAYOFWEEK) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD" +
+                                "(SELECT *, ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY COUNT DESC) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD" +
                                 ".CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS " +
                                 "CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
@@ -557,7 +557,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR ,MONTH, DAY, DAYOFWEEK ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAYOFWEEK ) AS DISTINCTCOMPANYCOUNT FROM " +
-                                "(SELECT *, ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY DAYOFWEEK) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS " +
+                                "(SELECT *, ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY COUNT DESC) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS " +
                                 "NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" OUTGOINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
                         .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
@@ -576,7 +576,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "(ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR ,MONTH, DAY, DAYOFWEEK ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAYOFWEEK ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, " +
-                                "ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY DAYOFWEEK) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS " +
+                                "ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY COUNT DESC) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS " +
                                 "NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" INTERNALTOTALLEGS AS COUNT, MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
                         .append("SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)  AS INTERNALTOTALLEGS ,MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
@@ -597,7 +597,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY, DAYOFWEEK ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAYOFWEEK ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, " +
-                                "ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY DAYOFWEEK) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL " +
+                                "ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY TOTALLEGS DESC) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL " +
                                 "THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, DAYOFWEEK) + SUM(OUTGOINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, DAYOFWEEK) + SUM(INTERNALTOTALLEGS) OVER " +
                                 "(PARTITION BY B.CAUSECODE, DAYOFWEEK)) TOTALLEGS , MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
@@ -620,7 +620,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
             if (row.equals("incomingLeg") || row.equals("incomingLegRatio")) {
                 query.append("SELECT CASE WHEN ROWNO > 5 THEN 'other' ELSE F.CAUSECODEWITHFORMAT END as CAUSECODEWITHFORMAT, COUNT, DENSE_RANK() OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR ")
-                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY YEAR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY YEAR) AS ROWNO FROM (" +
+                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY YEAR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY COUNT DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, YEAR FROM( ")
@@ -639,7 +639,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                 query.append("SELECT CASE WHEN ROWNO > 5 THEN 'other' ELSE F.CAUSECODEWITHFORMAT END as CAUSECODEWITHFORMAT, COUNT, DENSE_RANK() OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY YEAR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, " +
-                                "ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY YEAR) AS ROWNO FROM (" +
+                                "ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY COUNT DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
                         .append(" OUTGOINGTOTALLEGS AS COUNT, YEAR FROM( ")
@@ -657,7 +657,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
             if (row.equals("internalLeg") || row.equals("internalLegRatio")) {
                 query.append("SELECT CASE WHEN ROWNO > 5 THEN 'other' ELSE F.CAUSECODEWITHFORMAT END as CAUSECODEWITHFORMAT, COUNT, DENSE_RANK() OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR ")
-                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY YEAR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY YEAR) " +
+                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY YEAR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY COUNT DESC) " +
                                 "AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
@@ -677,7 +677,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
             }
             if (row.equals("totalLeg") || row.equals("totalLegRatio")) {
                 query.append("SELECT CASE WHEN ROWNO > 5 THEN 'other' ELSE F.CAUSECODEWITHFORMAT END as CAUSECODEWITHFORMAT, TOTALLEGS AS COUNT, DENSE_RANK() OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM, YEAR ")
-                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY YEAR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY YEAR) AS ROWNO FROM (" +
+                        .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY YEAR ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY TOTALLEGS DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
                         .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR) + SUM(OUTGOINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR) + SUM(INTERNALTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR)) TOTALLEGS " +
@@ -703,7 +703,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "AS ROWNUM ")
                         .append(" , YEAR, MONTH, DAY ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAY ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, " +
-                                "ROW_NUMBER() OVER (PARTITION BY DAY ORDER BY DAY) AS ROWNO FROM (SELECT " +
+                                "ROW_NUMBER() OVER (PARTITION BY DAY ORDER BY COUNT DESC) AS ROWNO FROM (SELECT " +
                                 "CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY FROM( ")
@@ -723,7 +723,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAY ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY " +
-                                "DAY ORDER BY DAY) AS ROWNO FROM (" +
+                                "DAY ORDER BY COUNT DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
@@ -744,7 +744,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "(ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR, MONTH, DAY ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAY ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER " +
-                                "(PARTITION BY DAY ORDER BY DAY) AS ROWNO FROM (" +
+                                "(PARTITION BY DAY ORDER BY COUNT DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
@@ -766,7 +766,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         "OVER (ORDER BY F.CAUSECODEWITHFORMAT) AS ROWNUM ")
                         .append(" ,YEAR,MONTH, DAY ")
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAY ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER " +
-                                "(PARTITION BY DAY ORDER BY DAY) AS ROWNO FROM (" +
+                                "(PARTITION BY DAY ORDER BY TOTALLEGS DESC) AS ROWNO FROM (" +
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
