@@ -145,6 +145,22 @@ class DashboardChartRulesTest extends JobTestSupport {
         assertFalse(companySql.contains("SUM(UNIQUEPERSONCOUNTBYORGANIZATION)   AS"), companySql);
     }
 
+    @Test
+    void anHourOrDayBarSumsOnlyTheCallsOfItsOwnDate() {
+        signIn("barbuilder", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDirection(1);
+        request.setDateType(1);
+        String hourly = build(companyBarReportRepository, request);
+        assertTrue(hourly.contains("SUM(COUNT) OVER (PARTITION BY companyname, YEAR,MONTH,DAY,hours) COUNT"), hourly);
+
+        request.setDateType(9);
+        request.setDateStart("2026-11-15 00:00:00");
+        request.setDateEnd("2026-12-14 23:59:59");
+        String daily = build(companyBarReportRepository, request);
+        assertTrue(daily.contains("SUM(COUNT) OVER (PARTITION BY companyname, YEAR,MONTH,DAY) COUNT"), daily);
+    }
+
     private static String build(Object repository, Object request) {
         return ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(repository), "queryBuilder",
                 request, "COUNT", 0L, false).toString();

@@ -956,7 +956,7 @@ public class CompanyBarBreakdownReportRepository implements ICompanyBarBreakdown
                                          StringBuilder query) {
         if (request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType
                 && minDiff <= 1441)) {
-            query.append(combineSelect.toString().replace(":partition", "hours")).append(month).append(day).append
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours")).append(month).append(day).append
                     (hour);
         }
         else if (request.getDateType() == 7 || (isRelativeType && minDiff <= 527041 && minDiff > 44641)) {
@@ -972,7 +972,7 @@ public class CompanyBarBreakdownReportRepository implements ICompanyBarBreakdown
 
 
         else {
-            query.append(combineSelect.toString().replace(":partition", "DAY")).append(month).append(day);
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY")).append(month).append(day);
         }
     }
 
@@ -980,7 +980,7 @@ public class CompanyBarBreakdownReportRepository implements ICompanyBarBreakdown
                               StringBuilder query) {
         if (request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType
                 && minDiff <= 1441)) {
-            query.append(sumOfColumns.toString().replace(":partition", "hours"));
+            query.append(sumOfColumns.toString().replace(":partition", "YEAR,MONTH,DAY,hours"));
         }
         else if (request.getDateType() == 7 || (isRelativeType && minDiff <= 527041 && minDiff > 44641)) {
             query.append(sumOfColumns.toString().replace(":partition", "MONTH,YEAR"));
@@ -992,7 +992,7 @@ public class CompanyBarBreakdownReportRepository implements ICompanyBarBreakdown
             query.append(sumOfColumns.toString().replace(":partition", "YEAR")).append("");
         }
         else {
-            query.append(sumOfColumns.toString().replace(":partition", "DAY"));
+            query.append(sumOfColumns.toString().replace(":partition", "YEAR,MONTH,DAY"));
         }
     }
 

@@ -680,7 +680,7 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
             if (request.getDateType() == 1 || request.getDateType() == 2
                     || (isRelativeType && (minDiff <= 1441))) {
 
-                query.append(this.combineSelect.toString().replace(":partition", "hours"))
+                query.append(this.combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours"))
                         .append(month)
                         .append(day)
                         .append(hour);
@@ -706,7 +706,7 @@ public class CompanyBarReportRepository implements ICompanyBarReportRepository, 
 
             } else {
 
-                query.append(this.combineSelect.toString().replace(":partition", "DAY"))
+                query.append(this.combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY"))
                         .append(month)
                         .append(day);
 

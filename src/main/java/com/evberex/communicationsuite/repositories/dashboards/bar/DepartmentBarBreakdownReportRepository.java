@@ -561,7 +561,7 @@ public class DepartmentBarBreakdownReportRepository implements IDepartmentBarBre
     private void combineCallTableColumns(CallListReportNuxtRequest request, Long minDiff, boolean isRelativeType,
                                          StringBuilder query) {
         if (request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType && minDiff <= 1441)) {
-            query.append(combineSelect.toString().replace(":partition", "hours")).append(month).append(day).append(hour);
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours")).append(month).append(day).append(hour);
         } else if (request.getDateType() == 7 || (isRelativeType && minDiff <= 527041 &&
                 minDiff > 44641)) {
             query.append(combineSelect.toString().replace(":partition", "MONTH,YEAR")).append(month);
@@ -570,13 +570,13 @@ public class DepartmentBarBreakdownReportRepository implements IDepartmentBarBre
         } else if (request.getDateType() == 8 || (isRelativeType && minDiff >= 525600)) {
             query.append(combineSelect.toString().replace(":partition", "YEAR")).append("");
         } else {
-            query.append(combineSelect.toString().replace(":partition", "DAY")).append(month).append(day);
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY")).append(month).append(day);
         }
     }
     private void sumOfColumns(CallListReportNuxtRequest request, Long minDiff, boolean isRelativeType,
                               StringBuilder query) {
         if (request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType && minDiff <= 1441)) {
-            query.append(sumOfColumns.toString().replace(":partition", "hours"));
+            query.append(sumOfColumns.toString().replace(":partition", "YEAR,MONTH,DAY,hours"));
         } else if (request.getDateType() == 7 || (isRelativeType && minDiff <= 527041 &&
                 minDiff > 44641)) {
             query.append(sumOfColumns.toString().replace(":partition", "MONTH,YEAR"));
@@ -585,7 +585,7 @@ public class DepartmentBarBreakdownReportRepository implements IDepartmentBarBre
         } else if (request.getDateType() == 8 || (isRelativeType && minDiff >= 525600)) {
             query.append(sumOfColumns.toString().replace(":partition", "YEAR")).append("");
         } else {
-            query.append(sumOfColumns.toString().replace(":partition", "DAY"));
+            query.append(sumOfColumns.toString().replace(":partition", "YEAR,MONTH,DAY"));
         }
     }
     private void outgoingQueryBuilder(CallListReportNuxtRequest request, String orderKey, Long minDiff,

@@ -701,7 +701,7 @@ public class DepartmentBarReportNuxtRepository implements IDepartmentBarReportNu
 			final Long minDiff, final boolean isRelativeType, StringBuilder query) {
 		if (request.getDateType().intValue() == 1 || request.getDateType().intValue() == 2
 				|| (isRelativeType && minDiff <= 1441L)) {
-			query.append(combineSelect.toString().replace(":partition", "hours"))
+			query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours"))
 					.append(month).append(day).append(hour);
 		} else if (request.getDateType().intValue() == 7
 				|| (isRelativeType && minDiff <= 527041L && minDiff > 44641L)) {
@@ -717,7 +717,7 @@ public class DepartmentBarReportNuxtRepository implements IDepartmentBarReportNu
 					.append("");
 		} else {
 			query.append(combineSelect.toString().replace(
-					":partition", "DAY")).append(month).append(day);
+					":partition", "YEAR,MONTH,DAY")).append(month).append(day);
 		}
 	}
 

@@ -553,7 +553,7 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
                                          final boolean isRelativeType, final StringBuilder query) {
         if( request.getDateType() == 1 || request.getDateType() == 2
                 || (isRelativeType && minDiff <= 1441L)) {
-            query.append(combineSelect.toString().replace(":partition", "hours"))
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours"))
                     .append(month)
                     .append(day)
                     .append(hour);
@@ -570,7 +570,7 @@ public class DepartmentBarReportRepository implements IDepartmentBarReportReposi
                     .append(dayOfWeek);
         }
         else if ( request.getDateType() != 8 && ( !isRelativeType || minDiff < 525600L )) {
-            query.append(combineSelect.toString().replace(":partition", "DAY"))
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY"))
                     .append(month)
                     .append(day);
         }

@@ -449,7 +449,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
 
     private void combineCallTableColumns(CallListReportRequest request,Long minDiff, boolean isRelativeType, StringBuilder query) {
         if (request.getDateType().intValue() == 1 || request.getDateType().intValue() == 2 || (isRelativeType && minDiff <= 1441L)) {
-            query.append(combineSelectDir.toString().replace(":partition", "hours")).append(month).append(day).append(hour);
+            query.append(combineSelectDir.toString().replace(":partition", "YEAR,MONTH,DAY,hours")).append(month).append(day).append(hour);
         } else if (request.getDateType().intValue() == 7 || (isRelativeType && minDiff <= 527041L && minDiff > 44641L)) {
             query.append(combineSelectDir.toString().replace(":partition", "MONTH")).append(month);
         } else if (request.getDateType().intValue() == 3 || request.getDateType().intValue() == 4) {
@@ -457,7 +457,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
         } else if (request.getDateType().intValue() == 8 || (isRelativeType && minDiff >= 525600L)) {
             query.append(combineSelectDir.toString().replace(":partition", "YEAR")).append("");
         } else {
-            query.append(combineSelectDir.toString().replace(":partition", "DAY")).append(month).append(day);
+            query.append(combineSelectDir.toString().replace(":partition", "YEAR,MONTH,DAY")).append(month).append(day);
         }
     }
 

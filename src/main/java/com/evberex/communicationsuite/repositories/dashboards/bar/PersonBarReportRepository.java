@@ -374,7 +374,7 @@ public class PersonBarReportRepository implements IPersonBarReportRepository, Lo
       query
         .append(combineSelect
           .toString()
-          .replace(":partition", "hours"))
+          .replace(":partition", "YEAR,MONTH,DAY,hours"))
         .append(month)
         .append(day)
         .append(hour);
@@ -401,7 +401,7 @@ public class PersonBarReportRepository implements IPersonBarReportRepository, Lo
       query
         .append(combineSelect
           .toString()
-          .replace(":partition", "DAY"))
+          .replace(":partition", "YEAR,MONTH,DAY"))
         .append(month)
         .append(day);
 

@@ -1003,9 +1003,9 @@ public class SiteBarBreakdownReportRepository
         // because MONTH, DAY, hours and DAYOFWEEK named here must exist in the innermost selects.
         if (request.getDateType() == 1 || request.getDateType() == 2 ||
                 (isRelativeType && minDiff <= 1441)) { // hourly
-            // The partition is DETAIL plus the hour value, so rows sharing both are summed into
+            // The partition is DETAIL plus YEAR, MONTH, DAY and hours, so rows sharing all are summed into
             // one total.
-            query.append(combineSelect.toString().replace(":partition", "hours"))
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours"))
                     .append(month)
                     .append(day)
                     .append(hour);
@@ -1025,8 +1025,8 @@ public class SiteBarBreakdownReportRepository
             query.append(combineSelect.toString().replace(":partition", "YEAR"))
                     .append("");
         } else { // daily
-            // Daily partitions by DETAIL and DAY and adds the MONTH and DAY columns.
-            query.append(combineSelect.toString().replace(":partition", "DAY"))
+            // Daily partitions by DETAIL, YEAR, MONTH and DAY and adds the MONTH and DAY columns.
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY"))
                     .append(month)
                     .append(day);
         }
@@ -1045,7 +1045,7 @@ public class SiteBarBreakdownReportRepository
         // period key, so each row gets its own site's totals for that period.
         if (request.getDateType() == 1 || request.getDateType() == 2 ||
                 (isRelativeType && minDiff <= 1441)) { // hourly
-            query.append(sumOfColumns.toString().replace(":partition", "hours"));
+            query.append(sumOfColumns.toString().replace(":partition", "YEAR,MONTH,DAY,hours"));
         } else if (request.getDateType() == 7 ||
                 (isRelativeType && minDiff <= 527041 && minDiff > 44641)) { // Monthly
             query.append(sumOfColumns.toString().replace(":partition", "MONTH,YEAR"));
@@ -1055,7 +1055,7 @@ public class SiteBarBreakdownReportRepository
             query.append(sumOfColumns.toString().replace(":partition", "YEAR"))
                     .append("");
         } else { // daily
-            query.append(sumOfColumns.toString().replace(":partition", "DAY"));
+            query.append(sumOfColumns.toString().replace(":partition", "YEAR,MONTH,DAY"));
         }
     }
 

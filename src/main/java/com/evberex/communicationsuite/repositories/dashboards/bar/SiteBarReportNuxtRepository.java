@@ -994,8 +994,8 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
     private void combineCallTableColumns(CallListReportNuxtRequest request, Long minDiff, boolean isRelativeType, StringBuilder query) {
         if (request.getDateType() == 1 || request.getDateType() == 2
                 || (isRelativeType && minDiff <= 24 * 60 + 1)) {
-            // Hourly: the partition is only by sitename and hours.
-            query.append(combineSelect.toString().replace(":partition", "hours"))
+            // Hourly: the partition is by sitename, YEAR, MONTH, DAY and hours.
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours"))
                     .append(month)
                     .append(day)
                     .append(hour);
@@ -1016,7 +1016,7 @@ public class SiteBarReportNuxtRepository implements ISiteBarReportNuxtRepository
             query.append(combineSelect.toString().replace(":partition", "YEAR"))
                     .append("");
         } else {
-            query.append(combineSelect.toString().replace(":partition", "DAY"))
+            query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY"))
                     .append(month)
                     .append(day);
         }

@@ -1123,7 +1123,7 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
                                        Long minDiff, boolean isRelativeType, StringBuilder query) {
     if (request.getDateType() == 1 || request.getDateType() == 2
         || (isRelativeType && minDiff <= 1441)) {
-      query.append(combineSelect.toString().replace(":partition", "hours"))
+      query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY,hours"))
           .append(month).append(day).append(hour);
 
     } else if (request.getDateType() == 7 || (isRelativeType && minDiff > 44641
@@ -1136,7 +1136,7 @@ public class SiteBarReportRepository implements ISiteBarReportRepository, Logger
       query.append(combineSelect.toString().replace(":partition", "YEAR"))
           .append("");
     } else {
-      query.append(combineSelect.toString().replace(":partition", "DAY"))
+      query.append(combineSelect.toString().replace(":partition", "YEAR,MONTH,DAY"))
           .append(month).append(day);
     }
   }
