@@ -75,4 +75,16 @@ class TravelsRulesTest extends JobTestSupport {
                         + " AND GL.OPERATIONCODE IN ('setOnline') AND GL.DATETIME BETWEEN DATEADD(DAY, -7, CAST(GETDATE() AS DATETIME)) AND GETDATE()) ))",
                 new TravelsReportFilterSelector().getClauseString(request, false).toString());
     }
+
+    @Test
+    void departuresSinceTheBillDayCutLastMonthsDayToItsLength() {
+        // Bill day 31 on 15 Dec: last month's date is built with the day cut to 30 Nov.
+        OrganizationGsm request = new OrganizationGsm();
+        request.setT3DateType(21);
+
+        assertEquals(" WHERE ( STARTDATE >= (CASE WHEN CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY) THEN "
+                        + "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), C.TCELLBILLDAY)  ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), "
+                        + "IIF(C.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), C.TCELLBILLDAY))END) ) ",
+                new TravelsReportFilterSelector().getClauseString(request, false).toString());
+    }
 }

@@ -814,7 +814,7 @@ public class TravelsReportFilterSelector {
                             "DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY) THEN " +
                             "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), C.TCELLBILLDAY)  ELSE" +
                             " DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), " +
-                            "MONTH(DATEADD(MONTH, -1, GETDATE())), C.TCELLBILLDAY)END) ");
+                            "MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(C.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), C.TCELLBILLDAY))END) ");
             condition.append(") ");
             addFirstAND = Boolean.TRUE;
         }
@@ -831,7 +831,7 @@ public class TravelsReportFilterSelector {
                             "DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY)," +
                             "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),  " +
                             "DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), " +
-                            "MONTH(DATEADD(MONTH, -1, GETDATE())), c.TCELLBILLDAY)) AND DATEADD(DAY, -1," +
+                            "MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(c.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), c.TCELLBILLDAY))) AND DATEADD(DAY, -1," +
                             "IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  " +
                             "MONTH(GETDATE()),  C.TCELLBILLDAY)," +
                             "DATEFROMPARTS(YEAR(DATEADD(MONTH, 1, GETDATE())), " +
@@ -855,11 +855,11 @@ public class TravelsReportFilterSelector {
                             "DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY), " +
                             "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),  " +
                             "DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), " +
-                            "MONTH(DATEADD(MONTH, -1, GETDATE())), c.TCELLBILLDAY) ))  AND DATEADD(DAY, -1,  " +
+                            "MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(c.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), c.TCELLBILLDAY)) ))  AND DATEADD(DAY, -1,  " +
                             "IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY), " +
                             "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),   " +
                             "DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), " +
-                            "MONTH(DATEADD(MONTH, -1, GETDATE())), c.TCELLBILLDAY)) ) ");
+                            "MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(c.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), c.TCELLBILLDAY))) ) ");
             condition.append(") ");
             addFirstAND = Boolean.TRUE;
         }
@@ -925,7 +925,7 @@ public class TravelsReportFilterSelector {
                     .append(" STARTDATE >= (CASE WHEN CAST(GETDATE() AS DATE)  >= " +
                             "DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY) THEN " +
                             "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), C.TCELLBILLDAY)  ELSE" +
-                            " DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), C.TCELLBILLDAY)END) ");
+                            " DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(C.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), C.TCELLBILLDAY))END) ");
             condition.append(") ");
             addFirstAND = Boolean.TRUE;
         }
@@ -936,7 +936,7 @@ public class TravelsReportFilterSelector {
         if (Objects.nonNull(request.getT3DateType()) && request.getT3DateType().equals(22)) {
             condition.append(addFirstAND ? " AND " : "");
             condition.append("(")
-                    .append("t.STARTDATE BETWEEN IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY),DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),  DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), c.TCELLBILLDAY)) AND DATEADD(DAY, -1,IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY),DATEFROMPARTS(YEAR(DATEADD(MONTH, 1, GETDATE())), MONTH(DATEADD(MONTH, 1, GETDATE())), c.TCELLBILLDAY),   DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY))) ");
+                    .append("t.STARTDATE BETWEEN IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY),DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),  DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(c.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), c.TCELLBILLDAY))) AND DATEADD(DAY, -1,IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY),DATEFROMPARTS(YEAR(DATEADD(MONTH, 1, GETDATE())), MONTH(DATEADD(MONTH, 1, GETDATE())), c.TCELLBILLDAY),   DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY))) ");
             condition.append(") ");
             addFirstAND = Boolean.TRUE;
         }
@@ -947,7 +947,7 @@ public class TravelsReportFilterSelector {
         if (Objects.nonNull(request.getT3DateType()) && request.getT3DateType().equals(23)) {
             condition.append(addFirstAND ? " AND " : "");
             condition.append("(")
-                    .append("t.STARTDATE BETWEEN  DATEADD(MONTH, -1, IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY), DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),  DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), c.TCELLBILLDAY) ))  AND DATEADD(DAY, -1,  IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY), DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),   DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), c.TCELLBILLDAY)) ) ");
+                    .append("t.STARTDATE BETWEEN  DATEADD(MONTH, -1, IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY), DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),  DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(c.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), c.TCELLBILLDAY)) ))  AND DATEADD(DAY, -1,  IIF(CAST(GETDATE() AS DATE)  >= DATEFROMPARTS(YEAR(GETDATE()),  MONTH(GETDATE()),  C.TCELLBILLDAY), DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), c.TCELLBILLDAY),   DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(c.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), c.TCELLBILLDAY))) ) ");
             condition.append(") ");
             addFirstAND = Boolean.TRUE;
         }
@@ -1042,7 +1042,7 @@ public class TravelsReportFilterSelector {
                 "CROSS APPLY (VALUES (CASE WHEN DAY(GETDATE()) >= TCELLBILLDAY THEN " +
                 "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()),TCELLBILLDAY)  " +
                 "ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())),MONTH(DATEADD" +
-                "(MONTH, -1, GETDATE())),TCELLBILLDAY) END)) AS Billing(BILLINGDATE)   " +
+                "(MONTH, -1, GETDATE())),IIF(TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), TCELLBILLDAY)) END)) AS Billing(BILLINGDATE)   " +
                 "WHERE t2.GSMNO = b.GSMNO AND t2.ENDDATE >= BILLINGDATE AND t2.STARTDATE < b.STARTDATE AND STATUS NOT IN (1, 2)), 0) END ");
         // Travel Day
         if (request.getMinTravelDay() != null && request.getMaxTravelDay() != null) {
@@ -1194,7 +1194,7 @@ public class TravelsReportFilterSelector {
                 "CROSS APPLY (VALUES (CASE WHEN DAY(GETDATE()) >= TCELLBILLDAY THEN " +
                 "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()),TCELLBILLDAY)  " +
                 "ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())),MONTH(DATEADD" +
-                "(MONTH, -1, GETDATE())),TCELLBILLDAY) END)) AS Billing(BILLINGDATE)   " +
+                "(MONTH, -1, GETDATE())),IIF(TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), TCELLBILLDAY)) END)) AS Billing(BILLINGDATE)   " +
                 "WHERE t2.GSMNO = b.GSMNO AND t2.ENDDATE >= BILLINGDATE AND t2.STARTDATE < b.STARTDATE AND STATUS NOT IN (1, 2)), 0) END ");
 
         if (request.getMinTravelDayBeforeBill() != null && request.getMaxTravelDayBeforeBill() != null) {

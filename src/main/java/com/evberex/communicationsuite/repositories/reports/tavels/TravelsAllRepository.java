@@ -184,7 +184,7 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
                                                                                         "   ISNULL((SELECT SUM(DATEDIFF(DAY, CASE WHEN t2.STARTDATE >= BILLINGDATE THEN t2.STARTDATE ELSE BILLINGDATE END, t2.ENDDATE) + 1) " +
                                                                                         "   FROM Travels t2 WITH (NOLOCK) " +
                                                                                         " CROSS APPLY (VALUES (CASE WHEN DAY(GETDATE()) >= A.TCELLBILLDAY THEN DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), A.TCELLBILLDAY) " +
-                                                                                        "   ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), A.TCELLBILLDAY) END)) AS Billing(BILLINGDATE) " +
+                                                                                        "   ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(A.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), A.TCELLBILLDAY)) END)) AS Billing(BILLINGDATE) " +
                                                                                         "   WHERE t2.GSMNO = A.GSMNO AND t2.ENDDATE >= BILLINGDATE AND t2.STARTDATE < A.STARTDATE AND STATUS NOT IN (1,2)), 0) ELSE -1 END AS PREVIOUSDAY, " +
                                                                                         "CASE " +
                                                                                         " WHEN ((STARTDATE >= BILLINGDATE AND STARTDATE < DATEADD(MONTH, 1, BILLINGDATE)) OR " +
@@ -194,7 +194,7 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
                                                                                         " WHEN t2.STARTDATE >= BILLINGDATE AND t2.ENDDATE > DATEADD(MONTH, 1, BILLINGDATE) THEN DATEDIFF(DAY, t2.STARTDATE, DATEADD(MONTH, 1, BILLINGDATE)) + 1 ELSE 0 END) " +
                                                                                         "FROM Travels t2 WITH (NOLOCK) " +
                                                                                         " CROSS APPLY (VALUES (CASE WHEN DAY(GETDATE()) >= A.TCELLBILLDAY THEN DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), A.TCELLBILLDAY) " +
-                                                                                        "  ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), A.TCELLBILLDAY) END)) AS Billing(BILLINGDATE) " +
+                                                                                        "  ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(A.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), A.TCELLBILLDAY)) END)) AS Billing(BILLINGDATE) " +
                                                                                         " WHERE t2.GSMNO = A.GSMNO " +
                                                                                         " AND t2.STARTDATE > A.ENDDATE " +
                                                                                         " AND t2.STARTDATE <= DATEADD(MONTH, 1, BILLINGDATE) AND STATUS NOT IN (1,2) ), 0) " +
@@ -235,7 +235,7 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
                                                                                  "ELSE CONCAT(S.SITENAME, ', ', D.DEPARTMENTNAME) END " +
                                                                                  " AS ORGANIZATION, " +
                                                                                  " CASE WHEN DAY(GETDATE()) >=TCELLBILLDAY THEN DATEFROMPARTS(YEAR(GETDATE()),MONTH(GETDATE()), TCELLBILLDAY) ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), " +
-                                                                                 "  MONTH(DATEADD(MONTH, -1, GETDATE())), TCELLBILLDAY) END as BILLINGDATE," +
+                                                                                 "  MONTH(DATEADD(MONTH, -1, GETDATE())), IIF(TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), TCELLBILLDAY)) END as BILLINGDATE," +
                                                                                  " CASE WHEN t.LINETYPE = 1 THEN '");
     private final StringBuilder lineType2 = new StringBuilder("' WHEN t.LINETYPE=2 THEN '");
     private final StringBuilder lineType3 = new StringBuilder("' WHEN t.LINETYPE=3 THEN '");
@@ -268,7 +268,7 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
                                                                                     " WHERE CT.GSMNO = t.GSMNO ORDER BY CT.DATE DESC) TMP ");
     private final StringBuilder crossApplyWindowEnd = new StringBuilder(" CROSS APPLY (VALUES (CASE WHEN TCELLBILLDAY IS NULL THEN NULL " +
                                                                                 " WHEN DAY(@reportDate) >= TCELLBILLDAY THEN DATEFROMPARTS(YEAR(@reportDate), MONTH(@reportDate), TCELLBILLDAY) " +
-                                                                                " ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, @reportDate)), MONTH(DATEADD(MONTH, -1, @reportDate)), TCELLBILLDAY) END)) AS BD(BILLDATE) " +
+                                                                                " ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, @reportDate)), MONTH(DATEADD(MONTH, -1, @reportDate)), IIF(TCELLBILLDAY > DAY(EOMONTH(@reportDate, -1)), DAY(EOMONTH(@reportDate, -1)), TCELLBILLDAY)) END)) AS BD(BILLDATE) " +
                                                                                 " CROSS APPLY (VALUES (CASE WHEN BD.BILLDATE IS NULL THEN DATEADD(DD, @n, @reportDate) ELSE " +
                                                                                 " IIF(DATEADD(DD, @n, @reportDate) < DATEADD(DAY, -1, DATEADD(MONTH, 1, BD.BILLDATE)), DATEADD(DD, @n, @reportDate), " +
                                                                                 " DATEADD(DAY, -1, DATEADD(MONTH, 1, BD.BILLDATE))) END)) AS WE(WINDOWEND) ");
