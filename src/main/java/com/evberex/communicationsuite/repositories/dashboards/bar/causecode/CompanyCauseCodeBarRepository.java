@@ -29,12 +29,12 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 	private final StringBuilder companyCountLimit = new StringBuilder(", @limit int = :row ");
 
 	/**
-	 * Companies among the first five distinct names in R keep their name, and all others become
+	 * The @limit companies with the most legs in R keep their name, and all others become
 	 * 'other'. The column is aliased USERNAME because every row mapper reads that name. COUNT adds
 	 * all three directions.
 	 */
 	private final StringBuilder selectCompanyBar = new StringBuilder(
-			" SELECT CASE WHEN COMPANYNAME IN ( SELECT DISTINCT TOP 5 COMPANYNAME FROM R) THEN COMPANYNAME ELSE 'other' END as USERNAME, "
+			" SELECT CASE WHEN COMPANYNAME IN ( SELECT TOP (@limit) COMPANYNAME FROM R GROUP BY COMPANYNAME ORDER BY COUNT(*) DESC) THEN COMPANYNAME ELSE 'other' END as USERNAME, "
 					+ "  INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT COUNT, ");
 
 	/**
@@ -142,7 +142,7 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 
 	/**
 	 * Builds DECLARE, then CTE R (all call legs), then R2 (per-company totals per time bucket,
-	 * with companies outside the first five distinct names renamed 'other'). The final SELECT sums
+	 * with companies outside the @limit busiest renamed 'other'). The final SELECT sums
 	 * R2 per USERNAME and bucket, so all 'other' companies merge into one bar. The bucket columns
 	 * chosen here must match what the getBarChart mapper reads for the same date type.
 	 */
@@ -156,10 +156,10 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 		}
 		StringBuilder query = new StringBuilder("");
 		if ((request.getDateType() == 1 || request.getDateType() == 2) || (relativeType && minDiff <= 1441)) {
-			// Order index 0 or 9 counts all three directions through selectCompanyBar. Indexes 1
-			// to 7 count the single column picked by the switch. Any other index appends nothing,
+			// Order index 0, 8 or 9 counts all three directions through selectCompanyBar. Indexes 1
+			// to 7 count what the switch picks, index 7 all three directions. Any other index appends nothing,
 			// and an empty builder is returned.
-			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 8) {
 				if (request.getOrderColumnIndex() == 1 || request.getOrderColumnIndex() == 2 || request.getOrderColumnIndex() == 3
 						|| request.getOrderColumnIndex() == 4 || request.getOrderColumnIndex() == 5 || request.getOrderColumnIndex() == 6
 						|| request.getOrderColumnIndex() == 7) {
@@ -182,23 +182,25 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						case 6:
 							departmentFilter = " INTERNALTOTALLEGCOUNT ";
 							break;
+						case 7:
+							departmentFilter = " INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT ";
+							break;
 						default:
 							break;
 					}
 
-					// The window sums partition by company and HOUR only. Each total therefore
-					// counts that hour of day across every day in R, and repeats on each YEAR,
-					// MONTH and DAY row of that company and hour. The applyFilterBar output
+					// The window sums partition by company, YEAR, MONTH, DAY and HOUR, so each
+					// total counts that company's legs in one hour bucket. The applyFilterBar output
 					// follows "FROM R", so it filters leg rows before any sum.
 					query.append(declareStart).append(asDateTime).append(declareEnd)
 							.append(asDateTime).append(companyCountLimit)
 							.append(";WITH R AS ( ").append(innerSelectForIncoming).append(where.getIncoming()).append(union).append(innerSelectForOutgoing)
 							.append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal).append(where.getInternalStarter()).append(union)
 							.append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT DISTINCT TOP 5 COMPANYNAME FROM R) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
+							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT TOP (@limit) COMPANYNAME FROM R GROUP BY COMPANYNAME ORDER BY COUNT(*) DESC) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
 							.append(departmentFilter).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour).append(" FROM ")
-							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, HOUR,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
-							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
+							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, HOUR,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
+							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
 							.append("1 AS TOTALCAUSECODE FROM  R ").append(applyFilterBar(request, endpoint))
 							.append("  ) F ")
 							.append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, HOUR ) ")
@@ -210,8 +212,8 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						.append(companyCountLimit).append(";WITH R AS ( ").append(innerSelectForIncoming)
 						.append(where.getIncoming()).append(union).append(innerSelectForOutgoing).append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal)
 						.append(where.getInternalStarter()).append(union).append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-						.append(selectCompanyBar).append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour).append(" FROM ( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, HOUR,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
-						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
+						.append(selectCompanyBar).append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour).append(" FROM ( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, HOUR,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
+						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
 						.append("1 AS TOTALCAUSECODE FROM R  ").append(applyFilterBar(request, endpoint)).append(" ) F ")
 						.append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, HOUR ) ")
 						.append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, HOUR) as COUNT, YEAR, MONTH, DAY, HOUR FROM ")
@@ -219,9 +221,9 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 			}
 
 		} else if (request.getDateType() == 3 || request.getDateType() == 4) {
-			// Day-of-week shape: sums partition by company and DAYOFWEEK. The mapper for types 3
+			// Day-of-week shape: sums partition by company, YEAR, MONTH, DAY and DAYOFWEEK. The mapper for types 3
 			// and 4 converts DATEPART(dw) into the value stored on the entity.
-			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 8) {
 				if (request.getOrderColumnIndex() == 1 || request.getOrderColumnIndex() == 2 || request.getOrderColumnIndex() == 3
 						|| request.getOrderColumnIndex() == 4 || request.getOrderColumnIndex() == 5 || request.getOrderColumnIndex() == 6
 						|| request.getOrderColumnIndex() == 7) {
@@ -242,6 +244,9 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						case 6:
 							departmentFilter = " INTERNALTOTALLEGCOUNT ";
 							break;
+						case 7:
+							departmentFilter = " INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT ";
+							break;
 						default:
 							break;
 					}
@@ -251,10 +256,10 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 							.append(";WITH R AS ( ").append(innerSelectForIncoming).append(where.getIncoming()).append(union).append(innerSelectForOutgoing)
 							.append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal).append(where.getInternalStarter()).append(union)
 							.append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT DISTINCT TOP 5 COMPANYNAME FROM R) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
+							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT TOP (@limit) COMPANYNAME FROM R GROUP BY COMPANYNAME ORDER BY COUNT(*) DESC) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
 							.append(departmentFilter).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek).append(" FROM ")
-							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
-							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
+							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
+							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
 							.append("1 AS TOTALCAUSECODE FROM R ").append(applyFilterBar(request, endpoint)).append(" ) F ")
 							.append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, DAYOFWEEK ) ")
 							.append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, DAYOFWEEK) as COUNT, YEAR, MONTH, DAY, DAYOFWEEK FROM ")
@@ -266,8 +271,8 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						.append(where.getIncoming()).append(union).append(innerSelectForOutgoing).append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal)
 						.append(where.getInternalStarter()).append(union).append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
 						.append(selectCompanyBar).append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek).append(" FROM (")
-						.append("SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
-						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
+						.append("SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
+						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
 						.append("1 AS TOTALCAUSECODE FROM R ").append(applyFilterBar(request, endpoint))
 						.append("  ) F ").append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, DAYOFWEEK ) ")
 						.append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, DAYOFWEEK) as COUNT, YEAR, MONTH, DAY, DAYOFWEEK FROM ")
@@ -275,9 +280,9 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 			}
 
 		} else if ((request.getDateType() == 7) || (relativeType && minDiff <= 525601 && minDiff > 44641)) {
-			// Month shape: sums partition by company and MONTH. The result carries only YEAR and
+			// Month shape: sums partition by company, YEAR and MONTH. The result carries only YEAR and
 			// MONTH, matching the monthly mapper.
-			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 8) {
 				if (request.getOrderColumnIndex() == 1 || request.getOrderColumnIndex() == 2 || request.getOrderColumnIndex() == 3
 						|| request.getOrderColumnIndex() == 4 || request.getOrderColumnIndex() == 5 || request.getOrderColumnIndex() == 6
 						|| request.getOrderColumnIndex() == 7) {
@@ -298,6 +303,9 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						case 6:
 							departmentFilter = " INTERNALTOTALLEGCOUNT ";
 							break;
+						case 7:
+							departmentFilter = " INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT ";
+							break;
 						default:
 							break;
 					}
@@ -307,10 +315,10 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 							.append(";WITH R AS ( ").append(innerSelectForIncoming).append(where.getIncoming()).append(union).append(innerSelectForOutgoing)
 							.append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal).append(where.getInternalStarter()).append(union)
 							.append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT DISTINCT TOP 5 COMPANYNAME FROM R) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
+							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT TOP (@limit) COMPANYNAME FROM R GROUP BY COMPANYNAME ORDER BY COUNT(*) DESC) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
 							.append(departmentFilter).append(" COUNT, ").append(datepartYear + "," + datepartMonth).append(" FROM ")
-							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
-							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
+							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
+							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
 							.append("1 AS TOTALCAUSECODE FROM R ").append(applyFilterBar(request, endpoint))
 							.append("  ) F ")
 							.append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH ) ")
@@ -322,8 +330,8 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						.append(companyCountLimit).append(";WITH R AS ( ").append(innerSelectForIncoming)
 						.append(where.getIncoming()).append(union).append(innerSelectForOutgoing).append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal)
 						.append(where.getInternalStarter()).append(union).append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-						.append(selectCompanyBar).append(datepartYear + "," + datepartMonth).append(" FROM ( SELECT DISTINCT COMPANYNAME, YEAR, MONTH,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
-						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
+						.append(selectCompanyBar).append(datepartYear + "," + datepartMonth).append(" FROM ( SELECT DISTINCT COMPANYNAME, YEAR, MONTH,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
+						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
 						.append("1 AS TOTALCAUSECODE FROM R ").append(applyFilterBar(request, endpoint)).append("  ) F ")
 						.append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH ) ")
 						.append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH) as COUNT, YEAR, MONTH FROM ")
@@ -333,7 +341,7 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 		} else if ((request.getDateType() == 8) || (relativeType && minDiff >= 525600)) {
 			// Year shape: sums partition by company and YEAR. The result carries only YEAR,
 			// matching the yearly mapper.
-			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 8) {
 				if (request.getOrderColumnIndex() == 1 || request.getOrderColumnIndex() == 2 || request.getOrderColumnIndex() == 3
 						|| request.getOrderColumnIndex() == 4 || request.getOrderColumnIndex() == 5 || request.getOrderColumnIndex() == 6
 						|| request.getOrderColumnIndex() == 7) {
@@ -354,6 +362,9 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						case 6:
 							departmentFilter = " INTERNALTOTALLEGCOUNT ";
 							break;
+						case 7:
+							departmentFilter = " INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT ";
+							break;
 						default:
 							break;
 					}
@@ -362,7 +373,7 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 							.append(companyCountLimit).append(";WITH R AS ( ").append(innerSelectForIncoming).append(where.getIncoming()).append(union)
 							.append(innerSelectForOutgoing).append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal).append(where.getInternalStarter()).append(union)
 							.append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT DISTINCT TOP 5 COMPANYNAME FROM R) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
+							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT TOP (@limit) COMPANYNAME FROM R GROUP BY COMPANYNAME ORDER BY COUNT(*) DESC) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
 							.append(departmentFilter).append(" COUNT, ").append(datepartYear).append(" FROM ")
 							.append("( SELECT DISTINCT COMPANYNAME, YEAR,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR ) AS INCOMINGTOTALLEGCOUNT, ")
 							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR ) AS INTERNALTOTALLEGCOUNT, ")
@@ -386,10 +397,10 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 			}
 
 		} else {
-			// Default day shape: sums partition by company and DAY of month. It is used for
+			// Default day shape: sums partition by company, YEAR, MONTH and DAY. It is used for
 			// non-relative types not listed above and for the relative ranges that match no other
 			// test.
-			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+			if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 8) {
 				if (request.getOrderColumnIndex() == 1 || request.getOrderColumnIndex() == 2 || request.getOrderColumnIndex() == 3
 						|| request.getOrderColumnIndex() == 4 || request.getOrderColumnIndex() == 5 || request.getOrderColumnIndex() == 6
 						|| request.getOrderColumnIndex() == 7) {
@@ -411,6 +422,9 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						case 6:
 							departmentFilter = " INTERNALTOTALLEGCOUNT ";
 							break;
+						case 7:
+							departmentFilter = " INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT ";
+							break;
 						default:
 							break;
 					}
@@ -420,10 +434,10 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 							.append(";WITH R AS ( ").append(innerSelectForIncoming).append(where.getIncoming()).append(union).append(innerSelectForOutgoing)
 							.append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal).append(where.getInternalStarter()).append(union)
 							.append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT DISTINCT TOP 5 COMPANYNAME FROM R) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
+							.append(" SELECT CASE WHEN COMPANYNAME IN ( SELECT TOP (@limit) COMPANYNAME FROM R GROUP BY COMPANYNAME ORDER BY COUNT(*) DESC) THEN COMPANYNAME ELSE 'other' END as USERNAME, ")
 							.append(departmentFilter).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay).append(" FROM ")
-							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
-							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAY ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAY ) AS INTERNALTOTALLEGCOUNT, ")
+							.append("( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
+							.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, ")
 							.append("1 AS TOTALCAUSECODE FROM R ").append(applyFilterBar(request, endpoint))
 							.append("  ) F ")
 							.append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY ) ")
@@ -435,8 +449,8 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 						.append(companyCountLimit).append(";WITH R AS ( ").append(innerSelectForIncoming)
 						.append(where.getIncoming()).append(union).append(innerSelectForOutgoing).append(where.getOutgoing()).append(union).append(innerSelectForStarterInternal)
 						.append(where.getInternalStarter()).append(union).append(innerSelectForEndInternal).append(where.getInternalEnd()).append(" ), R2 AS ( ")
-						.append(selectCompanyBar).append(datepartYear + "," + datepartMonth + "," + datepartDay).append(" FROM ( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
-						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAY ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, DAY ) AS INTERNALTOTALLEGCOUNT, ")
+						.append(selectCompanyBar).append(datepartYear + "," + datepartMonth + "," + datepartDay).append(" FROM ( SELECT DISTINCT COMPANYNAME, YEAR, MONTH, DAY,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
+						.append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT,  SUM(INTERNALLEGCOUNT) OVER (PARTITION BY COMPANYNAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, ")
 						.append("1 AS TOTALCAUSECODE FROM R ").append(applyFilterBar(request, endpoint)).append("  ) F ")
 						.append("GROUP BY COMPANYNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY ) ")
 						.append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY) as COUNT, YEAR, MONTH, DAY FROM ")
@@ -566,58 +580,58 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 				// string, is written into the SQL.
 				if (request.getValueFilters().get(i).getId() == 1) {
 					filterQuery.append(" INCOMINGTOTALLEGCOUNT >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
 							.append(" AND INCOMINGTOTALLEGCOUNT <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				} else if (request.getValueFilters().get(i).getId() == 3) {
 					filterQuery.append(" OUTGOINGTOTALLEGCOUNT >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
 							.append(" AND OUTGOINGTOTALLEGCOUNT <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				} else if (request.getValueFilters().get(i).getId() == 5) {
 					filterQuery.append(" INTERNALTOTALLEGCOUNT >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
 							.append(" AND INTERNALTOTALLEGCOUNT <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				} else if (request.getValueFilters().get(i).getId() == 7) {
 					filterQuery.append(" INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
 							.append(" AND INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				} else if (request.getValueFilters().get(i).getId() == 2) {
 					// Both sides are cast to float so the share keeps its fraction. For example,
 					// 30 incoming legs of a TOTALING of 120 gives 25.0, where integer division
 					// would give 0 before the multiply.
 					filterQuery
-							.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
-							.append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 >= ")
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
+							.append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 <= ")
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				} else if (request.getValueFilters().get(i).getId() == 4) {
 					filterQuery
-							.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
-							.append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 >= ")
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
+							.append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 <= ")
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				} else if (request.getValueFilters().get(i).getId() == 6) {
 					filterQuery
-							.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT  as float) * 100 >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
-							.append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT as float) * 100 <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 >= ")
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
+							.append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 <= ")
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				} else if (request.getValueFilters().get(i).getId() == 8) {
 					// When the three grand totals add to 0 the divisor becomes 1000, so the
@@ -625,10 +639,10 @@ public class CompanyCauseCodeBarRepository implements ICompanyCauseCodeBarReposi
 					// 0.
 					filterQuery
 							.append(" cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT  != 0 THEN TOTALING + TOTALOUT + TOTALINT  ELSE 1000 END as float) * 100 >= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE
-									? Integer.parseInt(request.getValueFilters().get(i).getMax()) : Integer.MIN_VALUE + 1)
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000
+									? Integer.parseInt(request.getValueFilters().get(i).getMin()) : Integer.MIN_VALUE + 1)
 							.append(" AND cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 <= ")
-							.append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax())
+							.append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax())
 									: 10000000);
 				}
 			}
