@@ -26,7 +26,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
     private final StringBuilder asDateTime = new StringBuilder(" AS datetime) ");
     private final StringBuilder companyCountLimit = new StringBuilder(", @limit int = ");
     private final StringBuilder selectDepartmentBar = new StringBuilder(" SELECT CASE WHEN DEPARTMENTNAME IN ( " +
-            "SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME,  " +
+            "SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME,  " +
             " INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT COUNT, ");
     private final StringBuilder datepartYear = new StringBuilder(" YEAR ");
     private final StringBuilder datepartMonth = new StringBuilder(" MONTH ");
@@ -177,13 +177,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INCOMINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM  R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -223,13 +223,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" OUTGOINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM  R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -259,13 +259,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INTERNALTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM  R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -273,7 +273,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, HOUR) as COUNT, " +
                                     "YEAR, MONTH, DAY, HOUR FROM  R2 ")
                             .append(" ORDER BY YEAR, MONTH, DAY, HOUR, COUNT DESC ");
-                } else if (request.getOrderColumnIndex() == 7) {
+                } else if (request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                     query.append(declareStart)
                             .append(":dateStart")
                             .append(asDateTime)
@@ -298,9 +298,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(selectDepartmentBar)
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM  R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -350,9 +350,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                         .append(selectDepartmentBar)
                         .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
                         .append(" FROM ( SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR, " +
-                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
-                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
+                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, " +
+                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, " +
                                 "1 AS TOTALCAUSECODE FROM  R ")
                         .append(applyFilterBar(request, endpoint))
                         .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -386,13 +386,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INCOMINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -433,13 +433,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" OUTGOINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
 
@@ -470,13 +470,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INTERNALTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -484,7 +484,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, DAYOFWEEK) as COUNT, " +
                                     "YEAR, MONTH, DAY, DAYOFWEEK FROM  R2 ")
                             .append(" ORDER BY YEAR, MONTH, DAY, DAYOFWEEK, COUNT DESC ");
-                } else if (request.getOrderColumnIndex() == 7) {
+                } else if (request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                     query.append(declareStart)
                             .append(":dateStart")
                             .append(asDateTime)
@@ -509,9 +509,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(selectDepartmentBar)
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
 
@@ -562,9 +562,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                         .append(selectDepartmentBar)
                         .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
                         .append(" FROM ( SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK, " +
-                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
-                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
+                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, " +
+                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, " +
                                 "1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request, endpoint))
                         .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -598,13 +598,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INCOMINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -644,13 +644,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" OUTGOINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -680,13 +680,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INTERNALTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -694,7 +694,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH) as COUNT, " +
                                     "YEAR, MONTH FROM  R2 ")
                             .append(" ORDER BY YEAR, MONTH, COUNT DESC ");
-                } else if (request.getOrderColumnIndex() == 7) {
+                } else if (request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                     query.append(declareStart)
                             .append(":dateStart")
                             .append(asDateTime)
@@ -719,9 +719,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(selectDepartmentBar)
                             .append(datepartYear + "," + datepartMonth)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
 
@@ -772,9 +772,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                         .append(selectDepartmentBar)
                         .append(datepartYear + "," + datepartMonth)
                         .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, " +
-                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
-                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
+                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, " +
+                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, " +
                                 "1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request, endpoint))
                         .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -808,7 +808,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INCOMINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, " +
@@ -854,7 +854,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" OUTGOINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, " +
@@ -890,7 +890,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INTERNALTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, " +
@@ -904,7 +904,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR) as COUNT, " +
                                     "YEAR FROM  R2 ")
                             .append(" ORDER BY YEAR, COUNT DESC ");
-                } else if (request.getOrderColumnIndex() == 7) {
+                } else if (request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                     query.append(declareStart)
                             .append(":dateStart")
                             .append(asDateTime)
@@ -1018,13 +1018,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INCOMINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -1064,13 +1064,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" OUTGOINGTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -1100,13 +1100,13 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(innerSelectForEndInternalDepartment)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT DISTINCT TOP 5 DEPARTMENTNAME FROM R) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN DEPARTMENTNAME IN ( SELECT TOP (@limit) DEPARTMENTNAME FROM R GROUP BY DEPARTMENTNAME ORDER BY COUNT(*) DESC) THEN DEPARTMENTNAME ELSE 'other' END as USERNAME, ")
                             .append(" INTERNALTOTALLEGCOUNT COUNT, ")
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -1114,7 +1114,7 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY) as COUNT, " +
                                     "YEAR, MONTH, DAY FROM  R2 ")
                             .append(" ORDER BY YEAR, MONTH, DAY, COUNT DESC ");
-                } else if (request.getOrderColumnIndex() == 7) {
+                } else if (request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                     query.append(declareStart)
                             .append(":dateStart")
                             .append(asDateTime)
@@ -1139,9 +1139,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                             .append(selectDepartmentBar)
                             .append(datepartYear + "," + datepartMonth + "," + datepartDay)
                             .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, " +
-                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
-                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS INTERNALTOTALLEGCOUNT, " +
+                                    " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
+                                    "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                    " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, " +
                                     "1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
 
@@ -1192,9 +1192,9 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                         .append(selectDepartmentBar)
                         .append(datepartYear + "," + datepartMonth + "," + datepartDay)
                         .append(" FROM (SELECT DISTINCT DEPARTMENTNAME, YEAR, MONTH, DAY, " +
-                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
-                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
-                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, DAY ) AS INTERNALTOTALLEGCOUNT, " +
+                                " SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, " +
+                                "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT, " +
+                                " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY DEPARTMENTNAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, " +
                                 "1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request, endpoint))
                         .append("  ) F GROUP BY DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, " +
@@ -1341,59 +1341,59 @@ public class DepartmentCauseCodeBarRepository implements IDepartmentCauseCodeBar
                 }
                 if (request.getValueFilters().get(i).getId() == 1) {
                     whereClause.append(" INCOMINGTOTALLEGCOUNT >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                            .append(" AND INCOMINGTOTALLEGCOUNT <= ")
                             .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                            .append(" AND INCOMINGTOTALLEGCOUNT <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 3) {
                     whereClause.append(" OUTGOINGTOTALLEGCOUNT >= " )
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                            .append(" AND OUTGOINGTOTALLEGCOUNT <= ")
                             .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                            .append(" AND OUTGOINGTOTALLEGCOUNT <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 5) {
                     whereClause.append(" INTERNALTOTALLEGCOUNT >= " )
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                            .append(" AND INTERNALTOTALLEGCOUNT <= ")
                             .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                            .append(" AND INTERNALTOTALLEGCOUNT <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 7) {
                     whereClause.append(" INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE  ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000  ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
                             .append(" AND INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 2) {
-                    whereClause.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                            .append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 <= ")
+                    whereClause.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 >= ")
                             .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                            .append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 4) {
-                    whereClause.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                            .append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 <= ")
+                    whereClause.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 >= ")
                             .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                            .append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 6) {
-                    whereClause.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT  as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                            .append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT as float) * 100 <= ")
+                    whereClause.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 >= ")
                             .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                            .append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 8) {
                     whereClause.append(" cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
-                                    Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                            .append(" AND cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 <= ")
                             .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ?
+                                    Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                            .append(" AND cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ?
                                     Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 }
             }
