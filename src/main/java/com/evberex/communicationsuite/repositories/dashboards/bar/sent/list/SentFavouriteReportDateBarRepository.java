@@ -24,6 +24,8 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
   private DateTimeUtility dateTimeUtility;
 
   private final StringBuilder declareRowLimit = new StringBuilder("DECLARE @limit int = ");
+  private final String statusGroupTotals = " SUM(TOTALPENDING) SUMOFTOTALPENDING, SUM(TOTALSENDING) SUMOFTOTALSENDING, SUM(TOTALTRYAGAINLATER) SUMOFTOTALTRYAGAINLATER, " +
+      "SUM(TOTALSUCCESSFUL) SUMOFTOTALSUCCESSFUL, SUM(TOTALNODATA) SUMOFTOTALNODATA, SUM(TOTALFILETOOBIG) SUMOFTOTALFILETOOBIG, SUM(TOTALERROR) SUMOFTOTALERROR, SENDINGDURATION, ";
   private final StringBuilder selectUsers = new StringBuilder(
       " SELECT " +
           "DEFAULTSITEID AS SITEID, " +
@@ -213,7 +215,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
       query.append(declareRowLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).
           append(" SELECT DISTINCT " +
               "CASE " +
-              "WHEN rank1 > 5 THEN " + other + " " +
+              "WHEN rank1 > @limit THEN " + other + " " +
               "ELSE " + (typeOfOrder == 1 ? reportType : group) + " " +
               "END as USERNAME, ").append(typeOfOrder == 1 ? " SCHEDULETYPE, " : "").
           append(
@@ -254,7 +256,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
       query.append(declareRowLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).
           append(" SELECT DISTINCT " +
               "CASE " +
-              "WHEN rank1 > 5 THEN " + other + " " +
+              "WHEN rank1 > @limit THEN " + other + " " +
               "ELSE " + (typeOfOrder == 1 ? reportType : group) + " " +
               "END as USERNAME, ").append(typeOfOrder == 1 ? " SCHEDULETYPE, " : "").
           append(
@@ -295,7 +297,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
       query.append(declareRowLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).
           append(" SELECT DISTINCT " +
               "CASE " +
-              "WHEN rank1 > 5 THEN " + other + " " +
+              "WHEN rank1 > @limit THEN " + other + " " +
               "ELSE " + (typeOfOrder == 1 ? reportType : group) + " " +
               "END as USERNAME, ").append(typeOfOrder == 1 ? " SCHEDULETYPE, " : "").
           append(
@@ -331,7 +333,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
       query.append(declareRowLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).
           append(" SELECT DISTINCT " +
               "CASE " +
-              "WHEN rank1 > 5 THEN " + other + " " +
+              "WHEN rank1 > @limit THEN " + other + " " +
               "ELSE " + (typeOfOrder == 1 ? reportType : group) + " " +
               "END as USERNAME, ").append(typeOfOrder == 1 ? " SCHEDULETYPE, " : "").
           append(
@@ -365,7 +367,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
       query.append(declareRowLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).
           append(" SELECT DISTINCT " +
               "CASE " +
-              "WHEN rank1 > 5 THEN " + other + " " +
+              "WHEN rank1 > @limit THEN " + other + " " +
               "ELSE " + (typeOfOrder == 1 ? reportType : group) + " " +
               "END as USERNAME, ").append(typeOfOrder == 1 ? " SCHEDULETYPE, " : "").
           append(
@@ -434,7 +436,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" ) ").
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, HOUR) COUNT, YEAR, MONTH, DAY, HOUR,USERNAME FROM ( ").
           append(" SELECT 'Pending' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALPENDING , HOUR) COUNT, YEAR, MONTH, DAY, HOUR FROM ( SELECT SUMOFTOTALPENDING,  SUM(SUMOFTOTALPENDING) COUNT, DATEPART(yy, QUEUTIME) " +
-              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM ( SELECT * FROM ( SELECT  SUM(TOTALPENDING) SUMOFTOTALPENDING, " +
+              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM ( SELECT * FROM ( SELECT " + statusGroupTotals +
               "QUEUTIME FROM R " +
               " GROUP BY  QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -451,7 +453,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'In_progress' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALSENDING , HOUR) COUNT, YEAR, MONTH, DAY, HOUR FROM ( SELECT SUMOFTOTALSENDING,  SUM(SUMOFTOTALSENDING) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
-              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM (SELECT * FROM ( SELECT  SUM(TOTALSENDING) SUMOFTOTALSENDING, QUEUTIME FROM  R " +
+              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME FROM  R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -467,8 +469,8 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "SUM(SUMOFTOTALTRYAGAINLATER) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
-              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM (SELECT * FROM ( SELECT SUM(TOTALTRYAGAINLATER) " +
-              "SUMOFTOTALTRYAGAINLATER, QUEUTIME FROM R " +
+              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM (SELECT * FROM ( SELECT " + statusGroupTotals +
+              "QUEUTIME FROM R " +
               " GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -485,8 +487,8 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "SUM(SUMOFTOTALSUCCESSFUL) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
-              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM (SELECT * FROM ( SELECT SUM(TOTALSUCCESSFUL) " +
-              "SUMOFTOTALSUCCESSFUL, QUEUTIME FROM R" +
+              "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM (SELECT * FROM ( SELECT " + statusGroupTotals +
+              "QUEUTIME FROM R" +
               " GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -502,7 +504,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'No_data'  as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALNODATA , HOUR) COUNT, YEAR, MONTH, DAY, HOUR FROM ( SELECT SUMOFTOTALNODATA,  SUM(SUMOFTOTALNODATA) COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
               "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  FROM (SELECT * FROM " +
-              "( SELECT  SUM(TOTALNODATA) SUMOFTOTALNODATA, QUEUTIME FROM R " +
+              "( SELECT " + statusGroupTotals + "QUEUTIME FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -519,7 +521,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "SUM(SUMOFTOTALFILETOOBIG) COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
               "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALFILETOOBIG) SUMOFTOTALFILETOOBIG, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -537,7 +539,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               " SUM(SUMOFTOTALERROR) COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
               "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(hh, QUEUTIME) AS HOUR  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALERROR) SUMOFTOTALERROR, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -564,7 +566,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, DAYOFWEEK) COUNT, YEAR, MONTH, DAY, DAYOFWEEK, USERNAME FROM ( ").
           append(" SELECT 'Pending' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALPENDING , DAYOFWEEK) COUNT, YEAR, MONTH, DAY, DAYOFWEEK FROM ( SELECT SUMOFTOTALPENDING,  SUM(SUMOFTOTALPENDING) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(dw, QUEUTIME) AS DAYOFWEEK  " +
-              "FROM ( SELECT * FROM ( SELECT  SUM(TOTALPENDING) SUMOFTOTALPENDING, " +
+              "FROM ( SELECT * FROM ( SELECT " + statusGroupTotals +
               "QUEUTIME FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -582,7 +584,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
               "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(dw, QUEUTIME) AS DAYOFWEEK  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALSENDING) SUMOFTOTALSENDING, QUEUTIME FROM R " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME FROM R " +
               "GROUP BY  QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -598,7 +600,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "SUMOFTOTALTRYAGAINLATER,  SUM(SUMOFTOTALTRYAGAINLATER) COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
               "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(dw, QUEUTIME) AS DAYOFWEEK  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALTRYAGAINLATER) SUMOFTOTALTRYAGAINLATER, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -616,7 +618,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) " +
               "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(dw, QUEUTIME) AS DAYOFWEEK  " +
-              "FROM (SELECT * FROM ( SELECT  SUM(TOTALSUCCESSFUL) SUMOFTOTALSUCCESSFUL, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -634,7 +636,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "DATEPART(yy, " +
               "QUEUTIME) " +
               "AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(dw, QUEUTIME) AS DAYOFWEEK  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALNODATA) SUMOFTOTALNODATA, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -650,7 +652,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'File_too_big' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALFILETOOBIG , DAYOFWEEK) COUNT, YEAR, MONTH, DAY, DAYOFWEEK FROM ( SELECT SUMOFTOTALFILETOOBIG,  SUM(SUMOFTOTALFILETOOBIG) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(dw, QUEUTIME) AS DAYOFWEEK  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALFILETOOBIG) SUMOFTOTALFILETOOBIG, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -666,7 +668,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, DAYOFWEEK) COUNT, YEAR, MONTH, DAY, DAYOFWEEK, USERNAME FROM ( ").
           append(" SELECT 'Error' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALERROR , DAYOFWEEK) COUNT, YEAR, MONTH, DAY, DAYOFWEEK FROM ( SELECT SUMOFTOTALERROR,  SUM(SUMOFTOTALERROR) " +
               "COUNT, DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY, DATEPART(dw, QUEUTIME) AS DAYOFWEEK  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALERROR) SUMOFTOTALERROR, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -692,7 +694,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, MONTH) COUNT, YEAR, MONTH, USERNAME FROM ( ").
           append(" SELECT 'Pending'  as USERNAME,  SUM(COUNT) OVER (PARTITION BY SUMOFTOTALPENDING , MONTH) COUNT, YEAR, MONTH FROM ( SELECT SUMOFTOTALPENDING,  SUM(SUMOFTOTALPENDING) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH  " +
-              "FROM ( SELECT * FROM ( SELECT  SUM(TOTALPENDING) SUMOFTOTALPENDING, QUEUTIME FROM R " +
+              "FROM ( SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -706,7 +708,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'In_progress' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALSENDING , MONTH) COUNT, YEAR, MONTH FROM ( SELECT SUMOFTOTALSENDING,  SUM(SUMOFTOTALSENDING) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALSENDING) SUMOFTOTALSENDING, QUEUTIME FROM R " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -720,7 +722,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Try_again_later'  as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALTRYAGAINLATER , MONTH) COUNT, YEAR, MONTH FROM ( SELECT " +
               "SUMOFTOTALTRYAGAINLATER,  SUM(SUMOFTOTALTRYAGAINLATER) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALTRYAGAINLATER) SUMOFTOTALTRYAGAINLATER, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -736,7 +738,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Successful' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALSUCCESSFUL , MONTH) COUNT, YEAR, MONTH FROM ( SELECT SUMOFTOTALSUCCESSFUL,  SUM(SUMOFTOTALSUCCESSFUL) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALSUCCESSFUL) SUMOFTOTALSUCCESSFUL, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -751,7 +753,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, MONTH) COUNT, YEAR, MONTH, USERNAME FROM ( ").
           append(" SELECT 'No_data' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALNODATA , MONTH) COUNT, YEAR, MONTH FROM ( SELECT SUMOFTOTALNODATA,  SUM(SUMOFTOTALNODATA) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH  " +
-              "FROM ( SELECT * FROM (SELECT SUM(TOTALNODATA) SUMOFTOTALNODATA, QUEUTIME " +
+              "FROM ( SELECT * FROM (SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -767,7 +769,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'File_too_big' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALFILETOOBIG , MONTH) COUNT, YEAR, MONTH FROM ( SELECT SUMOFTOTALFILETOOBIG,  SUM(SUMOFTOTALFILETOOBIG) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALFILETOOBIG) SUMOFTOTALFILETOOBIG, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -783,7 +785,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Error' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALERROR , MONTH) COUNT, YEAR, MONTH FROM ( SELECT SUMOFTOTALERROR,  SUM(SUMOFTOTALERROR) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALERROR) SUMOFTOTALERROR, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -808,7 +810,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR) COUNT, YEAR, USERNAME FROM ( ").
           append(" SELECT 'Pending' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALPENDING , YEAR) COUNT, YEAR FROM ( SELECT SUMOFTOTALPENDING,  SUM(SUMOFTOTALPENDING) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR  " +
-              "FROM ( SELECT * FROM ( SELECT SUM(TOTALPENDING) SUMOFTOTALPENDING, QUEUTIME " +
+              "FROM ( SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R " +
               "GROUP BY QUEUTIME, SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -823,7 +825,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
               "COUNT, " +
               "DATEPART(yy, " +
               "QUEUTIME) AS YEAR  " +
-              "FROM (SELECT * FROM ( SELECT  SUM(TOTALSENDING) SUMOFTOTALSENDING, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -837,8 +839,8 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Try_again_later'  as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALTRYAGAINLATER , YEAR) COUNT, YEAR FROM ( SELECT SUMOFTOTALTRYAGAINLATER,  " +
               "SUM(SUMOFTOTALTRYAGAINLATER) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALTRYAGAINLATER) " +
-              "SUMOFTOTALTRYAGAINLATER, QUEUTIME FROM R GROUP BY QUEUTIME, " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals +
+              "QUEUTIME FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
           append(" )L " +
@@ -851,7 +853,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Successful'  as USERNAME,  SUM(COUNT) OVER (PARTITION BY SUMOFTOTALSUCCESSFUL , YEAR) COUNT, YEAR FROM ( SELECT SUMOFTOTALSUCCESSFUL,  SUM(SUMOFTOTALSUCCESSFUL) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALSUCCESSFUL) SUMOFTOTALSUCCESSFUL, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -865,7 +867,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR) COUNT, YEAR, USERNAME FROM ( ").
           append(" SELECT 'No_data' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALNODATA , YEAR) COUNT, YEAR FROM ( SELECT SUMOFTOTALNODATA,  SUM(SUMOFTOTALNODATA) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALNODATA) SUMOFTOTALNODATA, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -880,7 +882,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'File_too_big'  as USERNAME,  SUM(COUNT) OVER (PARTITION BY SUMOFTOTALFILETOOBIG , YEAR) COUNT, YEAR FROM ( SELECT SUMOFTOTALFILETOOBIG,  SUM(SUMOFTOTALFILETOOBIG) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALFILETOOBIG) SUMOFTOTALFILETOOBIG, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -894,7 +896,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR) COUNT, YEAR, USERNAME FROM ( ").
           append(" SELECT 'Error' as USERNAME,  SUM(COUNT) OVER (PARTITION BY SUMOFTOTALERROR , YEAR) COUNT, YEAR FROM ( SELECT SUMOFTOTALERROR,  SUM(SUMOFTOTALERROR) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALERROR) SUMOFTOTALERROR, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -919,7 +921,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, DAY) COUNT, YEAR, MONTH, DAY, USERNAME FROM ( ").
           append(" SELECT 'Pending'  as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALPENDING , DAY) COUNT, YEAR, MONTH, DAY FROM ( SELECT SUMOFTOTALPENDING,  SUM(SUMOFTOTALPENDING) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY  " +
-              "FROM ( SELECT * FROM ( SELECT  SUM(TOTALPENDING) SUMOFTOTALPENDING, QUEUTIME " +
+              "FROM ( SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -935,7 +937,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'In_progress'  as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALSENDING , DAY) COUNT, YEAR, MONTH, DAY FROM ( SELECT SUMOFTOTALSENDING,  SUM(SUMOFTOTALSENDING) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALSENDING) SUMOFTOTALSENDING, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -951,7 +953,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Try_again_later'  as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALTRYAGAINLATER , DAY) COUNT, YEAR, MONTH, DAY FROM ( SELECT " +
               "SUMOFTOTALTRYAGAINLATER,  SUM(SUMOFTOTALTRYAGAINLATER) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALTRYAGAINLATER) SUMOFTOTALTRYAGAINLATER, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -968,7 +970,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Successful' as USERNAME,  SUM(COUNT) OVER (PARTITION BY SUMOFTOTALSUCCESSFUL , DAY) COUNT, YEAR, MONTH, DAY FROM ( SELECT SUMOFTOTALSUCCESSFUL,  SUM(SUMOFTOTALSUCCESSFUL) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALSUCCESSFUL) SUMOFTOTALSUCCESSFUL, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -984,7 +986,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append("SELECT DISTINCT SUM(COUNT) OVER (PARTITION BY USERNAME, DAY) COUNT, YEAR, MONTH, DAY, USERNAME FROM ( ").
           append(" SELECT 'No_data'  as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALNODATA , DAY) COUNT, YEAR, MONTH, DAY FROM ( SELECT SUMOFTOTALNODATA,  SUM(SUMOFTOTALNODATA) COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALNODATA) SUMOFTOTALNODATA, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -1001,7 +1003,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'File_too_big' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALFILETOOBIG , DAY) COUNT, YEAR, MONTH, DAY FROM ( SELECT SUMOFTOTALFILETOOBIG,  SUM(SUMOFTOTALFILETOOBIG) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALFILETOOBIG) SUMOFTOTALFILETOOBIG, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -1018,7 +1020,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
           append(" SELECT 'Error' as USERNAME, SUM(COUNT) OVER (PARTITION BY SUMOFTOTALERROR , DAY) COUNT, YEAR, MONTH, DAY FROM ( SELECT SUMOFTOTALERROR,  SUM(SUMOFTOTALERROR) " +
               "COUNT, " +
               "DATEPART(yy, QUEUTIME) AS YEAR, DATEPART(mm, QUEUTIME) AS MONTH, DATEPART(dd, QUEUTIME) AS DAY  " +
-              "FROM (SELECT * FROM ( SELECT SUM(TOTALERROR) SUMOFTOTALERROR, QUEUTIME " +
+              "FROM (SELECT * FROM ( SELECT " + statusGroupTotals + "QUEUTIME " +
               "FROM R GROUP BY QUEUTIME, " +
               "SENDINGDURATION )P ").
           append(addFilterValuesAndUnitCount(request)).
@@ -1118,7 +1120,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
             result.append(" AND ");
 
         } else if (request.getValueFilters().get(i).getId() == 9) {
-          result.append(" (SUMOFTOTAL BETWEEN ")
+          result.append(" (SUMOFTOTALPENDING + SUMOFTOTALSENDING + SUMOFTOTALTRYAGAINLATER + SUMOFTOTALSUCCESSFUL + SUMOFTOTALNODATA + SUMOFTOTALFILETOOBIG + SUMOFTOTALERROR BETWEEN ")
               .append(request.getValueFilters().get(i).getMin())
               .append(" AND ")
               .append(request.getValueFilters().get(i).getMax())
