@@ -213,7 +213,7 @@ public class SentReportCompanyListBarRepository implements ISentReportCompanyLis
     columnList.add("SUMOFTOTALNODATA");
     columnList.add("SUMOFTOTALFILETOOBIG");
     columnList.add("SUMOFTOTALERROR");
-    columnList.add("SUMOFTOTAL");
+    columnList.add("SUMOFTOTALCOUNT");
 
     final StringBuilder result = new StringBuilder();
     final String endpoint = "report/favourite/sent/list/xxx";
