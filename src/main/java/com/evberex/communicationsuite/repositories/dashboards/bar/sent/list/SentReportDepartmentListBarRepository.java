@@ -341,7 +341,7 @@ public class SentReportDepartmentListBarRepository implements ISentReportDepartm
                     .append(", MONTH ASC");
         } else if (request.getDateType() == 8 || (isRelativeType && minDiff >= 525600) ) {
             query.append(SELECT)
-                    .append(" SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY SUMOFTOTALCOUNT DESC, USERNAME DESC) AS ROW# " +
+                    .append(" FROM ( SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR ORDER BY SUMOFTOTALCOUNT DESC, USERNAME DESC) AS ROW# " +
                             "FROM( SELECT ")
                     .append(typeOfOrder == 0 ? SELECT_DEPARTMENT : SELECT_STATUS)
                     .append(OUTER_SELECT)
@@ -401,7 +401,7 @@ public class SentReportDepartmentListBarRepository implements ISentReportDepartm
         columnList.add("SUMOFTOTALNODATA");         //5
         columnList.add("SUMOFTOTALFILETOOBIG");     //6
         columnList.add("SUMOFTOTALERROR");          //7
-        columnList.add("SUMOFTOTAL");               //8
+        columnList.add("SUMOFTOTALCOUNT");          //8
         StringBuilder result = new StringBuilder();
         if (request.getValueFilters() != null && !request.getValueFilters().isEmpty()) {
             result.append(" WHERE ");
