@@ -199,7 +199,7 @@ public class SentReportPersonListBarRepository implements ISentReportPersonListB
         columnList.add("SUMOFTOTALNODATA");
         columnList.add("SUMOFTOTALFILETOOBIG");
         columnList.add("SUMOFTOTALERROR");
-        columnList.add("SUMOFTOTAL");
+        columnList.add("SUMOFTOTALCOUNT");
         StringBuilder result = new StringBuilder();
         String endpoint = "report/favourite/sent/list/xxx";
         if (request.getValueFilters() == null || request.getValueFilters().isEmpty()) {
