@@ -290,7 +290,7 @@ public class SentReportSiteListBarRepository implements ISentReportSiteListBarRe
         columnList.add("SUMOFTOTALNODATA");
         columnList.add("SUMOFTOTALFILETOOBIG");
         columnList.add("SUMOFTOTALERROR");
-        columnList.add("SUMOFTOTAL");
+        columnList.add("SUMOFTOTALCOUNT");
         final StringBuilder result = new StringBuilder();
         final String endpoint = "report/favourite/sent/list/xxx";
         if (sentCallListReportRequest.getValueFilters() != null && !sentCallListReportRequest.getValueFilters().isEmpty()) {
