@@ -97,9 +97,9 @@ public class CallNumberReportNuxtRepository implements ICallNumberReportNuxtRepo
     result.append(" , COUNT(*) AS callleg ");
     result.append(" , SUM(").append(tableShortening).append("DURATION) AS duration ");
 
-    // The callCount column exists only when the unit type is not PERSON. The column lists in
-    // getNumberCosts and the row mapper follow the same rule.
-    if (!unitType.equals(PERSON)) {
+    // The callCount column exists only when the unit type is DEPARTMENT, SITE or COMPANY. The
+    // column lists in getNumberCosts and the row mapper follow the same rule.
+    if (hasCallCount(unitType)) {
       result.append(", ").append(legCountStr.append(" "));
     }
 
@@ -141,17 +141,22 @@ public class CallNumberReportNuxtRepository implements ICallNumberReportNuxtRepo
     return sortCol;
   }
 
+  private static boolean hasCallCount(Integer unitType) {
+    return unitType != null && (unitType == DEPARTMENT || unitType == SITE || unitType == COMPANY);
+  }
+
   @Override
   public List<CallNumberCost> getNumberCosts(CallListReportNuxtRequest request) {
-    // Unlike generateTableQuery, this value is not defaulted, so the request must carry a unit
-    // type before equals is called.
+    // A null unit type, like ALL, selects no callCount expression here as in generateTableQuery.
     Integer unitType = request.getUnitType();
+    // Without a callCount column a "callcount" sort ranks by callleg instead.
+    String sortCol = hasCallCount(unitType) || !"callcount".equals(request.getSortCol()) ? request.getSortCol() : "callleg";
 
     // Despite its name, this is the list of inner columns carried through query2. It must match
     // the aliases that generateTableQuery produces.
     StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
 
-    if (!unitType.equals(PERSON)) {
+    if (hasCallCount(unitType)) {
       orderString.append(", callCount ");
     }
 
@@ -163,7 +168,7 @@ public class CallNumberReportNuxtRepository implements ICallNumberReportNuxtRepo
     // These outer aggregates are summed per rowno bucket and follow the fixed columns of query1.
     orderType.append(cost).append(", ").append(duration).append(", ").append(count);
 
-    if (!unitType.equals(PERSON)) {
+    if (hasCallCount(unitType)) {
       orderType.append(", ").append(callCount);
     }
 
@@ -173,13 +178,13 @@ public class CallNumberReportNuxtRepository implements ICallNumberReportNuxtRepo
     switch (request.getDirection()) {
       case OUTGOING:
         countQuery.append(query1).append(orderType).append(query2).append(orderString).append(query3)
-            .append(checkSortColumn(request.getSortCol())).append(query4).append(generateTableQuery(orderString.toString(), OUTGOING, request)).append(clauses.getOutgoing())
+            .append(checkSortColumn(sortCol)).append(query4).append(generateTableQuery(orderString.toString(), OUTGOING, request)).append(clauses.getOutgoing())
             .append(groupBy).append(getTableShortening(OUTGOING)).append("CALLTYPE, ").append(getTableShortening(OUTGOING)).append("CALLDIRTYPE, ")
             .append(getTableShortening(OUTGOING)).append("GROUPID,").append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tn.LABELS").append(query5);
         break;
       case INCOMING:
         countQuery.append(query1).append(orderType).append(query2).append(orderString).append(query3)
-            .append(checkSortColumn(request.getSortCol())).append(query4).append(generateTableQuery(orderString.toString(), INCOMING, request)).append(clauses.getIncoming())
+            .append(checkSortColumn(sortCol)).append(query4).append(generateTableQuery(orderString.toString(), INCOMING, request)).append(clauses.getIncoming())
             .append(groupBy).append(getTableShortening(INCOMING)).append("GROUPID,").append(getTableShortening(INCOMING)).append("CALLTYPE, ").append(getTableShortening(INCOMING)).append("CALLDIRTYPE, ")
             .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tn.LABELS").append(query5);
         break;
@@ -189,8 +194,9 @@ public class CallNumberReportNuxtRepository implements ICallNumberReportNuxtRepo
 
     getLogger().debug("QUERY:: " + countQuery.toString());
 
-    // PERSON results have no callcount column, so they need a mapper that does not read it.
-    if (!unitType.equals(PERSON)) {
+    // Results without a callCount expression have no callcount column, so they need a mapper that
+    // does not read it.
+    if (hasCallCount(unitType)) {
       return jdbcTemplate.query(
           countQuery.toString(), new Object[]{},
           (resultSet, rowNum) -> CallNumberCost.builder()
