@@ -73,8 +73,8 @@ public class CallNumberReportRepository implements ICallNumberReportRepository, 
     // add CALL COUNT
 
     StringBuilder legCountStr = new StringBuilder();
-    // A null unit type is treated as 0, which adds no callCount expression.
-    Integer unitType = (request.getUnitType()!=null)?request.getUnitType():0;
+    // A null or ALL unit type is treated as PERSON, which adds no callCount expression.
+    Integer unitType = (request.getUnitType()!=null && request.getUnitType()!=ALL)?request.getUnitType():PERSON;
 
     switch (unitType) {
       case DEPARTMENT:
@@ -142,8 +142,10 @@ public class CallNumberReportRepository implements ICallNumberReportRepository, 
 
   @Override
   public List<CallNumberCost> getNumberCosts(CallListReportRequest request) {
-    // This value is not defaulted, so a request without a unit type fails at equals.
-    Integer unitType = request.getUnitType();
+    // A null or ALL unit type is treated as PERSON, matching generateTableQuery.
+    Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : PERSON;
+    // Without a callCount column a "callcount" sort ranks by callleg instead.
+    String sortCol = !unitType.equals(PERSON) || !"callcount".equals(request.getSortCol()) ? request.getSortCol() : "callleg";
 
     // This is not an ordering. It names the inner columns passed through query2, and it must match
     // the aliases from generateTableQuery.
@@ -171,13 +173,13 @@ public class CallNumberReportRepository implements ICallNumberReportRepository, 
     switch (request.getDirection()) {
       case OUTGOING:
         countQuery.append(query1).append(orderType).append(query2).append(orderString).append(query3)
-            .append(checkSortColumn(request.getSortCol())).append(query4).append(generateTableQuery(orderString.toString(), OUTGOING, request)).append(clauses.getOutgoing())
+            .append(checkSortColumn(sortCol)).append(query4).append(generateTableQuery(orderString.toString(), OUTGOING, request)).append(clauses.getOutgoing())
             .append(groupBy).append(getTableShortening(OUTGOING)).append("CALLTYPE, ").append(getTableShortening(OUTGOING)).append("CALLDIRTYPE, ")
             .append(getTableShortening(OUTGOING)).append("GROUPID,").append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tn.LABELS").append(query5);
         break;
       case INCOMING:
         countQuery.append(query1).append(orderType).append(query2).append(orderString).append(query3)
-            .append(checkSortColumn(request.getSortCol())).append(query4).append(generateTableQuery(orderString.toString(), INCOMING, request)).append(clauses.getIncoming())
+            .append(checkSortColumn(sortCol)).append(query4).append(generateTableQuery(orderString.toString(), INCOMING, request)).append(clauses.getIncoming())
             .append(groupBy).append(getTableShortening(INCOMING)).append("GROUPID,").append(getTableShortening(INCOMING)).append("CALLTYPE, ").append(getTableShortening(INCOMING)).append("CALLDIRTYPE, ")
             .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tn.LABELS").append(query5);
         break;
