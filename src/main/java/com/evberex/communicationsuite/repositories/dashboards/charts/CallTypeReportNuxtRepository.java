@@ -46,6 +46,10 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
         return SORT_COLUMNS.contains(column.toLowerCase(Locale.ROOT)) ? column : "cost";
     }
 
+    private boolean hasCallCount(Integer unitType) {
+        return unitType != null && unitType >= DEPARTMENT && unitType <= COMPANY;
+    }
+
     private StringBuilder generateTableQuery(String orderKey, Integer direction, CallListReportNuxtRequest request) {
         StringBuilder result = new StringBuilder();
         StringBuilder tableShortening = getTableShortening(direction);
@@ -71,7 +75,7 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
                 .append(" , COUNT(*) AS callleg ")
                 .append(" , SUM(").append(tableShortening).append("DURATION) AS duration ");
 
-        if (unitType != 1) { result.append(", ").append(legCountStr.append(" ")); }
+        if (hasCallCount(unitType)) { result.append(", ").append(legCountStr.append(" ")); }
 
         result.append(" FROM ");
         switch (direction) {
@@ -100,7 +104,10 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
     @Override public List<CallTypeCost> getCallTypeCosts(CallListReportNuxtRequest request) {
         Integer unitType = request.getUnitType();
         StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
-        if (unitType != 1) { orderString.append(", callCount "); }
+        if (hasCallCount(unitType)) { orderString.append(", callCount "); }
+        // Without a callCount column a "callcount" sort ranks by callleg instead.
+        String sortColumn = getSortColumn(request.getSortCol());
+        if (!hasCallCount(unitType) && sortColumn.equalsIgnoreCase("callcount")) { sortColumn = "callleg"; }
 
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
 
@@ -109,13 +116,13 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
 
         orderType.append(cost).append(", ").append(duration).append(", ").append(count);
 
-        if (unitType != 1) { orderType.append(", ").append(callCount); }
+        if (hasCallCount(unitType)) { orderType.append(", ").append(callCount); }
 
         switch (request.getDirection()) {
             case CallTypeReportNuxtRepository.OUTGOING:
                 countQuery.append(query1).append(orderType)
                         .append(query2).append(orderString.toString())
-                        .append(query3).append(getSortColumn(request.getSortCol())).append(query4)
+                        .append(query3).append(sortColumn).append(query4)
                         .append(generateTableQuery(orderString.toString(), CallTypeReportNuxtRepository.OUTGOING, request))
                         .append(clauses.getOutgoing())
                         .append(groupBy).append(getTableShortening(CallTypeReportNuxtRepository.OUTGOING)).append("CALLTYPE ")
@@ -124,7 +131,7 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
             case CallTypeReportNuxtRepository.INCOMING:
                 countQuery.append(query1).append(orderType)
                         .append(query2).append(orderString.toString())
-                        .append(query3).append(getSortColumn(request.getSortCol())).append(query4)
+                        .append(query3).append(sortColumn).append(query4)
                         .append(generateTableQuery(orderString.toString(), CallTypeReportNuxtRepository.INCOMING, request))
                         .append(clauses.getIncoming())
                         .append(groupBy).append(getTableShortening(CallTypeReportNuxtRepository.INCOMING)).append("CALLTYPE ")
@@ -135,7 +142,7 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
                 break;
         }
         getLogger().debug("QUERY:: " + countQuery.toString());
-        if (unitType != 1) {
+        if (hasCallCount(unitType)) {
             return jdbcTemplate.query(countQuery.toString(), new Object[]{},
                     (resultSet, rowNum) -> CallTypeCost.builder()
                             .callType(resultSet.getInt("calltype"))
