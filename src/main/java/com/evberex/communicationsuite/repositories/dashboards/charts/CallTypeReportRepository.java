@@ -71,7 +71,7 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
                 .append(" , COUNT(*) AS callleg ")
                 .append(" , SUM(").append(tableShortening).append("DURATION) AS duration ");
 
-        if (unitType != 1) { result.append(", ").append(legCountStr.append(" ")); }
+        if (legCountStr.length() > 0) { result.append(", ").append(legCountStr.append(" ")); }
 
         result.append(" FROM ");
         switch (direction) {
@@ -98,9 +98,13 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
     }
 
     @Override public List<CallTypeCost> getCallTypeCosts(CallListReportRequest request) {
-        Integer unitType = request.getUnitType();
+        Integer unitType = request.getUnitType() != null && request.getUnitType() >= DEPARTMENT && request.getUnitType() <= COMPANY
+                ? request.getUnitType() : PERSON;
         StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
         if (unitType != 1) { orderString.append(", callCount "); }
+        // Without a callCount column a "callcount" sort ranks by callleg instead.
+        String sortColumn = getSortColumn(request.getSortCol());
+        if (unitType == 1 && sortColumn.equalsIgnoreCase("callcount")) { sortColumn = "callleg"; }
 
         CallReportWhereClauses clauses = FilterSelector.createWhereClause(request);
 
@@ -115,7 +119,7 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
             case CallTypeReportRepository.OUTGOING:
                 countQuery.append(query1).append(orderType)
                         .append(query2).append(orderString.toString())
-                        .append(query3).append(getSortColumn(request.getSortCol())).append(query4)
+                        .append(query3).append(sortColumn).append(query4)
                         .append(generateTableQuery(orderString.toString(), CallTypeReportRepository.OUTGOING, request))
                         .append(clauses.getOutgoing())
                         .append(groupBy).append(getTableShortening(CallTypeReportRepository.OUTGOING)).append("CALLTYPE ")
@@ -124,7 +128,7 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
             case CallTypeReportRepository.INCOMING:
                 countQuery.append(query1).append(orderType)
                         .append(query2).append(orderString.toString())
-                        .append(query3).append(getSortColumn(request.getSortCol())).append(query4)
+                        .append(query3).append(sortColumn).append(query4)
                         .append(generateTableQuery(orderString.toString(), CallTypeReportRepository.INCOMING, request))
                         .append(clauses.getIncoming())
                         .append(groupBy).append(getTableShortening(CallTypeReportRepository.INCOMING)).append("CALLTYPE ")
