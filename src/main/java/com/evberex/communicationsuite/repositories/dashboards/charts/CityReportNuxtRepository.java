@@ -108,9 +108,12 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
     public List<LocationReportEntity> getCityCosts(CallListReportNuxtRequest request) {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("userId", request.getViewerUserId());
-        Integer unitType = request.getUnitType();
+        Integer unitType = request.getUnitType() != null && request.getUnitType() != 0 ? request.getUnitType() : 1;
         StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
         if (unitType != 1) { orderString.append(", callCount "); }
+        // Without a callCount column a "callcount" sort ranks by callleg instead.
+        String sortColumn = getSortColumn(request.getSortCol());
+        if (unitType == 1 && sortColumn.equalsIgnoreCase("callcount")) { sortColumn = "callleg"; }
 
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
 
@@ -127,7 +130,7 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
             case CityReportNuxtRepository.OUTGOING:
                 countQuery.append(query1).append(orderString.toString()).append(addedQuery).append(orderType)
                         .append(query2).append(orderString.toString())
-                        .append(query3).append(getSortColumn(request.getSortCol())).append(query4)
+                        .append(query3).append(sortColumn).append(query4)
                         .append(generateTableQuery(orderString.toString(), CityReportNuxtRepository.OUTGOING, request))
                         .append(clauses.getOutgoing())
                         .append(" AND ").append(tableShortening).append(whereCityType);
@@ -142,7 +145,7 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
             case CityReportNuxtRepository.INCOMING:
                 countQuery.append(query1).append(orderString.toString()).append(addedQuery).append(orderType)
                         .append(query2).append(orderString.toString())
-                        .append(query3).append(getSortColumn(request.getSortCol())).append(query4)
+                        .append(query3).append(sortColumn).append(query4)
                         .append(generateTableQuery(orderString.toString(), CityReportNuxtRepository.INCOMING, request))
                         .append(clauses.getIncoming())
                         .append(" AND ").append(tableShortening).append(whereCityType);
