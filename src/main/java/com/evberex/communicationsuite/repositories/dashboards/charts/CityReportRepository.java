@@ -138,7 +138,11 @@ public class CityReportRepository implements ICityReportRepository, LoggerSuppor
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("userId", request.getViewerUserId());
 
-        Integer unitType = request.getUnitType();
+        Integer unitType = (request.getUnitType() != null && request.getUnitType() != 0) ? request.getUnitType() : PERSON;
+
+        String sortColumn = getSortColumn(request.getSortCol());
+        if (unitType.intValue() == PERSON && "callcount".equals(sortColumn))
+            sortColumn = "callleg";
 
         StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
 
@@ -167,7 +171,7 @@ public class CityReportRepository implements ICityReportRepository, LoggerSuppor
                         .append(this.query2)
                         .append(orderString.toString())
                         .append(this.query3)
-                        .append(getSortColumn(request.getSortCol()))
+                        .append(sortColumn)
                         .append(this.query4)
                         .append(generateTableQuery(orderString.toString(), 1, request))
                         .append(clauses.getOutgoing())
@@ -196,7 +200,7 @@ public class CityReportRepository implements ICityReportRepository, LoggerSuppor
                         .append(this.query2)
                         .append(orderString.toString())
                         .append(this.query3)
-                        .append(getSortColumn(request.getSortCol()))
+                        .append(sortColumn)
                         .append(this.query4)
                         .append(generateTableQuery(orderString.toString(), 2, request))
                         .append(clauses.getIncoming())
