@@ -79,7 +79,21 @@ public class CompanyReportRepository implements ICompanyReportRepository, Logger
                         .append(" GROUP BY ic.COMPANYID, ").append(innerGroupBy).append(groupBy);
                 break;
             default:
-                countQuery = new StringBuilder();
+                // ALL
+                countQuery = countQuery
+                        .append(queryStart)
+                        .append(getSortColumn(request.getSortCol()))
+                        .append(queryStart2)
+                        .append(select)
+                        .append("companyid, companyname, SUM(cost) AS cost, SUM(callleg) AS callleg, SUM(duration) AS duration, SUM(callcount) AS callcount FROM ( ")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.COMPANYID, c.COMPANYNAME, c.COMPANYID ")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.COMPANYID, c.COMPANYNAME, c.COMPANYID ) U GROUP BY companyid, companyname ) A) B ) C ")
+                        .append(groupBy);
                 break;
         }
 
