@@ -9,6 +9,7 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -106,7 +107,7 @@ public class DepartmentReportNuxtRepository implements IDepartmentReportNuxtRepo
 
 		StringBuilder query = new StringBuilder ();
 
-		// Only OUTGOING and INCOMING build SQL. The filter is appended directly after the join and
+		// Only OUTGOING, INCOMING and ALL build SQL. The filter is appended directly after the join and
 		// before the inner GROUP BY.
 		switch (request.getDirection()) {
 		case OUTGOING:
@@ -131,8 +132,28 @@ public class DepartmentReportNuxtRepository implements IDepartmentReportNuxtRepo
 
 			break;
 
+		case ALL:
+			query.append(queryStart)
+			     .append(sortColumn(request.getSortCol()))
+			     .append(queryStart2)
+			     .append("SELECT d.DEPARTMENTID AS departmentid, d.DEPARTMENTNAME AS departmentname, "
+			     		+ "SUM(u.cost) AS cost, SUM(u.callleg) AS callleg, SUM(u.duration) AS duration, "
+			     		+ "SUM(u.callcount) AS callcount FROM (")
+			     .append(outgoingQuery)
+				 .append(clauses.getOutgoing())
+			     .append(" GROUP BY oc.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID")
+			     .append(union)
+			     .append(incomingQuery)
+				 .append(clauses.getIncoming())
+			     .append(" GROUP BY ic.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID) u ")
+			     .append("JOIN Department d ON d.DEPARTMENTID = u.departmentid GROUP BY ").append(innerGroupBy)
+				 .append(groupBy);
+
+			break;
+
 		default:
 			query = new StringBuilder();
+			return Collections.emptyList();
 		}
 
 		getLogger().debug("QUERY:: " + query.toString());
