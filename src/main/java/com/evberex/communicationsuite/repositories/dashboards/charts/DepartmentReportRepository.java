@@ -133,6 +133,22 @@ public class DepartmentReportRepository implements IDepartmentReportRepository, 
                 .append(groupBy); 
           break;
         case ALL:
+          sql.append(queryStart)
+                .append(sortColumn(request.getSortCol()))
+                .append(queryStart2)
+                .append(select)
+                .append("departmentid, departmentname, SUM(cost) AS cost, SUM(callleg) AS callleg,"
+                    + " SUM(duration) AS duration, SUM(callcount) AS callcount FROM (")
+                .append(outgoingQuery)
+                .append(stringClauses.getOutgoing())
+                .append(" GROUP BY oc.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID ")
+                .append(union)
+                .append(incomingQuery)
+                .append(stringClauses.getIncoming())
+                .append(" GROUP BY ic.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID) U ")
+                .append(" GROUP BY departmentid, departmentname) A) B ) C ")
+                .append(groupBy);
+          break;
         default:
           sql.setLength(0);
       }
