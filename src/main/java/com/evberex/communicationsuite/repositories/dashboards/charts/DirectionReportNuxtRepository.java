@@ -106,7 +106,7 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
         .append("CALLDIRTYPE AS direction ");
 
     StringBuilder legCountStr = new StringBuilder();
-    Integer unitType = (request.getUnitType() != null) ? request.getUnitType() : 0;
+    Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : PERSON;
 
     // Picks the first-leg flag for the unit type: department uses DEPARTMENT1ST, site uses SITE1ST
     // and company uses COMPANY1ST. Unit type 1 adds no column.
@@ -185,7 +185,7 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
   public List<DirectionCost> getGlobalDirectionCosts(
       final CallListReportNuxtRequest request) {
 
-    Integer unitType = request.getUnitType();
+    Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : PERSON;
 
     // Carries the measures through the middle layer, so this list must equal the inner select's
     // aliases.
@@ -194,6 +194,8 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
     if (unitType != 1) {
       orderString.append(", callCount ");
     }
+    // Without a callCount column a "callcount" sort ranks by callleg instead.
+    final Object sortCol = unitType == 1 && "callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol();
 
     CallReportWhereClauses stringClauses = CallListFilterSelectorNuxt.createWhereClause(request);
 
@@ -219,7 +221,7 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
             .append(query2)
             .append(orderString.toString())
             .append(query3)
-            .append(sortColumn(request.getSortCol()))
+            .append(sortColumn(sortCol))
             .append(query4)
             .append(generateTableQuery(orderString.toString(), 1, request))
             .append(stringClauses.getOutgoing())
@@ -235,7 +237,7 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
             .append(query2)
             .append(orderString.toString())
             .append(query3)
-            .append(sortColumn(request.getSortCol()))
+            .append(sortColumn(sortCol))
             .append(query4)
             .append(generateTableQuery(orderString.toString(), 2, request))
             .append(stringClauses.getIncoming())
@@ -245,6 +247,26 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
             .append(query5);
         break;
       case ALL:
+        sql.append(query1)
+            .append(orderType)
+            .append(query2)
+            .append(orderString.toString())
+            .append(query3)
+            .append(sortColumn(sortCol))
+            .append(query4)
+            .append(generateTableQuery(orderString.toString(), 1, request))
+            .append(stringClauses.getOutgoing())
+            .append(groupBy)
+            .append(getTableShortening(1))
+            .append("CALLDIRTYPE ")
+            .append(union)
+            .append(generateTableQuery(orderString.toString(), 2, request))
+            .append(stringClauses.getIncoming())
+            .append(groupBy)
+            .append(getTableShortening(2))
+            .append("CALLDIRTYPE ")
+            .append(query5);
+        break;
       default:
         sql.setLength(0);
     }
