@@ -104,7 +104,7 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
         .append("CALLDIRTYPE AS direction ");
 
     StringBuilder legCountStr = new StringBuilder();
-    Integer unitType = (request.getUnitType() != null) ? request.getUnitType() : 0;
+    Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : PERSON;
 
     // Chooses the first-leg flag by unit type: DEPARTMENT1ST, SITE1ST or COMPANY1ST. Unit type 1
     // contributes no column.
@@ -183,7 +183,7 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
   public List<DirectionCost> getGlobalDirectionCosts(
       final CallListReportRequest request) {
 
-    Integer unitType = request.getUnitType();
+    Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : PERSON;
 
     // Passes measures through the middle layer and must equal the inner select's aliases.
     StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
@@ -191,6 +191,8 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
     if (unitType != 1) {
       orderString.append(", callCount ");
     }
+    // Without a callCount column a "callcount" sort ranks by callleg instead.
+    final Object sortCol = unitType == 1 && "callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol();
 
     CallReportWhereClauses stringClauses = FilterSelector.createWhereClause(request);
 
@@ -216,7 +218,7 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
             .append(query2)
             .append(orderString.toString())
             .append(query3)
-            .append(sortColumn(request.getSortCol()))
+            .append(sortColumn(sortCol))
             .append(query4)
             .append(generateTableQuery(orderString.toString(), 1, request))
             .append(stringClauses.getOutgoing())
@@ -232,7 +234,7 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
             .append(query2)
             .append(orderString.toString())
             .append(query3)
-            .append(sortColumn(request.getSortCol()))
+            .append(sortColumn(sortCol))
             .append(query4)
             .append(generateTableQuery(orderString.toString(), 2, request))
             .append(stringClauses.getIncoming())
@@ -242,6 +244,26 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
             .append(query5);
         break;
       case ALL:
+        sql.append(query1)
+            .append(orderType)
+            .append(query2)
+            .append(orderString.toString())
+            .append(query3)
+            .append(sortColumn(sortCol))
+            .append(query4)
+            .append(generateTableQuery(orderString.toString(), 1, request))
+            .append(stringClauses.getOutgoing())
+            .append(groupBy)
+            .append(getTableShortening(1))
+            .append("CALLDIRTYPE ")
+            .append(union)
+            .append(generateTableQuery(orderString.toString(), 2, request))
+            .append(stringClauses.getIncoming())
+            .append(groupBy)
+            .append(getTableShortening(2))
+            .append("CALLDIRTYPE ")
+            .append(query5);
+        break;
       default:
         sql.setLength(0);
     }
