@@ -65,11 +65,18 @@ public class PersonReportNuxtRepository implements IPersonReportNuxtRepository, 
         StringBuilder countQuery = new StringBuilder();
         switch (request.getDirection()) {
             case OUTGOING:
-                countQuery.append(queryStart).append((request.getSortCol().equals("callcount")) ? "callleg" : request.getSortCol()).append(queryStart2).append(outgoingQuery).append(where.getOutgoing()).append(" GROUP BY oc.USERID, ").append(innerGroupBy)
+                countQuery.append(queryStart).append((request.getSortCol() == null || request.getSortCol().equals("callcount")) ? "callleg" : request.getSortCol()).append(queryStart2).append(outgoingQuery).append(where.getOutgoing()).append(" GROUP BY oc.USERID, ").append(innerGroupBy)
                         .append(groupBy);
                 break;
             case INCOMING:
-                countQuery.append(queryStart).append((request.getSortCol().equals("callcount")) ? "callleg" : request.getSortCol()).append(queryStart2).append(incomingQuery).append(where.getIncoming()).append(" GROUP BY ic.USERID, ").append(innerGroupBy)
+                countQuery.append(queryStart).append((request.getSortCol() == null || request.getSortCol().equals("callcount")) ? "callleg" : request.getSortCol()).append(queryStart2).append(incomingQuery).append(where.getIncoming()).append(" GROUP BY ic.USERID, ").append(innerGroupBy)
+                        .append(groupBy);
+                break;
+            case ALL:
+                countQuery.append(queryStart).append((request.getSortCol() == null || request.getSortCol().equals("callcount")) ? "callleg" : request.getSortCol()).append(queryStart2)
+                        .append(select).append("userid, firstname, departmentcode, SUM(cost) AS cost, SUM(callleg) AS callleg, SUM(duration) AS duration FROM (")
+                        .append(outgoingQuery).append(where.getOutgoing()).append(" GROUP BY oc.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID").append(union)
+                        .append(incomingQuery).append(where.getIncoming()).append(" GROUP BY ic.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID) U GROUP BY userid, firstname, departmentcode) A) B ) C ")
                         .append(groupBy);
                 break;
             default:
