@@ -82,7 +82,7 @@ public class PersonReportRepository implements IPersonReportRepository, LoggerSu
                 // The person query has no callcount column, so a "callcount" sort ranks by callleg
                 // instead. The filter fragment lands between the JOIN and the inner GROUP BY.
                 countQuery.append(queryStart)
-                        .append(checkSortColumn(request.getSortCol().equals("callcount") ? "callleg" : request.getSortCol()))
+                        .append(checkSortColumn("callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol()))
                         .append(queryStart2)
                         .append(outgoingQuery)
                         .append(clauses.getOutgoing())
@@ -92,7 +92,7 @@ public class PersonReportRepository implements IPersonReportRepository, LoggerSu
                 break;
             case INCOMING:
                 countQuery.append(queryStart)
-                        .append(checkSortColumn(request.getSortCol().equals("callcount") ? "callleg" : request.getSortCol()))
+                        .append(checkSortColumn("callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol()))
                         .append(queryStart2)
                         .append(incomingQuery)
                         .append(clauses.getIncoming())
@@ -100,7 +100,22 @@ public class PersonReportRepository implements IPersonReportRepository, LoggerSu
                         .append(innerGroupBy)
                         .append(groupBy);
                 break;
-            // ALL and any other direction reach here and leave the query text empty.
+            case ALL:
+                countQuery.append(queryStart)
+                        .append(checkSortColumn("callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol()))
+                        .append(queryStart2)
+                        .append(select)
+                        .append("userid, firstname, departmentcode, SUM(cost) AS cost, SUM(callleg) AS callleg, SUM(duration) AS duration FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID) U GROUP BY userid, firstname, departmentcode) A) B ) C ")
+                        .append(groupBy);
+                break;
+            // Any other direction reaches here and leaves the query text empty.
             default:
                 countQuery = new StringBuilder();
         }
@@ -129,7 +144,7 @@ public class PersonReportRepository implements IPersonReportRepository, LoggerSu
         {
             throw new IllegalArgumentException("Invalid sort column: " + column);
         }
-        return column;
+        return column == null ? "callleg" : column;
     }
 
     public PersonReportRepository(final JdbcTemplate jdbcTemplate)
