@@ -102,7 +102,22 @@ public class SiteReportNuxtRepository implements ISiteReportNuxtRepository, Logg
                         .append(innerGroupBy)
                         .append(groupBy);
                 break;
-            // ALL and any other direction leave the query text empty.
+            case ALL:
+                countQuery.append(queryStart)
+                        .append(checkSortColumn(request.getSortCol()))
+                        .append(queryStart2)
+                        .append(select)
+                        .append("siteid, sitename, SUM(cost) AS cost, SUM(callleg) AS callleg, SUM(duration) AS duration, SUM(callcount) AS callcount FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.STARTERSITEID, s.SITENAME, s.SITEID")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.STARTERSITEID, s.SITENAME, s.SITEID) U GROUP BY siteid, sitename) A) B ) C ")
+                        .append(groupBy);
+                break;
+            // Any other direction leaves the query text empty.
             default:
                 countQuery = new StringBuilder();
         }
@@ -126,7 +141,11 @@ public class SiteReportNuxtRepository implements ISiteReportNuxtRepository, Logg
     // The sort column is spliced into ORDER BY, so only a plain identifier is accepted
     private static String checkSortColumn(String column)
     {
-        if (column != null && !column.matches("[A-Za-z_][A-Za-z0-9_]*"))
+        if (column == null)
+        {
+            return "cost";
+        }
+        if (!column.matches("[A-Za-z_][A-Za-z0-9_]*"))
         {
             throw new IllegalArgumentException("Invalid sort column: " + column);
         }
