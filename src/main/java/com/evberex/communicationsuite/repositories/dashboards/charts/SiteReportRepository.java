@@ -105,8 +105,23 @@ public class SiteReportRepository implements ISiteReportRepository, LoggerSuppor
                         .append(innerGroupBy)
                         .append(groupBy);
                 break;
+            case ALL:
+                countQuery.append(queryStart)
+                        .append(checkSortColumn(request.getSortCol()))
+                        .append(queryStart2)
+                        .append(select)
+                        .append("siteid, sitename, SUM(cost) AS cost, SUM(callleg) AS callleg, SUM(duration) AS duration, SUM(callcount) AS callcount FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.STARTERSITEID, s.SITENAME, s.SITEID")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.STARTERSITEID, s.SITENAME, s.SITEID) U GROUP BY siteid, sitename) A) B ) C ")
+                        .append(groupBy);
+                break;
             default:
-                // ALL and any other direction leave the query text empty.
+                // Any other direction leaves the query text empty.
                 countQuery = new StringBuilder();
         }
         getLogger().debug("QUERY:: " + countQuery.toString());
@@ -133,7 +148,7 @@ public class SiteReportRepository implements ISiteReportRepository, LoggerSuppor
         {
             throw new IllegalArgumentException("Invalid sort column: " + column);
         }
-        return column;
+        return column == null ? "(SELECT NULL)" : column;
     }
 
 
