@@ -219,6 +219,41 @@ public class CallNumberCostReportRepository implements ICallNumberCostReportRepo
                         .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS")
                         .append(query5);
                 break;
+            case ALL:
+                countQuery
+                        .append(query1)
+                        .append(orderType)
+                        .append(query2)
+                        .append(orderString)
+                        .append(query3)
+                        .append(orderString)
+                        .append(query4)
+                        .append(select).append("description, countrycode, areacode, calldirtype, telno, TYPE, OWNER, telnumbercompanyid, telnumbercompanyname, labels, ")
+                        .append(orderType).append(" FROM ( ")
+                        .append(generateTableQuery(orderString, OUTGOING))
+                        .append(clauses.getOutgoing())
+                        .append(groupBy)
+                        .append(getTableShortening(OUTGOING)).append("COUNTRYCODE, ")
+                        .append(getTableShortening(OUTGOING)).append("AREACODE, ")
+                        .append(getTableShortening(OUTGOING)).append("TELNO, ")
+                        .append(getTableShortening(OUTGOING)).append("CALLTYPE, ")
+                        .append(getTableShortening(OUTGOING)).append("CALLDIRTYPE, ")
+                        .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS")
+                        .append(union)
+                        .append(generateTableQuery(orderString, INCOMING))
+                        .append(clauses.getIncoming())
+                        .append(groupBy)
+                        .append(getTableShortening(INCOMING)).append("COUNTRYCODE, ")
+                        .append(getTableShortening(INCOMING)).append("AREACODE, ")
+                        .append(getTableShortening(INCOMING)).append("TELNO, ")
+                        .append(getTableShortening(INCOMING)).append("CALLTYPE, ")
+                        .append(getTableShortening(INCOMING)).append("CALLDIRTYPE, ")
+                        .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS")
+                        .append(") U GROUP BY description, countrycode, areacode, calldirtype, telno, TYPE, OWNER, telnumbercompanyid, telnumbercompanyname, labels")
+                        .append(query5);
+                break;
+            default:
+                return Collections.emptyList();
         }
 
         getLogger().debug("QUERY:: " + countQuery.toString());
