@@ -133,6 +133,28 @@ public class CallTypeCostReportRepository implements ICallTypeCostReportReposito
         // column name and the ranking ORDER BY, so it must equal the alias from
         // generateTableQuery.
         switch (request.getDirection()) {
+            case ALL:
+                countQuery
+                        .append(query1)
+                        .append(orderType)
+                        .append(query2)
+                        .append(orderString)
+                        .append(query3)
+                        .append(orderString)
+                        .append(query4)
+                        .append(select).append("calltype, ").append(orderType).append(" FROM ( ")
+                        .append(generateTableQuery(orderString, OUTGOING))
+                        .append(clauses.getOutgoing())
+                        .append(groupBy)
+                        .append(getTableShortening(OUTGOING)).append("CALLTYPE ")
+                        .append(union)
+                        .append(generateTableQuery(orderString, INCOMING))
+                        .append(clauses.getIncoming())
+                        .append(groupBy)
+                        .append(getTableShortening(INCOMING)).append("CALLTYPE ")
+                        .append(") U GROUP BY calltype ")
+                        .append(query5);
+                break;
             case 1:
                 countQuery
                         .append(query1)
