@@ -174,6 +174,16 @@ public class ChartReportCountRepository implements IChartReportCountRepository, 
 
         switch (request.getDirection()) {
             case ALL:
+                countQuery
+                        .append(countStart)
+                        .append(countCityOutgoing)
+                        .append(clauses.getOutgoing())
+                        .append(whereCityType)
+                        .append(union)
+                        .append(countCityIncoming)
+                        .append(clauses.getIncoming())
+                        .append(whereCityType)
+                        .append(countEnd);
                 break;
             case 1:
                 countQuery
