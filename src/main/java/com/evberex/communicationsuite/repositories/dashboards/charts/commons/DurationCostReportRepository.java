@@ -55,8 +55,8 @@ public class DurationCostReportRepository implements IDurationCostReportReposito
             "SUM(CASE WHEN (CAUSECODE! = 17 OR CAUSECODE IS NULL) AND ISFAULT = 0 AND ANSWERCODE = 30 AND DURATION < @minimum THEN DURATION ELSE 0 END) freudduration, " +
             "SUM(CASE WHEN (CAUSECODE! = 17 OR CAUSECODE IS NULL) AND ISFAULT = 0 AND ANSWERCODE = 30 AND DURATION < @minimum THEN COST ELSE 0 END) freudcost, " +
             "COUNT(CASE WHEN CAUSECODE = 17 THEN 1 ELSE NULL END) AS busycount, " +
-            "SUM(CASE WHEN CAUSECODE = 17 OR CAUSECODE IS NULL THEN DURATION ELSE 0 END) busyduration, " +
-            "SUM(CASE WHEN CAUSECODE = 17 OR CAUSECODE IS NULL THEN COST ELSE 0 END) busycost, " +
+            "SUM(CASE WHEN CAUSECODE = 17 THEN DURATION ELSE 0 END) busyduration, " +
+            "SUM(CASE WHEN CAUSECODE = 17 THEN COST ELSE 0 END) busycost, " +
             "COUNT(CASE WHEN ISFAULT = 1 THEN 1 ELSE NULL END) AS faultcount, " +
             "SUM(CASE WHEN ISFAULT = 1 THEN DURATION ELSE 0 END) AS faultduration, " +
             "SUM(CASE WHEN ISFAULT = 1 THEN COST ELSE 0 END) AS faultcost ");
