@@ -97,6 +97,19 @@ public class CompanyCostReportRepository implements ICompanyCostReportRepository
                         .append(groupBy);
                 break;
             default:countQuery = new StringBuilder();
+                countQuery
+                        .append(queryStart)
+                        .append(select)
+                        .append("companyid, companyname, SUM(cost) AS cost FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.COMPANYID, c.COMPANYNAME, c.COMPANYID ")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.COMPANYID, c.COMPANYNAME, c.COMPANYID ")
+                        .append(") U GROUP BY companyid, companyname) A) B ) C ")
+                        .append(groupBy);
                 break;
         }
 
