@@ -96,7 +96,20 @@ public class DepartmentCostReportRepository implements IDepartmentCostReportRepo
                         .append(innerGroupBy)
                         .append(groupBy);
                 break;
-            default:countQuery = new StringBuilder();
+            case ALL:
+            default:
+                countQuery
+                        .append(queryStart)
+                        .append(select)
+                        .append("departmentid, departmentname, SUM(cost) AS cost FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID) U GROUP BY departmentid, departmentname) A) B ) C ")
+                        .append(groupBy);
                 break;
         }
 
