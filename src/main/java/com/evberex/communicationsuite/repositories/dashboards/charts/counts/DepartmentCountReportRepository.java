@@ -77,7 +77,18 @@ public class DepartmentCountReportRepository implements IDepartmentCountReportRe
             .append(groupBy);
         break;
       default:
-        countQuery = new StringBuilder();
+        countQuery.append(queryStart)
+            .append(select)
+            .append("departmentid, departmentname, SUM(callcount) callcount FROM (")
+            .append(outgoingQuery)
+            .append(clauses.getOutgoing())
+            .append(" GROUP BY oc.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID")
+            .append(union)
+            .append(incomingQuery)
+            .append(clauses.getIncoming())
+            .append(" GROUP BY ic.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID) U ")
+            .append("GROUP BY departmentid, departmentname) A) B ) C ")
+            .append(groupBy);
         break;
     }
     getLogger().debug("QUERY:: " + countQuery.toString());
