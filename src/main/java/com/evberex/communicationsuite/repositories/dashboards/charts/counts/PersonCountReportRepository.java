@@ -94,7 +94,18 @@ public class PersonCountReportRepository implements IPersonCountReportRepository
             .append(groupBy);
         break;
       default:
-        countQuery = new StringBuilder();
+        countQuery
+            .append(queryStart)
+            .append("SELECT userid, firstname, departmentcode, SUM(callcount) AS callcount FROM (")
+            .append(outgoingQuery)
+            .append(clauses.getOutgoing())
+            .append(" GROUP BY oc.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID")
+            .append(union)
+            .append(incomingQuery)
+            .append(clauses.getIncoming())
+            .append(" GROUP BY ic.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID")
+            .append(") U GROUP BY userid, firstname, departmentcode) A) B ) C ")
+            .append(groupBy);
         break;
     }
     getLogger().debug("QUERY:: " + countQuery.toString());
