@@ -88,7 +88,16 @@ public class SiteCountReportRepository implements ISiteCountReportRepository, Lo
             .append(groupBy);
         break;
       default:
-        countQuery = new StringBuilder();
+        countQuery.append(queryStart)
+            .append("SELECT siteid, sitename, SUM(callcount) AS callcount FROM (")
+            .append(outgoingQuery)
+            .append(clauses.getOutgoing())
+            .append(" GROUP BY oc.STARTERSITEID, s.SITENAME, s.SITEID")
+            .append(union)
+            .append(incomingQuery)
+            .append(clauses.getIncoming())
+            .append(" GROUP BY ic.STARTERSITEID, s.SITENAME, s.SITEID) U GROUP BY siteid, sitename) A) B ) C ")
+            .append(groupBy);
         break;
     }
     getLogger().debug("QUERY:: " + countQuery.toString());
