@@ -76,6 +76,19 @@ public class CompanyDurationReportRepository implements ICompanyDurationReportRe
                 break;
 
             case ALL:
+                countQuery.append(queryStart)
+                        .append(select).append("companyid, companyname, SUM(duration) AS duration FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.COMPANYID, c.COMPANYNAME, c.COMPANYID")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.COMPANYID, c.COMPANYNAME, c.COMPANYID")
+                        .append(") U GROUP BY companyid, companyname) A) B ) C ")
+                        .append(groupBy);
+                break;
+
             default:
                 countQuery = new StringBuilder();
                 break;
