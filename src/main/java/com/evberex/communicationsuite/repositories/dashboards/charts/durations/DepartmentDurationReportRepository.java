@@ -77,7 +77,16 @@ public class DepartmentDurationReportRepository implements IDepartmentDurationRe
 
             case ALL:
             default:
-                countQuery = new StringBuilder();
+                countQuery.append(queryStart)
+                        .append("SELECT d.departmentid, d.departmentname, SUM(d.duration) AS duration FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID ")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.DEPARTMENTID, d.DEPARTMENTNAME, d.DEPARTMENTID) d GROUP BY ")
+                        .append(innerGroupBy).append(groupBy);
                 break;
         }
 
