@@ -80,7 +80,18 @@ public class PersonDurationReportRepository implements IPersonDurationReportRepo
 
             case ALL:
             default:
-                countQuery = new StringBuilder();
+                countQuery.append(queryStart)
+                        .append(select)
+                        .append("userid, firstname, departmentcode, SUM(duration) AS duration FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID")
+                        .append(") U GROUP BY userid, firstname, departmentcode) A) B ) C ")
+                        .append(groupBy);
                 break;
         }
 
