@@ -77,7 +77,17 @@ public class SiteDurationReportRepository implements ISiteDurationReportReposito
 
             case ALL:
             default:
-                countQuery = new StringBuilder();
+                countQuery.append(queryStart)
+                        .append(select).append("siteid, sitename, SUM(duration) AS duration FROM ( ")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.STARTERSITEID, s.SITENAME, s.SITEID ")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.STARTERSITEID, s.SITENAME, s.SITEID ")
+                        .append(") U GROUP BY siteid, sitename) A) B ) C ")
+                        .append(groupBy);
                 break;
         }
 
