@@ -62,11 +62,12 @@ public class ReportSearchRepository implements IReportSearchRepository, LoggerSu
             getLogger().debug("DB PROCEDURE:: QuickSearch");
             getLogger().debug(getParameterString((MapSqlParameterSource) in));
             List<SearchResponse> searchResponses = new ArrayList<>();
+            JdbcTemplate searchTemplate = new JdbcTemplate(jdbcTemplate.getDataSource());
             try {
                 // Caps the rows read from the procedure at the pagination size. A null pagination
                 // fails on unboxing here, and that exception is not caught below.
-                jdbcTemplate.setMaxRows(searchRequest.getPagination());
-                SimpleJdbcCall simpleJdbcCall = new SimpleJdbcCall(jdbcTemplate).withProcedureName("QuickSearch").
+                searchTemplate.setMaxRows(searchRequest.getPagination());
+                SimpleJdbcCall simpleJdbcCall = new SimpleJdbcCall(searchTemplate).withProcedureName("QuickSearch").
                         returningResultSet("searchResult", (rs, rowNum) -> {
                             SearchResponse searchResponse = new SearchResponse();
                             searchResponse.setType(Objects.nonNull(rs.getInt("Type")) ? String.valueOf(rs.getInt("Type")) : "");
@@ -86,9 +87,9 @@ public class ReportSearchRepository implements IReportSearchRepository, LoggerSu
             } catch (UncategorizedSQLException uncategorizedSQLException) {
                 getLogger().info("Error in DB PROCEDURE:: QuickSearch : " + uncategorizedSQLException.getMessage());
             } finally {
-                // -1 restores the template's default of no row limit, so the cap set above does
-                // not carry over to later queries on the same JdbcTemplate.
-                jdbcTemplate.setMaxRows(-1);
+                // -1 restores the template's default of no row limit. The cap is set on a
+                // template local to this call, so the shared JdbcTemplate is never changed.
+                searchTemplate.setMaxRows(-1);
             }
             return searchResponses;
         }
