@@ -1185,8 +1185,8 @@ public class JobOrderRepository implements LoggerSupport
      */
     private void sort(JobOrderReportRequest request, StringBuilder result, String tempSort)
     {
-        StringBuilder sorting = new StringBuilder((request.getSort().startsWith("-")) ? " DESC " : " ASC ");
-        switch (tempSort)
+        StringBuilder sorting = new StringBuilder((Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) ? " DESC " : " ASC ");
+        switch (Objects.requireNonNullElse(tempSort, ""))
         {
             case "gsmNo" ->
                     result.append(" ORDER BY GSMNO ").append((request.getSort().startsWith("-")) ? "DESC" : "ASC");
