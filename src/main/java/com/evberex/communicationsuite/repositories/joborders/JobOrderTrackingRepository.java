@@ -68,15 +68,17 @@ public class JobOrderTrackingRepository implements LoggerSupport {
 		}
 		if (complated != null) {
 			// The comma is only needed after the T1 clause.
-			query += (isDelivered ? "," : "");
 			if (complated.equalsIgnoreCase("reset")) {
-				query += " T2 = null, INFO = null ";
+				query += (isDelivered ? "," : "") + " T2 = null, INFO = null ";
 			}
 			if (complated.equalsIgnoreCase("all") || complated.equalsIgnoreCase("partial")) {
 				// Only a case-insensitive "all" or "partial" reaches here, so INFO gets that word
 				// in the caller's casing.
-				query += " T2 = getdate(), INFO = '" + complated + "' ";
+				query += (isDelivered ? "," : "") + " T2 = getdate(), INFO = '" + complated + "' ";
 			}
+		}
+		if (query.equals("update GSMLogs set ")) {
+			return 0;
 		}
 		query += " where ID in (:ids) ";
 		getLogger().info("query {}", query);
