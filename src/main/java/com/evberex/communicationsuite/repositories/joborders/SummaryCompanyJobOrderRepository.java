@@ -71,7 +71,7 @@ public class SummaryCompanyJobOrderRepository implements LoggerSupport {
                         .oim(rs.getObject("OIM") == null ? null : rs.getLong("OIM"))
                         .cancelled(
                                 // CANCELLED
-                                (MultipleActionableData) ((ResultSetProcessor) () -> {
+                                ((ResultSetProcessor) () -> {
                                     // Unlike WAITING and SENT, a null CANCELLED count stays null,
                                     // so its display text becomes "null".
                                     Long longVal = rs.getObject("CANCELLED") == null ? null : rs.getLong("CANCELLED");
@@ -89,7 +89,7 @@ public class SummaryCompanyJobOrderRepository implements LoggerSupport {
                         )
                         .waiting(
                                 // WAITING
-                                (MultipleActionableData) ((ResultSetProcessor) () -> {
+                                ((ResultSetProcessor) () -> {
                                     // A null count is shown as 0.
                                     Long longVal = rs.getObject("WAITING") == null ? 0 : rs.getLong("WAITING");
                                     String name = rs.getObject("COMPANYNAME") == null ? null : rs.getString("COMPANYNAME");
@@ -106,7 +106,7 @@ public class SummaryCompanyJobOrderRepository implements LoggerSupport {
                         )
                         .sent(
                                 // SENT
-                                (MultipleActionableData) ((ResultSetProcessor) () -> {
+                                ((ResultSetProcessor) () -> {
                                     Long longVal = rs.getObject("SENT") == null ? 0 : rs.getLong("SENT");
                                     String name = rs.getObject("COMPANYNAME") == null ? null : rs.getString("COMPANYNAME");
                                     Long value = rs.getObject("COMPANYID") == null ? null : rs.getLong("COMPANYID");
@@ -125,7 +125,7 @@ public class SummaryCompanyJobOrderRepository implements LoggerSupport {
                         .completed(rs.getObject("COMPLETED") == null ? 0 : rs.getLong("COMPLETED"))
                         .total(
                                 // TOTAL
-                                (ActionableData) ((ResultSetProcessor) () -> {
+                                ((ResultSetProcessor) () -> {
                                     // Total sets both the display text and the numeric value, plus
                                     // a drill-down to the company.
                                     Long longVal = rs.getObject("TOTAL") == null ? 0 : rs.getLong("TOTAL");
@@ -218,7 +218,7 @@ public class SummaryCompanyJobOrderRepository implements LoggerSupport {
             // Sorting by company name makes no sense for a chart value, so it falls back to the
             // total column. This mirrors the isChartGen branch in queryBuilderGroupByCompany, and
             // it also makes columnName "total".
-            if (Objects.equals(tempSort, "companyName")) {
+            if (!StringUtils.hasText(tempSort) || Objects.equals(tempSort, "companyName")) {
                 sortColumn = JobOrdersReportUtility.JOB_ORDERS_COMPANY_FILTER_COLUMN_VALUES.get("total");
                 tempSort = "total";
             }
@@ -494,7 +494,7 @@ public class SummaryCompanyJobOrderRepository implements LoggerSupport {
         // for.
         if (isChartGen) {
             sortDirection = "DESC";
-            if (Objects.equals(tempSort, "companyName")) {
+            if (!StringUtils.hasText(tempSort) || Objects.equals(tempSort, "companyName")) {
                 sortColumn = JobOrdersReportUtility.JOB_ORDERS_COMPANY_FILTER_COLUMN_VALUES.get("total");
             }
         }

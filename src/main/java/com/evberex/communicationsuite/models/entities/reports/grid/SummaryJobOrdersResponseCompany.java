@@ -1,8 +1,6 @@
 package com.evberex.communicationsuite.models.entities.reports.grid;
 
 import com.evberex.communicationsuite.models.dto.ReportModel;
-import com.evberex.communicationsuite.models.entities.reports.ActionableData;
-import com.evberex.communicationsuite.models.entities.reports.MultipleActionableData;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -29,11 +27,11 @@ public class SummaryJobOrdersResponseCompany extends ReportModel implements Seri
     private Integer companyId;
     private Object companyName;
     private Long oim;
-    private MultipleActionableData cancelled;
-    private MultipleActionableData waiting;
-    private MultipleActionableData sent;
+    private Object cancelled;
+    private Object waiting;
+    private Object sent;
     private Long delivered;
     private Long processEnded;
     private Long completed;
-    private ActionableData total;
+    private Object total;
 }
