@@ -102,11 +102,11 @@ public class MobileCDRRepository implements IMobileCDRRepository,LoggerSupport {
 
 		try {
 
-			// AND binds tighter than OR inside the outer parentheses, so a TYPE 1 row passes only
-			// when COMPANYID is 0 or the user's company, and rows of other types pass that group.
+			// A TYPE 1 row passes only when COMPANYID is 0 or the user's company, and a TYPE 6 row
+			// only when USERID is the user's; rows of other types pass both groups.
 			// Rows with TYPE 0 or below never match.
 			String query = "SELECT TOP 1 [TYPE], TELNUMBERSID, GROUPID, USERID, COMPANYID FROM Telnumbers "
-					+ "WHERE COUNTRYCODE = :countryCode AND AREACODE = :areaCode AND TELNO = :telNo AND ([TYPE]!=1 OR COMPANYID IN (0 , :userCompany) AND ([TYPE]!=6 OR USERID = :userId)) AND [TYPE] > 0 "
+					+ "WHERE COUNTRYCODE = :countryCode AND AREACODE = :areaCode AND TELNO = :telNo AND (([TYPE]!=1 OR COMPANYID IN (0 , :userCompany)) AND ([TYPE]!=6 OR USERID = :userId)) AND [TYPE] > 0 "
 					+ "ORDER BY TYPE DESC, COMPANYID DESC";
 
 			MapSqlParameterSource params = new MapSqlParameterSource();
