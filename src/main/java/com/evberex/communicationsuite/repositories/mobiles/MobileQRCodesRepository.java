@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
@@ -81,8 +82,8 @@ public class MobileQRCodesRepository implements IMobileQRCodesRepository, Logger
         getLogger().debug("QUERY:: " + query);
         getLogger().debug(getParameterString(mapParams));
         // The result has the form "+CC (AREA) TELNO", with TMPTYPE 10 preferred over 11.
-        // queryForObject throws when the user has no matching number.
-        String phoneNumber = namedParameterJdbcTemplate.queryForObject(query, mapParams, String.class);
+        // When the user has no matching number, the result is null.
+        String phoneNumber = DataAccessUtils.singleResult(namedParameterJdbcTemplate.queryForList(query, mapParams, String.class));
         if (phoneNumber != null) {
             // Splitting on spaces gives ["+CC", "(AREA)", "TELNO"]. Index 2 assumes the country
             // and area codes contain no spaces.
@@ -162,11 +163,11 @@ public class MobileQRCodesRepository implements IMobileQRCodesRepository, Logger
      */
     @Override
     public MobileStatus tokenReset(int userId) {
-        // Only the active token is cleared, but the select returns the user's rows of any status.
+        // Only the active token is cleared, and the select returns only the user's active rows.
         // queryForObject throws unless exactly one row comes back.
         String query = "UPDATE MobileToken SET TOKEN = '' " +
                 "WHERE USERID = :userId AND STATUS = 1 " +
-                "SELECT * FROM MobileToken WHERE USERID = :userId ";
+                "SELECT * FROM MobileToken WHERE USERID = :userId AND STATUS = 1 ";
 
         MapSqlParameterSource mapParams = new MapSqlParameterSource();
         mapParams.addValue("userId", userId);
