@@ -37,6 +37,8 @@ public class BillItemTypeInfoRepository implements IBillItemTypeInfoRepository, 
             // GROUP BY and ORDER BY must come after the WHERE condition, so the grouping text is
             // appended together with the id filter.
             query.append(" ITEMTYPEID = :id ").append(grupBy);
+        } else {
+            query.append(" 1 = 1 ").append(grupBy);
         }
         getLogger().debug("QUERY:: " + query);
         getLogger().debug("Parameters: " + getParameterString(param));
