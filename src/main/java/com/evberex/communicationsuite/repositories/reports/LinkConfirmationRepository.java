@@ -92,13 +92,13 @@ public class LinkConfirmationRepository implements ILinkConfirmationRepository {
                 " WHERE TYPE=:type AND QUEUTIME=:queueTime AND (USERID=:userId OR " +
                 "(USERID=0 AND EMAIL=:email)) ";
         // A request user with a non-zero ID is matched on USERID, with email bound to null. With
-        // no user or user ID 0, userId is bound to 0, so only rows with USERID=0 and this email
+        // no user or user ID 0, userId is bound to null, so only rows with USERID=0 and this email
         // match.
         final MapSqlParameterSource params = new MapSqlParameterSource()
                 .addValue("type", 20)
                 .addValue("queueTime", linkEntity.getCreationDate())
                 .addValue("userId", !Objects.isNull(entity.getRequestUser()) &&
-                        !entity.getRequestUser().getUserId().equals(0) ? entity.getRequestUser().getUserId(): 0)
+                        !entity.getRequestUser().getUserId().equals(0) ? entity.getRequestUser().getUserId(): null)
                 .addValue("email", !Objects.isNull(entity.getRequestUser()) &&
                         !entity.getRequestUser().getUserId().equals(0) ? null: entity.getEmail());
         try {
