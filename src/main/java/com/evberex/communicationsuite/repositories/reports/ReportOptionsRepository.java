@@ -264,9 +264,9 @@ public class ReportOptionsRepository implements IReportOptionsRepository, Logger
         MapSqlParameterSource mapParams = new MapSqlParameterSource();
         mapParams.addValue("companyId", companyId);
 
-        // Rows stored under ID 0 match as well as the company's own rows. With no ORDER BY,
-        // findFirst takes whichever matching row the database returns first.
-        var customerList = jdbcTemplate.query("SELECT ID, COLUMNLIST FROM NewReportOptions WITH (NOLOCK) WHERE ID IN( :companyId ,0) AND TYPE = 1 ",mapParams,
+        // Rows stored under ID 0 match as well as the company's own rows. ORDER BY ID DESC puts
+        // the company's own row ahead of the ID 0 row, so findFirst prefers it.
+        var customerList = jdbcTemplate.query("SELECT ID, COLUMNLIST FROM NewReportOptions WITH (NOLOCK) WHERE ID IN( :companyId ,0) AND TYPE = 1 ORDER BY ID DESC ",mapParams,
                 (resultSet, rowNum) -> ReportOptionEntity.builder()
                         .columnList(resultSet.getString("COLUMNLIST"))
                         .build()
@@ -280,9 +280,9 @@ public class ReportOptionsRepository implements IReportOptionsRepository, Logger
         MapSqlParameterSource mapParams = new MapSqlParameterSource();
         mapParams.addValue("profileId", profileId);
 
-        // Rows under ID 0 match as well as the profile's own rows. With no ORDER BY, the first row
-        // returned by the database is the one used.
-        var customerList = jdbcTemplate.query("SELECT ID, COLUMNLIST FROM NewReportOptions WITH (NOLOCK) WHERE ID IN( :profileId ,0) AND TYPE = 3 ",mapParams,
+        // Rows under ID 0 match as well as the profile's own rows. ORDER BY ID DESC puts the
+        // profile's own row ahead of the ID 0 row, so it is the one used.
+        var customerList = jdbcTemplate.query("SELECT ID, COLUMNLIST FROM NewReportOptions WITH (NOLOCK) WHERE ID IN( :profileId ,0) AND TYPE = 3 ORDER BY ID DESC ",mapParams,
                 (resultSet, rowNum) -> ReportOptionEntity.builder()
                         .columnList(resultSet.getString("COLUMNLIST"))
                         .build()
