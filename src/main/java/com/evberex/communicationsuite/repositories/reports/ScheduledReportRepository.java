@@ -179,13 +179,13 @@ public class ScheduledReportRepository implements IScheduledReportRepository, Lo
     public StringBuilder scheduledReportQuery(ScheduledReport scheduledReport) {
 
         StringBuilder query = new StringBuilder();
-        // Sets dayOfDate to the days of the month from Monday to Sunday of the current week, with
-        // SQL Server's default DATEFIRST of 7 (Sunday = 1). On a Wednesday (WEEKDAY 4) the range
-        // is today-2 to today+4. On a Sunday (WEEKDAY 1) it is today+1 to today+7, the following
-        // week. A different DATEFIRST setting shifts the whole range.
+        // Sets dayOfDate to the days of the month from Monday to Sunday of the current week. The
+        // days since Monday are computed with @@DATEFIRST, so the range does not depend on that
+        // setting. On a Wednesday the range is today-2 to today+4. On a Sunday it is today-6 to
+        // today.
         scheduledReport.setDayOfDate(getDateRange("SELECT FORMAT(Date, 'dd') as day FROM Dim_Date WHERE Date BETWEEN " +
-                "(SELECT FORMAT(DATEADD(DAY, -(DATEPART(WEEKDAY, GETDATE()) - 2), GETDATE()), 'yyyy-MM-dd')) " +
-                "AND (SELECT FORMAT(DATEADD(DAY, 7 - (DATEPART(WEEKDAY, GETDATE()) - 1), GETDATE()), 'yyyy-MM-dd'));"));
+                "(SELECT FORMAT(DATEADD(DAY, -((DATEPART(WEEKDAY, GETDATE()) + @@DATEFIRST + 5) % 7), GETDATE()), 'yyyy-MM-dd')) " +
+                "AND (SELECT FORMAT(DATEADD(DAY, 6 - ((DATEPART(WEEKDAY, GETDATE()) + @@DATEFIRST + 5) % 7), GETDATE()), 'yyyy-MM-dd'));"));
         // dayOfDate is set on the same object before it is passed here.
         StringBuilder clauses = ScheduledReportFilterSelector.createWhereClause(scheduledReport);
 
