@@ -270,7 +270,7 @@ public class ExecutiveSummaryRepository implements IExecutiveSummaryRepository, 
         final List<ExecutiveSummaryRow> rows = this.parameterJdbcTemplate.query(query.toString(), map, (rs, rowNUm) -> {
             try {
                 return ExecutiveSummaryRow.builder()
-                        .id( rs.getObject("FILTERS")== null ?null: rs.getLong("ID"))
+                        .id(rs.getLong("ID"))
                         .rowName(rs.getString("ROWNAME"))
                         .favouriteReportId(rs.getLong("FAVOURITEREPORTID"))
                         .description(rs.getString("DESCRIPTION"))
@@ -376,8 +376,8 @@ public class ExecutiveSummaryRepository implements IExecutiveSummaryRepository, 
 
         if(executiveSummary.getSummaryRows() != null) {
             for (ExecutiveSummaryRow ex : executiveSummary.getSummaryRows()) {
-                String rowQuery = "INSERT INTO ExecutiveSummaryRows (ROWNAME, EXECUTIVESUMMARYID, FAVOURITEREPORTID, COLUMNS, PARAMS, FILTERS, DESCRIPTION, FORMAT) "
-                        + "VALUES (:name, :summaryId, :reportId, :columns, :params, :filters, :description, :format)";
+                String rowQuery = "INSERT INTO ExecutiveSummaryRows (ROWNAME, EXECUTIVESUMMARYID, FAVOURITEREPORTID, COLUMNS, APPENDIX, PARAMS, FILTERS, DESCRIPTION, FORMAT) "
+                        + "VALUES (:name, :summaryId, :reportId, :columns, :appendix, :params, :filters, :description, :format)";
 
                 MapSqlParameterSource rowMap = new MapSqlParameterSource();
                 rowMap.addValue("name", ex.getRowName());
@@ -385,6 +385,7 @@ public class ExecutiveSummaryRepository implements IExecutiveSummaryRepository, 
                 rowMap.addValue("summaryId",keyHolder.getKey().intValue());
                 rowMap.addValue("reportId", ex.getFavouriteReportId());
                 rowMap.addValue("columns", ex.getColumns());
+                rowMap.addValue("appendix", ex.getAppendix());
                 rowMap.addValue("params", ex.getOverrideParameters());
                 rowMap.addValue("filters", ex.getOverrideFilters());
                 rowMap.addValue("format", ex.getFormat());
