@@ -894,7 +894,7 @@ public class FavouriteReportRepository implements IFavouriteReportRepository, Lo
         favouriteReportListByUrl(query, description);
         if(Boolean.TRUE.equals(isComparison)) {
             mapSqlParameterSource.addValue("subDetails", "%sub-details%");
-            query.append (" AND (f.PARAMS NOT LIKE :subDetails) ");
+            queryUrlCondition.append(" AND (f.PARAMS NOT LIKE :subDetails) ");
         }
         // Newest favourites first.
         query.append("ORDER BY ADDDATETIME DESC");
@@ -1914,8 +1914,9 @@ public class FavouriteReportRepository implements IFavouriteReportRepository, Lo
     public List<SearchResponse> getFavouriteReportsWithFavouriteReportFilterById(final Long id) {
         MapSqlParameterSource parameterSource = new MapSqlParameterSource();
         // Finds filters that point at this favourite by its negated id. Id 42 gives the pattern
-        // %"value":-42%, which matches JSON written with no space after the colon.
-        String searchId = "%\"value\":-".concat(String.valueOf(id).concat("%"));
+        // %"value":-42[^0-9]%, which matches JSON written with no space after the colon and not
+        // longer ids such as -421.
+        String searchId = "%\"value\":-".concat(String.valueOf(id).concat("[^0-9]%"));
         parameterSource.addValue("id", searchId);
         getLogger().debug("QUERY::  SELECT NAME FROM ScheduledReport WITH (NOLOCK) WHERE  " +
                 "PARAMETERS LIKE :id AND DELETEUSERID IS NULL UNION SELECT NAME FROM FavouriteReport WITH (NOLOCK) " +
