@@ -286,7 +286,7 @@ public class SentFavouriteReportQueueTimeRepository implements ISentFavouriteRep
         columnList.add("SUMOFTOTALNODATA");
         columnList.add("SUMOFTOTALFILETOOBIG");
         columnList.add("SUMOFTOTALERROR");
-        columnList.add("SUMOFTOTAL");
+        columnList.add("(SUMOFTOTALPENDING + SUMOFTOTALSENDING + SUMOFTOTALTRYAGAINLATER + SUMOFTOTALSUCCESSFUL + SUMOFTOTALNODATA + SUMOFTOTALFILETOOBIG + SUMOFTOTALERROR)");
 
        StringBuilder result =  new StringBuilder();
         String endpoint="report/favourite/sent/list/xxx";
