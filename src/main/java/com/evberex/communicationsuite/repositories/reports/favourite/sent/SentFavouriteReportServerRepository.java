@@ -477,7 +477,7 @@ public class SentFavouriteReportServerRepository implements ISentFavouriteReport
         columnList.add("SUMOFTOTALNODATA");
         columnList.add("SUMOFTOTALFILETOOBIG");
         columnList.add("SUMOFTOTALERROR");
-        columnList.add("SUMOFTOTAL");
+        columnList.add("(SUMOFTOTALPENDING + SUMOFTOTALSENDING + SUMOFTOTALTRYAGAINLATER + SUMOFTOTALSUCCESSFUL + SUMOFTOTALNODATA + SUMOFTOTALFILETOOBIG + SUMOFTOTALERROR)");
 
         StringBuilder result = new StringBuilder();
 
