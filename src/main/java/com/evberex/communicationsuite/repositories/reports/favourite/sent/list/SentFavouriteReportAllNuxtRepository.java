@@ -134,7 +134,7 @@ public class SentFavouriteReportAllNuxtRepository
 
     private StringBuilder setOrderAndSort(String sort, SentFavouriteReportRequest request) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.nonNull(sort) ? sort : "") {
             case "reportType":
                 orderKey.append("REPORTTYPE ")
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
@@ -187,7 +187,7 @@ public class SentFavouriteReportAllNuxtRepository
                 break;
             default:
                 orderKey.append("NAME ")
-                        .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
+                        .append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC")
                         .append(",REPORTID, QUEUTIME ");
         }
 
