@@ -299,7 +299,7 @@ public class SentFavouriteReportCompanyListNuxtRepository implements ISentFavour
 
     private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "organization":
                 orderKey.append("COMPANYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -328,7 +328,7 @@ public class SentFavouriteReportCompanyListNuxtRepository implements ISentFavour
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
                 break;
             default:
-                orderKey.append("COMPANYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("COMPANYNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
         }
         return orderKey;
