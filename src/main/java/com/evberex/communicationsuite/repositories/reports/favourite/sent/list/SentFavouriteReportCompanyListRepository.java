@@ -321,7 +321,7 @@ public class SentFavouriteReportCompanyListRepository implements ISentFavouriteR
             .append(selectAll)
             .append(selectTop)
             .append(orderBy)
-            .append(" COMPANYID")
+            .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
             .append(select)
             .append(selectDistinctOrganization)
             .append(selectUsers)
@@ -414,14 +414,14 @@ public class SentFavouriteReportCompanyListRepository implements ISentFavouriteR
             break;
           default:
             // Reached only for index 0, which sorts by name in the requested direction.
-            orderKey.append("COMPANYNAME ").append(orderKeyword);
+            orderKey.append("COMPANYNAME ").append(orderKeyword).append(",COMPANYID ");
             break;
         }
       } else {
-        orderKey.append("COMPANYNAME ");
+        orderKey.append("COMPANYNAME ,COMPANYID ");
       }
     } else {
-      orderKey.append("COMPANYNAME ");
+      orderKey.append("COMPANYNAME ,COMPANYID ");
     }
     return orderKey;
   }
