@@ -314,7 +314,7 @@ public class SentFavouriteReportDepartmentListNuxtRepository implements ISentFav
 
     private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.nonNull(sort) ? sort : "") {
             case "organization":
                 orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -343,7 +343,7 @@ public class SentFavouriteReportDepartmentListNuxtRepository implements ISentFav
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",DEPARTMENTID ");
                 break;
             default:
-                orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("DEPARTMENTNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
         }
         return orderKey;
