@@ -209,7 +209,7 @@ public class SentFavouriteReportDepartmentListRepository implements ISentFavouri
                 .append(selectAll)
                 .append(selectTop)
                 .append(orderBy)
-                .append(" DEPARTMENTID")
+                .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -289,13 +289,13 @@ public class SentFavouriteReportDepartmentListRepository implements ISentFavouri
                         orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",DEPARTMENTID ");
                         break;
                     default:
-                        orderKey.append("DEPARTMENTNAME ").append(orderKeyword);
+                        orderKey.append("DEPARTMENTNAME ").append(orderKeyword).append(",DEPARTMENTID ");
                 }
             } else {
-                orderKey.append("DEPARTMENTNAME ");
+                orderKey.append("DEPARTMENTNAME ,DEPARTMENTID ");
             }
         } else {
-            orderKey.append("DEPARTMENTNAME ");
+            orderKey.append("DEPARTMENTNAME ,DEPARTMENTID ");
         }
 
         return orderKey;
