@@ -170,7 +170,7 @@ public class SentFavouriteReportPersonListNuxtRepository implements ISentFavouri
      */
     private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "organization":
                 orderKey.append("USERNAME ").append((request.getSort().startsWith("-"))? "DESC" : "ASC");
                 break;
@@ -199,7 +199,7 @@ public class SentFavouriteReportPersonListNuxtRepository implements ISentFavouri
                 orderKey.append("SUMOFTOTAL ").append((request.getSort().startsWith("-"))? "DESC" : "ASC").append(",USERID ");
                 break;
             default:
-                orderKey.append("USERNAME ").append((request.getSort().startsWith("-"))? "DESC" : "ASC");
+                orderKey.append("USERNAME ").append((Objects.nonNull(request.getSort()) && request.getSort().startsWith("-"))? "DESC" : "ASC");
                 break;
         }
         return orderKey;
