@@ -594,7 +594,7 @@ public class SentFavouriteReportQueueTimeNuxtRepository implements ISentFavourit
 
     private StringBuilder setOrderAndSort(String sort, SentFavouriteReportRequest request) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "scheduleTime":
                 orderKey.append("SCHEDULETYPE ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
                         .append(",SCHEDULEDAYS ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
@@ -634,7 +634,7 @@ public class SentFavouriteReportQueueTimeNuxtRepository implements ISentFavourit
                         .append(",SCHEDULEDREPORTID ");
                 break;
             default:
-                orderKey.append("NAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
+                orderKey.append("NAME ").append(Objects.toString(request.getSort(), "").startsWith("-") ? "DESC" : "ASC")
                         .append(",SCHEDULEDREPORTID ");
                 break;
         }
