@@ -290,7 +290,7 @@ public class SentFavouriteReportServerNuxtRepository implements ISentFavouriteRe
         .append(firstCloseSelect)
         .append(secondCloseSelect)
         .append(clauses.getSentEmailClause().toString())
-        .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+        .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
         .append(restOfCloseSelect)
         .append(
             SentReportsUtil.unitMinMaxValueFilterWhereClause(
@@ -333,7 +333,7 @@ public class SentFavouriteReportServerNuxtRepository implements ISentFavouriteRe
         .append(firstCloseSelect)
         .append(secondCloseSelect)
         .append(clauses.getSentEmailClause().toString())
-        .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+        .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
         .append(restOfCloseSelectWithoutQueueTime)
         .append(
             SentReportsUtil.unitMinMaxValueFilterWhereClause(
@@ -375,7 +375,7 @@ public class SentFavouriteReportServerNuxtRepository implements ISentFavouriteRe
         .append(firstCloseSelect)
         .append(secondCloseSelect)
         .append(clauses.getSentEmailClause().toString())
-        .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+        .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
         .append(restOfCloseSelectWithoutQueueTime)
         .append(groupByWithoutQueueTime)
         .append(closeGrandTotal)
@@ -409,7 +409,7 @@ public class SentFavouriteReportServerNuxtRepository implements ISentFavouriteRe
         .append(firstCloseSelect)
         .append(secondCloseSelect)
         .append(clauses.getSentEmailClause().toString())
-        .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+        .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
         .append(restOfCloseSelect)
         .append(groupBy)
         .append(closeGrandTotal)
