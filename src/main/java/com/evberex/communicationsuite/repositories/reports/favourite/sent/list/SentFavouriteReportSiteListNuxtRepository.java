@@ -299,7 +299,7 @@ public class SentFavouriteReportSiteListNuxtRepository implements ISentFavourite
 
     private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (sort == null ? "" : sort) {
             case "organization":
                 orderKey.append("SITENAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -328,7 +328,7 @@ public class SentFavouriteReportSiteListNuxtRepository implements ISentFavourite
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",SITEID ");
                 break;
             default:
-                orderKey.append("SITENAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("SITENAME ").append(request.getSort() != null && request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
         }
         return orderKey;
