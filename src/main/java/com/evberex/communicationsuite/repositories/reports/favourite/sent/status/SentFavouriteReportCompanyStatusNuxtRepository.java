@@ -94,7 +94,7 @@ public class SentFavouriteReportCompanyStatusNuxtRepository implements ISentFavo
                 .append(Objects.nonNull(request.getRow()) ? request.getRow().intValue() : 5)
                 .append(selectAll)
                 .append(selectTop)
-                .append(orderBy).append(" COMPANYID")
+                .append(orderBy).append(setOrderAndSort(request, tempSort))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -142,10 +142,11 @@ public class SentFavouriteReportCompanyStatusNuxtRepository implements ISentFavo
 
     private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "organization":
                 orderKey.append("COMPANYNAME ")
-                        .append((request.getSort().startsWith("-")) ? "DESC" : "ASC");
+                        .append((request.getSort().startsWith("-")) ? "DESC" : "ASC")
+                        .append(",COMPANYID ");
                 break;
             case "totalPending":
                 orderKey.append("SUMOFTOTALPENDING ")
@@ -189,7 +190,8 @@ public class SentFavouriteReportCompanyStatusNuxtRepository implements ISentFavo
                 break;
             default:
                 orderKey.append("COMPANYNAME ")
-                        .append((request.getSort().startsWith("-")) ? "DESC" : "ASC");
+                        .append((Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) ? "DESC" : "ASC")
+                        .append(",COMPANYID ");
         }
         return orderKey;
     }
