@@ -148,7 +148,7 @@ public class SentFavouriteReportCompanyStatusRepository implements ISentFavourit
                 .append(selectAll)
                 .append(selectTop)
                 .append(orderBy)
-                .append(" COMPANYID")
+                .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -232,15 +232,15 @@ public class SentFavouriteReportCompanyStatusRepository implements ISentFavourit
                         break;
                     }
                     default: {
-                        orderKey.append("COMPANYNAME ").append(orderKeyword);
+                        orderKey.append("COMPANYNAME ").append(orderKeyword).append(",COMPANYID ");
                         break;
                     }
                 }
             } else {
-                orderKey.append("COMPANYNAME ");
+                orderKey.append("COMPANYNAME ,COMPANYID ");
             }
         } else {
-            orderKey.append("COMPANYNAME ");
+            orderKey.append("COMPANYNAME ,COMPANYID ");
         }
         return orderKey;
     }
