@@ -167,7 +167,7 @@ public class SentFavouriteReportDepartmentStatusNuxtRepository implements ISentF
                 .append(Objects.nonNull(request.getRow()) ? request.getRow().intValue() : 5)
                 .append(selectAll)
                 .append(selectTop)
-                .append(orderBy).append(" DEPARTMENTID")
+                .append(orderBy).append(setOrderAndSort(request, tempSort))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -211,9 +211,9 @@ public class SentFavouriteReportDepartmentStatusNuxtRepository implements ISentF
 
     private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "organization":
-                orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",DEPARTMENTID ");
                 break;
             case "totalPending":
                 orderKey.append("SUMOFTOTALPENDING ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
@@ -248,7 +248,7 @@ public class SentFavouriteReportDepartmentStatusNuxtRepository implements ISentF
                         .append(",DEPARTMENTID ");
                 break;
             default:
-                orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("DEPARTMENTNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC").append(",DEPARTMENTID ");
                 break;
         }
         return orderKey;
