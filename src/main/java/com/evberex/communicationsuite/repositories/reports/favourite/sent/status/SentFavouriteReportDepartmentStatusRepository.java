@@ -154,7 +154,7 @@ public class SentFavouriteReportDepartmentStatusRepository implements ISentFavou
                 .append("?")
                 .append(selectAll)
                 .append(selectTop)
-                .append(orderBy).append(" DEPARTMENTID")
+                .append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -240,14 +240,14 @@ public class SentFavouriteReportDepartmentStatusRepository implements ISentFavou
                         orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",DEPARTMENTID ");
                         break;
                     default:
-                        orderKey.append("DEPARTMENTNAME ").append(orderKeyword);
+                        orderKey.append("DEPARTMENTNAME ").append(orderKeyword).append(",DEPARTMENTID ");
                         break;
                 }
             } else {
-                orderKey.append("DEPARTMENTNAME ");
+                orderKey.append("DEPARTMENTNAME ,DEPARTMENTID ");
             }
         } else {
-            orderKey.append("DEPARTMENTNAME ");
+            orderKey.append("DEPARTMENTNAME ,DEPARTMENTID ");
         }
         return orderKey;
     }
