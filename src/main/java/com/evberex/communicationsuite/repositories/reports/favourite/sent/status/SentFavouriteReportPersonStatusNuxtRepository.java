@@ -99,7 +99,7 @@ public class SentFavouriteReportPersonStatusNuxtRepository implements ISentFavou
             long count = ReportHelper.delegateSizeOfReports(request.getPerPage().longValue(), request.getTop());
         query.append(declareRowLimit).append(Objects.nonNull(request.getRow())?request.getRow().intValue():5).append(selectAll).append(selectTop)
                         .append(orderBy)
-                        .append(" USERID").append(select).append(selectDistinctOrganization).append(selectUsers)
+                        .append(setOrderAndSort(request,tempSort)).append(select).append(selectDistinctOrganization).append(selectUsers)
                         .append(closeDistinctOrganization).append(firstCloseSelect)
                         .append(secondCloseSelect)
                         .append(clauses.getSentEmailClause().toString())
@@ -116,9 +116,9 @@ public class SentFavouriteReportPersonStatusNuxtRepository implements ISentFavou
 
     private StringBuilder setOrderAndSort(final SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort){
+        switch (Objects.nonNull(sort) ? sort : ""){
             case "organization":
-                orderKey.append("USERNAME ").append(request.getSort().startsWith("-")?"DESC":"ASC");
+                orderKey.append("USERNAME ").append(request.getSort().startsWith("-")?"DESC":"ASC").append(",USERID ");
                 break;
             case "totalPending":
                 orderKey.append("SUMOFTOTALPENDING ").append(request.getSort().startsWith("-")?"DESC":"ASC").append(",USERID ");
@@ -145,7 +145,7 @@ public class SentFavouriteReportPersonStatusNuxtRepository implements ISentFavou
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-")?"DESC":"ASC").append(",USERID ");
                  break;
         default:
-            orderKey.append("USERNAME ").append(request.getSort().startsWith("-")?"DESC":"ASC");
+            orderKey.append("USERNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")?"DESC":"ASC").append(",USERID ");
         }
         return orderKey;
     }
