@@ -90,7 +90,7 @@ public class SentFavouriteReportPersonStatusRepository implements ISentFavourite
                 .append(selectAll)
                 .append(selectTop)
                 .append(orderBy)
-                .append(" USERID")
+                .append(setOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword()))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -174,13 +174,13 @@ public class SentFavouriteReportPersonStatusRepository implements ISentFavourite
                                 "USERID ");
                         break;
                     default:
-                        orderKey.append("USERNAME ").append(orderKeyword);
+                        orderKey.append("USERNAME ").append(orderKeyword).append(",USERID ");
                 }
             }else{
-                orderKey.append("USERNAME ");
+                orderKey.append("USERNAME ,USERID ");
             }
         }else{
-            orderKey.append("USERNAME ");
+            orderKey.append("USERNAME ,USERID ");
         }
         return orderKey;
     }
