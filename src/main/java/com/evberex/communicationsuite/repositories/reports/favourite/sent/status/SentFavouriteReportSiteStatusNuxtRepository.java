@@ -291,7 +291,7 @@ public class SentFavouriteReportSiteStatusNuxtRepository implements ISentFavouri
         query.append( declareRowLimit ).append( Objects.nonNull( request.getRow() ) ? request.getRow().intValue() : 5 )
         
             .append( selectAll )
-            .append( selectTop ).append( orderBy ).append( " SITEID" )
+            .append( selectTop ).append( orderBy ).append( setOrderAndSort( request, tempSort ) )
             .append( select ).append( selectDistinctOrganization ).append( selectUsers )
             .append( closeDistinctOrganization )
             .append( firstCloseSelect ).append( secondCloseSelect )
@@ -334,10 +334,11 @@ public class SentFavouriteReportSiteStatusNuxtRepository implements ISentFavouri
     private StringBuilder setOrderAndSort( final SentFavouriteReportRequest request, final String sort )
     {
         final StringBuilder orderKey = new StringBuilder();
-        switch ( sort )
+        switch ( Objects.toString( sort, "" ) )
         {
             case "organization" ->
-                orderKey.append( "SITENAME " ).append( request.getSort().startsWith( "-" ) ? "DESC" : "ASC" );
+                orderKey.append( "SITENAME " ).append( request.getSort().startsWith( "-" ) ? "DESC" : "ASC" )
+                    .append( ",SITEID " );
             case "totalPending" ->
                 orderKey.append( "SUMOFTOTALPENDING " ).append( request.getSort().startsWith( "-" ) ? "DESC" : "ASC" )
                     .append( ",SITEID " );
@@ -364,7 +365,8 @@ public class SentFavouriteReportSiteStatusNuxtRepository implements ISentFavouri
                 orderKey.append( "SUMOFTOTAL " ).append( request.getSort().startsWith( "-" ) ? "DESC" : "ASC" )
                     .append( ",SITEID " );
             default ->
-                orderKey.append( "SITENAME " ).append( request.getSort().startsWith( "-" ) ? "DESC" : "ASC" );
+                orderKey.append( "SITENAME " ).append( Objects.toString( request.getSort(), "" ).startsWith( "-" ) ? "DESC" : "ASC" )
+                    .append( ",SITEID " );
         }
 
         return orderKey;
