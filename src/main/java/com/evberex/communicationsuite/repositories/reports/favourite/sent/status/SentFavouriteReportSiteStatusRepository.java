@@ -150,7 +150,7 @@ public class SentFavouriteReportSiteStatusRepository implements ISentFavouriteRe
                 .append(Objects.nonNull(callListReportRequest.getRow()) ?callListReportRequest.getRow().intValue():5)
                 .append(selectAll)
                 .append(selectTop)
-                .append(orderBy).append(" SITEID")
+                .append(orderBy).append(setOrderAndSort(callListReportRequest.getOrderColumnIndex(),callListReportRequest.getOrderSortKeyword()))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -194,7 +194,7 @@ public class SentFavouriteReportSiteStatusRepository implements ISentFavouriteRe
     private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
         StringBuilder orderKey=new StringBuilder();
         if(Objects.isNull(rowNo) || rowNo < 0 || rowNo > 8){
-            orderKey.append("SITENAME ");
+            orderKey.append("SITENAME ,SITEID ");
         }else if(Objects.nonNull(orderKeyword) && (orderKeyword.equalsIgnoreCase("asc")||orderKeyword.equalsIgnoreCase("desc"))) {
             switch (rowNo){
                 case 1: orderKey.append("SUMOFTOTALPENDING ").append(orderKeyword).append(",SITEID ");break;
@@ -205,10 +205,10 @@ public class SentFavouriteReportSiteStatusRepository implements ISentFavouriteRe
                 case 6: orderKey.append("SUMOFTOTALFILETOOBIG ").append(orderKeyword).append(",SITEID "); break;
                 case 7: orderKey.append("SUMOFTOTALERROR ").append(orderKeyword).append(",SITEID "); break;
                 case 8: orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",SITEID "); break;
-                default: orderKey.append("SITENAME ").append(orderKeyword);
+                default: orderKey.append("SITENAME ").append(orderKeyword).append(",SITEID ");
             }
         }else {
-            orderKey.append("SITENAME ");
+            orderKey.append("SITENAME ,SITEID ");
         }
         return  orderKey;
     }
