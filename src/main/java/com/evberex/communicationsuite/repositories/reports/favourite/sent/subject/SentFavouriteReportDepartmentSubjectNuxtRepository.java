@@ -86,7 +86,7 @@ public class SentFavouriteReportDepartmentSubjectNuxtRepository implements ISent
         return jdbcTemplate.query(query.toString(), (rs, rowNum)-> SentFavouriteReport.builder()
                 .scheduledReportId(rs.getLong("SCHEDULEDREPORTID"))
                 .reportName(rs.getString("NAME"))
-                .organizationName(request.getCompanyNameTrim() ? rs.getString("DEPARTMENTNAME").substring(rs.getString("DEPARTMENTNAME").indexOf(",")+1).trim() : rs.getString("DEPARTMENTNAME"))
+                .organizationName(request.getCompanyNameTrim() && nonNull(rs.getString("DEPARTMENTNAME")) ? rs.getString("DEPARTMENTNAME").substring(rs.getString("DEPARTMENTNAME").indexOf(",")+1).trim() : rs.getString("DEPARTMENTNAME"))
                 .queueTime(rs.getString("QUEUTIME"))
                 .sendingDuration(rs.getLong("SENDINGDURATION"))
                 .reportType(rs.getString("REPORTTYPE"))
