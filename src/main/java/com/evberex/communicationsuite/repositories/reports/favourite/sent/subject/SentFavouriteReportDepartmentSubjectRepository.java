@@ -97,7 +97,7 @@ public class SentFavouriteReportDepartmentSubjectRepository implements ISentFavo
                     return SentFavouriteReport.builder()
                             .scheduledReportId(rs.getLong("SCHEDULEDREPORTID"))
                             .reportName(rs.getString("NAME"))
-                            .organizationName(request.getCompanyNameTrim() ? 
+                            .organizationName(request.getCompanyNameTrim() && rs.getString("DEPARTMENTNAME") != null ? 
                                     rs.getString("DEPARTMENTNAME").substring(rs.getString("DEPARTMENTNAME").indexOf(",")+1).trim() : 
                                         rs.getString("DEPARTMENTNAME")) 
                             .queueTime(rs.getString("QUEUTIME"))
@@ -303,6 +303,12 @@ public class SentFavouriteReportDepartmentSubjectRepository implements ISentFavo
                     }
                     
                 }
+            }
+            if (result.toString().endsWith(" AND ")) {
+                result.setLength(result.length() - " AND ".length());
+            }
+            if (result.toString().equals(" WHERE ")) {
+                result.setLength(0);
             }
         }
         if (request.getUnitMin() != null || request.getUnitMax() != null) {
