@@ -207,7 +207,7 @@ public class SentFavouriteReportCompanyTypeRepository implements ISentFavouriteR
                 .append(addFilterValuesAndUnitCount(request))
                 .append(groupBy)
                 .append(" WHERE DENSERANK BETWEEN ").append(request.getStart() + 1).append(" AND ").append(request.getStart() + request.getLength())
-                .append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
+                .append(orderBy).append("DENSERANK, COMPANYROWNO");
         getLogger().debug("QUERY:: " + query.toString());
         return query;
     }
@@ -270,20 +270,19 @@ public class SentFavouriteReportCompanyTypeRepository implements ISentFavouriteR
                         orderKey.append("SUMOFTOTAL ")
                                 .append(orderKeyword).append(",COMPANYID ");
                         break;
-                    // Index 0 sorts by the displayed name, so a company's 'DIGER' rows rank apart
-                    // from its named rows.
+                    // Index 0 sorts by the company's own name, so its 'DIGER' rows keep its rank.
                     default:
-                        orderKey.append("CASE WHEN COMPANYROWNO = @limit THEN 'DIGER' ELSE COMPANYNAME END ")
-                                .append(orderKeyword);
+                        orderKey.append("MIN(COMPANYNAME) ")
+                                .append(orderKeyword).append(",COMPANYID ");
                         break;
 
                 }
             } else {
-                orderKey.append("CASE WHEN COMPANYROWNO = @limit THEN 'DIGER' ELSE COMPANYNAME END ");
+                orderKey.append("MIN(COMPANYNAME),COMPANYID ");
             }
 
         } else {
-            orderKey.append("CASE WHEN COMPANYROWNO = @limit THEN 'DIGER' ELSE COMPANYNAME END ");
+            orderKey.append("MIN(COMPANYNAME),COMPANYID ");
         }
 
         return orderKey;
@@ -331,6 +330,12 @@ public class SentFavouriteReportCompanyTypeRepository implements ISentFavouriteR
                         result.append(" AND ");
                     }
                 }
+            }
+            if (result.toString().endsWith(" AND ")) {
+                result.setLength(result.length() - 5);
+            }
+            if (result.toString().trim().equals("WHERE")) {
+                result.setLength(0);
             }
         }
         // Starts the clause with WHERE when no value filter text was written; otherwise it joins
