@@ -230,7 +230,7 @@ public class SentFavouriteReportDepartmentTypeNuxtRepository
         .append(groupBy)
         .append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request))
         .append(" AND ").append(count)
-        .append(orderBy).append(setOrderAndSort(request, tempSort));
+        .append(orderBy).append("DENSERANK, DEPARTMENTROWNO");
 
     getLogger().debug("QUERY:: " + query.toString());
     return query;
@@ -262,16 +262,12 @@ public class SentFavouriteReportDepartmentTypeNuxtRepository
 
   /**
    * The sort key arrives without its leading '-', and the '-' on the request's own sort value
-   * picks DESC. Unknown keys fall to the default name ordering, and the sort must not be null.
+   * picks DESC. Unknown keys and a null sort fall to the default name ordering.
    */
   private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
     StringBuilder orderKey = new StringBuilder();
 
-    switch (sort) {
-      // Ordering by name alone gives departments with the same name a shared rank.
-      case "organization":
-        orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
-        break;
+    switch (Objects.nonNull(sort) ? sort : "") {
       case "totalSystemAlarm":
         // DEPARTMENTID breaks ties so that departments with equal sums get separate ranks. Without
         // it they would share a rank and land on the same page.
@@ -298,10 +294,13 @@ public class SentFavouriteReportDepartmentTypeNuxtRepository
         orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
               .append(",DEPARTMENTID ");
         break;
+      case "organization":
       default:
-        // This must equal the CASE used in selectTop and groupBy, since the same text is used both
-        // inside the window and in the outer ORDER BY.
-        orderKey.append("CASE WHEN DEPARTMENTROWNO = @limit THEN 'DIGER' ELSE DEPARTMENTNAME END ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+        // The department's own name keeps its 'DIGER' row in the same rank, and DEPARTMENTID
+        // separates departments that share a name. The outer query orders by DENSERANK, named
+        // rows before the 'DIGER' row.
+        orderKey.append("MAX(DEPARTMENTNAME) ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC")
+                .append(",DEPARTMENTID ");
         break;
     }
 
