@@ -248,7 +248,7 @@ public class SentFavouriteReportPersonTypeNuxtRepository implements ISentFavouri
                 .append(" AND ")
                 .append(count)
                 .append(orderBy)
-                .append(setOrderAndSort(request, tempSort));
+                .append("DENSERANK, USERROWNO");
 
         getLogger().debug("QUERY:: " + query.toString());
         return query;
@@ -292,7 +292,7 @@ public class SentFavouriteReportPersonTypeNuxtRepository implements ISentFavouri
         StringBuilder orderKey = new StringBuilder();
 
         // decide which column to use for sorting //
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "organization":
                 orderKey.append("DEPARTMENTNAME ")
                         .append(
@@ -336,10 +336,10 @@ public class SentFavouriteReportPersonTypeNuxtRepository implements ISentFavouri
                         ).append(",USERID ");
                 break;
             default:
-                orderKey.append("CASE WHEN USERROWNO = @limit THEN 'DIGER' ELSE USERNAME END ")
+                orderKey.append("MIN(USERNAME) ")
                         .append(
-                                request.getSort().startsWith("-") ? "DESC" : "ASC"
-                        );
+                                Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC"
+                        ).append(",USERID ");
         }
         return orderKey;
     }
