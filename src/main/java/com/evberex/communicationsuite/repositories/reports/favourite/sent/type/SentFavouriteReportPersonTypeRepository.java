@@ -89,7 +89,7 @@ public class SentFavouriteReportPersonTypeRepository
 					" DENSE_RANK() OVER ( "
 	);
 	/**
-	 * DENSE_RANK is ordered by the key from setOrderAndSort, which ends in a per-user total plus
+	 * DENSE_RANK is ordered by the key from setOrderAndSort, which ends in a per-user value plus
 	 * USERID. All rows of one user therefore tie on a single rank, so paging counts users, not
 	 * rows.
 	 */
@@ -283,7 +283,7 @@ public class SentFavouriteReportPersonTypeRepository
 	private StringBuilder reportBuilder(final CallListReportRequest request){
 		SentFavouriteReportWhereClauses clauses = SentFavouriteReportFilterSelector.createWhereClause(request);
 		StringBuilder query = new StringBuilder();
-		// The sort key is used twice, once inside DENSE_RANK and once for the final ORDER BY.
+		// The sort key orders DENSE_RANK, and the final ORDER BY follows that rank.
 		// Start and length become the rank window; start 20 with length 10 gives ranks 21 to 30.
 		query.append(declareRowLimit).append("?").append(selectAll)
 				.append(selectTop).append(orderBy).append(
@@ -294,7 +294,7 @@ public class SentFavouriteReportPersonTypeRepository
 				append(addFilterValuesAndUnitCount(request)).append(groupBy)
 				.append(" WHERE DENSERANK BETWEEN ").append(request.getStart() + 1).append(" AND ")
 				.append(request.getStart() + request.getLength()).append(orderBy)
-				.append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
+				.append("DENSERANK, USERROWNO");
 		getLogger().debug("QUERY:: " + query.toString());
 		return query;
 	}
@@ -343,16 +343,16 @@ public class SentFavouriteReportPersonTypeRepository
 						orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",USERID ");
 						break;
 					default:
-						orderKey.append("CASE WHEN USERROWNO = @limit THEN 'DIGER' ELSE USERNAME END ").
-								append(orderKeyword);
+						orderKey.append("MIN(USERNAME) ").
+								append(orderKeyword).append(",USERID ");
 
 						break;
 				}
 			} else {
-				orderKey.append("CASE WHEN USERROWNO = @limit THEN 'DIGER' ELSE USERNAME END ");
+				orderKey.append("MIN(USERNAME),USERID ");
 			}
 		} else {
-			orderKey.append("CASE WHEN USERROWNO = @limit THEN 'DIGER' ELSE USERNAME END ");
+			orderKey.append("MIN(USERNAME),USERID ");
 		}
 		return orderKey;
 	}
@@ -396,6 +396,12 @@ public class SentFavouriteReportPersonTypeRepository
 						result.append(" AND ");
 					}
 				}
+			}
+			if (result.toString().endsWith(" AND ")) {
+				result.setLength(result.length() - " AND ".length());
+			}
+			if (result.toString().equals(" WHERE ")) {
+				result.setLength(0);
 			}
 		}
 		if (request.getUnitMin() != null || request.getUnitMax() != null) {
