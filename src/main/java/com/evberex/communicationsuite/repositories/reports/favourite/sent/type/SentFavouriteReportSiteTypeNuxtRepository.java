@@ -221,8 +221,8 @@ public class SentFavouriteReportSiteTypeNuxtRepository implements ISentFavourite
     }
 
     /**
-     * Builds the paged query. The same sort key is appended twice: once inside DENSE_RANK to give
-     * the page ranks, and once as the final ORDER BY for the output order.
+     * Builds the paged query. The sort key orders DENSE_RANK to give the page ranks, and the final
+     * ORDER BY follows that rank.
      */
     private StringBuilder reportBuilder(SentFavouriteReportRequest request) {
         SentFavouriteReportWhereClauses clauses = SentFavouriteReportNuxtFilterSelector.createWhereClause(request);
@@ -257,7 +257,7 @@ public class SentFavouriteReportSiteTypeNuxtRepository implements ISentFavourite
                 .append(" AND ")
                 .append(count)
                 .append(orderBy)
-                .append(setOrderAndSort(request, tempSort));
+                .append("DENSERANK, SITEROWNO");
         getLogger().debug("QUERY:: " + query.toString());
         return query;
     }
@@ -297,11 +297,7 @@ public class SentFavouriteReportSiteTypeNuxtRepository implements ISentFavourite
      */
     private StringBuilder setOrderAndSort(SentFavouriteReportRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
-            case "organization":
-                orderKey.append("DEPARTMENTNAME ")
-                        .append((request.getSort().startsWith("-") ? "DESC" : "ASC"));
-                break;
+        switch (Objects.nonNull(sort) ? sort : "") {
             case "totalSystemAlarm":
                 // SITEID breaks ties between sites with equal totals, so each site gets its own
                 // dense rank.
@@ -334,12 +330,14 @@ public class SentFavouriteReportSiteTypeNuxtRepository implements ISentFavourite
                         .append((request.getSort().startsWith("-") ? "DESC" : "ASC"))
                         .append(",SITEID ");
                 break;
+            case "organization":
             case "siteName":
             default:
-                // Repeats the grouped SITENAME expression. Every row collapsed under that label
-                // sorts, and ranks, together.
-                orderKey.append("CASE WHEN SITEROWNO = @limit THEN 'DIGER' ELSE SITENAME END ")
-                        .append((request.getSort().startsWith("-") ? "DESC" : "ASC"));
+                // The site's own name keeps its 'DIGER' row in the same rank, and SITEID separates
+                // sites that share a name.
+                orderKey.append("MAX(SITENAME) ")
+                        .append((Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC"))
+                        .append(",SITEID ");
         }
         return orderKey;
     }
