@@ -104,7 +104,7 @@ public class CurrentUsageCompanyReportRepository implements ICurrentUsageCompany
      * of the following month. LEFTDAY counts the days from today to the next bill date.
      */
     private final StringBuilder currentListInner  = new StringBuilder(
-            " FROM (SELECT DISTINCT CT.GSMNO,CT.COMPANYID,COMPANYNAME,BILLDATE, DATEADD(MONTH,1,DATEADD(DAY, -1, BILLDATE))  ENDOFBILLDATE," +
+            " FROM (SELECT DISTINCT CT.GSMNO,CT.COMPANYID,COMPANYNAME,BILLDATE, DATEADD(DAY,-1,DATEADD(MONTH, 1, BILLDATE))  ENDOFBILLDATE," +
                     "DATEDIFF(DAY, GETDATE(), DATEADD(MONTH, 1, BILLDATE) ) LEFTDAY,MAX(CT.DATE) OVER (PARTITION BY CT.COMPANYID) AS LASTDATADATE," +
                     "USEDCOUNT,UNUSEDCOUNT,PASSIVECOUNT, " +
                     " CASE WHEN ( DATEDIFF(DAY, STARTDATE, GUP.ENDDATE)) = 0 THEN NULL ELSE SUM((TOTALUSAGEVOICE / NULLIF( " +
@@ -263,9 +263,11 @@ public class CurrentUsageCompanyReportRepository implements ICurrentUsageCompany
                 .append(current.getWhereClauseEndOfUsage(request).toString())
                 .append(" ) B ")
                 .append(CurrentUsageUtility.companyUnitMinMaxValueFilterWhereClause(request))
-                .append(" ) C ) D ")
+                .append(" ) C ")
         ;
 
+        sortList(request, result, tempSort);
+        result.append(" ) D ");
         sortList(request, result, tempSort);
 
         long size = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
