@@ -840,7 +840,7 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
      * Groups only by company identity, with no usage columns.
      */
     private final StringBuilder groupByNoData = new StringBuilder(
-            " GROUP BY COMPANYID, COMPANYNAMECOMPANYCODE ");
+            " GROUP BY COMPANYID, COMPANYNAME, COMPANYCODE ");
     
     /**
      * Closes two derived tables, aliased A and B. Exactly two unclosed parentheses must come
@@ -1360,7 +1360,7 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
             .append("MINLEADDELTAITEMBILLCOST ");
 
     private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) ")
-            .append("MINDELTADITEMISCOUNTEDCOST ");
+            .append("MINDELTAITEMDISCOUNTEDCOST ");
 
     private final StringBuilder setMinLeadDeltaItemDiscountedCost = new StringBuilder(", MIN(LEADDELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) ")
             .append("MINLEADDELTAITEMDISCOUNTEDCOST ");
@@ -2327,7 +2327,7 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
      * decimal column, and any other value is read as an integer.
      */
     private Object getFormattedValue(final ResultSet resultSet, final String columnName, final String columnType,
-                                     final int decimalPosition) throws SQLException {
+                                     final Integer decimalPosition) throws SQLException {
         final Object columnValue = resultSet.getObject(columnName);
         // A NULL in a decimal column ("d") becomes a formatted zero with decimalPosition decimals
         // instead of null.
