@@ -543,6 +543,18 @@ public class BillCompanyDateReportRepository implements IBillCompanyDateReportRe
                                             result.append(" ORDER BY INTERCOMPANY ")  .append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
                                             break;
                                           }
+            case "domesticCall"         : {
+                                            result.append(" ORDER BY DOMESTICCALL ")  .append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
+                                            break;
+                                          }
+            case "domesticSms"          : {
+                                            result.append(" ORDER BY DOMESTICSMS ")   .append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
+                                            break;
+                                          }
+            case "domesticInternet"     : {
+                                            result.append(" ORDER BY DOMESTICINTERNET ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
+                                            break;
+                                          }
             case "roamingCall"          : {
                                             result.append(" ORDER BY ROAMINGCALL " )  .append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
                                             break;
