@@ -252,7 +252,7 @@ public class EngineRepository implements IEngineRepository , LoggerSupport {
                         notificationParameters.put("slackMessageInfo", "crashEngineInformation");
                         notificationSenderService.sendNotification(channelList, notificationParameters);
                     }
-                }catch (NullPointerException e){
+                }catch (Exception e){
 
                 }
 
@@ -265,7 +265,7 @@ public class EngineRepository implements IEngineRepository , LoggerSupport {
                         notificationParameters.put("googleChatMessageInfo", "crashEngineInformation");
                         notificationSenderService.sendNotification(channelList, notificationParameters);
                     }
-                }catch (NullPointerException e){
+                }catch (Exception e){
 
                 }
             }
