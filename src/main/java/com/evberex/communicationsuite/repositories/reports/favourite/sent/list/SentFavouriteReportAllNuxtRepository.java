@@ -92,7 +92,7 @@ public class SentFavouriteReportAllNuxtRepository
                 .append(selectReportExportWhere)
                 .append(secondCloseSelect)
                 .append(clauses.getSentEmailClause())
-                .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+                .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
                 .append(orderBy)
                 .append(setOrderAndSort(tempSort, request))
                 .append(" OFFSET ")
@@ -125,7 +125,7 @@ public class SentFavouriteReportAllNuxtRepository
                 .append(selectReportExportWhere)
                 .append(secondCloseSelect)
                 .append(clauses.getSentEmailClause())
-                .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+                .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
                 .append(closeGrandTotal);
 
         getLogger().debug("QUERY:: " + query);

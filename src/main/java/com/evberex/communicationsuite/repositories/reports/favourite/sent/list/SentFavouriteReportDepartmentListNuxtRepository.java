@@ -285,7 +285,7 @@ public class SentFavouriteReportDepartmentListNuxtRepository implements ISentFav
                 .append(selectTop).append(orderBy).append(" DEPARTMENTID").append(select).append(selectDistinctOrganization)
                 .append(selectUsers).append(closeDistinctOrganization).append(firstCloseSelect).append(secondCloseSelect)
                 .append(clauses.getSentEmailClause().toString())
-                .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ").append(restOfCloseSelect)
+                .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ").append(restOfCloseSelect)
                 .append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_STATUS_ORG_VALUE_FILTER_COLUMNS))
                 .append(groupBy)
                 .append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request)).append(" AND ").append(count).append(orderBy)
@@ -304,7 +304,7 @@ public class SentFavouriteReportDepartmentListNuxtRepository implements ISentFav
                 .append(selectGrandTotal).append(selectTop).append(orderBy).append(" DEPARTMENTID").append(select)
                 .append(selectDistinctOrganization).append(selectUsers).append(closeDistinctOrganization)
                 .append(firstCloseSelect).append(secondCloseSelect).append(clauses.getSentEmailClause().toString())
-                .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ").append(restOfCloseSelect)
+                .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ").append(restOfCloseSelect)
                 .append(groupBy)
                 .append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_STATUS_ORG_VALUE_FILTER_COLUMNS));
 

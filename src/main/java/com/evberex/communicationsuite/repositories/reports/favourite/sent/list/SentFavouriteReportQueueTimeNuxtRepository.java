@@ -554,7 +554,7 @@ public class SentFavouriteReportQueueTimeNuxtRepository implements ISentFavourit
                 .append(selectUsers).append(closeDistinctOrganization)
                 .append(firstCloseSelect).append(secondCloseSelect)
                 .append(clauses.getSentEmailClause().toString())
-                .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+                .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
                 .append(restOfCloseSelect).append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_DATE_VALUE_FILTER_COLUMNS))
                 .append(groupBy).append(closeRanker)
                 .append(" WHERE DENSERANK BETWEEN ")
@@ -582,7 +582,7 @@ public class SentFavouriteReportQueueTimeNuxtRepository implements ISentFavourit
                 .append(selectUsers).append(closeDistinctOrganization)
                 .append(firstCloseSelect).append(secondCloseSelect)
                 .append(clauses.getSentEmailClause().toString())
-                .append(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') ")
+                .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ")
                 .append(restOfCloseSelect).append(groupBy).append(closeGrandTotal)
                 .append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_DATE_VALUE_FILTER_COLUMNS))
                 .append(groupByRank);
