@@ -246,7 +246,7 @@ public class SentFavouriteReportCompanyListNuxtRepository implements ISentFavour
             .append(this.selectAll)
             .append(this.selectTop)
             .append(this.orderBy)
-            .append(" COMPANYID")
+            .append(setOrderAndSort(request, tempSort))
             .append(this.select)
             .append(this.selectDistinctOrganization)
             .append(this.selectUsers)
@@ -301,7 +301,7 @@ public class SentFavouriteReportCompanyListNuxtRepository implements ISentFavour
         StringBuilder orderKey = new StringBuilder();
         switch (Objects.toString(sort, "")) {
             case "organization":
-                orderKey.append("COMPANYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("COMPANYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
                 break;
             case "totalPending":
                 orderKey.append("SUMOFTOTALPENDING ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
@@ -328,7 +328,7 @@ public class SentFavouriteReportCompanyListNuxtRepository implements ISentFavour
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
                 break;
             default:
-                orderKey.append("COMPANYNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("COMPANYNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
                 break;
         }
         return orderKey;

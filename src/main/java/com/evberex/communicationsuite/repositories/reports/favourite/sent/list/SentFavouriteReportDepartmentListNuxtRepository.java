@@ -282,7 +282,7 @@ public class SentFavouriteReportDepartmentListNuxtRepository implements ISentFav
 
         // rows beyond @limit per department are folded into one summary row (SCHEDULEDREPORTID -2)
         query.append(declareRowLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5).append(selectAll)
-                .append(selectTop).append(orderBy).append(" DEPARTMENTID").append(select).append(selectDistinctOrganization)
+                .append(selectTop).append(orderBy).append(setOrderAndSort(request, tempSort)).append(select).append(selectDistinctOrganization)
                 .append(selectUsers).append(closeDistinctOrganization).append(firstCloseSelect).append(secondCloseSelect)
                 .append(clauses.getSentEmailClause().toString())
                 .append(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') ").append(restOfCloseSelect)
@@ -316,7 +316,7 @@ public class SentFavouriteReportDepartmentListNuxtRepository implements ISentFav
         StringBuilder orderKey = new StringBuilder();
         switch (Objects.nonNull(sort) ? sort : "") {
             case "organization":
-                orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("DEPARTMENTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",DEPARTMENTID ");
                 break;
             case "totalPending":
                 orderKey.append("SUMOFTOTALPENDING ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",DEPARTMENTID ");
@@ -343,7 +343,7 @@ public class SentFavouriteReportDepartmentListNuxtRepository implements ISentFav
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",DEPARTMENTID ");
                 break;
             default:
-                orderKey.append("DEPARTMENTNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("DEPARTMENTNAME ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC").append(",DEPARTMENTID ");
                 break;
         }
         return orderKey;

@@ -119,7 +119,7 @@ public class SentFavouriteReportPersonListNuxtRepository implements ISentFavouri
                 .append(selectAll)
                 .append(selectTop)
                 .append(orderBy)
-                .append(" USERID")
+                .append(setOrderAndSort(request, tempSort))
                 .append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
@@ -172,7 +172,7 @@ public class SentFavouriteReportPersonListNuxtRepository implements ISentFavouri
         StringBuilder orderKey = new StringBuilder();
         switch (Objects.toString(sort, "")) {
             case "organization":
-                orderKey.append("USERNAME ").append((request.getSort().startsWith("-"))? "DESC" : "ASC");
+                orderKey.append("USERNAME ").append((request.getSort().startsWith("-"))? "DESC" : "ASC").append(",USERID ");
                 break;
             case "totalPending":
                 orderKey.append("SUMOFTOTALPENDING ").append((request.getSort().startsWith("-"))? "DESC" : "ASC").append(",USERID ");
@@ -199,7 +199,7 @@ public class SentFavouriteReportPersonListNuxtRepository implements ISentFavouri
                 orderKey.append("SUMOFTOTAL ").append((request.getSort().startsWith("-"))? "DESC" : "ASC").append(",USERID ");
                 break;
             default:
-                orderKey.append("USERNAME ").append((Objects.nonNull(request.getSort()) && request.getSort().startsWith("-"))? "DESC" : "ASC");
+                orderKey.append("USERNAME ").append((Objects.nonNull(request.getSort()) && request.getSort().startsWith("-"))? "DESC" : "ASC").append(",USERID ");
                 break;
         }
         return orderKey;

@@ -229,7 +229,7 @@ public class SentFavouriteReportPersonListRepository
 
         SentFavouriteReportWhereClauses clauses = SentFavouriteReportFilterSelector.createWhereClause(request);
         StringBuilder query = new StringBuilder();
-        query.append(declareRowLimit).append(Objects.nonNull(request.getRow())? request.getRow() : 5).append(selectAll).append(selectTop).append(orderBy).append(" USERID").append(select)
+        query.append(declareRowLimit).append(Objects.nonNull(request.getRow())? request.getRow() : 5).append(selectAll).append(selectTop).append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword())).append(select)
                 .append(selectDistinctOrganization).append(selectUsers).append(closeDistinctOrganization).append(firstCloseSelect).append(secondCloseSelect)
                 .append(clauses.getSentEmailClause().toString()).append(restOfCloseSelect).append(addFilterValuesAndUnitCount(request)).append(groupBy)
                 .append(" WHERE DENSERANK BETWEEN ").append(request.getStart()+1).append(" AND ").append(request.getStart()+request.getLength())
@@ -253,7 +253,7 @@ public class SentFavouriteReportPersonListRepository
         StringBuilder orderKey = new StringBuilder();
 
         if((Objects.isNull(rowNo) || rowNo<0 || rowNo>8)) {
-            orderKey.append("USERNAME ");
+            orderKey.append("USERNAME ,USERID ");
         }else {
             if(Objects.nonNull(orderKeyword) && (orderKeyword.equalsIgnoreCase("asc")||orderKeyword.equalsIgnoreCase("desc"))) {
                 switch (rowNo){
@@ -282,10 +282,10 @@ public class SentFavouriteReportPersonListRepository
                         orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",USERID ");
                         break;
                     default:
-                        orderKey.append("USERNAME ").append(orderKeyword);
+                        orderKey.append("USERNAME ").append(orderKeyword).append(",USERID ");
                 }
             } else {
-                orderKey.append("USERNAME ");
+                orderKey.append("USERNAME ,USERID ");
             }
         }
         return orderKey;

@@ -246,7 +246,7 @@ public class SentFavouriteReportSiteListNuxtRepository implements ISentFavourite
             .append(this.selectAll)
             .append(this.selectTop)
             .append(this.orderBy)
-            .append(" SITEID")
+            .append(setOrderAndSort(request, tempSort))
             .append(this.select)
             .append(this.selectDistinctOrganization)
             .append(this.selectUsers)
@@ -301,7 +301,7 @@ public class SentFavouriteReportSiteListNuxtRepository implements ISentFavourite
         StringBuilder orderKey = new StringBuilder();
         switch (sort == null ? "" : sort) {
             case "organization":
-                orderKey.append("SITENAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("SITENAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",SITEID ");
                 break;
             case "totalPending":
                 orderKey.append("SUMOFTOTALPENDING ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",SITEID ");
@@ -328,7 +328,7 @@ public class SentFavouriteReportSiteListNuxtRepository implements ISentFavourite
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",SITEID ");
                 break;
             default:
-                orderKey.append("SITENAME ").append(request.getSort() != null && request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("SITENAME ").append(request.getSort() != null && request.getSort().startsWith("-") ? "DESC" : "ASC").append(",SITEID ");
                 break;
         }
         return orderKey;

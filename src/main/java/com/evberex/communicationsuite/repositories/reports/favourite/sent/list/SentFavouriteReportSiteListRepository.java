@@ -166,7 +166,7 @@ public class SentFavouriteReportSiteListRepository
         query.append(declareRowLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
                 .append(selectAll)
                 .append(selectTop)
-                .append(orderBy).append(" SITEID").append(select)
+                .append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(select)
                 .append(selectDistinctOrganization)
                 .append(selectUsers)
                 .append(closeDistinctOrganization)
@@ -206,7 +206,7 @@ public class SentFavouriteReportSiteListRepository
     private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
         StringBuilder orderKey = new StringBuilder();
         if(Objects.isNull(rowNo) ||  rowNo < 0 || rowNo > 8){
-                orderKey.append("SITENAME ");
+                orderKey.append("SITENAME ,SITEID ");
         }else{
             if (Objects.nonNull(orderKeyword)
                     && (orderKeyword.equalsIgnoreCase("asc") ||
@@ -220,10 +220,10 @@ public class SentFavouriteReportSiteListRepository
                   case 6: orderKey.append("SUMOFTOTALFILETOOBIG ").append(orderKeyword).append(",SITEID "); break;
                   case 7: orderKey.append("SUMOFTOTALERROR ").append(orderKeyword).append(",SITEID "); break;
                   case 8: orderKey.append("SUMOFTOTAL ").append(orderKeyword).append(",SITEID "); break;
-                  default :  orderKey.append("SITENAME ").append(orderKeyword); break;
+                  default :  orderKey.append("SITENAME ").append(orderKeyword).append(",SITEID "); break;
               }
             }else {
-                orderKey.append("SITENAME ");
+                orderKey.append("SITENAME ,SITEID ");
             }
         }
         return orderKey;
