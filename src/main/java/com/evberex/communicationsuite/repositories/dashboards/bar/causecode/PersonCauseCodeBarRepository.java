@@ -25,7 +25,7 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
     private final StringBuilder declareStart = new StringBuilder("DECLARE @STARTDATE DATETIME = CAST(:dateStart AS datetime) ");
     private final StringBuilder declareEnd = new StringBuilder(", @ENDDATE DATETIME = CAST(:dateEnd AS datetime) ");
     private final StringBuilder companyCountLimit = new StringBuilder(", @limit int = ");
-    private final StringBuilder selectPersonBar = new StringBuilder(" SELECT CASE WHEN NAME IN ( SELECT DISTINCT TOP 5 NAME FROM R) THEN NAME ELSE 'other' END as USERNAME,   INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT COUNT, ");
+    private final StringBuilder selectPersonBar = new StringBuilder(" SELECT CASE WHEN NAME IN ( SELECT TOP (@limit) NAME FROM R GROUP BY NAME ORDER BY COUNT(*) DESC) THEN NAME ELSE 'other' END as USERNAME,   INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT COUNT, ");
 
     private final StringBuilder  datepartYear = new StringBuilder(" YEAR ");
     private final StringBuilder datepartMonth = new StringBuilder(" MONTH ");
@@ -101,7 +101,7 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
         StringBuilder query = new StringBuilder("");
 
         if (request.getDateType() == 1 || request.getDateType() == 2 || (isRelativeType && minDiff <= 1441)) {
-            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9) {
+            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9 || request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                 query.append(declareStart)
                         .append(declareEnd)
                         .append(companyCountLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
@@ -114,9 +114,9 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR, MONTH, DAY, HOUR, ")
                         .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, HOUR ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, HOUR ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM  R ")
+                        .append(" NAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM  R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, HOUR )")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, HOUR) as COUNT, YEAR, MONTH, DAY, HOUR FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, DAY, HOUR, COUNT DESC ");
@@ -144,18 +144,18 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(innerSelectForOutgoingPerson).append(clauses.getOutgoing()).append(union)
                         .append(innerSelectForStarterInternalPerson).append(clauses.getInternalStarter()).append(union)
                         .append(innerSelectForEndInternalPerson).append(clauses.getInternalEnd()).append(" ), R2 AS ( ")
-                        .append(" SELECT CASE WHEN NAME IN ( SELECT DISTINCT TOP 5 NAME FROM R) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
+                        .append(" SELECT CASE WHEN NAME IN ( SELECT TOP (@limit) NAME FROM R GROUP BY NAME ORDER BY COUNT(*) DESC) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartHour)
                         .append(" FROM (SELECT DISTINCT NAME, YEAR, MONTH, DAY, HOUR, ")
                         .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, HOUR ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, HOUR ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM  R ")
+                        .append(" NAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM  R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, HOUR )")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, HOUR) as COUNT, YEAR, MONTH, DAY, HOUR FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, DAY, HOUR, COUNT DESC ");
             }
         } else if (request.getDateType() == 3 || request.getDateType() == 4 ) {
-            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9) {
+            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9 || request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                 query.append(declareStart)
                         .append(declareEnd)
                         .append(companyCountLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
@@ -167,9 +167,9 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(selectPersonBar).append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR, MONTH, DAY, DAYOFWEEK, ")
                         .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
+                        .append(" NAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, DAYOFWEEK )")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, DAYOFWEEK) as COUNT, YEAR, MONTH, DAY, DAYOFWEEK FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, DAY, DAYOFWEEK, COUNT DESC ");
@@ -203,18 +203,18 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(innerSelectForOutgoingPerson).append(clauses.getOutgoing()).append(union)
                         .append(innerSelectForStarterInternalPerson).append(clauses.getInternalStarter()).append(union)
                         .append(innerSelectForEndInternalPerson).append(clauses.getInternalEnd()).append(" ), R2 AS ( ")
-                        .append(" SELECT CASE WHEN NAME IN ( SELECT DISTINCT TOP 5 NAME FROM R) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
+                        .append(" SELECT CASE WHEN NAME IN ( SELECT TOP (@limit) NAME FROM R GROUP BY NAME ORDER BY COUNT(*) DESC) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay + "," + datepartDayofWeek)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR, MONTH, DAY, DAYOFWEEK, ")
                         .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
+                        .append(" NAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, DAYOFWEEK )")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY, DAYOFWEEK) as COUNT, YEAR, MONTH, DAY, DAYOFWEEK FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, DAY, DAYOFWEEK, COUNT DESC ");
             }
         } else if (request.getDateType() == 7 || (isRelativeType && minDiff <= 525601 && minDiff > 44641) ) {
-            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9) {
+            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9 || request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                 query.append(declareStart)
                         .append(declareEnd)
                         .append(companyCountLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
@@ -226,9 +226,9 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(selectPersonBar).append(datepartYear + "," + datepartMonth)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR, MONTH, ")
                         .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, MONTH ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, MONTH ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
+                        .append(" NAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH )")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH) as COUNT, YEAR, MONTH FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, COUNT DESC ");
@@ -255,17 +255,17 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(innerSelectForOutgoingPerson).append(clauses.getOutgoing()).append(union)
                         .append(innerSelectForStarterInternalPerson).append(clauses.getInternalStarter()).append(union)
                         .append(innerSelectForEndInternalPerson).append(clauses.getInternalEnd()).append(" ), R2 AS ( ")
-                        .append(" SELECT CASE WHEN NAME IN ( SELECT DISTINCT TOP 5 NAME FROM R) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth)
+                        .append(" SELECT CASE WHEN NAME IN ( SELECT TOP (@limit) NAME FROM R GROUP BY NAME ORDER BY COUNT(*) DESC) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR, MONTH,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, MONTH ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, MONTH ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
+                        .append(" NAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH )")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH) as COUNT, YEAR, MONTH FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, COUNT DESC ");
             }
         } else if (request.getDateType() == 8 ||( isRelativeType && minDiff >= 525600)) {
-            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9) {
+            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9 || request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                 query.append(declareStart)
                         .append(declareEnd)
                         .append(companyCountLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
@@ -305,7 +305,7 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(innerSelectForOutgoingPerson).append(clauses.getOutgoing()).append(union)
                         .append(innerSelectForStarterInternalPerson).append(clauses.getInternalStarter()).append(union)
                         .append(innerSelectForEndInternalPerson).append(clauses.getInternalEnd()).append(" ), R2 AS ( ")
-                        .append(" SELECT CASE WHEN NAME IN ( SELECT DISTINCT TOP 5 NAME FROM R) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear)
+                        .append(" SELECT CASE WHEN NAME IN ( SELECT TOP (@limit) NAME FROM R GROUP BY NAME ORDER BY COUNT(*) DESC) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR,  SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
                         .append(" NAME, YEAR ) AS INCOMINGTOTALLEGCOUNT,")
                         .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR ) AS OUTGOINGTOTALLEGCOUNT, ")
@@ -315,7 +315,7 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(" ORDER BY YEAR, COUNT DESC ");
             }
         } else {
-            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9) {
+            if (request.getOrderColumnIndex() == 0 || request.getOrderColumnIndex() == 9 || request.getOrderColumnIndex() == 7 || request.getOrderColumnIndex() == 8) {
                 query.append(declareStart)
                         .append(declareEnd)
                         .append(companyCountLimit).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
@@ -327,9 +327,9 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(selectPersonBar).append(datepartYear + "," + datepartMonth + "," + datepartDay)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR, MONTH, DAY, ")
                         .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, DAY ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, DAY ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, DAY ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
+                        .append(" NAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY) ")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY) as COUNT, YEAR, MONTH, DAY FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, DAY, COUNT DESC ");
@@ -355,12 +355,12 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         .append(innerSelectForOutgoingPerson).append(clauses.getOutgoing()).append(union)
                         .append(innerSelectForStarterInternalPerson).append(clauses.getInternalStarter()).append(union)
                         .append(innerSelectForEndInternalPerson).append(clauses.getInternalEnd()).append(" ), R2 AS ( ")
-                        .append(" SELECT CASE WHEN NAME IN ( SELECT DISTINCT TOP 5 NAME FROM R) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay)
+                        .append(" SELECT CASE WHEN NAME IN ( SELECT TOP (@limit) NAME FROM R GROUP BY NAME ORDER BY COUNT(*) DESC) THEN NAME ELSE 'other' END as USERNAME, ").append(x).append(" COUNT, ").append(datepartYear + "," + datepartMonth + "," + datepartDay)
                         .append(" FROM ( SELECT DISTINCT NAME, YEAR, MONTH, DAY, ")
                         .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY ")
-                        .append(" NAME, DAY ) AS INCOMINGTOTALLEGCOUNT,")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, DAY ) AS OUTGOINGTOTALLEGCOUNT, ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, DAY ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
+                        .append(" NAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT,")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT, ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY NAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request,endpoint)).append("  ) F GROUP BY NAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY )")
                         .append(" SELECT DISTINCT USERNAME, SUM(COUNT) OVER (PARTITION BY USERNAME, YEAR, MONTH, DAY) as COUNT, YEAR, MONTH, DAY FROM  R2 ")
                         .append(" ORDER BY YEAR, MONTH, DAY, COUNT DESC ");
@@ -459,29 +459,29 @@ public class PersonCauseCodeBarRepository implements IPersonCauseCodeBarReposito
                         s.append(" OR ");
                     }
                     if (request.getValueFilters().get(i).getId() == 1) {
-                        s.append(" INCOMINGTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND INCOMINGTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" INCOMINGTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND INCOMINGTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     } else if (request.getValueFilters().get(i).getId() == 3) {
-                        s.append(" OUTGOINGTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND OUTGOINGTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" OUTGOINGTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND OUTGOINGTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     } else if (request.getValueFilters().get(i).getId() == 5) {
-                        s.append(" INTERNALTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND INTERNALTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" INTERNALTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND INTERNALTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     } else if (request.getValueFilters().get(i).getId() == 7) {
-                        s.append(" INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     } else if (request.getValueFilters().get(i).getId() == 2) {
-                        s.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     } else if (request.getValueFilters().get(i).getId() == 4) {
-                        s.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     } else if (request.getValueFilters().get(i).getId() == 6) {
-                        s.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT  as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     } else if (request.getValueFilters().get(i).getId() == 8) {
-                        s.append(" cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -2147483647)
-                                .append(" AND cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                        s.append(" cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 >= ").append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -2147483647)
+                                .append(" AND cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 <= ").append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                     }
                 }
                 s.append(" ) ");

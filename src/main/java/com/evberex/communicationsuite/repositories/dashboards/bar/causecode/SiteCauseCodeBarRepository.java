@@ -40,11 +40,11 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
     private final StringBuilder asDateTime = new StringBuilder(" AS datetime) ");
     private final StringBuilder companyCountLimit = new StringBuilder(", @limit int = ");
     /**
-     * Sites outside the five names picked by TOP 5 from R are relabelled 'other', so each period
-     * shows at most six bars. A null SITENAME also lands under 'other', since NULL IN (...) is
+     * Sites outside the @limit names with the most legs in R are relabelled 'other', so each period
+     * shows at most @limit + 1 bars. A null SITENAME also lands under 'other', since NULL IN (...) is
      * never true. The column is aliased USERNAME because that is the name the row mappers read.
      */
-    private final StringBuilder selectSiteBar = new StringBuilder(" SELECT CASE WHEN SITENAME IN ( SELECT DISTINCT TOP 5 SITENAME FROM R) THEN SITENAME ELSE 'other' END as USERNAME, ")
+    private final StringBuilder selectSiteBar = new StringBuilder(" SELECT CASE WHEN SITENAME IN ( SELECT TOP (@limit) SITENAME FROM R GROUP BY SITENAME ORDER BY COUNT(*) DESC) THEN SITENAME ELSE 'other' END as USERNAME, ")
             .append("  INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT COUNT, ");
     /**
      * These names match the column aliases produced by the inner selects. The surrounding spaces
@@ -207,9 +207,9 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
         // columns exist, and the mapper there reads them by name.
         if ((request.getDateType() == 1 || request.getDateType() == 2) || (isRelativeType && minDiff <= 1441)) {
             //************************************************* CASE1: Hourly *******************************************
-            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
-                // Together with the outer test, indexes 1 to 7 build a query that reports one
-                // direction, 0 and 9 build the all-directions query in the else branch, and 8 or
+            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 7 && request.getOrderColumnIndex() != 8) {
+                // Together with the outer test, indexes 1 to 6 build a query that reports one
+                // direction, 0, 7, 8 and 9 build the all-directions query in the else branch, and
                 // any value above 9 appends nothing, so the returned builder is empty.
                 if (request.getOrderColumnIndex() == 1
                         || request.getOrderColumnIndex() == 2
@@ -222,8 +222,8 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                     // requested.
                     String x = "";
                     // Case 1 falls through to case 2, 3 to 4 and 5 to 6, so each pair picks the
-                    // same total column. The locals s, r and t are never read. Index 7 matches no
-                    // case and leaves x as "".
+                    // same total column. The locals s, r and t are never read. Index 7 never
+                    // reaches this switch.
                     switch(request.getOrderColumnIndex()) {
                         case 1: String s = " INCOMINGTOTALLEGCOUNT ";
                         case 2: x = " INCOMINGTOTALLEGCOUNT "; break;
@@ -258,14 +258,14 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                             .append(innerSelectForEndInternalSite)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN SITENAME NOT IN ( SELECT DISTINCT TOP 5 SITENAME FROM R) THEN 'other' ELSE SITENAME END as USERNAME, ")
+                            .append(" SELECT CASE WHEN SITENAME NOT IN ( SELECT TOP (@limit) SITENAME FROM R GROUP BY SITENAME ORDER BY COUNT(*) DESC) THEN 'other' ELSE SITENAME END as USERNAME, ")
                             .append(x)
                             .append(" COUNT, ")
                             .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth + "," + this.datepartDay + "," + this.datepartHour)
                             .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH, DAY, HOUR,  ")
-                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
-                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
+                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
+                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
                             .append(" 1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append(" ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, HOUR ) ")
@@ -297,9 +297,9 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                         .append(selectSiteBar)
                         .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth + "," + this.datepartDay + "," + this.datepartHour)
                         .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH, DAY, HOUR,  ")
-                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
+                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, HOUR ) AS INCOMINGTOTALLEGCOUNT, ")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, HOUR ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, HOUR ) AS INTERNALTOTALLEGCOUNT, ")
                         .append(" 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request, endpoint))
                         .append(" ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, HOUR ) ")
@@ -308,7 +308,7 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
             }
         } else if (request.getDateType() == 3 || request.getDateType() == 4){
             //************************************************* CASE2: Day of week *******************************************
-            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 7 && request.getOrderColumnIndex() != 8) {
                 if (request.getOrderColumnIndex() == 1
                         || request.getOrderColumnIndex() == 2
                         || request.getOrderColumnIndex() == 3
@@ -346,14 +346,14 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                             .append(innerSelectForEndInternalSite)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN SITENAME IN ( SELECT DISTINCT TOP 5 SITENAME FROM R) THEN SITENAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN SITENAME IN ( SELECT TOP (@limit) SITENAME FROM R GROUP BY SITENAME ORDER BY COUNT(*) DESC) THEN SITENAME ELSE 'other' END as USERNAME, ")
                             .append(x)
                             .append(" COUNT, ")
                             .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth + "," + this.datepartDay + "," + this.datepartDayofWeek)
                             .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK,  ")
-                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
-                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
+                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
+                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
                             .append(" 1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append(" ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, DAYOFWEEK ")
@@ -385,9 +385,9 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                         .append(selectSiteBar)
                         .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth + "," + this.datepartDay + "," + this.datepartDayofWeek)
                         .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK,  ")
-                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
+                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INCOMINGTOTALLEGCOUNT, ")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY, DAYOFWEEK ) AS INTERNALTOTALLEGCOUNT, ")
                         .append(" 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request, endpoint))
                         .append(" ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY, DAYOFWEEK ")
@@ -396,7 +396,7 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
             }
         }else if (request.getDateType() == 7 || isRelativeType && minDiff > 44641 && minDiff <= 525601) {
             //************************************************* CASE5: Monthly *******************************************
-            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 7 && request.getOrderColumnIndex() != 8) {
                 if (request.getOrderColumnIndex() == 1
                         || request.getOrderColumnIndex() == 2
                         || request.getOrderColumnIndex() == 3
@@ -434,14 +434,14 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                             .append(innerSelectForEndInternalSite)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN SITENAME NOT IN ( SELECT DISTINCT TOP 5 SITENAME FROM R) THEN 'other' ELSE SITENAME END as USERNAME, ")
+                            .append(" SELECT CASE WHEN SITENAME NOT IN ( SELECT TOP (@limit) SITENAME FROM R GROUP BY SITENAME ORDER BY COUNT(*) DESC) THEN 'other' ELSE SITENAME END as USERNAME, ")
                             .append(x)
                             .append(" COUNT, ")
                             .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth)
                             .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH,  ")
-                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
-                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
+                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
+                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
                             .append(" 1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append(" ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH ")
@@ -473,9 +473,9 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                         .append(selectSiteBar)
                         .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth)
                         .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH,  ")
-                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
+                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH ) AS INCOMINGTOTALLEGCOUNT, ")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH ) AS INTERNALTOTALLEGCOUNT, ")
                         .append(" 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request, endpoint))
                         .append("  ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH ")
@@ -484,7 +484,7 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
             }
         }else if (request.getDateType() == 8 || isRelativeType && minDiff >= 525600) {
             //************************************************* CASE6: Yearly *******************************************
-            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 7 && request.getOrderColumnIndex() != 8) {
                 if (request.getOrderColumnIndex() == 1
                         || request.getOrderColumnIndex() == 2
                         || request.getOrderColumnIndex() == 3
@@ -522,7 +522,7 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                             .append(innerSelectForEndInternalSite)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN SITENAME IN ( SELECT DISTINCT TOP 5 SITENAME FROM R) THEN SITENAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN SITENAME IN ( SELECT TOP (@limit) SITENAME FROM R GROUP BY SITENAME ORDER BY COUNT(*) DESC) THEN SITENAME ELSE 'other' END as USERNAME, ")
                             .append(x)
                             .append(" COUNT, ")
                             .append(" CAUSECODE, " + this.datepartYear)
@@ -571,7 +571,7 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
             }
         }else {
             //************************************************* CASE7: Default *******************************************
-            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9) {
+            if (request.getOrderColumnIndex() != 0 && request.getOrderColumnIndex() != 9 && request.getOrderColumnIndex() != 7 && request.getOrderColumnIndex() != 8) {
                 if (request.getOrderColumnIndex() == 1
                         || request.getOrderColumnIndex() == 2
                         || request.getOrderColumnIndex() == 3
@@ -609,14 +609,14 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                             .append(innerSelectForEndInternalSite)
                             .append(clauses.getInternalEnd())
                             .append(" ), R2 AS ( ")
-                            .append(" SELECT CASE WHEN SITENAME IN ( SELECT DISTINCT TOP 5 SITENAME FROM R) THEN SITENAME ELSE 'other' END as USERNAME, ")
+                            .append(" SELECT CASE WHEN SITENAME IN ( SELECT TOP (@limit) SITENAME FROM R GROUP BY SITENAME ORDER BY COUNT(*) DESC) THEN SITENAME ELSE 'other' END as USERNAME, ")
                             .append(x)
                             .append(" COUNT, ")
                             .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth + "," + this.datepartDay)
                             .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH, DAY,  ")
-                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
-                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAY ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAY ) AS INTERNALTOTALLEGCOUNT, ")
+                            .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
+                            .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                            .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, ")
                             .append(" 1 AS TOTALCAUSECODE FROM R ")
                             .append(applyFilterBar(request, endpoint))
                             .append(" ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY ")
@@ -647,9 +647,9 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                         .append(selectSiteBar)
                         .append(" CAUSECODE, " + this.datepartYear + "," + this.datepartMonth + "," + this.datepartDay)
                         .append(" FROM ( SELECT DISTINCT SITENAME, CAUSECODE, YEAR, MONTH, DAY,  ")
-                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
-                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAY ) AS OUTGOINGTOTALLEGCOUNT,  ")
-                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, DAY ) AS INTERNALTOTALLEGCOUNT, ")
+                        .append(" SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY ) AS INCOMINGTOTALLEGCOUNT, ")
+                        .append(" SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY ) AS OUTGOINGTOTALLEGCOUNT,  ")
+                        .append(" SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, SITENAME, YEAR, MONTH, DAY ) AS INTERNALTOTALLEGCOUNT, ")
                         .append(" 1 AS TOTALCAUSECODE FROM R ")
                         .append(applyFilterBar(request, endpoint))
                         .append(" ) F GROUP BY CAUSECODE, SITENAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, YEAR, MONTH, DAY ")
@@ -752,52 +752,52 @@ public class SiteCauseCodeBarRepository implements ISiteCauseCodeBarRepository, 
                     // NumberFormatException otherwise, so a bad filter value fails while the SQL
                     // is still being built and nothing is sent to the database.
                     filter.append(" INCOMINGTOTALLEGCOUNT >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
                             .append(" AND INCOMINGTOTALLEGCOUNT <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 3) {
                     filter.append(" OUTGOINGTOTALLEGCOUNT >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
                             .append(" AND OUTGOINGTOTALLEGCOUNT <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 5) {
                     filter.append(" INTERNALTOTALLEGCOUNT >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
                             .append(" AND INTERNALTOTALLEGCOUNT <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 7) {
                     // The combined total counts every leg of the code regardless of direction,
                     // matching the COUNT that selectSiteBar produces.
                     filter.append(" INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
                             .append(" AND INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 2) {
                     // Both sides are cast to float so the division is not integer division. For
                     // example, 30 incoming legs out of a TOTALING of 120 gives 25.0, where integer
                     // division would give 0.
-                    filter.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
-                            .append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(TOTALING as float) * 100 <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                    filter.append(" cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 >= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
+                            .append(" AND cast(INCOMINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 4) {
-                    filter.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
-                            .append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(TOTALOUT as float) * 100 <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                    filter.append(" cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 >= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
+                            .append(" AND cast(OUTGOINGTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALOUT != 0 THEN TOTALOUT ELSE 1000 END as float) * 100 <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 6) {
-                    filter.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT  as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
-                            .append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(TOTALINT as float) * 100 <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                    filter.append(" cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 >= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
+                            .append(" AND cast(INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALINT != 0 THEN TOTALINT ELSE 1000 END as float) * 100 <= ")
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 } else if (request.getValueFilters().get(i).getId() == 8) {
                     // The CASE keeps the divisor non-zero. When all three grand totals are 0,
                     // every per-code total is also 0, because each leg adds only 0 or 1, so the
                     // quotient is 0 / 1000 = 0.
                     filter.append(" cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 >= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : -Integer.MAX_VALUE)
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMin()) : -Integer.MAX_VALUE)
                             .append(" AND cast(INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT as float) / cast(CASE WHEN TOTALING + TOTALOUT + TOTALINT != 0 THEN TOTALING + TOTALOUT + TOTALINT ELSE 1000 END as float) * 100 <= ")
-                            .append(Integer.parseInt(request.getValueFilters().get(i).getMin()) != -10000000 ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
+                            .append(Integer.parseInt(request.getValueFilters().get(i).getMax()) != Integer.MAX_VALUE ? Integer.parseInt(request.getValueFilters().get(i).getMax()) : 10000000);
                 }
             }
             // This closes the NOT IN ( opened above. The caller appends the result right after
