@@ -331,6 +331,12 @@ public class SentFavouriteReportCompanyStatusRepository implements ISentFavourit
                     }
                 }
             }
+            if (result.toString().endsWith(" AND ")) {
+                result.setLength(result.length() - " AND ".length());
+            }
+            if (result.toString().equals(" WHERE ")) {
+                result.setLength(0);
+            }
         }
 
         if (request.getUnitMin() == null

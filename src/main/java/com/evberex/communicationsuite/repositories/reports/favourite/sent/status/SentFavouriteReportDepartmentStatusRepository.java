@@ -353,6 +353,12 @@ public class SentFavouriteReportDepartmentStatusRepository implements ISentFavou
                     }
                 }
             }
+            if (result.toString().endsWith(" AND ")) {
+                result.setLength(result.length() - " AND ".length());
+            }
+            if (result.toString().equals(" WHERE ")) {
+                result.setLength(0);
+            }
         }
         if (request.getUnitMin() != null || request.getUnitMax() != null) {
             // The unit bounds start the WHERE if no value filter wrote one, and otherwise join it

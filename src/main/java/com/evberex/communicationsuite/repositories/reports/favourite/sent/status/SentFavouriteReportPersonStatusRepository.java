@@ -248,6 +248,10 @@ public class SentFavouriteReportPersonStatusRepository implements ISentFavourite
                         result.append(" AND ");
                 }
             }
+            if (result.toString().endsWith(" AND "))
+                result.setLength(result.length() - " AND ".length());
+            if (result.toString().equals(" WHERE "))
+                result.setLength(0);
         }
 
         if (request.getUnitMin() != null || request.getUnitMax() != null){

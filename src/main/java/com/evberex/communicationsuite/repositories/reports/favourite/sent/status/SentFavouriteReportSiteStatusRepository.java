@@ -274,6 +274,12 @@ public class SentFavouriteReportSiteStatusRepository implements ISentFavouriteRe
                     }
                 }
             }
+            if(result.toString().endsWith(" AND ")){
+                result.setLength(result.length()-" AND ".length());
+            }
+            if(result.toString().equals(" WHERE ")){
+                result.setLength(0);
+            }
         }
         if(callListReportRequest.getUnitMin() != null || callListReportRequest.getUnitMax() != null){
             result.append(result.length()==0 ? " WHERE ": " AND ");
