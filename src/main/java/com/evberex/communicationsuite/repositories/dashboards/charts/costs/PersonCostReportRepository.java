@@ -101,7 +101,20 @@ public class PersonCostReportRepository implements IPersonCostReportRepository, 
                         .append(innerGroupBy)
                         .append(groupBy);
                 break;
-            default:countQuery = new StringBuilder();
+            default:
+                countQuery
+                        .append(queryStart)
+                        .append(select)
+                        .append("userid, firstname, departmentcode, SUM(cost) AS cost FROM (")
+                        .append(outgoingQuery)
+                        .append(clauses.getOutgoing())
+                        .append(" GROUP BY oc.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID")
+                        .append(union)
+                        .append(incomingQuery)
+                        .append(clauses.getIncoming())
+                        .append(" GROUP BY ic.USERID, users.FIRSTNAME, users.DEFAULTDEPARTMENTID")
+                        .append(") U GROUP BY userid, firstname, departmentcode) A) B ) C ")
+                        .append(groupBy);
                 break;
         }
 

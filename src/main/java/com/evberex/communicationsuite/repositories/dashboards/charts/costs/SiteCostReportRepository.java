@@ -74,7 +74,16 @@ public class SiteCostReportRepository implements ISiteCostReportRepository, Logg
             .append(groupBy);
         break;
       default:
-        countQuery = new StringBuilder();
+        countQuery.append(queryStart)
+            .append(select).append("siteid, sitename, SUM(cost) AS cost FROM (")
+            .append(outgoingQuery)
+            .append(clauses.getOutgoing())
+            .append(" GROUP BY oc.STARTERSITEID, s.SITENAME, s.SITEID")
+            .append(union)
+            .append(incomingQuery)
+            .append(clauses.getIncoming())
+            .append(" GROUP BY ic.STARTERSITEID, s.SITENAME, s.SITEID) U GROUP BY siteid, sitename) A) B ) C ")
+            .append(groupBy);
         break;
     }
     getLogger().debug("QUERY:: " + countQuery.toString());

@@ -76,7 +76,16 @@ public class CompanyCountReportRepository implements ICompanyCountReportReposito
             .append(groupBy);
         break;
       default:
-        countQuery = new StringBuilder();
+        countQuery.append(queryStart)
+            .append(select).append("companyid, companyname, SUM(callcount) AS callcount FROM (")
+            .append(outgoingQuery)
+            .append(clauses.getOutgoing())
+            .append(" GROUP BY oc.COMPANYID, c.COMPANYNAME, c.COMPANYID")
+            .append(union)
+            .append(incomingQuery)
+            .append(clauses.getIncoming())
+            .append(" GROUP BY ic.COMPANYID, c.COMPANYNAME, c.COMPANYID) U GROUP BY companyid, companyname) A) B ) C ")
+            .append(groupBy);
         break;
     }
     getLogger().debug("QUERY:: " + countQuery.toString());
