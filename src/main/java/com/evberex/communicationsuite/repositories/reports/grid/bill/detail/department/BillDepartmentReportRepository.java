@@ -1171,7 +1171,7 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
      */
     private final StringBuilder setMinDeltaItemBillCost = new StringBuilder(", MIN(DELTAITEMBILLCOST) OVER (PARTITION BY COMPANYID,DEPARTMENTID) MINDELTAITEMBILLCOST ");
     private final StringBuilder setMinLeadDeltaItemBillCost = new StringBuilder(", MIN(LEADDELTAITEMBILLCOST) OVER (PARTITION BY COMPANYID,DEPARTMENTID) MINLEADDELTAITEMBILLCOST ");
-    private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,DEPARTMENTID) MINDELTADITEMISCOUNTEDCOST ");
+    private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,DEPARTMENTID) MINDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinLeadDeltaItemDiscountedCost = new StringBuilder(", MIN(LEADDELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,DEPARTMENTID) MINLEADDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinDeltaBillCount = new StringBuilder(", MIN(DELTABILLCOUNT) OVER (PARTITION BY DEPARTMENTID, COMPANYID ) MINDELTABILLCOUNT ");
     private final StringBuilder setMinLeadDeltaBillCount = new StringBuilder(", MIN(LEADDELTABILLCOUNT) OVER (PARTITION BY DEPARTMENTID, COMPANYID ) MINLEADDELTABILLCOUNT ");

@@ -1241,7 +1241,7 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
     private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder();
 
     {
-        setMinDeltaItemDiscountedCost.append(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID) MINDELTADITEMISCOUNTEDCOST ");
+        setMinDeltaItemDiscountedCost.append(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID) MINDELTAITEMDISCOUNTEDCOST ");
     }
 
     private final StringBuilder setMinLeadDeltaItemDiscountedCost = new StringBuilder();

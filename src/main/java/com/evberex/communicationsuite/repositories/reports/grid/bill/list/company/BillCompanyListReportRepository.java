@@ -370,7 +370,7 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
     private final StringBuilder setMinLeadDeltaBillCost                = new StringBuilder(", MIN(LEADDELTABILLCOST) OVER (PARTITION BY COMPANYID) MINLEADDELTABILLCOST ");
     private final StringBuilder setMinDeltaItemBillCost                = new StringBuilder(", MIN(DELTAITEMBILLCOST) OVER (PARTITION BY COMPANYID) MINDELTAITEMBILLCOST ");
     private final StringBuilder setMinLeadDeltaItemBillCost            = new StringBuilder(", MIN(LEADDELTAITEMBILLCOST) OVER (PARTITION BY COMPANYID) MINLEADDELTAITEMBILLCOST ");
-    private final StringBuilder setMinDeltaItemDiscountedCost          = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) MINDELTADITEMISCOUNTEDCOST ");
+    private final StringBuilder setMinDeltaItemDiscountedCost          = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) MINDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinLeadDeltaItemDiscountedCost      = new StringBuilder(", MIN(LEADDELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) MINLEADDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinDeltaDiscountedCost              = new StringBuilder(", MIN(DELTADISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) MINDELTADISCOUNTEDCOST ");
     private final StringBuilder setMinLeadDeltaDiscountedCost          = new StringBuilder(", MIN(LEADDELTADISCOUNTEDCOST) OVER (PARTITION BY COMPANYID) MINLEADDELTADISCOUNTEDCOST ");

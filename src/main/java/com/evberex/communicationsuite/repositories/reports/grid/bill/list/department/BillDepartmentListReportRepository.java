@@ -373,7 +373,7 @@ public class BillDepartmentListReportRepository
 
     private final StringBuilder setMinLeadDeltaItemBillCost = new StringBuilder(", MIN(LEADDELTAITEMBILLCOST) OVER (PARTITION BY DEPARTMENTID, COMPANYID) MINLEADDELTAITEMBILLCOST ");
 
-    private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY DEPARTMENTID, COMPANYID) MINDELTADITEMISCOUNTEDCOST ");
+    private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY DEPARTMENTID, COMPANYID) MINDELTAITEMDISCOUNTEDCOST ");
 
     private final StringBuilder setMinLeadDeltaItemDiscountedCost = new StringBuilder(", MIN(LEADDELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY DEPARTMENTID, COMPANYID) MINLEADDELTAITEMDISCOUNTEDCOST ");
 

@@ -376,7 +376,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
     private final StringBuilder setMinLeadDeltaDiscountedCost =
             new StringBuilder(", MIN(LEADDELTADISCOUNTEDCOST) OVER (PARTITION BY GSMNO) MINLEADDELTADISCOUNTEDCOST ");
     private final StringBuilder setMinDeltaItemDiscountedCost =
-            new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY GSMNO) MINDELTADITEMISCOUNTEDCOST ");
+            new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY GSMNO) MINDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinLeadDeltaItemDiscountedCost =
             new StringBuilder(", MIN(LEADDELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY GSMNO) MINLEADDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinDeltaCalculatedDiff =

@@ -586,7 +586,7 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
      * NULLs, so the NULL on the last TYPE does not change the result.
      */
     private final StringBuilder setMinLeadDeltaItemBillCost = new StringBuilder(", MIN(LEADDELTAITEMBILLCOST) OVER (PARTITION BY SITEID, COMPANYID) MINLEADDELTAITEMBILLCOST ");
-    private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY SITEID, COMPANYID) MINDELTADITEMISCOUNTEDCOST ");
+    private final StringBuilder setMinDeltaItemDiscountedCost = new StringBuilder(", MIN(DELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY SITEID, COMPANYID) MINDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinLeadDeltaItemDiscountedCost = new StringBuilder(", MIN(LEADDELTAITEMDISCOUNTEDCOST) OVER (PARTITION BY SITEID, COMPANYID) MINLEADDELTAITEMDISCOUNTEDCOST ");
     private final StringBuilder setMinDeltaBillCost = new StringBuilder(", MIN(DELTABILLCOST) OVER (PARTITION BY SITEID, COMPANYID) MINDELTABILLCOST ");
     private final StringBuilder setMinLeadDeltaBillCost = new StringBuilder(", MIN(LEADDELTABILLCOST) OVER (PARTITION BY SITEID, COMPANYID) MINLEADDELTABILLCOST ");
