@@ -4188,7 +4188,7 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
     private Object getFormattedValue(final ResultSet resultSet,
                                      final String columnName,
                                      final String dataType,
-                                     final int decimalPlaces) throws SQLException {
+                                     final Integer decimalPlaces) throws SQLException {
 
         // getObject is read first so that SQL NULL can be told apart from a real zero. getDouble
         // and getInt both return 0 for NULL.

@@ -2750,7 +2750,7 @@ public class BillPersonReportRepository implements IBillPersonReportRepository, 
      * null case gives a String, so callers must not rely on one result class. `type` must be
      * non-null.
      */
-    private Object getFormattedValue(ResultSet rs, String column, String type, int currencyValuePrecision) throws SQLException{
+    private Object getFormattedValue(ResultSet rs, String column, String type, Integer currencyValuePrecision) throws SQLException{
         Object obj = rs.getObject(column);
         if (obj == null)
             if (type.equals("d"))

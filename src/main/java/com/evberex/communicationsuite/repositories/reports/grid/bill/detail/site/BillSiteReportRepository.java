@@ -4479,7 +4479,7 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
      * non-null non-"d" value comes back as an Integer, while a null one comes back as the String
      * "0" or "".
      */
-    private Object getFormattedValue(ResultSet resultSet, String columnName, String columnType, int limit) throws SQLException {
+    private Object getFormattedValue(ResultSet resultSet, String columnName, String columnType, Integer limit) throws SQLException {
 
         final Object obj = resultSet.getObject(columnName);
 

@@ -1183,7 +1183,7 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
      * @return the formatted value read from the result set
      * @throws SQLException if the column cannot be read from the result set
      */
-    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, int decimals) throws SQLException {
+    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, Integer decimals) throws SQLException {
         // dataType must not be null, because equals is called on it. Only exactly "d" selects
         // floating-point handling, and any other value, including "D", is treated as an integer
         // column.

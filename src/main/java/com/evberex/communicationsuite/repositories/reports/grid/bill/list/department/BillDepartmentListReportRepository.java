@@ -2498,7 +2498,7 @@ public class BillDepartmentListReportRepository
      * given decimals, and any other value reads the column as an int. A null cell becomes a
      * formatted "0.0" for "d" columns and "0" otherwise, except on rows whose TYPE is "DIGER".
      */
-    private Object getFormattedValue(ResultSet reportResult, String reportColumnFieldName, String fields, int decimals) throws SQLException {
+    private Object getFormattedValue(ResultSet reportResult, String reportColumnFieldName, String fields, Integer decimals) throws SQLException {
         Object value = reportResult.getObject(reportColumnFieldName);
         if (value == null) {
             if (fields.equals("d"))

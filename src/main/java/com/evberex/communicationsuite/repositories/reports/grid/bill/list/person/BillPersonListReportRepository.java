@@ -1218,7 +1218,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
 	 * become the String "0", or "" for DIGER rows. Non-null values of other types come back as an
 	 * Integer, so callers receive mixed types.
 	 */
-	private Object getFormattedValue(ResultSet rs,String columnName,String columnDataType, int decimalPlaces) throws SQLException {
+	private Object getFormattedValue(ResultSet rs,String columnName,String columnDataType, Integer decimalPlaces) throws SQLException {
 		Object value = rs.getObject(columnName);
 		
 		if(value == null) {

@@ -2767,7 +2767,7 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
      * Reads one report cell. The result is a formatted String for type "d" and for SQL NULL, and
      * an Integer for any other non-null value.
      */
-    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, int decimalPlaces) throws SQLException {
+    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, Integer decimalPlaces) throws SQLException {
         // getObject is read first only to detect SQL NULL. The typed getters below return 0 for
         // NULL, which would hide it.
         Object value = resultSet.getObject(columnName);
