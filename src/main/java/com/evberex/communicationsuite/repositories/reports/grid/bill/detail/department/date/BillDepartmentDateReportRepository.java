@@ -511,6 +511,21 @@ public class BillDepartmentDateReportRepository implements IBillDepartmentDateRe
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
                         .append(showDate ? ",BILLDATE " : "");
             }
+            case "domesticCall" -> {
+                result.append(" ORDER BY DOMESTICCALL ")
+                        .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
+                        .append(showDate ? ",BILLDATE " : "");
+            }
+            case "domesticSms" -> {
+                result.append(" ORDER BY DOMESTICSMS ")
+                        .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
+                        .append(showDate ? ",BILLDATE " : "");
+            }
+            case "domesticInternet" -> {
+                result.append(" ORDER BY DOMESTICINTERNET ")
+                        .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
+                        .append(showDate ? ",BILLDATE " : "");
+            }
             case "roamingCall" -> {
                 result.append(" ORDER BY ROAMINGCALL ")
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC")

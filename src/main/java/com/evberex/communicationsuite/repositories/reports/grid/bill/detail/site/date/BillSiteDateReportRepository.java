@@ -617,6 +617,18 @@ public class BillSiteDateReportRepository implements IBillSiteDateReportReposito
             }
 
 
+            case "domesticCall" -> {
+                result.append(" ORDER BY DOMESTICCALL ").append(iRequest.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
+            }
+
+            case "domesticSms" -> {
+                result.append(" ORDER BY DOMESTICSMS ").append(iRequest.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
+            }
+
+            case "domesticInternet" -> {
+                result.append(" ORDER BY DOMESTICINTERNET ").append(iRequest.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
+            }
+
             case "roamingCall" -> {
                 result.append(" ORDER BY ROAMINGCALL ").append(iRequest.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
             }
