@@ -1203,9 +1203,10 @@ public class CurrentUsageReportRepository implements ICurrentUsageReportReposito
                 .append(CurrentUsageUtility.listUnitMinMaxValueFilterWhereClause(request));
 
         result.append(closeGroupingByList)
-                .append(filter.getWhereClauseEndOfUsage(request).toString())
-                .append(" ) C ");
+                .append(filter.getWhereClauseEndOfUsage(request).toString());
 
+        sortList(request, result, tempSort);
+        result.append(" ) C ");
         sortList(request, result, tempSort);
 
         long maxPage = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
