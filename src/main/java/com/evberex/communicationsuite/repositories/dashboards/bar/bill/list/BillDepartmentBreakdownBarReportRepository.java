@@ -1063,7 +1063,7 @@ public class BillDepartmentBreakdownBarReportRepository implements LoggerSupport
         }
     }
 
-    private Object getFormattedValue(final ResultSet resultSet, final String columnName, final String dataType, final int decimalPlaces) throws SQLException {
+    private Object getFormattedValue(final ResultSet resultSet, final String columnName, final String dataType, final Integer decimalPlaces) throws SQLException {
         Object value = resultSet.getObject(columnName);
         if (value == null) {
             if (dataType.equals("d")) {

@@ -378,7 +378,7 @@ public class BillListCompanyBarReportRepository implements LoggerSupport {
         }
     }
 
-    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, int decimalPlaces) throws SQLException {
+    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, Integer decimalPlaces) throws SQLException {
         Object value = resultSet.getObject(columnName);
         if (value == null) {
             if (dataType.equals("d")) {

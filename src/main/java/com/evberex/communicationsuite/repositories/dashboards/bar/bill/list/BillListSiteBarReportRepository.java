@@ -341,7 +341,7 @@ public class BillListSiteBarReportRepository implements LoggerSupport {
         }
     }
 
-    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, int decimalPlaces) throws SQLException {
+    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, Integer decimalPlaces) throws SQLException {
         Object value = resultSet.getObject(columnName);
         if (value == null) {
             if (dataType.equals("d")) {

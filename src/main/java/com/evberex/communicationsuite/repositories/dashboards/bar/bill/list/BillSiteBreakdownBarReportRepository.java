@@ -975,7 +975,7 @@ public class BillSiteBreakdownBarReportRepository implements LoggerSupport {
         }
     }
 
-    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, int decimalPlaces) throws SQLException {
+    private Object getFormattedValue(ResultSet resultSet, String columnName, String dataType, Integer decimalPlaces) throws SQLException {
         Object value = resultSet.getObject(columnName);
         if (value == null)
             return dataType.equals("d") ? 0.0 : 0;
