@@ -479,6 +479,8 @@ public class SentFavouriteReportCompanySubjectRepository implements ISentFavouri
                     if (request.getValueFilters().size() - 1 > i) result.append(" AND ");
                 }
             }
+            if (result.toString().endsWith(" AND ")) result.setLength(result.length() - " AND ".length());
+            if (result.toString().equals(" WHERE ")) result.setLength(0);
         }
 
         // The unit bounds test DISTINCTCOMPANYCOUNT, the number of rows in the run before the

@@ -59,7 +59,7 @@ public class SentFavouriteReportSiteSubjectNuxtRepository implements ISentFavour
 		return jdbcTemplate.query(query.toString(), (rs, rowNum) -> SentFavouriteReport.builder()
 				.scheduledReportId(rs.getLong("SCHEDULEDREPORTID"))
 				.reportName(rs.getString("NAME"))
-				.organizationName(request.getCompanyNameTrim() ? rs.getString("SITENAME").substring(rs.getString("SITENAME")
+				.organizationName(request.getCompanyNameTrim() && Objects.nonNull(rs.getString("SITENAME")) ? rs.getString("SITENAME").substring(rs.getString("SITENAME")
 						.indexOf(",") + 1).trim() : rs.getString("SITENAME"))
 				.queueTime(rs.getString("QUEUTIME"))
 				.sendingDuration(rs.getLong("SENDINGDURATION"))

@@ -152,7 +152,7 @@ public class SentFavouriteReportSiteSubjectRepository implements ISentFavouriteR
     return jdbcTemplate.query(query.toString(), (rs, rowNum) -> SentFavouriteReport.builder()
         .scheduledReportId(rs.getLong("SCHEDULEDREPORTID"))
         .reportName(rs.getString("NAME"))
-        .organizationName(request.getCompanyNameTrim() == true ? rs.getString("SITENAME").substring(rs.getString("SITENAME").indexOf(",") + 1).trim() : rs.getString("SITENAME"))
+        .organizationName(request.getCompanyNameTrim() == true && rs.getString("SITENAME") != null ? rs.getString("SITENAME").substring(rs.getString("SITENAME").indexOf(",") + 1).trim() : rs.getString("SITENAME"))
         .queueTime(rs.getString("QUEUTIME"))
         .sendingDuration(rs.getLong("SENDINGDURATION"))
         .reportType(rs.getString("REPORTTYPE"))
@@ -433,6 +433,12 @@ public class SentFavouriteReportSiteSubjectRepository implements ISentFavouriteR
                 .append(" AND ");
           }
         }
+      }
+      if (result.toString().endsWith(" AND ")) {
+        result.setLength(result.length() - " AND ".length());
+      }
+      if (result.toString().equals(" WHERE ")) {
+        result.setLength(0);
       }
     }
     if (request.getUnitMin() != null || request.getUnitMax() != null) {

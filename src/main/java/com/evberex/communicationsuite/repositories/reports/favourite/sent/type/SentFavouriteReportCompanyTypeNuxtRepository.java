@@ -145,7 +145,7 @@ public class SentFavouriteReportCompanyTypeNuxtRepository implements ISentFavour
                 .append(" AND ")
                 .append(count)
                 .append(orderBy)
-                .append(setOrderAndSort(request, tempSort));
+                .append("DENSERANK, COMPANYROWNO");
 
         getLogger().debug("QUERY:: " + query.toString());
 
@@ -183,10 +183,7 @@ public class SentFavouriteReportCompanyTypeNuxtRepository implements ISentFavour
 
     private StringBuilder setOrderAndSort(final SentFavouriteReportRequest request, final String sort) {
         final StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
-            case "organization":
-                orderKey.append("COMPANYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
-                break;
+        switch (Objects.nonNull(sort) ? sort : "") {
             case "totalSystemAlarm":
                 orderKey.append("SUMOFTOTALSYSTEMALARM ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
                 break;
@@ -205,8 +202,9 @@ public class SentFavouriteReportCompanyTypeNuxtRepository implements ISentFavour
             case "totalRowTotal":
                 orderKey.append("SUMOFTOTAL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
                 break;
+            case "organization":
             default:
-                orderKey.append("CASE WHEN COMPANYROWNO = @limit THEN 'DIGER' ELSE COMPANYNAME END ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                orderKey.append("MAX(COMPANYNAME) ").append(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYID ");
                 break;
         }
 

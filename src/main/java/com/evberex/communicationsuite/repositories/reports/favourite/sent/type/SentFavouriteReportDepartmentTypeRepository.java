@@ -207,7 +207,7 @@ public class SentFavouriteReportDepartmentTypeRepository implements ISentFavouri
                 .append(" AND ")
                 .append(request.getStart() + request.getLength())
                 .append(orderBy)
-                .append(this.setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
+                .append("DENSERANK, DEPARTMENTROWNO");
         getLogger().debug("QUERY:: " + query.toString());
 
         return query;
@@ -239,7 +239,7 @@ public class SentFavouriteReportDepartmentTypeRepository implements ISentFavouri
     private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
         StringBuilder orderKey = new StringBuilder();
         if (Objects.isNull(rowNo) || rowNo < 0 || rowNo > 6) {
-            orderKey.append("CASE WHEN DEPARTMENTROWNO = @limit THEN 'DIGER' ELSE DEPARTMENTNAME END ");
+            orderKey.append("MIN(DEPARTMENTNAME),DEPARTMENTID ");
         } else {
             if (Objects.nonNull(orderKeyword) &&
                     (orderKeyword.equalsIgnoreCase("asc") || orderKeyword.equalsIgnoreCase("desc"))) {
@@ -263,11 +263,11 @@ public class SentFavouriteReportDepartmentTypeRepository implements ISentFavouri
                         orderKey.append("SUMOFTOTALSYSTEMALARM ").append(orderKeyword).append(",DEPARTMENTID ");
                         break;
                     default:
-                        orderKey.append("CASE WHEN DEPARTMENTROWNO = @limit THEN 'DIGER' ELSE DEPARTMENTNAME END ").append(orderKeyword);
+                        orderKey.append("MIN(DEPARTMENTNAME) ").append(orderKeyword).append(",DEPARTMENTID ");
                         break;
                 }
             } else {
-                orderKey.append("CASE WHEN DEPARTMENTROWNO = @limit THEN 'DIGER' ELSE DEPARTMENTNAME END ");
+                orderKey.append("MIN(DEPARTMENTNAME),DEPARTMENTID ");
             }
         }
         return orderKey;
@@ -341,6 +341,12 @@ public class SentFavouriteReportDepartmentTypeRepository implements ISentFavouri
                         result.append(" AND ");
                     }
                 }
+            }
+            if (result.toString().endsWith(" AND ")) {
+                result.setLength(result.length() - " AND ".length());
+            }
+            if (result.toString().equals(" WHERE ")) {
+                result.setLength(0);
             }
         }
 

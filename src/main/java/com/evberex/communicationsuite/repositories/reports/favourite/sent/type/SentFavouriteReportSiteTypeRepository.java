@@ -139,7 +139,7 @@ public class SentFavouriteReportSiteTypeRepository implements ISentFavouriteRepo
 				.append(" AND ")
 				.append(request.getStart() + request.getLength())
 				.append(this.orderBy)
-				.append(this.setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
+				.append("DENSERANK, SITEROWNO");
 		getLogger().debug("QUERY:: " + query.toString());
 		return query;
 	}
@@ -211,14 +211,14 @@ public class SentFavouriteReportSiteTypeRepository implements ISentFavouriteRepo
 					}
 					break;
 					default: {
-						orderKey.append("CASE WHEN SITEROWNO = @limit THEN 'DIGER' ELSE SITENAME END ").append(sortBy);
+						orderKey.append("MIN(SITENAME) ").append(sortBy).append(",SITEID ");
 					}
 					break;
 				}
 			else
-				orderKey.append("CASE WHEN SITEROWNO = @limit THEN 'DIGER' ELSE SITENAME END ");
+				orderKey.append("MIN(SITENAME),SITEID ");
 		else
-			orderKey.append("CASE WHEN SITEROWNO = @limit THEN 'DIGER' ELSE SITENAME END ");
+			orderKey.append("MIN(SITENAME),SITEID ");
 		return orderKey;
 	}
 
@@ -283,6 +283,10 @@ public class SentFavouriteReportSiteTypeRepository implements ISentFavouriteRepo
 						result.append(" AND ");
 				}
 			}
+			if (result.toString().endsWith(" AND "))
+				result.setLength(result.length() - " AND ".length());
+			if (result.toString().equals(" WHERE "))
+				result.setLength(0);
 		}
 		if (request.getUnitMin() != null || request.getUnitMax() != null) {
 			result.append((result.length() == 0) ? " WHERE " : " AND ");
