@@ -2,18 +2,57 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.filters.reports.SentFavouriteReportFilterSelector;
+import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.SentFavouriteReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.list.ISentFavouriteReportAllNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportCompanyStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportCompanyStatusRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportDepartmentStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportDepartmentStatusRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportPersonStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportPersonStatusRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportSiteStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportSiteStatusRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.SentFavouriteReportQueueTimeRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.SentFavouriteReportServerRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportAllNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportCompanyListNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportCompanyListRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportDepartmentListNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportDepartmentListRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportPersonListNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportPersonListRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportQueueTimeNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportServerNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportSiteListNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportSiteListRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.subject.SentFavouriteReportDepartmentSubjectNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.subject.SentFavouriteReportPersonSubjectRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportCompanyTypeRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportDepartmentTypeNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportPersonTypeNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportPersonTypeRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportSiteTypeNuxtRepository;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -48,7 +87,7 @@ class SentFavouriteReportJobTest extends JobTestSupport {
         assertTrue(where.contains("(sentReports.NAME NOT LIKE 'Test' COLLATE SQL_Latin1_General_CP1_CI_AI OR sentReports.NAME IS NULL OR sentReports.NAME='')"), where);
         assertTrue(where.contains(" AND sentReports.EMAILSTATUS IN (1,3) "), where);
         assertTrue(where.endsWith(" ORDER BY QUEUTIME DESC,REPORTID  OFFSET 50 ROWS FETCH NEXT 25 ROWS ONLY"), where);
-        assertTrue(where.contains(" AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') "), where);
+        assertTrue(where.contains(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') "), where);
     }
 
     @Test
@@ -64,14 +103,14 @@ class SentFavouriteReportJobTest extends JobTestSupport {
 
         String query = listQuery(request);
 
-        assertTrue(query.contains(" WHERE sentReports.USERID IN (7,9)  AND sentReports.USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL) AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') "), query);
+        assertTrue(query.contains(" WHERE sentReports.USERID IN (7,9)  AND sentReports.USERID NOT IN (SELECT USERID FROM UserLogin WHERE LOGOUTDATETIME IS NULL) AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') "), query);
 
         request.setUsers(null);
         request.setLoggedIn(null);
 
         query = listQuery(request);
 
-        assertTrue(query.contains(" WHERE 1=1  AND (sentReports.EMAIL IS NOT NULL OR sentReports.EMAIL != '') "), query);
+        assertTrue(query.contains(" WHERE 1=1  AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') "), query);
     }
 
     @Test
@@ -85,5 +124,221 @@ class SentFavouriteReportJobTest extends JobTestSupport {
 
     private String listQuery(SentFavouriteReportRequest request) {
         return String.valueOf((Object) ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(repository), "reportBuilder", request));
+    }
+
+    @Test
+    void listsWithoutASortUseTheDefaultOrderAndSkipMailWithoutAnAddress() {
+        signIn("sent_viewer", 3201);
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+        request.setPage(2);
+        request.setPerPage(25);
+        request.setCompanyNameTrim(false);
+        Map<Object, String> orders = Map.of(
+                new SentFavouriteReportAllNuxtRepository(jdbcTemplate), " ORDER BY NAME ASC,REPORTID, QUEUTIME  OFFSET 25 ROWS",
+                new SentFavouriteReportQueueTimeNuxtRepository(jdbcTemplate), "DENSE_RANK() OVER (  ORDER BY NAME ASC,SCHEDULEDREPORTID  ) DENSERANK",
+                new SentFavouriteReportServerNuxtRepository(jdbcTemplate), "DENSE_RANK() OVER (  ORDER BY SCHEDULEDREPORTID, QUEUTIME ",
+                new SentFavouriteReportCompanyListNuxtRepository(jdbcTemplate), "DENSE_RANK() OVER (  ORDER BY COMPANYNAME ASC,COMPANYID  ) DENSERANK",
+                new SentFavouriteReportDepartmentListNuxtRepository(jdbcTemplate), "DENSE_RANK() OVER (  ORDER BY DEPARTMENTNAME ASC,DEPARTMENTID  ) DENSERANK",
+                new SentFavouriteReportPersonListNuxtRepository(jdbcTemplate), "DENSE_RANK() OVER (  ORDER BY USERNAME ASC,USERID  ) DENSERANK",
+                new SentFavouriteReportSiteListNuxtRepository(jdbcTemplate), "DENSE_RANK() OVER (  ORDER BY SITENAME ASC,SITEID  ) DENSERANK");
+
+        orders.forEach((repository, order) -> {
+            String query = built(repository, "reportBuilder", request);
+            assertTrue(query.contains(order), query);
+            assertTrue(query.contains(" AND (sentReports.EMAIL IS NOT NULL AND sentReports.EMAIL != '') "), query);
+            assertFalse(query.contains("EMAIL IS NOT NULL OR"), query);
+        });
+    }
+
+    @Test
+    void listPagesAreRankedByTheRequestedTotal() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setStart(25);
+        request.setLength(25);
+        request.setOrderColumnIndex(1);
+        request.setOrderSortKeyword("desc");
+        Map<Object, String> ranks = Map.of(
+                new SentFavouriteReportCompanyListRepository(jdbcTemplate), "COMPANYID",
+                new SentFavouriteReportDepartmentListRepository(jdbcTemplate), "DEPARTMENTID",
+                new SentFavouriteReportPersonListRepository(jdbcTemplate), "USERID",
+                new SentFavouriteReportSiteListRepository(jdbcTemplate), "SITEID");
+
+        ranks.forEach((repository, id) -> {
+            String query = built(repository, "reportBuilder", request);
+            assertTrue(query.contains("DENSE_RANK() OVER (  ORDER BY SUMOFTOTALPENDING desc," + id + "  ) DENSERANK"), query);
+        });
+    }
+
+    @Test
+    void totalValueFilterNamesTheStatusSumsWhereNoTotalColumnExists() {
+        CallListReportRequest request = new CallListReportRequest();
+        String sum = "(SUMOFTOTALPENDING + SUMOFTOTALSENDING + SUMOFTOTALTRYAGAINLATER + SUMOFTOTALSUCCESSFUL + SUMOFTOTALNODATA + SUMOFTOTALFILETOOBIG + SUMOFTOTALERROR)";
+
+        request.setValueFilters(List.of(ValueFilters.builder().id(8).min("1").max("5").build()));
+        assertEquals(" WHERE  (" + sum + " BETWEEN  1 AND 5) ", built(new SentFavouriteReportQueueTimeRepository(jdbcTemplate), "addFilterValuesAndUnitCount", request));
+
+        request.setValueFilters(List.of(ValueFilters.builder().id(9).min("1").max("5").build()));
+        assertEquals(" WHERE  (" + sum + " BETWEEN  1 AND 5) ", built(new SentFavouriteReportServerRepository(jdbcTemplate), "addFilterValuesAndUnitCount", request));
+    }
+
+    private static String built(Object repository, String method, Object request) {
+        return String.valueOf((Object) ReflectionTestUtils.invokeMethod(repository, method, request));
+    }
+
+    @Autowired
+    private ApplicationContext statusContext;
+
+    @Test
+    void statusReportPagesAreRankedByTheRequestedSort() {
+        signIn("sent_viewer", 3201);
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+        request.setPage(2);
+        request.setPerPage(25);
+        request.setCompanyNameTrim(false);
+
+        assertEquals("ORDER BY COMPANYNAME ASC,COMPANYID", statusRankOrder(ISentFavouriteReportCompanyStatusNuxtRepository.class, request));
+        assertEquals("ORDER BY DEPARTMENTNAME ASC,DEPARTMENTID", statusRankOrder(ISentFavouriteReportDepartmentStatusNuxtRepository.class, request));
+        assertEquals("ORDER BY USERNAME ASC,USERID", statusRankOrder(ISentFavouriteReportPersonStatusNuxtRepository.class, request));
+        assertEquals("ORDER BY SITENAME ASC,SITEID", statusRankOrder(ISentFavouriteReportSiteStatusNuxtRepository.class, request));
+
+        request.setSort("-totalPending");
+
+        assertEquals("ORDER BY SUMOFTOTALPENDING DESC,COMPANYID", statusRankOrder(ISentFavouriteReportCompanyStatusNuxtRepository.class, request));
+        assertEquals("ORDER BY SUMOFTOTALPENDING DESC,DEPARTMENTID", statusRankOrder(ISentFavouriteReportDepartmentStatusNuxtRepository.class, request));
+        assertEquals("ORDER BY SUMOFTOTALPENDING DESC,USERID", statusRankOrder(ISentFavouriteReportPersonStatusNuxtRepository.class, request));
+        assertEquals("ORDER BY SUMOFTOTALPENDING DESC,SITEID", statusRankOrder(ISentFavouriteReportSiteStatusNuxtRepository.class, request));
+    }
+
+    @Test
+    void statusReportTablePagesAreRankedByTheChosenColumn() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setStart(25);
+        request.setLength(25);
+
+        assertEquals("ORDER BY COMPANYNAME ,COMPANYID", statusRankOrder(ISentFavouriteReportCompanyStatusRepository.class, request));
+        assertEquals("ORDER BY SITENAME ,SITEID", statusRankOrder(ISentFavouriteReportSiteStatusRepository.class, request));
+
+        request.setOrderColumnIndex(1);
+        request.setOrderSortKeyword("desc");
+
+        assertEquals("ORDER BY SUMOFTOTALPENDING desc,COMPANYID", statusRankOrder(ISentFavouriteReportCompanyStatusRepository.class, request));
+        assertEquals("ORDER BY SUMOFTOTALPENDING desc,DEPARTMENTID", statusRankOrder(ISentFavouriteReportDepartmentStatusRepository.class, request));
+        assertEquals("ORDER BY SUMOFTOTALPENDING desc,USERID", statusRankOrder(ISentFavouriteReportPersonStatusRepository.class, request));
+        assertEquals("ORDER BY SUMOFTOTALPENDING desc,SITEID", statusRankOrder(ISentFavouriteReportSiteStatusRepository.class, request));
+    }
+
+    @Test
+    void statusReportFiltersSkipAnUnknownLastValueFilter() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().id(1).min("1").max("5").build(), ValueFilters.builder().id(9).min("1").max("5").build()));
+        request.setUnitMin("2");
+
+        assertEquals(" WHERE  (SUMOFTOTALPENDING BETWEEN 1 AND 5)  AND  DISTINCTCOUNT >= 2", statusFilter(ISentFavouriteReportCompanyStatusRepository.class, request));
+        assertEquals(" WHERE  (SUMOFTOTALPENDING BETWEEN ? AND ?)  AND  DISTINCTCOUNT >= ?", statusFilter(ISentFavouriteReportDepartmentStatusRepository.class, request));
+        assertEquals(" WHERE  (SUMOFTOTALPENDING BETWEEN 1 AND 5)  AND  DISTINCTCOUNT >= 2", statusFilter(ISentFavouriteReportPersonStatusRepository.class, request));
+        assertEquals(" WHERE  (SUMOFTOTALPENDING BETWEEN 1 AND 5)  AND  DISTINCTCOUNT >= 2", statusFilter(ISentFavouriteReportSiteStatusRepository.class, request));
+    }
+
+    private String statusFilter(Class<?> repositoryType, CallListReportRequest request) {
+        return String.valueOf((Object) ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(statusContext.getBean(repositoryType)), "addFilterValuesAndUnitCount", request));
+    }
+
+    private String statusRankOrder(Class<?> repositoryType, Object request) {
+        String query = String.valueOf((Object) ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(statusContext.getBean(repositoryType)), "reportBuilder", request));
+        return query.substring(query.indexOf("DENSE_RANK() OVER (") + "DENSE_RANK() OVER (".length(), query.indexOf(") DENSERANK")).trim();
+    }
+
+    @Test
+    void typeReportsWithoutASortRankEachEntityOnceAndSitesSortByTheirName() {
+        signIn("type_viewer", 3201);
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setCompanyNameTrim(false);
+
+        String departments = built(new SentFavouriteReportDepartmentTypeNuxtRepository(jdbcTemplate), request);
+        built(new SentFavouriteReportPersonTypeNuxtRepository(jdbcTemplate), request);
+        built(new SentFavouriteReportSiteTypeNuxtRepository(jdbcTemplate), request);
+
+        assertTrue(departments.contains("DENSE_RANK() OVER (  ORDER BY MAX(DEPARTMENTNAME) ASC,DEPARTMENTID  ) DENSERANK"), departments);
+
+        request.setSort("-organization");
+        String sites = built(new SentFavouriteReportSiteTypeNuxtRepository(jdbcTemplate), request);
+
+        assertTrue(sites.contains("DENSE_RANK() OVER (  ORDER BY MAX(SITENAME) DESC,SITEID  ) DENSERANK"), sites);
+        assertTrue(sites.endsWith(" ORDER BY DENSERANK, SITEROWNO"), sites);
+    }
+
+    @Test
+    void personTypeRanksEachUserOnceUnderTheNameSort() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setStart(0);
+        request.setLength(10);
+
+        String query = built(new SentFavouriteReportPersonTypeRepository(jdbcTemplate), request);
+
+        assertTrue(query.contains("DENSE_RANK() OVER (  ORDER BY MIN(USERNAME),USERID  ) DENSERANK"), query);
+        assertTrue(query.endsWith(" ORDER BY DENSERANK, USERROWNO"), query);
+    }
+
+    @Test
+    void personSubjectFoldsTheUsersPastTheLimitIntoOneRow() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setStart(0);
+        request.setLength(10);
+
+        String query = built(new SentFavouriteReportPersonSubjectRepository(jdbcTemplate), request);
+        String groupBy = query.substring(query.lastIndexOf(" GROUP BY "));
+
+        assertFalse(groupBy.contains(", USERID,"), groupBy);
+        assertTrue(groupBy.contains("CASE WHEN USERROWNO = @limit THEN NULL ELSE USERID END"), groupBy);
+    }
+
+    @Test
+    void aValueFilterOutsideTheKnownIdsAddsNoCondition() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().id(1).min("2").max("9").build(), ValueFilters.builder().id(9).min("0").max("1").build()));
+
+        assertEquals(" WHERE  (SUMOFTOTALSYSTEMALARM BETWEEN ? AND ?) ", valueFilterClause(new SentFavouriteReportCompanyTypeRepository(jdbcTemplate), request));
+        assertEquals(" WHERE  (SENDINGDURATION BETWEEN ? AND ?) ", valueFilterClause(new SentFavouriteReportPersonSubjectRepository(jdbcTemplate), request));
+
+        request.setValueFilters(List.of(ValueFilters.builder().id(9).min("0").max("1").build()));
+        request.setUnitMin("2");
+
+        assertEquals(" WHERE  DISTINCTCOUNT >= ?", valueFilterClause(new SentFavouriteReportCompanyTypeRepository(jdbcTemplate), request));
+        assertEquals(" WHERE  DISTINCTUSERCOUNT >= ? ", valueFilterClause(new SentFavouriteReportPersonSubjectRepository(jdbcTemplate), request));
+    }
+
+    @Test
+    void aDepartmentWithoutANameIsListedWhenCompanyNamesAreTrimmed() {
+        signIn("subject_viewer", 3201);
+        // the subject query is SQL Server's: the row mapper reads one row whose department name is NULL
+        ResultSet row = Mockito.mock(ResultSet.class);
+        JdbcTemplate oneRow = new JdbcTemplate() {
+            @Override
+            public <T> List<T> query(String sql, RowMapper<T> rowMapper) {
+                try {
+                    return List.of(rowMapper.mapRow(row, 0));
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setCompanyNameTrim(true);
+
+        List<SentFavouriteReport> rows = new SentFavouriteReportDepartmentSubjectNuxtRepository(oneRow).getDepartmentReport(request);
+
+        assertNull(rows.get(0).getOrganizationName());
+    }
+
+    private String built(Object repository, Object request) {
+        return String.valueOf((Object) ReflectionTestUtils.invokeMethod(repository, "reportBuilder", request));
+    }
+
+    private String valueFilterClause(Object repository, CallListReportRequest request) {
+        return String.valueOf((Object) ReflectionTestUtils.invokeMethod(repository, "addFilterValuesAndUnitCount", request));
     }
 }
