@@ -6,10 +6,21 @@ import com.evberex.communicationsuite.models.entities.reports.bar.BarChartReport
 import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.ICompanyBarReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IDirectionBarReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IPersonBarReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.causecode.ICompanyCauseCodeBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.causecode.IDepartmentCauseCodeBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentFavouriteReportDateBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentReportDepartmentListBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICallTypeReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICityReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICompanyReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IDepartmentReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IDirectionReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IPersonReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ISiteReportRepository;
 import com.evberex.communicationsuite.utilities.BarChartUtility;
 import com.evberex.communicationsuite.utilities.JWTUtil;
 
@@ -20,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -217,5 +229,145 @@ class DashboardChartRulesTest extends JobTestSupport {
     @AfterEach
     void restoreTheSigningKeySetting() {
         jwtUtil.setSigningKey(configuredSigningKey);
+    }
+
+    @Autowired
+    private ICompanyCauseCodeBarRepository companyCauseCodeBarRepository;
+
+    @Autowired
+    private IDepartmentCauseCodeBarRepository departmentCauseCodeBarRepository;
+
+    @Autowired
+    private ISentReportDepartmentListBarRepository sentReportDepartmentListBarRepository;
+
+    @Autowired
+    private ISentFavouriteReportDateBarRepository sentFavouriteReportDateBarRepository;
+
+    @Test
+    void aCauseCodeBarKeepsTheValueFilterRangeAndNeverDividesByZero() {
+        signIn("causecoder", 1);
+        CallListReportRequest request = causeCodeRequest(1);
+        request.setValueFilters(List.of(ValueFilters.builder().id(1).min("10").max("50").build(),
+                ValueFilters.builder().id(3).min("20").max(String.valueOf(Integer.MAX_VALUE)).build(),
+                ValueFilters.builder().id(2).min("-10000000").max("40").build()));
+        for (Object[] built : List.of(new Object[] {companyCauseCodeBarRepository, "reportBuilderBarChartCompany"},
+                new Object[] {departmentCauseCodeBarRepository, "reportBuilderBarChartDepartment"})) {
+            String sql = causeCodeSql(built[0], (String) built[1], request);
+            assertTrue(sql.contains("INCOMINGTOTALLEGCOUNT >= 10 AND INCOMINGTOTALLEGCOUNT <= 50"), sql);
+            assertTrue(sql.contains("OUTGOINGTOTALLEGCOUNT >= 20 AND OUTGOINGTOTALLEGCOUNT <= 10000000"), sql);
+            assertTrue(sql.contains("cast(CASE WHEN TOTALING != 0 THEN TOTALING ELSE 1000 END as float) * 100 <= 40"), sql);
+            assertFalse(sql.contains("cast(TOTALING as float)"), sql);
+        }
+    }
+
+    @Test
+    void aCauseCodeBarSortedByTheTotalShareSumsEachHourOfItsOwnDate() {
+        signIn("causecoder", 1);
+        CallListReportRequest request = causeCodeRequest(8);
+        String company = causeCodeSql(companyCauseCodeBarRepository, "reportBuilderBarChartCompany", request);
+        assertTrue(company.contains("SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  COMPANYNAME, YEAR, MONTH, DAY, HOUR )"), company);
+        String department = causeCodeSql(departmentCauseCodeBarRepository, "reportBuilderBarChartDepartment", request);
+        assertTrue(department.contains("SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY  DEPARTMENTNAME, YEAR, MONTH, DAY, HOUR )"), department);
+    }
+
+    @Test
+    void aSentReportBarOfAYearOrFilteredByTotalsBuildsAWholeStatement() {
+        signIn("sentbarbuilder", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(8);
+        request.setDateStart("2026-01-01 00:00:00");
+        request.setDateEnd("2026-12-31 23:59:59");
+        request.setValueFilters(List.of(ValueFilters.builder().id(8).min("1").max("9").build()));
+        String yearly = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(sentReportDepartmentListBarRepository),
+                "reportBarChartBuilder", request, 0);
+        assertTrue(yearly.contains("FROM ( SELECT *, ROW_NUMBER() OVER (PARTITION BY YEAR"), yearly);
+        assertTrue(yearly.contains("(SUMOFTOTALCOUNT BETWEEN"), yearly);
+
+        request.setValueFilters(List.of(ValueFilters.builder().id(2).min("1").max("9").build()));
+        String statuses = ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(sentFavouriteReportDateBarRepository),
+                "reportBuilderBarChartListDateStatusGroup", request).toString();
+        String[] parts = statuses.split("\\)P ");
+        assertEquals(8, parts.length, statuses);
+        for (int i = 0; i < parts.length - 1; i++) {
+            String inner = parts[i].substring(parts[i].lastIndexOf("SELECT * FROM"));
+            assertTrue(inner.contains("SUMOFTOTALPENDING"), inner);
+        }
+    }
+
+    private static CallListReportRequest causeCodeRequest(int orderColumnIndex) {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDirection(1);
+        request.setDateType(1);
+        request.setDateStart("2026-11-03 00:00:00");
+        request.setDateEnd("2026-11-03 23:59:59");
+        request.setOrderColumnIndex(orderColumnIndex);
+        return request;
+    }
+
+    private static String causeCodeSql(Object repository, String builder, CallListReportRequest request) {
+        return ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(repository), builder,
+                request, "company").toString();
+    }
+
+    @Autowired
+    private ICompanyReportRepository companyReportRepository;
+
+    @Autowired
+    private IDepartmentReportRepository departmentReportRepository;
+
+    @Autowired
+    private IPersonReportRepository personReportRepository;
+
+    @Autowired
+    private ISiteReportRepository siteReportRepository;
+
+    @Autowired
+    private ICallTypeReportRepository callTypeReportRepository;
+
+    @Autowired
+    private ICityReportRepository cityReportRepository;
+
+    @Test
+    void aUnitChartOfBothDirectionsSumsTheOutgoingAndIncomingCallsOfEachUnit() {
+        User user = signIn("bothways", 1);
+        Map<String, Object> unit = jdbcTemplate.queryForMap("SELECT s.COMPANYID, u.DEFAULTSITEID, u.DEFAULTDEPARTMENTID "
+                + "FROM Users u JOIN Sites s ON s.SITEID = u.DEFAULTSITEID WHERE u.USERID = ?", user.getUserId());
+        for (String table : List.of("Outgoingcalls", "Incomingcalls")) {
+            jdbcTemplate.update("INSERT INTO " + table + " (USERID, COMPANYID, SITEID, STARTERSITEID, DEPARTMENTID, COST, DURATION, "
+                    + "CALLTYPE, CALLDIRTYPE, COUNTRYCODE, AREACODE, STARTDATETIME, COMPANY1ST) VALUES (?, ?, ?, ?, ?, 2, 60, 1, 1, 90, '212', '2026-11-10 10:00:00', 1)",
+                    user.getUserId(), unit.get("COMPANYID"), unit.get("DEFAULTSITEID"), unit.get("DEFAULTSITEID"), unit.get("DEFAULTDEPARTMENTID"));
+        }
+        CallListReportRequest request = chartRequest(0, 4, "cost");
+
+        assertEquals(List.of(2L), companyReportRepository.getCompanyCosts(request).stream()
+                .filter(row -> row.getCompanyId().equals(unit.get("COMPANYID"))).map(row -> row.getLegCount()).collect(Collectors.toList()));
+        assertEquals(List.of(2L), departmentReportRepository.getDepartmentCosts(request).stream()
+                .filter(row -> row.getDepartmentId().equals(unit.get("DEFAULTDEPARTMENTID"))).map(row -> row.getLegCount()).collect(Collectors.toList()));
+        assertEquals(List.of(2L), siteReportRepository.getSiteCosts(request).stream()
+                .filter(row -> row.getSiteId().equals(unit.get("DEFAULTSITEID"))).map(row -> row.getLegCount()).collect(Collectors.toList()));
+        assertEquals(List.of(2L), personReportRepository.getPersonCosts(request).stream()
+                .filter(row -> row.getUserId().equals(user.getUserId())).map(row -> row.getLegCount()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aChartOfAllUnitsOrOfAPersonSortedByCallCountRunsItsQuery() {
+        User user = signIn("allunits", 1);
+        for (CallListReportRequest request : List.of(chartRequest(1, 0, "cost"), chartRequest(1, null, "cost"), chartRequest(2, 1, "callcount"))) {
+            request.setViewerUserId(user.getUserId());
+            callTypeReportRepository.getCallTypeCosts(request);
+            cityReportRepository.getCityCosts(request);
+            directionReportRepository.getGlobalDirectionCosts(request);
+        }
+    }
+
+    private static CallListReportRequest chartRequest(Integer direction, Integer unitType, String sortCol) {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDirection(direction);
+        request.setUnitType(unitType);
+        request.setSortCol(sortCol);
+        request.setDateType(9);
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        return request;
     }
 }
