@@ -1,10 +1,17 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.enums.SubscriberEnums;
 import com.evberex.communicationsuite.models.entities.reports.grid.bill.BillAllDetailReport;
 import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.CurrentUsageReportRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.bill.currentUsage.ICurrentUsageCompanyReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.bill.currentUsage.ICurrentUsageReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.bill.detail.company.IBillCompanyReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.bill.detail.company.date.IBillCompanyDateReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.bill.list.IBillAllListReportRepository;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -12,8 +19,11 @@ import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 15: bill reports. The list of all bill items of a month, with its grand totals, as the
@@ -73,5 +83,53 @@ class BillReportJobTest extends JobTestSupport {
     private void insertItem(Integer lineId, String level3, double cost, double discountedCost, Integer itemTypeId, Integer discountId) {
         jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL3, COST, DISCOUNTEDCOST, ITEMTYPEID, DISCOUNTID) VALUES (?, ?, ?, ?, ?, ?)",
                 lineId, level3, cost, discountedCost, itemTypeId, discountId);
+    }
+
+    @Autowired
+    private ICurrentUsageCompanyReportRepository currentUsageCompanyReportRepository;
+
+    @Autowired
+    private ICurrentUsageReportRepository currentUsageReportRepository;
+
+    @Autowired
+    private IBillCompanyReportRepository billCompanyReportRepository;
+
+    @Autowired
+    private IBillCompanyDateReportRepository billCompanyDateReportRepository;
+
+    @Test
+    void theCurrentUsageListsSortTheRowsTheirTopKeeps() {
+        signIn("usagesorter", 1);
+        CurrentUsageReportRequest request = new CurrentUsageReportRequest();
+        request.setPage(2);
+        request.setPerPage(10);
+        request.setSort("-usedCount");
+        String companies = ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(currentUsageCompanyReportRepository), "currentUsageList", request).toString();
+        request.setSort("-domesticCall");
+        String lines = ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(currentUsageReportRepository), "currentUsageList",
+                request, ResourceBundle.getBundle("messages", new Locale("en")), false, false).toString();
+
+        // SQL Server only: the ORDER BY must come inside the TOP's select, before its alias closes.
+        assertTrue(companies.contains(" ORDER BY USEDCOUNT  DESC  ) D "), companies);
+        assertTrue(lines.contains(" ORDER BY DOMESTICCALL DESC ) C "), lines);
+    }
+
+    @Test
+    void theCompanyBillQueriesGroupAndSortByTheirOwnColumns() {
+        signIn("billgrouper", 1);
+        ContextManager.get().setRequestUrl("n/report/bill/details/company");
+        BillListReportRequest request = new BillListReportRequest();
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setSort("-domesticCall");
+        request.setHasTypeFilter(false);
+        request.setSubscribers((short) SubscriberEnums.NO_DATA.getValue());
+        String noData = ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(billCompanyReportRepository), "queryBuilder", request, false).toString();
+        StringBuilder byDate = new StringBuilder();
+        ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(billCompanyDateReportRepository), "sort", request, byDate, "domesticCall", false);
+
+        // SQL Server only (DECLARE batches): the built SQL is read.
+        assertTrue(noData.contains(" GROUP BY COMPANYID, COMPANYNAME, COMPANYCODE "), noData);
+        assertEquals(" ORDER BY DOMESTICCALL DESC", byDate.toString());
     }
 }

@@ -4,6 +4,7 @@ import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.summary.ExecutiveSummaryController;
 import com.evberex.communicationsuite.models.users.User;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -59,5 +60,24 @@ class ExecutiveSummaryJobTest extends JobTestSupport {
     private int favourite(String name, User user) {
         jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES (?, 'report/summary', '{}', ?, 0, 0, 'cs')", name, user.getUserId());
         return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
+    }
+
+    @Test
+    void storesTheAppendixOfANewSummarysRow() {
+        User user = signIn("appendixer", 3502);
+        grant(3502, "report.summary", 6, 6);
+        int calls = favourite("Incoming calls", user);
+        int costs = favourite("Costs by company", user);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("name", "Cost summary");
+        form.add("headers", "[\"Total\",\"Cost\"]");
+        form.add("report[]", "{\"description\":\"Calls\",\"column\":\"total,cost\",\"favourite_id\":" + calls + ",\"appendix\":[[\"\",\" calls\"],[\"$\",\"\"]]}");
+        form.add("report[]", "{\"description\":\"Costs\",\"column\":\"total,cost\",\"favourite_id\":" + costs + "}");
+
+        ResponseEntity<?> response = AopTestUtils.<ExecutiveSummaryController>getTargetObject(controller).insert(form);
+
+        assertEquals(200, response.getStatusCodeValue());
+        assertEquals(Arrays.asList("[[\"\",\" calls\"],[\"$\",\"\"]]", null), jdbcTemplate.queryForList("SELECT r.APPENDIX FROM ExecutiveSummaryRows r "
+                + "JOIN ExecutiveSummaries s ON s.ID = r.EXECUTIVESUMMARYID WHERE s.NAME = 'Cost summary' ORDER BY r.ID", String.class));
     }
 }

@@ -3,6 +3,7 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.ReportOptionsController;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,5 +98,18 @@ class ReportOptionsRulesTest extends JobTestSupport {
 
         assertEquals(404, refused.getRawStatusCode());
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ReportOptions WHERE USERID = ?", Integer.class, user.getUserId()));
+    }
+
+    @Autowired
+    private IReportOptionsService reportOptionsService;
+
+    @Test
+    void theCompanysAndTheProfilesOwnHiddenColumnsWinOverTheDefaults() {
+        User user = signIn("columnhider", 1901);
+        jdbcTemplate.update("INSERT INTO NewReportOptions (ID, TYPE, COLUMNLIST) VALUES (0, 1, 'cost'), (?, 1, 'duration'), (0, 3, 'cost'), (?, 3, 'count')",
+                user.getCompanyId(), user.getProfileId());
+
+        assertEquals("duration", reportOptionsService.getByCompanyIdNewReportOptions(user.getCompanyId()).getColumnList());
+        assertEquals("count", reportOptionsService.getByProfileIdNewReportOptions(user.getProfileId()).getColumnList());
     }
 }
