@@ -3,20 +3,25 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.joborders.JobOrderTrackingController;
 import com.evberex.communicationsuite.exceptions.BadRequestException;
+import com.evberex.communicationsuite.models.entities.reports.grid.SummaryJobOrdersResponseCompany;
 import com.evberex.communicationsuite.models.filters.reports.BillReportsFilter;
 import com.evberex.communicationsuite.models.filters.reports.CurrentUsageReportFilter;
 import com.evberex.communicationsuite.models.filters.reports.JobOrdersReportFilter;
 import com.evberex.communicationsuite.models.reports.DateRange;
+import com.evberex.communicationsuite.models.reports.ExportDefinition;
 import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CurrentUsageReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.JobOrderReportRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportRepository;
+import com.evberex.communicationsuite.repositories.joborders.JobOrderRepository;
+import com.evberex.communicationsuite.repositories.joborders.SummaryCompanyJobOrderRepository;
 import com.evberex.communicationsuite.services.reports.grid.concurrentlyUsage.ConcurrentlyUsageAllReportService;
 import com.evberex.communicationsuite.utilities.reports.BillReportsUtility;
 import com.evberex.communicationsuite.utilities.reports.CauseCodeReportUtility;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +31,10 @@ import java.util.ResourceBundle;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.ResultSetExtractor;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -202,5 +211,62 @@ class JobOrderAndReportRulesTest extends JobTestSupport {
         assertEquals("01:00:05", durations.get("maxValue"));
         assertEquals("2048 KB", data.get("minValue"));
         assertEquals("1.5 GB", data.get("maxValue"));
+    }
+
+    @Autowired
+    private JobOrderRepository jobOrderRepository;
+
+    @Test
+    void jobOrderReportWithoutSortOrdersByFirstName() {
+        signIn("jobsorter", 1);
+        JobOrderReportRequest request = new JobOrderReportRequest();
+        request.setPage(1);
+        request.setPerPage(20);
+        JobOrderRepository repository = AopTestUtils.getTargetObject(jobOrderRepository);
+
+        String sql = ReflectionTestUtils.invokeMethod(repository, "queryBuilder", request).toString();
+
+        assertTrue(sql.contains(" ORDER BY FIRSTNAME ASC OFFSET 0 ROWS"), sql);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void companySummaryExportsPlainCountsAndChartsTotalsWithoutSort() {
+        User user = signIn("jobsummary", 1);
+        user.setShowGraph(1);
+        JobOrderReportRequest request = new JobOrderReportRequest();
+        request.setPage(1);
+        request.setPerPage(20);
+        SummaryCompanyJobOrderRepository repository = new SummaryCompanyJobOrderRepository(new CompanyRowTemplate(), jdbcTemplate);
+
+        request.setExportDefinition(new ExportDefinition());
+        SummaryJobOrdersResponseCompany exported = repository.getJobOrdersGroupByCompany(request, true).get(0);
+        request.setExportDefinition(null);
+        List<Object> graph = repository.getJobOrdersGraphAndTotal(request, false);
+
+        assertEquals(List.of("Acme", 2L, 3L, 4L, 9L), Arrays.asList(exported.getCompanyName(), exported.getCancelled(),
+                exported.getWaiting(), exported.getSent(), exported.getTotal()));
+        assertEquals(List.of("Acme", 9L), ((List<List<Object>>) graph.get(1)).get(0));
+    }
+
+    /** Stands for the company summary queries (OUTER APPLY, SQL Server only): one company row. */
+    private class CompanyRowTemplate extends NamedParameterJdbcTemplate {
+
+        private static final String ROW = "SELECT 1 AS RCOUNT, 7 AS COMPANYID, 'Acme' AS COMPANYNAME, 0 AS OIM, 2 AS CANCELLED, "
+                + "3 AS WAITING, 4 AS SENT, 0 AS DELIVERED, 0 AS PROCESSENDED, 0 AS COMPLETED, 9 AS TOTAL";
+
+        CompanyRowTemplate() {
+            super(jdbcTemplate);
+        }
+
+        @Override
+        public <T> List<T> query(String sql, SqlParameterSource params, RowMapper<T> rowMapper) {
+            return super.query(ROW, params, rowMapper);
+        }
+
+        @Override
+        public <T> T query(String sql, SqlParameterSource params, ResultSetExtractor<T> extractor) {
+            return super.query(ROW, params, extractor);
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.evberex.communicationsuite.models.mobiles.MobileKeepAliveRequest;
 import com.evberex.communicationsuite.models.mobiles.MobileNoteRequest;
 import com.evberex.communicationsuite.models.mobiles.MobileSaveTokenRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.mobiles.IMobileCDRRepository;
 import com.evberex.communicationsuite.services.interfaces.mobiles.IMobileCDRSenderService;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
@@ -20,6 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * The checks of the mobile requests: a device acts only on its own number (its bearer value),
@@ -88,5 +90,16 @@ class MobileRequestRulesTest extends JobTestSupport {
     private static MobileNoteRequest note(String extension, int direction) {
         return MobileNoteRequest.builder().extension(extension).callDirection(direction)
                 .startDateTime("2026-12-14--10:00:00").body("Call back").build();
+    }
+
+    @Autowired
+    private IMobileCDRRepository mobileCDRRepository;
+
+    @Test
+    void anotherUsersPersonalNumberIsNotTheCalledNumber() {
+        jdbcTemplate.update("INSERT INTO Telnumbers (COUNTRYCODE, AREACODE, TELNO, USERID, COMPANYID, TYPE) VALUES (90, '532', '7654321', ?, 0, 6)",
+                user.getUserId() + 1);
+
+        assertNull(mobileCDRRepository.getTelnumberProperties(7654321L, 90, 532, user.getUserId(), 0, 0));
     }
 }

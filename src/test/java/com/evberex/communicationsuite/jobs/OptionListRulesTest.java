@@ -2,8 +2,10 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.options.LocationController;
+import com.evberex.communicationsuite.controllers.options.bill.BillItemTypeInfoController;
 import com.evberex.communicationsuite.controllers.options.types.OperatorListController;
 import com.evberex.communicationsuite.models.options.Operators;
+import com.evberex.communicationsuite.models.settings.BillItemTypes;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,5 +66,22 @@ class OptionListRulesTest extends JobTestSupport {
     private static List<String> names(Object body) {
         List<Operators> operators = ((Map<String, List<Operators>>) body).get("data");
         return operators.stream().map(Operators::getName).filter(name -> name.startsWith("Jt ")).collect(Collectors.toList());
+    }
+
+    @Autowired
+    private BillItemTypeInfoController billItemTypeInfoController;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void billItemTypeInfoWithoutAnIdCountsEveryItemType() {
+        signIn("itemtypecounter", 1);
+        jdbcTemplate.update("INSERT INTO BillItems (LEVEL1, LEVEL3, ITEMTYPEID) VALUES ('Jt Calls', 'Voice', 1), ('Jt Calls', 'Voice', 2)");
+
+        Map<String, Object> body = AopTestUtils.<BillItemTypeInfoController>getTargetObject(billItemTypeInfoController)
+                .getBillItemTypes(Map.of(), new MockHttpServletRequest()).getBody();
+
+        List<Integer> counts = ((List<BillItemTypes>) body.get("data")).stream()
+                .filter(type -> "Jt Calls".equals(type.getLevel1())).map(BillItemTypes::getCount).collect(Collectors.toList());
+        assertEquals(List.of(2), counts);
     }
 }
