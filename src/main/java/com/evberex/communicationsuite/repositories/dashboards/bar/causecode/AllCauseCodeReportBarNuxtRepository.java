@@ -185,14 +185,14 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(") SELECT CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT, SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + ")
                     .append("SUM(INTERNALTOTALLEGCOUNT) COUNT, YEAR, HOUR, MONTH, DAY FROM (")
-                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR) INCOMINGTOTALLEGS, ")
-                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR)        OUTGOINGTOTALLEGS, ")
-                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR)     INTERNALTOTALLEGS ")
+                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR) INCOMINGTOTALLEGS, ")
+                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR)        OUTGOINGTOTALLEGS, ")
+                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR)     INTERNALTOTALLEGS ")
                     .append("FROM (")
                     .append(selectForCallDir).append(" ,YEAR, HOUR, MONTH, DAY ")
-                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
-                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR)        AS OUTGOINGTOTALLEGCOUNT,")
-                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
+                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
+                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR)        AS OUTGOINGTOTALLEGCOUNT,")
+                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
                     .append(" YEAR, HOUR, MONTH, DAY ")
                     .append("FROM R ) B GROUP BY CAUSECODE, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, ")
                     .append("INTERNALTOTALLEGCOUNT, TOTALCAUSECODE, YEAR, HOUR, MONTH, DAY ) D ")
@@ -218,13 +218,13 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(") SELECT CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT ,SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) COUNT ,YEAR, DAYOFWEEK, " +
                             "MONTH, DAY FROM (")
-                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK) INCOMINGTOTALLEGS, ")
-                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)        OUTGOINGTOTALLEGS, ")
-                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)     INTERNALTOTALLEGS ")
+                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK) INCOMINGTOTALLEGS, ")
+                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)        OUTGOINGTOTALLEGS, ")
+                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)     INTERNALTOTALLEGS ")
                     .append("FROM (").append(selectForCallDir).append(" ,YEAR, DAYOFWEEK, MONTH, DAY ")
-                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
-                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)        AS OUTGOINGTOTALLEGCOUNT,")
-                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
+                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
+                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)        AS OUTGOINGTOTALLEGCOUNT,")
+                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
                     .append(" YEAR, DAYOFWEEK, MONTH, DAY ")
                     .append("FROM R ) B GROUP BY CAUSECODE, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, TOTALCAUSECODE, ")
                     .append("YEAR, DAYOFWEEK, MONTH, DAY ) D ")
@@ -251,13 +251,13 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(") SELECT " +
                             "CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT ,SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) COUNT, YEAR, MONTH FROM (")
-                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH) INCOMINGTOTALLEGS, ")
-                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)        OUTGOINGTOTALLEGS, ")
-                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)     INTERNALTOTALLEGS ")
+                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH) INCOMINGTOTALLEGS, ")
+                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)        OUTGOINGTOTALLEGS, ")
+                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)     INTERNALTOTALLEGS ")
                     .append("FROM (").append(selectForCallDir).append("  ,YEAR, MONTH ")
-                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
-                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)        AS OUTGOINGTOTALLEGCOUNT,")
-                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
+                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
+                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)        AS OUTGOINGTOTALLEGCOUNT,")
+                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
                     .append(" YEAR, MONTH ")
                     .append("FROM R ) B GROUP BY CAUSECODE, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, TOTALCAUSECODE,  " +
                             "YEAR, MONTH ) D ")
@@ -312,13 +312,13 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                     .append(") SELECT " +
                             "CASE WHEN CAUSECODE IN (SELECT TOP 5 CAUSECODE FROM R GROUP BY CAUSECODE ORDER BY COUNT(*) DESC) THEN CAUSECODE ELSE 'other' END as " +
                             "CAUSECODEWITHFORMAT ,SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) COUNT, YEAR, MONTH, DAY FROM (")
-                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY) INCOMINGTOTALLEGS, ")
-                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)        OUTGOINGTOTALLEGS, ")
-                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)     INTERNALTOTALLEGS ")
+                    .append(" SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY) INCOMINGTOTALLEGS, ")
+                    .append("SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)        OUTGOINGTOTALLEGS, ")
+                    .append("SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)     INTERNALTOTALLEGS ")
                     .append("FROM (").append(selectForCallDir).append("  ,YEAR, MONTH, DAY ")
-                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
-                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)        AS OUTGOINGTOTALLEGCOUNT,")
-                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH, DAY)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
+                    .append(" FROM ( SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY) ").append("       AS INCOMINGTOTALLEGCOUNT, ")
+                    .append("SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)        AS OUTGOINGTOTALLEGCOUNT,")
+                    .append("SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)     AS INTERNALTOTALLEGCOUNT, 1  AS TOTALCAUSECODE, ")
                     .append("  YEAR, MONTH, DAY ")
                     .append("FROM R ) B GROUP BY CAUSECODE, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, TOTALCAUSECODE,  " +
                             "YEAR, MONTH, DAY ) D ")
@@ -351,7 +351,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, YEAR, MONTH, DAY, HOUR FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR)  AS INCOMINGTOTALLEGS , YEAR, MONTH, DAY, " +
+                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR)  AS INCOMINGTOTALLEGS , YEAR, MONTH, DAY, " +
                                 "HOUR FROM( ")
                         .append(" SELECT ").append(innerSelectForIncoming).append("," + YEAR + "," + HOUR + "," + DAY + "," + MONTH)
                         .append(" FROM Incomingcalls ic ").append(clauses.getIncoming())
@@ -372,7 +372,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" OUTGOINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY, HOUR FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR, " +
+                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR, " +
                                 "DAY, HOUR FROM( ")
                         .append(" SELECT ").append(innerSelectForOutgoing).append("," + YEAR + "," + HOUR + "," + DAY + "," + MONTH)
                         .append(" FROM Outgoingcalls oc ").append(clauses.getOutgoing())
@@ -395,7 +395,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
 
                         .append("INTERNALTOTALLEGS AS COUNT , MONTH, YEAR, DAY, HOUR FROM( ")
-                        .append(" SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, HOUR) AS INTERNALTOTALLEGS ")
+                        .append(" SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR) AS INTERNALTOTALLEGS ")
                         .append(" ,YEAR, MONTH, DAY, HOUR FROM( ").append(" SELECT ").append(innerSelectForStarterInternal).append("," + YEAR + "," + HOUR + "," + DAY + "," + MONTH)
                         .append(" FROM Internalcalls ints ").append(clauses.getInternalStarter())
                         .append(union).append(" SELECT ").append(innerSelectForEndInternal).append("," + YEAR + "," + HOUR + "," + DAY + "," + MONTH)
@@ -416,15 +416,15 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
-                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, HOUR) + SUM(OUTGOINGTOTALLEGS) OVER " +
-                                "(PARTITION BY B.CAUSECODE, HOUR) + " +
-                                "SUM(INTERNALTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, HOUR)) TOTALLEGS , MONTH, YEAR, DAY, HOUR FROM( ")
+                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY, HOUR) + SUM(OUTGOINGTOTALLEGS) OVER " +
+                                "(PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY, HOUR) + " +
+                                "SUM(INTERNALTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY, HOUR)) TOTALLEGS , MONTH, YEAR, DAY, HOUR FROM( ")
                         .append(" SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) " +
-                                "OVER (PARTITION BY CAUSECODE,HOUR) " +
+                                "OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR) " +
                                 "        AS INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION " +
-                                "BY CAUSECODE,HOUR)         " +
+                                "BY CAUSECODE, YEAR, MONTH, DAY, HOUR)         " +
                                 "AS OUTGOINGTOTALLEGS, SUM(INTERNALLEGCOUNT) " +
-                                "OVER (PARTITION BY CAUSECODE,HOUR)      AS " +
+                                "OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, HOUR)      AS " +
                                 "INTERNALTOTALLEGS")
                         .append(" ,YEAR, MONTH, DAY, HOUR FROM( ").append(" SELECT ").append(innerSelectForIncoming).append("," + YEAR + "," + HOUR + "," + DAY + "," + MONTH)
                         .append(" FROM Incomingcalls ic ").append(clauses.getIncoming()).append(union).append(" SELECT ").append(innerSelectForOutgoing).append("," + YEAR + "," + HOUR + "," + DAY + "," + MONTH)
@@ -451,7 +451,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, MONTH, YEAR FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)  AS INCOMINGTOTALLEGS ,MONTH, YEAR FROM( ")
+                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)  AS INCOMINGTOTALLEGS ,MONTH, YEAR FROM( ")
                         .append(" SELECT ").append(innerSelectForIncoming).append("," + YEAR + "," + MONTH)
                         .append(" FROM Incomingcalls ic ").append(clauses.getIncoming())
                         .append(" ) A ) B LEFT JOIN Causecodedescriptions ccd ON ccd.CAUSECODE = B.CAUSECODE " +
@@ -473,7 +473,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" OUTGOINGTOTALLEGS AS COUNT, MONTH, YEAR FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR FROM( ")
+                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR FROM( ")
                         .append(" SELECT ").append(innerSelectForOutgoing).append("," + YEAR + "," + MONTH)
                         .append(" FROM Outgoingcalls oc ").append(clauses.getOutgoing())
                         .append(" ) A ) B LEFT JOIN Causecodedescriptions ccd ON ccd.CAUSECODE = B.CAUSECODE " +
@@ -494,7 +494,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" INTERNALTOTALLEGS AS COUNT, MONTH, YEAR FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)  AS INTERNALTOTALLEGS ,MONTH, YEAR FROM( ")
+                        .append("SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)  AS INTERNALTOTALLEGS ,MONTH, YEAR FROM( ")
                         .append(" SELECT ").append(innerSelectForStarterInternal).append("," + YEAR + "," + MONTH)
                         .append(" FROM Internalcalls ints ").append(clauses.getInternalStarter())
                         .append(union).append(" SELECT ").append(innerSelectForEndInternal).append("," + YEAR + "," + MONTH)
@@ -513,11 +513,11 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY MONTH ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY MONTH ORDER BY TOTALLEGS DESC) AS ROWNO FROM (SELECT " +
                                 "CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS " +
                                 "CAUSECODEWITHFORMAT, ")
-                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, MONTH) + SUM(OUTGOINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, MONTH) + SUM(INTERNALTOTALLEGS) OVER " +
-                                "(PARTITION BY B.CAUSECODE, MONTH)) TOTALLEGS, MONTH, YEAR FROM( ")
-                        .append(" SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH) " +
-                                "AS INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)         " +
-                                "AS OUTGOINGTOTALLEGS, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, MONTH)      AS INTERNALTOTALLEGS")
+                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH) + SUM(OUTGOINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH) + SUM(INTERNALTOTALLEGS) OVER " +
+                                "(PARTITION BY B.CAUSECODE, YEAR, MONTH)) TOTALLEGS, MONTH, YEAR FROM( ")
+                        .append(" SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH) " +
+                                "AS INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)         " +
+                                "AS OUTGOINGTOTALLEGS, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH)      AS INTERNALTOTALLEGS")
                         .append(" ,MONTH, YEAR FROM( ").append(" SELECT ").append(innerSelectForIncoming).append("," + YEAR + "," + MONTH)
                         .append(" FROM Incomingcalls ic ").append(clauses.getIncoming()).append(union).append(" SELECT ").append(innerSelectForOutgoing).append("," + YEAR + "," + MONTH)
                         .append(" FROM Outgoingcalls oc ").append(clauses.getOutgoing()).append(union).append(" SELECT ").append(innerSelectForStarterInternal).append("," + YEAR + "," + MONTH)
@@ -541,7 +541,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 ".CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS " +
                                 "CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)  AS INCOMINGTOTALLEGS , YEAR ,MONTH, DAY, DAYOFWEEK FROM( ")
+                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)  AS INCOMINGTOTALLEGS , YEAR ,MONTH, DAY, DAYOFWEEK FROM( ")
                         .append(" SELECT ").append(innerSelectForIncoming)
                         .append("," + YEAR + "," + DAY_OF_WEEK + "," + DAY + "," + MONTH).append(" FROM Incomingcalls ic ").append(clauses.getIncoming())
                         .append(" ) A ) B LEFT JOIN Causecodedescriptions ccd ON ccd.CAUSECODE = B.CAUSECODE " +
@@ -560,7 +560,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "(SELECT *, ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY COUNT DESC) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS " +
                                 "NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" OUTGOINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
+                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
                         .append(" SELECT ").append(innerSelectForOutgoing)
                         .append("," + YEAR + "," + DAY_OF_WEEK + "," + DAY + "," + MONTH).append(" FROM Outgoingcalls oc ").append(clauses.getOutgoing())
                         .append(" ) A ) B LEFT JOIN Causecodedescriptions ccd ON ccd.CAUSECODE = B.CAUSECODE " +
@@ -579,7 +579,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY COUNT DESC) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS " +
                                 "NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" INTERNALTOTALLEGS AS COUNT, MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)  AS INTERNALTOTALLEGS ,MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
+                        .append("SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)  AS INTERNALTOTALLEGS ,MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
                         .append(" SELECT ").append(innerSelectForStarterInternal)
                         .append("," + YEAR + "," + DAY_OF_WEEK + "," + DAY + "," + MONTH).append(" FROM Internalcalls ints ").append(clauses.getInternalStarter())
                         .append(union).append(" SELECT ").append(innerSelectForEndInternal)
@@ -599,10 +599,10 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                         .append("FROM (SELECT *, MAX(ROWNO) OVER (PARTITION BY DAYOFWEEK ) AS DISTINCTCOMPANYCOUNT FROM (SELECT *, " +
                                 "ROW_NUMBER() OVER (PARTITION BY DAYOFWEEK ORDER BY TOTALLEGS DESC) AS ROWNO FROM (SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL " +
                                 "THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
-                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, DAYOFWEEK) + SUM(OUTGOINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, DAYOFWEEK) + SUM(INTERNALTOTALLEGS) OVER " +
-                                "(PARTITION BY B.CAUSECODE, DAYOFWEEK)) TOTALLEGS , MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
-                        .append(" SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK) AS INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, " +
-                                "DAYOFWEEK)         AS OUTGOINGTOTALLEGS, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAYOFWEEK)      AS INTERNALTOTALLEGS")
+                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK) + SUM(OUTGOINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK) + SUM(INTERNALTOTALLEGS) OVER " +
+                                "(PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)) TOTALLEGS , MONTH, YEAR, DAY, DAYOFWEEK FROM( ")
+                        .append(" SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK) AS INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, " +
+                                "YEAR, MONTH, DAY, DAYOFWEEK)         AS OUTGOINGTOTALLEGS, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY, DAYOFWEEK)      AS INTERNALTOTALLEGS")
                         .append(" ,YEAR, MONTH, DAY, DAYOFWEEK FROM( ").append(" SELECT ").append(innerSelectForIncoming)
                         .append("," + YEAR + "," + DAY_OF_WEEK + "," + DAY + "," + MONTH).append(" FROM Incomingcalls ic ").append(clauses.getIncoming()).append(union).append(" SELECT ").append(innerSelectForOutgoing)
                         .append("," + YEAR + "," + DAY_OF_WEEK + "," + DAY + "," + MONTH).append(" FROM Outgoingcalls oc ").append(clauses.getOutgoing()).append(union).append(" SELECT ").append(innerSelectForStarterInternal)
@@ -707,7 +707,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE CCD.CAUSECODEDESCRIPTION + ' (' + B.CAUSECODE + ')' " +
                                 "END AS CAUSECODEWITHFORMAT, ")
                         .append(" INCOMINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)  AS INCOMINGTOTALLEGS ,MONTH, YEAR, " +
+                        .append("SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)  AS INCOMINGTOTALLEGS ,MONTH, YEAR, " +
                                 "DAY FROM( ")
                         .append(" SELECT ").append(innerSelectForIncoming).append("," + YEAR + "," + DAY + "," + MONTH)
                         .append(" FROM Incomingcalls ic ").append(clauses.getIncoming())
@@ -728,7 +728,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" OUTGOINGTOTALLEGS AS COUNT, MONTH, YEAR, DAY FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR, " +
+                        .append("SELECT DISTINCT CAUSECODE, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)  AS OUTGOINGTOTALLEGS ,MONTH, YEAR, " +
                                 "DAY FROM( ")
                         .append(" SELECT ").append(innerSelectForOutgoing).append("," + YEAR + "," + DAY + "," + MONTH)
                         .append(" FROM Outgoingcalls oc ").append(clauses.getOutgoing())
@@ -749,7 +749,7 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
                         .append(" INTERNALTOTALLEGS AS COUNT, MONTH, YEAR, DAY FROM( ")
-                        .append("SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)  AS INTERNALTOTALLEGS ,MONTH, YEAR, DAY FROM( ")
+                        .append("SELECT DISTINCT CAUSECODE, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)  AS INTERNALTOTALLEGS ,MONTH, YEAR, DAY FROM( ")
                         .append(" SELECT ").append(innerSelectForStarterInternal).append("," + YEAR + "," + DAY + "," + MONTH)
                         .append(" FROM Internalcalls ints ").append(clauses.getInternalStarter())
                         .append(union).append(" SELECT ").append(innerSelectForEndInternal).append("," + YEAR + "," + DAY + "," + MONTH)
@@ -770,12 +770,12 @@ public class AllCauseCodeReportBarNuxtRepository implements IAllCauseCodeReportB
                                 "SELECT CASE WHEN B.CAUSECODE IS NULL THEN 'Unknown' WHEN CCD.CAUSECODEDESCRIPTION IS NULL THEN B.CAUSECODE ELSE " +
                                 "CCD.CAUSECODEDESCRIPTION + ' (' + " +
                                 "B.CAUSECODE + ')' END AS CAUSECODEWITHFORMAT, ")
-                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, DAY) + SUM(OUTGOINGTOTALLEGS) OVER " +
-                                "(PARTITION BY B.CAUSECODE, DAY) + " +
-                                "SUM(INTERNALTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, DAY)) TOTALLEGS, MONTH, YEAR, DAY FROM( ")
-                        .append(" SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY) " +
-                                "AS INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)         " +
-                                "AS OUTGOINGTOTALLEGS, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DAY)      AS INTERNALTOTALLEGS")
+                        .append(" (SUM(INCOMINGTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY) + SUM(OUTGOINGTOTALLEGS) OVER " +
+                                "(PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY) + " +
+                                "SUM(INTERNALTOTALLEGS) OVER (PARTITION BY B.CAUSECODE, YEAR, MONTH, DAY)) TOTALLEGS, MONTH, YEAR, DAY FROM( ")
+                        .append(" SELECT DISTINCT CAUSECODE, SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY) " +
+                                "AS INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)         " +
+                                "AS OUTGOINGTOTALLEGS, SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, YEAR, MONTH, DAY)      AS INTERNALTOTALLEGS")
                         .append(" ,MONTH, YEAR, DAY FROM( ").append(" SELECT ").append(innerSelectForIncoming).append("," + YEAR + "," + DAY + "," + MONTH)
                         .append(" FROM Incomingcalls ic ").append(clauses.getIncoming()).append(union).append(" SELECT ").append(innerSelectForOutgoing).append("," + YEAR + "," + DAY + "," + MONTH)
                         .append(" FROM Outgoingcalls oc ").append(clauses.getOutgoing()).append(union).append(" SELECT ").append(innerSelectForStarterInternal).append("," + YEAR + "," + DAY + "," + MONTH)
