@@ -42,7 +42,7 @@ public class CallNumberReportNuxtService implements ICallNumberReportNuxtService
         Integer readF = permissionsRepository.findReadPermissionByUserIdAndPageId(user.getUserId(),"report.grid.number.site");
         Integer phoneBookPermission = permissionsRepository.findReadPermissionByUserIdAndPageId(user.getUserId(),"phonebook");
         List<CallNumberCost> callNumberCostList = callNumberReportRepository.getNumberCosts(request);
-        Integer unitType = request.getUnitType();
+        Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : 1;
         Integer direction = request.getDirection();
 
         // Totals run over every row, not just the top five, so each label's percentage is a share

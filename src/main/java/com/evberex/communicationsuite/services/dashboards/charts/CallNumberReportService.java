@@ -60,7 +60,7 @@ public class CallNumberReportService implements ICallNumberReportService {
 
         // The list's order decides which five rows are listed individually.
         List<CallNumberCost> callNumberCostList = callNumberReportRepository.getNumberCosts(request);
-        Integer unitType = request.getUnitType();
+        Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : 1;
         Integer direction = request.getDirection();
 
         // Totals cover every row, including those later folded into "other", so percentages are

@@ -70,9 +70,9 @@ public class CallTypeReportNuxtService implements ICallTypeReportNuxtService {
         // call types are listed and which fall into "Other".
         List<CallTypeCost> callTypeCosts =
                 callTypeReportRepository.getCallTypeCosts(callListReportRequest);
-        // unitType and direction are unboxed in the comparisons below, so both must be non-null or
-        // a NullPointerException is thrown.
-        Integer unitType = callListReportRequest.getUnitType();
+        // direction is unboxed in the comparisons below, so it must be non-null. A null or ALL unit
+        // type counts as 1, as in the repository, which returns no call count for it.
+        Integer unitType = (callListReportRequest.getUnitType() != null && callListReportRequest.getUnitType() != ALL) ? callListReportRequest.getUnitType() : 1;
         Integer direction = callListReportRequest.getDirection();
         Long totalDuration = 0L;
         double totalCost = 0;

@@ -85,7 +85,7 @@ public class CallTypeReportService implements ICallTypeReportService {
         /**
          * a integer element refers to unit type
          */
-        final Integer unitType = callListReportRequest.getUnitType();
+        final Integer unitType = (callListReportRequest.getUnitType() != null && callListReportRequest.getUnitType() != ALL) ? callListReportRequest.getUnitType() : 1;
         /**
          * Integer value for direction
          */
@@ -108,8 +108,8 @@ public class CallTypeReportService implements ICallTypeReportService {
         Long sumOfCallTypeCallCount = 0L;
         // Totals are summed over every row before any chart label is built, because each slice
         // percentage divides by the total of its measure. Call count is summed only when unitType
-        // is not 1, so in that case sumOfCallTypeCallCount stays 0. unitType must not be null,
-        // since comparing it with 1 unboxes it.
+        // is not 1, so in that case sumOfCallTypeCallCount stays 0. A null or ALL unit type counts
+        // as 1, as in the repository, which returns no call count for it.
         for (int j = 0; j < callTypeCostList.size(); j++) {
             sumOfCallTypeDuration = sumOfCallTypeDuration + callTypeCostList.get(j).getDuration();
             sumOfCallTypeCallLeg = sumOfCallTypeCallLeg + callTypeCostList.get(j).getCount();

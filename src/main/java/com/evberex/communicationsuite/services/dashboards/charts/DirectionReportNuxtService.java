@@ -46,7 +46,7 @@ public class DirectionReportNuxtService implements IDirectionReportNuxtService {
         ResourceBundle bundle = ResourceBundle.getBundle("messages",new Locale(user.getLocale()));
         List<DirectionCost> directionCostList = directionReportRepository.getGlobalDirectionCosts(callListReportNuxtRequest);
 
-        Integer unitType = callListReportNuxtRequest.getUnitType();
+        Integer unitType = (callListReportNuxtRequest.getUnitType() != null && callListReportNuxtRequest.getUnitType() != ALL) ? callListReportNuxtRequest.getUnitType() : 1;
         Integer direction = callListReportNuxtRequest.getDirection();
         Long totalDuration = 0L, totalCount = 0L, totalCallCount = 0L;
         Double totalCost = 0.0;

@@ -37,8 +37,8 @@ public class DirectionReportService implements IDirectionReportService {
     private static final int INCOMING = 2;
 
     /**
-     * The unit type and direction on the request must be non-null, because the int comparisons
-     * below unbox them. An unknown or missing sort column is rejected with BadRequestException,
+     * The direction on the request must be non-null, because the int comparisons below unbox it;
+     * a null or ALL unit type counts as 1, as in the repository. An unknown or missing sort column is rejected with BadRequestException,
      * even when the repository returns no rows, because the switch after the loop also throws.
      */
     @Override
@@ -47,7 +47,7 @@ public class DirectionReportService implements IDirectionReportService {
         List<DirectionCost> directionCostList = directionReportRepository.getGlobalDirectionCosts(request);
 
         // sum up the totals; call counts are only summed when unit type is not 1
-        Integer unitType = request.getUnitType();
+        Integer unitType = (request.getUnitType() != null && request.getUnitType() != ALL) ? request.getUnitType() : 1;
         Integer direction = request.getDirection();
         Long totalDuration = 0L;
         Double totalCost = 0.0;
