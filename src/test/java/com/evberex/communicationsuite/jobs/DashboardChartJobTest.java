@@ -1,6 +1,7 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.dashboard.charts.CallTypeReportController;
 import com.evberex.communicationsuite.controllers.dashboard.charts.DirectionReportController;
 import com.evberex.communicationsuite.models.reports.charts.cost.CostReportResponse;
 import com.evberex.communicationsuite.models.users.User;
@@ -116,5 +117,43 @@ class DashboardChartJobTest extends JobTestSupport {
     void restoreTheSigningKeySetting() {
         jwtUtil.setSigningKey(configuredSigningKey);
         RequestContextHolder.resetRequestAttributes();
+    }
+
+    @Autowired
+    private CallTypeReportController callTypeReportController;
+
+    @Test
+    void chartsTheAllUnitTypeWithoutACallCount() throws Exception {
+        User user = signIn("allunitviewer", 1);
+        insertCall(user, 3, "2026-11-02 09:00:00", 60, 1.5);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("direction", "1");
+        form.add("unit_type", "0");
+        form.add("sort_col", "callleg");
+        form.add("duration_format", "1");
+        form.add("decimal", "2");
+        form.add("date_start", "2026-11-01 00:00:00");
+        form.add("date_end", "2026-11-30 23:59:59");
+        grant(user.getProfileId(), "report.chart.content", 1, 0);
+        String signingKey = testSigningKey();
+        jwtUtil.setSigningKey(signingKey);
+
+        CostReportResponse direction = (CostReportResponse) AopTestUtils.<DirectionReportController>getTargetObject(directionReportController)
+                .getGlobalDirectionData(form, chartRequest(user, "/report/chart/direction/get", signingKey)).getBody();
+        CostReportResponse callType = (CostReportResponse) AopTestUtils.<CallTypeReportController>getTargetObject(callTypeReportController)
+                .getCallCostData(form, chartRequest(user, "/report/chart/call/type/get", signingKey)).getBody();
+
+        ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale("en"));
+        assertEquals(Arrays.asList(bundle.getString("GSM") + " - 100%", 1L), direction.getChartData().get(0));
+        assertEquals(Arrays.asList(bundle.getString("Undefined") + " - 100%", 1L), callType.getChartData().get(0));
+    }
+
+    private MockHttpServletRequest chartRequest(User user, String path, String signingKey) {
+        cacheManager.getCache("companyTrimWithPageId").put("userId_" + user.getUserId() + "_pageId_" + path.substring(1).replace('/', '.'), false);
+        MockHttpServletRequest httpRequest = new MockHttpServletRequest("POST", path);
+        httpRequest.setServletPath(path);
+        httpRequest.addHeader("chart-token", chartToken(user.getUserName(), 60_000, signingKey));
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(httpRequest));
+        return httpRequest;
     }
 }
