@@ -104,6 +104,19 @@ public class SentReportsUtil {
 
 
     /**
+     * Drops the trailing AND, and then a bare WHERE, that a value filter with an unknown id leaves
+     * when it stands last or alone in a repository's own filter chain.
+     */
+    public static void dropDanglingCondition(StringBuilder clause) {
+        if (clause.toString().endsWith(AND)) {
+            clause.setLength(clause.length() - AND.length());
+        }
+        if (clause.toString().equals(WHERE)) {
+            clause.setLength(0);
+        }
+    }
+
+    /**
      * Turns one value filter into a single SQL condition, using the SQL name map that matches the
      * column list. Both bounds are converted first, so an invalid number throws even when the
      * column has no case below. Switching on a null column throws NullPointerException.

@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereCla
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportDepartmentStatusRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -353,12 +354,7 @@ public class SentFavouriteReportDepartmentStatusRepository implements ISentFavou
                     }
                 }
             }
-            if (result.toString().endsWith(" AND ")) {
-                result.setLength(result.length() - " AND ".length());
-            }
-            if (result.toString().equals(" WHERE ")) {
-                result.setLength(0);
-            }
+            SentReportsUtil.dropDanglingCondition(result);
         }
         if (request.getUnitMin() != null || request.getUnitMax() != null) {
             // The unit bounds start the WHERE if no value filter wrote one, and otherwise join it

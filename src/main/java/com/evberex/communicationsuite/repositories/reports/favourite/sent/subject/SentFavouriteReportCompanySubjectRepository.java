@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereCla
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.subject.ISentFavouriteReportCompanySubjectRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -479,8 +480,7 @@ public class SentFavouriteReportCompanySubjectRepository implements ISentFavouri
                     if (request.getValueFilters().size() - 1 > i) result.append(" AND ");
                 }
             }
-            if (result.toString().endsWith(" AND ")) result.setLength(result.length() - " AND ".length());
-            if (result.toString().equals(" WHERE ")) result.setLength(0);
+            SentReportsUtil.dropDanglingCondition(result);
         }
 
         // The unit bounds test DISTINCTCOMPANYCOUNT, the number of rows in the run before the

@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereCla
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.subject.ISentFavouriteReportDepartmentSubjectRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
 
 import java.util.List;
 import java.util.Objects;
@@ -304,12 +305,7 @@ public class SentFavouriteReportDepartmentSubjectRepository implements ISentFavo
                     
                 }
             }
-            if (result.toString().endsWith(" AND ")) {
-                result.setLength(result.length() - " AND ".length());
-            }
-            if (result.toString().equals(" WHERE ")) {
-                result.setLength(0);
-            }
+            SentReportsUtil.dropDanglingCondition(result);
         }
         if (request.getUnitMin() != null || request.getUnitMax() != null) {
             result.append(result.length() == 0 ? " WHERE " : " AND ");

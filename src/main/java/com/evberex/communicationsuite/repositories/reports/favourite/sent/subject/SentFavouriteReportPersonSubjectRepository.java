@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereCla
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.subject.ISentFavouriteReportPersonSubjectRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -389,12 +390,7 @@ public class SentFavouriteReportPersonSubjectRepository implements ISentFavourit
                     }
                 }
             }
-            if (result.toString().endsWith(" AND ")) {
-                result.setLength(result.length() - " AND ".length());
-            }
-            if (result.toString().equals(" WHERE ")) {
-                result.setLength(0);
-            }
+            SentReportsUtil.dropDanglingCondition(result);
         }
         // Starts with WHERE only if no value-filter text was written; otherwise it joins with AND.
         if (request.getUnitMin() != null || request.getUnitMax() != null) {

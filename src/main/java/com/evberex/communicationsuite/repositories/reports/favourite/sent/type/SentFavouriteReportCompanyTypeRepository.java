@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereCla
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.type.ISentFavouriteReportCompanyTypeRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -331,12 +332,7 @@ public class SentFavouriteReportCompanyTypeRepository implements ISentFavouriteR
                     }
                 }
             }
-            if (result.toString().endsWith(" AND ")) {
-                result.setLength(result.length() - 5);
-            }
-            if (result.toString().trim().equals("WHERE")) {
-                result.setLength(0);
-            }
+            SentReportsUtil.dropDanglingCondition(result);
         }
         // Starts the clause with WHERE when no value filter text was written; otherwise it joins
         // with AND.

@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.SentFavouriteReportWhereCla
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.type.ISentFavouriteReportPersonTypeRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
+import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -397,12 +398,7 @@ public class SentFavouriteReportPersonTypeRepository
 					}
 				}
 			}
-			if (result.toString().endsWith(" AND ")) {
-				result.setLength(result.length() - " AND ".length());
-			}
-			if (result.toString().equals(" WHERE ")) {
-				result.setLength(0);
-			}
+			SentReportsUtil.dropDanglingCondition(result);
 		}
 		if (request.getUnitMin() != null || request.getUnitMax() != null) {
 			// Starts a WHERE only if no value-filter text came first; otherwise it joins with AND.
