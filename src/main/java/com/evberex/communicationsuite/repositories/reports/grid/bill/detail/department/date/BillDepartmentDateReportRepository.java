@@ -108,7 +108,7 @@ public class BillDepartmentDateReportRepository implements IBillDepartmentDateRe
     private final StringBuilder fromTables = new StringBuilder(" FROM Lines L WITH (NOLOCK)  LEFT JOIN (SELECT L.ID, COUNT(*) OVER (PARTITION BY L.DEPARTMENTID, L.COMPANYID, L.BILLDATE) AS BILLCOUNT  FROM Lines L WITH (NOLOCK) ");
     private final StringBuilder fromTables2 = new StringBuilder(" ) T1  ON L.ID = T1.ID LEFT JOIN Department D on D.DEPARTMENTID = L.DEPARTMENTID LEFT JOIN Company C on C.COMPANYID = L.COMPANYID ");
     private final StringBuilder joinBillItems = new StringBuilder(" LEFT JOIN BillItems BI WITH (NOLOCK) ON BI.LINEID = L.ID    LEFT JOIN BillItemTypes BIT WITH (NOLOCK) ON BIT.ID = BI.ITEMTYPEID ");
-    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.DEPARTMENTID, L.COMPANYID, DEPARTMENTNAME, DEPARTMENTCODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT ");
+    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.DEPARTMENTID, L.COMPANYID, DEPARTMENTNAME, DEPARTMENTCODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT, COMPANYNAME, INTERNALVOICE, INNETWORKVOICE, CROSSNETWORKVOICE, FIXEDVOICE, INNETWORKSMS, CROSSNETWORKSMS, FIXEDSMS, DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, ROAMINGOUTGOING, ROAMINGINCOMING, ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD ");
     private final StringBuilder closeInnerQuery = new StringBuilder(" ) A ) B ");
     private final StringBuilder pivot = new StringBuilder(" PIVOT ( SUM( ");
     private final StringBuilder closePivot = new StringBuilder(" ) FOR BILLDATE IN (' + @Columns + ') ) PVT ");
@@ -137,6 +137,9 @@ public class BillDepartmentDateReportRepository implements IBillDepartmentDateRe
             throw new UnprocessableEntityException("Invalid Date");
         }
 
+        if (dates == null) {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
         request.setCustomRawDateColumnList(Arrays.stream(dates.split(","))
                 .map(String::strip)
                 .toList());
@@ -227,7 +230,7 @@ public class BillDepartmentDateReportRepository implements IBillDepartmentDateRe
                                     : null
                     )
                     .billCount(request.getCustomDateColumn().equals("billCount") ? null
-                            : null
+                            : resultSet.getObject("BILLCOUNT") == null ? null : String.valueOf(resultSet.getInt("BILLCOUNT"))
                     )
                     .domesticCall(!request.getCustomDateColumn().equals("domesticCall") && !request.getCustomDateColumn().equals("billCount") && resultSet.getObject("DOMESTICCALL") != null && resultSet.getDouble("DOMESTICCALL") != 0.0 ? DateTimeUtility.setDurationOfBillReports(Double.valueOf(Formatter.formatFloatingPoint(Double.toString(resultSet.getDouble("DOMESTICCALL")), digit)), request.getDurationType(), digit) : null)
                     .domesticSms(!request.getCustomDateColumn().equals("domesticSms") && !request.getCustomDateColumn().equals("billCount") && resultSet.getObject("DOMESTICSMS") != null && resultSet.getInt("DOMESTICSMS") != 0 ? String.valueOf(resultSet.getInt("DOMESTICSMS")) : null)
@@ -255,7 +258,7 @@ public class BillDepartmentDateReportRepository implements IBillDepartmentDateRe
                     .grandTotalOptional4(numOptionalColumns >= 4 ? grandTotalOptionalValues[3] : null)
                     .grandTotalOptional5(numOptionalColumns >= 5 ? grandTotalOptionalValues[4] : null)
                     .grandTotalBillCost(request.getCustomDateColumn().equals("cost") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALBILLCOST")), request.getDigitsAfterFloatPoint()))
-                    .grandTotalBillCount(request.getCustomDateColumn().equals("billCount") ? null : null)
+                    .grandTotalBillCount(request.getCustomDateColumn().equals("billCount") ? null : String.valueOf(resultSet.getInt("GRANDTOTALBILLCOUNT")))
                     .grandTotalDiscountedCost(request.getCustomDateColumn().equals("calculatedCost") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALDISCOUNTEDCOST")), request.getDigitsAfterFloatPoint()))
                     .grandTotalCalculatedDiff(request.getCustomDateColumn().equals("calculatedDiff") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALCALCULATEDDIFF")), request.getDigitsAfterFloatPoint()))
                     .grandTotalInternationalSms(request.getCustomDateColumn().equals("abroadSms") ? null : String.valueOf(resultSet.getInt("GRANDTOTALABROADSMS")))
