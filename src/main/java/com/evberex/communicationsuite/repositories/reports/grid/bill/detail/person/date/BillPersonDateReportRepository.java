@@ -276,6 +276,9 @@ public class BillPersonDateReportRepository implements IBillPersonDateReportRepo
         } catch (EmptyResultDataAccessException e) {
             throw new UnprocessableEntityException("Invalid Date");
         }
+        if (dates == null) {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
         request.setCustomRawDateColumnList(Arrays.stream(dates.split(",")).map(String::strip).toList());
 
         query = new StringBuilder(declareDisplayColumns);
@@ -394,11 +397,11 @@ public class BillPersonDateReportRepository implements IBillPersonDateReportRepo
                     }).process())
                     .title(resultSet.getObject("TITLE") == null ? null : resultSet.getString("TITLE"))
                     .organization(resultSet.getObject("ORGANIZATION") == null ? null : resultSet.getString("ORGANIZATION"))
-                    .itemCost(request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemCost") ?
+                    .itemCost(request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemCost") && !request.getCustomDateColumn().equals("billCount") ?
                             resultSet.getObject("ITEMBILLCOST") == null ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("ITEMBILLCOST")),
                                     request.getDigitsAfterFloatPoint()) :
                             null)
-                    .itemDiscountedCost(request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemDiscountedCost") ?
+                    .itemDiscountedCost(request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemDiscountedCost") && !request.getCustomDateColumn().equals("billCount") ?
                             resultSet.getObject("ITEMDISCOUNTEDCOST") == null ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("ITEMDISCOUNTEDCOST")),
                                     request.getDigitsAfterFloatPoint()) :
                             null)
