@@ -65,6 +65,9 @@ public class BillSiteDateReportRepository implements IBillSiteDateReportReposito
         } catch (EmptyResultDataAccessException exception) {
             throw new UnprocessableEntityException("Invalid Date");
         }
+        if (concatColumns == null) {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
         rawColumns = Arrays.stream(concatColumns.split(",")).map(String::strip).toList();
         iRequest.setCustomRawDateColumnList(rawColumns);
 
@@ -180,7 +183,7 @@ public class BillSiteDateReportRepository implements IBillSiteDateReportReposito
 							)
 
 							.billCount(
-									iRequest.getCustomDateColumn().equals("billCount") ? null : null
+									iRequest.getCustomDateColumn().equals("billCount") ? null : rs.getObject("BILLCOUNT") == null ? null : String.valueOf(rs.getInt("BILLCOUNT"))
 							)
 
 							.domesticCall(
@@ -248,7 +251,7 @@ public class BillSiteDateReportRepository implements IBillSiteDateReportReposito
 									iRequest.getCustomDateColumn().equals("cost") ? null :
 											Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("GRANDTOTALBILLCOST")), iRequest.getDigitsAfterFloatPoint()))
 							.grandTotalBillCount(
-									iRequest.getCustomDateColumn().equals("billCount") ? null : null
+									iRequest.getCustomDateColumn().equals("billCount") ? null : String.valueOf(rs.getInt("GRANDTOTALBILLCOUNT"))
 							)
 							.grandTotalDiscountedCost(
 									iRequest.getCustomDateColumn().equals("calculatedCost") ? null :
@@ -828,7 +831,9 @@ private final StringBuilder declareDynamicPivotQuery = new StringBuilder(" DECLA
     private final StringBuilder joinBillItems = new StringBuilder(" LEFT JOIN BillItems BI WITH (NOLOCK) ON BI.LINEID = L.ID " +
             "  LEFT JOIN BillItemTypes BIT WITH (NOLOCK) ON BIT.ID = BI.ITEMTYPEID ");
 
-    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.SITEID, L.COMPANYID, SITENAME, SITECODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT ");
+    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.SITEID, L.COMPANYID, SITENAME, SITECODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT, " +
+            "COMPANYNAME, INTERNALVOICE, INNETWORKVOICE, CROSSNETWORKVOICE, FIXEDVOICE, INNETWORKSMS, CROSSNETWORKSMS, FIXEDSMS, " +
+            "DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, ROAMINGOUTGOING, ROAMINGINCOMING, ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD ");
 
     private final StringBuilder closeInnerQuery = new StringBuilder(" ) A ) B ");
 
