@@ -178,7 +178,7 @@ public class BillAllListReportRepository implements IBillAllListReportRepository
     }
 
     private void sort(BillListReportRequest request, StringBuilder result, String tempSort) {
-        switch (tempSort) {
+        switch (Objects.toString(tempSort, "")) {
             case "telNo": {
                 result.append(" ORDER BY GSMNO ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
