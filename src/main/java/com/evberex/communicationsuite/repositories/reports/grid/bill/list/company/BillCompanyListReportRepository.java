@@ -232,7 +232,7 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
             + " / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS "
             + "GRANDTOTALBILLCOUNT,"
             + " CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / "
-            + "(CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (),0) AS BIGINT) AS "
+            + "(CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (),2) AS DECIMAL(19, 2)) AS "
             + "       GRANDTOTALBILLCOST,  "
             + "SUM(DISCOUNTEDCOST) OVER ()   GRANDTOTALDISCOUNTEDCOST,  "
             + "SUM(ITEMBILLCOST) OVER ()            GRANDTOTALITEMBILLCOST,  "
@@ -793,10 +793,8 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
         // tempSort must be the bare field name, since "-cost" would match no case and fall into
         // the default branch. For a sort of "-cost" with tempSort "cost", the result is " ORDER BY
         // TOTALBILLCOST  DESC , COMPANYID ".
-        final StringBuilder sorting = new StringBuilder(request.getSort().startsWith("-") ? " DESC " : " ASC ");
-        // tempSort must not be null, because a switch on a null String throws
-        // NullPointerException.
-        switch (tempSort) {
+        final StringBuilder sorting = new StringBuilder(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ");
+        switch (tempSort == null ? "" : tempSort) {
             case "organization":
                 // COMPANYID follows the sort column so that rows with equal values come back in a
                 // repeatable order. BILLDATE is appended with no direction, so SQL sorts it
@@ -975,7 +973,7 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
      * @param showDate whether a BILLDATE column should be included in sorting
      */
     private void sortDetails(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "organization":
             case "billDate":
                 // DENSERANK stays first so that the rows of one group remain together. It has no
@@ -1110,6 +1108,7 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
                     }
                     if(request.getBillItemTypeFilter() != null) {
                         final BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        final int sortStart = result.length();
                         for (final String alias : billItemTypeFilter.getAliases()) {
                             if (alias.equals(tempSort)) {
                                 // The group total "total_" plus the alias comes first, then the
@@ -1125,9 +1124,8 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
                             }
                         }
                         // The alias loop's break exits only the loop. This fallback is added only
-                        // when no alias wrote an ORDER BY, and it assumes the buffer held no
-                        // "ORDER BY" text before this call.
-                        result.append(result.indexOf("ORDER BY") < 0 ? (" ORDER BY DENSERANK, COMPANYNAME, TYPE" + (showDate ? ",BILLDATE " : "")) : "");
+                        // when no alias wrote an ORDER BY during this call.
+                        result.append(result.indexOf("ORDER BY", sortStart) < 0 ? (" ORDER BY DENSERANK, COMPANYNAME, TYPE" + (showDate ? ",BILLDATE " : "")) : "");
                         break;
                     }
                     // The fallback takes no direction from the request, so every column here sorts
@@ -1141,6 +1139,7 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
                 } else {
                     if (request.getBillItemTypeFilter() != null) {
                         final BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        final int sortStart = result.length();
                         for (final String alias : billItemTypeFilter.getAliases()) {
                             if (alias.equals(tempSort)) {
                                 result.append(" ORDER BY DENSERANK, ")
@@ -1152,9 +1151,8 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
                                 break;
                             }
                         }
-                        // Same rule as above: the fallback applies only when no alias matched and
-                        // the buffer had no earlier "ORDER BY".
-                        result.append(result.indexOf("ORDER BY") < 0 ? (" ORDER BY DENSERANK, COMPANYNAME, TYPE" + (showDate ? ",BILLDATE " : "")) : "");
+                        // Same rule as above: the fallback applies only when no alias matched.
+                        result.append(result.indexOf("ORDER BY", sortStart) < 0 ? (" ORDER BY DENSERANK, COMPANYNAME, TYPE" + (showDate ? ",BILLDATE " : "")) : "");
                         break;
                     } else {
                         // The fallback takes no direction from the request, so every column here
@@ -2423,9 +2421,8 @@ public class BillCompanyListReportRepository implements IBillCompanyListReportRe
 
     private void sort(BillListReportRequest request, StringBuilder base, String sort, boolean hasOrdinafullDateFilter)
     {
-        // sort must not be null, since a switch on a null String throws NullPointerException.
         // Direction always comes from request.getSort() starting with "-", not from this key.
-        switch (sort)
+        switch (sort == null ? "" : sort)
         {
             case "organization":
                 // Company name is the primary key here, so it is not repeated as a tiebreaker.
