@@ -886,7 +886,7 @@ public class BillLinesCompanyListReportRepository implements IBillCompanyListRep
         if (Objects.nonNull(request.getSubscribers()) && request.getSubscribers().equals((short) SubscriberEnums.NO_DATA.getValue())) {
             result.append(" ORDER BY COMPANYNAME ").append(StringUtils.hasLength(request.getSort()) && request.getSort().startsWith("-") ? "DESC" : "ASC");
         } else {
-            switch (tempSort) {
+            switch (tempSort == null ? "" : tempSort) {
                 case "organization" ->
                         result.append(" ORDER BY COMPANYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
                 case "lineCount" ->
@@ -936,8 +936,8 @@ public class BillLinesCompanyListReportRepository implements IBillCompanyListRep
     }
 
     private void sortDenseRank(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        StringBuilder sorting = new StringBuilder(request.getSort().startsWith("-") ? " DESC " : " ASC ");
-        switch (tempSort) {
+        StringBuilder sorting = new StringBuilder(StringUtils.hasLength(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ");
+        switch (tempSort == null ? "" : tempSort) {
             case "organization" ->
                     result.append(" ORDER BY COMPANYNAME ").append(sorting).append(", COMPANYID ").append(
                             showDate ? ",BILLDATE " : "");
@@ -982,7 +982,7 @@ public class BillLinesCompanyListReportRepository implements IBillCompanyListRep
     }
 
     private void sortDetails(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "organization", "billDate" -> {
                 result.append(" ORDER BY DENSERANK,COMPANYNAME ")
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
