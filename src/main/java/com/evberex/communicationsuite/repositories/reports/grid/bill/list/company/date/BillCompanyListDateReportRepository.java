@@ -194,6 +194,9 @@ public class BillCompanyListDateReportRepository implements IBillCompanyListDate
         catch (final EmptyResultDataAccessException e) {
             throw new UnprocessableEntityException("Invalid Date");
         }
+        if (dates == null) {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
 
         request.setCustomRawDateColumnList(
                 Arrays.stream(dates.split(",")).map(String::strip).toList());
@@ -303,9 +306,9 @@ public class BillCompanyListDateReportRepository implements IBillCompanyListDate
                     .calculatedCost(request.getCustomDateColumn().equals("calculatedCost") || request.getCustomDateColumn().equals("billCount") || rs.getObject("DISCOUNTEDCOST") == null
                             ? null
                             : Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("DISCOUNTEDCOST")), request.getDigitsAfterFloatPoint()))
-                    .billCount(request.getCustomDateColumn().equals("billCount")
+                    .billCount(request.getCustomDateColumn().equals("billCount") || rs.getObject("BILLCOUNT") == null
                         ? null
-                        : null)
+                        : String.valueOf(rs.getLong("BILLCOUNT")))
                     .rCount(rs.getLong("RCOUNT"))
                     .optional1(numOptionalColumns >= 1 ? optionalValues[0] : null)
                     .optional2(numOptionalColumns >= 2 ? optionalValues[1] : null)
@@ -319,7 +322,7 @@ public class BillCompanyListDateReportRepository implements IBillCompanyListDate
                     .grandTotalOptional5(numOptionalColumns >= 5 ? grandTotalOptionalValues[4] : null)
                     .grandTotalBillCount(request.getCustomDateColumn().equals("billCount")
                             ? null
-                            : null)
+                            : String.valueOf(rs.getLong("GRANDTOTALBILLCOUNT")))
                     .grandTotalBillCost(request.getCustomDateColumn().equals("cost")
                         ? null
                         : Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("GRANDTOTALBILLCOST")), request.getDigitsAfterFloatPoint()))
