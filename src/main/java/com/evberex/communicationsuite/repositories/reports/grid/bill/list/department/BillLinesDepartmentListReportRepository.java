@@ -1319,7 +1319,7 @@ public class BillLinesDepartmentListReportRepository implements IBillDepartmentL
     }
 
     private void sort(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case ("organization") ->
                     result.append(" ORDER BY DEPARTMENTNAME ")
                             .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
@@ -1396,8 +1396,8 @@ public class BillLinesDepartmentListReportRepository implements IBillDepartmentL
 
     private void sortDenseRank(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
         StringBuilder sorting;
-        sorting = new StringBuilder(request.getSort().startsWith("-") ? " DESC " : " ASC ");
-        switch (tempSort) {
+        sorting = new StringBuilder(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ");
+        switch (tempSort == null ? "" : tempSort) {
             case ("organization") -> {
                 result.append(" ORDER BY DEPARTMENTNAME ")
                         .append(sorting)
@@ -1502,7 +1502,7 @@ public class BillLinesDepartmentListReportRepository implements IBillDepartmentL
     }
 
     private void sortDetails(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case ("organization"), ("billDate") -> {
                 result.append(" ORDER BY DENSERANK,DEPARTMENTNAME ")
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
