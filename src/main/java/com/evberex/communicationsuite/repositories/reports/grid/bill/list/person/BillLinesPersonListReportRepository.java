@@ -34,7 +34,7 @@ public class BillLinesPersonListReportRepository implements IBillPersonListRepor
     private NamedParameterJdbcTemplate jdbcTemplate;
     private final StringBuilder selectAll = new StringBuilder(" SELECT *, COUNT(*) OVER () RCOUNT," +
             " SUM(BILLCOUNT) OVER () GRANDTOTALBILLCOUNT, SUM(BILLCOST) OVER () GRANDTOTALBILLCOST," +
-            " SUM(DISCOUNTEDCOST) OVER () GRANDTOTALDISCOUNTEDCOST, SUM(BILLCOST) OVER () - SUM(DISCOUNTEDCOST) OVER () GRANDTOTALCALCULATEDDIFF ");
+            " SUM(DISCOUNTEDCOST) OVER () GRANDTOTALDISCOUNTEDCOST, SUM(CALCULATEDDIFF) OVER () GRANDTOTALCALCULATEDDIFF ");
     private final StringBuilder fromSelectAll = new StringBuilder(" FROM (SELECT * ");
     private final StringBuilder fromSelect = new StringBuilder(" FROM (SELECT ");
     private final StringBuilder billDate = new StringBuilder(" BILLDATE, ");
@@ -145,7 +145,7 @@ public class BillLinesPersonListReportRepository implements IBillPersonListRepor
     private final StringBuilder setMinCalculatedDiff = new StringBuilder(", MIN(CALCULATEDDIFF) OVER (PARTITION BY GSMNO) MINCALCULATEDDIFF ");
     private final StringBuilder setMaxCalculatedDiff = new StringBuilder(", MAX(CALCULATEDDIFF) OVER (PARTITION BY GSMNO) MAXCALCULATEDDIFF ");
     private final StringBuilder setAvgCalculatedDiff = new StringBuilder(", AVG(CALCULATEDDIFF) OVER (PARTITION BY GSMNO) AVGCALCULATEDDIFF ");
-    private final StringBuilder setDeltaCalculatedDiff = new StringBuilder(", IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST - LAG(BILLCOST - DISCOUNTEDCOST) OVER (PARTITION BY GSMNO ORDER BY TYPE)) DELTACALCULATEDDIFF ");
+    private final StringBuilder setDeltaCalculatedDiff = new StringBuilder(", DOMESTICCOSTLIMIT - LAG(DOMESTICCOSTLIMIT) OVER (PARTITION BY GSMNO ORDER BY TYPE) DELTACALCULATEDDIFF ");
     private final StringBuilder selectSumDetailsShowDate = new StringBuilder(" FIRSTNAME, TITLE," +
             " EMPLOYEERECORDNUMBER, GSMNO, USERID, LINETYPE, TYPE1NULLCHECK, ORGANIZATION, DOMESTICCOSTLIMIT," +
             " SUM(BILLCOST) OVER (PARTITION BY GSMNO, BILLDATE, TYPE) BILLCOST, SUM(DISCOUNTEDCOST) OVER (PARTITION BY GSMNO, BILLDATE, TYPE) DISCOUNTEDCOST," +
@@ -189,7 +189,7 @@ public class BillLinesPersonListReportRepository implements IBillPersonListRepor
     private final StringBuilder or = new StringBuilder(" OR ");
     private final StringBuilder rangeDeltaGroupBy = new StringBuilder(" GROUP BY" +
             " FIRSTNAME, TITLE," +
-            " EMPLOYEERECORDNUMBER, USERID, LINETYPE, L.GSMNO, ORGANIZATION, TYPE, TYPE1NULLCHECK, " +
+            " EMPLOYEERECORDNUMBER, USERID, LINETYPE, GSMNO, ORGANIZATION, TYPE, TYPE1NULLCHECK, " +
             "BILLCOUNT, TOTALBILLCOUNT, BILLCOST, DISCOUNTEDCOST, CALCULATEDDIFF ");
     private final StringBuilder columnMinBillCount = new StringBuilder(" MINBILLCOUNT ");
     private final StringBuilder columnMaxBillCount = new StringBuilder(" MAXBILLCOUNT ");
@@ -779,7 +779,7 @@ public class BillLinesPersonListReportRepository implements IBillPersonListRepor
         boolean existTop = Objects.nonNull(request.getTop()) && ((request.getPerPage() * request.getPage()) > request.getTop());
         queryBuilder.append(" WHERE DENSERANK BETWEEN (MINDENSERANK + ")
                 .append(ReportHelper.resolveOffset(request))
-                .append(") AND (MINDENSERANK +")
+                .append(") AND (MINDENSERANK - 1 +")
                 .append(existTop ? request.getTop() : count * request.getPage())
                 .append(")");
         sortDetails(request, queryBuilder, tempSort, showBillDate);
@@ -977,9 +977,9 @@ public class BillLinesPersonListReportRepository implements IBillPersonListRepor
     }
 
     private void sort(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        StringBuilder sorting = new StringBuilder(request.getSort().startsWith("-") ? " DESC " : " ASC ");
+        StringBuilder sorting = new StringBuilder(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ");
 
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "gsmNo":
                 result.append(" ORDER BY GSMNO ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(showDate ? ",BILLDATE " : "");
                 break;
@@ -1063,8 +1063,8 @@ public class BillLinesPersonListReportRepository implements IBillPersonListRepor
     }
 
     private void sortDenseRank(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        StringBuilder sorting = new StringBuilder(request.getSort().startsWith("-") ? " DESC " : " ASC ");
-        switch (tempSort) {
+        StringBuilder sorting = new StringBuilder(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ");
+        switch (tempSort == null ? "" : tempSort) {
             case "gsmNo":
                 result.append(" ORDER BY GSMNO ").append(sorting).append(",ORGANIZATION ").append(showDate ? ",BILLDATE " : "");
                 break;
@@ -1138,7 +1138,7 @@ public class BillLinesPersonListReportRepository implements IBillPersonListRepor
     }
 
     private void sortDetails(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "gsmNo":
                 result.append(" ORDER BY DENSERANK,GSMNO,ORGANIZATION ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
                         .append(", TYPE ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
