@@ -1193,7 +1193,7 @@ public class BillLinesSiteListReportRepository implements IBillSiteListReportRep
                       final StringBuilder result,
                       final String tempSort,
                       final boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "organization" -> result.append(" ORDER BY SITENAME ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
                     .append(showDate ? ",BILLDATE " : "");
@@ -1271,8 +1271,8 @@ public class BillLinesSiteListReportRepository implements IBillSiteListReportRep
                                final StringBuilder result,
                                final String tempSort,
                                final boolean showDate) {
-        StringBuilder sorting = new StringBuilder(request.getSort().startsWith("-") ? " DESC" : "ASC ");
-        switch (tempSort) {
+        StringBuilder sorting = new StringBuilder(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC" : " ASC ");
+        switch (tempSort == null ? "" : tempSort) {
             case "organization" -> result.append(" ORDER BY SITENAME ")
                     .append(sorting)
                     .append(", SITEID, COMPANYID ")
@@ -1350,7 +1350,7 @@ public class BillLinesSiteListReportRepository implements IBillSiteListReportRep
     private void sortDetails(final BillListReportRequest request,
                              final StringBuilder result,
                              final String tempSort, final boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "organization", "billDate" -> {
                 result.append(" ORDER BY DENSERANK," + "SITENAME ")
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
