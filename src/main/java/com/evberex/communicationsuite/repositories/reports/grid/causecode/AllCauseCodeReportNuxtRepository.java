@@ -149,7 +149,7 @@ public class AllCauseCodeReportNuxtRepository implements IAllCauseCodeReportNuxt
                 .append(setOrderAndSort(request, tempSort))
                 .append(" OFFSET ")
                 .append(ReportHelper.resolveOffset(request))
-                .append(" ROWS FETCH NEXT (SELECT COUNT(*) FROM COMPANY_CTE tm WHERE tm.ROWNUM <= ")
+                .append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM COMPANY_CTE tm WHERE tm.ROWNUM <= ")
                 .append(count)
                 .append(" ) ROWS ONLY");
         getLogger().debug("QUERY:: "+query.toString());
@@ -206,10 +206,10 @@ public class AllCauseCodeReportNuxtRepository implements IAllCauseCodeReportNuxt
      * @return String
      */
     private String setOrderAndSort(CauseCodeReportRequest request, String tempSort) {
-        String orderDirection = request.getSort().startsWith("-") ? " DESC " : " ASC ";
+        String orderDirection = Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ";
         StringBuilder orderKey = new StringBuilder();
 
-        switch (tempSort) {
+        switch (Objects.toString(tempSort, "")) {
             case "causeCodeWithFormat" -> orderKey.append(" CAUSECODEWITHFORMAT ").append(orderDirection);
             case "incomingLeg", "incomingLegRatio" -> orderKey.append(" INCOMINGTOTALLEGS ").append(orderDirection);
             case "outgoingLeg", "outgoingLegRatio" -> orderKey.append(" OUTGOINGTOTALLEGS ").append(orderDirection);
