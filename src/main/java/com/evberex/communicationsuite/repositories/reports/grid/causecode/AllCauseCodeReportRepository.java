@@ -197,15 +197,16 @@ public class AllCauseCodeReportRepository implements IAllCauseCodeReportReposito
                 .append(closeSelect).append(closeWith)
                 .append(lesser1day).append(addFilterValuesToQuery(request)).append(queryEnd)
                 .append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
-                .append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT (SELECT COUNT(*) FROM COMPANY_CTE tm WHERE tm.ROWNUM <= ")
+                .append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM COMPANY_CTE tm WHERE tm.ROWNUM <= ")
                 .append(request.getLength()).append(" ) ROWS ONLY");
         getLogger().debug("QUERY:: " + query.toString());
         return query;
     }
 
     /**
-     * This builds the same CTE and filters as reportBuilder but without paging. RCOUNT and the
-     * sums therefore cover every filtered row, not just one page.
+     * This builds the same CTE and filters as reportBuilder but without paging, except the ratio
+     * filters: the service runs it first with zero baseline sums, so every ratio here is 0. RCOUNT
+     * and the sums therefore cover every row the count filters keep, not just one page.
      */
     private StringBuilder reportTotalBuilder(CallListReportRequest request, Map<String, Long> overallTotal) {
         CallReportWhereClauses clauses = FilterSelector.createWhereClause(request);
