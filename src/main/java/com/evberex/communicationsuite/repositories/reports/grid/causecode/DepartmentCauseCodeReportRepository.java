@@ -72,14 +72,14 @@ public class DepartmentCauseCodeReportRepository
             "  CASE WHEN DEPARTMENTROWNO = @limit THEN 'DIGER' ELSE DEPARTMENTNAME END DEPARTMENTNAMES, SUM(INCOMINGTOTALLEGCOUNT) INCOMINGTOTALLEGCOUNT, " +
             "SUM(OUTGOINGTOTALLEGCOUNT) OUTGOINGTOTALLEGCOUNT, SUM(INTERNALTOTALLEGCOUNT) INTERNALTOTALLEGCOUNT, " +
             "SUM(INCOMINGTOTALLEGCOUNT) + SUM(OUTGOINGTOTALLEGCOUNT) + SUM(INTERNALTOTALLEGCOUNT) TOTALLEGCOUNT, " +
-            "INCOMINGTOTALLEGS, OUTGOINGTOTALLEGS, INTERNALTOTALLEGS, TOTALLEGS, TOTALCAUSECODE, DENSE_RANK() OVER (ORDER BY F.CAUSECODE) AS ROWNUM FROM (" +
+            "INCOMINGTOTALLEGS, OUTGOINGTOTALLEGS, INTERNALTOTALLEGS, TOTALLEGS, TOTALCAUSECODE, DISTINCTDEPARTMENTCOUNT, DENSE_RANK() OVER (ORDER BY F.CAUSECODE) AS ROWNUM FROM (" +
             "SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DISTINCTDEPARTMENTCOUNT) INCOMINGTOTALLEGS, " +
             "SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE , DISTINCTDEPARTMENTCOUNT) OUTGOINGTOTALLEGS, " +
             "SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE , DISTINCTDEPARTMENTCOUNT) INTERNALTOTALLEGS, " +
             "(SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DISTINCTDEPARTMENTCOUNT) " +
             "+ SUM(OUTGOINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DISTINCTDEPARTMENTCOUNT) + SUM(INTERNALTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DISTINCTDEPARTMENTCOUNT)) TOTALLEGS FROM " +
             "(SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS DEPARTMENTROWNO, MAX(ROWNO) OVER (PARTITION BY CAUSECODE ) AS DISTINCTDEPARTMENTCOUNT " +
-            "FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY CAUSECODE ORDER BY CAUSECODE) AS ROWNO FROM " +
+            "FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY CAUSECODE ORDER BY (INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT) DESC, DEPARTMENTNAME) AS ROWNO FROM " +
             "(SELECT CAUSECODE AS CAUSECODE, DEPARTMENTNAME, INCOMINGTOTALLEGCOUNT, OUTGOINGTOTALLEGCOUNT, INTERNALTOTALLEGCOUNT, SUM(TOTALCAUSECODE) OVER (PARTITION BY CAUSECODE ) AS TOTALCAUSECODE " +
             "FROM (SELECT DISTINCT CAUSECODE, DEPARTMENTNAME, " +
             "SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, DEPARTMENTNAME) AS INCOMINGTOTALLEGCOUNT, " +
@@ -100,10 +100,10 @@ public class DepartmentCauseCodeReportRepository
 
     private final StringBuilder closeWith = new StringBuilder(" ) ");
     /**
-     * Recomputes DISTINCTDEPARTMENTCOUNT as the rows shown per formatted cause code, named
-     * departments plus any 'DIGER' row. The unit filter tests this value.
+     * DISTINCTDEPARTMENTCOUNT is the number of departments of the cause code, including those
+     * grouped into the 'DIGER' row. The unit filter tests this value.
      */
-    private final StringBuilder selectCTE = new StringBuilder(" SELECT * FROM (SELECT *,COUNT(CAUSECODEWITHFORMAT) OVER (PARTITION BY CAUSECODEWITHFORMAT) DISTINCTDEPARTMENTCOUNT FROM DEPARTMENT_CTE DCTE) a ");
+    private final StringBuilder selectCTE = new StringBuilder(" SELECT * FROM (SELECT * FROM DEPARTMENT_CTE DCTE) a ");
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
 
     @Override
@@ -118,7 +118,7 @@ public class DepartmentCauseCodeReportRepository
                         .causeCodeID(Objects.nonNull(resultSet.getObject("CAUSECODEID")) ? resultSet.getLong("CAUSECODEID")
                                 : null)
                         .causeCodeDescription(resultSet.getString("CAUSECODEDESCRIPTION"))
-                        .entityName(reportInput.getCompanyNameTrim() ?
+                        .entityName(reportInput.getCompanyNameTrim() && Objects.nonNull(resultSet.getString("DEPARTMENTNAMES")) ?
                                 resultSet.getString("DEPARTMENTNAMES").substring(resultSet.getString("DEPARTMENTNAMES").indexOf(",") + 1).trim()
                                 : resultSet.getString("DEPARTMENTNAMES"))
                         .incomingTotalLegCount(resultSet.getLong("INCOMINGTOTALLEGCOUNT"))
@@ -170,7 +170,7 @@ public class DepartmentCauseCodeReportRepository
         // holds whole cause codes.
         query.append(addFilter(request))
                 .append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
-                .append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT (SELECT COUNT(*) FROM DEPARTMENT_CTE tm WHERE tm.ROWNUM <= ")
+                .append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) > 0 THEN COUNT(*) ELSE 1 END FROM DEPARTMENT_CTE tm WHERE tm.ROWNUM <= ")
                 .append(request.getLength()).append(" ) ROWS ONLY");
 
         getLogger().debug("QUERY:: " + query.toString());
@@ -190,7 +190,7 @@ public class DepartmentCauseCodeReportRepository
 
         if (Objects.isNull(rowNo) || rowNo < 0) {
 
-            orderKey.append(" CAUSECODE asc ");
+            orderKey.append(" CAUSECODEID asc ");
         } else if (Objects.isNull(orderKeyword) || !(orderKeyword.equalsIgnoreCase("asc") || orderKeyword.equalsIgnoreCase("desc"))) {
 
             orderKey.append(" CAUSECODEWITHFORMAT asc ");
