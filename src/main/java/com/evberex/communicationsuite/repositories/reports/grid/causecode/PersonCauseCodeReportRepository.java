@@ -102,6 +102,7 @@ public class PersonCauseCodeReportRepository implements IPersonCauseCodeReportRe
 			+ "INTERNALTOTALLEGS, "
 			+ "TOTALLEGS, "
 			+ "TOTALCAUSECODE, "
+			+ "DISTINCTPERSONCOUNT, "
 			+ "DENSE_RANK() OVER (ORDER BY F.CAUSECODE) AS ROWNUM "
 			+ "FROM "
 			+ "(SELECT *, SUM(INCOMINGTOTALLEGCOUNT) OVER (PARTITION BY CAUSECODE, DISTINCTPERSONCOUNT) INCOMINGTOTALLEGS, "
@@ -112,7 +113,7 @@ public class PersonCauseCodeReportRepository implements IPersonCauseCodeReportRe
 			+ "CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS SITEROWNO, "
 			+ "MAX(ROWNO) OVER (PARTITION BY CAUSECODE ) AS DISTINCTPERSONCOUNT "
 			+ "FROM (SELECT *, "
-			+ "ROW_NUMBER() OVER (PARTITION BY CAUSECODE ORDER BY CAUSECODE) AS ROWNO "
+			+ "ROW_NUMBER() OVER (PARTITION BY CAUSECODE ORDER BY INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT DESC, NAME, RECORDNO) AS ROWNO "
 			+ "FROM (SELECT CAUSECODE AS CAUSECODE, "
 			+ "NAME, "
 			+ "TITLE, "
@@ -122,9 +123,9 @@ public class PersonCauseCodeReportRepository implements IPersonCauseCodeReportRe
 			+ "INTERNALTOTALLEGCOUNT, "
 			+ "SUM(TOTALCAUSECODE) OVER (PARTITION BY CAUSECODE ) AS TOTALCAUSECODE "
 			+ "FROM (SELECT DISTINCT CAUSECODE, NAME, TITLE, RECORDNO, "
-			+ "SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE , NAME) AS INCOMINGTOTALLEGCOUNT, "
-			+ "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, NAME) AS OUTGOINGTOTALLEGCOUNT, "
-			+ "SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, NAME) AS INTERNALTOTALLEGCOUNT, "
+			+ "SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE , NAME, TITLE, RECORDNO) AS INCOMINGTOTALLEGCOUNT, "
+			+ "SUM(OUTGOINGLEGCOUNT) OVER (PARTITION BY CAUSECODE, NAME, TITLE, RECORDNO) AS OUTGOINGTOTALLEGCOUNT, "
+			+ "SUM(INTERNALLEGCOUNT) OVER (PARTITION BY CAUSECODE, NAME, TITLE, RECORDNO) AS INTERNALTOTALLEGCOUNT, "
 			+ "1 AS TOTALCAUSECODE FROM (");
 
 	private final StringBuilder closeSelect = new StringBuilder(
@@ -146,7 +147,7 @@ public class PersonCauseCodeReportRepository implements IPersonCauseCodeReportRe
 	);
 	private final StringBuilder closeWith = new StringBuilder(" ) ");
 	private final StringBuilder selectCTE = new StringBuilder(" SELECT * "
-			+ "FROM (SELECT *, COUNT(CAUSECODEWITHFORMAT) OVER (PARTITION BY CAUSECODEWITHFORMAT) DISTINCTPERSONCOUNT "
+			+ "FROM (SELECT * "
 			+ "FROM SITE_CTE DCTE) a ");
 
 	private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
@@ -210,7 +211,7 @@ public class PersonCauseCodeReportRepository implements IPersonCauseCodeReportRe
 				.append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
 				.append(" OFFSET ")
 				.append(request.getStart())
-				.append(" ROWS FETCH NEXT (SELECT COUNT(*) FROM SITE_CTE tm WHERE tm.ROWNUM <= ")
+				.append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM SITE_CTE tm WHERE tm.ROWNUM <= ")
 				.append(request.getLength())
 				.append(" ) ROWS ONLY");
 		getLogger().debug("QUERY:: " + query.toString());
