@@ -224,9 +224,6 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                 // Hem giden, hem de gelen aramaları sorgulayacağız, o yüzden onlara özel sorguları oluşturalım
                 query.append(queryStartAll);
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(outgoingBaseQuery);
                 // Giden aramalara ait WHERE kısmını oluşturalım
                 clauses.setOutgoing(clauses.getOutgoing().replace(0, 6, "WHERE (oc.CALLDIRTYPE IN (1,2))  AND "));
@@ -236,13 +233,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                     query.append(intercityAndInnerCityFilter).append(request.getViewerUserId()).append(")) ");
                 }
                 query.append(groupByCityCosts);
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                }
                 query.append(union).append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(incomingBaseQuery);
                 // Gelen aramalara ait WHERE kısmını oluşturalım
                 clauses.setIncoming(clauses.getIncoming().replace(0, 6, "WHERE (ic.CALLDIRTYPE IN (1,2))  AND "));
@@ -252,9 +243,6 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                     query.append(intercityAndInnerCityFilter).append(request.getViewerUserId()).append(")) ");
                 }
                 query.append(groupByCityCosts);
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                }
                 query.append(baseQueryEnd);
                 if (request.getValueFilters() == null) {
                     query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
