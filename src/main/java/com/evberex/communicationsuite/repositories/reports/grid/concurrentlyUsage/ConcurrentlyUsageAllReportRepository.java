@@ -62,8 +62,8 @@ public class ConcurrentlyUsageAllReportRepository implements IConcurrentlyUsageA
     // and the seconds until the next event are summed per line count.
     private final String start_query = " SELECT *,  TOTALUSAGE * 100.0 / SUM(TOTALUSAGE) OVER() AS TOTALUSAGERATE FROM ( " +
             " SELECT LINECOUNT, SECONDTOTAL, (LINECOUNT * SECONDTOTAL) AS TOTALUSAGE FROM ( SELECT LINECOUNT, SUM(DATEDIFF(SECOND, STARTTIME, NEXTTIME)) SECONDTOTAL " +
-            "  FROM ( SELECT DT STARTTIME, LEAD(DT) OVER (PARTITION BY 1 ORDER BY DT) NEXTTIME, " +
-            "  SUM(STARTEND) OVER (PARTITION BY 1 ORDER BY DT ROWS UNBOUNDED PRECEDING) LINECOUNT " +
+            "  FROM ( SELECT DT STARTTIME, LEAD(DT) OVER (PARTITION BY 1 ORDER BY DT, STARTEND) NEXTTIME, " +
+            "  SUM(STARTEND) OVER (PARTITION BY 1 ORDER BY DT, STARTEND ROWS UNBOUNDED PRECEDING) LINECOUNT " +
             "  FROM ( ";
 
     private final String end_query = " ) A ) B " +
@@ -87,6 +87,10 @@ public class ConcurrentlyUsageAllReportRepository implements IConcurrentlyUsageA
         CallReportWhereClauses clause = FilterSelector.createWhereClause(request);
 
        StringBuilder sqlQuery = new StringBuilder();
+       // dates are embedded in quoted SQL literals, so single quotes are escaped
+       sqlQuery.append(declares
+               .replace(":startdate", request.getDateStart().replace("'", "''"))
+               .replace(":enddate", request.getDateEnd().replace("'", "''")));
        sqlQuery.append(start_query);
        sqlQuery.append(incomingcalls1).append(clause.getIncoming().toString().replace("WHERE","AND"));
         if (request.getInternalCallValue() !=null)
@@ -136,6 +140,10 @@ public class ConcurrentlyUsageAllReportRepository implements IConcurrentlyUsageA
         CallReportWhereClauses clause = FilterSelector.createWhereClause(request);
 
         StringBuilder sqlQuery = new StringBuilder();
+        // dates are embedded in quoted SQL literals, so single quotes are escaped
+        sqlQuery.append(declares
+                .replace(":startdate", request.getDateStart().replace("'", "''"))
+                .replace(":enddate", request.getDateEnd().replace("'", "''")));
         sqlQuery.append(start_query);
 
         sqlQuery.append(outgoingcalls1).append(clause.getOutgoing().toString().replace("WHERE","AND"));
