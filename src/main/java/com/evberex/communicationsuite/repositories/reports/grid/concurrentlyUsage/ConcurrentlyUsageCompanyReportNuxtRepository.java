@@ -31,12 +31,12 @@ public class ConcurrentlyUsageCompanyReportNuxtRepository implements IConcurrent
      * Computes, per company, how long each concurrent line count lasted and the smallest channel
      * count covering the requested share of traffic. Traffic at a line count is LINECOUNT *
      * SECONDTOTAL. Example: 10 s at 1 line and 10 s at 2 lines give 10 and 20 (TOTALTRAFFIC 30),
-     * rates 33.3 and 66.7, and cumulative OVERFLOW 33.3 and 100. RCOUNT is the highest DENSE_RANK
-     * over COMPANYID, so every paged row carries the number of companies left after the coverage
-     * filter.
+     * rates 33.3 and 66.7, and cumulative OVERFLOW 33.3 and 100. RCOUNT counts the rows left after
+     * the outer WHERE, so every paged row carries the number of companies left after the coverage
+     * and unit filters.
      */
     private final StringBuilder startSelect =  new StringBuilder(
-            "SELECT COMPANYNAME, COMPANYID, TOTALTRAFFIC, MAXCHANNELCOUNT, USAGES, CHANNELCOUNT, OVERFLOWTRAFFIC, OVERFLOWTRAFFICRATE,RCOUNT FROM( " +
+            "SELECT COMPANYNAME, COMPANYID, TOTALTRAFFIC, MAXCHANNELCOUNT, USAGES, CHANNELCOUNT, OVERFLOWTRAFFIC, OVERFLOWTRAFFICRATE,COUNT(*) OVER () AS RCOUNT FROM( " +
                     "SELECT *, CASE WHEN LINECOUNT > CHANNELCOUNT THEN " +
                     "SUM(" +
                     "CASE WHEN LINECOUNT > CHANNELCOUNT THEN " +
@@ -77,8 +77,8 @@ public class ConcurrentlyUsageCompanyReportNuxtRepository implements IConcurrent
                     "( SELECT COMPANYNAME,COMPANYID, LINECOUNT, SUM(DATEDIFF(SECOND, STARTTIME, NEXTTIME)) SECONDTOTAL " +
                     " FROM " +
                     "( " +
-                    "SELECT COMPANYNAME,COMPANYID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY COMPANYID ORDER BY DT) NEXTTIME, SUM(STARTEND) " +
-                    "OVER (PARTITION BY COMPANYID ORDER BY DT ROWS UNBOUNDED PRECEDING) LINECOUNT FROM ( "
+                    "SELECT COMPANYNAME,COMPANYID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY COMPANYID ORDER BY DT, STARTEND) NEXTTIME, SUM(STARTEND) " +
+                    "OVER (PARTITION BY COMPANYID ORDER BY DT, STARTEND ROWS UNBOUNDED PRECEDING) LINECOUNT FROM ( "
     );
 
     /**
@@ -279,13 +279,13 @@ public class ConcurrentlyUsageCompanyReportNuxtRepository implements IConcurrent
     }
 
     /**
-     * sort must not be null, because a switch on a null String throws NullPointerException. Only
+     * A null sort is treated as an unknown key. Only
      * the fixed column names below ever reach the SQL. Unknown keys fall back to COMPANYID
      * ascending.
      */
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (sort == null ? "" : sort) {
             case "organization":
                 orderKey.append(" " + "COMPANYID" + " ").append(request.getSort().startsWith("-") ? "DESC": "ASC");
                 break;
