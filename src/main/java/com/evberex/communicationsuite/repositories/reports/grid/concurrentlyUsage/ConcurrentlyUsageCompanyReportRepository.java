@@ -73,8 +73,8 @@ public class ConcurrentlyUsageCompanyReportRepository implements IConcurrentlyUs
             " FROM ( " +
             "SELECT COMPANYNAME, COMPANYID, LINECOUNT, SUM(DATEDIFF(SECOND, STARTTIME, NEXTTIME)) SECONDTOTAL " +
             " FROM ( " +
-            "SELECT COMPANYNAME, COMPANYID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY COMPANYID ORDER BY DT) NEXTTIME, " +
-            " SUM(STARTEND) OVER (PARTITION BY COMPANYID ORDER BY DT ROWS UNBOUNDED PRECEDING) LINECOUNT " +
+            "SELECT COMPANYNAME, COMPANYID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY COMPANYID ORDER BY DT, STARTEND) NEXTTIME, " +
+            " SUM(STARTEND) OVER (PARTITION BY COMPANYID ORDER BY DT, STARTEND ROWS UNBOUNDED PRECEDING) LINECOUNT " +
             "FROM ( ";
 
     private final String end_query = "  ) A " +
@@ -152,14 +152,14 @@ public class ConcurrentlyUsageCompanyReportRepository implements IConcurrentlyUs
         query.append(outgoingcalls1).append(clauses.getOutgoing().toString().replace("WHERE", "AND"));
         if (request.getInternalCallValue() != null && request.getInternalCallValue() == 1) {
             query.append(" UNION ALL ");
-            query.append(internalcallsEnd1).append(clauses.getInternalStarter().toString().replace("WHERE", "AND"));
+            query.append(internalcallsEnd1).append(clauses.getInternalEnd().toString().replace("WHERE", "AND"));
         }
         query.append(" UNION ALL ");
         query.append(outgoingcalls2).append(clauses.getOutgoing().toString().replace("WHERE", "AND"));
 
         if (request.getInternalCallValue() != null && request.getInternalCallValue() == 1) {
             query.append(" UNION ALL ");
-            query.append(internalcallsEnd2).append(clauses.getInternalStarter().toString().replace("WHERE", "AND"));
+            query.append(internalcallsEnd2).append(clauses.getInternalEnd().toString().replace("WHERE", "AND"));
         }
 
         query.append(end_query);
