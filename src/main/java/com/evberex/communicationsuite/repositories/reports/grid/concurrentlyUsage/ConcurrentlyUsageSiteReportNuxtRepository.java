@@ -40,7 +40,7 @@ public class ConcurrentlyUsageSiteReportNuxtRepository implements IConcurrentlyU
      * OVERFLOWTRAFFIC is 60, OVERFLOWTRAFFICRATE is 50 and USAGES is 30.
      */
     private final StringBuilder startSelect=new StringBuilder("SELECT SITENAME, SITEID, TOTALTRAFFIC, MAXCHANNELCOUNT," +
-            " USAGES, CHANNELCOUNT, OVERFLOWTRAFFIC, OVERFLOWTRAFFICRATE,RCOUNT FROM( " +
+            " USAGES, CHANNELCOUNT, OVERFLOWTRAFFIC, OVERFLOWTRAFFICRATE,COUNT(*) OVER () RCOUNT FROM( " +
             "SELECT *, CASE WHEN LINECOUNT > CHANNELCOUNT THEN SUM(CASE WHEN LINECOUNT > CHANNELCOUNT THEN TOTALUSAGE " +
             "ELSE 0 END) OVER (PARTITION BY SITEID) ELSE 0 END  AS OVERFLOWTRAFFIC,"+
 
@@ -61,8 +61,8 @@ public class ConcurrentlyUsageSiteReportNuxtRepository implements IConcurrentlyU
 
             " SELECT SITENAME,SITEID, LINECOUNT, SUM(DATEDIFF(SECOND, STARTTIME, NEXTTIME)) SECONDTOTAL  FROM (" +
 
-            " SELECT SITENAME,SITEID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY SITEID ORDER BY DT) NEXTTIME," +
-            " SUM(STARTEND) OVER (PARTITION BY SITEID ORDER BY DT ROWS UNBOUNDED PRECEDING) LINECOUNT FROM ( ");
+            " SELECT SITENAME,SITEID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY SITEID ORDER BY DT, STARTEND) NEXTTIME," +
+            " SUM(STARTEND) OVER (PARTITION BY SITEID ORDER BY DT, STARTEND ROWS UNBOUNDED PRECEDING) LINECOUNT FROM ( ");
 
 
     private final StringBuilder union=new StringBuilder(" UNION ALL ");
@@ -248,8 +248,8 @@ public class ConcurrentlyUsageSiteReportNuxtRepository implements IConcurrentlyU
         }
 
         // The utility filter comes after "WHERE USAGES IS NOT NULL", so it continues that
-        // condition. RCOUNT is computed inside, before paging, so it counts sites across all
-        // pages.
+        // condition. RCOUNT is computed in the outermost layer, after that filter and before
+        // paging, so it counts the filtered sites across all pages.
         query.append(finalQuery)
                 .append(ConcurrentlyUsageUtility.unitMinMaxValueFilterWhereClause(request))
                 .append(orderBy)
@@ -304,7 +304,7 @@ return    ConcurrentlyUsage.builder()
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
 
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "organization":
                 orderKey.append(" SITEID ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
