@@ -42,8 +42,8 @@ public class ConcurrentlyUsageSiteReportRepository implements IConcurrentlyUsage
     private final String start_query=" SELECT SITENAME,SITEID, LINECOUNT, SECONDTOTAL,(LINECOUNT * SECONDTOTAL)    AS TOTALUSAGE,"
             +  "   (LINECOUNT * SECONDTOTAL) * 100.0 / SUM(LINECOUNT * SECONDTOTAL) OVER (PARTITION BY SITEID) AS TOTALUSAGERATE "
             +" FROM ( SELECT SITENAME,SITEID, LINECOUNT, SUM(DATEDIFF(SECOND, STARTTIME, NEXTTIME)) SECONDTOTAL "
-            +" FROM ( SELECT SITENAME,SITEID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY SITEID ORDER BY DT) NEXTTIME, "
-            +" SUM(STARTEND) OVER (PARTITION BY SITEID ORDER BY DT ROWS UNBOUNDED PRECEDING) LINECOUNT FROM ( ";
+            +" FROM ( SELECT SITENAME,SITEID, DT STARTTIME, LEAD(DT) OVER (PARTITION BY SITEID ORDER BY DT, STARTEND) NEXTTIME, "
+            +" SUM(STARTEND) OVER (PARTITION BY SITEID ORDER BY DT, STARTEND ROWS UNBOUNDED PRECEDING) LINECOUNT FROM ( ";
 
 
     private final String end_query = "  ) A ) B WHERE LINECOUNT >= 0  GROUP BY SITEID, LINECOUNT,SITENAME) C ORDER BY 2,3 ASC ";
@@ -120,7 +120,7 @@ public class ConcurrentlyUsageSiteReportRepository implements IConcurrentlyUsage
 
         if(request.getInternalCallValue() != null && request.getInternalCallValue() == 1) {
             query.append(" UNION ALL ");
-            query.append(internalcallsEnd1).append(clauses.getInternalStarter().toString().replace("WHERE", "AND"));
+            query.append(internalcallsEnd1).append(clauses.getInternalEnd().toString().replace("WHERE", "AND"));
         }
 
         query.append(" UNION ALL ");
@@ -128,7 +128,7 @@ public class ConcurrentlyUsageSiteReportRepository implements IConcurrentlyUsage
 
         if(request.getInternalCallValue() != null && request.getInternalCallValue() == 1) {
             query.append(" UNION ALL ");
-            query.append(internalcallsEnd2).append(clauses.getInternalStarter().toString().replace("WHERE", "AND"));
+            query.append(internalcallsEnd2).append(clauses.getInternalEnd().toString().replace("WHERE", "AND"));
         }
 
         query.append(end_query);
