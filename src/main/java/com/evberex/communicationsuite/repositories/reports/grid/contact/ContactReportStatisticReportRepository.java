@@ -48,7 +48,7 @@ public class ContactReportStatisticReportRepository implements IContactReportSta
     private final StringBuilder query12 = new StringBuilder(" )) OR USERID IN (SELECT USERID FROM Users WITH (NOLOCK) WHERE SHAREDINDEX = 3 AND " +
             "DEFAULTSITEID IN (SELECT SITEID FROM Userextension WITH (NOLOCK) WHERE USERID = ");
     private final StringBuilder query13 = new StringBuilder(" ))) UNION SELECT CONCAT(dbo.getUserDefinitionString(ENDUSERID, 3), ' ( ', ENDEXT, ')') AS personel, " +
-            "ENDEXT AS customerPhoneNumber, DURATION, STARTDATETIME, 'inte' AS direction FROM Internalcalls WITH (NOLOCK) ");
+            "STARTEREXT AS customerPhoneNumber, DURATION, STARTDATETIME, 'inte' AS direction FROM Internalcalls WITH (NOLOCK) ");
     private final StringBuilder query14 = new StringBuilder(" AND ENDDEPTID != 0 AND STARTERUSERID =  ");
     private final StringBuilder query15 = new StringBuilder(" AND (ENDUSERID IN (SELECT USERID FROM Users WITH (NOLOCK) WHERE SHAREDINDEX = 2 " +
             "AND DEFAULTDEPARTMENTID IN (SELECT DEPARTMENTID FROM Userextension WITH (NOLOCK) WHERE USERID = ");
