@@ -177,7 +177,8 @@ public class CompanyDetailedContactReportRepository implements ICompanyDetailedC
     @Override
     public void deleteTempTables() {
         this.jdbcTemplate.update("DROP TABLE #detailedContactCompanyList; DROP TABLE #InCountForCompDetCon; " +
-                "DROP TABLE #IntCountForCompDetCon; DROP TABLE #detailedContactCompanyCommunicationList2;");
+                "IF OBJECT_ID('tempdb.dbo.#IntCountForCompDetCon', 'U') IS NOT NULL DROP TABLE #IntCountForCompDetCon; " +
+                "DROP TABLE #detailedContactCompanyCommunicationList2;");
     }
 
     //Sistemdeki ana query i oluşturan metod. (Iç içe tablolar ile verilen parçaşar oluşturuluyor.)
