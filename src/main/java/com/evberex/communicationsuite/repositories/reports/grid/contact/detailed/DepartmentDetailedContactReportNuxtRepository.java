@@ -221,7 +221,7 @@ public class DepartmentDetailedContactReportNuxtRepository
         List<ContactReportNuxtEntity> list = jdbcTemplate.query(query.toString(),
             (resultSet, rowNum) -> ContactReportNuxtEntity.builder()
                 .caller(resultSet.getString("arayan"))
-                .callee(request.getCompanyNameTrim() ? resultSet.getString("aranan")
+                .callee(request.getCompanyNameTrim() && Objects.nonNull(resultSet.getString("aranan")) ? resultSet.getString("aranan")
                     .substring(resultSet.getString("aranan").indexOf(",") + 1).trim()
                     : resultSet.getString("aranan"))
                 .lastDateTime(resultSet.getString("LastDateTime"))
