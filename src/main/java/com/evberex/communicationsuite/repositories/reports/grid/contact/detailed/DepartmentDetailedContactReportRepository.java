@@ -174,7 +174,7 @@ public class DepartmentDetailedContactReportRepository implements IDepartmentDet
         StringBuilder query = queryCreator(request);
         List<DepartmentContactReportEntity> list = jdbcTemplate.query(query.toString(), (resultSet, rowNum) ->  DepartmentContactReportEntity.builder()
                                                                                                         .caller(resultSet.getString("arayan"))
-                                                                                                        .callee(request.getCompanyNameTrim() ?
+                                                                                                        .callee(request.getCompanyNameTrim() && resultSet.getString("aranan") != null ?
                                                                                                                 resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",") + 1).trim()
                                                                                                                 : resultSet.getString("aranan"))
                                                                                                         .lastDatetime(resultSet.getString("LastDateTime"))
@@ -197,7 +197,7 @@ public class DepartmentDetailedContactReportRepository implements IDepartmentDet
     @Override
     public void deleteTempTables() {
         jdbcTemplate.update("DROP TABLE #userListForDepartmentDetailed; " +
-                "DROP TABLE #IntCountForDeptDetCon; " +
+                "IF OBJECT_ID('tempdb..#IntCountForDeptDetCon') IS NOT NULL DROP TABLE #IntCountForDeptDetCon; " +
                 "DROP TABLE #InCountForDeptDetCon; " +
                 "DROP TABLE #userDataListForDepartmentDetailed;");
     }
@@ -249,7 +249,7 @@ public class DepartmentDetailedContactReportRepository implements IDepartmentDet
             query.append(internalQuery10)
                     .append(clause.getInte().toString().replace("inte.", ""))
                     .append(internalQuery11);
-            if (includeGroupCalls) {
+            if (!includeGroupCalls) {
                 query.append(groupCallQuery4);
             }
             query.append(internalQuery12);
