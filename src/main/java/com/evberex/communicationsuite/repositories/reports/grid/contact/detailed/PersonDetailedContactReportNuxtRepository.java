@@ -91,7 +91,7 @@ public class PersonDetailedContactReportNuxtRepository implements IPersonDetaile
             "CASE WHEN CallBackID IS NOT NULL AND (CallStatus = 3 OR CallStatus = 4 OR CallStatus = 5 OR CallStatus = 2) THEN " +
             "dbo.getUserDefinitionString(CallBackID, CALLTYPE) ELSE '-' END AS YenidenTemasKuran");
 
-    private final StringBuilder withoutInternal1=new StringBuilder(", #InCountForPersDetCon.total AS total, #InCountForPersDetCon.unsuccess AS unsuccess");
+    private final StringBuilder withoutInternal1=new StringBuilder(", #InCountForPersDetCon.total AS total, #InCountForPersDetCon.unsuccess AS unsuccess, calltype ");
 
     private final StringBuilder internalQuery5=new StringBuilder(", CASE WHEN #InCountForPersDetCon.total IS NULL THEN #IntCountForPersDetCon.total WHEN #IntCountForPersDetCon.total IS NULL THEN #InCountForPersDetCon.total" +
             " ELSE #InCountForPersDetCon.total + #IntCountForPersDetCon.total END AS total, CASE WHEN #InCountForPersDetCon.unsuccess IS NULL THEN #IntCountForPersDetCon.unsuccess " +
@@ -271,7 +271,7 @@ public class PersonDetailedContactReportNuxtRepository implements IPersonDetaile
                 .callbackPerson(resultSet.getString("YenidenTemasKuran"))
                 .extension(resultSet.getString("extension"))
                 .isClickable(resultSet.getInt("isClickable"))
-                .contactDepartment(request.getCompanyNameTrim() ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
+                .contactDepartment(request.getCompanyNameTrim() && Objects.nonNull(resultSet.getString("DEPARTMENTNAME")) ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
                 .callbackDuration(resultSet.getString("CallBackDuration").equals("-") ? "0" : DateTimeUtility.setDurationOfReports(resultSet.getString("CallBackDuration"), request.getDurationType()))
                 .contactTotalIncoming(resultSet.getInt("total"))
                 .contactUnsuccessIncoming(resultSet.getInt("unsuccess"))
