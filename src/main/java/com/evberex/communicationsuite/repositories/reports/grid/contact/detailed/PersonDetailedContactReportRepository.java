@@ -105,7 +105,7 @@ public class PersonDetailedContactReportRepository implements IPersonDetailedCon
                                                            "WHEN CallStatus = 4 THEN 'Kısa Süreli Geri Dönüş' " +
                                                            "END AS CallStatusString, " +
                                                            "CASE WHEN CallBackID IS NOT NULL AND (CallStatus = 3 OR CallStatus = 4 OR CallStatus = 5 OR CallStatus = 2) THEN dbo.getUserDefinitionString(CallBackID, CALLTYPE) ELSE '-' END AS YenidenTemasKuran");
-    private final StringBuilder withoutInternal1 = new StringBuilder(", #InCountForPersDetCon.total AS total, #InCountForPersDetCon.unsuccess AS unsuccess");
+    private final StringBuilder withoutInternal1 = new StringBuilder(", #InCountForPersDetCon.total AS total, #InCountForPersDetCon.unsuccess AS unsuccess, calltype ");
     private final StringBuilder internalQuery8 = new StringBuilder(", CASE WHEN #InCountForPersDetCon.total IS NULL THEN #IntCountForPersDetCon.total " +
                                                                    "WHEN #IntCountForPersDetCon.total IS NULL THEN #InCountForPersDetCon.total " +
                                                                    "ELSE #InCountForPersDetCon.total + #IntCountForPersDetCon.total " +
@@ -269,7 +269,7 @@ public class PersonDetailedContactReportRepository implements IPersonDetailedCon
                 .callbackPerson(rs.getString("YenidenTemasKuran"))
                 .extension(rs.getString("extension"))
                 .isClickable(rs.getInt("isClickable"))
-                .contactDepartment(request.getCompanyNameTrim() ?
+                .contactDepartment(request.getCompanyNameTrim() && rs.getString("DEPARTMENTNAME") != null ?
                     rs.getString("DEPARTMENTNAME").substring(rs.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() :
                     rs.getString("DEPARTMENTNAME"))
                 .callbackDuration(rs.getString("CallBackDuration"))
@@ -288,7 +288,7 @@ public class PersonDetailedContactReportRepository implements IPersonDetailedCon
     @Override
     public void deleteTempTables() {
         jdbcTemplate.update("DROP TABLE #userListForDetailedPersonCon; " +
-            "DROP TABLE #IntCountForPersDetCon; " +
+            "IF OBJECT_ID('tempdb.dbo.#IntCountForPersDetCon', 'U') IS NOT NULL DROP TABLE #IntCountForPersDetCon; " +
             "DROP TABLE #InCountForPersDetCon; " +
             "DROP TABLE #userDataListForDetailed; " +
             "DROP TABLE #detailedPersonResult;");
