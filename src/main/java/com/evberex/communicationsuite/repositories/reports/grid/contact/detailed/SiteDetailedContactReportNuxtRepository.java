@@ -89,7 +89,7 @@ public class SiteDetailedContactReportNuxtRepository implements ISiteDetailedCon
         List<ContactReportNuxtEntity> list = jdbcTemplate.query(query.toString(), (rs, rowNum) -> ContactReportNuxtEntity
                 .builder()
                 .caller(rs.getString("arayan"))
-                .callee(request.getCompanyNameTrim()
+                .callee(request.getCompanyNameTrim() && rs.getString("aranan") != null
                         ? rs.getString("aranan").substring(rs.getString("aranan").indexOf(",") + 1).trim()
                         : rs.getString("aranan"))
                 .lastDateTime(rs.getString("LastDateTime"))
