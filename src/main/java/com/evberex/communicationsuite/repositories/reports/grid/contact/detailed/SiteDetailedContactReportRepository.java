@@ -61,7 +61,7 @@ public class SiteDetailedContactReportRepository implements ISiteDetailedContact
 			List<DepartmentContactReportEntity> list = jdbcTemplate.query(query.toString(),
 					(resultSet, rowNum) -> DepartmentContactReportEntity.builder()
 							.caller(resultSet.getString("arayan"))
-							.callee(request.getCompanyNameTrim()
+							.callee(request.getCompanyNameTrim() && resultSet.getString("aranan") != null
 									? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",") + 1).trim()
 											: resultSet.getString("aranan"))
 							.lastDatetime(
@@ -96,7 +96,7 @@ public class SiteDetailedContactReportRepository implements ISiteDetailedContact
 			// All four temp tables are dropped in one batch. The list query also drops each table
 			// before recreating it, so a table left over in the session does not block the next
 			// run.
-			this.jdbcTemplate.update("DROP TABLE #detailedContactSiteList; DROP TABLE #InCountForSiteDetCon; DROP TABLE #IntCountForSiteDetCon; DROP TABLE #detailedContactSiteCommunicationList2;");
+			this.jdbcTemplate.update("DROP TABLE #detailedContactSiteList; DROP TABLE #InCountForSiteDetCon; IF OBJECT_ID('tempdb.dbo.#IntCountForSiteDetCon', 'U') IS NOT NULL DROP TABLE #IntCountForSiteDetCon; DROP TABLE #detailedContactSiteCommunicationList2;");
 		}
 
 		/**
