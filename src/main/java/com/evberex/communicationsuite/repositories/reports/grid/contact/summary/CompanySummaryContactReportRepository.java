@@ -37,7 +37,7 @@ public class CompanySummaryContactReportRepository implements ICompanySummaryCon
             "INNER JOIN Incomingcalls " +
             "ON Incomingcalls.STARTDATETIME = tb.tmp AND Incomingcalls.GROUPID = tb.GROUPID " +
 
-            "UNION SELECT tb.ENDCOMPANYID, tb.STARTERUSERID, tmp, flag, tb.STARTERUSERID " +
+            "UNION SELECT tb.ENDCOMPANYID, tb.STARTERUSERID, tmp, flag, tb.STARTERUSERID, CALLTYPE " +
             "FROM (SELECT ENDCOMPANYID, STARTERUSERID, max(STARTDATETIME) AS tmp, 3 AS flag FROM Internalcalls WITH(NOLOCK)");
 
     private final StringBuilder internalQuery3 = new StringBuilder(" AND ENDCOMPANYID != 0 AND STARTERCOMPANYID != 0 " +
@@ -69,7 +69,7 @@ public class CompanySummaryContactReportRepository implements ICompanySummaryCon
             "LEFT JOIN Internalcalls " +
             "ON tb.GroupID = Internalcalls.GroupID " +
             "AND tb.tmp = Internalcalls.STARTDATETIME " +
-            "UNION SELECT tb.COMPANYID, tb.GROUPID, tmp, flag, USERID"
+            "UNION SELECT tb.COMPANYID, tb.GROUPID, tmp, flag, USERID, CALLTYPE"
     );
 
     private final StringBuilder query2 = new StringBuilder(" FROM (SELECT COMPANYID, GROUPID, max(STARTDATETIME) AS tmp," +
