@@ -159,7 +159,7 @@ public class DepartmentSummaryContactReportNuxtRepository implements IDepartment
         List<ContactReportNuxtEntity> list = jdbcTemplate.query(query.toString(), ((resultSet, rowNum) -> {
             return ContactReportNuxtEntity.builder()
                     .caller(resultSet.getString("arayan"))
-                    .callee(request.getCompanyNameTrim() ? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",") +1).trim() : resultSet.getString("aranan"))
+                    .callee(request.getCompanyNameTrim() && Objects.nonNull(resultSet.getString("aranan")) ? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",") +1).trim() : resultSet.getString("aranan"))
                     .lastDateTime(resultSet.getString("LastDateTime"))
                     .callbackTime(Objects.isNull(resultSet.getString("CallBackTime")) ? "-" : resultSet.getString("CallBackTime"))
                     .callStatus(contactReportUtil.getStatusString(bundle,resultSet.getInt("CallStatus")))
