@@ -158,7 +158,7 @@ public class DepartmentSummaryContactReportRepository implements IDepartmentSumm
         List<DepartmentContactReportEntity> list = jdbcTemplate.query(query.toString(),
                 (resultSet, rowNum) -> DepartmentContactReportEntity.builder()
                         .caller(resultSet.getString("arayan"))
-                        .callee(request.getCompanyNameTrim()
+                        .callee(request.getCompanyNameTrim() && resultSet.getString("aranan") != null
                                 ? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",") + 1).trim() :
                                 resultSet.getString("aranan"))
                         .lastDatetime(resultSet.getString("LastDateTime"))
