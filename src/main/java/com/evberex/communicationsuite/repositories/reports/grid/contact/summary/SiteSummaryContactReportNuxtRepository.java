@@ -124,7 +124,7 @@ public class SiteSummaryContactReportNuxtRepository implements ISiteSummaryConta
         List<ContactReportNuxtEntity> list = jdbcTemplate.query(query.toString(),
                 (resultSet, rowNum) -> ContactReportNuxtEntity.builder()
                         .caller(resultSet.getString("arayan"))
-                        .callee(request.getCompanyNameTrim() ? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",") + 1).trim() : resultSet.getString("aranan"))
+                        .callee(request.getCompanyNameTrim() && Objects.nonNull(resultSet.getString("aranan")) ? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",") + 1).trim() : resultSet.getString("aranan"))
                         .lastDateTime(resultSet.getString("LastDateTime"))
                         .callbackTime(Objects.isNull(resultSet.getString("CallBackTime")) ? "-" : resultSet.getString("CallBackTime"))
                         .callStatus(contactReportUtil.getStatusString(bundle, resultSet.getInt("CallStatus")))
