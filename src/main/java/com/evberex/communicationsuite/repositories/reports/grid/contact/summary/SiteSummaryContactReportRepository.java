@@ -209,7 +209,7 @@ public class SiteSummaryContactReportRepository implements ISiteSummaryContactRe
                         SiteContactReportEntity
                                 .builder()
                                 .caller(resultSet.getString("arayan"))
-                                .callee(request.getCompanyNameTrim() ? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",")+1).trim() : resultSet.getString("aranan"))
+                                .callee(request.getCompanyNameTrim() && resultSet.getString("aranan") != null ? resultSet.getString("aranan").substring(resultSet.getString("aranan").indexOf(",")+1).trim() : resultSet.getString("aranan"))
                                 .lastDatetime(resultSet.getString("LastDateTime"))
                                 .callbackTime(resultSet.getString("CallBackTime"))
                                 .callStatus(resultSet.getInt("CallStatus"))
