@@ -32,13 +32,13 @@ public class CountryAllRepository implements ICountryAllRepository, LoggerSuppor
   private final StringBuilder queryBegin =
       new StringBuilder(" cou.countryname AS countryname, SUM(cou.count) AS COUNT, SUM(cou.duration) AS duration, SUM(cou.cost) AS cost, CASE WHEN 1 = 0 THEN 0 ELSE SUM(cou.legorder) END AS legorder, SUM(cou.unansweredCalls) AS unansweredcalls, cou.id AS id FROM ( ");
   private final StringBuilder incomingBaseQuery =
-      new StringBuilder(" ISNULL(co.COUNTRYNAME, '') AS countryname, COUNT(*) AS COUNT, SUM(ic.DURATION) AS duration, SUM(ic.COST) AS cost, CASE WHEN 1 = 0 THEN 0 ELSE SUM(CASE WHEN ic.LEGORDER = 1 THEN 1 ELSE 0 END) END AS legorder, SUM(CASE WHEN ic.ANSWERCODE >= 20 THEN 1 ELSE 0 END) AS unansweredCalls, ic.COUNTRYCODE AS id FROM Incomingcalls ic LEFT JOIN country co ON ic.COUNTRYCODE = co.COUNTRYCODE ");
+      new StringBuilder(" ISNULL(co.COUNTRYNAME, '') AS countryname, COUNT(*) AS COUNT, SUM(ic.DURATION) AS duration, SUM(ic.COST) AS cost, CASE WHEN 1 = :hidecallcount THEN 0 ELSE SUM(CASE WHEN ic.LEGORDER = 1 THEN 1 ELSE 0 END) END AS legorder, SUM(CASE WHEN ic.ANSWERCODE >= 20 THEN 1 ELSE 0 END) AS unansweredCalls, ic.COUNTRYCODE AS id FROM Incomingcalls ic LEFT JOIN country co ON ic.COUNTRYCODE = co.COUNTRYCODE ");
   private final StringBuilder outgoingBaseQuery =
       new StringBuilder(" ISNULL(co.COUNTRYNAME,'') AS countryname,COUNT(*) AS count, SUM(oc.DURATION) AS duration, SUM(oc.COST) AS cost,CASE WHEN 1 = :hidecallcount THEN 0 ELSE SUM(CASE WHEN oc.LEGORDER = 1 THEN 1 ELSE 0 END) END AS legorder, SUM(CASE WHEN oc.ANSWERCODE >= 20 THEN 1 ELSE 0 END) AS unansweredCalls,oc.COUNTRYCODE AS id FROM outgoingcalls oc LEFT JOIN country co ON oc.COUNTRYCODE = co.COUNTRYCODE ");
   private final StringBuilder baseQueryEnd =
       new StringBuilder(" ) cou GROUP BY cou.countryname, cou.id");
   private final StringBuilder baseQueryEnd2 = new StringBuilder(" ) c");
-  private final StringBuilder baseQueryEnd3 = new StringBuilder(" ORDER BY c.");
+  private final StringBuilder baseQueryEnd3 = new StringBuilder(" ORDER BY ");
 
   private final StringBuilder countBegin = new StringBuilder(
       "SELECT COUNT(*) AS rcount,SUM(tmp.count) AS count, SUM(tmp.duration) AS duration, SUM(tmp.cost) AS cost, CASE WHEN 1 = :hidecallcount THEN 0 ELSE SUM(tmp.legorder) END AS legorder, SUM(tmp.unansweredCalls) AS unansweredcalls FROM ( ");
@@ -198,23 +198,9 @@ public class CountryAllRepository implements ICountryAllRepository, LoggerSuppor
 
       case ALL:
         query.append(select);
-        if (request.getValueFilters() == null) {
-          query.append(topQuery);
-        }
         query.append(outgoingBaseQuery).append(clauses.getOutgoing()).append(groupByOc);
-        if (request.getValueFilters() == null) {
-          query.append(orderBy).append(
-              this.setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-        }
         query.append(union).append(select);
-        if (request.getValueFilters() == null) {
-          query.append(topQuery);
-        }
         query.append(incomingBaseQuery).append(clauses.getIncoming()).append(groupByIc);
-        if (request.getValueFilters() == null) {
-          query.append(orderBy).append(
-              this.setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-        }
 
         query.append(baseQueryEnd);
 
