@@ -469,6 +469,10 @@ public class DateCompanyCallReportRepository implements IDateCompanyCallReportRe
 		
 		query.append(clauses.getWithData());
 
+		// Row limit applies to the grouped rows, not to the per-call rows
+		String outerTopQuery = topQuery.toString();
+		topQuery.setLength(0);
+
 		switch (request.getDirection()) {
 			// BOTH
 			case ALL:
@@ -500,7 +504,7 @@ public class DateCompanyCallReportRepository implements IDateCompanyCallReportRe
 				query
 					.append(") B ")
 					.append(uniquePersonnelOuterQueryGroupBy)
-					.append(") SELECT date, ")
+					.append(") SELECT ").append(outerTopQuery).append(" date, ")
 					.append(arranger(dateDifference, "begin", datePart))
 					.append(uniquePersonnelQueryBegin)
 					.append(arranger(dateDifference, "begin", datePart))
@@ -644,7 +648,7 @@ public class DateCompanyCallReportRepository implements IDateCompanyCallReportRe
 
 				query.append(" ) B ")
 						.append(uniquePersonnelOuterQueryGroupBy)
-						.append(") SELECT date, ")
+						.append(") SELECT ").append(outerTopQuery).append(" date, ")
 						.append(arranger(dateDifference, "begin", datePart))
 						.append(uniquePersonnelQueryBegin)
 						.append(arranger(dateDifference, "begin", datePart))
@@ -731,7 +735,7 @@ public class DateCompanyCallReportRepository implements IDateCompanyCallReportRe
 
 				query.append(" ) B ")
 						.append(uniquePersonnelOuterQueryGroupBy)
-						.append(") SELECT date, ")
+						.append(") SELECT ").append(outerTopQuery).append(" date, ")
 						.append(arranger(dateDifference, "begin", datePart))
 						.append(uniquePersonnelQueryBegin)
 						.append(arranger(dateDifference, "begin", datePart))
