@@ -301,7 +301,7 @@ public class DateDepartmentCallReportRepository implements IDateDepartmentCallRe
 
             "oc.ID AS callLeg," +
 
-            "CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END                       AS callCount," +
+            "CASE WHEN DEPARTMENT1ST = 1 THEN 1 ELSE 0 END                    AS callCount," +
             "CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END                  AS USERID," +
 
             "CASE WHEN oc.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortdurationcall," +
@@ -335,7 +335,7 @@ public class DateDepartmentCallReportRepository implements IDateDepartmentCallRe
 
             "ic.ID AS callLeg," +
 
-            "CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END                       AS callCount," +
+            "CASE WHEN DEPARTMENT1ST = 1 THEN 1 ELSE 0 END                    AS callCount," +
             "CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END                  AS USERID," +
 
             "CASE WHEN ic.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortdurationcall," +
@@ -507,6 +507,10 @@ public class DateDepartmentCallReportRepository implements IDateDepartmentCallRe
 
         query.append(clauses.getWithData());
 
+        // Row limit applies to the grouped rows, not to the per-call rows
+        String outerTopQuery = topQuery.toString();
+        topQuery.setLength(0);
+
         int direction = request.getDirection();
         switch (direction) {
             case ALL:
@@ -525,7 +529,7 @@ public class DateDepartmentCallReportRepository implements IDateDepartmentCallRe
                 }
 
                 query.append(") B ").append(uniquePersonnelOuterQueryGroupBy)
-                        .append(") SELECT date, ").append(arranger(dateDifference, "begin", datePart))
+                        .append(") SELECT ").append(outerTopQuery).append(" date, ").append(arranger(dateDifference, "begin", datePart))
                         .append(uniquePersonnelQueryBegin).append(arranger(dateDifference, "begin", datePart))
                         .append(uniquePersonnelQueryCont).append(select).append(topQuery).append(datePart)
                         .append(arranger(dateDifference, "inner", datePart)).append(uniquePersonnelOutgoingBaseQuery)
@@ -597,7 +601,7 @@ public class DateDepartmentCallReportRepository implements IDateDepartmentCallRe
                 }
 
                 query.append(" ) B ").append(uniquePersonnelOuterQueryGroupBy)
-                     .append(") SELECT date, ").append(arranger(dateDifference, "begin", datePart))
+                     .append(") SELECT ").append(outerTopQuery).append(" date, ").append(arranger(dateDifference, "begin", datePart))
                      .append(uniquePersonnelQueryBegin).append(arranger(dateDifference, "begin", datePart))
                      .append(uniquePersonnelQueryCont).append(select).append(topQuery).append(datePart)
                      .append(arranger(dateDifference, "inner", datePart)).append(uniquePersonnelOutgoingBaseQuery)
@@ -647,7 +651,7 @@ public class DateDepartmentCallReportRepository implements IDateDepartmentCallRe
                 }
 
                 query.append(" ) B ").append(uniquePersonnelOuterQueryGroupBy)
-                        .append(") SELECT date, ").append(arranger(dateDifference, "begin", datePart))
+                        .append(") SELECT ").append(outerTopQuery).append(" date, ").append(arranger(dateDifference, "begin", datePart))
                         .append(uniquePersonnelQueryBegin).append(arranger(dateDifference, "begin", datePart))
                         .append(uniquePersonnelQueryCont).append(select).append(topQuery).append(datePart)
                         .append(arranger(dateDifference, "inner", datePart)).append(uniquePersonnelIncomingBaseQuery)
