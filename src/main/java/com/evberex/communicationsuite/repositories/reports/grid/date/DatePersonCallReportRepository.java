@@ -62,7 +62,7 @@ public class DatePersonCallReportRepository implements IDatePersonCallReportRepo
             +
             " SUM(CASE WHEN (ANSWERCODE != 10 AND STARTDATETIME < ENDDATETIME) THEN (DATEDIFF(SECOND, STARTDATETIME, ENDDATETIME)) - DURATION ELSE 0 END) AS UNANSWEREDDURATION, "
             +
-            " SUM(CASE WHEN (ic.ANSWERCODE >= 20 AND ic.ANSWERCODE < 30 AND ic.ISFAULT != 1 AND (CAST(ic.CAUSECODE AS BIGINT) NOT IN (:busyCode) OR CAST(ic.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
+            " SUM(CASE WHEN (ic.ANSWERCODE >= 20 AND ic.ANSWERCODE < 30 AND ic.ISFAULT != 1 AND ((CASE WHEN CAST(ic.CAUSECODE AS BIGINT) IN (:busyCode) THEN 1 ELSE 0 END) = 0 OR CAST(ic.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
             +
             " AS usermissedcount, " +
             " SUM(ISNULL(ic.DURATION,0)) AS duration, SUM(ISNULL(ic.COST,0)) AS cost, usr.USERID AS departmentid, usr.EMPLOYEERECORDNUMBER"
@@ -81,7 +81,7 @@ public class DatePersonCallReportRepository implements IDatePersonCallReportRepo
             +
             " SUM(CASE WHEN (ANSWERCODE != 10 AND STARTDATETIME < ENDDATETIME) THEN (DATEDIFF(SECOND, STARTDATETIME, ENDDATETIME)) - DURATION ELSE 0 END) AS UNANSWEREDDURATION, "
             +
-            " SUM(CASE WHEN (oc.ANSWERCODE >= 20 AND oc.ANSWERCODE < 30 AND oc.ISFAULT != 1 AND (CAST(oc.CAUSECODE AS BIGINT) NOT IN (:busyCode) OR CAST(oc.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
+            " SUM(CASE WHEN (oc.ANSWERCODE >= 20 AND oc.ANSWERCODE < 30 AND oc.ISFAULT != 1 AND ((CASE WHEN CAST(oc.CAUSECODE AS BIGINT) IN (:busyCode) THEN 1 ELSE 0 END) = 0 OR CAST(oc.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
             +
             " AS usermissedcount, " +
             " SUM(ISNULL(oc.DURATION,0)) AS duration, SUM(ISNULL(oc.COST,0)) AS cost, usr.USERID AS departmentid, usr.EMPLOYEERECORDNUMBER"
@@ -100,7 +100,7 @@ public class DatePersonCallReportRepository implements IDatePersonCallReportRepo
             +
             " SUM(CASE WHEN (ANSWERCODE != 10 AND STARTDATETIME < ENDDATETIME) THEN (DATEDIFF(SECOND, STARTDATETIME, ENDDATETIME)) - DURATION ELSE 0 END) AS UNANSWEREDDURATION, "
             +
-            " SUM(CASE WHEN (ints.ANSWERCODE >= 20 AND ints.ANSWERCODE < 30 AND ints.ISFAULT != 1 AND (CAST(ints.CAUSECODE AS BIGINT) NOT IN (:busyCode) OR CAST(ints.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
+            " SUM(CASE WHEN (ints.ANSWERCODE >= 20 AND ints.ANSWERCODE < 30 AND ints.ISFAULT != 1 AND ((CASE WHEN CAST(ints.CAUSECODE AS BIGINT) IN (:busyCode) THEN 1 ELSE 0 END) = 0 OR CAST(ints.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
             +
             " AS usermissedcount, " +
             " SUM(ISNULL(ints.DURATION,0)) AS duration, SUM(ISNULL(ints.COST,0)) AS cost, usr.USERID AS departmentid, usr.EMPLOYEERECORDNUMBER"
@@ -119,7 +119,7 @@ public class DatePersonCallReportRepository implements IDatePersonCallReportRepo
             +
             " SUM(CASE WHEN (ANSWERCODE != 10 AND STARTDATETIME < ENDDATETIME) THEN (DATEDIFF(SECOND, STARTDATETIME, ENDDATETIME)) - DURATION ELSE 0 END) AS UNANSWEREDDURATION, "
             +
-            " SUM(CASE WHEN (inte.ANSWERCODE >= 20 AND inte.ANSWERCODE < 30 AND inte.ISFAULT != 1 AND (CAST(inte.CAUSECODE AS BIGINT) NOT IN (:busyCode) OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
+            " SUM(CASE WHEN (inte.ANSWERCODE >= 20 AND inte.ANSWERCODE < 30 AND inte.ISFAULT != 1 AND ((CASE WHEN CAST(inte.CAUSECODE AS BIGINT) IN (:busyCode) THEN 1 ELSE 0 END) = 0 OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) "
             +
             " AS usermissedcount, " +
             " SUM(ISNULL(inte.DURATION,0)) AS duration, SUM(ISNULL(inte.COST,0)) AS cost, usr.USERID AS departmentid, usr.EMPLOYEERECORDNUMBER"
@@ -147,7 +147,8 @@ public class DatePersonCallReportRepository implements IDatePersonCallReportRepo
         MapSqlParameterSource mapParam = new MapSqlParameterSource();
         mapParam.addValue("startDate", request.getDateStart());
         mapParam.addValue("endDate", request.getDateEnd());
-        mapParam.addValue("busyCode", parseBusyCodes(request.getBusyArrayStr()));
+        List<Long> busyCodes = parseBusyCodes(request.getBusyArrayStr());
+        mapParam.addValue("busyCode", busyCodes.isEmpty() ? null : busyCodes);
 
         String[] start = request.getDateStart().split(" ");
         String[] end = request.getDateEnd().split(" ");
