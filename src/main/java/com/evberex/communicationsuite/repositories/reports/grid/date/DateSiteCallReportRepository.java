@@ -119,7 +119,7 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
             " - inte.DURATION ELSE 0 END ) AS NOTANSWER10CALLSUM, " +
 
             " SUM(inte.DURATION) AS duration, SUM(inte.COST) AS cost, si.SITEID AS siteid, si.SITECODE AS sitecode FROM Dim_Date d JOIN Sites si " +
-            "ON 1=1 JOIN (SELECT DISTINCT STARTERSITEID FROM Internalcalls inte1 WHERE ");
+            "ON 1=1 JOIN (SELECT DISTINCT ENDSITEID FROM Internalcalls inte1 WHERE ");
 
     private final StringBuilder outgoingJoinQuery = new StringBuilder(" LEFT JOIN Outgoingcalls oc WITH (NOLOCK) ON oc.STARTDATETIME >= d.[Date] AND oc.STARTDATETIME <" +
             " ");
@@ -207,7 +207,7 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
     private final StringBuilder uniquePersonnelOutgoingBaseQuery = new StringBuilder("si.SITENAME AS sitename," +
             "si.SITEID   AS siteid," +
             "oc.ID AS callLeg," +
-            "CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END                       AS callCount," +
+            "CASE WHEN SITE1ST = 1 THEN 1 ELSE 0 END                          AS callCount," +
             "CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END                  AS USERID,"+
             "CASE WHEN oc.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortdurationcall," +
             "CASE WHEN oc.ANSWERCODE != 10 THEN 1 ELSE 0 END                  AS unansweredcall,"+
@@ -229,7 +229,7 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
     private final StringBuilder uniquePersonnelIncomingBaseQuery = new StringBuilder("si.SITENAME AS sitename,  " +
             "si.SITEID   AS siteid," +
             "ic.ID AS callLeg," +
-            "CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END                       AS callCount," +
+            "CASE WHEN SITE1ST = 1 THEN 1 ELSE 0 END                          AS callCount," +
             "CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END                  AS USERID,"+
             "CASE WHEN ic.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortdurationcall," +
             "CASE WHEN ic.ANSWERCODE != 10 THEN 1 ELSE 0 END                  AS unansweredcall,"+
@@ -355,6 +355,10 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
 
         query.append(clauses.getWithData());
 
+        // Row limit applies to the grouped rows, not to the per-call rows
+        String outerTopQuery = topQuery.toString();
+        topQuery.setLength(0);
+
         switch (request.getDirection()) {
             case ALL:
                 query.append(clauses.getWithData().length() > 0 ? new StringBuilder(uniquePersonnelOuterQueryStart).replace(0, 6, ",") : uniquePersonnelOuterQueryStart)
@@ -364,7 +368,7 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
                     query.append(union).append(uniquePersonnelOuterQueryInternalStarter).append(clauses.getInternalStarter()).append(groupBy).append("STARTERSITEID, STARTERUSERID, ANSWERCODE  ")
                             .append(union).append(uniquePersonnelOuterQueryInternalEnd).append(clauses.getInternalEnd()).append(groupBy).append("ENDSITEID, ENDUSERID, ANSWERCODE  ");
                 }
-                query.append(") B ").append(uniquePersonnelOuterQueryGroupBy).append(") SELECT date, ")
+                query.append(") B ").append(uniquePersonnelOuterQueryGroupBy).append(") SELECT ").append(outerTopQuery).append(" date, ")
                         .append(arranger(dateDifference, "begin", datePart)).append(uniquePersonnelQueryBegin)
                         .append(arranger(dateDifference, "begin", datePart)).append(uniquePersonnelQueryCont)
                         .append(select).append(topQuery).append(datePart).append(arranger(dateDifference, "inner", datePart))
@@ -410,7 +414,7 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
                         if(includeInternal) {
                             query.append(union).append(uniquePersonnelOuterQueryInternalStarter).append(clauses.getInternalStarter()).append(groupBy).append("STARTERSITEID, STARTERUSERID, ANSWERCODE  ");
                         }
-                        query.append(" ) B ").append(uniquePersonnelOuterQueryGroupBy).append(") SELECT date, ")
+                        query.append(" ) B ").append(uniquePersonnelOuterQueryGroupBy).append(") SELECT ").append(outerTopQuery).append(" date, ")
                         .append(arranger(dateDifference, "begin", datePart)).append(uniquePersonnelQueryBegin)
                         .append(arranger(dateDifference, "begin", datePart)).append(uniquePersonnelQueryCont)
                         .append(select).append(topQuery).append(datePart).append(arranger(dateDifference, "inner", datePart))
@@ -442,7 +446,7 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
                         if(includeInternal) {
                             query.append(union).append(uniquePersonnelOuterQueryInternalEnd).append(clauses.getInternalEnd()).append(groupBy).append("ENDSITEID, ENDUSERID, ANSWERCODE  ");
                         }
-                        query.append(" ) B ").append(uniquePersonnelOuterQueryGroupBy).append(") SELECT date, ")
+                        query.append(" ) B ").append(uniquePersonnelOuterQueryGroupBy).append(") SELECT ").append(outerTopQuery).append(" date, ")
                         .append(arranger(dateDifference, "begin", datePart)).append(uniquePersonnelQueryBegin)
                         .append(arranger(dateDifference, "begin", datePart)).append(uniquePersonnelQueryCont)
                         .append(select).append(topQuery).append(datePart).append(arranger(dateDifference, "inner", datePart))
@@ -536,9 +540,9 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
 
                                     .append(union).append(select).append(topQuery).append(datePart).append(arranger(dateDifference, "inner", datePart))
                                     .append(endInternalBaseQuery).append(dateReportUtility.getArrangedDateAddString(dateDifference, 1, start, end))
-                                    .append(internalEndWhereClause.trim().startsWith("WHERE") ? internalEndWhereClause.replace("WHERE", " AND ") : internalEndWhereClause).append(") intes ON si.SITEID = intes.STARTERSITEID")
+                                    .append(internalEndWhereClause.trim().startsWith("WHERE") ? internalEndWhereClause.replace("WHERE", " AND ") : internalEndWhereClause).append(") intes ON si.SITEID = intes.ENDSITEID")
                                     .append(internalEndJoinQuery).append(dateReportUtility.getArrangedDateAddString(dateDifference, 2, start, end))
-                                    .append(" AND si.SITEID = inte.STARTERSITEID").append(clauses.getInternalEnd().toString().replace("WHERE", " AND "))
+                                    .append(" AND si.SITEID = inte.ENDSITEID").append(clauses.getInternalEnd().toString().replace("WHERE", " AND "))
                                     .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end))
                                     .append(Objects.nonNull(request.getDays()) ? dateReportUtility.clauseDays(request, false) : "")
                                     .append(arranger(dateDifference, "innerGroupBy", datePart));
@@ -584,9 +588,9 @@ public class DateSiteCallReportRepository implements IDateSiteCallReportReposito
                         if(includeInternal) {
                             query.append(union).append(select).append(topQuery).append(datePart).append(arranger(dateDifference, "inner", datePart))
                                     .append(endInternalBaseQuery).append(dateReportUtility.getArrangedDateAddString(dateDifference, 1, start, end))
-                                    .append(internalEndWhereClause.trim().startsWith("WHERE") ? internalEndWhereClause.replace("WHERE", " AND ") : internalEndWhereClause).append(") intes ON si.SITEID = intes.STARTERSITEID")
+                                    .append(internalEndWhereClause.trim().startsWith("WHERE") ? internalEndWhereClause.replace("WHERE", " AND ") : internalEndWhereClause).append(") intes ON si.SITEID = intes.ENDSITEID")
                                     .append(internalEndJoinQuery).append(dateReportUtility.getArrangedDateAddString(dateDifference, 2, start, end))
-                                    .append(" AND si.SITEID = inte.STARTERSITEID").append(clauses.getInternalEnd().toString().replace("WHERE", " AND "))
+                                    .append(" AND si.SITEID = inte.ENDSITEID").append(clauses.getInternalEnd().toString().replace("WHERE", " AND "))
                                     .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end))
                                     .append(Objects.nonNull(request.getDays()) ? dateReportUtility.clauseDays(request, false) : "")
                                     .append(arranger(dateDifference, "innerGroupBy", datePart));
