@@ -239,40 +239,40 @@ public class TimeIntervalAllCallRepository implements ITimeIntervalAllCallReposi
             "FROM ( ");
 
     /**
-     * Second level: window sums over PREFIX spread each period's totals onto every row of that
+     * Second level: window sums over YYYYMMDD and PREFIX spread each period's totals onto every row of that
      * period without collapsing rows. Ratios divide by the period's legs cast to float, so 3
      * answered of 4 legs gives 0.75 rather than integer 0. A period with no legs gets 0.
      */
     private final StringBuilder selectCallCount = new StringBuilder("SELECT " +
             "*, " +
-            "SUM(ROWNO) OVER (PARTITION BY PREFIX) PERIODICROWNO, " +
-            "SUM(TOTALLEGCOUNT) OVER (PARTITION BY PREFIX) TOTALLEGS, " +
-            "SUM(TOTALDURATION) OVER (PARTITION BY PREFIX) TOTALDURATIONS, " +
-            "SUM(TOTALCOST) OVER (PARTITION BY PREFIX) TOTALCOSTS, " +
-            "SUM(TOTALUNANSWERED) OVER (PARTITION BY PREFIX) TOTALUNANSWEREDCALLS, " +
+            "SUM(ROWNO) OVER (PARTITION BY YYYYMMDD, PREFIX) PERIODICROWNO, " +
+            "SUM(TOTALLEGCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) TOTALLEGS, " +
+            "SUM(TOTALDURATION) OVER (PARTITION BY YYYYMMDD, PREFIX) TOTALDURATIONS, " +
+            "SUM(TOTALCOST) OVER (PARTITION BY YYYYMMDD, PREFIX) TOTALCOSTS, " +
+            "SUM(TOTALUNANSWERED) OVER (PARTITION BY YYYYMMDD, PREFIX) TOTALUNANSWEREDCALLS, " +
             "CASE " +
-            "WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY PREFIX) = 0 " +
+            "WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) = 0 " +
             "THEN 0 " +
             "ELSE " +
-            "SUM(TOTALUNANSWERED) OVER (PARTITION BY PREFIX) / CAST(SUM(TOTALLEGCOUNT) OVER " +
-            "(PARTITION BY PREFIX) AS float) END UNANSWEREDCALLRATIO, " +
-            "SUM(TOTALANSWERED) OVER (PARTITION BY PREFIX) " +
-            "TOTALANSWEREDCALLS, CASE WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY PREFIX) = 0 " +
-            "THEN 0 ELSE SUM(TOTALANSWERED) OVER (PARTITION BY PREFIX) / " +
-            "CAST(SUM(TOTALLEGCOUNT) OVER (PARTITION BY PREFIX) AS float) END ANSWEREDCALLRATIO, " +
-            "SUM(FAULTCOUNT) OVER (PARTITION BY PREFIX) FAULTCOUNTS, " +
+            "SUM(TOTALUNANSWERED) OVER (PARTITION BY YYYYMMDD, PREFIX) / CAST(SUM(TOTALLEGCOUNT) OVER " +
+            "(PARTITION BY YYYYMMDD, PREFIX) AS float) END UNANSWEREDCALLRATIO, " +
+            "SUM(TOTALANSWERED) OVER (PARTITION BY YYYYMMDD, PREFIX) " +
+            "TOTALANSWEREDCALLS, CASE WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) = 0 " +
+            "THEN 0 ELSE SUM(TOTALANSWERED) OVER (PARTITION BY YYYYMMDD, PREFIX) / " +
+            "CAST(SUM(TOTALLEGCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) AS float) END ANSWEREDCALLRATIO, " +
+            "SUM(FAULTCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) FAULTCOUNTS, " +
             "CASE " +
-            "WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY PREFIX) = 0 " +
+            "WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) = 0 " +
             "THEN 0 " +
             "ELSE " +
-            "SUM(FAULTCOUNT) OVER (PARTITION BY PREFIX) / CAST(SUM(TOTALLEGCOUNT) OVER " +
-            "(PARTITION BY PREFIX) AS float) END FAULTRATIO, " +
+            "SUM(FAULTCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) / CAST(SUM(TOTALLEGCOUNT) OVER " +
+            "(PARTITION BY YYYYMMDD, PREFIX) AS float) END FAULTRATIO, " +
             "CASE " +
-            "WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY PREFIX) = 0 " +
+            "WHEN SUM(TOTALLEGCOUNT) OVER (PARTITION BY YYYYMMDD, PREFIX) = 0 " +
             "THEN 0 " +
-            "ELSE SUM(TOTALBUSYCOUNT) OVER ( PARTITION BY PREFIX) / CAST(SUM(TOTALLEGCOUNT) OVER " +
-            "(PARTITION BY PREFIX) AS float) END BUSYRATIO, " +
-            "SUM(TOTALBUSYCOUNT) OVER ( PARTITION BY PREFIX) BUSYCOUNTS " +
+            "ELSE SUM(TOTALBUSYCOUNT) OVER ( PARTITION BY YYYYMMDD, PREFIX) / CAST(SUM(TOTALLEGCOUNT) OVER " +
+            "(PARTITION BY YYYYMMDD, PREFIX) AS float) END BUSYRATIO, " +
+            "SUM(TOTALBUSYCOUNT) OVER ( PARTITION BY YYYYMMDD, PREFIX) BUSYCOUNTS " +
             "FROM ( ");
 
     /**
@@ -282,7 +282,7 @@ public class TimeIntervalAllCallRepository implements ITimeIntervalAllCallReposi
      * 0.
      */
     private final StringBuilder selectOutPut = new StringBuilder(" SELECT YYYYMMDD AS PARENTPERIOD, PREFIX AS PERIOD, " +
-            "FLAG, case when 1 = :hidecallcount then 0 else SUM(PERIODICROWNO) OVER (PARTITION BY PREFIX) end CALLCOUNT,  " +
+            "FLAG, case when 1 = :hidecallcount then 0 else SUM(PERIODICROWNO) OVER (PARTITION BY YYYYMMDD, PREFIX) end CALLCOUNT,  " +
             "TOTALLEGS, TOTALDURATIONS,TOTALCOSTS, TOTALUNANSWEREDCALLS, TOTALANSWEREDCALLS, " +
             "UNANSWEREDCALLRATIO, ANSWEREDCALLRATIO, FAULTCOUNTS, FAULTRATIO, BUSYCOUNTS, BUSYRATIO FROM ( ");
 
@@ -342,7 +342,7 @@ public class TimeIntervalAllCallRepository implements ITimeIntervalAllCallReposi
      * Monthly padding: Dim_Date holds one row per day, so DISTINCT reduces it to one row per
      * month. Joins on year (PARENTPERIOD) and month number (PERIOD).
      */
-    private final StringBuilder lesser1year = new StringBuilder(" SELECT DISTINCT Year, MonthName, PERIOD, FLAG, " +
+    private final StringBuilder lesser1year = new StringBuilder(" SELECT DISTINCT Year, MonthName, DH.Month AS PERIOD, FLAG, " +
             "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CALLCOUNT END CALLCOUNT, " +
             "TOTALLEGS, TOTALDURATIONS, TOTALCOSTS, TOTALUNANSWEREDCALLS, " +
             "UNANSWEREDCALLRATIO, TOTALANSWEREDCALLS, ANSWEREDCALLRATIO, FAULTCOUNTS, FAULTRATIO, BUSYCOUNTS, BUSYRATIO " +
@@ -922,11 +922,12 @@ public class TimeIntervalAllCallRepository implements ITimeIntervalAllCallReposi
 
     /**
      * Rewrites a comma-separated list as parsed longs, so " 17, 034" becomes "17,34". Any
-     * non-integer element throws NumberFormatException. Null or blank input is returned unchanged.
+     * non-integer element throws NumberFormatException. Null or blank input becomes NULL, which
+     * matches no code.
      */
     private static String numericList(String values) {
         if (values == null || values.trim().isEmpty())
-            return values;
+            return "NULL";
         StringJoiner joiner = new StringJoiner(",");
         for (String value : values.split(","))
             joiner.add(String.valueOf(Long.parseLong(value.trim())));
