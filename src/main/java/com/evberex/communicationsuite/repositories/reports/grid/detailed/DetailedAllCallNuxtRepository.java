@@ -78,12 +78,12 @@ private final StringBuilder cxtUserOrg = new StringBuilder(
     private final StringBuilder union = new StringBuilder(" UNION ALL ");
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
     private final StringBuilder readPermissionControl = new StringBuilder(
-        " ) CALL LEFT JOIN #cxtUserOrg cxt ON (" +
+        " ) CALL OUTER APPLY (SELECT TOP 1 cxt.COMPANYID FROM #cxtUserOrg cxt WHERE (" +
             "(@READF = 2 AND cxt.DEPARTMENTID = call.departmentid) OR " +
             "(@READF = 3 AND cxt.SITEID = call.siteid) OR " +
             "(@READF = 4 AND cxt.DEPARTMENTID = call.departmentid AND cxt.SITEID = call.siteid) OR " +
             "(@READF = 5 AND cxt.COMPANYID = call.companyid)" +
-            ") ");
+            ")) cxt ");
     private final StringBuilder close = new StringBuilder(" ) c ORDER BY c. ");
 
     private final StringBuilder countQueryEnd = new StringBuilder(") tot");
@@ -533,9 +533,9 @@ private final StringBuilder cxtUserOrg = new StringBuilder(
             " SUM(cast(tot.duration AS BIGINT)) AS duration, " + 
             " SUM(cast(tot.useduration AS BIGINT)) AS useduration, " + 
             " SUM(cast(tot.ringduration AS BIGINT)) AS ringduration, " + 
-            " SUM(cast(tot.cost AS BIGINT)) AS cost, " + 
-            " SUM(cast(tot.callcost AS BIGINT)) AS callcost, " + 
-            " SUM(cast(tot.fixedcost AS BIGINT)) AS fixedcost, " + 
+            " SUM(tot.cost) AS cost, " + 
+            " SUM(tot.callcost) AS callcost, " + 
+            " SUM(tot.fixedcost) AS fixedcost, " + 
             " SUM(cast(tot.missedcount AS BIGINT)) AS missedcount " + 
             " FROM ( ");
 
@@ -758,7 +758,7 @@ private final StringBuilder cxtUserOrg = new StringBuilder(
 					callNoteAction.put("callId", call.getCallId());
 					callNoteAction.put("flag",
 							directionString.equals(bundle.getString("Incoming_Call")) ? 2 : (directionString.equals(bundle.getString("Outgoing_Call")) ? 1 : 3));
-					callNoteAction.put("text", call.getDescription().equals("") ? phoneNumber : call.getDescription());
+					callNoteAction.put("text", call.getDescription() == null || call.getDescription().equals("") ? phoneNumber : call.getDescription());
 					if (!isExport && writePermissionForCallNote > 0) {
 						call.setNote(callNoteAction);
 					}
@@ -945,7 +945,7 @@ private StringBuilder reportDirectionQueryDelegator(CallListReportNuxtRequest re
 	public static StringBuilder orderByClauseForListDetailReport(CallListReportNuxtRequest reportNuxtRequest, String tempsort) {
 	    StringBuilder orderByBuild = new StringBuilder();
 	   
-	    switch (tempsort) {
+	    switch (tempsort == null ? "" : tempsort) {
 	    case "callDirection":
 	        orderByBuild.append("direction ").append(reportNuxtRequest.getSort().startsWith("-") ? "DESC" : "ASC");
 	        break;
