@@ -438,9 +438,9 @@ public class DetailedAllCallRepository implements IDetailedAllCallRepository, Lo
         " SUM(cast(tot.duration AS BIGINT)) AS duration, " +
         " SUM(cast(tot.useduration AS BIGINT)) AS useduration, " +
         " SUM(cast(tot.ringduration AS BIGINT)) AS ringduration, " +
-        " SUM(cast(tot.cost AS BIGINT)) AS cost, " +
-        " SUM(cast(tot.callcost AS BIGINT)) AS callcost, " +
-        " SUM(cast(tot.fixedcost AS BIGINT)) AS fixedcost, " +
+        " SUM(tot.cost) AS cost, " +
+        " SUM(tot.callcost) AS callcost, " +
+        " SUM(tot.fixedcost) AS fixedcost, " +
         " SUM(cast(tot.missedcount AS BIGINT)) AS missedcount " +
         " FROM ( ");
 
