@@ -151,8 +151,9 @@ private final StringBuilder union = new StringBuilder(" UNION ALL ");
         + "CASE WHEN SUM(COUNT) = 0 THEN 0 ELSE SUM(tmp.busycount) / CAST(SUM(COUNT) AS float) END    "
         + " AS busyratio, CASE WHEN SUM(COUNT) = 0 THEN 0 ELSE SUM(tmp.usermissedcount) / CAST(SUM(COUNT) AS float) "
         + "END    "
-        + " AS usermissedcallratio,SUM(tmp.CALLCOUNT) AS CALLCOUNT, SUM(tmp.ANSWER10CALLSUM)  AS ANSWER10CALLSUM, SUM"
-        + "(tmp.NOTANSWER10CALLSUM)  AS NOTANSWER10CALLSUM ");
+        + " AS usermissedcallratio,SUM(tmp.CALLCOUNT) AS CALLCOUNT, "
+        + "CASE WHEN SUM(tmp.answeredcount) = 0 THEN 0 ELSE SUM(tmp.ANSWER10CALLSUM * tmp.answeredcount) / CAST(SUM(tmp.answeredcount) AS float) END AS ANSWER10CALLSUM, "
+        + "CASE WHEN SUM(tmp.notansweredcount) = 0 THEN 0 ELSE SUM(tmp.NOTANSWER10CALLSUM * tmp.notansweredcount) / CAST(SUM(tmp.notansweredcount) AS float) END AS NOTANSWER10CALLSUM ");
 
     /**
      * Merges the per-source rows of tmp2 into one row per company. ANSWER10CALLSUM becomes an
@@ -453,9 +454,8 @@ private final StringBuilder union = new StringBuilder(" UNION ALL ");
     /**
      * Rolls the per-company rows into a single total row. rcount is the number of company rows.
      * uniquePersonnelCount is summed, so a user with answered legs in two companies is counted
-     * twice. Two columns share the ANSWER10CALLSUM name: first the average per answered leg, then
-     * the raw sum. NOTANSWER10CALLSUM here is a raw sum, while uniquePersonnelQueryStart gives it
-     * as an average.
+     * twice. ANSWER10CALLSUM and NOTANSWER10CALLSUM weight each company's average by its answered
+     * and not-answered legs, so the total is the average over all legs.
      */
     private final StringBuilder uniquePersonnelCountQuery = new StringBuilder(
             "SELECT COUNT(*) AS rcount," +
@@ -491,10 +491,9 @@ private final StringBuilder union = new StringBuilder(" UNION ALL ");
                     " AS avgcost," +
                     "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE CAST(CAST(SUM(missedcount) AS float) / CAST(SUM(LEGCOUNT) AS float) AS DECIMAL(19, 4)) END " +
                     "    AS missedcallratio," +
-                    "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM) AS float) / CAST(SUM(answeredcount) AS float) end " +
+                    "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM * answeredcount) AS float) / CAST(SUM(answeredcount) AS float) end " +
                     "                                                AS ANSWER10CALLSUM," +
-                    "SUM(ANSWER10CALLSUM) AS ANSWER10CALLSUM," +
-                    "SUM(NOTANSWER10CALLSUM) AS NOTANSWER10CALLSUM  ");
+                    "CASE WHEN SUM(notansweredcount) = 0 THEN 0 ELSE CAST(SUM(NOTANSWER10CALLSUM * notansweredcount) AS float) / CAST(SUM(notansweredcount) AS float) end AS NOTANSWER10CALLSUM  ");
 
 
     /**
@@ -658,7 +657,7 @@ private final StringBuilder union = new StringBuilder(" UNION ALL ");
                                                                                     "CASE WHEN CAST(inte.CAUSECODE AS BIGINT) IN (:busyCode) THEN 1 ELSE 0 END AS busycount," +
                                                                                     "CASE WHEN (inte.ANSWERCODE >= 20 AND inte.ANSWERCODE < 30 AND inte.ISFAULT != 1 AND (CAST(inte.CAUSECODE AS BIGINT) NOT IN (:busyCode) OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1     ELSE 0 END                                                   AS usermissedcount," +
                                                                                     "CASE WHEN (inte.ANSWERCODE = 10) THEN (DATEDIFF(SECOND, inte.STARTDATETIME, inte.ENDDATETIME)) - inte.DURATION    ELSE 0 END                                                   AS ANSWER10CALLSUM," +
-                                                                                    "CASE WHEN (inte.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, inte.STARTDATETIME, inte.ENDDATETIME)) - inte.DURATION ELSE 1 END                                                       AS NOTANSWER10CALLSUM " +
+                                                                                    "CASE WHEN (inte.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, inte.STARTDATETIME, inte.ENDDATETIME)) - inte.DURATION ELSE 0 END                                                       AS NOTANSWER10CALLSUM " +
                                                                                     "FROM Internalcalls inte WITH (NOLOCK) LEFT JOIN company co ON inte.ENDCOMPANYID = co.COMPANYID ");
     /**
      * Opening of the per-company pie query. The inner select written after it must expose USERID
@@ -1180,12 +1179,12 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
      * names no case lands in the default branch, including one that still carries a leading "-".
      * request.getDetail() must not be null, because every list check calls equals on it.
      * request.getSort() must not be null in every named case, because each one calls startsWith on
-     * it.
+     * it. A null tempSort goes to the default branch.
      */
     private StringBuilder setDetailsOrderAndSort(CallListReportNuxtRequest request, String tempSort) {
 		StringBuilder orderKey = new StringBuilder();
 		/// Order By
-		switch (tempSort) {
+		switch (tempSort == null ? "" : tempSort) {
 			case "organization":
 				orderKey.append("COMPANYNAME ").append((request.getSort().startsWith("-"))?"DESC":"ASC");
 				// The detail tests run in a fixed order and stop at the first hit, so a value
@@ -1637,6 +1636,9 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
 							orderKey.append(column.getHeader().replaceAll("\\s+", "")).append((request.getSort().startsWith("-"))?" DESC ":" ASC ");
 						}
 					}
+					if (orderKey.isEmpty()) {
+						orderKey.append("COMPANYNAME ").append("ASC ");
+					}
 				} else {
 					// Without user columns, the fallback is always COMPANYNAME ascending, and any
 					// sign on getSort() is ignored.
@@ -1658,8 +1660,8 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
 				}
 				break;
 		}
-		// A new builder is created on every call. It may be empty when user columns are given,
-		// none match, and the detail is in none of the lists checked above.
+		// A new builder is created on every call. When user columns are given and none match,
+		// the primary key falls back to COMPANYNAME ascending.
 		return orderKey;
 	}
 
@@ -2705,7 +2707,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                         .append(isMonthBreakdown || isQuarterBreakdown ? groupByDetails2Year : groupByDetails2);
 
                 //close custom columns
-                query.append(closeCustomColumns);
+                query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
 
             }
             case 1 -> {
@@ -2798,7 +2800,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                         .append(isMonthBreakdown || isQuarterBreakdown ? groupByDetails2Year : groupByDetails2);
 
                 //close custom columns
-                query.append(closeCustomColumns);
+                query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
             }
             case 2 -> {
                 //Gelen
@@ -2892,7 +2894,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                         .append(isMonthBreakdown || isQuarterBreakdown ? groupByDetails2Year : groupByDetails2);
 
                 //close custom columns
-                query.append(closeCustomColumns);
+                query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
             }
             default -> query = new StringBuilder();
         }
@@ -3070,11 +3072,11 @@ private StringBuilder personnelPieChartForBreakdown(CallListReportNuxtRequest re
 /**
  * Maps a front-end sort field to an ORDER BY key. Only fixed column names from this switch enter
  * the SQL, never the raw sort text. The result has no "ORDER BY" keyword, so the caller must
- * supply it. A null tempSort makes the string switch throw NullPointerException.
+ * supply it. A null tempSort falls back to companyname ascending.
  */
 private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String tempSort, boolean isUniquePersonnelHidden) {
     StringBuilder orderKey = new StringBuilder();
-    switch (tempSort) {
+    switch (tempSort == null ? "" : tempSort) {
         case "organization":
             // The direction comes from request.getSort(), not tempSort. A leading "-" means DESC.
             // For example, sort "-callCount" with tempSort "callCount" gives "CALLCOUNT DESC".
