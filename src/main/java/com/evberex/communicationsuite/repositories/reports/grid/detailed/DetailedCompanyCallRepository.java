@@ -58,11 +58,12 @@ public class DetailedCompanyCallRepository implements IDetailedCompanyCallReposi
     		"CASE WHEN SUM(COUNT) = 0 THEN 0 ELSE SUM(tmp.usermissedcount) / CAST(SUM(COUNT) AS float) END " +
     		"    AS usermissedcallratio," +
             "SUM(tmp.CALLCOUNT) AS CALLCOUNT, " +
-    		"SUM(tmp.ANSWER10CALLSUM)  AS ANSWER10CALLSUM, " +
-    		"SUM(tmp.NOTANSWER10CALLSUM)  AS NOTANSWER10CALLSUM " +
+    		"CASE WHEN SUM(tmp.answeredcount) = 0 THEN 0 ELSE SUM(tmp.ANSWER10CALLSUM * tmp.answeredcount) / CAST(SUM(tmp.answeredcount) AS float) END AS ANSWER10CALLSUM, " +
+    		"CASE WHEN SUM(tmp.notansweredcount) = 0 THEN 0 ELSE SUM(tmp.NOTANSWER10CALLSUM * tmp.notansweredcount) / CAST(SUM(tmp.notansweredcount) AS float) END AS NOTANSWER10CALLSUM " +
     		"FROM (" +
     		"SELECT tmp2.companyid, " +
     		"SUM(tmp2.count) AS COUNT, " +
+    		"SUM(tmp2.notansweredcount) AS notansweredcount, " +
     		"SUM(tmp2.duration) AS duration, " +
     		"SUM(tmp2.cost) AS cost, " +
     		"SUM(tmp2.missedcount) AS missedcount, " +
@@ -338,10 +339,9 @@ public class DetailedCompanyCallRepository implements IDetailedCompanyCallReposi
              "                                         AS avgcost," +
         "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE CAST(CAST(SUM(missedcount) AS float) / CAST(SUM(LEGCOUNT) AS float) AS DECIMAL(19, 4)) END " +
              "    AS missedcallratio," +
-        "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM) AS float) / CAST(SUM(answeredcount) AS float) end " +
+        "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM * answeredcount) AS float) / CAST(SUM(answeredcount) AS float) end " +
              "                                                AS ANSWER10CALLSUM," +
-        "SUM(ANSWER10CALLSUM) AS ANSWER10CALLSUM," +
-        "SUM(NOTANSWER10CALLSUM) AS NOTANSWER10CALLSUM " +
+        "CASE WHEN SUM(notansweredcount) = 0 THEN 0 ELSE CAST(SUM(NOTANSWER10CALLSUM * notansweredcount) AS float) / CAST(SUM(notansweredcount) AS float) end AS NOTANSWER10CALLSUM " +
         "FROM (SELECT ");
 
     private final StringBuilder uniquePersonnelQueryStart = new StringBuilder(
@@ -664,7 +664,7 @@ public class DetailedCompanyCallRepository implements IDetailedCompanyCallReposi
         countQuery
             .append(countEnd)
             .append(groupBy).append(" companyname, companyid) tmp ")
-            .append(addFilterValuesToCount(request));
+            .append(addFilterValuesToCount(request).toString().replace("tmp.COUNT", "tmp.LEGCOUNT"));
         countQuery = new StringBuilder(countQuery.toString()
                 .replace(":hidecallcount", "" + isHide)
                 .replace(":busyCode", busyCodeList(request.getBusyArrayStr())));
@@ -1063,7 +1063,8 @@ public class DetailedCompanyCallRepository implements IDetailedCompanyCallReposi
 
     private static String busyCodeList(String busyCodes) {
         if (StringUtils.isBlank(busyCodes)) {
-            return busyCodes;
+            // a non-integer value that no cause code can equal
+            return "0.5";
         }
         StringBuilder codes = new StringBuilder();
         for (String code : busyCodes.split(",")) {
