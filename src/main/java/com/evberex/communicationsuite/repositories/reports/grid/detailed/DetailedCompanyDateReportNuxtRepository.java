@@ -52,7 +52,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
      * one pivot column.
      */
     private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
-    private final StringBuilder declareRawColumnsMonthsAgo2 =  new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
+    private final StringBuilder declareRawColumnsMonthsAgo2 =  new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY FirstDate) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
     private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (  " + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
     /**
      * The temp table is dropped first because a local temp table lives for the whole session. A
@@ -129,14 +129,14 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
             "co.COMPANYCODE AS COMPANYCODE, " +
             "1            AS LEGCOUNT, " +
             "0          AS CALLCOUNT, " +
-            "DURATION     AS DURATION, " +
-            "COST         AS COST,  " +
             "CASE WHEN ints.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, " +
             "CASE WHEN ints.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, " +
             "CASE WHEN ints.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, " +
             "CASE WHEN ints.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, " +
             "CASE WHEN CAST(ints.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, " +
             "CASE WHEN (ints.ANSWERCODE >= 20 AND ints.ANSWERCODE < 30 AND ints.ISFAULT != 1 AND (CAST(ints.CAUSECODE AS BIGINT) NOT IN (17) OR CAST(ints.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, " +
+            "DURATION     AS DURATION, " +
+            "COST         AS COST,  " +
             "co.COMPANYID AS COMPANYID " +
             "FROM Internalcalls ints WITH (NOLOCK) " +
             "LEFT JOIN company co ON ints.STARTERCOMPANYID = co.COMPANYID");
@@ -148,14 +148,14 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
             "co.COMPANYCODE AS COMPANYCODE, " +
             "1            AS LEGCOUNT, " +
             "0           AS CALLCOUNT, " +
-            "DURATION     AS DURATION, " +
-            "COST         AS COST,  " +
             "CASE WHEN inte.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, " +
             "CASE WHEN inte.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, " +
             "CASE WHEN inte.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, " +
             "CASE WHEN inte.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, " +
             "CASE WHEN CAST(inte.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, " +
             "CASE WHEN (inte.ANSWERCODE >= 20 AND inte.ANSWERCODE < 30 AND inte.ISFAULT != 1 AND (CAST(inte.CAUSECODE AS BIGINT) NOT IN (17) OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, " +
+            "DURATION     AS DURATION, " +
+            "COST         AS COST,  " +
             "co.COMPANYID AS COMPANYID " +
             "FROM Internalcalls inte WITH (NOLOCK) " +
             "LEFT JOIN company co ON inte.ENDCOMPANYID = co.COMPANYID");
@@ -235,6 +235,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
                     // previous max. For maxes 8, 17, 24 the blocks are hours 0–8, 9–17 and 18–24.
                     AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
                     displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); " + "WITH DistinctBlocks AS (" + "SELECT DISTINCT CASE ");
+                    StringBuilder sortKey = new StringBuilder();
                     breakdownList.forEach(breakdown -> {
                         int min = previousMaxForDisplay.get();
                         int max = Integer.parseInt(breakdown.getMax());
@@ -247,13 +248,15 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
                                 .append(" THEN '")
                                 .append(String.valueOf(breakdown.getTitle()).replace("'", "''"))
                                 .append("' ");
+                        sortKey.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ").append(max)
+                                .append(" THEN '").append(String.valueOf(breakdown.getIndex()).replace("'", "''")).append("' ");
 
                         previousMaxForDisplay.set(max + 1);
                     });
-                    displayQuery.append("ELSE 'Other' END AS TimeBlock " + "FROM Dim_Date_Hour ")
+                    displayQuery.append("ELSE 'Other' END AS TimeBlock, CASE ").append(sortKey).append("ELSE 'Other' END AS SortKey " + "FROM Dim_Date_Hour ")
                             .append(filter.getDimDateClause(request))
                             .append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') " +
-                                    "WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; " + "SELECT @displayColumns");
+                                    "WITHIN GROUP (ORDER BY SortKey) FROM DistinctBlocks; " + "SELECT @displayColumns");
                 }
                 case "days" -> {
                     query = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
@@ -291,6 +294,9 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
                 // Each batch ends with SELECT of the aggregated variable, and that single value is
                 // read here. It is split on commas and stripped, so "1, 2, 3" becomes [1, 2, 3].
                 String dates = (String) this.jdbcTemplate.queryForObject(query.toString(), new MapSqlParameterSource(), String.class);
+                if (dates == null) {
+                    throw new UnprocessableEntityException("Invalid Date");
+                }
                 request.setCustomRawDateColumnList(Arrays.stream(dates.split(",")).map(String::strip).toList());
             } catch (EmptyResultDataAccessException e) {
                 // A missing row is reported as an unprocessable request rather than a data-access
@@ -766,10 +772,10 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
             tempSort = request.getSort();
         }
 
-        // sort must be non-null, because a switch on a null String throws NullPointerException.
+        // A null sort is treated as an unknown key.
         // The direction always comes from the "-" prefix of request.getSort(). For example,
         // "-cost" gives " COST DESC,COMPANYNAME ".
-        switch(sort) {
+        switch(Objects.requireNonNullElse(sort, "")) {
             // COMPANYNAME is the tie-breaker, so rows with equal metric values keep the same order
             // across OFFSET pages.
             case "cost" -> orderKey.append(" COST ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(",COMPANYNAME ");
@@ -787,7 +793,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
                 // A pivot column can be a sort key only when it equals one of the raw column names
                 // resolved for this request. Only such text reaches the brackets. Brackets are
                 // needed because these names are numbers or breakdown indexes.
-                if (StringUtils.hasLength(request.getCustomDateColumn()) &&
+                if (tempSort != null && StringUtils.hasLength(request.getCustomDateColumn()) &&
                         !CollectionUtils.isEmpty(request.getCustomRawDateColumnList()) &&
                         request.getCustomRawDateColumnList().stream().anyMatch(rawDate -> rawDate.equals(tempSort.strip()))) {
                     orderKey.append(" [").append(tempSort).append("]").append(request.getSort().startsWith("-") ? " DESC" : " ASC");
