@@ -196,8 +196,8 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
         "CASE WHEN SUM(COUNT) = 0 THEN 0 ELSE SUM(tmp.usermissedcount) / CAST(SUM(COUNT) AS float) END  " +
         "   AS usermissedcallratio," +
         "SUM(tmp.CALLCOUNT) AS CALLCOUNT, " +
-		"SUM(tmp.ANSWER10CALLSUM)  AS ANSWER10CALLSUM, " +
-		"SUM(tmp.NOTANSWER10CALLSUM)  AS NOTANSWER10CALLSUM ");
+		"CASE WHEN SUM(tmp.answeredcount) = 0 THEN 0 ELSE SUM(tmp.ANSWER10CALLSUM * tmp.answeredcount) / CAST(SUM(tmp.answeredcount) AS float) END AS ANSWER10CALLSUM, " +
+		"CASE WHEN SUM(tmp.notansweredcount) = 0 THEN 0 ELSE SUM(tmp.NOTANSWER10CALLSUM * tmp.notansweredcount) / CAST(SUM(tmp.notansweredcount) AS float) END AS NOTANSWER10CALLSUM ");
 
 
     /**
@@ -753,10 +753,10 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 		    + "ELSE CAST(CAST(SUM(missedcount) AS float) / CAST(SUM(LEGCOUNT) AS float) AS DECIMAL(19, 4)) "
 		    + "END     AS missedcallratio,"
 		    + "CASE WHEN SUM(answeredcount) = 0 THEN 0 "
-		    + "ELSE CAST(SUM(ANSWER10CALLSUM) AS float) / CAST(SUM(answeredcount) AS float) end"
+		    + "ELSE CAST(SUM(ANSWER10CALLSUM * answeredcount) AS float) / CAST(SUM(answeredcount) AS float) end"
 		    + "                                                 AS ANSWER10CALLSUM,"
-		    + "SUM(ANSWER10CALLSUM) AS ANSWER10CALLSUM,"
-		    + "SUM(NOTANSWER10CALLSUM) AS NOTANSWER10CALLSUM ");
+		    + "CASE WHEN SUM(notansweredcount) = 0 THEN 0 "
+		    + "ELSE CAST(SUM(NOTANSWER10CALLSUM * notansweredcount) AS float) / CAST(SUM(notansweredcount) AS float) end AS NOTANSWER10CALLSUM ");
 
 	/**
 	 * Aggregates the per-leg rows by department. It reads columns by their bare aliases, so the
@@ -827,7 +827,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 		      " dp.DEPARTMENTNAME AS departmentname, dp.DEPARTMENTID AS departmentid, dp.DEPARTMENTCODE AS departmentcode,"
 		    + " CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END                  AS USERID,"
 		    + "1                                                                AS LEGCOUNT,"
-		    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(oc.COMPANY1ST AS int) END AS CALLCOUNT, "
+		    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(oc.DEPARTMENT1ST AS int) END AS CALLCOUNT, "
 		    + "oc.DURATION                                                      AS duration,"
 		    + "oc.COST                                                          AS cost,"
 		    + "CASE WHEN oc.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortAnsweredCount,"
@@ -850,7 +850,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 		      " dp.DEPARTMENTNAME AS departmentname, dp.DEPARTMENTID AS departmentid, dp.DEPARTMENTCODE AS departmentcode,"
 		    + " CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END                  AS USERID,"
 		    + "1                                                                AS LEGCOUNT,"
-		    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(ic.COMPANY1ST AS int) END AS CALLCOUNT, "
+		    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(ic.DEPARTMENT1ST AS int) END AS CALLCOUNT, "
 		    + "ic.DURATION                                                      AS duration,"
 		    + "ic.COST                                                          AS cost,"
 		    + "CASE WHEN ic.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortAnsweredCount,"
@@ -997,9 +997,8 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
         // Only the column list is built here, without the ORDER BY keyword. Some cases start it
         // with a space and some do not.
         StringBuilder sortNOrder = new StringBuilder();
-        // A switch on a String throws NullPointerException when tempSort is null. Any key not
-        // listed below goes to default.
-        switch (tempSort) {
+        // A null tempSort, like any key not listed below, goes to default.
+        switch (tempSort == null ? "" : tempSort) {
             // Ordered by department name. For details outside the four sets and call direction,
             // the tail is DETAIL itself in the sort's direction.
             case "organization":
@@ -1630,7 +1629,8 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                             );
                         }
                     }
-                } else
+                }
+                if (sortNOrder.length() == 0)
                     sortNOrder.append(" DEPARTMENTNAME ").append("ASC ");
 
                 // Without user columns, the main column above is DEPARTMENTNAME ASC regardless of
@@ -1648,8 +1648,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                 }
                 break;
         }
-        // Never null. It can be empty when the default branch matches no user header and no detail
-        // tail applies.
+        // Never null and never empty.
         return sortNOrder;
     }
 
@@ -1956,7 +1955,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
         return this.jdbcTemplate.query(
                 query.toString(),
                 (rs,rowNum)-> DetailedDepartmentCallNuxtEntity.builder()
-                        .name((request.getCompanyNameTrim()) ? rs.getString("DEPARTMENTNAMES").substring(rs.getString("DEPARTMENTNAMES").indexOf(",") + 1).trim(): rs.getString("DEPARTMENTNAMES"))
+                        .name((request.getCompanyNameTrim() && rs.getString("DEPARTMENTNAMES") != null) ? rs.getString("DEPARTMENTNAMES").substring(rs.getString("DEPARTMENTNAMES").indexOf(",") + 1).trim(): rs.getString("DEPARTMENTNAMES"))
                         .departmentId(rs.getInt("DEPARTMENTID"))
                         .uniquePersonnelCount(rs.getInt("UNIQUEPERSONCOUNTBYORGANIZATION"))
                         .build()
@@ -2328,7 +2327,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 			
 				userColumn.append(clauses.getWithData().isEmpty() ? " WITH " : " , ")
 				.append(userColumns)
-				.append("SELECT comp.*,");
+				.append("SELECT deps.*,");
 		
 				if(Objects.nonNull(request.getUserColumns())) {
 					int index = 1; 
@@ -2666,7 +2665,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                              )
                              : groupByDetailsDetailWithoutDiger)
                      .append(!isQuarterBreakdown&& !isMonthBreakdown ? groupByDetails2 : groupByDetails2Year);
-                query .append(closeCustomColumns);
+                query .append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
 
                 break;
             case 1://outgoing
@@ -2762,7 +2761,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                              : groupByDetailsDetailWithoutDiger)
                      .append(!isQuarterBreakdown&& !isMonthBreakdown ? groupByDetails2 : groupByDetails2Year);
 
-                query .append(closeCustomColumns);
+                query .append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
                 break;
 
             case 2: // incoming
@@ -2857,7 +2856,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                              )
                              : groupByDetailsDetailWithoutDiger)
                      .append(!isQuarterBreakdown&& !isMonthBreakdown ? groupByDetails2 : groupByDetails2Year);
-                query .append(closeCustomColumns);
+                query .append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
 
                 break;
             default: query = new StringBuilder(); break;
@@ -2992,15 +2991,15 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 
     /**
      * Builds only the column and direction part of an ORDER BY clause; the caller supplies the
-     * keyword. realSort is the column key without its direction and must not be null, because a
-     * String switch on null throws. The direction comes from the raw sort: "-callCount" with
+     * keyword. realSort is the column key without its direction; a null one goes to the default
+     * branch. The direction comes from the raw sort: "-callCount" with
      * realSort "callCount" gives "CALLCOUNT DESC", and "callCount" gives "CALLCOUNT ASC".
      * getSort() must be non-null for every branch except the default without custom columns.
      */
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest callListReportRequest, String realSort, boolean reverseCalculation) {
         StringBuilder orderByQuery = new StringBuilder();
 
-        switch (realSort) {
+        switch (realSort == null ? "" : realSort) {
             case "organization":
                 orderByQuery.append("departmentname ").append(callListReportRequest.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
