@@ -94,9 +94,10 @@ public class DetailedDepartmentDateReportNuxtRepository
       new StringBuilder(
           "DECLARE @rawColumns NVARCHAR(MAX); "
               + "SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) "
-              + "WITHIN GROUP (ORDER BY Month) "
+              + "WITHIN GROUP (ORDER BY FirstDate) "
               + "FROM ( "
-              + " SELECT DISTINCT DATEPART(MONTH, Date) AS Month "
+              + " SELECT DISTINCT DATEPART(MONTH, Date) AS Month, "
+              + "MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate "
               + "FROM Dim_Date ");
 
   private final StringBuilder declareRawColumnsDaysAgo =
@@ -279,9 +280,7 @@ public class DetailedDepartmentDateReportNuxtRepository
                   + "dp.DEPARTMENTNAME AS DEPARTMENTNAME,"
                   + "dp.DEPARTMENTCODE AS DEPARTMENTCODE, "
                   + "1            AS LEGCOUNT, "
-                  + "0          AS CALLCOUNT, DURATION     "
-                  + "AS DURATION, COST         "
-                  + "AS COST, "
+                  + "0          AS CALLCOUNT, "
                   + " CASE WHEN ints.ANSWERCODE >= 30 THEN 1 ELSE 0 END"
                   + "  AS SHORTDURATION, CASE WHEN ints.ANSWERCODE != 10 THEN 1 ELSE 0 END    "
                   + " AS MISSEDCOUNT, CASE WHEN ints.ANSWERCODE = 10 "
@@ -297,7 +296,9 @@ public class DetailedDepartmentDateReportNuxtRepository
                   + "CAST(ints.CAUSECODE AS BIGINT) IS NULL)) "
                   +
                   "THEN 1 ELSE 0 END   "
-                  + "AS USERMISSED, "
+                  + "AS USERMISSED, DURATION     "
+                  + "AS DURATION, COST         "
+                  + "AS COST, "
                   + "dp.DEPARTMENTID AS DEPARTMENTID FROM Internalcalls ints WITH (NOLOCK) "
                   +
                   "LEFT JOIN department dp ON ints.STARTERDEPTID = dp.DEPARTMENTID");
@@ -310,9 +311,7 @@ public class DetailedDepartmentDateReportNuxtRepository
           "  dp.DEPARTMENTNAME AS DEPARTMENTNAME,"
               + "dp.DEPARTMENTCODE AS DEPARTMENTCODE, "
               + "1            AS LEGCOUNT, "
-              + "0           AS CALLCOUNT, DURATION     "
-              + "AS DURATION, COST         "
-              + "AS COST, "
+              + "0           AS CALLCOUNT, "
               + " CASE WHEN inte.ANSWERCODE >= 30 THEN 1 ELSE 0 END  "
               + "AS SHORTDURATION, CASE WHEN inte.ANSWERCODE != 10"
               + " THEN 1 ELSE 0 END    "
@@ -325,7 +324,9 @@ public class DetailedDepartmentDateReportNuxtRepository
               + " inte.ISFAULT != 1 AND (CAST(inte.CAUSECODE AS BIGINT) NOT"
               + " IN (17) OR CAST(inte.CAUSECODE AS BIGINT) "
               + "IS NULL)) THEN 1 ELSE 0 END  "
-              + " AS USERMISSED, dp.DEPARTMENTID AS DEPARTMENTID "
+              + " AS USERMISSED, DURATION     "
+              + "AS DURATION, COST         "
+              + "AS COST, dp.DEPARTMENTID AS DEPARTMENTID "
               + "FROM Internalcalls inte WITH (NOLOCK) "
               + "LEFT JOIN department dp ON inte.ENDDEPTID = dp.DEPARTMENTID");
   /**
@@ -437,6 +438,7 @@ public class DetailedDepartmentDateReportNuxtRepository
               .append("SELECT @rawColumns");
 
           AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
+          StringBuilder displayOrder = new StringBuilder(", CASE ");
 
           displayQuery =
               new StringBuilder(
@@ -451,13 +453,17 @@ public class DetailedDepartmentDateReportNuxtRepository
                 displayQuery.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min)
                     .append(" AND ").append(max).append(" THEN '")
                     .append(escapeSqlLiteral(breakdown.getTitle())).append("' ");
+                displayOrder.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min)
+                    .append(" AND ").append(max).append(" THEN '")
+                    .append(escapeSqlLiteral(breakdown.getIndex())).append("' ");
                 previousMaxForDisplay.set(max + 1);
               });
 
           displayQuery.append("ELSE 'Other' END AS TimeBlock ")
+              .append(displayOrder).append("ELSE 'Other' END AS BlockIndex ")
               .append("FROM Dim_Date_Hour ").append(filter.getDimDateClause(request))
               .append(") ").append("SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') ")
-              .append("WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; ")
+              .append("WITHIN GROUP (ORDER BY BlockIndex) FROM DistinctBlocks; ")
               .append("SELECT @displayColumns");
         }
         case "days" -> {
@@ -1462,8 +1468,8 @@ public class DetailedDepartmentDateReportNuxtRepository
 
   /**
    * Metric keys add DEPARTMENTNAME as a second key, so equal values keep a fixed order across
-   * OFFSET pages. A leading "-" in request.getSort() selects DESC. sort must be non-null, because
-   * switch throws NullPointerException on null.
+   * OFFSET pages. A leading "-" in request.getSort() selects DESC. A null sort falls back to
+   * DEPARTMENTNAME ascending.
    */
   private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
     String tempSort;
@@ -1474,7 +1480,7 @@ public class DetailedDepartmentDateReportNuxtRepository
     }
 
     StringBuilder orderKey = new StringBuilder();
-    switch (sort) {
+    switch (Objects.requireNonNullElse(sort, "")) {
       case "organization" -> orderKey.append(" DEPARTMENTNAME ")
           .append(request.getSort().startsWith("-") ? "DESC" : "ASC");
       case "legCount" -> orderKey.append(" LEGCOUNT ")
@@ -1515,7 +1521,7 @@ public class DetailedDepartmentDateReportNuxtRepository
         // doubled for the bracketed identifier, and quotes are doubled because the text sits
         // inside the dynamic literal. For example, "-2" gives " [2] DESC". Any other key falls
         // back to DEPARTMENTNAME ascending.
-        if (StringUtils.hasLength(request.getCustomDateColumn())
+        if (Objects.nonNull(tempSort) && StringUtils.hasLength(request.getCustomDateColumn())
             && !CollectionUtils.isEmpty(request.getCustomRawDateColumnList())
             && request.getCustomRawDateColumnList().stream()
             .anyMatch(rawDate -> rawDate.equals(tempSort.strip()))) {
