@@ -71,7 +71,9 @@ public class DetailedNoteCallRepository implements IDetailedNoteCallRepository, 
             "AS busyratio, " +
             "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(tmp.usermissedcount) / CAST(SUM(LEGCOUNT) AS float) END     " +
             "AS usermissedcallratio," +
-            "SUM(tmp.CALLCOUNT) AS CALLCOUNT, SUM(tmp.ANSWER10CALLSUM)  AS ANSWER10CALLSUM, SUM(tmp.NOTANSWER10CALLSUM)  AS NOTANSWER10CALLSUM ");
+            "SUM(tmp.CALLCOUNT) AS CALLCOUNT, " +
+            "CASE WHEN SUM(tmp.answeredcount) = 0 THEN 0 ELSE SUM(tmp.ANSWER10CALLSUM * tmp.answeredcount) / CAST(SUM(tmp.answeredcount) AS float) END AS ANSWER10CALLSUM, " +
+            "CASE WHEN SUM(tmp.notansweredcount) = 0 THEN 0 ELSE SUM(tmp.NOTANSWER10CALLSUM * tmp.notansweredcount) / CAST(SUM(tmp.notansweredcount) AS float) END AS NOTANSWER10CALLSUM ");
 
     private final StringBuilder countThen = new StringBuilder(" SELECT tmp2.NOTEID, " +
             "SUM(tmp2.LEGCOUNT) AS LEGCOUNT, SUM(tmp2.duration) AS duration, " +
@@ -321,10 +323,9 @@ public class DetailedNoteCallRepository implements IDetailedNoteCallRepository, 
             "AS avgcost," +
             "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE CAST(CAST(SUM(missedcount) AS float) / CAST(SUM(LEGCOUNT) AS float) AS DECIMAL(19, 4)) END " +
             "AS missedcallratio," +
-            "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM) AS float) / CAST(SUM(answeredcount) AS float) end " +
+            "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM * answeredcount) AS float) / CAST(SUM(answeredcount) AS float) end " +
             "AS ANSWER10CALLSUM," +
-            "SUM(ANSWER10CALLSUM) AS ANSWER10CALLSUM," +
-            "SUM(NOTANSWER10CALLSUM) AS NOTANSWER10CALLSUM ");
+            "CASE WHEN SUM(notansweredcount) = 0 THEN 0 ELSE CAST(SUM(NOTANSWER10CALLSUM * notansweredcount) AS float) / CAST(SUM(notansweredcount) AS float) end AS NOTANSWER10CALLSUM ");
 
     private final StringBuilder uniquePersonnelQueryStart = new StringBuilder("  NOTE, " +
             "NOTEID, " +
@@ -973,7 +974,8 @@ public class DetailedNoteCallRepository implements IDetailedNoteCallRepository, 
 
     private static String busyCodeList(String busyArrayStr) {
         if (busyArrayStr == null || busyArrayStr.isBlank()) {
-            return busyArrayStr;
+            // a non-integer value that no cause code can equal
+            return "0.5";
         }
         StringJoiner joiner = new StringJoiner(",");
         for (String code : busyArrayStr.split(",")) {
@@ -985,7 +987,7 @@ public class DetailedNoteCallRepository implements IDetailedNoteCallRepository, 
     // Maps the requested sort key to a column of the outer "B" result set; unknown keys fall back to NOTE
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String tempSort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (tempSort) {
+        switch (Objects.toString(tempSort, "")) {
             case "callCount":
                 orderKey.append("CALLCOUNT")
                         .append(" ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
