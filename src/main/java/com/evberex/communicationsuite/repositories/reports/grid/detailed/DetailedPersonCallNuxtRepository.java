@@ -260,7 +260,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
      * Outer totals over tmp. Average duration divides by answered legs only (LEGCOUNT minus
      * missedcount): 300 s over 10 legs with 4 missed gives 50. Ratios are cast to float so 3 of 4
      * legs yields 0.75 rather than integer 0, and every divisor is checked for zero first. The two
-     * ANSWER10CALLSUM columns here add up the per-row averages produced by countThen.
+     * ANSWER10CALLSUM columns here weight the per-row averages of countThen by their leg counts.
      */
     private final StringBuilder countStart = new StringBuilder("SELECT COUNT(*) AS rcount, SUM(tmp.LEGCOUNT) AS LEGCOUNT, SUM(tmp.missedcount) AS missedcount, SUM(tmp.duration) AS duration, "
             + "SUM(tmp.cost) AS cost, "
@@ -291,9 +291,9 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
             + "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE "
             + "SUM(tmp.missedcount) / CAST(SUM(LEGCOUNT) AS float) END "
             + "AS missedcallratio,"
-            + " SUM(tmp.ANSWER10CALLSUM) "
+            + " CASE WHEN SUM(tmp.answeredcount) = 0 THEN 0 ELSE SUM(tmp.ANSWER10CALLSUM * tmp.answeredcount) / CAST(SUM(tmp.answeredcount) AS float) END "
             + " AS ANSWER10CALLSUM,"
-            + " SUM(tmp.NOTANSWER10CALLSUM) "
+            + " CASE WHEN SUM(tmp.notansweredcount) = 0 THEN 0 ELSE SUM(tmp.NOTANSWER10CALLSUM * tmp.notansweredcount) / CAST(SUM(tmp.notansweredcount) AS float) END "
             + " AS NOTANSWER10CALLSUM "
     );
 
@@ -960,6 +960,11 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 		this.dateReportUtility = dateReportUtility;
 	}
 
+    private String nonContactDetailRow(boolean withYear) {
+        return (withYear ? " NULL AS YEAR," : "")
+                + userQueryForNonContact.toString().replace("0 AS avgduration", "NULL AS DETAIL, 0 AS avgduration");
+    }
+
 
     @Override
     public List<DetailedPersonCallNuxtEntity> getCallList(CallListReportNuxtRequest request) {
@@ -1426,7 +1431,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 
     private StringBuilder reportDetailQueryDelegator(CallListReportNuxtRequest request) {
 
-        String tempSort = request.getSort().startsWith("-") ? request.getSort().substring(1) : request.getSort();
+        String tempSort = Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? request.getSort().substring(1) : request.getSort();
 
         final boolean includeInternal = request.isShowInternalCalls() && ReportHelper.includeInternalForEntry(request);
         final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
@@ -1584,7 +1589,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 
                 if (request.getShowAllExtensions() != null || request.getShowAllPersonnel() != null) {
                     query.append(union).append(select);
-                    query.append(userQueryForNonContact).append(clausesForNonContact.getUser());
+                    query.append(nonContactDetailRow(isMonthBreakdown || isQuarterBreakdown)).append(clausesForNonContact.getUser());
                 }
 
                 query.append(!isMonthBreakdown && !isQuarterBreakdown ? detailsGroupingBy : detailsGroupingByYear)
@@ -1638,7 +1643,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 
                 if (request.getShowAllExtensions() != null || request.getShowAllPersonnel() != null) {
                     query.append(union).append(select);
-                    query.append(userQueryForNonContact).append(clausesForNonContact.getUser());
+                    query.append(nonContactDetailRow(isMonthBreakdown || isQuarterBreakdown)).append(clausesForNonContact.getUser());
                 }
 
                 query.append(!isMonthBreakdown && !isQuarterBreakdown ? detailsGroupingBy : detailsGroupingByYear)
@@ -1692,7 +1697,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 
                 if (request.getShowAllExtensions() != null || request.getShowAllPersonnel() != null) {
                     query.append(union).append(select);
-                    query.append(userQueryForNonContact).append(clausesForNonContact.getUser());
+                    query.append(nonContactDetailRow(isMonthBreakdown || isQuarterBreakdown)).append(clausesForNonContact.getUser());
                 }
 
                 query.append(!isMonthBreakdown && !isQuarterBreakdown ? detailsGroupingBy : detailsGroupingByYear)
@@ -1730,9 +1735,8 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
     // The direction is read from request.getSort(), not from tempSort, so tempSort is expected
     // without its "-" prefix. A key that still carries the "-" matches no case and falls to the
     // default. For example, sort "-legCount" with tempSort "legCount" yields "LEGCOUNT DESC". A
-    // null tempSort throws NullPointerException at the switch, and a null sort throws it once a
-    // named case is reached.
-    switch (tempSort) {
+    // null tempSort goes to the default branch.
+    switch (tempSort == null ? "" : tempSort) {
       case "nameSurname": {
         orderKey.append("firstname ")
                 .append(request.getSort().startsWith("-") ? "DESC" : "ASC");
@@ -1906,7 +1910,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 		// empty. A caller may keep appending to the returned builder.
 		StringBuilder orderKey = new StringBuilder();
 
-		switch (tempSort) {
+		switch (tempSort == null ? "" : tempSort) {
 		// Every named case follows the same pattern. The primary column takes the requested
 		// direction, and a secondary key depends on which sub-detail list contains
 		// request.getDetail(). The lists are checked in this order: number ranges or call type,
