@@ -244,7 +244,7 @@ public class DetailedPersonCallRepository implements IDetailedPersonCallReposito
         StringBuilder query = reportDirectionQueryDelegator(reportInput);
         return jdbcTemplate.query(query.toString(),
                 (resultSet, rowNum) -> DetailedPersonCallEntity.builder()
-                        .name(resultSet.getString("firstname").concat(" ".concat(resultSet.getString("lastname"))))
+                        .name(StringUtils.defaultString(resultSet.getString("firstname")).concat(" ".concat(resultSet.getString("lastname"))))
                         .callCount(resultSet.getLong("COUNT"))
                         .duration(resultSet.getLong("duration"))
                         .cost(resultSet.getString("cost"))
