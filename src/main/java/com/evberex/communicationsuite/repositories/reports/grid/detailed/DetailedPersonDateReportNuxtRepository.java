@@ -60,8 +60,8 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
             "SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) " +
             "FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
     private final StringBuilder declareRawColumnsMonthsAgo2 = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); " +
-            "SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) " +
-            "FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
+            "SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY FirstDate) " +
+            "FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
     private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (" +
             "   SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber " +
             "FROM Dim_Date ");
@@ -155,29 +155,29 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
             "u.TITLE AS USERTITLE, u.EMPLOYEERECORDNUMBER AS EMPLOYEERECORDNUMBER," +
             "dbo.getDepartmentsOfExtension(ints.STARTEREXT,U.USERID, :startDate, :endDate) AS DEPARTMENT, " +
             "ints.STARTEREXT AS EXTENSION, " +
-            "DURATION     AS DURATION, " +
-            "COST         AS COST, " +
             " CASE WHEN ints.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, " +
             "CASE WHEN ints.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, " +
             "CASE WHEN ints.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, " +
             "CASE WHEN ints.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, " +
             "CASE WHEN CAST(ints.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, " +
             "CASE WHEN (ints.ANSWERCODE >= 20 AND ints.ANSWERCODE < 30 AND ints.ISFAULT != 1 AND (CAST(ints.CAUSECODE AS BIGINT)" +
-            " NOT IN (17) OR CAST(ints.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED " +
+            " NOT IN (17) OR CAST(ints.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, " +
+            "DURATION     AS DURATION, " +
+            "COST         AS COST " +
             "FROM Internalcalls ints WITH (NOLOCK) INNER JOIN Users u ON ints.STARTERUSERID = u.USERID INNER JOIN Sites s ON u.DEFAULTSITEID= s.SITEID ");
 
     //INTERNAL END
     private final StringBuilder endInternalQuery = new StringBuilder(" 1 AS LEGCOUNT, U.USERID AS USERID, u.FIRSTNAME AS FIRSTNAME, s.SITENAME AS SITE, u.TITLE AS USERTITLE, u.EMPLOYEERECORDNUMBER AS EMPLOYEERECORDNUMBER, dbo.getDepartmentsOfExtension(inte.ENDEXT,U.USERID, :startDate, :endDate) AS DEPARTMENT, " +
             "inte.ENDEXT AS EXTENSION, " +
-            "DURATION     AS DURATION, " +
-            "COST         AS COST, " +
             " CASE WHEN inte.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, " +
             "CASE WHEN inte.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, " +
             "CASE WHEN inte.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, " +
             "CASE WHEN inte.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, " +
             "CASE WHEN CAST(inte.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, " +
             "CASE WHEN (inte.ANSWERCODE >= 20 AND inte.ANSWERCODE < 30 AND inte.ISFAULT != 1 AND (CAST(inte.CAUSECODE AS BIGINT)" +
-            " NOT IN (17) OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED " +
+            " NOT IN (17) OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, " +
+            "DURATION     AS DURATION, " +
+            "COST         AS COST " +
             "FROM Internalcalls inte WITH (NOLOCK) INNER JOIN Users u ON inte.ENDUSERID=u.USERID INNER JOIN Sites s ON u.DEFAULTSITEID= s.SITEID ");
 
     private final StringBuilder queryEnd = new StringBuilder(") cp " +
@@ -217,8 +217,8 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
                     query.append(" WHEN CAST(Date AS TIME) BETWEEN '").append(min).append("' AND '").append(max).append("'").append(" THEN '").append(quoteLiteral(breakdown.getIndex())).append("' ");
                     previousMax.set(Integer.parseInt(breakdown.getMax()));
                 });
-                query.append("ELSE 'Other' END AS TimeBlock FROM Dim_Date_Hour ").append(filter.getDimDateClause(request)).append(") " +
-                        "SELECT @rawColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; SELECT @rawColumns");
+                query.append("ELSE 'Other' END AS TimeBlock, DATEPART(HOUR, Date) AS BlockHour FROM Dim_Date_Hour ").append(filter.getDimDateClause(request)).append(") " +
+                        "SELECT @rawColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY StartHour) FROM (SELECT TimeBlock, MIN(BlockHour) AS StartHour FROM DistinctBlocks GROUP BY TimeBlock) AS OrderedBlocks; SELECT @rawColumns");
                 AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
                 displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); " +
                         "WITH DistinctBlocks AS (SELECT DISTINCT CASE ");
@@ -230,9 +230,9 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
                             .append(String.valueOf(breakdown.getTitle()).replace("'", "''")).append("' ");
                     previousMaxForDisplay.set(max + 1);
                 });
-                displayQuery.append("ELSE 'Other' END AS TimeBlock " +
+                displayQuery.append("ELSE 'Other' END AS TimeBlock, DATEPART(HOUR, Date) AS BlockHour " +
                         "FROM Dim_Date_Hour ").append(filter.getDimDateClause(request)).append(") " +
-                        "SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; SELECT @displayColumns");
+                        "SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY StartHour) FROM (SELECT TimeBlock, MIN(BlockHour) AS StartHour FROM DistinctBlocks GROUP BY TimeBlock) AS OrderedBlocks; SELECT @displayColumns");
                 break;
             case "days":
                 query =  new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
@@ -863,9 +863,9 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
     }
 
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
-        String tempSort = (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) ? request.getSort().substring(1) : request.getSort();
+        String tempSort = (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) ? request.getSort().substring(1) : Objects.toString(request.getSort(), "");
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "nameSurname" -> {
                 orderKey.append("FIRSTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
             }
