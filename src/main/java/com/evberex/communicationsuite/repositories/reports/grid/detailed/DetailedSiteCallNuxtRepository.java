@@ -213,8 +213,8 @@ public class DetailedSiteCallNuxtRepository implements
 					+ " CASE WHEN SUM(COUNT) = 0 THEN 0 ELSE SUM(tmp.busycount) / CAST(SUM(COUNT) AS float) END     AS busyratio,"
 					+ " CASE WHEN SUM(COUNT) = 0 THEN 0 ELSE SUM(tmp.usermissedcount) / CAST(SUM(COUNT) AS float) END     AS usermissedcallratio,"
 					+ "CASE WHEN SUM(COUNT) = 0 THEN 0 ELSE SUM(tmp.shortAnsweredCount) / CAST(SUM(COUNT) AS float) END     AS shortAnsweredRatio,"
-					+ " SUM(tmp.CALLCOUNT) AS CALLCOUNT, SUM(tmp.ANSWER10CALLSUM)  AS ANSWER10CALLSUM, "
-					+ "SUM(tmp.NOTANSWER10CALLSUM)  AS NOTANSWER10CALLSUM ");
+					+ " SUM(tmp.CALLCOUNT) AS CALLCOUNT, CASE WHEN SUM(tmp.answeredcount) = 0 THEN 0 ELSE SUM(tmp.ANSWER10CALLSUM * tmp.answeredcount) / CAST(SUM(tmp.answeredcount) AS float) END AS ANSWER10CALLSUM, "
+					+ "CASE WHEN SUM(tmp.notansweredcount) = 0 THEN 0 ELSE SUM(tmp.NOTANSWER10CALLSUM * tmp.notansweredcount) / CAST(SUM(tmp.notansweredcount) AS float) END AS NOTANSWER10CALLSUM ");
 
 	/**
 	 * This step sums the branch rows per site. countEnd closes the tmp2 derived table, and
@@ -257,9 +257,8 @@ public class DetailedSiteCallNuxtRepository implements
 					+ "SUM(CASE WHEN (oc.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, oc.STARTDATETIME, oc.ENDDATETIME)) - oc.DURATION  ELSE 0 END ) AS NOTANSWER10CALLSUM"
 					+ " FROM Outgoingcalls oc WITH (NOLOCK) LEFT JOIN Sites si ON oc.STARTERSITEID = si.SITEID ");
 	/**
-	 * The busy code and the hidecallcount test are written literally here, while the other
-	 * branches use :busyCode and :hidecallcount. This branch's result therefore does not depend on
-	 * those parameters.
+	 * The hidecallcount test is written literally here, while the other branches use
+	 * :hidecallcount. This branch's CALLCOUNT therefore does not depend on that parameter.
 	 */
 	private final StringBuilder countIncoming = new StringBuilder(
 			"SELECT ic.STARTERSITEID AS siteid,"
@@ -270,9 +269,9 @@ public class DetailedSiteCallNuxtRepository implements
 					+ " SUM(CASE WHEN ic.ANSWERCODE = 10 THEN 1 ELSE 0 END)                           AS answeredcount,"
 					+ " SUM(CASE WHEN ic.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME THEN 1 ELSE 0 END) AS notansweredcount,"
 					+ " SUM(CASE WHEN ic.ISFAULT = 1 THEN 1 ELSE 0 END)                               AS faultcount,"
-					+ " SUM(CASE WHEN CAST(ic.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END)         AS busycount,"
+					+ " SUM(CASE WHEN CAST(ic.CAUSECODE AS BIGINT) IN (:busyCode) THEN 1 ELSE 0 END)         AS busycount,"
 					+ " SUM(CASE WHEN (ic.ANSWERCODE >= 20 AND ic.ANSWERCODE < 30 AND ic.ISFAULT != 1"
-					+ " AND (CAST(ic.CAUSECODE AS BIGINT) NOT IN (17) OR CAST(ic.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) AS usermissedcount,"
+					+ " AND (CAST(ic.CAUSECODE AS BIGINT) NOT IN (:busyCode) OR CAST(ic.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END) AS usermissedcount,"
 					+ " SUM(CASE WHEN ic.ANSWERCODE >= 30 THEN 1 ELSE 0 END)                          AS scount,"
 					+ " CASE WHEN 1 = 0 THEN 0 ELSE SUM(CAST(ic.SITE1ST AS int)) END                  AS CALLCOUNT,"
 					+ " SUM(CASE WHEN (ic.ANSWERCODE = 10) THEN (DATEDIFF(SECOND, ic.STARTDATETIME, ic.ENDDATETIME)) - ic.DURATION ELSE 0 END) AS ANSWER10CALLSUM,"
@@ -494,9 +493,8 @@ public class DetailedSiteCallNuxtRepository implements
                     "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE CAST(CAST(SUM(usermissedcount) AS float) / CAST(SUM(LEGCOUNT) AS float) AS DECIMAL(19, 4)) END AS usermissedcallratio," +
                     "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(cost) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END                                          AS avgcost," +
                     "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE CAST(CAST(SUM(missedcount) AS float) / CAST(SUM(LEGCOUNT) AS float) AS DECIMAL(19, 4)) END     AS missedcallratio," +
-                    "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM) AS float) / CAST(SUM(answeredcount) AS float) end                                                 AS ANSWER10CALLSUM," +
-                    "SUM(ANSWER10CALLSUM) AS ANSWER10CALLSUM," +
-                    "SUM(NOTANSWER10CALLSUM) AS NOTANSWER10CALLSUM ");
+                    "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE CAST(SUM(ANSWER10CALLSUM * answeredcount) AS float) / CAST(SUM(answeredcount) AS float) end                                                 AS ANSWER10CALLSUM," +
+                    "CASE WHEN SUM(notansweredcount) = 0 THEN 0 ELSE CAST(SUM(NOTANSWER10CALLSUM * notansweredcount) AS float) / CAST(SUM(notansweredcount) AS float) end AS NOTANSWER10CALLSUM ");
 
     /**
      * Per-site column list over the per-leg rows of uniquePersonnelOutgoingQuery and
@@ -1295,7 +1293,7 @@ public class DetailedSiteCallNuxtRepository implements
         // trimmed.
         return jdbcTemplate.query(query.toString(), (resultSet, rowNum) -> {
             // When trimming, keep only the part of the site name after the first comma
-            String name = companyNameTrim ? resultSet.getString("sitename")
+            String name = companyNameTrim && resultSet.getString("sitename") != null ? resultSet.getString("sitename")
                     .substring(resultSet.getString("sitename").indexOf(",") + 1).trim()
                     : resultSet.getString("sitename");
             // getLong returns 0 for SQL NULL, so the getObject check keeps a missing site id as
@@ -1430,7 +1428,7 @@ public class DetailedSiteCallNuxtRepository implements
 
         return this.jdbcTemplate.query(query.toString(), (resultSet, rowNum) -> {
 
-            String name = companyNameTrim ? resultSet.getString("sitename").substring(resultSet.getString("sitename").indexOf(",") + 1).trim() : resultSet.getString("sitename");                    /*site fields*/
+            String name = companyNameTrim && resultSet.getString("sitename") != null ? resultSet.getString("sitename").substring(resultSet.getString("sitename").indexOf(",") + 1).trim() : resultSet.getString("sitename");                    /*site fields*/
             Long value = resultSet.getObject("siteid") == null ? null : resultSet.getLong("siteid");
 
             // at most five optional columns are mapped
@@ -1474,7 +1472,7 @@ public class DetailedSiteCallNuxtRepository implements
         return this.jdbcTemplate.query(query.toString(),
                 (resultSet, rowNum) -> DetailedSiteCallNuxtEntity.builder()
                         .name(
-                                request.getCompanyNameTrim() ?
+                                request.getCompanyNameTrim() && resultSet.getString("SITENAMES") != null ?
                                         resultSet.getString("SITENAMES").substring(
                                                         resultSet.getString("SITENAMES").indexOf(",") + 1)
                                                 .trim() : resultSet.getString("SITENAMES")
@@ -2428,7 +2426,7 @@ public class DetailedSiteCallNuxtRepository implements
                                 groupByDetailsDetailWithoutDiger: !(isQuarterBreakdown || isMonthBreakdown) ? groupByDetailsDetail : groupByDetailsYear)
                         .append(isQuarterBreakdown || isMonthBreakdown ?groupByDetails2Year : groupByDetails2);
 
-                query.append(closeCustomColumns);
+                query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
                 break;
             case 1:
                 if (!clauses.getWithData().isEmpty()) {
@@ -2537,7 +2535,7 @@ public class DetailedSiteCallNuxtRepository implements
                         .append( request.getDetail().equals("days") || isHoursBreakdown ?
                                 groupByDetailsDetailWithoutDiger: !(isQuarterBreakdown || isMonthBreakdown) ? groupByDetailsDetail : groupByDetailsYear)
                         .append(isQuarterBreakdown || isMonthBreakdown ?groupByDetails2Year : groupByDetails2);
-                query.append(closeCustomColumns);
+                query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
                 break;
             case 2:
                 if (!clauses.getWithData().isEmpty()) {
@@ -2646,7 +2644,7 @@ public class DetailedSiteCallNuxtRepository implements
                         .append( request.getDetail().equals("days") || isHoursBreakdown ?
                                 groupByDetailsDetailWithoutDiger: !(isQuarterBreakdown || isMonthBreakdown) ? groupByDetailsDetail : groupByDetailsYear)
                         .append(isQuarterBreakdown || isMonthBreakdown ?groupByDetails2Year : groupByDetails2);
-                query.append(closeCustomColumns);
+                query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
 
                 break;
             default:
@@ -2774,9 +2772,9 @@ public class DetailedSiteCallNuxtRepository implements
      */
     private StringBuilder setOrderAndSort(final CallListReportNuxtRequest request, final String tempSort, final boolean isUniquePersonnelChartHidden) {
         final StringBuilder stringBuilder = new StringBuilder();
-        // A switch on a null String throws NullPointerException, so tempSort must be non-null.
-        // request.getSort() must also be non-null for the startsWith checks.
-        switch (tempSort) {
+        // A null tempSort goes to the default branch. request.getSort() must be non-null for the
+        // startsWith checks of the named cases.
+        switch (tempSort == null ? "" : tempSort) {
             case "organization":
                 stringBuilder.append("sitename ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -2885,9 +2883,8 @@ public class DetailedSiteCallNuxtRepository implements
         // Returns only the comma-separated sort keys, without the ORDER BY keyword. The sort
         // argument chooses the primary column. The direction always comes from
         // callListReportNuxtRequest.getSort(): DESC when it starts with "-", ASC otherwise, so
-        // getSort() must not be null. A null sort throws NullPointerException at the switch, as
-        // Java does for every String switch. Keys not listed below fall through to the default
-        // branch.
+        // getSort() must not be null in the named cases. A null sort, like any key not listed
+        // below, falls through to the default branch.
         StringBuilder orderSortStringBuilder = new StringBuilder();
 
         // Every named case has the same shape: the primary column with the requested direction,
@@ -2895,7 +2892,7 @@ public class DetailedSiteCallNuxtRepository implements
         // that appears in several lists takes the first branch it matches. getDetail() is compared
         // with equals against each list entry, so a null detail throws as soon as a non-empty list
         // is scanned.
-        switch (sort) {
+        switch (sort == null ? "" : sort) {
             case "organization":
                 orderSortStringBuilder.append(" SITENAME ")
                         .append((callListReportNuxtRequest.getSort().startsWith("-")) ? "DESC" : "ASC");
@@ -3387,6 +3384,9 @@ public class DetailedSiteCallNuxtRepository implements
                             orderSortStringBuilder.append(userColumn.getHeader().replaceAll("\\s+",""))
                                     .append((callListReportNuxtRequest.getSort().startsWith("-")) ? " DESC " : " ASC ");
                         }
+                    }
+                    if (orderSortStringBuilder.isEmpty()) {
+                        orderSortStringBuilder.append(" SITENAME ").append("ASC ");
                     }
                 }else{
                     // With no user columns, the fallback is SITENAME ascending. The requested
