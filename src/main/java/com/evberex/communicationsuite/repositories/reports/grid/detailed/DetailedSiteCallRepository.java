@@ -55,8 +55,8 @@ public class DetailedSiteCallRepository implements IDetailedSiteCallRepository, 
                     + "SUM(tmp.usermissedcount) / CAST(SUM(COUNT) AS float) END     AS usermissedcallratio,"
                     + "CASE WHEN " + "SUM(COUNT) = 0 " + "THEN 0 " + "ELSE "
                     + "SUM(tmp.shortdurationcount) / CAST(SUM(COUNT) AS float) END     AS shortdurationratio, "
-                    + "SUM(tmp.CALLCOUNT) AS CALLCOUNT, " + " SUM(tmp.ANSWER10CALLSUM)  AS ANSWER10CALLSUM, "
-                    + " SUM(tmp.NOTANSWER10CALLSUM)  AS NOTANSWER10CALLSUM " + "FROM (" + "SELECT tmp2.siteid, " + "SUM(tmp2.count) AS COUNT, " + "SUM(tmp2.duration) AS duration, "
+                    + "SUM(tmp.CALLCOUNT) AS CALLCOUNT, " + " CASE WHEN SUM(tmp.answeredcount) = 0 THEN 0 ELSE SUM(tmp.ANSWER10CALLSUM * tmp.answeredcount) / CAST(SUM(tmp.answeredcount) AS float) END AS ANSWER10CALLSUM, "
+                    + " CASE WHEN SUM(tmp.notansweredcount) = 0 THEN 0 ELSE SUM(tmp.NOTANSWER10CALLSUM * tmp.notansweredcount) / CAST(SUM(tmp.notansweredcount) AS float) END AS NOTANSWER10CALLSUM " + "FROM (" + "SELECT tmp2.siteid, " + "SUM(tmp2.count) AS COUNT, " + "SUM(tmp2.notansweredcount) AS notansweredcount, " + "SUM(tmp2.duration) AS duration, "
                     + "SUM(tmp2.cost) AS cost, " + "SUM(tmp2.missedcount) AS missedcount, " + "SUM(tmp2.answeredcount) AS answeredcount, "
                     + "SUM(tmp2.isfault) AS faultcount, " + "SUM(tmp2.bcount) AS busycount, " + "SUM(tmp2.scount) AS shortdurationcount, "
                     + "SUM(tmp2.usermissedcount) AS usermissedcount, " + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE SUM(tmp2.CALLCOUNT) END AS CALLCOUNT,  "
@@ -246,9 +246,9 @@ public class DetailedSiteCallRepository implements IDetailedSiteCallRepository, 
             + "CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE CAST(CAST(SUM(missedcount) AS float) /"
             + " CAST(SUM(LEGCOUNT) AS float) AS DECIMAL(19, 4)) END  "
             + "AS missedcallratio," + "CASE WHEN SUM(answeredcount) = 0 THEN 0 ELSE "
-            + "CAST(SUM(ANSWER10CALLSUM) AS float) / CAST(SUM(answeredcount) AS float) end  "
+            + "CAST(SUM(ANSWER10CALLSUM * answeredcount) AS float) / CAST(SUM(answeredcount) AS float) end  "
             + "                               AS ANSWER10CALLSUM,"
-            + "SUM(ANSWER10CALLSUM) AS ANSWER10CALLSUM," + "SUM(NOTANSWER10CALLSUM) AS NOTANSWER10CALLSUM "
+            + "CASE WHEN SUM(notansweredcount) = 0 THEN 0 ELSE CAST(SUM(NOTANSWER10CALLSUM * notansweredcount) AS float) / CAST(SUM(notansweredcount) AS float) end AS NOTANSWER10CALLSUM "
             + "FROM (SELECT ");
 
     private final StringBuilder uniquePersonnelQueryStart = new StringBuilder(
@@ -300,7 +300,7 @@ public class DetailedSiteCallRepository implements IDetailedSiteCallRepository, 
             " si.SITENAME AS sitename,si.SITEID AS siteid, si.SITECODE AS sitecode, "
                     + "CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END                  AS USERID,"
                     + "1                                                                AS LEGCOUNT,"
-                    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(oc.COMPANY1ST AS int) END AS CALLCOUNT, "
+                    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(oc.SITE1ST AS int) END AS CALLCOUNT, "
                     + "oc.DURATION                                                      AS duration,"
                     + "oc.COST                                                          AS cost,"
                     + "CASE WHEN oc.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortAnsweredCount,"
@@ -317,7 +317,7 @@ public class DetailedSiteCallRepository implements IDetailedSiteCallRepository, 
             "  si.SITENAME AS sitename,si.SITEID AS siteid, si.SITECODE AS sitecode, "
                     + "CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END                  AS USERID,"
                     + "1                                                                AS LEGCOUNT,"
-                    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(ic.COMPANY1ST AS int) END AS CALLCOUNT, "
+                    + "CASE WHEN 1 = :hidecallcount THEN 0 ELSE CAST(ic.SITE1ST AS int) END AS CALLCOUNT, "
                     + "ic.DURATION                                                      AS duration,"
                     + "ic.COST                                                          AS cost,"
                     + "CASE WHEN ic.ANSWERCODE >= 30 THEN 1 ELSE 0 END                  AS shortAnsweredCount,"
@@ -514,7 +514,7 @@ public class DetailedSiteCallRepository implements IDetailedSiteCallRepository, 
 
         countQuery.append(countEnd).append(groupBy)
                 .append(" sitename, siteid, sitecode) tmp ")
-                .append(addFilterValuesToCount(request));
+                .append(addFilterValuesToCount(request).toString().replace("tmp.COUNT", "tmp.LEGCOUNT"));
 
         countQuery = new StringBuilder(countQuery.toString().replace(":hidecallcount", isHide + "")
                 .replace(":busyCode", request.getBusyArrayStr()));
