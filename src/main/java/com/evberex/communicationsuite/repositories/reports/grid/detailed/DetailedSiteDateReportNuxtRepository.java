@@ -60,11 +60,11 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
 
     /**
-     * Raw month numbers are ordered numerically. The caller closes the subquery with ") AS
-     * UniqueMonths".
+     * Raw month numbers are ordered by their first date in the range. The caller closes the
+     * subquery with ") AS UniqueMonths".
      */
-    private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
-    private final StringBuilder declareRawColumnsMonthsAgo2 = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
+    private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY FirstDate) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
+    private final StringBuilder declareRawColumnsMonthsAgo2 = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY FirstDate) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
     /**
      * This uses the same weekday numbering as declareQuotedColumnsDaysAgo, but the names are left
      * unquoted. declareSums and declareGroupedSums wrap them with QUOTENAME themselves.
@@ -131,13 +131,13 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
      * Internal legs started at a site add to leg counts and other metrics, but CALLCOUNT is always
      * 0.
      */
-    private final StringBuilder starterInternalQuery = new StringBuilder(" si.SITENAME AS SITENAME,si.SITECODE AS SITECODE, 1            AS LEGCOUNT, 0          AS CALLCOUNT, DURATION     AS DURATION, COST         AS COST,  CASE WHEN ints.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, CASE WHEN ints.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, CASE WHEN ints.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, CASE WHEN ints.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, CASE WHEN CAST(ints.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, CASE WHEN (ints.ANSWERCODE >= 20 AND ints.ANSWERCODE < 30 AND ints.ISFAULT != 1 AND (CAST(ints.CAUSECODE AS BIGINT) NOT IN (17) OR CAST(ints.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, si.SITEID AS SITEID FROM Internalcalls ints WITH (NOLOCK) LEFT JOIN Sites si ON ints.STARTERSITEID = si.SITEID ");
+    private final StringBuilder starterInternalQuery = new StringBuilder(" si.SITENAME AS SITENAME,si.SITECODE AS SITECODE, 1            AS LEGCOUNT, 0          AS CALLCOUNT,  CASE WHEN ints.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, CASE WHEN ints.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, CASE WHEN ints.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, CASE WHEN ints.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, CASE WHEN CAST(ints.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, CASE WHEN (ints.ANSWERCODE >= 20 AND ints.ANSWERCODE < 30 AND ints.ISFAULT != 1 AND (CAST(ints.CAUSECODE AS BIGINT) NOT IN (17) OR CAST(ints.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, DURATION     AS DURATION, COST         AS COST, si.SITEID AS SITEID FROM Internalcalls ints WITH (NOLOCK) LEFT JOIN Sites si ON ints.STARTERSITEID = si.SITEID ");
 
     /**
      * The receiving side of an internal call is attributed through ENDSITEID rather than
      * STARTERSITEID. CALLCOUNT is always 0.
      */
-    private final StringBuilder endInternalQuery = new StringBuilder(" si.SITENAME AS SITENAME,si.SITECODE AS SITECODE, 1            AS LEGCOUNT, 0           AS CALLCOUNT, DURATION     AS DURATION, COST         AS COST,  CASE WHEN inte.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, CASE WHEN inte.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, CASE WHEN inte.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, CASE WHEN inte.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, CASE WHEN CAST(inte.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, CASE WHEN (inte.ANSWERCODE >= 20 AND inte.ANSWERCODE < 30 AND inte.ISFAULT != 1 AND (CAST(inte.CAUSECODE AS BIGINT) NOT IN (17) OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, si.SITEID AS SITEID FROM Internalcalls inte WITH (NOLOCK) LEFT JOIN Sites si ON inte.ENDSITEID = si.SITEID ");
+    private final StringBuilder endInternalQuery = new StringBuilder(" si.SITENAME AS SITENAME,si.SITECODE AS SITECODE, 1            AS LEGCOUNT, 0           AS CALLCOUNT,  CASE WHEN inte.ANSWERCODE >= 30 THEN 1 ELSE 0 END  AS SHORTDURATION, CASE WHEN inte.ANSWERCODE != 10 THEN 1 ELSE 0 END     AS MISSEDCOUNT, CASE WHEN inte.ANSWERCODE = 10 THEN 1 ELSE 0 END    AS ANSWEREDCOUNT, CASE WHEN inte.ISFAULT = 1 THEN 1 ELSE 0 END   AS FAULTCOUNT, CASE WHEN CAST(inte.CAUSECODE AS BIGINT) IN (17) THEN 1 ELSE 0 END   AS BUSYCOUNT, CASE WHEN (inte.ANSWERCODE >= 20 AND inte.ANSWERCODE < 30 AND inte.ISFAULT != 1 AND (CAST(inte.CAUSECODE AS BIGINT) NOT IN (17) OR CAST(inte.CAUSECODE AS BIGINT) IS NULL)) THEN 1 ELSE 0 END   AS USERMISSED, DURATION     AS DURATION, COST         AS COST, si.SITEID AS SITEID FROM Internalcalls inte WITH (NOLOCK) LEFT JOIN Sites si ON inte.ENDSITEID = si.SITEID ");
 
     /**
      * The caller appends the period column to this GROUP BY, matching the one added to
@@ -197,6 +197,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                     previousMax.set(0);
                     displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); WITH DistinctBlocks AS (SELECT DISTINCT CASE ");
+                    final StringBuilder displayOrder = new StringBuilder(", CASE ");
 
                     breakdownList.forEach(breakdown -> {
                         int min = previousMax.get();
@@ -208,10 +209,13 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
                         displayQuery.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ")
                                 .append(max).append(" THEN '")
                                 .append(String.valueOf(breakdown.getTitle()).replace("'", "''")).append("' ");
+                        displayOrder.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ")
+                                .append(max).append(" THEN '")
+                                .append(escapeLiteral(breakdown.getIndex())).append("' ");
                         previousMax.set(max + 1);
                     });
 
-                    displayQuery.append("ELSE 'Other' END AS TimeBlock FROM Dim_Date_Hour ").append(filter.getDimDateClause(request)).append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; ").append("SELECT @displayColumns");
+                    displayQuery.append("ELSE 'Other' END AS TimeBlock").append(displayOrder).append("ELSE 'Other' END AS BlockIndex FROM Dim_Date_Hour ").append(filter.getDimDateClause(request)).append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY BlockIndex) FROM DistinctBlocks; ").append("SELECT @displayColumns");
 
                     break;
                 case "days":
@@ -808,7 +812,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
             tempSort = request.getSort();
         }
         final StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
             case "organization":
                 orderKey.append(" SITENAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -844,7 +848,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
                 break;
             default:
                 // Only pivot columns that were resolved from the date dimension are accepted as sort keys
-                if (StringUtils.hasLength(request.getCustomDateColumn()) && !CollectionUtils.isEmpty(request.getCustomRawDateColumnList()) && request.getCustomRawDateColumnList().stream().anyMatch(rawDate -> rawDate.equals(tempSort.strip()))) {
+                if (Objects.nonNull(request.getSort()) && StringUtils.hasLength(request.getCustomDateColumn()) && !CollectionUtils.isEmpty(request.getCustomRawDateColumnList()) && request.getCustomRawDateColumnList().stream().anyMatch(rawDate -> rawDate.equals(tempSort.strip()))) {
                     // The key is bracket-quoted, with ] doubled for the identifier and ' doubled
                     // because it sits inside the dynamic literal. For example, 1] becomes [1]]].
                     orderKey.append("  [").append(escapeLiteral(tempSort.replace("]", "]]"))).append("]").append((request.getSort().startsWith("-") ? " DESC" : " ASC"));
