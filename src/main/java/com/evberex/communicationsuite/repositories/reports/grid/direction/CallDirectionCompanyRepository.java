@@ -333,9 +333,9 @@ public class CallDirectionCompanyRepository implements ICallDirectionCompanyRepo
             "CAST(TOTALDURATIONS / (TOTALLEGS - TOTALUNANSWEREDCALLS) AS DECIMAL(19, 4)) ELSE 0 END AS TOTALAVGDURATIONS, " +
             "TOTALDURATIONS, " +
             "CASE WHEN TOTALANSWEREDCOUNTS = 0 THEN 0 " +
-            "ELSE CAST(TOTALANSWER10CALLSUM / TOTALANSWEREDCOUNTS AS float)  END AS TOTALANSWER10CALLSUM, " +
+            "ELSE CAST(TOTALANSWER10CALLSUM AS float) / CAST(TOTALANSWEREDCOUNTS AS float)  END AS TOTALANSWER10CALLSUM, " +
             "CASE WHEN TOTALUNANSWEREDCALLS = 0 THEN 0 " +
-            "ELSE CAST(TOTALUNANSWEREDDURATIONS / TOTALUNANSWEREDCALLS AS float) END AS TOTALAVGUNANSWEREDDURATIONS,"+
+            "ELSE CAST(TOTALUNANSWEREDDURATIONS AS float) / CAST(TOTALUNANSWEREDCALLS AS float) END AS TOTALAVGUNANSWEREDDURATIONS,"+
             "CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN " +
             "CAST(TOTALCOSTS / (TOTALLEGS - TOTALUNANSWEREDCALLS) AS DECIMAL(19, 4)) ELSE 0 END AS TOTALAVGCOSTS, " +
             "TOTALCOSTS, " +
@@ -978,6 +978,9 @@ public class CallDirectionCompanyRepository implements ICallDirectionCompanyRepo
             if (!trimmed.isEmpty()) {
                 codes.add(Long.toString(Long.parseLong(trimmed)));
             }
+        }
+        if (codes.length() == 0) {
+            return "-1";
         }
         return codes.toString();
     }
