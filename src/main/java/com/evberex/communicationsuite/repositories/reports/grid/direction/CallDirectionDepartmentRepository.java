@@ -216,8 +216,8 @@ public class CallDirectionDepartmentRepository implements ICallDirectionDepartme
         " AS AVGDURATIONPERSONNEL," +
         "DISTINCTCALLDIRCOUNT, TOTALLEGS, " +
         "TOTALDEPARTMENTCALLCOUNT, CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN CAST(TOTALDURATIONS / (TOTALLEGS - TOTALUNANSWEREDCALLS) AS DECIMAL(19, 4)) ELSE 0 END AS TOTALAVGDURATIONS, TOTALDURATIONS, " +
-        "CASE WHEN TOTALANSWEREDCOUNTS = 0 THEN 0 ELSE CAST(TOTALANSWER10CALLSUM / TOTALANSWEREDCOUNTS AS float)  END AS TOTALANSWER10CALLSUM, " +
-        "CASE WHEN TOTALUNANSWEREDCALLS = 0 THEN 0 ELSE CAST(TOTALUNANSWEREDDURATIONS / TOTALUNANSWEREDCALLS AS float) END AS TOTALAVGUNANSWEREDDURATIONS," +
+        "CASE WHEN TOTALANSWEREDCOUNTS = 0 THEN 0 ELSE CAST(TOTALANSWER10CALLSUM AS float) / CAST(TOTALANSWEREDCOUNTS AS float)  END AS TOTALANSWER10CALLSUM, " +
+        "CASE WHEN TOTALUNANSWEREDCALLS = 0 THEN 0 ELSE CAST(TOTALUNANSWEREDDURATIONS AS float) / CAST(TOTALUNANSWEREDCALLS AS float) END AS TOTALAVGUNANSWEREDDURATIONS," +
         "CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN CAST(TOTALCOSTS / (TOTALLEGS - TOTALUNANSWEREDCALLS) AS DECIMAL(19, 4)) ELSE 0 END AS TOTALAVGCOSTS, " +
         "TOTALCOSTS, TOTALUNANSWEREDCALLS, " +
         "CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN " +
@@ -329,7 +329,7 @@ public class CallDirectionDepartmentRepository implements ICallDirectionDepartme
 
         return jdbcTemplate.query(query.toString(),(resultSet, rowNum) ->
                     CallDirectionEntity.builder()
-                            .entityName(reportInput.getCompanyNameTrim() ? resultSet.getString("DEPARTMENTNAMES").
+                            .entityName(reportInput.getCompanyNameTrim() && resultSet.getString("DEPARTMENTNAMES") != null ? resultSet.getString("DEPARTMENTNAMES").
                                     substring(resultSet.getString("DEPARTMENTNAMES").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAMES"))
                             .entityId(resultSet.getLong("DEPARTMENTID"))
                             .callDirection(resultSet.getString("CALLDIRTYPE"))
@@ -573,7 +573,7 @@ public class CallDirectionDepartmentRepository implements ICallDirectionDepartme
 
         return jdbcTemplate.query(query.toString(),(resultSet, rowNum) ->
                 CallDirectionEntity.builder()
-                        .entityName(request.getCompanyNameTrim() ? resultSet.getString("DEPARTMENTNAMES").
+                        .entityName(request.getCompanyNameTrim() && resultSet.getString("DEPARTMENTNAMES") != null ? resultSet.getString("DEPARTMENTNAMES").
                                 substring(resultSet.getString("DEPARTMENTNAMES").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAMES"))
                         .entityId(resultSet.getLong("DEPARTMENTID"))
                         .uniquePersonnelCountByDepartment(resultSet.getLong("UNIQUEPERSONCOUNTBYORGANIZATION"))
