@@ -277,9 +277,9 @@ public class CallDirectionSiteNuxtRepository implements ICallDirectionSiteNuxtRe
             "CAST(CAST(TOTALDURATIONS AS float) / CAST(UNIQUEPERSONCOUNTBYORGANIZATION AS float) " +
             "AS DECIMAL(19, 4)) END  AS AVGDURATIONPERSONNELMAIN," +
             "DISTINCTCALLDIRCOUNT, TOTALLEGS, TOTALSITECALLCOUNT, TOTALDURATIONS, " +
-            "CASE WHEN TOTALANSWEREDCOUNTS = 0 THEN 0 ELSE CAST(TOTALANSWER10CALLSUM / TOTALANSWEREDCOUNTS AS float)" +
+            "CASE WHEN TOTALANSWEREDCOUNTS = 0 THEN 0 ELSE CAST(TOTALANSWER10CALLSUM AS float) / CAST(TOTALANSWEREDCOUNTS AS float)" +
             "  END AS TOTALANSWER10CALLSUM, " +
-            "CASE WHEN TOTALUNANSWEREDCALLS = 0 THEN 0 ELSE CAST(TOTALUNANSWEREDDURATIONS / TOTALUNANSWEREDCALLS AS float)" +
+            "CASE WHEN TOTALUNANSWEREDCALLS = 0 THEN 0 ELSE CAST(TOTALUNANSWEREDDURATIONS AS float) / CAST(TOTALUNANSWEREDCALLS AS float)" +
             " END AS TOTALAVGUNANSWEREDDURATIONS," +
             "CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN CAST(TOTALCOSTS / (TOTALLEGS - TOTALUNANSWEREDCALLS) " +
             "AS DECIMAL(19, 4)) ELSE 0 END AS TOTALAVGCOSTS, " +
@@ -526,7 +526,7 @@ public class CallDirectionSiteNuxtRepository implements ICallDirectionSiteNuxtRe
             tempSort = request.getSort().substring(1);
         }
         // getPerPage() must be non-null; it is narrowed to int before widening back to long. The
-        // result is the inclusive upper DENSERANK bound of the page.
+        // page holds DENSERANK offset + 1 to offset + this result.
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
         StringBuilder query = new StringBuilder();
         boolean isShowInternalCalls = request.isShowInternalCalls();
@@ -635,9 +635,9 @@ public class CallDirectionSiteNuxtRepository implements ICallDirectionSiteNuxtRe
                         .append(closeSelectAndGroupByTotals)
                         .append(closeSelectAll)
                         .append(" DENSERANK BETWEEN ")
-                        .append(ReportHelper.resolveOffset(request))
+                        .append(ReportHelper.resolveOffset(request) + 1)
                         .append(" AND ")
-                        .append(count)
+                        .append(ReportHelper.resolveOffset(request) + count)
                         .append(orderBy)
                         .append(setOrderAndSort(request, tempSort));
                 break;
@@ -696,9 +696,9 @@ public class CallDirectionSiteNuxtRepository implements ICallDirectionSiteNuxtRe
                         .append(closeSelectAndGroupByTotals)
                         .append(closeSelectAll)
                         .append(" DENSERANK BETWEEN ")
-                        .append(ReportHelper.resolveOffset(request))
+                        .append(ReportHelper.resolveOffset(request) + 1)
                         .append(" AND ")
-                        .append(count)
+                        .append(ReportHelper.resolveOffset(request) + count)
                         .append(orderBy)
                         .append(setOrderAndSort(request, tempSort));
                 break;
@@ -755,9 +755,9 @@ public class CallDirectionSiteNuxtRepository implements ICallDirectionSiteNuxtRe
                         .append(closeSelectAndGroupByTotals)
                         .append(closeSelectAll)
                         .append(" DENSERANK BETWEEN ")
-                        .append(ReportHelper.resolveOffset(request))
+                        .append(ReportHelper.resolveOffset(request) + 1)
                         .append(" AND ")
-                        .append(count)
+                        .append(ReportHelper.resolveOffset(request) + count)
                         .append(orderBy)
                         .append(setOrderAndSort(request, tempSort));
                 break;
@@ -836,6 +836,9 @@ public class CallDirectionSiteNuxtRepository implements ICallDirectionSiteNuxtRe
             if (!trimmed.isEmpty()) {
                 codes.add(String.valueOf(Long.parseLong(trimmed)));
             }
+        }
+        if (codes.length() == 0) {
+            return "-1";
         }
         return codes.toString();
     }
