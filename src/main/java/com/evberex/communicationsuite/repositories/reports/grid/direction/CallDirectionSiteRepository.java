@@ -363,10 +363,10 @@ public class CallDirectionSiteRepository implements ICallDirectionSiteRepository
                                                           "DISTINCTCALLDIRCOUNT, TOTALLEGS, TOTALSITECALLCOUNT, " +
         "CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN CAST(TOTALDURATIONS / (TOTALLEGS - TOTALUNANSWEREDCALLS) AS DECIMAL(19, 4)) ELSE 0 END AS TOTALAVGDURATIONS, TOTALDURATIONS, " +
                                                           "CASE WHEN TOTALANSWEREDCOUNTS = 0 THEN 0 " +
-                                                          "ELSE CAST(TOTALANSWER10CALLSUM / TOTALANSWEREDCOUNTS AS float) " +
+                                                          "ELSE CAST(TOTALANSWER10CALLSUM AS float) / CAST(TOTALANSWEREDCOUNTS AS float) " +
                                                           " END AS TOTALANSWER10CALLSUM, " +
                                                           "CASE WHEN TOTALUNANSWEREDCALLS = 0 THEN 0 " +
-                                                          "ELSE CAST(TOTALUNANSWEREDDURATIONS / TOTALUNANSWEREDCALLS AS float) END AS TOTALAVGUNANSWEREDDURATIONS," +
+                                                          "ELSE CAST(TOTALUNANSWEREDDURATIONS AS float) / CAST(TOTALUNANSWEREDCALLS AS float) END AS TOTALAVGUNANSWEREDDURATIONS," +
                                                           "CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN CAST(TOTALCOSTS / (TOTALLEGS - TOTALUNANSWEREDCALLS) AS DECIMAL(19, 4)) ELSE 0 END AS TOTALAVGCOSTS, TOTALCOSTS, " +
         "TOTALUNANSWEREDCALLS, " +
         "CASE WHEN (TOTALLEGS - TOTALUNANSWEREDCALLS) > 0 THEN CAST(TOTALUNANSWEREDCALLS/cast(TOTALLEGS AS DECIMAL(19,4)) AS DECIMAL(19, 4)) ELSE 1 END AS SUMMISSEDCALLRATIO, " +
@@ -472,7 +472,7 @@ public class CallDirectionSiteRepository implements ICallDirectionSiteRepository
     private final StringBuilder piePersonnelChart = new StringBuilder("SELECT COUNT(DISTINCT B.USERID) AS UNIQUEPERSONCOUNTBYORGANIZATION, B.SITEID, D.SITENAME AS SITENAMES " +
                                                                       "FROM ( SELECT CASE WHEN ANSWERCODE = 10 THEN USERID END AS USERID, SITEID FROM ");
     private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP BY SITEID, USERID, ANSWERCODE ");
-    private final StringBuilder piePersonnelChartFinal = new StringBuilder(") AS B LEFT JOIN Site AS D ON B.SITEID = D.SITEID " +
+    private final StringBuilder piePersonnelChartFinal = new StringBuilder(") AS B LEFT JOIN Sites AS D ON B.SITEID = D.SITEID " +
                                                                            "GROUP BY B.SITEID, D.SITENAME ");
 
     /**
@@ -485,7 +485,7 @@ public class CallDirectionSiteRepository implements ICallDirectionSiteRepository
         StringBuilder query = reportBuilder(reportInput);
         return jdbcTemplate.query(query.toString(),
                 (resultSet, rowNum) -> CallDirectionEntity.builder()
-                        .entityName(reportInput.getCompanyNameTrim() ? resultSet.getString("SITENAMES").substring(resultSet.getString("SITENAMES").indexOf(",") + 1).trim() : resultSet.getString("SITENAMES"))
+                        .entityName(reportInput.getCompanyNameTrim() && resultSet.getString("SITENAMES") != null ? resultSet.getString("SITENAMES").substring(resultSet.getString("SITENAMES").indexOf(",") + 1).trim() : resultSet.getString("SITENAMES"))
                         .entityId(resultSet.getLong("SITEID"))
                         .callDirection(resultSet.getString("CALLDIRTYPE"))
                         .legCount(resultSet.getLong("TOTALLEGCOUNT"))
@@ -784,18 +784,20 @@ public class CallDirectionSiteRepository implements ICallDirectionSiteRepository
     /**
      * Rebuilds the comma-separated busy code list from parsed longs, so only digits, minus signs
      * and commas reach the SQL text. Example: " 17, 034,5" becomes "17,34,5". A non-numeric entry
-     * throws NumberFormatException before any query runs. Null or blank input is returned
-     * unchanged.
+     * throws NumberFormatException before any query runs. Null input is returned unchanged, and
+     * input without any code gives the services' "-1".
      */
     private static String busyCodeList(String busyArrayStr) {
-        if (busyArrayStr == null || busyArrayStr.trim().isEmpty()) {
+        if (busyArrayStr == null) {
             return busyArrayStr;
         }
         StringJoiner codes = new StringJoiner(",");
         for (String code : busyArrayStr.split(",")) {
-            codes.add(Long.toString(Long.parseLong(code.trim())));
+            if (!code.trim().isEmpty()) {
+                codes.add(Long.toString(Long.parseLong(code.trim())));
+            }
         }
-        return codes.toString();
+        return codes.length() == 0 ? "-1" : codes.toString();
     }
 
     @Override
@@ -825,7 +827,7 @@ public class CallDirectionSiteRepository implements ICallDirectionSiteRepository
         StringBuilder query = personnelPieChart(request);
         return jdbcTemplate.query(query.toString(),
                 (resultSet, rowNum) -> CallDirectionEntity.builder()
-                        .entityName(request.getCompanyNameTrim() ? resultSet.getString("SITENAMES").substring(resultSet.getString("SITENAMES").indexOf(",") + 1).trim() : resultSet.getString("SITENAMES"))
+                        .entityName(request.getCompanyNameTrim() && resultSet.getString("SITENAMES") != null ? resultSet.getString("SITENAMES").substring(resultSet.getString("SITENAMES").indexOf(",") + 1).trim() : resultSet.getString("SITENAMES"))
                         .entityId(resultSet.getLong("SITEID"))
                         .uniquePersonnelCountBySite(resultSet.getLong("UNIQUEPERSONCOUNTBYORGANIZATION"))
                         .build());
