@@ -1005,8 +1005,8 @@ return generalQuery;
 		// comparison. Branch 3 also keeps ANSWERCODE below 30 and ISFAULT other than 1.
 		union3 = new StringBuilder(union3.toString().replace("WHERE  (", "WHERE (co.COMPANYID in (SELECT COMPANYID FROM #COMPANYR:uniqueid) AND ANSWERCODE >= 20 AND ANSWERCODE < 30 AND CAUSECODE  not in (SELECT RTRIM(LTRIM(value)) FROM Properties   CROSS APPLY STRING_SPLIT(REPLACE(PVALUE,';',','), ',') x where PKEY= 'BusyCauseCodes')  AND ISFAULT != 1 AND "));
 		union4 = new StringBuilder(union4.toString().replace("WHERE  (", "WHERE (co.COMPANYID in (SELECT COMPANYID FROM #COMPANYR:uniqueid) AND ANSWERCODE >= 20 AND CAUSECODE  in (SELECT RTRIM(LTRIM(value)) FROM Properties   CROSS APPLY STRING_SPLIT(REPLACE(PVALUE,';',','), ',') x where PKEY= 'BusyCauseCodes')  AND  "));
-		// Branch 5 adds only ISFAULT = 1.
-		union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE ( ISFAULT = 1 AND "));
+		// Branch 5 adds ISFAULT = 1.
+		union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE (co.COMPANYID in (SELECT COMPANYID FROM #COMPANYR:uniqueid) AND ISFAULT = 1 AND "));
 		union6 = new StringBuilder(union6.toString().replace("WHERE  (", "WHERE (co.COMPANYID in (SELECT COMPANYID FROM #COMPANYR:uniqueid) AND ANSWERCODE >= 30 AND "));
 		
 	
