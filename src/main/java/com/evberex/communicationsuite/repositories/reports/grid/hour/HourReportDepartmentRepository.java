@@ -690,7 +690,7 @@ public class HourReportDepartmentRepository implements IHourReportDepartmentRepo
         String column = columns.toString().substring(1, columns.toString().length() - 1);
         ArrayList<String> totalColumns = this.hourReportHelper.getTotalColumns(columns);
         String totalColumn = totalColumns.toString().substring(1, totalColumns.toString().length() - 1);
-        getValueFilterIfExists(request, columns);
+        String valueFilterWhereClause = getValueFilterIfExists(request, columns);
         StringBuilder query = new StringBuilder();
         // The CTE comes first here, so no terminator is needed. The whole result is one statement.
         query.append(startN);
@@ -706,6 +706,7 @@ public class HourReportDepartmentRepository implements IHourReportDepartmentRepo
                             .append(clauses.getInternalStarter()).append(union).append(endInternalBaseQueryDuration).append(clauses.getInternalEnd());
                 }
                 query.append(endQueryDuration).append(" ) X")
+                        .append(valueFilterWhereClause)
                         .append(orderBy)
                         .append(orderByClauseForListReport(request))
                         .append(" OFFSET ")
@@ -720,6 +721,7 @@ public class HourReportDepartmentRepository implements IHourReportDepartmentRepo
                     query.append(union).append(starterInternalBaseQueryDuration).append(clauses.getInternalStarter());
                 }
                 query.append(endQueryDuration).append(" ) X")
+                        .append(valueFilterWhereClause)
                         .append(orderBy)
                         .append(orderByClauseForListReport(request))
                         .append(" OFFSET ")
@@ -734,6 +736,7 @@ public class HourReportDepartmentRepository implements IHourReportDepartmentRepo
                     query.append(union).append(endInternalBaseQueryDuration).append(clauses.getInternalEnd());
                 }
                 query.append(endQueryDuration).append(" ) X")
+                        .append(valueFilterWhereClause)
                         .append(orderBy)
                         .append(orderByClauseForListReport(request))
                         .append(" OFFSET ")
@@ -881,7 +884,7 @@ public class HourReportDepartmentRepository implements IHourReportDepartmentRepo
         union3 = new StringBuilder(union3.toString().replace("WHERE  (", "WHERE (co.DEPARTMENTID in (SELECT DEPARTMENTID FROM #DEPARTMENTR:uniqueid) AND ANSWERCODE >= 20 AND ANSWERCODE < 30 AND CAUSECODE  not in (SELECT RTRIM(LTRIM(value)) FROM Properties   CROSS APPLY STRING_SPLIT(REPLACE(PVALUE,';',','), ',') x where PKEY= 'BusyCauseCodes')  AND ISFAULT != 1 AND "));
         // Part 4 keeps answer codes of 20 and above whose cause code is in the busy list.
         union4 = new StringBuilder(union4.toString().replace("WHERE  (", "WHERE (co.DEPARTMENTID in (SELECT DEPARTMENTID FROM #DEPARTMENTR:uniqueid) AND ANSWERCODE >= 20 AND CAUSECODE  in (SELECT RTRIM(LTRIM(value)) FROM Properties   CROSS APPLY STRING_SPLIT(REPLACE(PVALUE,';',','), ',') x where PKEY= 'BusyCauseCodes') AND "));
-        union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE ( ISFAULT = 1 AND "));
+        union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE (co.DEPARTMENTID in (SELECT DEPARTMENTID FROM #DEPARTMENTR:uniqueid) AND ISFAULT = 1 AND "));
         union6 = new StringBuilder(union6.toString().replace("WHERE  (", "WHERE (co.DEPARTMENTID in (SELECT DEPARTMENTID FROM #DEPARTMENTR:uniqueid) AND ANSWERCODE >= 30 AND "));
         union0 = new StringBuilder(union0.toString().replace(":subBranch", " 0"));
         union1 = new StringBuilder(union1.toString().replace(":subBranch", " 1"));
