@@ -1102,7 +1102,7 @@ public class HourReportPersonRepository implements IHourReportPersonRepository, 
         // STRING_SPLIT needs SQL Server 2016 or later at database compatibility level 130.
         union3 = new StringBuilder(union3.toString().replace("WHERE  (", "WHERE (co.USERID in (SELECT USERID FROM #USERR:uniqueid) AND ANSWERCODE >= 20 AND ANSWERCODE < 30 AND CAUSECODE  not in (SELECT RTRIM(LTRIM(value)) FROM Properties   CROSS APPLY STRING_SPLIT(REPLACE(PVALUE,';',','), ',') x where PKEY= 'BusyCauseCodes')  AND ISFAULT != 1 AND "));
         union4 = new StringBuilder(union4.toString().replace("WHERE  (", "WHERE (co.USERID in (SELECT USERID FROM #USERR:uniqueid) AND ANSWERCODE >= 20 AND CAUSECODE  in (SELECT RTRIM(LTRIM(value)) FROM Properties   CROSS APPLY STRING_SPLIT(REPLACE(PVALUE,';',','), ',') x where PKEY= 'BusyCauseCodes') AND "));
-        union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE ( ISFAULT = 1 AND "));
+        union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE (co.USERID in (SELECT USERID FROM #USERR:uniqueid) AND ISFAULT = 1 AND "));
         union6 = new StringBuilder(union6.toString().replace("WHERE  (", "WHERE (co.USERID in (SELECT USERID FROM #USERR:uniqueid) AND ANSWERCODE >= 30 AND "));
 
         union0 = new StringBuilder(union0.toString().replace(":subBranch", " 0"));
