@@ -1013,7 +1013,7 @@ public class HourReportSiteRepository implements IHourReportSiteRepository, Logg
                                                                                 "CAUSECODE " + " in (SELECT RTRIM(LTRIM(value)) FROM Properties " +
                                                                                 "  CROSS APPLY STRING_SPLIT(REPLACE(PVALUE,';',','), ',') x where PKEY= 'BusyCauseCodes') " + "AND "));
 
-        union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE ( ISFAULT = 1 AND "));
+        union5 = new StringBuilder(union5.toString().replace("WHERE  (", "WHERE (co.SITEID in (SELECT SITEID FROM #SITER:uniqueid) AND ISFAULT = 1 AND "));
         union6 = new StringBuilder(union6.toString().replace("WHERE  (", "WHERE (co.SITEID in (SELECT SITEID FROM #SITER:uniqueid) AND ANSWERCODE >= 30 AND "));
 
         // Here the top-level query uses the ":subBranch" marker rather than a literal, so this
