@@ -638,7 +638,7 @@ public class HuntCalleeAllGroupRepository implements IHuntCalleeAllGroupReposito
                 // Ratio bounds are percentages, so min 75 becomes 0.75. They must parse as
                 // doubles: a null or non-numeric min or max throws, and the query is not built.
                 if (request.getValueFilters().get(i).getId() == 3) {
-                    result.append(" (ANSWEREDRATIO BETWEEN ")
+                    result.append(" ((CASE WHEN INTERNALLEGCOUNT = 0 THEN 0 ELSE ANSWERED / CAST(INTERNALLEGCOUNT AS DECIMAL(19, 4)) END) BETWEEN ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
                             .append(" AND ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
@@ -654,7 +654,7 @@ public class HuntCalleeAllGroupRepository implements IHuntCalleeAllGroupReposito
                 }
 
                 if (request.getValueFilters().get(i).getId() == 5) {
-                    result.append(" (UNANSWEREDRATIO BETWEEN ")
+                    result.append(" ((CASE WHEN INTERNALLEGCOUNT = 0 THEN 0 ELSE UNANSWERED / CAST(INTERNALLEGCOUNT AS DECIMAL(19, 4)) END) BETWEEN ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
                             .append(" AND ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
@@ -670,7 +670,7 @@ public class HuntCalleeAllGroupRepository implements IHuntCalleeAllGroupReposito
                 }
 
                 if (request.getValueFilters().get(i).getId() == 7) {
-                    result.append(" (SHORTDURATIONRATIO BETWEEN ")
+                    result.append(" ((CASE WHEN INTERNALLEGCOUNT = 0 THEN 0 ELSE SHORTDURATION / CAST(INTERNALLEGCOUNT AS DECIMAL(19, 4)) END) BETWEEN ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
                             .append(" AND ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
@@ -686,7 +686,7 @@ public class HuntCalleeAllGroupRepository implements IHuntCalleeAllGroupReposito
                 }
 
                 if (request.getValueFilters().get(i).getId() == 9) {
-                    result.append(" (FAULTRATIO BETWEEN ")
+                    result.append(" ((CASE WHEN INTERNALLEGCOUNT = 0 THEN 0 ELSE FAULT / CAST(INTERNALLEGCOUNT AS DECIMAL(19, 4)) END) BETWEEN ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
                             .append(" AND ")
                             .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
@@ -701,12 +701,12 @@ public class HuntCalleeAllGroupRepository implements IHuntCalleeAllGroupReposito
                             .append(")");
                 }
 
-                // AVGDURATION bounds are divided by 100 like the ratios, so min 500 becomes 5.0.
+                // AVGDURATION bounds are durations and are not scaled, so min 500 stays 500.
                 if (request.getValueFilters().get(i).getId() == 11) {
-                    result.append(" (AVGDURATION BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
+                    result.append(" ((CASE WHEN (INTERNALLEGCOUNT - UNANSWERED) > 0 THEN CAST(INTERNALDURATION / (INTERNALLEGCOUNT - UNANSWERED) AS DECIMAL(19, 4)) ELSE 0 END) BETWEEN ")
+                            .append(sqlNumber(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
+                            .append(sqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
 
