@@ -160,12 +160,16 @@ public class HuntCalleePersonGroupRepository implements IHuntCalleePersonGroupRe
 			"INTERNALSHORTDURATIONCOUNT, INTERNALFAULTCOUNT, INTERNALDURATION, TOTALLEGCOUNT, " +
 			"TOTALANSWERED, TOTALSHORTDURATIONCOUNT, TOTALFAULTCOUNT, TOTALDURATION, u.FIRSTNAME, " +
 			"u.EMPLOYEERECORDNUMBER, u.TITLE, d.DEPARTMENTNAME, s.SITENAME, c.COMPANYNAME, " +
-			"u.USERID, d.DEPARTMENTID, s.SITEID, c.COMPANYID, HUNTGROUPID, HUNTEMPLOYEERECORDNUMBER, HUNTTITLE, HUNTDEPARTMENTNAME, HUNTSITENAME, HUNTCOMPANYNAME, HUNTDEPARTMENTID, HUNTSITEID, HUNTCOMPANYID FROM HuntMembers h " +
+			"u.USERID, d.DEPARTMENTID, s.SITEID, c.COMPANYID, h.HUNTID HUNTGROUPID, hu.EMPLOYEERECORDNUMBER HUNTEMPLOYEERECORDNUMBER, hu.TITLE HUNTTITLE, hd.DEPARTMENTNAME HUNTDEPARTMENTNAME, hs.SITENAME HUNTSITENAME, hc.COMPANYNAME HUNTCOMPANYNAME, hd.DEPARTMENTID HUNTDEPARTMENTID, hs.SITEID HUNTSITEID, hc.COMPANYID HUNTCOMPANYID FROM HuntMembers h " +
 			"LEFT JOIN CURRENT_FORMER_HUNT_MEMBERS_ANSWERED_MISSED_CALL_RECORDS ON (h.HUNTID = CURRENT_FORMER_HUNT_MEMBERS_ANSWERED_MISSED_CALL_RECORDS.HUNTGROUPID AND h.USERID = CURRENT_FORMER_HUNT_MEMBERS_ANSWERED_MISSED_CALL_RECORDS.USERID) " +
 			"LEFT JOIN Users u ON u.USERID = h.USERID " +
 			"LEFT JOIN Department d ON d.DEPARTMENTID = u.DEFAULTDEPARTMENTID " +
 			"LEFT JOIN Sites s ON s.SITEID = u.DEFAULTSITEID " +
-			"LEFT JOIN Company c ON c.COMPANYID = s.COMPANYID ");
+			"LEFT JOIN Company c ON c.COMPANYID = s.COMPANYID " +
+			"LEFT JOIN Users hu ON hu.USERID = h.HUNTID " +
+			"LEFT JOIN Department hd ON hd.DEPARTMENTID = hu.DEFAULTDEPARTMENTID " +
+			"LEFT JOIN Sites hs ON hs.SITEID = hu.DEFAULTSITEID " +
+			"LEFT JOIN Company hc ON hc.COMPANYID = hs.COMPANYID ");
 	/**
 	 * Closes the second CTE; the comma leads into the CTEs in DATA.
 	 */
@@ -239,7 +243,7 @@ public class HuntCalleePersonGroupRepository implements IHuntCalleePersonGroupRe
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTEMPLOYEERECORDNUMBER END HUNTEMPLOYEERECORDNUMBER, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTTITLE END HUNTTITLE, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTDEPARTMENTNAME END HUNTDEPARTMENTNAME, " +
-			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTSITENAME END HUNTSITENAME, " +
+			"HUNTSITENAME, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTCOMPANYNAME END HUNTCOMPANYNAME, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTDEPARTMENTID END HUNTDEPARTMENTID, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTSITEID END HUNTSITEID, " +
@@ -284,7 +288,7 @@ public class HuntCalleePersonGroupRepository implements IHuntCalleePersonGroupRe
 			"ELSE ROWNO " +
 			"END AS ROWNOS, " +
 			"MAX(ROWNO) OVER (PARTITION BY HUNTGROUP)            AS DISTINCTCOUNT " +
-			"FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY HUNTGROUP) AS ROWNO " +
+			"FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL, HUNTGROUPID) AS ROWNO " +
 			"FROM ( " +
 			"SELECT DISTINCT " +
 			"CASE WHEN cfh.HUNTGROUPID = cfh.USERID THEN '!Unanswered' " +
@@ -371,7 +375,7 @@ public class HuntCalleePersonGroupRepository implements IHuntCalleePersonGroupRe
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTEMPLOYEERECORDNUMBER END, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTTITLE END, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTDEPARTMENTNAME END, " +
-			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTSITENAME END, " +
+			"HUNTSITENAME, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTCOMPANYNAME END, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTDEPARTMENTID END, " +
 			"CASE WHEN ROWNOS = @limit THEN '0' ELSE HUNTSITEID END, " +
@@ -644,9 +648,10 @@ public class HuntCalleePersonGroupRepository implements IHuntCalleePersonGroupRe
 					// branch.
 					result.append(" ((OVERALLLEGCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
 					// For id 1, a minimum of 0 or below also keeps groups whose OVERALLLEGCOUNT is
-					// NULL, meaning no member has any call row. Unlike numericLiteral, parseDouble
-					// throws on a null or non-numeric minimum.
-					if (Double.parseDouble(((ValueFilters)request.getValueFilters().get(i)).getMin()) <= 0.0D)
+					// NULL, meaning no member has any call row. A null or non-numeric minimum adds
+					// no such branch.
+					String minLiteral = numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin());
+					if (!"NULL".equals(minLiteral) && Double.parseDouble(minLiteral) <= 0.0D)
 						result.append(" OR (OVERALLLEGCOUNT IS NULL) ");
 					result.append(") ");
 				}
