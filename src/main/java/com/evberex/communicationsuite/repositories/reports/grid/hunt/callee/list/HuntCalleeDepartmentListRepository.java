@@ -194,7 +194,7 @@ public class HuntCalleeDepartmentListRepository implements IHuntCalleeDepartment
             " CASE WHEN (SUM(TOTALANSWERED) OVER (PARTITION BY PERSONNEL, DISTINCTCOUNT)) > 0 THEN CAST(SUM(TOTALDURATION) OVER (PARTITION BY PERSONNEL, DISTINCTCOUNT) / (SUM(TOTALANSWERED) OVER (PARTITION BY PERSONNEL, DISTINCTCOUNT)) AS DECIMAL(19, 4)) ELSE 0 END AS OVERALLTOTALAVGDURATION" +
             " FROM (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, MAX(ROWNO) OVER (PARTITION BY PERSONNEL)     AS DISTINCTCOUNT" +
             " FROM ( SELECT *," +
-            " ROW_NUMBER() OVER (PARTITION BY PERSONNEL ORDER BY PERSONNEL) AS ROWNO FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE," +
+            " ROW_NUMBER() OVER (PARTITION BY PERSONNEL ORDER BY HUNTGROUP, HUNTTYPE) AS ROWNO FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE," +
             " SUM(LEGCOUNT) OVER (PARTITION BY PERSONNEL, HUNTTYPE, HUNTGROUP)         AS LEGCOUNT," +
             " SUM(ANSWERED) OVER (PARTITION BY PERSONNEL, HUNTTYPE, HUNTGROUP)         AS ANSWERED," +
             " SUM(SHORTDURATIONCOUNT) OVER (PARTITION BY PERSONNEL, HUNTTYPE, HUNTGROUP)         AS SHORTDURATIONCOUNT," +
@@ -486,7 +486,7 @@ public class HuntCalleeDepartmentListRepository implements IHuntCalleeDepartment
 
     private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
         StringBuilder orderKey = new StringBuilder();
-        if (!Objects.isNull(rowNo) && (rowNo >= 0) && (rowNo <= 9)) {
+        if (!Objects.isNull(rowNo) && (rowNo >= 0) && (rowNo <= 18)) {
             if (Objects.nonNull(orderKeyword) && (orderKeyword.equalsIgnoreCase("asc") || orderKeyword.equalsIgnoreCase("desc"))) {
                 switch (rowNo.intValue()) {
                     case 0:
@@ -563,7 +563,7 @@ public class HuntCalleeDepartmentListRepository implements IHuntCalleeDepartment
 
     private StringBuilder setDenseRankOrderAndSort(Integer rowNo, String orderKeyword) {
         StringBuilder orderKey = new StringBuilder();
-        if (!Objects.isNull(rowNo) && (rowNo >= 0) && (rowNo <= 9)) {
+        if (!Objects.isNull(rowNo) && (rowNo >= 0) && (rowNo <= 18)) {
             if (Objects.nonNull(orderKeyword) && (orderKeyword.equalsIgnoreCase("asc") || orderKeyword.equalsIgnoreCase("desc"))) {
                 switch (rowNo.intValue()) {
                     case 0:
