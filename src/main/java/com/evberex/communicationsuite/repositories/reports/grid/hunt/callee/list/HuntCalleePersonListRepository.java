@@ -351,7 +351,7 @@ public class HuntCalleePersonListRepository implements IHuntCalleePersonListRepo
 		+ " (SUM(TOTALANSWERED) OVER (PARTITION BY PERSONNEL, DISTINCTCOUNT)) AS DECIMAL(19, 4)) ELSE 0 "
 		+ " END AS OVERALLTOTALAVGDURATION "
 		+ " FROM (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, MAX(ROWNO) OVER "
-		+ " (PARTITION BY PERSONNEL)     AS DISTINCTCOUNT FROM ( SELECT *, ROW_NUMBER() OVER (PARTITION BY PERSONNEL ORDER BY PERSONNEL) AS ROWNO "
+		+ " (PARTITION BY PERSONNEL)     AS DISTINCTCOUNT FROM ( SELECT *, ROW_NUMBER() OVER (PARTITION BY PERSONNEL ORDER BY HUNTGROUP, HUNTTYPE) AS ROWNO "
 		+ " FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE, SUM(LEGCOUNT) OVER (PARTITION BY PERSONNEL, HUNTTYPE, HUNTGROUP) "
 		+ " AS LEGCOUNT, SUM(ANSWERED) OVER (PARTITION BY PERSONNEL, HUNTTYPE, HUNTGROUP) AS ANSWERED, SUM(SHORTDURATIONCOUNT) OVER "
 		+ " (PARTITION BY PERSONNEL, HUNTTYPE, HUNTGROUP) AS SHORTDURATIONCOUNT, SUM(FAULTCOUNT) OVER (PARTITION BY PERSONNEL, HUNTTYPE, HUNTGROUP) "
@@ -755,7 +755,7 @@ public class HuntCalleePersonListRepository implements IHuntCalleePersonListRepo
 	 */
 	private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
 		StringBuilder orderKey = new StringBuilder();
-		if (Objects.isNull(rowNo) || rowNo < 0 || rowNo > 9) {
+		if (Objects.isNull(rowNo) || rowNo < 0 || rowNo > 19) {
 			orderKey.append(" PERSONNEL ");
 		} else {
 			if (Objects.nonNull(orderKeyword) && ((orderKeyword.equalsIgnoreCase("asc") || (orderKeyword.equalsIgnoreCase("desc"))))) {
@@ -845,7 +845,7 @@ public class HuntCalleePersonListRepository implements IHuntCalleePersonListRepo
 	private StringBuilder setDenseRankOrderAndSort(Integer rowNo, String orderKeyword) {
 		StringBuilder orderKey = new StringBuilder();
 
-		if (Objects.isNull(rowNo) || rowNo < 0 || rowNo > 9) {
+		if (Objects.isNull(rowNo) || rowNo < 0 || rowNo > 19) {
 			orderKey.append(" PERSONNEL ");
 		}
 		else {
