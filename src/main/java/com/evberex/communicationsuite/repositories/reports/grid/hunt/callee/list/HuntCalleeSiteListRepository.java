@@ -292,7 +292,7 @@ public class HuntCalleeSiteListRepository implements IHuntCalleeSiteListReposito
             "    AS DISTINCTCOUNT " +
             "FROM ( " +
             "SELECT *, " +
-            "ROW_NUMBER() OVER (PARTITION BY PERSONNEL ORDER BY PERSONNEL) " +
+            "ROW_NUMBER() OVER (PARTITION BY PERSONNEL ORDER BY HUNTGROUP, HUNTTYPE) " +
             "AS ROWNO " +
             "FROM " +
             "(SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE, " +
@@ -596,7 +596,7 @@ public class HuntCalleeSiteListRepository implements IHuntCalleeSiteListReposito
     /* Arranges order by and sort by conditions to get Report List*/
     private StringBuilder setOrderAndSort(Integer rowNo, String orderKeyword) {
         StringBuilder orderKey = new StringBuilder();
-        if (!Objects.isNull(rowNo) && rowNo >= 0 && rowNo <= 9) {
+        if (!Objects.isNull(rowNo) && rowNo >= 0 && rowNo <= 18) {
             if (Objects.nonNull(orderKeyword) && (orderKeyword.equalsIgnoreCase("asc") ||
                     orderKeyword.equalsIgnoreCase("desc"))) {
                 switch (rowNo) {
@@ -673,7 +673,7 @@ public class HuntCalleeSiteListRepository implements IHuntCalleeSiteListReposito
     /* Arranges order by and sort by conditions for denserank*/
     private StringBuilder setDenseRankOrderAndSort(Integer rowNo, String orderKeyword) {
         StringBuilder orderKey = new StringBuilder();
-        if (!Objects.isNull(rowNo) && rowNo >= 0 && rowNo <= 9) {
+        if (!Objects.isNull(rowNo) && rowNo >= 0 && rowNo <= 18) {
             if (Objects.nonNull(orderKeyword) && (orderKeyword.equalsIgnoreCase("asc") ||
                     orderKeyword.equalsIgnoreCase("desc"))) {
                 switch (rowNo) {
