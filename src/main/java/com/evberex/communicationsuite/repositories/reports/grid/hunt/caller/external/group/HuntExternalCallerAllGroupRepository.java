@@ -180,8 +180,8 @@ public class HuntExternalCallerAllGroupRepository implements IHuntExternalCaller
                     result.append(" (INTERNALDURATION BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 7) {
-                    // AVGDURATION bounds are also divided by 100: "500" becomes 5.0.
-                    result.append(" (AVGDURATION BETWEEN ").append((Double.parseDouble(request.getValueFilters().get(i).getMin())) / 100).append(" AND ").append((Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)).append(")");
+                    // AVGDURATION bounds are seconds and are not scaled: "500" stays 500.0.
+                    result.append(" (AVGDURATION BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin())).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 8) {
                     result.append(" (HUNTSUBSCRIBERCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
