@@ -89,7 +89,7 @@ public class HuntExternalCallerCompanyGroupRepository implements IHuntExternalCa
             "MAX(ROWNO) OVER (PARTITION BY HUNTGROUP)            AS DISTINCTCOUNT " +
             "FROM " +
             "(SELECT *, " +
-            "ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY HUNTGROUP) AS ROWNO " +
+            "ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY INTERNALLEGCOUNT DESC, PERSONNEL) AS ROWNO " +
             "FROM " +
             "(SELECT DISTINCT " +
             "PERSONNEL, " +
@@ -320,8 +320,8 @@ public class HuntExternalCallerCompanyGroupRepository implements IHuntExternalCa
                 result.append(" (OVERALLINTERNALDURATION BETWEEN ").append(numericValue(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericValue(request.getValueFilters().get(i).getMax())).append(")");
             }
             if(request.getValueFilters().get(i).getId() == 7) {
-                // Also divided by 100, so a min of 250 compares against 2.5.
-                result.append(" (OVERALLAVGDURATION BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                // Durations are not ratios, so the bounds are compared as given.
+                result.append(" (OVERALLAVGDURATION BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin())).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax())).append(")");
             }
         }
         return result.toString().equals(whereOrAnd) ? new StringBuilder() : result;
