@@ -91,7 +91,7 @@ public class HuntExternalCallerContactGroupRepository implements IHuntExternalCa
                     "FROM " +
                     "(SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, MAX(ROWNO) OVER (PARTITION BY HUNTGROUP)            AS DISTINCTCOUNT " +
                     "FROM " +
-                    "(SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY HUNTGROUP) AS ROWNO " +
+                    "(SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL) AS ROWNO " +
                     "FROM " +
                     "(SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE, SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS ANSWERED, " +
                     "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS UNANSWERED, " +
@@ -393,12 +393,12 @@ public class HuntExternalCallerContactGroupRepository implements IHuntExternalCa
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 7) {
-                    // The average duration bounds are also divided by 100, so 250 is compared
-                    // against 2.5.
+                    // The average duration bounds are compared as given, in the same unit as the
+                    // duration columns.
                     result.append(" (OVERALLAVGDURATION BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
             }
