@@ -388,12 +388,12 @@ public class HuntInternalCallerAllGroupRepository implements IHuntInternalCaller
                 }
 
                 if (request.getValueFilters().get(i).getId() == 7) {
-                    // The average-duration bounds are also divided by 100, so 150 becomes 1.5.
-                    // They are parsed the same way as the ratio bounds.
+                    // The average-duration bounds are in the same unit as AVGDURATION and are not
+                    // scaled. They go through numericValue like the count bounds.
                     result.append(" (AVGDURATION BETWEEN ")
-                        .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                        .append(numericValue(request.getValueFilters().get(i).getMin()))
                         .append(" AND ")
-                        .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                        .append(numericValue(request.getValueFilters().get(i).getMax()))
                         .append(")");
                 }
 
