@@ -95,7 +95,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
             "CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) /" +
             " CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS DECIMAL(19, 4)) END " +
             "OVERALLUNANSWEREDRATIO FROM (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, MAX(ROWNO) OVER (PARTITION BY HUNTGROUP)            AS DISTINCTCOUNT FROM " +
-            "(SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY HUNTGROUP) AS ROWNO FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, " +
+            "(SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL) AS ROWNO FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, " +
             "HUNTTYPE, " +
             "SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS ANSWERED, " +
             "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS UNANSWERED, " +
@@ -383,7 +383,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                     result.append(" (OVERALLANSWERED BETWEEN ")
                             .append(numericOrNull(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericOrNull(request.getValueFilters().get(i).getMax())).append(")");
 
-                // Ids 3, 5 and 7 divide both bounds by 100 before comparing, so 45 becomes 0.45.
+                // Ids 3 and 5 divide both bounds by 100 before comparing, so 45 becomes 0.45.
                 // The stored ratios are fractions between 0 and 1.
                 if(request.getValueFilters().get(i).getId().intValue() == 3)
                     result.append(" (OVERALLANSWEREDRATIO BETWEEN ")
@@ -403,7 +403,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
 
                 if(request.getValueFilters().get(i).getId().intValue() == 7)
                     result.append(" (OVERALLAVGDURATION BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax())).append(")");
             }
         }
         // Compares against the bare prefix to detect that no condition was written.
