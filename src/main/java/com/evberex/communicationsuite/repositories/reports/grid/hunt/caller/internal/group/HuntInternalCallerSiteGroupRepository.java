@@ -99,7 +99,7 @@ public class HuntInternalCallerSiteGroupRepository
         " CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS," +
         " MAX(ROWNO) OVER (PARTITION BY HUNTGROUP)            AS DISTINCTCOUNT" +
         " FROM (SELECT *," +
-        " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY HUNTGROUP) AS ROWNO" +
+        " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL) AS ROWNO" +
         " FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE, " +
         " SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS ANSWERED," +
         " SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS UNANSWERED," +
@@ -338,10 +338,10 @@ public class HuntInternalCallerSiteGroupRepository
                             .append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                     }
                     if (request.getValueFilters().get(i).getId() == 7) {
-                        // The average-duration bounds are also divided by 100, the same as the
-                        // ratio bounds.
-                        result.append(" (OVERALLAVGDURATION").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                        // The average-duration bounds are durations, so they are used as given,
+                        // unlike the ratio bounds.
+                        result.append(" (OVERALLAVGDURATION").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin())).append(" AND ")
+                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())).append(")");
                     }
                 }
             }
