@@ -352,6 +352,11 @@ public abstract class InternalCallReportRepository implements IInternalCallRepor
         return whereClause;
     }
 
+    // A missing or blank ratio bound leaves that side open at whenAbsent
+    private static double ratioBound(String value, double whenAbsent) {
+        return value == null || value.isBlank() ? whenAbsent : Double.parseDouble(value) / 100d;
+    }
+
     // Only plain numbers reach the SQL text; anything else becomes null
     private static String sqlNumber(String value) {
         // Accepts an optional sign, digits, an optional fraction and surrounding whitespace. Forms
@@ -381,13 +386,13 @@ public abstract class InternalCallReportRepository implements IInternalCallRepor
                     result.append(" (TOTALANSWERED BETWEEN ").append(sqlNumber(request.getValueFilters().get(i).getMin()))
                             .append(" AND ").append(sqlNumber(request.getValueFilters().get(i).getMax())).append(")");
                 // Ratio filters arrive as percentages and are scaled to the stored 0 to 1
-                // fraction. For example, 25 becomes 0.25. A null bound throws NullPointerException
-                // and non-numeric text throws NumberFormatException.
+                // fraction. For example, 25 becomes 0.25. A null or blank bound leaves that side
+                // open and non-numeric text throws NumberFormatException.
                 if (request.getValueFilters().get(i).getId() == 3)
                     result.append(" (TOTALANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMin(), 0d))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMax(), 1d))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 4)
                     result.append(" (TOTALAVGRESPONSEDURATION BETWEEN ")
@@ -398,18 +403,18 @@ public abstract class InternalCallReportRepository implements IInternalCallRepor
                             .append(" AND ").append(sqlNumber(request.getValueFilters().get(i).getMax())).append(")");
                 if (request.getValueFilters().get(i).getId() == 6)
                     result.append(" (TOTALUNANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMin(), 0d))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMax(), 1d))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 7)
                     result.append(" (TOTALMISSED BETWEEN ").append(sqlNumber(request.getValueFilters().get(i).getMin()))
                             .append(" AND ").append(sqlNumber(request.getValueFilters().get(i).getMax())).append(")");
                 if (request.getValueFilters().get(i).getId() == 8)
                     result.append(" (TOTALMISSEDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMin(), 0d))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMax(), 1d))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 9)
                     result.append(" (TOTALAVGRINGDURATION BETWEEN ")
@@ -420,18 +425,18 @@ public abstract class InternalCallReportRepository implements IInternalCallRepor
                             .append(" AND ").append(sqlNumber(request.getValueFilters().get(i).getMax())).append(")");
                 if (request.getValueFilters().get(i).getId() == 11)
                     result.append(" (TOTALBUSYRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMin(), 0d))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMax(), 1d))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 12)
                     result.append(" (TOTALFAULT BETWEEN ").append(sqlNumber(request.getValueFilters().get(i).getMin()))
                             .append(" AND ").append(sqlNumber(request.getValueFilters().get(i).getMax())).append(")");
                 if (request.getValueFilters().get(i).getId() == 13)
                     result.append(" (TOTALFAULTRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMin(), 0d))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100d)
+                            .append(ratioBound(request.getValueFilters().get(i).getMax(), 1d))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 14)
                     result.append(" (TOTALDURATION BETWEEN ").append(sqlNumber(request.getValueFilters().get(i).getMin()))
