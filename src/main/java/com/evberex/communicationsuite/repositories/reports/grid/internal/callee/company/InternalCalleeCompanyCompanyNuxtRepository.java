@@ -77,7 +77,7 @@ public class InternalCalleeCompanyCompanyNuxtRepository extends InternalCallRepo
         CallReportWhereClauses clauses= CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query=new StringBuilder();
         String order=setOrderAndSort(request.getSort(),"ENDNAME").toString();
-        String offSet=String.valueOf((request.getPage()-1)*request.getPerPage());
+        long offSet=(long)(request.getPage()-1)*request.getPerPage();
         long count= ReportHelper.delegateSizeOfReports(request.getPerPage(),request.getTop());
         StringBuilder rowDetailCountFilter=new StringBuilder(unitMinMaxWhereString(request));
         query.append(DECLARE_START).
@@ -101,7 +101,7 @@ public class InternalCalleeCompanyCompanyNuxtRepository extends InternalCallRepo
                 append(internalCallReportUtility.
                         addFilterValuesToCount(request,rowDetailCountFilter.isEmpty()?" WHERE ":" AND ")).
                 append(CLOSE_DETAIL_TOTAL_SELECTOR).
-                append(closeDetailTotalSelectorCont).append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND "). append(count).
+                append(closeDetailTotalSelectorCont).append(" WHERE DENSERANK BETWEEN ").append(offSet+1).append(" AND "). append(offSet+count).
                 append(ORDER_BY).append(order);
         if (getLogger().isDebugEnabled())
             getLogger().debug(String.format("QUERY:: %s", query));
