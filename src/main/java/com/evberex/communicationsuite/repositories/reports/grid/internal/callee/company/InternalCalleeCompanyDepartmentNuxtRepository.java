@@ -155,7 +155,8 @@ public class InternalCalleeCompanyDepartmentNuxtRepository extends InternalCallR
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage().intValue() - 1) * request.getPerPage().intValue());
+        long offSetValue = (long) (request.getPage().intValue() - 1) * request.getPerPage().intValue();
+        String offSet = String.valueOf(offSetValue + 1);
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
 
         StringBuilder rowDetailCountFilter = new StringBuilder(
@@ -192,7 +193,7 @@ public class InternalCalleeCompanyDepartmentNuxtRepository extends InternalCallR
                 .append(" WHERE DENSERANK BETWEEN ")
                 .append(offSet)
                 .append(" AND ")
-                .append(count)
+                .append(offSetValue + count)
                 .append(ORDER_BY)
                 .append(order);
 
