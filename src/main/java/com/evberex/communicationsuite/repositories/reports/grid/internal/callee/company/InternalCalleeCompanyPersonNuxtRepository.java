@@ -132,7 +132,7 @@ public class InternalCalleeCompanyPersonNuxtRepository extends InternalCallRepor
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = this.setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage() + 1);
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
         query.append(DECLARE_START).append((Objects.nonNull(request.getRow()) ? request.getRow() : 5)).append(";")
@@ -153,7 +153,7 @@ public class InternalCalleeCompanyPersonNuxtRepository extends InternalCallRepor
                 rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ").append(offSet)
-                .append(" AND ").append(count).append(ORDER_BY).append(order);
+                .append(" AND ").append((long) (request.getPage() - 1) * request.getPerPage() + count).append(ORDER_BY).append(order);
         if (getLogger().isDebugEnabled())
             getLogger().debug(String.format("QUERY:: %s", query));
         return query;
