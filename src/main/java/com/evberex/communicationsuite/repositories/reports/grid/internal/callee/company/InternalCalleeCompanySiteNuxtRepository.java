@@ -158,7 +158,7 @@ public class InternalCalleeCompanySiteNuxtRepository extends InternalCallReportN
 
     final var query = new StringBuilder();
     final var order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-    final var offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+    final var offSet = (long) (request.getPage() - 1) * request.getPerPage();
     final var count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
     final var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
     query
@@ -181,7 +181,7 @@ public class InternalCalleeCompanySiteNuxtRepository extends InternalCallReportN
         .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
         .append(CLOSE_DETAIL_TOTAL_SELECTOR)
         .append(closeDetailTotalSelectorCont)
-        .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count).append(ORDER_BY).append(order);
+        .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count).append(ORDER_BY).append(order);
 
     if (getLogger().isDebugEnabled()) {
       getLogger().debug(String.format("QUERY:: %s", query));
