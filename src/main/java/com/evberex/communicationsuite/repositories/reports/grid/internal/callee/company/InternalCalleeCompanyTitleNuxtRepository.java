@@ -108,8 +108,8 @@ public class InternalCalleeCompanyTitleNuxtRepository extends InternalCallReport
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
-        long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
+        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage() + 1);
+        long count = (request.getPage() - 1) * request.getPerPage() + ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
         query.append(DECLARE_START)
