@@ -108,8 +108,9 @@ public class InternalCalleeCompanyUserTypeNuxtRepository extends InternalCallRep
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
-        long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
+        long startRank = (long) (request.getPage() - 1) * request.getPerPage();
+        String offSet = String.valueOf(startRank + 1);
+        long count = startRank + ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         final StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
         query.append(DECLARE_START)
