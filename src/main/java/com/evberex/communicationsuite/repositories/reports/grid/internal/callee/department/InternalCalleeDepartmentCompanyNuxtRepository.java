@@ -146,7 +146,8 @@ public class InternalCalleeDepartmentCompanyNuxtRepository
         .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ?
             " WHERE " : " AND "))
         .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-        .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count)
+        .append(" WHERE DENSERANK > ").append(offSet)
+        .append(" AND DENSERANK <= ").append(Long.parseLong(offSet) + count)
         .append(ORDER_BY).append(order);
     if (getLogger().isDebugEnabled()) {
       getLogger().debug(String.format("QUERY:: %s", query));
