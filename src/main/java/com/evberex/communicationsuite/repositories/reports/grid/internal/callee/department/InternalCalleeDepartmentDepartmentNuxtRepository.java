@@ -135,9 +135,9 @@ public class InternalCalleeDepartmentDepartmentNuxtRepository extends InternalCa
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)  //  BURADA PART TOTAL OLAN KISIMA TOP OLAN KATEGORiYi KAPAT
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(offSet)
+                .append(Long.parseLong(offSet) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY)
                 .append(order);
         if (getLogger().isDebugEnabled())
