@@ -44,7 +44,7 @@ public class InternalCalleeDepartmentPersonNuxtRepository extends InternalCallRe
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage().intValue() - 1) * request.getPerPage().intValue());
+        long offSet = (long) (request.getPage().intValue() - 1) * request.getPerPage().intValue();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -65,8 +65,8 @@ public class InternalCalleeDepartmentPersonNuxtRepository extends InternalCallRe
                 .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")).append(CLOSE_DETAIL_TOTAL_SELECTOR
                 )
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(offSet)
-                .append(" AND ").append(count).append(ORDER_BY).append(order);
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1)
+                .append(" AND ").append(offSet + count).append(ORDER_BY).append(order);
 
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));
