@@ -155,7 +155,7 @@ public class InternalCalleeDepartmentSiteNuxtRepository
                 .append(rowDetailCountFilter)
                 .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count).append(ORDER_BY)
+                .append(" WHERE DENSERANK > ").append(offSet).append(" AND DENSERANK <= ").append((request.getPage() - 1L) * request.getPerPage() + count).append(ORDER_BY)
                 .append(order);
 
         if (getLogger().isDebugEnabled()) {
