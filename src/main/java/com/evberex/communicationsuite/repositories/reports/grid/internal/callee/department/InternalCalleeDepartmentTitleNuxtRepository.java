@@ -185,7 +185,7 @@ public class InternalCalleeDepartmentTitleNuxtRepository extends
         // internal call report list
         final var order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
         final var offSet = String.valueOf(
-                (request.getPage() - 1) * request.getPerPage());
+                (request.getPage() - 1) * request.getPerPage() + 1);
 
         final var count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
 
@@ -225,7 +225,7 @@ public class InternalCalleeDepartmentTitleNuxtRepository extends
                 .append(" WHERE DENSERANK BETWEEN ")
                 .append(offSet)
                 .append(" AND ")
-                .append(count)
+                .append((request.getPage() - 1) * request.getPerPage() + count)
                 .append(ORDER_BY)
                 .append(order);
 
