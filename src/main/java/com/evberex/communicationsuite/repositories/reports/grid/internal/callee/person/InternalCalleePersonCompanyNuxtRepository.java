@@ -138,7 +138,7 @@ public class InternalCalleePersonCompanyNuxtRepository extends InternalCallRepor
         StringBuilder query = new StringBuilder();
 
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (long) (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -165,7 +165,7 @@ public class InternalCalleePersonCompanyNuxtRepository extends InternalCallRepor
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
 
-                .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
 
         if (getLogger().isDebugEnabled()) getLogger().debug(String.format("QUERY:: %s", query));
