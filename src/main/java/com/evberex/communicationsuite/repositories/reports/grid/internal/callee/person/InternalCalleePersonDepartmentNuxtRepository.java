@@ -129,7 +129,7 @@ public class InternalCalleePersonDepartmentNuxtRepository extends InternalCallRe
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage().intValue() - 1) * request.getPerPage().intValue());
+        int offSet = (request.getPage().intValue() - 1) * request.getPerPage().intValue();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
         query.append(DECLARE_START)
@@ -149,7 +149,7 @@ public class InternalCalleePersonDepartmentNuxtRepository extends InternalCallRe
                 .append(rowDetailCountFilter).append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY)
                 .append(order);
         if (getLogger().isDebugEnabled()) {
