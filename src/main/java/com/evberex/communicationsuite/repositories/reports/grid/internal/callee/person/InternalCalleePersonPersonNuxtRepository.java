@@ -225,7 +225,7 @@ public class InternalCalleePersonPersonNuxtRepository
                 .append(internalCallReportUtility.addFilterValuesToCount(request,
                         rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count).append(ORDER_BY).append(order);
+                .append(" WHERE DENSERANK > ").append(offSet).append(" AND DENSERANK <= ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) {
             this.getLogger().debug(String.format("QUERY:: %s", query));
