@@ -352,12 +352,12 @@ public class CompanyReportLogsNuxtRepository implements ICompanyReportLogsNuxtRe
 		sortDenseRank(request, query, tempSort);
 		query.append(remainingQuery.toString().replace(":detail", detail)).append(clauses.getClauseString(request))
 				.append(closeInnerQueries).append(valueFilter).append(groupByQuery);
-		// The two ReportHelper results are the lower and upper DENSERANK bounds of the page.
+		// The page holds DENSERANK resolveOffset + 1 to resolveOffset + count.
 		long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
 		// Pages by company rank instead of by row, so all detail rows of a company land on the
 		// same page. BETWEEN includes both bounds.
-		query.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request)).append(" AND ")
-				.append(count);
+		query.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request) + 1).append(" AND ")
+				.append(ReportHelper.resolveOffset(request) + count);
 		// Runs last, on the page already filtered. Orders by the company-level count, then the
 		// per-detail count, then COMPANYID.
 		sortDetails(request, query, tempSort);

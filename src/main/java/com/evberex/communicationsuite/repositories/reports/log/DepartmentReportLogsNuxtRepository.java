@@ -555,15 +555,15 @@ public class DepartmentReportLogsNuxtRepository implements IDepartmentReportLogs
                 .append(filter)
                 .append(groupByQuery);
 
-        // The upper rank bound for the page, derived from perPage and top.
+        // The page size in ranks, derived from perPage and top.
         long    count = ReportHelper.delegateSizeOfReports(Long.valueOf(request.getPerPage()), request.getTop());
 
         // Paging is by department rank, not by row. Every detail row of a department shares its
         // DENSERANK, so a page never splits a department. BETWEEN includes both bounds.
         query.append(" WHERE DENSERANK BETWEEN ")
-                .append(ReportHelper.resolveOffset(request))
+                .append(ReportHelper.resolveOffset(request) + 1)
                 .append(" AND ")
-                .append(count);
+                .append(ReportHelper.resolveOffset(request) + count);
 
         // This final ORDER BY only arranges the rows within the page. Which departments are on the
         // page is already decided by DENSERANK.

@@ -388,7 +388,7 @@ public class PersonReportLogsNuxtRepository implements IPersonReportLogsNuxtRepo
 
         long count = ReportHelper.delegateSizeOfReports(Long.valueOf((long) request.getPerPage()), request.getTop());
 
-        query.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request)).append(" AND ").append(count);
+        query.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request) + 1).append(" AND ").append(ReportHelper.resolveOffset(request) + count);
 
 
         sortDetails(request, query, tempSort);

@@ -338,7 +338,7 @@ public class SiteReportLogsNuxtRepository implements ISiteReportLogsNuxtReposito
 
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
 
-        query.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request)).append(" AND ").append(count);
+        query.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request) + 1).append(" AND ").append(ReportHelper.resolveOffset(request) + count);
 
         sortDetails(request, query, tempSort);
 

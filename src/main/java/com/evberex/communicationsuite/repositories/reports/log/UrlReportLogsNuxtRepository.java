@@ -366,9 +366,9 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
         // all their detail rows. BETWEEN includes both ends.
         query
             .append(" WHERE DENSERANK BETWEEN ")
-            .append(ReportHelper.resolveOffset(request))
+            .append(ReportHelper.resolveOffset(request) + 1)
             .append(" AND ")
-            .append(count);
+            .append(ReportHelper.resolveOffset(request) + count);
 
         sortDetails(request, query, tempSort);
 

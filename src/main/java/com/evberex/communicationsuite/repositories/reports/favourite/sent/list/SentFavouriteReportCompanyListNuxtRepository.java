@@ -259,9 +259,9 @@ public class SentFavouriteReportCompanyListNuxtRepository implements ISentFavour
             .append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_STATUS_ORG_VALUE_FILTER_COLUMNS))
             .append(this.groupBy)
             .append(" WHERE DENSERANK BETWEEN ")
-            .append(ReportHelper.resolveOffset(request))
+            .append(ReportHelper.resolveOffset(request) + 1)
             .append(" AND ")
-            .append(count)
+            .append(ReportHelper.resolveOffset(request) + count)
             .append(this.orderBy)
             .append(setOrderAndSort(request, tempSort));
 

@@ -132,9 +132,9 @@ public class SentFavouriteReportPersonListNuxtRepository implements ISentFavouri
                 .append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_STATUS_ORG_VALUE_FILTER_COLUMNS))
                 .append(groupBy)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(ReportHelper.resolveOffset(request))
+                .append(ReportHelper.resolveOffset(request) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(ReportHelper.resolveOffset(request) + count)
                 .append(orderBy)
                 .append(setOrderAndSort(request, tempSort));
         getLogger().debug("QUERY:: " + query.toString());

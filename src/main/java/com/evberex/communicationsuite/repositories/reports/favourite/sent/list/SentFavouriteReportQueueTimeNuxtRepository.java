@@ -558,7 +558,7 @@ public class SentFavouriteReportQueueTimeNuxtRepository implements ISentFavourit
                 .append(restOfCloseSelect).append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_DATE_VALUE_FILTER_COLUMNS))
                 .append(groupBy).append(closeRanker)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(ReportHelper.resolveOffset(request)).append(" AND ").append(count)
+                .append(ReportHelper.resolveOffset(request) + 1).append(" AND ").append(ReportHelper.resolveOffset(request) + count)
                 .append(orderBy)
                 .append(setOrderAndSort(tempSort, request));
 

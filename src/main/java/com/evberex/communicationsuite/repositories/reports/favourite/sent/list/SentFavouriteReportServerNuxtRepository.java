@@ -298,9 +298,9 @@ public class SentFavouriteReportServerNuxtRepository implements ISentFavouriteRe
         .append(groupBy)
         .append(closeRanker)
         .append(" WHERE DENSERANK BETWEEN ")
-        .append(ReportHelper.resolveOffset(request))
+        .append(ReportHelper.resolveOffset(request) + 1)
         .append(" AND ")
-        .append(count)
+        .append(ReportHelper.resolveOffset(request) + count)
         .append(orderBy)
         .append(setOrderAndSort(tempSort, request));
     getLogger().debug("QUERY:: " + query.toString());
@@ -341,9 +341,9 @@ public class SentFavouriteReportServerNuxtRepository implements ISentFavouriteRe
         .append(groupByWithoutQueueTime)
         .append(closeRanker)
         .append(" WHERE DENSERANK BETWEEN ")
-        .append(ReportHelper.resolveOffset(request))
+        .append(ReportHelper.resolveOffset(request) + 1)
         .append(" AND ")
-        .append(count)
+        .append(ReportHelper.resolveOffset(request) + count)
         .append(orderBy)
         .append(setOrderAndSortWithoutQueueTime(tempSort, request));
     getLogger().debug("QUERY:: " + query.toString());

@@ -300,9 +300,9 @@ public class SentFavouriteReportSiteStatusNuxtRepository implements ISentFavouri
                 request,
                 SentReportsUtil.SENT_FAV_REPORTS_LIST_STATUS_ORG_VALUE_FILTER_COLUMNS ) )
             .append( groupBy )
-            .append( " WHERE DENSERANK BETWEEN " ).append( ReportHelper.resolveOffset( request ) )
+            .append( " WHERE DENSERANK BETWEEN " ).append( ReportHelper.resolveOffset( request ) + 1 )
             .append(
-                " AND " ).append( count )
+                " AND " ).append( ReportHelper.resolveOffset( request ) + count )
             .append( orderBy )
             .append( setOrderAndSort( request, tempSort ) );
 

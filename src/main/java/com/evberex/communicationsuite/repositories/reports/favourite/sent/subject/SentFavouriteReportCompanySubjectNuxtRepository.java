@@ -173,8 +173,8 @@ public class SentFavouriteReportCompanySubjectNuxtRepository implements ISentFav
                 .append(groupBy)
                 .append(closeRanker)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(ReportHelper.resolveOffset(request))
-                .append(" AND ").append(count)
+                .append(ReportHelper.resolveOffset(request) + 1)
+                .append(" AND ").append(ReportHelper.resolveOffset(request) + count)
                 .append(orderBy).append(setOrderAndSort(request, tempSort));
 
         getLogger().debug("QUERY:: " + query.toString());

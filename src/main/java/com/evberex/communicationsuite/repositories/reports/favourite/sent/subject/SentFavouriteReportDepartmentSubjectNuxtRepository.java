@@ -151,7 +151,7 @@ public class SentFavouriteReportDepartmentSubjectNuxtRepository implements ISent
                 .append(restOfCloseSelect)
                 .append(unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_SERVER_AND_SUBJECT_ORG_VALUE_FILTER_COLUMNS))
                 .append(groupBy)
-                .append(closeRanker).append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request)).append(" AND ").append(count).append(orderBy).append(setOrderAndSort(request, tempSort))
+                .append(closeRanker).append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request) + 1).append(" AND ").append(ReportHelper.resolveOffset(request) + count).append(orderBy).append(setOrderAndSort(request, tempSort))
         ;
         getLogger().debug("QUERY:: " + query.toString());
         return query;

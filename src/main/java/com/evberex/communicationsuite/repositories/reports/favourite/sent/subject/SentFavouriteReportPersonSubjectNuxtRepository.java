@@ -156,9 +156,9 @@ public class SentFavouriteReportPersonSubjectNuxtRepository implements
         .append(groupBy)
         .append(closeRanker)
         .append(" WHERE DENSERANK BETWEEN ")
-        .append(ReportHelper.resolveOffset(request))
+        .append(ReportHelper.resolveOffset(request) + 1)
         .append(" AND ")
-        .append(count)
+        .append(ReportHelper.resolveOffset(request) + count)
         .append(orderBy)
         .append(setOrderAndSort(request, tempSort));
 

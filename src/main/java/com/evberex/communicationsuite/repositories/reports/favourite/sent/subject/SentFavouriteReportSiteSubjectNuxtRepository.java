@@ -116,7 +116,7 @@ public class SentFavouriteReportSiteSubjectNuxtRepository implements ISentFavour
 				.append(orderBy).append(setOrderAndSort(request, tempSort).toString().replace(", SITENAME", "")).append(select).append(selectDistinctOrganization).append(selectUsers)
 				.append(closeDistinctOrganization).append(firstCloseSelect).append(secondCloseSelect).append(clauses.getSentEmailClause().toString()).append(restOfCloseSelect)
 				.append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_SERVER_AND_SUBJECT_ORG_VALUE_FILTER_COLUMNS)).append(groupBy).append(closeRanker)
-				.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request)).append(" AND ").append(count).append(orderBy).append(setOrderAndSort(request, tempSort));
+				.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request) + 1).append(" AND ").append(ReportHelper.resolveOffset(request) + count).append(orderBy).append(setOrderAndSort(request, tempSort));
 
 		getLogger().debug("QUERY:: " + query.toString());
 

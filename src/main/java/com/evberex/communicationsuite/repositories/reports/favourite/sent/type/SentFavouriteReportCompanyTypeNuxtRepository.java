@@ -141,9 +141,9 @@ public class SentFavouriteReportCompanyTypeNuxtRepository implements ISentFavour
                 .append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_TYPE_ORG_VALUE_FILTER_COLUMNS))
                 .append(groupBy)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(ReportHelper.resolveOffset(request))
+                .append(ReportHelper.resolveOffset(request) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(ReportHelper.resolveOffset(request) + count)
                 .append(orderBy)
                 .append("DENSERANK, COMPANYROWNO");
 

@@ -228,8 +228,8 @@ public class SentFavouriteReportDepartmentTypeNuxtRepository
         .append(SentReportsUtil.unitMinMaxValueFilterWhereClause(request,
             SentReportsUtil.SENT_FAV_REPORTS_TYPE_ORG_VALUE_FILTER_COLUMNS))
         .append(groupBy)
-        .append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request))
-        .append(" AND ").append(count)
+        .append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request) + 1)
+        .append(" AND ").append(ReportHelper.resolveOffset(request) + count)
         .append(orderBy).append("DENSERANK, DEPARTMENTROWNO");
 
     getLogger().debug("QUERY:: " + query.toString());

@@ -222,7 +222,7 @@ public class SentFavouriteReportPersonTypeNuxtRepository implements ISentFavouri
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
             tempSort = request.getSort().substring(1);
         }
-        // upper bound of the dense rank for the requested page //
+        // page size; the requested page holds dense ranks offset + 1 to offset + count //
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
         // build query from request //
         query.append(declareRowLimit)
@@ -244,9 +244,9 @@ public class SentFavouriteReportPersonTypeNuxtRepository implements ISentFavouri
                         SentReportsUtil.SENT_FAV_REPORTS_TYPE_ORG_VALUE_FILTER_COLUMNS))
                 .append(groupBy)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(ReportHelper.resolveOffset(request))
+                .append(ReportHelper.resolveOffset(request) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(ReportHelper.resolveOffset(request) + count)
                 .append(orderBy)
                 .append("DENSERANK, USERROWNO");
 

@@ -232,7 +232,7 @@ public class SentFavouriteReportSiteTypeNuxtRepository implements ISentFavourite
         String tempSort = request.getSort();
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-"))
             tempSort = request.getSort().substring(1);
-        // Upper DENSERANK bound for the page. The lower bound comes from resolveOffset.
+        // Page size. The page holds DENSERANK resolveOffset + 1 to resolveOffset + count.
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage().longValue(), request.getTop());
         query.append(declareRowLimit)
                 .append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
@@ -253,9 +253,9 @@ public class SentFavouriteReportSiteTypeNuxtRepository implements ISentFavourite
                 )
                 .append(groupBy)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(ReportHelper.resolveOffset(request))
+                .append(ReportHelper.resolveOffset(request) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(ReportHelper.resolveOffset(request) + count)
                 .append(orderBy)
                 .append("DENSERANK, SITEROWNO");
         getLogger().debug("QUERY:: " + query.toString());
