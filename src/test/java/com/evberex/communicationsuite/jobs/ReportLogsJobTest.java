@@ -5,10 +5,16 @@ import com.evberex.communicationsuite.controllers.reports.log.StarlingLogsContro
 import com.evberex.communicationsuite.models.filters.reports.ReportLogsFilter;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.reports.log.CompanyReportLogsNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.log.DepartmentReportLogsNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.log.PersonReportLogsNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.log.SiteReportLogsNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.log.UrlReportLogsNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.log.IReportLogsService;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.mapper.ReportLogsRequestMapper;
+import com.evberex.communicationsuite.models.reports.requests.ReportLogsReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.ReportLogsReportRequest;
 import com.evberex.communicationsuite.models.reports.StarlingReportLogs;
 
@@ -17,9 +23,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -111,6 +119,25 @@ class ReportLogsJobTest extends JobTestSupport {
 
         assertTrue(clause.contains("FIRSTNAME LIKE 'Ann%'") && clause.contains("FIRSTNAME NOT LIKE 'Bob'"), clause);
         assertEquals(clause.chars().filter(c -> c == '(').count(), clause.chars().filter(c -> c == ')').count(), clause);
+    }
+
+    @Test
+    void aLaterDetailPageTakesTheNextRanks() {
+        // The detail queries open with DECLARE, which only SQL Server runs, so the rank window is checked as text.
+        ReportLogsReportNuxtRequest logsRequest = new ReportLogsReportNuxtRequest();
+        logsRequest.setPage(2);
+        logsRequest.setPerPage(25);
+        logsRequest.setSort("-totalCount");
+        logsRequest.setDetail("httpStatus");
+        NamedParameterJdbcTemplate named = new NamedParameterJdbcTemplate(jdbcTemplate);
+        List<Object> repositories = List.of(new CompanyReportLogsNuxtRepository(jdbcTemplate, named), new SiteReportLogsNuxtRepository(jdbcTemplate, named),
+                new DepartmentReportLogsNuxtRepository(jdbcTemplate, named), new PersonReportLogsNuxtRepository(jdbcTemplate, named),
+                new UrlReportLogsNuxtRepository(jdbcTemplate, named));
+
+        repositories.forEach(repository -> {
+            String query = String.valueOf((Object) ReflectionTestUtils.invokeMethod(repository, "detailQueryBuilder", logsRequest));
+            assertTrue(query.contains(" WHERE DENSERANK BETWEEN 26 AND 50"), query);
+        });
     }
 
     @Test

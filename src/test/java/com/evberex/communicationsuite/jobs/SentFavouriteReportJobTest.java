@@ -28,8 +28,16 @@ import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.S
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportServerNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportSiteListNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.list.SentFavouriteReportSiteListRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.status.SentFavouriteReportCompanyStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.status.SentFavouriteReportDepartmentStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.status.SentFavouriteReportPersonStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.status.SentFavouriteReportSiteStatusNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.subject.SentFavouriteReportCompanySubjectNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.subject.SentFavouriteReportDepartmentSubjectNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.subject.SentFavouriteReportPersonSubjectNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.subject.SentFavouriteReportPersonSubjectRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.subject.SentFavouriteReportSiteSubjectNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportCompanyTypeNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportCompanyTypeRepository;
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportDepartmentTypeNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.favourite.sent.type.SentFavouriteReportPersonTypeNuxtRepository;
@@ -167,6 +175,32 @@ class SentFavouriteReportJobTest extends JobTestSupport {
             String query = built(repository, "reportBuilder", request);
             assertTrue(query.contains("DENSE_RANK() OVER (  ORDER BY SUMOFTOTALPENDING desc," + id + "  ) DENSERANK"), query);
         });
+    }
+
+    @Test
+    void aLaterPageTakesTheNextRanksOfEachReport() {
+        signIn("sent_pager", 3201);
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+        request.setPage(2);
+        request.setPerPage(25);
+        request.setCompanyNameTrim(false);
+        List<Object> repositories = List.of(
+                new SentFavouriteReportQueueTimeNuxtRepository(jdbcTemplate), new SentFavouriteReportServerNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportCompanyListNuxtRepository(jdbcTemplate), new SentFavouriteReportDepartmentListNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportPersonListNuxtRepository(jdbcTemplate), new SentFavouriteReportSiteListNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportCompanyStatusNuxtRepository(jdbcTemplate), new SentFavouriteReportDepartmentStatusNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportPersonStatusNuxtRepository(jdbcTemplate), new SentFavouriteReportSiteStatusNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportCompanySubjectNuxtRepository(jdbcTemplate), new SentFavouriteReportDepartmentSubjectNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportPersonSubjectNuxtRepository(jdbcTemplate), new SentFavouriteReportSiteSubjectNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportCompanyTypeNuxtRepository(jdbcTemplate), new SentFavouriteReportDepartmentTypeNuxtRepository(jdbcTemplate),
+                new SentFavouriteReportPersonTypeNuxtRepository(jdbcTemplate), new SentFavouriteReportSiteTypeNuxtRepository(jdbcTemplate));
+
+        repositories.forEach(repository -> {
+            String query = built(repository, "reportBuilder", request);
+            assertTrue(query.contains(" WHERE DENSERANK BETWEEN 26 AND 50"), query);
+        });
+        String withoutQueueTime = built(new SentFavouriteReportServerNuxtRepository(jdbcTemplate), "reportBuilderWithoutQueueTime", request);
+        assertTrue(withoutQueueTime.contains(" WHERE DENSERANK BETWEEN 26 AND 50"), withoutQueueTime);
     }
 
     @Test
