@@ -142,9 +142,9 @@ public class InternalCalleeSiteCompanyNuxtRepository extends InternalCallReportN
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(dynamicOffset)
+                .append(Long.parseLong(dynamicOffset) + 1)
                 .append(" AND ")
-                .append(size)
+                .append(Long.parseLong(dynamicOffset) + size)
                 .append(ORDER_BY)
                 .append(dynamicOrder);
 

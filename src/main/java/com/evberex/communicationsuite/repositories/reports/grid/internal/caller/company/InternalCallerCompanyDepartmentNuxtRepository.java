@@ -150,9 +150,9 @@ public class InternalCallerCompanyDepartmentNuxtRepository extends InternalCallR
                 .append(closeDetailTotalSelectorCont)
 
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(offSet)
+                .append(Long.parseLong(offSet) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY)
                 .append(sort);
 

@@ -145,7 +145,7 @@ public class InternalCallerCompanyUserTypeNuxtRepository extends InternalCallRep
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(offSet).append(" AND ").append(count)
+                .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY).append(order);
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));

@@ -203,7 +203,7 @@ public class InternalCallerDepartmentPersonNuxtRepository extends InternalCallRe
 			.append(internalCallReportUtility.addFilterValuesToCount(reportInput, (rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")))
 			.append(CLOSE_DETAIL_TOTAL_SELECTOR)
 			.append(this.closeDetailTotalSelectorCont)
-			.append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count)
+			.append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
 			.append(ORDER_BY).append(order);
 
 		if (getLogger().isDebugEnabled()) {

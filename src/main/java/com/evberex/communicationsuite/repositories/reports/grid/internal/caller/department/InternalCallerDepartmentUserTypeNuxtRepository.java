@@ -151,9 +151,9 @@ public class InternalCallerDepartmentUserTypeNuxtRepository extends InternalCall
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(offSet)
+                .append(Long.parseLong(offSet) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY)
                 .append(order);
 

@@ -85,7 +85,7 @@ public class InternalCallerPersonPersonNuxtRepository extends InternalCallReport
         .append(INTERNAL_CORE.toString().replace(":sort", setOrderAndSortForUnitDistribution(request.getSort()))).append(clauses.getInternal()).append(CLOSE_TOTAL_SELECTOR)
         .append(closeTotalSelectorContinue).append(rowDetailCountFilter)
         .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")).append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorContinue)
-        .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count).append(ORDER_BY).append(order);
+        .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
     if (getLogger().isDebugEnabled()) {
       getLogger().debug(String.format("QUERY:: %s", query));
     }

@@ -172,7 +172,7 @@ public class InternalCallerPersonSiteNuxtRepository extends InternalCallReportNu
       .append(CLOSE_DETAIL_TOTAL_SELECTOR)
       .append(closeDetailTotalSelectorCont)
       .append(" WHERE DENSERANK BETWEEN ")
-      .append(offSet).append(" AND ").append(count)
+      .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
       .append(ORDER_BY)
       .append(order);
     if (getLogger().isDebugEnabled()) {

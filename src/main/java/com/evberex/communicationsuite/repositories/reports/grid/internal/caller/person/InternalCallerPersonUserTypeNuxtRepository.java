@@ -155,9 +155,9 @@ public class InternalCallerPersonUserTypeNuxtRepository extends InternalCallRepo
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorContinue)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(offSet)
+                .append(Long.parseLong(offSet) + 1)
                 .append(" AND ")
-                .append(count)
+                .append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY)
                 .append(order);
 

@@ -144,7 +144,7 @@ public class InternalCallerTitlePersonNuxtRepository extends InternalCallReportN
         .append(clauses.getInternal())
         .append(CLOSE_TOTAL_SELECTOR).append(closeTotalSelectorContinue).append(rowDetailCountFilter)
         .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")).append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorContinue)
-        .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count)
+        .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
         .append(ORDER_BY).append(order);
 
     if (this.getLogger().isDebugEnabled()) {

@@ -149,7 +149,7 @@ public class InternalCallerUserTypeDepartmentNuxtRepository extends InternalCall
                 .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(offSet).append(" AND ").append(count)
+                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY)
                 .append(order);
         if (getLogger().isDebugEnabled()) {

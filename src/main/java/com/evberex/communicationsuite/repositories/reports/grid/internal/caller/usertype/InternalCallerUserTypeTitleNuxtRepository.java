@@ -146,7 +146,7 @@ public class InternalCallerUserTypeTitleNuxtRepository extends InternalCallRepor
                 .append(this.closeDetailTotalSelectorContinue)
                 .append(" WHERE ")
                 .append("DENSERANK BETWEEN ")
-                .append(offSet).append(" AND ").append(count)
+                .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) {

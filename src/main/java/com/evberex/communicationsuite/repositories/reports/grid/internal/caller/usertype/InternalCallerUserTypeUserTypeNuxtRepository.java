@@ -147,7 +147,7 @@ public class InternalCallerUserTypeUserTypeNuxtRepository extends InternalCallRe
                 .append(this.closeDetailTotalSelectorContinue)
                 .append(" WHERE ")
                 .append("DENSERANK BETWEEN ")
-                .append(offSet).append(" AND ").append(count)
+                .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
                 .append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) {
