@@ -1,6 +1,8 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallTransferReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
@@ -8,17 +10,22 @@ import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.transfer.ICallTransferRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.internal.InternalCallReportRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.internal.caller.company.InternalCallerCompanyCompanyRepository;
+import com.evberex.communicationsuite.utilities.factory.report.InternalCallReportNuxtRepositoryFactory;
 import com.evberex.communicationsuite.utilities.factory.report.InternalCallReportRepositoryFactory;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +38,9 @@ class InternalTransferReportJobTest extends JobTestSupport {
 
     @Autowired
     private InternalCallReportRepositoryFactory factory;
+
+    @Autowired
+    private InternalCallReportNuxtRepositoryFactory nuxtFactory;
 
     @Autowired
     private ICallTransferRepository transferRepository;
@@ -79,5 +89,59 @@ class InternalTransferReportJobTest extends JobTestSupport {
         assertTrue(transfers.contains("oc.COMPANYID IN (" + companyId + ")"), transfers);
         assertTrue(transfers.contains(" ) counts "), transfers);
         assertFalse(transfers.contains("ic.COMPANYID") || transfers.contains("ints.COMPANYID"), transfers);
+    }
+
+    @Test
+    void nuxtGridPageTwoSelectsTheNextRanksInEveryUnitPair() {
+        User user = signIn("internalpaging", 1);
+        ResourceBundle bundle = ResourceBundle.getBundle("messages", Locale.ENGLISH);
+        Pattern window = Pattern.compile("DENSERANK (BETWEEN|>) (\\d+) AND (DENSERANK <= )?(\\d+)");
+        HashSet<String> checked = new HashSet<>();
+        for (boolean isStarterMain : new boolean[]{true, false}) {
+            for (String caller : List.of("company", "site", "department", "person", "title", "usertype")) {
+                for (String callee : List.of("company", "site", "department", "person", "title", "usertype")) {
+                    CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+                    request.setDateStart("2026-12-01 00:00:00");
+                    request.setDateEnd("2026-12-07 23:59:59");
+                    request.setTimeType(-1);
+                    request.setCompanies(List.of(user.getCompanyId()));
+                    request.setCallerUnit(caller);
+                    request.setCalleeUnit(callee);
+                    request.setPage(2);
+                    request.setPerPage(10);
+
+                    Object repository = nuxtFactory.getRepository(request, new StringBuilder(), bundle, isStarterMain);
+                    String query = sql(repository, "reportBuilder", request);
+                    Matcher ranks = window.matcher(query);
+                    String name = AopTestUtils.getTargetObject(repository).getClass().getSimpleName();
+                    checked.add(name);
+
+                    assertTrue(ranks.find(), name + ": " + query);
+                    long first = Long.parseLong(ranks.group(2)) + (ranks.group(1).equals(">") ? 1 : 0);
+                    assertEquals("11..20", first + ".." + ranks.group(4), name);
+                }
+            }
+        }
+        assertEquals(72, checked.size());
+    }
+
+    @Test
+    void ratioFilterWithOnlyALowerBoundKeepsTheReportQuery() {
+        User user = signIn("internalratio", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setCompanies(List.of(user.getCompanyId()));
+        request.setCallerUnit("company");
+        request.setCalleeUnit("company");
+        request.setStart(0);
+        request.setLength(10);
+        request.setValueFilters(List.of(ValueFilters.builder().id(3).min("25").max(null).build()));
+
+        InternalCallReportRepository repository = factory.getRepository(request, new ReportResponse(), ResourceBundle.getBundle("messages", Locale.ENGLISH), true);
+        String internal = sql(repository, "reportBuilder", request);
+
+        assertTrue(internal.contains("(TOTALANSWEREDRATIO BETWEEN 0.25 AND 1.0)"), internal);
     }
 }
