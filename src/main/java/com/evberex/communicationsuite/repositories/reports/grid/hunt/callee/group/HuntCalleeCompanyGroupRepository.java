@@ -230,7 +230,7 @@ public class HuntCalleeCompanyGroupRepository implements IHuntCalleeCompanyGroup
         " FROM ( " +
         " SELECT " +
         " *, " +
-        " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY HUNTGROUP) AS ROWNO " +
+        " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL, HUNTGROUPID) AS ROWNO " +
         " FROM " +
         " (SELECT DISTINCT " +
         " PERSONNEL, " +

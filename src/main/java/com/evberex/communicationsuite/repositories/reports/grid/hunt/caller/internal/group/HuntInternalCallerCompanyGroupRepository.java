@@ -94,7 +94,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
             " (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, " +
             " MAX(ROWNO) OVER (PARTITION BY HUNTGROUP) AS DISTINCTCOUNT " +
             " FROM (SELECT *, " +
-            " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY HUNTGROUP) as ROWNO FROM ( " +
+            " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL) as ROWNO FROM ( " +
             " SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE, " +
             " SUM(ANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS ANSWERED, " +
             " SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS UNANSWERED, " +
@@ -307,7 +307,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
             // The loop stops at the first filter whose id is outside 1..7, so later filters are
             // dropped even when their ids are valid. Min and max must parse as doubles, or
             // parseDouble throws and no query runs. Bounds are inclusive and test the OVERALL
-            // columns, so a hunt group is kept or dropped whole. Ids 3, 5 and 7 divide both bounds
+            // columns, so a hunt group is kept or dropped whole. Ids 3 and 5 divide both bounds
             // by 100, so 25 becomes 0.25.
             for(int i=0;i< request.getValueFilters().size() && request.getValueFilters().get(i).getId() > 0 && request.getValueFilters().get(i).getId() < 8; i++){
 
@@ -332,7 +332,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
                     result.append(" (OVERALLINTERNALDURATION BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin())).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax())).append(")");
                 // AVERAGE DURATION
                 if(request.getValueFilters().get(i).getId()==7)
-                    result.append(" (OVERALLAVGDURATION BETWEEN ").append((Double.parseDouble(request.getValueFilters().get(i).getMin())/100)).append(" AND ").append((Double.parseDouble(request.getValueFilters().get(i).getMax())/100)).append(")");
+                    result.append(" (OVERALLAVGDURATION BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin())).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax())).append(")");
 
             }
 
