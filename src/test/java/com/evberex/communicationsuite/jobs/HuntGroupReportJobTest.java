@@ -2,12 +2,31 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.reports.ValueFilters;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.models.entities.reports.grid.hunt.HuntCalleeEntity;
 import com.evberex.communicationsuite.models.entities.reports.summary.CountsOfHuntGroupReport;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.group.IHuntCalleeAllGroupNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.group.IHuntCalleeAllGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.group.IHuntCalleeCompanyGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.group.IHuntCalleeDepartmentGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.group.IHuntCalleePersonGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.group.IHuntCalleeSiteGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.list.IHuntCalleeCompanyListRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.list.IHuntCalleeDepartmentListRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.list.IHuntCalleePersonListRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.callee.list.IHuntCalleeSiteListRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.external.group.IHuntExternalCallerAllGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.external.group.IHuntExternalCallerCallTypeGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.external.group.IHuntExternalCallerCompanyGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.external.group.IHuntExternalCallerContactGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.internal.group.IHuntInternalCallerAllGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.internal.group.IHuntInternalCallerCompanyGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.internal.group.IHuntInternalCallerDepartmentGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.internal.group.IHuntInternalCallerPersonGroupRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.internal.group.IHuntInternalCallerSiteGroupRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.reports.grid.hunt.callee.group.HuntCalleeAllGroupService;
 import com.evberex.communicationsuite.utilities.Formatter;
@@ -15,13 +34,20 @@ import com.evberex.communicationsuite.utilities.HeaderUtility;
 import com.evberex.communicationsuite.utilities.reports.HuntGroupReportUtil;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -42,6 +68,9 @@ class HuntGroupReportJobTest extends JobTestSupport {
 
     @Autowired
     private HuntGroupReportUtil huntGroupReportUtil;
+
+    @Autowired
+    private ApplicationContext context;
 
     private static ValueFilters filter(int id, String min, String max) {
         ValueFilters filter = new ValueFilters();
@@ -68,7 +97,8 @@ class HuntGroupReportJobTest extends JobTestSupport {
         String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)).replaceAll("\\s+", " ");
 
         assertTrue(sql.contains("ic.COMPANYID IN (" + companyId + ")") && sql.contains("inte.ENDCOMPANYID IN (" + companyId + ")"), sql);
-        assertTrue(sql.contains("WHERE (INTERNALLEGCOUNT BETWEEN 10 AND 20) AND (ANSWEREDRATIO BETWEEN 0.75 AND 1.0) AND (CALLEECOUNT BETWEEN NULL AND 5)"), sql);
+        // the WHERE stands on derived table C, where the ratio exists only as its expression
+        assertTrue(sql.contains("WHERE (INTERNALLEGCOUNT BETWEEN 10 AND 20) AND ((CASE WHEN INTERNALLEGCOUNT = 0 THEN 0 ELSE ANSWERED / CAST(INTERNALLEGCOUNT AS DECIMAL(19, 4)) END) BETWEEN 0.75 AND 1.0) AND (CALLEECOUNT BETWEEN NULL AND 5)"), sql);
         assertTrue(sql.endsWith(" OFFSET 25 ROWS FETCH NEXT 25 ROWS ONLY"), sql);
 
         HuntCalleeEntity sales = group("Sales", 11L, 0.25, 0.10);
@@ -100,6 +130,149 @@ class HuntGroupReportJobTest extends JobTestSupport {
         assertEquals(percent(10), response.getData().get(0).get(9));
         assertEquals(percent(37.5f), response.getGrandTotals().get(7));
         assertEquals(2L, response.getRecordsTotal());
+    }
+
+    @Test
+    void averageDurationFiltersCompareTheGivenSeconds() {
+        CallListReportRequest request = request(signIn("huntavg", 1));
+        request.setValueFilters(List.of(filter(11, "60", "120")));
+        String callee = sql(IHuntCalleeAllGroupRepository.class, request);
+        assertTrue(callee.contains("ELSE 0 END) BETWEEN 60 AND 120)"), callee);
+
+        request.setValueFilters(List.of(filter(7, "60", "120")));
+        Pattern seconds = Pattern.compile("AVGDURATION BETWEEN 60(\\.0)? AND 120(\\.0)?\\)");
+        for (Class<?> type : List.of(IHuntExternalCallerAllGroupRepository.class, IHuntExternalCallerCallTypeGroupRepository.class,
+                IHuntExternalCallerCompanyGroupRepository.class, IHuntExternalCallerContactGroupRepository.class,
+                IHuntInternalCallerAllGroupRepository.class, IHuntInternalCallerCompanyGroupRepository.class,
+                IHuntInternalCallerDepartmentGroupRepository.class, IHuntInternalCallerPersonGroupRepository.class,
+                IHuntInternalCallerSiteGroupRepository.class)) {
+            String sql = sql(type, request);
+            assertTrue(seconds.matcher(sql).find(), type.getSimpleName() + ": " + sql);
+        }
+    }
+
+    @Test
+    void otherRowTakesTheSameDetailsOnEveryRun() {
+        User user = signIn("huntother", 1);
+        CallListReportRequest request = request(user);
+        // numbering a partition by its own key leaves the order, and so the rows folded into
+        // the other row, to the server
+        Pattern selfOrdered = Pattern.compile("ROW_NUMBER\\(\\) OVER \\(PARTITION BY (\\w+) ORDER BY \\1\\)");
+        for (Class<?> type : List.of(IHuntCalleeCompanyGroupRepository.class, IHuntCalleeDepartmentGroupRepository.class,
+                IHuntCalleePersonGroupRepository.class, IHuntCalleeSiteGroupRepository.class,
+                IHuntCalleeCompanyListRepository.class, IHuntCalleeDepartmentListRepository.class,
+                IHuntCalleePersonListRepository.class, IHuntCalleeSiteListRepository.class,
+                IHuntExternalCallerCallTypeGroupRepository.class, IHuntExternalCallerCompanyGroupRepository.class,
+                IHuntExternalCallerContactGroupRepository.class, IHuntInternalCallerCompanyGroupRepository.class,
+                IHuntInternalCallerDepartmentGroupRepository.class, IHuntInternalCallerPersonGroupRepository.class,
+                IHuntInternalCallerSiteGroupRepository.class)) {
+            String sql = sql(type, request);
+            assertTrue(sql.contains("ROW_NUMBER() OVER (PARTITION BY"), type.getSimpleName() + ": " + sql);
+            assertFalse(selfOrdered.matcher(sql).find(), type.getSimpleName() + ": " + sql);
+        }
+        String detail = nuxtDetailSql(user, 3);
+        assertFalse(selfOrdered.matcher(detail).find(), detail);
+    }
+
+    @Test
+    void nuxtDetailFoldsAtTheRequestedRowLimit() {
+        String sql = nuxtDetailSql(signIn("huntlimit", 1), 3);
+
+        assertTrue(sql.startsWith("DECLARE @limit int = ?;"), sql);
+        assertTrue(sql.contains("CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS"), sql);
+        assertFalse(sql.contains("ROWNO > 5"), sql);
+    }
+
+    @Test
+    void personGroupKeepsIdleMembersAndFoldedRowsInTheirHuntGroup() {
+        User user = signIn("huntperson", 1);
+        jdbcTemplate.update("INSERT INTO Users (FIRSTNAME, USERNAME, USERTYPE, STATUS, DEFAULTSITEID) VALUES ('Sales', 'sales', 2, 1, ?)", user.getSiteId());
+        Integer huntId = jdbcTemplate.queryForObject("SELECT MAX(USERID) FROM Users", Integer.class);
+        jdbcTemplate.update("INSERT INTO HuntMembers (HUNTID, USERID, STATUS) VALUES (?, ?, 1)", huntId, user.getUserId());
+        for (String idle : List.of("Idle", "Other")) {
+            jdbcTemplate.update("INSERT INTO Users (FIRSTNAME, USERNAME, USERTYPE, STATUS, DEFAULTSITEID) VALUES (?, ?, 1, 1, ?)", idle, idle.toLowerCase(), user.getSiteId());
+            jdbcTemplate.update("INSERT INTO HuntMembers (HUNTID, USERID, STATUS) SELECT ?, MAX(USERID), 1 FROM Users", huntId);
+        }
+        jdbcTemplate.update("INSERT INTO Incomingcalls (USERID, COMPANYID, HUNTGROUPID, STARTDATETIME, DURATION, ANSWERCODE, ISFAULT) "
+                + "VALUES (?, ?, ?, '2026-12-02 10:00:00', 60, 10, 0)", user.getUserId(), companyOf(user), huntId);
+        CallListReportRequest request = request(user);
+        request.setRow(2);
+        request.setOrderColumnIndex(1);
+        request.setOrderSortKeyword("asc");
+
+        List<Map<String, Object>> rows = runBatch(sql(IHuntCalleePersonGroupRepository.class, request));
+
+        // three members at a row limit of two: one member row and one other row, both of rank 1
+        assertEquals(2, rows.size(), rows.toString());
+        assertEquals(Set.of(1L), rows.stream().map(r -> ((Number) r.get("DENSERANK")).longValue()).collect(Collectors.toSet()), rows.toString());
+        Map<String, Object> member = rows.stream().filter(r -> !"DIGER".equals(r.get("PERSONNEL"))).findFirst().orElseThrow();
+        assertEquals(huntId.longValue(), ((Number) member.get("HUNTGROUPID")).longValue(), rows.toString());
+        assertEquals("2HUNT-GROUP", member.get("HUNTTYPE"), rows.toString());
+    }
+
+    @Test
+    void personGroupLegCountFilterTakesAMissingMinimum() {
+        CallListReportRequest request = request(signIn("huntmax", 1));
+        request.setValueFilters(List.of(filter(1, null, "10")));
+
+        String sql = sql(IHuntCalleePersonGroupRepository.class, request);
+
+        assertTrue(sql.contains("((OVERALLLEGCOUNT BETWEEN NULL AND 10)) "), sql);
+    }
+
+    @Test
+    void listsRankAndSortByColumnsAboveNine() {
+        CallListReportRequest request = request(signIn("huntsort", 1));
+        request.setOrderColumnIndex(12);
+        request.setOrderSortKeyword("desc");
+        Map<Class<?>, String> columns = Map.of(IHuntCalleeDepartmentListRepository.class, "INTERNALAVGDURATION",
+                IHuntCalleeSiteListRepository.class, "INTERNALAVGDURATION", IHuntCalleePersonListRepository.class, "INTERNALDURATION");
+        columns.forEach((type, column) -> {
+            String sql = sql(type, request);
+            assertTrue(sql.contains("DENSE_RANK() OVER ( ORDER BY OVERALL" + column + " desc, PERSONNEL )"), type.getSimpleName() + ": " + sql);
+            assertTrue(sql.endsWith("ORDER BY OVERALL" + column + " desc, PERSONNEL , " + column + " desc"), type.getSimpleName() + ": " + sql);
+        });
+    }
+
+    private Integer companyOf(User user) {
+        return jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+    }
+
+    private CallListReportRequest request(User user) {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setCompanies(List.of(companyOf(user)));
+        request.setStart(0);
+        request.setLength(25);
+        return request;
+    }
+
+    private String sql(Class<?> repositoryType, CallListReportRequest request) {
+        Object target = AopTestUtils.getTargetObject(context.getBean(repositoryType));
+        return String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)).replaceAll("\\s+", " ");
+    }
+
+    private String nuxtDetailSql(User user, int row) {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setCompanies(List.of(companyOf(user)));
+        request.setSort("huntGroup");
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setDetail("sites");
+        request.setRow(row);
+        Object target = AopTestUtils.getTargetObject(context.getBean(IHuntCalleeAllGroupNuxtRepository.class));
+        return String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilderDetail", request)).replaceAll("\\s+", " ");
+    }
+
+    /** The stand-in runs no DECLARE batch: the declared row limit is put in place of @limit. */
+    private List<Map<String, Object>> runBatch(String batch) {
+        Matcher declare = Pattern.compile("^DECLARE @limit int = *(\\d+);").matcher(batch);
+        assertTrue(declare.find(), batch);
+        return jdbcTemplate.queryForList(batch.substring(declare.end()).replace("@limit", declare.group(1)));
     }
 
     private static String percent(float value) {
