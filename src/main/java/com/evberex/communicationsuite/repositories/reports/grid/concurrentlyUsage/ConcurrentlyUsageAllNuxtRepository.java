@@ -57,8 +57,8 @@ public class ConcurrentlyUsageAllNuxtRepository implements IConcurrentlyUsageAll
             "ELSE 0 END AS TRAFFICCARRIED  FROM ( " +
             "SELECT LINECOUNT, SUM(DATEDIFF(SECOND, STARTTIME, NEXTTIME)) SECONDTOTAL  " +
             " FROM ( " +
-            "SELECT DT STARTTIME, LEAD(DT) OVER (PARTITION BY 1 ORDER BY DT) NEXTTIME,  " +
-            " SUM(STARTEND) OVER (PARTITION BY 1 ORDER BY DT ROWS UNBOUNDED PRECEDING) LINECOUNT  " +
+            "SELECT DT STARTTIME, LEAD(DT) OVER (PARTITION BY 1 ORDER BY DT, STARTEND) NEXTTIME,  " +
+            " SUM(STARTEND) OVER (PARTITION BY 1 ORDER BY DT, STARTEND ROWS UNBOUNDED PRECEDING) LINECOUNT  " +
             " FROM ( ");
 
     private final StringBuilder end_query = new StringBuilder(" ) A ) B  WHERE LINECOUNT >= 0  GROUP BY LINECOUNT) C  )D ) E ");
