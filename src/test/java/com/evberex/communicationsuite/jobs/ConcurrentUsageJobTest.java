@@ -2,11 +2,19 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.ConcurrentlyUsage.ConcurrentlyUsage;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.concurrentlyUsage.IConcurrentlyUsageAllReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.concurrentlyUsage.IConcurrentlyUsageCompanyReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.concurrentlyUsage.IConcurrentlyUsageSiteReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.concurrentlyUsage.IConcurrentlyUsageTrunkReportRepository;
 import com.evberex.communicationsuite.services.reports.grid.concurrentlyUsage.ConcurrentlyUsageAllReportService;
 
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,6 +37,15 @@ class ConcurrentUsageJobTest extends JobTestSupport {
 
     @Autowired
     private ConcurrentlyUsageAllReportService service;
+
+    @Autowired
+    private IConcurrentlyUsageTrunkReportRepository trunkRepository;
+
+    @Autowired
+    private IConcurrentlyUsageCompanyReportNuxtRepository companyRepository;
+
+    @Autowired
+    private IConcurrentlyUsageSiteReportNuxtRepository siteRepository;
 
     @Test
     void buildsTheBatchAndTheUsageFiguresOfItsRows() {
@@ -58,6 +75,102 @@ class ConcurrentUsageJobTest extends JobTestSupport {
         assertEquals(25F, rows.get(2).getCarriedTotalUsageRate());
         assertEquals(50L, rows.get(1).getTotalUsage());
         assertEquals(0L, rows.get(2).getTotalUsage());
+    }
+
+    @Test
+    void trunkUsageCountsACallThatStartsAsAnotherEndsOnTheSameLine() {
+        signIn("trunkreader", 1);
+        jdbcTemplate.update("INSERT INTO Portgroups (PORTGROUPNAME, STATUS) VALUES ('Trunk-Tied', 1)");
+        Integer trunk = jdbcTemplate.queryForObject("SELECT MAX(PORTGROUPNO) FROM Portgroups", Integer.class);
+        call(null, null, trunk, "10:00:00", "10:05:00");
+        call(null, null, trunk, "10:05:00", "10:10:00");
+        CallListReportNuxtRequest request = usageRequest();
+        request.setPortGroups(List.of(trunk));
+
+        List<Map<String, Object>> rows = runOnStandIn(r -> AopTestUtils.<IConcurrentlyUsageTrunkReportRepository>getTargetObject(trunkRepository)
+                .getConcurrentlyUsageTrunkList(r), request);
+
+        // the second call takes the line the first one frees: one line for 600 s, never two
+        assertEquals(1, rows.size());
+        assertEquals(1, ((Number) rows.get(0).get("MAXCHANNELCOUNT")).intValue());
+        assertEquals(600L, ((Number) rows.get(0).get("USAGES")).longValue());
+    }
+
+    @Test
+    void companyAndSiteUsageTotalsCountOnlyTheUnitsLeftByTheValueFilter() {
+        User user = signIn("usagefilter", 1);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        jdbcTemplate.update("INSERT INTO Company (COMPANYNAME, STATUS) VALUES ('Quiet Company', 1)");
+        Integer quietCompanyId = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
+        jdbcTemplate.update("INSERT INTO Sites (SITENAME, COMPANYID, STATUS) VALUES ('Quiet Site', ?, 1)", quietCompanyId);
+        Integer quietSiteId = jdbcTemplate.queryForObject("SELECT MAX(SITEID) FROM Sites", Integer.class);
+        call(companyId, user.getSiteId(), null, "10:00:00", "10:10:00");
+        call(quietCompanyId, quietSiteId, null, "11:00:00", "11:01:00");
+        CallListReportNuxtRequest request = usageRequest();
+        request.setSort("organization");
+        request.setCompanies(List.of(companyId, quietCompanyId));
+        request.setValueFilters(List.of(ValueFilters.builder().column("totalTraffic").min("100").max("1000").build()));
+
+        List<Map<String, Object>> companies = runOnStandIn(r -> AopTestUtils.<IConcurrentlyUsageCompanyReportNuxtRepository>getTargetObject(companyRepository)
+                .getConcurrentlyUsageCompanyTotal(r), request);
+        request.setCompanies(null);
+        request.setSites(List.of(user.getSiteId(), quietSiteId));
+        List<Map<String, Object>> sites = runOnStandIn(r -> AopTestUtils.<IConcurrentlyUsageSiteReportNuxtRepository>getTargetObject(siteRepository)
+                .getConcurrentlyUsageSiteTotal(r), request);
+
+        // the 60 s company and site fall outside 100..1000, so the total that pages the grid is 1
+        assertEquals(1, companies.size());
+        assertEquals(companyId, ((Number) companies.get(0).get("COMPANYID")).intValue());
+        assertEquals(1L, ((Number) companies.get(0).get("RCOUNT")).longValue());
+        assertEquals(1, sites.size());
+        assertEquals(user.getSiteId(), ((Number) sites.get(0).get("SITEID")).intValue());
+        assertEquals(1L, ((Number) sites.get(0).get("RCOUNT")).longValue());
+    }
+
+    @Test
+    void companyAndSiteUsageWithoutASortKeyUseTheDefaultOrder() {
+        User user = signIn("usagenosort", 1);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        call(companyId, user.getSiteId(), null, "10:00:00", "10:10:00");
+        CallListReportNuxtRequest request = usageRequest();
+        request.setCompanies(List.of(companyId));
+
+        List<Map<String, Object>> companies = runOnStandIn(r -> AopTestUtils.<IConcurrentlyUsageCompanyReportNuxtRepository>getTargetObject(companyRepository)
+                .getConcurrentlyUsageCompanyTotal(r), request);
+        List<Map<String, Object>> sites = runOnStandIn(r -> AopTestUtils.<IConcurrentlyUsageSiteReportNuxtRepository>getTargetObject(siteRepository)
+                .getConcurrentlyUsageSiteTotal(r), request);
+
+        assertEquals(companyId, ((Number) companies.get(0).get("COMPANYID")).intValue());
+        assertEquals(user.getSiteId(), ((Number) sites.get(0).get("SITEID")).intValue());
+    }
+
+    private static CallListReportNuxtRequest usageRequest() {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-11-02 00:00:00");
+        request.setDateEnd("2026-11-02 23:59:59");
+        request.setDirection(2);
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setCoverage(0F);
+        return request;
+    }
+
+    private void call(Integer companyId, Integer siteId, Integer portGroup, String start, String end) {
+        jdbcTemplate.update("INSERT INTO Incomingcalls (COMPANYID, STARTERSITEID, PORTGROUPNO, STARTDATETIME, ENDDATETIME) VALUES (?, ?, ?, ?, ?)",
+                companyId, siteId, portGroup, "2026-11-02 " + start, "2026-11-02 " + end);
+    }
+
+    /**
+     * The stand-in refuses the batch at its DECLARE, so the two dates go into H2's session
+     * variables of the same name and the rest of the batch runs as SQL Server would run it.
+     */
+    private List<Map<String, Object>> runOnStandIn(Consumer<CallListReportNuxtRequest> report, CallListReportNuxtRequest request) {
+        String sql = assertThrows(BadSqlGrammarException.class, () -> report.accept(request)).getSql();
+        String declared = "SET @ENDDATETIME = ?";
+        String body = sql.substring(sql.indexOf(declared) + declared.length()).replaceFirst("^\\s*;", "");
+        jdbcTemplate.update("SET @STARTDATETIME = CAST(? AS TIMESTAMP)", request.getDateStart());
+        jdbcTemplate.update("SET @ENDDATETIME = CAST(? AS TIMESTAMP)", request.getDateEnd());
+        return jdbcTemplate.queryForList(body, request.getCoverage());
     }
 
     private static ConcurrentlyUsage row(int lineCount, int seconds) {

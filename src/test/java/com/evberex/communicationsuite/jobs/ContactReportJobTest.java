@@ -2,13 +2,20 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.grid.contact.CompanyContactReportEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.contact.DepartmentContactReportEntity;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.ICompanyDetailedContactReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.ICompanyDetailedContactReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.IDepartmentDetailedContactReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.IPersonDetailedContactReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.IPersonDetailedContactReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.detailed.ISiteDetailedContactReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.contact.summary.ICompanySummaryContactReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.settings.IPropertiesRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.contact.summary.DepartmentSummaryContactReportRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.reports.grid.contact.summary.CompanySummaryContactReportService;
 import com.evberex.communicationsuite.utilities.ContactReportUtil;
@@ -22,6 +29,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.BadSqlGrammarException;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -53,6 +62,21 @@ class ContactReportJobTest extends JobTestSupport {
 
     @Autowired
     private ICompanyDetailedContactReportNuxtRepository companyDetailedNuxtRepository;
+
+    @Autowired
+    private IDepartmentDetailedContactReportRepository departmentDetailedRepository;
+
+    @Autowired
+    private IPersonDetailedContactReportRepository personDetailedRepository;
+
+    @Autowired
+    private IPersonDetailedContactReportNuxtRepository personDetailedNuxtRepository;
+
+    @Autowired
+    private ISiteDetailedContactReportRepository siteDetailedRepository;
+
+    @Autowired
+    private IPropertiesRepository propertiesRepository;
 
     @Test
     void companySummaryBuildsPagedBatchAndGrid() {
@@ -130,5 +154,123 @@ class ContactReportJobTest extends JobTestSupport {
         String seam = "END AS CallStatusString, #InCountForCompDetCon.total AS total, #InCountForCompDetCon.unsuccess AS unsuccess from ( SELECT tablo5.*";
         assertTrue(sql.contains(seam), sql);
         assertTrue(nuxtSql.contains(seam), nuxtSql);
+    }
+
+    @Test
+    void personDetailedWithoutInternalCallsFillsEveryColumnOfItsTable() {
+        User user = signIn("contactperson", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setUsers(List.of(user.getUserId()));
+        request.setStart(0);
+        request.setLength(10);
+        CallListReportNuxtRequest nuxtRequest = new CallListReportNuxtRequest();
+        nuxtRequest.setDateStart("2026-12-01 00:00:00");
+        nuxtRequest.setDateEnd("2026-12-07 23:59:59");
+        nuxtRequest.setUsers(List.of(user.getUserId()));
+        nuxtRequest.setSort("-lastDateTime");
+        nuxtRequest.setPage(1);
+        nuxtRequest.setPerPage(10);
+
+        String sql = assertThrows(BadSqlGrammarException.class, () -> personDetailedRepository.getCallList(request)).getSql().replaceAll("\\s+", " ");
+        String nuxtSql = assertThrows(BadSqlGrammarException.class, () -> personDetailedNuxtRepository.getCallList(nuxtRequest)).getSql().replaceAll("\\s+", " ");
+
+        // #userDataListForDetailed takes 15 columns, the last of them calltype, after total and unsuccess
+        String seam = "#InCountForPersDetCon.unsuccess AS unsuccess, calltype FROM (SELECT tablo5.*";
+        assertTrue(sql.contains(seam), sql);
+        assertTrue(nuxtSql.contains(seam), nuxtSql);
+    }
+
+    @Test
+    void companySummaryWithInternalCallsUnionsSixColumnsInEveryPart() {
+        User user = signIn("contactinternal", 1);
+        jdbcTemplate.update("UPDATE Properties SET PVALUE = '1' WHERE PKEY = 'WillAggregateWorkForPersonal'");
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setCompanies(List.of(companyId));
+        request.setDirectories(List.of(2));
+        request.setStart(0);
+        request.setLength(10);
+
+        String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod((Object) AopTestUtils.getTargetObject(repository), "queryCreator", request))
+                .replaceAll("\\s+", " ");
+
+        // every part of the union that fills #summaryUserIdListCompany gives COMPANYID, GROUPID, tmp, flag, USERID, CALLTYPE
+        String into = "INTO #summaryUserIdListCompany FROM (";
+        String union = sql.substring(sql.indexOf(into) + into.length(), sql.indexOf(") tablo IF OBJECT_ID"));
+        String[] parts = union.split(" UNION ");
+        assertEquals(7, parts.length, union);
+        for (String part : parts) {
+            String columns = part.substring(part.indexOf("SELECT ") + 7, part.indexOf(" FROM"));
+            assertEquals(6, columns.split(",").length, part);
+        }
+    }
+
+    @Test
+    void departmentDetailedCountsInternalCallsWithTheSameUnitRuleAsItsList() {
+        signIn("contactsameunit", 1);
+        jdbcTemplate.update("UPDATE Properties SET PVALUE = '1' WHERE PKEY = 'WillAggregateWorkForPersonal'");
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setStart(0);
+        request.setLength(10);
+        Object target = AopTestUtils.getTargetObject(departmentDetailedRepository);
+        String sameUnitExcluded = "STARTERUSERID != ENDUSERID AND (STARTERSITEID != ENDSITEID OR STARTERDEPTID != ENDDEPTID) GROUP BY tablo.DEPARTMENTID";
+        String sameUnitKept = "STARTERUSERID != ENDUSERID GROUP BY tablo.DEPARTMENTID";
+
+        String excluding = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "queryCreator", request)).replaceAll("\\s+", " ");
+        jdbcTemplate.update("UPDATE Properties SET PVALUE = '1' WHERE PKEY = 'IncludeUsersFromSameUnit'");
+        String including = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "queryCreator", request)).replaceAll("\\s+", " ");
+
+        assertTrue(excluding.contains(sameUnitExcluded) && !excluding.contains(sameUnitKept), excluding);
+        assertTrue(including.contains(sameUnitKept) && !including.contains(sameUnitExcluded), including);
+    }
+
+    @Test
+    void departmentSummaryTrimsNoNameWhenTheDepartmentIsMissing() {
+        signIn("contactnodept", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setStart(0);
+        request.setLength(10);
+        request.setCompanyNameTrim(true);
+        // the batch's rows: one whose department is left-joined to nothing, one with a company-prefixed name
+        JdbcTemplate rows = new JdbcTemplate(jdbcTemplate.getDataSource()) {
+            @Override
+            public <T> List<T> query(String sql, RowMapper<T> rowMapper) {
+                return super.query(sql.startsWith("SELECT COUNT") ? "SELECT 2" : "SELECT 0 AS isClickable, 'Ayse-12' AS Arayan, "
+                        + "CAST(NULL AS VARCHAR(200)) AS Aranan, '2026-12-02 10:00:00' AS LastDateTime, CAST(NULL AS VARCHAR(30)) AS CallBackTime, "
+                        + "2 AS CallStatus, '-' AS YenidenTemasKuran UNION ALL SELECT 0, 'Ali-13', 'Acme, Sales', '2026-12-01 10:00:00', NULL, 1, '-'", rowMapper);
+            }
+        };
+
+        Map<String, Object> result = new DepartmentSummaryContactReportRepository(rows, contactReportUtil, propertiesRepository).getCallList(request);
+
+        List<?> list = (List<?>) result.get("list");
+        assertNull(((DepartmentContactReportEntity) list.get(0)).getCallee());
+        assertEquals("Sales", ((DepartmentContactReportEntity) list.get(1)).getCallee());
+    }
+
+    @Test
+    void detailedCleanupDropsTheInternalCountTableOnlyWhereItWasMade() {
+        signIn("contactcleanup", 1);
+        List<Runnable> cleanups = List.of(companyDetailedRepository::deleteTempTables, departmentDetailedRepository::deleteTempTables,
+                personDetailedRepository::deleteTempTables, siteDetailedRepository::deleteTempTables);
+
+        for (Runnable cleanup : cleanups) {
+            // #IntCount... is made only when internal calls are aggregated (off here, as by default)
+            String sql = assertThrows(BadSqlGrammarException.class, cleanup::run).getSql();
+            String intCountDrop = sql.substring(sql.indexOf("DROP TABLE #IntCount") - 30, sql.indexOf("DROP TABLE #IntCount"));
+            assertTrue(intCountDrop.contains("IS NOT NULL "), sql);
+        }
     }
 }
