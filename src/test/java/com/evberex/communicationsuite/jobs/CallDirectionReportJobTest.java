@@ -1,9 +1,14 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.entities.reports.grid.calldirection.CallDirectionEntity;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionCompanyNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionCompanyRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionDepartmentRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionSiteRepository;
 
 import java.util.List;
 
@@ -12,6 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +30,15 @@ class CallDirectionReportJobTest extends JobTestSupport {
 
     @Autowired
     private ICallDirectionCompanyRepository repository;
+
+    @Autowired
+    private ICallDirectionCompanyNuxtRepository nuxtRepository;
+
+    @Autowired
+    private ICallDirectionSiteRepository siteRepository;
+
+    @Autowired
+    private ICallDirectionDepartmentRepository departmentRepository;
 
     @Test
     void incomingDirectionBatchPagesWholeCompanies() {
@@ -50,5 +65,67 @@ class CallDirectionReportJobTest extends JobTestSupport {
         assertTrue(sql.contains("CASE WHEN 1 = 1 THEN 0") && !sql.contains(":hidecallcount"), sql);
         assertTrue(sql.contains("IN (17,21)") && !sql.contains(":busyCode"), sql);
         assertTrue(sql.contains("DENSERANK BETWEEN 21 AND 30 ORDER BY"), sql);
+    }
+
+    @Test
+    void busyCodesWithoutACodeLeaveAValidList() {
+        signIn("directionbusy", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(2);
+        request.setShowDetails(0);
+        request.setBusyArrayStr(" , ");
+        request.setStart(0);
+        request.setLength(10);
+
+        Object target = AopTestUtils.getTargetObject(repository);
+        String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)).replaceAll("\\s+", " ");
+
+        assertTrue(sql.contains("CAST(CAUSECODE AS BIGINT) IN (-1) THEN 1") && sql.contains("CAST(CAUSECODE AS BIGINT) NOT IN (-1)"), sql);
+    }
+
+    @Test
+    void nuxtCompanyBatchWithoutASortKeyPagesByRank() {
+        signIn("directionnuxt", 1);
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(2);
+        request.setShowDetails(0);
+        request.setPage(3);
+        request.setPerPage(10);
+
+        Object target = AopTestUtils.getTargetObject(nuxtRepository);
+        String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)).replaceAll("\\s+", " ");
+
+        assertTrue(sql.endsWith("DENSERANK BETWEEN 21 AND 30 ORDER BY COMPANYNAMES asc "), sql);
+    }
+
+    @Test
+    void personnelPieChartsKeepTheCallsOfAnUnknownSiteOrDepartment() {
+        User user = signIn("directionpie", 1);
+        jdbcTemplate.update("UPDATE Sites SET SITENAME = 'North, Depot' WHERE SITEID = ?", user.getSiteId());
+        jdbcTemplate.update("UPDATE Department SET DEPARTMENTNAME = 'North, Sales' WHERE DEPARTMENTID = ?", user.getDepartmentId());
+        insertAnsweredCall(user.getUserId(), user.getSiteId(), user.getDepartmentId());
+        insertAnsweredCall(user.getUserId(), 99999, 99999);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(2);
+        request.setCompanyNameTrim(true);
+
+        List<String> sites = siteRepository.getPersonnelPieChart(request).stream().map(CallDirectionEntity::getEntityName).toList();
+        List<String> departments = departmentRepository.getPersonnelPieChart(request).stream().map(CallDirectionEntity::getEntityName).toList();
+
+        assertEquals(2, sites.size());
+        assertTrue(sites.contains("Depot") && sites.contains(null), sites.toString());
+        assertEquals(2, departments.size());
+        assertTrue(departments.contains("Sales") && departments.contains(null), departments.toString());
+    }
+
+    private void insertAnsweredCall(int userId, int siteId, int departmentId) {
+        jdbcTemplate.update("INSERT INTO Incomingcalls (USERID, SITEID, DEPARTMENTID, STARTDATETIME, ENDDATETIME, DURATION, ANSWERCODE, CALLTYPE, STATUS) "
+                + "VALUES (?, ?, ?, '2026-12-02 10:00:00', '2026-12-02 10:01:00', 50, 10, 1, 1)", userId, siteId, departmentId);
     }
 }

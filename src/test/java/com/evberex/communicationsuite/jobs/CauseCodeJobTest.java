@@ -1,10 +1,18 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.entities.reports.grid.cousecode.SiteCauseCodeReportEntity;
 import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.CauseCodeReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IDepartmentCauseCodeReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IPersonCauseCodeReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.ISiteCauseCodeReportRepository;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +21,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -24,6 +34,18 @@ class CauseCodeJobTest extends JobTestSupport {
 
     @Autowired
     private IAllCauseCodeReportRepository repository;
+
+    @Autowired
+    private IAllCauseCodeReportNuxtRepository nuxtRepository;
+
+    @Autowired
+    private IPersonCauseCodeReportRepository personRepository;
+
+    @Autowired
+    private ISiteCauseCodeReportRepository siteRepository;
+
+    @Autowired
+    private IDepartmentCauseCodeReportRepository departmentRepository;
 
     @Test
     void buildsTheCauseCodeBatchFromTheRequest() {
@@ -45,7 +67,74 @@ class CauseCodeJobTest extends JobTestSupport {
         assertTrue(sql.contains("2026-11-01 00:00:00"), sql);
         assertTrue(sql.contains(" WHERE  (INCOMINGTOTALLEGS BETWEEN 5 AND 20)  AND  (OUTGOINGTOTALLEGSRATIO BETWEEN 0.1 AND 0.5) "), sql);
         assertTrue(sql.endsWith(" ORDER BY  OUTGOINGTOTALLEGS desc ,CAUSECODEWITHFORMAT ASC  OFFSET 20 ROWS FETCH NEXT "
-                + "(SELECT COUNT(*) FROM COMPANY_CTE tm WHERE tm.ROWNUM <= 10 ) ROWS ONLY"), sql);
+                + "(SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM COMPANY_CTE tm WHERE tm.ROWNUM <= 10 ) ROWS ONLY"), sql);
+    }
+
+    @Test
+    void nuxtBatchWithoutASortKeyTakesTheDefaultOrder() {
+        signIn("causenuxt", 1);
+        CauseCodeReportRequest request = new CauseCodeReportRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setPage(1);
+        request.setPerPage(10);
+
+        String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(nuxtRepository), "reportBuilder", request,
+                Map.of("incomingLegs", 200L, "internalLegs", 0L, "outgoingLegs", 40L, "sumLegs", 240L)).toString();
+
+        assertTrue(sql.endsWith(" ORDER BY  CAUSECODEWITHFORMAT  ASC  OFFSET 0 ROWS FETCH NEXT "
+                + "(SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM COMPANY_CTE tm WHERE tm.ROWNUM <= 10 ) ROWS ONLY"), sql);
+    }
+
+    @Test
+    void personBatchRanksPersonsByLegsAndFiltersOnAllOfThem() {
+        signIn("causeperson", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setStart(0);
+        request.setLength(10);
+        request.setRow(5);
+        request.setUnitMin("6");
+
+        String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(personRepository), "reportBuilder", request).toString();
+
+        // The persons with the fewest legs go into the grouped row, each person keeps their own
+        // legs, and the unit filter sees every person of the cause code, not just the rows shown.
+        assertTrue(sql.contains("ROW_NUMBER() OVER (PARTITION BY CAUSECODE ORDER BY INCOMINGTOTALLEGCOUNT + OUTGOINGTOTALLEGCOUNT + INTERNALTOTALLEGCOUNT DESC"), sql);
+        assertTrue(sql.contains("SUM(INCOMINGLEGCOUNT) OVER (PARTITION BY CAUSECODE , NAME, TITLE, RECORDNO)"), sql);
+        assertTrue(sql.contains("MAX(ROWNO) OVER (PARTITION BY CAUSECODE ) AS DISTINCTPERSONCOUNT") && sql.contains("TOTALCAUSECODE, DISTINCTPERSONCOUNT, DENSE_RANK()"), sql);
+        assertFalse(sql.contains("COUNT(CAUSECODEWITHFORMAT) OVER"), sql);
+        assertTrue(sql.contains(" SELECT * FROM (SELECT * FROM SITE_CTE DCTE) a  where  DISTINCTPERSONCOUNT >= 6 ORDER BY "), sql);
+    }
+
+    @Test
+    void siteAndDepartmentBatchesWithoutASortColumnOrderByTheCauseCodeTheyExpose() {
+        signIn("causeorder", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setStart(0);
+        request.setLength(10);
+        request.setOrderColumnIndex(-1);
+
+        String site = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(siteRepository), "reportBuilder", request).toString();
+        String department = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(departmentRepository), "reportBuilder", request).toString();
+
+        assertTrue(site.contains("F.CAUSECODE AS CAUSECODEID") && site.contains(" ORDER BY  CAUSECODEID asc  OFFSET 0 ROWS"), site);
+        assertTrue(department.contains("F.CAUSECODE AS CAUSECODEID") && department.contains(" ORDER BY  CAUSECODEID asc  OFFSET 0 ROWS"), department);
+    }
+
+    @Test
+    void siteRowsWithoutASiteNameAreSortedLikeOthers() {
+        List<SiteCauseCodeReportEntity> rows = new ArrayList<>(List.of(
+                SiteCauseCodeReportEntity.builder().causeCodeWithFormat("Busy (17)").entityName(null).build(),
+                SiteCauseCodeReportEntity.builder().causeCodeWithFormat("Busy (17)").entityName("DIGER").build(),
+                SiteCauseCodeReportEntity.builder().causeCodeWithFormat("Busy (17)").entityName("Depot").build()));
+
+        List<SiteCauseCodeReportEntity> sorted = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(siteRepository), "sortByOthers", rows);
+
+        assertEquals(Arrays.asList(null, "Depot", "DIGER"), sorted.stream().map(SiteCauseCodeReportEntity::getEntityName).toList());
     }
 
     static ValueFilters filter(int id, String min, String max) {

@@ -2,14 +2,19 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.city.ICityAllReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.country.ICountryAllRepository;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 17: city and country reports. The outgoing calls of a month per country, with the totals
@@ -20,6 +25,9 @@ class CityCountryJobTest extends JobTestSupport {
 
     @Autowired
     private ICountryAllRepository countryAllRepository;
+
+    @Autowired
+    private ICityAllReportRepository cityAllRepository;
 
     @Test
     void sumsTheOutgoingCallsOfTheMonthPerCountry() {
@@ -53,8 +61,86 @@ class CityCountryJobTest extends JobTestSupport {
         assertEquals(4.0, rows.get(1).getCost());
     }
 
+    @Test
+    void listOfAllDirectionsRanksCountriesByBothLegs() {
+        signIn("countryall", 1);
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME) VALUES (9049, 'Germany test'), (9033, 'France test')");
+        insertCall(9049, "2026-11-03 10:00:00", 60, 10.0, 1, 16);
+        insertIncomingCall(9049, null, "2026-11-03 11:00:00", 1.0);
+        insertCall(9033, "2026-11-04 10:00:00", 60, 5.0, 1, 16);
+        insertIncomingCall(9033, null, "2026-11-04 11:00:00", 8.0);
+        CallListReportRequest request = request(0, 5, "desc");
+        request.setLength(1);
+
+        var rows = countryAllRepository.getTopIntCountryCosts(request);
+
+        assertEquals(List.of("France test"), rows.stream().map(row -> row.getName()).toList());
+        assertEquals(13.0, rows.get(0).getCost());
+        assertEquals(2L, rows.get(0).getCallLegCount());
+    }
+
+    @Test
+    void listSortedByTheCountryColumnComesInNameOrder() {
+        signIn("countryname", 1);
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME) VALUES (9049, 'Germany test'), (9033, 'France test')");
+        insertCall(9049, "2026-11-03 10:00:00", 60, 1.0, 1, 16);
+        insertCall(9033, "2026-11-04 10:00:00", 60, 2.0, 1, 16);
+
+        var rows = countryAllRepository.getTopIntCountryCosts(request(1, 0, "desc"));
+
+        assertEquals(List.of("Germany test", "France test"), rows.stream().map(row -> row.getName()).toList());
+    }
+
+    @Test
+    void incomingListHidesTheCallCountUnderALegFilter() {
+        User user = signIn("countryhide", 1);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME) VALUES (9049, 'Germany test')");
+        insertIncomingCall(9049, companyId, "2026-11-03 11:00:00", 1.0);
+        CallListReportRequest request = request(2, 5, "desc");
+        request.setCompanies(List.of(companyId));
+
+        var rows = countryAllRepository.getTopIntCountryCosts(request);
+
+        assertEquals(1L, rows.get(0).getCallLegCount());
+        assertEquals(0L, rows.get(0).getCallCount());
+        assertEquals(0L, countryAllRepository.getTopIntCountryCostsTotal(request).getCallCount());
+    }
+
+    @Test
+    void cityListOfAllDirectionsSumsBothLegsBeforeTheTop() {
+        signIn("cityall", 1);
+        CallListReportRequest request = request(0, 5, "desc");
+        request.setCountries(List.of("90"));
+        request.setLength(1);
+
+        // SELECT DISTINCT TOP is past the stand-in's grammar, so the test reads the query.
+        String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(cityAllRepository), "costsQueryDelegator", request).toString();
+        String legs = sql.substring(sql.indexOf("FROM   ("), sql.indexOf(") cit GROUP BY"));
+
+        assertTrue(sql.contains(" SELECT  DISTINCT TOP 1 cit.cityname AS cityname"), sql);
+        assertTrue(legs.contains(" UNION ALL ") && !legs.contains("TOP ") && !legs.contains("ORDER BY"), legs);
+    }
+
+    private CallListReportRequest request(int direction, int orderColumn, String order) {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDirection(direction);
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setStart(0);
+        request.setLength(10);
+        request.setOrderColumnIndex(orderColumn);
+        request.setOrderSortKeyword(order);
+        return request;
+    }
+
     private void insertCall(int countryCode, String start, int duration, double cost, int legOrder, int answerCode) {
         jdbcTemplate.update("INSERT INTO Outgoingcalls (COUNTRYCODE, STARTDATETIME, DURATION, COST, LEGORDER, ANSWERCODE, CALLTYPE, STATUS) "
                 + "VALUES (?, ?, ?, ?, ?, ?, 1, 1)", countryCode, start, duration, cost, legOrder, answerCode);
+    }
+
+    private void insertIncomingCall(int countryCode, Integer companyId, String start, double cost) {
+        jdbcTemplate.update("INSERT INTO Incomingcalls (COUNTRYCODE, COMPANYID, STARTDATETIME, DURATION, COST, LEGORDER, ANSWERCODE, CALLTYPE, STATUS) "
+                + "VALUES (?, ?, ?, 60, ?, 1, 10, 1, 1)", countryCode, companyId, start, cost);
     }
 }
