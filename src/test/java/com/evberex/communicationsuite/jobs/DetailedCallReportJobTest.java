@@ -2,13 +2,20 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.CountOfDetailReports;
+import com.evberex.communicationsuite.models.entities.reports.CountsOfReports;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedAllCallEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedAllCallNuxtEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedDepartmentCallEntity;
+import com.evberex.communicationsuite.models.reports.UserColumns;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detailed.IDetailedAllCallRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detailed.IDetailedDepartmentCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detailed.IDetailedDepartmentCallRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detailed.IDetailedDepartmentDateReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.users.IUserRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedAllCallNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.calls.note.ICallNotesService;
@@ -22,9 +29,12 @@ import com.evberex.communicationsuite.utilities.ReportUtility;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
@@ -58,6 +68,9 @@ class DetailedCallReportJobTest extends JobTestSupport {
     @Autowired private IReportOptionsService reportOptionsService;
     @Autowired private IUpdateCallTablesService updateCallTablesService;
     @Autowired private ReportUtility reportUtility;
+    @Autowired private IDetailedDepartmentCallRepository departmentRepository;
+    @Autowired private IDetailedDepartmentCallNuxtRepository departmentNuxtRepository;
+    @Autowired private IDetailedDepartmentDateReportRepository departmentDateRepository;
 
     private String build(String method, CallListReportRequest request) {
         Object target = AopTestUtils.getTargetObject(repository);
@@ -173,5 +186,203 @@ class DetailedCallReportJobTest extends JobTestSupport {
 
         assertTrue(call.getAdd2Phonebook(), "phonebook write 5 offers the phone book action");
         assertNull(call.getNote(), "call.note write 0 offers no note action");
+    }
+
+    /** One outgoing leg of the user's extension, answered after the ring time that start, end and DURATION 60 leave. */
+    private void outgoingLeg(User user, int departmentId, String start, String end, String cost, boolean companyFirst) {
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        jdbcTemplate.update("INSERT INTO Outgoingcalls (USERID, COMPANYID, SITEID, DEPARTMENTID, STARTERSITEID, EXT, STARTDATETIME, ENDDATETIME, DURATION, COST, "
+                + "ANSWERCODE, ISFAULT, CAUSECODE, STATUS, LEGORDER, USER1ST, COMPANY1ST, DEPARTMENT1ST, SITE1ST) VALUES (?, ?, ?, ?, ?, '100', ?, ?, 60, ?, 10, 0, 16, 1, 1, 1, ?, 1, 1)",
+                user.getUserId(), companyId, user.getSiteId(), departmentId, user.getSiteId(), start, end, new java.math.BigDecimal(cost), companyFirst);
+    }
+
+    private CallListReportRequest outgoingWeek(User user) {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setTimeType(-1);
+        request.setCompanies(List.of(jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId())));
+        request.setDirection(1);
+        request.setStart(0);
+        request.setLength(10);
+        request.setBusyArrayStr("17");
+        request.setCompanyNameTrim(false);
+        return request;
+    }
+
+    private int secondDepartment(User user) {
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId());
+        jdbcTemplate.update("INSERT INTO Department (DEPARTMENTNAME, COMPANYID, STATUS) VALUES (?, ?, 1)", user.getUserName() + " Second", companyId);
+        return jdbcTemplate.queryForObject("SELECT MAX(DEPARTMENTID) FROM Department", Integer.class);
+    }
+
+    @Test
+    void theCallTotalsKeepTheFractionsOfTheCosts() {
+        User user = signIn("detailedcost", 1);
+        for (int i = 0; i < 3; i++) {
+            outgoingLeg(user, user.getDepartmentId(), "2026-12-02 10:00:00", "2026-12-02 10:01:10", "1.50", true);
+        }
+
+        CountOfDetailReports totals = repository.getTotalCallDetail(outgoingWeek(user));
+
+        assertEquals(4.5, totals.getCost(), 0.0001);
+    }
+
+    @Test
+    void theDepartmentTotalsAverageTheAnswerWaitOverAllAnsweredLegs() {
+        User user = signIn("detailedwait", 1);
+        int second = secondDepartment(user);
+        // one leg waiting 10 s in the first department, three legs waiting 30 s in the second
+        outgoingLeg(user, user.getDepartmentId(), "2026-12-02 10:00:00", "2026-12-02 10:01:10", "1", true);
+        for (int i = 0; i < 3; i++) {
+            outgoingLeg(user, second, "2026-12-02 11:00:00", "2026-12-02 11:01:30", "1", true);
+        }
+        CallListReportRequest request = outgoingWeek(user);
+
+        CountsOfReports withoutPersonnel = departmentRepository.getTotal(request, true);
+        CountsOfReports withPersonnel = departmentRepository.getTotal(request, false);
+
+        assertEquals(25.0, withoutPersonnel.getAnswer10CallSum(), 0.0001, "(10 + 3 * 30) / 4 legs");
+        assertEquals(25.0, withPersonnel.getAnswer10CallSum(), 0.0001, "(10 + 3 * 30) / 4 legs");
+    }
+
+    @Test
+    void theDepartmentTotalsWithPersonnelTakeALegCountFilter() {
+        User user = signIn("detailedlegfilter", 1);
+        outgoingLeg(user, user.getDepartmentId(), "2026-12-02 10:00:00", "2026-12-02 10:01:10", "1", true);
+        outgoingLeg(user, user.getDepartmentId(), "2026-12-02 11:00:00", "2026-12-02 11:01:10", "1", true);
+        CallListReportRequest request = outgoingWeek(user);
+        request.setValueFilters(List.of(ValueFilters.builder().id(2).min("1").max("10").build()));
+
+        CountsOfReports totals = departmentRepository.getTotal(request, false);
+
+        assertEquals(2L, totals.getLegCount());
+    }
+
+    @Test
+    void eachDepartmentWithPersonnelCountsTheCallsThatReachedItFirst() {
+        User user = signIn("detailedtransfer", 1);
+        int second = secondDepartment(user);
+        // one call transferred from the first department to the second: the second leg is the
+        // company's second leg but the second department's first
+        outgoingLeg(user, user.getDepartmentId(), "2026-12-02 10:00:00", "2026-12-02 10:01:10", "1", true);
+        outgoingLeg(user, second, "2026-12-02 10:01:10", "2026-12-02 10:02:20", "1", false);
+
+        CallListReportRequest request = outgoingWeek(user);
+        // a company filter is a leg filter, which hides the call count
+        request.setCompanies(null);
+
+        List<DetailedDepartmentCallEntity> rows = departmentRepository.getCallList(request, false);
+
+        assertEquals(2, rows.size());
+        rows.forEach(row -> assertEquals(1L, row.getCallCount(), row.getName()));
+    }
+
+    @Test
+    void aNuxtRequestWithoutSortIsOrderedByTheNewestCallFirst() {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDirection(1);
+
+        assertEquals("startdatetime desc", DetailedAllCallNuxtRepository.orderByClauseForListDetailReport(request, request.getSort()).toString());
+    }
+
+    @Test
+    void anOwnCallWithoutDescriptionGetsItsNumberAsNoteText() {
+        User user = signIn("allcallnote", 1);
+        grant(user.getProfileId(), "phonebook", 5, 5);
+        grant(user.getProfileId(), "call.note", 1, 1);
+        Map<String, String> values = new HashMap<>(Map.of("direction", "oc", "answerStatus", "T_Total_Unanswered", "telno", "5551234",
+                "userid", String.valueOf(user.getUserId()), "noteid", "-1", "userPermission", "1"));
+        values.put("billdate", null);
+        // the other party's extension has no user, so the call has no description
+        values.put("description", null);
+        ResultSet row = Mockito.mock(ResultSet.class, invocation -> {
+            String text = values.getOrDefault(invocation.<String>getArgument(0), "0");
+            Class<?> type = invocation.getMethod().getReturnType();
+            return type == int.class ? Integer.valueOf(text) : type == long.class ? Long.valueOf(text) : type == float.class ? Float.valueOf(text) : text;
+        });
+        NamedParameterJdbcTemplate oneRow = new NamedParameterJdbcTemplate(jdbcTemplate) {
+            @Override
+            public <T> List<T> query(String sql, SqlParameterSource parameters, RowMapper<T> rowMapper) {
+                try {
+                    return List.of(rowMapper.mapRow(row, 0));
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(1);
+        request.setCompanyNameTrim(false);
+        request.setPage(1);
+        request.setSort("-startDateTime");
+        request.setPerPage(10);
+
+        DetailedAllCallNuxtEntity call = new DetailedAllCallNuxtRepository(jdbcTemplate, oneRow, reportUtility, propertiesService, permissionsService)
+                .getCallDetail(request, user).get(0);
+
+        assertEquals(((Map<?, ?>) call.getNumber()).get("text"), ((Map<?, ?>) call.getNote()).get("text"));
+    }
+
+    @Test
+    void departmentDetailsWithUserColumnsBuildOneBalancedQueryOrderedByName() {
+        User user = signIn("detailedusercolumns", 1);
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setCompanies(List.of(jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId())));
+        request.setDirection(1);
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setDetail("callType");
+        request.setBusyArrayStr("17");
+        request.setCompanyNameTrim(false);
+        // sorted by a column the user did not add
+        request.setSort("-Sales");
+        UserColumns column = new UserColumns();
+        column.setHeader("Team leads");
+        column.setTitle("Lead");
+        request.setUserColumns(List.of(column));
+
+        Object target = AopTestUtils.getTargetObject(departmentNuxtRepository);
+        String query = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportDetailQueryDelegator", request)).replaceAll("\\s+", " ");
+
+        assertEquals(query.chars().filter(c -> c == '(').count(), query.chars().filter(c -> c == ')').count(), query);
+        assertTrue(query.contains("ORDER BY DEPARTMENTNAME ASC"), query);
+    }
+
+    @Test
+    void internalLegsOfTheDepartmentDateReportLineUpWithTheOutgoingColumns() {
+        User user = signIn("detaileddatereport", 1);
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setCompanies(List.of(jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId())));
+        request.setDirection(1);
+        request.setShowInternalCalls(true);
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setDetail("months");
+        request.setCustomDateColumn("duration");
+        request.setSort("organization");
+
+        Object target = AopTestUtils.getTargetObject(departmentDateRepository);
+        String query = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportDirectionQueryDelegator", request)).replaceAll("\\s+", " ");
+        String[] legs = query.split("UNION ALL");
+
+        assertEquals(2, legs.length, query);
+        assertEquals(aliases(legs[0].substring(legs[0].lastIndexOf("SELECT"))), aliases(legs[1]), query);
+    }
+
+    /** The column aliases of one union member's select list, in order. */
+    private static List<String> aliases(String member) {
+        List<String> aliases = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\\bAS (\\w+)").matcher(member.substring(0, member.indexOf(" FROM ")));
+        while (matcher.find()) {
+            aliases.add(matcher.group(1));
+        }
+        return aliases;
     }
 }
