@@ -595,12 +595,12 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
 
     /**
      * Bill cost and discounted cost are averaged down the same way as the bill count and then
-     * rounded to a whole BIGINT, so 10.40 becomes 10. Item costs are summed as they are.
+     * rounded to two decimals, so 10.40 stays 10.40. Item costs are summed as they are.
      */
     private final StringBuilder outerOuterSelectDetailWithoutDateDetailItem = new StringBuilder(" SELECT * FROM (SELECT *, MAX(DENSERANK) over () RCOUNT, " +
             "CAST(ROUND(SUM(CAST(TOTALBILLCOUNT AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALBILLCOUNT, " +
-            "CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALBILLCOST, " +
-            "CAST(ROUND(SUM(CAST(TOTALDISCOUNTEDCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALDISCOUNTEDCOST, " +
+            "CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) AS GRANDTOTALBILLCOST, " +
+            "CAST(ROUND(SUM(CAST(TOTALDISCOUNTEDCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) AS GRANDTOTALDISCOUNTEDCOST, " +
 
             "SUM(ITEMBILLCOST) OVER ()      GRANDTOTALITEMBILLCOST, " +
             "SUM(ITEMDISCOUNTEDCOST) OVER ()   GRANDTOTALITEMDISCOUNTEDCOST, " +
@@ -2926,6 +2926,7 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
                     if (Objects.nonNull(request.getType3()) && request.getType3().size() == 1)
                         queryBuilder
                                 .append(type3RowDetailWithFilter23);
+                    else
                     queryBuilder
                             .append(type3RowDetailWithFilter2);
                 } else {
@@ -4110,6 +4111,7 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
                     } else if (request.getBillItemTypeFilter() != null) {
 
                         BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        int sortStart = result.length();
 
                         // sort result requested doesn't belongs to the existing item type filter, apply default
                         for (String alias : billItemTypeFilter.getAliases()) {
@@ -4134,9 +4136,9 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
                         }
 
                         // Adds the fallback only if no alias matched, which is checked by looking
-                        // for "ORDER BY" already in the builder. This fallback has no direction
+                        // for "ORDER BY" written by this call. This fallback has no direction
                         // and no DEPARTMENTID, COMPANYID keys.
-                        result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
+                        result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
                     } else {
                         // Default order when the sort key matches nothing, all ascending.
                         result.append(" ORDER BY DENSERANK,DEPARTMENTNAME ");
@@ -4148,6 +4150,7 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
                 } else if (request.getBillItemTypeFilter() != null) {
 
                     BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                    int sortStart = result.length();
 
                     // sort result requested doesn't belongs to the existing item type filter, apply default
                     for (String alias : billItemTypeFilter.getAliases()) {
@@ -4166,7 +4169,7 @@ public class BillDepartmentReportRepository implements IBillDepartmentReportRepo
                         }
                     }
 
-                    result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
+                    result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
                 } else {
 
                     // Default order used when there are neither custom columns nor an item type

@@ -222,12 +222,12 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
 
     /**
      * Bill cost and discounted cost are averaged down the same way as the bill count and then
-     * rounded to a whole BIGINT, so 10.40 becomes 10. Item costs are summed as they are.
+     * rounded to two decimals, so 10.40 stays 10.40. Item costs are summed as they are.
      */
     private final StringBuilder outerOuterSelectDetailWithoutDateDetailItem = new StringBuilder(" SELECT * FROM (SELECT *, MAX(DENSERANK) over () RCOUNT, " +
             "CAST(ROUND(SUM(CAST(TOTALBILLCOUNT AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALBILLCOUNT, " +
-            "CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALBILLCOST, " +
-            "CAST(ROUND(SUM(CAST(TOTALDISCOUNTEDCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALDISCOUNTEDCOST, " +
+            "CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) AS GRANDTOTALBILLCOST, " +
+            "CAST(ROUND(SUM(CAST(TOTALDISCOUNTEDCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) AS GRANDTOTALDISCOUNTEDCOST, " +
 
             "SUM(ITEMBILLCOST) OVER ()      GRANDTOTALITEMBILLCOST, " +
             "SUM(ITEMDISCOUNTEDCOST) OVER ()   GRANDTOTALITEMDISCOUNTEDCOST, " +
@@ -647,8 +647,8 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
             + " SUM(DISCOUNTEDCOST) OVER (PARTITION BY COMPANYID, SITEID, BILLDATE) AS TOTALDISCOUNTEDCOST,"
             + " SUM(CALCULATEDDIFF) OVER (PARTITION BY COMPANYID, SITEID, BILLDATE) AS TOTALCALCULATEDDIFF,"
             + " SUM(BILLCOST) OVER (PARTITION BY COMPANYID, SITEID, BILLDATE) AS TOTALBILLCOST,"
-            + " SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID) AS TOTALITEMDISCOUNTEDCOST,"
-            + " SUM(ITEMBILLCOST) OVER (PARTITION BY COMPANYID,SITEID) AS TOTALITEMBILLCOST,"
+            + " SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID,SITEID, BILLDATE) AS TOTALITEMDISCOUNTEDCOST,"
+            + " SUM(ITEMBILLCOST) OVER (PARTITION BY COMPANYID,SITEID, BILLDATE) AS TOTALITEMBILLCOST,"
             + " SUM(INTERCOMPANY) OVER (PARTITION BY COMPANYID, SITEID, BILLDATE) "
             + "     TOTALINTERCOMPANY,"
             + " SUM(DOMESTICCALL) OVER (PARTITION BY COMPANYID, SITEID, BILLDATE) "
@@ -1802,8 +1802,8 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
 			+ "SUM(DISCOUNTEDCOST) OVER (PARTITION BY SITEID, COMPANYID , TYPE) DISCOUNTEDCOST, "
 			+ "SUM(INTERNALVOICE) OVER (PARTITION BY SITEID, COMPANYID , TYPE)      INTERCOMPANY, "
 			+ "SUM(DOMESTICCALL) OVER (PARTITION BY SITEID, COMPANYID , TYPE)       DOMESTICCALL, "
-			+ "SUM(ITEMBILLCOST) OVER (PARTITION BY COMPANYID, TYPE)           ITEMBILLCOST, "
-			+ "SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY COMPANYID, TYPE) ITEMDISCOUNTEDCOST, "
+			+ "SUM(ITEMBILLCOST) OVER (PARTITION BY SITEID, COMPANYID, TYPE)           ITEMBILLCOST, "
+			+ "SUM(ITEMDISCOUNTEDCOST) OVER (PARTITION BY SITEID, COMPANYID, TYPE) ITEMDISCOUNTEDCOST, "
 			+ "SUM(DOMESTICSMS) OVER (PARTITION BY SITEID, COMPANYID , TYPE)        DOMESTICSMS, "
 			+ "SUM(DOMESTICINTERNET) OVER (PARTITION BY SITEID, COMPANYID , TYPE)   DOMESTICINTERNET, "
 			+ "SUM(INTERNATIONALVOICE) OVER (PARTITION BY SITEID, COMPANYID , TYPE) ABROADCALL, "
@@ -4416,6 +4416,7 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
                         break;
                     } else if (billListReportRequest.getBillItemTypeFilter() != null) {
                         final BillItemTypeFilter billItemTypeFilter = billListReportRequest.getBillItemTypeFilter();
+                        final int sortStart = result.length();
                         for (String alias : billItemTypeFilter.getAliases()) {
                             if (alias.equals(sort)) {
                                 result.append(" ORDER BY DENSERANK, ")
@@ -4429,10 +4430,9 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
                                 break;
                             }
                         }
-                        // The fallback is added only if the whole builder holds no "ORDER BY" text
-                        // yet. That includes anything written before this method ran, not just the
-                        // loop above. The fallback has no ASC/DESC and no SITEID, COMPANYID tail.
-                        result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
+                        // The fallback is added only if the loop above wrote no "ORDER BY" text.
+                        // The fallback has no ASC/DESC and no SITEID, COMPANYID tail.
+                        result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
                         break;
                     } else {
                         // Unknown key with no alias filter. The order falls back to site name,
@@ -4446,6 +4446,7 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
                     }
                 } else if (billListReportRequest.getBillItemTypeFilter() != null) {
                     final BillItemTypeFilter billItemTypeFilter = billListReportRequest.getBillItemTypeFilter();
+                    final int sortStart = result.length();
                     for (String alias : billItemTypeFilter.getAliases()) {
                         if (alias.equals(sort)) {
                             result.append(" ORDER BY DENSERANK, ")
@@ -4458,9 +4459,8 @@ public class BillSiteReportRepository implements IBillSiteReportRepository, Logg
                             break;
                         }
                     }
-                    // Same rule as the other fallback: the whole builder is searched for "ORDER
-                    // BY", not just what the loop appended.
-                    result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
+                    // Same rule as the other fallback: only what the loop appended is searched.
+                    result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
                     break;
                 } else {
                     result.append(" ORDER BY DENSERANK,SITENAME ").append(", TYPE ");

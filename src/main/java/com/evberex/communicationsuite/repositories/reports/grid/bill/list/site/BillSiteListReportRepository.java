@@ -357,8 +357,8 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
             "FROM (SELECT *, MAX(DENSERANK) over () RCOUNT, " +
             " CAST(ROUND(SUM(CAST(TOTALBILLCOUNT AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT)" +
             " AS GRANDTOTALBILLCOUNT," +
-            " CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (),0)" +
-            " AS BIGINT) AS        GRANDTOTALBILLCOST, " +
+            " CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (),2)" +
+            " AS DECIMAL(19, 2)) AS        GRANDTOTALBILLCOST, " +
             " SUM(DISCOUNTEDCOST) OVER ()      GRANDTOTALDISCOUNTEDCOST, " +
             " SUM(ITEMBILLCOST) OVER ()            GRANDTOTALITEMBILLCOST, " +
             " SUM(ITEMDISCOUNTEDCOST) OVER ()      GRANDTOTALITEMDISCOUNTEDCOST, " +
@@ -2145,10 +2145,10 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
 
   // Appends the ORDER BY clause for the requested sort key; a leading "-" in the request's sort means descending.
   private void sort(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-    // tempSort picks the column and is matched exactly, and a null tempSort throws. The direction
-    // comes from a leading "-" on request.getSort(), which must be non-null. SITENAME, then
+    // tempSort picks the column and is matched exactly; a null one takes the default. The direction
+    // comes from a leading "-" on request.getSort(). SITENAME, then
     // BILLDATE when showDate is set, break ties; they carry no direction and so sort ascending.
-    switch (tempSort) {
+    switch (tempSort == null ? "" : tempSort) {
       case "organization":
         result
             .append(" ORDER BY SITENAME ")
@@ -2332,9 +2332,9 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
     private void sortDenseRank(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
         // A sort of "-cost" gives " DESC" and "cost" gives " ASC ". The spaces keep the direction
         // apart from the column name appended before it.
-        StringBuilder sorting = new StringBuilder(request.getSort()
+        StringBuilder sorting = new StringBuilder(Objects.nonNull(request.getSort()) && request.getSort()
                 .startsWith("-") ? " DESC" : " ASC ");
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "organization":
                 result
                         .append(" ORDER BY SITENAME ")
@@ -2526,7 +2526,7 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
      * again comes from a leading "-" on the request's sort.
      */
     private void sortDetails(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "organization":
             case "billDate":
                 // Organization and date sorts share one clause. Site name, TYPE and, with
@@ -2682,6 +2682,7 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
                                 .append(", SITEID, COMPANYID ");
                     } else if (request.getBillItemTypeFilter() != null) {
                         BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        int sortStart = result.length();
                         for (String alias : billItemTypeFilter.getAliases()) {
                             if (alias.equals(tempSort) && isColumnAlias(alias)) {
                                 // The group column is "total_" plus the alias and the row column
@@ -2699,10 +2700,10 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
                                 break;
                             }
                         }
-                        // Applied only when no alias matched. The same whole-builder "ORDER BY"
-                        // check as in sortDenseRank applies here.
+                        // Applied only when no alias matched, that is when this call wrote no
+                        // "ORDER BY".
                         result
-                                .append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE"
+                                .append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE"
                                         .concat(showDate ? ",BILLDATE " : "") : "");
                     } else {
                         // The default detail order has no direction keyword, so the database
@@ -2720,6 +2721,7 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
                 } else if (request.getBillItemTypeFilter() != null) {
                     // Same alias handling for requests without custom column definitions.
                     BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                    int sortStart = result.length();
                     for (String alias : billItemTypeFilter.getAliases()) {
                         if (alias.equals(tempSort) && isColumnAlias(alias)) {
                             result
@@ -2735,7 +2737,7 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
                         }
                     }
                     result
-                            .append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE"
+                            .append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, SITENAME, TYPE"
                                     .concat(showDate ? ",BILLDATE " : "") : "");
                 } else {
                     result
