@@ -926,16 +926,16 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
         
      /**
       * Item variant of outerOuterSelectDetailWithoutDateDetail. Bill cost and discounted cost are
-      * also divided by the capped DISTINCTCOUNT, using the same DECIMAL cast, round and BIGINT
-      * pattern as the bill count. The item cost totals are plain sums. A DISTINCTCOUNT of 0 would
+      * also divided by the capped DISTINCTCOUNT, using the same DECIMAL cast and round as the bill
+      * count, to two decimals. The item cost totals are plain sums. A DISTINCTCOUNT of 0 would
       * fail the division, so every row must carry a positive value.
       */
      private final StringBuilder outerOuterSelectDetailWithoutDateDetailItem = new StringBuilder(
             " SELECT * FROM ("
             + "SELECT *, MAX(DENSERANK) over () RCOUNT,"
             + " CAST(ROUND(SUM(CAST(TOTALBILLCOUNT AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALBILLCOUNT,"
-            + " CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALBILLCOST,"
-            + " CAST(ROUND(SUM(CAST(TOTALDISCOUNTEDCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALDISCOUNTEDCOST,"
+            + " CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) AS GRANDTOTALBILLCOST,"
+            + " CAST(ROUND(SUM(CAST(TOTALDISCOUNTEDCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) AS GRANDTOTALDISCOUNTEDCOST,"
             + " SUM(ITEMBILLCOST) OVER ()      GRANDTOTALITEMBILLCOST,"
             + " SUM(ITEMDISCOUNTEDCOST) OVER ()   GRANDTOTALITEMDISCOUNTEDCOST,"
             + " SUM(CALCULATEDDIFF) OVER ()    GRANDTOTALCALCULATEDDIFF,"
@@ -2278,6 +2278,7 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
                         result.append(", COMPANYID ");
                     } else {
                         final BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        final int sortStart = result.length();
                         for (final String alias : billItemTypeFilter.getAliases()) {
                             if (alias.equals(tempSort)) {
                                 // Orders by the "total_" column of the matching alias, then by the
@@ -2290,11 +2291,9 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
                                 break;
                             }
                         }
-                        // The fallback is added only when the builder holds no "ORDER BY"
-                        // anywhere, which here means no alias matched tempSort. The check scans
-                        // the whole builder, so any "ORDER BY" text it held on entry would also
-                        // suppress the fallback.
-                        result.append(result.indexOf("ORDER BY") < 0
+                        // The fallback is added only when this call wrote no "ORDER BY", which
+                        // means no alias matched tempSort.
+                        result.append(result.indexOf("ORDER BY", sortStart) < 0
                                 ? " ORDER BY DENSERANK, COMPANYNAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
                     }
                 }
@@ -2306,6 +2305,7 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
                 result.append(", COMPANYID ");
             } else {
                 final BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                final int sortStart = result.length();
                 for (final String alias : billItemTypeFilter.getAliases()) {
                     if (alias.equals(tempSort)) {
                         result.append(" ORDER BY DENSERANK, ").append("total_").append(alias)
@@ -2315,7 +2315,7 @@ public class BillCompanyReportRepository implements IBillCompanyReportRepository
                         break;
                     }
                 }
-                result.append(result.indexOf("ORDER BY") < 0
+                result.append(result.indexOf("ORDER BY", sortStart) < 0
                         ? " ORDER BY DENSERANK, COMPANYNAME, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
             }
             break;

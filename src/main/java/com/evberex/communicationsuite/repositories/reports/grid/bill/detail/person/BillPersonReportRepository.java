@@ -334,7 +334,7 @@ public class BillPersonReportRepository implements IBillPersonReportRepository, 
     
     /**
      * In this variant the bill and discounted cost totals are divided like the other totals and
-     * rounded to BIGINT. Only the ITEM costs are summed directly, because they are summed per row
+     * rounded to two decimals. Only the ITEM costs are summed directly, because they are summed per row
      * by outerSelectDetailItem.
      */
     private final StringBuilder outerOuterSelectDetailWithoutDateDetailItem =
@@ -345,11 +345,11 @@ public class BillPersonReportRepository implements IBillPersonReportRepository, 
     				"AS GRANDTOTALBILLCOUNT, " +
     				"CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / " +
 					"(CASE WHEN DISTINCTCOUNT > @limit " +
-					"THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) " +
+					"THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) " +
 					"AS GRANDTOTALBILLCOST, " +
 					"CAST(ROUND(SUM(CAST(TOTALDISCOUNTEDCOST AS DECIMAL(19, 2)) / " +
 					"(CASE WHEN DISTINCTCOUNT > @limit " +
-					"THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) " +
+					"THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 2) AS DECIMAL(19, 2)) " +
 					"AS GRANDTOTALDISCOUNTEDCOST, " +
     				"SUM(ITEMBILLCOST) OVER ()      GRANDTOTALITEMBILLCOST, " +
     				"SUM(ITEMDISCOUNTEDCOST) OVER ()   GRANDTOTALITEMDISCOUNTEDCOST, " +
@@ -2703,6 +2703,7 @@ public class BillPersonReportRepository implements IBillPersonReportRepository, 
                         result.append(" ORDER BY DENSERANK, ").append("optional5").append(request.getSort().startsWith("-") ? " DESC " : " ASC ").append(", ").append("optional5").append("DETAIL").append(request.getSort().startsWith("-") ? " DESC " : " ASC ").append(", GSMNO,ORGANIZATION ");
                     } else if (request.getBillItemTypeFilter() != null) {
                         BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        int sortStart = result.length();
                         for (String alias: billItemTypeFilter.getAliases()) {
                             if (alias.equals(tempSort)) {
                                 // For alias "x" and sort "-x" this yields " ORDER BY DENSERANK,
@@ -2716,10 +2717,10 @@ public class BillPersonReportRepository implements IBillPersonReportRepository, 
                                 break;
                             }
                         }
-                        // The `indexOf` check scans the whole builder, so any "ORDER BY" text
-                        // already in it, from this call or earlier, suppresses the fallback. When
+                        // The `indexOf` check scans only what this call wrote, so an "ORDER BY"
+                        // from an alias suppresses the fallback. When
                         // nothing matched, rows get the fixed default order with no direction.
-                        result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
+                        result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
                     }
                     else
                         result.append(" ORDER BY DENSERANK, GSMNO ASC, ORGANIZATION ASC, TYPE ASC ").append(showDate ? ", BILLDATE " : "");
@@ -2729,13 +2730,14 @@ public class BillPersonReportRepository implements IBillPersonReportRepository, 
                     // default order.
                     if (request.getBillItemTypeFilter() != null) {
                         BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+                        int sortStart = result.length();
                         for (String alias: billItemTypeFilter.getAliases()) {
                             if (alias.equals(tempSort)) {
                                 result.append(" ORDER BY DENSERANK, ").append("total_").append(alias).append(request.getSort().startsWith("-") ? " DESC": " ASC").append(", ").append(alias).append(request.getSort().startsWith("-") ? " DESC": " ASC").append(", GSMNO,ORGANIZATION ");
                                 break;
                             }
                         }
-                        result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
+                        result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate ? ",BILLDATE " : "") : "");
                     }
                     else
                         result.append(" ORDER BY DENSERANK,GSMNO ASC, ORGANIZATION ASC, TYPE ASC ").append(showDate ? ", BILLDATE " : "");

@@ -258,7 +258,7 @@ public class BillDepartmentListReportRepository
     private final StringBuilder declareLimit = new StringBuilder(" DECLARE @limit int = ");
     private final StringBuilder outerOuterSelectDetail = new StringBuilder(" SELECT * FROM (SELECT *, MAX(DENSERANK) over () RCOUNT, " +
             " CAST(ROUND(SUM(CAST(TOTALBILLCOUNT AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) " +
-            "AS GRANDTOTALBILLCOUNT, CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (),0) AS BIGINT) AS        GRANDTOTALBILLCOST, " +
+            "AS GRANDTOTALBILLCOUNT, CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit THEN @limit ELSE DISTINCTCOUNT END)) OVER (),2) AS DECIMAL(19, 2)) AS        GRANDTOTALBILLCOST, " +
             " SUM(DISCOUNTEDCOST) OVER ()      GRANDTOTALDISCOUNTEDCOST, " +
             " SUM(ITEMBILLCOST) OVER ()            GRANDTOTALITEMBILLCOST, " +
             " SUM(ITEMDISCOUNTEDCOST) OVER ()      GRANDTOTALITEMDISCOUNTEDCOST, " +
@@ -2112,7 +2112,7 @@ public class BillDepartmentListReportRepository
      * dates are shown.
      */
     private void sort(BillListReportRequest request, StringBuilder query, String sort, boolean showDate) {
-        switch (sort) {
+        switch (sort == null ? "" : sort) {
             case "organization" -> query.append(" ORDER BY DEPARTMENTNAME ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
                     .append(showDate ? ",BILLDATE " : "");
@@ -2251,10 +2251,10 @@ public class BillDepartmentListReportRepository
      */
     private void sortDenseRank(BillListReportRequest billDepartmentListReportRequest, StringBuilder queryDenseRank, String tempSort, boolean isDetail) {
         // The direction comes from a leading minus on the raw sort value, so "-cost" gives DESC
-        // and "cost" gives ASC. getSort() must be non-null. The case labels carry no minus, so a
+        // and "cost" gives ASC; a null sort gives ASC. The case labels carry no minus, so a
         // tempSort that still has one reaches the default branch.
-        StringBuilder strSort = new StringBuilder(billDepartmentListReportRequest.getSort().startsWith("-") ? " DESC " : " ASC ");
-        switch (tempSort) {
+        StringBuilder strSort = new StringBuilder(Objects.nonNull(billDepartmentListReportRequest.getSort()) && billDepartmentListReportRequest.getSort().startsWith("-") ? " DESC " : " ASC ");
+        switch (tempSort == null ? "" : tempSort) {
             case "organization":
                 queryDenseRank.append(" ORDER BY DEPARTMENTNAME ").append(strSort).append(", DEPARTMENTID, COMPANYID ").append(isDetail ? ",BILLDATE " : "");
                 break;
@@ -2353,7 +2353,7 @@ public class BillDepartmentListReportRepository
      */
     private void sortDetails(BillListReportRequest billDepartmentListReportRequest, StringBuilder query, String tempSort, boolean groupingSelected) {
 
-        switch (tempSort) {
+        switch (tempSort == null ? "" : tempSort) {
             case "organization":
             case "billDate": {
                 // DEPARTMENTNAME and TYPE both follow the requested direction. BILLDATE joins, in
@@ -2444,6 +2444,7 @@ public class BillDepartmentListReportRepository
                         query.append(" ORDER BY DENSERANK, ").append("optional5").append(billDepartmentListReportRequest.getSort().startsWith("-") ? " DESC " : " ASC ").append(", ").append("optional5").append("DETAIL").append(billDepartmentListReportRequest.getSort().startsWith("-") ? " DESC " : " ASC ").append(", DEPARTMENTID, COMPANYID ");
                     } else if (billDepartmentListReportRequest.getBillItemTypeFilter() != null) {
                         BillItemTypeFilter groupByFilter = billDepartmentListReportRequest.getBillItemTypeFilter();
+                        int sortStart = query.length();
                         for (String groupByColumn : groupByFilter.getAliases()) {
                             if (groupByColumn.equals(tempSort)) {
                                 // The total column is the alias prefixed with "total_" and the row
@@ -2453,11 +2454,11 @@ public class BillDepartmentListReportRepository
                                 break;
                             }
                         }
-                        // As in sortDenseRank, the query must contain no "ORDER BY" before this
-                        // call, or an unmatched alias adds nothing. This fallback orders by
+                        // An unmatched alias adds this fallback, as no "ORDER BY" was written in
+                        // this call. This fallback orders by
                         // DENSERANK, DEPARTMENTNAME and TYPE only, with BILLDATE added when
                         // grouping is selected.
-                        query.append(query.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(groupingSelected ? ",BILLDATE " : "") : "");
+                        query.append(query.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(groupingSelected ? ",BILLDATE " : "") : "");
                     } else {
                         // As with the unknown-column case in sortDenseRank, this order takes no
                         // direction from the request.
@@ -2471,13 +2472,14 @@ public class BillDepartmentListReportRepository
                 } else {
                     if (billDepartmentListReportRequest.getBillItemTypeFilter() != null) {
                         BillItemTypeFilter groupByFilter = billDepartmentListReportRequest.getBillItemTypeFilter();
+                        int sortStart = query.length();
                         for (String groupByColumn : groupByFilter.getAliases()) {
                             if (groupByColumn.equals(tempSort)) {
                                 query.append(" ORDER BY DENSERANK, ").append("total_").append(groupByColumn).append(billDepartmentListReportRequest.getSort().startsWith("-") ? " DESC" : " ASC").append(", ").append(groupByColumn).append(billDepartmentListReportRequest.getSort().startsWith("-") ? " DESC" : " ASC").append(",DEPARTMENTID,COMPANYID ");
                                 break;
                             }
                         }
-                        query.append(query.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(groupingSelected ? ",BILLDATE " : "") : "");
+                        query.append(query.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, DEPARTMENTNAME, TYPE".concat(groupingSelected ? ",BILLDATE " : "") : "");
                     } else {
                         query.append(" ORDER BY DENSERANK,DEPARTMENTNAME ");
                         query.append(", TYPE ");

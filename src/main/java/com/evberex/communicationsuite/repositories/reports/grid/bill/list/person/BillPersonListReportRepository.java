@@ -196,7 +196,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
             "CAST(ROUND(SUM(CAST(TOTALBILLCOUNT AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit " +
             "THEN @limit ELSE DISTINCTCOUNT END)) OVER (), 0) AS BIGINT) AS GRANDTOTALBILLCOUNT, " +
             "CAST(ROUND(SUM(CAST(TOTALBILLCOST AS DECIMAL(19, 2)) / (CASE WHEN DISTINCTCOUNT > @limit " +
-            "THEN @limit ELSE DISTINCTCOUNT END)) OVER (),0) AS BIGINT) AS        GRANDTOTALBILLCOST, " +
+            "THEN @limit ELSE DISTINCTCOUNT END)) OVER (),2) AS DECIMAL(19, 2)) AS        GRANDTOTALBILLCOST, " +
             " SUM(DISCOUNTEDCOST) OVER ()      GRANDTOTALDISCOUNTEDCOST, " +
             " SUM(ITEMBILLCOST) OVER ()            GRANDTOTALITEMBILLCOST, " +
             " SUM(ITEMDISCOUNTEDCOST) OVER ()      GRANDTOTALITEMDISCOUNTEDCOST, " +
@@ -481,13 +481,12 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
     private final StringBuilder setAvgCalculatedDiff =
             new StringBuilder(", AVG(CALCULATEDDIFF) OVER (PARTITION BY GSMNO) AVGCALCULATEDDIFF ");
     /**
-     * Null whenever DISCOUNTEDCOST is null; otherwise the step in (BILLCOST - DISCOUNTEDCOST) from
-     * the previous TYPE, e.g. 100-80=20 then 150-120=30 gives 10. It is computed from those two
-     * columns, not from CALCULATEDDIFF.
+     * The step in DOMESTICCOSTLIMIT, the column shown as CALCULATEDDIFF, from the previous TYPE,
+     * e.g. 20 then 30 gives 10.
      */
     private final StringBuilder setDeltaCalculatedDiff =
-            new StringBuilder(", IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST - LAG(BILLCOST - DISCOUNTEDCOST) OVER " +
-                    "(PARTITION BY GSMNO ORDER BY TYPE)) DELTACALCULATEDDIFF ");
+            new StringBuilder(", DOMESTICCOSTLIMIT - LAG(DOMESTICCOSTLIMIT) OVER " +
+                    "(PARTITION BY GSMNO ORDER BY TYPE) DELTACALCULATEDDIFF ");
 
     /**
      * Ends inside an open "(SELECT *, ... TOTALBILLCOUNT, " with a trailing comma, so a type
@@ -906,9 +905,9 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
 	private void sortDenseRank(final BillListReportRequest request, StringBuilder result, String tempSort,boolean showDate) {
 		// The spaces around DESC/ASC keep it from merging with the neighbouring column names.
 		StringBuilder sorting = new StringBuilder(
-				request.getSort().startsWith("-") ? " DESC " : " ASC ");
+				Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ");
 
-		switch (tempSort) {
+		switch (tempSort == null ? "" : tempSort) {
 		case "gsmNo":
 			result.append(" ORDER BY GSMNO ").append(sorting).append(",ORGANIZATION ").append(showDate?",BILLDATE ":"");
 			break;
@@ -1047,7 +1046,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
 	 * within each group.
 	 */
 	private void sortDetails(final BillListReportRequest request, StringBuilder result, String tempSort,boolean showDate) {
-		switch (tempSort) {
+		switch (tempSort == null ? "" : tempSort) {
 
 		case "gsmNo":
 			// Here TYPE and BILLDATE also take the requested direction, unlike the summary
@@ -1165,6 +1164,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
 						break;
 				} else if (request.getBillItemTypeFilter() != null) {
 					final BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+					final int sortStart = result.length();
 					for (String alias : billItemTypeFilter.getAliases()) {
 						if(alias.equals(tempSort))
 						{
@@ -1180,7 +1180,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
 							}
 					// This fallback runs only when no alias matched tempSort. With showDate,
 					// BILLDATE is added without a direction, so it sorts ascending.
-					result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate?",BILLDATE ":"") : "");
+					result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate?",BILLDATE ":"") : "");
 				} else {
 				// Here BILLDATE is appended without a direction, so it sorts ascending.
 				result.append(" ORDER BY DENSERANK,GSMNO ASC, ORGANIZATION ASC, TYPE ASC ");
@@ -1191,6 +1191,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
 
 			else if (request.getBillItemTypeFilter() != null) {
 				final BillItemTypeFilter billItemTypeFilter = request.getBillItemTypeFilter();
+				final int sortStart = result.length();
 				for (String alias : billItemTypeFilter.getAliases()) {
 					if(alias.equals(tempSort))
 					{
@@ -1203,7 +1204,7 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
 					} 
 						
 				}
-				result.append(result.indexOf("ORDER BY") < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate?",BILLDATE ":"") : "");
+				result.append(result.indexOf("ORDER BY", sortStart) < 0 ? " ORDER BY DENSERANK, GSMNO, ORGANIZATION, TYPE".concat(showDate?",BILLDATE ":"") : "");
 			}
 			else {
 			result.append(" ORDER BY DENSERANK,GSMNO ASC, ORGANIZATION ASC, TYPE ASC ");
@@ -2246,8 +2247,8 @@ public class BillPersonListReportRepository implements IBillPersonListReportRepo
      */
     private void sort(BillListReportRequest request, StringBuilder result, String tempSort, boolean showDate) {
         // Only the firstName case uses this; the other cases build the direction inline.
-        StringBuilder sorting = new StringBuilder(request.getSort().startsWith("-") ? " DESC " : " ASC ");
-        switch (tempSort) {
+        StringBuilder sorting = new StringBuilder(Objects.nonNull(request.getSort()) && request.getSort().startsWith("-") ? " DESC " : " ASC ");
+        switch (tempSort == null ? "" : tempSort) {
             case "gsmNo" -> result.append(" ORDER BY GSMNO ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
                     .append(showDate ? ",BILLDATE " : "");
 

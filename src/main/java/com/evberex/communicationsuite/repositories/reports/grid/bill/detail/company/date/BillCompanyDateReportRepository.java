@@ -120,7 +120,7 @@ public class BillCompanyDateReportRepository implements IBillCompanyDateReportRe
     private final StringBuilder FROM_TABLES                 = new StringBuilder(" FROM Lines L WITH (NOLOCK)  LEFT JOIN (SELECT L.ID, COUNT(*) OVER (PARTITION BY L.COMPANYID, L.BILLDATE) AS BILLCOUNT  FROM Lines L WITH (NOLOCK) ");
     private final StringBuilder FROM_TABLES2                = new StringBuilder(" ) T1  ON L.ID = T1.ID  LEFT JOIN Company C WITH (NOLOCK) on C.COMPANYID = L.COMPANYID ");
     private final StringBuilder JOIN_BILL_ITEMS             = new StringBuilder(" LEFT JOIN BillItems BI WITH (NOLOCK) ON BI.LINEID = L.ID    LEFT JOIN BillItemTypes BIT WITH (NOLOCK) ON BIT.ID = BI.ITEMTYPEID ");
-    private final StringBuilder GROUP_BY                    = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.COMPANYID, COMPANYNAME, COMPANYCODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT ");
+    private final StringBuilder GROUP_BY                    = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.COMPANYID, COMPANYNAME, COMPANYCODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT, INTERNALVOICE, INNETWORKVOICE, CROSSNETWORKVOICE, FIXEDVOICE, INNETWORKSMS, CROSSNETWORKSMS, FIXEDSMS, DOMESTICINTERNET, INTERNATIONALVOICE, INTERNATIONALSMS, ROAMINGOUTGOING, ROAMINGINCOMING, ROAMINGSMS, ROAMINGINTERNET, DAYSABROAD ");
     private final StringBuilder CLOSE_INNER_QUERY           = new StringBuilder(" ) A ) B ");
     private final StringBuilder PIVOT                       = new StringBuilder(" PIVOT ( SUM( ");
     private final StringBuilder CLOSE_PIVOT                 = new StringBuilder(" ) FOR BILLDATE IN (' + @Columns + ') ) PVT ");
@@ -161,6 +161,10 @@ public class BillCompanyDateReportRepository implements IBillCompanyDateReportRe
             throw new UnprocessableEntityException("Invalid Date");
         }
 
+        if (dates == null)
+        {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
         request.setCustomRawDateColumnList(Arrays.stream(dates.split(",")).map(String::strip).toList());
         // formating date columns
         query   = new StringBuilder(DECLARE_DISPLAY_COLUMNS);
@@ -268,7 +272,7 @@ public class BillCompanyDateReportRepository implements IBillCompanyDateReportRe
                                                                                       .itemCost              (request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemCost") ? resultSet.getObject("ITEMBILLCOST") == null ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("ITEMBILLCOST")), request.getDigitsAfterFloatPoint()) : null)
                                                                                       .itemDiscountedCost    (request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemDiscountedCost") ? resultSet.getObject("ITEMDISCOUNTEDCOST") == null ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("ITEMDISCOUNTEDCOST")), request.getDigitsAfterFloatPoint()) : null)
                                                                                       .cost                  (!request.getCustomDateColumn().equals("cost") && !request.getCustomDateColumn().equals("billCount") && resultSet.getObject("BILLCOST") != null ? Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("BILLCOST")), request.getDigitsAfterFloatPoint()) : null)
-                                                                                      .billCount             (request.getCustomDateColumn().equals("billCount") ? null : null)
+                                                                                      .billCount             (request.getCustomDateColumn().equals("billCount") ? null : resultSet.getObject("BILLCOUNT") == null ? null : String.valueOf(resultSet.getInt("BILLCOUNT")))
                                                                                       .domesticCall          (!request.getCustomDateColumn().equals("domesticCall") && !request.getCustomDateColumn().equals("billCount") && resultSet.getObject("DOMESTICCALL") != null && resultSet.getDouble("DOMESTICCALL") != 0 ? DateTimeUtility.setDurationOfBillReports(Double.valueOf(Formatter.formatFloatingPoint(Double.toString(resultSet.getDouble("DOMESTICCALL")),digit)),request.getDurationType(),digit) : null)
                                                                                       .domesticSms           (!request.getCustomDateColumn().equals("domesticSms") && !request.getCustomDateColumn().equals("billCount") && resultSet.getObject("DOMESTICSMS") != null && resultSet.getInt("DOMESTICSMS") != 0 ? String.valueOf(resultSet.getInt("DOMESTICSMS")) : null)
                                                                                       .domesticInternet      (!request.getCustomDateColumn().equals("domesticInternet") && !request.getCustomDateColumn().equals("billCount") && resultSet.getObject("DOMESTICINTERNET") != null && resultSet.getDouble("DOMESTICINTERNET") != 0 ? ReportUtility.readableInternetSize(resultSet.getDouble("DOMESTICINTERNET"), request.getDataUnit(), request.getDigitsAfterFloatPoint()) : null)
@@ -291,7 +295,7 @@ public class BillCompanyDateReportRepository implements IBillCompanyDateReportRe
                                                                                       .grandTotalOptional4   (numOptionalColumns >= 4 ? grandTotalOptionalValues[3] : null)
                                                                                       .grandTotalOptional5   (numOptionalColumns >= 5 ? grandTotalOptionalValues[4] : null)
                                                                                       .grandTotalBillCost    (request.getCustomDateColumn().equals("cost") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALBILLCOST")), request.getDigitsAfterFloatPoint()))
-                                                                                      .grandTotalBillCount   (request.getCustomDateColumn().equals("billCount") ? null : null)
+                                                                                      .grandTotalBillCount   (request.getCustomDateColumn().equals("billCount") ? null : String.valueOf(resultSet.getInt("GRANDTOTALBILLCOUNT")))
                                                                                       .grandTotalDiscountedCost(request.getCustomDateColumn().equals("calculatedCost") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALDISCOUNTEDCOST")), request.getDigitsAfterFloatPoint()))
                                                                                       .grandTotalCalculatedDiff(request.getCustomDateColumn().equals("calculatedDiff") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALCALCULATEDDIFF")), request.getDigitsAfterFloatPoint()))
                                                                                       .grandTotalInternationalSms(request.getCustomDateColumn().equals("abroadSms") ? null : String.valueOf(resultSet.getInt("GRANDTOTALABROADSMS")))

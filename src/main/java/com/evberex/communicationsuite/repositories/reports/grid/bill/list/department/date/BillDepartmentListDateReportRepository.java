@@ -92,7 +92,7 @@ public class BillDepartmentListDateReportRepository implements IBillDepartmentLi
 
     private final StringBuilder joinBillItems = new StringBuilder(" LEFT JOIN BillItems BI ON BI.LINEID = L.ID  " +
         "  LEFT JOIN BillItemTypes BIT ON BIT.ID = BI.ITEMTYPEID ");
-    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.DEPARTMENTID, L.COMPANYID, DEPARTMENTNAME, DEPARTMENTCODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT ");
+    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.DEPARTMENTID, L.COMPANYID, DEPARTMENTNAME, DEPARTMENTCODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT, COMPANYNAME ");
     private final StringBuilder closeInnerQuery = new StringBuilder(" ) A ) B ");
     private final StringBuilder pivot = new StringBuilder(" PIVOT ( SUM( ");
     private final StringBuilder closePivot = new StringBuilder(" ) FOR BILLDATE IN (' + @Columns + ') ) PVT ");
@@ -118,6 +118,9 @@ public class BillDepartmentListDateReportRepository implements IBillDepartmentLi
             dates = jdbcTemplate.queryForObject(query.toString(),
                 new MapSqlParameterSource(), String.class);
         } catch (EmptyResultDataAccessException e) {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
+        if (dates == null) {
             throw new UnprocessableEntityException("Invalid Date");
         }
         request.setCustomRawDateColumnList(Arrays.stream(dates.split(","))
@@ -213,7 +216,7 @@ public class BillDepartmentListDateReportRepository implements IBillDepartmentLi
                         Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("CALCULATEDDIFF")), request.getDigitsAfterFloatPoint()) : null)
                     .calculatedCost(!request.getCustomDateColumn().equals("calculatedCost") && !request.getCustomDateColumn().equals("billCount") && resultSet.getObject("DISCOUNTEDCOST") != null ?
                         Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("DISCOUNTEDCOST")), request.getDigitsAfterFloatPoint()) : null)
-                    .billCount(request.getCustomDateColumn().equals("billCount") ? null : null)
+                    .billCount(request.getCustomDateColumn().equals("billCount") ? null : resultSet.getObject("BILLCOUNT") == null ? null : String.valueOf(resultSet.getInt("BILLCOUNT")))
                     .rCount(resultSet.getLong("RCOUNT"))
                     .optional1(numOptionalColumns >= 1 ? optionalValues[0] : null)
                     .optional2(numOptionalColumns >= 2 ? optionalValues[1] : null)
@@ -225,7 +228,7 @@ public class BillDepartmentListDateReportRepository implements IBillDepartmentLi
                     .grandTotalOptional3(numOptionalColumns >= 3 ? grandTotalOptionalValues[2] : null)
                     .grandTotalOptional4(numOptionalColumns >= 4 ? grandTotalOptionalValues[3] : null)
                     .grandTotalOptional5(numOptionalColumns >= 5 ? grandTotalOptionalValues[4] : null)
-                    .grandTotalBillCount(request.getCustomDateColumn().equals("billCount") ? null : null)
+                    .grandTotalBillCount(request.getCustomDateColumn().equals("billCount") ? null : String.valueOf(resultSet.getInt("GRANDTOTALBILLCOUNT")))
                     .grandTotalBillCost(request.getCustomDateColumn().equals("cost") ? null :
                         Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALBILLCOST")), request.getDigitsAfterFloatPoint()))
                     .grandTotalItemBillCost(request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemCost") ?

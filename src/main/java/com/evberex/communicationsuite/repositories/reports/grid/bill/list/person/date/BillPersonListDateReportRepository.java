@@ -157,7 +157,7 @@ public class BillPersonListDateReportRepository implements IBillPersonListDateRe
     private final StringBuilder setMinCalculatedDiff = new StringBuilder(", MIN(CALCULATEDDIFF) OVER (PARTITION BY GSMNO) MINCALCULATEDDIFF ");
     private final StringBuilder setMaxCalculatedDiff = new StringBuilder(", MAX(CALCULATEDDIFF) OVER (PARTITION BY GSMNO) MAXCALCULATEDDIFF ");
     private final StringBuilder setAvgCalculatedDiff = new StringBuilder(", AVG(CALCULATEDDIFF) OVER (PARTITION BY GSMNO) AVGCALCULATEDDIFF ");
-    private final StringBuilder setDeltaCalculatedDiff = new StringBuilder(", IIF(DISCOUNTEDCOST IS NULL, NULL, BILLCOST - DISCOUNTEDCOST - LAG(BILLCOST - DISCOUNTEDCOST) OVER (PARTITION BY GSMNO ORDER BY TYPE)) DELTACALCULATEDDIFF ");
+    private final StringBuilder setDeltaCalculatedDiff = new StringBuilder(", DOMESTICCOSTLIMIT - LAG(DOMESTICCOSTLIMIT) OVER (PARTITION BY GSMNO ORDER BY TYPE) DELTACALCULATEDDIFF ");
 
 
     private final StringBuilder selectSumDetailsShowDate = new StringBuilder(" FIRSTNAME, TITLE, EMPLOYEERECORDNUMBER, GSMNO, USERID , LINETYPE, TYPE1NULLCHECK, ORGANIZATION, DOMESTICCOSTLIMIT, " +
@@ -439,6 +439,9 @@ public class BillPersonListDateReportRepository implements IBillPersonListDateRe
         } catch (EmptyResultDataAccessException e) {
             throw new UnprocessableEntityException("Invalid Date");
         }
+        if (dates == null) {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
         request.setCustomRawDateColumnList(Arrays.stream(dates
                         .split(",")).map(String::strip)
                 .toList());
@@ -589,6 +592,7 @@ public class BillPersonListDateReportRepository implements IBillPersonListDateRe
                                     request.getHasTypeFilter()
                                             && !request.getCustomDateColumn()
                                                 .equals("itemCost")
+                                            && !request.getCustomDateColumn().equals("billCount")
                                             ? resultSet.getObject("ITEMBILLCOST") == null
                                                 ? null
                                                 : Formatter
@@ -600,6 +604,7 @@ public class BillPersonListDateReportRepository implements IBillPersonListDateRe
                                     request.getHasTypeFilter()
                                             && !request.getCustomDateColumn()
                                                 .equals("itemDiscountedCost")
+                                            && !request.getCustomDateColumn().equals("billCount")
                                             ? resultSet.getObject("ITEMDISCOUNTEDCOST") == null
                                             ? null
                                             : Formatter

@@ -113,7 +113,7 @@ public class BillSiteListDateReportRepository implements IBillSiteListDateReport
 
     private final StringBuilder joinBillItems = new StringBuilder(" LEFT JOIN BillItems BI ON BI.LINEID = L.ID    LEFT JOIN BillItemTypes BIT ON BIT.ID = BI.ITEMTYPEID ");
 
-    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.SITEID, L.COMPANYID, SITENAME, SITECODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT ");
+    private final StringBuilder groupBy = new StringBuilder(" GROUP BY BILLDATE, DOMESTICCOSTLIMIT, L.ID, L.SITEID, L.COMPANYID, SITENAME, SITECODE, L.COST,L.DISCOUNTEDCOST, BILLCOUNT, COMPANYNAME ");
 
     private final StringBuilder closeInnerQuery = new StringBuilder(" ) A ) B ");
 
@@ -149,6 +149,9 @@ public class BillSiteListDateReportRepository implements IBillSiteListDateReport
         try {
             dates = jdbcTemplate.queryForObject(query.toString(), new MapSqlParameterSource(), String.class);
         } catch (EmptyResultDataAccessException e) {
+            throw new UnprocessableEntityException("Invalid Date");
+        }
+        if (dates == null) {
             throw new UnprocessableEntityException("Invalid Date");
         }
         request.setCustomRawDateColumnList(Arrays.stream(dates.split(","))
@@ -242,7 +245,7 @@ public class BillSiteListDateReportRepository implements IBillSiteListDateReport
                     .domesticCostLimit(!request.getCustomDateColumn().equals("calculatedDiff") && !request.getCustomDateColumn().equals("billCount") && rs.getObject("CALCULATEDDIFF") != null ? Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("CALCULATEDDIFF")), request.getDigitsAfterFloatPoint()) : null)
                     .calculatedCost(!request.getCustomDateColumn().equals("calculatedCost") && !request.getCustomDateColumn().equals("billCount") && rs.getObject("DISCOUNTEDCOST") != null ? Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("DISCOUNTEDCOST")), request.getDigitsAfterFloatPoint()) : null)
                     .billCount(
-                        (request.getCustomDateColumn().equals("billCount") ? null : null)
+                        (request.getCustomDateColumn().equals("billCount") ? null : rs.getObject("BILLCOUNT") == null ? null : String.valueOf(rs.getInt("BILLCOUNT")))
                     )
                     .rCount(rs.getLong("RCOUNT"))
                     .optional1(numOptionalColumns >= 1 ? optionalValues[0] : null)
@@ -255,7 +258,7 @@ public class BillSiteListDateReportRepository implements IBillSiteListDateReport
                     .grandTotalOptional3(numOptionalColumns >= 3 ? grandTotalOptionalValues[2] : null)
                     .grandTotalOptional4(numOptionalColumns >= 4 ? grandTotalOptionalValues[3] : null)
                     .grandTotalOptional5(numOptionalColumns >= 5 ? grandTotalOptionalValues[4] : null)
-                    .grandTotalBillCount(request.getCustomDateColumn().equals("billCount") ? null : null)
+                    .grandTotalBillCount(request.getCustomDateColumn().equals("billCount") ? null : String.valueOf(rs.getInt("GRANDTOTALBILLCOUNT")))
                     .grandTotalBillCost(request.getCustomDateColumn().equals("cost") ? null : Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("GRANDTOTALBILLCOST")), request.getDigitsAfterFloatPoint()))
                     .grandTotalItemBillCost(request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemCost") ? Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("GRANDTOTALITEMBILLCOST")), request.getDigitsAfterFloatPoint()) : null)
                     .grandTotalItemDiscountedCost(request.getHasTypeFilter() && !request.getCustomDateColumn().equals("itemDiscountedCost") ? Formatter.formatFloatingPoint(String.valueOf(rs.getDouble("GRANDTOTALITEMDISCOUNTEDCOST")), request.getDigitsAfterFloatPoint()) : null)
