@@ -124,7 +124,7 @@ public class InternalCalleeDepartmentCompanyNuxtRepository
     final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
     final StringBuilder query = new StringBuilder();
     final String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-    final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+    final long offSet = (request.getPage() - 1) * request.getPerPage();
     final long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
     final StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
     query.append(DECLARE_START)
@@ -147,7 +147,7 @@ public class InternalCalleeDepartmentCompanyNuxtRepository
             " WHERE " : " AND "))
         .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
         .append(" WHERE DENSERANK > ").append(offSet)
-        .append(" AND DENSERANK <= ").append(Long.parseLong(offSet) + count)
+        .append(" AND DENSERANK <= ").append(offSet + count)
         .append(ORDER_BY).append(order);
     if (getLogger().isDebugEnabled()) {
       getLogger().debug(String.format("QUERY:: %s", query));

@@ -111,7 +111,7 @@ public class InternalCalleeDepartmentDepartmentNuxtRepository extends InternalCa
         var clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         var query = new StringBuilder();
         var order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        var offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        var offSet = (request.getPage() - 1) * request.getPerPage();
         var count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -135,9 +135,9 @@ public class InternalCalleeDepartmentDepartmentNuxtRepository extends InternalCa
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)  //  BURADA PART TOTAL OLAN KISIMA TOP OLAN KATEGORiYi KAPAT
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1)
+                .append(offSet + 1)
                 .append(" AND ")
-                .append(Long.parseLong(offSet) + count)
+                .append(offSet + count)
                 .append(ORDER_BY)
                 .append(order);
         if (getLogger().isDebugEnabled())

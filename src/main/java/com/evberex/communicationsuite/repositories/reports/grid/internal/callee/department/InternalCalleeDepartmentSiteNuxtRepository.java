@@ -136,7 +136,7 @@ public class InternalCalleeDepartmentSiteNuxtRepository
 
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -155,7 +155,7 @@ public class InternalCalleeDepartmentSiteNuxtRepository
                 .append(rowDetailCountFilter)
                 .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK > ").append(offSet).append(" AND DENSERANK <= ").append((request.getPage() - 1L) * request.getPerPage() + count).append(ORDER_BY)
+                .append(" WHERE DENSERANK > ").append(offSet).append(" AND DENSERANK <= ").append(offSet + count).append(ORDER_BY)
                 .append(order);
 
         if (getLogger().isDebugEnabled()) {

@@ -152,7 +152,7 @@ public class InternalCalleeDepartmentUserTypeNuxtRepository extends InternalCall
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = this.setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage().intValue() - 1) * request.getPerPage().intValue());
+        long offSet = (request.getPage().intValue() - 1) * request.getPerPage().intValue();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -173,7 +173,7 @@ public class InternalCalleeDepartmentUserTypeNuxtRepository extends InternalCall
                         .addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));

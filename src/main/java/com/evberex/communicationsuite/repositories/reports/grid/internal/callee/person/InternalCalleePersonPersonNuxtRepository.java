@@ -201,7 +201,7 @@ public class InternalCalleePersonPersonNuxtRepository
         StringBuilder query = new StringBuilder();
 
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -225,7 +225,7 @@ public class InternalCalleePersonPersonNuxtRepository
                 .append(internalCallReportUtility.addFilterValuesToCount(request,
                         rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK > ").append(offSet).append(" AND DENSERANK <= ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
+                .append(" WHERE DENSERANK > ").append(offSet).append(" AND DENSERANK <= ").append(offSet + count).append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) {
             this.getLogger().debug(String.format("QUERY:: %s", query));

@@ -163,7 +163,7 @@ public class InternalCalleePersonTitleNuxtRepository extends InternalCallReportN
         final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(reportInput);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(reportInput.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf(((reportInput.getPage() - 1) * reportInput.getPerPage()));
+        long offSet = ((reportInput.getPage() - 1) * reportInput.getPerPage());
         long count =  ReportHelper.delegateSizeOfReports((long) reportInput.getPerPage().intValue(), reportInput.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(reportInput));
         query.append(DECLARE_START)
@@ -183,9 +183,9 @@ public class InternalCalleePersonTitleNuxtRepository extends InternalCallReportN
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1)
+                .append(offSet + 1)
                 .append(" AND ")
-                .append(Long.parseLong(offSet) + count)
+                .append(offSet + count)
                 .append(ORDER_BY)
                 .append(order);
         if (getLogger().isDebugEnabled()) {

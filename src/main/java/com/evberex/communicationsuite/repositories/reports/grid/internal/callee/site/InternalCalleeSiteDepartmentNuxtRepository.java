@@ -133,7 +133,7 @@ public class InternalCalleeSiteDepartmentNuxtRepository extends InternalCallRepo
         final StringBuilder query = new StringBuilder();
 
         final String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        final long offSet = (request.getPage() - 1) * request.getPerPage();
         long count;
         count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
 
@@ -156,7 +156,7 @@ public class InternalCalleeSiteDepartmentNuxtRepository extends InternalCallRepo
                 .append(CLOSE_TOTAL_SELECTOR).append(closeTotalSelectorCont)
                 .append(rowDetailCountFilter).append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count).append(ORDER_BY).append(order);
 
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));

@@ -180,7 +180,7 @@ public class InternalCalleeSitePersonNuxtRepository extends InternalCallReportNu
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = this.setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(this.unitMinMaxWhereString(request));
 
@@ -198,7 +198,7 @@ public class InternalCalleeSitePersonNuxtRepository extends InternalCallReportNu
                 .append(this.internalCallReportUtility.addFilterValuesToCount(request,
                                 rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(this.closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count).append(ORDER_BY)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count).append(ORDER_BY)
                 .append(order);
 
         if (this.getLogger().isDebugEnabled()) {

@@ -166,8 +166,8 @@ public class InternalCalleeSiteTitleNuxtRepository extends InternalCallReportNux
     CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
     StringBuilder query = new StringBuilder();
     String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-    String offSet =
-        String.valueOf((request.getPage().intValue() - 1) * request.getPerPage().intValue());
+    long offSet =
+        (request.getPage().intValue() - 1) * request.getPerPage().intValue();
     long count =
         ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
     StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -204,9 +204,9 @@ public class InternalCalleeSiteTitleNuxtRepository extends InternalCallReportNux
         .append(CLOSE_DETAIL_TOTAL_SELECTOR)
         .append(closeDetailTotalSelectorCont)
         .append(" WHERE DENSERANK BETWEEN ")
-        .append(Long.parseLong(offSet) + 1)
+        .append(offSet + 1)
         .append(" AND ")
-        .append(Long.parseLong(offSet) + count)
+        .append(offSet + count)
         .append(ORDER_BY)
         .append(order);
     if (getLogger().isDebugEnabled()) {

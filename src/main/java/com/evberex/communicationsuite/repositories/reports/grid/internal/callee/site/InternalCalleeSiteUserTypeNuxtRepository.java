@@ -136,7 +136,7 @@ public class InternalCalleeSiteUserTypeNuxtRepository extends InternalCallReport
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = this.setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 
         StringBuilder rowDetailCountFilter = new StringBuilder(this.unitMinMaxWhereString(request));
@@ -149,7 +149,7 @@ public class InternalCalleeSiteUserTypeNuxtRepository extends InternalCallReport
                 .append(CLOSE_TOTAL_SELECTOR).append(this.closeTotalSelectorCont)
                 .append(rowDetailCountFilter).append(this.internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(this.closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count).append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) {
             this.getLogger().debug(String.format("QUERY:: %s", query));

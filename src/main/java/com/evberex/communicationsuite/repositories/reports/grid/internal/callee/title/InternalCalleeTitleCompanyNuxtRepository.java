@@ -106,7 +106,7 @@ public class InternalCalleeTitleCompanyNuxtRepository extends InternalCallReport
 
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        String offSet = String.valueOf(((request.getPage()-1) * request.getPerPage()));
+        long offSet = ((request.getPage()-1) * request.getPerPage());
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -126,8 +126,8 @@ public class InternalCalleeTitleCompanyNuxtRepository extends InternalCallReport
                         " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1)
-                .append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1)
+                .append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));

@@ -115,7 +115,7 @@ public class InternalCalleeTitleDepartmentNuxtRepository extends InternalCallRep
         StringBuilder query = new StringBuilder();
 
         var order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-        var offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        var offSet = (request.getPage() - 1) * request.getPerPage();
         var count = ReportHelper.delegateSizeOfReports(request.getPerPage().longValue(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
         query.append(DECLARE_START)
@@ -141,7 +141,7 @@ public class InternalCalleeTitleDepartmentNuxtRepository extends InternalCallRep
                 .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));

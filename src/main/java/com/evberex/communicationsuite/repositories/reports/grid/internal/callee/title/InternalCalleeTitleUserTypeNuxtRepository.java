@@ -114,7 +114,7 @@ public class InternalCalleeTitleUserTypeNuxtRepository extends InternalCallRepor
         CallReportWhereClauses where = CallListFilterSelectorNuxt.createWhereClause(reportInput);
         StringBuilder query = new StringBuilder();
         final String order = setOrderAndSort(reportInput.getSort(), "ENDNAME").toString();
-        final String offSet = String.valueOf((reportInput.getPage() - 1) * reportInput.getPerPage());
+        final long offSet = (reportInput.getPage() - 1) * reportInput.getPerPage();
         final long count = ReportHelper.delegateSizeOfReports((long) reportInput.getPerPage(), reportInput.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(this.unitMinMaxWhereString(reportInput));
 
@@ -144,9 +144,9 @@ public class InternalCalleeTitleUserTypeNuxtRepository extends InternalCallRepor
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1)
+                .append(offSet + 1)
                 .append(" AND ")
-                .append(Long.parseLong(offSet) + count)
+                .append(offSet + count)
                 .append(ORDER_BY)
                 .append(order);
 

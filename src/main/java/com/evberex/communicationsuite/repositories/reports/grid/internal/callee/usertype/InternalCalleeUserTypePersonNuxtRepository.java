@@ -147,8 +147,8 @@ public class InternalCalleeUserTypePersonNuxtRepository extends
     final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
     final StringBuilder query = new StringBuilder();
     final String order = setOrderAndSort(request.getSort(), "ENDNAME").toString();
-    final String offSet = String.valueOf(
-        (request.getPage().intValue() - 1) * request.getPerPage().intValue());
+    final long offSet = 
+        (request.getPage().intValue() - 1) * request.getPerPage().intValue();
     final long count = ReportHelper
         .delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
     final StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -181,9 +181,9 @@ public class InternalCalleeUserTypePersonNuxtRepository extends
         .append(CLOSE_DETAIL_TOTAL_SELECTOR)
         .append(closeDetailTotalSelectorCont)
         .append(" WHERE DENSERANK BETWEEN ")
-        .append(Long.parseLong(offSet) + 1)
+        .append(offSet + 1)
         .append(" AND ")
-        .append(Long.parseLong(offSet) + count)
+        .append(offSet + count)
         .append(ORDER_BY)
         .append(order);
     if (getLogger().isDebugEnabled()) {

@@ -119,7 +119,7 @@ public class InternalCallerCompanyDepartmentNuxtRepository extends InternalCallR
         final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         final StringBuilder query = new StringBuilder();
         final String sort = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        final long offSet = (request.getPage() - 1) * request.getPerPage();
         final long count = ReportHelper.delegateSizeOfReports(request.getPerPage().longValue(), request.getTop());
         final StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -150,9 +150,9 @@ public class InternalCallerCompanyDepartmentNuxtRepository extends InternalCallR
                 .append(closeDetailTotalSelectorCont)
 
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1)
+                .append(offSet + 1)
                 .append(" AND ")
-                .append(Long.parseLong(offSet) + count)
+                .append(offSet + count)
                 .append(ORDER_BY)
                 .append(sort);
 

@@ -160,7 +160,7 @@ public class InternalCallerCompanySiteNuxtRepository extends InternalCallReportN
         final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         final var query = new StringBuilder();
         final String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        final var offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        final var offSet = (request.getPage() - 1) * request.getPerPage();
         final var count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
         final var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
         query.append(DECLARE_START)
@@ -183,9 +183,9 @@ public class InternalCallerCompanySiteNuxtRepository extends InternalCallReportN
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1)
+                .append(offSet + 1)
                 .append(" AND ")
-                .append(Long.parseLong(offSet) + count)
+                .append(offSet + count)
                 .append(ORDER_BY)
                 .append(order);
         if(getLogger().isDebugEnabled()) getLogger().debug(String.format("QUERY:: %s", query));

@@ -118,7 +118,7 @@ public class InternalCallerCompanyUserTypeNuxtRepository extends InternalCallRep
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
         query.append(DECLARE_START).append(Objects.nonNull(request.getRow()) ? request.getRow() : 5)
@@ -145,7 +145,7 @@ public class InternalCallerCompanyUserTypeNuxtRepository extends InternalCallRep
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));

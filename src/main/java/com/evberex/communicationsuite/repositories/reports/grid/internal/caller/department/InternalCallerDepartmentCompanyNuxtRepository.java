@@ -118,7 +118,7 @@ public class InternalCallerDepartmentCompanyNuxtRepository extends InternalCallR
         final StringBuilder query = new StringBuilder();
         final String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
 
-        final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        final long offSet = (request.getPage() - 1) * request.getPerPage();
         final long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
 
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -142,7 +142,7 @@ public class InternalCallerDepartmentCompanyNuxtRepository extends InternalCallR
                 .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
 
 

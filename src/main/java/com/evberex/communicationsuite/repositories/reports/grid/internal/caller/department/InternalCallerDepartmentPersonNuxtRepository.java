@@ -179,7 +179,7 @@ public class InternalCallerDepartmentPersonNuxtRepository extends InternalCallRe
 		StringBuilder query = new StringBuilder();
 
 		final String order = this.setOrderAndSort(reportInput.getSort(), "STARTERNAME").toString();
-		final String offSet = String.valueOf((reportInput.getPage().intValue() - 1) * reportInput.getPerPage().intValue());
+		final long offSet = (reportInput.getPage().intValue() - 1) * reportInput.getPerPage().intValue();
 		final long count = ReportHelper.delegateSizeOfReports((long) reportInput.getPerPage().intValue(), reportInput.getTop());
 
 		StringBuilder rowDetailCountFilter = new StringBuilder(super.unitMinMaxWhereString(reportInput));
@@ -203,7 +203,7 @@ public class InternalCallerDepartmentPersonNuxtRepository extends InternalCallRe
 			.append(internalCallReportUtility.addFilterValuesToCount(reportInput, (rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")))
 			.append(CLOSE_DETAIL_TOTAL_SELECTOR)
 			.append(this.closeDetailTotalSelectorCont)
-			.append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+			.append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
 			.append(ORDER_BY).append(order);
 
 		if (getLogger().isDebugEnabled()) {

@@ -135,7 +135,7 @@ public class InternalCallerPersonDepartmentNuxtRepository extends InternalCallRe
 		CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
 		StringBuilder query = new StringBuilder();
 		String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-		String offSet = String.valueOf(((request.getPage() - 1) * request.getPerPage()));
+		long offSet = ((request.getPage() - 1) * request.getPerPage());
 		long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
 
 		StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -161,7 +161,7 @@ public class InternalCallerPersonDepartmentNuxtRepository extends InternalCallRe
 			.append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
 			.append(CLOSE_DETAIL_TOTAL_SELECTOR)
 			.append(closeDetailTotalSelectorCont)
-			.append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+			.append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
 			.append(ORDER_BY)
 			.append(order);
 

@@ -75,7 +75,7 @@ public class InternalCallerPersonPersonNuxtRepository extends InternalCallReport
     final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
     final StringBuilder query = new StringBuilder();
     final String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-    final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+    final long offSet = (request.getPage() - 1) * request.getPerPage();
     final long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
     StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
     query.append(DECLARE_START).append(Objects.nonNull(request.getRow()) ? request.getRow().intValue() : 5).append(";")
@@ -85,7 +85,7 @@ public class InternalCallerPersonPersonNuxtRepository extends InternalCallReport
         .append(INTERNAL_CORE.toString().replace(":sort", setOrderAndSortForUnitDistribution(request.getSort()))).append(clauses.getInternal()).append(CLOSE_TOTAL_SELECTOR)
         .append(closeTotalSelectorContinue).append(rowDetailCountFilter)
         .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")).append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorContinue)
-        .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
+        .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count).append(ORDER_BY).append(order);
     if (getLogger().isDebugEnabled()) {
       getLogger().debug(String.format("QUERY:: %s", query));
     }

@@ -144,7 +144,7 @@ public class InternalCallerPersonSiteNuxtRepository extends InternalCallReportNu
     final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
     final StringBuilder query = new StringBuilder();
     final String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-    final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+    final long offSet = (request.getPage() - 1) * request.getPerPage();
     final long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(),
       request.getTop());
     final StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -172,7 +172,7 @@ public class InternalCallerPersonSiteNuxtRepository extends InternalCallReportNu
       .append(CLOSE_DETAIL_TOTAL_SELECTOR)
       .append(closeDetailTotalSelectorCont)
       .append(" WHERE DENSERANK BETWEEN ")
-      .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+      .append(offSet + 1).append(" AND ").append(offSet + count)
       .append(ORDER_BY)
       .append(order);
     if (getLogger().isDebugEnabled()) {

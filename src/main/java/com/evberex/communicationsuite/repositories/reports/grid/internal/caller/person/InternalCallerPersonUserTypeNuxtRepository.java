@@ -131,7 +131,7 @@ public class InternalCallerPersonUserTypeNuxtRepository extends InternalCallRepo
 
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        String offSet = String.valueOf((request.getPage().intValue() - 1) * request.getPerPage());
+        long offSet = (request.getPage().intValue() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
 
         final StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -155,9 +155,9 @@ public class InternalCallerPersonUserTypeNuxtRepository extends InternalCallRepo
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorContinue)
                 .append(" WHERE DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1)
+                .append(offSet + 1)
                 .append(" AND ")
-                .append(Long.parseLong(offSet) + count)
+                .append(offSet + count)
                 .append(ORDER_BY)
                 .append(order);
 

@@ -128,7 +128,7 @@ public class InternalCallerSiteSiteNuxtRepository extends InternalCallReportNuxt
         var clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
         var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
         query
@@ -150,7 +150,7 @@ public class InternalCallerSiteSiteNuxtRepository extends InternalCallReportNuxt
             .append(rowDetailCountFilter)
             .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
             .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-            .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
+            .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count).append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) this.getLogger().debug(String.format("QUERY:: %s", query));
         return query;

@@ -112,8 +112,8 @@ public class InternalCallerSiteTitleNuxtRepository extends InternalCallReportNux
         final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         final StringBuilder query = new StringBuilder();
         final String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        final String offSet =
-                String.valueOf((request.getPage() - 1) * request.getPerPage());
+        final long offSet =
+                (request.getPage() - 1) * request.getPerPage();
         final long count = ReportHelper.delegateSizeOfReports(request.getPerPage().longValue(), request.getTop());
         final StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -140,8 +140,8 @@ public class InternalCallerSiteTitleNuxtRepository extends InternalCallReportNux
                         rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1)
-                .append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1)
+                .append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
 
         if (getLogger().isDebugEnabled()) {

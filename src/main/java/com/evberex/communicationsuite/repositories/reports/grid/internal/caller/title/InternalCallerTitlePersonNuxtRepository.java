@@ -131,7 +131,7 @@ public class InternalCallerTitlePersonNuxtRepository extends InternalCallReportN
 
     final var query = new StringBuilder();
     var order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-    var offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+    var offSet = (request.getPage() - 1) * request.getPerPage();
     var count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
     var rowDetailCountFilter = new StringBuilder(super.unitMinMaxWhereString(request));
 
@@ -144,7 +144,7 @@ public class InternalCallerTitlePersonNuxtRepository extends InternalCallReportN
         .append(clauses.getInternal())
         .append(CLOSE_TOTAL_SELECTOR).append(closeTotalSelectorContinue).append(rowDetailCountFilter)
         .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")).append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorContinue)
-        .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+        .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
         .append(ORDER_BY).append(order);
 
     if (this.getLogger().isDebugEnabled()) {

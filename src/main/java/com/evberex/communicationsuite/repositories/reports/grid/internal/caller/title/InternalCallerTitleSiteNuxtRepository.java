@@ -126,7 +126,7 @@ public class InternalCallerTitleSiteNuxtRepository extends InternalCallReportNux
 		final var clauses = CallListFilterSelectorNuxt.createWhereClause(request);
 		final var query = new StringBuilder();
 		final var order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-		final String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+		final long offSet = (request.getPage() - 1) * request.getPerPage();
 		final long count = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 		final var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 		query.append(DECLARE_START)
@@ -145,8 +145,8 @@ public class InternalCallerTitleSiteNuxtRepository extends InternalCallReportNux
 		     .append(closeTotalSelectorCont).append(rowDetailCountFilter)
 		     .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
 		     .append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorCont)
-		     .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ")
-		     .append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
+		     .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ")
+		     .append(offSet + count).append(ORDER_BY).append(order);
 		if (this.getLogger().isDebugEnabled())
 			this.getLogger().debug(String.format("QUERY:: %s", query));
 		return query;

@@ -115,7 +115,7 @@ public class InternalCallerTitleTitleNuxtRepository extends InternalCallReportNu
         var clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
 
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -127,8 +127,8 @@ public class InternalCallerTitleTitleNuxtRepository extends InternalCallReportNu
                 .append(orgSelector).append(mainDetailRowSelector)
                 .append(INTERNAL_CORE.toString().replace(":sort", setOrderAndSortForUnitDistribution(request.getSort())))
                 .append(clauses.getInternal()).append(CLOSE_TOTAL_SELECTOR).append(closeTotalSelectorContinue).append(rowDetailCountFilter)
-                .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")).append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorContinue).append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1)
-                .append(" AND ").append(Long.parseLong(offSet) + count).append(ORDER_BY).append(order);
+                .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND ")).append(CLOSE_DETAIL_TOTAL_SELECTOR).append(closeDetailTotalSelectorContinue).append(" WHERE DENSERANK BETWEEN ").append(offSet + 1)
+                .append(" AND ").append(offSet + count).append(ORDER_BY).append(order);
         if (this.getLogger().isDebugEnabled())
             this.getLogger().debug(String.format("QUERY:: %s", query));
         return query;

@@ -142,7 +142,7 @@ public class InternalCallerUserTypeCompanyNuxtRepository extends InternalCallRep
         final CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         final var query = new StringBuilder();
         final var order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
-        final var offSet = String.valueOf((request.getPage().intValue() - 1) * request.getPerPage().intValue());
+        final var offSet = (request.getPage().intValue() - 1) * request.getPerPage().intValue();
         final var count = ReportHelper.delegateSizeOfReports((long) request.getPerPage().intValue(), request.getTop());
         final var rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
         query.append(DECLARE_START)
@@ -164,7 +164,7 @@ public class InternalCallerUserTypeCompanyNuxtRepository extends InternalCallRep
                 .append(this.internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorCont)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY)
                 .append(order);
 

@@ -215,7 +215,7 @@ public class InternalCallerUserTypePersonNuxtRepository extends InternalCallRepo
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
         StringBuilder query = new StringBuilder();
         String order = setOrderAndSort(request.getSort(),"STARTERNAME").toString();
-        String offSet = String.valueOf((request.getPage().intValue() - 1) * request.getPerPage().intValue());
+        long offSet = (request.getPage().intValue() - 1) * request.getPerPage().intValue();
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage().intValue(), request.getTop());
         StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
 
@@ -241,8 +241,8 @@ public class InternalCallerUserTypePersonNuxtRepository extends InternalCallRepo
                 .append(internalCallReportUtility.addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
                 .append(CLOSE_DETAIL_TOTAL_SELECTOR)
                 .append(closeDetailTotalSelectorContinue)
-                .append(" WHERE DENSERANK BETWEEN ").append(Long.parseLong(offSet) + 1)
-                .append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(" WHERE DENSERANK BETWEEN ").append(offSet + 1)
+                .append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
 
         if (getLogger().isDebugEnabled()) {

@@ -192,7 +192,7 @@ public class InternalCallerUserTypeSiteNuxtRepository extends InternalCallReport
     StringBuilder query = new StringBuilder();
     String order = setOrderAndSort(request.getSort(), "STARTERNAME").toString();
 
-    String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+    long offSet = (request.getPage() - 1) * request.getPerPage();
     long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
 
     StringBuilder rowDetailCountFilter = new StringBuilder(unitMinMaxWhereString(request));
@@ -225,9 +225,9 @@ public class InternalCallerUserTypeSiteNuxtRepository extends InternalCallReport
       .append(CLOSE_DETAIL_TOTAL_SELECTOR)
       .append(closeDetailTotalSelectorCont)
       .append(" WHERE DENSERANK BETWEEN ")
-      .append(Long.parseLong(offSet) + 1)
+      .append(offSet + 1)
       .append(" AND ")
-      .append(Long.parseLong(offSet) + count)
+      .append(offSet + count)
       .append(ORDER_BY)
       .append(order);
 

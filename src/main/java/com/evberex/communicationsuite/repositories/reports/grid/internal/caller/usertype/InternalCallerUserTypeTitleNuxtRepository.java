@@ -126,7 +126,7 @@ public class InternalCallerUserTypeTitleNuxtRepository extends InternalCallRepor
 
         String order = this.setOrderAndSort(request.getSort(), "STARTERNAME").toString();
 
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
 
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
 
@@ -146,7 +146,7 @@ public class InternalCallerUserTypeTitleNuxtRepository extends InternalCallRepor
                 .append(this.closeDetailTotalSelectorContinue)
                 .append(" WHERE ")
                 .append("DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) {

@@ -127,7 +127,7 @@ public class InternalCallerUserTypeUserTypeNuxtRepository extends InternalCallRe
 
         String order = this.setOrderAndSort(request.getSort(), "STARTERNAME").toString();
 
-        String offSet = String.valueOf((request.getPage() - 1) * request.getPerPage());
+        long offSet = (request.getPage() - 1) * request.getPerPage();
 
         long count = ReportHelper.delegateSizeOfReports(request.getPerPage(), request.getTop());
 
@@ -147,7 +147,7 @@ public class InternalCallerUserTypeUserTypeNuxtRepository extends InternalCallRe
                 .append(this.closeDetailTotalSelectorContinue)
                 .append(" WHERE ")
                 .append("DENSERANK BETWEEN ")
-                .append(Long.parseLong(offSet) + 1).append(" AND ").append(Long.parseLong(offSet) + count)
+                .append(offSet + 1).append(" AND ").append(offSet + count)
                 .append(ORDER_BY).append(order);
 
         if (this.getLogger().isDebugEnabled()) {
