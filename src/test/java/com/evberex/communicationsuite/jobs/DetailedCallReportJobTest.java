@@ -157,6 +157,14 @@ class DetailedCallReportJobTest extends JobTestSupport {
                 "userid", String.valueOf(user.getUserId()), "noteid", "-1", "userPermission", "1"));
         values.put("billdate", null);
         // the list query is SQL Server's: the rights are read around one row of it, an undefined number the user called
+        DetailedAllCallNuxtEntity call = firstNuxtCall(user, values);
+
+        assertTrue(call.getAdd2Phonebook(), "phonebook write 5 offers the phone book action");
+        assertNull(call.getNote(), "call.note write 0 offers no note action");
+    }
+
+    /** The Nuxt detail of one row read from values, since the list query is SQL Server's. */
+    private DetailedAllCallNuxtEntity firstNuxtCall(User user, Map<String, String> values) {
         ResultSet row = Mockito.mock(ResultSet.class, invocation -> {
             String text = values.getOrDefault(invocation.<String>getArgument(0), "0");
             Class<?> type = invocation.getMethod().getReturnType();
@@ -181,11 +189,8 @@ class DetailedCallReportJobTest extends JobTestSupport {
         request.setSort("-startDateTime");
         request.setPerPage(10);
 
-        DetailedAllCallNuxtEntity call = new DetailedAllCallNuxtRepository(jdbcTemplate, oneRow, reportUtility, propertiesService, permissionsService)
+        return new DetailedAllCallNuxtRepository(jdbcTemplate, oneRow, reportUtility, propertiesService, permissionsService)
                 .getCallDetail(request, user).get(0);
-
-        assertTrue(call.getAdd2Phonebook(), "phonebook write 5 offers the phone book action");
-        assertNull(call.getNote(), "call.note write 0 offers no note action");
     }
 
     /** One outgoing leg of the user's extension, answered after the ring time that start, end and DURATION 60 leave. */
@@ -296,32 +301,7 @@ class DetailedCallReportJobTest extends JobTestSupport {
         values.put("billdate", null);
         // the other party's extension has no user, so the call has no description
         values.put("description", null);
-        ResultSet row = Mockito.mock(ResultSet.class, invocation -> {
-            String text = values.getOrDefault(invocation.<String>getArgument(0), "0");
-            Class<?> type = invocation.getMethod().getReturnType();
-            return type == int.class ? Integer.valueOf(text) : type == long.class ? Long.valueOf(text) : type == float.class ? Float.valueOf(text) : text;
-        });
-        NamedParameterJdbcTemplate oneRow = new NamedParameterJdbcTemplate(jdbcTemplate) {
-            @Override
-            public <T> List<T> query(String sql, SqlParameterSource parameters, RowMapper<T> rowMapper) {
-                try {
-                    return List.of(rowMapper.mapRow(row, 0));
-                } catch (SQLException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
-        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
-        request.setDateStart("2026-12-01 00:00:00");
-        request.setDateEnd("2026-12-07 23:59:59");
-        request.setDirection(1);
-        request.setCompanyNameTrim(false);
-        request.setPage(1);
-        request.setSort("-startDateTime");
-        request.setPerPage(10);
-
-        DetailedAllCallNuxtEntity call = new DetailedAllCallNuxtRepository(jdbcTemplate, oneRow, reportUtility, propertiesService, permissionsService)
-                .getCallDetail(request, user).get(0);
+        DetailedAllCallNuxtEntity call = firstNuxtCall(user, values);
 
         assertEquals(((Map<?, ?>) call.getNumber()).get("text"), ((Map<?, ?>) call.getNote()).get("text"));
     }
