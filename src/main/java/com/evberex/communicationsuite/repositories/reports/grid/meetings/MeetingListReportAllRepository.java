@@ -127,6 +127,10 @@ public class MeetingListReportAllRepository extends FilterSelector implements IM
                 "(SELECT Sites.SITENAME FROM Sites WHERE Meetings.STARTERSITEID = Sites.SITEID), ' / ', " +
                 "(SELECT TRIM(SUBSTRING(Department.DEPARTMENTNAME, PATINDEX('%,%', Department.DEPARTMENTNAME) + 1, LEN(Department.DEPARTMENTNAME) + 1)) FROM Department WHERE Meetings.STARTERDEPTID = Department.DEPARTMENTID" +
                 ")) WHERE Internalcalls.ID = (SELECT TOP 1 XXCALLSID FROM Meetingxcalls WHERE MEETINGID = Meetings.ID)), '') AS ORGANIZER," : " ISNULL((SELECT FIRSTNAME FROM Users WHERE Meetings.STARTERUSERID = Users.USERID), '') AS ORGANIZER, ");
+        if(Boolean.TRUE.equals(request.getCompanyNameTrim())) {
+            query = query.replace("SELECT Sites.SITENAME FROM Sites WHERE Meetings.STARTERSITEID = Sites.SITEID",
+                    "SELECT TRIM(SUBSTRING(Sites.SITENAME, PATINDEX('%,%', Sites.SITENAME) + 1, LEN(Sites.SITENAME) + 1)) FROM Sites WHERE Meetings.STARTERSITEID = Sites.SITEID");
+        }
         query = reportUtility.turnQueryIntoArchive(new StringBuilder(query), request).toString();
 
         getLogger().debug("QUERY:: " + query);
@@ -191,16 +195,17 @@ public class MeetingListReportAllRepository extends FilterSelector implements IM
     }
 
     /**
-     * Builds one batch: the Devices UPDATE, the Meetings UPDATE, then the paged SELECT. The
+     * Builds one batch: the Meetings UPDATE, the Devices UPDATE, then the paged SELECT. The
      * UPDATEs run on every list request.
      */
     private String meetingQueryDelegator(CallListReportRequest request, User user){
 
         StringBuilder query = new StringBuilder();
         // For devices whose LASTUSERID no longer exists in Users, this finds the user who held
-        // LASTEXT when the device was last seen. C = 1 keeps the highest USERID per extension.
+        // LASTEXT when the device was last seen, and replaces a meeting's starter that equals the
+        // device's old user with that user. C = 1 keeps the highest USERID per extension.
         // OFFSET 0 ROWS is what lets the derived tables carry ORDER BY in SQL Server.
-        query.append(" UPDATE Devices SET LASTUSERID = D.newuser FROM (SELECT * " +
+        query.append(" UPDATE Meetings SET STARTERUSERID = D.newuser FROM (SELECT * " +
                 " from (SELECT DENSE_RANK() OVER (PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID, ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS " +
                 "        from Userextension ue " +
                 "                 JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users)) A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE " +
@@ -208,11 +213,11 @@ public class MeetingListReportAllRepository extends FilterSelector implements IM
                 "        OFFSET 0 ROWS) B " +
                 " where C = 1 " +
                 " order by B.STATUS desc " +
-                " OFFSET 0 ROWS) AS D WHERE D.ID = Devices.ID");
+                " OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID; ");
 
-        // Replaces a meeting's starter when it equals a device's old user with the new user chosen
-        // by the same ranking as above.
-        query.append(" UPDATE Meetings SET STARTERUSERID = D.newuser FROM (SELECT * " +
+        // Sets those devices' LASTUSERID to the new user chosen by the same ranking as above. It
+        // runs after the meetings update, which relies on the old LASTUSERID.
+        query.append(" UPDATE Devices SET LASTUSERID = D.newuser FROM (SELECT * " +
                 "  from (SELECT DENSE_RANK() OVER (PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID, ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS " +
                 "         from Userextension ue " +
                 "                  JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users)) A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE " +
@@ -220,7 +225,7 @@ public class MeetingListReportAllRepository extends FilterSelector implements IM
                 "         OFFSET 0 ROWS) B " +
                 "  where C = 1 " +
                 "  order by B.STATUS desc " +
-                "  OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID; ");
+                "  OFFSET 0 ROWS) AS D WHERE D.ID = Devices.ID; ");
 
         String sortKeyword = request.getOrderSortKeyword();
         // only a known sort direction may reach the SQL text
@@ -243,10 +248,6 @@ public class MeetingListReportAllRepository extends FilterSelector implements IM
                 .append(orderByClauseForListReport(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
 
         String queryString = query.toString();
-        if(Boolean.TRUE.equals(request.getCompanyNameTrim())) {
-            queryString = queryString.replace("SELECT Sites.SITENAME FROM Sites WHERE Meetings.STARTERSITEID = Sites.SITEID",
-                    "SELECT TRIM(SUBSTRING(Sites.SITENAME, PATINDEX('%,%', Sites.SITENAME) + 1, LEN(Sites.SITENAME) + 1)) FROM Sites WHERE Meetings.STARTERSITEID = Sites.SITEID");
-        }
         return queryString;
     }
 
@@ -267,8 +268,8 @@ public class MeetingListReportAllRepository extends FilterSelector implements IM
     }
 
     /**
-     * Builds the WHERE body shared by the list and count queries. It returns an empty string when
-     * no filter is set, and callers append it straight after " WHERE ".
+     * Builds the WHERE body shared by the list and count queries. It returns an always-true
+     * condition when no filter is set, since callers append it straight after " WHERE ".
      */
     private String getMeetingWhereClauses(CallListReportRequest request, User user) {
         final StringBuilder clause = new StringBuilder("");
@@ -770,7 +771,7 @@ public class MeetingListReportAllRepository extends FilterSelector implements IM
             clause.append("))");
             addFirstAND = true;
         }
-        return clause.toString();
+        return clause.length() == 0 ? " 1=1 " : clause.toString();
     }
 
     /**
