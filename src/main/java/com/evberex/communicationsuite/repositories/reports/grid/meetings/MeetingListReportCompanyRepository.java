@@ -11,6 +11,7 @@ import com.evberex.communicationsuite.utilities.DateTimeUtility;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Objects;
@@ -35,23 +36,23 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
 
     private final StringBuilder setTempTableBegin = new StringBuilder(
 
-            " UPDATE Devices " +
-                    " SET LASTUSERID = D.newuser" +
-                    " FROM " +
-                    "(SELECT * from( SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, " +
-                    "A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue  " +
-                    "JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION " +
-                    "AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE  " +
-                    "ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.ID = Devices.ID" +
-
-                    " UPDATE Meetings " +
+            " UPDATE Meetings " +
                     " SET STARTERUSERID = D.newuser" +
                     " FROM " +
                     "(SELECT * from( SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, " +
                     "A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue  " +
                     "JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION " +
                     "AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE  " +
-                    "ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID; " +
+                    "ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID" +
+
+                    " UPDATE Devices " +
+                    " SET LASTUSERID = D.newuser" +
+                    " FROM " +
+                    "(SELECT * from( SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, " +
+                    "A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue  " +
+                    "JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION " +
+                    "AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE  " +
+                    "ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.ID = Devices.ID; " +
 
                     // one row per meeting call with its attendee description and codec name
                     "WITH  tmpMeetingCompany AS (SELECT ISNULL(Meetings.ID, '') AS ID, ISNULL(Meetingxcalls.XXCALLSID, '') AS XXCALLSID, " +
@@ -209,7 +210,6 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
                 .append(getExcludeDepartmentQuery(request))
                 .append(getExcludeSiteQuery(request))
                 .append(getExcludeUserQuery(request))
-                .append(getSameSiteQuery(request))
 
                 .append(arranger(dateDifference, "innerGroupByStarter", datePart))
 
@@ -240,7 +240,6 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
                 .append(getExcludeDepartmentQuery(request))
                 .append(getExcludeSiteQuery(request))
                 .append(getExcludeUserQuery(request))
-                .append(getSameSiteQuery(request))
 
                 .append(arranger(dateDifference, "innerGroupByEnd", datePart));
 
@@ -312,13 +311,12 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
 
                         .append(getMeetingWhereClauses(request))
 
-                        .append(arranger(dateDifference, "innerGroupByStarter", datePart))
-
                         .append(getExcludeCompanyQuery(request))
                         .append(getExcludeDepartmentQuery(request))
                         .append(getExcludeSiteQuery(request))
                         .append(getExcludeUserQuery(request))
-                        .append(getSameSiteQuery(request))
+
+                        .append(arranger(dateDifference, "innerGroupByStarter", datePart))
 
                         .append(union)
 
@@ -344,13 +342,12 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
 
                         .append(getMeetingWhereClauses(request))
 
-                        .append(arranger(dateDifference, "innerGroupByEnd", datePart))
-
                         .append(getExcludeCompanyQuery(request))
                         .append(getExcludeDepartmentQuery(request))
                         .append(getExcludeSiteQuery(request))
                         .append(getExcludeUserQuery(request))
-                        .append(getSameSiteQuery(request));
+
+                        .append(arranger(dateDifference, "innerGroupByEnd", datePart));
 
 
         query
@@ -619,8 +616,8 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
         StringBuilder clause = new StringBuilder();
         clause.append("  ");
         if (request.getExcludeUsersId() != null) {
-            clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERUSERID ELSE inte1.ENDUSERID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append("))) OR " +
-                    "(meet.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID AND " +
+            clause.append(" AND ((tmpMeetingCompany.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERUSERID ELSE inte1.ENDUSERID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append("))) OR " +
+                    "(tmpMeetingCompany.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID AND " +
                     "(inte1.STARTERUSERID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append(") OR " +
                     "inte1.ENDUSERID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append("))))) ");
         }
@@ -631,8 +628,8 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
         StringBuilder clause = new StringBuilder();
         clause.append("  ");
         if (request.getExcludeCompaniesId() != null) {
-            clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERCOMPANYID ELSE inte1.ENDCOMPANYID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId())).append("))) OR " +
-                    "(meet.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID AND " +
+            clause.append(" AND ((tmpMeetingCompany.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERCOMPANYID ELSE inte1.ENDCOMPANYID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId())).append("))) OR " +
+                    "(tmpMeetingCompany.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID AND " +
                     "(inte1.STARTERCOMPANYID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId())).append(") OR " +
                     "inte1.ENDCOMPANYID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId())).append("))))) ");
         }
@@ -643,8 +640,8 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
         StringBuilder clause = new StringBuilder();
         clause.append("  ");
         if (request.getExcludeDepartmentsId() != null) {
-            clause.append(" AND  ((meet.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERDEPTID ELSE inte1.ENDDEPTID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId())).append("))) OR " +
-                    "(meet.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 on mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 on m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID AND " +
+            clause.append(" AND  ((tmpMeetingCompany.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERDEPTID ELSE inte1.ENDDEPTID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId())).append("))) OR " +
+                    "(tmpMeetingCompany.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 on mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 on m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID AND " +
                     "(inte1.STARTERDEPTID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId())).append(") OR " +
                     "inte1.ENDDEPTID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId())).append("))))) ");
         }
@@ -655,8 +652,8 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
         StringBuilder clause = new StringBuilder();
         clause.append("  ");
         if (request.getExcludeSitesId() != null) {
-            clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId())).append("))) OR " +
-                    "(meet.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID AND " +
+            clause.append(" AND ((tmpMeetingCompany.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END AS EXTDEPID FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId())).append("))) OR " +
+                    "(tmpMeetingCompany.TYPE = 1 AND NOT EXISTS( SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID AND " +
                     "(inte1.STARTERSITEID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId())).append(") OR " +
                     "inte1.ENDSITEID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId())).append("))))) ");
         }
@@ -667,8 +664,8 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
         StringBuilder clause = new StringBuilder();
         clause.append("  ");
         if (request.getSameSite() != null) {
-            clause.append("  AND  ((meet.TYPE = 2 AND ").append(request.getSameSite() == 1 ? " NOT " : "  ").append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END) AS SAMESITECOUNT FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID) samesitetbl WHERE samesitetbl.SAMESITECOUNT > 1)) OR " +
-                    "(meet.TYPE = 1 AND ").append(request.getSameSite() == 1 ? " NOT " : "  ").append(" EXISTS( SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID))) ");
+            clause.append("  AND  ((tmpMeetingCompany.TYPE = 2 AND ").append(request.getSameSite() == 1 ? " NOT " : "  ").append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END) AS SAMESITECOUNT FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID) samesitetbl WHERE samesitetbl.SAMESITECOUNT > 1)) OR " +
+                    "(tmpMeetingCompany.TYPE = 1 AND ").append(request.getSameSite() == 1 ? " NOT " : "  ").append(" EXISTS( SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID))) ");
         }
         return clause.toString();
     }
@@ -709,7 +706,7 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
         if (Objects.nonNull(request.getCallDurationMin())) {
             clause.append(addFirstAND ? " AND " : "");
             clause.append("(")
-                    .append(" tmpMeetingCompany.TOTALDURATION >= ").append(request.getCallDurationMin()).append(") ");
+                    .append(" tmpMeetingCompany.TOTALDURATION >= ").append(new BigDecimal(request.getCallDurationMin().trim()).toPlainString()).append(") ");
             addFirstAND = true;
         }
         if (Objects.nonNull(request.getCallDurationMax()) && Integer.parseInt(request.getCallDurationMax()) != -1) {
