@@ -39,18 +39,18 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
     private final StringBuilder union = new StringBuilder(" UNION ALL ");
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");    
     
-    private final StringBuilder setTempTableBegin = new StringBuilder(" UPDATE Devices " +
-            " SET LASTUSERID = D.newuser " +
-            "FROM (SELECT * from( SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS " +
-            "from Userextension ue " +
-            " JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE " +
-            " ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.ID = Devices.ID " +
-            "UPDATE Meetings " +
+    private final StringBuilder setTempTableBegin = new StringBuilder(" UPDATE Meetings " +
             " SET STARTERUSERID = D.newuser " +
             "FROM (SELECT * from( SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS " +
             "from Userextension ue " +
             " JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE " +
-            " ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID; " +
+            " ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID " +
+            "UPDATE Devices " +
+            " SET LASTUSERID = D.newuser " +
+            "FROM (SELECT * from( SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS " +
+            "from Userextension ue " +
+            " JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE " +
+            " ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.ID = Devices.ID; " +
 
             "WITH tmpMeetingDepartment AS(SELECT ISNULL(Meetings.ID, '') AS ID, ISNULL(Meetingxcalls.XXCALLSID, '') AS XXCALLSID, " +
             "CASE WHEN Meetings.TYPE = 1 THEN ISNULL( " +
@@ -213,7 +213,7 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
         String datePart = dateReportUtility.getDatePartString(dateTimeUtility.dayDiff(start[0], end[0]));
         Integer dateDifference = dateTimeUtility.dayDiff(start[0], end[0]);
 
-        // In this query the exclude and same-site clauses follow the meeting filters and come
+        // In this query the exclude clauses follow the meeting filters and come
         // before each half's GROUP BY.
         countQuery.append(setTempTableBegin).append(countBegin)
                 .append(select).append(datePart)
@@ -224,7 +224,7 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
                 .append(clauses.getInternalStarter().toString())
                 .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end).replace("WHERE", " AND ")).append(" AND ")
                 .append(getMeetingWhereClauses(request)).append(getExcludeCompanyQuery(request)).append(getExcludeDepartmentQuery(request))
-                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request)).append(getSameSiteQuery(request))
+                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request))
                 .append(arranger(dateDifference, "innerGroupByStarter", datePart)).append(union)
                 .append(select).append(datePart)
                 .append(arranger(dateDifference, "inner", datePart))
@@ -234,7 +234,7 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
                 .append(clauses.getInternalEnd().toString())
                 .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end).replace("WHERE", " AND ")).append(" AND ")
                 .append(getMeetingWhereClauses(request)).append(getExcludeCompanyQuery(request)).append(getExcludeDepartmentQuery(request))
-                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request)).append(getSameSiteQuery(request))
+                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request))
                 .append(arranger(dateDifference, "innerGroupByEnd", datePart));
 
         countQuery.append(") tmp")
@@ -291,9 +291,9 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
                 .append(getJoins("starter"))
                 .append(clauses.getInternalStarter().toString())
                 .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end).replace("WHERE", " AND ")).append(" AND ")
-                .append(getMeetingWhereClauses(request))
-                .append(arranger(dateDifference, "innerGroupByStarter", datePart)).append(getExcludeCompanyQuery(request)).append(getExcludeDepartmentQuery(request))
-                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request)).append(getSameSiteQuery(request))
+                .append(getMeetingWhereClauses(request)).append(getExcludeCompanyQuery(request)).append(getExcludeDepartmentQuery(request))
+                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request))
+                .append(arranger(dateDifference, "innerGroupByStarter", datePart))
                 .append(union).append(select).append(top_query)
                 .append(datePart)
                 .append(arranger(dateDifference, "inner", datePart))
@@ -302,9 +302,9 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
                 .append(getJoins("end"))
                 .append(clauses.getInternalEnd().toString())
                 .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end).replace("WHERE", " AND ")).append(" AND ")
-                .append(getMeetingWhereClauses(request))
-                .append(arranger(dateDifference, "innerGroupByEnd", datePart)).append(getExcludeCompanyQuery(request)).append(getExcludeDepartmentQuery(request))
-                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request)).append(getSameSiteQuery(request));
+                .append(getMeetingWhereClauses(request)).append(getExcludeCompanyQuery(request)).append(getExcludeDepartmentQuery(request))
+                .append(getExcludeSiteQuery(request)).append(getExcludeUserQuery(request))
+                .append(arranger(dateDifference, "innerGroupByEnd", datePart));
               
              // endComs closes the derived table opened by "* FROM (" above, and end adds the ORDER
              // BY.
@@ -477,12 +477,12 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
         clause.append("  ");
         if(request.getExcludeUsersId() != null) {
 
-            clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERUSERID ELSE inte1.ENDUSERID END AS EXTDEPID FROM Meetingxcalls " +
-                    "mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = meet.ID) a " +
+            clause.append(" AND ((tmpMeetingDepartment.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERUSERID ELSE inte1.ENDUSERID END AS EXTDEPID FROM Meetingxcalls " +
+                    "mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingDepartment.ID) a " +
                     "WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append("))) " +
-                    "OR (meet.TYPE = 1 AND NOT EXISTS( " +
+                    "OR (tmpMeetingDepartment.TYPE = 1 AND NOT EXISTS( " +
                     "SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                    "WHERE m2.ID = meet.ID AND (inte1.STARTERUSERID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append(")" +
+                    "WHERE m2.ID = tmpMeetingDepartment.ID AND (inte1.STARTERUSERID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append(")" +
                     " OR inte1.ENDUSERID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId())).append("))))) ");
 
         }
@@ -498,13 +498,13 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
         StringBuilder clause = new StringBuilder();
         clause.append("  ");
         if(request.getExcludeCompaniesId() != null) {
-            clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERCOMPANYID " +
+            clause.append(" AND ((tmpMeetingDepartment.TYPE = 2 AND NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERCOMPANYID " +
                     "ELSE inte1.ENDCOMPANYID END AS EXTDEPID " +
                     "FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 on mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 on m2.ID = mxc2.MEETINGID " +
-                    "WHERE m2.ID = meet.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId()))
-                    .append("))) OR (meet.TYPE = 1 AND NOT EXISTS( " +
+                    "WHERE m2.ID = tmpMeetingDepartment.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId()))
+                    .append("))) OR (tmpMeetingDepartment.TYPE = 1 AND NOT EXISTS( " +
                     "SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                    "WHERE m2.ID = meet.ID AND (inte1.STARTERCOMPANYID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId())).append(") " +
+                    "WHERE m2.ID = tmpMeetingDepartment.ID AND (inte1.STARTERCOMPANYID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId())).append(") " +
                     "OR inte1.ENDCOMPANYID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId())).append("))))) ");
         }
         return clause.toString();
@@ -521,14 +521,14 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
 
         if(request.getExcludeDepartmentsId() != null) {
             clause.append(" AND " +
-                    " ((meet.TYPE = 2 AND" +
+                    " ((tmpMeetingDepartment.TYPE = 2 AND" +
                     " NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID" +
                     " THEN inte1.STARTERDEPTID ELSE inte1.ENDDEPTID END AS EXTDEPID" +
                     " FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID" +
-                    " WHERE m2.ID = meet.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId()))
-                    .append("))) OR (meet.TYPE = 1 AND NOT EXISTS(" +
+                    " WHERE m2.ID = tmpMeetingDepartment.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId()))
+                    .append("))) OR (tmpMeetingDepartment.TYPE = 1 AND NOT EXISTS(" +
                             "  SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                            "WHERE m2.ID = meet.ID AND (inte1.STARTERDEPTID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId())).append(")" +
+                            "WHERE m2.ID = tmpMeetingDepartment.ID AND (inte1.STARTERDEPTID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId())).append(")" +
                             " OR inte1.ENDDEPTID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId())).append("))))) ");
 
         }
@@ -545,14 +545,14 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
         clause.append("  ");
         if(request.getExcludeSitesId() != null) {
             clause.append(" AND" +
-                    " ((meet.TYPE = 2 AND" +
+                    " ((tmpMeetingDepartment.TYPE = 2 AND" +
                     " NOT EXISTS(SELECT * FROM (SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID" +
                     " THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END AS EXTDEPID" +
                     " FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID" +
-                    " WHERE m2.ID = meet.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId()))
-                    .append("))) OR (meet.TYPE = 1 AND NOT EXISTS(" +
+                    " WHERE m2.ID = tmpMeetingDepartment.ID) a WHERE a.EXTDEPID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId()))
+                    .append("))) OR (tmpMeetingDepartment.TYPE = 1 AND NOT EXISTS(" +
                             " SELECT * FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                            "WHERE m2.ID = meet.ID AND (inte1.STARTERSITEID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId())).append(")" +
+                            "WHERE m2.ID = tmpMeetingDepartment.ID AND (inte1.STARTERSITEID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId())).append(")" +
                             " OR inte1.ENDSITEID IN (").append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId())).append("))))) ");
 
         }
@@ -569,22 +569,22 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
         clause.append("  ");
         if(request.getSameSite() != null) {
             clause.append("  AND " +
-                    " ((meet.TYPE = 2 AND ").append((request.getSameSite() == 1)? " NOT " : "  ").append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID " +
+                    " ((tmpMeetingDepartment.TYPE = 2 AND ").append((request.getSameSite() == 1)? " NOT " : "  ").append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID " +
                     "THEN inte1.STARTERSITEID " +
                     "ELSE inte1.ENDSITEID " +
                     "END) AS SAMESITECOUNT " +
                     "FROM Meetingxcalls mxc2 " +
                     "JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID " +
                     "JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                    "WHERE m2.ID = meet.ID) samesitetbl " +
+                    "WHERE m2.ID = tmpMeetingDepartment.ID) samesitetbl " +
                     "WHERE samesitetbl.SAMESITECOUNT > 1)) " +
-                    "OR (meet.TYPE = 1 AND ").append((request.getSameSite() == 1)? " NOT " : "  ").append(" EXISTS( " +
+                    "OR (tmpMeetingDepartment.TYPE = 1 AND ").append((request.getSameSite() == 1)? " NOT " : "  ").append(" EXISTS( " +
                     "SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID " +
                     "THEN 1 ELSE 2 " +
                     "END AS SAMESITECOUNT " +
                     "FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID " +
                     "JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                    "WHERE m2.ID = meet.ID))) ");
+                    "WHERE m2.ID = tmpMeetingDepartment.ID AND inte1.STARTERSITEID <> inte1.ENDSITEID))) ");
 
 
         }
