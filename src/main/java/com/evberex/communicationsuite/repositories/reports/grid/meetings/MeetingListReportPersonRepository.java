@@ -274,7 +274,6 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
                     .append(getExcludeDepartmentQuery(request))
                     .append(getExcludeSiteQuery(request))
                     .append(getExcludeUserQuery(request))
-                    .append(getSameSiteQuery(request))
                     .append(arranger(dateDifference, "innerGroupByStarter", datePart))
                 .append(union)
                 .append(select).append(datePart)
@@ -291,10 +290,9 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
                 .append(getExcludeDepartmentQuery(request))
                 .append(getExcludeSiteQuery(request))
                 .append(getExcludeUserQuery(request))
-                .append(getSameSiteQuery(request))
                 .append(arranger(dateDifference, "innerGroupByEnd", datePart));
-        // Grouping by username merges the starter and end rows into one total per person.
-        countQuery.append(") tmp").append(" GROUP BY username");
+        // Grouping by username and userid merges the starter and end rows into one total per person.
+        countQuery.append(") tmp").append(" GROUP BY username, userid");
 
         // Ranges under one day read from the hourly date dimension. The swap runs on the finished
         // text so both UNION branches switch tables. It runs before turnQueryIntoArchive sees the
@@ -351,12 +349,11 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
                     .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end).replace("WHERE", " AND "))
                     .append(" AND ")
                     .append(getMeetingWhereClauses(request))
-                    .append(arranger(dateDifference, "innerGroupByStarter", datePart))
                     .append(getExcludeCompanyQuery(request))
                     .append(getExcludeDepartmentQuery(request))
                     .append(getExcludeSiteQuery(request))
                     .append(getExcludeUserQuery(request))
-                    .append(getSameSiteQuery(request))
+                    .append(arranger(dateDifference, "innerGroupByStarter", datePart))
                     .append(union)
                     .append(select).append(topQuery)
                     .append(datePart)
@@ -369,12 +366,11 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
                     .append(dateReportUtility.getArrangedDateAddString(dateDifference, 3, start, end).replace("WHERE", " AND "))
                     .append(" AND ")
                     .append(getMeetingWhereClauses(request))
-                    .append(arranger(dateDifference, "innerGroupByEnd", datePart))
                     .append(getExcludeCompanyQuery(request))
                     .append(getExcludeDepartmentQuery(request))
                     .append(getExcludeSiteQuery(request))
                     .append(getExcludeUserQuery(request))
-                    .append(getSameSiteQuery(request));
+                    .append(arranger(dateDifference, "innerGroupByEnd", datePart));
             query.append(" )com ")
                     .append(arranger(dateDifference, "endComs", datePart))
                 .append(arranger(dateDifference, "end", datePart));
@@ -577,7 +573,7 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
         // excludes it. While the list is set, meetings of any other type satisfy neither branch
         // and are dropped.
         if (request.getExcludeUsersId() != null) {
-			clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS")
+			clause.append(" AND ((tmpMeetingPerson.TYPE = 2 AND NOT EXISTS")
 				.append("(SELECT * FROM ")
 				.append("(SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN ")
 				.append("inte1.STARTERUSERID ELSE inte1.ENDUSERID END AS EXTDEPID FROM ")
@@ -585,15 +581,15 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 				.append("JOIN Internalcalls inte1 ")
 				.append("ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID) a ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID) a ")
 				.append("WHERE a.EXTDEPID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId()))
                 .append("))) ")
-				.append("OR (meet.TYPE = 1 AND NOT EXISTS( ")
+				.append("OR (tmpMeetingPerson.TYPE = 1 AND NOT EXISTS( ")
 				.append("SELECT * FROM Meetingxcalls mxc2 ")
 				.append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID ")
 				.append("AND (inte1.STARTERUSERID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId()))
 				.append(") OR inte1.ENDUSERID IN (")
@@ -617,7 +613,7 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
         // Same exclusion rules as getExcludeUserQuery, applied to company ids. The alias EXTDEPID
         // is shared by all of these clauses.
         if (request.getExcludeCompaniesId() != null) {
-			clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS")
+			clause.append(" AND ((tmpMeetingPerson.TYPE = 2 AND NOT EXISTS")
 				.append("(SELECT * FROM ")
 				.append("(SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN ")
 				.append("inte1.STARTERCOMPANYID ELSE inte1.ENDCOMPANYID END AS EXTDEPID FROM ")
@@ -625,15 +621,15 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 				.append("JOIN Internalcalls inte1 ")
 				.append("ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID) a ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID) a ")
 				.append("WHERE a.EXTDEPID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId()))
                 .append("))) ")
-				.append("OR (meet.TYPE = 1 AND NOT EXISTS( ")
+				.append("OR (tmpMeetingPerson.TYPE = 1 AND NOT EXISTS( ")
 				.append("SELECT * FROM Meetingxcalls mxc2 ")
 				.append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID ")
 				.append("AND (inte1.STARTERCOMPANYID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId()))
 				.append(") OR inte1.ENDCOMPANYID IN (")
@@ -656,7 +652,7 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 
         // Same exclusion rules as getExcludeUserQuery, applied to department ids.
         if (request.getExcludeDepartmentsId() != null) {
-			clause.append(" AND ").append(" ((meet.TYPE = 2 AND NOT EXISTS")
+			clause.append(" AND ").append(" ((tmpMeetingPerson.TYPE = 2 AND NOT EXISTS")
 				.append("(SELECT * FROM ")
 				.append("(SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN ")
 				.append("inte1.STARTERDEPTID ELSE inte1.ENDDEPTID END AS EXTDEPID FROM ")
@@ -664,15 +660,15 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 				.append("JOIN Internalcalls inte1 ")
 				.append("ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID) a ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID) a ")
 				.append("WHERE a.EXTDEPID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId()))
                 .append("))) ")
-				.append("OR (meet.TYPE = 1 AND NOT EXISTS( ")
+				.append("OR (tmpMeetingPerson.TYPE = 1 AND NOT EXISTS( ")
 				.append("SELECT * FROM Meetingxcalls mxc2 ")
 				.append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID ")
 				.append("AND (inte1.STARTERDEPTID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId()))
 				.append(") OR inte1.ENDDEPTID IN (")
@@ -695,7 +691,7 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 
         // Same exclusion rules as getExcludeUserQuery, applied to site ids.
         if (request.getExcludeSitesId() != null) {
-			clause.append(" AND ((meet.TYPE = 2 AND NOT EXISTS")
+			clause.append(" AND ((tmpMeetingPerson.TYPE = 2 AND NOT EXISTS")
 				.append("(SELECT * FROM ")
 				.append("(SELECT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN ")
 				.append("inte1.STARTERSITEID ELSE inte1.ENDSITEID END AS EXTDEPID FROM ")
@@ -703,15 +699,15 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 				.append("JOIN Internalcalls inte1 ")
 				.append("ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID) a ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID) a ")
 				.append("WHERE a.EXTDEPID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId()))
                 .append("))) ")
-				.append("OR (meet.TYPE = 1 AND NOT EXISTS( ")
+				.append("OR (tmpMeetingPerson.TYPE = 1 AND NOT EXISTS( ")
 				.append("SELECT * FROM Meetingxcalls mxc2 ")
 				.append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID ")
 				.append("AND (inte1.STARTERSITEID IN (")
 				.append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId()))
 				.append(") OR inte1.ENDSITEID IN (")
@@ -736,23 +732,24 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 			// sameSite 1 keeps multi-party meetings whose participants resolve to a single site
 			// (NOT EXISTS a count above 1). Any other non-null value keeps the multi-party
 			// meetings that span more than one site.
-			clause.append("  AND ").append(" ((meet.TYPE = 2 AND ").append((request.getSameSite() == 1 ? " NOT "
+			clause.append("  AND ").append(" ((tmpMeetingPerson.TYPE = 2 AND ").append((request.getSameSite() == 1 ? " NOT "
 					: "  ")).append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN ")
 				.append("inte1.STARTERSITEID ELSE inte1.ENDSITEID END) AS SAMESITECOUNT FROM ")
 				.append("Meetingxcalls mxc2 ")
 				.append("JOIN Internalcalls inte1 ")
 				.append("ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID) samesitetbl ")
+				.append("WHERE m2.ID = tmpMeetingPerson.ID) samesitetbl ")
 				.append("WHERE samesitetbl.SAMESITECOUNT > 1)) ")
-				.append("OR (meet.TYPE = 1 AND ").append((request.getSameSite() == 1 ? " NOT "
+				.append("OR (tmpMeetingPerson.TYPE = 1 AND ").append((request.getSameSite() == 1 ? " NOT "
 					: "  "))
 				.append(" EXISTS( ")
-				.append("SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT FROM ")
+				.append("SELECT * FROM ( SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT FROM ")
 				.append("Meetingxcalls mxc2 ")
 				.append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
 				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = meet.ID))) ");
+				.append("WHERE m2.ID = tmpMeetingPerson.ID ) a ")
+				.append("WHERE a.SAMESITECOUNT > 1))) ");
         }
 
         return clause.toString();
@@ -1074,7 +1071,7 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
                         notLikeCondition.append(" AND ");
                     }
 					notLikeCondition.append("us.FIRSTNAME NOT LIKE '")
-						.append(src.replace("'", "''"))
+						.append(src.substring(1).replace("'", "''"))
 						.append("' COLLATE SQL_Latin1_General_CP1_CI_AI ");					
                 } else {
                     if (likeCondition.length() > 1) {
@@ -1155,8 +1152,7 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
             addFirstAND = true;
         }
 
-        // Same exclusion rules as getExcludeUserQuery, written against the CTE row instead of
-        // meet.
+        // Same exclusion rules as getExcludeUserQuery, written against the CTE row.
         if (request.getExcludeUsersId() != null) {
 			clause.append(addFirstAND ? " AND " : "");
 			clause.append(" ((tmpMeetingPerson.TYPE = 2 AND NOT EXISTS")
