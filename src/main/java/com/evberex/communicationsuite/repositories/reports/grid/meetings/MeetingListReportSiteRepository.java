@@ -11,6 +11,7 @@ import com.evberex.communicationsuite.utilities.DateTimeUtility;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Objects;
 
@@ -29,8 +30,8 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
     private final StringBuilder union = new StringBuilder(" UNION ALL ");
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
 
-    private final StringBuilder setTempTableBegin = new StringBuilder(" UPDATE Devices " +
-            " SET LASTUSERID = D.newuser " +
+    private final StringBuilder setTempTableBegin = new StringBuilder(" UPDATE Meetings " +
+            " SET STARTERUSERID = D.newuser " +
                 "FROM ("+
                     "SELECT * from( "+
                         "SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue " +
@@ -38,10 +39,10 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                             " ORDER BY ue.STATUS DESC OFFSET 0 ROWS "+
                             ")B "+
                             "where C=1 order by B.STATUS desc OFFSET 0 ROWS) "+ "AS D "+
-                "WHERE D.ID = Devices.ID " +
+                "WHERE D.olduser = Meetings.STARTERUSERID " +
 
-                "UPDATE Meetings " +
-                " SET STARTERUSERID = D.newuser " +
+                "UPDATE Devices " +
+                " SET LASTUSERID = D.newuser " +
                 "FROM ("+
                     "SELECT * from( "+
                         "SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue " +
@@ -49,7 +50,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                             " ORDER BY ue.STATUS DESC OFFSET 0 ROWS "+
                             ")B "+
                             "where C=1 order by B.STATUS desc OFFSET 0 ROWS) "+ "AS D "+
-                "WHERE D.olduser = Meetings.STARTERUSERID; WITH tmpMeetingSite AS ( " +
+                "WHERE D.ID = Devices.ID; WITH tmpMeetingSite AS ( " +
 
                 "SELECT ISNULL(Meetings.ID, '') AS ID, " +
                 "ISNULL(Meetingxcalls.XXCALLSID, '') AS XXCALLSID, " +
@@ -207,7 +208,6 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                 .append(getExcludeDepartmentQuery(request))
                 .append(getExcludeSiteQuery(request))
                 .append(getExcludeUserQuery(request))
-                .append(getSameSiteQuery(request))
                 .append(arranger(dayDiff, "innerGroupByStarter", queryDatePart))
                 .append(union)
 
@@ -227,7 +227,6 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                 .append(getExcludeDepartmentQuery(request))
                 .append(getExcludeSiteQuery(request))
                 .append(getExcludeUserQuery(request))
-                .append(getSameSiteQuery(request))
                 .append(arranger(dayDiff, "innerGroupByEnd", queryDatePart));
         countQuery.append(") tmp")
                 .append(" GROUP BY sitename");
@@ -278,13 +277,12 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                         .append(" AND ")
                         .append(getMeetingWhereClauses(request))
 
-                        .append(arranger(dayDiff, "innerGroupByStarter", queryDatePart))
-
                         .append(getExcludeCompanyQuery(request))
                         .append(getExcludeDepartmentQuery(request))
                         .append(getExcludeSiteQuery(request))
                         .append(getExcludeUserQuery(request))
-                        .append(getSameSiteQuery(request))
+
+                        .append(arranger(dayDiff, "innerGroupByStarter", queryDatePart))
 
                 .append(union)
 
@@ -302,13 +300,12 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                         .append(" AND ")
                         .append(getMeetingWhereClauses(request))
 
-                        .append(arranger(dayDiff, "innerGroupByEnd", queryDatePart))
-
                         .append(getExcludeCompanyQuery(request))
                         .append(getExcludeDepartmentQuery(request))
                         .append(getExcludeSiteQuery(request))
                         .append(getExcludeUserQuery(request))
-                        .append(getSameSiteQuery(request))
+
+                        .append(arranger(dayDiff, "innerGroupByEnd", queryDatePart))
                 .append(" )com ")
                 .append(arranger(dayDiff, "endComs", queryDatePart))
 
@@ -425,7 +422,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
         if (request.getExcludeUsersId() != null){
             query.append(" AND ")
-                    .append("((meet.TYPE = 2 AND ")
+                    .append("((tmpMeetingSite.TYPE = 2 AND ")
                     .append("NOT EXISTS")
                     .append("(SELECT * ")
                     .append("FROM ")
@@ -438,7 +435,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = meet.ID) a ")
+                    .append("WHERE m2.ID = tmpMeetingSite.ID) a ")
                     .append("WHERE a.EXTDEPID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId()))
                     .append(")")
@@ -447,14 +444,14 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
                     .append(" OR ")
 
-                    .append("(meet.TYPE = 1 AND NOT EXISTS")
+                    .append("(tmpMeetingSite.TYPE = 1 AND NOT EXISTS")
                     .append("( ")
                     .append("SELECT * ")
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
                     .append("WHERE ")
-                    .append("m2.ID = meet.ID ")
+                    .append("m2.ID = tmpMeetingSite.ID ")
                     .append("AND ")
                     .append("(inte1.STARTERUSERID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeUsersId()))
@@ -479,7 +476,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
         if (request.getExcludeCompaniesId() != null){
             query.append(" AND ")
-                    .append("((meet.TYPE = 2 AND ")
+                    .append("((tmpMeetingSite.TYPE = 2 AND ")
                     .append("NOT EXISTS")
                     .append("(SELECT * ")
                     .append("FROM ")
@@ -492,7 +489,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = meet.ID) a ")
+                    .append("WHERE m2.ID = tmpMeetingSite.ID) a ")
                     .append("WHERE a.EXTDEPID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId()))
                     .append(")")
@@ -501,14 +498,14 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
                     .append(" OR ")
 
-                    .append("(meet.TYPE = 1 AND NOT EXISTS")
+                    .append("(tmpMeetingSite.TYPE = 1 AND NOT EXISTS")
                     .append("( ")
                     .append("SELECT * ")
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
                     .append("WHERE ")
-                    .append("m2.ID = meet.ID ")
+                    .append("m2.ID = tmpMeetingSite.ID ")
                     .append("AND ")
                     .append("(inte1.STARTERCOMPANYID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeCompaniesId()))
@@ -533,7 +530,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
         if (request.getExcludeDepartmentsId() != null){
             query.append(" AND ")
-                    .append("((meet.TYPE = 2 AND ")
+                    .append("((tmpMeetingSite.TYPE = 2 AND ")
                     .append("NOT EXISTS")
                     .append("(SELECT * ")
                     .append("FROM ")
@@ -546,7 +543,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = meet.ID) a ")
+                    .append("WHERE m2.ID = tmpMeetingSite.ID) a ")
                     .append("WHERE a.EXTDEPID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId()))
                     .append(")")
@@ -555,14 +552,14 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
                     .append(" OR ")
 
-                    .append("(meet.TYPE = 1 AND NOT EXISTS")
+                    .append("(tmpMeetingSite.TYPE = 1 AND NOT EXISTS")
                     .append("( ")
                     .append("SELECT * ")
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
                     .append("WHERE ")
-                    .append("m2.ID = meet.ID ")
+                    .append("m2.ID = tmpMeetingSite.ID ")
                     .append("AND ")
                     .append("(inte1.STARTERDEPTID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeDepartmentsId()))
@@ -587,7 +584,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
         if (request.getExcludeSitesId() != null){
             query.append(" AND ")
-                    .append("((meet.TYPE = 2 AND ")
+                    .append("((tmpMeetingSite.TYPE = 2 AND ")
                     .append("NOT EXISTS")
                     .append("(SELECT * ")
                     .append("FROM ")
@@ -600,7 +597,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = meet.ID) a ")
+                    .append("WHERE m2.ID = tmpMeetingSite.ID) a ")
                     .append("WHERE a.EXTDEPID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId()))
                     .append(")")
@@ -609,14 +606,14 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
                     .append(" OR ")
 
-                    .append("(meet.TYPE = 1 AND NOT EXISTS")
+                    .append("(tmpMeetingSite.TYPE = 1 AND NOT EXISTS")
                     .append("( ")
                     .append("SELECT * ")
                     .append("FROM Meetingxcalls mxc2 ")
                     .append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
                     .append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
                     .append("WHERE ")
-                    .append("m2.ID = meet.ID ")
+                    .append("m2.ID = tmpMeetingSite.ID ")
                     .append("AND ")
                     .append("(inte1.STARTERSITEID IN (")
                     .append(ReportUtility.separatedCommaValueInListInt(request.getExcludeSitesId()))
@@ -642,20 +639,20 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
 
         if (request.getSameSite() != null){
             // sameSite == 1 keeps only meetings spanning more than one site
-            query.append("  AND  ((meet.TYPE = 2 AND ")
+            query.append("  AND  ((tmpMeetingSite.TYPE = 2 AND ")
                     .append(request.getSameSite() == 1 ? " NOT " : "  ")
                     .append(" EXISTS(SELECT * ")
                     .append("FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END) AS SAMESITECOUNT ")
                     .append("FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = meet.ID) samesitetbl WHERE samesitetbl.SAMESITECOUNT > 1)) ")
+                    .append("WHERE m2.ID = tmpMeetingSite.ID) samesitetbl WHERE samesitetbl.SAMESITECOUNT > 1)) ")
 
                     .append("OR ")
 
-                    .append("(meet.TYPE = 1 AND ")
+                    .append("(tmpMeetingSite.TYPE = 1 AND ")
                     .append(request.getSameSite() == 1 ? " NOT " : "  ")
-                    .append(" EXISTS( SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT ")
+                    .append(" EXISTS(SELECT * FROM (SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT ")
                     .append("FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = meet.ID))) ");
+                    .append("WHERE m2.ID = tmpMeetingSite.ID) a WHERE a.SAMESITECOUNT > 1))) ");
         }
 
         return query.toString();
@@ -718,7 +715,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
             whereClause.append(firstAndAdded ? " AND " : "");
             whereClause.append("(")
                     .append(" tmpMeetingSite.TOTALDURATION >= ")
-                    .append(filter.getCallDurationMin())
+                    .append(new BigDecimal(filter.getCallDurationMin().trim()).toPlainString())
                     .append(") ");
 
             firstAndAdded = true;
@@ -1011,7 +1008,7 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                     if (notLikeCondition.length() > 1) {
                         notLikeCondition.append(" AND ");
                     }
-                    notLikeCondition.append("tmpMeetingSite.FIRSTNAME NOT LIKE '").append(src.replace("'", "''"))
+                    notLikeCondition.append("tmpMeetingSite.FIRSTNAME NOT LIKE '").append(src.substring(1).replace("'", "''"))
                             .append("' COLLATE SQL_Latin1_General_CP1_CI_AI ");
                 } else {
                     if (likeCondition.length() > 1) {
