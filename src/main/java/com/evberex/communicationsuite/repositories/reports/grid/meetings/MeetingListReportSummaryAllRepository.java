@@ -180,17 +180,17 @@ public class MeetingListReportSummaryAllRepository extends FilterSelector implem
         // highest USERID per extension. OFFSET 0 ROWS is what lets SQL Server accept ORDER BY
         // inside a derived table.
         query.append(
-                "  UPDATE Devices "+
+                "UPDATE Meetings "+
+                        " SET STARTERUSERID = D.newuser FROM (SELECT * from( "+
+                        "SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue "+
+                        " JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE  ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID"+
+
+                        "  UPDATE Devices "+
                         " SET LASTUSERID = D.newuser "+
                         "FROM (SELECT * from( "+
                         "SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue "+
                         " JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE "+
                         " ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.ID = Devices.ID "+
-
-                        "UPDATE Meetings "+
-                        " SET STARTERUSERID = D.newuser FROM (SELECT * from( "+
-                        "SELECT DENSE_RANK() OVER(PARTITION BY EXTENSION ORDER BY ue.USERID desc) AS C, A.ID,ue.USERID as newuser, A.LASTUSERID as olduser, ue.STATUS from Userextension ue "+
-                        " JOIN (Select * from Devices where LASTUSERID not in (Select USERID from Users))A ON A.LASTEXT = ue.EXTENSION AND A.LASTSEENDATETIME BETWEEN ue.STARTDATE AND ue.ENDDATE  ORDER BY ue.STATUS DESC OFFSET 0 ROWS )B where C=1 order by B.STATUS desc OFFSET 0 ROWS) AS D WHERE D.olduser = Meetings.STARTERUSERID"+
 
                         " SELECT *,COUNT(*) OVER () AS ROW_COUNT FROM ( "
         );
@@ -736,7 +736,7 @@ public class MeetingListReportSummaryAllRepository extends FilterSelector implem
 
             addFirstAND = true;
         }
-        return clause.toString();
+        return clause.length() == 0 ? " 1=1 " : clause.toString();
     }
     /**
      * Only "asc" or "desc", in any case, reaches the SQL text. Anything else, or a null index,
