@@ -71,7 +71,8 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
                     "END AS legorder, " +
                     "[dbo].[getUserDefinitionString](oc.GROUPID, oc.CALLTYPE) AS groupid," +
                     "tn.USERID AS OWNER, " +
-                    "oc.CALLTYPE AS TYPE " +
+                    "oc.CALLTYPE AS TYPE, " +
+                    "oc.CALLDIRTYPE AS calldirtype " +
                     "FROM Outgoingcalls oc " +
                     "LEFT JOIN telnumbers tn ON oc.TELNUMBERSID = tn.TELNUMBERSID "
     );
@@ -86,14 +87,15 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
                     "END AS legorder, " +
                     "[dbo].[getUserDefinitionString](ic.GROUPID, ic.CALLTYPE) AS groupid, " +
                     "tn.USERID AS OWNER, " +
-                    "ic.CALLTYPE AS TYPE " +
+                    "ic.CALLTYPE AS TYPE, " +
+                    "ic.CALLDIRTYPE AS calldirtype " +
                     "FROM Incomingcalls ic " +
                     "LEFT JOIN telnumbers tn ON ic.TELNUMBERSID = tn.TELNUMBERSID "
     );
 
     private final StringBuilder countEnd = new StringBuilder(
             ") tmp2 " +
-                    "GROUP BY tmp2.groupid, tmp2.description, tmp2.owner, tmp2.type" +
+                    "GROUP BY tmp2.groupid, tmp2.description, tmp2.owner, tmp2.type, tmp2.calldirtype" +
                     ") tmp");
 
     private final StringBuilder queryStart = new StringBuilder(
@@ -252,13 +254,13 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
                         .append(clauses.getOutgoing())
                         .append(" AND oc.GROUPID!=0 ")
                         .append(groupBy)
-                        .append("oc.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, oc.CALLTYPE")
+                        .append("oc.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, oc.CALLTYPE, oc.CALLDIRTYPE")
                         .append(union)
                         .append(countIncoming)
                         .append(clauses.getIncoming())
                         .append(" AND ic.GROUPID!=0 ")
                         .append(groupBy)
-                        .append("ic.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, ic.CALLTYPE")
+                        .append("ic.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, ic.CALLTYPE, ic.CALLDIRTYPE")
                         .append(countEnd)
                         .append(addFilterValuesToCount(request));
                 break;
@@ -270,7 +272,7 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
                         .append(clauses.getOutgoing())
                         .append(" AND oc.GROUPID!=0 ")
                         .append(groupBy)
-                        .append("oc.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, oc.CALLTYPE")
+                        .append("oc.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, oc.CALLTYPE, oc.CALLDIRTYPE")
                         .append(countEnd)
                         .append(addFilterValuesToCount(request));
                 break;
@@ -282,7 +284,7 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
                         .append(clauses.getIncoming())
                         .append(" AND ic.GROUPID!=0 ")
                         .append(groupBy)
-                        .append("ic.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, ic.CALLTYPE");
+                        .append("ic.GROUPID, ISNULL(tn.DESCRIPTION, ''), tn.USERID, ic.CALLTYPE, ic.CALLDIRTYPE");
                 countQuery
                         .append(countEnd)
                         .append(addFilterValuesToCount(request));
@@ -325,6 +327,8 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
         switch (request.getDirection()) {
             case ALL:
                 query
+                        .append(select)
+                        .append("* FROM (")
                         .append(select);
                 if (request.getValueFilters() == null) query.append(topQuery);
                 query.append(outgoingQuery)
@@ -338,7 +342,10 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
                     query.append(orderBy)
                             .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
                 query
+                        .append(") outg ")
                         .append(union)
+                        .append(select)
+                        .append("* FROM (")
                         .append(select);
                 if (request.getValueFilters() == null) query.append(topQuery);
                 query
@@ -351,6 +358,7 @@ public class NumberAllCallRepository implements INumberAllCallRepository, Logger
                     query.append(orderBy)
                             .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
                 query
+                        .append(") incg ")
                         .append(queryEnd);
                 if (request.getValueFilters() == null)
                     query.append(orderBy)
