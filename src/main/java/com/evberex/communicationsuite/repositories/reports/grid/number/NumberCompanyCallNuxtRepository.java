@@ -264,7 +264,7 @@ public class NumberCompanyCallNuxtRepository implements INumberCompanyCallNuxtRe
 
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "number":
                 orderKey.append(" GROUPID ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -293,7 +293,7 @@ public class NumberCompanyCallNuxtRepository implements INumberCompanyCallNuxtRe
 
     private StringBuilder setOrderAndSortForDenserank(CallListReportNuxtRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "number":
                 orderKey.append(" GROUPID ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
