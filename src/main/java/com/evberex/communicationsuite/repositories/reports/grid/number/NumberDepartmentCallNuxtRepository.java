@@ -120,7 +120,7 @@ public class NumberDepartmentCallNuxtRepository implements INumberDepartmentCall
         if (clauses.getHideCallCount()) {
             isHide = 1;
         }
-        String tempSort = request.getSort();
+        String tempSort = Objects.toString(request.getSort(), "");
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
             tempSort = request.getSort().substring(1);
         }
