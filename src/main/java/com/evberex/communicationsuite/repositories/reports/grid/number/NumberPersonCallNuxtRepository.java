@@ -327,7 +327,7 @@ public class NumberPersonCallNuxtRepository implements INumberPersonCallNuxtRepo
 	
 	private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
 		StringBuilder orderKey = new StringBuilder();
-		switch(sort) {
+		switch(Objects.toString(sort, "")) {
 		case "number" : 
 			orderKey.append(" GROUPID ").append(request.getSort().startsWith("-")?"DESC":"ASC");
 			break;
@@ -356,7 +356,7 @@ public class NumberPersonCallNuxtRepository implements INumberPersonCallNuxtRepo
 	
 	private StringBuilder setOrderAndSortForDenserank(CallListReportNuxtRequest request, String sort) {
 		StringBuilder orderKey = new StringBuilder();
-		switch(sort) {
+		switch(Objects.toString(sort, "")) {
 		case "number" : 
 			orderKey.append(" GROUPID ").append(request.getSort().startsWith("-")?"DESC":"ASC");
 			break;
