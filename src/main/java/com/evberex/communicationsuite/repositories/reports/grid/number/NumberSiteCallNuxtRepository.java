@@ -155,7 +155,7 @@ public class NumberSiteCallNuxtRepository implements INumberSiteCallNuxtReposito
       isHide = 1;
     }
 
-    String tempSort = request.getSort();
+    String tempSort = Objects.toString(request.getSort(), "");
     if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
       tempSort = request.getSort().substring(1);
     }
