@@ -62,16 +62,16 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
     private final StringBuilder groupBy = new StringBuilder(" GROUP BY ");
     /**
-     * Month labels come out ordered by year, then month. The caller appends the Dim_Date filter
-     * and the closing ") AS UniqueMonths".
+     * Month labels come out one per month number, ordered by number, like the raw list. The caller
+     * appends the Dim_Date filter and the closing ") AS UniqueMonths".
      */
     private final StringBuilder declareDisplayColumns = new StringBuilder(
         "DECLARE @displayColumns NVARCHAR(MAX); SELECT @displayColumns = " +
-            "CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  " +
-            "WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) " +
+            "CAST( STRING_AGG(CAST(MonthName AS NVARCHAR(MAX)), ', ')  " +
+            "WITHIN GROUP (ORDER BY Month)  AS NVARCHAR(MAX)) " +
             "FROM (  " +
-            "SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) " +
-            "AS Date " +
+            "SELECT DISTINCT MonthName, DATEPART(MONTH, Date) " +
+            "AS Month " +
             "FROM Dim_Date "
     );
     /**
@@ -314,6 +314,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
 
                     // Create dynamic display columns query using breakdown list
                     AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
+                    final StringBuilder displaySortKeys = new StringBuilder();
 
                     displayQuery = new StringBuilder(
                         "DECLARE @displayColumns NVARCHAR(MAX); WITH DistinctBlocks AS (SELECT DISTINCT CASE ");
@@ -327,14 +328,18 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                         displayQuery.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min)
                                      .append(" AND ").append(max).append(" THEN '")
                                      .append(String.valueOf(breakdown.getTitle()).replace("'", "''")).append("' ");
+                        displaySortKeys.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min)
+                                       .append(" AND ").append(max).append(" THEN '")
+                                       .append(escapeLiteral(breakdown.getIndex())).append("' ");
 
                         // Update the previous max for the next block
                         previousMaxForDisplay.set(max + 1);
                     });
 
-                    displayQuery.append("ELSE 'Other' END AS TimeBlock FROM Dim_Date_Hour ")
+                    displayQuery.append("ELSE 'Other' END AS TimeBlock, CASE ").append(displaySortKeys)
+                                .append("ELSE 'Other' END AS SortKey FROM Dim_Date_Hour ")
                                 .append(filter.getDimDateClause(request))
-                                .append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; ")
+                                .append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY SortKey) FROM DistinctBlocks; ")
                                 .append("SELECT @displayColumns");
                     break;
 
@@ -944,8 +949,22 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                 // Span for incoming calls, outgoing part is omitted
                 switch (request.getDetail()) {
                     case "hours":
-                        // This yields the hour number as text, e.g. '14'.
-                        query.append(selectCallHour);
+                        // This yields the breakdown index of the call's time block.
+                        AtomicInteger previousMax = new AtomicInteger(0);
+                        StringBuilder finalQuery = query;
+                        finalQuery.append(" CASE ");
+
+                        breakdownList.forEach(breakdown -> {
+                            String min = String.format("%02d:00:00", previousMax.get());
+                            String max = Objects.equals(breakdown.getMax(), "24") ? "23:59:59" : String.format("%02d:00:00", Integer.parseInt(breakdown.getMax()));
+
+                            finalQuery.append(" WHEN CAST(STARTDATETIME AS TIME) BETWEEN ''").append(min)
+                                      .append("'' AND ''").append(max).append("''")
+                                      .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
+                            previousMax.set(Integer.parseInt(breakdown.getMax()));
+                        });
+
+                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -1112,9 +1131,9 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
             tempSort = request.getSort().substring(1);
         } else {
-            tempSort = request.getSort();
+            tempSort = Objects.requireNonNullElse(request.getSort(), "");
         }
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
             case "number":
                 orderKey.append(" GROUPID ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -1157,7 +1176,8 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                             .append("[")
                             .append(escapeLiteral(tempSort.replace("]", "]]")))
                             .append("]")
-                            .append(request.getSort().startsWith("-") ? " DESC" : " ASC");
+                            .append(request.getSort().startsWith("-") ? " DESC" : " ASC")
+                            .append(",GROUPID ");
                 } else {
                     // Unknown keys fall back to GROUPID ascending, ignoring any "-".
                     orderKey.append(" GROUPID ").append("asc");
