@@ -94,14 +94,14 @@ public class CompanyPerformanceReportNuxtRepository implements ICompanyPerforman
                                                                ",SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND wcb.OutUnsuccess IS NOT NULL THEN 1 ELSE 0 END) unsuccessfullCallBack " +
                                                                ",SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND wcb.OutUnsuccess IS NULL AND wcb.FraudTime IS NOT NULL THEN 1 ELSE 0 END) shortCallBack " +
                                                                "FROM WaitingForCallBack wcb WITH (NOLOCK) " +
-                                                               "JOIN #extusers eu ON wcb.CallBackID = eu.USERID ");
+                                                               "JOIN #extusers eu ON wcb.CallBackID = eu.USERID AND wcb.UnitID = eu.extUSERID ");
     private final StringBuilder groupCallQuery5 = new StringBuilder(" AND CALLTYPE NOT IN (6, 7) AND wcb.UnitType = 1 GROUP BY eu.USERID ");
     private final StringBuilder query14 = new StringBuilder(") A GROUP BY A.USERID :removeHunt5 CREATE TABLE #w4cbForCompPerf2 (USERID bigint, EARNEDCOMMUNICATION int); INSERT INTO #w4cbForCompPerf2 " +
                                                                 "SELECT USERID, SUM(EARNEDCOMMUNICATION) EARNEDCOMMUNICATION FROM (SELECT t.USERID , COUNT(*) EARNEDCOMMUNICATION FROM WaitingForCallBack wcb WITH (NOLOCK) " +
                                                                "JOIN #userListForCompPerformanceReport t ON wcb.CallBackID = t.USERID ");
 
     private final StringBuilder query15 = new StringBuilder(" AND CALLTYPE NOT IN (6,7) AND SuccessfulCallBackTime IS NOT NULL AND wcb.UnitType = 1 AND wcb.UnitID IN (SELECT USERID FROM Users WHERE SHAREDINDEX = 1) GROUP BY t.USERID ");
-    private final StringBuilder groupCallQuery6 = new StringBuilder("UNION SELECT wcb.UnitID, COUNT(*) EARNEDCOMMUNICATION FROM WaitingForCallBack wcb WITH (NOLOCK) " +
+    private final StringBuilder groupCallQuery6 = new StringBuilder("UNION ALL SELECT wcb.UnitID, COUNT(*) EARNEDCOMMUNICATION FROM WaitingForCallBack wcb WITH (NOLOCK) " +
                                                                "JOIN #userListForCompPerformanceReport t ON wcb.CallBackID = t.USERID ");
     private final StringBuilder groupCallQuery7 = new StringBuilder(" AND CALLTYPE NOT IN (6, 7) AND wcb.UnitType = 1 GROUP BY wcb.UnitID ");
     private final StringBuilder query16 = new StringBuilder(" ) A GROUP BY A.USERID CREATE TABLE #compPerformanceTempTable2 " +
@@ -210,7 +210,7 @@ public class CompanyPerformanceReportNuxtRepository implements ICompanyPerforman
                                                                 "CASE WHEN (SUCCESSFULCONTACTCOUNT + EARNEDCOMMUNICATION) > 0 THEN 100 ELSE 0 END " +
                                                                 "END AS GENERALSUCCESSRATE, INCOMINGCALLCOUNT, CONTACTCOUNT, UNSUCCESSFULCONTACTCOUNT, CALLBACKCOUNT, " +
                                                                 "SUCCESSFULCONTACTCOUNT, ANSWEREDCOUNT, EARNEDCOMMUNICATION, " +
-                                                                "CASE WHEN INCOMINGCALLCOUNT != 0 THEN (CAST(INCOMINGCALLCOUNT AS float) - CAST(TOTALUNANSWEREDCALLCOUNT AS float)) / " +
+                                                                "CASE WHEN CONTACTCOUNT != 0 THEN (CAST(INCOMINGCALLCOUNT AS float) - CAST(TOTALUNANSWEREDCALLCOUNT AS float)) / " +
                                                                 "CAST(CONTACTCOUNT AS float) * " +
                                                                 "100 ELSE 0 END AS ANSWEREDRATE, " +
                                                                 "CASE WHEN CONTACTCOUNT != 0 THEN (CAST(SUCCESSFULCONTACTCOUNT AS float) / CAST(CONTACTCOUNT AS float)) * " +
@@ -522,7 +522,7 @@ public class CompanyPerformanceReportNuxtRepository implements ICompanyPerforman
                     .append(" CALLBACKRATE ")
                     .append(rev ? "DESC" : "ASC");
             case "unsuccessfulCallBack" -> orderKey
-                    .append(" TOTALUNANSWEREDCALLCOUNT ")
+                    .append(" UNSUCCESSFULLCALLBACK ")
                     .append(rev ? "DESC" : "ASC");
             case "fraudCallBack" -> orderKey
                     .append(" KisaSureliGeriDunus ")
