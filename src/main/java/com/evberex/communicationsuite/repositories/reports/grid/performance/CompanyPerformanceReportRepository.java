@@ -185,8 +185,11 @@ public class CompanyPerformanceReportRepository implements ICompanyPerformanceRe
 
     private final StringBuilder groupCallQuery4 = new StringBuilder()
             .append(" UNION ALL SELECT eu.USERID , COUNT(*) w4cbALL , SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL OR wcb.OutUnsuccess IS NOT NULL then 1 else 0 END) W4CBCB , " +
-                    " SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL THEN 1 ELSE 0 END) W4CBSuccessCB " +
-                    " FROM WaitingForCallBack wcb WITH (NOLOCK) JOIN @extusers eu ON wcb.CallBackID = eu.USERID ");
+                    " SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL THEN 1 ELSE 0 END) W4CBSuccessCB, SUM(CASE " +
+                    " WHEN CallBackID != UnitID AND UnitType = 1 AND SuccessfulCallBackTime IS NULL THEN 1 ELSE 0 END) gainedUnanswerd, SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND " +
+                    " wcb.OutUnsuccess IS NOT NULL THEN 1 ELSE 0 END) unsuccessfullCallBack, SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND " +
+                    " wcb.OutUnsuccess IS NULL AND wcb.FraudTime IS NOT NULL THEN 1 ELSE 0 END) shortCallBack " +
+                    " FROM WaitingForCallBack wcb WITH (NOLOCK) JOIN @extusers eu ON wcb.CallBackID = eu.USERID AND wcb.UnitID = eu.extUSERID ");
 
     private final StringBuilder groupCallQuery5 = new StringBuilder()
             .append(" AND CALLTYPE NOT IN (6, 7) AND wcb.UnitType = 1 GROUP BY eu.USERID ");
@@ -209,7 +212,7 @@ public class CompanyPerformanceReportRepository implements ICompanyPerformanceRe
                     " GROUP BY t.USERID ");
 
     private final StringBuilder groupCallQuery6 = new StringBuilder()
-            .append("UNION SELECT wcb.UnitID, COUNT(*) Kazanilan " +
+            .append("UNION ALL SELECT wcb.UnitID, COUNT(*) Kazanilan " +
                     "FROM WaitingForCallBack wcb WITH (NOLOCK) JOIN @userListForCompPerformanceReport t ON wcb.CallBackID = t.USERID ");
 
     private final StringBuilder groupCallQuery7 = new StringBuilder()
@@ -328,7 +331,7 @@ public class CompanyPerformanceReportRepository implements ICompanyPerformanceRe
                     " (SELECT * FROM (SELECT COMPANYNAME, COMPANYID, GelenBasarisiz, " +
                     " CASE WHEN IletisimSayisi != 0 THEN ((CAST((IletisimBasariSayisi + Kazanilan) AS float) / CAST(IletisimSayisi AS float)) * 100) " +
                     " ELSE CASE WHEN (IletisimBasariSayisi + Kazanilan) > 0 THEN 100 ELSE 0 END END AS genelBasariOrani, GelenCagriSayisi, IletisimSayisi, " +
-                    " BasarisizIletisimSayisi, GeriDonusSayisi, IletisimBasariSayisi, CevaplamaSayisi, Kazanilan, CASE WHEN GelenCagriSayisi != 0 THEN " +
+                    " BasarisizIletisimSayisi, GeriDonusSayisi, IletisimBasariSayisi, CevaplamaSayisi, Kazanilan, CASE WHEN IletisimSayisi != 0 THEN " +
                     " (CAST(GelenCagriSayisi AS float) - CAST(GelenBasarisiz AS float)) / CAST(IletisimSayisi AS float) * 100 ELSE 0 END AS CevaplananCagriOrani, " +
                     " CASE WHEN IletisimSayisi != 0 THEN (CAST(IletisimBasariSayisi AS float) / CAST(IletisimSayisi AS float)) * 100 ELSE 0 END AS IletisimBasariOrani, " +
                     " CASE WHEN IletisimSayisi != 0 THEN (CAST(BasarisizIletisimSayisi AS float)  / CAST(IletisimSayisi AS float) ) * 100 ELSE 0 END " +
@@ -626,6 +629,12 @@ public class CompanyPerformanceReportRepository implements ICompanyPerformanceRe
                     }
                 }
             }
+        }
+        if (result.toString().endsWith(" AND ")) {
+            result.setLength(result.length() - " AND ".length());
+        }
+        if (result.toString().trim().equals("WHERE")) {
+            result.setLength(0);
         }
         return result;
 
