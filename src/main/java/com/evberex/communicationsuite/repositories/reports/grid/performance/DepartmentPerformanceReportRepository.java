@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -215,9 +216,12 @@ public class DepartmentPerformanceReportRepository implements IDepartmentPerform
     private final StringBuilder groupCallQuery6=new StringBuilder(
              " UNION ALL " +
              "SELECT eu.USERID , COUNT(*) w4cbALL , SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL OR wcb.OutUnsuccess IS NOT NULL THEN 1 ELSE 0 END) W4CBCB " +
-             ", SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL THEN 1 ELSE 0 END) W4CBSuccessCB " +
+             ", SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL THEN 1 ELSE 0 END) W4CBSuccessCB, " +
+             "SUM(CASE WHEN CallBackID != UnitID AND UnitType = 1 AND SuccessfulCallBackTime IS NULL THEN 1 ELSE 0 END) gainedUnanswerd, " +
+             "SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND wcb.OutUnsuccess IS NOT NULL THEN 1 ELSE 0 END) unsuccessfullCallBack, " +
+             "SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND wcb.OutUnsuccess IS NULL AND wcb.FraudTime IS NOT NULL THEN 1 ELSE 0 END) shortCallBack " +
              "FROM WaitingForCallBack wcb WITH (NOLOCK) " +
-             "JOIN @extusers eu ON wcb.CallBackID = eu.USERID "
+             "JOIN @extusers eu ON wcb.CallBackID = eu.USERID AND wcb.UnitID = eu.extUSERID "
     );
 
     private final StringBuilder afterGroupCallQuery6=new StringBuilder(
@@ -243,7 +247,7 @@ public class DepartmentPerformanceReportRepository implements IDepartmentPerform
             "AND wcb.UnitType = 1 AND wcb.UnitID IN (SELECT USERID FROM Users WHERE SHAREDINDEX = 1) GROUP BY t.USERID");
 
     private final StringBuilder groupCallQuery7=new StringBuilder(
-                    " UNION SELECT wcb.UnitID, COUNT(*) Kazanilan " +
+                    " UNION ALL SELECT wcb.UnitID, COUNT(*) Kazanilan " +
                     "FROM WaitingForCallBack wcb WITH (NOLOCK) " +
                     "JOIN @userListForDeptPerf t ON wcb.CallBackID = t.USERID "
     );
@@ -358,7 +362,7 @@ public class DepartmentPerformanceReportRepository implements IDepartmentPerform
             " FROM (" +
             " SELECT t.USERID, COALESCE(inc.incALL,0) IncAll, COALESCE(inc.inc10, 0) Inc10, COALESCE(intr.intrALL, 0) IntrAll, COALESCE(intr.intr10,0 ) Intr10 ," +
             " COALESCE(w.w4cbALL, 0) w4cbALL, COALESCE(w.W4CBCB, 0) W4CBCB, COALESCE(w.W4CBSuccessCB, 0) W4CBSuccessCB, COALESCE(w2.Kazanilan, 0) Kazanilan, " +
-            "COALESCE(w.unsuccessfullCallBack, 0) unsuccessfullCallBack, COALESCE(w.shortCallBack, 0) shortCallBack" +
+            "COALESCE(w.unsuccessfullCallBack, 0) unsuccessfullCallBack, COALESCE(w.shortCallBack, 0) shortCallBack, COALESCE(w.gainedUnanswerd, 0) gainedUnanswerd" +
             " FROM " +
             "@userListForDeptPerf t" +
             " JOIN Users u WITH (NOLOCK) ON t.USERID = u.USERID" +
@@ -400,7 +404,7 @@ public class DepartmentPerformanceReportRepository implements IDepartmentPerform
             " FROM (SELECT * FROM (SELECT DEPARTMENTNAME, DEPARTMENTID, GelenBasarisiz," +
             "CASE WHEN IletisimSayisi != 0 THEN ((CAST((IletisimBasariSayisi + Kazanilan) AS float) / CAST(IletisimSayisi AS float)) * 100) ELSE  CASE WHEN (IletisimBasariSayisi + Kazanilan) > 0 THEN 100 ELSE 0 END END AS genelBasariOrani, " +
             "GelenCagriSayisi, IletisimSayisi, ToplamBasarisizIletisimSayisi, GeriDonusSayisi, Kazanilan, IletisimBasariSayisi, CevaplamaSayisi, " +
-            "CASE WHEN GelenCagriSayisi != 0 THEN (CAST(GelenCagriSayisi AS float) - CAST(GelenBasarisiz AS float)) / CAST(IletisimSayisi AS float) * 100 ELSE 0 END AS CevaplananCagriOrani, " +
+            "CASE WHEN IletisimSayisi != 0 THEN (CAST(GelenCagriSayisi AS float) - CAST(GelenBasarisiz AS float)) / CAST(IletisimSayisi AS float) * 100 ELSE 0 END AS CevaplananCagriOrani, " +
             "CASE WHEN IletisimSayisi != 0 THEN (CAST(IletisimBasariSayisi AS float) / CAST(IletisimSayisi AS float)) * 100 ELSE 0 END AS IletisimBasariOrani, " +
             "CASE WHEN IletisimSayisi != 0 THEN (CAST(ToplamBasarisizIletisimSayisi AS float)  / CAST(IletisimSayisi AS float) ) * 100 ELSE 0 END AS ToplamBasarisizIletisimOrani, " +
             "CASE WHEN IlkAndaCevaplanamayan != 0 THEN (CAST(GeriDonusSayisi AS float) / CAST(IlkAndaCevaplanamayan AS float)) * 100 ELSE 0 END AS GeriDonusOrani, " +
@@ -551,7 +555,7 @@ LEFT JOIN Department ON CombinedCallCounts.DEPARTMENTID = Department.DEPARTMENTI
         List<DepartmentPerformanceReportEntity> list = jdbcTemplate.query(query.toString(), (resultSet, rowNum) -> DepartmentPerformanceReportEntity.builder()
                 .companyId(resultSet.getInt("COMPANYID"))
                 .departmentId(resultSet.getInt("DEPARTMENTID"))
-                .departmentName(request.getCompanyNameTrim() ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
+                .departmentName(request.getCompanyNameTrim() && resultSet.getString("DEPARTMENTNAME") != null ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
                 .gelenCagriSayisi(resultSet.getInt("IncomingCallCount"))
                 .iletisimSayisi(resultSet.getInt("ContactCount"))
                 .cevaplamaSayisi(resultSet.getInt("AnseredLeg"))
@@ -680,6 +684,7 @@ LEFT JOIN Department ON CombinedCallCounts.DEPARTMENTID = Department.DEPARTMENTI
         replacements.put("Kazanilan", "gainedUnanswerd");
         replacements.put("genelBasariOrani", "DEPARTMENTNAME");
         replacements.put("KisaSureliGeriDunus", "shortCallBack");
+        replacements.put("EtkilesimOrani", "InteractionRate");
 
         // Split queryPart by space to separate the first word
         String[] parts = queryPart.trim().split(" ", 2);
@@ -700,12 +705,23 @@ LEFT JOIN Department ON CombinedCallCounts.DEPARTMENTID = Department.DEPARTMENTI
     }
 
 
+    // Renames every column name in a filter clause to its alias in the department aggregation query
+    private String rearrangeFilterColumnNamesForDepartmentAgg(String queryPart) {
+        Matcher matcher = Pattern.compile("\\w+").matcher(queryPart);
+        StringBuilder out = new StringBuilder();
+        while (matcher.find()) {
+            matcher.appendReplacement(out, Matcher.quoteReplacement(rearrangeColumnNamesForDepartmentAgg(matcher.group())));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+
     private StringBuilder queryCreatorForDepartmentAggregation(CallListReportRequest request){
 
         // Leave exclusion is derived from the request here, not passed in. It turns on for cache
-        // eligibility or date type 9, and it only adds w4CBExcludeLeavesClause.
+        // eligibility or date type 9, and it adds the leave clause of each data CTE.
         boolean isLeaveDaysExcluded = performanceReportUtil.isEligibleForCache(request) || (request.getDateType() != null && request.getDateType().equals(9));
-        String valueFilterString = rearrangeColumnNamesForDepartmentAgg(addFilterValuesToQuery(request).toString());
+        String valueFilterString = rearrangeFilterColumnNamesForDepartmentAgg(addFilterValuesToQuery(request).toString());
         ContactAndPerformanceReportWhereClauses clause = FilterSelector.createWhereClauseW4CB(request);
         StringBuilder query = new StringBuilder();
         String internalInc = "";
@@ -722,9 +738,9 @@ LEFT JOIN Department ON CombinedCallCounts.DEPARTMENTID = Department.DEPARTMENTI
         // AND, so a nested subquery in it would lose its own WHERE too. Alias prefixes are
         // stripped because the CTEs read their tables without aliases. String.replace is
         // case-sensitive, so only the exact spelling "WaitingForCallback." is removed.
-        query.append(internalCallsData).append(clause.getInte().toString().replace("WHERE", "AND").replace("inte.","")).append(internalInc).append("),");
+        query.append(internalCallsData).append(clause.getInte().toString().replace("WHERE", "AND").replace("inte.","")).append(internalInc).append(isLeaveDaysExcluded ? internalCallsExcludeLeavesClause : "").append("),");
         //fill Data from Incoming Calls
-        query.append(incomingCallsData).append(clause.getIncoming().toString().replace("WHERE", "AND").replace("ic.","")).append("), ");
+        query.append(incomingCallsData).append(clause.getIncoming().toString().replace("WHERE", "AND").replace("ic.","")).append(isLeaveDaysExcluded ? incomingCallsExcludeLeavesClause : "").append("), ");
         // fill W4CB
         query.append(w4CBData).append(clause.getW4cb().toString().replace("WHERE", "AND").replace("WaitingForCallback.","")).append(isLeaveDaysExcluded ? w4CBExcludeLeavesClause:"").append("), ");
 
@@ -786,7 +802,7 @@ LEFT JOIN Department ON CombinedCallCounts.DEPARTMENTID = Department.DEPARTMENTI
         // Both blocks start with AND and extend the Internalcalls WHERE opened by the date clause.
         if(!contactReportUtil.doesIncludeSameUnit(request))
             query.append(groupCallQuery5);
-        if(!contactReportUtil.doesIncludeSameUnit(request))
+        if(!contactReportUtil.doesIncludeGroupCalls(request))
             query.append(withoutGroupCall3);
         // Directory 0 empties the internal-call table after it is filled. Every user's IntrAll and
         // Intr10 then fall back to 0 through COALESCE in query15.
@@ -864,11 +880,11 @@ LEFT JOIN Department ON CombinedCallCounts.DEPARTMENTID = Department.DEPARTMENTI
 
             myquery = myquery.replaceAll(Pattern.quote("(W4CBAll + Inc10 + Intr10) AS IletisimSayisi"), "(W4CBAll + Inc10 + Intr10 - gainedUnanswerd) AS IletisimSayisi");
 
-            myquery = myquery.replaceAll(Pattern.quote("(CAST((Inc10 + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10) AS float)) * 100 ELSE 100 END AS CevaplamaOrani"), "CASE WHEN (W4CBAll + Inc10 + Intr10 - gainedUnanswerd) = 0 THEN 0 ELSE (CAST((Inc10 + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10 - gainedUnanswerd) AS float)) * 100 END AS CevaplamaOrani");
+            myquery = myquery.replaceAll(Pattern.quote("CASE WHEN (W4CBAll + Inc10 + Intr10) != 0 THEN (CAST((Inc10 + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10) AS float)) * 100 ELSE 100 END AS CevaplamaOrani"), "CASE WHEN (W4CBAll + Inc10 + Intr10 - gainedUnanswerd) = 0 THEN 0 ELSE (CAST((Inc10 + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10 - gainedUnanswerd) AS float)) * 100 END AS CevaplamaOrani");
 
-            myquery = myquery.replaceAll(Pattern.quote("(CAST((Inc10 + W4CBSuccessCB + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10) AS float)) * 100 ELSE 100 END AS IletisimBasariOrani"), "CASE WHEN (W4CBAll + Inc10 + Intr10 - gainedUnanswerd) = 0 THEN 0 ELSE (CAST((Inc10 + W4CBSuccessCB + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10 - gainedUnanswerd) AS float)) * 100 END AS IletisimBasariOrani");
+            myquery = myquery.replaceAll(Pattern.quote("CASE WHEN (W4CBAll + Inc10 + Intr10) != 0 THEN (CAST((Inc10 + W4CBSuccessCB + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10) AS float)) * 100 ELSE 100 END AS IletisimBasariOrani"), "CASE WHEN (W4CBAll + Inc10 + Intr10 - gainedUnanswerd) = 0 THEN 0 ELSE (CAST((Inc10 + W4CBSuccessCB + Intr10) AS float) / CAST((W4CBAll + Inc10 + Intr10 - gainedUnanswerd) AS float)) * 100 END AS IletisimBasariOrani");
 
-            myquery = myquery.replaceAll(Pattern.quote("CASE WHEN W4CBUnsuccess < 0 THEN 0 ELSE W4CBUnsuccess END AS ToplamBasarisizIletisimSayisi"), "CASE WHEN W4CBUnsuccess < 0 THEN 0 ELSE (W4CBUnsuccess - gainedUnanswerd) END AS ToplamBasarisizIletisimSayisi");
+            myquery = myquery.replaceAll(Pattern.quote("CASE WHEN W4CBUnsuccess < 0 THEN 0 else W4CBUnsuccess END AS ToplamBasarisizIletisimSayisi"), "CASE WHEN W4CBUnsuccess < 0 THEN 0 ELSE (W4CBUnsuccess - gainedUnanswerd) END AS ToplamBasarisizIletisimSayisi");
 
             myquery = myquery.replaceAll(Pattern.quote("W4CBAll AS IlkAndaCevaplanamayan"), "W4CBAll - gainedUnanswerd AS IlkAndaCevaplanamayan");
 
@@ -1063,6 +1079,12 @@ LEFT JOIN Department ON CombinedCallCounts.DEPARTMENTID = Department.DEPARTMENTI
                     }
                 }
             }
+        }
+        if (result.toString().endsWith(" AND ")) {
+            result.setLength(result.length() - " AND ".length());
+        }
+        if (result.toString().trim().equals("WHERE")) {
+            result.setLength(0);
         }
         return result;
     }
