@@ -118,6 +118,19 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 		final long remainingRecord = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 		final boolean existsTop = (!request.getPage().equals(1) && Objects.nonNull(request.getTop()) && (request.getPerPage() * request.getPage()) > request.getTop());
 
+		if ((Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId()))) {
+
+			if (request.getSubscribers().equals((short) SubscriberEnums.MYSELF.getValue())) {
+
+				query.append(" AND ");
+				query.append("(").append("USERID IN (").append(request.getViewerUserId()).append(")) ");
+			} else if (request.getSubscribers().equals((short) SubscriberEnums.DEPEND_ME.getValue())) {
+
+				query.append(" AND ");
+				query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ").append("WHERE BOSSID = ").append(request.getViewerUserId()).append(")) ");
+			}
+		}
+
 		query.append(" ORDER BY ").append(setOrderAndSortPerson(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY");
 
 		List<PersonPerformanceReportNuxtEntity> list = jdbcTemplate.query(query.toString(), (rs, rowNum) -> {
@@ -133,8 +146,8 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 					.name(rs.getString("USERNAME"))
 					.title(rs.getString("TITLE"))
 					.recordNo(rs.getString("EMPLOYEERECORDNUMBER"))
-					.department(Boolean.TRUE.equals(request.getCompanyNameTrim()) ? rs.getString("DEPARTMENTNAME").substring(rs.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : rs.getString("DEPARTMENTNAME"))
-					.site(Boolean.TRUE.equals(request.getCompanyNameTrim()) ? rs.getString("SITENAME").substring(rs.getString("SITENAME").indexOf(",") + 1).trim() : rs.getString("SITENAME"))
+					.department(Boolean.TRUE.equals(request.getCompanyNameTrim()) && rs.getString("DEPARTMENTNAME") != null ? rs.getString("DEPARTMENTNAME").substring(rs.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : rs.getString("DEPARTMENTNAME"))
+					.site(Boolean.TRUE.equals(request.getCompanyNameTrim()) && rs.getString("SITENAME") != null ? rs.getString("SITENAME").substring(rs.getString("SITENAME").indexOf(",") + 1).trim() : rs.getString("SITENAME"))
 					.userId(rs.getInt("USERID"))
 					.typeName(rs.getString("USERTYPE"))
 					.departmentId(rs.getLong("DEPARTMENTID"))
@@ -205,11 +218,11 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 
 		if ((Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId()))) {
 
-			if (request.getSubscribers().equals(SubscriberEnums.MYSELF.getValue())) {
+			if (request.getSubscribers().equals((short) SubscriberEnums.MYSELF.getValue())) {
 
 				query.append(" AND ");
 				query.append("(").append("USERID IN (").append(request.getViewerUserId()).append(")) ");
-			} else if (request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
+			} else if (request.getSubscribers().equals((short) SubscriberEnums.DEPEND_ME.getValue())) {
 
 				query.append(" AND ");
 				query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ").append("WHERE BOSSID = ").append(request.getViewerUserId()).append(")) ");
@@ -310,7 +323,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 		final long remainingRecord = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 		final boolean existsTop = (!request.getPage().equals(1) && Objects.nonNull(request.getTop()) && (request.getPerPage() * request.getPage()) > request.getTop());
 
-		query.append(" ORDER BY ").append(setOrderAndSortDepartment(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY").append("),");
+		query.append("), PagedLines AS (SELECT * FROM MainLines ORDER BY ").append(setOrderAndSortDepartment(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY").append("),");
 
 		query.append("GrandTotal AS (SELECT " +
 				"'Grand Total' AS DEPARTMENTNAME, " +
@@ -335,7 +348,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 				" CASE WHEN SUM(CONTACTCOUNT) = 0 OR SUM(SUCCESSFULCONTACTCOUNT) + SUM(EARNEDCOMMUNICATION) = 0 THEN 0 ELSE (CAST(SUM(SUCCESSFULCONTACTCOUNT) + SUM(EARNEDCOMMUNICATION) AS FLOAT) / SUM(CONTACTCOUNT) * 100) END AS GENERALSUCCESSRATE "
 				+ "").append(customGrandTotalColumnNames).append(" FROM MainLines) ");
 
-		query.append("SELECT 0 AS [ROWCOUNT], * FROM MainLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
+		query.append("SELECT 0 AS [ROWCOUNT], * FROM PagedLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
 
 		getLogger().debug("QUERY::  {}", query);
 
@@ -350,7 +363,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 
 				ReportModel tmp = new ReportModel();
 
-				PerformanceReportNuxtUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, true);
+				PerformanceReportNuxtUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
 
 				countsRef.set(
 						PerformanceReportCounts.builder()
@@ -373,11 +386,11 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 								.interactionRate(rs.getDouble("INTERACTIONRATE"))
 								.unsuccessfullCallBack(rs.getInt("UNSUCCESSFULLCALLBACK"))
 
-								.grandTotalOptional1(numOptionalColumns >= 1 ? tmp.getGrandTotalOptionalValueCollector()[0] : null)
-								.grandTotalOptional2(numOptionalColumns >= 2 ? tmp.getGrandTotalOptionalValueCollector()[1] : null)
-								.grandTotalOptional3(numOptionalColumns >= 3 ? tmp.getGrandTotalOptionalValueCollector()[2] : null)
-								.grandTotalOptional4(numOptionalColumns >= 4 ? tmp.getGrandTotalOptionalValueCollector()[3] : null)
-								.grandTotalOptional5(numOptionalColumns >= 5 ? tmp.getGrandTotalOptionalValueCollector()[4] : null)
+								.grandTotalOptional1(numOptionalColumns >= 1 ? tmp.getOptionalValueCollector()[0] : null)
+								.grandTotalOptional2(numOptionalColumns >= 2 ? tmp.getOptionalValueCollector()[1] : null)
+								.grandTotalOptional3(numOptionalColumns >= 3 ? tmp.getOptionalValueCollector()[2] : null)
+								.grandTotalOptional4(numOptionalColumns >= 4 ? tmp.getOptionalValueCollector()[3] : null)
+								.grandTotalOptional5(numOptionalColumns >= 5 ? tmp.getOptionalValueCollector()[4] : null)
 
 								.build()
 				);
@@ -390,7 +403,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 				PerformanceReportNuxtUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
 
 				String departmentName = rs.getString("DEPARTMENTNAME");
-				String organization = request.getCompanyNameTrim() && departmentName.contains(",") ? departmentName.substring(departmentName.indexOf(",") + 1).trim() : departmentName;
+				String organization = request.getCompanyNameTrim() && departmentName != null && departmentName.contains(",") ? departmentName.substring(departmentName.indexOf(",") + 1).trim() : departmentName;
 				final Long value = rs.getObject("DEPARTMENTID") == null ? null : rs.getLong("DEPARTMENTID");
 
 				list.add(PerformanceReportNuxtEntity.builder()
@@ -487,7 +500,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 		final long remainingRecord = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 		final boolean existsTop = (!request.getPage().equals(1) && Objects.nonNull(request.getTop()) && (request.getPerPage() * request.getPage()) > request.getTop());
 
-		query.append(" ORDER BY ").append(setOrderAndSortSite(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY").append("),");
+		query.append("), PagedLines AS (SELECT * FROM MainLines ORDER BY ").append(setOrderAndSortSite(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY").append("),");
 
 		query.append("GrandTotal AS (SELECT " +
 
@@ -516,7 +529,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 
 				+ "").append(customGrandTotalColumnNames.toString().replace("GRANDTOTAL", "")).append(" FROM MainLines) ");
 
-		query.append("SELECT 0 AS [ROWCOUNT], * FROM MainLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
+		query.append("SELECT 0 AS [ROWCOUNT], * FROM PagedLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
 
 		getLogger().debug("QUERY::  {}", query);
 
@@ -569,7 +582,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 				PerformanceReportNuxtUtil.CustomColumnBuilder.resolveOptionalColumnValues(request, tmp, rs, false, false);
 
 				String siteName = rs.getString("SITENAME");
-				String organization = request.getCompanyNameTrim() && siteName.contains(",") ? siteName.substring(siteName.indexOf(",") + 1).trim() : siteName;
+				String organization = request.getCompanyNameTrim() && siteName != null && siteName.contains(",") ? siteName.substring(siteName.indexOf(",") + 1).trim() : siteName;
 				final Long value = rs.getObject("SITEID") == null ? null : rs.getLong("SITEID");
 				list.add(PerformanceReportNuxtEntity.builder()
 
@@ -672,7 +685,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 		final long remainingRecord = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 		final boolean existsTop = (!request.getPage().equals(1) && Objects.nonNull(request.getTop()) && (request.getPerPage() * request.getPage()) > request.getTop());
 
-		query.append(" ORDER BY ").append(setOrderAndSortCompany(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY").append("),");
+		query.append("), PagedLines AS (SELECT * FROM MainLines ORDER BY ").append(setOrderAndSortCompany(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY").append("),");
 
 		query.append("GrandTotal AS (SELECT 'Grand Total' AS COMPANYNAME, NULL AS COMPANYID, " +
 				"SUM(INCOMINGCALLCOUNT) AS INCOMINGCALLCOUNT, SUM(CONTACTCOUNT) AS CONTACTCOUNT, " +
@@ -692,7 +705,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 
 				+ customGrandTotalColumnNames.toString().replace("GRANDTOTAL", "") + " FROM MainLines) ");
 
-		query.append("SELECT 0 AS [ROWCOUNT], * FROM MainLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
+		query.append("SELECT 0 AS [ROWCOUNT], * FROM PagedLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
 
 		getLogger().debug("QUERY::  {}", query);
 
@@ -909,7 +922,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 				orderKey.append(" TITLE ").append(rev ? "DESC" : "ASC");
 				break;
 			case "typeName":
-				orderKey.append(" TYPENAME ").append(rev ? "DESC" : "ASC");
+				orderKey.append(" USERTYPE ").append(rev ? "DESC" : "ASC");
 				break;
 			case "notes":
 				orderKey.append(" Notes ").append(rev ? "DESC" : "ASC");
