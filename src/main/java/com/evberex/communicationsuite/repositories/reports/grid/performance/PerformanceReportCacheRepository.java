@@ -107,6 +107,17 @@ public class PerformanceReportCacheRepository {
             .append(!CollectionUtils.isEmpty(request.getDepartments()) ? " AND DEPARTMENTID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getDepartments())).concat(") ") :"")
             .append(!CollectionUtils.isEmpty(request.getUsers()) ? " AND USERID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getUsers())).concat(") ") : "");
 
+    if(Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId())){
+      if (request.getSubscribers().equals(SubscriberEnums.MYSELF.getValue())) {
+        query.append(" AND ");
+        query.append("(").append("USERID IN (").append(request.getViewerUserId().toString()).append(")) ");
+      } else if (request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
+        query.append(" AND ");
+        query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ")
+                .append("WHERE BOSSID = ").append(request.getViewerUserId().toString()).append(")) ");
+      }
+    }
+
     // SQL Server needs an ORDER BY for OFFSET/FETCH, which is why the sort clause always yields a
     // column. With start 20 and length 10, rows 21–30 of the sorted result are returned.
     query.append(" ORDER BY ").append(orderByClauseForPersonReport(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT ").append(request.getLength()).append(" ROWS ONLY");
@@ -116,8 +127,8 @@ public class PerformanceReportCacheRepository {
             .name(resultSet.getString("USERNAME"))
             .title(resultSet.getString("TITLE"))
             .recordNo(resultSet.getString("EMPLOYEERECORDNUMBER"))
-            .departmentName(Boolean.TRUE.equals(request.getCompanyNameTrim()) ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
-            .siteName(Boolean.TRUE.equals(request.getCompanyNameTrim()) ? resultSet.getString("SITENAME").substring(resultSet.getString("SITENAME").indexOf(",") + 1).trim(): resultSet.getString("SITENAME"))
+            .departmentName(Boolean.TRUE.equals(request.getCompanyNameTrim()) && resultSet.getString("DEPARTMENTNAME") != null ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
+            .siteName(Boolean.TRUE.equals(request.getCompanyNameTrim()) && resultSet.getString("SITENAME") != null ? resultSet.getString("SITENAME").substring(resultSet.getString("SITENAME").indexOf(",") + 1).trim(): resultSet.getString("SITENAME"))
             .userId(resultSet.getInt("USERID"))
             .departmentId(resultSet.getLong("DEPARTMENTID"))
             .siteId(resultSet.getLong("SITEID"))
@@ -172,7 +183,7 @@ public class PerformanceReportCacheRepository {
             .append(!CollectionUtils.isEmpty(request.getDepartments()) ? " AND DEPARTMENTID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getDepartments())).concat(") ") : "")
             .append(!CollectionUtils.isEmpty(request.getUsers()) ? " AND USERID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getUsers())).concat(") ") : "");
 
-    // Narrows the totals query only; the list query above is built without it. MYSELF keeps the
+    // Narrows the totals query as it narrows the list query above. MYSELF keeps the
     // viewer's own row. DEPEND_ME keeps users listed under the viewer as BOSSID in usersforboss.
     // Any other value, or a null subscribers or viewer id, adds nothing.
     if(Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId())){
@@ -222,9 +233,9 @@ public class PerformanceReportCacheRepository {
   public Map<String, Object> getCachedDepartmentPerformanceReport(CallListReportRequest request, Long cacheId) {
     Map<String, Object> result = new HashMap<>();
 
-    // MainLines is already ordered and paged, and GrandTotal sums over MainLines. So the totals
-    // and ROWCOUNT describe the lines on the requested page. For example, start 0 and length 10
-    // over 25 departments gives totals for the first 10 and a ROWCOUNT of 10.
+    // MainLines holds every matching department, and GrandTotal sums over MainLines. So the totals
+    // and ROWCOUNT describe all lines, while PagedLines holds the requested page. For example,
+    // start 0 and length 10 over 25 departments gives the first 10 lines and a ROWCOUNT of 25.
     StringBuilder query =  new StringBuilder("WITH MainLines AS (SELECT DEPARTMENTNAME, DEPARTMENTID, COMPANYID, SUM(INCOMINGCALLCOUNT) AS INCOMINGCALLCOUNT, SUM(CONTACTCOUNT) AS CONTACTCOUNT, SUM(ANSWEREDCOUNT) AS ANSWEREDCOUNT, " +
             "CASE WHEN SUM(CONTACTCOUNT) = 0 OR SUM(ANSWEREDCOUNT) = 0 THEN 0 ELSE (CAST(SUM(ANSWEREDCOUNT) AS FLOAT) / SUM(CONTACTCOUNT) * 100) END AS ANSWEREDRATE, SUM(MISSEDCOUNT) AS MISSEDCOUNT, " +
             "SUM(FRAUDCALLBACK) AS FRAUDCALLBACK, SUM(UNSUCCESSFULLCALLBACK) AS UNSUCCESSFULLCALLBACK, " +
@@ -245,7 +256,7 @@ public class PerformanceReportCacheRepository {
     // under two names or companies becomes two lines.
     query.append(" GROUP BY DEPARTMENTID, DEPARTMENTNAME, COMPANYID ");
 
-    query.append(" ORDER BY ").append(orderByClauseForDepartmentReport(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT ").append(request.getLength()).append(" ROWS ONLY").append("),");
+    query.append("),");
 
     // The GrandTotal columns must stay in the same order and count as MainLines. The final SELECT
     // * ... UNION ALL pairs them by position, not by name. The 'Grand Total' label is also how the
@@ -264,7 +275,8 @@ public class PerformanceReportCacheRepository {
     // Department lines get ROWCOUNT 0, and only the totals row carries the line count. GrandTotal
     // aggregates without GROUP BY, so it always yields exactly one row, even when MainLines is
     // empty.
-    query.append("SELECT 0 AS [ROWCOUNT], * FROM MainLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
+    query.append(", PagedLines AS (SELECT * FROM MainLines ORDER BY ").append(orderByClauseForDepartmentReport(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT ").append(request.getLength()).append(" ROWS ONLY) ");
+    query.append("SELECT 0 AS [ROWCOUNT], * FROM PagedLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
 
     List<DepartmentPerformanceReportEntity> list = new ArrayList<>();
     // The callback needs an effectively final holder. It is always filled, because the query
@@ -291,7 +303,7 @@ public class PerformanceReportCacheRepository {
         // The department name is trimmed by the same first-comma rule as in the person report.
         list.add(DepartmentPerformanceReportEntity.builder().genelBasariOrani(resultSet.getDouble("GENERALSUCCESSRATE")).cevaplananCagriOrani(resultSet.getDouble("ANSWEREDRATE")).iletisimBasariOrani(resultSet.getDouble("SUCCESSFULCONTACTRATE")).basarisizIletisimOrani(resultSet.getDouble("UNSUCCESSFULCONTACTRATE"))
                 .ilkAndaCevaplanamayanOrani(resultSet.getDouble("MISSEDRATE"))
-                .geriDonusOrani(resultSet.getDouble("CALLBACKRATE")).ilkAndaCevaplanamayan(resultSet.getInt("MISSEDCOUNT")).departmentName(Boolean.TRUE.equals(request.getCompanyNameTrim()) ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME")).gelenCagriSayisi(resultSet.getInt("INCOMINGCALLCOUNT"))
+                .geriDonusOrani(resultSet.getDouble("CALLBACKRATE")).ilkAndaCevaplanamayan(resultSet.getInt("MISSEDCOUNT")).departmentName(Boolean.TRUE.equals(request.getCompanyNameTrim()) && resultSet.getString("DEPARTMENTNAME") != null ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME")).gelenCagriSayisi(resultSet.getInt("INCOMINGCALLCOUNT"))
                 .iletisimSayisi(resultSet.getInt("CONTACTCOUNT")).kazanilan(resultSet.getInt("EARNEDCOMMUNICATION")).basarisizIletisimSayisi(resultSet.getInt("UNSUCCESSFULCONTACTCOUNT"))
                 .geriDonusSayisi(resultSet.getInt("CALLBACKCOUNT")).iletisimBasariSayisi(resultSet.getInt("SUCCESSFULCONTACTCOUNT")).cevaplamaSayisi(resultSet.getInt("ANSWEREDCOUNT"))
                 .departmentId(resultSet.getInt("DEPARTMENTID")).companyId(resultSet.getInt("COMPANYID")).shortCallBack(resultSet.getInt("FRAUDCALLBACK")).unsuccessfullCallBack(resultSet.getInt("UNSUCCESSFULLCALLBACK"))
@@ -330,7 +342,7 @@ public class PerformanceReportCacheRepository {
     // names or companies becomes two lines.
     query.append(" GROUP BY SITEID, SITENAME, COMPANYID ");
 
-    query.append(" ORDER BY ").append(orderByClauseForSiteReport(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT ").append(request.getLength()).append(" ROWS ONLY").append("),");
+    query.append("),");
 
     // Same positional rule as the department report: this column list must match MainLines in
     // order and count for the UNION ALL below. The 'Grand Total' label must match the check in the
@@ -345,7 +357,8 @@ public class PerformanceReportCacheRepository {
             "CASE WHEN SUM(CONTACTCOUNT) = 0 THEN 0 ELSE ((CAST(SUM(ANSWEREDCOUNT + CALLBACKCOUNT) AS FLOAT) / SUM(CONTACTCOUNT)) * 100 ) END AS INTERACTIONRATE, " +
             " CASE WHEN SUM(CONTACTCOUNT) = 0 OR SUM(SUCCESSFULCONTACTCOUNT) + SUM(EARNEDCOMMUNICATION) = 0 THEN 0 ELSE (CAST(SUM(SUCCESSFULCONTACTCOUNT) + SUM(EARNEDCOMMUNICATION) AS FLOAT) / SUM(CONTACTCOUNT) * 100) END AS GENERALSUCCESSRATE FROM MainLines) ");
 
-    query.append("SELECT 0 AS [ROWCOUNT], * FROM MainLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
+    query.append(", PagedLines AS (SELECT * FROM MainLines ORDER BY ").append(orderByClauseForSiteReport(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT ").append(request.getLength()).append(" ROWS ONLY) ");
+    query.append("SELECT 0 AS [ROWCOUNT], * FROM PagedLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
 
     List<SitePerformanceReportEntity> list = new ArrayList<>();
     AtomicReference<PerformanceReportCounts> countsRef = new AtomicReference<>(null);
@@ -367,7 +380,7 @@ public class PerformanceReportCacheRepository {
         // The site name is trimmed by the same first-comma rule as in the person report.
         list.add(SitePerformanceReportEntity.builder().genelBasariOrani(resultSet.getDouble("GENERALSUCCESSRATE")).cevaplananCagriOrani(resultSet.getDouble("ANSWEREDRATE")).iletisimBasariOrani(resultSet.getDouble("SUCCESSFULCONTACTRATE")).basarisizIletisimOrani(resultSet.getDouble("UNSUCCESSFULCONTACTRATE"))
                 .ilkAndaCevaplanamayanOrani(resultSet.getDouble("MISSEDRATE"))
-                .geriDonusOrani(resultSet.getDouble("CALLBACKRATE")).ilkAndaCevaplanamayan(resultSet.getInt("MISSEDCOUNT")).siteName(Boolean.TRUE.equals(request.getCompanyNameTrim()) ? resultSet.getString("SITENAME").substring(resultSet.getString("SITENAME").indexOf(",") + 1).trim() : resultSet.getString("SITENAME")).gelenCagriSayisi(resultSet.getInt("INCOMINGCALLCOUNT"))
+                .geriDonusOrani(resultSet.getDouble("CALLBACKRATE")).ilkAndaCevaplanamayan(resultSet.getInt("MISSEDCOUNT")).siteName(Boolean.TRUE.equals(request.getCompanyNameTrim()) && resultSet.getString("SITENAME") != null ? resultSet.getString("SITENAME").substring(resultSet.getString("SITENAME").indexOf(",") + 1).trim() : resultSet.getString("SITENAME")).gelenCagriSayisi(resultSet.getInt("INCOMINGCALLCOUNT"))
                 .iletisimSayisi(resultSet.getInt("CONTACTCOUNT")).kazanilan(resultSet.getInt("EARNEDCOMMUNICATION")).basarisizIletisimSayisi(resultSet.getInt("UNSUCCESSFULCONTACTCOUNT"))
                 .geriDonusSayisi(resultSet.getInt("CALLBACKCOUNT")).iletisimBasariSayisi(resultSet.getInt("SUCCESSFULCONTACTCOUNT")).cevaplamaSayisi(resultSet.getInt("ANSWEREDCOUNT"))
                 .siteId(resultSet.getInt("SITEID")).companyId(resultSet.getInt("COMPANYID")).shortCallBack(resultSet.getInt("FRAUDCALLBACK")).unsuccessfullCallBack(resultSet.getInt("UNSUCCESSFULLCALLBACK"))
@@ -407,11 +420,11 @@ public class PerformanceReportCacheRepository {
     // yields one line.
     query.append(" GROUP BY prc.COMPANYID, C.COMPANYNAME ");
 
-    query.append(" ORDER BY ").append(orderByClauseForCompanyReport(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT ").append(request.getLength()).append(" ROWS ONLY").append("),");
+    query.append("),");
 
     // Same positional rule: this column list must match MainLines in order and count. The label
-    // must match the COMPANYNAME check in the row callback. Totals cover only the paged company
-    // lines.
+    // must match the COMPANYNAME check in the row callback. Totals cover all company lines, not
+    // only the page.
     query.append("GrandTotal AS (SELECT 'Grand Total' AS COMPANYNAME, NULL AS COMPANYID, SUM(INCOMINGCALLCOUNT) AS INCOMINGCALLCOUNT, SUM(CONTACTCOUNT) AS CONTACTCOUNT, " +
             "SUM(ANSWEREDCOUNT) AS ANSWEREDCOUNT, " +
             "CASE WHEN SUM(CONTACTCOUNT) = 0 OR SUM(ANSWEREDCOUNT) = 0 THEN 0 ELSE (CAST(SUM(ANSWEREDCOUNT) AS FLOAT) / SUM(CONTACTCOUNT) * 100) END AS ANSWEREDRATE, SUM(MISSEDCOUNT) AS MISSEDCOUNT, SUM(FRAUDCALLBACK) AS FRAUDCALLBACK, SUM(UNSUCCESSFULLCALLBACK) AS UNSUCCESSFULLCALLBACK, " +
@@ -422,7 +435,8 @@ public class PerformanceReportCacheRepository {
             "CASE WHEN SUM(CONTACTCOUNT) = 0 THEN 0 ELSE ((CAST(SUM(ANSWEREDCOUNT + CALLBACKCOUNT) AS FLOAT) / SUM(CONTACTCOUNT)) * 100 ) END AS INTERACTIONRATE, " +
             " CASE WHEN SUM(CONTACTCOUNT) = 0 OR SUM(SUCCESSFULCONTACTCOUNT) + SUM(EARNEDCOMMUNICATION) = 0 THEN 0 ELSE (CAST(SUM(SUCCESSFULCONTACTCOUNT) + SUM(EARNEDCOMMUNICATION) AS FLOAT) / SUM(CONTACTCOUNT) * 100) END AS GENERALSUCCESSRATE FROM MainLines) ");
 
-    query.append("SELECT 0 AS [ROWCOUNT], * FROM MainLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
+    query.append(", PagedLines AS (SELECT * FROM MainLines ORDER BY ").append(orderByClauseForCompanyReport(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT ").append(request.getLength()).append(" ROWS ONLY) ");
+    query.append("SELECT 0 AS [ROWCOUNT], * FROM PagedLines UNION ALL SELECT (SELECT COUNT(*) FROM MainLines) AS [ROWCOUNT], * FROM GrandTotal;");
 
     List<CompanyPerformanceReportEntity> list = new ArrayList<>();
     AtomicReference<PerformanceReportCounts> countsRef = new AtomicReference<>(null);
