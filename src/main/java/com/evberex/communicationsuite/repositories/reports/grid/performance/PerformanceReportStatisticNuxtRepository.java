@@ -362,7 +362,7 @@ public class PerformanceReportStatisticNuxtRepository implements IPerformanceRep
                 }
                 if (unitType == 3) {
                     return queryBuilder.append(" AND (USERID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND (DEFAULTSITEID = ").append(unitId)
-                            .append(includeGroupCalls ? ") OR USERID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND SHAREDINDEX = 2 AND DEFAULTDEPARTMENTID = (SELECT DEFAULTDEPARTMENTID FROM Users WHERE DEFAULTSITEID = " + unitId + "))))" :
+                            .append(includeGroupCalls ? ") OR USERID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND SHAREDINDEX = 2 AND DEFAULTDEPARTMENTID IN (SELECT DEFAULTDEPARTMENTID FROM Users WHERE DEFAULTSITEID = " + unitId + "))))" :
                                     ") AND SHAREDINDEX != 2))");
                 }
                 if (unitType == 4) {
@@ -390,7 +390,7 @@ public class PerformanceReportStatisticNuxtRepository implements IPerformanceRep
                 }
                 if (unitType == 3) {
                     return queryBuilder.append(" AND (ENDUSERID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND (DEFAULTSITEID = ").append(unitId)
-                            .append(includeGroupCalls ? ") OR USERID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND SHAREDINDEX = 2 AND DEFAULTDEPARTMENTID = (SELECT DEFAULTDEPARTMENTID FROM Users WHERE DEFAULTSITEID = " + unitId + "))))" :
+                            .append(includeGroupCalls ? ") OR USERID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND SHAREDINDEX = 2 AND DEFAULTDEPARTMENTID IN (SELECT DEFAULTDEPARTMENTID FROM Users WHERE DEFAULTSITEID = " + unitId + "))))" :
                                     ") AND SHAREDINDEX != 2))");
                 }
                 if (unitType == 4) {
@@ -411,7 +411,7 @@ public class PerformanceReportStatisticNuxtRepository implements IPerformanceRep
                 }
                 if (unitType == 3) {
                     return queryBuilder.append(" AND UnitType = 1 AND (UnitID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND (DEFAULTSITEID = ").append(unitId)
-                            .append(includeGroupCalls ? ") OR UnitID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND SHAREDINDEX = 2 AND DEFAULTDEPARTMENTID = (SELECT DEFAULTDEPARTMENTID FROM Users WHERE DEFAULTSITEID = " + unitId + "))))" :
+                            .append(includeGroupCalls ? ") OR UnitID IN (SELECT USERID FROM Users WHERE USERTYPE > 0 AND SHAREDINDEX = 2 AND DEFAULTDEPARTMENTID IN (SELECT DEFAULTDEPARTMENTID FROM Users WHERE DEFAULTSITEID = " + unitId + "))))" :
                                     ") AND SHAREDINDEX != 2))");
                 }
                 if (unitType == 2) {
