@@ -110,6 +110,8 @@ public class PerformanceReportStatisticRepository implements IPerformanceReportS
                     if (includeGroupCalls) {
                         if (decryptedPerformanceReportUtilEntity.getUnitType() == 1)   {
                             query.append("  OR ( UnitID =   (SELECT u2.USERID FROM Users u1 JOIN Users u2 ON u1.DEFAULTDEPARTMENTID = u2.DEFAULTDEPARTMENTID AND u1.DEFAULTSITEID = u2.DEFAULTSITEID   WHERE u1.USERID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" AND U2.SHAREDINDEX = 2)   AND (CallBackID IS NULL OR (CallBackID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" ) ) AND GroupID !=").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(") ").append("  ) AND UnitType = 1 ");
+                        } else {
+                            query.append(")");
                         }
                     } else {
                         query.append(")");
@@ -164,6 +166,8 @@ public class PerformanceReportStatisticRepository implements IPerformanceReportS
                     if (decryptedPerformanceReportUtilEntity.getUnitType() == 1)   {
                         query.append("  OR ( UnitID =   (SELECT u2.USERID FROM Users u1 JOIN Users u2 ON u1.DEFAULTDEPARTMENTID = u2.DEFAULTDEPARTMENTID AND u1.DEFAULTSITEID = u2.DEFAULTSITEID   WHERE u1.USERID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" AND U2.SHAREDINDEX = 2)   AND (CallBackID IS NULL OR (CallBackID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" ) ) AND GroupID !=").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(") ")
                         .append("  ) AND UnitType = 1 ");
+                    } else {
+                        query.append(")");
                     }
                 } else {
                     query.append(")");
@@ -190,24 +194,18 @@ public class PerformanceReportStatisticRepository implements IPerformanceReportS
                     .append("CASE WHEN SuccessfulCallBackTime IS NULL THEN OutUnsuccess ELSE SuccessfulCallBackTime END AS callback, CASE WHEN Source = 1 THEN ISNULL((SELECT TOP 1 DURATION FROM Outgoingcalls WHERE (SuccessfulCallBackTime = STARTDATETIME OR OutUnsuccess = STARTDATETIME) AND UnitID = USERID), (SELECT TOP 1 DURATION FROM Internalcalls WHERE (SuccessfulCallBackTime = STARTDATETIME OR OutUnsuccess = STARTDATETIME) AND STARTERUSERID = UnitID)) ELSE -1 END AS duration FROM WaitingForCallBack ")
                     .append(clause.getW4cb().toString().replace("WaitingForCallback.", ""));
                     query.append(isLeaveDaysExcluded ? getLeaveDatesExclusionClause(decryptedPerformanceReportUtilEntity.getUnitType()) : "");
-                if (includeGroupCalls) {
+                if (includeGroupCalls && decryptedPerformanceReportUtilEntity.getUnitType() == 1) {
                     if (decryptedPerformanceReportUtilEntity.getUnitType() == 1)   {
                         query.append("  AND (( UnitID =   (SELECT u2.USERID FROM Users u1 JOIN Users u2 ON u1.DEFAULTDEPARTMENTID = u2.DEFAULTDEPARTMENTID AND u1.DEFAULTSITEID = u2.DEFAULTSITEID   WHERE u1.USERID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" AND U2.SHAREDINDEX = 2)   AND CallBackID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" ) OR (UnitID=").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" and ((SuccessfulCallBackTime is not null OR OutUnsuccess IS NOT NULL)  and CallBackID is null))) ");
                     }
                 } else {
                     query.append(" AND (UnitID= ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" and ((SuccessfulCallBackTime is not null  OR OutUnsuccess IS NOT NULL) and CallBackID is null)) ");
                 }
-                if (decryptedPerformanceReportUtilEntity.getUnitType() != 1 && decryptedPerformanceReportUtilEntity.getDepartmentAgg() != 1) {                 
-                    query.append(")");
-                }
                 query.append("  AND UnitType =  "+ decryptedPerformanceReportUtilEntity.getUnitType());
                 if (includeGroupCalls) {
                     query.append(" AND (ISDIFFERENTCOMMUNICATION IS NULL OR ISDIFFERENTCOMMUNICATION = 0) ");
                 } else {
                     query.append(" AND ISDIFFERENTCOMMUNICATION = 0 ");
-                }
-                if (decryptedPerformanceReportUtilEntity.getUnitType() == 4) {
-                    query.append(")");
                 }
                 break;
             case 5:
@@ -313,7 +311,7 @@ public class PerformanceReportStatisticRepository implements IPerformanceReportS
                     query.append(isLeaveDaysExcluded ? getLeaveDatesExclusionClause(decryptedPerformanceReportUtilEntity.getUnitType()) : "");
                 query.append(" AND (UnitID IN ( ").append(queryByUnitType(decryptedPerformanceReportUtilEntity)).append(" AND  SuccessfulCallBackTime IS NOT NULL ");
                 if (includeGroupCalls) {
-                    query.append(" OR (UnitID IN ((SELECT u2.USERID FROM Users u1 JOIN Users u2 ON u1.DEFAULTDEPARTMENTID = u2.DEFAULTDEPARTMENTID AND u1.DEFAULTSITEID = u2.DEFAULTSITEID   WHERE u1.USERID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" AND U2.SHAREDINDEX = 2)) AND CallBackID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(") AND  SuccessfulCallBackTime IS NULL ) ");
+                    query.append(" OR (UnitID IN ((SELECT u2.USERID FROM Users u1 JOIN Users u2 ON u1.DEFAULTDEPARTMENTID = u2.DEFAULTDEPARTMENTID AND u1.DEFAULTSITEID = u2.DEFAULTSITEID   WHERE u1.USERID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(" AND U2.SHAREDINDEX = 2)) AND CallBackID = ").append(decryptedPerformanceReportUtilEntity.getUnitId()).append(") AND  SuccessfulCallBackTime IS NOT NULL ) ");
                 } else {
                     query.append(")");
                 }
@@ -334,11 +332,11 @@ public class PerformanceReportStatisticRepository implements IPerformanceReportS
                      .append(clause.getW4cb().toString().replace("WaitingForCallback.", ""));
                     query.append(isLeaveDaysExcluded ? getLeaveDatesExclusionClause(decryptedPerformanceReportUtilEntity.getUnitType()) : "");
                 query.append(" AND UnitType = ").append(decryptedPerformanceReportUtilEntity.getUnitType()).append(" AND CallBackID IN ( ").append(queryByUnitType(decryptedPerformanceReportUtilEntity));
-                if (decryptedPerformanceReportUtilEntity.getUnitType() != 1) {
+                if (decryptedPerformanceReportUtilEntity.getUnitType() != 1 && decryptedPerformanceReportUtilEntity.getDepartmentAgg() != 1) {
                     query.append(")");
                 }
                 query.append("  AND SuccessfulCallBackTime IS NOT NULL AND UnitID IN (SELECT USERID FROM Users WHERE SHAREDINDEX = 1) AND ISDIFFERENTCOMMUNICATION = 0");
-                if (decryptedPerformanceReportUtilEntity.getUnitType() == 4 && includeSameUnit) { //  Only for the company 
+                if (decryptedPerformanceReportUtilEntity.getUnitType() == 4) { //  Only for the company 
                     query.append(")");
                 }
 
@@ -347,11 +345,11 @@ public class PerformanceReportStatisticRepository implements IPerformanceReportS
                     .append(clause.getW4cb().toString().replace("WaitingForCallback.", ""));
                     query.append(isLeaveDaysExcluded ? getLeaveDatesExclusionClause(decryptedPerformanceReportUtilEntity.getUnitType()) : "");
                 query.append(" AND UnitType = " + decryptedPerformanceReportUtilEntity.getUnitType()).append(" AND CallBackID IN ( ").append(queryByUnitType(decryptedPerformanceReportUtilEntity));  
-                if (decryptedPerformanceReportUtilEntity.getUnitType() == 4 && includeSameUnit) { //  Only for the company 
+                if (decryptedPerformanceReportUtilEntity.getUnitType() == 4) { //  Only for the company 
                     query.append("))");
                 }
                 query.append("  AND  ISDIFFERENTCOMMUNICATION != 0  ");
-                if (((decryptedPerformanceReportUtilEntity.getUnitType() == 4 && !includeSameUnit) || (decryptedPerformanceReportUtilEntity.getUnitType() == 2 && includeSameUnit)) || (decryptedPerformanceReportUtilEntity.getUnitType() == 3 && includeSameUnit)) {
+                if ((decryptedPerformanceReportUtilEntity.getUnitType() == 2 && decryptedPerformanceReportUtilEntity.getDepartmentAgg() != 1) || (decryptedPerformanceReportUtilEntity.getUnitType() == 3)) {
                     query.append(")");
                 }
                 break;
