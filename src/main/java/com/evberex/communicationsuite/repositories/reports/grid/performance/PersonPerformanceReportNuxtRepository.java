@@ -230,7 +230,7 @@ public class PersonPerformanceReportNuxtRepository implements IPersonPerformance
                     ", SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND wcb.OutUnsuccess IS NOT NULL THEN 1 ELSE 0 END) unsuccessfullCallBack" +
                     ", SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND wcb.OutUnsuccess IS NULL AND wcb.FraudTime IS NOT NULL THEN 1 ELSE 0 END) shortCallBack " +
                     "FROM WaitingForCallBack wcb WITH (NOLOCK) " +
-                    "JOIN #extusers eu ON wcb.CallBackID = eu.USERID ");
+                    "JOIN #extusers eu ON wcb.CallBackID = eu.USERID AND wcb.UnitID = eu.extUSERID ");
 
     private final StringBuilder groupCallQuery5 = new StringBuilder(
             " AND CALLTYPE NOT IN (6,7) AND wcb.UnitType = 1 GROUP BY eu.USERID ");
@@ -255,7 +255,7 @@ public class PersonPerformanceReportNuxtRepository implements IPersonPerformance
 
 
     private final StringBuilder groupCallQuery6 = new StringBuilder(
-            " UNION SELECT wcb.UnitID , COUNT(*) EARNEDCOMMUNICATION " +
+            " UNION ALL SELECT wcb.UnitID , COUNT(*) EARNEDCOMMUNICATION " +
                     "FROM WaitingForCallBack wcb WITH (NOLOCK) " +
                     "JOIN #userListForPersonPerformanceReport t " +
                     "ON wcb.CallBackID = t.USERID");
@@ -369,7 +369,7 @@ public class PersonPerformanceReportNuxtRepository implements IPersonPerformance
                     "SUM(CONTACTCOUNT) AS CONTACTCOUNT, SUM(ANSWEREDCOUNT) AS ANSWEREDCOUNT, " +
                     "CASE WHEN SUM(CONTACTCOUNT)=0 THEN 0 ELSE ((CAST(SUM(ANSWEREDCOUNT) AS FLOAT)/SUM(CONTACTCOUNT)) * 100 ) END AS ANSWEREDRATE, " +
                     "SUM(MISSEDCOUNT) AS MISSEDCOUNT, SUM(FRAUDCALLBACK) AS FRAUDCALLBACK, SUM(UNSUCCESSFULLCALLBACK) AS UNSUCCESSFULLCALLBACK, " +
-                    "CASE WHEN SUM(CONTACTCOUNT) = 0 THEN 0 ELSE ((CAST(SUM(ANSWEREDCOUNT + (CALLBACKCOUNT - FRAUDCALLBACK) + EARNEDCOMMUNICATION) AS FLOAT) / SUM(CONTACTCOUNT)) * 100 ) END AS INTERACTIONRATE, " +
+                    "CASE WHEN SUM(CONTACTCOUNT) = 0 THEN 0 ELSE ((CAST(SUM(ANSWEREDCOUNT + CALLBACKCOUNT + EARNEDCOMMUNICATION) AS FLOAT) / SUM(CONTACTCOUNT)) * 100 ) END AS INTERACTIONRATE, " +
                     "CASE WHEN SUM(CONTACTCOUNT)=0 THEN 0 ELSE ((CAST(SUM(MISSEDCOUNT) AS FLOAT)/SUM(CONTACTCOUNT)) * 100 ) END AS MISSEDRATE, " +
                     "SUM(CALLBACKCOUNT) AS CALLBACKCOUNT, CASE WHEN SUM(MISSEDCOUNT)=0 THEN 0 ELSE ((CAST(SUM(CALLBACKCOUNT) AS FLOAT)/SUM(MISSEDCOUNT)) * 100 ) END AS CALLBACKRATE, " +
                     "SUM(UNSUCCESSFULCONTACTCOUNT) AS UNSUCCESSFULCONTACTCOUNT, " +
@@ -401,8 +401,8 @@ public class PersonPerformanceReportNuxtRepository implements IPersonPerformance
                     final String departmentName = resultSet.getString("DEPARTMENTNAME");
                     final String siteName = resultSet.getString("SITENAME");
 
-                    final String organization = requestParams.getCompanyNameTrim() && departmentName.contains(",") ? departmentName.substring(departmentName.indexOf(",") + 1).trim() : departmentName;
-                    final String site = requestParams.getCompanyNameTrim() && siteName.contains(",") ? siteName.substring(siteName.indexOf(",") + 1).trim() : siteName;
+                    final String organization = requestParams.getCompanyNameTrim() && departmentName != null && departmentName.contains(",") ? departmentName.substring(departmentName.indexOf(",") + 1).trim() : departmentName;
+                    final String site = requestParams.getCompanyNameTrim() && siteName != null && siteName.contains(",") ? siteName.substring(siteName.indexOf(",") + 1).trim() : siteName;
 
                     return PersonPerformanceReportNuxtEntity.builder()
                             .name(resultSet.getString("FIRSTNAME"))
