@@ -182,7 +182,7 @@ public class PersonPerformanceReportRepository implements IPersonPerformanceRepo
                     "SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NULL AND wcb.OutUnsuccess IS NULL " +
                     "AND wcb.FraudTime IS NOT NULL THEN 1 ELSE 0 END) shortCallBack " +
                     "FROM WaitingForCallBack wcb WITH (NOLOCK) " +
-                    "JOIN @extusers eu ON wcb.CallBackID = eu.USERID ");
+                    "JOIN @extusers eu ON wcb.CallBackID = eu.USERID AND wcb.UnitID = eu.extUSERID ");
     private final StringBuilder groupCallQuery5 = new StringBuilder(
             " AND CALLTYPE NOT IN (6,7) AND wcb.UnitType = 1 GROUP BY eu.USERID ");
     /**
@@ -202,7 +202,7 @@ public class PersonPerformanceReportRepository implements IPersonPerformanceRepo
                     "AND wcb.UnitType = 1 AND wcb.UnitID IN " +
                     "(SELECT USERID FROM Users WHERE SHAREDINDEX = 1) GROUP BY t.USERID");
     private final StringBuilder groupCallQuery6 = new StringBuilder(
-            " UNION SELECT wcb.UnitID , COUNT(*) Kazanilan FROM WaitingForCallBack wcb WITH (NOLOCK) JOIN @userListForPersonPerformanceReport t ON wcb.CallBackID = t.USERID");
+            " UNION ALL SELECT wcb.UnitID , COUNT(*) Kazanilan FROM WaitingForCallBack wcb WITH (NOLOCK) JOIN @userListForPersonPerformanceReport t ON wcb.CallBackID = t.USERID");
     private final StringBuilder groupCallQuery7 = new StringBuilder(
             " AND CALLTYPE NOT IN (6,7) AND wcb.UnitType = 1 GROUP BY wcb.UnitID");
     /**
@@ -342,7 +342,7 @@ public class PersonPerformanceReportRepository implements IPersonPerformanceRepo
                     "SUM(IlkAndaCevaplanamayan) AS IlkAndaCevaplanamayan, " +
                     "SUM(KisaSureliGeriDunus) AS KisaSureliGeriDunus, " +
                     "SUM(BasarisizGeriDonusSayisi) AS BasarisizGeriDonusSayisi, " +
-                    "CASE WHEN SUM(IletisimSayisi) = 0 THEN 0 ELSE ((CAST(SUM(CevaplamaSayisi + (GeriDonusSayisi - KisaSureliGeriDunus) + Kazanilan) AS FLOAT) / SUM(IletisimSayisi)) * 100 ) END AS EtkilesimOrani, " +
+                    "CASE WHEN SUM(IletisimSayisi) = 0 THEN 0 ELSE ((CAST(SUM(CevaplamaSayisi + GeriDonusSayisi + Kazanilan) AS FLOAT) / SUM(IletisimSayisi)) * 100 ) END AS EtkilesimOrani, " +
                     "CASE WHEN SUM(IletisimSayisi)=0 THEN 0 ELSE ((CAST(SUM(IlkAndaCevaplanamayan) AS FLOAT)/SUM(IletisimSayisi)) * 100 ) END AS IlkAndaCevaplanamayanOrani, " +
                     "SUM(GeriDonusSayisi) AS GeriDonusSayisi, " +
                     "CASE WHEN SUM(IlkAndaCevaplanamayan)=0 THEN 0 ELSE ((CAST(SUM(GeriDonusSayisi) AS FLOAT)/SUM(IlkAndaCevaplanamayan)) * 100 ) END AS GeriDonusOrani, " +
@@ -373,15 +373,15 @@ public class PersonPerformanceReportRepository implements IPersonPerformanceRepo
 
         // With company-name trimming on, everything up to the first comma is dropped, so "Head,
         // Sales" becomes "Sales". A name without a comma gives indexOf -1, and the whole trimmed
-        // name is kept. DEPARTMENTNAME and SITENAME must be non-null in that mode. Null notes
-        // become an empty string.
+        // name is kept. A null DEPARTMENTNAME or SITENAME stays null. Null notes become an empty
+        // string.
         List<PersonPerformanceReportEntity> list = jdbcTemplate.query(query.toString(), ((resultSet, rowNum) ->
                 PersonPerformanceReportEntity
                         .builder()
                         .name(resultSet.getString("Kisi"))
-                        .departmentName(request.getCompanyNameTrim() ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
+                        .departmentName(request.getCompanyNameTrim() && resultSet.getString("DEPARTMENTNAME") != null ? resultSet.getString("DEPARTMENTNAME").substring(resultSet.getString("DEPARTMENTNAME").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENTNAME"))
                         .departmentCode(resultSet.getObject("DEPARTMENTCODE") == null ? null : resultSet.getString("DEPARTMENTCODE"))
-                        .siteName(request.getCompanyNameTrim() ? resultSet.getString("SITENAME").substring(resultSet.getString("SITENAME").indexOf(",") + 1).trim() : resultSet.getString("SITENAME"))
+                        .siteName(request.getCompanyNameTrim() && resultSet.getString("SITENAME") != null ? resultSet.getString("SITENAME").substring(resultSet.getString("SITENAME").indexOf(",") + 1).trim() : resultSet.getString("SITENAME"))
                         .userId(resultSet.getInt("USERID"))
                         .departmentId(resultSet.getLong("DEFAULTDEPARTMENTID"))
                         .siteId(resultSet.getLong("DEFAULTSITEID"))
@@ -561,9 +561,9 @@ public class PersonPerformanceReportRepository implements IPersonPerformanceRepo
 
         if (contactReportUtil.doesIncludeGroupCalls(request)) {
 
-            // Callback records whose CallBackID is a shared user are credited to each listed user
-            // paired with it in @extusers. UNION ALL keeps these rows next to the user's own
-            // counts, and the outer GROUP BY sums them.
+            // Callback records waiting on a shared user (UnitID) and called back by a listed user
+            // paired with it in @extusers are credited to that user. UNION ALL keeps these rows
+            // next to the user's own counts, and the outer GROUP BY sums them.
             query.append(groupCallQuery4)
                     .append(clause.getW4cbDateContact().toString()
                             .replace("WaitingForCallback.", ""))
@@ -581,8 +581,8 @@ public class PersonPerformanceReportRepository implements IPersonPerformanceRepo
 
         if (contactReportUtil.doesIncludeGroupCalls(request)) {
 
-            // With group calls, groupCallQuery6 adds Kazanilan rows keyed by UnitID. UNION drops
-            // any row that is identical to one from the first part.
+            // With group calls, groupCallQuery6 adds Kazanilan rows keyed by UnitID. UNION ALL keeps
+            // every row, and the outer GROUP BY sums them.
             query.append(groupCallQuery6)
                     .append(clause.getW4cbDateContact().toString().replace("WaitingForCallback.", ""))
                     .append(clause.getDirection().toString().replace("WaitingForCallback.", "").replace("WHERE", "AND"))
@@ -946,6 +946,12 @@ public class PersonPerformanceReportRepository implements IPersonPerformanceRepo
                     }
                 }
             }
+        }
+        if (result.toString().endsWith(" AND ")) {
+            result.setLength(result.length() - " AND ".length());
+        }
+        if (result.toString().trim().equals("WHERE")) {
+            result.setLength(0);
         }
         return result;
     }
