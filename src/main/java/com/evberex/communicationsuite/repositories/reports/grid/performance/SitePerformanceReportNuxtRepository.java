@@ -164,7 +164,7 @@ public class SitePerformanceReportNuxtRepository implements ISitePerformanceRepo
     private final StringBuilder groupCallQuery4 = new StringBuilder(" UNION ALL " +
             "SELECT eu.USERID , COUNT(*) w4cbALL , SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL OR wcb.OutUnsuccess IS NOT NULL THEN 1 ELSE 0 END) W4CBCB , SUM(CASE WHEN wcb.SuccessfulCallBackTime IS NOT NULL THEN 1 ELSE 0 END) W4CBSuccessCB , 0 AS gainedUnanswerd, 0 AS unsuccessfullCallBack, 0 AS shortCallBack  " +
             "FROM WaitingForCallBack  wcb WITH (NOLOCK) " +
-            "JOIN #extusers eu ON wcb.CallBackID = eu.USERID ");
+            "JOIN #extusers eu ON wcb.CallBackID = eu.USERID AND wcb.UnitID = eu.extUSERID ");
 
     private final StringBuilder groupCallQuery5 = new StringBuilder("  AND CALLTYPE NOT IN (6,7) AND wcb.UnitType = 1 " +
             "GROUP BY eu.USERID");
@@ -179,7 +179,7 @@ public class SitePerformanceReportNuxtRepository implements ISitePerformanceRepo
 
     private final StringBuilder query15 = new StringBuilder(" AND CALLTYPE NOT IN (6,7) AND SuccessfulCallBackTime IS NOT NULL AND wcb.UnitType = 1 AND wcb.UnitID IN (SELECT USERID FROM Users WHERE SHAREDINDEX = 1) GROUP BY t.USERID ");
 
-    private final StringBuilder groupCallQuery6 = new StringBuilder(" UNION " +
+    private final StringBuilder groupCallQuery6 = new StringBuilder(" UNION ALL " +
             "SELECT wcb.UnitID , COUNT(*) EARNEDCOMMUNICATION " +
             "FROM WaitingForCallBack wcb WITH (NOLOCK) " +
             "JOIN #userListForSitePerformanceReport t ON wcb.CallBackID = t.USERID ");
@@ -263,7 +263,7 @@ public class SitePerformanceReportNuxtRepository implements ISitePerformanceRepo
             "THEN ((CAST((SUCCESSFULCONTACTCOUNT + EARNEDCOMMUNICATION) AS float) / CAST(CONTACTCOUNT AS float)) * 100) " +
             "ELSE CASE WHEN (SUCCESSFULCONTACTCOUNT + EARNEDCOMMUNICATION) > 0 THEN 100 ELSE 0 END END AS GENERALSUCCESSRATE, " +
             "INCOMINGCALLCOUNT, CONTACTCOUNT, UNSUCCESSFULCONTACTCOUNT, CALLBACKCOUNT, SUCCESSFULCONTACTCOUNT, ANSWEREDCOUNT, EARNEDCOMMUNICATION, " +
-            "CASE WHEN INCOMINGCALLCOUNT != 0 THEN (CAST(INCOMINGCALLCOUNT AS float) - CAST(TOTALUNANSWEREDCALLCOUNT AS float)) / CAST(CONTACTCOUNT AS float) * 100 " +
+            "CASE WHEN CONTACTCOUNT != 0 THEN (CAST(INCOMINGCALLCOUNT AS float) - CAST(TOTALUNANSWEREDCALLCOUNT AS float)) / CAST(CONTACTCOUNT AS float) * 100 " +
             "ELSE 0 END AS ANSWEREDRATE, " +
             "CASE WHEN CONTACTCOUNT != 0 THEN (CAST(SUCCESSFULCONTACTCOUNT AS float) / CAST(CONTACTCOUNT AS float)) * 100 " +
             "ELSE 0 END AS SUCCESSFULCONTACTRATE, " +
@@ -627,7 +627,7 @@ public class SitePerformanceReportNuxtRepository implements ISitePerformanceRepo
                 orderKey.append(" CALLBACKRATE ").append(rev ? "DESC" : "ASC");
                 break;
             case "unsuccessfulCallBack":
-                orderKey.append(" TOTALUNANSWEREDCALLCOUNT ").append(rev ? "DESC" : "ASC");
+                orderKey.append(" UNSUCCESSFULLCALLBACK ").append(rev ? "DESC" : "ASC");
                 break;
             case "fraudCallBack":
                 orderKey.append(" KisaSureliGeriDunus ").append(rev ? "DESC" : "ASC");
