@@ -49,25 +49,25 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                     ", SUM(LEGCOUNT) AS LEGCOUNT" +
                     ", SUM(CALLCOUNT) AS CALLCOUNT" +
                     ", SUM(ANSWEREDCOUNT)         AS   ANSWEREDCOUNT" +
-                    ", SUM(ANSWEREDRATIO)         AS   ANSWEREDRATIO" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(ANSWEREDCOUNT) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS ANSWEREDRATIO" +
                     ", SUM(ANSWEREDDURATION)      AS   ANSWEREDDURATION" +
-                    ", SUM(AVGANSWEREDDURATION)   AS   AVGANSWEREDDURATION" +
+                    ", CASE WHEN SUM(ANSWEREDCOUNT) = 0 THEN 0 ELSE SUM(ANSWEREDDURATION) / CAST(SUM(ANSWEREDCOUNT) AS DECIMAL(19, 4)) END AS AVGANSWEREDDURATION" +
                     ", SUM(UNANSWEREDCOUNT)       AS   UNANSWEREDCOUNT" +
-                    ", SUM(UNANSWEREDRATIO)       AS   UNANSWEREDRATIO" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(UNANSWEREDCOUNT) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS UNANSWEREDRATIO" +
                     ", SUM(UNANSWEREDDURATION)    AS   UNANSWEREDDURATION" +
-                    ", SUM(AVGUNANSWEREDDURATION) AS   AVGUNANSWEREDDURATION" +
+                    ", CASE WHEN SUM(UNANSWEREDCOUNT) = 0 THEN 0 ELSE SUM(UNANSWEREDDURATION) / CAST(SUM(UNANSWEREDCOUNT) AS DECIMAL(19, 4)) END AS AVGUNANSWEREDDURATION" +
                     ", SUM(USERMISSEDCOUNT)       AS   USERMISSEDCOUNT" +
-                    ", SUM(USERMISSEDRATIO)       AS   USERMISSEDRATIO" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(USERMISSEDCOUNT) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS USERMISSEDRATIO" +
                     ", SUM(SHORTDURATIONCOUNT)    AS   SHORTDURATIONCOUNT" +
-                    ", SUM(SHORTDURATIONRATIO)    AS   SHORTDURATIONRATIO" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(SHORTDURATIONCOUNT) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS SHORTDURATIONRATIO" +
                     ", SUM(BUSYCOUNT)             AS   BUSYCOUNT" +
-                    ", SUM(BUSYRATIO)             AS   BUSYRATIO" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(BUSYCOUNT) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS BUSYRATIO" +
                     ", SUM(FAULTCOUNT)            AS   FAULTCOUNT" +
-                    ", SUM(FAULTRATIO)            AS   FAULTRATIO" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(FAULTCOUNT) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS FAULTRATIO" +
                     ", SUM(DURATION)              AS   DURATION" +
-                    ", SUM(AVGDURATION)           AS   AVGDURATION" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(DURATION) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS AVGDURATION" +
                     ", SUM(COST)                  AS   COST" +
-                    ", SUM(AVGCOST)               AS   AVGCOST" +
+                    ", CASE WHEN SUM(LEGCOUNT) = 0 THEN 0 ELSE SUM(COST) / CAST(SUM(LEGCOUNT) AS DECIMAL(19, 4)) END AS AVGCOST" +
                     ", OVERALLLEGCOUNT" +
                     ", OVERALLCALLCOUNT" +
                     ", OVERALLANSWEREDCOUNT" +
@@ -122,7 +122,7 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                     ", MAX(ROWNO) OVER ( PARTITION BY PORTGROUPNAME) AS DISTINCTCOUNT" +
 
                     " FROM ( SELECT *" +
-                    ", ROW_NUMBER() over (PARTITION BY PORTGROUPNAME ORDER BY PORTGROUPNAME) AS ROWNO" +
+                    ", ROW_NUMBER() over (PARTITION BY PORTGROUPNAME ORDER BY CALLCOUNT DESC, LEGCOUNT DESC, SITENAME) AS ROWNO" +
                     " FROM( SELECT DISTINCT PORTGROUPNO," +
                     " PORTGROUPNAME," +
                     " SITENAME," +
