@@ -129,6 +129,8 @@ public class PortGroupsAllRepository implements IPortGroupsAllRepository, Logger
                 .append(QUERY_BEGIN);
         switch (request.getDirection()) {
             case ALL -> query.append(SELECT)
+                    .append(QUERY_BEGIN)
+                    .append(SELECT)
                     .append(OUTGOING_QUERY)
                     .append(clauses.getOutgoing())
                     .append(OUTGOING_GROUP_BY)
@@ -137,6 +139,8 @@ public class PortGroupsAllRepository implements IPortGroupsAllRepository, Logger
                     .append(INCOMING_QUERY)
                     .append(clauses.getIncoming())
                     .append(INCOMING_GROUP_BY)
+                    .append(QUERY_END)
+                    .append(" GROUP BY TRUNKNAME, PORTGROUPNO ")
                     .append(QUERY_END)
                     .append(addValueFilters(request))
                     .append(" GROUP BY TRUNKNAME, PORTGROUPNO ")
@@ -190,6 +194,8 @@ public class PortGroupsAllRepository implements IPortGroupsAllRepository, Logger
                 .append(QUERY_BEGIN);
         switch (request.getDirection()) {
             case ALL -> query.append(SELECT)
+                    .append(QUERY_BEGIN)
+                    .append(SELECT)
                     .append(OUTGOING_QUERY)
                     .append(clauses.getOutgoing())
                     .append(OUTGOING_GROUP_BY)
@@ -198,6 +204,8 @@ public class PortGroupsAllRepository implements IPortGroupsAllRepository, Logger
                     .append(INCOMING_QUERY)
                     .append(clauses.getIncoming())
                     .append(INCOMING_GROUP_BY)
+                    .append(QUERY_END)
+                    .append(" GROUP BY TRUNKNAME, PORTGROUPNO ")
                     .append(QUERY_END)
                     .append(addValueFilters(request))
                     .append(COUNT_QUERY_END);
