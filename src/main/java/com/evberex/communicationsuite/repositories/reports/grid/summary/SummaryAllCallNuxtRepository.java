@@ -233,7 +233,7 @@ SummaryAllCallNuxtRepository extends BaseService implements ISummaryAllCallNuxtR
     public static StringBuilder orderByClauseForListReport(CallListReportNuxtRequest request, String sort) {
 
         StringBuilder orderByBuild = new StringBuilder();
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "callDirection":
                 orderByBuild.append(" direction ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
