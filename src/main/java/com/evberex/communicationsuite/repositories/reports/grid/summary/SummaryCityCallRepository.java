@@ -75,7 +75,7 @@ public class SummaryCityCallRepository implements ISummaryCityCallRepository, Lo
     private final StringBuilder incomingBaseDetail = new StringBuilder(" ISNULL(ci.CITYNAME, '')  AS CITYNAME,  :detail AS DETAIL, COUNT(*) AS     LEGCOUNT, CASE WHEN 1 = 0 THEN 0 ELSE SUM(CASE WHEN ic.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT,SUM(DURATION)     AS DURATION, SUM(COST)         AS COST, ci.CITYCODE AS CITYCODE, ci.COUNTRYCODE AS COUNTRYCODE FROM Incomingcalls ic WITH (NOLOCK) LEFT JOIN city ci ON ic.COUNTRYCODE = ci.COUNTRYCODE AND ic.AREACODE = ci.CITYCODE ");
     private final StringBuilder outgoingBaseDetail = new StringBuilder(" ISNULL(ci.CITYNAME, '')  AS CITYNAME,  :detail AS DETAIL, COUNT(*) AS      LEGCOUNT, CASE WHEN 1 = 0 THEN 0 ELSE SUM(CASE WHEN oc.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT, SUM(DURATION)     AS DURATION, SUM(COST)         AS COST, ci.CITYCODE AS CITYCODE, ci.COUNTRYCODE AS COUNTRYCODE FROM Outgoingcalls oc WITH (NOLOCK) LEFT JOIN city ci ON oc.COUNTRYCODE = ci.COUNTRYCODE AND oc.AREACODE = ci.CITYCODE ");
     private final StringBuilder incomingBaseDetailMonth = new StringBuilder(" ISNULL(ci.CITYNAME, '')  AS CITYNAME,  :detail AS DETAIL, COUNT(ic.ID)            AS LEGCOUNT, CASE WHEN 1 = 0 THEN 0 ELSE SUM(CASE WHEN ic.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT,ISNULL(SUM(DURATION) ,0)     AS DURATION, ISNULL(SUM(COST) ,0)        AS COST, ci.CITYCODE AS CITYCODE, ci.COUNTRYCODE AS COUNTRYCODE FROM Dim_Date d JOIN City ci ON 1=1 JOIN (SELECT DISTINCT COUNTRYCODE,AREACODE,CALLDIRTYPE FROM Incomingcalls ic1 WHERE ");
-    private final StringBuilder outgoingBaseDetailMonth = new StringBuilder(" ISNULL(ci.CITYNAME, '')  AS CITYNAME,  :detail AS DETAIL, COUNT(oc.ID)            AS LEGCOUNT, CASE WHEN 1 = 0 THEN 0 ELSE SUM(CASE WHEN oc.LEGCOUNT = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT, ISNULL(SUM(DURATION) ,0)     AS DURATION, ISNULL(SUM(COST) ,0)        AS COST, ci.CITYCODE AS CITYCODE, ci.COUNTRYCODE AS COUNTRYCODE FROM Dim_Date d JOIN City ci ON 1=1 JOIN (SELECT DISTINCT COUNTRYCODE,AREACODE,CALLDIRTYPE FROM Outgoingcalls oc1 WHERE ");
+    private final StringBuilder outgoingBaseDetailMonth = new StringBuilder(" ISNULL(ci.CITYNAME, '')  AS CITYNAME,  :detail AS DETAIL, COUNT(oc.ID)            AS LEGCOUNT, CASE WHEN 1 = 0 THEN 0 ELSE SUM(CASE WHEN oc.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT, ISNULL(SUM(DURATION) ,0)     AS DURATION, ISNULL(SUM(COST) ,0)        AS COST, ci.CITYCODE AS CITYCODE, ci.COUNTRYCODE AS COUNTRYCODE FROM Dim_Date d JOIN City ci ON 1=1 JOIN (SELECT DISTINCT COUNTRYCODE,AREACODE,CALLDIRTYPE FROM Outgoingcalls oc1 WHERE ");
     private final StringBuilder innerGroupBy = new StringBuilder("GROUP BY CITYNAME,DURATION,COST,CITYCODE, ci.COUNTRYCODE");
     private final StringBuilder closeBase = new StringBuilder(" ) A ");
     private final StringBuilder closeCustomColumns = new StringBuilder(" ) AB ");
@@ -346,8 +346,8 @@ public class SummaryCityCallRepository implements ISummaryCityCallRepository, Lo
         StringBuilder valueFilters = CityCallReportsUtility.unitMinMaxValueFilterWhereClause(request);
         Integer dateDifference = dateTimeUtility.dayDiff(start[0], end[0]);
 
-        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("ic", "ic1");
-        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("oc", "oc1");
+        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("\\bic\\.", "ic1.");
+        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("\\boc\\.", "oc1.");
 
         int isHide = Boolean.TRUE.equals(clauses.getHideCallCount()) ? 1 : 0;
 
@@ -898,7 +898,7 @@ public class SummaryCityCallRepository implements ISummaryCityCallRepository, Lo
 
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
             case "city" -> orderKey.append(" CITYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
             case "callCount" -> orderKey.append(" CALLCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
             case "legCount" -> orderKey.append(" LEGCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
