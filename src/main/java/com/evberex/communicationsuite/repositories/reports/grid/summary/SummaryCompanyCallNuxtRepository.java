@@ -291,56 +291,28 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
         switch(request.getDirection()) {
             case 0 : {
                 query.append(this.select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(this.outgoingBaseQuery)
                         .append(clauses.getOutgoing())
                         .append(this.innerGroupBy);
-                if (request.getValueFilters() == null) {
-                    query.append(this.orderBy)
-                            .append(this.setOrderAndSort(request, tempSort, true));
-                }
 
                 query.append(this.union)
                         .append(this.select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(this.incomingBaseQuery)
                         .append(clauses.getIncoming())
                         .append(this.innerGroupBy);
-                if (request.getValueFilters() == null) {
-                        query.append(this.orderBy)
-                                .append(this.setOrderAndSort(request, tempSort, true));
-                }
 
                 if (includeInternal) {
                     query.append(this.union)
                             .append(this.select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                         query.append(this.starterInternalBaseQuery)
                                 .append(clauses.getInternalStarter())
                                 .append(this.innerGroupBy);
-                    if (request.getValueFilters() == null) {
-                            query.append(this.orderBy)
-                                    .append(this.setOrderAndSort(request, tempSort, true));
-                    }
 
                     query.append(this.union)
                             .append(this.select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                         query.append(this.endInternalBaseQuery)
                                 .append(clauses.getInternalEnd())
                                 .append(this.innerGroupBy);
-                    if (request.getValueFilters() == null) {
-                            query.append(this.orderBy)
-                                    .append(this.setOrderAndSort(request, tempSort, true));
-                        }
                     }
 
                 query.append(this.queryEnd);
@@ -353,29 +325,15 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
             }
             case 1 : {
                     query.append(this.select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(this.outgoingBaseQuery)
                             .append(clauses.getOutgoing())
                             .append(this.innerGroupBy);
-                    if (request.getValueFilters() == null) {
-                        query.append(this.orderBy)
-                                .append(this.setOrderAndSort(request, tempSort, true));
-                    }
                     if (includeInternal) {
                         query.append(this.union)
                                 .append(this.select);
-                        if (request.getValueFilters() == null) {
-                            query.append(topQuery);
-                        }
                         query.append(this.starterInternalBaseQuery)
                                 .append(clauses.getInternalStarter())
                                 .append(this.innerGroupBy);
-                        if (request.getValueFilters() == null) {
-                            query.append(this.orderBy)
-                                    .append(this.setOrderAndSort(request, tempSort, true));
-                        }
                     }
                     query.append(this.queryEnd);
                     if (request.getValueFilters() == null) {
@@ -387,29 +345,15 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
             }
             case 2 :{
                 query.append(this.select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(this.incomingBaseQuery)
                         .append(clauses.getIncoming())
                         .append(this.innerGroupBy);
-                if (request.getValueFilters() == null) {
-                    query.append(this.orderBy)
-                            .append(this.setOrderAndSort(request, tempSort, true));
-                }
                 if (includeInternal) {
                     query.append(this.union)
                             .append(this.select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(this.endInternalBaseQuery)
                             .append(clauses.getInternalEnd())
                             .append(this.innerGroupBy);
-                    if (request.getValueFilters() == null) {
-                        query.append(this.orderBy)
-                                .append(this.setOrderAndSort(request, tempSort, true));
-                    }
                 }
                 query.append(this.queryEnd);
                 if (request.getValueFilters() == null) {
@@ -456,10 +400,10 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
         boolean isQuarterBreakdown = request.getDetail().equals("quarters");
         boolean isHoursBreakdown = request.getDetail().equals("hours");
 
-        String incomingWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("ic", "ic1");
-        String outgoingWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("oc", "oc1");
-        String internalStartWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("ints", "ints1");
-        String internalEndWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("inte", "inte1");
+        String incomingWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("\\bic\\.", "ic1.");
+        String outgoingWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("\\boc\\.", "oc1.");
+        String internalStartWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("\\bints\\.", "ints1.");
+        String internalEndWhereClause = this.dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("\\binte\\.", "inte1.");
 
         int isHide = 0;
         if (Boolean.TRUE.equals(clauses.getHideCallCount())){
@@ -868,7 +812,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
 
     private StringBuilder setOrderAndSort(final CallListReportNuxtRequest request, final String tempSort, final boolean isInner) {
         StringBuilder orderKey = new StringBuilder();
-        switch (tempSort) {
+        switch (Objects.requireNonNullElse(tempSort, "")) {
             case "organization":
                 orderKey.append("COMPANYNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
