@@ -120,45 +120,17 @@ public class SummaryCompanyCallRepository implements ISummaryCompanyCallReposito
 		case ALL:
 			// outgoing
 			query.append(select);
-			if (request.getValueFilters() == null) {
-				query.append(topQuery);
-			}
 			query.append(outgoingBaseQuery).append(where.getOutgoing()).append(innerGroupBy);
-			if (request.getValueFilters() == null) {
-				query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-						request.getOrderSortKeyword()));
-			}
 			// incoming
 			query.append(union).append(select);
-			if (request.getValueFilters() == null) {
-				query.append(topQuery);
-			}
 			query.append(incomingBaseQuery).append(where.getIncoming()).append(innerGroupBy);
-			if (request.getValueFilters() == null) {
-				query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-						request.getOrderSortKeyword()));
-			}
 			if (includeInternal) {
 				// internalStarter
 				query.append(union).append(select);
-				if (request.getValueFilters() == null) {
-					query.append(topQuery);
-				}
 				query.append(starterInternalBaseQuery).append(where.getInternalStarter()).append(innerGroupBy);
-				if (request.getValueFilters() == null) {
-					query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-							request.getOrderSortKeyword()));
-				}
 				// internalEnd
 				query.append(union).append(select);
-				if (request.getValueFilters() == null) {
-					query.append(topQuery);
-				}
 				query.append(endInternalBaseQuery).append(where.getInternalEnd()).append(innerGroupBy);
-				if (request.getValueFilters() == null) {
-					query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-							request.getOrderSortKeyword()));
-				}
 			}
 			// inner query end
 			query.append(queryEnd);
@@ -176,25 +148,11 @@ public class SummaryCompanyCallRepository implements ISummaryCompanyCallReposito
 		case OUTGOING:
 			// outgoing
 			query.append(select);
-			if (request.getValueFilters() == null) {
-				query.append(topQuery);
-			}
 			query.append(outgoingBaseQuery).append(where.getOutgoing()).append(innerGroupBy);
-			if (request.getValueFilters() == null) {
-				query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-						request.getOrderSortKeyword()));
-			}
 			if (includeInternal) {
 				// internal
 				query.append(union).append(select);
-				if (request.getValueFilters() == null) {
-					query.append(topQuery);
-				}
 				query.append(starterInternalBaseQuery).append(where.getInternalStarter()).append(innerGroupBy);
-				if (request.getValueFilters() == null) {
-					query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-							request.getOrderSortKeyword()));
-				}
 
 			}
 			// inner query end
@@ -213,25 +171,11 @@ public class SummaryCompanyCallRepository implements ISummaryCompanyCallReposito
 		case INCOMING:
 			// incoming
 			query.append(select);
-			if (request.getValueFilters() == null) {
-				query.append(topQuery);
-			}
 			query.append(incomingBaseQuery).append(where.getIncoming()).append(innerGroupBy);
-			if (request.getValueFilters() == null) {
-				query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-						request.getOrderSortKeyword()));
-			}
 			if (includeInternal) {
 				// internal
 				query.append(union).append(select);
-				if (request.getValueFilters() == null) {
-					query.append(topQuery);
-				}
 				query.append(endInternalBaseQuery).append(where.getInternalEnd()).append(innerGroupBy);
-				if (request.getValueFilters() == null) {
-					query.append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(),
-							request.getOrderSortKeyword()));
-				}
 
 			}
 			// inner query end
