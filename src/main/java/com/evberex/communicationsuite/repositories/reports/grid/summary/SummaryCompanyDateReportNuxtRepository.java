@@ -46,7 +46,7 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
     private final StringBuilder select = new StringBuilder(" SELECT ");
     private final StringBuilder union = new StringBuilder(" UNION ALL ");
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
-    private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) FROM (  SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date ");
+    private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); SELECT @displayColumns = CAST( STRING_AGG(CAST(MonthName AS NVARCHAR(MAX)), ', ')  WITHIN GROUP (ORDER BY Month)  AS NVARCHAR(MAX)) FROM (  SELECT DISTINCT MonthName, DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
     private final StringBuilder declareQuotedColumnsMonthsAgo = new StringBuilder(" DECLARE @Columns NVARCHAR(MAX); DECLARE @currentDate DATE = GETDATE(); SELECT @Columns = STRING_AGG(QUOTENAME(CONVERT(NVARCHAR, Ay)), ', ') FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay  FROM Dim_Date ");
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
     private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
@@ -159,6 +159,7 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
                         .append(") SELECT @rawColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; ").append("SELECT @rawColumns");
 
                 AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
+                StringBuilder displaySortKey = new StringBuilder();
 
                 displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); WITH DistinctBlocks AS (SELECT DISTINCT CASE ");
 
@@ -173,13 +174,15 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
                             .append(" THEN ")
                             .append("'").append(String.valueOf(breakdown.getTitle()).replace("'", "''")).append("'")
                             .append(" ");
+                    displaySortKey.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ").append(max)
+                            .append(" THEN '").append(String.valueOf(breakdown.getIndex()).replace("'", "''")).append("' ");
 
                     previousMaxForDisplay.set(max + 1);
                 });
 
-                displayQuery.append("ELSE 'Other' END AS TimeBlock FROM Dim_Date_Hour ")
+                displayQuery.append("ELSE 'Other' END AS TimeBlock, CASE ").append(displaySortKey).append("ELSE 'Other' END AS SortKey FROM Dim_Date_Hour ")
                         .append(filter.getDimDateClause(request))
-                        .append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; ").append("SELECT @displayColumns");
+                        .append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY SortKey) FROM DistinctBlocks; ").append("SELECT @displayColumns");
 
                 break;
 
@@ -945,10 +948,10 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-"))
             tempSort = request.getSort().substring(1);
         else
-            tempSort = request.getSort();
+            tempSort = Objects.requireNonNullElse(request.getSort(), "");
 
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
             case "organization":
                 orderKey
                         .append(" COMPANYNAME ")
