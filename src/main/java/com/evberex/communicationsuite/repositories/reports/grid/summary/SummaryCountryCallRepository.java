@@ -75,16 +75,16 @@ public class SummaryCountryCallRepository implements ISummaryCountryCallReposito
             " SUM(DURATION) OVER (PARTITION BY COUNTRYCODE, DETAIL)  DURATIONDETAIL, SUM(COST) OVER (PARTITION BY COUNTRYCODE, DETAIL)      COSTDETAIL, SUM(LEGCOUNT) OVER (PARTITION BY COUNTRYCODE)          LEGCOUNT, " +
             "SUM(CALLCOUNT) OVER (PARTITION BY COUNTRYCODE)         CALLCOUNT, SUM(DURATION) OVER (PARTITION BY COUNTRYCODE)          DURATION, SUM(COST) OVER (PARTITION BY COUNTRYCODE)              COST FROM (  ");
     private final StringBuilder incomingBaseDetailMonth = new StringBuilder(" ISNULL(co.COUNTRYNAME, '')  AS COUNTRYNAME,  :detail AS DETAIL, COUNT(ic.ID)            AS LEGCOUNT, CASE WHEN 1 = 0 " +
-            "THEN 0 ELSE SUM(CASE WHEN ic.LEGCOUNT = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT,ISNULL(SUM(DURATION) ,0)     AS DURATION, ISNULL(SUM(COST) ,0)        AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
+            "THEN 0 ELSE SUM(CASE WHEN ic.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT,ISNULL(SUM(DURATION) ,0)     AS DURATION, ISNULL(SUM(COST) ,0)        AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
             "FROM Dim_Date d JOIN Country co ON 1=1 JOIN (SELECT DISTINCT COUNTRYCODE FROM Incomingcalls ic1 WHERE ");
     private final StringBuilder outgoingBaseDetailMonth = new StringBuilder(" ISNULL(co.COUNTRYNAME, '')  AS COUNTRYNAME,  :detail AS DETAIL, COUNT(oc.ID)            AS LEGCOUNT, CASE WHEN 1 = 0 " +
-            "THEN 0 ELSE SUM(CASE WHEN oc.LEGCOUNT = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT, ISNULL(SUM(DURATION) ,0)     AS DURATION, ISNULL(SUM(COST) ,0)        AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
+            "THEN 0 ELSE SUM(CASE WHEN oc.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT, ISNULL(SUM(DURATION) ,0)     AS DURATION, ISNULL(SUM(COST) ,0)        AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
             "FROM Dim_Date d JOIN Country co ON 1=1 JOIN (SELECT DISTINCT COUNTRYCODE FROM Outgoingcalls oc1 WHERE ");
     private final StringBuilder incomingBaseDetail = new StringBuilder(" ISNULL(co.COUNTRYNAME, '')  AS COUNTRYNAME,  :detail AS DETAIL, COUNT(*) AS     LEGCOUNT, CASE WHEN 1 = 0 " +
-            "THEN 0 ELSE SUM(CASE WHEN ic.LEGCOUNT = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT,SUM(DURATION)     AS DURATION, SUM(COST)         AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
+            "THEN 0 ELSE SUM(CASE WHEN ic.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT,SUM(DURATION)     AS DURATION, SUM(COST)         AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
             "FROM Incomingcalls ic WITH (NOLOCK) LEFT JOIN country co ON ic.COUNTRYCODE = co.COUNTRYCODE ");
     private final StringBuilder outgoingBaseDetail = new StringBuilder(" ISNULL(co.COUNTRYNAME, '')  AS COUNTRYNAME,  :detail AS DETAIL, COUNT(*) AS      LEGCOUNT, CASE WHEN 1 = 0 " +
-            "THEN 0 ELSE SUM(CASE WHEN oc.LEGCOUNT = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT, SUM(DURATION)     AS DURATION, SUM(COST)         AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
+            "THEN 0 ELSE SUM(CASE WHEN oc.LEGORDER = 1 THEN 1 ELSE 0 END) END AS CALLCOUNT, SUM(DURATION)     AS DURATION, SUM(COST)         AS COST, co.COUNTRYCODE AS COUNTRYCODE " +
             "FROM Outgoingcalls oc WITH (NOLOCK) LEFT JOIN country co ON oc.COUNTRYCODE = co.COUNTRYCODE ");
     private final StringBuilder innerGroupBy = new StringBuilder("GROUP BY COUNTRYNAME,DURATION,COST, co.COUNTRYCODE");
     private final StringBuilder closeBase = new StringBuilder(" ) A ");
@@ -295,8 +295,8 @@ public class SummaryCountryCallRepository implements ISummaryCountryCallReposito
         StringBuilder valueFilters = CountryCallReportsUtility.unitMinMaxValueFilterWhereClause(request);
         Integer dateDifference = dateTimeUtility.dayDiff(start[0], end[0]);
         // the distinct-country subqueries use the aliases ic1 / oc1
-        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("ic", "ic1");
-        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("oc", "oc1");
+        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("\\bic\\.", "ic1.");
+        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("\\boc\\.", "oc1.");
         int isHide = Boolean.TRUE.equals(clauses.getHideCallCount()) ? 1 : 0;
         StringBuilder query = new StringBuilder();
         StringBuilder customColumnFormulasAndDetailNames = new StringBuilder();
@@ -708,7 +708,7 @@ public class SummaryCountryCallRepository implements ISummaryCountryCallReposito
 
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort){
+        switch (Objects.requireNonNullElse(sort, "")){
             case "country":
                 orderKey.append(" COUNTRYNAME ")
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC");
