@@ -1063,8 +1063,8 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
       }
     }
 
-    query.append(declareStart).append(startDate).append(asDateTime).
-        append(declareEnd).append(endDate).append(asDateTime).append(";").append(clauses.getWithData());
+    query.append(declareStart).append(escapeLiteral(startDate)).append(asDateTime).
+        append(declareEnd).append(escapeLiteral(endDate)).append(asDateTime).append(";").append(clauses.getWithData());
     if (isMonthDatePeriod || isQuarterDatePeriod || isYearDatePeriod) {
       query.append(!clauses.getWithData().isEmpty() ? ", " : " WITH ").append(withDayMonths);
     }else if(isDayDatePeriod){
@@ -1509,13 +1509,13 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
         }
 
         query.append(closeInnerAggregateDetail)
-                .append(!isYearDatePeriod && !isQuarterDatePeriod && !DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail)) ? ")B ) C": " ,YEAR )B ) C ").append(isDayDatePeriod ? this.joinDayCount : "")
+                .append(!isYearDatePeriod && !DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail)) ? ")B ) C": " ,YEAR )B ) C ").append(isDayDatePeriod ? this.joinDayCount : "")
                                 .append(closeOuterDetail)
-                .append(!isYearDatePeriod && !isQuarterDatePeriod && !DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail)) ? "" : " ,YEAR ")
+                .append(!isYearDatePeriod && !DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail)) ? "" : " ,YEAR ")
                 .append(isDayDatePeriod ? " ,DAYCOUNT" : "")
                 .append(request.isHasCustomColumnDefinitions() ? ") D ) DE ) E) F " : ") D ) E) F ")
                 .append(this.outerGroupBy)
-                .append(!isYearDatePeriod && !isQuarterDatePeriod && !DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail)) ? "" : " ,YEAR ")
+                .append(!isYearDatePeriod && !DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail)) ? "" : " ,YEAR ")
                 .append(isDayDatePeriod ? " ,DAYCOUNT " : "")
                 .append(request.isHasCustomColumnDefinitions() ? customColumnNames : "")
                 .append(" ) G ")
@@ -1876,8 +1876,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
      * Builds the ORDER BY list for the summary grid. sort is the column key matched against fixed
      * names, and request.getSort() supplies only the direction: a leading "-" means DESC, anything
      * else ASC. Only literal column names are appended, never the sort text itself. A null sort
-     * throws NullPointerException from the switch, and a null flag or request sort throws on first
-     * use.
+     * takes the fallback ordering, and a null flag throws on first use.
      */
     private StringBuilder setOrderAndSort(final CallListReportNuxtRequest request, String sort , Integer flag) {
 
@@ -1887,7 +1886,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
         // then PERIOD, and any other value by Year alone.
         boolean lesser1Month = flag.equals(1) || flag.equals(2);
 
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
 
             case "callCount": {
 
@@ -1998,7 +1997,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
         StringBuilder orderKey = new StringBuilder();
         boolean lesser1Month = flag.equals(1) || flag.equals(2);
 
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
 
             case "callCount": {
 
@@ -2113,7 +2112,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
 
         StringBuilder orderKey = new StringBuilder();
 
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
 
             case "callCount": {
 
