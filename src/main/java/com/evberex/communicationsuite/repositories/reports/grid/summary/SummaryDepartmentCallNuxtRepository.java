@@ -170,11 +170,11 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
             "ISNULL(SUM(DURATION),0)     AS DURATION, ISNULL(SUM(COST),0)         AS COST, dp.DEPARTMENTID AS DEPARTMENTID " +
             "FROM Dim_Date d JOIN department dp ON 1=1 JOIN (SELECT DISTINCT DEPARTMENTID FROM Outgoingcalls oc1 WHERE ");
     private final StringBuilder starterInternalBaseDetailMonth = new StringBuilder(" dp.DEPARTMENTNAME AS DEPARTMENTNAME,dp.DEPARTMENTCODE AS DEPARTMENTCODE, " +
-            " :detail AS DETAIL, 1            AS LEGCOUNT, 0          AS CALLCOUNT, " +
+            " :detail AS DETAIL, COUNT(ints.ID)            AS LEGCOUNT, 0          AS CALLCOUNT, " +
             "ISNULL(SUM(DURATION),0)     AS DURATION, ISNULL(SUM(COST),0)         AS COST, dp.DEPARTMENTID AS DEPARTMENTID " +
             "FROM Dim_Date d JOIN department dp ON 1=1 JOIN (SELECT DISTINCT STARTERDEPTID FROM Internalcalls ints1 WHERE ");
     private final StringBuilder endInternalBaseDetailMonth = new StringBuilder(" dp.DEPARTMENTNAME AS DEPARTMENTNAME,dp.DEPARTMENTCODE AS DEPARTMENTCODE, " +
-            " :detail AS DETAIL, 1            AS LEGCOUNT, 0           AS CALLCOUNT, " +
+            " :detail AS DETAIL, COUNT(inte.ID)            AS LEGCOUNT, 0           AS CALLCOUNT, " +
             "ISNULL(SUM(DURATION),0)     AS DURATION, ISNULL(SUM(COST),0)         AS COST, dp.DEPARTMENTID AS DEPARTMENTID " +
             "FROM Dim_Date d JOIN department dp ON 1=1 JOIN (SELECT DISTINCT ENDDEPTID FROM Internalcalls inte1 WHERE ");
 
@@ -356,56 +356,28 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
         switch (request.getDirection()) {
             case ALL:
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(outgoingQuery);
                 query.append(clauses.getOutgoing());
                 query.append(innerGroupBy);
 
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                }
-
                 query.append(union);
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(incomingQuery);
                 query.append(clauses.getIncoming());
                 query.append(innerGroupBy);
 
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                }
-
                 if (includeInternal) {
                     query.append(union);
                     query.append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(intsQuery);
                     query.append(clauses.getInternalStarter());
                     query.append(innerGroupBy);
 
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                    }
-
                     query.append(union);
                     query.append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(inteQuery);
                     query.append(clauses.getInternalEnd());
                     query.append(innerGroupBy);
-
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                    }
 
                 }
                 query.append(queryEnd);
@@ -419,27 +391,15 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                 break;
             case INCOMING:
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(incomingQuery);
                 query.append(clauses.getIncoming());
                 query.append(innerGroupBy);
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                }
                 if (includeInternal) {
                     query.append(union);
                     query.append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(inteQuery);
                     query.append(clauses.getInternalEnd());
                     query.append(innerGroupBy);
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                    }
 
                 }
 
@@ -451,30 +411,17 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
                 break;
             case OUTGOING:
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(outgoingQuery);
                 query.append(clauses.getOutgoing());
                 query.append(innerGroupBy);
 
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                }
-
                 if (includeInternal) {
                     query.append(union);
                     query.append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(intsQuery);
                     query.append(clauses.getInternalStarter());
                     query.append(innerGroupBy);
 
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
-                    }
                 }
 
                 query.append(queryEnd);
@@ -515,7 +462,7 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String tempSort, boolean isInner) {
         StringBuilder orderKey = new StringBuilder();
 
-        switch (tempSort) {
+        switch (Objects.nonNull(tempSort) ? tempSort : "") {
             case "organization":
                 orderKey.append("departmentname ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -682,10 +629,10 @@ public class SummaryDepartmentCallNuxtRepository implements ISummaryDepartmentCa
         boolean isQuarterBreakdown = request.getDetail().equals("quarters");
         boolean isHoursBreakdown = request.getDetail().equals("hours");
 
-        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("ic", "ic1");
-        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("oc", "oc1");
-        String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("ints", "ints1");
-        String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("inte", "inte1");
+        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("\\bic\\.", "ic1.");
+        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("\\boc\\.", "oc1.");
+        String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("\\bints\\.", "ints1.");
+        String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("\\binte\\.", "inte1.");
 
         int isHide = Boolean.TRUE.equals(clauses.getHideCallCount()) ? 1 : 0;
 
