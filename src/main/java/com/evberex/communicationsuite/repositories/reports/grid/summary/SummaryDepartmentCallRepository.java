@@ -59,7 +59,7 @@ public class SummaryDepartmentCallRepository implements ISummaryDepartmentCallRe
         StringBuilder query = reportDirectionQueryDelegator(reportInput);
         boolean companyNameTrim = reportInput.getCompanyNameTrim();
         return jdbcTemplate.query(query.toString(), (resultSet, rowNum) -> SummaryDepartmentCallEntity.builder()
-                .name(companyNameTrim ? resultSet.getString("departmentname").substring(resultSet.getString("departmentname").indexOf(",") + 1).trim()
+                .name(companyNameTrim && resultSet.getString("departmentname") != null ? resultSet.getString("departmentname").substring(resultSet.getString("departmentname").indexOf(",") + 1).trim()
                         : resultSet.getString("departmentname"))
                 .legCount(resultSet.getLong("LEGCOUNT"))
                 .callCount(reportInput.isShowInternalCalls() ? 0 : resultSet.getLong("CALLCOUNT"))
@@ -206,60 +206,30 @@ public class SummaryDepartmentCallRepository implements ISummaryDepartmentCallRe
         switch (request.getDirection()) {
             case ALL:
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
                 query.append(outgoingQuery)
                         .append(clauses.getOutgoing())
                         .append(innerGroupBy);
 
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy)
-                            .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                }
-
                 query.append(union)
                         .append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
 
                 query.append(incomingQuery)
                         .append(clauses.getIncoming())
                         .append(innerGroupBy);
 
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy)
-                            .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                }
-
                 if (includeInternal) {
                     query.append(union)
                             .append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(intsQuery)
                             .append(clauses.getInternalStarter())
                             .append(innerGroupBy);
 
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy)
-                                .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                    }
                     query.append(union)
                             .append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(inteQuery)
                             .append(clauses.getInternalEnd())
                             .append(innerGroupBy);
 
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy)
-                                .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                    }
                 }
                 query.append(queryEnd);
 
@@ -280,33 +250,18 @@ public class SummaryDepartmentCallRepository implements ISummaryDepartmentCallRe
 
             case OUTGOING:
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
 
                 query.append(outgoingQuery)
                         .append(clauses.getOutgoing())
                         .append(innerGroupBy);
 
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy)
-                            .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                }
-
                 if (includeInternal) {
                     query.append(union)
                             .append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
                     query.append(intsQuery)
                             .append(clauses.getInternalStarter())
                             .append(innerGroupBy);
 
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy)
-                                .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                    }
                 }
                 query.append(queryEnd);
 
@@ -327,34 +282,19 @@ public class SummaryDepartmentCallRepository implements ISummaryDepartmentCallRe
 
             case INCOMING:
                 query.append(select);
-                if (request.getValueFilters() == null) {
-                    query.append(topQuery);
-                }
 
                 query.append(incomingQuery)
                         .append(clauses.getIncoming())
                         .append(innerGroupBy);
 
-                if (request.getValueFilters() == null) {
-                    query.append(orderBy)
-                            .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                }
-
                 if (includeInternal) {
                     query.append(union)
                             .append(select);
-                    if (request.getValueFilters() == null) {
-                        query.append(topQuery);
-                    }
 
                     query.append(inteQuery)
                             .append(clauses.getInternalEnd())
                             .append(innerGroupBy);
 
-                    if (request.getValueFilters() == null) {
-                        query.append(orderBy)
-                                .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()));
-                    }
                 }
                 query.append(queryEnd);
 
