@@ -357,7 +357,7 @@ public class NumberAllCallNuxtRepository implements INumberAllCallNuxtRepository
 
     private StringBuilder reportDetailQueryDelegator(CallListReportNuxtRequest request)
     {
-        String tempSort = (request.getSort().startsWith("-")) ? request.getSort().substring(1) : request.getSort();
+        String tempSort = (Objects.toString(request.getSort(), "").startsWith("-")) ? request.getSort().substring(1) : Objects.toString(request.getSort(), "");
 
         String[] start =   Objects.nonNull(request.getDateStart()) ?
                 request.getDateStart().split(" ") : request.getDateRanges().get(0).getStartDate().split(" ") ;
@@ -517,7 +517,7 @@ public class NumberAllCallNuxtRepository implements INumberAllCallNuxtRepository
         if(clauses.getHideCallCount()){
             isHide = 1;
         }
-        String tempSort = request.getSort();
+        String tempSort = Objects.toString(request.getSort(), "");
         if(Objects.nonNull(request.getSort()) &&request.getSort().startsWith("-"))
         {
             tempSort = request.getSort().substring(1);
@@ -552,6 +552,9 @@ public class NumberAllCallNuxtRepository implements INumberAllCallNuxtRepository
 
             case ALL:
                 query
+                        .append(select)
+                        .append(all)
+                        .append(from)
                         .append(select);
                 if(request.getValueFilters() == null)
                 {
@@ -568,7 +571,11 @@ public class NumberAllCallNuxtRepository implements INumberAllCallNuxtRepository
                     query.append(orderBy)
                             .append(setOrderAndSort(request, tempSort,true));
                 }
-                query.append(union)
+                query.append(") outg ")
+                        .append(union)
+                        .append(select)
+                        .append(all)
+                        .append(from)
                         .append(select);
                 if(request.getValueFilters() == null)
                 {
@@ -585,7 +592,7 @@ public class NumberAllCallNuxtRepository implements INumberAllCallNuxtRepository
                     query.append(orderBy)
                             .append(setOrderAndSort(request, tempSort,true));
                 }
-                query.append(queryEnd);
+                query.append(") incg ").append(queryEnd);
                 if(request.getValueFilters() == null)
                 {
                     query.append(orderBy)
@@ -967,7 +974,7 @@ public class NumberAllCallNuxtRepository implements INumberAllCallNuxtRepository
 
                     if(CallListUtil.SUB_DETAILS_BY_NUMBER_RANGES.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail)) && CallListUtil.SUB_DETAILS_BY_MONTH_RANGES.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail))
                             && CallListUtil.SUB_DETAILS_BY_CALL_TYPE.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail)) && CallListUtil.SUB_DETAILS_BY_CALL_DIRECTION.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail))) {
-                        query.append(", COSTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
+                        query.append(", COSTDETAIL ").append(Objects.toString(request.getSort(), "").startsWith("-") ? "DESC" : "ASC");
                     }
                     else if(CallListUtil.SUB_DETAILS_BY_CALL_TYPE.stream().anyMatch(subDetail -> request.getDetail().equals(subDetail))
                             || CallListUtil.SUB_DETAILS_BY_NUMBER_RANGES.stream().anyMatch(subDetail -> request.getDetail().equals(subDetail)))
