@@ -2,11 +2,17 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.grid.number.NumberCompanyCallEntity;
+import com.evberex.communicationsuite.models.reports.Breakdown;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.number.NumberAllCallRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.number.NumberCompanyCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.number.NumberCompanyCallRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.number.NumberDepartmentCallRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.number.SummaryNumberDateReportRepository;
 import com.evberex.communicationsuite.services.interfaces.dashboards.bar.ICompanyBarReportService;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.interfaces.settings.IUpdateCallTablesService;
@@ -27,9 +33,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -88,6 +97,88 @@ class NumberReportJobTest extends JobTestSupport {
         assertEquals(List.of("Overall total", "4", "4", "180", "3.25"), report.getGrandTotals().subList(0, 5));
     }
 
+    @Test
+    void theAllDirectionsListClosesEachUnionMemberBeforeItsOrderBy() throws Exception {
+        signIn("number-all-list", 1);
+        CallListReportRequest request = request();
+        request.setDirection(0);
+        List<String> statements = new ArrayList<>();
+
+        new NumberAllCallRepository(recording(statements)).getCallList(request);
+
+        // SQL Server rejects an ORDER BY that ends a UNION member at the same level
+        assertFalse(statements.get(0).matches("(?s).*ORDER BY[^()]*UNION ALL.*"), statements.get(0));
+    }
+
+    @Test
+    void theAllDirectionsTotalsKeepCallDirectionTypesApartLikeTheList() throws Exception {
+        signIn("number-all-totals", 1);
+        CallListReportRequest request = request();
+        request.setDirection(0);
+        List<String> statements = new ArrayList<>();
+
+        new NumberAllCallRepository(recording(statements)).getTotal(request);
+
+        assertTrue(statements.get(0).contains("GROUP BY tmp2.groupid, tmp2.description, tmp2.owner, tmp2.type, tmp2.calldirtype)"), statements.get(0));
+    }
+
+    @Test
+    void departmentRanksKeepAUserApartFromANumberWithTheSameId() throws Exception {
+        signIn("number-department", 1);
+        List<String> statements = new ArrayList<>();
+
+        new NumberDepartmentCallRepository(recording(statements)).getDepartmentCallList(request());
+
+        String sql = statements.get(0);
+        // GROUPID is a user id for call types 3 and 5 and a number id otherwise
+        assertFalse(sql.matches("(?s).*PARTITION BY GROUPID[) ].*"), sql);
+        assertTrue(sql.contains("ROW_NUMBER() OVER (PARTITION BY GROUPID, CASE WHEN CALLTYPE IN (3, 5) THEN 1 ELSE 0 END ORDER BY CALLEG DESC)"), sql);
+    }
+
+    @Test
+    void aNuxtReportWithoutSortIsOrderedByNumber() {
+        signIn("number-no-sort", 1);
+        List<String> statements = new ArrayList<>();
+
+        new NumberCompanyCallNuxtRepository(phoneNumberFormat, permissionsRepository, recording(statements)).getCompanyCallList(nuxtRequest(1));
+
+        assertTrue(statements.get(0).contains("ORDER BY  GROUPID asc OFFSET"), statements.get(0));
+    }
+
+    @Test
+    void theIncomingHourlyReportBucketsCallsByTheirTimeBlockIndex() {
+        signIn("number-hours", 1);
+        CallListReportNuxtRequest request = nuxtRequest(2);
+        request.setSort("number");
+        request.setDetail("hours");
+        request.setCustomDateColumn("legCount");
+        request.setBreakdownList(List.of(new Breakdown("0", "12", "Morning", 1), new Breakdown("12", "24", "Afternoon", 2)));
+        request.setCustomRawDateColumnList(List.of("1", "2"));
+        List<String> statements = new ArrayList<>();
+
+        new SummaryNumberDateReportRepository(phoneNumberFormat, permissionsRepository, recordingNamed(statements)).getCallList(request);
+
+        // the pivot columns are the block indexes 1 and 2, so each call must carry its block's index
+        assertTrue(statements.get(0).contains("WHEN CAST(STARTDATETIME AS TIME) BETWEEN ''12:00:00'' AND ''23:59:59'' THEN ''2''"), statements.get(0));
+    }
+
+    @Test
+    void monthLabelsComeOneAMonthInTheOrderOfTheMonthColumns() throws Exception {
+        signIn("number-months", 1);
+        CallListReportNuxtRequest request = nuxtRequest(1);
+        request.setDateStart("2025-11-01 00:00:00");
+        request.setDetail("months");
+        request.setCustomDateColumn("legCount");
+        List<String> statements = new ArrayList<>();
+
+        new SummaryNumberDateReportRepository(phoneNumberFormat, permissionsRepository, recordingNamed(statements)).resolveDColumns(request);
+
+        // raw columns are month numbers 1, 2, 11, 12 (years folded); the labels must pair with them
+        assertTrue(statements.get(0).contains("SELECT DISTINCT DATEPART(MONTH, Date) AS Month"), statements.get(0));
+        assertTrue(statements.get(1).contains("WITHIN GROUP (ORDER BY Month)"), statements.get(1));
+        assertTrue(statements.get(1).contains("SELECT DISTINCT MonthName, DATEPART(MONTH, Date) AS Month FROM Dim_Date"), statements.get(1));
+    }
+
     private CallListReportRequest request() throws Exception {
         LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("date_type", "6"); // last month: the daily call-table update (SQL Server only) is skipped
@@ -105,6 +196,49 @@ class NumberReportJobTest extends JobTestSupport {
         } finally {
             ContextManager.set(context);
         }
+    }
+
+    private CallListReportNuxtRequest nuxtRequest(int direction) {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-12-31 23:59:59");
+        request.setDirection(direction);
+        request.setPage(1);
+        request.setPerPage(10);
+        return request;
+    }
+
+    /** Keeps the SQL of each query and returns no rows (one total row of nulls). */
+    private JdbcTemplate recording(List<String> statements) {
+        return new JdbcTemplate(dataSource) {
+            @Override
+            public <T> List<T> query(String sql, RowMapper<T> rowMapper) {
+                statements.add(sql);
+                return List.of();
+            }
+
+            @Override
+            public <T> T queryForObject(String sql, RowMapper<T> rowMapper) {
+                statements.add(sql);
+                return null;
+            }
+        };
+    }
+
+    private NamedParameterJdbcTemplate recordingNamed(List<String> statements) {
+        return new NamedParameterJdbcTemplate(dataSource) {
+            @Override
+            public <T> List<T> query(String sql, RowMapper<T> rowMapper) {
+                statements.add(sql);
+                return List.of();
+            }
+
+            @Override
+            public <T> T queryForObject(String sql, SqlParameterSource parameters, Class<T> requiredType) {
+                statements.add(sql);
+                return requiredType.cast("1, 2, 11, 12");
+            }
+        };
     }
 
     private static NumberCompanyCallEntity row(String number, String company, int calls, int legs, long duration, double cost,
