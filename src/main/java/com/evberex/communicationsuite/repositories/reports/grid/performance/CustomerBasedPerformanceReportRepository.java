@@ -301,6 +301,12 @@ public class CustomerBasedPerformanceReportRepository implements ICustomerBasedP
                 }
             }
         }
+        if (result.toString().endsWith(" AND ")) {
+            result.setLength(result.length() - " AND ".length());
+        }
+        if (result.toString().trim().equals("WHERE")) {
+            result.setLength(0);
+        }
         return result;
     }
 
