@@ -1,8 +1,14 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.entities.reports.grid.performance.PerformanceReportCounts;
+import com.evberex.communicationsuite.models.entities.reports.grid.performance.PersonPerformanceReportEntity;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.ICompanyPerformanceReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.IPersonPerformanceReportRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.performance.PerformanceReportCacheNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.performance.PerformanceReportCacheRepository;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
@@ -13,15 +19,19 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 27: performance reports. Their live queries are DECLARE batches of table variables, and the
  * cache lookup compares with CAST(CURRENT_TIMESTAMP AS FLOAT); only SQL Server runs those. The test
- * follows the site performance report where the stand-in runs it: the site rows and grand total
- * the report reads from a cached performance entry.
+ * follows the reports where the stand-in runs them, from a cached performance entry, and checks
+ * the batch the live repositories build.
  */
 class PerformanceReportJobTest extends JobTestSupport {
 
@@ -30,6 +40,15 @@ class PerformanceReportJobTest extends JobTestSupport {
 
     @Autowired
     private PerformanceReportCacheRepository performanceReportCacheRepository;
+
+    @Autowired
+    private PerformanceReportCacheNuxtRepository performanceReportCacheNuxtRepository;
+
+    @Autowired
+    private ICompanyPerformanceReportRepository companyPerformanceReportRepository;
+
+    @Autowired
+    private IPersonPerformanceReportRepository personPerformanceReportRepository;
 
     @Test
     void sitePerformanceFromTheCachedEntry() throws Exception {
@@ -58,6 +77,105 @@ class PerformanceReportJobTest extends JobTestSupport {
         assertEquals(2L, totals.getRowCount().longValue());
         assertEquals(24, totals.getContactCount());
         assertEquals(17 * 100.0 / 24, totals.getAnsweredContactRatio(), 1e-9);
+    }
+
+    @Test
+    void cachedDepartmentTotalsCoverEveryPage() throws Exception {
+        User user = signIn("performance-pager", 1);
+        User other = signIn("performance-pager-2", 1);
+        Long cacheId = cacheEntry();
+        cached(cacheId, user, 11, "North", 10, 8, 6, 2, 1, 1, 5, 1);
+        cached(cacheId, other, 12, "South", 4, 4, 2, 2, 0, 2, 1, 0);
+        CallListReportRequest request = request(user);
+        request.setCompanies(List.of(user.getCompanyId(), other.getCompanyId()));
+        request.setLength(1);
+
+        Map<String, Object> result = performanceReportCacheRepository.getCachedDepartmentPerformanceReport(request, cacheId);
+
+        assertEquals(1, ((List<?>) result.get("list")).size());
+        PerformanceReportCounts totals = (PerformanceReportCounts) result.get("count");
+        assertEquals(2L, totals.getRowCount().longValue());
+        assertEquals(12, totals.getContactCount());
+    }
+
+    @Test
+    void cachedPersonListKeepsToTheViewersOwnRow() {
+        User user = signIn("performance-self", 1);
+        User other = signIn("performance-colleague", 1);
+        Long cacheId = cacheEntry();
+        cached(cacheId, user, 11, "North", 10, 8, 6, 2, 1, 1, 5, 1);
+        cached(cacheId, other, 12, "South", 4, 4, 2, 2, 0, 2, 1, 0);
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setSort("name");
+        request.setSubscribers((short) 2); // myself
+        request.setViewerUserId(user.getUserId());
+
+        Map<String, Object> result = performanceReportCacheNuxtRepository.getCachedPersonPerformanceReport(request, cacheId);
+
+        assertEquals(1, ((List<?>) result.get("list")).size());
+        assertEquals(1L, ((PerformanceReportCounts) result.get("count")).getRowCount().longValue());
+    }
+
+    @Test
+    void cachedPersonWithoutDepartmentNameIsListed() throws Exception {
+        User user = signIn("performance-nodept", 1);
+        Long cacheId = cacheEntry();
+        cached(cacheId, user, 11, "Head, North", 10, 8, 6, 2, 1, 1, 5, 1); // no department name cached
+        CallListReportRequest request = request(user);
+        request.setCompanyNameTrim(true);
+
+        Map<String, Object> result = performanceReportCacheRepository.getCachedPersonPerformanceReport(request, cacheId);
+
+        PersonPerformanceReportEntity person = (PersonPerformanceReportEntity) ((List<?>) result.get("list")).get(0);
+        assertNull(person.getDepartmentName());
+        assertEquals("North", person.getSiteName());
+    }
+
+    @Test
+    void groupCallBranchSelectsTheColumnsOfTheUserBranch() throws Exception {
+        User user = signIn("performance-groups", 1);
+        CallListReportRequest request = request(user);
+        request.setIncludeGroupCalls(true);
+
+        String sql = sql(companyPerformanceReportRepository, request);
+
+        // the union branch ends its select list as the first branch does
+        assertTrue(sql.contains("shortCallBack FROM WaitingForCallBack wcb WITH (NOLOCK) JOIN @extusers"), sql);
+    }
+
+    @Test
+    void answeredRateIsGuardedByTheContactCountItDividesBy() throws Exception {
+        User user = signIn("performance-rates", 1);
+
+        String sql = sql(companyPerformanceReportRepository, request(user));
+
+        assertTrue(sql.contains("CASE WHEN IletisimSayisi != 0 THEN (CAST(GelenCagriSayisi AS float) - CAST(GelenBasarisiz AS float)) / CAST(IletisimSayisi AS float)"), sql);
+    }
+
+    @Test
+    void groupCallbacksAndEarnedCallsAreCountedOnce() throws Exception {
+        User user = signIn("performance-earned", 1);
+        CallListReportRequest request = request(user);
+        request.setIncludeGroupCalls(true);
+
+        String sql = sql(personPerformanceReportRepository, request);
+
+        // a group row counts for the member who called it back, on the shared unit it waited on
+        assertTrue(sql.contains("JOIN @extusers eu ON wcb.CallBackID = eu.USERID AND wcb.UnitID = eu.extUSERID "), sql);
+        // equal (unit, count) rows from the two earned parts both reach the SUM
+        assertTrue(sql.contains("UNION ALL SELECT wcb.UnitID , COUNT(*) Kazanilan"), sql);
+    }
+
+    private Long cacheEntry() {
+        jdbcTemplate.update("INSERT INTO ReportCacheLookup (CREATEDATETIME, PARAMETERS) VALUES (GETDATE(), '{}')");
+        return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM ReportCacheLookup", Long.class);
+    }
+
+    private String sql(Object repository, CallListReportRequest request) {
+        Object target = AopTestUtils.getTargetObject(repository);
+        return String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "queryCreator", request, false)).replaceAll("\\s+", " ");
     }
 
     private CallListReportRequest request(User user) throws Exception {
