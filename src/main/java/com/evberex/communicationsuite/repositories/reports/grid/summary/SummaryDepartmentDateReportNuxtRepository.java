@@ -49,10 +49,10 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
     private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
         .append(
             "SELECT @displayColumns = CAST( "
-                + "STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ') "
-                + " WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date)) "
+                + "STRING_AGG(CAST(MonthName AS NVARCHAR(MAX)), ', ') "
+                + " WITHIN GROUP (ORDER BY Month) "
                 + " AS NVARCHAR(MAX)) FROM ( "
-                + " SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date "
+                + " SELECT DISTINCT MonthName, DATEPART(MONTH, Date) AS Month FROM Dim_Date "
         );
     /**
      * Quoted month numbers for the PIVOT IN list, such as "[1], [2]". Months are taken by number
@@ -264,6 +264,7 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
                 // Display labels use integer hours. The next block starts at max + 1, so maxes 6,
                 // 12, 24 give hours 0–6, 7–12 and 13–24.
                 AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
+                StringBuilder displaySortKey = new StringBuilder();
                 displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ").
                     append("WITH DistinctBlocks AS (").
                     append("SELECT DISTINCT CASE ");
@@ -279,13 +280,15 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
                         .append(" THEN '")
                         .append(String.valueOf(breakdown.getTitle()).replace("'", "''"))
                         .append("' ");
+                    displaySortKey.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ").append(max)
+                        .append(" THEN '").append(escapeLiteral(breakdown.getIndex())).append("' ");
                     previousMaxForDisplay.set(max + 1);
                 });
-                displayQuery.append("ELSE 'Other' END AS TimeBlock ")
+                displayQuery.append("ELSE 'Other' END AS TimeBlock, CASE ").append(displaySortKey).append("ELSE 'Other' END AS SortKey ")
                     .append("FROM Dim_Date_Hour ").append(filter.getDimDateClause(request))
                     .append(") ")
                     .append("SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') ")
-                    .append("WITHIN GROUP (ORDER BY TimeBlock) ")
+                    .append("WITHIN GROUP (ORDER BY SortKey) ")
                     .append("FROM DistinctBlocks; ")
                     .append("SELECT @displayColumns");
                 break;
@@ -977,8 +980,9 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
     }
 
     /**
-     * sort is the key without '-'. Direction is read from the request's own sort, so that must be
-     * non-null. Every measure sort adds DEPARTMENTNAME as tie-breaker to keep paging order stable.
+     * sort is the key without '-'. Direction is read from the request's own sort; a null sort
+     * takes the fallback order. Every measure sort adds DEPARTMENTNAME as tie-breaker to keep
+     * paging order stable.
      */
     private StringBuilder setOrderAndSort(
             CallListReportNuxtRequest request, String sort
@@ -987,11 +991,11 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
             tempSort = request.getSort().substring(1);
         } else {
-            tempSort = request.getSort();
+            tempSort = Objects.requireNonNullElse(request.getSort(), "");
         }
 
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
             case "organization" -> {
                 orderKey.append(" DEPARTMENTNAME ")
                         .append(request.getSort().startsWith("-") ? "DESC" : "ASC");

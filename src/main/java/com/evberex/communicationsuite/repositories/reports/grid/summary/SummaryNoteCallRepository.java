@@ -275,7 +275,7 @@ public class SummaryNoteCallRepository implements ISummaryNoteCallRepository, Lo
 
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String tempSort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (tempSort) {
+        switch (Objects.requireNonNullElse(tempSort, "")) {
             case "note":
                 orderKey.append(" NOTE ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;

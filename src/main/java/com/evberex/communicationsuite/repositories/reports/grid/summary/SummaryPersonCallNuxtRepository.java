@@ -422,10 +422,10 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
         final boolean isQuarterBreakdown = request.getDetail().equals("quarters");
         final boolean isHoursBreakdown = request.getDetail().equals("hours");
         StringBuilder query = new StringBuilder();
-        final String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("ic", "ic1");
-        final String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("oc", "oc1");
-        final String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("ints", "ints1");
-        final String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("inte", "inte1");
+        final String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("\\bic\\.", "ic1.");
+        final String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("\\boc\\.", "oc1.");
+        final String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("\\bints\\.", "ints1.");
+        final String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("\\binte\\.", "inte1.");
 
         //CUSTOM COLUMNS
         StringBuilder customColumnFormulasAndDetailNames = new StringBuilder();
@@ -726,7 +726,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
 
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String tempSort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (tempSort) {
+        switch (Objects.requireNonNullElse(tempSort, "")) {
             case "nameSurname":
                 orderKey.append("firstname ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;

@@ -57,19 +57,19 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
 
 
     /**
-     * Display labels of the form 'MonthName Year', ordered by year, then month. Like the other
-     * declare fragments it leaves its subquery open; the caller appends the Dim_Date filter and
-     * the closing ") AS UniqueMonths".
+     * Display labels, one month name per month number, ordered by number like the raw list. Like
+     * the other declare fragments it leaves its subquery open; the caller appends the Dim_Date
+     * filter and the closing ") AS UniqueMonths".
      */
     private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
             .append("SELECT @displayColumns = ")
             .append("CAST( ")
-            .append("STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ') ")
-            .append(" WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date)) ")
+            .append("STRING_AGG(CAST(MonthName AS NVARCHAR(MAX)), ', ') ")
+            .append(" WITHIN GROUP (ORDER BY Month) ")
             .append(" AS NVARCHAR(MAX)) ")
             .append("FROM")
             .append(" ( ")
-            .append(" SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date ");
+            .append(" SELECT DISTINCT MonthName, DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
 
     /**
      * Pivot column list of bracketed month numbers such as [1], [2]. The subquery is left open for
@@ -317,6 +317,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
                             .append("SELECT @rawColumns");
 
                     final AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
+                    final StringBuilder displaySortKey = new StringBuilder();
                     displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
                             .append("WITH DistinctBlocks AS (")
                             .append("SELECT DISTINCT CASE ");
@@ -328,15 +329,17 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
                         int max = Integer.parseInt(breakdown.getMax());
                         finalDisplayQuery.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ").append(max)
                                 .append(" THEN '").append(escapeLiteral(breakdown.getTitle())).append("' ");
+                        displaySortKey.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ").append(max)
+                                .append(" THEN '").append(escapeLiteral(breakdown.getIndex())).append("' ");
                         previousMaxForDisplay.set(max + 1);
                     });
                     displayQuery.append("ELSE 'Other' ")
-                            .append("END AS TimeBlock ")
+                            .append("END AS TimeBlock, CASE ").append(displaySortKey).append("ELSE 'Other' END AS SortKey ")
                             .append("FROM Dim_Date_Hour ")
                             .append(filter.getDimDateClause(request))
                             .append(") ")
                             .append("SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') ")
-                            .append("WITHIN GROUP (ORDER BY TimeBlock) ")
+                            .append("WITHIN GROUP (ORDER BY SortKey) ")
                             .append("FROM DistinctBlocks; ")
                             .append("SELECT @displayColumns");
 
@@ -1012,18 +1015,18 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
 
     /**
      * The direction comes from the leading '-' of request.getSort(); sort is the name without it.
-     * A null sort makes the switch throw NullPointerException.
+     * A null sort takes the fallback order.
      */
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
         String tempSort;
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
             tempSort = request.getSort().substring(1);
         } else {
-            tempSort = request.getSort();
+            tempSort = Objects.requireNonNullElse(request.getSort(), "");
         }
 
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
             case "nameSurname":
                 orderKey.append("FIRSTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;

@@ -201,42 +201,26 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
         switch (request.getDirection()) {
             case ALL:
                 query.append(select);
-                if (request.getValueFilters() == null)
-                    query.append(topQuery);
                 query
                         .append(outgoingBaseQuery)
                         .append(clauses.getOutgoing())
                         .append(groupBySitesClause);
-                if (request.getValueFilters() == null)
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                 query.append(union).append(select);
-                if (request.getValueFilters() == null)
-                    query.append(topQuery);
                 query
                         .append(incomingBaseQuery)
                         .append(clauses.getIncoming())
                         .append(groupBySitesClause);
-                if (request.getValueFilters() == null)
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                 if (includeInternal) {
                     query.append(union).append(select);
-                    if (request.getValueFilters() == null)
-                        query.append(topQuery);
                     query
                             .append(internalStartBaseQuery)
                             .append(clauses.getInternalStarter())
                             .append(groupBySitesClause);
-                    if (request.getValueFilters() == null)
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                     query.append(union).append(select);
-                    if (request.getValueFilters() == null)
-                        query.append(topQuery);
                     query
                             .append(internalEndBaseQuery)
                             .append(clauses.getInternalEnd())
                             .append(groupBySitesClause);
-                    if (request.getValueFilters() == null)
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                 }
                 query
                         .append(queryEnd);
@@ -247,24 +231,16 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
                 break;
             case OUTGOING:
                 query.append(select);
-                if (request.getValueFilters() == null)
-                    query.append(topQuery);
                 query
                         .append(outgoingBaseQuery)
                         .append(clauses.getOutgoing())
                         .append(groupBySitesClause);
-                if (request.getValueFilters() == null)
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                 if (includeInternal) {
                     query.append(union).append(select);
-                    if (request.getValueFilters() == null)
-                        query.append(topQuery);
                     query
                             .append(internalStartBaseQuery)
                             .append(clauses.getInternalStarter())
                             .append(groupBySitesClause);
-                    if (request.getValueFilters() == null)
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                 }
                 query
                         .append(queryEnd);
@@ -275,24 +251,16 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
                 break;
             case INCOMING:
                 query.append(select);
-                if (request.getValueFilters() == null)
-                    query.append(topQuery);
                 query
                         .append(incomingBaseQuery)
                         .append(clauses.getIncoming())
                         .append(groupBySitesClause);
-                if (request.getValueFilters() == null)
-                    query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                 if (includeInternal) {
                     query.append(union).append(select);
-                    if (request.getValueFilters() == null)
-                        query.append(topQuery);
                     query
                             .append(internalEndBaseQuery)
                             .append(clauses.getInternalEnd())
                             .append(groupBySitesClause);
-                    if (request.getValueFilters() == null)
-                        query.append(orderBy).append(setOrderAndSort(request, tempSort, true));
                 }
                 query
                         .append(queryEnd);
@@ -423,7 +391,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String tempSort, boolean isInner) {
 
         StringBuilder orderKey = new StringBuilder();
-        switch (tempSort) {
+        switch (Objects.requireNonNullElse(tempSort, "")) {
             case "organization":
                 orderKey.append("sitename ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -563,10 +531,10 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
         boolean isMonthBreakdown = request.getDetail().equals("months");
         boolean isQuarterBreakdown = request.getDetail().equals("quarters");
         boolean isHoursBreakdown = request.getDetail().equals("hours");
-        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("ic", "ic1");
-        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("oc", "oc1");
-        String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("ints", "ints1");
-        String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("inte", "inte1");
+        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("\\bic\\.", "ic1.");
+        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("\\boc\\.", "oc1.");
+        String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("\\bints\\.", "ints1.");
+        String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("\\binte\\.", "inte1.");
 
         int isHide = Boolean.TRUE.equals(clauses.getHideCallCount()) ? 1 : 0;
 

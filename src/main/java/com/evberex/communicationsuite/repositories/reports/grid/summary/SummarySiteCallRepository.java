@@ -255,7 +255,7 @@ public class SummarySiteCallRepository implements ISummarySiteCallRepository, Lo
   }
 
   private StringBuilder reportDirectionQueryDelegator(CallListReportRequest input) {
-    //row limit for the inner selects when no value filters are applied
+    //row limit for the grouped select when no value filters are applied
     StringBuilder topQuery = new StringBuilder("TOP ").append((input.getLength() + input.getStart()));
     boolean internal = input.isShowInternalCalls() && ReportHelper.includeInternalForEntry(input);
     CallReportWhereClauses whereClause = FilterSelector.createWhereClause(input);
@@ -275,47 +275,23 @@ public class SummarySiteCallRepository implements ISummarySiteCallRepository, Lo
       case ALL:
 
         query.append(select);
-        if (input.getValueFilters() == null) {
-          query.append(topQuery);
-        }
         query.append(outgoingBaseQuery).append(whereClause.getOutgoing()).append(groupBySitesClause);
-        if (input.getValueFilters() == null) {
-          query.append(orderBy).append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-        }
         query.append(union)
                 .append(select);
-        if (input.getValueFilters() == null) {
-          query.append(topQuery);
-        }
         query.append(incomingBaseQuery)
                 .append(whereClause.getIncoming())
                 .append(groupBySitesClause);
-        if (input.getValueFilters() == null) {
-          query.append(orderBy).append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-        }
         if (internal) {
           query.append(union)
                   .append(select);
-          if (input.getValueFilters() == null) {
-            query.append(topQuery);
-          }
           query.append(internalStartBaseQuery)
                   .append(whereClause.getInternalStarter())
                   .append(groupBySitesClause);
-          if (input.getValueFilters() == null) {
-            query.append(orderBy).append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-          }
           query.append(union)
                   .append(select);
-          if (input.getValueFilters() == null) {
-            query.append(topQuery);
-          }
           query.append(internalEndBaseQuery)
                   .append(whereClause.getInternalEnd())
                   .append(groupBySitesClause);
-          if (input.getValueFilters() == null) {
-            query.append(orderBy).append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-          }
         }
 
         query.append(queryEnd);
@@ -331,29 +307,15 @@ public class SummarySiteCallRepository implements ISummarySiteCallRepository, Lo
         break;
       case OUTGOING:
         query.append(select);
-        if (input.getValueFilters() == null) {
-          query.append(topQuery);
-        }
         query.append(outgoingBaseQuery)
                 .append(whereClause.getOutgoing())
                 .append(groupBySitesClause);
-        if (input.getValueFilters() == null) {
-          query.append(orderBy)
-                  .append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-        }
         if (internal) {
           query.append(union)
                   .append(select);
-          if (input.getValueFilters() == null) {
-            query.append(topQuery);
-          }
           query.append(internalStartBaseQuery)
                   .append(whereClause.getInternalStarter())
                   .append(groupBySitesClause);
-          if (input.getValueFilters() == null) {
-            query.append(orderBy)
-                    .append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-          }
         }
 
         query.append(queryEnd);
@@ -369,29 +331,15 @@ public class SummarySiteCallRepository implements ISummarySiteCallRepository, Lo
         break;
       case INCOMING:
         query.append(select);
-        if (input.getValueFilters() == null) {
-          query.append(topQuery);
-        }
         query.append(incomingBaseQuery)
                 .append(whereClause.getIncoming())
                 .append(groupBySitesClause);
-        if (input.getValueFilters() == null) {
-          query.append(orderBy)
-                  .append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-        }
         if (internal) {
           query.append(union)
                   .append(select);
-          if (input.getValueFilters() == null) {
-            query.append(topQuery);
-          }
           query.append(internalEndBaseQuery)
                   .append(whereClause.getInternalEnd())
                   .append(groupBySitesClause);
-          if (input.getValueFilters() == null) {
-            query.append(orderBy)
-                    .append(setOrderAndSort(input.getOrderColumnIndex(), input.getOrderSortKeyword()));
-          }
         }
 
         query.append(queryEnd);

@@ -51,9 +51,9 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
      * Left open: the caller appends the date filter and closes it with ") AS UniqueMonths".
      */
     private final StringBuilder declareDisplayColumns = new StringBuilder().append("DECLARE @displayColumns NVARCHAR(MAX); " +
-            "SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  " +
-            "WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) " +
-            "FROM (  SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date ");
+            "SELECT @displayColumns = CAST( STRING_AGG(CAST(MonthName AS NVARCHAR(MAX)), ', ')  " +
+            "WITHIN GROUP (ORDER BY Month)  AS NVARCHAR(MAX)) " +
+            "FROM (  SELECT DISTINCT MonthName, DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
 
 
     /**
@@ -207,6 +207,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
                 // maxes 6, 12, 24 give hours 0–6, 7–12 and 13–24. Titles are the visible labels,
                 // with their quotes doubled for the SQL literal.
                 AtomicInteger previousMaxForDisplay = new AtomicInteger(0);
+                StringBuilder displaySortKey = new StringBuilder();
 
                 displayquery = new StringBuilder()
                         .append("DECLARE @displayColumns NVARCHAR(MAX); WITH DistinctBlocks AS (SELECT DISTINCT CASE ");
@@ -217,14 +218,16 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
 
                     displayquery.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ").append(max)
                             .append(" THEN '").append(String.valueOf(breakdown.getTitle()).replace("'", "''")).append("' ");
+                    displaySortKey.append("WHEN DATEPART(HOUR, Date) BETWEEN ").append(min).append(" AND ").append(max)
+                            .append(" THEN '").append(quoteLiteral(breakdown.getIndex())).append("' ");
 
                     previousMaxForDisplay.set(max + 1);
                 });
 
-                displayquery.append("ELSE 'Other' END AS TimeBlock ")
+                displayquery.append("ELSE 'Other' END AS TimeBlock, CASE ").append(displaySortKey).append("ELSE 'Other' END AS SortKey ")
                         .append("FROM Dim_Date_Hour ")
                         .append(filter.getDimDateClause(request))
-                        .append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY TimeBlock) FROM DistinctBlocks; ")
+                        .append(") SELECT @displayColumns = STRING_AGG(TimeBlock, ', ') WITHIN GROUP (ORDER BY SortKey) FROM DistinctBlocks; ")
                         .append("SELECT @displayColumns");
                 break;
 
@@ -257,8 +260,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
 
             case "months":
                 // Raw month columns are month numbers 1–12 in numeric order, matching CallMonth.
-                // The display list has one "MonthName Year" entry per distinct month, ordered by
-                // year and then month.
+                // The display list has one month name per month number, in the same order.
                 query = new StringBuilder(declareRawColumnsMonthsAgo2.toString())
                         .append(filter.getDimDateClause(request))
                         .append(") AS UniqueMonths; SELECT @rawColumns");
@@ -828,19 +830,19 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
     }
 
     /**
-     * sort is the key without "-", while the direction is read from request.getSort(), which must
-     * be non-null. Known measures use SITENAME as the tie-breaker.
+     * sort is the key without "-", while the direction is read from request.getSort(); a null
+     * sort takes the fallback order. Known measures use SITENAME as the tie-breaker.
      */
     private StringBuilder setOrderAndSort(CallListReportNuxtRequest request, String sort) {
         String tempSort;
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
             tempSort = request.getSort().substring(1);
         } else {
-            tempSort = request.getSort();
+            tempSort = Objects.requireNonNullElse(request.getSort(), "");
         }
 
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (Objects.requireNonNullElse(sort, "")) {
             case "organization":
                 orderKey.append(" SITENAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
