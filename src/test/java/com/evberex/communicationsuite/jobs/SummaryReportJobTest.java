@@ -1,11 +1,19 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummaryDepartmentCallEntity;
+import com.evberex.communicationsuite.models.reports.Breakdown;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryCityCallRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryCompanyCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDateCallRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDepartmentCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDepartmentCallRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryAllCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryCompanyDateReportNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.summary.ISummaryAllCallService;
 import com.evberex.communicationsuite.services.reports.grid.summary.SummaryCompanyCallNuxtService;
 import com.evberex.communicationsuite.utilities.context.Context;
@@ -16,10 +24,19 @@ import com.evberex.communicationsuite.utilities.reports.CallListUtil;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 29: summary reports, the list of all calls with their totals. The form is mapped with no
@@ -38,6 +55,18 @@ class SummaryReportJobTest extends JobTestSupport {
 
     @Autowired
     private ISummaryCompanyCallNuxtRepository summaryCompanyCallNuxtRepository;
+
+    @Autowired
+    private ISummaryDepartmentCallRepository summaryDepartmentCallRepository;
+
+    @Autowired
+    private ISummaryDepartmentCallNuxtRepository summaryDepartmentCallNuxtRepository;
+
+    @Autowired
+    private ISummaryCityCallRepository summaryCityCallRepository;
+
+    @Autowired
+    private ISummaryDateCallRepository summaryDateCallRepository;
 
     @Test
     void listsTheCallsOfTheRangeWithTheirTotals() throws Exception {
@@ -84,6 +113,41 @@ class SummaryReportJobTest extends JobTestSupport {
                 user.getUserId(), user.getCompanyId(), user.getSiteId(), user.getDepartmentId(), start, duration, new java.math.BigDecimal(cost));
     }
 
+    /** A mapped list request for the user's calls of December 2026 in one direction. */
+    private CallListReportRequest listRequest(User user, String direction) throws Exception {
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("date_start", "2026-12-01");
+        form.add("date_end", "2026-12-31");
+        form.add("direction", direction);
+        form.add("start", "0");
+        form.add("length", "10");
+        CallListReportRequest request = map(form);
+        request.setUsers(List.of(user.getUserId()));
+        request.setCompanyNameTrim(false);
+        return request;
+    }
+
+    /** A Nuxt detail request for the user's company over the last quarter of 2026. */
+    private static CallListReportNuxtRequest detailRequest(User user, int direction, String detail) {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-10-01 00:00:00");
+        request.setDateEnd("2026-12-31 23:59:59");
+        request.setDateType(1);
+        request.setTimeType(-1);
+        request.setDirection(direction);
+        request.setCompanies(List.of(user.getCompanyId()));
+        request.setDetail(detail);
+        request.setSort("");
+        request.setPage(1);
+        request.setPerPage(10);
+        return request;
+    }
+
+    private static String build(Object repository, String method, Object... arguments) {
+        Object target = AopTestUtils.getTargetObject(repository);
+        return String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, method, arguments)).replaceAll("\\s+", " ");
+    }
+
     @Test
     void customRateColumnOfTheCompanyTotalsIsAPercentage() throws Exception {
         User user = signIn("summary-rates", 1);
@@ -101,5 +165,101 @@ class SummaryReportJobTest extends JobTestSupport {
         new CallListUtil.CustomColumnBuilder(request, SummaryCompanyCallNuxtService.class).transmuteCustomColumnFilters();
 
         assertEquals("12.50%", summaryCompanyCallNuxtRepository.getTotal(request).getGrandTotalOptional1());
+    }
+
+    @Test
+    void callListWithoutASortKeepsTheDefaultOrder() {
+        assertEquals(" startdatetime desc", SummaryAllCallNuxtRepository.orderByClauseForListReport(new CallListReportNuxtRequest(), null).toString());
+    }
+
+    @Test
+    void departmentTotalsOfAllDirectionsAddUpBothDirections() throws Exception {
+        User user = signIn("summary-departments", 1);
+        insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 65, "1.25");
+        insertCall("Incomingcalls", user, "2026-12-02 11:00:00", 40, "0");
+
+        List<SummaryDepartmentCallEntity> rows = summaryDepartmentCallRepository.getCallList(listRequest(user, "0"));
+
+        assertEquals(1, rows.size());
+        assertEquals(2L, rows.get(0).getLegCount());
+        assertEquals(105L, rows.get(0).getDuration());
+    }
+
+    @Test
+    void callsOfAnUnknownDepartmentAreListedWhenNamesAreTrimmed() throws Exception {
+        User user = signIn("summary-trimmed", 1);
+        insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 65, "1.25");
+        jdbcTemplate.update("UPDATE Outgoingcalls SET DEPARTMENTID = -1 WHERE USERID = ?", user.getUserId());
+        CallListReportRequest request = listRequest(user, "1");
+        request.setCompanyNameTrim(true);
+
+        List<SummaryDepartmentCallEntity> rows = summaryDepartmentCallRepository.getCallList(request);
+
+        assertEquals(1, rows.size());
+        assertNull(rows.get(0).getName());
+    }
+
+    @Test
+    void monthDetailOfCitiesCountsCallsByLegOrder() {
+        User user = signIn("summary-city-calls", 1);
+        String query = build(summaryCityCallRepository, "reportDetailQueryDelegator", detailRequest(user, 1, "months"));
+
+        assertFalse(query.contains("LEGCOUNT = 1"), query);
+    }
+
+    @Test
+    void monthDetailKeepsTheFilterValuesOfTheDistinctCitySubquery() {
+        User user = signIn("summary-city-filter", 1);
+        CallListReportNuxtRequest request = detailRequest(user, 1, "months");
+        request.setPbxCallId("local-7");
+
+        String query = build(summaryCityCallRepository, "reportDetailQueryDelegator", request);
+
+        assertTrue(query.contains("FROM Outgoingcalls oc1 WHERE") && query.contains("oc1.PBXCALLID LIKE 'local-7'"), query);
+    }
+
+    @Test
+    void monthDetailCountsTheInternalLegsOfEachDepartment() {
+        User user = signIn("summary-internal-legs", 1);
+        CallListReportNuxtRequest request = detailRequest(user, 0, "months");
+        request.setShowInternalCalls(true);
+
+        String query = build(summaryDepartmentCallNuxtRepository, "reportDetailQueryDelegator", request);
+
+        assertTrue(query.contains("COUNT(ints.ID) AS LEGCOUNT") && query.contains("COUNT(inte.ID) AS LEGCOUNT"), query);
+    }
+
+    @Test
+    void quarterDetailGroupsOnlyBySelectedColumns() {
+        User user = signIn("summary-quarters", 1);
+        CallListReportNuxtRequest request = detailRequest(user, 1, "title");
+        request.setDatePeriod("quarters");
+        request.setBusyArrayStr("17");
+
+        String query = build(summaryDateCallRepository, "reportBuilderForDatePeriodDetail", request);
+
+        // the year is not selected for quarters, so no GROUP BY may name it
+        assertFalse(query.contains(",YEAR "), query);
+    }
+
+    @Test
+    void hourLabelsFollowTheOrderOfTheHourColumns() throws Exception {
+        NamedParameterJdbcTemplate jdbc = Mockito.mock(NamedParameterJdbcTemplate.class);
+        Mockito.when(jdbc.queryForObject(Mockito.anyString(), Mockito.any(SqlParameterSource.class), Mockito.eq(String.class))).thenReturn("1, 2");
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01");
+        request.setDateEnd("2026-12-31");
+        request.setDetail("hours");
+        request.setCustomDateColumn("duration");
+        request.setBreakdownList(List.of(Breakdown.builder().index(1).max("12").title("Morning").build(),
+                Breakdown.builder().index(2).max("24").title("Afternoon").build()));
+
+        new SummaryCompanyDateReportNuxtRepository(jdbc).resolveDColumns(request);
+
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        Mockito.verify(jdbc, Mockito.times(2)).queryForObject(sql.capture(), Mockito.any(SqlParameterSource.class), Mockito.eq(String.class));
+        String display = sql.getAllValues().get(1);
+        // the raw columns come ordered by breakdown index, so the labels must be too
+        assertTrue(display.contains("THEN '2' ELSE 'Other' END AS SortKey") && display.contains("WITHIN GROUP (ORDER BY SortKey)"), display);
     }
 }
