@@ -459,13 +459,13 @@ public class DateCompanyCallReportRepository implements IDateCompanyCallReportRe
 		StringBuilder query = new StringBuilder();
 
 		String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString())
-				.replaceAll("ic", "ic1");
+				.replaceAll("\\bic\\.", "ic1.");
 		String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString())
-				.replaceAll("oc", "oc1");
+				.replaceAll("\\boc\\.", "oc1.");
 		String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString())
-				.replaceAll("ints", "ints1");
+				.replaceAll("\\bints\\.", "ints1.");
 		String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString())
-				.replaceAll("inte", "inte1");
+				.replaceAll("\\binte\\.", "inte1.");
 		
 		query.append(clauses.getWithData());
 
@@ -852,13 +852,13 @@ public class DateCompanyCallReportRepository implements IDateCompanyCallReportRe
 		StringBuilder query = new StringBuilder();
 
 		String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString())
-				.replaceAll("ic", "ic1");
+				.replaceAll("\\bic\\.", "ic1.");
 		String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString())
-				.replaceAll("oc", "oc1");
+				.replaceAll("\\boc\\.", "oc1.");
 		String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString())
-				.replaceAll("ints", "ints1");
+				.replaceAll("\\bints\\.", "ints1.");
 		String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString())
-				.replaceAll("inte", "inte1");
+				.replaceAll("\\binte\\.", "inte1.");
 
 		query.append(clauses.getWithData())
 				.append(select).append("* FROM (")

@@ -208,15 +208,15 @@ public class DatePersonCallReportRepository implements IDatePersonCallReportRepo
         // Subquery filters use aliased tables (ic1, oc1, ints1, inte1)
         String incomingWhereClause = dateReportUtility
                 .getWhereClauseWithoutDate(clauses.getIncoming().toString())
-                .replaceAll("ic", "ic1");
+                .replaceAll("\\bic\\.", "ic1.");
         String outgoingWhereClause = dateReportUtility
                 .getWhereClauseWithoutDate(clauses.getOutgoing().toString())
-                .replaceAll("oc", "oc1");
+                .replaceAll("\\boc\\.", "oc1.");
         String internalStartWhereClause = dateReportUtility
                 .getWhereClauseWithoutDate(clauses.getInternalStarter().toString())
-                .replaceAll("ints", "ints1");
+                .replaceAll("\\bints\\.", "ints1.");
         String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString())
-                .replaceAll("inte", "inte1");
+                .replaceAll("\\binte\\.", "inte1.");
         query.append(clauses.getWithData())
                 .append(select).append("* FROM (").append(select).append(topQuery)
                 .append(arranger(dateDifference, "begin", datePart, ""))

@@ -2448,10 +2448,10 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
         boolean isMonthBreakdown = request.getDetail().equals("months");
         boolean isQuarterBreakdown = request.getDetail().equals("quarters");
         boolean isHoursBreakdown = request.getDetail().equals("hours");
-        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("ic","ic1");
-        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("oc","oc1");
-        String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("ints","ints1");
-        String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("inte","inte1");
+        String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString()).replaceAll("\\bic\\.", "ic1.");
+        String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString()).replaceAll("\\boc\\.", "oc1.");
+        String internalStartWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString()).replaceAll("\\bints\\.", "ints1.");
+        String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString()).replaceAll("\\binte\\.", "inte1.");
 
         StringBuilder customColumnFormulasAndDetailNames = new StringBuilder();
         StringBuilder customColumnFormulasAndNames = new StringBuilder();

@@ -2156,14 +2156,14 @@ public class DetailedSiteCallNuxtRepository implements
         boolean isHoursBreakdown = request.getDetail().equals("hours");
 
         String incomingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getIncoming().toString());
-        incomingWhereClause = incomingWhereClause.replaceAll("ic", "ic1");
+        incomingWhereClause = incomingWhereClause.replaceAll("\\bic\\.", "ic1.");
         String outgoingWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getOutgoing().toString());
-        outgoingWhereClause = outgoingWhereClause.replaceAll("oc", "oc1");
+        outgoingWhereClause = outgoingWhereClause.replaceAll("\\boc\\.", "oc1.");
         String internalStartWhereClause =
                 dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalStarter().toString());
-        internalStartWhereClause = internalStartWhereClause.replaceAll("ints", "ints1");
+        internalStartWhereClause = internalStartWhereClause.replaceAll("\\bints\\.", "ints1.");
         String internalEndWhereClause = dateReportUtility.getWhereClauseWithoutDate(clauses.getInternalEnd().toString());
-        internalEndWhereClause = internalEndWhereClause.replaceAll("inte", "inte1");
+        internalEndWhereClause = internalEndWhereClause.replaceAll("\\binte\\.", "inte1.");
 
 
         StringBuilder customColumnFormulasAndDetailNames = new StringBuilder();
