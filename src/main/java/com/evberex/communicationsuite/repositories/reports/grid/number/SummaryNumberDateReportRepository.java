@@ -235,8 +235,6 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
     );
     private final StringBuilder selectCallMonth = new StringBuilder(
         " CONVERT(NVARCHAR, DATEPART(MONTH, STARTDATETIME))  AS CallMonth, ");
-    private final StringBuilder selectCallHour = new StringBuilder(
-        " CONVERT(NVARCHAR, DATEPART(HOUR, STARTDATETIME))  AS CallHourOfDay , ");
     private final StringBuilder selectCallDay = new StringBuilder(
         " ((DATEPART(WEEKDAY, STARTDATETIME) + @@DATEFIRST - 2) % 7 + 1) AS CallDayOfWeek, ");
     private final StringBuilder pivot = new StringBuilder(" PIVOT ( SUM( ");
@@ -762,26 +760,8 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
 
                 // Time bucket column for outgoing calls
                 switch (request.getDetail()) {
-                    // This CASE runs inside the dynamic literal, so the time literals use doubled
-                    // quotes. The index is escaped twice: once for the inner literal and once for
-                    // the outer @DynamicPivotQuery literal. Example: O'B becomes O''B, then
-                    // O''''B.
                     case "hours":
-                        AtomicInteger previousMax = new AtomicInteger(0);
-                        StringBuilder finalQuery = query;
-                        finalQuery.append(" CASE ");
-
-                        breakdownList.forEach(breakdown -> {
-                            String min = String.format("%02d:00:00", previousMax.get());
-                            String max = Objects.equals(breakdown.getMax(), "24") ? "23:59:59" : String.format("%02d:00:00", Integer.parseInt(breakdown.getMax()));
-
-                            finalQuery.append(" WHEN CAST(STARTDATETIME AS TIME) BETWEEN ''").append(min)
-                                      .append("'' AND ''").append(max).append("''")
-                                      .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
-                            previousMax.set(Integer.parseInt(breakdown.getMax()));
-                        });
-
-                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
+                        query.append(selectCallHour(breakdownList));
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -806,21 +786,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                 // Time bucket column for incoming calls
                 switch (request.getDetail()) {
                     case "hours":
-                        AtomicInteger previousMax = new AtomicInteger(0);
-                        StringBuilder finalQuery = query;
-                        finalQuery.append(" CASE ");
-
-                        breakdownList.forEach(breakdown -> {
-                            String min = String.format("%02d:00:00", previousMax.get());
-                            String max = Objects.equals(breakdown.getMax(), "24") ? "23:59:59" : String.format("%02d:00:00", Integer.parseInt(breakdown.getMax()));
-
-                            finalQuery.append(" WHEN CAST(STARTDATETIME AS TIME) BETWEEN ''").append(min)
-                                      .append("'' AND ''").append(max).append("''")
-                                      .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
-                            previousMax.set(Integer.parseInt(breakdown.getMax()));
-                        });
-
-                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
+                        query.append(selectCallHour(breakdownList));
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -882,21 +848,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                 // Span for outgoing calls, incoming part is omitted
                 switch (request.getDetail()) {
                     case "hours":
-                        AtomicInteger previousMax = new AtomicInteger(0);
-                        StringBuilder finalQuery = query;
-                        finalQuery.append(" CASE ");
-
-                        breakdownList.forEach(breakdown -> {
-                            String min = String.format("%02d:00:00", previousMax.get());
-                            String max = Objects.equals(breakdown.getMax(), "24") ? "23:59:59" : String.format("%02d:00:00", Integer.parseInt(breakdown.getMax()));
-
-                            finalQuery.append(" WHEN CAST(STARTDATETIME AS TIME) BETWEEN ''").append(min)
-                                      .append("'' AND ''").append(max).append("''")
-                                      .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
-                            previousMax.set(Integer.parseInt(breakdown.getMax()));
-                        });
-
-                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
+                        query.append(selectCallHour(breakdownList));
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -949,22 +901,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                 // Span for incoming calls, outgoing part is omitted
                 switch (request.getDetail()) {
                     case "hours":
-                        // This yields the breakdown index of the call's time block.
-                        AtomicInteger previousMax = new AtomicInteger(0);
-                        StringBuilder finalQuery = query;
-                        finalQuery.append(" CASE ");
-
-                        breakdownList.forEach(breakdown -> {
-                            String min = String.format("%02d:00:00", previousMax.get());
-                            String max = Objects.equals(breakdown.getMax(), "24") ? "23:59:59" : String.format("%02d:00:00", Integer.parseInt(breakdown.getMax()));
-
-                            finalQuery.append(" WHEN CAST(STARTDATETIME AS TIME) BETWEEN ''").append(min)
-                                      .append("'' AND ''").append(max).append("''")
-                                      .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
-                            previousMax.set(Integer.parseInt(breakdown.getMax()));
-                        });
-
-                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
+                        query.append(selectCallHour(breakdownList));
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -1184,6 +1121,29 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                 }
         }
         return orderKey;
+    }
+
+    /**
+     * The CallHourOfDay column: the breakdown index of the call's time block. This CASE runs
+     * inside the dynamic literal, so the time literals use doubled quotes. The index is escaped
+     * twice: once for the inner literal and once for the outer @DynamicPivotQuery literal.
+     * Example: O'B becomes O''B, then O''''B.
+     */
+    private String selectCallHour(List<Breakdown> breakdownList) {
+        AtomicInteger previousMax = new AtomicInteger(0);
+        StringBuilder column = new StringBuilder(" CASE ");
+
+        breakdownList.forEach(breakdown -> {
+            String min = String.format("%02d:00:00", previousMax.get());
+            String max = Objects.equals(breakdown.getMax(), "24") ? "23:59:59" : String.format("%02d:00:00", Integer.parseInt(breakdown.getMax()));
+
+            column.append(" WHEN CAST(STARTDATETIME AS TIME) BETWEEN ''").append(min)
+                  .append("'' AND ''").append(max).append("''")
+                  .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
+            previousMax.set(Integer.parseInt(breakdown.getMax()));
+        });
+
+        return column.append(" ELSE ''Other'' END AS CallHourOfDay, ").toString();
     }
 
     /**
