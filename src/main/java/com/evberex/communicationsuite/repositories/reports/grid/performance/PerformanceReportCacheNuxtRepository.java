@@ -118,18 +118,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 		final long remainingRecord = ReportHelper.delegateSizeOfReports((long) request.getPerPage(), request.getTop());
 		final boolean existsTop = (!request.getPage().equals(1) && Objects.nonNull(request.getTop()) && (request.getPerPage() * request.getPage()) > request.getTop());
 
-		if ((Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId()))) {
-
-			if (request.getSubscribers().equals((short) SubscriberEnums.MYSELF.getValue())) {
-
-				query.append(" AND ");
-				query.append("(").append("USERID IN (").append(request.getViewerUserId()).append(")) ");
-			} else if (request.getSubscribers().equals((short) SubscriberEnums.DEPEND_ME.getValue())) {
-
-				query.append(" AND ");
-				query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ").append("WHERE BOSSID = ").append(request.getViewerUserId()).append(")) ");
-			}
-		}
+		appendViewerScope(query, request);
 
 		query.append(" ORDER BY ").append(setOrderAndSortPerson(request)).append(" OFFSET ").append(ReportHelper.resolveOffset(request)).append(" ROWS FETCH NEXT ").append(ReportHelper.resolveFetch(request)).append(" ROWS ONLY");
 
@@ -216,18 +205,7 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 						append(!CollectionUtils.isEmpty(request.getDepartments()) ? " AND DEPARTMENTID IN ( ".concat(StringUtils.collectionToCommaDelimitedString(request.getDepartments())).concat(") ") : "").
 						append(!CollectionUtils.isEmpty(request.getUsers()) ? " AND USERID IN ( ".concat(StringUtils.collectionToCommaDelimitedString(request.getUsers())).concat(") ") : "");
 
-		if ((Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId()))) {
-
-			if (request.getSubscribers().equals((short) SubscriberEnums.MYSELF.getValue())) {
-
-				query.append(" AND ");
-				query.append("(").append("USERID IN (").append(request.getViewerUserId()).append(")) ");
-			} else if (request.getSubscribers().equals((short) SubscriberEnums.DEPEND_ME.getValue())) {
-
-				query.append(" AND ");
-				query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ").append("WHERE BOSSID = ").append(request.getViewerUserId()).append(")) ");
-			}
-		}
+		appendViewerScope(query, request);
 
 		getLogger().debug("QUERY::  {}", query);
 
@@ -1306,5 +1284,24 @@ public class PerformanceReportCacheNuxtRepository implements LoggerSupport {
 
 		this.jdbcTemplate = jdbcTemplate;
 		this.parameterJdbcTemplate = parameterJdbcTemplate;
+	}
+
+	/**
+	 * Narrows the person query to the viewer's scope. MYSELF keeps the viewer's own row. DEPEND_ME
+	 * keeps users listed under the viewer as BOSSID in usersforboss.
+	 */
+	private void appendViewerScope(StringBuilder query, CallListReportNuxtRequest request) {
+		if ((Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId()))) {
+
+			if (request.getSubscribers().equals((short) SubscriberEnums.MYSELF.getValue())) {
+
+				query.append(" AND ");
+				query.append("(").append("USERID IN (").append(request.getViewerUserId()).append(")) ");
+			} else if (request.getSubscribers().equals((short) SubscriberEnums.DEPEND_ME.getValue())) {
+
+				query.append(" AND ");
+				query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ").append("WHERE BOSSID = ").append(request.getViewerUserId()).append(")) ");
+			}
+		}
 	}
 }

@@ -107,16 +107,7 @@ public class PerformanceReportCacheRepository {
             .append(!CollectionUtils.isEmpty(request.getDepartments()) ? " AND DEPARTMENTID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getDepartments())).concat(") ") :"")
             .append(!CollectionUtils.isEmpty(request.getUsers()) ? " AND USERID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getUsers())).concat(") ") : "");
 
-    if(Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId())){
-      if (request.getSubscribers().equals(SubscriberEnums.MYSELF.getValue())) {
-        query.append(" AND ");
-        query.append("(").append("USERID IN (").append(request.getViewerUserId().toString()).append(")) ");
-      } else if (request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
-        query.append(" AND ");
-        query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ")
-                .append("WHERE BOSSID = ").append(request.getViewerUserId().toString()).append(")) ");
-      }
-    }
+    appendViewerScope(query, request);
 
     // SQL Server needs an ORDER BY for OFFSET/FETCH, which is why the sort clause always yields a
     // column. With start 20 and length 10, rows 21–30 of the sorted result are returned.
@@ -183,19 +174,8 @@ public class PerformanceReportCacheRepository {
             .append(!CollectionUtils.isEmpty(request.getDepartments()) ? " AND DEPARTMENTID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getDepartments())).concat(") ") : "")
             .append(!CollectionUtils.isEmpty(request.getUsers()) ? " AND USERID IN ( " .concat(StringUtils.collectionToCommaDelimitedString(request.getUsers())).concat(") ") : "");
 
-    // Narrows the totals query as it narrows the list query above. MYSELF keeps the
-    // viewer's own row. DEPEND_ME keeps users listed under the viewer as BOSSID in usersforboss.
-    // Any other value, or a null subscribers or viewer id, adds nothing.
-    if(Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId())){
-      if (request.getSubscribers().equals(SubscriberEnums.MYSELF.getValue())) {
-        query.append(" AND ");
-        query.append("(").append("USERID IN (").append(request.getViewerUserId().toString()).append(")) ");
-      } else if (request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
-        query.append(" AND ");
-        query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ")
-                .append("WHERE BOSSID = ").append(request.getViewerUserId().toString()).append(")) ");
-      }
-    }
+    // The totals are narrowed as the list above is.
+    appendViewerScope(query, request);
 
     // An aggregate without GROUP BY always returns one row, even when nothing matches. In that
     // case COUNT is 0 and the sums are NULL. getInt and getDouble read SQL NULL as 0, so an empty
@@ -913,5 +893,23 @@ public class PerformanceReportCacheRepository {
     request.setTitles(null);
 
     return parameters.toString();
+  }
+
+  /**
+   * Narrows the person query to the viewer's scope. MYSELF keeps the viewer's own row. DEPEND_ME
+   * keeps users listed under the viewer as BOSSID in usersforboss. Any other value, or a null
+   * subscribers or viewer id, adds nothing.
+   */
+  private void appendViewerScope(StringBuilder query, CallListReportRequest request) {
+    if(Objects.nonNull(request.getSubscribers()) && Objects.nonNull(request.getViewerUserId())){
+      if (request.getSubscribers().equals(SubscriberEnums.MYSELF.getValue())) {
+        query.append(" AND ");
+        query.append("(").append("USERID IN (").append(request.getViewerUserId().toString()).append(")) ");
+      } else if (request.getSubscribers().equals(SubscriberEnums.DEPEND_ME.getValue())) {
+        query.append(" AND ");
+        query.append("(").append("USERID IN (SELECT DISTINCT USERID FROM usersforboss ")
+                .append("WHERE BOSSID = ").append(request.getViewerUserId().toString()).append(")) ");
+      }
+    }
   }
 }
