@@ -69,10 +69,7 @@ class MeetingReportJobTest extends JobTestSupport {
         form.add("date_end", "2026-12-31 23:59:59");
         form.add("duration_format", "3");
         form.add("length", "0");
-        Context context = ContextManager.get();
-        ContextManager.clear();
-        CallListReportRequest reportRequest = mapper.map(form);
-        ContextManager.set(context);
+        CallListReportRequest reportRequest = map(form);
         reportRequest.setViewerUserId(user.getUserId());
 
         ReportResponse report = meetingListReportAllService.getMeetingList(reportRequest, user, false, false);
@@ -90,10 +87,7 @@ class MeetingReportJobTest extends JobTestSupport {
         LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("duration_format", "3");
         form.add("length", "0");
-        Context context = ContextManager.get();
-        ContextManager.clear();
-        CallListReportRequest reportRequest = mapper.map(form);
-        ContextManager.set(context);
+        CallListReportRequest reportRequest = map(form);
 
         ReportResponse report = meetingListReportAllService.getMeetingList(reportRequest, user, false, false);
 
@@ -166,6 +160,15 @@ class MeetingReportJobTest extends JobTestSupport {
     }
 
     /** A week of meetings, the first page of ten rows. */
+    /** Maps the form as the controller does, outside the signed-in context. */
+    private CallListReportRequest map(LinkedMultiValueMap<String, String> form) throws Exception {
+        Context context = ContextManager.get();
+        ContextManager.clear();
+        CallListReportRequest reportRequest = mapper.map(form);
+        ContextManager.set(context);
+        return reportRequest;
+    }
+
     private static CallListReportRequest listRequest() {
         CallListReportRequest request = new CallListReportRequest();
         request.setDateStart("2026-12-01 00:00:00");
