@@ -660,16 +660,6 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
         return clause.toString();
     }
 
-    public String getSameSiteQuery(CallListReportRequest request) {
-        StringBuilder clause = new StringBuilder();
-        clause.append("  ");
-        if (request.getSameSite() != null) {
-            clause.append("  AND  ((tmpMeetingCompany.TYPE = 2 AND ").append(request.getSameSite() == 1 ? " NOT " : "  ").append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END) AS SAMESITECOUNT FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID) samesitetbl WHERE samesitetbl.SAMESITECOUNT > 1)) OR " +
-                    "(tmpMeetingCompany.TYPE = 1 AND ").append(request.getSameSite() == 1 ? " NOT " : "  ").append(" EXISTS( SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID WHERE m2.ID = tmpMeetingCompany.ID))) ");
-        }
-        return clause.toString();
-    }
-
     private String getMeetingWhereClauses(CallListReportRequest request) {
         StringBuilder clause = new StringBuilder("");
         Boolean addFirstAND = false;

@@ -560,38 +560,6 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
     }
 
     /**
-     * A null sameSite adds nothing. A value of 1 inserts NOT, which keeps TYPE 2 meetings whose
-     * calls map to at most one distinct site. Any other value keeps TYPE 2 meetings spanning more
-     * than one site.
-     */
-    public String getSameSiteQuery(final CallListReportRequest request){
-        StringBuilder clause = new StringBuilder();
-        clause.append("  ");
-        if(request.getSameSite() != null) {
-            clause.append("  AND " +
-                    " ((tmpMeetingDepartment.TYPE = 2 AND ").append((request.getSameSite() == 1)? " NOT " : "  ").append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID " +
-                    "THEN inte1.STARTERSITEID " +
-                    "ELSE inte1.ENDSITEID " +
-                    "END) AS SAMESITECOUNT " +
-                    "FROM Meetingxcalls mxc2 " +
-                    "JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID " +
-                    "JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                    "WHERE m2.ID = tmpMeetingDepartment.ID) samesitetbl " +
-                    "WHERE samesitetbl.SAMESITECOUNT > 1)) " +
-                    "OR (tmpMeetingDepartment.TYPE = 1 AND ").append((request.getSameSite() == 1)? " NOT " : "  ").append(" EXISTS( " +
-                    "SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID " +
-                    "THEN 1 ELSE 2 " +
-                    "END AS SAMESITECOUNT " +
-                    "FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID " +
-                    "JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID " +
-                    "WHERE m2.ID = tmpMeetingDepartment.ID AND inte1.STARTERSITEID <> inte1.ENDSITEID))) ");
-
-
-        }
-        return clause.toString();
-    }
-
-    /**
      * Each filter is wrapped in its own parentheses and joined by AND through addFirstAND, so an
      * OR inside one filter cannot widen another. With no filters the result is "", but both
      * callers here always have the date range set.

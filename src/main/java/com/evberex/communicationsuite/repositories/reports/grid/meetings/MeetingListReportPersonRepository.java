@@ -719,44 +719,6 @@ public class MeetingListReportPersonRepository implements IMeetingListReportPers
 	}
 
 	/**
-     * Same site query to add where clause.
-     *
-     * @param request the request
-     * @return the where clause for same site filtering
-     */
-    public String getSameSiteQuery(final CallListReportRequest request) {
-        var clause = new StringBuilder();
-        clause.append("  ");
-
-        if (request.getSameSite() != null) {
-			// sameSite 1 keeps multi-party meetings whose participants resolve to a single site
-			// (NOT EXISTS a count above 1). Any other non-null value keeps the multi-party
-			// meetings that span more than one site.
-			clause.append("  AND ").append(" ((tmpMeetingPerson.TYPE = 2 AND ").append((request.getSameSite() == 1 ? " NOT "
-					: "  ")).append(" EXISTS(SELECT * FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN ")
-				.append("inte1.STARTERSITEID ELSE inte1.ENDSITEID END) AS SAMESITECOUNT FROM ")
-				.append("Meetingxcalls mxc2 ")
-				.append("JOIN Internalcalls inte1 ")
-				.append("ON mxc2.XXCALLSID = inte1.ID ")
-				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = tmpMeetingPerson.ID) samesitetbl ")
-				.append("WHERE samesitetbl.SAMESITECOUNT > 1)) ")
-				.append("OR (tmpMeetingPerson.TYPE = 1 AND ").append((request.getSameSite() == 1 ? " NOT "
-					: "  "))
-				.append(" EXISTS( ")
-				.append("SELECT * FROM ( SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT FROM ")
-				.append("Meetingxcalls mxc2 ")
-				.append("JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID ")
-				.append("JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-				.append("WHERE m2.ID = tmpMeetingPerson.ID ) a ")
-				.append("WHERE a.SAMESITECOUNT > 1))) ");
-        }
-
-        return clause.toString();
-	}
-	
-
-	/**
 	 * Builds the where clause for the meeting filters of the request.
 	 */
 	private String getMeetingWhereClauses(final CallListReportRequest request) {

@@ -633,31 +633,6 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
         return query.toString();
     }
 
-    public String getSameSiteQuery(final CallListReportRequest request){
-        StringBuilder query = new StringBuilder();
-        query.append("  ");
-
-        if (request.getSameSite() != null){
-            // sameSite == 1 keeps only meetings spanning more than one site
-            query.append("  AND  ((tmpMeetingSite.TYPE = 2 AND ")
-                    .append(request.getSameSite() == 1 ? " NOT " : "  ")
-                    .append(" EXISTS(SELECT * ")
-                    .append("FROM (SELECT COUNT(DISTINCT CASE WHEN m2.STARTERUSERID = inte1.STARTERUSERID THEN inte1.STARTERSITEID ELSE inte1.ENDSITEID END) AS SAMESITECOUNT ")
-                    .append("FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = tmpMeetingSite.ID) samesitetbl WHERE samesitetbl.SAMESITECOUNT > 1)) ")
-
-                    .append("OR ")
-
-                    .append("(tmpMeetingSite.TYPE = 1 AND ")
-                    .append(request.getSameSite() == 1 ? " NOT " : "  ")
-                    .append(" EXISTS(SELECT * FROM (SELECT CASE WHEN inte1.STARTERSITEID = inte1.ENDSITEID THEN 1 ELSE 2 END AS SAMESITECOUNT ")
-                    .append("FROM Meetingxcalls mxc2 JOIN Internalcalls inte1 ON mxc2.XXCALLSID = inte1.ID JOIN Meetings m2 ON m2.ID = mxc2.MEETINGID ")
-                    .append("WHERE m2.ID = tmpMeetingSite.ID) a WHERE a.SAMESITECOUNT > 1))) ");
-        }
-
-        return query.toString();
-    }
-
     private String getMeetingWhereClauses(final CallListReportRequest filter){
         StringBuilder whereClause = new StringBuilder("");
         Boolean firstAndAdded = false;
