@@ -220,7 +220,7 @@ public class SummaryPersonCallNuxtRepository implements ISummaryPersonCallNuxtRe
                                     name,
                                     value))
                             .build())
-                    .userId(value.intValue())
+                    .userId(value == null ? 0 : value.intValue())
                     .title(resultSet.getString("TITLE"))
                     .employeeRecordNo(resultSet.getString("EMPLOYEERECORDNUMBER"))
                     .year((isMonthBreakdown||isQuarterBreakdown)? resultSet.getInt("YEAR"):null)
