@@ -109,7 +109,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
         boolean companyNameTrim = request.getCompanyNameTrim();
         getLogger().debug("QUERY:: " + query);
         return jdbcTemplate.query(query.toString(), (rs, rowNum) -> {
-            String name = companyNameTrim ? rs.getString("sitename").substring(rs.getString("sitename").indexOf(",") + 1).trim() : rs.getString("sitename");
+            String name = companyNameTrim && rs.getString("sitename") != null ? rs.getString("sitename").substring(rs.getString("sitename").indexOf(",") + 1).trim() : rs.getString("sitename");
             Long value = rs.getObject("SITEID") == null ? null : rs.getLong("SITEID");
             if (Objects.nonNull(request.getShowUnitCode()) && request.getShowUnitCode() && !StringUtils.isEmpty(rs.getString("SITECODE")))
                 name = name != null ? name.concat(" (").concat(rs.getString("SITECODE")).concat(")") : null;
@@ -474,7 +474,7 @@ public class SummarySiteCallNuxtRepository implements ISummarySiteCallNuxtReposi
             return SummarySiteCallNuxtEntity.builder()
                     .organization(ActionableData.builder()
                             .text(name)
-                            .values(ReportUtility.buildActionableDataValue("organization", "department", name, value))
+                            .values(ReportUtility.buildActionableDataValue("organization", "site", name, value))
                             .build())
                     .organizationId(value)
                     .legCount(rs.getLong("LEGCOUNT"))
