@@ -197,8 +197,9 @@ public class CallTransferDetailsRepository implements ICallTransferDetailsReposi
                 .append("  ")
                 .append(callTransferFrom)
                 .append(" ) A ")
+                .append(transferWhereClause)
                 .append(") B  ")
-                .append("WHERE B.ROWNO >= ").append(callTransferRequest.getStart())
+                .append("WHERE B.ROWNO > ").append(callTransferRequest.getStart())
                 .append(" AND B.ROWNO <= ").append(rowNo).append(" ");
         return callTransfer;
     }
