@@ -120,6 +120,7 @@ public class CallTransferNuxtRepository implements ICallTransferNuxtRepository, 
                     "ints.ENDDEPTID AS DEPARTMENTID, ints.ENDSITEID AS SITEID, ints.ENDCOMPANYID AS COMPANYID, ints.STARTDATETIME AS startdate, "
                     +
                     "ints.ENDDATETIME AS enddate, ints.DURATION AS duration, ints.PBXCALLID AS transfercount, " +
+                    "ints.LEGORDER, 0 AS SITE1ST, COUNT(*) OVER (PARTITION BY ints.PBXCALLID) AS LEGCOUNT, " +
                     "ISNULL(C.CALLER, CASE WHEN ints.GROUPID != '-' THEN CONCAT('+', " +
                     " SUBSTRING(cast(ints.GROUPID as varchar), 2, 2), " +
                     " ' (', " +
@@ -435,8 +436,8 @@ public class CallTransferNuxtRepository implements ICallTransferNuxtRepository, 
                                                                 callTransferRequest.getTimeType() == 2) ?
                                                         checkCallDays + (callTransferRequest.getTimeType() == 1 ? ">" : callTransferRequest.getTimeType() == 2 ? "=" : "") + " 0   "
                                                         : "")
-                                        .append(")  ")
-                                : ")");
+                                        .append(") counts ")
+                                : ") counts ");
         return internalQuery;
     }
 
@@ -502,7 +503,7 @@ public class CallTransferNuxtRepository implements ICallTransferNuxtRepository, 
         StringBuilder callTransfer = new StringBuilder(callTransferSelectPie);
         callTransfer
                 .append(orderBy)
-                .append(headerValuesToColumnNamesMap.get(sortKey))
+                .append(headerValuesToColumnNamesMap.getOrDefault(sortKey, "caller"))
                 .append(" ")
                 .append(orderDirection)
                 .append(") AS ROWNO,   ")
