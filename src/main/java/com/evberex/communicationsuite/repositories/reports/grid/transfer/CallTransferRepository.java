@@ -117,7 +117,7 @@ public class CallTransferRepository implements ICallTransferRepository, LoggerSu
                     "ints.ENDUSERID AS USERID, ints.ENDDEPTID AS DEPARTMENTID, ints.ENDSITEID AS SITEID, " +
                     "ints.ENDCOMPANYID AS COMPANYID, ints.STARTDATETIME AS startdate, " +
                     "ints.ENDDATETIME AS enddate, ints.DURATION AS duration, " +
-                    "ints.PBXCALLID AS transfercount, " +
+                    "ints.PBXCALLID AS transfercount, ints.LEGORDER, 0 AS SITE1ST, COUNT(*) OVER (PARTITION BY ints.PBXCALLID) AS LEGCOUNT, " +
                     "ISNULL(C.CALLER, CASE WHEN ints.GROUPID != '-' THEN " +
                     "CONCAT('+',  SUBSTRING(cast(ints.GROUPID as varchar), 2, 2), " +
                     " ' (',  SUBSTRING(cast(ints.GROUPID as varchar), 4, 3), " +
@@ -418,7 +418,7 @@ public class CallTransferRepository implements ICallTransferRepository, LoggerSu
                                 .append((callTransferRequest.getTimeType() != null &&
                                         (callTransferRequest.getTimeType() == 1 || callTransferRequest.getTimeType() == 2) ?
                                         checkCallDays + (callTransferRequest.getTimeType() == 1 ? ">" :
-                                                (callTransferRequest.getTimeType() == 2 ? "=" : ""))+ " 0   " : "")) + ")  " : ")");
+                                                (callTransferRequest.getTimeType() == 2 ? "=" : ""))+ " 0   " : "")) + ") counts " : ") counts ");
         return internalQuery;
     }
 
@@ -440,7 +440,7 @@ public class CallTransferRepository implements ICallTransferRepository, LoggerSu
         callTransfer.append(orderBy).append(columnNames.get(callTransferRequest.getOrderColumnIndex()))
                 .append(" ").append(sortDirection(callTransferRequest)).append(") AS ROWNO,   ")
         .append(callTransferFrom).append(" ) A ").append(transferWhereClause).append(") B  ")
-        .append("WHERE B.ROWNO >= ").append(callTransferRequest.getStart())
+        .append("WHERE B.ROWNO > ").append(callTransferRequest.getStart())
         .append(" AND B.ROWNO <= ").append(rowNo).append(" ");
         return callTransfer;
     }
