@@ -137,7 +137,7 @@ public class PersonReportLogsNuxtRepository implements IPersonReportLogsNuxtRepo
             "CASE WHEN ROWNO > @limit - 1 THEN @limit ELSE ROWNO END AS RROWNO,  " +
             "MAX(ROWNO) OVER (PARTITION BY USERID)                AS DISTINCTCOUNT       " +
             "FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY USERID ORDER BY " +
-            "USERID) AS ROWNO    FROM (SELECT DISTINCT USERID, USERNAME, FIRSTNAME, " +
+            "TOTALINROWCOUNTDETAIL DESC, DETAIL) AS ROWNO    FROM (SELECT DISTINCT USERID, USERNAME, FIRSTNAME, " +
             "DETAIL, REPORTCOUNTDETAIL, SETTINGSCOUNTDETAIL, LOGINCOUNTDETAIL, EXPORTCOUNTDETAIL, " +
             "INSERTCOUNTDETAIL, UPDATECOUNTDETAIL, DELETECOUNTDETAIL, " +
             "OTHERCOUNTDETAIL, TOTALINROWCOUNTDETAIL FROM (SELECT USERID, " +
@@ -359,8 +359,10 @@ public class PersonReportLogsNuxtRepository implements IPersonReportLogsNuxtRepo
 
         final StringBuilder valueFilter = this.unitMinMaxValueFilterWhereClause(request);
 
-        query.append(selectCount).append(queryStart).append(innerQuery).append(clauses.getClauseString(request))
-                .append(closeQueries).append(valueFilter).append(closeCount);
+        query.append(selectCount).append(queryStart).append(innerQuery).append(clauses.getClauseString(request));
+        if(request.getShowAllPersonnel() != null)
+            query.append(union).append(" SELECT ").append(showAllPersonnel).append(clauses.getShowAllPersonnelClause(request));
+        query.append(closeQueries).append(valueFilter).append(closeCount);
 
         getLogger().debug("COUNT QUERY:: " + query);
 
@@ -534,56 +536,56 @@ public class PersonReportLogsNuxtRepository implements IPersonReportLogsNuxtRepo
 
             case ("loginCount"):
                 query.append(" ORDER BY LOGINCOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("reportCount"):
                 query.append(" ORDER BY REPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("exportCount"):
                 query.append(" ORDER BY EXPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("settingsCount"):
                 query.append(" ORDER BY SETTINGSCOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("updateCount"):
                 query.append(" ORDER BY UPDATECOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("insertCount"):
                 query.append(" ORDER BY INSERTCOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("deleteCount"):
                 query.append(" ORDER BY DELETECOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("otherCount"):
                 query.append(" ORDER BY OTHERCOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             case ("total"):
                 query.append(" ORDER BY TOTALINROWCOUNT ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
-                        : "ASC").append(", USERID ");
+                        : "ASC").append(", USERID, TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC"
+                        : "ASC");
                 break;
 
             default:
