@@ -137,8 +137,13 @@ public class PersonReportLogsRepository implements IPersonReportLogsRepository, 
         query.append(selectCount)
                 .append(queryStart)
                 .append(innerQuery)
-                .append(clauses.getClauseString(request).toString())
-                .append(closeQueries)
+                .append(clauses.getClauseString(request).toString());
+        if (request.getShowAllPersonnel() != null) {
+            query.append(union)
+                    .append(" SELECT ").append(showAllPersonnel).append(
+                    clauses.getShowAllPersonnelClause(request));
+        }
+        query.append(closeQueries)
                 .append(addFilterValuesToCount(request))
                 .append(closeCount);
         getLogger().debug("COUNT QUERY:: " + query);
@@ -250,6 +255,10 @@ public class PersonReportLogsRepository implements IPersonReportLogsRepository, 
                 result.append(" (TOTALINROWCOUNT BETWEEN ")
                         .append(request.getValueFilters().get(i).getMin()).append(" AND ")
                         .append(request.getValueFilters().get(i).getMax()).append(")");
+            }
+            // Any other id adds an always-true condition so the WHERE stays well formed.
+            if (request.getValueFilters().get(i).getId() < 1 || request.getValueFilters().get(i).getId() > 9) {
+                result.append(" (1 = 1)");
             }
         }
         return result;
