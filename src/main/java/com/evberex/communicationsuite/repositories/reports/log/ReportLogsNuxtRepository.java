@@ -268,7 +268,7 @@ public class ReportLogsNuxtRepository implements IReportLogsNuxtRepository, Logg
         // Append order is fixed by the bracket nesting: queryOut opens two subqueries, joinNoOfReq
         // opens three, and the closing fragments consume them innermost first. The filter is
         // repeated for the ROW_NUMBER select, the join select and the main select.
-        query.append(queryOut)
+        query.append("SELECT * FROM (").append(queryOut)
                 .append(queryStart)
                 .append(joinNoOfReq)
                 .append(whereClause.getClauseString(request).toString())
@@ -278,6 +278,7 @@ public class ReportLogsNuxtRepository implements IReportLogsNuxtRepository, Logg
                 .append(whereClause.getClauseString(request).toString())
                 .append(groupBy)
                 .append(groupByLast)
+                .append(" ) F")
                 .append(valueFilter);
         // ORDER BY has to precede OFFSET/FETCH. sort() always appends one, falling back to a
         // default, so the paging clause stays valid.
