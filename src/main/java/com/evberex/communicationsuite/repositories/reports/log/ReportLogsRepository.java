@@ -404,9 +404,19 @@ public class ReportLogsRepository implements IReportLogsRepository, LoggerSuppor
             query.append(":timestamp")
                     .append(i)
                     .append("); ");
+
+            // Rows are sent in groups of 100 so that each statement stays under the server's
+            // parameter limit.
+            if ((i + 1) % 100 == 0) {
+                count += parameterJdbcTemplate.update(query.toString(), map);
+                query.setLength(0);
+                map = new MapSqlParameterSource();
+            }
         }
 
-        count = parameterJdbcTemplate.update(query.toString(), map);
+        if (query.length() > 0) {
+            count += parameterJdbcTemplate.update(query.toString(), map);
+        }
 
         return count > 0;
     }
@@ -459,32 +469,25 @@ public class ReportLogsRepository implements IReportLogsRepository, LoggerSuppor
 
             // The clause opens with AND, so it is only valid SQL after a WHERE condition written
             // by the filter clause.
-            clause.append(" AND ");
             for (int i = 0; i < request.getValueFilters().size(); i++) {
                 if (request.getValueFilters().get(i).getId() == 1) {
                     // Parameter names carry the list index, so two duration filters bind valueMin0
                     // and valueMin1 without overwriting each other.
                     params.addValue("valueMin" + i, request.getValueFilters().get(i).getMin());
                     params.addValue("valueMax" + i, request.getValueFilters().get(i).getMax());
-                    clause.append(" (nrl.DURATION BETWEEN ")
+                    clause.append(" AND (nrl.DURATION BETWEEN ")
                             .append(":valueMin").append(i)
                             .append(" AND ")
                             .append(":valueMax").append(i)
                             .append(") ");
-                    if (request.getValueFilters().size() - 1 > i) {
-                        clause.append(" AND ");
-                    }
                 } else if (request.getValueFilters().get(i).getId() == 2) {
                     params.addValue("valueMin" + i, request.getValueFilters().get(i).getMin());
                     params.addValue("valueMax" + i, request.getValueFilters().get(i).getMax());
-                    clause.append(" (DATALENGTH(nrl.RESPONSE) BETWEEN ")
+                    clause.append(" AND (DATALENGTH(nrl.RESPONSE) BETWEEN ")
                             .append(":valueMin").append(i)
                             .append(" AND ")
                             .append(":valueMax").append(i)
                             .append(") ");
-                    if (request.getValueFilters().size() - 1 > i) {
-                        clause.append(" AND ");
-                    }
                 }
             }
             return clause;
