@@ -70,14 +70,12 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
     private final StringBuilder countSelect = new StringBuilder(
         " SELECT COUNT(*) RCOUNT, SUM(URLCOUNT) TOTALURLCOUNT, MAX(MAXDURATION) MAXDURATION, " +
         "MIN(MINDURATION) MINDURATION, " +
-        "CASE WHEN SUM(URLCOUNT) = 0 THEN 0 ELSE SUM(TOTALDURATION) / SUM(URLCOUNT) END TOTALAVGDURATION, " +
-        "MAX(USERCOUNT) TOTALUSERCOUNT " +
-        "FROM ( "
+        "CASE WHEN SUM(URLCOUNT) = 0 THEN 0 ELSE SUM(TOTALDURATION) / SUM(URLCOUNT) END TOTALAVGDURATION, "
     );
 
     /**
-     * Wrapping the paged query lets the value filter test aggregated columns. That filter is
-     * applied to the rows of the fetched page.
+     * Wrapping the grouped query lets the value filter test aggregated columns. That filter is
+     * applied before the page is fetched.
      */
     private final StringBuilder start = new StringBuilder(" SELECT * FROM( ");
     private final StringBuilder close = new StringBuilder(" ) D ");
@@ -132,7 +130,7 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
         " MIN(MINDURATIONDETAIL) OVER (PARTITION BY URL)             MINDURATION, " +
         " CASE WHEN ROWNO > @limit - 1 THEN @limit ELSE ROWNO END AS RROWNO, " +
         " MAX(ROWNO) OVER (PARTITION BY URL)                      AS DISTINCTCOUNT " +
-        "FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY URL ORDER BY URL) AS ROWNO " +
+        "FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY URL ORDER BY URLCOUNTDETAIL DESC, DETAIL) AS ROWNO " +
         "      FROM (SELECT DISTINCT URL, " +
         "   DETAIL, " +
         "   URLCOUNTDETAIL, " +
@@ -288,7 +286,9 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
             .append(queryStart)
             .append(clauses.getClauseString(request))
             .append(closeStart)
-            .append(groupBy);
+            .append(groupBy)
+            .append(close)
+            .append(valueFilter);
 
         sort(request, query, tempSort);
 
@@ -299,9 +299,7 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
             .append((request.getPage() - 1) * request.getPerPage())
             .append(" ROWS FETCH NEXT ")
             .append(request.getPerPage())
-            .append(" ROWS ONLY")
-            .append(close)
-            .append(valueFilter);
+            .append(" ROWS ONLY");
 
         getLogger().debug("QUERY:: " + query);
 
@@ -382,23 +380,20 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
         ReportLogsNuxtFilter clauses = new ReportLogsNuxtFilter();
         StringBuilder valueFilter = unitMinMaxValueFilterWhereClause(request);
 
+        // TOTALUSERCOUNT counts distinct users over the URLs that pass the value filters.
         query
             .append(countSelect)
+            .append("(SELECT COUNT(DISTINCT U.USERID) FROM (SELECT URL, USERID FROM NewReportingLogs nrl ")
+            .append(clauses.getClauseString(request))
+            .append(") U WHERE U.URL IN (SELECT URL FROM (").append(queryStart)
+            .append(clauses.getClauseString(request)).append(closeStart).append(groupBy)
+            .append(") E").append(valueFilter).append(")) TOTALUSERCOUNT FROM ( ")
             .append(queryStart)
             .append(clauses.getClauseString(request))
             .append(closeStart)
             .append(groupBy)
             .append(close)
             .append(valueFilter);
-
-
-        // Dropping the URL partition makes the DENSE_RANK number users across all filtered rows,
-        // so MAX(USERCOUNT) in countSelect gives distinct users over every URL rather than the
-        // largest per-URL count. For example, users 7 and 9 on /a and user 9 on /b give 2, not 3.
-        // This replace must match the exact text in queryStart.
-        query = new StringBuilder(query.toString()
-            .replace("PARTITION BY URL ORDER BY USERID", "ORDER BY USERID")
-        );
 
         getLogger().debug("COUNT QUERY:: " + query);
         return query;
@@ -480,7 +475,7 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
                 break;
             case "avgDuration":
                 query
-                    .append(" ORDER BY AVGDURATION ")
+                    .append(" ORDER BY CASE WHEN URLCOUNT = 0 THEN 0 ELSE TOTALDURATION / URLCOUNT END ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
                     .append(", URL ");
                 break;
@@ -506,41 +501,41 @@ public class UrlReportLogsNuxtRepository implements IUrlReportLogsNuxtRepository
                 query
                     .append(" ORDER BY USERCOUNT ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", USERCOUNTDETAIL ")
+                    .append(", URL, USERCOUNTDETAIL ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", URL ");
+                    .append(" ");
                 break;
             case "operationCount":
                 query
                     .append(" ORDER BY URLCOUNT ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", URLCOUNTDETAIL ")
+                    .append(", URL, URLCOUNTDETAIL ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", URL ");
+                    .append(" ");
                 break;
             case "maxDuration":
                 query
                     .append(" ORDER BY MAXDURATION ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", MAXDURATIONDETAIL ")
+                    .append(", URL, MAXDURATIONDETAIL ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", URL ");
+                    .append(" ");
                 break;
             case "minDuration":
                 query
                     .append(" ORDER BY MINDURATION ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", MINDURATIONDETAIL ")
+                    .append(", URL, MINDURATIONDETAIL ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", URL ");
+                    .append(" ");
                 break;
             case "avgDuration":
                 query
                     .append(" ORDER BY AVGDURATION ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", AVGDURATIONDETAIL ")
+                    .append(", URL, AVGDURATIONDETAIL ")
                     .append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                    .append(", URL ");
+                    .append(" ");
                 break;
             default:
                 query.append(" ORDER BY URL ");
