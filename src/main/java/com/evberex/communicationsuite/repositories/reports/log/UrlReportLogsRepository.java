@@ -47,13 +47,12 @@ public class UrlReportLogsRepository implements IUrlReportLogsRepository, Logger
     private final StringBuilder groupBy = new StringBuilder(" GROUP BY URL, URLCOUNT, TOTALDURATION ");
 
     /**
-     * RCOUNT counts URL rows left after value filters. TOTALUSERCOUNT needs the unpartitioned rank
-     * applied in reportDirectionCountQueryDelegator.
+     * RCOUNT counts URL rows left after value filters. TOTALUSERCOUNT, the distinct users of those
+     * URLs, is appended in reportDirectionCountQueryDelegator.
      */
     private final StringBuilder countSelect = new StringBuilder(" SELECT COUNT(*) RCOUNT, " +
             "SUM(URLCOUNT) TOTALURLCOUNT, MAX(MAXDURATION) MAXDURATION, MIN(MINDURATION) MINDURATION," +
-            " CASE WHEN SUM(URLCOUNT) = 0 THEN 0 ELSE SUM(TOTALDURATION) / SUM(URLCOUNT) END TOTALAVGDURATION," +
-            " MAX(USERCOUNT) TOTALUSERCOUNT FROM ( ");
+            " CASE WHEN SUM(URLCOUNT) = 0 THEN 0 ELSE SUM(TOTALDURATION) / SUM(URLCOUNT) END TOTALAVGDURATION, ");
 
 
     private final StringBuilder start = new StringBuilder(" SELECT * FROM( ");
@@ -117,10 +116,10 @@ public class UrlReportLogsRepository implements IUrlReportLogsRepository, Logger
         // AVGDURATION, which only exist in the outer select. OFFSET/FETCH needs the preceding
         // ORDER BY.
         query.append(start).append(queryStart).append(clauses.getClauseString(request))
-                .append(closeStart).append(groupBy).append(" ORDER BY ")
+                .append(closeStart).append(groupBy).append(close).append(valueFilter)
+                .append(" ORDER BY ")
                 .append(this.setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
-                .append(" OFFSET :offsetRows ROWS FETCH NEXT :fetchRows ROWS ONLY")
-                .append(close).append(valueFilter);
+                .append(" OFFSET :offsetRows ROWS FETCH NEXT :fetchRows ROWS ONLY");
 
         getLogger().debug("QUERY:: "+query);
         return query;
@@ -132,12 +131,15 @@ public class UrlReportLogsRepository implements IUrlReportLogsRepository, Logger
         ReportLogsFilter clauses = new ReportLogsFilter();
         StringBuilder valueFilter = addFilterValuesToCount(request);
 
-        // The replace below only works while queryStart contains exactly "PARTITION BY URL ORDER
-        // BY USERID"; if that text changes, the count quietly falls back to per-URL ranks.
-        query.append(this.countSelect).append(this.queryStart).append(clauses.getClauseString(request))
+        // TOTALUSERCOUNT counts distinct users over the URLs that pass the value filters.
+        query.append(this.countSelect)
+                .append("(SELECT COUNT(DISTINCT U.USERID) FROM (SELECT URL, USERID FROM NewReportingLogs nrl ")
+                .append(clauses.getClauseString(request))
+                .append(") U WHERE U.URL IN (SELECT URL FROM (").append(this.queryStart)
+                .append(clauses.getClauseString(request)).append(closeStart).append(groupBy)
+                .append(") E").append(valueFilter).append(")) TOTALUSERCOUNT FROM ( ")
+                .append(this.queryStart).append(clauses.getClauseString(request))
                 .append(closeStart).append(groupBy).append(close).append(valueFilter);
-        // rank users across all URLs so the maximum rank is the overall distinct user count
-        query = new StringBuilder(query.toString().replace("PARTITION BY URL ORDER BY USERID", "ORDER BY USERID"));
         getLogger().debug("COUNT QUERY:: "+query);
         return query;
     }
@@ -213,6 +215,10 @@ public class UrlReportLogsRepository implements IUrlReportLogsRepository, Logger
                 }
                 if (request.getValueFilters().get(i).getId() == 5) {
                     result.append(" (AVGDURATION BETWEEN :filterMin").append(i).append(" AND :filterMax").append(i).append(")");
+                }
+                // Any other id adds an always-true condition so the WHERE stays well formed.
+                if (request.getValueFilters().get(i).getId() < 1 || request.getValueFilters().get(i).getId() > 5) {
+                    result.append(" (1 = 1)");
                 }
 
             }
