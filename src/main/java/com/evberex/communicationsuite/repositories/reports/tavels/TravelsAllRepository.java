@@ -95,7 +95,10 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
                                                                                  "T.STARTDATE as DUEDATETIME, " +
                                                                                  "NULL AS REMINDDATETIME, " +
                                                                                  "NULL AS NOTES, " +
-                                                                                 "NULL AS STATUS FROM Travels T ");
+                                                                                 "NULL AS STATUS FROM Travels T " +
+                                                                                 "WHERE T.CREATUSERID = :createUserId AND T.COUNTRYCODE = :country " +
+                                                                                 "AND T.STARTDATE = :startDate AND T.ENDDATE = :endDate " +
+                                                                                 "AND NOT EXISTS (SELECT 1 FROM Reminders R WHERE R.OBJECT_TYPE = 1 AND R.OBJECT_ID = T.ID AND R.OPERATION = 1) ");
     private final StringBuilder insertRemindersEnd = new StringBuilder("INSERT INTO Reminders (OBJECT_TYPE, " +
                                                                                "OBJECT_ID, OPERATION, CREATUSERID, " +
                                                                                "CREATEDATETIME, DUEDATETIME, " +
@@ -110,7 +113,10 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
                                                                                "NULL AS REMINDDATETIME, " +
                                                                                "NULL AS NOTES, " +
                                                                                "NULL AS STATUS " +
-                                                                               "FROM Travels T ");
+                                                                               "FROM Travels T " +
+                                                                               "WHERE T.CREATUSERID = :createUserId AND T.COUNTRYCODE = :country " +
+                                                                               "AND T.STARTDATE = :startDate AND T.ENDDATE = :endDate " +
+                                                                               "AND NOT EXISTS (SELECT 1 FROM Reminders R WHERE R.OBJECT_TYPE = 1 AND R.OBJECT_ID = T.ID AND R.OPERATION = 2) ");
     private final StringBuilder selectControlIfExistNumber = new StringBuilder("SELECT DISTINCT GSMNO AS TELNUMBER, CASE WHEN GSMNO IS NULL " +
                                                                                        " THEN '");
     private final StringBuilder repeatedRequest = new StringBuilder("' " +
@@ -1227,7 +1233,7 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
             }
             case COMPANY -> {
                 query.append(isWrite ? "AND WRITEF = 5 " : "AND READF = 5 ").append("AND (U.DEFAULTSITEID IN " +
-                        "(SELECT SITEID FROM Sites WHERE COMPANYID IN (SELECT COMPANYID FROM Travels where ID = @id)) ) OR UE.SITEID IN (SELECT SITEID FROM Sites WHERE COMPANYID IN (SELECT COMPANYID FROM Travels where ID = @id))) ");
+                        "(SELECT SITEID FROM Sites WHERE COMPANYID IN (SELECT COMPANYID FROM Travels where ID = @id)) OR UE.SITEID IN (SELECT SITEID FROM Sites WHERE COMPANYID IN (SELECT COMPANYID FROM Travels where ID = @id)))) ");
             }
             default -> query.append(" ) ");
         }
@@ -1438,7 +1444,7 @@ public class TravelsAllRepository implements ITravelsAllRepository, LoggerSuppor
 
     private StringBuilder setOrderAndSort(OrganizationGsm request, String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (sort == null ? "" : sort) {
             case "gsmNo" -> orderKey.append(" GSMNO ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 
             case "firstName" -> orderKey.append(" FIRSTNAME ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
