@@ -69,7 +69,7 @@ public class TravelsCompanyRepository implements ITravelsCompanyRepository, Logg
             "CASE " +
             "WHEN STATUS = 1 THEN 1 " +
             "WHEN STATUS = 2 THEN 2 " +
-            "WHEN STATUS = 4 THEN " +
+            "WHEN STATUS IN (3, 4) THEN " +
             "CASE " +
             "WHEN @reportDate < STARTDATE THEN 4 " +
             "WHEN @reportDate > ENDDATE THEN 6 " +
@@ -110,7 +110,7 @@ public class TravelsCompanyRepository implements ITravelsCompanyRepository, Logg
             "SELECT CASE WHEN RN <= 5 THEN COMPANY " +
             "WHEN RCOUNT = 6 THEN COMPANY " +
             "ELSE 'Other' END AS COMPANY," +
-            "COMPANYCODE," +
+            "CASE WHEN RN <= 5 THEN COMPANYCODE WHEN RCOUNT = 6 THEN COMPANYCODE ELSE NULL END AS COMPANYCODE," +
             "RCOUNT, " +
             " CASE WHEN RN <= 5 THEN COMPANYID " +
             " WHEN RCOUNT = 6 THEN COMPANYID " +
@@ -127,7 +127,7 @@ public class TravelsCompanyRepository implements ITravelsCompanyRepository, Logg
             " END, " +
             "CASE WHEN RN <= 5 THEN COMPANYID " +
             " WHEN RCOUNT = 6 THEN COMPANYID ELSE -1 " +
-            "END,RCOUNT,COMPANYCODE) " +
+            "END,RCOUNT,CASE WHEN RN <= 5 THEN COMPANYCODE WHEN RCOUNT = 6 THEN COMPANYCODE ELSE NULL END) " +
             "SELECT COMPANY, COMPANYID,COMPANYCODE, RCOUNT, SUM(TRAVELCOUNT) AS TRAVELCOUNT," +
             "SUM(PENDING) AS PENDING, " +
             "SUM(REFUSED) AS REFUSED, " +
@@ -508,7 +508,7 @@ public class TravelsCompanyRepository implements ITravelsCompanyRepository, Logg
     private StringBuilder setOrderAndSort(OrganizationGsm request, String sort) {
         StringBuilder orderKey = new StringBuilder();
 
-        switch (sort) {
+        switch (Objects.toString(sort, "")) {
             case "organization":
                 orderKey.append(" COMPANY ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
@@ -655,9 +655,9 @@ public class TravelsCompanyRepository implements ITravelsCompanyRepository, Logg
 
                 Short status = request.getStatus().get(i);
                 if (status == 2) {
-                    statusClause.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND ENDDATE <= GETDATE())) ");
+                    statusClause.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND t.STARTDATE < GETDATE())) ");
                 } else if (status == 1) {
-                    statusClause.append(" (STATUSVALUE = 1 AND ENDDATE > GETDATE()) ");
+                    statusClause.append(" (STATUSVALUE = 1 AND t.STARTDATE >= GETDATE()) ");
                 } else {
                     statusClause.append(" STATUSVALUE = ").append(status);
                 }
