@@ -39,7 +39,7 @@ public class TravelsDepartmentRepository implements ITravelsDepartmentRepository
             "  LINETYPE," +
             "CASE WHEN STATUS = 1 THEN 1 " +
             " WHEN STATUS = 2 THEN 2 " +
-            "WHEN STATUS = 4 THEN CASE WHEN @reportDate < STARTDATE THEN 4 WHEN @reportDate > ENDDATE THEN 6 " +
+            "WHEN STATUS IN (3, 4) THEN CASE WHEN @reportDate < STARTDATE THEN 4 WHEN @reportDate > ENDDATE THEN 6 " +
             "WHEN @reportDate >= STARTDATE AND @reportDate <= ENDDATE THEN 5 END END AS STATUSVALUE FROM Travels WITH (NOLOCK) ),");
 
     private final StringBuilder count = new StringBuilder("Counts AS (" +
@@ -64,7 +64,8 @@ public class TravelsDepartmentRepository implements ITravelsDepartmentRepository
     private final StringBuilder rankedCounts2 = new StringBuilder(" ) AS RN ," +
             "COUNT(*) OVER ()   AS RCOUNT FROM customColumns  ");
 
-    private final StringBuilder aggregated = new StringBuilder(" ), Aggregated AS ( SELECT CASE WHEN RN <= 5 THEN DEPARTMENT WHEN RCOUNT = 6 THEN DEPARTMENT ELSE 'Other' END AS DEPARTMENT,DEPARTMENTCODE,RCOUNT, " +
+    private final StringBuilder aggregated = new StringBuilder(" ), Aggregated AS ( SELECT CASE WHEN RN <= 5 THEN DEPARTMENT WHEN RCOUNT = 6 THEN DEPARTMENT ELSE 'Other' END AS DEPARTMENT," +
+            "CASE WHEN RN <= 5 THEN DEPARTMENTCODE WHEN RCOUNT = 6 THEN DEPARTMENTCODE ELSE NULL END AS DEPARTMENTCODE,RCOUNT, " +
             " CASE " +
             "WHEN RN <= 5 THEN DEPARTMENTID " +
             " WHEN RCOUNT = 6 THEN DEPARTMENTID " +
@@ -84,7 +85,8 @@ public class TravelsDepartmentRepository implements ITravelsDepartmentRepository
             " END, " +
             "CASE WHEN RN <= 5 THEN DEPARTMENTID " +
             " WHEN RCOUNT = 6 THEN DEPARTMENTID " +
-            "ELSE -1 END,RCOUNT,DEPARTMENTCODE) " +
+            "ELSE -1 END,RCOUNT," +
+            "CASE WHEN RN <= 5 THEN DEPARTMENTCODE WHEN RCOUNT = 6 THEN DEPARTMENTCODE ELSE NULL END) " +
             "SELECT DEPARTMENT, DEPARTMENTID, DEPARTMENTCODE,RCOUNT, SUM(TRAVELCOUNT) AS TRAVELCOUNT," +
             "SUM(PENDING) AS PENDING, " +
             "SUM(REFUSED) AS REFUSED, " +
@@ -430,7 +432,7 @@ public class TravelsDepartmentRepository implements ITravelsDepartmentRepository
     private StringBuilder setOrderAndSort(OrganizationGsm request, String sort) {
         var orderKey = new StringBuilder();
 
-        switch (sort) {
+        switch (sort == null ? "" : sort) {
             case "organization" -> orderKey.append(" DEPARTMENT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
             case "organizationCode" -> orderKey.append(" DEPARTMENTCODE ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
             case "travelCount" -> orderKey.append(" TRAVELCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
@@ -490,9 +492,9 @@ public class TravelsDepartmentRepository implements ITravelsDepartmentRepository
                 }
                 var status = request.getStatus().get(i);
                 if (status == 2) {
-                    condition.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND ENDDATE <= CAST(GETDATE() AS DATE))) ");
+                    condition.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND t.STARTDATE < GETDATE())) ");
                 } else if (status == 1) {
-                    condition.append(" (STATUSVALUE = 1 AND ENDDATE > CAST(GETDATE() AS DATE)) ");
+                    condition.append(" (STATUSVALUE = 1 AND t.STARTDATE >= GETDATE()) ");
                 } else {
                     condition.append(" STATUSVALUE = ").append(status);
                 }
