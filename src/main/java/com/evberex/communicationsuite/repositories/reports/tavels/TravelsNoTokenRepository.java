@@ -263,7 +263,7 @@ public class TravelsNoTokenRepository implements ITravelsNoTokenRepository, Logg
         // A non-numeric createUserId makes Integer.valueOf throw before any SQL runs.
         if (StringUtils.hasLength(entity.getCreateUserId())) {
             Permission permission = permissionsService.userPermissionByUserIdAndPageId(Integer.valueOf(entity.getCreateUserId()), "report.travels.all");
-            isUnauthorized = permission.getWrite() == PermissionTypeEnums.UNAUTHORIZED.getValue();
+            isUnauthorized = permission == null || permission.getWrite() == PermissionTypeEnums.UNAUTHORIZED.getValue();
         }
 
         //language=SQL
