@@ -38,7 +38,7 @@ public class TravelsPersonRepository implements ITravelsPersonRepository, Logger
     private final StringBuilder selectLine = new StringBuilder(" DECLARE @reportDate DATE = GETDATE(); WITH UniqueTravels AS ( SELECT DISTINCT USERID,GSMNO, STARTDATE, ENDDATE, COUNTRYCODE,CREATEDATETIME, STATUS, SITEID, DEPARTMENTID, COMPANYID, NOTES, LINETYPE, " +
             " CASE WHEN STATUS = 1 THEN 1 " +
             " WHEN STATUS = 2 THEN 2 " +
-            "WHEN STATUS = 4 THEN " +
+            "WHEN STATUS IN (3, 4) THEN " +
             "CASE WHEN @reportDate < STARTDATE THEN 4 " +
             "WHEN @reportDate > ENDDATE THEN 6 " +
             "WHEN @reportDate >= STARTDATE AND @reportDate <= ENDDATE THEN 5 " +
@@ -432,9 +432,9 @@ public class TravelsPersonRepository implements ITravelsPersonRepository, Logger
                 Short status = request.getStatus().get(i);
 
                 if (status == 2) {
-                    condition.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND ENDDATE <= CAST(GETDATE() AS DATE))) ");
+                    condition.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND t.STARTDATE < GETDATE())) ");
                 } else if (status == 1) {
-                    condition.append(" (STATUSVALUE = 1 AND ENDDATE > CAST(GETDATE() AS DATE)) ");
+                    condition.append(" (STATUSVALUE = 1 AND t.STARTDATE >= GETDATE()) ");
                 } else {
                     condition.append(" STATUSVALUE = ").append(status);
                 }
