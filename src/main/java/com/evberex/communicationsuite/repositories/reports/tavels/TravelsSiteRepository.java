@@ -35,7 +35,7 @@ public class TravelsSiteRepository implements ITravelsSiteRepository, LoggerSupp
             "CASE " +
             "WHEN STATUS = 1 THEN 1 " + // Pending
             " WHEN STATUS = 2 THEN 2 " + // Refused
-            "WHEN STATUS = 4 THEN CASE " +
+            "WHEN STATUS IN (3, 4) THEN CASE " +
             "WHEN @reportDate < STARTDATE THEN 4 " + // Planned
             "WHEN @reportDate > ENDDATE THEN 6 " + // Ended
             "WHEN @reportDate >= STARTDATE AND @reportDate <= ENDDATE THEN 5 " + // Ongoing
@@ -67,7 +67,7 @@ public class TravelsSiteRepository implements ITravelsSiteRepository, LoggerSupp
             "CASE WHEN RN <= 5 THEN SITE " +
             "WHEN RCOUNT = 6 THEN SITE " +
             "ELSE 'Other' " +
-            "END AS SITE,SITECODE,RCOUNT,  " +
+            "END AS SITE,CASE WHEN RN <= 5 THEN SITECODE WHEN RCOUNT = 6 THEN SITECODE ELSE NULL END AS SITECODE,RCOUNT,  " +
             "CASE WHEN RN <= 5 THEN SITEID " +
             " WHEN RCOUNT = 6 THEN SITEID " +
             "ELSE -1 " +
@@ -76,7 +76,8 @@ public class TravelsSiteRepository implements ITravelsSiteRepository, LoggerSupp
             "FROM RankedCounts " +
             "GROUP BY " +
             "CASE WHEN RN <= 5 THEN SITE  WHEN RCOUNT = 6 THEN SITE ELSE 'Other'  END, " +
-            "CASE WHEN RN <= 5 THEN SITEID  WHEN RCOUNT = 6 THEN SITEID ELSE -1 END,RCOUNT,SITECODE) " +
+            "CASE WHEN RN <= 5 THEN SITEID  WHEN RCOUNT = 6 THEN SITEID ELSE -1 END,RCOUNT," +
+            "CASE WHEN RN <= 5 THEN SITECODE WHEN RCOUNT = 6 THEN SITECODE ELSE NULL END) " +
             "SELECT " +
             "SITE, " +
             "SITEID,SITECODE, RCOUNT, " +
@@ -425,7 +426,7 @@ public class TravelsSiteRepository implements ITravelsSiteRepository, LoggerSupp
 
     private StringBuilder setOrderAndSort(final OrganizationGsm request, final String sort) {
         StringBuilder orderKey = new StringBuilder();
-        switch (sort) {
+        switch (sort == null ? "" : sort) {
             case "organization" -> orderKey.append(" SITE ").append((request.getSort().startsWith("-") ? "DESC" : "ASC"));
             case "organizationCode" -> orderKey.append(" SITECODE ").append((request.getSort().startsWith("-") ? "DESC" : "ASC"));
             case "travelCount" -> orderKey.append(" TRAVELCOUNT ").append((request.getSort().startsWith("-") ? "DESC" : "ASC"));
@@ -472,11 +473,11 @@ public class TravelsSiteRepository implements ITravelsSiteRepository, LoggerSupp
                 Short status = request.getStatus().get(i);
                 // Refused
                 if (status == 2) {
-                    condition.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND ENDDATE <= CAST(GETDATE() AS DATE))) ");
+                    condition.append(" (STATUSVALUE = 2 OR (STATUSVALUE = 1 AND t.STARTDATE < GETDATE())) ");
                 }
                 // Pending
                 else if (status == 1) {
-                    condition.append(" (STATUSVALUE = 1 AND ENDDATE > CAST(GETDATE() AS DATE)) ");
+                    condition.append(" (STATUSVALUE = 1 AND t.STARTDATE >= GETDATE()) ");
                 }
                 // Others
                 else {
