@@ -118,6 +118,7 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "CALLTYPE          tinyint, " +
                 "GROUPID          bigint " +
                 ") " +
+                "DELETE FROM @tmp " +
                 "INSERT INTO @tmp " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM ( " +
@@ -189,7 +190,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp " +
@@ -266,6 +266,8 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "CALLTYPE          tinyint, " +
                 "GROUPID          bigint " +
                 ") " +
+                "DELETE FROM @tmp2 " +
+                "INSERT INTO @tmp2 " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM ( " +
                 "SELECT ID, NOTEID, 2 AS flag, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM " +
@@ -340,7 +342,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp2) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp2)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp2 " +
@@ -477,6 +478,7 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "CALLTYPE          tinyint, " +
                 "GROUPID          bigint " +
                 ") " +
+                "DELETE FROM @tmp " +
                 "INSERT INTO @tmp " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM ( " +
@@ -548,7 +550,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp " +
@@ -626,6 +627,8 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "CALLTYPE          tinyint, " +
                 "GROUPID          bigint " +
                 ") " +
+                "DELETE FROM @tmp2 " +
+                "INSERT INTO @tmp2 " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM ( " +
                 "SELECT ID, NOTEID, 2 AS flag, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM " +
@@ -700,7 +703,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp2) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp2)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp2 " +
@@ -834,6 +836,7 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "GROUPID          bigint, " +
                 "ANSWERCODE int " +
                 ")" +
+                "DELETE FROM @tmp " +
                 "INSERT INTO @tmp " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID, ANSWERCODE FROM ( " +
@@ -906,7 +909,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp " +
@@ -983,6 +985,8 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "CALLTYPE          tinyint, " +
                 "GROUPID          bigint " +
                 ") " +
+                "DELETE FROM @tmp2 " +
+                "INSERT INTO @tmp2 " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM ( " +
                 "SELECT ID, NOTEID, 2 AS flag, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM " +
@@ -1057,7 +1061,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp2) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp2)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp2 " +
@@ -1188,6 +1191,7 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "GROUPID          bigint, " +
                 "ANSWERCODE int " +
                 ")" +
+                "DELETE FROM @tmp " +
                 "INSERT INTO @tmp " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID, ANSWERCODE FROM ( " +
@@ -1260,7 +1264,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp " +
@@ -1337,6 +1340,8 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "CALLTYPE          tinyint, " +
                 "GROUPID          bigint " +
                 ") " +
+                "DELETE FROM @tmp2 " +
+                "INSERT INTO @tmp2 " +
                 "SELECT * FROM ( " +
                 "SELECT ID, NOTEID, FLAG, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM ( " +
                 "SELECT ID, NOTEID, 2 AS flag, USERID, STARTDATETIME, CALLTYPE, GROUPID FROM " +
@@ -1411,7 +1416,6 @@ public class CallNoteRepository implements ICallNoteRepository, LoggerSupport {
                 "if exists(SELECT * FROM @tmp2) " +
                 "AND (1 = (SELECT COUNT(*) FROM @tmp2)) " +
                 "BEGIN " +
-                "SELECT @noteId, @noteTakerId, @noteLeaveTime " +
                 "SELECT @callId = ID, @interviewed = GROUPID, " +
                 "@unitId = USERID, @flag = flag, @startDateTime = STARTDATETIME, @callType = CALLTYPE " +
                 "FROM @tmp2 " +
