@@ -275,7 +275,7 @@ public class MaintenanceEngineRepository  implements IMaintenanceEngineRepositor
                     "    VALUES (0, @now, @EndTime, (SELECT JOBNAME FROM @updateJobs WHERE ID = @currentRow), @Placeholder, " +
                     "            (SELECT TABLEID FROM @updateJobs WHERE ID = @currentRow), CASE " +
                     "                                                                          WHEN @Placeholder = '' THEN -1 " +
-                    "                                                                          ELSE @Duration END, @count_affected)" +
+                    "                                                                          ELSE -1 END, @count_affected)" +
                 "   END TRY  " +
 
                 "    BEGIN CATCH " +
