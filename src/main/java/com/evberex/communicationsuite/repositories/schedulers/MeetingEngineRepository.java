@@ -154,7 +154,7 @@ public class MeetingEngineRepository implements IMeetingEngineRepository, Logger
                 "(SELECT ENDDEVICE FROM #mcuCalls m1 " +
                 "WHERE (SELECT COUNT(*) FROM #mcuCalls m2 " +
                 "WHERE (m2.ENDDATETIME >= m1.STARTDATETIME AND m2.ENDDATETIME <= m1.ENDDATETIME) AND m1.ENDDEVICE = m2.ENDDEVICE " +
-                ") >= 1)) " +
+                ") > 1)) " +
                 // Devices whose extension was seen on another device at least a day later get condition 0
                 "UPDATE Devices " +
                 "SET CONDITION = 0 " +
@@ -273,7 +273,7 @@ public class MeetingEngineRepository implements IMeetingEngineRepository, Logger
                 "WHERE ID IN (SELECT ID from #meetingTables) AND ID != (SELECT MAX(ID) FROM #meetingTables) " +
 
                 "UPDATE Meetings " +
-                "SET STARTDATETIME = (IIF(((SELECT MIN(STARTDATETIME) FROM #meetingTables) <= (SELECT MIN(STARTDATETIME) FROM #multiPoint WHERE groupid = @part4counter)), (SELECT STARTDATETIME FROM #meetingTables),(SELECT MIN(STARTDATETIME) FROM #multiPoint WHERE groupid = @part4counter))), " +
+                "SET STARTDATETIME = (IIF(((SELECT MIN(STARTDATETIME) FROM #meetingTables) <= (SELECT MIN(STARTDATETIME) FROM #multiPoint WHERE groupid = @part4counter)), (SELECT MIN(STARTDATETIME) FROM #meetingTables),(SELECT MIN(STARTDATETIME) FROM #multiPoint WHERE groupid = @part4counter))), " +
                 "NUMOFATTENDEE = (SELECT COUNT(*) FROM Meetingxcalls WHERE MEETINGID = (SELECT MAX(ID) FROM #meetingTables)), " +
                 "ENDEXT = (SELECT TOP 1  ENDTEXT FROM #multiPoint WHERE groupid = @part4counter ), " +
                 "ENDDEVICE =  (SELECT TOP 1  ENDDEVICE FROM #multiPoint WHERE groupid = @part4counter ), " +
