@@ -25,7 +25,7 @@ public class OrganizationUpdateRepository implements IOrganizationUpdateReposito
 		// earliest STARTDATE, and users without Userextension rows fall back to UPDATEDON.
 		String query = "UPDATE U SET U.CREATEDATETIME=CASE WHEN TOTAL=1 AND STARTDATE IS NOT NULL THEN  STARTDATE ELSE U.UPDATEDON END "
 				+ "FROM Users U LEFT JOIN (SELECT USERID,STARTDATE , DENSE_RANK() OVER(PARTITION BY USERID ORDER BY STARTDATE)TOTAL "
-				+ "FROM Userextension ) A ON A.USERID=U.USERID WHERE CREATEDATETIME IS NULL AND STATUS=1 ";
+				+ "FROM Userextension WHERE STARTDATE IS NOT NULL ) A ON A.USERID=U.USERID AND A.TOTAL=1 WHERE CREATEDATETIME IS NULL AND STATUS=1 ";
 		getLogger().trace("QUERY:: " + query);
 		jdbcTemplate.update(query);
 	}
