@@ -531,7 +531,7 @@ public class ReporterServiceRepository implements IReporterServiceRepository, Lo
                 ? new ArrayList<>()
                 : new ArrayList<>(Arrays.stream(numericIds).mapToInt(Integer::parseInt).boxed().distinct().toList());
         // With no pattern list the numeric IDs are used as they are, and no query runs.
-        if (Objects.isNull(srcList)) return ids;
+        if (Objects.isNull(srcList) || srcList.length == 0) return ids;
 
         List<Integer> srcIds = srcResolver.apply(srcList);
 
