@@ -352,8 +352,8 @@ public class BillItemTypesRepository implements IBillItemTypesRepository, Logger
                             "        TYPE3 TINYINT " +
                             "    ) " +
 
-                            "INSERT INTO #billItemTypeDefinition ([ORDER], [ID], [COMPANYID], [LEVEL1], [LEVEL3]) " +
-                            "SELECT [ORDER], [ID], [COMPANYID], [LEVEL1], [LEVEL3] FROM BillItemTypes " +
+                            "INSERT INTO #billItemTypeDefinition ([ORDER], [ID], [COMPANYID], [LEVEL1], [LEVEL3], TYPE1, TYPE2, TYPE3) " +
+                            "SELECT [ORDER], [ID], [COMPANYID], [LEVEL1], [LEVEL3], TYPE1, TYPE2, TYPE3 FROM BillItemTypes " +
                             "WHERE ID != :billItemTypeId ORDER BY [ORDER] DECLARE @rowsToProcess INT = @@ROWCOUNT " +
 
                             "DECLARE @currentRow INT = 0 " +
