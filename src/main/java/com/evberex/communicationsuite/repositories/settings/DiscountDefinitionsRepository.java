@@ -109,6 +109,8 @@ public class DiscountDefinitionsRepository implements IDiscountDefinitionsReposi
         if (Objects.nonNull(discounts.getId())){
             param.addValue("id", discounts.getId());
             query.append(" DISCOUNTID = :id ").append(groupBy);
+        } else {
+            query.append(" 1 = 1 ").append(groupBy);
         }
         getLogger().debug("QUERY:: " + query);
         getLogger().debug("Parameters: " + getParameterString(param));
@@ -136,6 +138,9 @@ public class DiscountDefinitionsRepository implements IDiscountDefinitionsReposi
 
     @Override
     public boolean areAllCompaniesValid(List<Integer> companyId) {
+        if (Objects.isNull(companyId)) {
+            return true;
+        }
         String sql = "SELECT COUNT(*) FROM Company WHERE COMPANYID IN (:companyId) AND STATUS = 1";
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("companyId", companyId);
@@ -148,7 +153,7 @@ public class DiscountDefinitionsRepository implements IDiscountDefinitionsReposi
     @Override
     public void addDiscounts(Discounts discounts) {
         MapSqlParameterSource map = new MapSqlParameterSource();
-        String companyId = discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
+        String companyId = Objects.isNull(discounts.getCompanyIds()) ? "" : discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
         // COMPANIES is stored wrapped in commas, so [1, 12] becomes ",1,12,". A lookup for ",2,"
         // then cannot match inside ",12,".
         companyId = "," + companyId + ",";
@@ -173,7 +178,7 @@ public class DiscountDefinitionsRepository implements IDiscountDefinitionsReposi
 
     @Override
     public String controlValidThrough(Discounts discounts) {
-        String companyId = discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
+        String companyId = Objects.isNull(discounts.getCompanyIds()) ? "" : discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
         companyId = "," + companyId + ",";
         // COMPANIES is compared as a whole string, so ",1,2," and ",2,1," count as different
         // company sets here and in updateEndDate.
@@ -190,7 +195,7 @@ public class DiscountDefinitionsRepository implements IDiscountDefinitionsReposi
 
     @Override
     public void updateEndDate(Discounts discounts) {
-        String companyId = discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
+        String companyId = Objects.isNull(discounts.getCompanyIds()) ? "" : discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
         companyId = "," + companyId + ",";
         MapSqlParameterSource map = new MapSqlParameterSource();
         map.addValue("type1", discounts.getType1());
@@ -208,7 +213,7 @@ public class DiscountDefinitionsRepository implements IDiscountDefinitionsReposi
 
     @Override
     public void updateBillItems(Discounts discounts) {
-        String companyId = discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
+        String companyId = Objects.isNull(discounts.getCompanyIds()) ? "" : discounts.getCompanyIds().stream().map(Object::toString).collect(Collectors.joining(","));
         companyId = "," + companyId + ",";
         MapSqlParameterSource map = new MapSqlParameterSource();
         map.addValue("order", discounts.getOrder());
