@@ -4,6 +4,7 @@ import com.evberex.communicationsuite.models.settings.FtpProperties;
 import com.evberex.communicationsuite.repositories.interfaces.settings.IFtpPropertiesRepository;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
 
+import java.sql.Types;
 import java.util.List;
 import java.util.Objects;
 
@@ -75,8 +76,8 @@ public class FtpPropertiesRepository implements IFtpPropertiesRepository, Logger
     }
 
     /**
-     * Null or empty text fields are stored as "", and a missing port, companyId or createUser is
-     * stored as 0, so the insert never binds null. The result is the affected row count, not the
+     * Null or empty text fields are stored as "", a missing port or createUser is stored as 0,
+     * and a missing companyId is stored as NULL. The result is the affected row count, not the
      * new ID.
      */
     @Override
@@ -88,7 +89,7 @@ public class FtpPropertiesRepository implements IFtpPropertiesRepository, Logger
         map.addValue("port", (Objects.nonNull(ftpProperties.getPort()) ? ftpProperties.getPort() : 0));
         map.addValue("name", (!StringUtils.isEmpty(ftpProperties.getName()) ? ftpProperties.getName() : ""));
         map.addValue("createUser", (Objects.nonNull(ftpProperties.getCreateUserId()) ? ftpProperties.getCreateUserId() : 0L));
-        map.addValue("companyId", (Objects.nonNull(ftpProperties.getCompanyId()) ? ftpProperties.getCompanyId() : 0));
+        map.addValue("companyId", ftpProperties.getCompanyId(), Types.INTEGER);
         // CREATEDON is taken from the database clock. UPDATEDBY and UPDATEDON are left unset on
         // insert.
         return parameterJdbcTemplate.update("INSERT INTO FTPProperties(FTPUSERNAME, FTPPASSWORD, FTPIP, FTPPORT, NAME, COMPANYID, CREATEDON, CREATEDBY)  VALUES(:username, :password, :server, :port, :name, :companyId, GETDATE(), :createUser)", map);
