@@ -208,24 +208,24 @@ public class ProfilesRepository extends BaseService implements IProfilesReposito
                 query,
                 mapParams,
                 (resultSet, row) -> Profile.builder()
-                        .askBoss(Boolean.parseBoolean(resultSet.getString("ASKBOSS")))
-                        .askUser(Boolean.parseBoolean(resultSet.getString("ASKUSER")))
+                        .askBoss(resultSet.getShort("ASKBOSS") == 1)
+                        .askUser(resultSet.getShort("ASKUSER") == 1)
                         .loginPeriod(resultSet.getInt("LOGINPERIOD"))
                         .missedCallWarnType(resultSet.getShort("MISSEDCALLWARNTYPE"))
                         .missedCallWarnPeriod(resultSet.getInt("MISSEDCALLWARNPERIOD"))
                         .undefinedTelNoRemainderPeriod(resultSet.getInt("UNDEFINEDTELNOREMAINDERPERIOD"))
                         .unconfirmedTelNoRemainderPeriod(resultSet.getInt("UNCONFIRMEDTELNOREMAINDERPERIOD"))
                         .undefinedTelsPageRight(resultSet.getShort("UNDEFINEDTELSPAGERIGHT"))
-                        .visualEffects(Boolean.parseBoolean(resultSet.getString("VISUALEFFECTS")))
-                        .showFavouriteReports(Boolean.parseBoolean(resultSet.getString("SHOWFAVOURITEREPORTS")))
-                        .showAddNote(Boolean.parseBoolean(resultSet.getString("SHOWADDNOTE")))
-                        .showPhoneBooks(Boolean.parseBoolean(resultSet.getString("SHOWPHONEBOOKS")))
-                        .showDefinitions(Boolean.parseBoolean(resultSet.getString("SHOWDEFINITIONS")))
+                        .visualEffects(resultSet.getShort("VISUALEFFECTS") == 1)
+                        .showFavouriteReports(resultSet.getShort("SHOWFAVOURITEREPORTS") == 1)
+                        .showAddNote(resultSet.getShort("SHOWADDNOTE") == 1)
+                        .showPhoneBooks(resultSet.getShort("SHOWPHONEBOOKS") == 1)
+                        .showDefinitions(resultSet.getShort("SHOWDEFINITIONS") == 1)
                         .menuId(resultSet.getInt("MENUID"))
-                        .sendMobileNotification(Boolean.parseBoolean(resultSet.getString("SENDMOBILENOTIFICATION")))
-                        .sendMailNotification(Boolean.parseBoolean(resultSet.getString("SENDMAILNOTIFICATION")))
-                        .sendApiNotification(Boolean.parseBoolean(resultSet.getString("SENDAPINOTIFICATION")))
-                        .autoSuspend(Boolean.parseBoolean(resultSet.getString("AUTOSUSPEND")))
+                        .sendMobileNotification(resultSet.getShort("SENDMOBILENOTIFICATION") == 1)
+                        .sendMailNotification(resultSet.getShort("SENDMAILNOTIFICATION") == 1)
+                        .sendApiNotification(resultSet.getShort("SENDAPINOTIFICATION") == 1)
+                        .autoSuspend(resultSet.getShort("AUTOSUSPEND") == 1)
                         .profileName(bundle.getString("Copy_string").concat(" ").concat(resultSet.getString("PROFILENAME")))
                         .build()
         );
@@ -288,6 +288,8 @@ public class ProfilesRepository extends BaseService implements IProfilesReposito
         // values.
         List<Integer> systemDefinitionsUrlIds = jdbcTemplateNamed.queryForList("SELECT URLID FROM Pages WHERE GROUPID = 29",
                 new MapSqlParameterSource(),Integer.class);
+        var insertParams = new MapSqlParameterSource();
+        int i = 0;
         for(var p :permissions){
 
             if(systemDefinitionsUrlIds.stream().anyMatch(s -> s.equals(p.getUrlId()))){
@@ -298,12 +300,15 @@ public class ProfilesRepository extends BaseService implements IProfilesReposito
             // There is one INSERT per right, all joined into one batch. Every row gets DESCRIPTION
             // set to the new profile name through the shared :description parameter.
             insertPermissions.append("INSERT INTO Rights (URL, SUPERREADF, READF, WRITEF, TYPE, MENUID, PAGEID, DESCRIPTION, URLID)"
-                    + " values(" + p.getUrl() + "," + p.getSuperReadF() + "," + p.getReadF() + "," + p.getWriteF() + "," + p.getType()
-                    + "," + p.getMenuId() + "," + p.getPageId() + ",:description,"+ p.getUrlId()+");");
+                    + " values(:url" + i + ",:superReadF" + i + "," + p.getReadF() + "," + p.getWriteF() + "," + p.getType()
+                    + "," + p.getMenuId() + ",:pageId" + i + ",:description,"+ p.getUrlId()+");");
+            insertParams.addValue("url" + i, p.getUrl());
+            insertParams.addValue("superReadF" + i, p.getSuperReadF());
+            insertParams.addValue("pageId" + i, p.getPageId());
+            i++;
         }
         // insertion to rights table
         getLogger().debug("QUERY:: " + insertPermissions.toString());
-        var insertParams = new MapSqlParameterSource();
         insertParams.addValue("description",tempProfile.getProfileName());
         jdbcTemplateNamed.update(insertPermissions.toString(),insertParams);
 
