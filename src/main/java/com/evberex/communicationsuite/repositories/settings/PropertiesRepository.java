@@ -81,9 +81,9 @@ public class PropertiesRepository extends BaseService implements IPropertiesRepo
         String query = "SELECT * FROM Properties WITH (NOLOCK) WHERE PKEY IN (:keys)";
         return (ArrayList<Properties>) jdbcTemplateNamed.query(query, mapParams, ((resultSet, rowNum) -> Properties.builder()
                 .key(resultSet.getString("PKEY").trim())
-                .value(resultSet.getString("PVALUE").trim())
-                .description(resultSet.getString("PDESCRIPTION").trim())
-                .groupName(resultSet.getString("PGROUPNAME").trim())
+                .value((resultSet.getString("PVALUE") == null) ? "" : resultSet.getString("PVALUE").trim())
+                .description((resultSet.getObject("PDESCRIPTION") == null) ? "" : resultSet.getString("PDESCRIPTION").trim())
+                .groupName((resultSet.getObject("PGROUPNAME") == null) ? "" : resultSet.getString("PGROUPNAME").trim())
                 .type(resultSet.getShort("PTYPE"))
                 .orderNo(resultSet.getInt("ORDERNO"))
                 .build()));
@@ -196,9 +196,9 @@ public class PropertiesRepository extends BaseService implements IPropertiesRepo
         try{
             return jdbcTemplateNamed.query(query, mapParams, ((resultSet, rowNum) -> Properties.builder()
                     .key(resultSet.getString("PKEY").trim())
-                    .value(resultSet.getString("PVALUE").trim())
-                    .description(resultSet.getString("PDESCRIPTION").trim())
-                    .groupName(resultSet.getString("PGROUPNAME").trim())
+                    .value((resultSet.getString("PVALUE") == null) ? "" : resultSet.getString("PVALUE").trim())
+                    .description((resultSet.getObject("PDESCRIPTION") == null) ? "" : resultSet.getString("PDESCRIPTION").trim())
+                    .groupName((resultSet.getObject("PGROUPNAME") == null) ? "" : resultSet.getString("PGROUPNAME").trim())
                     .type(resultSet.getShort("PTYPE"))
                     .orderNo(resultSet.getInt("ORDERNO"))
                     .build()));
