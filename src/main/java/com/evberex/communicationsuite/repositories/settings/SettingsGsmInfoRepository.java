@@ -69,9 +69,9 @@ public class SettingsGsmInfoRepository implements ISettingsGsmInfoRepository, Lo
     private final StringBuilder selectDescription1 = new StringBuilder("' WHEN GSMNO IS NULL THEN '");
 
     /**
-     * This matches only when the FCT_Line message in the user's bundle is exactly this text.
+     * The FCT_Line message from the user's bundle follows this, so it matches the LINETYPES label.
      */
-    private final StringBuilder selectDescriptionFtc = new StringBuilder("'  WHEN LINETYPES = 'FCT Hattı' THEN '");
+    private final StringBuilder selectDescriptionFtc = new StringBuilder("'  WHEN LINETYPES = '");
 
     /**
      * Overlap test for the same line. For a request of days 5 to 9, a travel of days 3 to 6
@@ -416,6 +416,8 @@ public class SettingsGsmInfoRepository implements ISettingsGsmInfoRepository, Lo
                 .append(selectDescription1)
                 .append(bundle.getString("unknown_GSM_number"))
                 .append(selectDescriptionFtc)
+                .append(bundle.getString("FCT_Line"))
+                .append("' THEN '")
                 .append(bundle.getString("You_cannot_make_a_request_for_FCT"));
 
         // A conflicting line gets the conflict message followed by its own description, and an
@@ -584,6 +586,7 @@ public class SettingsGsmInfoRepository implements ISettingsGsmInfoRepository, Lo
                     .append(phoneNumbers.get(i).getAreaCode().concat(phoneNumbers.get(i).getTelNo()))
                     .append(")");
         }
+        if (condition.length() == 0) condition.append("(NULL); DELETE FROM #TempTable; ");
 
         return condition;
     }
@@ -607,6 +610,7 @@ public class SettingsGsmInfoRepository implements ISettingsGsmInfoRepository, Lo
                     .append(numbers.get(i))
                     .append(")");
         }
+        if (condition.length() == 0) condition.append("(NULL); DELETE FROM #TempTable; ");
         return condition;
     }
 
