@@ -225,12 +225,12 @@ public class SettingsHuntGroupRepository implements ISettingsHuntGroupRepository
 
     @Override
     public void updateUserByHuntGroup(HuntGroupRequest request, Long userId) {
-        // FIRSTNAME is bound from the request description here, and the user's STATUS is left
+        // FIRSTNAME is bound from the request name here, and the user's STATUS is left
         // unchanged.
-        final String query = "UPDATE Users SET FIRSTNAME = :description, SHAREDINDEX = :index, UPDATETYPE = :type, " +
+        final String query = "UPDATE Users SET FIRSTNAME = :name, SHAREDINDEX = :index, UPDATETYPE = :type, " +
                 "DEFAULTSITEID = :siteId, DEFAULTDEPARTMENTID = :deptId WHERE USERID = :userId";
         MapSqlParameterSource map = new MapSqlParameterSource();
-        map.addValue("description", request.getDescription());
+        map.addValue("name", request.getName());
         map.addValue("index", 2);
         map.addValue("deptId", request.getDepartmentId());
         map.addValue("siteId", request.getSiteId());
