@@ -74,7 +74,7 @@ public class SettingsPbxDefinitionRepository implements ISettingsPbxDefinitionRe
             "CASE WHEN (p.LASTCDRDATETIME > DATEADD(MINUTE, -(p.CONTROLINTERVAL), GETDATE()) AND p.LASTCDRDATETIME < GETDATE()) " +
                     "AND p.STATUS = 1 THEN 1 " +
                     "WHEN p.STATUS = 0 THEN 2 " +
-                    "WHEN (p.LASTCDRDATETIME > DATEADD(MINUTE, -(p.CONTROLINTERVAL), GETDATE()) " +
+                    "WHEN (p.LASTCDRDATETIME IS NOT NULL " +
                     "AND p.LASTCDRDATETIME < DATEADD(MINUTE, -p.CONTROLINTERVAL, GETDATE())) AND p.STATUS = 1 THEN 3 " +
                     "ELSE 4 END AS ADJUSTEDSTATUS ";
 
