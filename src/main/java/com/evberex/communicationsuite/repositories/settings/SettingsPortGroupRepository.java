@@ -38,6 +38,9 @@ public class SettingsPortGroupRepository implements ISettingsPortGroupRepository
     @Override
     public List<PortGroups> getPortGroups(Integer permissionTypeEnums, Integer userId, PortGroups portGroups) {
         List<Object> qAndV = buildQuery(userId, permissionTypeEnums, portGroups);
+        if (qAndV.isEmpty()) {
+            return new ArrayList<>();
+        }
         // The ORDER BY is appended after the permission and search filters, so it must stay last.
         String query = qAndV.get(0).toString().concat(" ORDER BY  pgs.PORTGROUPNAME ");
         MapSqlParameterSource map = (MapSqlParameterSource) qAndV.get(1);
