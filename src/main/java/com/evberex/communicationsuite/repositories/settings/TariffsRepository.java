@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.dao.EmptyResultDataAccessException;
@@ -248,7 +249,10 @@ public class TariffsRepository implements ITariffsRepository, LoggerSupport {
                 // Separators split the input into terms that are joined with OR, each as a
                 // contains match with its own indexed parameter. When every term is blank, no name
                 // condition is added.
-                List<String> names = List.of(tariffs.getName().split("[;,]+"));
+                List<String> names = List.of(tariffs.getName().split("[;,]+")).stream()
+                        .map(String::trim)
+                        .filter(StringUtils::isNotBlank)
+                        .collect(Collectors.toList());
                 if (names.stream().anyMatch(StringUtils::isNotBlank)) {
                     query.append(addAnd ? " AND " : " WHERE ")
                             .append(" ( ");
