@@ -55,7 +55,8 @@ public class WorkTimeRepository implements IWorkTimeRepository, LoggerSupport {
                         + "STARTTIME = :startTime, "
                         + "ENDTIME = :endTime, "
                         + "WORKDAYS = :workDays, "
-                        + "TIMEOUT = :timeOut "
+                        + "TIMEOUT = :timeOut, "
+                        + "SOURCECOMPANYID = CASE WHEN UnitType = 4 THEN :companyId ELSE SOURCECOMPANYID END "
                         + "FROM Worktimes " +
                         "WHERE " +
                         "(UnitType = 1 AND SOURCEDEPARTMENTID IN (SELECT UNITID FROM worktimes WHERE UnitType = 2 AND SOURCECOMPANYID = :companyId)) OR " +
@@ -212,7 +213,7 @@ public class WorkTimeRepository implements IWorkTimeRepository, LoggerSupport {
      */
     protected ArrayList<String> getSystemWorkTimes() {
         final String query = "SELECT PVALUE FROM properties WHERE PKEY = 'ContactReportTimeout' OR PKEY = 'WORKDAYS' " +
-                "OR PKEY = 'ENDWORKHOUR' OR PKEY = 'STARTWORKHOUR' ";
+                "OR PKEY = 'ENDWORKHOUR' OR PKEY = 'STARTWORKHOUR' ORDER BY PKEY";
 
         getLogger().debug("QUERY:: " + query);
         final List<String> systemWorkTime = jdbcTemplate.queryForList(query, String.class);
