@@ -87,7 +87,7 @@ public class DeviceRepository implements IDeviceRepository, LoggerSupport {
                     "END AS lastDate, " +
                     "Devices.FIRSTDATETIME AS firstDate, " +
                     "Devices.LASTID AS lastId, " +
-                    "COUNT(*) OVER () AS 'Count', " +
+                    "(DENSE_RANK() OVER (ORDER BY Devices.ID) + DENSE_RANK() OVER (ORDER BY Devices.ID DESC) - 1) AS 'Count', " +
                     "Devices.ID AS ID, " +
                     "Devices.DEVICEMODELID AS DEVICEMODELID, " +
                     "CASE " +
