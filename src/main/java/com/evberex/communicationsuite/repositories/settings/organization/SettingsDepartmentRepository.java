@@ -149,11 +149,15 @@ public class SettingsDepartmentRepository implements ISettingsDepartmentReposito
                 errorObjectlist.add(bundle.getString("Message_Negative_Timeout"));
                 errors.put("time_out", errorObjectlist);
                 errors.put(MESSAGE, bundle.getString("Message_Update_Failed"));
+                error++;
             }
         }
 
         if (parameters.getWorkhoursdefinetype() != null && parameters.getWorkhoursdefinetype() == 2) {
             errors = specialColumnNullControl(parameters, errors, bundle, "Message_Update_Failed");
+            if (errors.containsKey(MESSAGE)) {
+                error++;
+            }
         }
 
         String companyName = settingsCompanyRepository.getCompanyNameById(parameters.getCompanyId());
@@ -514,6 +518,7 @@ public class SettingsDepartmentRepository implements ISettingsDepartmentReposito
             query.append("(").append("'").append(String.valueOf(dep.getDepartmentName()).replace("'", "''")).append("'");
             if (dep.getDepartmentCode() != null)
                 query.append(",").append("'").append(dep.getDepartmentCode().replace("'", "''")).append("'");
+            query.append(",").append(dep.getCompanyId());
             query.append(",").append(dep.getStatus());
             query.append(",").append(importId).append("),");
         }
@@ -1126,14 +1131,21 @@ public class SettingsDepartmentRepository implements ISettingsDepartmentReposito
 
     @Override
     public Boolean doesCompanyImportContinue(Integer companyId) {
-        // Each whole COMPANIES value is compared to the id, so "5" matches 5 but "5,7" does not. A
-        // NULL list becomes "".
+        // Each COMPANIES value is split at its commas and every id is compared, so "5" and "5,7"
+        // both match 5. A NULL list becomes "".
         String query = "SELECT  ISNULL(COMPANIES,'')  FROM ImportHistory  where TYPE = 3  and  DATEDIFF(MINUTE, ImportHistory.CREATEDATETIME, getdate()) < 15  AND ISAVAIBLENOW = 0";
         MapSqlParameterSource param = new MapSqlParameterSource();
         getLogger().debug("QUERY:: " + query);
         getLogger().debug(getParameterString(param));
         List<String> result = namedParameterJdbcTemplate.queryForList(query, param, String.class);
-        return result.contains(companyId.toString());
+        for (String companies : result) {
+            for (String id : companies.split(",")) {
+                if (id.trim().equals(companyId.toString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public Integer getDepartmentsCompanyId(Integer departmentId) {
@@ -1149,10 +1161,10 @@ public class SettingsDepartmentRepository implements ISettingsDepartmentReposito
         mapParams.addValue("userId", userId);
         StringBuilder query = new StringBuilder();
         // The stored name is split at its first comma into company and department, so "Head
-        // Office, Sales" gives "Head Office" and "Sales". A name without a comma makes CHARINDEX
-        // return 0, and SUBSTRING then fails on a length of -1. Style 108 cut to five characters
+        // Office, Sales" gives "Head Office" and "Sales". A name without a comma gives an empty
+        // company and keeps the whole name as department. Style 108 cut to five characters
         // gives work hours such as "08:30/17:00". Department id 0 is left out.
-        query.append("SELECT TRIM(SUBSTRING(DEPARTMENTNAME, 1,CHARINDEX(',', DEPARTMENTNAME)-1)) AS COMPANYNAME, " +
+        query.append("SELECT TRIM(CASE WHEN CHARINDEX(',', DEPARTMENTNAME) > 0 THEN SUBSTRING(DEPARTMENTNAME, 1,CHARINDEX(',', DEPARTMENTNAME)-1) ELSE '' END) AS COMPANYNAME, " +
                 "TRIM(SUBSTRING(DEPARTMENTNAME, CHARINDEX(',', DEPARTMENTNAME)+1, LEN(DEPARTMENTNAME))) as  DEPARTMENTNAME, DEPARTMENTCODE,DESCRIPTION, " +
                 "ISNULL(WORKDAYS,'') WORKDAYS, ISNULL(TIMEOUT,'') TIMEOUT, CASE WHEN STARTWORKHOUR IS NULL THEN '' ELSE CONCAT(CONVERT(VARCHAR(5), STARTWORKHOUR, 108),'/',CONVERT(VARCHAR(5), ENDWORKHOUR, 108)) " +
                 "END AS WORKHOURS FROM Department WHERE DEPARTMENTID!=0 AND STATUS=1");
