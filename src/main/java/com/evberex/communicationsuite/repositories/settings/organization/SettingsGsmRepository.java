@@ -221,7 +221,7 @@ public class SettingsGsmRepository implements ISettingsGsmRepository, LoggerSupp
             // result.
             return jdbcTemplate.queryForObject(query, map, (ResultSet resultSet, int rowNum) ->
                     AllGsmLines.builder()
-                            .gsmNo(resultSet.getInt("GSMNO"))
+                            .gsmNo(resultSet.getString("GSMNO"))
                             .firstSeen(resultSet.getObject("FIRSTSEEN") == null ? null : resultSet.getString("FIRSTSEEN"))
                             .lastSeen(resultSet.getObject("LASTSEEN") == null ? null : resultSet.getString("LASTSEEN"))
                             .minData(resultSet.getObject("MINDATA") == null ? null : resultSet.getDouble("MINDATA"))
