@@ -323,12 +323,12 @@ public class SettingsPersonnelBarReportRepository implements ISettingsPersonnelB
                     // with min above 1441 and at most 44641. Those cases get the daily query, the
                     // same default the mapper falls back to.
                     if(barChartFilter.getT1DateType() != 8 && (!(flag) || min<525600) ) {
-                        // rank1 numbers the per-name groups that share a day of the month. The
+                        // rank1 numbers the per-name groups that share a calendar date. The
                         // outer max per bucket, together with DISTINCT, leaves one row per day,
                         // carrying the top number. For example, within one month, three first
                         // names updated on the 5th give rank1 values 1, 2 and 3 and a bar of 3.
                         forColumns.append(" SELECT distinct '' as username, max(rank1) over (partition by YEAR, MONTH, DAY) as rank1,  YEAR, MONTH, DAY " +
-                                " FROM( SELECT FIRSTNAME, count(*) as COUNT,  row_number() over (partition by DATEPART(dd, A.UPDATEDON)" +
+                                " FROM( SELECT FIRSTNAME, count(*) as COUNT,  row_number() over (partition by DATEPART(yy, A.UPDATEDON), DATEPART(mm, A.UPDATEDON), DATEPART(dd, A.UPDATEDON)" +
                                 " order by DATEPART(dd, A.UPDATEDON) ASC) as rank1,  DATEPART(yy, A.UPDATEDON) as YEAR, DATEPART(mm, A.UPDATEDON) as MONTH, " +
                                 " DATEPART(dd, A.UPDATEDON) as DAY ");
                         // The filtered user query is wrapped as derived table A, so the outer
@@ -440,7 +440,7 @@ public class SettingsPersonnelBarReportRepository implements ISettingsPersonnelB
                         forColumns.append(" SELECT DATEPART(yy, LOGINDATETIME) YEAR,  DATEPART(mm,LOGINDATETIME) MONTH, " +
                                 "  DATEPART(dd,LOGINDATETIME) DAY , " +
                                 " COUNT(*) AS COUNT, u2.FIRSTNAME AS USERNAME, " +
-                                " row_number() over (partition by DATEPART(dd, LOGINDATETIME)" +
+                                " row_number() over (partition by DATEPART(yy, LOGINDATETIME), DATEPART(mm, LOGINDATETIME), DATEPART(dd, LOGINDATETIME)" +
                                 " order by DATEPART(dd, LOGINDATETIME) ASC) as rank1 " +
                                 " FROM UserLogin u1 LEFT JOIN Users u2 ON u1.USERID = u2.USERID " +
                                 " WHERE u1.LOGINDATETIME in (SELECT LOGINDATE");
@@ -568,7 +568,7 @@ public class SettingsPersonnelBarReportRepository implements ISettingsPersonnelB
                         // table A, not to this CASE alias, because SQL Server does not accept
                         // select-list aliases in GROUP BY at the same level. The window COUNT then
                         // runs over those grouped rows.
-                        forColumns.append(" SELECT DISTINCT FIRSTNAME as USERNAME,  COUNT(FIRSTNAME) over (partition by FIRSTNAME, DAY) as COUNT, " +
+                        forColumns.append(" SELECT DISTINCT FIRSTNAME as USERNAME,  COUNT(FIRSTNAME) over (partition by FIRSTNAME, YEAR, MONTH, DAY) as COUNT, " +
                                 " YEAR, MONTH, DAY " +
                                 " FROM(SELECT case when UPDATETYPE = 0 then 'Created by System' " +
                                 " when UPDATETYPE = 1 then 'User Interface'" +
