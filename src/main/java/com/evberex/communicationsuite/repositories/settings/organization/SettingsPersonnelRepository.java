@@ -483,7 +483,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
                         .homeNumber(showDetail ? rs.getString("HOMENUMBERS") : null)
                         .otherNumber(showDetail ? rs.getString("OTHERNUMBERS") : null)
                         .updateDate(showDetail ? rs.getString("UPDATEDON") : null)
-                        .updateType(showDetail ? rs.getString("UPDATETYPE") : null)
+                        .updateType(rs.getString("UPDATETYPE"))
                         .dataSource(showDetail ? rs.getString("DATASOURCE") : null)
                         .language(showDetail ? rs.getString("LOCALE") != null ?
                                 rs.getString("LOCALE").toUpperCase() : null : null)
@@ -496,7 +496,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
                         .loginDate(showDetail ? (Objects.isNull(rs.getObject("LOGINDATE")) ? "" :
                                 rs.getString("LOGINDATE")) : null)
                         .isLoogedIn(showDetail ? rs.getShort("ISLOGGEDIN") : null)
-                        .notes(showDetail ? rs.getString("NOTES") : null)
+                        .notes(rs.getString("NOTES"))
                         .build())
                 : jdbcTemplateNamed.query(query.toString(), params,
                 (rs, rowNum) -> OrganizationPersonnelResponse.builder()
@@ -564,6 +564,10 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
         if (isNuxt) {
             return newUiQueryBuilder(request, isSummary, onlyUserIds, showDetail);
         }
+        // ID lookups page the full list query and keep only its distinct user ids.
+        if (onlyUserIds) {
+            return new StringBuilder("SELECT DISTINCT USERID FROM (").append(queryBuilder(request, isSummary, false, showDetail, false)).append(") IDS");
+        }
         query.append(onlyUserIds ? QUERY_BEGIN_ONLY_USER_IDS : QUERY_BEGIN);
         if (isSummary) {
             query.append(COMMON_JOINS);
@@ -576,7 +580,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
         } else {
             query.append(DETAIL_QUERY_PART);
             query.append(COMMON_JOINS);
-            query.append(ContextManager.get().getLoginType().equalsIgnoreCase("bill") ? DETAIL_JOINS_BILL : DETAIL_JOINS);
+            query.append(Objects.nonNull(ContextManager.get()) && Objects.nonNull(ContextManager.get().getLoginType()) && ContextManager.get().getLoginType().equalsIgnoreCase("bill") ? DETAIL_JOINS_BILL : DETAIL_JOINS);
 
             if (Objects.nonNull(ContextManager.get()) && Objects.nonNull(ContextManager.get().getLoginType()) && ContextManager.get().getLoginType().equals("bill"))
                 query.append(FILTER_ACTIVE_USERS_BILL);
@@ -1107,7 +1111,6 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
 
             if (userId != 0) {
                 List<TelNumbersEntity> addedTelNumbers = addPhoneToTelNumbers(userModel, bundle, map, userId);
-                validateAndUpdateAllGSMLinesFields(userModel);
                 addExtensions(userModel, user, userId);
                 StringBuilder batchUpdateTelNum = new StringBuilder();
                 // The search-column procedure runs first for the new user. Each added number then
@@ -1166,8 +1169,11 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
                     Integer newSiteId = userModel.getSiteId();
                     Integer newDepartmentId = userModel.getDepartmentId();
                     Integer defaultCompanyId = getDefaultCompanyIdForSite(newSiteId);
-                    // Every added number is processed here, not only those of type 10.
+                    // Only added numbers of type 10 are processed here.
                     for (TelNumbersEntity telNumberEntity : addedTelNumbers) {
+                        if (telNumberEntity.getTmpType() != 10) {
+                            continue;
+                        }
                         String telNoStr = telNumberEntity.getTelNo().toString();
                         // The GSM number is the area code followed by the number. For country code
                         // 90, a number shorter than 7 digits is left-padded with zeros: area 532
@@ -1180,6 +1186,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
                         updateCurrentUsageAndTariffs(gsmNumber, updateDate, newUserId);
                     }
                 }
+                validateAndUpdateAllGSMLinesFields(userModel);
                 // These GSM helpers have already run by now. The queued batch and the sync
                 // procedure go in one statement, and :saver is resolved from the same map.
                 StringBuilder query = new StringBuilder();
@@ -1273,7 +1280,6 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
             // immediately. They take effect even when no Users field changes and 0 is returned.
             editExtensions(userModel, user);
             List<TelNumbersEntity> addedTelNumbers = editTelNumbers(userModel, bundle, map);
-            validateAndUpdateAllGSMLinesFields(userModel);
             StringBuilder batchUpdateTelNum = new StringBuilder();
             for (TelNumbersEntity telNumberEntity : addedTelNumbers) {
                 batchUpdateTelNum
@@ -1349,6 +1355,9 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
                 Integer newDepartmentId = userModel.getDepartmentId();
                 Integer defaultCompanyId = getDefaultCompanyIdForSite(newSiteId);
                 for (TelNumbersEntity telNumberEntity : addedTelNumbers) {
+                    if (telNumberEntity.getTmpType() != 10) {
+                        continue;
+                    }
                     String telNoStr = telNumberEntity.getTelNo().toString();
                     String gsmNumber = telNumberEntity.getAreaCode().toString() + ((telNoStr.length() < 7 && telNumberEntity.getCountryCode() == 90) ? String.format("%7s", telNoStr).replace(' ', '0') : telNoStr);
                     updateLines(gsmNumber, updateDate, newUserId, newSiteId, newDepartmentId);
@@ -1358,6 +1367,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
                     updateCurrentUsageAndTariffs(gsmNumber, updateDate, newUserId);
                 }
             }
+            validateAndUpdateAllGSMLinesFields(userModel);
 
             // The queued call-table updates, the search rebuild and the sync procedure are sent
             // only together with the Users update. Without a changed field none of them runs.
@@ -1998,9 +2008,8 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
         getLogger().debug("QUERY:: " + query);
         getLogger().debug(getParameterString(param));
         List<String> result = jdbcTemplateNamed.queryForList(query, param, String.class);
-        // The whole COMPANIES string must equal the id. For example, '12' matches 12, but '12,15'
-        // does not.
-        return result.contains(companyId.toString());
+        // COMPANIES is split at its commas, so '12' and '12,15' both match 12.
+        return result.stream().anyMatch(companies -> Arrays.asList(companies.split(",")).contains(companyId.toString()));
     }
 
     @Override
