@@ -13,6 +13,7 @@ import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -420,9 +421,9 @@ public class SettingsSiteRepository implements ISettingsSiteRepository, LoggerSu
         StringBuilder query = new StringBuilder();
 
         // SITENAME holds "company, site" and is split at the first comma, so "Acme, Istanbul"
-        // gives COMPANYNAME "Acme" and SITENAME "Istanbul". With no comma, CHARINDEX returns 0 and
-        // SUBSTRING gets a length of -1.
-        query.append("SELECT TRIM(SUBSTRING(SITENAME, 1,CHARINDEX(',', SITENAME)-1)) AS COMPANYNAME, TRIM(SUBSTRING(SITENAME, CHARINDEX(',', SITENAME)+1, LEN(SITENAME))) as  SITENAME, " +
+        // gives COMPANYNAME "Acme" and SITENAME "Istanbul". With no comma, COMPANYNAME is empty
+        // and SITENAME keeps the whole name.
+        query.append("SELECT TRIM(CASE WHEN CHARINDEX(',', SITENAME) > 0 THEN SUBSTRING(SITENAME, 1,CHARINDEX(',', SITENAME)-1) ELSE '' END) AS COMPANYNAME, TRIM(SUBSTRING(SITENAME, CHARINDEX(',', SITENAME)+1, LEN(SITENAME))) as  SITENAME, " +
                 "CASE WHEN SITECODE IS NULL THEN '' " +
                 "ELSE SITECODE END AS SITECODE, CASE WHEN DESCRIPTION IS NULL THEN '' " +
                 "ELSE DESCRIPTION END AS DESCRIPTION, " +
@@ -660,8 +661,8 @@ public class SettingsSiteRepository implements ISettingsSiteRepository, LoggerSu
 
     @Override
     public Boolean doesCompanyImportContinue(Integer companyId) {
-        // Each row's whole COMPANIES value is compared with the id as text, with NULL read as ''.
-        // A row holding "7" matches companyId 7, and a row holding "7,9" does not.
+        // Each row's COMPANIES value is split at its commas and every id is compared with the id
+        // as text, with NULL read as ''. Rows holding "7" and "7,9" both match companyId 7.
         String query = "SELECT  ISNULL(COMPANIES,'')  FROM ImportHistory " +
                 " where TYPE = 2  " +
                 "and  DATEDIFF(MINUTE, ImportHistory.CREATEDATETIME, getdate()) < 15 " +
@@ -673,6 +674,6 @@ public class SettingsSiteRepository implements ISettingsSiteRepository, LoggerSu
 
         List<String> result = jdbcTemplateNamed.queryForList(query, param, String.class);
 
-        return result.contains(companyId.toString());
+        return result.stream().anyMatch(companies -> Arrays.asList(companies.split(",")).contains(companyId.toString()));
     }
 }
