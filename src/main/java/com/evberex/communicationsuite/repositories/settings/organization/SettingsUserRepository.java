@@ -197,7 +197,7 @@ public class SettingsUserRepository implements ISettingsUserRepository, LoggerSu
                 .site(Boolean.TRUE.equals(request.getCompanyNameTrim()) && resultSet.getString("SITE") != null && resultSet.getString("SITE").contains(",") ? resultSet.getString("SITE").substring(resultSet.getString("SITE").indexOf(",") + 1).trim() : resultSet.getString("SITE"))
                 .department(Boolean.TRUE.equals(request.getCompanyNameTrim()) && resultSet.getString("DEPARTMENT") != null && resultSet.getString("DEPARTMENT").contains(",") ? resultSet.getString("DEPARTMENT").substring(resultSet.getString("DEPARTMENT").indexOf(",") + 1).trim() : resultSet.getString("DEPARTMENT"))
                 .profileId(resultSet.getString("PROFILEID"))
-                .profile(isExport ? resultSet.getString("PROFILE") : Map.of("text", resultSet.getString("PROFILE"), "userId", resultSet.getString("USERID"), "profileId", resultSet.getString("PROFILEID")))
+                .profile(isExport ? resultSet.getString("PROFILE") : Map.of("text", resultSet.getString("PROFILE"), "userId", resultSet.getString("USERID"), "profileId", Objects.toString(resultSet.getString("PROFILEID"), "")))
                 .dataSource(resultSet.getString("DATASOURCE"))
                 .createDateTime(resultSet.getString("CREATEDATETIME"))
                 .updateDate(resultSet.getString("UPDATEDON"))
@@ -640,12 +640,14 @@ public class SettingsUserRepository implements ISettingsUserRepository, LoggerSu
         if (request.getDateType() == 9) {
             if (!CollectionUtils.isEmpty(request.getDateRanges())) {
                 for (int i = 0; i < request.getDateRanges().size(); i++) {
-                    condition.append(" AND UL.LOGINDATETIME BETWEEN '")
+                    condition.append(i == 0 ? " AND (" : " OR ")
+                            .append(" UL.LOGINDATETIME BETWEEN '")
                             .append(quoteLiteral(request.getDateRanges().get(i).getStartDate()))
                             .append("' AND '")
                             .append(quoteLiteral(request.getDateRanges().get(i).getEndDate()))
                             .append("'");
                 }
+                condition.append(")");
             }
         } else {
             DateRangeParams params = new DateRangeParams(request.getDateType(),
