@@ -81,8 +81,8 @@ public class UsersLeavesRepository implements IUsersLeavesRepository {
 
     @Override
     public int saveUserLeaves(List<UserLeave> userLeaveList) {
-        String query = userLeaveSaveQueryBuilder(userLeaveList);
-        return parameterJdbcTemplate.update(query,new MapSqlParameterSource());
+        String query = "SET NOCOUNT ON; " + userLeaveSaveQueryBuilder(userLeaveList);
+        return parameterJdbcTemplate.queryForObject(query, new MapSqlParameterSource(), Integer.class);
     }
 
     @Override
