@@ -475,7 +475,7 @@ public class ImportBillReportRepository implements IImportBillReportRepository, 
 
                 " (SELECT TOP 1 COUNT(*) " +
                 " FROM TemporaryBillReport " +
-                " WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS = 3 AND RESULT = 'not eligible to update.') AS ALREADYEXISTSINLINE, " +
+                " WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS = 2 AND RESULT = 'not eligible to update.') AS ALREADYEXISTSINLINE, " +
 
                 " ((SELECT TOP 1 COUNT(*) " +
                 " FROM TemporaryBillReport " +
