@@ -102,11 +102,11 @@ public class ImportDepartmentRepository implements IImportDepartmentRepository, 
     public List<String> getCompanyListInImportData(LinkedList<TemporaryControlDepartmentEntity> departmentEntityList) {
         // Keeps first-seen order. contains is case-sensitive, so names differing only in case are
         // both kept, while the SQL side compares them case-insensitively. The else branch runs
-        // only for a company already listed and adds the lower-cased text before the first comma
-        // of the department name.
+        // for a company already listed or missing and adds the lower-cased text before the first
+        // comma of the department name.
         List<String> data = new ArrayList<>();
         for (TemporaryControlDepartmentEntity dep : departmentEntityList) {
-            if (!data.contains(dep.getCompanyName())) {
+            if (dep.getCompanyName() != null && !data.contains(dep.getCompanyName())) {
                 data.add(dep.getCompanyName());
             } else if (dep.getDepartmentName() != null && dep.getDepartmentName().contains(",")) {
                 String companyName = dep.getDepartmentName().substring(0,dep.getDepartmentName().indexOf(',')).toLowerCase();
@@ -274,7 +274,7 @@ public class ImportDepartmentRepository implements IImportDepartmentRepository, 
                     " @IMPORTSTATUS tinyint , @RESULT varchar(200) , @USERID bigint, @WORKDAYS NVARCHAR(50), @STARTWORKHOUR time(7), @ENDWORKHOUR time(7), @TIMEOUT int " +
                     "DECLARE DepartmentCursor CURSOR  FOR SELECT IMPORTROWID,DEPARTMENTNAME, COMPANYID, STATUS, DEPARTMENTCODE, DESCRIPTION,  COMPANYNAME, IMPORTID, @USERID, WORKDAYS, STARTWORKHOUR, ENDWORKHOUR, TIMEOUT FROM TemporaryDepartment " +
                     "WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS IS NULL " +
-                    "OPEN DepartmentCursor FETCH NEXT FROM DepartmentCursor INTO @IMPORTROWID,@DEPARTMENTNAME, @COMPANYID, @STATUS, @DEPARTMENTCODE, @DESCRIPTION, @COMPANYNAME, @IMPORTID, @USERID, @WORKDAYS, @STARTWORKHOUR, @ENDWORKHOUR, @TIMEOUT WHILE @@FETCH_STATUS = 0 BEGIN  SET @department_id = NULL " +
+                    "OPEN DepartmentCursor FETCH NEXT FROM DepartmentCursor INTO @IMPORTROWID,@DEPARTMENTNAME, @COMPANYID, @STATUS, @DEPARTMENTCODE, @DESCRIPTION, @COMPANYNAME, @IMPORTID, @USERID, @WORKDAYS, @STARTWORKHOUR, @ENDWORKHOUR, @TIMEOUT WHILE @@FETCH_STATUS = 0 BEGIN  SET @department_id = NULL SET @IMPORTSTATUS = NULL SET @RESULT = NULL " +
                     "BEGIN IF( EXISTS(SELECT * FROM Department WITH (NOLOCK) WHERE " +
                         "DEPARTMENTNAME = @DEPARTMENTNAME AND STATUS IN (1)) OR ((@DEPARTMENTCODE IS NOT NULL) AND EXISTS (SELECT * FROM Department WITH (NOLOCK) WHERE DEPARTMENTCODE = @DEPARTMENTCODE AND STATUS IN (1) AND COMPANYID = @COMPANYID))) " +
                     "BEGIN  IF(@process_type = 1) BEGIN SET @IMPORTSTATUS = 4 SET @RESULT = 'This record already exists on database.'" +
@@ -457,7 +457,7 @@ public class ImportDepartmentRepository implements IImportDepartmentRepository, 
                 query.append(companyName == null ? " NULL, " : "N'" + escapeQuotes(companyName) + "',");
                 // COMPANYID is resolved in SQL by exact company name and is NULL when no company
                 // matches.
-                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME='").append(escapeQuotes(companyName)).append("')),");
+                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME=N'").append(escapeQuotes(companyName)).append("')),");
             }
             // Drops the comma after the last tuple; each batch holds at least one row because the
             // while condition guarantees one remains.
@@ -511,7 +511,7 @@ public class ImportDepartmentRepository implements IImportDepartmentRepository, 
                 query.append(departmentEntityList.get(j).getTimeout() == null ? " NULL, " : departmentEntityList.get(j).getTimeout() + ",");
                 query.append(departmentEntityList.get(j).getWorkDays() == null ? " NULL, " : "N'" + escapeQuotes(departmentEntityList.get(j).getWorkDays()) + "',");
                 query.append(companyName == null ? " NULL, " : "N'" + escapeQuotes(companyName) + "',");
-                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME='").append(escapeQuotes(companyName)).append("')),");
+                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME=N'").append(escapeQuotes(companyName)).append("')),");
             }
             query.setLength(query.length() - 1);
             result.append(query.toString());
