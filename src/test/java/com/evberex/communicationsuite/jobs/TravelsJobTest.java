@@ -2,6 +2,9 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.travels.TravelsParseClipboardController;
+import com.evberex.communicationsuite.models.entities.reports.TravelsNoTokenEntity;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.travels.ITravelsNoTokenRepository;
 
 import java.util.Map;
 
@@ -21,6 +24,9 @@ class TravelsJobTest extends JobTestSupport {
     @Autowired
     private TravelsParseClipboardController controller;
 
+    @Autowired
+    private ITravelsNoTokenRepository noTokenRepository;
+
     @Test
     void parsesTheClipboardText() {
         signIn("traveller", 3601);
@@ -37,5 +43,17 @@ class TravelsJobTest extends JobTestSupport {
         assertEquals("2027-01-19", parsed.get("end"));
         assertEquals(49, parsed.get("country"));
         assertEquals("5321234567", parsed.get("gsmNo"));
+    }
+
+    @Test
+    void storesAConfirmedFormTravelOfACreatorWithoutATravelsRight() {
+        // The creator has no right on the travels page: the travel is stored as pending approval.
+        User creator = signIn("form_creator", 3602);
+        jdbcTemplate.update("INSERT INTO AllGSMLines (GSMNO, LINETYPE, USERID) VALUES ('5321230001', 1, ?)", creator.getUserId());
+
+        noTokenRepository.insertTravels(TravelsNoTokenEntity.builder().gsm("5321230001").startDate("2027-02-01")
+                .endDate("2027-02-05").countryCode(49).createUserId(String.valueOf(creator.getUserId())).build());
+
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT STATUS FROM Travels WHERE GSMNO = '5321230001'", Integer.class));
     }
 }

@@ -6,19 +6,29 @@ import com.evberex.communicationsuite.controllers.reports.travels.TravelsParseCl
 import com.evberex.communicationsuite.models.filters.reports.TravelsReportFilterSelector;
 import com.evberex.communicationsuite.models.reports.TariffeValue;
 import com.evberex.communicationsuite.models.settings.OrganizationGsm;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.reports.tavels.TravelsAllRepository;
+import com.evberex.communicationsuite.repositories.reports.tavels.TravelsDepartmentRepository;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 36, what a travel request lacks: the clipboard text and the no-token form name each missing
@@ -86,5 +96,67 @@ class TravelsRulesTest extends JobTestSupport {
                         + "DATEFROMPARTS(YEAR(GETDATE()), MONTH(GETDATE()), C.TCELLBILLDAY)  ELSE DATEFROMPARTS(YEAR(DATEADD(MONTH, -1, GETDATE())), MONTH(DATEADD(MONTH, -1, GETDATE())), "
                         + "IIF(C.TCELLBILLDAY > DAY(EOMONTH(GETDATE(), -1)), DAY(EOMONTH(GETDATE(), -1)), C.TCELLBILLDAY))END) ) ",
                 new TravelsReportFilterSelector().getClauseString(request, false).toString());
+    }
+
+    @Test
+    void addingTravelsRemindsOnlyOfTheTravelsItAdds() {
+        User planner = signIn("travel_planner", 3612);
+        // An earlier travel of the planner, and the travel this request adds (the batch that adds it
+        // reads a #temp table, so it runs on SQL Server only; its reminder inserts run here).
+        jdbcTemplate.update("INSERT INTO Travels (GSMNO, STARTDATE, ENDDATE, COUNTRYCODE, CREATUSERID, CREATEDATETIME, STATUS) "
+                + "VALUES ('5321230002', '2027-01-04', '2027-01-08', 33, ?, CURRENT_TIMESTAMP, 4)", planner.getUserId());
+        jdbcTemplate.update("INSERT INTO Travels (GSMNO, STARTDATE, ENDDATE, COUNTRYCODE, CREATUSERID, CREATEDATETIME, STATUS) "
+                + "VALUES ('5321230003', '2027-03-01', '2027-03-05', 49, ?, CURRENT_TIMESTAMP, 4)", planner.getUserId());
+        Integer added = jdbcTemplate.queryForObject("SELECT ID FROM Travels WHERE GSMNO = '5321230003'", Integer.class);
+        OrganizationGsm request = new OrganizationGsm();
+        request.setNumbers(List.of("5321230003"));
+        request.setStart("2027-03-01");
+        request.setEnd("2027-03-05");
+        request.setCountryCode(49);
+        request.setEditEntities(List.of());
+        NamedParameterJdbcTemplate sqlServer = Mockito.mock(NamedParameterJdbcTemplate.class);
+
+        new TravelsAllRepository(sqlServer, new TravelsReportFilterSelector(), null).addTravels(request, 4);
+
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        ArgumentCaptor<SqlParameterSource> params = ArgumentCaptor.forClass(SqlParameterSource.class);
+        Mockito.verify(sqlServer).update(sql.capture(), params.capture());
+        String batch = sql.getValue();
+        for (String reminders : batch.substring(batch.indexOf("INSERT INTO Reminders")).split("(?=INSERT INTO Reminders)")) {
+            new NamedParameterJdbcTemplate(jdbcTemplate).update(reminders, params.getValue());
+        }
+        assertEquals(List.of(added, added), jdbcTemplate.queryForList("SELECT OBJECT_ID FROM Reminders WHERE CREATUSERID = ? ORDER BY OPERATION",
+                Integer.class, planner.getUserId()));
+    }
+
+    @Test
+    void companyRightKeepsItsSiteAlternativesInsideTheRightsFilter() {
+        signIn("travel_viewer", 3613);
+        OrganizationGsm request = new OrganizationGsm();
+        request.setTravelId(7);
+        NamedParameterJdbcTemplate sqlServer = Mockito.mock(NamedParameterJdbcTemplate.class);
+
+        new TravelsAllRepository(sqlServer, new TravelsReportFilterSelector(), null).getTravelInfo(request, 5, false);
+
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        Mockito.verify(sqlServer).query(sql.capture(), Mockito.any(SqlParameterSource.class), Mockito.any(RowMapper.class));
+        // The OR of the user's extension sites must stand inside the bracket opened after READF = 5.
+        String rights = sql.getValue().substring(sql.getValue().indexOf("AND READF = 5"), sql.getValue().indexOf(" OR UE.SITEID"));
+        assertEquals(1, rights.chars().filter(c -> c == '(').count() - rights.chars().filter(c -> c == ')').count(), rights);
+    }
+
+    @Test
+    void departmentListWithoutASortIsOrderedByDepartment() {
+        signIn("travel_reader", 3614);
+        OrganizationGsm request = new OrganizationGsm();
+        request.setPage(1);
+        request.setPerPage(10);
+        JdbcTemplate sqlServer = Mockito.mock(JdbcTemplate.class);
+
+        new TravelsDepartmentRepository(new TravelsReportFilterSelector(), sqlServer).getTravelsList(request, null);
+
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        Mockito.verify(sqlServer).query(sql.capture(), Mockito.any(RowMapper.class));
+        assertTrue(sql.getValue().endsWith(" ORDER BY  DEPARTMENT ASC OFFSET 0 ROWS FETCH NEXT 10 ROWS ONLY"), sql.getValue());
     }
 }
