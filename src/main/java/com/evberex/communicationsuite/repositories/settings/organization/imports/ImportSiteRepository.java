@@ -291,7 +291,7 @@ public class ImportSiteRepository implements IImportSiteRepository, LoggerSuppor
         List<String> data = new ArrayList<>();
         for (TemporaryControlSiteEntity dep : siteList) {
 
-            if (!data.contains(dep.getCompanyName())) {
+            if (dep.getCompanyName() != null && !data.contains(dep.getCompanyName())) {
                 data.add(dep.getCompanyName());
                 continue;
             }
@@ -516,6 +516,7 @@ public class ImportSiteRepository implements IImportSiteRepository, LoggerSuppor
                 " WHILE @@FETCH_STATUS = 0 " +
                 " BEGIN " +
                 " SET @site_id = NULL " +
+                " SET @IMPORTSTATUS = NULL " +
                 " SET @RESULT = NULL " +
                 " BEGIN " +
                 " IF( EXISTS(SELECT * FROM Sites WITH (NOLOCK) WHERE SITENAME = @SITENAME AND STATUS IN (1) AND SITEID NOT IN (SELECT DELETEDSITESID FROM @deletedSites) ) OR ((@SITECODE IS NOT NULL) AND EXISTS (SELECT * FROM Sites WITH (NOLOCK) WHERE SITECODE = @SITECODE AND STATUS IN (1) AND SITEID NOT IN (SELECT DELETEDSITESID FROM @deletedSites) AND COMPANYID = @COMPANYID))) " +
@@ -865,7 +866,7 @@ public class ImportSiteRepository implements IImportSiteRepository, LoggerSuppor
                 query.append(entity.getTimeout() == null ? " NULL, " : entity.getTimeout() + ",");
                 query.append(entity.getWorkDays() == null ? " NULL, " : "N'" + sqlText(entity.getWorkDays()) + "',");
                 query.append(companyName == null ? " NULL, " : "N'" + sqlText(companyName) + "',");
-                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME='").append(sqlText(companyName)).append("'),");
+                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME=N'").append(sqlText(companyName)).append("'),");
                 query.append(entity.getPbxs() == null ? " NULL, " : "N'" + sqlText(entity.getPbxs()) + "',");
                 query.append(entity.getExtStart() == null ? " NULL, " : "N'" + sqlText(entity.getExtStart()) + "',");
                 query.append(entity.getExtEnd() == null ? " NULL, " : "N'" + sqlText(entity.getExtEnd()) + "',");
@@ -934,7 +935,7 @@ public class ImportSiteRepository implements IImportSiteRepository, LoggerSuppor
                 query.append(entity.getTimeout() == null ? " NULL, " : entity.getTimeout() + ",");
                 query.append(entity.getWorkDays() == null ? " NULL, " : "N'" + sqlText(entity.getWorkDays()) + "',");
                 query.append(companyName == null ? " NULL, " : "N'" + sqlText(companyName) + "',");
-                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME='").append(sqlText(companyName)).append("'),");
+                query.append("(SELECT COMPANYID FROM Company WHERE COMPANYNAME=N'").append(sqlText(companyName)).append("'),");
                 query.append(entity.getPbxs() == null ? " NULL, " : "N'" + sqlText(entity.getPbxs()) + "',");
                 query.append(entity.getExtStart() == null ? " NULL, " : "N'" + sqlText(entity.getExtStart()) + "',");
                 query.append(entity.getExtEnd() == null ? " NULL, " : "N'" + sqlText(entity.getExtEnd()) + "',");
