@@ -5,6 +5,7 @@ import com.evberex.communicationsuite.controllers.settings.organization.imports.
 import com.evberex.communicationsuite.models.entities.importOrganization.ImportDepartmentValidatorEntity;
 import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlDepartmentEntity;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.settings.organization.imports.ImportDepartmentRepository;
 import com.evberex.communicationsuite.utilities.importOrganization.interfaces.entities.IDepartmentValidator;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,9 @@ class OrganizationImportJobTest extends JobTestSupport {
 
     @Autowired
     private IDepartmentValidator departmentValidator;
+
+    @Autowired
+    private ImportDepartmentRepository importDepartmentRepository;
 
     @Test
     void exportsDepartmentImportResults() throws Exception {
@@ -85,5 +89,12 @@ class OrganizationImportJobTest extends JobTestSupport {
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream((byte[]) response.getBody()))) {
             assertEquals("Incorrect email", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
         }
+    }
+
+    @Test
+    void departmentImportWithoutCompanyColumnTakesTheCompanyFromTheName() {
+        TemporaryControlDepartmentEntity row = TemporaryControlDepartmentEntity.builder().departmentName("Acme, Sales").build();
+
+        assertEquals(List.of("acme"), importDepartmentRepository.getCompanyListInImportData(new LinkedList<>(List.of(row))));
     }
 }

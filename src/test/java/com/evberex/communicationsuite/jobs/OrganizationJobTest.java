@@ -3,12 +3,18 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.settings.organization.SettingsCompanyController;
 import com.evberex.communicationsuite.controllers.settings.organization.SettingsDepartmentController;
+import com.evberex.communicationsuite.models.entities.settings.DepartmentEntity;
 import com.evberex.communicationsuite.models.options.settings.OrganizationFilterResponse;
+import com.evberex.communicationsuite.models.reports.requests.PersonnelListReportRequest;
 import com.evberex.communicationsuite.models.settings.Company;
+import com.evberex.communicationsuite.models.settings.responses.users.UserListNuxtResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.settings.organization.SettingsUserRepository;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.ISettingsDepartmentService;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,6 +36,12 @@ class OrganizationJobTest extends JobTestSupport {
 
     @Autowired
     private SettingsDepartmentController departmentController;
+
+    @Autowired
+    private ISettingsDepartmentService departmentService;
+
+    @Autowired
+    private SettingsUserRepository settingsUserRepository;
 
     @Test
     void companyReaderListsOnlyOwnCompany() {
@@ -75,5 +87,45 @@ class OrganizationJobTest extends JobTestSupport {
 
         assertEquals(200, response.getStatus());
         assertEquals(List.of(), response.getData());
+    }
+
+    @Test
+    void departmentUpdateWithNegativeTimeoutKeepsTheStoredTimeout() {
+        User user = signIn("deptEditor39", 3904);
+        grant(3904, "settings.departments", 6, 6);
+        DepartmentEntity department = DepartmentEntity.builder().timeout(-5).build();
+
+        Map<String, Object> result = departmentService.updateDepartment(department, user.getDepartmentId(), "settings.departments");
+
+        assertEquals(422, result.get("status"));
+        assertEquals(null, jdbcTemplate.queryForObject("SELECT TIMEOUT FROM Department WHERE DEPARTMENTID = ?", Integer.class, user.getDepartmentId()));
+    }
+
+    @Test
+    void departmentShowsAnImportRunningOverSeveralCompanies() {
+        User user = signIn("deptViewer39", 3905);
+        grant(3905, "settings.departments", 6, 6);
+        jdbcTemplate.update("INSERT INTO ImportHistory (USERID, CREATEDATETIME, TYPE, MOD, ISAVAIBLENOW, COMPANIES) VALUES (?, GETDATE(), 3, 1, 0, ?)",
+                user.getUserId(), "999," + user.getCompanyId());
+
+        ResponseEntity<?> response = AopTestUtils.<SettingsDepartmentController>getTargetObject(departmentController)
+                .getDepartment(user.getDepartmentId().toString());
+
+        assertEquals(true, ((Map<?, ?>) response.getBody()).get("continuing_import"));
+    }
+
+    @Test
+    void userListShowsAUserWithoutProfile() {
+        User user = signIn("userLister39", 3906);
+        jdbcTemplate.update("UPDATE Users SET PROFILEID = NULL, UPDATETYPE = 1 WHERE USERID = ?", user.getUserId());
+        PersonnelListReportRequest request = new PersonnelListReportRequest();
+        request.setUsers(List.of(user.getUserId()));
+        request.setStart(0);
+        request.setLength(10);
+
+        List<UserListNuxtResponse> users = settingsUserRepository.getUserNuxtList(request, false);
+
+        assertEquals(1, users.size());
+        assertEquals("", ((Map<?, ?>) users.get(0).getProfile()).get("profileId"));
     }
 }

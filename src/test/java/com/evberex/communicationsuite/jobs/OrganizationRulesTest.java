@@ -6,11 +6,15 @@ import com.evberex.communicationsuite.models.entities.settings.SiteEntity;
 import com.evberex.communicationsuite.models.filters.reports.AllGsmLinesFilter;
 import com.evberex.communicationsuite.models.filters.reports.PersonnelListFilterSelector;
 import com.evberex.communicationsuite.models.options.settings.OrganizationFilterRequest;
+import com.evberex.communicationsuite.models.options.settings.OrganizationPersonnelResponse;
+import com.evberex.communicationsuite.models.reports.DateRange;
 import com.evberex.communicationsuite.models.reports.requests.AllGsmLinesRequest;
 import com.evberex.communicationsuite.models.reports.requests.PersonnelListReportRequest;
 import com.evberex.communicationsuite.persistence.statements.settings.DepartmentSqlStatements;
 import com.evberex.communicationsuite.persistence.statements.settings.SiteSqlStatements;
 import com.evberex.communicationsuite.repositories.interfaces.settings.IWorkTimeRepository;
+import com.evberex.communicationsuite.repositories.interfaces.settings.organization.ISettingsPersonnelRepository;
+import com.evberex.communicationsuite.repositories.settings.organization.SettingsUserRepository;
 
 import java.util.List;
 import java.util.Map;
@@ -33,6 +37,12 @@ class OrganizationRulesTest extends JobTestSupport {
 
     @Autowired
     private PersonnelListFilterSelector personnelListFilterSelector;
+
+    @Autowired
+    private ISettingsPersonnelRepository personnelRepository;
+
+    @Autowired
+    private SettingsUserRepository settingsUserRepository;
 
     @Test
     void siteWithOwnWorkTimesKeepsThem() {
@@ -117,5 +127,47 @@ class OrganizationRulesTest extends JobTestSupport {
 
     private static String flat(Object sql) {
         return String.valueOf(sql).replaceAll("\\s+", " ");
+    }
+
+    @Test
+    void personnelSummaryWithoutDetailKeepsNotesAndUpdateType() {
+        int userId = signIn("noted-user", 2).getUserId();
+        jdbcTemplate.update("UPDATE Users SET NOTES = 'night shift', UPDATETYPE = 1 WHERE USERID = ?", userId);
+        grant(2, "settings.personnel.summary.list", 6, 6);
+
+        List<OrganizationPersonnelResponse> rows = personnelRepository.getPersonnelSummary(personnelRequest(userId), false, 0, true);
+
+        assertEquals("night shift|1", rows.get(0).getNotes() + "|" + rows.get(0).getUpdateType());
+    }
+
+    @Test
+    void personnelIdLookupSortedByNameFindsTheUsers() {
+        int userId = signIn("bulk-user", 2).getUserId();
+        jdbcTemplate.update("UPDATE Users SET UPDATETYPE = 1 WHERE USERID = ?", userId);
+        PersonnelListReportRequest request = personnelRequest(userId);
+        request.setOrderColumnIndex(0);
+        request.setOrderSortKeyword("asc");
+
+        assertEquals(List.of(userId), personnelRepository.getFilteredPersonnelIds(request, true));
+    }
+
+    private static PersonnelListReportRequest personnelRequest(int userId) {
+        PersonnelListReportRequest request = new PersonnelListReportRequest();
+        request.setUsers(List.of(userId));
+        request.setStart(0);
+        request.setLength(10);
+        return request;
+    }
+
+    @Test
+    void loginReportOverExplicitRangesMatchesAnyOfThem() {
+        PersonnelListReportRequest request = new PersonnelListReportRequest();
+        request.setDateType(9);
+        request.setDateRanges(List.of(new DateRange("2026-01-01 00:00:00", "2026-01-31 23:59:59"),
+                new DateRange("2026-03-01 00:00:00", "2026-03-31 23:59:59")));
+
+        assertEquals(" AND ( UL.LOGINDATETIME BETWEEN '2026-01-01 00:00:00' AND '2026-01-31 23:59:59' OR "
+                        + " UL.LOGINDATETIME BETWEEN '2026-03-01 00:00:00' AND '2026-03-31 23:59:59')",
+                settingsUserRepository.getClauseDateString(request).toString());
     }
 }
