@@ -354,7 +354,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                                 i++;
                             }
                             if (isValue) {
-                                if (value > limit) {
+                                if (value <= limit) {
                                     resetCount += 1;
                                 } else {
                                     // This continue moves to the next alarm and skips the reset
@@ -362,7 +362,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                                     continue;
                                 }
                             } else {
-                                if (value2 != 0 && value / value2 > limit) {
+                                if (value2 != 0 && value / value2 <= limit) {
                                     resetCount += 1;
                                 } else {
                                     continue;
@@ -371,7 +371,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                         } else {
                             DashBoardEntity entity = getValueSums(sql, parameters);
                             if (isValue) {
-                                if (Objects.nonNull(entity) && entity.getValueSum() > limit) {
+                                if (Objects.nonNull(entity) && entity.getValueSum() <= limit) {
                                     resetCount += 1;
                                 }
                             } else {
@@ -398,7 +398,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                                 i++;
                             }
                             if (isValue) {
-                                if (value < limit) {
+                                if (value >= limit) {
                                     resetCount += 1;
                                 } else {
                                     continue;
@@ -418,19 +418,19 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                                 }
                             } else {
                                 if (Objects.nonNull(entity) && Double.parseDouble(entity.getValueSum().toString()) /
-                                    Double.parseDouble(entity.getValueSum2().toString()) < limit) {
+                                    Double.parseDouble(entity.getValueSum2().toString()) >= limit) {
                                     resetCount += 1;
                                 }
                             }
                         }
                     }
                     // resetCount starts at 0 for each alarm and rises by at most one, so the clear
-                    // runs only when getResetPeriod() equals 0 or 1. Otherwise the return ends the
-                    // whole check, and later alarms of the series are not looked at.
+                    // runs only when getResetPeriod() equals 0 or 1. Otherwise the check moves on
+                    // to the next alarm of the series.
                     if (resetCount == tempAlarm.getResetPeriod()) {
                         clearAlert(tempAlarm.getId());
                     } else {
-                        return;
+                        continue;
                     }
                 } else {
                     if (tempAlarm.getLimitValue().charAt(0) == '>') {
@@ -471,7 +471,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                                 }
                             } else {
                                 if (Objects.nonNull(entity) && Double.parseDouble(entity.getValueSum().toString()) /
-                                    Double.parseDouble(entity.getValueSum2().toString()) < limit) {
+                                    Double.parseDouble(entity.getValueSum2().toString()) > limit) {
                                     anomalyCount += 1;
                                 }
                             }
@@ -499,7 +499,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                                     continue;
                                 }
                             } else {
-                                if (value2 != 0 && value / value2 > limit) {
+                                if (value2 != 0 && value / value2 < limit) {
                                     anomalyCount += 1;
                                 } else {
                                     continue;
@@ -508,7 +508,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                         } else {
                             DashBoardEntity entity = getValueSums(sql, parameters);
                             if (isValue) {
-                                if (Objects.nonNull(entity) && entity.getValueSum() > limit) {
+                                if (Objects.nonNull(entity) && entity.getValueSum() < limit) {
                                     anomalyCount += 1;
                                 }
                             } else {
@@ -688,6 +688,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                 parameters.put("mailBCC", "");
                 parameters.put("header", subject);
                 parameters.put("content", content);
+                notificationSenderService.sendNotification(channelList, parameters);
             }
 
             // An open log row (RESETTIME NULL) sends the next check of this definition down the
@@ -757,12 +758,11 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
     }
 
     /**
-     * Removes the values of every series whose DASHBOARDITEMID equals the given id.
+     * Removes the values of the series whose SERIESID equals the given id.
      */
     public void deleteDashboardItemSeriesData(int graphicId) {
         String query =
-            "DELETE FROM DashboardValues WHERE SERIESID IN " +
-				"(SELECT SERIESID FROM DashboardSeries WHERE DASHBOARDITEMID = :graphicId)";
+            "DELETE FROM DashboardValues WHERE SERIESID = :graphicId";
         MapSqlParameterSource parameter = new MapSqlParameterSource();
         parameter.addValue("graphicId", graphicId);
         getLogger().trace("QUERY:: " + query);
