@@ -13,6 +13,7 @@ import com.evberex.communicationsuite.repositories.dashboards.DashboardItemRepos
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.ICustomDashboardRepository;
 import com.evberex.communicationsuite.repositories.interfaces.scheduler.IDashBoardEngineRepository;
+import com.evberex.communicationsuite.repositories.schedulers.RunDashboardSeries;
 import com.evberex.communicationsuite.services.dashboards.DashboardItemService;
 
 import java.sql.Timestamp;
@@ -55,6 +56,9 @@ class DashboardJobTest extends JobTestSupport {
 
     @Autowired
     private ICustomDashboardRepository customDashboardRepository;
+
+    @Autowired
+    private RunDashboardSeries runDashboardSeries;
 
     @Test
     void listsItemsWithTheirSeriesValuesAndAlarms() {
@@ -140,6 +144,23 @@ class DashboardJobTest extends JobTestSupport {
         dashBoardEngineRepository.runEngine();
 
         assertEquals(1, jdbcTemplate.queryForObject("SELECT ISSCHEDULED FROM DashboardSeries WHERE SERIESID = ?", Integer.class, series));
+    }
+
+    @Test
+    void aSeriesWhosePeriodOrSqlChangedClearsOnlyItsOwnValues() {
+        long item = insertItem("Calls", 1);
+        long series = insertSeries(item, "Answered");
+        // Another series whose item id happens to equal this series' id.
+        long other = insertSeries(series, "Missed");
+        insertValue(series, LocalDateTime.of(2026, 12, 14, 10, 0));
+        insertValue(other, LocalDateTime.of(2026, 12, 14, 10, 0));
+
+        // The clearing step of the engine run, called as run() calls it on a changed series; the
+        // backfill after it (DATEADD on bound parameters) runs on SQL Server only.
+        runDashboardSeries.deleteDashboardItemSeriesData((int) series);
+
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM DashboardValues WHERE SERIESID = ?", Integer.class, series));
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM DashboardValues WHERE SERIESID = ?", Integer.class, other));
     }
 
     @Test

@@ -4,7 +4,12 @@ import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.dashboard.DashboardAlarmController;
 import com.evberex.communicationsuite.controllers.dashboard.DashboardItemController;
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
+import com.evberex.communicationsuite.notifications.INotification;
+import com.evberex.communicationsuite.repositories.interfaces.alarm.ICustomDashboardAlarmRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.IDashboardItemRepository;
+import com.evberex.communicationsuite.repositories.interfaces.settings.IPropertiesRepository;
+import com.evberex.communicationsuite.repositories.schedulers.RunDashboardSeries;
+import com.evberex.communicationsuite.utilities.PropertyUtil;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -12,9 +17,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
@@ -30,7 +38,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * Rules of the dashboards: who sees the items, which series queries are accepted, how a series'
- * "latest" window is written out, and the alarm limit check.
+ * "latest" window is written out, the alarm limit check, and how the engine raises and clears a
+ * series' alarms.
  */
 class DashboardRulesTest extends JobTestSupport {
 
@@ -42,6 +51,21 @@ class DashboardRulesTest extends JobTestSupport {
 
     @Autowired
     private IDashboardItemRepository dashboardItemRepository;
+
+    @Autowired
+    private PropertyUtil propertyUtil;
+
+    @Autowired
+    private IPropertiesRepository propertiesRepository;
+
+    @Autowired
+    private Environment environment;
+
+    @Autowired
+    private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+
+    @Autowired
+    private ICustomDashboardAlarmRepository customDashboardAlarmRepository;
 
     @Test
     void onlyAnAdministratorSeesTheItems() {
@@ -93,6 +117,51 @@ class DashboardRulesTest extends JobTestSupport {
         Map<?, ?> errors = (Map<?, ?>) ((Map<?, ?>) response.getBody()).get("errors");
         assertEquals(List.of("Limit is not valid"), errors.get("limit"));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM AlertDefinitions WHERE DASHBOARDSERIESID = 7", Integer.class));
+    }
+
+    @Test
+    void anOpenAlarmStaysWhileTheValueIsAboveItsLimitAndTheNextAlarmIsStillChecked() {
+        jdbcTemplate.update("INSERT INTO DashboardValues (SERIESID, RUNTIME, [VALUE], VALUE2) VALUES (71, SYSDATETIME(), 150, 0)");
+        long warning = insertAlarm(71, 1, ">100", null);
+        long critical = insertAlarm(71, 2, ">100", null);
+        jdbcTemplate.update("INSERT INTO AlertLogs (ALERTDEFINITIONID, SETTIME) VALUES (?, SYSDATETIME())", warning);
+
+        alarmChecker(Mockito.mock(INotification.class)).checkAlerts(71, true, 10);
+
+        assertEquals(1, openAlerts(warning));
+        assertEquals(1, openAlerts(critical));
+    }
+
+    @Test
+    void aBelowLimitAlarmIsRaisedAndMailedToItsAddress() {
+        jdbcTemplate.update("INSERT INTO DashboardValues (SERIESID, RUNTIME, [VALUE], VALUE2) VALUES (72, SYSDATETIME(), 5, 0)");
+        long alarm = insertAlarm(72, 1, "<10", "noc@company.example");
+        INotification notification = Mockito.mock(INotification.class);
+
+        alarmChecker(notification).checkAlerts(72, true, 10);
+
+        assertEquals(1, openAlerts(alarm));
+        Mockito.verify(notification).sendNotification(Mockito.eq(List.of("mail")),
+                Mockito.argThat(parameters -> "noc@company.example".equals(parameters.get("mail")) && "Calls alarm".equals(parameters.get("header"))));
+    }
+
+    /** The engine's alarm check, every alarm inside its control window (that query runs on SQL Server only). */
+    private RunDashboardSeries alarmChecker(INotification notification) {
+        RunDashboardSeries series = Mockito.spy(new RunDashboardSeries(jdbcTemplate, propertyUtil, notification, propertiesRepository,
+                environment, namedParameterJdbcTemplate, customDashboardAlarmRepository));
+        Mockito.doReturn(true).when(series).checkIfAlarmControlNecessary(Mockito.any());
+        return series;
+    }
+
+    /** A value alarm on today's values (inspection 1) that raises and clears after one check. */
+    private long insertAlarm(long seriesId, int level, String limit, String email) {
+        jdbcTemplate.update("INSERT INTO AlertDefinitions (DASHBOARDSERIESID, ALERTLEVEL, EMAIL, LIMITVALUE, WAITPERIOD, ALARMINSPECTION, RESETPERIOD, SUBJECT, BODY, STATUS) "
+                + "VALUES (?, ?, ?, ?, 1, 1, 1, 'Calls alarm', 'Calls of the series', 1)", seriesId, level, email, limit);
+        return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AlertDefinitions", Long.class);
+    }
+
+    private int openAlerts(long alarmId) {
+        return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM AlertLogs WHERE ALERTDEFINITIONID = ? AND RESETTIME IS NULL", Integer.class, alarmId);
     }
 
     private static LinkedMultiValueMap<String, String> form(String key, String value) {
