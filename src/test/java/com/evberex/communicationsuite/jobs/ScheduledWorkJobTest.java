@@ -2,19 +2,30 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.scheduler.ICallNoteRepository;
 import com.evberex.communicationsuite.scheduleds.DataCleanUp;
 import com.evberex.communicationsuite.scheduleds.EngineHealth;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 45: scheduled work. The engine health job queues one alert mail per administrator for an
  * engine that has not run in time, and only once; the clean-up engine, gated by the licence,
- * does not run on the stand-in (no licence) and leaves old rows in place.
+ * does not run on the stand-in (no licence) and leaves old rows in place. The call-note engine's
+ * batches return only the mail rows and start each note with empty work tables.
  */
 class ScheduledWorkJobTest extends JobTestSupport {
 
@@ -23,6 +34,9 @@ class ScheduledWorkJobTest extends JobTestSupport {
 
     @Autowired
     private DataCleanUp dataCleanUp;
+
+    @Autowired
+    private ICallNoteRepository callNoteRepository;
 
     @Test
     void engineHealthQueuesAlertsOnceAndCleanUpWaitsForLicence() {
@@ -45,5 +59,39 @@ class ScheduledWorkJobTest extends JobTestSupport {
         assertEquals(admin.getMail(), jdbcTemplate.queryForObject("SELECT EMAIL FROM EmailQueue WHERE SUBJECT LIKE 'Meeting%'", String.class));
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM EmailQueue WHERE SUBJECT = 'Old mail'", Integer.class));
         assertEquals(runTimes, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM EngineRunTime", Integer.class));
+    }
+
+    @Test
+    void callNoteBatchesReturnOnlyTheMailRows() {
+        // The batches run on SQL Server only (DECLARE, cursors): H2 refuses them and hands back the text.
+        for (String batch : callNoteBatches()) {
+            String sql = batch.replaceAll("(?s)/\\*.*?\\*/", " ");
+            // a SELECT that neither assigns variables nor feeds a table, a cursor or an outer query yields a result set
+            List<String> resultSets = new ArrayList<>();
+            Matcher select = Pattern.compile("SELECT ").matcher(sql);
+            while (select.find()) {
+                String before = sql.substring(0, select.start()).stripTrailing();
+                String from = sql.substring(select.start(), Math.min(sql.length(), select.start() + 60));
+                if (!from.matches("SELECT @\\w+ =.*") && !before.matches("(?s).*(\\(|UNION|FOR|INSERT INTO @\\w+)")) {
+                    resultSets.add(from);
+                }
+            }
+            assertEquals(List.of("SELECT * FROM @TemporaryForMail "), resultSets);
+        }
+    }
+
+    @Test
+    void callNoteBatchesRefillTheirWorkTablesForEachNote() {
+        for (String sql : callNoteBatches()) {
+            // a table variable declared inside the cursor loop keeps the rows of the notes before
+            assertTrue(sql.contains("DELETE FROM @tmp INSERT INTO @tmp SELECT"), sql);
+            assertTrue(sql.contains("DELETE FROM @tmp2 INSERT INTO @tmp2 SELECT"), sql);
+        }
+    }
+
+    private List<String> callNoteBatches() {
+        List<Supplier<?>> runs = List.of(callNoteRepository::runEngine, callNoteRepository::runEngineBefore5Min,
+                callNoteRepository::runEngineForAnswerCode, callNoteRepository::runEngineForAnswerCodeBefore5Min);
+        return runs.stream().map(run -> assertThrows(BadSqlGrammarException.class, run::get).getSql()).toList();
     }
 }
