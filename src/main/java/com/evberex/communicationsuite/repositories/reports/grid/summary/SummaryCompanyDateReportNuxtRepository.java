@@ -48,10 +48,10 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
     private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); SELECT @displayColumns = CAST( STRING_AGG(CAST(MonthName AS NVARCHAR(MAX)), ', ')  WITHIN GROUP (ORDER BY Month)  AS NVARCHAR(MAX)) FROM (  SELECT DISTINCT MonthName, DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
     private final StringBuilder declareQuotedColumnsMonthsAgo = new StringBuilder(" DECLARE @Columns NVARCHAR(MAX); DECLARE @currentDate DATE = GETDATE(); SELECT @Columns = STRING_AGG(QUOTENAME(CONVERT(NVARCHAR, Ay)), ', ') FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay  FROM Dim_Date ");
-    private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
+    private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
     private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
     private final StringBuilder declareRawColumnsMonthsAgo2 = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
-    private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (   SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
+    private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (   SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
     private final StringBuilder declareSums = new StringBuilder(" IF OBJECT_ID(N'tempdb..#aggColumnsBuilder') IS NOT NULL DROP TABLE #aggColumnsBuilder CREATE TABLE #aggColumnsBuilder (ColumnValue NVARCHAR(MAX)); INSERT INTO #aggColumnsBuilder SELECT CONCAT('SUM(', QUOTENAME(RTRIM(LTRIM(value))), ') OVER () AS ', '[SUM', RTRIM(LTRIM(value)), ']') FROM STRING_SPLIT(@rawColumns, ',') DECLARE @sums nvarchar(max) = (SELECT STRING_AGG(ColumnValue, ',') FROM #aggColumnsBuilder) ");
     private final StringBuilder declareGroupedSums = new StringBuilder(" IF OBJECT_ID(N'tempdb..#groupAggColumnBuilder') IS NOT NULL DROP TABLE #groupAggColumnBuilder  CREATE TABLE #groupAggColumnBuilder(ColumnValue NVARCHAR(MAX));  INSERT INTO #groupAggColumnBuilder  SELECT CONCAT('ISNULL(SUM(', QUOTENAME(RTRIM(LTRIM(value))), ') OVER (PARTITION BY COMPANYID),0) AS ', '[', RTRIM(LTRIM(value)), ']')  FROM STRING_SPLIT(@rawColumns, ',')  DECLARE @groupedSums nvarchar(max) = (SELECT STRING_AGG(ColumnValue, ',') FROM #groupAggColumnBuilder) ");
     private final StringBuilder declareDynamicPivotQuery = new StringBuilder(" DECLARE @DynamicPivotQuery NVARCHAR(MAX); SET @DynamicPivotQuery =' DECLARE @currentDate DATE = GETDATE();' +  N' SELECT DISTINCT *, ' + @sums + N', COUNT(*) OVER () RCOUNT ");
@@ -64,7 +64,7 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
     private final StringBuilder sumOfDurationPartition = new StringBuilder(", SUM(DURATION)   OVER (PARTITION BY COMPANYID)  AS DURATION ");
     private final StringBuilder sumOfCallCountPartition = new StringBuilder(", SUM(CALLCOUNT)    OVER (PARTITION BY COMPANYID)  AS CALLCOUNT ");
     private final StringBuilder sumOfLegCountPartition = new StringBuilder(", SUM(LEGCOUNT)    OVER (PARTITION BY COMPANYID)  AS LEGCOUNT ");
-    private final StringBuilder queryStart = new StringBuilder(" FROM( SELECT COMPANYID, COMPANYNAME,COMPANYCODE, SUM(CALLCOUNT)  AS CALLCOUNT, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT ");
+    private final StringBuilder queryStart = new StringBuilder(" FROM( SELECT COMPANYID, COMPANYNAME,COMPANYCODE, SUM(CALLCOUNT)  AS CALLCOUNT, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
     private final StringBuilder outgoingQuery = new StringBuilder("  co.COMPANYNAME AS COMPANYNAME,co.COMPANYCODE AS COMPANYCODE, 1            AS LEGCOUNT, CASE WHEN 1 = :hidecallcount THEN 0 ELSE oc.COMPANY1ST  END AS CALLCOUNT, DURATION     AS DURATION, COST         AS COST, co.COMPANYID AS COMPANYID FROM Outgoingcalls oc WITH (NOLOCK) LEFT JOIN company co ON oc.COMPANYID = co.COMPANYID ");
     private final StringBuilder incomingQuery = new StringBuilder(" co.COMPANYNAME AS COMPANYNAME,co.COMPANYCODE AS COMPANYCODE, 1            AS LEGCOUNT, CASE WHEN 1 = :hidecallcount THEN 0 ELSE  ic.COMPANY1ST  END AS CALLCOUNT, DURATION     AS DURATION, COST         AS COST, co.COMPANYID AS COMPANYID FROM Incomingcalls ic WITH (NOLOCK) LEFT JOIN company co ON ic.COMPANYID = co.COMPANYID");
     private final StringBuilder starterInternalQuery = new StringBuilder(" co.COMPANYNAME AS COMPANYNAME,co.COMPANYCODE AS COMPANYCODE, 1            AS LEGCOUNT, 0          AS CALLCOUNT, DURATION     AS DURATION, COST         AS COST, co.COMPANYID AS COMPANYID FROM Internalcalls ints WITH (NOLOCK) LEFT JOIN company co ON ints.STARTERCOMPANYID = co.COMPANYID");
@@ -77,7 +77,7 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
     private final StringBuilder closePivotMonthsAgo = new StringBuilder(" ) FOR CallMonth IN (' + @Columns + ') ) PVT ");
     private final StringBuilder closePivotDays = new StringBuilder(" ) FOR CallDayOfWeek IN (' + @Columns + ') ) PVT ");
     private final StringBuilder closePivotHours = new StringBuilder(" ) FOR CallHourOfDay IN (' + @Columns + ') ) PVT ");
-    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY COMPANYID, COMPANYNAME,COMPANYCODE,DURATION,COST,CALLCOUNT,LEGCOUNT, ' + @Columns + ' ) C ");
+    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY COMPANYID, COMPANYNAME,COMPANYCODE,DURATION,COST,CALLCOUNT,LEGCOUNT, PIVOTROWKEY, ' + @Columns + ' ) C ");
     private final StringBuilder exec = new StringBuilder(" exec sp_executesql @DynamicPivotQuery ");
 
 
@@ -108,7 +108,7 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
             case "days":
                 query = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))
                         .append(") ")
@@ -119,7 +119,7 @@ public class SummaryCompanyDateReportNuxtRepository implements ISummaryCompanyDa
 
                 displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                         .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))

@@ -65,7 +65,7 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
             .append(" FROM Dim_Date ");
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); ")
             .append("WITH UniqueWeekdays AS ( ")
-            .append(" SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+            .append(" SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
             .append(" FROM Dim_Date ");
     private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
             .append("SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) ")
@@ -77,7 +77,7 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
         .append(" SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
     private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
         .append("WITH UniqueWeekdays AS (  ")
-        .append(" SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+        .append(" SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
         .append("FROM Dim_Date ");
     /**
      * Builds "SUM([x]) OVER () AS [SUMx]" for each raw column. For example, "1, 2" gives "SUM([1])
@@ -141,7 +141,7 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
     private final StringBuilder queryStart = new StringBuilder(" FROM( SELECT DEPARTMENTID, DEPARTMENTNAME,DEPARTMENTCODE, ")
             .append("SUM(CALLCOUNT) ")
             .append(" AS CALLCOUNT, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT) ")
-            .append(" AS LEGCOUNT ");
+            .append(" AS LEGCOUNT, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
 
     /**
      * Starts after "SELECT <period column>, ", so the period fragment before it must end with a
@@ -200,7 +200,7 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
      * Groups by the non-pivoted measures and every pivot column. groupByColumns removes the
      * pivoted measure by the exact text "NAME,", so the commas here must stay attached.
      */
-    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY DEPARTMENTID, DEPARTMENTNAME,DEPARTMENTCODE,DURATION,COST,CALLCOUNT,LEGCOUNT, ")
+    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY DEPARTMENTID, DEPARTMENTNAME,DEPARTMENTCODE,DURATION,COST,CALLCOUNT,LEGCOUNT, PIVOTROWKEY, ")
             .append("' + @Columns + ' ) C ");
     private final StringBuilder exec = new StringBuilder(" exec sp_executesql @DynamicPivotQuery ");
 
@@ -297,7 +297,7 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
             case "days":
                 query = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
                     .append("WITH UniqueWeekdays AS (")
-                    .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                    .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                     .append("FROM Dim_Date ").append(filter.getDimDateClause(request)).append(") ")
                     .append("SELECT @rawColumns = STRING_AGG(CAST(WeekdayNumber AS NVARCHAR(MAX)), ', ') ")
                     .append("WITHIN GROUP (ORDER BY WeekdayNumber) ")
@@ -306,7 +306,7 @@ public class SummaryDepartmentDateReportNuxtRepository implements ISummaryDepart
                 displayQuery =
                     new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                         .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                         .append("FROM Dim_Date ").append(filter.getDimDateClause(request)).append(") ")
                         .append("SELECT @displayColumns = STRING_AGG(WeekdayName, ', ') ")

@@ -86,7 +86,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
 
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); ")
             .append("WITH UniqueWeekdays AS (  ")
-            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
             .append(" FROM Dim_Date ");
 
     /**
@@ -114,7 +114,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
 
     private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
             .append("WITH UniqueWeekdays AS ( ")
-            .append("  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
+            .append("  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
 
     /**
      * Builds one grand-total expression per raw column. For example, "1, 2" yields SUM([1]) OVER
@@ -168,7 +168,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
      * Inner aggregation gives one row per user and period; the caller appends the period column
      * after this fragment.
      */
-    private final StringBuilder queryStart = new StringBuilder(" FROM( SELECT USERID, FIRSTNAME, EMPLOYEERECORDNUMBER, USERTITLE, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT ");
+    private final StringBuilder queryStart = new StringBuilder(" FROM( SELECT USERID, FIRSTNAME, EMPLOYEERECORDNUMBER, USERTITLE, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
 
     /**
      * Each leg counts as 1, so SUM(LEGCOUNT) is the number of call legs.
@@ -251,7 +251,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
     private final StringBuilder groupByAll = new StringBuilder(" GROUP BY USERID, FIRSTNAME,USERTITLE,EMPLOYEERECORDNUMBER, " +
             "DURATION," +
             "COST," +
-            "LEGCOUNT, ")
+            "LEGCOUNT, PIVOTROWKEY, ")
             .append(" ' + @Columns + '")
             .append(" ) C ");
 
@@ -348,7 +348,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
                 case "days":
                     query = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
                             .append("WITH UniqueWeekdays AS (")
-                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                             .append("FROM Dim_Date ")
                             .append(filter.getDimDateClause(request))
                             .append(") ")
@@ -359,7 +359,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
 
                     displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
                             .append("WITH UniqueWeekdays AS (")
-                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                             .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                             .append("FROM Dim_Date ")
                             .append(filter.getDimDateClause(request))
@@ -782,7 +782,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
                                     .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
                             previousMax2.set(Integer.parseInt(breakdown.getMax()));
                         });
-                        query.append(" END AS CallHourOfDay, ");
+                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -865,7 +865,7 @@ public class SummaryPersonDateReportNuxtRepository implements ISummaryPersonDate
                                     .append(" THEN ''").append(escapeLiteral(escapeLiteral(breakdown.getIndex()))).append("'' ");
                             previousMax3.set(Integer.parseInt(breakdown.getMax()));
                         });
-                        query.append(" END AS CallHourOfDay, ");
+                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                         break;
                     case "days":
                         query.append(selectCallDay);

@@ -140,7 +140,7 @@ public class SummarySiteCallRepository implements ISummarySiteCallRepository, Lo
     StringBuilder query = reportDirectionQueryDelegator(reportInput);
     final boolean names = reportInput.getCompanyNameTrim();
     return jdbcTemplate.query(query.toString(), (rs, rowNum) -> SummarySiteCallEntity.builder()
-            .name(names ? rs.getString("sitename").substring(rs.getString("sitename").indexOf(",") + 1).trim() : rs.getString("sitename"))
+            .name(names && rs.getString("sitename") != null ? rs.getString("sitename").substring(rs.getString("sitename").indexOf(",") + 1).trim() : rs.getString("sitename"))
             .legCount(rs.getLong("LEGCOUNT"))
             .callCount(reportInput.isShowInternalCalls() ? 0L : rs.getLong("CALLCOUNT"))
             .duration(rs.getLong("duration"))

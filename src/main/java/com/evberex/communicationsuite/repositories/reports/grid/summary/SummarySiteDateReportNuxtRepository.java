@@ -64,7 +64,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
             "FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay  FROM Dim_Date ");
 
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder().append("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS (  " +
-            "SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber  " +
+            "SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber  " +
             "FROM Dim_Date ");
 
     private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder().append("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) " +
@@ -77,7 +77,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
 
     private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder().append("DECLARE @rawColumns NVARCHAR(MAX); " +
             "WITH UniqueWeekdays AS ( " +
-            "  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber " +
+            "  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber " +
             "FROM Dim_Date ");
 
 
@@ -113,7 +113,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
      * The inner aggregation gives one row per site and date bucket. The bucket column is appended
      * after this fragment and repeated in the GROUP BY after queryEnd.
      */
-    private final StringBuilder queryStart = new StringBuilder().append(" FROM( SELECT SITEID, SITENAME,SITECODE, SUM(CALLCOUNT)  AS CALLCOUNT, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT ");
+    private final StringBuilder queryStart = new StringBuilder().append(" FROM( SELECT SITEID, SITENAME,SITECODE, SUM(CALLCOUNT)  AS CALLCOUNT, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
 
     /**
      * Every row is one leg, so LEGCOUNT sums to the number of legs. CALLCOUNT takes SITE1ST unless
@@ -143,7 +143,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
      * Groups the pivoted rows by every non-pivoted column. groupByColumns removes the measure
      * being pivoted, because PIVOT has already consumed it.
      */
-    private final StringBuilder groupByAll = new StringBuilder().append(" GROUP BY SITEID, SITENAME,SITECODE,DURATION,COST,CALLCOUNT,LEGCOUNT, ' + @Columns + ' ) C ");
+    private final StringBuilder groupByAll = new StringBuilder().append(" GROUP BY SITEID, SITENAME,SITECODE,DURATION,COST,CALLCOUNT,LEGCOUNT, PIVOTROWKEY, ' + @Columns + ' ) C ");
 
     private final StringBuilder exec = new StringBuilder().append(" exec sp_executesql @DynamicPivotQuery ");
 
@@ -235,7 +235,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
                 query = new StringBuilder()
                         .append("DECLARE @rawColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))
                         .append(") ")
@@ -247,7 +247,7 @@ public class SummarySiteDateReportNuxtRepository implements ISummarySiteDateRepo
                 displayquery = new StringBuilder()
                         .append("DECLARE @displayColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                         .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))
