@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.requests.CallListReportRequ
 import com.evberex.communicationsuite.models.reports.requests.CallTransferReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.transfer.ICallTransferDetailsRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.transfer.ICallTransferRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.internal.InternalCallReportRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.internal.caller.company.InternalCallerCompanyCompanyRepository;
@@ -44,6 +45,9 @@ class InternalTransferReportJobTest extends JobTestSupport {
 
     @Autowired
     private ICallTransferRepository transferRepository;
+
+    @Autowired
+    private ICallTransferDetailsRepository transferDetailsRepository;
 
     private static String sql(Object repository, String method, Object request) {
         Object target = AopTestUtils.getTargetObject(repository);
@@ -143,5 +147,60 @@ class InternalTransferReportJobTest extends JobTestSupport {
         String internal = sql(repository, "reportBuilder", request);
 
         assertTrue(internal.contains("(TOTALANSWEREDRATIO BETWEEN 0.25 AND 1.0)"), internal);
+    }
+
+    /** A transfer request for December's first week of the company, ten rows from the given start. */
+    private static CallTransferReportRequest transferRequest(Integer companyId, int direction, int start) {
+        CallTransferReportRequest transfer = new CallTransferReportRequest();
+        transfer.setDateStart("2026-12-01 00:00:00");
+        transfer.setDateEnd("2026-12-07 23:59:59");
+        transfer.setTimeType(-1);
+        transfer.setCompanies(List.of(companyId));
+        transfer.setDirection(direction);
+        transfer.setStart(start);
+        transfer.setLength(10);
+        transfer.setOrderColumnIndex(0);
+        transfer.setOrderSortKeyword("asc");
+        return transfer;
+    }
+
+    /** The columns of one SELECT list: its commas outside parentheses, plus one. */
+    private static int columns(String selectList) {
+        int depth = 0, count = 1;
+        for (char c : selectList.toCharArray()) {
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            count += c == ',' && depth == 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    void transferListWithInternalCallsUnionsMatchingColumnsOfTheTables() {
+        User user = signIn("transferinternal", 1);
+        CallTransferReportRequest transfer = transferRequest(user.getCompanyId(), 1, 0);
+        transfer.setShowInternalCalls(true);
+
+        String query = sql(transferRepository, "transferCallsQueryBuilder", transfer);
+        String outgoing = query.substring(query.indexOf("SELECT 1 AS direction"), query.indexOf("FROM Outgoingcalls"));
+        String internal = query.substring(query.indexOf("SELECT 12 AS direction"), query.indexOf("FROM Internalcalls"));
+
+        assertEquals(columns(outgoing), columns(internal), internal);
+        Matcher column = Pattern.compile("ints\\.(\\w+)").matcher(internal);
+        while (column.find()) {
+            assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME) = 'INTERNALCALLS' AND UPPER(COLUMN_NAME) = ?",
+                    Integer.class, column.group(1).toUpperCase(Locale.ROOT)), column.group(1));
+        }
+        assertTrue(query.contains(") counts SELECT * FROM"), query); // the derived table feeding #REC is named
+    }
+
+    @Test
+    void transferDetailsPageTwoKeepsThePatternAndStartsAfterPageOne() {
+        User user = signIn("transferdetails", 1);
+        CallTransferReportRequest transfer = transferRequest(user.getCompanyId(), 2, 10);
+        transfer.setTransferPattern("*Sales*");
+
+        String query = sql(transferDetailsRepository, "transferCallsQueryBuilder", transfer);
+
+        assertTrue(query.contains(") A WHERE USERS LIKE '%Sales%') B WHERE B.ROWNO > 10 AND B.ROWNO <= 20 "), query);
     }
 }

@@ -2,6 +2,7 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummaryDepartmentCallEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummarySiteCallNuxtEntity;
 import com.evberex.communicationsuite.models.reports.Breakdown;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
@@ -12,21 +13,31 @@ import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summa
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDateCallRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDepartmentCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDepartmentCallRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummarySiteCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryAllCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryCompanyDateReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryDepartmentDateReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryPersonCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryPersonDateReportNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.summary.ISummaryAllCallService;
 import com.evberex.communicationsuite.services.reports.grid.summary.SummaryCompanyCallNuxtService;
+import com.evberex.communicationsuite.utilities.DateReportUtility;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import com.evberex.communicationsuite.utilities.ReportUtility;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestMapper;
 import com.evberex.communicationsuite.utilities.reports.CallListUtil;
 
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.test.util.AopTestUtils;
@@ -67,6 +78,18 @@ class SummaryReportJobTest extends JobTestSupport {
 
     @Autowired
     private ISummaryDateCallRepository summaryDateCallRepository;
+
+    @Autowired
+    private ISummarySiteCallNuxtRepository summarySiteCallNuxtRepository;
+
+    @Autowired
+    private DateTimeUtility dateTimeUtility;
+
+    @Autowired
+    private DateReportUtility dateReportUtility;
+
+    @Autowired
+    private ReportUtility reportUtility;
 
     @Test
     void listsTheCallsOfTheRangeWithTheirTotals() throws Exception {
@@ -261,5 +284,76 @@ class SummaryReportJobTest extends JobTestSupport {
         String display = sql.getAllValues().get(1);
         // the raw columns come ordered by breakdown index, so the labels must be too
         assertTrue(display.contains("THEN '2' ELSE 'Other' END AS SortKey") && display.contains("WITHIN GROUP (ORDER BY SortKey)"), display);
+    }
+
+    @Test
+    void callsOfAnUnknownSiteAreListedWhenNamesAreTrimmed() {
+        User user = signIn("summary-unknown-site", 1);
+        insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 65, "1.25"); // no starter site
+        CallListReportNuxtRequest request = detailRequest(user, 1, null);
+        request.setCompanyNameTrim(true);
+
+        List<SummarySiteCallNuxtEntity> rows = summarySiteCallNuxtRepository.getCallList(request);
+
+        assertEquals(1, rows.size());
+        assertNull(rows.get(0).getOrganization().getText());
+    }
+
+    @Test
+    void monthPivotKeepsPeriodsWithEqualTotalsApart() {
+        User user = signIn("summary-pivot-rows", 1);
+        CallListReportNuxtRequest request = detailRequest(user, 1, "months");
+        request.setCustomDateColumn("callCount");
+
+        String query = build(new SummaryDepartmentDateReportNuxtRepository(null), "reportDirectionQueryDelegator", request);
+
+        // two months with the same duration, cost and legs must stay two rows for the department sums
+        assertTrue(query.contains("ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ,CallMonth")
+                && query.contains("LEGCOUNT, PIVOTROWKEY, ' + @Columns"), query);
+    }
+
+    @Test
+    void weekdayColumnsAreNumberedLikeTheCalls() throws Exception {
+        NamedParameterJdbcTemplate jdbc = Mockito.mock(NamedParameterJdbcTemplate.class);
+        Mockito.when(jdbc.queryForObject(Mockito.anyString(), Mockito.any(SqlParameterSource.class), Mockito.eq(String.class))).thenReturn("1, 2");
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01");
+        request.setDateEnd("2026-12-31");
+        request.setDetail("days");
+        request.setCustomDateColumn("duration");
+
+        new SummaryPersonDateReportNuxtRepository(jdbc).resolveDColumns(request);
+
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        Mockito.verify(jdbc, Mockito.times(2)).queryForObject(sql.capture(), Mockito.any(SqlParameterSource.class), Mockito.eq(String.class));
+        // the calls are numbered Monday first whatever the session's first weekday is
+        sql.getAllValues().forEach(query -> assertTrue(query.contains("((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1)"), query));
+    }
+
+    @Test
+    void outgoingCallsAfterTheLastHourBlockFallIntoOther() {
+        User user = signIn("summary-late-hours", 1);
+        CallListReportNuxtRequest request = detailRequest(user, 1, "hours");
+        request.setCustomDateColumn("duration");
+        request.setBreakdownList(List.of(Breakdown.builder().index(1).max("18").title("Day").build()));
+
+        String query = build(new SummaryPersonDateReportNuxtRepository(null), "reportDirectionQueryDelegator", request);
+
+        assertTrue(query.contains("THEN ''1'' ELSE ''Other'' END AS CallHourOfDay"), query);
+    }
+
+    @Test
+    void personDetailKeepsLegsWithoutAUser() {
+        User user = signIn("summary-no-user", 1);
+        JdbcTemplate jdbc = Mockito.mock(JdbcTemplate.class);
+        ResultSet row = Mockito.mock(ResultSet.class); // a leg whose USERID found no user: every column NULL
+        Mockito.when(jdbc.query(Mockito.anyString(), Mockito.<RowMapper<Object>>any()))
+                .thenAnswer(call -> List.of(call.<RowMapper<Object>>getArgument(1).mapRow(row, 0)));
+        CallListReportNuxtRequest request = detailRequest(user, 1, "title");
+        request.setDurationType(1);
+
+        List<?> rows = new SummaryPersonCallNuxtRepository(jdbc, dateTimeUtility, dateReportUtility, reportUtility).getCallDetail(request);
+
+        assertEquals(1, rows.size());
     }
 }
