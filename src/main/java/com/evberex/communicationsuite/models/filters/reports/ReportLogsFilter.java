@@ -771,6 +771,10 @@ public class ReportLogsFilter implements LoggerSupport {
                             .append(request.getValueFilters().get(i).getMax())
                             .append(")");
                 }
+                // Any other id adds an always-true condition so the WHERE stays well formed.
+                if (request.getValueFilters().get(i).getId() != 1 && request.getValueFilters().get(i).getId() != 2) {
+                    condition.append(" (1 = 1)");
+                }
             }
             addFirstAND = Boolean.TRUE;
         }

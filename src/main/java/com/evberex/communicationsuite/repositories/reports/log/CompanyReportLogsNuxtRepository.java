@@ -124,7 +124,7 @@ public class CompanyReportLogsNuxtRepository implements ICompanyReportLogsNuxtRe
 					+ " OTHERCOUNT, " + " SUM(TOTALINROWCOUNTDETAIL) OVER (PARTITION BY COMPANYID)        "
 					+ " TOTALINROWCOUNT, " + " CASE WHEN ROWNO > @limit - 1 THEN @limit ELSE ROWNO END AS RROWNO, "
 					+ " MAX(ROWNO) OVER (PARTITION BY COMPANYID)               " + " AS DISTINCTCOUNT "
-					+ "     FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY COMPANYID ORDER BY COMPANYID) AS ROWNO"
+					+ "     FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY COMPANYID ORDER BY TOTALINROWCOUNTDETAIL DESC, DETAIL) AS ROWNO"
 					+ " FROM (SELECT DISTINCT COMPANYID, " + "COMPANYNAME,COMPANYCODE, "
 					+ "          DETAIL, REPORTCOUNTDETAIL, SETTINGSCOUNTDETAIL, LOGINCOUNTDETAIL, EXPORTCOUNTDETAIL, INSERTCOUNTDETAIL, UPDATECOUNTDETAIL, DELETECOUNTDETAIL, OTHERCOUNTDETAIL, TOTALINROWCOUNTDETAIL, USERCOUNTDETAIL, USERCOUNT "
 					+ "FROM (SELECT COMPANYID,  COMPANYNAME, COMPANYCODE, DETAIL,  "
@@ -358,8 +358,8 @@ public class CompanyReportLogsNuxtRepository implements ICompanyReportLogsNuxtRe
 		// same page. BETWEEN includes both bounds.
 		query.append(" WHERE DENSERANK BETWEEN ").append(ReportHelper.resolveOffset(request) + 1).append(" AND ")
 				.append(ReportHelper.resolveOffset(request) + count);
-		// Runs last, on the page already filtered. Orders by the company-level count, then the
-		// per-detail count, then COMPANYID.
+		// Runs last, on the page already filtered. Orders by the company-level count, then
+		// COMPANYID, then the per-detail count.
 		sortDetails(request, query, tempSort);
 		this.getLogger().debug("QUERY:: " + query);
 		return query;
@@ -481,53 +481,43 @@ public class CompanyReportLogsNuxtRepository implements ICompanyReportLogsNuxtRe
 				break;
 			case "userCount":
 				query.append(" ORDER BY USERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", USERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, USERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "loginCount":
 				query.append(" ORDER BY LOGINCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "reportCount":
 				query.append(" ORDER BY REPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "exportCount":
 				query.append(" ORDER BY EXPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "settingsCount":
 				query.append(" ORDER BY SETTINGSCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "updateCount":
 				query.append(" ORDER BY UPDATECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "insertCount":
 				query.append(" ORDER BY INSERTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "deleteCount":
 				query.append(" ORDER BY DELETECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "otherCount":
 				query.append(" ORDER BY OTHERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			case "total":
 				query.append(" ORDER BY TOTALINROWCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-						.append(", COMPANYID ");
+						.append(", COMPANYID, TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
 				break;
 			default:
 				query.append(" ORDER BY COMPANYNAME ");

@@ -231,7 +231,7 @@ public class DepartmentReportLogsNuxtRepository implements IDepartmentReportLogs
                     " SUM(TOTALINROWCOUNTDETAIL) OVER (PARTITION BY DEPARTMENTID)         TOTALINROWCOUNT, " +
                     " CASE WHEN ROWNO > @limit - 1 THEN @limit ELSE ROWNO END AS RROWNO, " +
                     " MAX(ROWNO) OVER (PARTITION BY DEPARTMENTID)                AS DISTINCTCOUNT " +
-                    "      FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY DEPARTMENTID ORDER BY DEPARTMENTID) AS ROWNO " +
+                    "      FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY DEPARTMENTID ORDER BY TOTALINROWCOUNTDETAIL DESC, DETAIL) AS ROWNO " +
                     "    FROM (SELECT DISTINCT DEPARTMENTID, DEPARTMENTNAME,DEPARTMENTCODE, DETAIL, REPORTCOUNTDETAIL, SETTINGSCOUNTDETAIL, LOGINCOUNTDETAIL, EXPORTCOUNTDETAIL, INSERTCOUNTDETAIL, UPDATECOUNTDETAIL, DELETECOUNTDETAIL, OTHERCOUNTDETAIL, TOTALINROWCOUNTDETAIL, USERCOUNTDETAIL, USERCOUNT " +
                     "      FROM (SELECT DEPARTMENTID, " +
                     " DEPARTMENTNAME,DEPARTMENTCODE, " +
@@ -698,34 +698,34 @@ public class DepartmentReportLogsNuxtRepository implements IDepartmentReportLogs
                 query.append(", DEPARTMENTID ");
                 break;
             case "userCount":
-                query.append(" ORDER BY USERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", USERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY USERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, USERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "loginCount":
-                query.append(" ORDER BY LOGINCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY LOGINCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "reportCount":
-                query.append(" ORDER BY REPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY REPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "exportCount":
-                query.append(" ORDER BY EXPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY EXPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "settingsCount":
-                query.append(" ORDER BY SETTINGSCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY SETTINGSCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "updateCount":
-                query.append(" ORDER BY UPDATECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY UPDATECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "insertCount":
-                query.append(" ORDER BY INSERTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY INSERTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "deleteCount":
-                query.append(" ORDER BY DELETECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY DELETECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "otherCount":
-                query.append(" ORDER BY OTHERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY OTHERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "total":
-                query.append(" ORDER BY TOTALINROWCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID ");
+                query.append(" ORDER BY TOTALINROWCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", DEPARTMENTID, TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             default:
                 query.append(" ORDER BY DEPARTMENTNAME ");

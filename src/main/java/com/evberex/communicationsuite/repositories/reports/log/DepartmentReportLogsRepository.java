@@ -300,6 +300,10 @@ public class DepartmentReportLogsRepository implements IDepartmentReportLogsRepo
                     result.append(" (TOTALINROWCOUNT BETWEEN ").append(":min").append(i)
                             .append(" AND :max").append(i).append(")");
                 }
+                // Any other id adds an always-true condition so the WHERE stays well formed.
+                if (request.getValueFilters().get(i).getId() < 1 || request.getValueFilters().get(i).getId() > 10) {
+                    result.append(" (1 = 1)");
+                }
             }
         }
         return result;

@@ -123,7 +123,7 @@ public class SiteReportLogsNuxtRepository implements ISiteReportLogsNuxtReposito
             "        OTHERCOUNT,  SUM(TOTALINROWCOUNTDETAIL) OVER (PARTITION BY SITEID) " +
             "     TOTALINROWCOUNT,  CASE WHEN ROWNO > @limit - 1 THEN @limit ELSE ROWNO END AS RROWNO,  " +
             "MAX(ROWNO) OVER (PARTITION BY SITEID)                AS DISTINCTCOUNT       " +
-            "FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY SITEID ORDER BY SITEID) AS ROWNO    " +
+            "FROM (SELECT *, ROW_NUMBER() OVER (PARTITION BY SITEID ORDER BY TOTALINROWCOUNTDETAIL DESC, DETAIL) AS ROWNO    " +
             "FROM (SELECT DISTINCT SITEID, SITENAME,SITECODE, DETAIL, REPORTCOUNTDETAIL, SETTINGSCOUNTDETAIL, " +
             "LOGINCOUNTDETAIL, EXPORTCOUNTDETAIL, INSERTCOUNTDETAIL, UPDATECOUNTDETAIL, DELETECOUNTDETAIL, OTHERCOUNTDETAIL, " +
             "TOTALINROWCOUNTDETAIL, USERCOUNTDETAIL, USERCOUNT FROM (SELECT SITEID,  SITENAME,SITECODE,  " +
@@ -436,43 +436,43 @@ public class SiteReportLogsNuxtRepository implements ISiteReportLogsNuxtReposito
                 break;
             case "userCount":
                 query.append(" ORDER BY USERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", USERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, USERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "loginCount":
                 query.append(" ORDER BY LOGINCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, LOGINCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "reportCount":
                 query.append(" ORDER BY REPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, REPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "exportCount":
                 query.append(" ORDER BY EXPORTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, EXPORTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "settingsCount":
                 query.append(" ORDER BY SETTINGSCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, SETTINGSCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "updateCount" :
                 query.append(" ORDER BY UPDATECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, UPDATECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "insertCount" :
                 query.append(" ORDER BY INSERTCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, INSERTCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "deleteCount" :
                 query.append(" ORDER BY DELETECOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, DELETECOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "otherCount" :
                 query.append(" ORDER BY OTHERCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, OTHERCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             case "total":
                 query.append(" ORDER BY TOTALINROWCOUNT ").append(request.getSort().startsWith("-") ? "DESC" : "ASC")
-                        .append(", TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC").append(", SITEID ");
+                        .append(", SITEID, TOTALINROWCOUNTDETAIL ").append(request.getSort().startsWith("-") ? "DESC" : "ASC");
                 break;
             default:
                 query.append(" ORDER BY SITENAME ");

@@ -374,6 +374,10 @@ public class SiteReportLogsRepository implements ISiteReportLogsRepository, Logg
                             .append(" AND :max").append(i)
                             .append(")");
                 }
+                // Any other id adds an always-true condition so the WHERE stays well formed.
+                if (request.getValueFilters().get(i).getId() < 1 || request.getValueFilters().get(i).getId() > 10) {
+                    result.append(" (1 = 1)");
+                }
 
             }
         }
