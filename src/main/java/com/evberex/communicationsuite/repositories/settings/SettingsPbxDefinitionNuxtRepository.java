@@ -48,7 +48,7 @@ public class SettingsPbxDefinitionNuxtRepository implements ISettingsPbxDefiniti
                     "CASE WHEN (p.LASTCDRDATETIME > DATEADD(MINUTE, -(p.CONTROLINTERVAL), GETDATE()) AND p.LASTCDRDATETIME < GETDATE()) " +
                     "AND p.STATUS = 1 THEN 1 " +
                     "WHEN p.STATUS = 0 THEN 2 " +
-                    "WHEN (p.LASTCDRDATETIME > DATEADD(MINUTE, -(p.CONTROLINTERVAL), GETDATE()) " +
+                    "WHEN (p.LASTCDRDATETIME IS NOT NULL " +
                     "AND p.LASTCDRDATETIME < DATEADD(MINUTE, -p.CONTROLINTERVAL, GETDATE())) " +
                     "AND p.STATUS = 1 THEN 3 " +
                     "WHEN (p.LASTCDRDATETIME < DATEADD(MINUTE, -(p.CONTROLINTERVAL), GETDATE())) " +
@@ -100,7 +100,7 @@ public class SettingsPbxDefinitionNuxtRepository implements ISettingsPbxDefiniti
             "SELECT p.ID," +
                     "CASE WHEN (LASTCDRDATETIME >  DATEADD(MINUTE, (-p.CONTROLINTERVAL), GETDATE()) AND " +
                     "LASTCDRDATETIME < GETDATE()) AND p.STATUS = 1 THEN 1 WHEN p.STATUS = 0 THEN 2 " +
-                    "WHEN (LASTCDRDATETIME > DATEADD(MINUTE, -(p.CONTROLINTERVAL), GETDATE()) AND  LASTCDRDATETIME < " +
+                    "WHEN (LASTCDRDATETIME IS NOT NULL AND  LASTCDRDATETIME < " +
                     "DATEADD(MINUTE, -p.CONTROLINTERVAL, GETDATE())) " +
                     " AND p.STATUS = 1 THEN 3 " +
                     "WHEN (LASTCDRDATETIME  < DATEADD(MINUTE, -(p.CONTROLINTERVAL), GETDATE())) " +
