@@ -2,6 +2,8 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.settings.BillItemTypesController;
+import com.evberex.communicationsuite.controllers.settings.DiscountDefinitionsController;
+import com.evberex.communicationsuite.models.settings.Discounts;
 import com.evberex.communicationsuite.models.settings.BillItemTypes;
 
 import java.util.List;
@@ -17,12 +19,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Job 42: tariffs and billing settings; the bill item types of a company and the general ones,
- * each with its count of distinct bill items.
+ * each with its count of distinct bill items; and the busiest bill items for a new discount.
  */
 class BillingSettingsJobTest extends JobTestSupport {
 
     @Autowired
     private BillItemTypesController billItemTypesController;
+
+    @Autowired
+    private DiscountDefinitionsController discountDefinitionsController;
 
     @Test
     void listsCompanyAndGeneralBillItemTypes() {
@@ -49,5 +54,19 @@ class BillingSettingsJobTest extends JobTestSupport {
         assertEquals(2, company.get(0).getItemCount());
         assertEquals(2, general.size());
         assertEquals("Voice", general.get(0).getDescription());
+    }
+
+    @Test
+    void discountInfoWithoutADiscountListsTheBusiestBillItems() {
+        signIn("discountReader42", 4202);
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3) VALUES (1, 'Calls', 'Mobile')");
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3) VALUES (2, 'Calls', 'Mobile')");
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3) VALUES (3, 'Calls', 'Landline')");
+        DiscountDefinitionsController controller = AopTestUtils.getTargetObject(discountDefinitionsController);
+
+        ResponseEntity<Map<String, Object>> response = controller.getDiscountInfo(Map.of("top", "1"), new MockHttpServletRequest());
+
+        List<Discounts> busiest = (List<Discounts>) response.getBody().get("data");
+        assertEquals("Mobile|2", busiest.get(0).getLevel3() + "|" + busiest.get(0).getCount());
     }
 }
