@@ -46,14 +46,14 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
     private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); " + "SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  " + "WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) " + "FROM (  SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date ");
     private final StringBuilder declareQuotedColumnsMonthsAgo = new StringBuilder(" DECLARE @Columns NVARCHAR(MAX); DECLARE @currentDate DATE = GETDATE(); " + "SELECT @Columns = STRING_AGG(QUOTENAME(CONVERT(NVARCHAR, Ay)), ', ') " + "FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay " + " FROM Dim_Date ");
-    private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS ( " + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber " + " FROM Dim_Date ");
+    private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS ( " + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber " + " FROM Dim_Date ");
     /**
      * Raw month columns are keyed by month number 1–12 only, so the same month in two years shares
      * one pivot column.
      */
     private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month FROM Dim_Date ");
     private final StringBuilder declareRawColumnsMonthsAgo2 =  new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY FirstDate) FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
-    private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (  " + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
+    private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (  " + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
     /**
      * The temp table is dropped first because a local temp table lives for the whole session. A
      * pooled connection running this batch again would otherwise fail on CREATE. This builds
@@ -89,7 +89,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
     private final StringBuilder sumOfShortDurationPartition = new StringBuilder(", SUM(SHORTDURATION)    OVER (PARTITION BY COMPANYID)  AS SHORTDURATION ");
     private final StringBuilder sumOfBusyCountPartition = new StringBuilder(", SUM(BUSYCOUNT)    OVER (PARTITION BY COMPANYID)  AS BUSYCOUNT ");
     private final StringBuilder sumOfFaultCountPartition = new StringBuilder(", SUM(FAULTCOUNT)    OVER (PARTITION BY COMPANYID)  AS FAULTCOUNT  ");
-    private final StringBuilder queryStart = new StringBuilder(" FROM( " + "SELECT COMPANYID, COMPANYNAME,COMPANYCODE, SUM(CALLCOUNT)  AS CALLCOUNT, " + "SUM(DURATION) AS DURATION, SUM(COST) AS COST, " + "SUM(LEGCOUNT)  AS LEGCOUNT, " + "SUM(SHORTDURATION)     AS SHORTDURATION, " + "SUM(MISSEDCOUNT)      AS MISSEDCOUNT, " + "SUM(ANSWEREDCOUNT)     AS ANSWEREDCOUNT, " + "SUM(FAULTCOUNT)    AS FAULTCOUNT, " + "SUM(BUSYCOUNT)     AS BUSYCOUNT, " + "SUM(USERMISSED)      AS USERMISSED ");
+    private final StringBuilder queryStart = new StringBuilder(" FROM( " + "SELECT COMPANYID, COMPANYNAME,COMPANYCODE, SUM(CALLCOUNT)  AS CALLCOUNT, " + "SUM(DURATION) AS DURATION, SUM(COST) AS COST, " + "SUM(LEGCOUNT)  AS LEGCOUNT, " + "SUM(SHORTDURATION)     AS SHORTDURATION, " + "SUM(MISSEDCOUNT)      AS MISSEDCOUNT, " + "SUM(ANSWEREDCOUNT)     AS ANSWEREDCOUNT, " + "SUM(FAULTCOUNT)    AS FAULTCOUNT, " + "SUM(BUSYCOUNT)     AS BUSYCOUNT, " + "SUM(USERMISSED)      AS USERMISSED, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
     /**
      * ANSWERCODE ranges feed several counters at once. Code 25 with CAUSECODE 17 counts as missed
      * and busy, but not as user-missed. With hidecallcount 1, CALLCOUNT is 0 while LEGCOUNT stays
@@ -171,7 +171,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
     private final StringBuilder closePivotMonthsAgo = new StringBuilder(" ) FOR CallMonth IN (' + @Columns + ') ) PVT ");
     private final StringBuilder closePivotDays = new StringBuilder(" ) FOR CallDayOfWeek IN (' + @Columns + ') ) PVT ");
     private final StringBuilder closePivotHours = new StringBuilder(" ) FOR CallHourOfDay IN (' + @Columns + ') ) PVT ");
-    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY COMPANYID, COMPANYNAME,COMPANYCODE, DURATION,COST,CALLCOUNT,LEGCOUNT,ANSWEREDCOUNT,SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, ' + @Columns + ' ) C ");
+    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY COMPANYID, COMPANYNAME,COMPANYCODE, DURATION,COST,CALLCOUNT,LEGCOUNT,ANSWEREDCOUNT,SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, PIVOTROWKEY, ' + @Columns + ' ) C ");
     private final StringBuilder exec = new StringBuilder(" exec sp_executesql @DynamicPivotQuery ");
 
     /**
@@ -261,7 +261,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
                 case "days" -> {
                     query = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
                             .append("WITH UniqueWeekdays AS (")
-                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                             .append("FROM Dim_Date ")
                             .append(filter.getDimDateClause(request))
                             .append(") ")
@@ -274,7 +274,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
                     // Ordering stays numeric by WeekdayNumber.
                     displayQuery = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
                             .append("WITH UniqueWeekdays AS (")
-                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                             .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                             .append("FROM Dim_Date ")
                             .append(filter.getDimDateClause(request))

@@ -77,7 +77,7 @@ public class DetailedDepartmentDateReportNuxtRepository
       new StringBuilder(
           "DECLARE @Columns NVARCHAR(MAX); "
               + "WITH UniqueWeekdays AS ( "
-              + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) "
+              + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) "
               + "AS WeekdayNumber "
               + " FROM Dim_Date ");
 
@@ -104,7 +104,7 @@ public class DetailedDepartmentDateReportNuxtRepository
       new StringBuilder(
           "DECLARE @rawColumns NVARCHAR(MAX); "
               + "WITH UniqueWeekdays AS ( "
-              + "  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) "
+              + "  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) "
               + "AS WeekdayNumber FROM Dim_Date ");
 
   private final StringBuilder declareSums =
@@ -220,7 +220,7 @@ public class DetailedDepartmentDateReportNuxtRepository
               + "  AS ANSWEREDCOUNT, SUM(FAULTCOUNT) "
               + "   AS FAULTCOUNT, SUM(BUSYCOUNT)  "
               + "   AS BUSYCOUNT, SUM(USERMISSED)   "
-              + "   AS USERMISSED ");
+              + "   AS USERMISSED, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
   /**
    * CALLCOUNT takes DEPARTMENT1ST unless :hidecallcount is 1, in which case it is 0. LEGCOUNT is 1
    * per row, so summing it counts legs. The CASE columns are 0/1 flags that the outer SUMs count.
@@ -359,7 +359,7 @@ public class DetailedDepartmentDateReportNuxtRepository
       new StringBuilder(
           " GROUP BY DEPARTMENTID, DEPARTMENTNAME,DEPARTMENTCODE, DURATION,"
               + "COST,CALLCOUNT,LEGCOUNT,ANSWEREDCOUNT,"
-              + "SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, ' + @Columns"
+              + "SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, PIVOTROWKEY, ' + @Columns"
               + " + ' ) C ");
   private final StringBuilder exec =
       new StringBuilder(" exec sp_executesql @DynamicPivotQuery ");
@@ -470,7 +470,7 @@ public class DetailedDepartmentDateReportNuxtRepository
           query =
               new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
                   .append("WITH UniqueWeekdays AS (")
-                  .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) ")
+                  .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) ")
                   .append("AS WeekdayNumber ").append("FROM Dim_Date ").append(filter
                       .getDimDateClause(request)).append(") ")
                   .append(
@@ -484,7 +484,7 @@ public class DetailedDepartmentDateReportNuxtRepository
           displayQuery =
               new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
                   .append("WITH UniqueWeekdays AS (")
-                  .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                  .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                   .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                   .append("FROM Dim_Date ").append(filter.getDimDateClause(request)).append(") ")
                   .append("SELECT @displayColumns = STRING_AGG(WeekdayName, ', ') ")

@@ -54,7 +54,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
             "FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay  FROM Dim_Date ");
 
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); " +
-            "WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
+            "WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
 
     private final StringBuilder declareRawColumnsMonthsAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); " +
             "SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY Month) " +
@@ -63,7 +63,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
             "SELECT @rawColumns = STRING_AGG(CAST(Month AS NVARCHAR(MAX)), ', ' ) WITHIN GROUP (ORDER BY FirstDate) " +
             "FROM (  SELECT DISTINCT DATEPART(MONTH, Date) AS Month, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
     private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (" +
-            "   SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber " +
+            "   SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber " +
             "FROM Dim_Date ");
 
     private final StringBuilder declareSums = new StringBuilder(" IF OBJECT_ID(N'tempdb..#aggColumnsBuilder') IS NOT NULL " +
@@ -116,7 +116,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
             + "SUM(ANSWEREDCOUNT)     AS ANSWEREDCOUNT, "
             + "SUM(FAULTCOUNT)    AS FAULTCOUNT, "
             + "SUM(BUSYCOUNT)     AS BUSYCOUNT, "
-            + "SUM(USERMISSED)      AS USERMISSED ");
+            + "SUM(USERMISSED)      AS USERMISSED, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
 
     //OUTGOING
     private final StringBuilder outgoingQuery = new StringBuilder(" 1 AS LEGCOUNT, U.USERID AS USERID, u.FIRSTNAME AS FIRSTNAME, " +
@@ -192,7 +192,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
     private final StringBuilder closePivotMonthsAgo = new StringBuilder(" ) FOR CallMonth IN (' + @Columns + ') ) PVT ");
     private final StringBuilder closePivotDays = new StringBuilder(" ) FOR CallDayOfWeek IN (' + @Columns + ') ) PVT ");
     private final StringBuilder closePivotHours = new StringBuilder(" ) FOR CallHourOfDay IN (' + @Columns + ') ) PVT ");
-    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY USERID, FIRSTNAME, SITE,USERTITLE,EMPLOYEERECORDNUMBER,DEPARTMENT,EXTENSION, DURATION,COST,LEGCOUNT,ANSWEREDCOUNT,SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, ' + @Columns + ' ) C ");
+    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY USERID, FIRSTNAME, SITE,USERTITLE,EMPLOYEERECORDNUMBER,DEPARTMENT,EXTENSION, DURATION,COST,LEGCOUNT,ANSWEREDCOUNT,SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, PIVOTROWKEY, ' + @Columns + ' ) C ");
     private final StringBuilder exec = new StringBuilder(" exec sp_executesql @DynamicPivotQuery ");
 
     @Override
@@ -237,7 +237,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
             case "days":
                 query =  new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))
                         .append(") ")
@@ -247,7 +247,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
                         .append("SELECT @rawColumns");
                 displayQuery =  new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                         .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))

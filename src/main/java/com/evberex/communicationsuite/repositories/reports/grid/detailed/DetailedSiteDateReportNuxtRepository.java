@@ -57,7 +57,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
     private final StringBuilder declareQuotedColumnsMonthsAgo = new StringBuilder(" DECLARE @Columns NVARCHAR(MAX); DECLARE @currentDate DATE = GETDATE(); SELECT @Columns = STRING_AGG(QUOTENAME(CONVERT(NVARCHAR, Ay)), ', ') FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay  FROM Dim_Date ");
 
-    private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
+    private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS (  SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber  FROM Dim_Date ");
 
     /**
      * Raw month numbers are ordered by their first date in the range. The caller closes the
@@ -69,7 +69,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
      * This uses the same weekday numbering as declareQuotedColumnsDaysAgo, but the names are left
      * unquoted. declareSums and declareGroupedSums wrap them with QUOTENAME themselves.
      */
-    private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (   SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
+    private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder("DECLARE @rawColumns NVARCHAR(MAX); WITH UniqueWeekdays AS (   SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber FROM Dim_Date ");
 
     private final StringBuilder declareSums = new StringBuilder(" IF OBJECT_ID(N'tempdb..#aggColumnsBuilder') IS NOT NULL DROP TABLE #aggColumnsBuilder CREATE TABLE #aggColumnsBuilder (ColumnValue NVARCHAR(MAX)); INSERT INTO #aggColumnsBuilder SELECT CONCAT('SUM(', QUOTENAME(RTRIM(LTRIM(value))), ') OVER () AS ', '[SUM', RTRIM(LTRIM(value)), ']') FROM STRING_SPLIT(@rawColumns, ',') DECLARE @sums nvarchar(max) = (SELECT STRING_AGG(ColumnValue, ',') FROM #aggColumnsBuilder) ");
 
@@ -111,7 +111,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
      * This aggregates per site and per period. The period column name is appended right after
      * this, and queryEnd groups by it as well.
      */
-    private final StringBuilder queryStart = new StringBuilder(" FROM( SELECT SITEID, SITENAME,SITECODE, SUM(CALLCOUNT)  AS CALLCOUNT, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT, SUM(SHORTDURATION)     AS SHORTDURATION, SUM(MISSEDCOUNT)      AS MISSEDCOUNT, SUM(ANSWEREDCOUNT)     AS ANSWEREDCOUNT, SUM(FAULTCOUNT)    AS FAULTCOUNT, SUM(BUSYCOUNT)     AS BUSYCOUNT, SUM(USERMISSED)      AS USERMISSED ");
+    private final StringBuilder queryStart = new StringBuilder(" FROM( SELECT SITEID, SITENAME,SITECODE, SUM(CALLCOUNT)  AS CALLCOUNT, SUM(DURATION) AS DURATION, SUM(COST) AS COST, SUM(LEGCOUNT)  AS LEGCOUNT, SUM(SHORTDURATION)     AS SHORTDURATION, SUM(MISSEDCOUNT)      AS MISSEDCOUNT, SUM(ANSWEREDCOUNT)     AS ANSWEREDCOUNT, SUM(FAULTCOUNT)    AS FAULTCOUNT, SUM(BUSYCOUNT)     AS BUSYCOUNT, SUM(USERMISSED)      AS USERMISSED, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY ");
 
     /**
      * When :hidecallcount is 1, CALLCOUNT is forced to 0. The LEFT JOIN keeps calls with no
@@ -155,7 +155,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
     private final StringBuilder closePivotDays = new StringBuilder(" ) FOR CallDayOfWeek IN (' + @Columns + ') ) PVT ");
     private final StringBuilder closePivotHours = new StringBuilder(" ) FOR CallHourOfDay IN (' + @Columns + ') ) PVT ");
 
-    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY SITEID, SITENAME,SITECODE, DURATION,COST,CALLCOUNT,LEGCOUNT,ANSWEREDCOUNT,SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, ' + @Columns + ' ) C ");
+    private final StringBuilder groupByAll = new StringBuilder(" GROUP BY SITEID, SITENAME,SITECODE, DURATION,COST,CALLCOUNT,LEGCOUNT,ANSWEREDCOUNT,SHORTDURATION,MISSEDCOUNT,FAULTCOUNT,BUSYCOUNT,USERMISSED, PIVOTROWKEY, ' + @Columns + ' ) C ");
 
 
     private final StringBuilder exec = new StringBuilder(" exec sp_executesql @DynamicPivotQuery ");
@@ -222,7 +222,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
                     query = new StringBuilder()
                             .append("DECLARE @rawColumns NVARCHAR(MAX); ")
                             .append("WITH UniqueWeekdays AS (")
-                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                             .append("FROM Dim_Date ")
                             .append(filter.getDimDateClause(request))
                             .append(") ")
@@ -233,7 +233,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
                     displayQuery = new StringBuilder()
                             .append("DECLARE @displayColumns NVARCHAR(MAX); ")
                             .append("WITH UniqueWeekdays AS (")
-                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                            .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                             .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                             .append("FROM Dim_Date ")
                             .append(filter.getDimDateClause(request))
@@ -439,7 +439,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                             previousMax.set(Integer.parseInt(breakdown.getMax()));
                         });
-                        query.append(" END AS CallHourOfDay, ");
+                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -464,7 +464,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                             previousMax1.set(Integer.parseInt(breakdown.getMax()));
                         });
-                        query.append(" END AS CallHourOfDay, ");
+                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -489,7 +489,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                                 previousMax1.set(Integer.parseInt(breakdown.getMax()));
                             });
-                            query.append(" END AS CallHourOfDay, ");
+                            query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                             break;
                         case "days":
                             query.append(selectCallDay);
@@ -512,7 +512,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                                 previousMax1.set(Integer.parseInt(breakdown.getMax()));
                             });
-                            query.append(" END AS CallHourOfDay, ");
+                            query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                             break;
                         case "days":
                             query.append(selectCallDay);
@@ -559,7 +559,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                             previousMax1.set(Integer.parseInt(breakdown.getMax()));
                         });
-                        query.append(" END AS CallHourOfDay, ");
+                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -584,7 +584,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                                 previousMax1.set(Integer.parseInt(breakdown.getMax()));
                             });
-                            query.append(" END AS CallHourOfDay, ");
+                            query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                             break;
                         case "days":
                             query.append(selectCallDay);
@@ -626,7 +626,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                             previousMax1.set(Integer.parseInt(breakdown.getMax()));
                         });
-                        query.append(" END AS CallHourOfDay, ");
+                        query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                         break;
                     case "days":
                         query.append(selectCallDay);
@@ -650,7 +650,7 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
 
                                 previousMax1.set(Integer.parseInt(breakdown.getMax()));
                             });
-                            query.append(" END AS CallHourOfDay, ");
+                            query.append(" ELSE ''Other'' END AS CallHourOfDay, ");
                             break;
                         case "days":
                             query.append(selectCallDay);

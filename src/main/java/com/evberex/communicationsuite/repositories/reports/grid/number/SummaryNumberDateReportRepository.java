@@ -88,7 +88,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder(
         "DECLARE @Columns NVARCHAR(MAX); " +
             "WITH UniqueWeekdays AS (  " +
-            "SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber  " +
+            "SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber  " +
             "FROM Dim_Date "
     );
     /**
@@ -109,7 +109,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
     private final StringBuilder declareRawColumnsDaysAgo = new StringBuilder(
         "DECLARE @rawColumns NVARCHAR(MAX); " +
             "WITH UniqueWeekdays AS (   " +
-            "SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber " +
+            "SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber " +
             "FROM Dim_Date "
     );
     private final StringBuilder declareSums = new StringBuilder(
@@ -182,7 +182,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
             "SUM(num.DURATION) AS DURATION, SUM(num.COST) AS COST, num.GROUPID AS GROUPID, " +
             "num.OWNER AS OWNER, num.TYPE AS TYPE, num.TELNUMBERCOMPANYID AS " +
             "TELNUMBERCOMPANYID, num.TELNUMBERCOMPANYNAME AS TELNUMBERCOMPANYNAME," +
-            " num.LABELS AS LABELS,SUM(num.LEGCOUNT)  AS LEGCOUNT "
+            " num.LABELS AS LABELS,SUM(num.LEGCOUNT)  AS LEGCOUNT, ROW_NUMBER() OVER (ORDER BY (SELECT NULL)) AS PIVOTROWKEY "
     );
     private final StringBuilder outgoingQuery = new StringBuilder(
         " ISNULL(tn.DESCRIPTION, '''') AS DESCRIPTION, CASE WHEN oc.GROUPID < 0 THEN 1 ELSE " +
@@ -250,7 +250,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
      */
     private final StringBuilder groupByAll = new StringBuilder(
         " GROUP BY DESCRIPTION,ISUNDEFINED,DURATION,COST,CALLCOUNT,GROUPID,OWNER,TYPE," +
-            "TELNUMBERCOMPANYID,TELNUMBERCOMPANYNAME,LABELS,LEGCOUNT, ' + @Columns + ' ) C ");
+            "TELNUMBERCOMPANYID,TELNUMBERCOMPANYNAME,LABELS,LEGCOUNT, PIVOTROWKEY, ' + @Columns + ' ) C ");
     private final StringBuilder exec = new StringBuilder(" exec sp_executesql @DynamicPivotQuery ");
 
     /**
@@ -348,7 +348,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                     query = new StringBuilder(
                         "DECLARE @rawColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))
                         .append(") ")
@@ -361,7 +361,7 @@ public class SummaryNumberDateReportRepository implements ISummaryNumberDateRepo
                     displayQuery = new StringBuilder(
                         "DECLARE @displayColumns NVARCHAR(MAX); ")
                         .append("WITH UniqueWeekdays AS (")
-                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + 5) % 7 + 1) AS WeekdayNumber, ")
+                        .append("SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber, ")
                         .append("DATENAME(WEEKDAY, Date) AS WeekdayName ")
                         .append("FROM Dim_Date ")
                         .append(filter.getDimDateClause(request))
