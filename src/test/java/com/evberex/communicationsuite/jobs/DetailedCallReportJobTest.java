@@ -6,6 +6,7 @@ import com.evberex.communicationsuite.models.entities.reports.CountsOfReports;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedAllCallEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedAllCallNuxtEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedDepartmentCallEntity;
+import com.evberex.communicationsuite.models.reports.Breakdown;
 import com.evberex.communicationsuite.models.reports.UserColumns;
 import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
@@ -18,6 +19,7 @@ import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detai
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detailed.IDetailedDepartmentDateReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.users.IUserRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedAllCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedSiteDateReportNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.calls.note.ICallNotesService;
 import com.evberex.communicationsuite.services.interfaces.permissions.IPermissionsService;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
@@ -354,6 +356,28 @@ class DetailedCallReportJobTest extends JobTestSupport {
 
         assertEquals(2, legs.length, query);
         assertEquals(aliases(legs[0].substring(legs[0].lastIndexOf("SELECT"))), aliases(legs[1]), query);
+    }
+
+    @Test
+    void siteHourDetailCountsLateCallsUnderOtherAndKeepsPeriodsApart() {
+        User user = signIn("detailedsitehours", 1);
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setCompanies(List.of(jdbcTemplate.queryForObject("SELECT COMPANYID FROM Sites WHERE SITEID = ?", Integer.class, user.getSiteId())));
+        request.setDirection(1);
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setDetail("hours");
+        request.setCustomDateColumn("duration");
+        request.setSort("organization");
+        request.setBreakdownList(List.of(Breakdown.builder().index(1).max("18").title("Day").build()));
+
+        String query = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(new DetailedSiteDateReportNuxtRepository(null), "reportDirectionQueryDelegator", request)).replaceAll("\\s+", " ");
+
+        // a call at 20:00 goes to the Other column, and two hour blocks with equal totals stay two rows for the site sums
+        assertTrue(query.contains("THEN ''1'' ELSE ''Other'' END AS CallHourOfDay"), query);
+        assertTrue(query.contains("AS PIVOTROWKEY ,CallHourOfDay") && query.contains("USERMISSED, PIVOTROWKEY, ' + @Columns"), query);
     }
 
     /** The column aliases of one union member's select list, in order. */
