@@ -44,7 +44,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
     private final StringBuilder select = new StringBuilder(" SELECT ");
     private final StringBuilder union = new StringBuilder(" UNION ALL ");
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
-    private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); " + "SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  " + "WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) " + "FROM (  SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date ");
+    private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); " + "SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  " + "WITHIN GROUP (ORDER BY FirstDate)  AS NVARCHAR(MAX)) " + "FROM (  SELECT DISTINCT MonthName, MIN(Year) OVER (PARTITION BY DATEPART(MONTH, Date)) AS Year, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
     private final StringBuilder declareQuotedColumnsMonthsAgo = new StringBuilder(" DECLARE @Columns NVARCHAR(MAX); DECLARE @currentDate DATE = GETDATE(); " + "SELECT @Columns = STRING_AGG(QUOTENAME(CONVERT(NVARCHAR, Ay)), ', ') " + "FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay " + " FROM Dim_Date ");
     private final StringBuilder declareQuotedColumnsDaysAgo = new StringBuilder("DECLARE @Columns NVARCHAR(MAX); WITH UniqueWeekdays AS ( " + " SELECT DISTINCT ((DATEPART(WEEKDAY, Date) + @@DATEFIRST - 2) % 7 + 1) AS WeekdayNumber " + " FROM Dim_Date ");
     /**

@@ -48,7 +48,8 @@ public class DetailedDepartmentDateReportNuxtRepository
   private final StringBuilder union = new StringBuilder(" UNION ALL ");
   private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
   /**
-   * Produces labels of the form MonthName followed by Year, ordered by year and month. Casting to
+   * Produces labels of the form MonthName followed by Year, one per month number with the year of
+   * its first date, ordered by that first date like declareRawColumnsMonthsAgo2. Casting to
    * NVARCHAR(MAX) before STRING_AGG keeps the result from being capped at 8000 bytes. The caller
    * appends the Dim_Date filter and closes the subquery.
    */
@@ -57,9 +58,9 @@ public class DetailedDepartmentDateReportNuxtRepository
           "DECLARE @displayColumns NVARCHAR(MAX); "
               + "SELECT @displayColumns = CAST( "
               + "STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ') "
-              + " WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) FROM ( "
-              + " SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1)"
-              + " AS Date FROM Dim_Date ");
+              + " WITHIN GROUP (ORDER BY FirstDate)  AS NVARCHAR(MAX)) FROM ( "
+              + " SELECT DISTINCT MonthName, MIN(Year) OVER (PARTITION BY DATEPART(MONTH, Date)) AS Year,"
+              + " MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
   /**
    * The caller appends the Dim_Date filter and ") AS UniqueMonths;". The result is a pivot list
    * such as "[1], [2], [3]".

@@ -45,8 +45,8 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
     //COLUMNS
     private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); " +
             "SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  " +
-            "WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) " +
-            "FROM (  SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date ");
+            "WITHIN GROUP (ORDER BY FirstDate)  AS NVARCHAR(MAX)) " +
+            "FROM (  SELECT DISTINCT MonthName, MIN(Year) OVER (PARTITION BY DATEPART(MONTH, Date)) AS Year, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
     
     private final StringBuilder declareQuotedColumnsMonthsAgo = new StringBuilder(" DECLARE @Columns NVARCHAR(MAX); " +
             "DECLARE @currentDate DATE = GETDATE(); " +

@@ -50,10 +50,11 @@ public class DetailedSiteDateReportNuxtRepository implements IDetailedSiteDateRe
     private final StringBuilder orderBy = new StringBuilder(" ORDER BY ");
 
     /**
-     * This produces labels such as "MonthName Year", ordered by year and then month. The caller
-     * appends the date filter and closes the subquery with ") AS UniqueMonths".
+     * This produces labels such as "MonthName Year", one per month number with the year of its first
+     * date, ordered by that first date like the raw month list. The caller appends the date filter
+     * and closes the subquery with ") AS UniqueMonths".
      */
-    private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  WITHIN GROUP (ORDER BY Year, DATEPART(MONTH, Date))  AS NVARCHAR(MAX)) FROM (  SELECT DISTINCT MonthName, Year, DATEFROMPARTS(Year, DATEPART(MONTH, Date), 1) AS Date FROM Dim_Date ");
+    private final StringBuilder declareDisplayColumns = new StringBuilder("DECLARE @displayColumns NVARCHAR(MAX); SELECT @displayColumns = CAST( STRING_AGG(CAST(CONCAT(MonthName, ' ', Year) AS NVARCHAR(MAX)), ', ')  WITHIN GROUP (ORDER BY FirstDate)  AS NVARCHAR(MAX)) FROM (  SELECT DISTINCT MonthName, MIN(Year) OVER (PARTITION BY DATEPART(MONTH, Date)) AS Year, MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate FROM Dim_Date ");
 
     private final StringBuilder declareQuotedColumnsMonthsAgo = new StringBuilder(" DECLARE @Columns NVARCHAR(MAX); DECLARE @currentDate DATE = GETDATE(); SELECT @Columns = STRING_AGG(QUOTENAME(CONVERT(NVARCHAR, Ay)), ', ') FROM (    SELECT DISTINCT DATEPART(MONTH, Date) AS Ay  FROM Dim_Date ");
 
