@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.entities.reports.grid.detailed.Deta
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedAllCallNuxtEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedDepartmentCallEntity;
 import com.evberex.communicationsuite.models.reports.Breakdown;
+import com.evberex.communicationsuite.models.reports.DateRange;
 import com.evberex.communicationsuite.models.reports.UserColumns;
 import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
@@ -19,6 +20,9 @@ import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detai
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.detailed.IDetailedDepartmentDateReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.users.IUserRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedAllCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedCompanyDateReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedDepartmentDateReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedPersonDateReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedSiteDateReportNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.calls.note.ICallNotesService;
 import com.evberex.communicationsuite.services.interfaces.permissions.IPermissionsService;
@@ -378,6 +382,37 @@ class DetailedCallReportJobTest extends JobTestSupport {
         // a call at 20:00 goes to the Other column, and two hour blocks with equal totals stay two rows for the site sums
         assertTrue(query.contains("THEN ''1'' ELSE ''Other'' END AS CallHourOfDay"), query);
         assertTrue(query.contains("AS PIVOTROWKEY ,CallHourOfDay") && query.contains("USERMISSED, PIVOTROWKEY, ' + @Columns"), query);
+    }
+
+    @Test
+    void monthLabelsOverSeveralRangesPairOneToOneWithTheMonthColumns() throws Exception {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateType(9);
+        // January 2025, then January and February 2026: the month columns are 1, 2 in first-date order
+        request.setDateRanges(List.of(new DateRange("2025-01-01 00:00:00", "2025-01-31 23:59:59"), new DateRange("2026-01-01 00:00:00", "2026-02-28 23:59:59")));
+        request.setDetail("months");
+        request.setCustomDateColumn("duration");
+        List<String> statements = new ArrayList<>();
+        NamedParameterJdbcTemplate recording = new NamedParameterJdbcTemplate(jdbcTemplate) {
+            @Override
+            public <T> T queryForObject(String sql, SqlParameterSource parameters, Class<T> requiredType) {
+                statements.add(sql.replaceAll("\\s+", " "));
+                return requiredType.cast("1, 2");
+            }
+        };
+
+        new DetailedCompanyDateReportNuxtRepository(recording).resolveDColumns(request);
+        new DetailedDepartmentDateReportNuxtRepository(recording).resolveDColumns(request);
+        new DetailedPersonDateReportNuxtRepository(recording).resolveDColumns(request);
+        new DetailedSiteDateReportNuxtRepository(recording).resolveDColumns(request);
+
+        // header j pairs label j with column j: "January 2025, February 2026", not "January 2025, January 2026, February 2026"
+        String firstDate = "MIN(Date) OVER (PARTITION BY DATEPART(MONTH, Date)) AS FirstDate";
+        assertEquals(8, statements.size());
+        for (int i = 0; i < statements.size(); i += 2) {
+            assertTrue(statements.get(i).contains(firstDate) && statements.get(i).contains("ORDER BY FirstDate"), statements.get(i));
+            assertTrue(statements.get(i + 1).contains("ORDER BY FirstDate") && statements.get(i + 1).contains("MIN(Year) OVER (PARTITION BY DATEPART(MONTH, Date)) AS Year, " + firstDate), statements.get(i + 1));
+        }
     }
 
     /** The column aliases of one union member's select list, in order. */
