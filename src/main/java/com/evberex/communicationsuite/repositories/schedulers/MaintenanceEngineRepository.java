@@ -273,9 +273,7 @@ public class MaintenanceEngineRepository  implements IMaintenanceEngineRepositor
                 "   INSERT INTO [dbo].[BatchUpdates] ([USERID], [REQUESTDATETIME], [COMPLETEDATETIME], [REQUESTSOURCE],  " +
                 "                   [UPDATEQUERYSTRING], [UPDATEID], [DURATION], [ROWCOUNTS]) " +
                     "    VALUES (0, @now, @EndTime, (SELECT JOBNAME FROM @updateJobs WHERE ID = @currentRow), @Placeholder, " +
-                    "            (SELECT TABLEID FROM @updateJobs WHERE ID = @currentRow), CASE " +
-                    "                                                                          WHEN @Placeholder = '' THEN -1 " +
-                    "                                                                          ELSE -1 END, @count_affected)" +
+                    "            (SELECT TABLEID FROM @updateJobs WHERE ID = @currentRow), -1, @count_affected)" +
                 "   END TRY  " +
 
                 "    BEGIN CATCH " +
