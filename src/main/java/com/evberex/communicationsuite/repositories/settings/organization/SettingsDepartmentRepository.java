@@ -17,6 +17,7 @@ import com.evberex.communicationsuite.utilities.context.ContextManager;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1138,14 +1139,7 @@ public class SettingsDepartmentRepository implements ISettingsDepartmentReposito
         getLogger().debug("QUERY:: " + query);
         getLogger().debug(getParameterString(param));
         List<String> result = namedParameterJdbcTemplate.queryForList(query, param, String.class);
-        for (String companies : result) {
-            for (String id : companies.split(",")) {
-                if (id.trim().equals(companyId.toString())) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return result.stream().anyMatch(companies -> Arrays.asList(companies.split(",")).contains(companyId.toString()));
     }
 
     public Integer getDepartmentsCompanyId(Integer departmentId) {
