@@ -87,14 +87,14 @@ public class ImportPhonebookRepository implements IImportPhonebookRepository, Lo
             "DECLARE @commonCompanyName nvarchar(500) = CASE WHEN EXISTS(SELECT COMPANYNAME FROM Company WHERE COMPANYID = 0) THEN (SELECT COMPANYNAME FROM Company WHERE COMPANYID = 0) ELSE '' END " +
             "  IF (@autoUpdateSourceId IS NOT NULL) " +
             " BEGIN " +
-            " SELECT @defaultCompanyName =STRING_AGG (COMPANYNAME,',') FROM (SELECT COMPANYNAME FROM Company c JOIN ( SELECT * FROM STRING_SPLIT((SELECT VALIDCOMPANIES FROM AutoUpdaterClients WHERE ID = 3),',')) a ON c.COMPANYID=A.value) A " +
+            " SELECT @defaultCompanyName =STRING_AGG (COMPANYNAME,',') FROM (SELECT COMPANYNAME FROM Company c JOIN ( SELECT * FROM STRING_SPLIT((SELECT VALIDCOMPANIES FROM AutoUpdaterClients WHERE ID = @autoUpdateSourceId),',')) a ON c.COMPANYID=A.value) A " +
             "  If CHARINDEX(',',@defaultCompanyName) > 0 " +
             "  BEGIN " +
             " UPDATE tp " +
             "        SET IMPORTSTATUS = 3, " +
             " MESSAGE = 'invalid_phonebook_for_having_more_companies' " +
             "        from TemporaryPhonebook tp " +
-            "                 JOIN (SELECT * FROM TemporaryPhonebook WHERE PHONEBOOK IS NULL OR PHONEBOOK = '' AND IMPORTID = @IMPORTID) A ON A.ID = tp.ID " +
+            "                 JOIN (SELECT * FROM TemporaryPhonebook WHERE (PHONEBOOK IS NULL OR PHONEBOOK = '') AND IMPORTID = @IMPORTID) A ON A.ID = tp.ID " +
             " END " +
             " END " +
             " DECLARE @NAME NVARCHAR(MAX), @COMPANY NVARCHAR(MAX), @DESCRIPTIONRESULT NVARCHAR(MAX), @IMPORTROWID NVARCHAR(MAX) " +
@@ -119,7 +119,7 @@ public class ImportPhonebookRepository implements IImportPhonebookRepository, Lo
             " DEALLOCATE phonebookCursor " +
             " UPDATE tp " +
             "SET PHONEBOOK = @defaultCompanyName from TemporaryPhonebook tp " +
-            "JOIN (SELECT * FROM TemporaryPhonebook WHERE PHONEBOOK IS NULL OR PHONEBOOK = '' AND IMPORTID = @IMPORTID AND IMPORTSTATUS != 3 ) A ON A.ID = tp.ID " +
+            "JOIN (SELECT * FROM TemporaryPhonebook WHERE (PHONEBOOK IS NULL OR PHONEBOOK = '') AND IMPORTID = @IMPORTID AND (IMPORTSTATUS IS NULL OR IMPORTSTATUS != 3) ) A ON A.ID = tp.ID " +
             " UPDATE TemporaryPhonebook " +
             " SET PHONEBOOKID = ( SELECT COMPANYID FROM Company " +
             "WHERE COMPANYNAME COLLATE SQL_Latin1_General_CP1_CI_AI = PHONEBOOK COLLATE SQL_Latin1_General_CP1_CI_AI " +
@@ -136,7 +136,7 @@ public class ImportPhonebookRepository implements IImportPhonebookRepository, Lo
                     " from TemporaryPhonebook d " +
                     " JOIN (  " +
                     " SELECT ID FROM ( " +
-                    " select *,DENSE_RANK() OVER (PARTITION BY ROWCOUNTER ORDER BY ID) as rowcounter2 from ( " +
+                    " select *,DENSE_RANK() OVER (PARTITION BY NAME,COMPANY,LABEL,PHONEBOOK,TELNUMBER,IMPORTID ORDER BY ID) as rowcounter2 from ( " +
                     " SELECT *, COUNT(*) OVER (PARTITION BY NAME,COMPANY,LABEL,PHONEBOOK,TELNUMBER,IMPORTID) AS ROWCOUNTER " +
                     " FROM TemporaryPhonebook " +
                     " )A WHERE ROWCOUNTER > 1 " +
@@ -252,7 +252,7 @@ public class ImportPhonebookRepository implements IImportPhonebookRepository, Lo
             "           WHERE IMPORTID = @IMPORTID) A " +
             " WHERE ROWCOUNTER > 1 " +
             " UNION ALL " +
-            " (SELECT 'redundant_phonebook_total', count(*) FROM (select *, DENSE_RANK() OVER (PARTITION BY ROWCOUNTER ORDER BY ID) as rowcounter2 from (SELECT *, COUNT(*) OVER (PARTITION BY NAME,COMPANY,LABEL,PHONEBOOK,TELNUMBER,IMPORTID) AS ROWCOUNTER FROM TemporaryPhonebook WHERE IMPORTID = @IMPORTID) A WHERE ROWCOUNTER > 1) B WHERE rowcounter2 > 1) " +
+            " (SELECT 'redundant_phonebook_total', count(*) FROM (select *, DENSE_RANK() OVER (PARTITION BY NAME,COMPANY,LABEL,PHONEBOOK,TELNUMBER,IMPORTID ORDER BY ID) as rowcounter2 from (SELECT *, COUNT(*) OVER (PARTITION BY NAME,COMPANY,LABEL,PHONEBOOK,TELNUMBER,IMPORTID) AS ROWCOUNTER FROM TemporaryPhonebook WHERE IMPORTID = @IMPORTID) A WHERE ROWCOUNTER > 1) B WHERE rowcounter2 > 1) " +
             "     ) A WHERE STATUSCOUNT > 0 END ";
 
     private final String ifOngoingImports = " ELSE SELECT NULL AS MESSAGE, NULL AS STATUSCOUNT ";
