@@ -46,17 +46,18 @@ public class ImportUtilRepository implements IImportUtilRepository, LoggerSuppor
         checksum.setLength(checksum.length() - 1);
         checksum.append(")");
         StringBuilder query = new StringBuilder("SELECT TOP 1 * FROM " +
-                "(SELECT * FROM ColumnMatch  WHERE TYPE = " + type + " AND HASHCOLUMN=" + checksum.toString());
+                "(SELECT *, 1 AS PRIO FROM ColumnMatch  WHERE TYPE = " + type + " AND HASHCOLUMN=" + checksum.toString());
         query.append(" AND USERID = ").append(user.getUserId());
         query.append(" UNION ALL " +
-                "SELECT cm.* FROM ColumnMatch  cm JOIN Users u on u.USERID = cm.USERID  JOIN Sites s on s.SITEID=u.DEFAULTSITEID " +
+                "SELECT cm.*, 2 AS PRIO FROM ColumnMatch  cm JOIN Users u on u.USERID = " + user.getUserId() + "  JOIN Sites s on s.SITEID=u.DEFAULTSITEID " +
                 "WHERE TYPE = " + type + " AND HASHCOLUMN=" + checksum.toString());
         query.append(" AND cm.COMPANYID = s.COMPANYID " +
                 "UNION ALL " +
-                "SELECT * FROM ColumnMatch  WHERE TYPE = " + type + " AND HASHCOLUMN=" + checksum.toString());
-        // ORDER BY runs over the whole union, so the newest row wins whichever branch produced it.
+                "SELECT *, 3 AS PRIO FROM ColumnMatch  WHERE TYPE = " + type + " AND HASHCOLUMN=" + checksum.toString());
+        // ORDER BY runs over the whole union: the user's own rows come first, then the company's,
+        // then any other, and the newest row wins within a branch.
         // TOP 1 keeps the result to the single row queryForObject requires.
-        query.append(")a ORDER BY CREATEDDATETIME DESC ");
+        query.append(")a ORDER BY PRIO, CREATEDDATETIME DESC ");
 
         getLogger().debug("QUERY:: " + query.toString());
         getLogger().debug(getParameterString(param));
