@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
@@ -305,7 +306,7 @@ public class ImportVodafoneUsageReportRepository implements IImportVodafoneUsage
                 "    BEGIN " +
                 "        DECLARE @companyName nvarchar(max) = (SELECT TOP 1 COMPANYNAME FROM Company WITH (NOLOCK) WHERE COMPANYID IN (SELECT TOP 1 COMPANYID FROM TemporaryVodafoneUsageReport d WITH (NOLOCK) WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS= 1 AND COMPANYID IS NOT NULL)) " +
                 "        DECLARE @fileName nvarchar(max) = (select FILENAME from ImportHistory WITH (NOLOCK) where IMPORTID = @IMPORTID) " +
-                "        UPDATE ImportHistory SET COMPANIES = (SELECT TOP 1 COMPANYID FROM TemporaryVodafoneUsageReport d WITH (NOLOCK) WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS= 1 AND COMPANYID IS NOT NULL) WHERE IMPORTID = @IMPORTID " +
+                "        UPDATE ImportHistory SET COMPANIES = (SELECT STRING_AGG(COMPANYID, ',') FROM (SELECT DISTINCT COMPANYID FROM TemporaryVodafoneUsageReport WITH (NOLOCK) WHERE IMPORTID = @IMPORTID AND IMPORTSTATUS= 1 AND COMPANYID IS NOT NULL) d) WHERE IMPORTID = @IMPORTID " +
                 " " +
                 "         if (@fileName is not null and @fileName != '' and @fileName collate Latin1_General_CI_AI not like '%' + @companyName + '%') " +
                 "            begin " +
@@ -727,14 +728,21 @@ public class ImportVodafoneUsageReportRepository implements IImportVodafoneUsage
     @Override
     public boolean isAvailable(ImportVodafoneUsageReportValidatorEntity importUsageReportValidatorEntity, ImportOrganizationRequest request) {
         List<String> companyNames = new ArrayList<>();
+        if (!CollectionUtils.isEmpty(importUsageReportValidatorEntity.getUsageReportEntityList())) {
+            companyNames.addAll(getCompanyListInImportData(new LinkedList<>(importUsageReportValidatorEntity.getUsageReportEntityList())));
+        }
         StringBuilder query = new StringBuilder();
-        query.append(" IF NOT EXISTS(SELECT DISTINCT value FROM ImportHistory ").append("CROSS APPLY STRING_SPLIT(COMPANIES, ',') WHERE (STATUS IS NULL) AND IMPORTID != ").append(request.getImportId()).append(" AND VALUE IN ( ").append(" SELECT COMPANYID FROM Company WHERE COMPANYNAME  COLLATE SQL_Latin1_General_CP1_CI_AI  IN ( ").append((companyNames.size() > 0) ? ReportUtility.separatedCommaValueInListStringWithQuates(companyNames)
+        query.append(" IF NOT EXISTS(SELECT DISTINCT value FROM ImportHistory ").append("CROSS APPLY STRING_SPLIT(COMPANIES, ',') WHERE (STATUS IS NULL) AND IMPORTID != ").append(request.getImportId()).append(" AND VALUE IN ( ").append(" SELECT COMPANYID FROM Company WHERE COMPANYNAME  COLLATE SQL_Latin1_General_CP1_CI_AI  IN ( ").append((companyNames.size() > 0) ? ":companyNames"
                 : "''").append("))) ").append("SELECT 1 ELSE SELECT 0 ");
+        MapSqlParameterSource param = new MapSqlParameterSource();
+        if (companyNames.size() > 0) {
+            param.addValue("companyNames", new ArrayList<>(new LinkedHashSet<>(companyNames)));
+        }
         getLogger().debug("QUERY:: " + query);
 
         // The script always selects exactly one value, 1 or 0, so queryForObject never sees an
         // empty or multi-row result.
-        int isAvailable = namedParameterJdbcTemplate.queryForObject(query.toString(), new MapSqlParameterSource(), Integer.class);
+        int isAvailable = namedParameterJdbcTemplate.queryForObject(query.toString(), param, Integer.class);
         return isAvailable == 1;
     }
 
