@@ -221,11 +221,10 @@ public class OptionsUsersRepository implements IOptionsUsersRepository, IUserOpt
             // Only rows with VIEWTYPE 1 can be changed.
             query.append(" WHERE ID = :id AND VIEWTYPE = 1 ");
             param.addValue("id", userType.getId());
+            getLogger().debug("QUERY:: " + query);
+            getLogger().debug(getParameterString(param));
             parameterJdbcTemplate.update(query.toString(), param);
         }
-        getLogger().debug("QUERY:: " + query);
-        getLogger().debug(getParameterString(param));
-        parameterJdbcTemplate.update(query.toString(), param);
     }
 
     public OptionsUsersRepository(final NamedParameterJdbcTemplate jdbcTemplate,
