@@ -1373,7 +1373,7 @@ public class UserRepository implements IUserRepository, LoggerSupport {
         final MapSqlParameterSource mapParams = new MapSqlParameterSource();
         mapParams.addValue("huntId", huntId);
         namedParameterJdbcTemplate.update("DELETE FROM HuntMembers WHERE " +
-                        "PBXID != (SELECT TOP 1 PBXID FROM Userextension WHERE USERID=:huntId AND STATUS=1) OR PBXID IS NULL ",
+                        "HUNTID = :huntId AND (PBXID != (SELECT TOP 1 PBXID FROM Userextension WHERE USERID=:huntId AND STATUS=1) OR PBXID IS NULL) ",
                 mapParams);
     }
 
@@ -1501,7 +1501,7 @@ public class UserRepository implements IUserRepository, LoggerSupport {
                     }
                 }
             } else {
-                final int dif = dateTime.getDayOfWeek().getValue() - Integer.parseInt(workingDay[0]);
+                final int dif = 7 - dateTime.getDayOfWeek().getValue() + Integer.parseInt(workingDay[0]);
                 final LocalDate dated = date.plusDays(dif);
                 myParams.addValue("date", dated);
                 myParams.addValue("time", time);
