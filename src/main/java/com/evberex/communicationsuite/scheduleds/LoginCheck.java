@@ -69,7 +69,7 @@ public class LoginCheck implements LoggerSupport {
             LastRequestTimeCache cache = lastRequestTimeCache.asMap().get(user.getUserId() + "_" + user.getTokenIssueDate());
 
             if (Objects.nonNull(cache) && Objects.nonNull(cache.getRequestTime())) {
-                long timeDifferenceAsMinute = ((System.currentTimeMillis() - cache.getRequestTime().getTime()) / (60 * 1000) % 60);
+                long timeDifferenceAsMinute = ((System.currentTimeMillis() - cache.getRequestTime().getTime()) / (60 * 1000));
                 if (timeDifferenceAsMinute >= sessionTime) {
                     try {
                         this.userRepository.insertLogout(
@@ -89,7 +89,7 @@ public class LoginCheck implements LoggerSupport {
             }
             // A login also ends once its notification date passes the 3-minute threshold.
             if (Objects.nonNull(cache) && Objects.nonNull(cache.getLastNotificationDate())) {
-                long timeDifferenceAsMinute = ((System.currentTimeMillis() - cache.getLastNotificationDate().getTime()) / (60 * 1000) % 60);
+                long timeDifferenceAsMinute = ((System.currentTimeMillis() - cache.getLastNotificationDate().getTime()) / (60 * 1000));
                 if (timeDifferenceAsMinute >= 3) {
                     try {
                         this.userRepository.insertLogout(
