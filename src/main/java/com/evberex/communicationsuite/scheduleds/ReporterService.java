@@ -106,6 +106,7 @@ public class ReporterService {
                     } catch (ParseException e) {
                         e.printStackTrace();
                         LoggerSupport.getLogger("ReporterService").debug(e.getMessage());
+                        continue;
                     }
                     JSONObject scheduleParams = Formatter.getValue(entity.getParameters());
 
