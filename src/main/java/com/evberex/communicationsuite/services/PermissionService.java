@@ -6,6 +6,7 @@ import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
 import com.evberex.communicationsuite.services.interfaces.permissions.IPermissionsService;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -23,8 +24,8 @@ public class PermissionService implements IPermissionsService {
     @Override
     @Cacheable(value = "permissions", key = "'userId_' + #user.userId + '_app_' + #app", cacheManager = "Guava10MinCacheManager", unless = "#result == null")
     public Map<String, Permission> findAll(User user, String app) {
-        // A user with no permission rows gets null from the mapper, so requireNonNull throws
-        // NullPointerException.
+        // A user with no permission rows gets an empty list from the mapper, so an empty map
+        // is returned.
         List<Permission> permissions = this.mapToPermissionResponseList(this.permissionsRepository.findAllPermissions(user.getUserId()));
 
         Map<String, Permission> permissionResponse = Objects.requireNonNull(permissions).stream()
@@ -77,10 +78,9 @@ public class PermissionService implements IPermissionsService {
     }
 
     private List<Permission> mapToPermissionResponseList(List<PermissionEntity> permissionEntities) {
-        // Returns null rather than an empty list when there are no rows; findAll passes this null
-        // to requireNonNull.
+        // Returns an empty list when there are no rows.
         if(permissionEntities.isEmpty()){
-            return null;
+            return Collections.emptyList();
         }
         return permissionEntities.stream()
                 .filter(Objects::nonNull)
