@@ -247,8 +247,13 @@ public class TravelInfoParserService implements LoggerSupport {
     public void fillFormFromTableData(Map<String, String> tableRowData,
                                       TravelFormEntity form,
                                       Map<String, String> errors, ResourceBundle bundle, List<Integer> companyList) {
+        // Headers naming the end date are left out of the start lookup, because generic words
+        // such as "date" and "tarih" also match them.
+        Map<String, String> startHeaderCandidates = new HashMap<>(tableRowData);
+        startHeaderCandidates.keySet().removeIf(header -> Arrays.asList("end date", "bitiş", "dönüş").stream()
+                .anyMatch(kw -> header.toLowerCase(new Locale("tr", "TR")).contains(kw)));
         String startDateStr =
-                getValueByHeaderVariations(tableRowData,
+                getValueByHeaderVariations(startHeaderCandidates,
                         Arrays.asList("start date", "başlangıç", "gidiş", "date", "tarih"));
 
         String endDateStr =
