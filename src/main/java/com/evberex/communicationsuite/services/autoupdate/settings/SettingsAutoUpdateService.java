@@ -152,7 +152,8 @@ public class SettingsAutoUpdateService implements ISettingsAutoUpdateService, Lo
         } else if (!newClient.getPassword().equals(newClient.getPasswordConfirmation())) {
             addError(errors, "password_confirmation", "password_confirmation_mismatch");
         }
-        if (Objects.isNull(newClient.getValidCompanies()) && !isAdministrator(permission.getWriteF())) {
+        if ((Objects.isNull(newClient.getValidCompanies()) || newClient.getValidCompanies().isEmpty())
+                && !isAdministrator(permission.getWriteF())) {
             addError(errors, "valid_companies", "Missing_parameter");
         }
         throwIfAny(errors, bundle);
