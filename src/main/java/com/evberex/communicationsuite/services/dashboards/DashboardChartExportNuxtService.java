@@ -236,9 +236,12 @@ public class DashboardChartExportNuxtService implements IDashboardChartExportNux
                 col = request.getUnitType().equals(1) ? 3 : 4;
                 break;
 
-            // This branch is reached by "callcount" for units 2 to 4. With multi-choose dates it
-            // is also reached by any other value, including "". All of these give 2, the same
-            // index that callleg gives for non-person units.
+            case "callcount":
+                col = request.getUnitType().equals(1) ? 2 : 1;
+                break;
+
+            // With multi-choose dates this branch is reached by any other value, including "".
+            // All of these give 2, the same index that callleg gives for non-person units.
             default:
                 col = 2;
 
