@@ -297,7 +297,7 @@ public class DashboardItemService implements IDashboardItemService {
                 if (!requestType.equals("PUT")) {
                     dashboardItem.setCreateUserId(Long.parseLong(user.getUserId().toString()));
                 }
-                if (keyList.contains("itemId")) {
+                if (keyList.contains("series")) {
                     if (object.get("series") != null && !object.get("series").toString().equals("")) {
                         JSONArray array = new JSONArray(object.get("series").toString());
                         List<DashboardSeries> dashboardSeries = new ArrayList<>();
@@ -353,7 +353,7 @@ public class DashboardItemService implements IDashboardItemService {
                 dashboardItems.add(dashboardItem);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("The dashboard item data could not be read.", e);
         }
 
 
@@ -408,7 +408,7 @@ public class DashboardItemService implements IDashboardItemService {
      * @throws BadRequestException If the SQL query is not safe to execute
      **/
     private void checkForbittenWords(String sqlQuery) throws BadRequestException {
-        String[] words = sqlQuery.split(" ");
+        String[] words = sqlQuery.trim().split("(?s)(\\s|/\\*.*?\\*/|--)+");
 
         List<String> forbbidenArray = Arrays.asList("drop", "delete", "update", "exec", "alter", "create", "insert", "database",
                 ";drop", ";delete", ";update", ";exec", ";alter", ";create", ";insert", ";database",
@@ -458,10 +458,12 @@ public class DashboardItemService implements IDashboardItemService {
         List<Double> data = new ArrayList<>();
         int i = 0;
         int j = 0;
-        for (; i < series.getValuesList().size(); i++) {
-            if (i < end)
+        for (; i < end + series.getValuesList().size(); i++) {
+            if (i < end) {
                 data.add(null);
-            data.add(i, item.getValueType() == 1 ? series.getValuesList().get(j).getValue() : series.getValuesList().get(j).getRatio());
+                continue;
+            }
+            data.add(item.getValueType() == 1 ? series.getValuesList().get(j).getValue() : series.getValuesList().get(j).getRatio());
             j++;
         }
 
