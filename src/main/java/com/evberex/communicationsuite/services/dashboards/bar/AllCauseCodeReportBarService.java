@@ -82,10 +82,9 @@ public class AllCauseCodeReportBarService implements IAllCauseCodeReportBarServi
 
         }
 
-        // Ranks groups in descending order by the count of their first row, not by a group total,
-        // so the ranking depends on the row order the repository returns. List.sort is stable, so
-        // ties keep the reversed key order built above.
-        Comparator<List<BarChartReportEntity>> compareByCount = (List<BarChartReportEntity> o1, List<BarChartReportEntity> o2) -> Integer.compare(o2.get(0).getCount(), o1.get(0).getCount());
+        // Ranks groups in descending order by the total count of all their rows. List.sort is
+        // stable, so ties keep the reversed key order built above.
+        Comparator<List<BarChartReportEntity>> compareByCount = (List<BarChartReportEntity> o1, List<BarChartReportEntity> o2) -> Long.compare(o2.stream().mapToLong(BarChartReportEntity::getCount).sum(), o1.stream().mapToLong(BarChartReportEntity::getCount).sum());
         listCausesCode.sort(compareByCount);
 
         // A second pass is needed to append the "other" group after sorting, since the sort would
