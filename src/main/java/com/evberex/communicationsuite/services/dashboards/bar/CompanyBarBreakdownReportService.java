@@ -85,11 +85,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                         // The running total is formatted to digitsAfterFloatPoint after each
                         // addition and parsed back. For example, costs "1.5" and "2.25" in slot 3
                         // give 0 -> 1.5 -> 3.75.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getHourOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getHourOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     // Named types take the raw type string, not a bundle lookup.
@@ -115,11 +117,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getHour is used directly as a 0-based slot, while the day, weekday and
                         // month fields below are shifted by one.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getHour()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getHour()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
@@ -146,11 +150,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                         // getDayOfWeek is 1-based, so the -1 maps value 1 to slot 0. Without it
                         // the data would shift one column right and the last value would overflow
                         // the array.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
@@ -174,11 +180,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getDay is 1-based and is shifted to a 0-based slot in the same way.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getDay() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getDay() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
@@ -202,11 +210,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getMonth is 1-based, so month 1 lands in slot 0.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getMonth() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getMonth() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
@@ -233,11 +243,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getOrderDays is used unshifted as a 0-based slot.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getOrderDays()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getOrderDays()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
@@ -262,11 +274,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getMonthOrder is used unshifted as a 0-based slot.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getMonthOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getMonthOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
@@ -290,11 +304,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getYearOrder is used unshifted as a 0-based slot.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
-                                        Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getYearOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(
+                                            Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getYearOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                    .get(j).getCost())), requestBody.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
@@ -832,6 +848,7 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
         // Every series below is sized to this label list, so each data array lines up one-to-one
         // with the categories in the response.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(request, bundle, entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
 
 
 
@@ -849,11 +866,9 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                 // Each slot starts at zero. A slot that no row targets stays zero, and zero is
                 // also the starting value the Other series adds to.
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                // Rows typed "Other" are summed into their slot. The cell's current text is parsed
-                // as a double, truncated to a long, added to the row's duration, and formatted
-                // again. This relies on every value written to a cell staying parseable by
-                // Double.parseDouble. All other series overwrite their slot, so when two rows
-                // share an index the last one wins.
+                // Rows typed "Other" are summed into their slot. Their raw durations are kept in
+                // rawDurations and the running total is formatted again into the cell. All other
+                // series overwrite their slot, so when two rows share an index the last one wins.
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     // The Other series takes its display name from the bundle, while every other
                     // series uses the raw type value as its name.
@@ -863,8 +878,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                         // getHourOrder is used as a slot index with no offset. It must lie within
                         // 0 and the label count minus 1.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
@@ -895,8 +910,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                         // getHour is used directly as the slot index, so hour 0 fills the first
                         // column.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
@@ -931,8 +946,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                         // 7 to slot 6. An index of 0 or lower, or one at or past the label count,
                         // throws from ArrayList.set.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
@@ -965,8 +980,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                         // getDay is 1-based. For example, day 31 writes slot 30, so the label list
                         // must have at least that many entries.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
@@ -998,8 +1013,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                         // getMonth is 1-based, so month 1 writes slot 0 and month 12 writes slot
                         // 11.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
@@ -1029,8 +1044,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getOrderDays is used as a zero-based slot index with no offset.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
@@ -1038,10 +1053,9 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // Only here, and only for non-Other rows, a row with a null cost is
-                        // skipped. Its slot keeps the zero from fillWithZeros even when the row
-                        // has a duration.
-                        if (Objects.nonNull(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost()))
+                        // Only here, and only for non-Other rows, a row with a null duration is
+                        // skipped. Its slot keeps the zero from fillWithZeros.
+                        if (Objects.nonNull(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()))
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                     DateTimeUtility.setDurationOfReports(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                     Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
@@ -1066,8 +1080,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getMonthOrder is used as a zero-based slot index with no offset.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
@@ -1097,8 +1111,8 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getYearOrder is used as a zero-based slot index with no offset.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                 request.getDigitsAfterFloatPoint()));
                     }
