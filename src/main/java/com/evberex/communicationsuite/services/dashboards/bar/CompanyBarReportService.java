@@ -79,9 +79,11 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                         // already holds, and the running total is re-formatted after every
                         // addition, so rounding to getDigitsAfterFloatPoint() happens at each step
                         // rather than once. The slot is read back through toString() and
-                        // Double.valueOf, so it must already hold a numeric value, and a null cost
-                        // throws here.
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        // Double.valueOf, so it must already hold a numeric value. A row with a
+                        // null cost is skipped.
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -105,7 +107,9 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyId() == -1) {
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).size(); j++) {
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHour().shortValue(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHour().shortValue()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHour().shortValue(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getHour().shortValue()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -129,7 +133,9 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyId() == -1) {
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).size(); j++) {
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue() - 1).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue() - 1).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -152,7 +158,9 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyId() == -1) {
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).size(); j++) {
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDay().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDay().shortValue() - 1).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDay().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getDay().shortValue() - 1).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -175,7 +183,9 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyId() == -1) {
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).size(); j++) {
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -200,7 +210,9 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyId() == -1) {
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).size(); j++) {
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -224,7 +236,9 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyId() == -1) {
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).size(); j++) {
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -249,7 +263,9 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyId() == -1) {
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).size(); j++) {
-                        arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        if (resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost() != null) {
+                            arrayList.set(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(arrayList.get(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(j).getCost())), callListReportRequest.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     barChartSeriesEntity.setName(resultGroupedByCompany.get(resultGroupedByCompany.keySet().toArray()[i]).get(0).getCompanyName());
@@ -509,7 +525,7 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                 releaseCodeReportEntity.setData(intArray);
                 barChartSeriesArray.add(releaseCodeReportEntity);
             }
-        } else if (isRelativeDate && dayDifference <= 525601L) {
+        } else if (isRelativeDate && dayDifference <= 527041L) {
             for (int i = 0; i < groupByCompany.keySet().size(); i++) {
                 BarChartSeriesEntity releaseCodeReportEntity = new BarChartSeriesEntity();
                 releaseCodeReportEntity.setStack("1");
@@ -783,6 +799,7 @@ public class CompanyBarReportService implements ICompanyBarReportService {
         // each index computed below must be below columnLabelArray.size(), or list.set throws
         // IndexOutOfBoundsException.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(request, resourceBundle, entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
 
         // Only the first matching branch runs, so the order matters. Short relative spans are
         // caught before the fixed date types 1–7. A relative span of exactly 525600 or 525601 goes
@@ -809,17 +826,14 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                     temp.setName(resourceBundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 
-                        // The current slot is read back as text, parsed as a double, truncated to
-                        // long, added to the row's duration, and then formatted again. For
-                        // example, a slot holding 12.7 plus a duration of 30 gives (long) 12.7 =
-                        // 12, and 12 + 30 = 42 is passed on. The duration type is mapped as null →
+                        // The raw durations are summed per slot in rawDurations, and the slot gets
+                        // that raw total converted once. The duration type is mapped as null →
                         // 1, 3 → 2, and any other value unchanged; every branch repeats this same
                         // mapping.
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                                .get(j).getHourOrder()).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                                .get(j).getHourOrder()]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
@@ -863,9 +877,8 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
@@ -905,9 +918,8 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                         // getDayOfWeek() is treated as 1-based. A value of 1 goes to index 0, and
                         // a value of 0 would give index -1 and throw.
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
@@ -947,9 +959,8 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                         // getDay() is treated as 1-based. Day 1 goes to index 0, and day 31 needs
                         // at least 31 labels.
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
@@ -987,9 +998,8 @@ public class CompanyBarReportService implements ICompanyBarReportService {
 
                         // getMonth() is treated as 1-based, so months 1..12 map to indexes 0..11.
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
@@ -1027,9 +1037,8 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
@@ -1067,9 +1076,8 @@ public class CompanyBarReportService implements ICompanyBarReportService {
 
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
@@ -1079,10 +1087,10 @@ public class CompanyBarReportService implements ICompanyBarReportService {
 
                     temp.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCompanyName());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // Only in this branch, named companies skip rows whose cost is null, which
+                        // Only in this branch, named companies skip rows whose duration is null, which
                         // leaves that slot at its initial value. The "Other" group above does not
                         // apply this check.
-                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration() != null) {
 
                             list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                     Double.valueOf(DateTimeUtility.setDurationOfReports(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
@@ -1112,9 +1120,8 @@ public class CompanyBarReportService implements ICompanyBarReportService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 
                         list.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(
-                                                        list.get(entityListGrouped.get(entityListGrouped.keySet() .toArray()[i]).get(j).getMonthOrder()).toString())
-                                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet() .toArray()[i]).get(j).getMonthOrder()]
+                                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                         Objects.isNull(request.getDurationType()) ? 1
                                                 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()))
