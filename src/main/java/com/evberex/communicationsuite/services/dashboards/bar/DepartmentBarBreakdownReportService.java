@@ -83,7 +83,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // Each partial sum is formatted again, so rounding to the requested digits
                         // happens after every addition rather than once on the total.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -105,7 +107,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -131,7 +135,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // Day of week is 1-based and slots are 0-based, so day 1 goes to slot 0
                         // and day 7 to slot 6.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -155,7 +161,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // Day is 1-based, so day 1 goes to slot 0 and day 31 to slot 30.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -179,7 +187,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // Month is 1-based, so month 1 goes to slot 0 and month 12 to slot 11.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -203,7 +213,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -227,7 +239,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -248,7 +262,9 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(messages.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.parseDouble(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     
                     }
                 } else {
@@ -742,6 +758,7 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
     // fixes the length of every series and the valid range of every index written below.
     var columnLabelArray = barChartUtility
         .prepareLabelList(request, bundle, entityListGrouped);
+    long[] rawDurations = new long[columnLabelArray.size()];
     // The branches are tried in order and the first match wins. A relative date type whose minDiff
     // is at most 1441 is handled here even if its dateType also matches a later check. A range
     // that matches no branch leaves the series list empty.
@@ -765,20 +782,16 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
           entityTemp.setName(bundle.getString("Other"));
           for (int j = 0; j < entityListGrouped
               .get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-            // Rows of the "Other" group add up instead of replacing each other. The cell's current
-            // value is read back through toString and parseDouble, so whatever fillWithZeros and
-            // setDurationOfReports put there must print as a plain number. The cast to long drops
-            // any fraction before the row's duration is added. For example, a cell holding 12.75
-            // becomes 12, and a row duration of 30 then sends 42 to setDurationOfReports.
+            // Rows of the "Other" group add up instead of replacing each other. The raw durations
+            // of each slot are summed in rawDurations, and that raw total is formatted on each
+            // write.
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getHourOrder(),
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double
-                        .parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
-                            .get(j).getHourOrder())
-                            .toString())
-                        + entityListGrouped
+                            .get(j).getHourOrder()]
+                        += entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
                             .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
@@ -824,12 +837,10 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getHour(),
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double
-                        .parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
-                            .get(j).getHour())
-                            .toString())
-                        + entityListGrouped
+                            .get(j).getHour()]
+                        += entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
                             .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
@@ -874,12 +885,10 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getDayOfWeek() - 1,
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double
-                        .parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
-                            .get(j).getDayOfWeek() - 1)
-                            .toString())
-                        + entityListGrouped
+                            .get(j).getDayOfWeek() - 1]
+                        += entityListGrouped
                         .get(entityListGrouped.keySet().toArray()[i])
                         .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
@@ -921,11 +930,10 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getDay() - 1,
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double.parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                         .get(entityListGrouped.keySet().toArray()[i])
-                        .get(j).getDay() - 1)
-                        .toString())
-                        + entityListGrouped
+                        .get(j).getDay() - 1]
+                        += entityListGrouped
                         .get(entityListGrouped.keySet().toArray()[i])
                         .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
@@ -967,12 +975,10 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getMonth() - 1,
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double
-                        .parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
-                            .get(j).getMonth() - 1)
-                            .toString())
-                        + entityListGrouped
+                            .get(j).getMonth() - 1]
+                        += entityListGrouped
                         .get(entityListGrouped.keySet().toArray()[i])
                         .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
@@ -1019,12 +1025,10 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getOrderDays(),
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double
-                        .parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
-                            .get(j).getOrderDays())
-                            .toString())
-                        + entityListGrouped
+                            .get(j).getOrderDays()]
+                        += entityListGrouped
                         .get(entityListGrouped.keySet().toArray()[i])
                         .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
@@ -1037,11 +1041,11 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
               .get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
           for (int j = 0; j < entityListGrouped
               .get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-            // Only this path skips rows, and only for named types. A row with a null cost leaves
+            // Only this path skips rows, and only for named types. A row with a null duration leaves
             // its orderDays cell at the value fillWithZeros gave it, while the "Other" path above
             // still adds such rows.
             if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                    .getCost() != null) {
+                    .getDuration() != null) {
               temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                       .getOrderDays(),
                   DateTimeUtility.setDurationOfReports(entityListGrouped
@@ -1072,12 +1076,10 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getMonthOrder(),
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double
-                        .parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
-                            .get(j).getMonthOrder())
-                            .toString())
-                        + entityListGrouped
+                            .get(j).getMonthOrder()]
+                        += entityListGrouped
                         .get(entityListGrouped.keySet().toArray()[i])
                         .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
@@ -1120,12 +1122,10 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
             temp.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                     .getYearOrder(),
                 DateTimeUtility.setDurationOfReports(
-                    ((long) Double
-                        .parseDouble(temp.get(entityListGrouped
+                    (rawDurations[entityListGrouped
                             .get(entityListGrouped.keySet().toArray()[i])
-                            .get(j).getYearOrder())
-                            .toString())
-                        + entityListGrouped
+                            .get(j).getYearOrder()]
+                        += entityListGrouped
                         .get(entityListGrouped.keySet().toArray()[i])
                         .get(j).getDuration()),
                     Objects.isNull(request.getDurationType()) ? 1
