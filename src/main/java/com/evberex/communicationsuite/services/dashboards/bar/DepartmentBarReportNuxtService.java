@@ -102,8 +102,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         // string, then rounded to digitsAfterFloatPoint before it is stored.
                         // Rounding therefore happens after every row, not once on the final total.
                         // The slot index is hourOrder, used as a 0-based position.
-                        data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHourOrder().intValue()).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHourOrder().intValue()).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -131,8 +133,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // The hour is used directly as the slot index, so hour 0 lands in the
                         // first slot and hour 23 needs at least 24 labels.
-                        data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHour().intValue()).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHour().intValue()).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -161,8 +165,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // Day of week is 1-based in the row and shifted to a 0-based slot: 1 goes
                         // to slot 0, 7 to slot 6.
-                        data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDayOfWeek() - 1).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDayOfWeek() - 1).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -190,8 +196,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // Day of month is shifted by one, so day 1 goes to slot 0 and day 31 to
                         // slot 30. That needs at least 31 labels.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDay() - 1).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDay() - 1).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -219,8 +227,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // Month is shifted by one, so month 1 goes to slot 0 and month 12 to slot
                         // 11.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonth() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonth() - 1).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonth() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonth() - 1).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -249,8 +259,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     entity.setName(rb.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // orderDays is used as a 0-based slot index without any shift.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getOrderDays()).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getOrderDays()).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -279,8 +291,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     entity.setName(rb.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // monthOrder is used as a 0-based slot index without any shift.
-                        data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonthOrder()).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonthOrder()).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -307,8 +321,10 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     entity.setName(rb.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // yearOrder is used as a 0-based slot index without any shift.
-                        data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getYearOrder()).toString())
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost() != null) {
+                            data.set((int) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getYearOrder()).toString())
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
@@ -800,6 +816,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
         // Labels are built before the series, and their count fixes the length of every data list
         // below.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(request, bundle, entityListGrouped);
+        long[] otherDurations = new long[columnLabelArray.size()];
 
         // Branches are tested in order, and that order sets the slot width for relative types: a
         // span up to 1441 gives hour-order slots, up to 44641 day-order slots, up to 527041
@@ -824,16 +841,15 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                     // In every branch the duration type passed to setDurationOfReports maps null
                     // to 1 and 3 to 2 and keeps any other value, e.g. 2 stays 2 and 4 stays 4.
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // Rows for "Other" add into their slot instead of replacing it. The slot's
-                        // current value is turned to text, parsed as a double and truncated to a
-                        // long, and the row's duration is added before the total is formatted
-                        // again. Each slot must therefore print as a number, or Double.parseDouble
-                        // throws NumberFormatException.
+                        // Rows for "Other" add into their slot instead of replacing it. The raw
+                        // durations are summed per slot, and the slot is set to the formatted
+                        // total of that raw sum.
+                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()] +=
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration();
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) +
-                                                entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()],
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
                                 )
@@ -872,7 +888,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue(),
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue()).toString()) +
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue()] +=
                                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
@@ -909,7 +925,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue() - 1,
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue() - 1).toString()) +
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue() - 1] +=
                                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
@@ -946,7 +962,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue() - 1,
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue() - 1).toString()) +
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue() - 1] +=
                                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
@@ -983,7 +999,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1,
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1).toString()) +
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1] +=
                                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
@@ -1018,7 +1034,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) +
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()] +=
                                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
@@ -1028,9 +1044,9 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // Only in this branch are rows with a null cost skipped, and only for
+                        // Only in this branch are rows with a null duration skipped, and only for
                         // named departments; the "Other" loop above still adds every row.
-                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null){
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration() != null){
                             data.set(
                                     entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                     DateTimeUtility.setDurationOfReports(
@@ -1057,7 +1073,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) +
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()] +=
                                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
@@ -1092,7 +1108,7 @@ public class DepartmentBarReportNuxtService implements IDepartmentBarReportNuxtS
                         data.set(
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
                                 DateTimeUtility.setDurationOfReports(
-                                        (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) +
+                                        otherDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()] +=
                                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         (Objects.isNull(request.getDurationType()) ? 1 : ( (request.getDurationType() == 3)? 2 : request.getDurationType())),
                                         request.getDigitsAfterFloatPoint()
