@@ -62,11 +62,11 @@ public class DirectionBarReportService implements IDirectionBarReportService {
 
         ArrayList<BarChartSeriesEntity> series = new ArrayList<>();
         // Each list holds the rows of one call direction and is never empty, so get(0) below
-        // always finds a row. A row with a null direction makes groupingBy throw
-        // NullPointerException. The map has no defined order, so series appear in its iteration
+        // always finds a row. A row with a null direction is grouped under the key " ". The map
+        // has no defined order, so series appear in its iteration
         // order.
         Map<Object, List<BarChartReportEntity>> entityListGrouped = entities.stream()
-                .collect(Collectors.groupingBy(BarChartReportEntity::getCallDirection));
+                .collect(Collectors.groupingBy(w -> w.getCallDirection() == null ? " " : w.getCallDirection()));
 
         // The label count fixes the length of every data array. Every index written below must be
         // smaller than it, or ArrayList.set throws IndexOutOfBoundsException.
@@ -93,7 +93,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                         // For example, costs "1.5" and then "2.25" on the same index give 0 + 1.5
                         // = 1.5 and then 1.5 + 2.25 = 3.75, given at least two digits after the
                         // point.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     // Named directions overwrite the cell rather than add to it, so when two rows
@@ -119,7 +121,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     String name = resolveName(bundle, entityListGrouped, i);
@@ -146,7 +150,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     String name = resolveName(bundle, entityListGrouped, i);
@@ -172,7 +178,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     String name = resolveName(bundle, entityListGrouped, i);
@@ -197,7 +205,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     String name = resolveName(bundle, entityListGrouped, i);
@@ -225,7 +235,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getYearOrder is used directly as the index, with no shift.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     String name = resolveName(bundle, entityListGrouped, i);
@@ -251,7 +263,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     String name = resolveName(bundle, entityListGrouped, i);
@@ -277,7 +291,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     String name = resolveName(bundle, entityListGrouped, i);
@@ -546,7 +562,7 @@ public class DirectionBarReportService implements IDirectionBarReportService {
         // The direction string is split on spaces. The first token selects the case, and for codes
         // 0 to 5 the second token is looked up in the bundle as a prefix. A code from 0 to 5 with
         // no second token throws ArrayIndexOutOfBoundsException.
-        String[] callDirection = entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection().split(" ");
+        String[] callDirection = Objects.toString(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "").split(" ");
         switch (callDirection[0].trim()) {
             case "0":
                 name = bundle.getString(callDirection[1]) + " " + bundle.getString(CallDirection.UNKNOWN.getValue());
@@ -751,10 +767,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     bcSeriesEntity.setName(rb.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // The "Other" series indexes by orderDays, while the named series below
-                        // index by yearOrder; the two loops use different getters.
-                        Integer val = Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays().intValue()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCallCount().intValue();
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), val);
+                        // Both the "Other" series and the named series below index by yearOrder.
+                        Integer val = Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder().intValue()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCallCount().intValue();
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), val);
                     }
                 } else {
                     String name = resolveName(rb, entityListGrouped, i);
@@ -774,10 +789,10 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                     bcSeriesEntity.setName(rb.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // In this branch the "Other" series indexes by yearOrder and the named
-                        // series by orderDays.
-                        Integer val = Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder().intValue()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCallCount().intValue();
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), val);
+                        // In this branch both the "Other" series and the named series index by
+                        // orderDays.
+                        Integer val = Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays().intValue()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCallCount().intValue();
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), val);
                     }
                 } else {
                     String name = resolveName(rb, entityListGrouped, i);
@@ -842,6 +857,7 @@ public class DirectionBarReportService implements IDirectionBarReportService {
         // The labels are built from the same grouped map. Their count sets the length of every
         // series' data list, so each bucket index must stay below it.
         columnLabelArray = barChartUtility.prepareLabelList(reportRequestDto, bundle, entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
 
         if(isRelativeDate && minDiff <= 1441L){ //for day
             // Series order follows the grouped map's key iteration, and groupingBy does not
@@ -862,12 +878,11 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                     // passes through unchanged. Every branch repeats the same mapping, so a change
                     // has to be made in all of them.
                     for(int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
-                        // The Other series adds up its rows. Each row reads the current cell back,
-                        // parses it as a double, cuts it to a long and adds the row's duration, so
-                        // several rows for one hour are summed. Every cell must therefore hold a
-                        // value whose toString parses as a number. For example, a cell of 2.7 plus
-                        // a duration of 5 gives 7.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()), Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
+                        // The Other series adds up its rows. Each row's raw duration is added to
+                        // the raw total for its hour, and the cell holds that total converted
+                        // once, so several rows for one hour are summed before conversion.
+                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration();
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()]), Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
                     }
                 } else {
                     name = resolveName(bundle, entityListGrouped,i);
@@ -893,7 +908,7 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                     if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                         barChartSeriesEntity.setName(bundle.getString("Other"));
                         for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(reportRequestDto.getDurationType()) ? 1 : reportRequestDto.getDurationType() == 3 ? 2 : reportRequestDto.getDurationType(), reportRequestDto.getDigitsAfterFloatPoint()));
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(reportRequestDto.getDurationType()) ? 1 : reportRequestDto.getDurationType() == 3 ? 2 : reportRequestDto.getDurationType(), reportRequestDto.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
@@ -919,7 +934,7 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                             // orders are used as indexes unchanged. ArrayList.set throws
                             // IndexOutOfBoundsException for any index outside the list built by
                             // fillWithZeros.
-                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()), Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()), Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
                         }
                     } else {
                         name = resolveName(bundle, entityListGrouped,i);
@@ -940,9 +955,9 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                         barChartSeriesEntity.setName(bundle.getString("Other"));
                         for(int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
-                                    DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(
+                                    DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[
                                             entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                                    .get(j).getDay() - 1).toString()) + entityListGrouped.get(
+                                                    .get(j).getDay() - 1] += entityListGrouped.get(
                                             entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),
                                             Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
                         }
@@ -970,8 +985,8 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                             data.set(
                                     entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
                                     DateTimeUtility.setDurationOfReports(Long.valueOf(
-                                            (long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString())
-                                                    + entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1]
+                                                    += entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
                                                     .get(j).getDuration()),
                                             Objects.isNull(reportRequestDto.getDurationType())? 1:
                                                     reportRequestDto.getDurationType() == 3?2:
@@ -1003,7 +1018,7 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                     if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                         barChartSeriesEntity.setName(bundle.getString("Other"));
                         for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(reportRequestDto.getDurationType()) ? 1 : reportRequestDto.getDurationType() == 3 ? 2 : reportRequestDto.getDurationType(), reportRequestDto.getDigitsAfterFloatPoint()));
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(reportRequestDto.getDurationType()) ? 1 : reportRequestDto.getDurationType() == 3 ? 2 : reportRequestDto.getDurationType(), reportRequestDto.getDigitsAfterFloatPoint()));
                         }
                     } else {
                         name = resolveName(bundle, entityListGrouped, i);
@@ -1023,16 +1038,16 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                     if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(),"-1")){
                         barChartSeriesEntity.setName(bundle.getString("Other"));
                         for(int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
-                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()), Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()), Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
                         }
                     } else {
                         name = resolveName(bundle, entityListGrouped,i);
                         barChartSeriesEntity.setName(name);
                         for(int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
-                            // Only in this branch, named series skip rows whose cost is null, and
+                            // Only in this branch, named series skip rows whose duration is null, and
                             // that day cell keeps its filled value. The Other series above writes
-                            // every row whatever its cost.
-                            if(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null)
+                            // every row.
+                            if(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration() != null)
                                 data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), DateTimeUtility.setDurationOfReports(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(reportRequestDto.getDurationType())? 1: reportRequestDto.getDurationType() == 3?2:reportRequestDto.getDurationType(),reportRequestDto.getDigitsAfterFloatPoint()));
                         }
                     }
@@ -1047,7 +1062,7 @@ public class DirectionBarReportService implements IDirectionBarReportService {
                     if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getCallDirection(), "-1")) {
                         barChartSeriesEntity.setName(bundle.getString("Other"));
                         for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()), Objects.isNull(reportRequestDto.getDurationType()) ? 1 : reportRequestDto.getDurationType() == 3 ? 2 : reportRequestDto.getDurationType(), reportRequestDto.getDigitsAfterFloatPoint()));
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()), Objects.isNull(reportRequestDto.getDurationType()) ? 1 : reportRequestDto.getDurationType() == 3 ? 2 : reportRequestDto.getDurationType(), reportRequestDto.getDigitsAfterFloatPoint()));
                         }
                     } else {
                         name = resolveName(bundle, entityListGrouped, i);
