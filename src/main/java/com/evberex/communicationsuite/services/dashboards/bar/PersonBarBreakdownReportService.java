@@ -83,7 +83,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     // getHourOrder is used directly as a zero-based index. ArrayList.set does not
                     // grow the list, so an index at or past the column count throws.
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
 
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
@@ -105,7 +107,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     // getHour is used as-is, so hours are zero-based and need as many columns as
                     // there are hours.
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
@@ -126,7 +130,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     rowEntity.setName(bundle.getString("Other"));
                     // getDayOfWeek is one-based, so 1 goes to column 0.
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
@@ -148,7 +154,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     // getDay is the one-based day of the month, so day 1 lands in column 0 and day
                     // 31 needs 31 columns.
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
@@ -170,7 +178,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     // getMonth is one-based, so January (1) goes to column 0 and December (12) to
                     // column 11.
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set((listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonth()) - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get((listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonth()) - 1).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set((listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonth()) - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get((listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonth()) - 1).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
@@ -190,7 +200,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                 if (Objects.equals(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     rowEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
@@ -210,7 +222,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                 if (Objects.equals(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     rowEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
@@ -229,7 +243,9 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                 if (Objects.equals(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     rowEntity.setName(bundle.getString("Other"));
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
-                        rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        if (listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            rowList.set(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(rowList.get(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(listGrouped.get(listGrouped.keySet().toArray()[i]).get(j).getCost())), callListReportNuxtRequest.getDigitsAfterFloatPoint())));
+                        }
                 } else {
                     rowEntity.setName(listGrouped.get(listGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < listGrouped.get(listGrouped.keySet().toArray()[i]).size(); j++)
@@ -477,6 +493,7 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
         // The label count fixes the length of every series. Each slot index computed below must be
         // less than it, or ArrayList.set throws IndexOutOfBoundsException.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(callListReportNuxtRequest,bundle,entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
         // Branch order decides the bucket. Short relative spans are tested first, then the fixed
         // date types 1 to 7, then the wider relative spans. A relative request with date type 1 to
         // 7 and a span over 1441 therefore takes the fixed-type branch.
@@ -493,12 +510,11 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
                         // "Other" is the one group that sums rows falling in the same slot. The
-                        // slot holds the formatted result of setDurationOfReports, so it must
-                        // parse as a double, and its fractional part is dropped before the next
-                        // duration is added: "12.75" plus 30 gives 42 before formatting again. The
+                        // raw durations of the slot are summed in rawDurations and the total is
+                        // converted once by setDurationOfReports. The
                         // duration type passed on is 1 when the request has none, 2 when it asks
                         // for 3, and the request's own value otherwise.
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
@@ -524,7 +540,7 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
                         // Slots here are indexed by getHour exactly as returned, with no shift.
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
@@ -547,7 +563,7 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
                         // getDayOfWeek is 1-based: 1 maps to slot 0, and a value of 0 gives index
                         // -1 and throws.
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek()-1,DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek()-1).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek()-1,DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek()-1] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
@@ -573,7 +589,7 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
                         // getDay is 1-based, so day 31 needs at least 31 labels.
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()-1,DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()-1).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()-1,DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()-1] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
@@ -598,7 +614,7 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
                         // getMonth is 1-based: month 12 maps to slot 11, so at least 12 labels are
                         // needed.
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth()-1,DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth()-1).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth()-1,DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth()-1] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
@@ -619,16 +635,16 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")){
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
                     barChartSeriesEntity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
                         // Only this branch skips rows, and only outside "Other". A row with a null
-                        // cost leaves its slot at the fillWithZeros value, while "Other" rows are
-                        // added whatever their cost.
-                        if (Objects.nonNull(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())){
+                        // duration leaves its slot at the fillWithZeros value, while "Other" rows are
+                        // all added.
+                        if (Objects.nonNull(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration())){
                             objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),DateTimeUtility.setDurationOfReports(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                         }
 
@@ -646,7 +662,7 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")){
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
@@ -667,7 +683,7 @@ public class PersonBarBreakdownReportService implements IPersonBarBreakdownRepor
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")){
                     barChartSeriesEntity.setName(bundle.getString("Other"));
                     for (int j=0;j<entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size();j++){
-                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),DateTimeUtility.setDurationOfReports(Long.valueOf(((long) Double.parseDouble(objects.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())) +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
+                        objects.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()] +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()),Objects.isNull(callListReportNuxtRequest.getDurationType())?1:callListReportNuxtRequest.getDurationType()==3?2:callListReportNuxtRequest.getDurationType(),callListReportNuxtRequest.getDigitsAfterFloatPoint()));
                     }
                 }
                 else {
