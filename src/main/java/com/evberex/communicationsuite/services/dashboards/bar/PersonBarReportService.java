@@ -304,6 +304,7 @@ public class PersonBarReportService implements IPersonBarReportService{
         Map<Object, List<BarChartReportEntity>> entityListGrouped=entities.stream().collect(Collectors.groupingBy(w -> w.getUserId()));
 
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(request,bundle,entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
 
         // Relative span of at most 1441: buckets by getHourOrder.
         if (isRelativeDate && minDiff<=1441L) {
@@ -319,7 +320,7 @@ public class PersonBarReportService implements IPersonBarReportService{
                     // stays 2. The digit count comes straight from the request.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString())+entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()]+=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -347,8 +348,8 @@ public class PersonBarReportService implements IPersonBarReportService{
                     // 1, 3 becomes 2, and other values pass through.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get(
-                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue()).toString())+entityListGrouped.
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue()]+=entityListGrouped.
                                         get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
@@ -377,7 +378,7 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue()-1,
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue()-1).toString())+
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue()-1]+=
                                         entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
                 else {
@@ -403,8 +404,8 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue()-1,
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get( entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue()-1).toString())
-                                        +entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[ entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue()-1]
+                                        +=entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -429,7 +430,7 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue()-1,
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue()-1).toString())+
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue()-1]+=
                                         entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
                 else {
@@ -454,7 +455,7 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())+
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()]+=
                                         entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
                 else {
@@ -479,13 +480,13 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())+entityListGrouped.
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()]+=entityListGrouped.
                                         get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        if(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost()!=null)
+                        if(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()!=null)
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                     Double.valueOf(DateTimeUtility.setDurationOfReports(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
@@ -507,7 +508,7 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports((long)Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())+
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()]+=
                                         entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType()==3 ? 2 : request.getDurationType()) ,request.getDigitsAfterFloatPoint())));
                 }
 
@@ -564,9 +565,11 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     // The cell and the row cost are both turned into Double, added, and rounded
                     // again. The total is therefore rounded after every row, not once at the end.
-                    // A null cost in this branch throws NullPointerException from Double.valueOf.
+                    // A row with a null cost in this branch is skipped.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 }
                 else {
@@ -592,7 +595,9 @@ public class PersonBarReportService implements IPersonBarReportService{
 
                     // Running sum, re-rounded after each row as in the hour-order branch.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour().shortValue()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        }
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -620,9 +625,11 @@ public class PersonBarReportService implements IPersonBarReportService{
                 if(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserId()==-1){
 
                     entity.setName(bundle.getString("Other"));
-                    // A null cost throws here; only the named-user loop below filters nulls.
+                    // A row with a null cost is skipped here, as in the named-user loop below.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue()-1,Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue()-1).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue()-1,Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek().shortValue()-1).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        }
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -645,9 +652,11 @@ public class PersonBarReportService implements IPersonBarReportService{
 
                 if(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserId()==-1){
                     entity.setName(bundle.getString("Other"));
-                    // Running sum re-rounded per row; null cost throws.
+                    // Running sum re-rounded per row; a null cost is skipped.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue()-1,Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get( entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue()-1).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue()-1,Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get( entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay().shortValue()-1).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        }
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -673,7 +682,9 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     // Running sum re-rounded per row.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue()-1,Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue()-1).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue()-1,Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue()-1).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())),request.getDigitsAfterFloatPoint())));
+                        }
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -698,7 +709,9 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     // Running sum re-rounded per row.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())) ,request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())) ,request.getDigitsAfterFloatPoint())));
+                        }
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -723,7 +736,9 @@ public class PersonBarReportService implements IPersonBarReportService{
                     entity.setName(bundle.getString("Other"));
                     // Running sum re-rounded per row.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())+ Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost()) ), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())+ Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost()) ), request.getDigitsAfterFloatPoint())));
+                        }
                 }
                 else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -748,9 +763,11 @@ public class PersonBarReportService implements IPersonBarReportService{
 
                 if(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserId()==-1){
                     entity.setName(bundle.getString("Other"));
-                    // Running sum re-rounded per row; a null cost throws.
+                    // Running sum re-rounded per row; a null cost is skipped.
                     for (int j = 0; j < (entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).size(); j++)
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())) ,request.getDigitsAfterFloatPoint())) );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),Double.valueOf(Formatter.formatFloatingPoint( String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())+Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())) ,request.getDigitsAfterFloatPoint())) );
+                        }
                 }
 
                 else {
