@@ -750,6 +750,7 @@ public class SiteBarReportService implements ISiteBarReportService {
         // Labels are built from the same grouped map, and their count fixes the length of every
         // series' data list.
         ArrayList<String> labelList = barChartUtility.prepareLabelList(headers, rs, costValueLmap2);
+        long[] rawDurations = new long[labelList.size()];
         // The "Other" series (site id -1) accumulates several rows into the same slot
         if (isRelationDate && minDiff <= 1441L) {// up to one day, by hour
 
@@ -769,14 +770,11 @@ public class SiteBarReportService implements ISiteBarReportService {
                     series.setName(rs.getString("Other"));
                     for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
                         // The "Other" bucket sums every row that lands on the same hour slot. The
-                        // slot's current value is read back through toString and
-                        // Double.parseDouble, cut to a long, and added to the row's duration
-                        // before it is reformatted. So whatever setDurationOfReports returns must
-                        // print as a plain number, and any fraction in the stored value is lost on
-                        // each addition. The duration type passed on is 1 when the header is null,
+                        // raw running total is kept in rawDurations and the slot receives that
+                        // total after formatting. The duration type passed on is 1 when the header is null,
                         // 2 when it is 3, and the header value otherwise, so types 2 and 3 format
                         // the same way.
-                        dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHourOrder(), DateTimeUtility.setDurationOfReports((long)Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                        dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHourOrder(), DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHourOrder()] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                     }
                 } else {
@@ -806,7 +804,7 @@ public class SiteBarReportService implements ISiteBarReportService {
                     if (costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                         series.setName(rs.getString("Other"));
                         for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
-                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHour(), DateTimeUtility.setDurationOfReports((long)Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHour()).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHour(), DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getHour()] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
@@ -831,7 +829,7 @@ public class SiteBarReportService implements ISiteBarReportService {
                         for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
                             // Day of week is 1-based, so one is subtracted to get the zero-based
                             // slot. A value of 0 would throw IndexOutOfBoundsException.
-                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, DateTimeUtility.setDurationOfReports((long)Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDayOfWeek() - 1] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
@@ -858,7 +856,7 @@ public class SiteBarReportService implements ISiteBarReportService {
 
                             // Day of month is 1-based and shifted down by one, the same way as day
                             // of week.
-                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDay() - 1, DateTimeUtility.setDurationOfReports((long)Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDay() - 1, DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDay() - 1] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
@@ -880,7 +878,7 @@ public class SiteBarReportService implements ISiteBarReportService {
                         series.setName(rs.getString("Other"));
                         for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
                             // Month is 1-based and shifted down by one, so month 1 fills slot 0.
-                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonth() - 1, DateTimeUtility.setDurationOfReports((long) Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonth() - 1).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonth() - 1, DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonth() - 1] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
@@ -904,7 +902,7 @@ public class SiteBarReportService implements ISiteBarReportService {
                     if (costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                         series.setName(rs.getString("Other"));
                         for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
-                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getYearOrder(), DateTimeUtility.setDurationOfReports((long)Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getYearOrder(), DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getYearOrder()] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
@@ -927,15 +925,15 @@ public class SiteBarReportService implements ISiteBarReportService {
                     if (costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                         series.setName(rs.getString("Other"));
                         for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
-                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getOrderDays(), DateTimeUtility.setDurationOfReports((long)Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getOrderDays(), DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getOrderDays()] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
                         series.setName(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(0).getSiteName());
                         for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
-                            // Only this branch skips rows with a null cost, and only for named
+                            // Only this branch skips rows with a null duration, and only for named
                             // sites. The "Other" bucket above still adds those rows.
-                            if (costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getCost() != null) {
+                            if (Objects.nonNull(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration())) {
                                 dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getOrderDays(), DateTimeUtility.setDurationOfReports(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                             }
@@ -952,7 +950,7 @@ public class SiteBarReportService implements ISiteBarReportService {
                     if (costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                         series.setName(rs.getString("Other"));
                         for (int j = 0; j < costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).size(); j++) {
-                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonthOrder(), DateTimeUtility.setDurationOfReports((long)Double.parseDouble(dataList.get(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
+                            dataList.set(costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonthOrder(), DateTimeUtility.setDurationOfReports(rawDurations[costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getMonthOrder()] += costValueLmap2.get(costValueLmap2.keySet().toArray()[i]).get(j).getDuration(), Objects.isNull(headers.getDurationType()) ? 1 : headers.getDurationType() == 3 ? 2 : headers.getDurationType(), headers.getDigitsAfterFloatPoint()));
 
                         }
                     } else {
@@ -1029,16 +1027,18 @@ public class SiteBarReportService implements ISiteBarReportService {
                         // double, so every slot filled by fillWithZeros must print as a number.
                         // The running total is rounded after each addition, so the final figure is
                         // built from rounded partial sums.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getHourOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getHourOrder())
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost())), request.getDigitsAfterFloatPoint()))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getHourOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getHourOrder())
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost())), request.getDigitsAfterFloatPoint()))
+                            );
+                        }
                     }
                 } else {
                     // The series name comes from the group's first row only; later rows of the
@@ -1068,15 +1068,17 @@ public class SiteBarReportService implements ISiteBarReportService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // hour is used directly as the slot index, so hour 0 fills the first
                         // column and hour 23 the twenty-fourth.
-                        data.set( entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getHour())
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost()) ), request.getDigitsAfterFloatPoint() ))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set( entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getHour())
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost()) ), request.getDigitsAfterFloatPoint() ))
+                            );
+                        }
                     }
                 } else {
                     entity.setName( entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName() );
@@ -1106,16 +1108,18 @@ public class SiteBarReportService implements ISiteBarReportService {
                     entity.setName(messageSource.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // dayOfWeek is one-based, so day 1 goes to slot 0 and day 7 to slot 6.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getDayOfWeek() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getDayOfWeek() - 1)
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost())), request.getDigitsAfterFloatPoint()))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getDayOfWeek() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getDayOfWeek() - 1)
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost())), request.getDigitsAfterFloatPoint()))
+                            );
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1144,15 +1148,17 @@ public class SiteBarReportService implements ISiteBarReportService {
                     entity.setName(messageSource.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // day is one-based, so day 1 goes to slot 0 and day 31 to slot 30.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getDay() - 1)
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost())), request.getDigitsAfterFloatPoint()))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getDay() - 1)
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost())), request.getDigitsAfterFloatPoint()))
+                            );
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1182,16 +1188,18 @@ public class SiteBarReportService implements ISiteBarReportService {
                     entity.setName(messageSource.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // month is one-based, so month 1 goes to slot 0 and month 12 to slot 11.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getMonth() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getMonth() - 1)
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost())), request.getDigitsAfterFloatPoint()))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getMonth() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getMonth() - 1)
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost())), request.getDigitsAfterFloatPoint()))
+                            );
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1222,16 +1230,18 @@ public class SiteBarReportService implements ISiteBarReportService {
                     entity.setName(messageSource.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // yearOrder is used directly as a zero-based slot index.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getYearOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getYearOrder())
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost())), request.getDigitsAfterFloatPoint()))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getYearOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getYearOrder())
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost())), request.getDigitsAfterFloatPoint()))
+                            );
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1260,17 +1270,19 @@ public class SiteBarReportService implements ISiteBarReportService {
                     entity.setName(messageSource.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // orderDays is used directly as a zero-based slot index.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getOrderDays(),
-                                Double.valueOf(Formatter.formatFloatingPoint(
-                                    String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getOrderDays())
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost())), request.getDigitsAfterFloatPoint()))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getOrderDays(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(
+                                        String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getOrderDays())
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost())), request.getDigitsAfterFloatPoint()))
+                            );
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1298,16 +1310,18 @@ public class SiteBarReportService implements ISiteBarReportService {
                     entity.setName(messageSource.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // monthOrder is used directly as a zero-based slot index.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getMonthOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
-                                                (entityListGrouped.
-                                                        get(entityListGrouped.keySet().toArray()[i]).
-                                                        get(j).getMonthOrder())
-                                        .toString()) + Double.valueOf(entityListGrouped.
-                                        get(entityListGrouped.keySet().toArray()[i]).
-                                        get(j).getCost())), request.getDigitsAfterFloatPoint()))
-                        );
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getMonthOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get
+                                                    (entityListGrouped.
+                                                            get(entityListGrouped.keySet().toArray()[i]).
+                                                            get(j).getMonthOrder())
+                                            .toString()) + Double.valueOf(entityListGrouped.
+                                            get(entityListGrouped.keySet().toArray()[i]).
+                                            get(j).getCost())), request.getDigitsAfterFloatPoint()))
+                            );
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
