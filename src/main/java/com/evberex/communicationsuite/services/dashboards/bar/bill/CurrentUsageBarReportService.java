@@ -980,14 +980,15 @@ public class CurrentUsageBarReportService {
         futureSeriesEntity.setName(bundle.getString("end_of_period_series_name"));
         ArrayList<Object> futureData = new ArrayList<>();
         ArrayList<Object> data = new ArrayList<>();
-        // Every non-null value adds a category. A -1 adds 0 to data only. A future date adds its
-        // value to futureData only. Today or earlier adds the value to data and null to
-        // futureData.
+        // Every non-null value adds a category. A -1 adds 0 to data and null to futureData. A
+        // future date adds null to data and its value to futureData. Today or earlier adds the
+        // value to data and null to futureData.
         entities.forEach(entity -> {
             if (entity.getDomesticInternet() != null) {
                 columnLabelArray.add(entity.getDate());
                 if (!entity.getDomesticInternet().equals(-1)) {
                     if (LocalDate.parse(entity.getDate()).isAfter(LocalDate.now())) {
+                        data.add(null);
                         futureData.add(entity.getDomesticInternet());
                     } else {
                         futureData.add(null);
@@ -995,10 +996,11 @@ public class CurrentUsageBarReportService {
                     }
                 } else {
                     data.add(0);
+                    futureData.add(null);
                 }
             }
         });
-        boolean allZero = data.stream().allMatch(value -> value.equals(0));
+        boolean allZero = data.stream().filter(Objects::nonNull).allMatch(value -> value.equals(0));
         // The usage series appears when the summary chart has series or some value is non-zero.
         // Empty data counts as all zero.
         if ((internetUsageResponse.getSeries() != null && !internetUsageResponse.getSeries().isEmpty()) || !allZero) {
@@ -1040,6 +1042,7 @@ public class CurrentUsageBarReportService {
                 if (!entity.getDomesticSms().equals(-1)) {
                     // The date must be ISO yyyy-MM-dd, and today is treated as past.
                     if (LocalDate.parse(entity.getDate()).isAfter(LocalDate.now())) {
+                        data.add(null);
                         futureData.add(entity.getDomesticSms());
 
                     } else {
@@ -1048,10 +1051,11 @@ public class CurrentUsageBarReportService {
                     }
                 } else {
                     data.add(0);
+                    futureData.add(null);
                 }
             }
         });
-        boolean allZero = data.stream().allMatch(value -> value.equals(0));
+        boolean allZero = data.stream().filter(Objects::nonNull).allMatch(value -> value.equals(0));
         if ((smsUsageResponse.getSeries() != null && !smsUsageResponse.getSeries().isEmpty()) || !allZero) {
             seriesEntity.setData(data);
             series.add(seriesEntity);
@@ -1086,9 +1090,10 @@ public class CurrentUsageBarReportService {
             if (entity.getDomesticCall() != null) {
                 columnLabelArray.add(entity.getDate());
                 if (!entity.getDomesticCall().equals(-1)) {
-                    // A date after today puts the value in futureData only. A -1 puts 0 in data
-                    // and nothing in futureData.
+                    // A date after today puts null in data and the value in futureData. A -1 puts
+                    // 0 in data and null in futureData.
                     if (LocalDate.parse(entity.getDate()).isAfter(LocalDate.now())) {
+                        data.add(null);
                         futureData.add(entity.getDomesticCall());
                     } else {
                         futureData.add(null);
@@ -1096,10 +1101,11 @@ public class CurrentUsageBarReportService {
                     }
                 } else {
                     data.add(0);
+                    futureData.add(null);
                 }
             }
         });
-        boolean allZero = data.stream().allMatch(value -> value.equals(0));
+        boolean allZero = data.stream().filter(Objects::nonNull).allMatch(value -> value.equals(0));
         if ((voiceUsageResponse.getSeries() != null && !voiceUsageResponse.getSeries().isEmpty()) || !allZero) {
             seriesEntity.setData(data);
             series.add(seriesEntity);
@@ -1139,6 +1145,7 @@ public class CurrentUsageBarReportService {
                     // The date must be ISO yyyy-MM-dd. Today counts as past, so its value goes to
                     // data.
                     if (LocalDate.parse(entity.getDate()).isAfter(LocalDate.now())) {
+                        data.add(null);
                         futureData.add(entity.getInternationalVoice());
                     } else {
                         futureData.add(null);
@@ -1146,10 +1153,11 @@ public class CurrentUsageBarReportService {
                     }
                 } else {
                     data.add(0);
+                    futureData.add(null);
                 }
             }
         });
-        boolean allZero = data.stream().allMatch(value -> value.equals(0));
+        boolean allZero = data.stream().filter(Objects::nonNull).allMatch(value -> value.equals(0));
         if ((internationalUsageResponse.getSeries() != null && !internationalUsageResponse.getSeries().isEmpty()) || !allZero) {
 
             seriesEntity.setData(data);
