@@ -1424,16 +1424,15 @@ public class BillCompanyBreakdownBarReportService {
                 chartList.add(chartEntityValues);
             }
         }
-        // Unlike the loop above, this check calls equals on the type directly. A row with a null
-        // type that comes before any "Other" row makes it throw NullPointerException.
-        if (entities.stream().anyMatch(key -> key.getType().equals("Other"))) {
+        // Like the loop above, this check tolerates rows with a null type and passes them over.
+        if (entities.stream().anyMatch(key -> "Other".equals(key.getType()))) {
             List<Object> chartEntityValues = new ArrayList<>();
 
             // The "Other" pair uses the translated label, which keeps it in the user's language.
             chartEntityValues.add(messages.getString("Other"));
             // Only the first "Other" row's count is used. Later "Other" rows are neither summed
             // nor shown.
-            chartEntityValues.add(entities.stream().filter(entity -> entity.getType().equals("Other")).findFirst().orElse(BarChartReportEntity.builder().count(0).build()).getCount());
+            chartEntityValues.add(entities.stream().filter(entity -> "Other".equals(entity.getType())).findFirst().orElse(BarChartReportEntity.builder().count(0).build()).getCount());
             chartList.add(chartEntityValues);
         }
         List<CostReportResponse> pieChart = new ArrayList<>();
