@@ -72,10 +72,10 @@ public class AllCauseCodeReportBarNuxtService implements IAllCauseCodeReportBarN
             }
         }
 
-        // Ranks groups by the descending count of each group's first row, not by the group's
-        // total. List.sort is stable, so ties keep the order in which groups were added, which
-        // follows the map's key order.
-        entityListGrouped1.sort((a, b) -> Integer.compare(b.get(0).getCount(), a.get(0).getCount()));
+        // Ranks groups by the descending total count of all rows in each group. List.sort is
+        // stable, so ties keep the order in which groups were added, which follows the map's key
+        // order.
+        entityListGrouped1.sort((a, b) -> Long.compare(b.stream().mapToLong(e -> e.getCount()).sum(), a.stream().mapToLong(e -> e.getCount()).sum()));
         // Appends the held-back "other" group after ranking so it becomes the last series. With
         // six or more groups, it is also the series the overflow is summed into.
         for (int i = 0; i < entityListGrouped.keySet().size(); i++) {
