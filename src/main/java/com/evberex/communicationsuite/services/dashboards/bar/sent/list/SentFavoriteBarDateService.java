@@ -76,7 +76,7 @@ public class SentFavoriteBarDateService implements ISentFavoriteBarDateService {
             // "Report". "-1" without a schedule becomes the localized Other, which the grouping
             // below treats as the catch-all. Other names are looked up through exportTypeListDate.
             for (BarChartReportEntity b : entities) {
-                if (b.getUserName().equals("-1")) {
+                if ("-1".equals(b.getUserName())) {
                     if (Objects.nonNull(b.getScheduleType()) && b.getScheduleType()>0)
                         b.setUserName(bundle.getString(ReportHelper.scheduleType(b.getScheduleType())).concat(" ").concat(bundle.getString("Report")));
                     else
@@ -450,8 +450,8 @@ public class SentFavoriteBarDateService implements ISentFavoriteBarDateService {
                 series.remove(5);
             }
 
-        } else if (isRelativeDate && minDiff <= 525601L) {
-            // This is reached by relative spans up to 525601 minutes that no earlier branch took.
+        } else if (isRelativeDate && minDiff < 527040L) {
+            // This is reached by relative spans under 527040 minutes that no earlier branch took.
             // monthOrder is a 0-based column index.
             for (int i = 0; i < entityListGrouped1.size(); i++) {
                 BarChartSeriesEntity entity =
