@@ -377,7 +377,7 @@ public class SentReportDepartmentListBarService implements ISentReportDepartment
             for (int i = 5; i < size - 1; i++) {
                 series.remove(5);
             }
-        } else if (isRelativeDate && (minDiff <= ((365 * 24 * 60) + 1))) {
+        } else if (isRelativeDate && (minDiff < (366 * 24 * 60))) {
             for (int i = 0; i < (entityListGrouped1.size()); i++) {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
