@@ -27,7 +27,7 @@ public class TravelSiteBarReportService {
 
     public BarReportResponse getTravelCountBar(OrganizationGsm request, User user){
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        String tempSort=request.getSort();
+        String tempSort=Objects.toString(request.getSort(), "");
         // A leading "-" marks descending order; it is stripped so the bare column name picks both
         // the summed field in getCount and the title key in getBundleKey.
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")){
