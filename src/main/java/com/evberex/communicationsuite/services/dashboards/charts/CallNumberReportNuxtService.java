@@ -167,10 +167,10 @@ public class CallNumberReportNuxtService implements ICallNumberReportNuxtService
                             chartArray.add(
                                     NumberUtils.isParsable(callNumberCostList.get(i).getGroupId().replaceAll("[^a-zA-Z0-9_]", ""))? phoneNumberFormat.maskNumber(callNumberCostList.get(i).getGroupId(), readF, phoneBookPermission)
                                             .concat(" - ")
-                                            .concat(String.valueOf(Math.round((((Double.valueOf(callNumberCostList.get(i).getCallCount()*100L)))/Double.parseDouble(totalCallCount.toString()))))).concat("%"): // callNumber mask
+                                            .concat(String.valueOf(Math.round((callNumberCostList.get(i).getCost()*100)/totalCost))).concat("%"): // callNumber mask
                                             callNumberCostList.get(i).getGroupId()  // phone, desc mask
                                                     .concat(" - ")
-                                                    .concat(String.valueOf(Math.round((((Double.valueOf(callNumberCostList.get(i).getCallCount()*100L)))/Double.parseDouble(totalCallCount.toString()))))).concat("%")
+                                                    .concat(String.valueOf(Math.round((callNumberCostList.get(i).getCost()*100)/totalCost))).concat("%")
                             );
                             // Formatter output may carry "," group separators. They are removed so
                             // Double.valueOf can parse it, e.g. "1,234.50" becomes 1234.5.
