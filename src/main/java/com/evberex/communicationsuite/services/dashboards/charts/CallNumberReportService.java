@@ -114,9 +114,9 @@ public class CallNumberReportService implements ICallNumberReportService {
                         // share is rounded, for example 25 calls of 200 gives 12.5, shown as "… -
                         // 13%".
                         chartArray.add(NumberUtils.isParsable(callNumberCostList.get(i).getGroupId().replaceAll("[^a-zA-Z0-9_]", ""))
-                                ? phoneNumberFormat.maskNumber(callNumberCostList.get(i).getGroupId(), readF, phoneBookPermission).concat(" - ").concat(String.valueOf(Math.round((Double.valueOf((callNumberCostList.get(i).getCallCount()) * 100) / Double.parseDouble(totalCallCount.toString())))))
+                                ? phoneNumberFormat.maskNumber(callNumberCostList.get(i).getGroupId(), readF, phoneBookPermission).concat(" - ").concat(String.valueOf(Math.round(unitType != OUTGOING ? (Double.valueOf((callNumberCostList.get(i).getCallCount()) * 100) / Double.parseDouble(totalCallCount.toString())) : (Double.valueOf((callNumberCostList.get(i).getCount()) * 100) / Double.parseDouble(totalCount.toString())))))
                                 .concat("%")
-                                : (callNumberCostList.get(i).getGroupId()).concat(" - ").concat(String.valueOf(Math.round((Double.valueOf((callNumberCostList.get(i).getCallCount()) * 100) / Double.parseDouble(totalCallCount.toString())))))
+                                : (callNumberCostList.get(i).getGroupId()).concat(" - ").concat(String.valueOf(Math.round(unitType != OUTGOING ? (Double.valueOf((callNumberCostList.get(i).getCallCount()) * 100) / Double.parseDouble(totalCallCount.toString())) : (Double.valueOf((callNumberCostList.get(i).getCount()) * 100) / Double.parseDouble(totalCount.toString())))))
                                 .concat("%"));
 
                         // A duration type of null, 1 or 3 yields a whole Long in type-1 units, and
@@ -166,9 +166,9 @@ public class CallNumberReportService implements ICallNumberReportService {
                         // Cost chart rows exist only for outgoing direction.
                         if (direction == OUTGOING) {
                             chartArray.add(NumberUtils.isParsable(callNumberCostList.get(i).getGroupId().replaceAll("[^a-zA-Z0-9_]", ""))
-                                    ? phoneNumberFormat.maskNumber(callNumberCostList.get(i).getGroupId(), readF, phoneBookPermission).concat(" - ").concat(String.valueOf(Math.round((Double.valueOf((callNumberCostList.get(i).getCallCount()) * 100) / Double.parseDouble(totalCallCount.toString())))))
+                                    ? phoneNumberFormat.maskNumber(callNumberCostList.get(i).getGroupId(), readF, phoneBookPermission).concat(" - ").concat(String.valueOf(Math.round((callNumberCostList.get(i).getCost() * 100) / totalCost)))
                                     .concat("%")
-                                    : (callNumberCostList.get(i).getGroupId()).concat(" - ").concat(String.valueOf(Math.round((Double.valueOf((callNumberCostList.get(i).getCallCount()) * 100) / Double.parseDouble(totalCallCount.toString())))))
+                                    : (callNumberCostList.get(i).getGroupId()).concat(" - ").concat(String.valueOf(Math.round((callNumberCostList.get(i).getCost() * 100) / totalCost)))
                                     .concat("%"));
                             // Commas are stripped so the formatted text can be parsed back into a
                             // number that has the requested digits.
