@@ -59,7 +59,7 @@ public class DepartmentReportService implements IDepartmentReportService {
         //all part
         for (int i = 0; i < departmentCostList.size(); i++) {
             totalLegCount = totalLegCount + departmentCostList.get(i).getLegCount();
-            if (unitType != 1) {
+            if (unitType != null && unitType != 1) {
                 totalCallCount = totalCallCount + departmentCostList.get(i).getCallCount();
             }
 
@@ -85,7 +85,7 @@ public class DepartmentReportService implements IDepartmentReportService {
                 List<Object> tableArray = new ArrayList<>();
                 List<Object> chartArray = new ArrayList<>();
                 tableArray.add(departmentCostList.get(i).getName());
-                if (unitType != 1) {
+                if (unitType != null && unitType != 1) {
                     tableArray.add(departmentCostList.get(i).getCallCount());
                 }
                 tableArray.add(departmentCostList.get(i).getLegCount());
@@ -136,7 +136,7 @@ public class DepartmentReportService implements IDepartmentReportService {
                         }
                         break;
                     case "callcount":
-                        if (unitType != 1) {
+                        if (unitType != null && unitType != 1) {
                             chartArray.add(departmentCostList.get(i).getName().concat(" - ") +
                                     String.valueOf(Math.round(Double.valueOf(departmentCostList.get(i).getCallCount() * 100)
                                             .doubleValue() / Double.parseDouble(totalCallCount.toString()))) + "%");
@@ -179,7 +179,7 @@ public class DepartmentReportService implements IDepartmentReportService {
                 chartList.add(chartArray);
             } else {
                 otherLegCount = otherLegCount + departmentCostList.get(i).getLegCount();
-                if (unitType != 1) {
+                if (unitType != null && unitType != 1) {
                     otherCallCount = otherCallCount + departmentCostList.get(i).getCallCount();
                 }
                 otherDuration = otherDuration + departmentCostList.get(i).getDuration();
