@@ -176,7 +176,7 @@ public class DurationReportNuxtService implements IDurationReportNuxtService {
                     counts = 0l;
                     costs = 0.0;
                     for (int j = 0; j < durationCostList.size(); j++) {
-                        if (durationCostList.get(j).getMinute() >= maxTime) {
+                        if (durationCostList.get(j).getMinute() >= maxTime && durationCostList.get(j).getAnswerCode() < 20) {
                             counts = counts + durationCostList.get(j).getCount();
                             durations = durations + durationCostList.get(j).getDuration();
                             costs = costs + durationCostList.get(j).getCost();
@@ -282,7 +282,7 @@ public class DurationReportNuxtService implements IDurationReportNuxtService {
                 chartList,
                 tableList,
                 bundle.getString("Distribution_by_duration").concat(" - ")
-                        .concat(bundle.getString(request.getDirection() == 2 ? "Outgoing" : "Incoming")),
+                        .concat(bundle.getString(request.getDirection() == OUTGOING ? "Outgoing" : "Incoming")),
                 tableHeaders,
                 tableTotal
         );
