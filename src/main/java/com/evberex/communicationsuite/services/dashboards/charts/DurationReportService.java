@@ -208,7 +208,7 @@ public class DurationReportService implements IDurationReportService {
                     counts = 0L;
                     costs = 0.0;
                     for (int j = 0; j < durationCostList.size(); j++) {
-                        if (durationCostList.get(j).getMinute() >= maxTime) {
+                        if (durationCostList.get(j).getMinute() >= maxTime && durationCostList.get(j).getAnswerCode() < 20) {
                             counts += durationCostList.get(j).getCount();
                             durations += durationCostList.get(j).getDuration();
                             costs += durationCostList.get(j).getCost();
