@@ -216,7 +216,7 @@ public class PersonReportNuxtService implements IPersonReportNuxtService {
                     chartList.add(reportUtility
                             .createOtherCostListForChartList(user,
                                     Double.valueOf(Formatter
-                                            .formatFloatingPoint(otherCost.toString(), request.getDigitsAfterFloatPoint())),
+                                            .formatFloatingPoint(otherCost.toString(), request.getDigitsAfterFloatPoint()).replaceAll(",", "").trim()),
                                     Double.valueOf(Formatter
                                             .formatFloatingPoint(totalCost.toString(), request.getDigitsAfterFloatPoint()).replaceAll(",", "").trim())));
                 }
