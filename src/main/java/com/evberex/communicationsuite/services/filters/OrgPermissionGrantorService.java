@@ -269,6 +269,7 @@ public abstract class OrgPermissionGrantorService implements INestedFRFilterServ
 
         User user = ContextManager.get().getUser();
         Permission userPermission = permissionsService.userPermissionByUserIdAndPageId(user.getUserId(), pageId);
+        if (Objects.isNull(userPermission)) throw new AuthorizedException("Unauthorized");
         int permissionId = isRead ? userPermission.getRead() : userPermission.getWrite();
 
         // admin check
@@ -325,6 +326,7 @@ public abstract class OrgPermissionGrantorService implements INestedFRFilterServ
 
         User user = ContextManager.get().getUser();
         Permission userPermission = permissionsService.userPermissionByUserIdAndPageId(user.getUserId(), pageId);
+        if (Objects.isNull(userPermission)) throw new AuthorizedException("Unauthorized");
         int permissionId = isWriteMethod ? userPermission.getWrite() : userPermission.getRead();
 
         // admin check
@@ -349,6 +351,7 @@ public abstract class OrgPermissionGrantorService implements INestedFRFilterServ
 
         User user = ContextManager.get().getUser();
         Permission userPermission = permissionsService.userPermissionByUserIdAndPageId(user.getUserId(), pageId);
+        if (Objects.isNull(userPermission)) throw new AuthorizedException("Unauthorized");
         int permissionId = isWriteMethod ? userPermission.getWrite() : userPermission.getRead();
 
         // admin check
