@@ -108,7 +108,7 @@ public class ReportSearchService implements IReportSearchService {
                 String telnumber = object.getText1();
                 // Expects text like "+90 (212) 5551234": country "+90", area "(212)" and number
                 // "5551234", which follows ") ".
-                String countrCode = telnumber.substring(telnumber.indexOf("+"), telnumber.indexOf('(')-1);
+                String countrCode = telnumber.substring(Math.max(telnumber.indexOf("+"), 0), telnumber.indexOf('(')-1);
                 String areaCode = telnumber.substring(telnumber.indexOf("("), telnumber.indexOf(')')+1);
                 String tel = telnumber.substring(telnumber.indexOf(")")+2);
                 // Pads only numbers that are one or two digits short. With maxLength 9, "5551234"
