@@ -399,9 +399,10 @@ public class ExportDelegatorService implements LoggerSupport {
                     });
                 } else {
                     // Without value keys, visibility entries are matched to attributes by position
-                    for (var visibility : request.getExportDefinition().getFVisibility()) {
+                    for (int i = 0; i < request.getExportDefinition().getFVisibility().size(); i++) {
+                        final var visibility = request.getExportDefinition().getFVisibility().get(i);
                         // The visibility list must not be longer than the attribute list.
-                        response.getMeta().getReportMetaDataEntity().getAttributes().get(request.getExportDefinition().getFVisibility().indexOf(visibility)).setVisible((Integer) visibility.get("visible"));
+                        response.getMeta().getReportMetaDataEntity().getAttributes().get(i).setVisible((Integer) visibility.get("visible"));
                     }
                 }
             }
