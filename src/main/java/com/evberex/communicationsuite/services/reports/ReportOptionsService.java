@@ -514,11 +514,11 @@ public class ReportOptionsService implements IReportOptionsService {
         } else {
             final JSONObject companyOption = reportOptionsCompanyService.getVisibility(user.getCompanyId(), reportId);
             if (Objects.nonNull(companyOption) && companyOption.length() > 0) {
-                updateHiddenColumns(attributes, companyOption.toString());
+                updateHiddenColumns(attributes, companyOption.get("headers").toString());
             } else {
                 JSONObject defaultCompanyOption = reportOptionsCompanyService.getVisibility(0, reportId);
                 if (Objects.nonNull(defaultCompanyOption) && defaultCompanyOption.length() > 0) {
-                    updateHiddenColumns(attributes, defaultCompanyOption.toString());
+                    updateHiddenColumns(attributes, defaultCompanyOption.get("headers").toString());
                 } else {
                     updateHiddenColumns(attributes, defaultAttributes);
                 }
