@@ -19,6 +19,7 @@ import com.evberex.communicationsuite.utilities.helpers.FileHelper;
 
 import io.jsonwebtoken.lang.Collections;
 
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -224,24 +225,19 @@ public class BillPersonListComparisonReportGenerator implements IComparisonRepor
                     detail.add(!headers.get(6).getVisible().equals(1) && !headers.get(6).getVisible().equals(2) ? "-" : data.getBillDate());
                     detail.add(!headers.get(7).getVisible().equals(1) && !headers.get(7).getVisible().equals(2) ? "-" : (Objects.nonNull(data.getCost()) ? data.getCost() : null));
                     responseData.get(responseData.size() - 1).setCost(
-                            (Objects.nonNull(data.getCost()) ? data.getCost() : "0")
-                                    + (Objects.nonNull(responseData.get(responseData.size() - 1).getCost()) ? responseData.get(responseData.size() - 1).getCost() : "0"));
+                            addAmounts(data.getCost(), responseData.get(responseData.size() - 1).getCost()));
                     detail.add(!headers.get(8).getVisible().equals(1) && !headers.get(8).getVisible().equals(2) ? "-" : (Objects.nonNull(data.getCalculatedCost()) ? data.getCalculatedCost().toString() : null));
                     responseData.get(responseData.size() - 1).setCalculatedCost(
-                            (Objects.nonNull(data.getCalculatedCost()) ? data.getCalculatedCost() : "0")
-                                    + (Objects.nonNull(responseData.get(responseData.size() - 1).getCalculatedCost()) ? responseData.get(responseData.size() - 1).getCalculatedCost() : "0"));
+                            addAmounts(data.getCalculatedCost(), responseData.get(responseData.size() - 1).getCalculatedCost()));
                     detail.add(!headers.get(9).getVisible().equals(1) && !headers.get(9).getVisible().equals(2) ? "-" : (Objects.nonNull(data.getDomesticCostLimit()) ? data.getDomesticCostLimit().toString() : null));
                     responseData.get(responseData.size() - 1).setDomesticCostLimit(
-                            (Objects.nonNull(data.getDomesticCostLimit()) ? data.getDomesticCostLimit() : "0")
-                                    + (Objects.nonNull(responseData.get(responseData.size() - 1).getDomesticCostLimit()) ? responseData.get(responseData.size() - 1).getDomesticCostLimit() : "0"));
+                            addAmounts(data.getDomesticCostLimit(), responseData.get(responseData.size() - 1).getDomesticCostLimit()));
                     detail.add(!headers.get(10).getVisible().equals(1) && !headers.get(10).getVisible().equals(2) ? "-" : (Objects.nonNull(data.getItemCost()) ? data.getItemCost() : null));
                     responseData.get(responseData.size() - 1).setItemCost(
-                            (Objects.nonNull(data.getItemCost()) ? data.getItemCost() : "0")
-                                    + (Objects.nonNull(responseData.get(responseData.size() - 1).getItemCost()) ? responseData.get(responseData.size() - 1).getItemCost() : "0"));
+                            addAmounts(data.getItemCost(), responseData.get(responseData.size() - 1).getItemCost()));
                     detail.add(!headers.get(11).getVisible().equals(1) && !headers.get(11).getVisible().equals(2) ? "-" : (Objects.nonNull(data.getItemDiscountedCost()) ? data.getItemDiscountedCost() : null));
                     responseData.get(responseData.size() - 1).setItemDiscountedCost(
-                            (Objects.nonNull(data.getItemDiscountedCost()) ? data.getItemDiscountedCost() : "0")
-                                    + (Objects.nonNull(responseData.get(responseData.size() - 1).getItemDiscountedCost()) ? responseData.get(responseData.size() - 1).getItemDiscountedCost() : "0"));
+                            addAmounts(data.getItemDiscountedCost(), responseData.get(responseData.size() - 1).getItemDiscountedCost()));
                     detailList.add(detail);
                 });
                 rowDetail.add(detailList);
@@ -364,6 +360,13 @@ public class BillPersonListComparisonReportGenerator implements IComparisonRepor
         gsmNoAttr.setAction(null);
 
         return rowNameToHeaderMap;
+    }
+
+    private static String addAmounts(final Object value, final Object total) {
+        // The list shows a missing domestic cost limit as "-"; it adds nothing.
+        BigDecimal valueAmount = new BigDecimal(Objects.nonNull(value) && !"-".equals(value) ? value.toString() : "0");
+        BigDecimal totalAmount = new BigDecimal(Objects.nonNull(total) && !"-".equals(total) ? total.toString() : "0");
+        return valueAmount.add(totalAmount).toPlainString();
     }
 
     public BillPersonListComparisonReportGenerator(final RestTemplate restTemplate, final IFavouriteReportService favouriteReportService) {
