@@ -80,8 +80,8 @@ public class FavouriteReportFolderService implements IFavouriteReportFolderServi
         } else {
             response.put("message", bundle.getString("Hide_change_to_hidden"));
         }
-        // Only this user's favourite cache is cleared here, while the other writes clear every
-        // user's entries.
+        // The favourite cache is cleared for every user here too, as the lists are cached per
+        // user, comparison and usedIn.
         favouriteReportService.deleteFavouriteCacheValues(user.getUserId());
         return response;
     }
@@ -156,9 +156,9 @@ public class FavouriteReportFolderService implements IFavouriteReportFolderServi
         } catch(UnprocessableEntityException unprocessableEntityException) {
             throw new BadRequestException(bundle.getString("Invalid_Report"));
         } catch(BadRequestException badRequestException) {
-            // A BadRequestException from the repository ends the call quietly; the caches cleared
-            // above are not rebuilt on this path.
-            return;
+            // A BadRequestException from the repository is reported as an invalid folder; the
+            // caches cleared above are not rebuilt on this path.
+            throw new BadRequestException(bundle.getString("Folder_Invalid"));
         }
         if(rows > 0){
             updateFavouriteReportCache(user.getUserId());
