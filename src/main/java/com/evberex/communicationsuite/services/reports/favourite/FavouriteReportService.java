@@ -68,6 +68,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class FavouriteReportService implements IFavouriteReportService, LoggerSu
     @Override
     @Cacheable(
             value = "favouriteReports",
-            key = "'userId_' + #userId",
+            key = "'userId_' + #userId + '_' + #comparison + '_' + #usedIn",
             cacheManager = "Guava24HourCacheManager",
             unless = "#result == null",
             condition = "#hide==1")
@@ -135,7 +136,7 @@ public class FavouriteReportService implements IFavouriteReportService, LoggerSu
     }
 
     @Override
-    @CacheEvict(value = "favouriteReports", key = "'userId_' + #userId",
+    @CacheEvict(value = "favouriteReports", allEntries = true,
             cacheManager = "Guava24HourCacheManager")
     public void deleteFavouriteCacheValues(Integer userId) {
         //cache is removed
@@ -373,7 +374,7 @@ public class FavouriteReportService implements IFavouriteReportService, LoggerSu
         }
         createTime = createTime.contains(" ") ? createTime.substring(0, createTime.lastIndexOf(" ")) : createTime;
 
-        String contentBody = MessageFormat.format(ownerBundle.getString("Update_favourite_report_content"), recordedReport.getName(), createTime, user.getName());
+        String contentBody = MessageFormat.format(ownerBundle.getString("Update_favourite_report_content"), StringEscapeUtils.escapeHtml4(recordedReport.getName()), createTime, user.getName());
         if (Objects.nonNull(recordedReport.getDescription()) && !"".equals(recordedReport.getDescription())) {
             contentBody = contentBody.concat("<br><br><b>")
                     .concat(ownerBundle.getString("Delete_favourite_report_content_description"))
@@ -449,7 +450,7 @@ public class FavouriteReportService implements IFavouriteReportService, LoggerSu
             createTime = createTime.contains(" ") ? createTime.substring(0, createTime.lastIndexOf(" ")) : createTime;
 
             String contentBody = MessageFormat.format(ownerBundle.getString("Delete_favourite_report_content"),
-                    favouriteReport.getName(),
+                    StringEscapeUtils.escapeHtml4(favouriteReport.getName()),
                     createTime,
                     user.getName());
             if (Objects.nonNull(favouriteReport.getDescription()) && !"".equals(favouriteReport.getDescription())) {

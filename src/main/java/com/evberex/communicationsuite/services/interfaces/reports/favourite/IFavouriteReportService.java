@@ -38,8 +38,8 @@ public interface IFavouriteReportService {
     List<FavouriteReport> indexByUrl(Integer reportType, String url, Boolean showArchived, String timeZone);
 
     /**
-     * deleteAllFavouriteCacheValues takes no argument, whereas deleteFavouriteCacheValues is
-     * scoped by userId.
+     * deleteAllFavouriteCacheValues takes no argument, whereas deleteFavouriteCacheValues takes a
+     * userId; both clear every cached list.
      */
     void deleteAllFavouriteCacheValues();
 
