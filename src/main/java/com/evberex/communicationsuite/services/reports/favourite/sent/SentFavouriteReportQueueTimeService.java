@@ -119,10 +119,10 @@ public class SentFavouriteReportQueueTimeService implements ISentFavouriteReport
                 // is cut at its last colon, so "08:30:00" shows as "08:30".
                 if (Objects.nonNull(sentFavouriteReport.getScheduleType()) && sentFavouriteReport.getScheduleType() == 1) {
                     entity.add(bundle.getString("Weekly").concat(" (").concat(getWeekDays(sentFavouriteReport.getScheduleDays(), bundle)).concat(") ").
-                            concat(scheduleTime.substring(0, scheduleTime.lastIndexOf(":"))));
+                            concat(scheduleTime.contains(":") ? scheduleTime.substring(0, scheduleTime.lastIndexOf(":")) : scheduleTime));
                 } else if (Objects.nonNull(sentFavouriteReport.getScheduleType()) && sentFavouriteReport.getScheduleType() == 2) {
                     entity.add(bundle.getString("Monthly").concat(" (").concat(sentFavouriteReport.getScheduleDays()).concat(") ").
-                            concat(scheduleTime.substring(0, scheduleTime.lastIndexOf(":"))));
+                            concat(scheduleTime.contains(":") ? scheduleTime.substring(0, scheduleTime.lastIndexOf(":")) : scheduleTime));
                 } else {
                     entity.add("-");
                 }
@@ -157,7 +157,7 @@ public class SentFavouriteReportQueueTimeService implements ISentFavouriteReport
             if (Objects.nonNull(sentFavouriteReport.getSendingDuration()) && !sentFavouriteReport.getSendingDuration().equals(0L)) {
                 // For "Other" rows the duration stays a raw number so combineOthers can parse it
                 // with Long.parseLong; it is formatted only after merging.
-                if(sentFavouriteReport.getQueueTime().equals("DIGER")){
+                if("DIGER".equals(sentFavouriteReport.getQueueTime())){
                     detail.add(sentFavouriteReport.getSendingDuration().toString());
                 }else{
                     detail.add(DateTimeUtility.setDurationOfReports(sentFavouriteReport.getSendingDuration(),request.getDurationType(),request.getDigitsAfterFloatPoint()));
