@@ -148,8 +148,10 @@ public class SentFavouriteReportAllNuxtService implements ISentFavouriteReportAl
 
         // Matches the raw key "Queue_time", so it only works before the translation below replaces
         // the text.
-        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).toList().get(0));
-        reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).findFirst().orElse(null));
+        if (idx >= 0) {
+            reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+        }
 
         // Translate header texts and tooltips using the user's locale
         reportMetaDataEntity.getAttributes().forEach(attribute -> {
