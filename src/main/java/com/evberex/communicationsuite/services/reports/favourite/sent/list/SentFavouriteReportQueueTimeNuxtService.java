@@ -105,12 +105,12 @@ public class SentFavouriteReportQueueTimeNuxtService implements ISentFavouriteRe
                     entity = bundle.getString("Weekly").concat(" (")
                             .concat(getWeekDays(sentFavouriteReport.getScheduleDays(), bundle))
                             .concat(") ")
-                            .concat(scheduleTime.substring(0, scheduleTime.lastIndexOf(":")));
+                            .concat(scheduleTime.contains(":") ? scheduleTime.substring(0, scheduleTime.lastIndexOf(":")) : scheduleTime);
                 } else if (Objects.nonNull(sentFavouriteReport.getScheduleType()) && sentFavouriteReport.getScheduleType() == 2) {
                     entity = bundle.getString("Monthly").concat(" (")
                             .concat(sentFavouriteReport.getScheduleDays())
                             .concat(") ")
-                            .concat(scheduleTime.substring(0, scheduleTime.lastIndexOf(":")));
+                            .concat(scheduleTime.contains(":") ? scheduleTime.substring(0, scheduleTime.lastIndexOf(":")) : scheduleTime);
                 } else {
                     entity = "-";
                 }
