@@ -123,7 +123,7 @@ public class SentFavouriteReportServerNuxtService implements ISentFavouriteRepor
                                 DateTimeUtility.setDurationOfReports(Long.valueOf(sentFavouriteReport.getSendingDuration()),
                                         request.getDurationType(), request.getDigitsAfterFloatPoint()) : "-")
                         .totalPending(sentFavouriteReport.getTotalPending())
-                        .totalSending(sentFavouriteReport.getSending())
+                        .totalSending(sentFavouriteReport.getTotalSending())
                         .totalTryAgainLater(sentFavouriteReport.getTotalTryAgainLater())
                         .totalSuccess(sentFavouriteReport.getTotalSuccess())
                         .totalNoData(sentFavouriteReport.getTotalNoData())
