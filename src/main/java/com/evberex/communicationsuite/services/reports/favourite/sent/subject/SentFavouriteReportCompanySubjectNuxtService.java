@@ -146,7 +146,7 @@ public class SentFavouriteReportCompanySubjectNuxtService implements ISentFavour
                         DateTimeUtility.setDurationOfReports(sentFavouriteReport.getSendingDuration(), request.getDurationType(),
                             request.getDigitsAfterFloatPoint()) : "-")
                     .totalPending(sentFavouriteReport.getTotalPending())
-                    .totalSending(sentFavouriteReport.getSending())
+                    .totalSending(sentFavouriteReport.getTotalSending())
                     .totalTryAgainLater(sentFavouriteReport.getTotalTryAgainLater())
                     .totalSuccess(sentFavouriteReport.getTotalSuccess())
                     .totalNoData(sentFavouriteReport.getTotalNoData())
@@ -324,10 +324,12 @@ public class SentFavouriteReportCompanySubjectNuxtService implements ISentFavour
         sentReportsUtil.setReportColumnAlign(reportMetaDataEntity, SentReportsUtil.SENT_REPORT_COLUMN_ALIGN);
 
         // This matches on the raw key "Queue_time", so it must run before line 294 swaps texts for
-        // translations. get(0) throws if no attribute carries that text.
+        // translations. It is skipped if no attribute carries that text.
         int idx =
-            reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).toList().get(0));
-        reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+            reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).findFirst().orElse(null));
+        if (idx >= 0) {
+            reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+        }
 
         reportMetaDataEntity.getAttributes().forEach(attribute -> {
             try {
