@@ -113,7 +113,7 @@ public class SentFavouriteReportPersonSubjectNuxtService implements ISentFavouri
                         .sendDuration(Objects.nonNull(sentFavouriteReport.getSendingDuration()) && !sentFavouriteReport.getSendingDuration().equals(0L) ? DateTimeUtility
                                 .setDurationOfReports(sentFavouriteReport.getSendingDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "-")
                         .totalPending(sentFavouriteReport.getTotalPending())
-                        .totalSending(sentFavouriteReport.getSending())
+                        .totalSending(sentFavouriteReport.getTotalSending())
                         .totalTryAgainLater(sentFavouriteReport.getTotalTryAgainLater())
                         .totalSuccess(sentFavouriteReport.getTotalSuccess())
                         .totalNoData(sentFavouriteReport.getTotalNoData())
@@ -285,9 +285,11 @@ public class SentFavouriteReportPersonSubjectNuxtService implements ISentFavouri
         sentReportsUtil.setReportColumnAlign(reportMetaDataEntity, SentReportsUtil.SENT_REPORT_COLUMN_ALIGN);
         // Looks up the column by its untranslated text key, so this must run before the loop below
         // replaces every text with its bundle translation. If no attribute has the text
-        // "Queue_time", get(0) throws and the whole report fails.
-        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).toList().get(0));
-        reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+        // "Queue_time", the step is skipped.
+        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).findFirst().orElse(null));
+        if (idx >= 0) {
+            reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+        }
         reportMetaDataEntity.getAttributes().forEach(attribute -> {
             try {
                 // The tooltip is translated before the text. A missing tooltip key leaves the text
