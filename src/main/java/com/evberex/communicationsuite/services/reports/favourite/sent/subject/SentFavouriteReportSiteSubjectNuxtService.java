@@ -124,7 +124,7 @@ public class SentFavouriteReportSiteSubjectNuxtService implements ISentFavourite
                         .reportType(reportType)
                         .sendDuration(nonNull(sentFavouriteReport.getSendingDuration()) && !sentFavouriteReport.getSendingDuration().equals(0L) ? DateTimeUtility.setDurationOfReports(sentFavouriteReport.getSendingDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "-")
                         .totalPending(sentFavouriteReport.getTotalPending())
-                        .totalSending(sentFavouriteReport.getSending())
+                        .totalSending(sentFavouriteReport.getTotalSending())
                         .totalTryAgainLater(sentFavouriteReport.getTotalTryAgainLater())
                         .totalSuccess(sentFavouriteReport.getTotalSuccess())
                         .totalNoData(sentFavouriteReport.getTotalNoData())
@@ -262,10 +262,12 @@ public class SentFavouriteReportSiteSubjectNuxtService implements ISentFavourite
         reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getValue().trim().equals("queueTime")).findAny().orElse(new Attribute()).setFilter("date-time");
         sentReportsUtil.setReportColumnFormat(reportMetaDataEntity);
         sentReportsUtil.setReportColumnAlign(reportMetaDataEntity, SentReportsUtil.SENT_REPORT_COLUMN_ALIGN);
-        // Throws IndexOutOfBoundsException if no attribute has the text "Queue_time". This must
-        // run before the loop below, which replaces each text with its translation.
-        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).toList().get(0));
-        (reportMetaDataEntity.getAttributes().get(idx)).setFormat("daily");
+        // Skipped if no attribute has the text "Queue_time". This must run before the loop below,
+        // which replaces each text with its translation.
+        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getText().equals("Queue_time")).findFirst().orElse(null));
+        if (idx >= 0) {
+            (reportMetaDataEntity.getAttributes().get(idx)).setFormat("daily");
+        }
         reportMetaDataEntity.getAttributes().forEach(attribute -> {
             // The tooltip is translated first. If that lookup fails, the text is left
             // untranslated. If only the text lookup fails, the tooltip stays translated.
