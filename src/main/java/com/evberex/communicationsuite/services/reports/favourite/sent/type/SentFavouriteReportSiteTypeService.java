@@ -89,9 +89,9 @@ public class SentFavouriteReportSiteTypeService implements ISentFavouriteReportS
             }
             count++;
 
-            if (isNull(sentFavouriteReport.getSiteName())) {
+            if (isNull(sentFavouriteReport.getStatus())) {
                 detail.add("-");
-            } else if (sentFavouriteReport.getSiteName().equals("DIGER")) {
+            } else if ("DIGER".equals(sentFavouriteReport.getSiteName())) {
                 // n is distinctEntityCount minus (row - 1), or minus 4 when row is null. For
                 // example, 7 entities and no row gives "Other (3)".
                 detail.add(bundle.getString("Other") + " (" +
