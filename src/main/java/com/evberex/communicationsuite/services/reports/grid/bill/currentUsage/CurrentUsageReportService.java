@@ -358,6 +358,12 @@ public class CurrentUsageReportService extends BaseService implements ICurrentUs
         User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 
+        Permission permission = this.permissionsService.userPermissionByUserIdAndPageId(
+                user.getUserId(), pageId);
+
+        if(permission.getRead() < PermissionTypeEnums.USER.getValue())
+            throw new AuthorizedException(bundle.getString("Unauthorized"));
+
         List<CurrentUsageResponse> usageData = this.currentUsageReportRepository.getCurrentUsageByNumber(bundle, request, gsmNo);
 
         List<CurrentUsageResponse> historyUsageData = this.currentUsageReportRepository.getLinesUsageGraphs(request, gsmNo);
