@@ -180,7 +180,7 @@ public class BillCompanyReportService extends BaseService implements IBillCompan
                 // do, so data and rowDetail have one entry per rank in the same order. The copy
                 // leaves out the grand total fields, which are carried only by the first
                 // repository row.
-                if (!billDetailReport.getType().equals("DIGER") && Boolean.FALSE.equals(ReportUtility.isVisited(billDetailReport.getDenseRank().toString(), entities))) {
+                if (!"DIGER".equals(billDetailReport.getType()) && Boolean.FALSE.equals(ReportUtility.isVisited(billDetailReport.getDenseRank().toString(), entities))) {
                     BillDetailReport tmp = BillDetailReport.builder()
                             .organization(billDetailReport.getOrganization())
                             .organizationId(billDetailReport.getOrganizationId())
@@ -264,7 +264,7 @@ public class BillCompanyReportService extends BaseService implements IBillCompan
                 detail.add(billDetailReport.getLineCountDetail());
                 // DIGER lines merge several entries, so the bill count cell is left blank for
                 // them.
-                detail.add(!billDetailReport.getType().equals("DIGER") ? billDetailReport.getBillCountDetail() : "");
+                detail.add(!"DIGER".equals(billDetailReport.getType()) ? billDetailReport.getBillCountDetail() : "");
                 detail.add("");
                 // Cost detail values of zero are shown blank. A non-null value must parse as a
                 // double, or Double.parseDouble throws NumberFormatException and the whole report
