@@ -238,7 +238,7 @@ public class BillPersonReportService implements IBillPersonReportService, Logger
                 // Only rows that are not DIGER become parent rows, one per dense rank. isVisited
                 // is checked against entities so that later rows with the same rank add detail
                 // lines but no second parent.
-                if (!billDetailReport.getType().equals("DIGER") && Boolean.FALSE.equals(ReportUtility.isVisited(billDetailReport.getDenseRank().toString(), entities))) {
+                if (!"DIGER".equals(billDetailReport.getType()) && Boolean.FALSE.equals(ReportUtility.isVisited(billDetailReport.getDenseRank().toString(), entities))) {
                     BillDetailPersonReport tmp = BillDetailPersonReport.builder()
                             .gsmNo(billDetailReport.getGsmNo())
                             .firstName(billDetailReport.getFirstName())
@@ -326,7 +326,7 @@ public class BillPersonReportService implements IBillPersonReportService, Logger
                 detail.add(EMPTY_STR);
                 detail.add(EMPTY_STR);
                 detail.add(EMPTY_STR);
-                detail.add(!billDetailReport.getType().equals("DIGER") ? billDetailReport.getBillCountDetail() : EMPTY_STR);
+                detail.add(!"DIGER".equals(billDetailReport.getType()) ? billDetailReport.getBillCountDetail() : EMPTY_STR);
                 detail.add(EMPTY_STR);
                 // Numeric detail strings that parse to zero are sent as empty cells. A value that
                 // is not numeric makes Double.parseDouble throw NumberFormatException.
@@ -786,7 +786,7 @@ public class BillPersonReportService implements IBillPersonReportService, Logger
         else
             billDateAttr.setFormat("month");
         // The date detail sets bill date visibility to 3, so showBillDate below is false for it.
-        final int billDateVisible = !Objects.isNull(request.getDetail()) && "date".equals(request.getDetail()) ? 3 : billDateAttr.getVisible();
+        final int billDateVisible = !Objects.isNull(request.getDetail()) && "date".equals(request.getDetail()) ? 3 : Objects.requireNonNullElse(billDateAttr.getVisible(), 1);
         billDateAttr.setVisible(billDateVisible);
         billDateAttr.setRefresh(true);
         boolean showBillDate = Objects.isNull(billDateAttr.getVisible()) || billDateAttr.getVisible().intValue() == 1;
