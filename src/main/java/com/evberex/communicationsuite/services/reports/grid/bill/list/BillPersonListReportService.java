@@ -508,7 +508,7 @@ public class BillPersonListReportService extends BaseService
         .filter(attr -> attr.getValue().equals("billDate")).findFirst().orElseGet(Attribute::new);
     int billDateVisible =
         !Objects.isNull(request.getDetail()) && "date".equals(request.getDetail()) ? 3
-            : billDateAttr.getVisible();
+            : Objects.requireNonNullElse(billDateAttr.getVisible(), 1);
     // This is computed before billDateVisible is stored at line 462, so it reflects the saved
     // visibility and not the "date" detail override.
     boolean showBillDate =
