@@ -172,7 +172,7 @@ public class AllCauseCodeReportNuxtService implements IAllCauseCodeReportNuxtSer
         if (Objects.nonNull(user.getShowGraph()) && user.getShowGraph() == 1) {
 
             // Sorting by cause code passes 0 to the bar service, and every other sort passes 1.
-            if (orderRow.equals("causeCodeWithFormat")) {
+            if ("causeCodeWithFormat".equals(orderRow)) {
                     charts.put("chart_title", bundle.getString("Cause_Code_Report_Title_By_All"));
                     BarReportResponse barChart = allCauseCodeReportBarService.getCauseCodeTotalData(request,user,0);
 
@@ -187,7 +187,7 @@ public class AllCauseCodeReportNuxtService implements IAllCauseCodeReportNuxtSer
                 } else {
                     // Each count column and its ratio column share one title, and unknown columns
                     // fall back to the cause code title.
-                    switch (orderRow) {
+                    switch (Objects.toString(orderRow, "")) {
                         case "incomingLeg":
                         case "incomingLegRatio":
                             charts.put("chart_title", bundle.getString("CauseCode_Incoming_Calls"));
