@@ -441,11 +441,11 @@ public class CompanyCauseCodeReportService implements ICompanyCauseCodeReportSer
 					if("desc".equalsIgnoreCase(orderKey)) {
 
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getIncomingTotalLegCount).reversed())
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
 								.collect(Collectors.toList());
 					} else {
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getIncomingTotalLegCount))
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
 								.collect(Collectors.toList());
 					}
 
@@ -455,11 +455,11 @@ public class CompanyCauseCodeReportService implements ICompanyCauseCodeReportSer
 					if("desc".equalsIgnoreCase(orderKey)) {
 
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getOutgoingTotalLegCount).reversed())
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
 								.collect(Collectors.toList());
 					} else {
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getOutgoingTotalLegCount))
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
 								.collect(Collectors.toList());
 					}
 
@@ -469,11 +469,11 @@ public class CompanyCauseCodeReportService implements ICompanyCauseCodeReportSer
 					if("desc".equalsIgnoreCase(orderKey)) {
 
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getInternalTotalLegCount).reversed())
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
 								.collect(Collectors.toList());
 					} else {
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getInternalTotalLegCount))
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
 								.collect(Collectors.toList());
 					}
 
@@ -483,11 +483,11 @@ public class CompanyCauseCodeReportService implements ICompanyCauseCodeReportSer
 					if("desc".equalsIgnoreCase(orderKey)) {
 
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getTotalLegCount).reversed())
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
 								.collect(Collectors.toList());
 					} else {
 						result = entry.getValue().stream()
-								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getTotalLegCount))
+								.sorted(Comparator.comparing(CompanyCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
 								.collect(Collectors.toList());
 					}
 
