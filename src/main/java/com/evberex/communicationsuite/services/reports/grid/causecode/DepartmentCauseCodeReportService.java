@@ -470,40 +470,40 @@ public class DepartmentCauseCodeReportService implements IDepartmentCauseCodeRep
                 if ("desc".equalsIgnoreCase(orderKey)) {
                     // Columns 1 to 8 return a new sorted list and leave the group's list as it is.
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getIncomingTotalLegCount).reversed()).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getIncomingTotalLegCount)).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 }
                 break;
             case 3:
             case 4:
                 if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getOutgoingTotalLegCount).reversed()).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getOutgoingTotalLegCount)).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 }
                 break;
             case 5:
             case 6:
                 if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getInternalTotalLegCount).reversed()).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getInternalTotalLegCount)).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 }
                 break;
             case 7:
             case 8:
                 if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getTotalLegCount).reversed()).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<DepartmentCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(
-                            DepartmentCauseCodeReportEntity::getTotalLegCount)).collect(Collectors.toList());
+                            DepartmentCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 }
                 break;
             // An order column not handled above, such as 9, leaves the result empty, so that group
