@@ -309,7 +309,7 @@ public class PersonCauseCodeReportService implements IPersonCauseCodeReportServi
             ArrayList<Object> entityDetail = new ArrayList<>();
             // For order column 0 this sorts the group's own list in place. Other columns return a
             // new list.
-            List<PersonCauseCodeReportEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            List<PersonCauseCodeReportEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), Objects.toString(request.getOrderSortKeyword(), ""));
             for (int j = 0; j < callEntity.size(); j++) {
                 ArrayList<String> detail = new ArrayList<>();
                 if (Objects.isNull(callEntity.get(j).getEntityName())) {
@@ -420,30 +420,30 @@ public class PersonCauseCodeReportService implements IPersonCauseCodeReportServi
             case 1: // Sort by incoming count
             case 2: // Order by ratio
                 if (orderKey.equalsIgnoreCase("desc"))
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getIncomingTotalLegCount).reversed()).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 else
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getIncomingTotalLegCount)).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 break;
             case 3: // Sort by outgoing count
             case 4: // Order by ratio
                 if (orderKey.equalsIgnoreCase("desc"))
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getOutgoingTotalLegCount).reversed()).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 else
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getOutgoingTotalLegCount)).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 break;
             case 5: // Sort by internal count
             case 6: // Order by ratio
                 if (orderKey.equalsIgnoreCase("desc"))
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getInternalTotalLegCount).reversed()).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 else
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getInternalTotalLegCount)).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 break;
             case 7: // Sort by total count
             case 8: // Order by ratio
                 if (orderKey.equalsIgnoreCase("desc"))
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getTotalLegCount).reversed()).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed()).collect(Collectors.toList());
                 else
-                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getTotalLegCount)).collect(Collectors.toList());
+                    result = ((List<PersonCauseCodeReportEntity>) entry.getValue()).stream().sorted(Comparator.comparing(PersonCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
                 break;
         }
 
