@@ -277,7 +277,7 @@ public class SiteCauseCodeReportService implements ISiteCauseCodeReportService {
 
             // Processes detailed site data for each cause code
             ArrayList<Object> entityDetail = new ArrayList<>();
-            List<SiteCauseCodeReportEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            List<SiteCauseCodeReportEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), Objects.toString(request.getOrderSortKeyword(), ""));
 
             for (int j = 0; j < callEntity.size(); j++) {
                 ArrayList<String> detail = new ArrayList<>();
@@ -391,11 +391,11 @@ public class SiteCauseCodeReportService implements ISiteCauseCodeReportService {
             // Sort by incoming leg count for columns 1-2
             if (orderKey.equalsIgnoreCase("desc")) {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getIncomingTotalLegCount).reversed())
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
                         .collect(Collectors.toList());
             } else {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getIncomingTotalLegCount))
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getIncomingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
                         .collect(Collectors.toList());
             }
             break;
@@ -405,11 +405,11 @@ public class SiteCauseCodeReportService implements ISiteCauseCodeReportService {
             // Sort by outgoing leg count for columns 3-4
             if (orderKey.equalsIgnoreCase("desc")) {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getOutgoingTotalLegCount).reversed())
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
                         .collect(Collectors.toList());
             } else {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getOutgoingTotalLegCount))
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getOutgoingTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
                         .collect(Collectors.toList());
             }
             break;
@@ -419,11 +419,11 @@ public class SiteCauseCodeReportService implements ISiteCauseCodeReportService {
             // Sort by internal leg count for columns 5-6
             if (orderKey.equalsIgnoreCase("desc")) {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getInternalTotalLegCount).reversed())
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
                         .collect(Collectors.toList());
             } else {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getInternalTotalLegCount))
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getInternalTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
                         .collect(Collectors.toList());
             }
             break;
@@ -433,11 +433,11 @@ public class SiteCauseCodeReportService implements ISiteCauseCodeReportService {
             // Sort by total leg count for columns 7-8
             if (orderKey.equalsIgnoreCase("desc")) {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getTotalLegCount).reversed())
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
                         .collect(Collectors.toList());
             } else {
                 result = ((List<SiteCauseCodeReportEntity>) entry.getValue()).stream()
-                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getTotalLegCount))
+                        .sorted(Comparator.comparing(SiteCauseCodeReportEntity::getTotalLegCount, Comparator.nullsFirst(Comparator.naturalOrder())))
                         .collect(Collectors.toList());
             }
             break;
