@@ -327,7 +327,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
 
             // Companies inside a city are sorted by the same column and direction as the city
             // list.
-            List<CityCustomCost> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            List<CityCustomCost> callEntity = orderDetails(call, request.getOrderColumnIndex(), Objects.toString(request.getOrderSortKeyword(), ""));
 
             for (int j = 0; j < callEntity.size(); j++) {
                 ArrayList<Object> detail = new ArrayList<Object>();
@@ -498,9 +498,8 @@ public class CityCompanyReportService implements ICityCompanyReportService {
         /* Formula Filters */
         if(request.getValueFilters() != null && !listOfEntries.isEmpty()) {
             Iterator<Map.Entry<Object, List<CityCustomCost>>> tmpIt = listOfEntries.iterator();
-            // The tokens [1]..[5] in every filter are resolved against this first entry, taken
-            // before any filter has removed anything, so later filters still see the first entry's
-            // values even if an earlier filter dropped it.
+            // The first entry, taken before any filter has removed anything. The tokens [1]..[5]
+            // in every filter are resolved against each entry's own values.
             Map.Entry<Object, List<CityCustomCost>> tmpTmp = tmpIt.next();
 
             // Filters run one after another on the same list, so each one narrows what the
@@ -509,20 +508,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                 min = ((ValueFilters) request.getValueFilters().get(i)).getMin();
                 max = ((ValueFilters) request.getValueFilters().get(i)).getMax();
 
-                // Replace all tokens with the values of the first entry
-                min = min.replaceAll("\\[1]", String.valueOf(tmpTmp.getValue().get(0).getSumCallCount()));
-                min = min.replaceAll("\\[2]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                min = min.replaceAll("\\[3]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                min = min.replaceAll("\\[4]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                min = min.replaceAll("\\[5]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-
-                if(!StringUtils.isEmpty(max)) {
-                    max = max.replaceAll("\\[1]", String.valueOf(tmpTmp.getValue().get(0).getSumCallCount()));
-                    max = max.replaceAll("\\[2]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                    max = max.replaceAll("\\[3]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                    max = max.replaceAll("\\[4]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                    max = max.replaceAll("\\[5]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-                }
+                // Tokens are replaced for each entry with that entry's own values (see replaceTokens)
 
                 // With a max, an entry survives only if its value lies in [min, max], both ends
                 // inclusive. Without a max, the filter instead removes only the entries whose
@@ -535,7 +521,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                             // Integer.parseInt throws NumberFormatException if min or max, after
                             // token replacement, is not a whole number such as "10"; ids 4 and 5
                             // use Double.parseDouble and accept decimals.
-                            if (!(tmp.getValue().get(0).getSumCallCount() <= Integer.parseInt(max) && tmp.getValue().get(0).getSumCallCount() >= Integer.parseInt(min))) {
+                            if (!(tmp.getValue().get(0).getSumCallCount() <= Integer.parseInt(replaceTokens(max, tmp)) && tmp.getValue().get(0).getSumCallCount() >= Integer.parseInt(replaceTokens(min, tmp)))) {
                                 it.remove();
                             }
                         }
@@ -543,7 +529,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (!(tmp.getValue().get(0).getSumCallLegCount() <= Integer.parseInt(max) && tmp.getValue().get(0).getSumCallLegCount() >= Integer.parseInt(min))) {
+                            if (!(tmp.getValue().get(0).getSumCallLegCount() <= Integer.parseInt(replaceTokens(max, tmp)) && tmp.getValue().get(0).getSumCallLegCount() >= Integer.parseInt(replaceTokens(min, tmp)))) {
                                 it.remove();
                             }
                         }
@@ -551,7 +537,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (!(tmp.getValue().get(0).getSumUnansweredCallsCount() <= Integer.parseInt(max) && tmp.getValue().get(0).getSumUnansweredCallsCount() >= Integer.parseInt(min))) {
+                            if (!(tmp.getValue().get(0).getSumUnansweredCallsCount() <= Integer.parseInt(replaceTokens(max, tmp)) && tmp.getValue().get(0).getSumUnansweredCallsCount() >= Integer.parseInt(replaceTokens(min, tmp)))) {
                                 it.remove();
                             }
                         }
@@ -559,7 +545,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumDuration() > Double.parseDouble(max) || tmp.getValue().get(0).getSumDuration() < Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumDuration() > Double.parseDouble(replaceTokens(max, tmp)) || tmp.getValue().get(0).getSumDuration() < Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -567,7 +553,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCost() > Double.parseDouble(max) || tmp.getValue().get(0).getSumCost() < Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumCost() > Double.parseDouble(replaceTokens(max, tmp)) || tmp.getValue().get(0).getSumCost() < Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -577,7 +563,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if(tmp.getValue().get(0).getSumCallCount() == Integer.parseInt(min)) {
+                            if(tmp.getValue().get(0).getSumCallCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -585,7 +571,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if(tmp.getValue().get(0).getSumCallLegCount() == Integer.parseInt(min)) {
+                            if(tmp.getValue().get(0).getSumCallLegCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -593,7 +579,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if(tmp.getValue().get(0).getSumUnansweredCallsCount() == Integer.parseInt(min)) {
+                            if(tmp.getValue().get(0).getSumUnansweredCallsCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -604,7 +590,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                             // Exact double equality: a duration or cost is removed only when it
                             // matches min to the last bit, so 12.3 typed by a user may not match a
                             // stored 12.299999.
-                            if(tmp.getValue().get(0).getSumDuration() == Double.parseDouble(min)) {
+                            if(tmp.getValue().get(0).getSumDuration() == Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -612,7 +598,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if(tmp.getValue().get(0).getSumCost() == Double.parseDouble(min)) {
+                            if(tmp.getValue().get(0).getSumCost() == Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -621,6 +607,18 @@ public class CityCompanyReportService implements ICityCompanyReportService {
             }
         }
         return listOfEntries;
+    }
+
+    /**
+     * Replaces the tokens [1]..[5] with the given entry's values.
+     */
+    private String replaceTokens(String value, Map.Entry<Object, List<CityCustomCost>> entry) {
+        value = value.replaceAll("\\[1]", String.valueOf(entry.getValue().get(0).getSumCallCount()));
+        value = value.replaceAll("\\[2]", String.valueOf(entry.getValue().get(0).getSumCallLegCount()));
+        value = value.replaceAll("\\[3]", String.valueOf(entry.getValue().get(0).getSumUnansweredCallsCount()));
+        value = value.replaceAll("\\[4]", String.valueOf(entry.getValue().get(0).getSumDuration()));
+        value = value.replaceAll("\\[5]", String.valueOf(entry.getValue().get(0).getSumCost()));
+        return value;
     }
 
 
