@@ -397,6 +397,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
     private List<CityCustomCost> orderDetails(Entry value, Integer orderColumn, String orderKey) {
 
         List<CityCustomCost> result = new ArrayList<>();
+        orderKey = Objects.isNull(orderKey) ? "" : orderKey;
 
         switch (orderColumn) {
             case 1:
