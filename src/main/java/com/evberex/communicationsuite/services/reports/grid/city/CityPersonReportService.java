@@ -323,7 +323,7 @@ public class CityPersonReportService implements ICityPersonReportService {
         actionRouteDetail.setValues(actionValues);
         actionRouteDetail.setAction("redirect-country");
         actionRouteDetail.setTarget("dashboard-outgoing-country");
-        actionRouteDetail.setColumn(6);
+        actionRouteDetail.setColumn(5);
         actions.add(actionRouteDetail);
 
 
@@ -362,6 +362,7 @@ public class CityPersonReportService implements ICityPersonReportService {
     private List<CityCustomCost> orderDetails(Map.Entry entry, Integer orderColumn, String orderKey) {
 
         List<CityCustomCost> result = new ArrayList<>();
+        orderKey = Objects.toString(orderKey, "");
 
         switch (orderColumn) {
             case 1:
@@ -447,47 +448,36 @@ public class CityPersonReportService implements ICityPersonReportService {
     private List<Map.Entry<Object, List<CityCustomCost>>> applyValueFilters(CallListReportRequest request, List<Map.Entry<Object, List<CityCustomCost>>> listOfEntries) {
         if(request.getValueFilters() != null && !listOfEntries.isEmpty()) {
             Iterator<Map.Entry<Object, List<CityCustomCost>>> tmpIt = listOfEntries.iterator();
-            // This first entry is read once, before any filter removes rows. Its sums fill the
-            // placeholders in every filter.
+            // This first entry is read once, before any filter removes rows.
             Map.Entry<Object, List<CityCustomCost>> tmpTmp = tmpIt.next();
             for (int i = 0; i < request.getValueFilters().size(); i++) {
 
                 String min = request.getValueFilters().get(i).getMin();
                 String max = request.getValueFilters().get(i).getMax();
 
-                // column placeholders like [1] are replaced with the first entry's totals
-                min = min.replaceAll("\\[1]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                min = min.replaceAll("\\[2]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                min = min.replaceAll("\\[3]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                min = min.replaceAll("\\[4]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-                if(!StringUtils.isEmpty(max)) {
-                    max = max.replaceAll("\\[1]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                    max = max.replaceAll("\\[2]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                    max = max.replaceAll("\\[3]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                    max = max.replaceAll("\\[4]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-                }
+                // column placeholders like [1] are replaced with each entry's own totals (see replaceTokens)
                 if(!StringUtils.isEmpty(max)) {
                     if(request.getValueFilters().get(i).getId() == 1) {
                         for (Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator(); it.hasNext(); ) {
                             Map.Entry n = (Map.Entry) it.next();
-                            if(!(((List<CityCustomCost>)n.getValue()).get(0).getSumCallLegCount() <= Integer.parseInt(max) &&
-                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumCallLegCount() >= Integer.parseInt(min))) {
+                            if(!(((List<CityCustomCost>)n.getValue()).get(0).getSumCallLegCount() <= Integer.parseInt(replaceTokens(max, n)) &&
+                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumCallLegCount() >= Integer.parseInt(replaceTokens(min, n)))) {
                                 it.remove();
                             }
                         }
                     } else if(request.getValueFilters().get(i).getId() == 2) {
                         for (Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator(); it.hasNext(); ) {
                             Map.Entry n = (Map.Entry) it.next();
-                            if(!(((List<CityCustomCost>)n.getValue()).get(0).getSumUnansweredCallsCount() <= Integer.parseInt(max) &&
-                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumUnansweredCallsCount() >= Integer.parseInt(min))) {
+                            if(!(((List<CityCustomCost>)n.getValue()).get(0).getSumUnansweredCallsCount() <= Integer.parseInt(replaceTokens(max, n)) &&
+                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumUnansweredCallsCount() >= Integer.parseInt(replaceTokens(min, n)))) {
                                 it.remove();
                             }
                         }
                     } else if(request.getValueFilters().get(i).getId() == 3) {
                         for (Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator(); it.hasNext(); ) {
                             Map.Entry n = (Map.Entry) it.next();
-                            if(!(((List<CityCustomCost>)n.getValue()).get(0).getSumDuration() <= Integer.parseInt(max) &&
-                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumDuration() >= Integer.parseInt(min))) {
+                            if(!(((List<CityCustomCost>)n.getValue()).get(0).getSumDuration() <= Integer.parseInt(replaceTokens(max, n)) &&
+                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumDuration() >= Integer.parseInt(replaceTokens(min, n)))) {
                                 it.remove();
                             }
                         }
@@ -496,8 +486,8 @@ public class CityPersonReportService implements ICityPersonReportService {
                             Map.Entry n = (Map.Entry) it.next();
                             // The cost filter is written as the complement of a range test and
                             // keeps the same inclusive bounds. It parses the bounds as double.
-                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumCost() > Double.parseDouble(max) ||
-                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumCost() < Double.parseDouble(min)) {
+                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumCost() > Double.parseDouble(replaceTokens(max, n)) ||
+                                    ((List<CityCustomCost>)n.getValue()).get(0).getSumCost() < Double.parseDouble(replaceTokens(min, n))) {
                                 it.remove();
                             }
                         }
@@ -508,28 +498,28 @@ public class CityPersonReportService implements ICityPersonReportService {
                             Map.Entry n = (Map.Entry) it.next();
                             // With no max, min is treated as a single value to exclude, not as a
                             // lower bound.
-                            if((((List<CityCustomCost>)n.getValue()).get(0).getSumCallLegCount() == Integer.parseInt(min))) {
+                            if((((List<CityCustomCost>)n.getValue()).get(0).getSumCallLegCount() == Integer.parseInt(replaceTokens(min, n)))) {
                                 it.remove();
                             }
                         }
                     } else if(request.getValueFilters().get(i).getId() == 2) {
                         for (Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator(); it.hasNext(); ) {
                             Map.Entry n = (Map.Entry) it.next();
-                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumUnansweredCallsCount() == Integer.parseInt(min)) {
+                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumUnansweredCallsCount() == Integer.parseInt(replaceTokens(min, n))) {
                                 it.remove();
                             }
                         }
                     } else if(request.getValueFilters().get(i).getId() == 3) {
                         for (Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator(); it.hasNext(); ) {
                             Map.Entry n = (Map.Entry) it.next();
-                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumDuration() == Integer.parseInt(min)) {
+                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumDuration() == Integer.parseInt(replaceTokens(min, n))) {
                                 it.remove();
                             }
                         }
                     } else if(request.getValueFilters().get(i).getId() == 4) {
                         for (Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator(); it.hasNext(); ) {
                             Map.Entry n = (Map.Entry) it.next();
-                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumCost() == Double.parseDouble(min)) {
+                            if(((List<CityCustomCost>)n.getValue()).get(0).getSumCost() == Double.parseDouble(replaceTokens(min, n))) {
                                 it.remove();
                             }
                         }
@@ -540,6 +530,17 @@ public class CityPersonReportService implements ICityPersonReportService {
         }
 
         return listOfEntries;
+    }
+
+    /**
+     * Replaces the tokens [1]..[4] with the given entry's values.
+     */
+    private String replaceTokens(String value, Map.Entry<Object, List<CityCustomCost>> entry) {
+        value = value.replaceAll("\\[1]", String.valueOf(entry.getValue().get(0).getSumCallLegCount()));
+        value = value.replaceAll("\\[2]", String.valueOf(entry.getValue().get(0).getSumUnansweredCallsCount()));
+        value = value.replaceAll("\\[3]", String.valueOf(entry.getValue().get(0).getSumDuration()));
+        value = value.replaceAll("\\[4]", String.valueOf(entry.getValue().get(0).getSumCost()));
+        return value;
     }
 
     /**
