@@ -288,7 +288,7 @@ public class CitySiteReportService implements ICitySiteReportService {
             Integer othersCount = ((call.getValue().get(0).getDistinctCompanyCount() - rowCount + 1));
 
             // Detail rows are sorted by the same column and direction as the city rows.
-            List<CityCustomCost> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            List<CityCustomCost> callEntity = orderDetails(call, request.getOrderColumnIndex(), Objects.toString(request.getOrderSortKeyword(), ""));
 
             for (int j = 0; j < callEntity.size(); j++) {
                 final ArrayList<Object> detail = new ArrayList<Object>();
@@ -467,11 +467,11 @@ public class CitySiteReportService implements ICitySiteReportService {
 
         if (request.getValueFilters() != null && !listOfEntries.isEmpty()) {
 
-            // Placeholders [1]..[5] in filter bounds are replaced with the first entry's sums
+            // Placeholders [1]..[5] in filter bounds are replaced with each entry's own sums
             Iterator<Map.Entry<Object, List<CityCustomCost>>> tmpIt = listOfEntries.iterator();
             // Placeholders [1] to [5] are replaced by the call count, leg count, unanswered count,
-            // duration and cost sums of this entry. For example, a max of "[1]" with a sum call
-            // count of 40 becomes "40".
+            // duration and cost sums of the entry being tested. For example, a max of "[1]" with a
+            // sum call count of 40 becomes "40".
             Map.Entry<Object, List<CityCustomCost>> tmpTmp = tmpIt.next();
 
             for (int i = 0; i < request.getValueFilters().size(); i++) {
@@ -481,19 +481,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                 String min = ((ValueFilters) request.getValueFilters().get(i)).getMin();
                 String max = ((ValueFilters) request.getValueFilters().get(i)).getMax();
 
-                min = min.replaceAll("\\[1]", String.valueOf(tmpTmp.getValue().get(0).getSumCallCount()));
-                min = min.replaceAll("\\[2]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                min = min.replaceAll("\\[3]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                min = min.replaceAll("\\[4]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                min = min.replaceAll("\\[5]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-
-                if (!StringUtils.isEmpty(max)) {
-                    max = max.replaceAll("\\[1]", String.valueOf(tmpTmp.getValue().get(0).getSumCallCount()));
-                    max = max.replaceAll("\\[2]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                    max = max.replaceAll("\\[3]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                    max = max.replaceAll("\\[4]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                    max = max.replaceAll("\\[5]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-                }
+                // Tokens are replaced for each entry with that entry's own values (see replaceTokens)
 
                 // With a max, a city is kept only when its sum lies between min and max, both ends
                 // inclusive. For example, min "10" and max "50" keep sums 10 through 50.
@@ -505,8 +493,8 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallCount() > Integer.parseInt(max)
-                                    || tmp.getValue().get(0).getSumCallCount() < Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallCount() > Integer.parseInt(replaceTokens(max, tmp))
+                                    || tmp.getValue().get(0).getSumCallCount() < Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -514,8 +502,8 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallLegCount() > Integer.parseInt(max)
-                                    || tmp.getValue().get(0).getSumCallLegCount() < Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallLegCount() > Integer.parseInt(replaceTokens(max, tmp))
+                                    || tmp.getValue().get(0).getSumCallLegCount() < Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -523,8 +511,8 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() > Integer.parseInt(max)
-                                    || tmp.getValue().get(0).getSumUnansweredCallsCount() < Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() > Integer.parseInt(replaceTokens(max, tmp))
+                                    || tmp.getValue().get(0).getSumUnansweredCallsCount() < Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -532,8 +520,8 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumDuration() > Double.parseDouble(max)
-                                    || tmp.getValue().get(0).getSumDuration() < Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumDuration() > Double.parseDouble(replaceTokens(max, tmp))
+                                    || tmp.getValue().get(0).getSumDuration() < Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -541,8 +529,8 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCost() > Double.parseDouble(max)
-                                    || tmp.getValue().get(0).getSumCost() < Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumCost() > Double.parseDouble(replaceTokens(max, tmp))
+                                    || tmp.getValue().get(0).getSumCost() < Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -552,7 +540,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallCount() == Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -560,7 +548,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallLegCount() == Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallLegCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -568,7 +556,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() == Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -578,7 +566,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
                             // Duration and cost are compared to min with ==, so only exactly equal
                             // values are removed.
-                            if (tmp.getValue().get(0).getSumDuration() == Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumDuration() == Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -586,7 +574,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCost() == Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumCost() == Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -595,6 +583,18 @@ public class CitySiteReportService implements ICitySiteReportService {
             }
         }
         return listOfEntries;
+    }
+
+    /**
+     * Replaces the tokens [1]..[5] with the given entry's values.
+     */
+    private String replaceTokens(String value, Map.Entry<Object, List<CityCustomCost>> entry) {
+        value = value.replaceAll("\\[1]", String.valueOf(entry.getValue().get(0).getSumCallCount()));
+        value = value.replaceAll("\\[2]", String.valueOf(entry.getValue().get(0).getSumCallLegCount()));
+        value = value.replaceAll("\\[3]", String.valueOf(entry.getValue().get(0).getSumUnansweredCallsCount()));
+        value = value.replaceAll("\\[4]", String.valueOf(entry.getValue().get(0).getSumDuration()));
+        value = value.replaceAll("\\[5]", String.valueOf(entry.getValue().get(0).getSumCost()));
+        return value;
     }
 
     @Override
