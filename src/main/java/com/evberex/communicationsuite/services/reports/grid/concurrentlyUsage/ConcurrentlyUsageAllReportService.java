@@ -67,7 +67,7 @@ public class ConcurrentlyUsageAllReportService implements IConcurrentlyUsageAllR
             ArrayList<String> dataEntityList = new ArrayList<>();
 
             // This is the zero-line row. Idle time is the range length minus the seconds that had
-            // any call. It is written as plain seconds, not passed through setDurationOfReports.
+            // any call. It is passed through setDurationOfReports like the other usage cells.
             // Both dates must match "yyyy-MM-dd HH:mm:ss" or parsing throws.
             if (concurrentlyUsage.getLineCount() == 0) {
                 LocalDateTime startDateTime = LocalDateTime.parse(request.getDateStart(), formatter);
@@ -76,7 +76,7 @@ public class ConcurrentlyUsageAllReportService implements IConcurrentlyUsageAllR
                 long diffAsSeconds = duration.getSeconds();
                 int concurrentUsageSeconds = totalData.stream().filter(o -> o.getLineCount() > 0).mapToInt(ConcurrentlyUsage::getSecondTotal).sum();
                 dataEntityList.add(bundle.getString("no_calls"));
-                dataEntityList.add(String.valueOf(diffAsSeconds - concurrentUsageSeconds));
+                dataEntityList.add(DateTimeUtility.setDurationOfReports(diffAsSeconds - concurrentUsageSeconds, request.getDurationType(), request.getDigitsAfterFloatPoint()));
                 dataEntityList.add("");
                 dataEntityList.add("");
                 dataEntityList.add("");
