@@ -157,9 +157,9 @@ public class ConcurrentlyUsageCompanyReportService implements IConcurrentlyUsage
         if (start > dataList.size()) {
             dataList = new ArrayList<>();
         } else {
-            // The end is capped at end - 1. With start 0 and length 10, rows 0 to 8 are returned.
+            // The end is capped at the list size. With start 0 and length 10, rows 0 to 9 are returned.
             // A start equal to the size gives an empty page.
-            dataList = dataList.subList(start, Math.max(0, Math.min(end - 1, dataList.size())));
+            dataList = dataList.subList(start, Math.max(0, Math.min(end, dataList.size())));
         }
         ArrayList<Boolean> visibility = new ArrayList<>();
         JSONObject columnVisibility;
@@ -182,9 +182,9 @@ public class ConcurrentlyUsageCompanyReportService implements IConcurrentlyUsage
         for (int i = 0; i < headers.size(); i++) {
             visibility.add(Boolean.parseBoolean(columnVisibility.get("" + i).toString()));
         }
-        // recordsFiltered is based on the page size, adjusted for top. recordsTotal is the count
-        // of rows that passed the value filter, taken before paging.
-        Long count = ReportHelper.delegateSizeOfReports(Long.parseLong(Integer.toString(dataList.size())), request.getTop());
+        // recordsFiltered is the count of rows that passed the value filter, taken before paging and
+        // adjusted for top. recordsTotal is that same count before paging.
+        Long count = ReportHelper.delegateSizeOfReports(Long.parseLong(Integer.toString(countSize)), request.getTop());
         result.setRecordsFiltered(count);
         result.setRecordsTotal(Long.parseLong(String.valueOf(countSize)));
         result.setData(dataList);
