@@ -158,7 +158,7 @@ public class ConcurrentlyUsageHuntCalleeAllService
         else
             dataList =
                     dataList.subList(start,
-                            Math.max(0, Math.min(end - 1, dataList.size())));
+                            Math.max(0, Math.min(end, dataList.size())));
 
         ArrayList<Boolean> visibility = new ArrayList<>();
         JSONObject columnVisibility;
@@ -179,10 +179,10 @@ public class ConcurrentlyUsageHuntCalleeAllService
         for (int i = 0; i < headers.size(); i++)
             visibility.add(Boolean.parseBoolean(columnVisibility.get(i + "").toString()));
 
-        Long count = ReportHelper.delegateSizeOfReports(Long.parseLong(Integer.toString(dataList.size())), request.getTop());
+        Long count = ReportHelper.delegateSizeOfReports(Long.parseLong(Integer.toString(countSize)), request.getTop());
         result.setRecordsFiltered(count);
-        // The total is the filtered row count before paging. The filtered count uses the paged
-        // size and top.
+        // The total is the filtered row count before paging. The filtered count uses the same
+        // count before paging and top.
         result.setRecordsTotal(Long.parseLong(String.valueOf(countSize)));
         result.setData(dataList);
         result.setHeaders(reportOptionsService.getColumnOrderedJSONHeader(headers, user,
