@@ -209,7 +209,7 @@ public class ConcurrentlyUsageSiteReportService implements IConcurrentlyUsageSit
         if(start > dataList.size()){
             dataList = new ArrayList<>();
         }else {
-            dataList = dataList.subList(start, Math.max(0, Math.min(end - 1, dataList.size())));
+            dataList = dataList.subList(start, Math.max(0, Math.min(end, dataList.size())));
         }
         ArrayList<Boolean> visibility = new ArrayList<>();
         JSONObject columnVisibility;
@@ -234,7 +234,7 @@ public class ConcurrentlyUsageSiteReportService implements IConcurrentlyUsageSit
             // Visibility keys are column indices as strings, from "0" up to headers.size() - 1.
             visibility.add(Boolean.valueOf(Boolean.parseBoolean(columnVisibility.get(""+i).toString())));
         }
-        Long count = ReportHelper.delegateSizeOfReports(Long.parseLong(Integer.toString(dataList.size())),request.getTop());
+        Long count = ReportHelper.delegateSizeOfReports(Long.parseLong(Integer.toString(countSize)),request.getTop());
         result.setRecordsFiltered(count);
        result.setRecordsTotal(Long.parseLong(String.valueOf(countSize)));
         result.setData(dataList);
