@@ -70,7 +70,7 @@ public class DepartmentDetailedContactReportService implements IDepartmentDetail
             entity.add(call.getCaller());
 
             // Only callers starting with '+' get a phone-number value for the directory action.
-            if (call.getCaller().charAt(0) == '+') {
+            if (call.getCaller().startsWith("+")) {
                 phoneNumber.put("phone_number", call.getCaller());
             }
             entity.add(call.getCallee());
@@ -82,7 +82,7 @@ public class DepartmentDetailedContactReportService implements IDepartmentDetail
             // A callback duration of "-" (after trimming) counts as 0. Any other value must parse
             // as a long.
             entity.add(DateTimeUtility.setDurationOfReports(
-                    Long.valueOf("-".equals(call.getCallbackDuration().trim())? 0L:Long.valueOf(call.getCallbackDuration())),
+                    Long.valueOf("-".equals(call.getCallbackDuration().trim())? 0L:Long.valueOf(call.getCallbackDuration().trim())),
                     reportInput.getDurationType(),
                     reportInput.getDigitsAfterFloatPoint()));
             entity.add(call.getCallbackPerson());
