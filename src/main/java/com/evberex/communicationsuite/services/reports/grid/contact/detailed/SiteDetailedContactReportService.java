@@ -64,8 +64,8 @@ public class SiteDetailedContactReportService implements ISiteDetailedContactRep
             // The order of added cells must match SITE_DETAIL_CONTACT_HEADER_NAMES. The format
             // entries below point at index 2 (last call time) and index 6 (callback time).
             entity.add(call.getCaller());
-            // The caller must be non-null and non-empty, or charAt(0) throws.
-            if(call.getCaller().charAt(0)=='+')
+            // The caller must be non-null. An empty caller gets no entry.
+            if(call.getCaller().startsWith("+"))
                 phoneNumber.put("phone_number",call.getCaller());
             entity.add(call.getCallee());
             entity.add(call.getLastDatetime());
@@ -75,7 +75,7 @@ public class SiteDetailedContactReportService implements ISiteDetailedContactRep
             entity.add(call.getCallbackTime() == null ? "-" : call.getCallbackTime());
             // A callback duration of "-" (after trimming) counts as 0. Any other value must parse
             // as a long, and a null duration throws.
-            entity.add(DateTimeUtility.setDurationOfReports(Long.valueOf("-".equals(call.getCallbackDuration().trim()) ? 0 : Long.valueOf(call.getCallbackDuration())),
+            entity.add(DateTimeUtility.setDurationOfReports(Long.valueOf("-".equals(call.getCallbackDuration().trim()) ? 0 : Long.valueOf(call.getCallbackDuration().trim())),
                     reportInput.getDurationType(),reportInput.getDigitsAfterFloatPoint()));
             entity.add(call.getCallbackPerson());
             if(phoneNumber.containsKey("phone_number"))
