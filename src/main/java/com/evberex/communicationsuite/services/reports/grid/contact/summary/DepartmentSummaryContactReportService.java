@@ -66,7 +66,7 @@ public class DepartmentSummaryContactReportService implements IDepartmentSummary
             entity.add(call.getCaller());
 
             // Only callers starting with '+' get a phone number for the directory action.
-            if (call.getCaller().charAt(0) == '+') {
+            if (call.getCaller().startsWith("+")) {
                 phoneNumber.put("phone_number", call.getCaller());
             }
 
