@@ -59,8 +59,8 @@ public class SiteSummaryContactReportService implements ISiteSummaryContactRepor
             Map<Object, Object> phoneNumber = new HashMap<>();
             entity.add(call.getCaller());
             // Only callers starting with '+' get a directory entry. The caller is used unformatted
-            // and never masked. An empty caller throws at charAt(0).
-            if(call.getCaller().charAt(0) == '+'){
+            // and never masked. An empty caller gets no entry.
+            if(call.getCaller().startsWith("+")){
                 phoneNumber.put("phone_number", call.getCaller());
             }
             entity.add(call.getCallee());
