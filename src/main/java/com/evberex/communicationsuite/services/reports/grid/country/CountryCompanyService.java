@@ -348,6 +348,7 @@ public class CountryCompanyService implements ICountryCompanyService {
      */
     private List<CountryCustomCost> orderDetails(Map.Entry<Object, List<CountryCustomCost>> entry, Integer orderColumn, String orderKey) {
         List<CountryCustomCost> result = new ArrayList<CountryCustomCost>();
+        orderKey = Objects.toString(orderKey, "");
 
         switch (orderColumn) {
             case 0:
@@ -386,6 +387,7 @@ public class CountryCompanyService implements ICountryCompanyService {
                 }
                 break;
             case 5:
+            default:
                 if (orderKey.equalsIgnoreCase("desc")) {
                     result = entry.getValue().stream().sorted(Comparator.comparing(CountryCustomCost::getCost).reversed()).collect(Collectors.toList());
                 } else {
