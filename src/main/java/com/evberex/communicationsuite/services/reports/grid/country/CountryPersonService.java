@@ -345,11 +345,12 @@ public class CountryPersonService implements ICountryPersonService {
     }
 
     /**
-     * Sorts one country's detail rows by the grid column. For columns 0 to 4, orderKey must be
-     * non-null. Any other index leaves the result empty, so that country shows no detail rows.
+     * Sorts one country's detail rows by the grid column. A null orderKey sorts ascending.
+     * Any other index sorts by cost, like the country list.
      */
     private List<CountryCustomCost> orderDetails(Map.Entry entry, Integer orderColumn, String orderKey) {
         List<CountryCustomCost> result = new ArrayList<>();
+        orderKey = Objects.toString(orderKey, "");
         switch (orderColumn) {
             case 0:
                 if (orderKey.equalsIgnoreCase("desc")) {
@@ -388,6 +389,7 @@ public class CountryPersonService implements ICountryPersonService {
                 }
                 break;
             case 4:
+            default:
                 if (orderKey.equalsIgnoreCase("desc")) {
                     result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getCost).reversed()).collect(Collectors.toList());
@@ -395,8 +397,6 @@ public class CountryPersonService implements ICountryPersonService {
                     result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getCost)).collect(Collectors.toList());
                 }
-                break;
-            default:
                 break;
         }
         // Move the "DIGER" (others) entry to the end of the list.
