@@ -363,11 +363,12 @@ public class CountrySiteService implements ICountrySiteService {
 
 	/**
 	 * Sorts one country's detail rows by the same column and direction as the main grid. Here the
-	 * direction keyword is compared case-insensitively. An orderColumn outside 0–5 leaves the
-	 * result empty, so that country shows no detail rows.
+	 * direction keyword is compared case-insensitively. An orderColumn outside 0–5 sorts by cost,
+	 * like the country list.
 	 */
 	private List<CountryCustomCost> orderDetails(Map.Entry entry, Integer orderColumn, String orderKey) {
 		List<CountryCustomCost> result = new ArrayList<CountryCustomCost>();
+		orderKey = Objects.toString(orderKey, "");
 		switch (orderColumn) {
 		case 0:
 			if (orderKey.equalsIgnoreCase("desc")) {
@@ -421,6 +422,7 @@ public class CountrySiteService implements ICountrySiteService {
 			}
 			break;
 		case 5:
+		default:
 			if (orderKey.equalsIgnoreCase("desc")) {
 				result = ((List<CountryCustomCost>) entry.getValue()).stream()
 						.sorted(Comparator.comparing(CountryCustomCost::getCost).reversed())
@@ -429,8 +431,6 @@ public class CountrySiteService implements ICountrySiteService {
 				result = ((List<CountryCustomCost>) entry.getValue()).stream()
 						.sorted(Comparator.comparing(CountryCustomCost::getCost)).collect(Collectors.toList());
 			}
-			break;
-		default:
 			break;
 		}
 
