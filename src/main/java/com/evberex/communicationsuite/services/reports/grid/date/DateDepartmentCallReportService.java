@@ -378,27 +378,32 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
 
 
         ArrayList<String> grandTotals = new ArrayList<>();
-        // These changes come after the visibility list was built, so they do not alter the
-        // visibility sent back. For the "vcr" login type the header itself becomes "-", while
+        // These changes come after the visibility list was built, so each is set in the
+        // visibility sent back too. For the "vcr" login type the header itself becomes "-", while
         // other login types keep their header text.
         if (request.isShowInternalCalls()) {
             columnVisibility.put("1", false);
+            visibility.set(1, false);
             headers.set(1, (ContextManager.get().getLoginType().equalsIgnoreCase("vcr")) ? "-" : headers.get(1));
         }
         //call count filter is set according to request flag
         if (isCallCountHide) {
             columnVisibility.put("1", false);
+            visibility.set(1, false);
         }
         // Cost columns 21 and 22 are kept only for direction 1 without internal calls. The next
         // block also drops average cost for direction 0.
         if (request.getDirection() != 1 || request.isShowInternalCalls()) {
             columnVisibility.put("21", false);
             columnVisibility.put("22", false);
+            visibility.set(21, false);
+            visibility.set(22, false);
             headers.set(21, (ContextManager.get().getLoginType().equalsIgnoreCase("vcr")) ? "-" : headers.get(21));
             headers.set(22, (ContextManager.get().getLoginType().equalsIgnoreCase("vcr")) ? "-" : headers.get(22));
         }
         if (request.isShowInternalCalls() || request.getDirection() == 0) {
             columnVisibility.put("22", false);
+            visibility.set(22, false);
             headers.set(22, (ContextManager.get().getLoginType().equalsIgnoreCase("vcr")) ? "-" : headers.get(22));
         }
         //grandtotal row is added
@@ -734,9 +739,9 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
         if (request.getValueFilters() != null) {
 
             for (int i = 0; i < request.getValueFilters().size(); i++) {
-                // Count, duration and cost bounds are parsed with Integer.parseInt, so a decimal
-                // or empty bound throws NumberFormatException. Percentage ids parse their bounds
-                // as doubles.
+                // Count and duration bounds are parsed with Integer.parseInt, so a decimal
+                // or empty bound throws NumberFormatException. Percentage and cost ids parse their
+                // bounds as doubles.
                 if (request.getValueFilters().get(i).getId() == 1) {
                     Iterator<Map.Entry<Object, List<DateDepartmentCallReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
@@ -933,8 +938,8 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                     Iterator<Map.Entry<Object, List<DateDepartmentCallReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<DateDepartmentCallReportEntity>> tmp = it.next();
-                        if (!(tmp.getValue().get(0).getSumCost() <= Integer.parseInt(request.getValueFilters().get(i).getMax())
-                                && tmp.getValue().get(0).getSumCost() >= Integer.parseInt(request.getValueFilters().get(i).getMin()))) {
+                        if (!(tmp.getValue().get(0).getSumCost() <= Double.parseDouble(request.getValueFilters().get(i).getMax())
+                                && tmp.getValue().get(0).getSumCost() >= Double.parseDouble(request.getValueFilters().get(i).getMin()))) {
                             it.remove();
                         }
                     }
@@ -942,12 +947,12 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                     Iterator<Map.Entry<Object, List<DateDepartmentCallReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<DateDepartmentCallReportEntity>> tmp = it.next();
-                        // Average cost is a double division compared with integer bounds. For
+                        // Average cost is a double division compared with decimal bounds. For
                         // example, cost 10.0 over 4 legs is 2.5, which passes a range of 2 to 3.
                         if (!((tmp.getValue().get(0).getSumCallLeg() == 0L ? 0 :
-                                (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) <= Integer.parseInt(request.getValueFilters().get(i).getMax())
+                                (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) <= Double.parseDouble(request.getValueFilters().get(i).getMax())
                                 && (tmp.getValue().get(0).getSumCallLeg() == 0L ? 0 :
-                                (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) >= Integer.parseInt(request.getValueFilters().get(i).getMin()))) {
+                                (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) >= Double.parseDouble(request.getValueFilters().get(i).getMin()))) {
                             it.remove();
                         }
                     }
