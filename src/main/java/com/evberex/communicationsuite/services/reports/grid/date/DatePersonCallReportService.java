@@ -877,9 +877,9 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
     private List<Map.Entry<Object, List<DatePersonCallReportEntity>>> applyValueFilters(CallListReportRequest request, List<Map.Entry<Object, List<DatePersonCallReportEntity>>> listOfEntries) {
         if (request.getValueFilters() != null) {
             for (int i = 0; i < request.getValueFilters().size(); i++) {
-                // Count, duration and cost bounds go through Integer.parseInt, so a decimal bound
-                // such as "1.5" throws NumberFormatException. Only the percentage filters accept
-                // decimals.
+                // Count and duration bounds go through Integer.parseInt, so a decimal bound
+                // such as "1.5" throws NumberFormatException. Only the percentage and cost filters
+                // accept decimals.
                 if (request.getValueFilters().get(i).getId() == 1) {
                     for (Iterator<Map.Entry<Object, List<DatePersonCallReportEntity>>> it = listOfEntries.iterator(); it.hasNext();) {
                         Map.Entry<Object, List<DatePersonCallReportEntity>> tmp = it.next();
@@ -1041,8 +1041,8 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                 } else if (request.getValueFilters().get(i).getId() == 18) {
                     for (Iterator<Map.Entry<Object, List<DatePersonCallReportEntity>>> it = listOfEntries.iterator(); it.hasNext();) {
                         Map.Entry<Object, List<DatePersonCallReportEntity>> tmp = it.next();
-                        if (tmp.getValue().get(0).getSumCost() > Integer.parseInt(request.getValueFilters().get(i).getMax())
-                                || tmp.getValue().get(0).getSumCost() < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
+                        if (tmp.getValue().get(0).getSumCost() > Double.parseDouble(request.getValueFilters().get(i).getMax())
+                                || tmp.getValue().get(0).getSumCost() < Double.parseDouble(request.getValueFilters().get(i).getMin())) {
                             it.remove();
                         }
                     }
@@ -1051,9 +1051,9 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                         Map.Entry<Object, List<DatePersonCallReportEntity>> tmp = it.next();
                         // Average cost is a double division. A zero call count counts as 0.
                         if (((tmp.getValue().get(0).getSumCallCount() == 0) ? 0 : tmp.getValue().get(0).getSumCost()
-                                / tmp.getValue().get(0).getSumCallCount()) > Integer.parseInt(request.getValueFilters().get(i).getMax())
+                                / tmp.getValue().get(0).getSumCallCount()) > Double.parseDouble(request.getValueFilters().get(i).getMax())
                                 || ((tmp.getValue().get(0).getSumCallCount() == 0) ? 0 : tmp.getValue().get(0).getSumCost()
-                                / tmp.getValue().get(0).getSumCallCount()) < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
+                                / tmp.getValue().get(0).getSumCallCount()) < Double.parseDouble(request.getValueFilters().get(i).getMin())) {
                             it.remove();
                         }
                     }
