@@ -362,24 +362,29 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
         ArrayList<String> grandTotals = new ArrayList<>();
         if (request.isShowInternalCalls()) {
             columnVisibility.put("1", false);
+            visibility.set(1, false);
             // For the "vcr" login type, the header of a column that does not apply is replaced by
             // "-". For every other login type the header text is left unchanged.
             headers.set(1, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(1));
         }
         if (isCallCountHide) {
             columnVisibility.put("1", false);
+            visibility.set(1, false);
         }
-        // Columns 19 and 20 are treated as not applying unless the direction is 1 without internal
-        // calls.
+        // Cost columns 20 and 21 are treated as not applying unless the direction is 1 without
+        // internal calls.
         if (request.getDirection() != 1 || request.isShowInternalCalls()) {
-            columnVisibility.put("19", false);
             columnVisibility.put("20", false);
-            headers.set(19, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(19));
+            columnVisibility.put("21", false);
+            visibility.set(20, false);
+            visibility.set(21, false);
             headers.set(20, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(20));
+            headers.set(21, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(21));
         }
         // Column 21 is treated as not applying for internal calls or direction 0.
         if (request.isShowInternalCalls() || request.getDirection() == 0) {
             columnVisibility.put("21", false);
+            visibility.set(21, false);
             headers.set(21, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(21));
         }
         for (int i = 0; i < headers.size(); i++) {
@@ -770,14 +775,12 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
                     listOfEntries.removeIf(tmp -> !((tmp.getValue().get(0).getUniquePersonnelCountBySite() == 0 ? 0 : tmp.getValue().get(0).getSumDuration() / tmp.getValue().get(0).getUniquePersonnelCountBySite()) <= Integer.parseInt(valueFilter.getMax())
                             && (tmp.getValue().get(0).getUniquePersonnelCountBySite() == 0 ? 0 : tmp.getValue().get(0).getSumDuration() / tmp.getValue().get(0).getUniquePersonnelCountBySite()) >= Integer.parseInt(valueFilter.getMin())));
                 } else if (valueFilter.getId() == 20) {
-                    // Cost bounds are parsed with Integer.parseInt, so a decimal bound such as
-                    // "12.5" throws NumberFormatException rather than filtering.
-                    listOfEntries.removeIf(tmp -> ((tmp.getValue().get(0).getSumCost()) > Integer.parseInt(valueFilter.getMax())
-                            || (tmp.getValue().get(0).getSumCost()) < Integer.parseInt(valueFilter.getMin())));
+                    listOfEntries.removeIf(tmp -> ((tmp.getValue().get(0).getSumCost()) > Double.parseDouble(valueFilter.getMax())
+                            || (tmp.getValue().get(0).getSumCost()) < Double.parseDouble(valueFilter.getMin())));
                 }
                 else if (valueFilter.getId() == 21) {
-                    listOfEntries.removeIf(tmp -> ((tmp.getValue().get(0).getSumCallLeg() == 0 ? 0 : (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) > Integer.parseInt(valueFilter.getMax())
-                            || (tmp.getValue().get(0).getSumCallLeg() == 0 ? 0 : (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) < Integer.parseInt(valueFilter.getMin())));
+                    listOfEntries.removeIf(tmp -> ((tmp.getValue().get(0).getSumCallLeg() == 0 ? 0 : (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) > Double.parseDouble(valueFilter.getMax())
+                            || (tmp.getValue().get(0).getSumCallLeg() == 0 ? 0 : (tmp.getValue().get(0).getSumCost() / tmp.getValue().get(0).getSumCallLeg())) < Double.parseDouble(valueFilter.getMin())));
                 }
             }
         }
