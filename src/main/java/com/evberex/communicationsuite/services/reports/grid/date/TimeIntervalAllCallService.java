@@ -91,6 +91,7 @@ public class TimeIntervalAllCallService implements ITimeIntervalAllCallService {
         request.setBusyArrayStr(busyArray);
 
         Integer flag = getFlag(startDate,endDate);
+        ArrayList<String> headerNames = new ArrayList<>(Constants.Headers.GRID_DATE_HEADER_NAMES);
         switch (flag) {
             case 1:
                 if (getYear(startDate).equals(getYear(endDate))) {
@@ -99,36 +100,36 @@ public class TimeIntervalAllCallService implements ITimeIntervalAllCallService {
                             // Header 0 names the period column according to the granularity from
                             // getFlag. Flag 1 is hourly, and it shows only the hour when start and
                             // end fall on the same day.
-                            Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Hour"));
+                            headerNames.set(0,bundle.getString("Hour"));
                         }else {
-                            Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Day_Hour"));
+                            headerNames.set(0,bundle.getString("Day_Hour"));
                         }
                     }else {
-                        Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Day_Hour"));
+                        headerNames.set(0,bundle.getString("Day_Hour"));
                     }
                 }else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Day_Hour"));
+                    headerNames.set(0, bundle.getString("Day_Hour"));
                 }
                 break;
             case 2:
                 if (getYear(startDate).equals(getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Month_Day"));
+                    headerNames.set(0,bundle.getString("Month_Day"));
                 }else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Date"));
+                    headerNames.set(0,bundle.getString("Date"));
                 }
                 break;
             case 3:
                 if (getYear(startDate).equals(getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Month"));
+                    headerNames.set(0,bundle.getString("Month"));
                 }else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Year_Month"));
+                    headerNames.set(0,bundle.getString("Year_Month"));
                 }
                 break;
             default:
-                Constants.Headers.GRID_DATE_HEADER_NAMES.set(0,bundle.getString("Year"));
+                headerNames.set(0,bundle.getString("Year"));
                 break;
         }
-        ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.GRID_DATE_HEADER_NAMES,bundle, request.getDurationType());
+        ArrayList<String> headers = headerUtility.prepareHeaderNames(headerNames,bundle, request.getDurationType());
         headers = headerUtility.closeHeaderWithCompanyDefault(headers, user.getUserId(), "grid-date-list-all");
         JSONObject columnVisibility;
 
