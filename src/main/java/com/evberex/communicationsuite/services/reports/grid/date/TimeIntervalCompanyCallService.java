@@ -102,42 +102,43 @@ public class TimeIntervalCompanyCallService implements ITimeIntervalCompanyCallS
         Boolean isCallCountHide = FilterSelector.createWhereClause(request).getHideCallCount();
 
         // set grid date header names
+        ArrayList<String> headerNames = new ArrayList<>(Constants.Headers.GRID_DATE_HEADER_NAMES);
         switch (flag) {
             case 1:
                 // hour
                 if (ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate)) && ReportHelper.getMonth(startDate).equals(ReportHelper.getMonth(endDate)) && ReportHelper.getDay(startDate).equals(ReportHelper.getDay(endDate))) {
-                    // Slot 0 of the shared header list is the period column. It must be set before
-                    // prepareHeaderNames reads the list below. The label depends on the
+                    // Slot 0 of this request's copy of the header list is the period column. It
+                    // must be set before prepareHeaderNames reads the list below. The label depends on the
                     // granularity (1 hour, 2 day, 3 month, otherwise year) and on whether the
                     // range crosses a day or year boundary.
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Hour"));
+                    headerNames.set(0, bundle.getString("Hour"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Day_Hour"));
+                    headerNames.set(0, bundle.getString("Day_Hour"));
                 }
                 break;
             case 2:
                 // day
                 if (ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Month_Day"));
+                    headerNames.set(0, bundle.getString("Month_Day"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Date"));
+                    headerNames.set(0, bundle.getString("Date"));
                 }
                 break;
             case 3:
                 // month
                 if (ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Month"));
+                    headerNames.set(0, bundle.getString("Month"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Year_Month"));
+                    headerNames.set(0, bundle.getString("Year_Month"));
                 }
                 break;
             default:
                 // year
-                Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Year"));
+                headerNames.set(0, bundle.getString("Year"));
                 break;
         }
 
-        ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.GRID_DATE_HEADER_NAMES, bundle, request.getDurationType());
+        ArrayList<String> headers = headerUtility.prepareHeaderNames(headerNames, bundle, request.getDurationType());
         // The header list must be final before visibility is read, because the stored visibility
         // is validated against its size.
         headers = headerUtility.closeHeaderWithCompanyDefault(headers, user.getUserId(), "grid-date-list-company");
@@ -490,24 +491,24 @@ public class TimeIntervalCompanyCallService implements ITimeIntervalCompanyCallS
                     tmp = Integer.parseInt(o1.get(3));
                     return tmp.compareTo(Integer.parseInt(o2.get(3)));
                 case 4:
-                    return o1.get(4).compareTo(o2.get(4));
+                    return compareNumericText(o1.get(4), o2.get(4));
                 case 5:
                     tmp = Integer.parseInt(o1.get(5));
                     return tmp.compareTo(Integer.parseInt(o2.get(5)));
                 case 6:
-                    return o1.get(6).compareTo(o2.get(6));
+                    return compareNumericText(o1.get(6), o2.get(6));
                 case 7:
                     tmp = Integer.parseInt(o1.get(7));
                     return tmp.compareTo(Integer.parseInt(o2.get(7)));
                 case 8:
-                    return o1.get(8).compareTo(o2.get(8));
+                    return compareNumericText(o1.get(8), o2.get(8));
                 case 9:
                     tmp = Integer.parseInt(o1.get(9));
                     return tmp.compareTo(Integer.parseInt(o2.get(9)));
                 case 10:
-                    return o1.get(10).compareTo(o2.get(10));
+                    return compareNumericText(o1.get(10), o2.get(10));
                 case 11:
-                    return o1.get(11).compareTo(o2.get(11));
+                    return compareNumericText(o1.get(11), o2.get(11));
                 case 12:
                     // The cost column is compared numerically as a double.
                     tmpD = Double.parseDouble(o1.get(12));
@@ -519,6 +520,18 @@ public class TimeIntervalCompanyCallService implements ITimeIntervalCompanyCallS
 
         detailList.sort(order.equalsIgnoreCase("asc") ? comparator : Collections.reverseOrder(comparator));
         return detailList;
+    }
+
+    /**
+     * Compares two cell texts by their numeric value, ignoring a trailing "%". Text that is not
+     * numeric is compared as text.
+     */
+    private int compareNumericText(String a, String b) {
+        try {
+            return Double.compare(Double.parseDouble(a.replace("%", "")), Double.parseDouble(b.replace("%", "")));
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
     /**
