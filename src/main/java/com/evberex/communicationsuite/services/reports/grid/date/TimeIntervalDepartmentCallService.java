@@ -104,20 +104,21 @@ public class TimeIntervalDepartmentCallService implements ITimeIntervalDepartmen
         Boolean isCallCountHide = FilterSelector.createWhereClause(request).getHideCallCount();
 
         /* setting period column name */
+        ArrayList<String> periodHeaderNames = new ArrayList<>(Constants.Headers.GRID_DATE_HEADER_NAMES);
         switch (flag) {
             case 3:
                 if (ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Month"));
+                    periodHeaderNames.set(0, bundle.getString("Month"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Year_Month"));
+                    periodHeaderNames.set(0, bundle.getString("Year_Month"));
                 }
                 break;
             case 2:
 
                 if (ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Month_Day"));
+                    periodHeaderNames.set(0, bundle.getString("Month_Day"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Date"));
+                    periodHeaderNames.set(0, bundle.getString("Date"));
                 }
                 break;
             case 1:
@@ -125,18 +126,18 @@ public class TimeIntervalDepartmentCallService implements ITimeIntervalDepartmen
                         && ReportHelper.getMonth(startDate).equals(ReportHelper.getMonth(endDate))
                         && ReportHelper.getDay(startDate).equals(ReportHelper.getDay(endDate))
                 ) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Hour"));
+                    periodHeaderNames.set(0, bundle.getString("Hour"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Day_Hour"));
+                    periodHeaderNames.set(0, bundle.getString("Day_Hour"));
                 }
                 break;
             default:
-                Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Year"));
+                periodHeaderNames.set(0, bundle.getString("Year"));
                 break;
         }
 
         ArrayList<String> headers = headerUtility.prepareHeaderNames(
-                Constants.Headers.GRID_DATE_HEADER_NAMES,
+                periodHeaderNames,
                 bundle,
                 request.getDurationType());
 
@@ -588,7 +589,7 @@ public class TimeIntervalDepartmentCallService implements ITimeIntervalDepartmen
 
     /**
      * Sorts one period's detail lines by the requested column. Count columns are compared as
-     * integers, the cost column 12 as a double, and the other columns as text. Any order other
+     * integers, ratio, duration and cost columns as doubles, and the other columns as text. Any order other
      * than "asc", ignoring case, sorts descending. The list is sorted in place and also returned.
      */
     private ArrayList<ArrayList<String>> orderAndSortDetails(ArrayList<ArrayList<String>> detailList, Integer index, String order) {
@@ -608,24 +609,26 @@ public class TimeIntervalDepartmentCallService implements ITimeIntervalDepartmen
                     tmp = Integer.parseInt(o1.get(3));
                     return tmp.compareTo(Integer.parseInt(o2.get(3)));
                 case 4:
-                    return o1.get(4).compareTo(o2.get(4));
+                    return parsePercentage(o1.get(4)).compareTo(parsePercentage(o2.get(4)));
                 case 5:
                     tmp = Integer.parseInt(o1.get(5));
                     return tmp.compareTo(Integer.parseInt(o2.get(5)));
                 case 6:
-                    return o1.get(6).compareTo(o2.get(6));
+                    return parsePercentage(o1.get(6)).compareTo(parsePercentage(o2.get(6)));
                 case 7:
                     tmp = Integer.parseInt(o1.get(7));
                     return tmp.compareTo(Integer.parseInt(o2.get(7)));
                 case 8:
-                    return o1.get(8).compareTo(o2.get(8));
+                    return parsePercentage(o1.get(8)).compareTo(parsePercentage(o2.get(8)));
                 case 9:
                     tmp = Integer.parseInt(o1.get(9));
                     return tmp.compareTo(Integer.parseInt(o2.get(9)));
                 case 10:
-                    return o1.get(10).compareTo(o2.get(10));
+                    return parsePercentage(o1.get(10)).compareTo(parsePercentage(o2.get(10)));
                 case 11:
-                    return o1.get(11).compareTo(o2.get(11));
+                    // Durations in seconds or minutes compare as numbers; "hh:mm:ss" keeps text order.
+                    return o1.get(11).contains(":") || o2.get(11).contains(":") ? o1.get(11).compareTo(o2.get(11))
+                            : Double.valueOf(o1.get(11)).compareTo(Double.valueOf(o2.get(11)));
                 case 12:
                     tmpD = Double.parseDouble(o1.get(12));
                     return tmpD.compareTo(Double.parseDouble(o2.get(12)));
@@ -635,6 +638,10 @@ public class TimeIntervalDepartmentCallService implements ITimeIntervalDepartmen
         };
         detailList.sort(!order.equalsIgnoreCase("asc") ? Collections.reverseOrder(comparator) : comparator);
         return detailList;
+    }
+
+    private Double parsePercentage(String value) {
+        return Double.parseDouble(value.replace("%", "").replace(",", "."));
     }
 
     /**
