@@ -104,45 +104,46 @@ public class TimeIntervalPersonCallService implements ITimeIntervalPersonCallSer
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 
         // localized name of the first header depends on the period granularity
+        ArrayList<String> headerNames = new ArrayList<>(Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES);
         switch (flag){
             case 1:
                 if (ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate)) && ReportHelper.getMonth(startDate).equals(ReportHelper.getMonth(endDate)) && ReportHelper.getDay(startDate).equals(ReportHelper.getDay(endDate))) {
-                    // This writes the localized first header into the shared header list. It must
-                    // happen before prepareHeaderNames reads that list.
-                    Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES.set(0, bundle.getString("Hour"));
+                    // This writes the localized first header into this request's copy of the
+                    // header list. It must happen before prepareHeaderNames reads that list.
+                    headerNames.set(0, bundle.getString("Hour"));
                 }
                 /* Extract hour part of the datetime string if start and end point are same => Ayni yil, ay, gun */
                 else {
-                    Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES.set(0, bundle.getString("Day_Hour"));
+                    headerNames.set(0, bundle.getString("Day_Hour"));
                 }
                 break;
             case 2:
                 if(!(ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate)))) {
-                    Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES.set(0, bundle.getString("Date"));
+                    headerNames.set(0, bundle.getString("Date"));
                 }
                 /* Extract day part of the datetime string if start and end point are same => Ayni yil, ay */
                 else{
-                    Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES.set(0, bundle.getString("Month_Day"));
+                    headerNames.set(0, bundle.getString("Month_Day"));
                 }
                 break;
             case 3:
                 if(ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES.set(0, bundle.getString("Month"));
+                    headerNames.set(0, bundle.getString("Month"));
                 }
                 /* Extract Month part of the datetime string if start and end point are same => Ayni yil */
                 else{
-                    Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES.set(0, bundle.getString("Year_Month"));
+                    headerNames.set(0, bundle.getString("Year_Month"));
                 }
                 break;
 
             case 4:
             default:
-                Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES.set(0,bundle.getString("Year"));
+                headerNames.set(0,bundle.getString("Year"));
                 break;
         }
 
         // The company default decides how this header list is closed.
-        ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.GRID_DATE_PERSON_HEADER_NAMES, bundle, request.getDurationType());
+        ArrayList<String> headers = headerUtility.prepareHeaderNames(headerNames, bundle, request.getDurationType());
         headers = headerUtility.closeHeaderWithCompanyDefault(headers, user.getUserId(), "grid-date-list-person");
 
         JSONObject columnVisibility;
@@ -505,17 +506,17 @@ public class TimeIntervalPersonCallService implements ITimeIntervalPersonCallSer
         Comparator<ArrayList<String>> comparator = (o1, o2) -> {
             Integer tmp;
             switch (index) {
-                // Columns 3, 5, 7, 9 and 10 are compared as text, so "9%" sorts after "10%".
+                // Columns 3, 5, 7, 9 and 10 are compared by their numeric value, so "9%" sorts before "10%".
                 case (3):
-                    return o1.get(3).compareTo(o2.get(3));
+                    return compareNumeric(o1.get(3), o2.get(3));
                 case (5):
-                    return o1.get(5).compareTo(o2.get(5));
+                    return compareNumeric(o1.get(5), o2.get(5));
                 case (7):
-                    return o1.get(7).compareTo(o2.get(7));
+                    return compareNumeric(o1.get(7), o2.get(7));
                 case (9):
-                    return o1.get(9).compareTo(o2.get(9));
+                    return compareNumeric(o1.get(9), o2.get(9));
                 case (10):
-                    return o1.get(10).compareTo(o2.get(10));
+                    return compareNumeric(o1.get(10), o2.get(10));
                 case (11):
                     // Column 11 is parsed as a double, so it must hold a plain number string.
                     Double tmpD;
@@ -545,6 +546,26 @@ public class TimeIntervalPersonCallService implements ITimeIntervalPersonCallSer
 
         detailList.sort(order.equalsIgnoreCase("asc")?(comparator):Collections.reverseOrder(comparator));
         return detailList;
+    }
+
+    /**
+     * Compares two formatted cell values by number, reading "%" values and colon-separated
+     * durations. Values that are not numeric are compared as text.
+     */
+    private int compareNumeric(String a, String b) {
+        try {
+            return Double.compare(toSortValue(a), toSortValue(b));
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
+    }
+
+    private double toSortValue(String s) {
+        double value = 0;
+        for (String part : s.replace("%", "").trim().split(":")) {
+            value = value * 60 + Double.parseDouble(part);
+        }
+        return value;
     }
 
     /**
