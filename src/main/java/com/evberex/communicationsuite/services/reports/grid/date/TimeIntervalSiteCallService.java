@@ -86,40 +86,41 @@ public class TimeIntervalSiteCallService implements ITimeIntervalSiteCallService
         Integer flag  = ReportHelper.getFlag(startDate, endDate);
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         Boolean isCallCountHide = FilterSelector.createWhereClause(request).getHideCallCount();
+        ArrayList<String> headerNames = new ArrayList<>(Constants.Headers.GRID_DATE_HEADER_NAMES);
         switch (flag) {
             case 1 : {
                 if(ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate)) &&
                         ReportHelper.getMonth(startDate).equals(ReportHelper.getMonth(endDate)) &&
                         ReportHelper.getDay(startDate).equals(ReportHelper.getDay(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Hour"));
+                    headerNames.set(0, bundle.getString("Hour"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Day_Hour"));
+                    headerNames.set(0, bundle.getString("Day_Hour"));
                 }
                 break;
             }
             case 2: {
                 if(ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Month_Day"));
+                    headerNames.set(0, bundle.getString("Month_Day"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Date"));
+                    headerNames.set(0, bundle.getString("Date"));
                 }
                 break;
             }
             case 3: {
                 if(ReportHelper.getYear(startDate).equals(ReportHelper.getYear(endDate))) {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Month"));
+                    headerNames.set(0, bundle.getString("Month"));
                 } else {
-                    Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Year_Month"));
+                    headerNames.set(0, bundle.getString("Year_Month"));
                 }
                 break;
             }
             default: {
-                Constants.Headers.GRID_DATE_HEADER_NAMES.set(0, bundle.getString("Year"));
+                headerNames.set(0, bundle.getString("Year"));
                 break;
             }
         }
 
-        ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.GRID_DATE_HEADER_NAMES, bundle, request.getDurationType());
+        ArrayList<String> headers = headerUtility.prepareHeaderNames(headerNames, bundle, request.getDurationType());
         headers = headerUtility.closeHeaderWithCompanyDefault(headers, user.getUserId(), "grid-date-list-site");
         JSONObject columnVisibility;
         try {
@@ -407,31 +408,33 @@ public class TimeIntervalSiteCallService implements ITimeIntervalSiteCallService
                     return tmp.compareTo(Integer.parseInt(o2.get(3)));
                 }
                 case 4 : {
-                    return o1.get(4).compareTo(o2.get(4));
+                    return parsePercent(o1.get(4)).compareTo(parsePercent(o2.get(4)));
                 }
                 case 5 : {
                     Integer tmp = Integer.parseInt(o1.get(5));
                     return tmp.compareTo(Integer.parseInt(o2.get(5)));
                 }
                 case 6 : {
-                    return o1.get(6).compareTo(o2.get(6));
+                    return parsePercent(o1.get(6)).compareTo(parsePercent(o2.get(6)));
                 }
                 case 7 : {
                     Integer tmp = Integer.parseInt(o1.get(7));
                     return tmp.compareTo(Integer.parseInt(o2.get(7)));
                 }
                 case 8 : {
-                    return o1.get(8).compareTo(o2.get(8));
+                    return parsePercent(o1.get(8)).compareTo(parsePercent(o2.get(8)));
                 }
                 case 9 : {
                     Integer tmp = Integer.parseInt(o1.get(9));
                     return tmp.compareTo(Integer.parseInt(o2.get(9)));
                 }
                 case 10 : {
-                    return o1.get(10).compareTo(o2.get(10));
+                    return parsePercent(o1.get(10)).compareTo(parsePercent(o2.get(10)));
                 }
                 case 11 : {
-                    return o1.get(11).compareTo(o2.get(11));
+                    // Durations in seconds or minutes compare as numbers; "hh:mm:ss" keeps text order.
+                    return o1.get(11).contains(":") || o2.get(11).contains(":") ? o1.get(11).compareTo(o2.get(11))
+                            : Double.valueOf(o1.get(11)).compareTo(Double.valueOf(o2.get(11)));
                 }
                 case 12 : {
                     Double tmpD = Double.parseDouble(o1.get(12));
@@ -444,6 +447,10 @@ public class TimeIntervalSiteCallService implements ITimeIntervalSiteCallService
         };
         detailList.sort(!order.equalsIgnoreCase("asc")?Collections.reverseOrder(comparator):comparator);
         return detailList;
+    }
+
+    private Double parsePercent(String value) {
+        return Double.parseDouble(value.replace("%", "").trim());
     }
 
     // Reports whether the period was seen before and records it if not
