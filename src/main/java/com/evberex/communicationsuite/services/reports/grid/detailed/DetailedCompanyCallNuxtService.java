@@ -131,8 +131,8 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
         List<String> others = new ArrayList<>();
         List<String> grandTotals;
         final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        /* Default direction when none is given and internal calls are not shown.*/
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls())
+        /* Default direction when none is given; the queries switch on it.*/
+        if (Objects.isNull(request.getDirection()))
             request.setDirection(0);
         // Date type 8 drops the breakdown, so the flat layout is used.
         if (request.getDateType() == 8 && Objects.nonNull(request.getDetail()))
@@ -225,7 +225,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
             for (final DetailedCompanyCallNuxtEntity detailedCompanyCallEntityNuxt : e) {
                 // Cost is zeroed for any direction other than 1, before the formatting below. For
                 // those requests, setAppLevelAdjustments also hides the cost and avgCost columns.
-                if (request.getDirection() != 1) {
+                if (!Objects.equals(request.getDirection(), 1)) {
                     detailedCompanyCallEntityNuxt.setCost("0");
                     detailedCompanyCallEntityNuxt.setAvgCost("0");
                 }
@@ -527,9 +527,8 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
                     detail.add(formatFloatingPointPercentage(Float.toString(detailedCompanyCallEntityNuxt.getBusyRatioDetail() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
                     detail.add(detailedCompanyCallEntityNuxt.getFaultCountDetail().toString() + " (" + CallListUtil.percentFormat(detailedCompanyCallEntityNuxt.getFaultCountDetail(), detailedCompanyCallEntityNuxt.getFaultCount(), request.getDigitsAfterFloatPoint()) + ")");
                     detail.add(formatFloatingPointPercentage(Float.toString(detailedCompanyCallEntityNuxt.getFaultRatioDetail() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
-                    // Here the breakdown duration is printed as a raw number, not through
-                    // setDurationOfReports, followed by its share of getDurationL.
-                    detail.add(detailedCompanyCallEntityNuxt.getDurationDetail() + " (" + CallListUtil.percentFormat(detailedCompanyCallEntityNuxt.getDurationDetail(), detailedCompanyCallEntityNuxt.getDurationL(), request.getDigitsAfterFloatPoint()) + ")");
+                    detail.add((Objects.nonNull(detailedCompanyCallEntityNuxt.getDurationDetail()) ? setDurationOfReports(detailedCompanyCallEntityNuxt.getDurationDetail(), request.getDurationType(),
+                            request.getDigitsAfterFloatPoint()) : "0") + " (" + CallListUtil.percentFormat(detailedCompanyCallEntityNuxt.getDurationDetail(), detailedCompanyCallEntityNuxt.getDurationL(), request.getDigitsAfterFloatPoint()) + ")");
                     detail.add(Objects.nonNull(detailedCompanyCallEntityNuxt.getAverageDuration())
                             ? setDurationOfReports((long) (double) detailedCompanyCallEntityNuxt.getAverageDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(detailedCompanyCallEntityNuxt.getUserIdCount()) ? detailedCompanyCallEntityNuxt.getUserIdCount().toString() : "-");
@@ -720,8 +719,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
                     pieChart.add(CostReportResponse.builder().chartData(chartList).build());
                     // For uniquePersonnelCount, the pie is rebuilt from personnel counts instead
                     // of the bar series.
-                    if (sort.equals("uniquePersonnelCount") && (Objects.isNull(request.getDetail()) || (StringUtils.hasLength(request.getDetail())
-                            && subDetails.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail))))) {
+                    if (sort.equals("uniquePersonnelCount") && Objects.isNull(request.getDetail())) {
                         final List<DetailedCompanyCallNuxtEntity> e = detailedCompanyCallNuxtRepository.getPersonnelPieChart(request);
                         final List<Map<String, Object>> pieChartPersonnel = getPersonnelPieChart(e,user);
                         charts.put("pieChart", pieChartPersonnel);
@@ -1116,7 +1114,7 @@ public class DetailedCompanyCallNuxtService implements IDetailedCompanyCallNuxtS
             }
 
             // Transmute cost and cost/avg fields
-            if ((request.getDirection() != 1 || request.isShowInternalCalls()) && (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost"))) {
+            if ((!Objects.equals(request.getDirection(), 1) || request.isShowInternalCalls()) && (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost"))) {
                 attribute.setVisible(3);
                 attribute.setPivotable(0);
                 attribute.setValueFilter(0);
