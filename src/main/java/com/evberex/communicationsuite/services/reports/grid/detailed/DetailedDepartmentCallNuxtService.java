@@ -97,9 +97,9 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
         List<String> grandTotals, others = new ArrayList<>();
         grandTotals = new ArrayList<>();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        // Direction defaults to 0 only when it is null and internal calls are hidden. Any
+        // Direction defaults to 0 when it is null, as the queries switch on it. Any
         // direction other than 1 later zeroes and hides cost.
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls()) request.setDirection(0);
+        if (Objects.isNull(request.getDirection())) request.setDirection(0);
         // dateType 8 drops the breakdown, so the per-department branch is taken.
         if (request.getDateType() == 8 && Objects.nonNull(request.getDetail()))
             request.setDetail(null);
@@ -200,7 +200,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
             for (DetailedDepartmentCallNuxtEntity call : calls) {
                 // Cost is zeroed for any direction other than 1, in step with the hidden cost
                 // columns.
-                if (request.getDirection() != 1) {
+                if (!Objects.equals(request.getDirection(), 1)) {
                     call.setCost("0");
                     call.setAvgCost("0");
                 }
@@ -509,7 +509,8 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                         detail.add(Formatter.formatFloatingPointPercentage(
                                 Float.toString(call.getFaultRatioDetail() * 100),
                                 request.getDigitsAfterFloatPoint()).concat("%"));
-                        detail.add(call.getDurationDetail() + " (" + CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint()) + ")");
+                        detail.add((Objects.nonNull(call.getDurationDetail()) ? DateTimeUtility.setDurationOfReports(call.getDurationDetail(), request.getDurationType(),
+                                request.getDigitsAfterFloatPoint()) : "0") + " (" + CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint()) + ")");
                         detail.add(Objects.nonNull(call.getAverageDuration()) ? DateTimeUtility.setDurationOfReports((long) (double) call.getAverageDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                         detail.add(Objects.nonNull(call.getUserIdCount()) ? call.getUserIdCount().toString() : "-");
                         detail.add(Objects.nonNull(call.getAvgDurationPersonnelDetail()) ? DateTimeUtility.setDurationOfReports(call.getAvgDurationPersonnelDetail(), request.getDurationType(),
@@ -721,9 +722,9 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
                             .chartData(sortedChartList)
                             .build());
                     // For uniquePersonnelCount the pie is built from personnel data instead of the
-                    // bar series. This applies when there is no detail or the detail is outside
-                    // title, noteHeader and userType.
-                    if (sortKey.equals("uniquePersonnelCount") && (Objects.isNull(request.getDetail()) || StringUtils.hasLength(request.getDetail()) && subDetails.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail)))) {
+                    // bar series: per department with no detail, per breakdown bucket when the
+                    // detail is outside title, noteHeader and userType.
+                    if (sortKey.equals("uniquePersonnelCount") && Objects.isNull(request.getDetail())) {
                         List<DetailedDepartmentCallNuxtEntity> personnelEntities = detailedDepartmentCallNuxtRepository.getPersonnelPieChart(request);
                         List<Map<String, Object>> pieChartPersonnel = getPersonnelPieChart(personnelEntities, user);
                         charts.put("pieChart", pieChartPersonnel);
@@ -1085,7 +1086,7 @@ public class DetailedDepartmentCallNuxtService implements IDetailedDepartmentCal
             }
             // Cost and avgCost are hidden unless direction is 1 and internal calls are off,
             // matching the zeroed cost values in getDepartmentCalls.
-            if (request.getDirection() != 1 || request.isShowInternalCalls()) {
+            if (!Objects.equals(request.getDirection(), 1) || request.isShowInternalCalls()) {
                 if (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost")) {
                     attribute.setVisible(3);
                     attribute.setPivotable(0);
