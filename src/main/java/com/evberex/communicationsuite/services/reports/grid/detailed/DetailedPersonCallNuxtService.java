@@ -116,9 +116,9 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
         List<String> others = new ArrayList<>();
         final ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 
-        // With no direction given and internal calls not shown, direction defaults to 0. The later
+        // With no direction given, direction defaults to 0, as the queries switch on it. The later
         // direction checks compare against 1, so this keeps cost hidden.
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls())
+        if (Objects.isNull(request.getDirection()))
             request.setDirection(0);
         // Date type 8 never keeps a detail. A "title" detail is always dropped as well.
         if ((request.getDateType().intValue() == 8 && request.getDetail() != null) || "title".equals(request.getDetail())) {
@@ -199,7 +199,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
             for (final DetailedPersonCallNuxtEntity call : calls) {
                 // Cost is zeroed for every direction other than 1. This matches the cost and
                 // avgCost columns that setAppLevelAdjustments hides in the same case.
-                if (request.getDirection() != 1) {
+                if (!Objects.equals(request.getDirection(), 1)) {
                     call.setCost("0");
                     call.setAvgCost("0");
                 }
@@ -441,7 +441,8 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                     detail.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getBusyRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
                     detail.add(call.getFaultCountDetail().toString() + " (" + CallListUtil.percentFormat(call.getFaultCountDetail(), call.getFaultCount(), request.getDigitsAfterFloatPoint().intValue()) + ")");
                     detail.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getFaultRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
-                    detail.add(call.getDurationDetail() + " (" + CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint().intValue()) + ")");
+                    detail.add((Objects.nonNull(call.getDurationDetail()) ? DateTimeUtility.setDurationOfReports(call.getDurationDetail(), request.getDurationType(),
+                            request.getDigitsAfterFloatPoint()) : "0") + " (" + CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint().intValue()) + ")");
                     detail.add(Objects.nonNull(call.getAverageDuration()) ? DateTimeUtility.setDurationOfReports((long) (double) call.getAverageDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(call.getCostDetail()) ? Formatter.formatFloatingPoint(call.getCostDetail().toString(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(call.getAvgCost()) ? Formatter.formatFloatingPoint(call.getAvgCost(), request.getDigitsAfterFloatPoint()) : "0");
@@ -951,7 +952,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
         // not shown. Under "vcr" logins their text becomes "-".
         reportMetaDataEntity.getAttributes()
                 .forEach(attribute -> {
-                    if ((request.getDirection() != 1
+                    if ((!Objects.equals(request.getDirection(), 1)
                             || request.isShowInternalCalls())
                             && (attribute.getValue().equals("cost")
                             || attribute.getValue().equals("avgCost"))) {
