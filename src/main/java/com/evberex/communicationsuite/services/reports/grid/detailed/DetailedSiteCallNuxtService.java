@@ -99,8 +99,8 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
         List<String> others = new ArrayList<>();
         List<String> grandTotals = new ArrayList<>();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        // After this, direction is left null only when internal calls are shown.
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls()) {
+        // After this, direction is never null: the queries switch on it.
+        if (Objects.isNull(request.getDirection())) {
             request.setDirection(0);
         }
         // Date type 8 never has a breakdown; clearing the detail forces the flat branch.
@@ -199,7 +199,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
             for (DetailedSiteCallNuxtEntity call : calls) {
                 // Cost is only reported for direction 1. For other directions it is zeroed before
                 // formatting, and setAppLevelAdjustments hides the cost columns in the same cases.
-                if (request.getDirection() != 1) {
+                if (!Objects.equals(request.getDirection(), 1)) {
                     call.setCost("0");
                     call.setAvgCost("0");
                 }
@@ -495,7 +495,8 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                     detail.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getBusyRatioDetail() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
                     detail.add(call.getFaultCountDetail().toString() + " (" + CallListUtil.percentFormat(call.getFaultCountDetail(), call.getFaultCount(), request.getDigitsAfterFloatPoint()) + ")");
                     detail.add(Formatter.formatFloatingPointPercentage(Float.toString(call.getFaultRatioDetail() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
-                    detail.add(call.getDurationDetail() + " (" + CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint()) + ")");
+                    detail.add((Objects.nonNull(call.getDurationDetail()) ? DateTimeUtility.setDurationOfReports(call.getDurationDetail(), request.getDurationType(),
+                            request.getDigitsAfterFloatPoint()) : "0") + " (" + CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint()) + ")");
                     detail.add(Objects.nonNull(call.getAverageDuration()) ? DateTimeUtility.setDurationOfReports((long) call.getAverageDuration().doubleValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(call.getUserIdCount()) ? call.getUserIdCount().toString() : "-");
                     detail.add(Objects.nonNull(call.getAvgDurationPersonnelDetail()) ? DateTimeUtility.setDurationOfReports(call.getAvgDurationPersonnelDetail(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "-");
@@ -686,12 +687,10 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                         );
 
                         // For a uniquePersonnelCount sort, the pie chart is a separate personnel
-                        // query. It is used when there is no breakdown or the breakdown is not one
-                        // of title, noteHeader or userType. Otherwise the series collected above
-                        // are used.
-                        if (sortKey.equals("uniquePersonnelCount") && (Objects.isNull(request.getDetail()) ||
-                                StringUtils.hasLength(request.getDetail()) &&
-                                        subDetails.stream().noneMatch(subDetail -> request.getDetail().equals(subDetail)))) {
+                        // query: per site when there is no breakdown, per breakdown bucket when the
+                        // breakdown is not one of title, noteHeader or userType. Otherwise the
+                        // series collected above are used.
+                        if (sortKey.equals("uniquePersonnelCount") && Objects.isNull(request.getDetail())) {
                             List<DetailedSiteCallNuxtEntity> personnelEntities = this.detailedSiteCallNuxtRepository.getPersonnelPieChart(request);
                             List<Map<String, Object>> pieChartPersonnel = getPersonnelPieChart(personnelEntities, user);
 
@@ -1110,7 +1109,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
             }
             // Cost columns stay open only for direction 1 without internal calls, which matches
             // the zeroing in getSiteCalls.
-            if ((request.getDirection()!=1 || request.isShowInternalCalls()) && (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost"))) {
+            if ((request.isShowInternalCalls() || request.getDirection()!=1) && (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost"))) {
                 attribute.setVisible(3);
                 attribute.setPivotable(0);
                 attribute.setValueFilter(0);
