@@ -421,6 +421,7 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
             // Detail rows are built once per company on the page, in the order orderDetails
             // returns. The loop count comes from that list.
             List<CallDirectionEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            call.setValue(callEntity);
             for (int j = 0; j < callEntity.size(); j++) {
                 ArrayList<String> detail = new ArrayList<>();
 
@@ -429,7 +430,7 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                 if (Objects.isNull(((List<CallDirectionEntity>) call.getValue()).get(j).getCallDirection())) {
                     detail.add(null);
                 } else {
-                    if (request.getShowDetails() == 2) {
+                    if (Objects.nonNull(request.getShowDetails()) && request.getShowDetails() == 2) {
                         // In this mode the direction string must be "<code> <bundle key>", split
                         // on a single space. Codes 0 to 5 read callDirection[1], so a string
                         // without a second token throws ArrayIndexOutOfBoundsException. The key
@@ -755,10 +756,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
 
             switch (request.getOrderColumnIndex()) {
                 case 1:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionCallCountData(request, user);
                         title = headers.get(1);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyCallCountData(request, user);
                         title = headers.get(1);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -768,10 +769,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 3:
                 case 4:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionAnsweredCountData(request, user);
                         title = headers.get(3);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyAnsweredCountData(request, user);
                         title = headers.get(3);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -781,10 +782,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 6:
                 case 7:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionUnansweredCountData(request, user);
                         title = headers.get(6);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyUnansweredCountData(request, user);
                         title = headers.get(6);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -794,10 +795,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 8:
                 case 9:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionMissedCountData(request, user);
                         title = headers.get(8);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyMissedCountData(request, user);
                         title = headers.get(8);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -807,10 +808,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 11:
                 case 12:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionShortAnsweredCountData(request, user);
                         title = headers.get(11);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyShortAnsweredCountData(request, user);
                         title = headers.get(11);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -820,10 +821,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 13:
                 case 14:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionBusyCountData(request, user);
                         title = headers.get(13);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyBusyCountData(request, user);
                         title = headers.get(13);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -833,10 +834,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 15:
                 case 16:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionFaultCountData(request, user);
                         title = headers.get(15);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyFaultCountData(request, user);
                         title = headers.get(15);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -846,10 +847,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 17:
                 case 18:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionDurationData(request, user);
                         title = headers.get(17);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyDurationData(request, user);
                         title = headers.get(17);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -859,11 +860,11 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 19:
                 case 20:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = directionBarReportService.getPersonnelData(request,user);
                         title = headers.get(19);
                     }
-                    else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = companyBarReportService.getCompanyPersonnalData(request,user);
                         title = headers.get(19);
                     }
@@ -874,11 +875,11 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     break;
                 case 21:
                 case 22:
-                    if (request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    if (request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = directionBarReportService.getDirectionCostData(request,user);
                         title = headers.get(19);
                     }
-                    else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = companyBarReportService.getCompanyCostData(request,user);
                         title = headers.get(19);
                     }
@@ -888,10 +889,10 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     }
                     break;
                 default:
-                    if ((request.getDirection().equals(0) || (request.getDirection().equals(0) && request.isShowInternalCalls())) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if ((request.getDirection().equals(0) || (request.getDirection().equals(0) && request.isShowInternalCalls())) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = directionBarReportService.getDirectionCountData(request, user);
                         title = headers.get(2);
-                    } else if (!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    } else if (!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = companyBarReportService.getCompanyCountData(request, user);
                         title = headers.get(2);
                     } else if (request.getShowDetails().equals(2) || request.getShowDetails().equals(1)) {
@@ -927,7 +928,7 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                 pieChart.add(CostReportResponse.builder().chartData(chartList).build());
                 // The extra external/internal pie is added only when internal calls are shown and
                 // either showDetails is 2, or showDetails is 1 with direction 0.
-                if (((request.getShowDetails().equals(1) && request.getDirection().equals(0)) || request.getShowDetails().equals(2)) && request.isShowInternalCalls()) {
+                if (((Objects.equals(request.getShowDetails(), 1) && request.getDirection().equals(0)) || Objects.equals(request.getShowDetails(), 2)) && request.isShowInternalCalls()) {
                     List<CallDirectionEntity> callDirectionEntities = callDirectionCompanyRepository.getInternalPieChart(request);
                     Map<String, Object> pieChartInternal = getPieChartInternal(request, bundle, callDirectionEntities, user);
                     pieChart.add(pieChartInternal);
