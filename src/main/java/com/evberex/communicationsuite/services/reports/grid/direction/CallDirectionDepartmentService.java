@@ -423,6 +423,7 @@ public class CallDirectionDepartmentService implements ICallDirectionDepartmentS
             // The detail row count follows the ordered list. When orderDetails returns an empty
             // list, no detail rows are built for this department.
             List<CallDirectionEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            call.setValue(callEntity);
             for(int j=0; j < callEntity.size(); j++) {
                 ArrayList<String> detail = new ArrayList<>();
                 // A null direction gives a null first cell.
