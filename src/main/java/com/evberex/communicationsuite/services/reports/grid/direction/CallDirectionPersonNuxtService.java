@@ -157,7 +157,7 @@ public class CallDirectionPersonNuxtService implements ICallDirectionPersonNuxtS
             }
 
             // the aggregated "Other" row is held back and appended at the end of its group
-            if (detail.get(0).equals(bundle.getString("Other") + " (" + (c.getDistinctEntityCount() - (Objects.nonNull(request.getRow())
+            if (Objects.equals(detail.get(0), bundle.getString("Other") + " (" + (c.getDistinctEntityCount() - (Objects.nonNull(request.getRow())
                     ? request.getRow() - 1 : 4)) + ")")) {
                 // A copy is kept so the row can be appended once, after all other rows of the same
                 // group.
@@ -360,8 +360,8 @@ public class CallDirectionPersonNuxtService implements ICallDirectionPersonNuxtS
                             Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getUserUnansweredCall() /
                                     c.getTotalUserUnansweredCall()) * 100), request.getDigitsAfterFloatPoint()).concat("%") + ")" : "0");
 
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString((c.getUserUnansweredCall()) * 100),
-                    request.getDigitsAfterFloatPoint()).concat("%"));
+            detail.add(c.getLegCount() == 0L ? "0" : Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getUserUnansweredCall()
+                    / c.getLegCount()) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
 
             detail.add(
                     Objects.nonNull(c.getAvgUnansweredDuration()) ? DateTimeUtility.setDurationOfReports((c.getAvgUnansweredDuration())
@@ -432,8 +432,8 @@ public class CallDirectionPersonNuxtService implements ICallDirectionPersonNuxtS
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getMissedCallRatio() * 100),
                     request.getDigitsAfterFloatPoint()).concat("%"));
             detail.add(Objects.nonNull(c.getUserUnansweredCall()) ? c.getUserUnansweredCall().toString() : "0");
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString((c.getUserUnansweredCall()) * 100),
-                    request.getDigitsAfterFloatPoint()).concat("%"));
+            detail.add(c.getLegCount() == 0L ? "0" : Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getUserUnansweredCall()
+                    / c.getLegCount()) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             detail.add(Objects.nonNull(c.getAvgUnansweredDuration()) ? DateTimeUtility.setDurationOfReports((c.getAvgUnansweredDuration())
                     .longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
 
@@ -642,7 +642,7 @@ public class CallDirectionPersonNuxtService implements ICallDirectionPersonNuxtS
             // Cost columns stay visible only when direction is 1 and internal calls are not shown.
             // Any other combination hides cost and avgCost, and for the "vcr" login type it
             // replaces their text with "-".
-            if ((request.getDirection() != 1 || request.isShowInternalCalls()) &&
+            if ((request.isShowInternalCalls() || request.getDirection() != 1) &&
                 (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost"))) {
                 attribute.setVisible(0);
                 attribute.setText(ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : attribute.getText());
@@ -655,7 +655,7 @@ public class CallDirectionPersonNuxtService implements ICallDirectionPersonNuxtS
             if (isCallCountHide && attribute.getValue().equals("callCount")) {
                 attribute.setVisible(0);
             }
-            if (request.getDirection() != 1 || request.isShowInternalCalls()) {
+            if (request.isShowInternalCalls() || request.getDirection() != 1) {
                 if (attribute.getValue().equals("cost")) {
                     attribute.setVisible(0);
                 } else if (attribute.getValue().equals("avgCost")) {
