@@ -359,13 +359,14 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
             // The detail loop runs for as many rows as orderDetails returned, one detail line per
             // call direction.
             List<CallDirectionEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            call.setValue(callEntity);
             for (int j = 0; j < callEntity.size(); j++) {
                 final ArrayList<String> detail = new ArrayList<>();
                 // A row without a call direction gets a null label cell. Its metric cells are
                 // still filled.
                 if (Objects.isNull(((CallDirectionEntity) ((List<?>) call.getValue()).get(j)).getCallDirection())) {
                     detail.add(null);
-                } else if (request.getShowDetails() == 2) {
+                } else if (Objects.equals(request.getShowDetails(), 2)) {
                     // With showDetails 2 the direction string has the form "<code> <bundle key>".
                     // The code picks the direction type and the key picks the prefix label.
                     // Splitting on a single space means index 1 must exist for codes 0 to 5.
@@ -906,8 +907,8 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     Iterator<Map.Entry<Object, List<CallDirectionEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<CallDirectionEntity>> tmp = it.next();
-                        if (tmp.getValue().get(0).getShortDurationRatio() * 100 > Integer.parseInt(request.getValueFilters().get(i).getMax()) ||
-                                tmp.getValue().get(0).getShortDurationRatio() * 100 < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
+                        if (tmp.getValue().get(0).getSumShortDurationRatio() * 100 > Integer.parseInt(request.getValueFilters().get(i).getMax()) ||
+                                tmp.getValue().get(0).getSumShortDurationRatio() * 100 < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
                             it.remove();
                         }
                     }
@@ -1092,11 +1093,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
             BarReportResponse barReportResponse = null;
             switch (request.getOrderColumnIndex()){
                 case 5:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionCallCountData(request, user);
                         title = headers.get(5);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonCountData(request, user);
                         title = headers.get(5);
                     }
@@ -1106,11 +1107,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     }
                     break;
                 case 6: case 7:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionAnsweredCountData(request, user);
                         title = headers.get(6);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonAnsweredCountData(request, user);
                         title = headers.get(6);
                     }
@@ -1120,11 +1121,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     }
                     break;
                 case 9: case 10:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionUnansweredCountData(request, user);
                         title = headers.get(9);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonUnansweredCountData(request, user);
                         title = headers.get(9);
                     }
@@ -1134,11 +1135,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     }
                     break;
                 case 11:case 12:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionMissedCountData(request, user);
                         title = headers.get(11);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonMissedCountData(request, user);
                         title = headers.get(11);
                     }
@@ -1148,11 +1149,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     }
                     break;
                 case 14:case 15:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionShortAnsweredCountData(request, user);
                         title = headers.get(14);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonShortAnsweredCountData(request, user);
                         title = headers.get(14);
                     }
@@ -1162,11 +1163,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     }
                     break;
                 case 16:case 17:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionBusyCountData(request, user);
                         title = headers.get(16);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonBusyCountData(request, user);
                         title = headers.get(16);
                     }
@@ -1176,11 +1177,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     }
                     break;
                 case 18:case 19:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionFaultCountData(request, user);
                         title = headers.get(18);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonFaultCountData(request, user);
                         title = headers.get(18);
                     }
@@ -1190,11 +1191,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                     }
                     break;
                 case 20:case 21:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionDurationData(request, user);
                         title = headers.get(20);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonDurationData(request, user);
                         title = headers.get(20);
                     }
@@ -1205,11 +1206,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
 
                     break;
                 case 22: case 23:
-                    if(request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if(request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionCostData(request, user);
                         title = headers.get(22);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonCostData(request, user);
                         title = headers.get(22);
                     }
@@ -1221,11 +1222,11 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
                 default:
                     // Any order column without its own case uses plain call count data, titled
                     // with column 5.
-                    if((request.getDirection().equals(0) || request.getDirection().equals(0) && request.isShowInternalCalls()) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))) {
+                    if((request.getDirection().equals(0) || request.getDirection().equals(0) && request.isShowInternalCalls()) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))) {
                         barReportResponse = this.directionBarReportService.getDirectionCountData(request, user);
                         title = headers.get(5);
                     }
-                    else if(!request.getDirection().equals(0) && (request.getShowDetails().equals(0) || Objects.isNull(request.getShowDetails()))){
+                    else if(!request.getDirection().equals(0) && (Objects.isNull(request.getShowDetails()) || request.getShowDetails().equals(0))){
                         barReportResponse = this.personBarReportService.getPersonCountData(request, user);
                         title = headers.get(5);
                     }
@@ -1249,7 +1250,7 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
             // The internal pie is added only when internal calls are shown and either showDetails
             // is 2, or showDetails is 1 with direction 0. It follows the bar-derived cost pie in
             // the list.
-            if(((request.getShowDetails().equals(1) && request.getDirection() == 0) || request.getShowDetails().equals(2))
+            if(((Objects.equals(request.getShowDetails(), 1) && request.getDirection() == 0) || Objects.equals(request.getShowDetails(), 2))
                     && request.isShowInternalCalls()){
 
                 final List<CallDirectionEntity> callDirectionEntities = callDirectionPersonRepository.getInternalPieChart(request);
