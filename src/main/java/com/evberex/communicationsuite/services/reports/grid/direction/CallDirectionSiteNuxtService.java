@@ -197,7 +197,7 @@ public class CallDirectionSiteNuxtService implements ICallDirectionSiteNuxtServi
                     c.getGrandUserUnanswered().toString()
 
                     ,(c.getGrandLegCount() == 0L) ? "0" :
-                    Formatter.formatFloatingPointPercentage((Float.toString(c.getGrandDuration()/(float)c.getGrandLegCount().longValue()*100f)), request.getDigitsAfterFloatPoint()) + "%",
+                    Formatter.formatFloatingPointPercentage((Float.toString(c.getGrandUserUnanswered()/(float)c.getGrandLegCount().longValue()*100f)), request.getDigitsAfterFloatPoint()) + "%",
                     DateTimeUtility.setDurationOfReports((long)(double) c.getGrandAvgUnansweredDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint())
                     ,c.getGrandShortAnsweredCount().toString(),(Float.compare((float) c.getGrandLegCount(), 0f) == 0) ? "0" :
                     Formatter.formatFloatingPointPercentage((Float.toString(c.getGrandUserUnanswered() / (float)c.getGrandLegCount().longValue() * 100f)), request.getDigitsAfterFloatPoint()) + "%",
@@ -309,7 +309,7 @@ public class CallDirectionSiteNuxtService implements ICallDirectionSiteNuxtServi
             detail.add(Objects.nonNull(c.getUnansweredCall()) && c.getTotalUnansweredCall() != 0L  ? c.getUnansweredCall() + " (" + Formatter.formatFloatingPointPercentage(Float.toString((c.getUnansweredCall() / (float)c.getTotalUnansweredCall().longValue()) * 100f), request.getDigitsAfterFloatPoint()).concat("%") + ")" : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getMissedCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
             detail.add(Objects.nonNull(c.getUserUnansweredCall()) && c.getTotalUserUnansweredCall() != 0L ? c.getUserUnansweredCall() + " (" + Formatter.formatFloatingPointPercentage(Float.toString((c.getUserUnansweredCall() / (float)c.getTotalUserUnansweredCall().longValue()) * 100f), request.getDigitsAfterFloatPoint()).concat("%") + ")" : "0");
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() * 100L), request.getDigitsAfterFloatPoint()).concat("%"));
+            detail.add(Objects.nonNull(c.getUserUnansweredCall()) && Objects.nonNull(c.getLegCount()) && c.getLegCount() != 0L ? Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() / (float)c.getLegCount().longValue() * 100f), request.getDigitsAfterFloatPoint()).concat("%") : "0");
             detail.add(Objects.nonNull(c.getAvgUnansweredDuration()) ? DateTimeUtility.setDurationOfReports((long)(double) c.getAvgUnansweredDuration(),request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
             detail.add(Objects.nonNull(c.getShortDurationCount()) && c.getTotalShortDurationCount() != 0L ? c.getShortDurationCount() + " (" + Formatter.formatFloatingPointPercentage(Float.toString((c.getShortDurationCount() / (float)c.getTotalShortDurationCount().longValue()) * 100f), request.getDigitsAfterFloatPoint()).concat("%") + ")" : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getShortDurationRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
@@ -337,7 +337,7 @@ public class CallDirectionSiteNuxtService implements ICallDirectionSiteNuxtServi
             detail.add(Objects.nonNull(c.getUnansweredCall()) ? c.getUnansweredCall().toString() : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getMissedCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
             detail.add(Objects.nonNull(c.getUserUnansweredCall()) ? c.getUserUnansweredCall().toString() : "0");
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() * 100L), request.getDigitsAfterFloatPoint()).concat("%"));
+            detail.add(Objects.nonNull(c.getUserUnansweredCall()) && Objects.nonNull(c.getLegCount()) && c.getLegCount() != 0L ? Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() / (float)c.getLegCount().longValue() * 100f), request.getDigitsAfterFloatPoint()).concat("%") : "0");
             detail.add(Objects.nonNull(c.getAvgUnansweredDuration()) ? DateTimeUtility.setDurationOfReports((long)(double) c.getAvgUnansweredDuration(),request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
             detail.add(Objects.nonNull(c.getShortDurationCount()) ? c.getShortDurationCount().toString() : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getShortDurationRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
@@ -468,7 +468,7 @@ public class CallDirectionSiteNuxtService implements ICallDirectionSiteNuxtServi
             }
             // cost and avgCost stay visible only when direction is 1 and internal calls are
             // hidden; the default direction 0 from getSiteCallList hides them
-            if((request.getDirection()!=1 || request.isShowInternalCalls()) && (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost"))){
+            if((request.isShowInternalCalls() || request.getDirection()!=1) && (attribute.getValue().equals("cost") || attribute.getValue().equals("avgCost"))){
                 attribute.setVisible(0);
                 attribute.setText(ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : attribute.getText());
                 attribute.setVisible(0);
@@ -478,7 +478,7 @@ public class CallDirectionSiteNuxtService implements ICallDirectionSiteNuxtServi
             if (isCallCountHide && attribute.getValue().equals("callCount")){
                 attribute.setVisible(0);
             }
-            if(request.getDirection()!=1 || request.isShowInternalCalls()){
+            if(request.isShowInternalCalls() || request.getDirection()!=1){
                 if(attribute.getValue().equals("cost")){
                     attribute.setVisible(0);
                 }else if ((attribute.getValue().equals("avgCost"))) {
