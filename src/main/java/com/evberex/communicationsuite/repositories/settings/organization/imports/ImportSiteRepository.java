@@ -110,7 +110,8 @@ public class ImportSiteRepository implements IImportSiteRepository, LoggerSuppor
             " from TemporarySite d   " +
             " JOIN (  " +
             "  SELECT IMPORTROWID FROM (" +
-            " select *,DENSE_RANK() OVER (PARTITION BY ROWCOUNTER ORDER BY IMPORTROWID) as rowcounter2 from ( " +
+            " select *,DENSE_RANK() OVER (PARTITION BY SITENAME,COMPANYID,STATUS,SITECODE,WORKDAYS,STARTWORKHOUR,ENDWORKHOUR," +
+            "TIMEOUT,IMPORTID,SITECOUNTRYCODE,SITEAREACODE,FULLTELNO,CAST(DESCRIPTION AS nvarchar(MAX)) ORDER BY IMPORTROWID) as rowcounter2 from ( " +
             " SELECT *, COUNT(*) OVER (PARTITION BY SITENAME,COMPANYID,STATUS,SITECODE,WORKDAYS,STARTWORKHOUR,ENDWORKHOUR," +
             "TIMEOUT,IMPORTID,SITECOUNTRYCODE,SITEAREACODE,FULLTELNO,CAST(DESCRIPTION AS nvarchar(MAX))) AS ROWCOUNTER " +
             " FROM TemporarySite WITH (NOLOCK) " +
@@ -295,7 +296,7 @@ public class ImportSiteRepository implements IImportSiteRepository, LoggerSuppor
                 data.add(dep.getCompanyName());
                 continue;
             }
-            if (dep.getSiteName().contains(",")) {
+            if (dep.getSiteName() != null && dep.getSiteName().contains(",")) {
                 String companyName = dep.getSiteName().substring(0, dep.getSiteName().indexOf(',')).toLowerCase();
                 if (!data.contains(companyName)) {
                     data.add(companyName);
@@ -1076,7 +1077,7 @@ public class ImportSiteRepository implements IImportSiteRepository, LoggerSuppor
                 "        @UNDEFINEDUSERTR NVARCHAR(MAX)," +
                 "  @USERID BIGINT " +
                 " SET @UNDEFINEDUSEREN ='Undefined'       " +
-                " SET @UNDEFINEDUSEREN ='Tan\u0131ms\u0131z'  " +
+                " SET @UNDEFINEDUSERTR ='Tan\u0131ms\u0131z'  " +
                 " SET @IMPORTID = :importId" +
                 " SET @MOD = (SELECT MOD FROM ImportHistory WHERE IMPORTID = @IMPORTID)" +
                 " SET @INDEXCOLUMN = (SELECT INDEXCOLUMN FROM ImportHistory WHERE IMPORTID = @IMPORTID)" +
