@@ -21,6 +21,8 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlSiteEntity;
+import com.evberex.communicationsuite.repositories.settings.organization.imports.ImportSiteRepository;
 
 /**
  * Job 40: organization imports and exports; the comparison results of a department import,
@@ -96,5 +98,16 @@ class OrganizationImportJobTest extends JobTestSupport {
         TemporaryControlDepartmentEntity row = TemporaryControlDepartmentEntity.builder().departmentName("Acme, Sales").build();
 
         assertEquals(List.of("acme"), importDepartmentRepository.getCompanyListInImportData(new LinkedList<>(List.of(row))));
+    }
+
+    @Autowired
+    private ImportSiteRepository importSiteRepository;
+
+    @Test
+    void siteImportWithoutCompanyColumnSkipsRowsWithoutSiteName() {
+        TemporaryControlSiteEntity named = TemporaryControlSiteEntity.builder().siteName("Acme, HQ").build();
+        TemporaryControlSiteEntity unnamed = TemporaryControlSiteEntity.builder().build();
+
+        assertEquals(List.of("acme"), importSiteRepository.getCompanyListInImportData(new LinkedList<>(List.of(named, unnamed))));
     }
 }

@@ -24,6 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import com.evberex.communicationsuite.repositories.interfaces.users.IUserRepository;
 
 /**
  * Rules of the organization settings: a site whose work times are defined on the site itself
@@ -169,5 +170,21 @@ class OrganizationRulesTest extends JobTestSupport {
         assertEquals(" AND ( UL.LOGINDATETIME BETWEEN '2026-01-01 00:00:00' AND '2026-01-31 23:59:59' OR "
                         + " UL.LOGINDATETIME BETWEEN '2026-03-01 00:00:00' AND '2026-03-31 23:59:59')",
                 settingsUserRepository.getClauseDateString(request).toString());
+    }
+
+    @Autowired
+    private IUserRepository userRepository;
+
+    @Test
+    void huntMembersOffTheHuntsPbxAreDroppedFromThatHuntOnly() {
+        jdbcTemplate.update("INSERT INTO Userextension (USERID, EXTENSION, STATUS, PBXID) VALUES (3903, '3903', 1, 1)");
+        jdbcTemplate.update("INSERT INTO HuntMembers (HUNTID, USERID, STATUS, PBXID) VALUES (3903, 1, 1, 2)");
+        jdbcTemplate.update("INSERT INTO HuntMembers (HUNTID, USERID, STATUS, PBXID) VALUES (3903, 4, 1, 1)");
+        jdbcTemplate.update("INSERT INTO HuntMembers (HUNTID, USERID, STATUS, PBXID) VALUES (3904, 2, 1, 2)");
+        jdbcTemplate.update("INSERT INTO HuntMembers (HUNTID, USERID, STATUS, PBXID) VALUES (3904, 3, 1, NULL)");
+
+        userRepository.deleteFromPbxByhuntId(3903L);
+
+        assertEquals(List.of(2, 3, 4), jdbcTemplate.queryForList("SELECT USERID FROM HuntMembers WHERE HUNTID IN (3903, 3904) ORDER BY USERID", Integer.class));
     }
 }

@@ -60,6 +60,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
+import com.evberex.communicationsuite.models.options.settings.OrganizationFilterRequest;
+import com.evberex.communicationsuite.services.filters.OrgPermissionGrantorService;
 
 /**
  * The security rules every call rests on (job 2): the licence, token, client, mobile and page
@@ -272,5 +274,17 @@ class SecurityRulesTest extends JobTestSupport {
     private static void assertRefused(Class<? extends RuntimeException> type, String message, Executable call) {
         RuntimeException refusal = assertThrows(type, call);
         assertEquals(message, refusal.getMessage());
+    }
+
+    @Autowired
+    private OrgPermissionGrantorService orgPermissionGrantorService;
+
+    @Test
+    void organizationFilterRefusesAPageWithoutPermissionRecord() {
+        signIn("no-page-right", 9309);
+        OrganizationFilterRequest request = OrganizationFilterRequest.builder().build();
+
+        assertRefused(AuthorizedException.class, "Unauthorized",
+                () -> orgPermissionGrantorService.organizationFilterByPermission(request, "settings.sites", true));
     }
 }

@@ -21,6 +21,8 @@ import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import com.evberex.communicationsuite.services.interfaces.permissions.IPermissionsService;
+import java.util.Map;
 
 /**
  * Rules of the signed-in user's calls (job 3): the user type list by read level and login type,
@@ -125,5 +127,15 @@ class UserRulesTest extends JobTestSupport {
         assertEquals("{\"message\":\"Mobile application required\"}", dash.getBody());
         assertEquals("{\"message\":\"Valid number\"}", letters.getBody());
         assertEquals("{\"message\":\"Missing parameter dial number\"}", missing.getBody());
+    }
+
+    @Autowired
+    private IPermissionsService permissionsService;
+
+    @Test
+    void userWithoutPermissionRowsGetsNoPermissions() {
+        User user = signIn("no-rights", 9308);
+
+        assertEquals(Map.of(), permissionsService.findAll(user, "cs"));
     }
 }
