@@ -384,9 +384,8 @@ public class CountryDepartmentService implements ICountryDepertmentService {
 	}
 
 	/**
-	 * Sorts one country's detail entries by the requested column, 0-5. Any other index leaves the
-	 * result empty, so that country gets no detail rows. A null orderColumn fails on unboxing in
-	 * the switch.
+	 * Sorts one country's detail entries by the requested column, 0-5. Any other index sorts by
+	 * cost, like the country list. A null orderColumn fails on unboxing in the switch.
 	 */
 	private List<CountryCustomCost> orderDetails(Entry entry, Integer orderColumn, String orderKey) {
 		List<CountryCustomCost> result = new ArrayList<CountryCustomCost>();
@@ -444,6 +443,7 @@ public class CountryDepartmentService implements ICountryDepertmentService {
 						.sorted(Comparator.comparing(CountryCustomCost::getDuration)).collect(Collectors.toList());
 			break;
 		case 5:
+		default:
 			if ("desc".equalsIgnoreCase(orderKey))
 
 				result = (List) ((List) entry.getValue()).stream()

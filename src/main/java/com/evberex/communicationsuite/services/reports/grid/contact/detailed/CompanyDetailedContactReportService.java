@@ -60,9 +60,9 @@ public class CompanyDetailedContactReportService implements ICompanyDetailedCont
             ArrayList<String> entity = new ArrayList<>();
             Map<Object, Object> phoneNumber = new HashMap<>();
             entity.add(call.getCaller());
-            // The caller must be non-empty. Only callers starting with '+' get a phone_number
+            // Only callers starting with '+' get a phone_number
             // entry for the directory action.
-            if (call.getCaller().charAt(0) == '+') {
+            if (call.getCaller().startsWith("+")) {
                 phoneNumber.put("phone_number", call.getCaller());
             }
             entity.add(call.getCallee());
@@ -75,7 +75,7 @@ public class CompanyDetailedContactReportService implements ICompanyDetailedCont
             // A "-" duration, even with surrounding spaces, is treated as 0 seconds. Any other
             // value must parse as a long.
             entity.add(DateTimeUtility.setDurationOfReports(
-                    (long) ("-".equals(call.getCallbackDuration().trim()) ? 0L : Long.valueOf(call.getCallbackDuration())),
+                    (long) ("-".equals(call.getCallbackDuration().trim()) ? 0L : Long.valueOf(call.getCallbackDuration().trim())),
                     reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()));
             entity.add(call.getCallbackPerson());
             // phoneNumbers stays index-aligned with data, with null for rows without a '+' caller,

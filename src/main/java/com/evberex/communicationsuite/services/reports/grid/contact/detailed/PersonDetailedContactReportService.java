@@ -78,7 +78,7 @@ public class PersonDetailedContactReportService implements IPersonDetailedContac
 
             // Callers starting with '+' or '-' are formatted as numbers. All other callers are
             // shown as they are and get no number action.
-            if (call.getCaller().charAt(0) == '+' || call.getCaller().charAt(0) == '-') {
+            if (call.getCaller().startsWith("+") || call.getCaller().startsWith("-")) {
                 String number = phoneNumberFormat.formatPhoneNumber(call.getCaller());
                 // The permission lookup runs once per number row, and the row's user id must be
                 // present.

@@ -62,8 +62,8 @@ public class CompanySummaryContactReportService implements ICompanySummaryContac
             // The cell order must match COMPANY_CONTACT_HEADER_NAMES. The formats below address
             // index 2 (last call time) and index 4 (callback time).
             entity.add(call.getCaller());
-            // The caller must be non-null and non-empty, or charAt(0) throws.
-            if(call.getCaller().charAt(0)=='+'){
+            // The caller must be non-null. An empty caller gets no entry.
+            if(call.getCaller().startsWith("+")){
                 phoneNumber.put("phone_number",call.getCaller());
             }
             entity.add(call.getCallee());

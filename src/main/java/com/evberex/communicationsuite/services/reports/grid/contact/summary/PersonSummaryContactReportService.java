@@ -74,9 +74,8 @@ public class PersonSummaryContactReportService implements IPersonSummaryContactR
             groupId.put("name", call.getCaller());
             ArrayList<String> entity = new ArrayList<>();
             // A caller is treated as a phone number when it starts with '+', or with '-' and is
-            // longer than one character. A lone "-" is shown as is. An empty caller throws at
-            // charAt(0).
-            if ((call.getCaller().charAt(0) == '-' && call.getCaller().length() != 1) || call.getCaller().charAt(0) == '+') {
+            // longer than one character. A lone "-" and an empty caller are shown as they are.
+            if ((call.getCaller().startsWith("-") && call.getCaller().length() != 1) || call.getCaller().startsWith("+")) {
                 String number = phoneNumberFormat.formatPhoneNumber(call.getCaller());
                 // call.getUserId() must be non-null, because intValue() is called on it.
                 Integer readPermission = userRepository.getPermissionLevelToExecuteOverUser("phonebook", user.getUserId(), call.getUserId().intValue(), false);
