@@ -15,6 +15,17 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
+import com.evberex.communicationsuite.models.reports.charts.cost.CityCustomCost;
+import com.evberex.communicationsuite.models.reports.charts.cost.CountryCustomCost;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.city.ICityCompanyReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.city.ICityPersonReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.city.ICitySiteReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.country.ICountryCompanyService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.country.ICountryPersonService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.country.ICountrySiteService;
+import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Job 17: city and country reports. The outgoing calls of a month per country, with the totals
@@ -142,5 +153,40 @@ class CityCountryJobTest extends JobTestSupport {
     private void insertIncomingCall(int countryCode, Integer companyId, String start, double cost) {
         jdbcTemplate.update("INSERT INTO Incomingcalls (COUNTRYCODE, COMPANYID, STARTDATETIME, DURATION, COST, LEGORDER, ANSWERCODE, CALLTYPE, STATUS) "
                 + "VALUES (?, ?, ?, 60, ?, 1, 10, 1, 1)", countryCode, companyId, start, cost);
+    }
+
+    @Test
+    void cityValueFiltersReadTheColumnTokensFromEachCitysOwnSums(@Autowired ICityCompanyReportService company,
+            @Autowired ICitySiteReportService site, @Autowired ICityPersonReportService person) {
+        // filter 2 at most token [1]: legs at most calls in the company and site lists, unanswered at most legs in the person list
+        CallListReportRequest request = request(1, 1, "desc");
+        request.setValueFilters(List.of(ValueFilters.builder().id(2).min("0").max("[1]").build()));
+
+        for (Object service : List.of(company, site, person)) {
+            List<Map.Entry<Object, List<CityCustomCost>>> cities = new ArrayList<>();
+            cities.add(Map.entry("Izmir", List.of(CityCustomCost.builder().sumCallCount(10).sumCallLegCount(5).sumUnansweredCallsCount(3).build())));
+            cities.add(Map.entry("Bursa", List.of(CityCustomCost.builder().sumCallCount(2).sumCallLegCount(4).sumUnansweredCallsCount(5).build())));
+
+            List<Map.Entry<Object, List<CityCustomCost>>> kept = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(service), "applyValueFilters", request, cities);
+
+            assertEquals(List.of("Izmir"), kept.stream().map(Map.Entry::getKey).toList(), service.getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    void countryDetailRowsAreSortedWithoutASortKeywordAndOnTheChartColumn(@Autowired ICountryCompanyService company,
+            @Autowired ICountrySiteService site, @Autowired ICountryPersonService person) {
+        Map.Entry<Object, List<CountryCustomCost>> country = Map.entry("Germany", List.of(
+                CountryCustomCost.builder().name("Beta").cost(1.0).build(), CountryCustomCost.builder().name("Alfa").cost(2.0).build()));
+
+        // the chart column is the last one: 6 in the company and site lists, 5 in the person list
+        for (Map.Entry<Object, Integer> chart : List.of(Map.<Object, Integer>entry(company, 6), Map.<Object, Integer>entry(site, 6), Map.<Object, Integer>entry(person, 5))) {
+            Object target = AopTestUtils.getTargetObject(chart.getKey());
+            List<CountryCustomCost> byName = ReflectionTestUtils.invokeMethod(target, "orderDetails", country, 0, null);
+            List<CountryCustomCost> byChart = ReflectionTestUtils.invokeMethod(target, "orderDetails", country, chart.getValue(), "desc");
+
+            assertEquals(List.of("Alfa", "Beta"), byName.stream().map(CountryCustomCost::getName).toList(), target.getClass().getSimpleName());
+            assertEquals(List.of("Alfa", "Beta"), byChart.stream().map(CountryCustomCost::getName).toList(), target.getClass().getSimpleName());
+        }
     }
 }

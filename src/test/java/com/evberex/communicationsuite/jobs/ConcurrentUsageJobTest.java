@@ -24,6 +24,11 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.concurrentlyUsage.IConcurrentlyUsageCompanyReportRepository;
+import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
+import com.evberex.communicationsuite.services.reports.grid.concurrentlyUsage.ConcurrentlyUsageCompanyReportService;
+import com.evberex.communicationsuite.utilities.HeaderUtility;
 
 /**
  * Job 18: concurrent usage reports. Their SQL is a DECLARE batch that only SQL Server runs, so the
@@ -175,5 +180,36 @@ class ConcurrentUsageJobTest extends JobTestSupport {
 
     private static ConcurrentlyUsage row(int lineCount, int seconds) {
         return ConcurrentlyUsage.builder().lineCount(lineCount).secondTotal(seconds).build();
+    }
+
+    @Test
+    void companyListPagesHoldTheRequestedRowsAndCountEveryFilteredRow(@Autowired IReportOptionsService reportOptionsService,
+            @Autowired HeaderUtility headerUtility) {
+        User user = signIn("usagepages", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-01 23:59:59");
+        request.setCoverage(90F);
+        request.setDigitsAfterFloatPoint(2);
+        request.setStart(0);
+        request.setLength(2);
+        request.setOrderColumnIndex(1);
+        request.setOrderSortKeyword("desc");
+        List<ConcurrentlyUsage> rows = List.of(company(1, "Acme", 10), company(2, "Brio", 20), company(3, "Cora", 30));
+        IConcurrentlyUsageCompanyReportRepository usage = new IConcurrentlyUsageCompanyReportRepository() {
+            public List<ConcurrentlyUsage> getConcurrentlyUsageCompanyIncoming(CallListReportRequest r) { return rows; }
+            public List<ConcurrentlyUsage> getConcurrentlyUsageCompanyOutgoing(CallListReportRequest r) { return rows; }
+            public List<ConcurrentlyUsage> getConcurrentlyUsageCompanyTotal(CallListReportRequest r) { return rows; }
+        };
+
+        ReportResponse page = new ConcurrentlyUsageCompanyReportService(reportOptionsService, headerUtility, usage).getCompanyListData(request, user);
+
+        // the first page of two holds the two busiest companies, and the pager counts all three
+        assertEquals(List.of("Cora", "Brio"), page.getData().stream().map(row -> row.get(0)).toList());
+        assertEquals(3L, page.getRecordsFiltered());
+    }
+
+    private static ConcurrentlyUsage company(long id, String name, int traffic) {
+        return ConcurrentlyUsage.builder().id(id).organizationName(name).lineCount(1).secondTotal(60).totalTraffic(traffic).totalUsageRate(100F).build();
     }
 }

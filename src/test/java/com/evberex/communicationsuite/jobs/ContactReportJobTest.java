@@ -38,6 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.services.reports.grid.contact.detailed.SiteDetailedContactReportService;
 
 /**
  * Job 19: contact reports (company summary). Its SQL is a SQL Server batch with #temp tables, so the
@@ -272,5 +273,37 @@ class ContactReportJobTest extends JobTestSupport {
             String intCountDrop = sql.substring(sql.indexOf("DROP TABLE #IntCount") - 30, sql.indexOf("DROP TABLE #IntCount"));
             assertTrue(intCountDrop.contains("IS NOT NULL "), sql);
         }
+    }
+
+    @Test
+    void siteDetailedTakesAnEmptyCallerAndAPaddedCallbackDuration() {
+        User user = signIn("contactempty", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setStart(0);
+        request.setLength(10);
+        // a withheld caller comes as an empty text, and the callback duration as padded text
+        DepartmentContactReportEntity withheld = DepartmentContactReportEntity.builder().caller("").callee("Depot").lastDatetime("2026-12-02 10:00:00")
+                .callStatus(1).total(2).unsuccess(1).callbackDuration(" 90 ").callbackPerson("Ali").build();
+        DepartmentContactReportEntity known = DepartmentContactReportEntity.builder().caller("+905321112233").callee("Depot").lastDatetime("2026-12-03 10:00:00")
+                .callStatus(2).total(1).unsuccess(1).callbackDuration("-").callbackPerson("-").build();
+        ISiteDetailedContactReportRepository rows = new ISiteDetailedContactReportRepository() {
+            @Override
+            public Map<String, Object> getCallList(CallListReportRequest r) {
+                return Map.of("list", List.of(withheld, known), "count", 2);
+            }
+
+            @Override
+            public void deleteTempTables() {
+            }
+        };
+
+        ReportResponse response = new SiteDetailedContactReportService(rows, reportOptionsService, headerUtility, contactReportUtil).getSiteContacts(request, user);
+
+        assertEquals(2, response.getData().size());
+        assertEquals("", response.getData().get(0).get(0));
+        assertEquals("90", response.getData().get(0).get(7));
+        assertEquals(Arrays.asList(null, Map.of("phone_number", "+905321112233")), response.getActions().get(0).getValues());
     }
 }
