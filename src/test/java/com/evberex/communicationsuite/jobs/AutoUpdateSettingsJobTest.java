@@ -16,6 +16,10 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import com.evberex.communicationsuite.exceptions.services.RequestErrorResponse;
+import com.evberex.communicationsuite.models.autoupdate.AllAutoUpdaterFieldsEntity;
+import com.evberex.communicationsuite.services.interfaces.autoupdate.settings.ISettingsAutoUpdateService;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 12: the auto-update settings, a client shown with the companies it may update, and a job
@@ -70,5 +74,19 @@ class AutoUpdateSettingsJobTest extends JobTestSupport {
         assertEquals("personnel", shown.getName());
         assertEquals(List.of(5, 2, 3), List.of(shown.getIncoming(), shown.getInserted(), shown.getUpdated()));
         assertEquals(1, shown.getAffectedRecords());
+    }
+
+    @Autowired
+    private ISettingsAutoUpdateService settingsAutoUpdateService;
+
+    @Test
+    void aCompanyLevelUserCannotAddAClientWithAnEmptyCompanyList() {
+        signIn("autoupdate-company", PROFILE);
+        grant(PROFILE, "settings.auto-updates", 5, 5);
+        AllAutoUpdaterFieldsEntity client = AllAutoUpdaterFieldsEntity.builder().clientName("branch-sync")
+                .password("secret").passwordConfirmation("secret").validCompanies(List.of()).build();
+
+        assertThrows(RequestErrorResponse.class, () -> settingsAutoUpdateService.addClient(client));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM AutoUpdaterClients WHERE CLIENTNAME = 'branch-sync'", Integer.class));
     }
 }

@@ -18,6 +18,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import com.evberex.communicationsuite.models.entities.reports.favourite.FavouriteReportUserGroupsEntity;
 
 /**
  * Job 31: a user's favourite report folders listed in their order, one favourite shown with its
@@ -104,5 +105,19 @@ class FavouriteReportJobTest extends JobTestSupport {
 
         assertEquals(200, stored.getStatusCodeValue());
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM FavouriteReport WHERE NAME = 'Plain calls' AND ADDUSERID = ?", Integer.class, user.getUserId()));
+    }
+
+    @Test
+    void refusesToTakeOutOfItsFolderAFavouriteThatIsInNone() {
+        User user = signIn("fav_unfiled", 3103);
+        grant(3103, "report.favourite", 6, 6);
+        jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES ('Unfiled calls', 'report/summary', '{}', ?, 0, 0, 'cs')", user.getUserId());
+        Integer favouriteId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
+
+        ResponseEntity<?> moved = AopTestUtils.<FavouriteReportFolderController>getTargetObject(folderController)
+                .updateReportFolder(FavouriteReportUserGroupsEntity.builder().favouriteReportId(favouriteId).folderId(0).build());
+
+        assertEquals(400, moved.getStatusCodeValue());
+        assertEquals("{\"message\":\"Folder invalid\"}", moved.getBody());
     }
 }

@@ -100,4 +100,23 @@ class FrequentSearchJobTest extends JobTestSupport {
             return reportSearchRepository.getMaxLocalTelLength();
         }
     }
+
+    @Test
+    void formatsANumberWhoseCountryCodeHasNoPlusSign() {
+        signIn("zeroCountrySearcher", 502);
+        grant(502, "frequent.search", 3, 0);
+        grant(502, "phonebook", 6, 0);
+        jdbcTemplate.update("DELETE FROM Properties WHERE PKEY = 'TelnoLocalMaxLen'");
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) VALUES ('TelnoLocalMaxLen', '9')");
+        QuickSearch quickSearch = new QuickSearch(List.of(row("4", "Reception", "0 (0) 5551234")));
+        SearchController controller = new SearchController(new ReportSearchService(quickSearch, permissionsRepository));
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("searchstr1", "Reception");
+        form.add("searchfor", "1");
+        form.add("row_count", "25");
+
+        List<SearchResponse> found = controller.search(form).getBody();
+
+        assertThat(found).extracting(SearchResponse::getText1).containsExactly(" 005551234");
+    }
 }

@@ -141,4 +141,23 @@ class ReportExportJobTest extends JobTestSupport {
         row.forEach(cell -> texts.add(cell.toString()));
         return texts;
     }
+
+    @Test
+    void showsEveryColumnThatAPositionalVisibilityListTurnsOn() throws Exception {
+        signIn("exporter_positional", 1);
+        BaseReportRequest request = request("excel");
+        request.getExportDefinition().setFVisibility(List.of(visibility(0), visibility(1), visibility(1)));
+
+        ByteArrayOutputStream out = exportDelegatorService.getExportResponse(request, grid(), bundle, SentFavouriteReportAllNuxtController.class);
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            assertEquals(List.of("User", "Email"), texts(workbook.getSheetAt(0).getRow(3)));
+        }
+    }
+
+    private static LinkedHashMap<String, Object> visibility(int visible) {
+        LinkedHashMap<String, Object> entry = new LinkedHashMap<>();
+        entry.put("visible", visible);
+        return entry;
+    }
 }

@@ -14,6 +14,14 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import com.evberex.communicationsuite.models.entities.Alarm.TravelFormEntity;
+import com.evberex.communicationsuite.services.TravelInfoParserService;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
 
 /**
  * Job 36: a travel request pasted from the clipboard parsed into its dates, GSM number and the
@@ -55,5 +63,21 @@ class TravelsJobTest extends JobTestSupport {
                 .endDate("2027-02-05").countryCode(49).createUserId(String.valueOf(creator.getUserId())).build());
 
         assertEquals(1, jdbcTemplate.queryForObject("SELECT STATUS FROM Travels WHERE GSMNO = '5321230001'", Integer.class));
+    }
+
+    @Autowired
+    private TravelInfoParserService travelInfoParserService;
+
+    @Test
+    void readsTheStartDateOfATableWhoseEndDateColumnComesFirst() {
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("End date", "19.01.2027");
+        row.put("Start date", "12.01.2027");
+        TravelFormEntity form = new TravelFormEntity();
+
+        travelInfoParserService.fillFormFromTableData(row, form, new HashMap<>(), ResourceBundle.getBundle("messages", Locale.ENGLISH), List.of());
+
+        assertEquals(LocalDate.of(2027, 1, 12), form.getStartDate());
+        assertEquals(LocalDate.of(2027, 1, 19), form.getEndDate());
     }
 }
