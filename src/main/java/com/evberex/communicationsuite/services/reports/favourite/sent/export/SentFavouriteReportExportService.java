@@ -68,11 +68,11 @@ public class SentFavouriteReportExportService implements ISentFavouriteReportExp
             if (Objects.nonNull(sentFavouriteReport.getScheduleType()) && (sentFavouriteReport.getScheduleType() == 1)) {
                 scheduleDateTime = bundle.getString("Weekly").concat(" (")
                         .concat(getWeekDays(sentFavouriteReport.getScheduleDays(), bundle)).concat(") ")
-                        .concat(scheduleTime.substring(0, scheduleTime.lastIndexOf(":")));
+                        .concat(scheduleTime.contains(":") ? scheduleTime.substring(0, scheduleTime.lastIndexOf(":")) : scheduleTime);
             } else if (Objects.nonNull(sentFavouriteReport.getScheduleType()) && (sentFavouriteReport.getScheduleType() == 2)) {
                 scheduleDateTime = bundle.getString("Monthly").concat(" (")
                         .concat(sentFavouriteReport.getScheduleDays()).concat(") ")
-                        .concat(scheduleTime.substring(0, scheduleTime.lastIndexOf(":")));
+                        .concat(scheduleTime.contains(":") ? scheduleTime.substring(0, scheduleTime.lastIndexOf(":")) : scheduleTime);
             } else {
                 scheduleDateTime = "-";
             }

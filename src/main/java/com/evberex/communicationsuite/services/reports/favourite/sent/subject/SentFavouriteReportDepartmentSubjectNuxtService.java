@@ -269,9 +269,11 @@ public class SentFavouriteReportDepartmentSubjectNuxtService implements ISentFav
 
         // This must run before the translation loop below, which replaces the text with the
         // localized string and so breaks the "Queue_time" lookup. If no attribute has that text,
-        // get(0) throws IndexOutOfBoundsException.
-        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(w-> w.getText().equals("Queue_time")).toList().get(0));
-        reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+        // the step is skipped.
+        int idx = reportMetaDataEntity.getAttributes().indexOf(reportMetaDataEntity.getAttributes().stream().filter(w-> w.getText().equals("Queue_time")).findFirst().orElse(null));
+        if (idx >= 0) {
+            reportMetaDataEntity.getAttributes().get(idx).setFormat("daily");
+        }
         reportMetaDataEntity
                 .getAttributes()
                 .forEach(attribute -> {

@@ -106,9 +106,9 @@ public class SentFavouriteReportCompanyTypeNuxtService implements ISentFavourite
             count++;
             // Worked example for the Other label: distinctEntityCount 12 with row 5 gives 12 - 4 =
             // "Other (8)". With row null the code subtracts 4, so 12 also gives "Other (8)".
-            if (Objects.isNull(sentFavouriteReport.getCompanyName())) {
+            if (Objects.isNull(sentFavouriteReport.getStatus())) {
                 detail.add("-");
-            } else if (sentFavouriteReport.getCompanyName().equals("DIGER")) {
+            } else if ("DIGER".equals(sentFavouriteReport.getCompanyName())) {
                 // "DIGER" rows are shown as the localized "Other" bucket with the count of entities it holds
                 detail.add(bundle.getString("Other") + " (" + (sentFavouriteReport.getDistinctEntityCount() - (Objects.nonNull(request.getRow()) ? (request.getRow() -1) : 4)) + ")");
             } else {

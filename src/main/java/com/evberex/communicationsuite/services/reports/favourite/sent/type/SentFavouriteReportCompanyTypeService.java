@@ -93,9 +93,9 @@ public class SentFavouriteReportCompanyTypeService implements ISentFavouriteRepo
             count++;
             // Label example: distinctEntityCount 10 with row 3 gives "Other (8)". With row null
             // the code subtracts 4, giving "Other (6)".
-            if (Objects.isNull(sentFavouriteReport.getCompanyName())) {
+            if (Objects.isNull(sentFavouriteReport.getStatus())) {
                 detail.add("-");
-            } else if (sentFavouriteReport.getCompanyName().equals("DIGER")) {
+            } else if ("DIGER".equals(sentFavouriteReport.getCompanyName())) {
                 // "DIGER" rows are shown as the localized "Other" bucket with the count of entities it holds
                 detail.add(bundle.getString("Other") + " (" + (sentFavouriteReport.getDistinctEntityCount() - (Objects.nonNull(request.getRow()) ? (request.getRow() - 1) : 4)) + ")");
             } else {

@@ -112,11 +112,11 @@ public class SentFavouriteReportDepartmentTypeNuxtService implements ISentFavour
 
             count++;
 
-            if (Objects.isNull(sentFavouriteReport.getDepartmentName())) {
+            if (Objects.isNull(sentFavouriteReport.getStatus())) {
                 detail.add("-");
             } else {
                 // "DIGER" rows are shown under the localized "Other" label
-                if (sentFavouriteReport.getDepartmentName().equals("DIGER")) {
+                if ("DIGER".equals(sentFavouriteReport.getDepartmentName())) {
                     // The label subtracts row - 1, or 4 when row is null. Example: distinct count
                     // 12 with row 6 gives 12 - 5, so "Other (7)". With row null it gives "Other
                     // (8)".

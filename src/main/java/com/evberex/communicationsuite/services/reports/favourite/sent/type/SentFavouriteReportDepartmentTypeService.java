@@ -98,11 +98,11 @@ public class SentFavouriteReportDepartmentTypeService implements ISentFavouriteR
 
             count++;
 
-            if (Objects.isNull(sentFavouriteReport.getDepartmentName())) {
+            if (Objects.isNull(sentFavouriteReport.getStatus())) {
                 detail.add("-");
             } else {
                 // "DIGER" rows are shown under the localized "Other" label
-                if (sentFavouriteReport.getDepartmentName().equals("DIGER")) {
+                if ("DIGER".equals(sentFavouriteReport.getDepartmentName())) {
                     // Example: distinct count 12 with row 6 gives "Other (7)". With row null the
                     // subtraction is 4, giving "Other (8)".
                     detail.add(bundle.getString("Other") + " (" + (sentFavouriteReport.getDistinctEntityCount() - ((Objects.nonNull(request.getRow())) ? request.getRow() - 1 : 4)) + ")");

@@ -126,9 +126,9 @@ public class SentFavouriteReportPersonTypeNuxtService implements ISentFavouriteR
 
             //detail - start
             count++;
-            if (Objects.isNull(sentFavouriteReport.getUserName())) {
+            if (Objects.isNull(sentFavouriteReport.getStatus())) {
                 detail.add("-");
-            } else if (sentFavouriteReport.getUserName().equals("DIGER")) {
+            } else if ("DIGER".equals(sentFavouriteReport.getUserName())) {
                 detail.add(bundle.getString("Other") + " (" + (sentFavouriteReport.getDistinctEntityCount() - (nonNull(request.getRow()) ? request.getRow() - 1 : 4)) + ")");
             } else {
                 detail.add(sentReportsUtil.getStatusName(sentFavouriteReport.getStatus(),bundle));

@@ -115,11 +115,11 @@ public class SentFavouriteReportSiteTypeNuxtService implements ISentFavouriteRep
             }
             count++;
 
-            // Each row also becomes a detail line. A null site shows "-", a "DIGER" site becomes
+            // Each row also becomes a detail line. A null status shows "-", a "DIGER" site becomes
             // the localized "Other (n)" label, and any other site shows its localized status name.
-            if (isNull(sentFavouriteReport.getSiteName())) {
+            if (isNull(sentFavouriteReport.getStatus())) {
                 detail.add("-");
-            } else if (sentFavouriteReport.getSiteName().equals("DIGER")) {
+            } else if ("DIGER".equals(sentFavouriteReport.getSiteName())) {
                 // n is distinctEntityCount minus (row - 1), or minus 4 when row is null. For
                 // example, 12 entities with row 5 gives "Other (8)".
                 detail.add(bundle.getString("Other") + " (" +
