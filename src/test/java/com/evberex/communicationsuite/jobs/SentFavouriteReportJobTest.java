@@ -63,6 +63,41 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evberex.communicationsuite.controllers.reports.favourite.sent.subject.SentFavouriteReportCompanySubjectController;
+import com.evberex.communicationsuite.models.dto.GridResponse;
+import com.evberex.communicationsuite.models.entities.reports.Attribute;
+import com.evberex.communicationsuite.models.entities.reports.CountsOfSentFavouriteReport;
+import com.evberex.communicationsuite.models.entities.reports.ReportMetaDataEntity;
+import com.evberex.communicationsuite.models.reports.SentFavouriteNuxtReport;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.ISentFavouriteReportQueueTimeRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.export.ISentFavouriteReportExportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.list.ISentFavouriteReportQueueTimeNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.list.ISentFavouriteReportServerNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.subject.ISentFavouriteReportCompanySubjectNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.subject.ISentFavouriteReportDepartmentSubjectNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.subject.ISentFavouriteReportPersonSubjectNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.subject.ISentFavouriteReportSiteSubjectNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.type.ISentFavouriteReportDepartmentTypeNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.type.ISentFavouriteReportSiteTypeRepository;
+import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.SentFavouriteReportQueueTimeService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.export.SentFavouriteReportExportService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.list.SentFavouriteReportAllNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.list.SentFavouriteReportQueueTimeNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.list.SentFavouriteReportServerNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.subject.SentFavouriteReportCompanySubjectNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.subject.SentFavouriteReportDepartmentSubjectNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.subject.SentFavouriteReportPersonSubjectNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.subject.SentFavouriteReportSiteSubjectNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.type.SentFavouriteReportDepartmentTypeNuxtService;
+import com.evberex.communicationsuite.services.reports.favourite.sent.type.SentFavouriteReportSiteTypeService;
+import com.evberex.communicationsuite.utilities.HeaderUtility;
+import com.evberex.communicationsuite.utilities.ReportUtility;
+import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
+import java.util.ArrayList;
+
 /**
  * Job 32: the sent favourite reports. Their lists read EmailQueue through CROSS APPLY, and the
  * request mapper reads the company trim with a DECLARE batch (both SQL Server only), so the test
@@ -374,5 +409,125 @@ class SentFavouriteReportJobTest extends JobTestSupport {
 
     private String valueFilterClause(Object repository, CallListReportRequest request) {
         return String.valueOf((Object) ReflectionTestUtils.invokeMethod(repository, "addFilterValuesAndUnitCount", request));
+    }
+
+    @Autowired
+    private HeaderUtility headerUtility;
+
+    @Autowired
+    private IReportOptionsService reportOptionsService;
+
+    @Autowired
+    private SentReportsUtil sentReportsUtil;
+
+    @Test
+    void aScheduleWithoutATimeAndARowWithoutAQueueTimeAreListed() throws Exception {
+        User user = signIn("schedule_viewer", 3201);
+        // a weekly schedule saved without a time, sent with a duration but no queue time
+        SentFavouriteReport weekly = counted(SentFavouriteReport.builder().reportName("Daily calls").scheduleType(1).scheduleDays("1")
+                .sendingDuration(30L).serverName("engine").queueTime(null)).build();
+        CallListReportRequest request = new CallListReportRequest();
+        request.setOrderColumnIndex(0);
+        request.setOrderSortKeyword("asc");
+
+        ReportResponse queue = new SentFavouriteReportQueueTimeService(rows(ISentFavouriteReportQueueTimeRepository.class, weekly),
+                reportOptionsService, headerUtility, sentReportsUtil, null).getQueueTimeList(request, user, false);
+        GridResponse<?> nuxt = new SentFavouriteReportQueueTimeNuxtService(metaData("Subject"), sentReportsUtil,
+                rows(ISentFavouriteReportQueueTimeNuxtRepository.class, weekly)).getQueueTimeList(new SentFavouriteReportRequest(), user, "favourite-sent-list-queue");
+        weekly.setQueueTime("2026-12-01 08:00:00");
+        ReportResponse export = new SentFavouriteReportExportService(rows(ISentFavouriteReportExportRepository.class, weekly), headerUtility, sentReportsUtil)
+                .getList(request, user, SentFavouriteReportCompanySubjectController.class);
+
+        assertEquals("Weekly (Mon) -", queue.getData().get(0).get(1));
+        assertEquals("-", ((List<List<String>>) queue.getRowDetail().get(0)).get(0).get(0));
+        assertEquals("Weekly (Mon) -", ((SentFavouriteReport) nuxt.getData().get(0)).getScheduleTime());
+        assertTrue(export.getData().get(0).get(0).startsWith("Daily calls @ "), export.getData().toString());
+    }
+
+    @Test
+    void mainRowsShowTheSendingTotalOfTheirGroup() throws Exception {
+        User user = signIn("subject_totals", 3201);
+        SentFavouriteReport company = counted(SentFavouriteReport.builder().organizationName("Acme")).build();
+        SentFavouriteNuxtReport server = SentFavouriteNuxtReport.builder().organizationName("engine (10.0.0.1),1").serverName("engine")
+                .pending(1L).sending(1L).tryAgainLater(1L).success(1L).noData(1L).fileTooBig(1L).error(1L).totalPending(4L).totalSending(4L)
+                .totalTryAgainLater(4L).totalSuccess(4L).totalNoData(4L).totalFileTooBig(4L).totalError(4L).distinctEntityCount(1L).denseRank(1L).build();
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+
+        List<GridResponse<?>> reports = List.of(
+                new SentFavouriteReportCompanySubjectNuxtService(rows(ISentFavouriteReportCompanySubjectNuxtRepository.class, company), sentReportsUtil, metaData("Queue_time")).getCompanyList(request, user, "favourite-sent-subject-company"),
+                new SentFavouriteReportPersonSubjectNuxtService(rows(ISentFavouriteReportPersonSubjectNuxtRepository.class, company), sentReportsUtil, metaData("Queue_time")).getPersonList(request, user, "favourite-sent-subject-person"),
+                new SentFavouriteReportSiteSubjectNuxtService(rows(ISentFavouriteReportSiteSubjectNuxtRepository.class, company), sentReportsUtil, metaData("Queue_time")).getSiteList(request, user, "favourite-sent-subject-site"));
+        GridResponse<?> servers = new SentFavouriteReportServerNuxtService(rows(ISentFavouriteReportServerNuxtRepository.class, server), null, sentReportsUtil, metaData("Queue_time"))
+                .getServerList(request, user, "favourite-sent-list-server");
+
+        reports.forEach(report -> assertEquals(4L, ((SentFavouriteReport) report.getData().get(0)).getTotalSending()));
+        assertEquals(4L, ((SentFavouriteNuxtReport) servers.getData().get(0)).getTotalSending());
+    }
+
+    @Test
+    void reportsWhosePageHasNoQueueTimeColumnStillLoad() throws Exception {
+        User user = signIn("no_queue_column", 3201);
+        SentFavouriteReport row = counted(SentFavouriteReport.builder().organizationName("Acme").serverName("engine (10.0.0.1)")).build();
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+
+        GridResponse<?> all = new SentFavouriteReportAllNuxtService(rows(ISentFavouriteReportAllNuxtRepository.class, row),
+                sentReportsUtil, metaData("Sent_time")).getAllList(request, user, "favourite-sent-list-all");
+        GridResponse<?> departments = new SentFavouriteReportDepartmentSubjectNuxtService(rows(ISentFavouriteReportDepartmentSubjectNuxtRepository.class, row),
+                sentReportsUtil, metaData("Sent_time")).getDepartmentList(request, user, "favourite-sent-subject-department");
+
+        assertEquals(1, all.getData().size());
+        assertEquals(1, departments.getData().size());
+    }
+
+    @Test
+    void typeDetailsOfAGroupWithoutANameShowTheirStatus() throws Exception {
+        User user = signIn("type_details", 3201);
+        SentFavouriteReport successful = typed(SentFavouriteReport.builder().status(3)).build();
+        SentFavouriteReport other = typed(SentFavouriteReport.builder().status(0)).build();
+        CallListReportRequest request = new CallListReportRequest();
+        request.setOrderColumnIndex(0);
+        request.setOrderSortKeyword("asc");
+
+        other.setSiteName("DIGER");
+        ReportResponse sites = new SentFavouriteReportSiteTypeService(headerUtility, sentReportsUtil, reportOptionsService,
+                rows(ISentFavouriteReportSiteTypeRepository.class, successful, other)).getSiteList(request, user, false);
+        other.setSiteName(null);
+        other.setDepartmentName("DIGER");
+        GridResponse<?> departments = new SentFavouriteReportDepartmentTypeNuxtService(metaData("Department"), sentReportsUtil,
+                rows(ISentFavouriteReportDepartmentTypeNuxtRepository.class, successful, other)).getDepartmentList(new SentFavouriteReportRequest(), user, "favourite-sent-type-department");
+
+        assertEquals(List.of("Successful", "Other (2)"), ((List<List<String>>) sites.getRowDetail().get(0)).stream().map(detail -> detail.get(0)).toList());
+        assertEquals(List.of("Successful", "Other (2)"), departments.getDetails().get(0).stream().map(detail -> detail.get(0)).toList());
+    }
+
+    private static SentFavouriteReport.SentFavouriteReportBuilder counted(SentFavouriteReport.SentFavouriteReportBuilder row) {
+        return row.pending(1L).sending(1L).tryAgainLater(1L).success(1L).noData(1L).fileTooBig(1L).error(1L).totalPending(4L).totalSending(4L)
+                .totalTryAgainLater(4L).totalSuccess(4L).totalNoData(4L).totalFileTooBig(4L).totalError(4L).status(3).distinctEntityCount(1L).denseRank(1L);
+    }
+
+    private static SentFavouriteReport.SentFavouriteReportBuilder typed(SentFavouriteReport.SentFavouriteReportBuilder row) {
+        return row.systemAlarm(1L).systemNotification(1L).missedCallNotification(1L).scheduled(1L).export(1L).rowTotal(1L).totalSystemAlarm(2L)
+                .totalSystemNotification(2L).totalMissedCallNotification(2L).totalScheduled(2L).totalExport(2L).totalRowTotal(2L).distinctEntityCount(6L).denseRank(1L);
+    }
+
+    /** A repository of these rows whose totals are all zero. */
+    private static <T> T rows(Class<T> repositoryType, Object... rows) {
+        CountsOfSentFavouriteReport total = CountsOfSentFavouriteReport.builder().rCount(1L).pendingCount(0L).sendingCount(0L).tryAgainLaterCount(0L)
+                .successCount(0L).noDataCount(0L).fileTooBigCount(0L).errorCount(0L).scheduledCount(0L).exportCount(0L).systemAlarmCount(0L)
+                .systemNotificationCount(0L).missedCallNotificationCount(0L).totalCount(0L).build();
+        return Mockito.mock(repositoryType, invocation -> List.class.equals(invocation.getMethod().getReturnType()) ? List.of(rows) : total);
+    }
+
+    /** The page's columns as the report metadata lists them, one column per text key. */
+    private static ReportUtility metaData(String... texts) throws Exception {
+        ReportUtility reportUtility = Mockito.mock(ReportUtility.class);
+        Mockito.when(reportUtility.getReportMetaDataEntity(Mockito.any(), Mockito.any(), Mockito.any())).thenAnswer(invocation -> {
+            List<Attribute> attributes = new ArrayList<>(List.of(Attribute.builder().text("Report_name").tooltip("Report_name").value("reportName").visible(1).build()));
+            for (String text : texts) {
+                attributes.add(Attribute.builder().text(text).tooltip(text).value(text.equals("Queue_time") ? "queueTime" : text).visible(1).build());
+            }
+            return ReportMetaDataEntity.builder().attributes(attributes).build();
+        });
+        return reportUtility;
     }
 }
