@@ -74,7 +74,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                         // "Other" rows in one slot accumulate. The running sum is reformatted to
                         // digitsAfterFloatPoint after every addition, not once at the end. Every
                         // row's cost is parsed here, so none may be null.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     // The series name comes from the group's first row only. Named departments
@@ -99,7 +101,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                     singleSeries.setName(resourceBundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getHour is used directly as the 0-based slot index.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     singleSeries.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
@@ -123,7 +127,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getDayOfWeek is 1-based, so subtracting 1 maps day 1 to slot 0 and day 7
                         // to slot 6.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     singleSeries.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
@@ -146,7 +152,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getDay is 1-based. Day 31 goes to slot 30, so the labels for this branch
                         // must number at least as many as the highest day present.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     singleSeries.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
@@ -169,7 +177,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getMonth is narrowed with shortValue and shifted by one, so month 1 goes
                         // to slot 0 and month 12 to slot 11.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1, Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth().shortValue() - 1).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     singleSeries.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
@@ -191,7 +201,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                     singleSeries.setName(resourceBundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getYearOrder is used directly as the 0-based slot index.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     singleSeries.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
@@ -213,7 +225,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                     singleSeries.setName(resourceBundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // getOrderDays is used directly as the 0-based slot index.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     singleSeries.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
@@ -237,7 +251,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                         // getMonthOrder is used directly as the 0-based slot index. Unlike most
                         // branches, named departments here take every row's cost without a null
                         // check.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(), Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     singleSeries.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
@@ -757,6 +773,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
         // columnLabelArray.size() entries. Every bucket index passed to data.set must be below
         // that size, or ArrayList.set throws IndexOutOfBoundsException.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(request, bundle, entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
 
         // This check runs before any dateType test. A relative range of up to 1441 is therefore
         // always bucketed by hour order, whatever dateType says.
@@ -777,13 +794,11 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                     // summed here instead of overwritten.
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // The current cell is read back as text, parsed as a double and truncated
-                        // to long before the new duration is added. Whatever setDurationOfReports
-                        // returns must therefore print as a plain number, or parseDouble throws
-                        // NumberFormatException. The duration type passed on maps null to 1 and 3
+                        // The raw durations of each cell are summed in rawDurations, and the cell
+                        // holds that raw total converted once. The duration type passed on maps null to 1 and 3
                         // to 2, and leaves any other value unchanged: 3 becomes 2, and 1 stays 1.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                         Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                         request.getDigitsAfterFloatPoint()));
                     }
@@ -824,7 +839,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                             // Hour is used directly as a zero-based index, unlike day of week, day
                             // and month in the branches below, which are shifted by one.
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
-                                    DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                    DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                             Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                             request.getDigitsAfterFloatPoint()));
                         }
@@ -859,7 +874,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                             // Day of week is one-based: 1 lands at index 0 and 7 at index 6. A
                             // zero would give index -1 and throw.
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
-                                    DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                    DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                             Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                             request.getDigitsAfterFloatPoint()));
                         }
@@ -896,7 +911,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                             // have at least as many entries as the highest day returned.
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
 
-                                    DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                    DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                             Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                             request.getDigitsAfterFloatPoint()));
                         }
@@ -932,7 +947,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                         for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                             // Month 1 to 12 maps to indexes 0 to 11.
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
-                                    DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                    DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                             Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                             request.getDigitsAfterFloatPoint()));
                         }
@@ -975,7 +990,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                             for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                 // Year order is used as the index directly, with no shift.
                                 data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-                                        DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                        DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                                 request.getDigitsAfterFloatPoint()));
                             }
@@ -1010,7 +1025,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                             entity.setName(bundle.getString("Other"));
                             for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                 data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-                                        DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                        DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                                 request.getDigitsAfterFloatPoint()));
                             }
@@ -1019,9 +1034,9 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                         else {
                             entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getDepartmentName());
                             for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                                // Only this branch checks cost. A row with a null cost leaves its
-                                // bucket at zero, even though the value written is the duration.
-                                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null)
+                                // Only this branch checks the duration. A row with a null duration leaves its
+                                // bucket at zero.
+                                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration() != null)
                                     data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                             DateTimeUtility.setDurationOfReports(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                                     Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
@@ -1049,7 +1064,7 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                             entity.setName(bundle.getString("Other"));
                             for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                 data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-                                        DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString()) + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
+                                        DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration().longValue()),
                                                 Objects.isNull(request.getDurationType()) ? 1 : request.getDurationType() == 3 ? 2 : request.getDurationType(),
                                                 request.getDigitsAfterFloatPoint()));
                             }

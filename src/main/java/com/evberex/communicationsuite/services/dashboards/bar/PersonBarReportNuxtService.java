@@ -412,6 +412,7 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
         final Map<Object, List<BarChartReportEntity>> entityListGrouped = entities.stream()
                 .collect(Collectors.groupingBy(w -> w.getUserId()));
         final ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(request, bundle, entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
 
         // Relative request with a raw difference of at most 1440: bucket by hour order.
         if (isRelativeDate && minDiff <= 1441L) {
@@ -422,19 +423,16 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserId().intValue() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // For "Other", the cell's current value is parsed as a double and cut to a
-                        // whole number by the (long) cast. The row's raw duration is added to it,
-                        // and the sum is converted again. The unit code is 1 when durationType is
+                        // For "Other", the row's raw duration is added to the raw total of its
+                        // cell in rawDurations, and that total is converted. The unit code is 1 when durationType is
                         // null, 2 when it is 3, and the durationType itself otherwise; for
-                        // example, 3 passes 2, and both 2 and 5 pass unchanged. After the first
-                        // row, the cell holds a converted value, so later rows add their raw
-                        // durations to that converted and truncated figure.
+                        // example, 3 passes 2, and both 2 and 5 pass unchanged.
                         // getDuration().longValue() throws NullPointerException for a row with no
                         // duration.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                .toArray()[i]).get(j).getHourOrder().intValue()).toString())
-                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                .toArray()[i]).get(j).getHourOrder().intValue()]
+                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()
                                 .longValue()),
                                 Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                 : request.getDurationType().intValue() == 3 ? 2 : request.getDurationType().intValue()),
@@ -475,13 +473,13 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 entity.setName(bundle.getString("Other"));
                                 for (int j = 0; j
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                                    // Same truncate, add and convert step as the hour-order
+                                    // Same add and convert step as the hour-order
                                     // "Other" case, indexed by month minus one.
                                     data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getMonth().shortValue() - 1,
-                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getMonth().shortValue() - 1).toString())
-                                            + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                            .toArray()[i]).get(j).getMonth().shortValue() - 1]
+                                            += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getDuration().longValue()),
                                             Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                             : request.getDurationType().intValue() == 3 ? 2
@@ -518,13 +516,13 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 entity.setName(bundle.getString("Other"));
                                 for (int j = 0; j
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                                    // The "Other" duration total by orderDays is truncated,
+                                    // The "Other" raw duration total by orderDays is
                                     // increased by the raw duration and converted again.
                                     data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getOrderDays(),
-                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getOrderDays().intValue()).toString())
-                                            + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                            .toArray()[i]).get(j).getOrderDays().intValue()]
+                                            += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getDuration().longValue()),
                                             Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                             : request.getDurationType().intValue() == 3 ? 2
@@ -565,13 +563,13 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 entity.setName(bundle.getString("Other"));
                                 for (int j = 0; j
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                                    // "Other" by month order uses the same truncate, add and
+                                    // "Other" by month order uses the same add and
                                     // convert step.
                                     data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getMonthOrder(),
-                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getMonthOrder().intValue()).toString())
-                                            + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                            .toArray()[i]).get(j).getMonthOrder().intValue()]
+                                            += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getDuration().longValue()),
                                             Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                             : request.getDurationType().intValue() == 3 ? 2
@@ -608,13 +606,13 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 entity.setName(bundle.getString("Other"));
                                 for (int j = 0; j
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                                    // "Other" by year order uses the same truncate, add and
+                                    // "Other" by year order uses the same add and
                                     // convert step.
                                     data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getYearOrder(),
-                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getYearOrder().intValue()).toString())
-                                            + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                            Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                            .toArray()[i]).get(j).getYearOrder().intValue()]
+                                            += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                             .getDuration().longValue()),
                                             Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                             : request.getDurationType().intValue() == 3 ? 2
@@ -649,13 +647,13 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 == -1) {
                             entity.setName(bundle.getString("Other"));
                             for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                                // "Other" by day of month uses the same truncate, add and convert
+                                // "Other" by day of month uses the same add and convert
                                 // step at index day minus one.
                                 data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()
                                         .shortValue() - 1,
-                                        Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                        .toArray()[i]).get(j).getDay().shortValue() - 1).toString())
-                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                        .toArray()[i]).get(j).getDay().shortValue() - 1]
+                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                         .getDuration().longValue()),
                                         Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                         : request.getDurationType().intValue() == 3 ? 2
@@ -689,13 +687,13 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                             == -1) {
                         entity.setName(bundle.getString("Other"));
                         for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                            // "Other" by weekday uses the same truncate, add and convert step at
+                            // "Other" by weekday uses the same add and convert step at
                             // index dayOfWeek minus one.
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                     .getDayOfWeek().shortValue() - 1,
-                                    Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                    .toArray()[i]).get(j).getDayOfWeek().shortValue() - 1).toString())
-                                    + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                    Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                    .toArray()[i]).get(j).getDayOfWeek().shortValue() - 1]
+                                    += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                     .getDuration().longValue()),
                                     Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                     : request.getDurationType().intValue() == 3 ? 2
@@ -728,12 +726,12 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserId().intValue() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // "Other" by hour uses the same truncate, add and convert step.
+                        // "Other" by hour uses the same add and convert step.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()
                                 .shortValue(),
-                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf((long) Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                .toArray()[i]).get(j).getHour().shortValue()).toString())
-                                + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()
+                                Double.valueOf(DateTimeUtility.setDurationOfReports(Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet()
+                                .toArray()[i]).get(j).getHour().shortValue()]
+                                += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration()
                                 .longValue()),
                                 Integer.valueOf(Objects.isNull(request.getDurationType()) ? 1
                                 : request.getDurationType().intValue() == 3 ? 2 : request.getDurationType().intValue()),
@@ -797,11 +795,13 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                         // give 3.75, which is then formatted to digitsAfterFloatPoint digits.
                         // Because the cell is reformatted after every row, the digit limit is
                         // applied again at each step.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                .toArray()[i]).get(j).getHourOrder().intValue()).toString()).doubleValue()
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                                .getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                    .toArray()[i]).get(j).getHourOrder().intValue()).toString()).doubleValue()
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                    .getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());
@@ -835,12 +835,14 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                     // "Other" cost by month is summed and reformatted at index
                                     // month minus one.
-                                    data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                                            .getMonth().shortValue() - 1,
-                                            Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getMonth().shortValue() - 1).toString()).doubleValue()
-                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                            .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                                .getMonth().shortValue() - 1,
+                                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                                .toArray()[i]).get(j).getMonth().shortValue() - 1).toString()).doubleValue()
+                                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    }
                                 }
                             } else {
                                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0)
@@ -875,12 +877,14 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 for (int j = 0; j
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                     // "Other" cost by orderDays is summed and reformatted.
-                                    data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                                            .getOrderDays(),
-                                            Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getOrderDays().intValue()).toString()).doubleValue()
-                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                            .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                                .getOrderDays(),
+                                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                                .toArray()[i]).get(j).getOrderDays().intValue()).toString()).doubleValue()
+                                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    }
                                 }
                             } else {
                                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0)
@@ -913,12 +917,14 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 for (int j = 0; j
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                     // "Other" cost by month order is summed and reformatted.
-                                    data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                                            .getMonthOrder(),
-                                            Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getMonthOrder().intValue()).toString()).doubleValue()
-                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                            .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                                .getMonthOrder(),
+                                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                                .toArray()[i]).get(j).getMonthOrder().intValue()).toString()).doubleValue()
+                                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    }
                                 }
                             } else {
                                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0)
@@ -948,12 +954,14 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                                 for (int j = 0; j
                                         < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                     // "Other" cost by year order is summed and reformatted.
-                                    data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                                            .getYearOrder(),
-                                            Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                            .toArray()[i]).get(j).getYearOrder().intValue()).toString()).doubleValue()
-                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                            .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                                .getYearOrder(),
+                                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                                .toArray()[i]).get(j).getYearOrder().intValue()).toString()).doubleValue()
+                                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                                .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                    }
                                 }
                             } else {
                                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0)
@@ -987,12 +995,14 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                             for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                                 // "Other" cost by day is summed and reformatted at index day minus
                                 // one.
-                                data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()
-                                        .shortValue() - 1,
-                                        Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                        .toArray()[i]).get(j).getDay().shortValue() - 1).toString()).doubleValue()
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                        .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                                    data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()
+                                            .shortValue() - 1,
+                                            Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                            .toArray()[i]).get(j).getDay().shortValue() - 1).toString()).doubleValue()
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                            .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                                }
                             }
                         } else {
                             entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0)
@@ -1023,12 +1033,14 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                         entity.setName(bundle.getString("Other"));
                         for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                             // "Other" cost by weekday is summed and reformatted.
-                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                                    .getDayOfWeek().shortValue() - 1,
-                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                    .toArray()[i]).get(j).getDayOfWeek().shortValue() - 1).toString()).doubleValue()
-                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-                                    .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                            if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                                data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        .getDayOfWeek().shortValue() - 1,
+                                        Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                        .toArray()[i]).get(j).getDayOfWeek().shortValue() - 1).toString()).doubleValue()
+                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+                                        .get(j).getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                            }
                         }
                     } else {
                         entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0)
@@ -1057,12 +1069,14 @@ public class PersonBarReportNuxtService implements IPersonBarReportNuxtService {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // "Other" cost by hour is summed and reformatted.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()
-                                .shortValue(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
-                                .toArray()[i]).get(j).getHour().shortValue()).toString()).doubleValue()
-                                + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
-                                .getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()
+                                    .shortValue(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped.keySet()
+                                    .toArray()[i]).get(j).getHour().shortValue()).toString()).doubleValue()
+                                    + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                    .getCost()).doubleValue()), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getUserName());

@@ -86,16 +86,18 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The hour-order value is used directly as the index, so it must already
 						// start at 0.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-								Double.valueOf(Formatter.formatFloatingPoint(
-										String.valueOf(
-												Double.valueOf(data
-														.get(entityListGrouped.get(entityListGrouped.keySet()
-																.toArray()[i]).get(j).getHourOrder())
-														.toString()) + Double.valueOf(entityListGrouped
-																.get(entityListGrouped.keySet().toArray()[i]).get(j)
-																.getCost()).doubleValue()),
-										request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
+									Double.valueOf(Formatter.formatFloatingPoint(
+											String.valueOf(
+													Double.valueOf(data
+															.get(entityListGrouped.get(entityListGrouped.keySet()
+																	.toArray()[i]).get(j).getHourOrder())
+															.toString()) + Double.valueOf(entityListGrouped
+																	.get(entityListGrouped.keySet().toArray()[i]).get(j)
+																	.getCost()).doubleValue()),
+											request.getDigitsAfterFloatPoint())));
+						}
 					}
 				} else {
 					barChartSeriesEntity.setName(
@@ -124,16 +126,18 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The hour is used directly as the index, so hour 0 fills the first
 						// bucket.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
-								Double.valueOf(Formatter.formatFloatingPoint(
-										String.valueOf(
-												Double.valueOf(data
-														.get(entityListGrouped.get(entityListGrouped.keySet()
-																.toArray()[i]).get(j).getHour())
-														.toString()) + Double.valueOf(entityListGrouped
-																.get(entityListGrouped.keySet().toArray()[i]).get(j)
-																.getCost()).doubleValue()),
-										request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
+									Double.valueOf(Formatter.formatFloatingPoint(
+											String.valueOf(
+													Double.valueOf(data
+															.get(entityListGrouped.get(entityListGrouped.keySet()
+																	.toArray()[i]).get(j).getHour())
+															.toString()) + Double.valueOf(entityListGrouped
+																	.get(entityListGrouped.keySet().toArray()[i]).get(j)
+																	.getCost()).doubleValue()),
+											request.getDigitsAfterFloatPoint())));
+						}
 					}
 				} else {
 					barChartSeriesEntity.setName(
@@ -165,16 +169,18 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The day of week is shifted down by one to become the list index, for
 						// example day 1 goes to index 0 and day 7 to index 6.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
-								Double.valueOf(Formatter.formatFloatingPoint(
-										String.valueOf(
-												Double.valueOf(data
-														.get(entityListGrouped.get(entityListGrouped.keySet()
-																.toArray()[i]).get(j).getDayOfWeek() - 1)
-														.toString()) + Double.valueOf(entityListGrouped
-																.get(entityListGrouped.keySet().toArray()[i]).get(j)
-																.getCost()).doubleValue()),
-										request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
+									Double.valueOf(Formatter.formatFloatingPoint(
+											String.valueOf(
+													Double.valueOf(data
+															.get(entityListGrouped.get(entityListGrouped.keySet()
+																	.toArray()[i]).get(j).getDayOfWeek() - 1)
+															.toString()) + Double.valueOf(entityListGrouped
+																	.get(entityListGrouped.keySet().toArray()[i]).get(j)
+																	.getCost()).doubleValue()),
+											request.getDigitsAfterFloatPoint())));
+						}
 					}
 
 				} else {
@@ -206,16 +212,18 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The day is shifted down by one to become the list index, for example day
 						// 1 goes to index 0 and day 31 to index 30.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
-								Double.valueOf(Formatter.formatFloatingPoint(
-										String.valueOf(
-												Double.valueOf(data
-														.get(entityListGrouped.get(entityListGrouped.keySet()
-																.toArray()[i]).get(j).getDay() - 1)
-														.toString()) + Double.valueOf(entityListGrouped
-																.get(entityListGrouped.keySet().toArray()[i]).get(j)
-																.getCost()).doubleValue()),
-										request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
+									Double.valueOf(Formatter.formatFloatingPoint(
+											String.valueOf(
+													Double.valueOf(data
+															.get(entityListGrouped.get(entityListGrouped.keySet()
+																	.toArray()[i]).get(j).getDay() - 1)
+															.toString()) + Double.valueOf(entityListGrouped
+																	.get(entityListGrouped.keySet().toArray()[i]).get(j)
+																	.getCost()).doubleValue()),
+											request.getDigitsAfterFloatPoint())));
+						}
 					}
 
 				} else {
@@ -245,15 +253,17 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The month is shifted down by one to become the list index, for example
 						// month 1 goes to index 0 and month 12 to index 11.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
-								Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double
-										.valueOf(data.get(
-												entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth()
-														- 1)
-										.toString())
-										+ Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
-												.get(j).getCost())
-										.doubleValue()), request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
+									Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double
+											.valueOf(data.get(
+													entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth()
+															- 1)
+											.toString())
+											+ Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i])
+													.get(j).getCost())
+											.doubleValue()), request.getDigitsAfterFloatPoint())));
+						}
 					}
 				} else {
 					barChartSeriesEntity.setName(
@@ -283,16 +293,18 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The order-days value is used directly as the index, with no shift, so it
 						// must already start at 0.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-								Double.valueOf(Formatter.formatFloatingPoint(String
-										.valueOf(Double.valueOf(data
-												.get(entityListGrouped.get(entityListGrouped.keySet()
-														.toArray()[i]).get(j).getOrderDays())
-												.toString())
-												+ Double.valueOf(entityListGrouped
-														.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())
-														.doubleValue()),
-										request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
+									Double.valueOf(Formatter.formatFloatingPoint(String
+											.valueOf(Double.valueOf(data
+													.get(entityListGrouped.get(entityListGrouped.keySet()
+															.toArray()[i]).get(j).getOrderDays())
+													.toString())
+													+ Double.valueOf(entityListGrouped
+															.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())
+															.doubleValue()),
+											request.getDigitsAfterFloatPoint())));
+						}
 					}
 
 				} else {
@@ -323,16 +335,18 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The month-order value is used directly as the index, so it must already
 						// start at 0.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-								Double.valueOf(Formatter.formatFloatingPoint(String
-										.valueOf(Double.valueOf(data
-												.get(entityListGrouped.get(entityListGrouped.keySet()
-														.toArray()[i]).get(j).getMonthOrder())
-												.toString())
-												+ Double.valueOf(entityListGrouped
-														.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())
-														.doubleValue()),
-										request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
+									Double.valueOf(Formatter.formatFloatingPoint(String
+											.valueOf(Double.valueOf(data
+													.get(entityListGrouped.get(entityListGrouped.keySet()
+															.toArray()[i]).get(j).getMonthOrder())
+													.toString())
+													+ Double.valueOf(entityListGrouped
+															.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())
+															.doubleValue()),
+											request.getDigitsAfterFloatPoint())));
+						}
 					}
 
 				} else {
@@ -363,16 +377,18 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 					for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
 						// The year-order value is used directly as the index, so it must already
 						// start at 0.
-						data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-								Double.valueOf(Formatter.formatFloatingPoint(String
-										.valueOf(Double.valueOf(data
-												.get(entityListGrouped.get(entityListGrouped.keySet()
-														.toArray()[i]).get(j).getYearOrder())
-												.toString())
-												+ Double.valueOf(entityListGrouped
-														.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())
-														.doubleValue()),
-										request.getDigitsAfterFloatPoint())));
+						if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+							data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
+									Double.valueOf(Formatter.formatFloatingPoint(String
+											.valueOf(Double.valueOf(data
+													.get(entityListGrouped.get(entityListGrouped.keySet()
+															.toArray()[i]).get(j).getYearOrder())
+													.toString())
+													+ Double.valueOf(entityListGrouped
+															.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())
+															.doubleValue()),
+											request.getDigitsAfterFloatPoint())));
+						}
 					}
 				} else {
 					barChartSeriesEntity.setName(
@@ -909,6 +925,7 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
 
         //get BarChart Label for X Axis
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(request, bundle, entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
         // Relative ranges of at most 1441 by minDiff are placed by hour order.
         if (isRelativeDate && minDiff <= 1441) {
             // Each pass builds the series for one type group. All series use stack "1", so they
@@ -928,14 +945,11 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                     // The duration type passed on maps null to 1 and 3 to 2, and leaves other
                     // values unchanged: null → 1, 1 → 1, 2 → 2, 3 → 2.
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // Rows of type "Other" add up within a slot. The current slot value is
-                        // read back through toString and parseDouble, cut to a whole number by
-                        // longValue, increased by this row's duration and formatted again.
-                        // Whatever setDurationOfReports stores must therefore print as a number,
-                        // or parseDouble throws NumberFormatException.
+                        // Rows of type "Other" add up within a slot. The raw total of the slot
+                        // in rawDurations is increased by this row's duration and formatted again.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {
@@ -962,7 +976,7 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {
@@ -988,7 +1002,7 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                         // value of 0 would give index −1 and throw.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {
@@ -1013,7 +1027,7 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                         // The day is used as 1-based, so day 1 fills slot 0.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {
@@ -1039,7 +1053,7 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                         // at least 12 labels.
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {
@@ -1066,13 +1080,13 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration() != null) {
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                     DateTimeUtility.setDurationOfReports(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                             Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
@@ -1093,7 +1107,7 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {
@@ -1121,7 +1135,7 @@ public class SiteBarBreakdownReportService implements ISiteBarBreakdownReportSer
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
                                 DateTimeUtility.setDurationOfReports(
-                                        Double.valueOf(Double.parseDouble(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())).longValue() + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
+                                        rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()] += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
                                         Objects.isNull(request.getDurationType()) ? 1 : (request.getDurationType() == 3 ? 2 : request.getDurationType()), request.getDigitsAfterFloatPoint()));
                     }
                 } else {

@@ -630,6 +630,7 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
         Map<Object, List<BarChartReportEntity>> entityListGrouped = entities.stream().collect(Collectors.groupingBy(w -> w.getSiteId()));
         // Create label array
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelList(callListReportRequest, messages, entityListGrouped);
+        long[] rawDurations = new long[columnLabelArray.size()];
 
         // Branch order matters. Date types 1 to 7 are tested before the wider relative ranges, and
         // each relative threshold only catches what the earlier ones let through. With the +1
@@ -652,19 +653,14 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 // the localized "Other" name.
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(messages.getString("Other"));
-                    // Rows of the "Other" group are summed per bucket. The current value is read
-                    // back through toString and Double.parseDouble, and the long cast cuts it to a
-                    // whole number. The row's duration is then added and the total formatted
-                    // again. For example, a stored 12.7 and a duration of 30 give 42 before
-                    // formatting. This relies on setDurationOfReports returning text that parses
-                    // as a number.
+                    // Rows of the "Other" group are summed per bucket. The raw durations are
+                    // added up in rawDurations, and each new total is formatted again and stored
+                    // in its bucket.
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder())
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -696,10 +692,8 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour())
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -730,10 +724,8 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1)
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -764,10 +756,8 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1)
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -797,10 +787,8 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1)
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -829,10 +817,8 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays())
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -840,10 +826,9 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        // In this branch only, a named site's row with a null cost is skipped, so
-                        // its bucket stays at zero even when the row carries a duration. The
-                        // "Other" group above has no such check.
-                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null)
+                        // In this branch only, a named site's row with a null duration is skipped,
+                        // so its bucket stays at zero. The "Other" group above has no such check.
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration() != null)
                             data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                     DateTimeUtility.setDurationOfReports
                                             (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDuration(),
@@ -865,10 +850,8 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder())
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -897,10 +880,8 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++)
                         data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
                                 DateTimeUtility.setDurationOfReports
-                                        (Long.valueOf((long) Double.parseDouble(
-                                                        data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder())
-                                                                .toString())
-                                                        + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
+                                        (Long.valueOf(rawDurations[entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()]
+                                                        += entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j)
                                                         .getDuration()),
                                                 Objects.isNull(callListReportRequest.getDurationType()) ? 1
                                                         : callListReportRequest.getDurationType() == 3 ? 2
@@ -979,10 +960,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                         // to a Double. The format step runs after each addition, so it also
                         // applies to the running sum. For example, 0.1 + 0.2 gives
                         // 0.30000000000000004 as a double before formatting.
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getHourOrder()).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getHourOrder()).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 // Named sites use the name on their first row. data.set replaces rather than adds,
@@ -1009,10 +992,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getHour()).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getHour()).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1042,10 +1027,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1072,10 +1059,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getDay() - 1).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getDay() - 1).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1102,10 +1091,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getMonth() - 1).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonth() - 1,
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getMonth() - 1).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1132,10 +1123,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getOrderDays()).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getOrderDays()).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1162,10 +1155,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getMonthOrder()).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getMonthOrder()).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
@@ -1190,10 +1185,12 @@ public class SiteBarReportNuxtService implements ISiteBarReportNuxtService {
                 if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-                                Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
-                                        .keySet().toArray()[i]).get(j).getYearOrder()).toString())
-                                        + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        if (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost() != null) {
+                            data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
+                                    Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(Double.valueOf(data.get(entityListGrouped.get(entityListGrouped
+                                            .keySet().toArray()[i]).get(j).getYearOrder()).toString())
+                                            + Double.valueOf(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getCost())), request.getDigitsAfterFloatPoint())));
+                        }
                     }
                 } else {
                 entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getSiteName());
