@@ -41,6 +41,19 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
+import com.evberex.communicationsuite.models.entities.reports.bar.BarChartSeriesEntity;
+import com.evberex.communicationsuite.models.reports.responses.BarReportResponse;
+import com.evberex.communicationsuite.repositories.dashboards.bar.DirectionBarReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IAllCauseCodeReportBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.ICompanyBarReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IDepartmentBarBreakdownReportRepository;
+import com.evberex.communicationsuite.services.dashboards.bar.AllCauseCodeReportBarService;
+import com.evberex.communicationsuite.services.dashboards.bar.CompanyBarReportNuxtService;
+import com.evberex.communicationsuite.services.dashboards.bar.CompanyBarReportService;
+import com.evberex.communicationsuite.services.dashboards.bar.DepartmentBarBreakdownReportService;
+import com.evberex.communicationsuite.services.dashboards.bar.DirectionBarReportService;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import org.mockito.Mockito;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -369,5 +382,140 @@ class DashboardChartRulesTest extends JobTestSupport {
         request.setDateStart("2026-11-01 00:00:00");
         request.setDateEnd("2026-11-30 23:59:59");
         return request;
+    }
+
+    @Autowired
+    private DateTimeUtility dateTimeUtility;
+
+    /**
+     * The bar chart statements run on SQL Server only, so the rows a repository returns are handed
+     * to the services here.
+     */
+    @Test
+    void theOtherBarOfADurationChartSumsItsRawDurationsAndKeepsANamedRowWithoutACost() {
+        User user = signIn("durationbars", 1);
+        BarChartReportEntity firstOther = bar(entity(2026, 11, 3, 9), -1, null, 90L);
+        BarChartReportEntity secondOther = bar(entity(2026, 11, 3, 15), -1, null, 90L);
+        BarChartReportEntity named = bar(entity(2026, 11, 4, 9), 5, null, 120L);
+        named.setCompanyName("Named");
+        ICompanyBarReportRepository repository = Mockito.mock(ICompanyBarReportRepository.class);
+        Mockito.when(repository.getCompanyCosts(Mockito.any(), Mockito.eq("duration"))).thenReturn(List.of(firstOther, secondOther, named));
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(9);
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-20 00:00:00");
+        request.setDurationType(2);
+        request.setDigitsAfterFloatPoint(2);
+
+        BarReportResponse company = new CompanyBarReportService(barChartUtility, dateTimeUtility, repository).getCompanyDurationData(request, user);
+        assertEquals(3.0, series(company, bundle.getString("Other")).getData().get(0));
+
+        ICompanyBarReportNuxtRepository nuxtRepository = Mockito.mock(ICompanyBarReportNuxtRepository.class);
+        Mockito.when(nuxtRepository.getCompanyCosts(Mockito.any(), Mockito.eq("duration"))).thenReturn(List.of(firstOther, secondOther, named));
+        CallListReportNuxtRequest nuxtRequest = new CallListReportNuxtRequest();
+        nuxtRequest.setDateType(9);
+        nuxtRequest.setDateStart("2026-11-01 00:00:00");
+        nuxtRequest.setDateEnd("2026-11-20 00:00:00");
+        nuxtRequest.setDurationType(2);
+        nuxtRequest.setDigitsAfterFloatPoint(2);
+        BarReportResponse nuxt = new CompanyBarReportNuxtService(barChartUtility, dateTimeUtility, nuxtRepository).getCompanyDurationData(nuxtRequest, user);
+        assertEquals("3.00", series(nuxt, bundle.getString("Other")).getData().get(0));
+        assertEquals("2.00", series(nuxt, "Named").getData().get(1));
+    }
+
+    @Test
+    void aCountBarOfARelativeSpanBetweenAYearAndALeapYearIsDrawnInMonths() {
+        User user = signIn("yearcounter", 1);
+        BarChartReportEntity february = bar(entity(2026, 2, 10, 9), 5, null, 0L);
+        february.setCompanyName("Named");
+        february.setCount(4);
+        ICompanyBarReportRepository repository = Mockito.mock(ICompanyBarReportRepository.class);
+        Mockito.when(repository.getCompanyCosts(Mockito.any(), Mockito.eq("COUNT"))).thenReturn(List.of(february));
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(9);
+        request.setDateStart("2025-11-01 00:00:00");
+        request.setDateEnd("2026-11-01 12:00:00");
+
+        BarReportResponse response = new CompanyBarReportService(barChartUtility, dateTimeUtility, repository).getCompanyCountData(request, user);
+
+        assertEquals(4, series(response, "Named").getData().get(3));
+    }
+
+    @Test
+    void anOtherCostWithoutAValueAndARowWithoutADirectionStillDrawTheirBars() {
+        User user = signIn("nullbars", 1);
+        BarChartReportEntity costless = bar(entity(2026, 11, 3, 9), null, null, 0L);
+        costless.setType("Other");
+        BarChartReportEntity priced = bar(entity(2026, 11, 3, 10), null, "2.5", 0L);
+        priced.setType("Other");
+        IDepartmentBarBreakdownReportRepository breakdownRepository = Mockito.mock(IDepartmentBarBreakdownReportRepository.class);
+        Mockito.when(breakdownRepository.getDepartmentCosts(Mockito.any(), Mockito.any())).thenReturn(List.of(costless, priced));
+        CallListReportNuxtRequest nuxtRequest = new CallListReportNuxtRequest();
+        nuxtRequest.setDateType(9);
+        nuxtRequest.setDateStart("2026-11-01 00:00:00");
+        nuxtRequest.setDateEnd("2026-11-20 00:00:00");
+        nuxtRequest.setDigitsAfterFloatPoint(2);
+        BarReportResponse breakdown = new DepartmentBarBreakdownReportService(barChartUtility, dateTimeUtility, breakdownRepository)
+                .getDepartmentCostData(nuxtRequest, user);
+        assertEquals(2.5, series(breakdown, bundle.getString("Other")).getData().get(0));
+
+        BarChartReportEntity directionless = bar(entity(2026, 11, 3, 9), null, "1.5", 0L);
+        BarChartReportEntity firstOther = bar(entity(2026, 11, 3, 9), null, null, 0L);
+        firstOther.setCallDirection("-1");
+        firstOther.setCallCount(2);
+        BarChartReportEntity secondOther = bar(entity(2026, 11, 4, 9), null, null, 0L);
+        secondOther.setCallDirection("-1");
+        secondOther.setCallCount(3);
+        DirectionBarReportRepository directionRepository = Mockito.mock(DirectionBarReportRepository.class);
+        Mockito.when(directionRepository.getDirectionCosts(Mockito.any(), Mockito.eq("cost"))).thenReturn(List.of(directionless));
+        Mockito.when(directionRepository.getDirectionCosts(Mockito.any(), Mockito.eq("callCount"))).thenReturn(List.of(firstOther, secondOther));
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(9);
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-20 00:00:00");
+        request.setDigitsAfterFloatPoint(2);
+        DirectionBarReportService direction = new DirectionBarReportService(barChartUtility, dateTimeUtility, directionRepository);
+        assertEquals(1, direction.getDirectionCostData(request, user).getSeries().size());
+        assertEquals(Arrays.asList(2, 3), series(direction.getDirectionCallCountData(request, user), bundle.getString("Other")).getData());
+    }
+
+    @Test
+    void theCauseCodesOfACauseCodeBarAreRankedByTheirTotals() {
+        User user = signIn("causeranker", 1);
+        java.util.ArrayList<BarChartReportEntity> rows = new java.util.ArrayList<>();
+        for (String code : List.of("A", "B", "C", "D", "E")) {
+            rows.add(cause(code, 9, 3));
+        }
+        rows.add(cause("Z", 9, 1));
+        rows.add(cause("Z", 10, 10));
+        IAllCauseCodeReportBarRepository repository = Mockito.mock(IAllCauseCodeReportBarRepository.class);
+        Mockito.when(repository.getBarChart(Mockito.any(), Mockito.eq(1))).thenReturn(rows);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(9);
+        request.setDateStart("2026-11-03 09:00:00");
+        request.setDateEnd("2026-11-03 12:00:00");
+
+        BarReportResponse response = new AllCauseCodeReportBarService(barChartUtility, dateTimeUtility, repository).getCauseCodeTotalData(request, user, 1);
+
+        assertEquals("Z", response.getSeries().get(0).getName());
+        assertEquals(bundle.getString("Other"), response.getSeries().get(5).getName());
+    }
+
+    private static BarChartReportEntity bar(BarChartReportEntity entity, Integer companyId, String cost, Long duration) {
+        entity.setCompanyId(companyId);
+        entity.setCost(cost);
+        entity.setDuration(duration);
+        return entity;
+    }
+
+    private static BarChartReportEntity cause(String code, int hour, int count) {
+        BarChartReportEntity entity = entity(2026, 11, 3, hour);
+        entity.setCauseCodeWithFormat(code);
+        entity.setCount(count);
+        return entity;
+    }
+
+    private static BarChartSeriesEntity series(BarReportResponse response, String name) {
+        return response.getSeries().stream().filter(series -> name.equals(series.getName())).findFirst().orElseThrow();
     }
 }
