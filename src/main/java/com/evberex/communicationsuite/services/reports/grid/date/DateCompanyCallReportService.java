@@ -388,27 +388,32 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
 
         ArrayList<String> grandTotals = new ArrayList<>();
 
-        // These changes go into columnVisibility and headers only. The visibility list returned to
-        // the client was built earlier from columnVisibility and does not pick them up.
+        // The visibility list returned to the client was built earlier from columnVisibility, so
+        // each change is set in both.
         if (request.isShowInternalCalls()) {
             columnVisibility.put("1", false);
+            visibility.set(1, false);
             // For the vcr login type the call count header becomes "-", which hides it. Other
             // login types keep the header and only change columnVisibility.
             headers.set(1, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(1));
         }
         if (isCallCountHide) {
             columnVisibility.put("1", false);
+            visibility.set(1, false);
         }
         // Cost columns 21 and 22 stay visible only for direction 1 without internal calls. For the
         // vcr login type their headers also become "-".
         if (request.getDirection() != 1 || request.isShowInternalCalls()) {
             columnVisibility.put("21", false);
             columnVisibility.put("22", false);
+            visibility.set(21, false);
+            visibility.set(22, false);
             headers.set(21, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(21));
             headers.set(22, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(22));
         }
         if (request.isShowInternalCalls() || request.getDirection() == 0) {
             columnVisibility.put("22", false);
+            visibility.set(22, false);
             headers.set(22, ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : headers.get(22));
         }
 
@@ -914,9 +919,7 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
                     Iterator<Map.Entry<Object, List<DateCompanyCallReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<DateCompanyCallReportEntity>> tmp = it.next();
-                        // Cost bounds are also parsed as integers, so only whole-number bounds are
-                        // accepted even though cost is a double.
-                        if ((tmp.getValue().get(0).getSumCost() > Integer.parseInt(request.getValueFilters().get(i).getMax())) || (tmp.getValue().get(0).getSumCost() < Integer.parseInt(request.getValueFilters().get(i).getMin()))) {
+                        if ((tmp.getValue().get(0).getSumCost() > Double.parseDouble(request.getValueFilters().get(i).getMax())) || (tmp.getValue().get(0).getSumCost() < Double.parseDouble(request.getValueFilters().get(i).getMin()))) {
                             it.remove();
                         }
                     }
@@ -925,7 +928,7 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
                     while (it.hasNext()) {
                         Map.Entry<Object, List<DateCompanyCallReportEntity>> tmp = it.next();
                         double avgCost = (tmp.getValue().get(0).getSumCallLeg() == 0 ? 0 : ((tmp.getValue().get(0).getSumCost()) / tmp.getValue().get(0).getSumCallLeg()));
-                        if ((avgCost > Integer.parseInt(request.getValueFilters().get(i).getMax())) || (avgCost < Integer.parseInt(request.getValueFilters().get(i).getMin()))) {
+                        if ((avgCost > Double.parseDouble(request.getValueFilters().get(i).getMax())) || (avgCost < Double.parseDouble(request.getValueFilters().get(i).getMin()))) {
                             it.remove();
                         }
                     }

@@ -205,7 +205,7 @@ public class CallDirectionCompanyNuxtService implements ICallDirectionCompanyNux
                         Formatter.formatFloatingPointPercentage(Float.toString((float) c.getGrandUnanswered() / c.getGrandLegCount() * 100), request.getDigitsAfterFloatPoint()) + "%",
                 c.getGrandUserUnanswered().toString(),
                 c.getGrandLegCount() == 0 ? "0" :
-                        Formatter.formatFloatingPointPercentage(Float.toString((float) c.getGrandDuration() / c.getGrandLegCount() * 100), request.getDigitsAfterFloatPoint()) + "%",
+                        Formatter.formatFloatingPointPercentage(Float.toString((float) c.getGrandUserUnanswered() / c.getGrandLegCount() * 100), request.getDigitsAfterFloatPoint()) + "%",
                 DateTimeUtility.setDurationOfReports(c.getGrandAvgUnansweredDuration().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                 c.getGrandShortAnsweredCount().toString(),
                 c.getGrandLegCount() == 0 ? "0" :
@@ -297,7 +297,7 @@ public class CallDirectionCompanyNuxtService implements ICallDirectionCompanyNux
             detail.add(Objects.nonNull(c.getUnansweredCall()) && c.getTotalUnansweredCall() != 0 ? c.getUnansweredCall() + " (" + Formatter.formatFloatingPointPercentage(Float.toString((float) c.getUnansweredCall() / c.getTotalUnansweredCall() * 100), request.getDigitsAfterFloatPoint()).concat("%") + ")" : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getMissedCallRatio() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             detail.add(Objects.nonNull(c.getUserUnansweredCall()) && c.getTotalUserUnansweredCall() != 0 ? c.getUserUnansweredCall() + " (" + Formatter.formatFloatingPointPercentage(Float.toString((float) c.getUserUnansweredCall() / c.getTotalUserUnansweredCall() * 100), request.getDigitsAfterFloatPoint()).concat("%") + ")" : "0");
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
+            detail.add(Objects.nonNull(c.getUserUnansweredCall()) && Objects.nonNull(c.getLegCount()) && c.getLegCount() != 0L ? Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() / (float) c.getLegCount().longValue() * 100f), request.getDigitsAfterFloatPoint()).concat("%") : "0");
             detail.add(Objects.nonNull(c.getAvgUnansweredDuration()) ? DateTimeUtility.setDurationOfReports(c.getAvgUnansweredDuration().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
             detail.add(Objects.nonNull(c.getShortDurationCount()) && c.getTotalShortDurationCount() != 0 ? c.getShortDurationCount() + " (" + Formatter.formatFloatingPointPercentage(Float.toString((float) c.getShortDurationCount() / c.getTotalShortDurationCount() * 100), request.getDigitsAfterFloatPoint()).concat("%") + ")" : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getShortDurationRatio() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
@@ -322,7 +322,7 @@ public class CallDirectionCompanyNuxtService implements ICallDirectionCompanyNux
             detail.add(Objects.nonNull(c.getUnansweredCall()) ? c.getUnansweredCall().toString() : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getMissedCallRatio() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             detail.add(Objects.nonNull(c.getUserUnansweredCall()) ? c.getUserUnansweredCall().toString() : "0");
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() * 100), request.getDigitsAfterFloatPoint()).concat("%"));
+            detail.add(Objects.nonNull(c.getUserUnansweredCall()) && Objects.nonNull(c.getLegCount()) && c.getLegCount() != 0L ? Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() / (float) c.getLegCount().longValue() * 100f), request.getDigitsAfterFloatPoint()).concat("%") : "0");
             detail.add(Objects.nonNull(c.getAvgUnansweredDuration()) ? DateTimeUtility.setDurationOfReports(c.getAvgUnansweredDuration().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
             detail.add(Objects.nonNull(c.getShortDurationCount()) ? c.getShortDurationCount().toString() : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString(c.getShortDurationRatio() * 100), request.getDigitsAfterFloatPoint()).concat("%"));

@@ -207,7 +207,7 @@ public class CallDirectionDepartmentNuxtService implements ICallDirectionDepartm
                                 + "%",
                 c.getGrandUserUnanswered().toString(),
                 c.getGrandLegCount() == 0 ? "0" :
-                        Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getGrandDuration() / c.getGrandLegCount()) * 100),
+                        Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getGrandUserUnanswered() / c.getGrandLegCount()) * 100),
                                 request.getDigitsAfterFloatPoint())
                                 + "%",
                 DateTimeUtility.setDurationOfReports((long) (double) c.getGrandAvgUnansweredDuration(), request.getDurationType(),
@@ -322,8 +322,7 @@ public class CallDirectionDepartmentNuxtService implements ICallDirectionDepartm
                     Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getUserUnansweredCall() / c.getTotalUserUnansweredCall()) * 100),
                             request.getDigitsAfterFloatPoint())
                             .concat("%") + ")" : "0");
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString((c.getUserUnansweredCall() * 100)), request.getDigitsAfterFloatPoint())
-                    .concat("%"));
+            detail.add(Objects.nonNull(c.getUserUnansweredCall()) && Objects.nonNull(c.getLegCount()) && c.getLegCount() != 0L ? Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() / (float) c.getLegCount().longValue() * 100f), request.getDigitsAfterFloatPoint()).concat("%") : "0");
             detail.add(Objects.nonNull(c.getAvgUnansweredDuration()) ?
                     DateTimeUtility.setDurationOfReports((long) (double) c.getAvgUnansweredDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
             detail.add(Objects.nonNull(c.getShortDurationCount()) && c.getTotalShortDurationCount() != 0 ? c.getShortDurationCount() + " (" +
@@ -367,8 +366,7 @@ public class CallDirectionDepartmentNuxtService implements ICallDirectionDepartm
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString((c.getMissedCallRatio() * 100)), request.getDigitsAfterFloatPoint())
                     .concat("%"));
             detail.add(Objects.nonNull(c.getUserUnansweredCall()) ? c.getUserUnansweredCall().toString() : "0");
-            detail.add(Formatter.formatFloatingPointPercentage(Float.toString((c.getUserUnansweredCall() * 100)), request.getDigitsAfterFloatPoint())
-                    .concat("%"));
+            detail.add(Objects.nonNull(c.getUserUnansweredCall()) && Objects.nonNull(c.getLegCount()) && c.getLegCount() != 0L ? Formatter.formatFloatingPointPercentage(Float.toString(c.getUserUnansweredCall() / (float) c.getLegCount().longValue() * 100f), request.getDigitsAfterFloatPoint()).concat("%") : "0");
             detail.add(Objects.nonNull(c.getAvgUnansweredDuration()) ? DateTimeUtility.setDurationOfReports((long) (double) c.getAvgUnansweredDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
             detail.add(Objects.nonNull(c.getShortDurationCount()) ? c.getShortDurationCount().toString() : "0");
             detail.add(Formatter.formatFloatingPointPercentage(Float.toString((c.getShortDurationRatio() * 100)), request.getDigitsAfterFloatPoint())

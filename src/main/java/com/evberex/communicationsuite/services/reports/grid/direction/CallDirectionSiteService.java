@@ -440,6 +440,7 @@ public class CallDirectionSiteService implements ICallDirectionSiteService {
 
             ArrayList<ArrayList<String>> entityDetail = new ArrayList<>();
             List<CallDirectionEntity> callEntity = orderDetails(call, request.getOrderColumnIndex(), request.getOrderSortKeyword());
+            call.setValue(callEntity);
             for (int j = 0; j < callEntity.size(); j++) {
                 ArrayList<String> detail = new ArrayList<>();
                 // A row with no call direction gets a null first cell.
