@@ -20,6 +20,18 @@ import org.springframework.test.util.ReflectionTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.models.entities.reports.grid.calldirection.CallDirectionNuxtEntity;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionCompanyNuxtService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionDepartmentNuxtService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionPersonNuxtService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionPersonService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionSiteNuxtService;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
 
 /**
  * Job 22: call direction reports (company). The query is a DECLARE batch, so the test checks the
@@ -127,5 +139,43 @@ class CallDirectionReportJobTest extends JobTestSupport {
     private void insertAnsweredCall(int userId, int siteId, int departmentId) {
         jdbcTemplate.update("INSERT INTO Incomingcalls (USERID, SITEID, DEPARTMENTID, STARTDATETIME, ENDDATETIME, DURATION, ANSWERCODE, CALLTYPE, STATUS) "
                 + "VALUES (?, ?, ?, '2026-12-02 10:00:00', '2026-12-02 10:01:00', 50, 10, 1, 1)", userId, siteId, departmentId);
+    }
+
+    @Autowired private ICallDirectionCompanyNuxtService companyNuxtService;
+    @Autowired private ICallDirectionDepartmentNuxtService departmentNuxtService;
+    @Autowired private ICallDirectionPersonNuxtService personNuxtService;
+    @Autowired private ICallDirectionSiteNuxtService siteNuxtService;
+    @Autowired private ICallDirectionPersonService personService;
+
+    @Test
+    void nuxtDetailRowsShowUserUnansweredCallsAsTheirShareOfTheLegs() {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDigitsAfterFloatPoint(2);
+        // one user-unanswered call of four legs: 25%, not the count times 100
+        CallDirectionNuxtEntity row = CallDirectionNuxtEntity.builder().legCount(4L).totalLegCount(4L).userUnansweredCall(1L).totalUserUnansweredCall(1L)
+                .answeredRatio(0f).missedCallRatio(0f).shortDurationRatio(0f).busyRatio(0f).faultRatio(0f).build();
+        ResourceBundle bundle = ResourceBundle.getBundle("messages", Locale.ENGLISH);
+
+        for (Object service : List.of(companyNuxtService, departmentNuxtService, personNuxtService, siteNuxtService)) {
+            for (Integer percentages : Arrays.asList(null, 1)) {
+                request.setShowPercentages(percentages);
+                List<String> detail = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(service), "setEntityDetails", bundle, request, row);
+
+                assertTrue(detail.contains("25%") && !detail.contains("100%"), service + " " + detail);
+            }
+        }
+    }
+
+    @Test
+    void personShortDurationRatioFilterReadsThePersonsSummedRatio() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().id(11).min("0").max("50").build()));
+        // the person's first direction row is mostly short calls, the person as a whole is not
+        CallDirectionEntity first = CallDirectionEntity.builder().shortDurationRatio(0.9f).sumShortDurationRatio(0.1f).build();
+        List<Map.Entry<Object, List<CallDirectionEntity>>> entries = new ArrayList<>(List.of(Map.entry("person", List.of(first))));
+
+        List<Map.Entry<Object, List<CallDirectionEntity>>> kept = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(personService), "applyValueFilters", request, entries);
+
+        assertEquals(1, kept.size());
     }
 }

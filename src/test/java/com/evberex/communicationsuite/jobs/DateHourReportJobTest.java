@@ -28,6 +28,21 @@ import org.springframework.test.util.ReflectionTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.models.entities.reports.grid.date.DateCompanyCallReportEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.date.DateDepartmentCallReportEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.date.DatePersonCallReportEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.date.DateSiteCallReportEntity;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.IDateCompanyCallReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.IDateDepartmentCallReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.IDatePersonCallReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.IDateSiteCallReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalCompanyCallService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalDepartmentCallService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalPersonCallService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalSiteCallService;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Job 20: date reports (company by day). The query joins the SQL Server calendar table Dim_Date
@@ -284,5 +299,58 @@ class DateHourReportJobTest extends JobTestSupport {
 
             assertTrue(Pattern.compile("\\) X WHERE \\(\\S+ BETWEEN 60 AND 600 \\) ORDER BY").matcher(built).find(), built);
         }
+    }
+
+    @Autowired private IDateCompanyCallReportService dateCompanyService;
+    @Autowired private IDateDepartmentCallReportService dateDepartmentService;
+    @Autowired private IDatePersonCallReportService datePersonService;
+    @Autowired private IDateSiteCallReportService dateSiteService;
+    @Autowired private ITimeIntervalCompanyCallService intervalCompanyService;
+    @Autowired private ITimeIntervalDepartmentCallService intervalDepartmentService;
+    @Autowired private ITimeIntervalPersonCallService intervalPersonService;
+    @Autowired private ITimeIntervalSiteCallService intervalSiteService;
+
+    /** The names of the units that a cost value filter of 0.5 to 1.5 keeps, of one cost 1.0 unit and one cost 2.0 unit. */
+    private static List<Object> keptByCostFilter(Object service, int filterId, Object cheap, Object dear) {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().id(filterId).min("0.5").max("1.5").build()));
+        List<Map.Entry<Object, List<Object>>> entries = new ArrayList<>(List.of(Map.entry("cheap", List.of(cheap)), Map.entry("dear", List.of(dear))));
+        List<Map.Entry<Object, List<Object>>> kept = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(service), "applyValueFilters", request, entries);
+        return kept.stream().map(Map.Entry::getKey).toList();
+    }
+
+    @Test
+    void dateReportsFilterCostByDecimalBounds() {
+        assertEquals(List.of("cheap"), keptByCostFilter(dateCompanyService, 21,
+                DateCompanyCallReportEntity.builder().sumCost(1.0).build(), DateCompanyCallReportEntity.builder().sumCost(2.0).build()));
+        assertEquals(List.of("cheap"), keptByCostFilter(dateDepartmentService, 21,
+                DateDepartmentCallReportEntity.builder().sumCost(1.0).build(), DateDepartmentCallReportEntity.builder().sumCost(2.0).build()));
+        assertEquals(List.of("cheap"), keptByCostFilter(datePersonService, 18,
+                DatePersonCallReportEntity.builder().sumCost(1.0).build(), DatePersonCallReportEntity.builder().sumCost(2.0).build()));
+        assertEquals(List.of("cheap"), keptByCostFilter(dateSiteService, 20,
+                DateSiteCallReportEntity.builder().sumCost(1.0).build(), DateSiteCallReportEntity.builder().sumCost(2.0).build()));
+    }
+
+    /** The first cell of each detail line after an ascending sort on the column. */
+    private static List<String> sortedNames(Object service, int column, String... values) {
+        ArrayList<ArrayList<String>> lines = new ArrayList<>();
+        for (String value : values) {
+            ArrayList<String> line = new ArrayList<>(Collections.nCopies(13, "0"));
+            line.set(0, value);
+            line.set(column, value);
+            lines.add(line);
+        }
+        ArrayList<ArrayList<String>> sorted = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(service), "orderAndSortDetails", lines, column, "asc");
+        return sorted.stream().map(line -> line.get(0)).toList();
+    }
+
+    @Test
+    void timeIntervalDetailsSortRatiosAndDurationsByTheirValue() {
+        for (Object service : List.of(intervalCompanyService, intervalDepartmentService, intervalSiteService)) {
+            assertEquals(List.of("9%", "10%"), sortedNames(service, 4, "10%", "9%"), service.toString());
+            assertEquals(List.of("20", "100"), sortedNames(service, 11, "100", "20"), service.toString());
+        }
+        assertEquals(List.of("9%", "10%"), sortedNames(intervalPersonService, 3, "10%", "9%"));
+        assertEquals(List.of("20", "100"), sortedNames(intervalPersonService, 10, "100", "20"));
     }
 }
