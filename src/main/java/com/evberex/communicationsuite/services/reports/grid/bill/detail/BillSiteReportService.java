@@ -186,7 +186,7 @@ public class BillSiteReportService extends BaseService implements IBillSiteRepor
                 // Only non-DIGER rows whose dense rank isVisited reports as unseen in entities
                 // become summary data rows. The detail rows below are still built for every row,
                 // DIGER included.
-                if (!billDetailReport.getType().equals("DIGER") && Boolean.FALSE.equals(ReportUtility.isVisited(billDetailReport.getDenseRank().toString(), entities))) {
+                if (!"DIGER".equals(billDetailReport.getType()) && Boolean.FALSE.equals(ReportUtility.isVisited(billDetailReport.getDenseRank().toString(), entities))) {
                     BillDetailReport tmp = BillDetailReport.builder()
                             .organization(billDetailReport.getOrganization())
                             .organizationId(billDetailReport.getOrganizationId())
@@ -267,7 +267,7 @@ public class BillSiteReportService extends BaseService implements IBillSiteRepor
 
                 detail.add(billDetailReport.getLineCountDetail());
                 // Bill count is left blank for the Other row.
-                detail.add(!billDetailReport.getType().equals("DIGER") ? billDetailReport.getBillCountDetail() : "");
+                detail.add(!"DIGER".equals(billDetailReport.getType()) ? billDetailReport.getBillCountDetail() : "");
 
                 detail.add(""); // empty highest cost bill
 
