@@ -178,7 +178,7 @@ public class BillDepartmentListReportService extends BaseService implements IBil
         // DIGER rows never reach data. Other rows are added only when ReportUtility.isVisited
         // returns FALSE for their dense rank against entities, so data is keyed by dense rank
         // while the details below take every row.
-        if (!billListReport.getType().equals("DIGER"))
+        if (!"DIGER".equals(billListReport.getType()))
           if (Boolean.FALSE.equals(ReportUtility.isVisited(billListReport.getDenseRank().toString(), entities))) {
 
             BillListReport tmp = BillListReport.builder()
@@ -238,7 +238,7 @@ public class BillDepartmentListReportService extends BaseService implements IBil
         }
 
         detail.add(billListReport.getLineCountDetail());
-        detail.add(!billListReport.getType().equals("DIGER") ? billListReport.getBillCountDetail() : "");
+        detail.add(!"DIGER".equals(billListReport.getType()) ? billListReport.getBillCountDetail() : "");
         // This empty cell keeps the detail row in step with the grand total row, which also leaves
         // its fourth cell empty. The cost cells follow in the same order in both.
         detail.add("");
