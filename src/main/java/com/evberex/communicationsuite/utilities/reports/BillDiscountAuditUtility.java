@@ -577,7 +577,7 @@ public class BillDiscountAuditUtility implements LoggerSupport {
                 .stream()
                 .filter(attr -> attr.getValue().trim().equals("billDate"))
                 .findAny().orElseGet(Attribute::new);
-        Integer billDateVisible = dateCount > 1 ? 2 : billDateAttr.getVisible();
+        Integer billDateVisible = dateCount > 1 ? 2 : Objects.requireNonNullElse(billDateAttr.getVisible(), 1);
         billDateAttr.setVisible(billDateVisible);
 
         Attribute itemCostAttr = reportMetaDataEntity.getAttributes()

@@ -777,7 +777,7 @@ public class BillReportsUtility implements LoggerSupport {
 
         Attribute billDateAttr = reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getValue().equals(BILL_DATE_DETAIL_ORG))
                 .findFirst().orElseGet(Attribute::new);
-        boolean showBillDate = billDateAttr.getVisible() == 1;
+        boolean showBillDate = Objects.isNull(billDateAttr.getVisible()) || billDateAttr.getVisible() == 1;
         boolean showDate = showBillDate && (Objects.isNull(request.getDetail()) || !DATE_ROW_DETAIL_TYPE.equals(request.getDetail()));
 
         billDateAttr.setVisible(showDate ? 1 : 0);
