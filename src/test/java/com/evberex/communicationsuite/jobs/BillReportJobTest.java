@@ -42,6 +42,15 @@ import org.springframework.test.util.ReflectionTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
+import com.evberex.communicationsuite.models.entities.reports.Attribute;
+import com.evberex.communicationsuite.models.entities.reports.ReportMetaDataEntity;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.bill.currentUsage.ICurrentUsageReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.bill.detail.IBillPersonReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.bill.list.IBillPersonListReportService;
+import com.evberex.communicationsuite.utilities.reports.BillDiscountAuditUtility;
+import com.evberex.communicationsuite.utilities.reports.BillReportsUtility;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 15: bill reports. The list of all bill items of a month, with its grand totals, as the
@@ -341,4 +350,62 @@ class BillReportJobTest extends JobTestSupport {
         request.setDateEnd("2026-11-30 23:59:59");
         return request;
     }
+
+    @Autowired
+    private ICurrentUsageReportService currentUsageReportService;
+
+    @Test
+    void theUsageOfANumberIsRefusedWithoutTheRightToReadThePage() {
+        signIn("usagestranger", 1501);
+        grant(1501, "report.current.usage.list.person", 0, 0);
+
+        assertThrows(AuthorizedException.class, () -> currentUsageReportService.getCurrentUsageByNumber(new CurrentUsageReportRequest(),
+                "5321112233", "report.current.usage.list.person"));
+    }
+
+    @Autowired
+    private IBillPersonListReportService billPersonListReportService;
+
+    @Autowired
+    private IBillPersonReportService billPersonReportService;
+
+    @Test
+    void thePersonBillReportsShowTheBillDateWhenTheirColumnsLeaveItOut() throws Exception {
+        User user = signIn("billnodatecolumn", 1);
+        for (Object service : List.of(billPersonListReportService, billPersonReportService)) {
+            BillListReportRequest request = lineRequest(1);
+            request.setSort("");
+            request.setDateStart(null);
+            request.setDateEnd(null);
+            request.setHasType123Filter(false);
+            Attribute billCount = Attribute.builder().value("billCount").text("billCount").tooltip("billCount").visible(1).build();
+            Attribute lineType = Attribute.builder().value("lineType").text("lineType").tooltip("lineType").visible(1).build();
+            ReportMetaDataEntity metaData = ReportMetaDataEntity.builder().attributes(new ArrayList<>(List.of(billCount, lineType))).build();
+
+            if (service == billPersonListReportService)
+                ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(service), "setAppLevelAdjustments", request, metaData, user);
+            else
+                ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(service), "setAppLevelAdjustments", request, user, metaData);
+
+            // A bill date counted as shown hides the bill count column.
+            assertEquals(3, billCount.getVisible(), service.getClass().getSimpleName());
+        }
+
+        BillListReportRequest request = lineRequest(1);
+        request.setHasType123Filter(false);
+        Attribute lineCount = Attribute.builder().value("lineCount").text("lineCount").tooltip("lineCount").visible(1).build();
+        ReportMetaDataEntity organizations = ReportMetaDataEntity.builder().pageId("report.bill.details.company").attributes(new ArrayList<>(List.of(lineCount))).build();
+        billReportsUtility.setAppLevelAdjustments(request, ResourceBundle.getBundle("messages", new Locale("en")), organizations);
+        // The organization reports hide the line count under a shown bill date.
+        assertEquals(3, lineCount.getVisible());
+        request.setCustomRawDateColumnList(new ArrayList<>());
+        billDiscountAuditUtility.setAppLevelAdjustments(ResourceBundle.getBundle("messages", new Locale("en")),
+                ReportMetaDataEntity.builder().pageId("report.bill.discount.audit.person").attributes(new ArrayList<>()).build(), request);
+    }
+
+    @Autowired
+    private BillReportsUtility billReportsUtility;
+
+    @Autowired
+    private BillDiscountAuditUtility billDiscountAuditUtility;
 }

@@ -16,6 +16,14 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import com.evberex.communicationsuite.enums.ComparisonReportCombinationMethod;
+import com.evberex.communicationsuite.models.entities.reports.Attribute;
+import com.evberex.communicationsuite.models.entities.reports.grid.bill.BillListPersonReport;
+import com.evberex.communicationsuite.services.reports.comparison.grid.bill.list.BillPersonListComparisonReportGenerator;
+import java.util.ArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Job 34: a comparison report of two favourites created, with its contents and the favourite that
@@ -60,5 +68,29 @@ class ComparisonReportJobTest extends JobTestSupport {
     private int favourite(String name, User user) {
         jdbcTemplate.update("INSERT INTO FavouriteReport (NAME, URL, PARAMS, ADDUSERID, GLOBALREPORT, SCHEDULEDREPORT, APPLICATION) VALUES (?, 'report/bill/list/person', '{}', ?, 0, 0, 'cs')", name, user.getUserId());
         return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM FavouriteReport", Integer.class);
+    }
+
+    @Autowired
+    private BillPersonListComparisonReportGenerator billPersonListComparisonReportGenerator;
+
+    @Test
+    void theMainRowOfANumberTotalsTheCostsOfItsReports() {
+        BillListPersonReport january = BillListPersonReport.builder().gsmNo(Map.of("text", "5321112233")).firstName(Map.of("text", "Ayse"))
+                .rowName("Jan").cost("10.50").calculatedCost("8.40").domesticCostLimit("30.00").itemCost("10.50").itemDiscountedCost("8.40").build();
+        BillListPersonReport february = BillListPersonReport.builder().gsmNo(Map.of("text", "5321112233")).firstName(Map.of("text", "Ayse"))
+                .rowName("Feb").cost("4.25").calculatedCost("4.25").domesticCostLimit("-").itemCost("4.25").itemDiscountedCost("4.25").build();
+        List<Attribute> headers = IntStream.range(0, 12).mapToObj(i -> Attribute.builder().visible(1).build()).collect(Collectors.toList());
+        List<BillListPersonReport> mainRows = new ArrayList<>();
+
+        ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(billPersonListComparisonReportGenerator), "prepareResponseData", Map.of("5321112233", List.of(january, february)),
+                Map.of("Jan", headers, "Feb", headers), new ArrayList<>(), mainRows,
+                ComparisonReportCombinationMethod.REPORTS_AS_SUB_DETAILS_AND_SHOW_COLUMN_TOTALS_IN_MAIN_ROW.getValue());
+
+        assertEquals(1, mainRows.size());
+        assertEquals(14.75, Double.parseDouble(mainRows.get(0).getCost()));
+        assertEquals(12.65, Double.parseDouble(mainRows.get(0).getCalculatedCost()));
+        assertEquals(30.0, Double.parseDouble(mainRows.get(0).getDomesticCostLimit()));
+        assertEquals(14.75, Double.parseDouble(mainRows.get(0).getItemCost()));
+        assertEquals(12.65, Double.parseDouble(mainRows.get(0).getItemDiscountedCost()));
     }
 }
