@@ -71,7 +71,7 @@ public class SentFavoriteBarServerService implements ISentFavoriteBarServerServi
             }
         } else if (typeOfOrder == 1) {
             for (BarChartReportEntity exportListDto : entityList) {
-                if (exportListDto.getUserName().equals("-1")) {
+                if ("-1".equals(exportListDto.getUserName())) {
                     // Rows with a schedule type above zero are labelled "<schedule type> Report",
                     // whether or not they carry a user name.
                     if (Objects.nonNull(exportListDto.getScheduleType()) && exportListDto.getScheduleType() > 0) {
@@ -252,7 +252,7 @@ public class SentFavoriteBarServerService implements ISentFavoriteBarServerServi
                             for (int i = 5; i < sizeOfResultSeries - 1; i++) {
                                 resultSeries.remove(5);
                             }
-                        } else if (isRelativeDate && minDiff <= 525601) { // less than 1 year
+                        } else if (isRelativeDate && minDiff < 527040) { // less than 1 year
                             for (int i = 0; i < entityListGrouped1.size(); i++) {
                                 BarChartSeriesEntity series = new BarChartSeriesEntity();
                                 series.setStack("1");

@@ -327,7 +327,7 @@ public class SentReportCompanyListBarService implements ISentReportCompanyListBa
                     for(int i=5; i<size-1; i++){
                         series.remove(5);
                     }
-                }else if(isRelative && minDiff <= 525601L){
+                }else if(isRelative && minDiff < 527040L){
                     for (int i = 0; i < entityListGrouped1.size(); i++) {
                         BarChartSeriesEntity barChartSeriesEntity = new BarChartSeriesEntity();
                         barChartSeriesEntity.setStack("1");

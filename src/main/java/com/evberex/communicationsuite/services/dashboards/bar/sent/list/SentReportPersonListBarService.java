@@ -364,7 +364,7 @@ public class SentReportPersonListBarService implements ISentReportPersonListBarS
 				series.remove(5);
 			}
 		}
-		else if (relativeDate && minDiff <= 525601) {
+		else if (relativeDate && minDiff < 527040) {
 			for (int i = 0; i < entityListGrouped1.size() ; i++) {
 				BarChartSeriesEntity entity = new BarChartSeriesEntity();
 				entity.setStack("1");

@@ -369,7 +369,7 @@ public class SentReportSiteListBarService implements ISentReportSiteListBarServi
                 for (int j = 5; j < barEntSize - 1; j++) {
                     barChartSeriesEntities.remove(5);
                 }
-            } else if (isRelativeDate && minDiff <= 525601) {
+            } else if (isRelativeDate && minDiff < 527040) {
 
 
                 for (int j = 0; j < groupedList2.size(); j++) {
