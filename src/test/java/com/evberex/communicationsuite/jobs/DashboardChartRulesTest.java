@@ -59,6 +59,40 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.models.entities.reports.grid.bill.CurrentUsageResponse;
+import com.evberex.communicationsuite.models.reports.charts.cost.CallNumberCost;
+import com.evberex.communicationsuite.models.reports.charts.cost.CostReportResponse;
+import com.evberex.communicationsuite.models.reports.charts.cost.DurationCost;
+import com.evberex.communicationsuite.models.reports.responses.BarReportResponse;
+import com.evberex.communicationsuite.repositories.dashboards.bar.bill.list.BillCompanyBreakdownBarReportRepository;
+import com.evberex.communicationsuite.models.reports.requests.BillListReportRequest;
+import com.evberex.communicationsuite.models.settings.OrganizationGsm;
+import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICallNumberReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICallNumberReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IDurationReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IDurationReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.travels.ITravelsSiteRepository;
+import com.evberex.communicationsuite.services.dashboards.DashboardChartExportNuxtService;
+import com.evberex.communicationsuite.services.dashboards.bar.bill.CurrentUsageBarReportService;
+import com.evberex.communicationsuite.services.dashboards.bar.bill.list.BillCompanyBreakdownBarReportService;
+import com.evberex.communicationsuite.services.dashboards.bar.sent.list.SentFavoriteBarDateService;
+import com.evberex.communicationsuite.services.dashboards.bar.sent.list.SentReportDepartmentListBarService;
+import com.evberex.communicationsuite.services.dashboards.bar.travel.TravelSiteBarReportService;
+import com.evberex.communicationsuite.services.dashboards.charts.CallNumberReportNuxtService;
+import com.evberex.communicationsuite.services.dashboards.charts.CallNumberReportService;
+import com.evberex.communicationsuite.services.dashboards.charts.DurationReportNuxtService;
+import com.evberex.communicationsuite.services.dashboards.charts.DurationReportService;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import com.evberex.communicationsuite.utilities.PhoneNumberFormat;
+import com.evberex.communicationsuite.utilities.ReportUtility;
+import java.lang.reflect.Constructor;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import org.mockito.Mockito;
+import com.evberex.communicationsuite.models.reports.requests.CauseCodeReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.causecode.IAllCauseCodeReportBarNuxtRepository;
+import com.evberex.communicationsuite.services.dashboards.bar.causecode.AllCauseCodeReportBarNuxtService;
 
 /**
  * Rules of the dashboard charts: the chart token gate, the sort column guard and the buckets a
@@ -517,5 +551,166 @@ class DashboardChartRulesTest extends JobTestSupport {
 
     private static BarChartSeriesEntity series(BarReportResponse response, String name) {
         return response.getSeries().stream().filter(series -> name.equals(series.getName())).findFirst().orElseThrow();
+    }
+
+    @Autowired
+    private ReportUtility reportUtility;
+
+    @Autowired
+    private PhoneNumberFormat phoneNumberFormat;
+
+    @Autowired
+    private IPermissionsRepository permissionsRepository;
+
+    @Autowired
+    private CurrentUsageBarReportService currentUsageBarReportService;
+
+    /** A repository stand-in whose query answers the given rows. */
+    private static <T> T answering(Class<T> repository, List<?> rows) {
+        return Mockito.mock(repository, invocation -> rows);
+    }
+
+    @Test
+    void anExportSortedByCallCountHighlightsTheCallCountColumn() throws Exception {
+        signIn("callcountexporter", 1);
+        Constructor<?> constructor = DashboardChartExportNuxtService.class.getConstructors()[0];
+        DashboardChartExportNuxtService export = (DashboardChartExportNuxtService) constructor.newInstance(
+                Arrays.stream(constructor.getParameterTypes()).map(type -> Mockito.mock(type, Mockito.RETURNS_MOCKS)).toArray());
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDirection(1);
+        request.setUnitType(2);
+        request.setSortCol("callcount");
+        request.setDateType(1);
+
+        assertEquals(1, export.exportBarAndCharts(request, new HashMap<>()).getSortColumn());
+    }
+
+    @Test
+    void aPersonCostChartLabelsEachNumberWithItsShareOfTheCost() throws Exception {
+        User user = signIn("numbercoster", 1);
+        CallListReportNuxtRequest nuxtRequest = new CallListReportNuxtRequest();
+        nuxtRequest.setDirection(1);
+        nuxtRequest.setUnitType(1);
+        nuxtRequest.setSortCol("cost");
+        CallListReportRequest request = chartRequest(1, 1, "cost");
+
+        List<Object> nuxtChart = new CallNumberReportNuxtService(reportUtility, phoneNumberFormat, permissionsRepository,
+                answering(ICallNumberReportNuxtRepository.class, numberCosts())).getNumberData(nuxtRequest, user).getChartData();
+        List<Object> chart = new CallNumberReportService(reportUtility, phoneNumberFormat, permissionsRepository,
+                answering(ICallNumberReportRepository.class, numberCosts())).getNumberData(request, user).getChartData();
+
+        for (List<Object> built : List.of(nuxtChart, chart)) {
+            assertEquals("Office - 75%", ((List<?>) built.get(0)).get(0));
+            assertEquals("Lobby - 25%", ((List<?>) built.get(1)).get(0));
+        }
+    }
+
+    private static List<CallNumberCost> numberCosts() {
+        return List.of(CallNumberCost.builder().groupId("Office").count(1L).callCount(1L).duration(60L).cost(3.0).build(),
+                CallNumberCost.builder().groupId("Lobby").count(3L).callCount(3L).duration(60L).cost(1.0).build());
+    }
+
+    @Test
+    void aDurationChartCountsMissedCallsOnlyInTheMissedRowAndTitlesIncomingCallsIncoming() throws Exception {
+        User user = signIn("durationer", 1);
+        CallListReportNuxtRequest nuxtRequest = new CallListReportNuxtRequest();
+        nuxtRequest.setDirection(2);
+        nuxtRequest.setUnitType(2);
+        nuxtRequest.setSortCol("callleg");
+
+        CostReportResponse nuxt = new DurationReportNuxtService(answering(IDurationReportNuxtRepository.class, durationCosts()), reportUtility)
+                .getCallDurationData(nuxtRequest, user);
+        CostReportResponse plain = new DurationReportService(answering(IDurationReportRepository.class, durationCosts()), reportUtility)
+                .getCallDurationData(chartRequest(2, 2, "callleg"), user);
+
+        for (CostReportResponse response : List.of(nuxt, plain)) {
+            List<?> openRange = (List<?>) response.getTableData().get(4);
+            assertEquals(List.of("9+", 1L), openRange.subList(0, 2));
+        }
+        assertEquals(bundle.getString("Distribution_by_duration") + " - " + bundle.getString("Incoming"), nuxt.getPageTitle());
+    }
+
+    private static List<DurationCost> durationCosts() {
+        return List.of(DurationCost.builder().minute(0).count(1L).duration(30L).cost(0.0).answerCode(10).build(),
+                DurationCost.builder().minute(20).count(1L).duration(1200L).cost(0.0).answerCode(10).build(),
+                DurationCost.builder().minute(20).count(1L).duration(1200L).cost(0.0).answerCode(20).build());
+    }
+
+    @Test
+    void aLineUsageChartKeepsEachValueUnderItsOwnDate() {
+        signIn("lineuser", 1);
+        List<CurrentUsageResponse> usages = List.of(CurrentUsageResponse.builder().date("2026-01-05").domesticInternet(5).build(),
+                CurrentUsageResponse.builder().date("2026-01-06").domesticInternet(-1).build(),
+                CurrentUsageResponse.builder().date(LocalDate.now().plusDays(3).toString()).domesticInternet(8).build());
+
+        BarReportResponse chart = currentUsageBarReportService.getLinesUsageInternet(BarReportResponse.builder().series(new ArrayList<>()).build(), usages);
+
+        assertEquals(Arrays.asList(5, 0, null), chart.getSeries().get(0).getData());
+        assertEquals(Arrays.asList(null, null, 8), chart.getSeries().get(1).getData());
+    }
+
+    @Test
+    void aBarWithoutAUserNameALineTypeOrASortColumnStillBuilds() {
+        User user = signIn("nullbarbuilder", 1);
+        CallListReportRequest sent = new CallListReportRequest();
+        sent.setDateType(9);
+        sent.setDateStart("2026-11-03 10:30:00");
+        sent.setDateEnd("2026-11-03 13:00:00");
+        BarChartReportEntity unnamed = entity(2026, 11, 3, 12);
+        unnamed.setCount(3);
+        BarReportResponse sentBar = new SentFavoriteBarDateService(barChartUtility, dateTimeUtility,
+                answering(ISentFavouriteReportDateBarRepository.class, List.of(unnamed))).getBarChartListDate(sent, user, 1);
+        assertEquals("e-mail", sentBar.getSeries().get(0).getName());
+
+        List<BarChartReportEntity> lines = List.of(BarChartReportEntity.builder().count(2).build(), BarChartReportEntity.builder().type("Other").count(3).build());
+        List<CostReportResponse> lineCount = new BillCompanyBreakdownBarReportService(barChartUtility, dateTimeUtility,
+                answering(BillCompanyBreakdownBarReportRepository.class, lines)).getLineCountBar(new BillListReportRequest(), user);
+        assertEquals(List.of(List.of(bundle.getString("Other"), 3)), lineCount.get(0).getChartData());
+
+        OrganizationGsm travels = new OrganizationGsm();
+        travels.setDateType(5);
+        BarReportResponse travelBar = new TravelSiteBarReportService(barChartUtility, answering(ITravelsSiteRepository.class, List.of()))
+                .getTravelCountBar(travels, user);
+        assertEquals(bundle.getString("travels_person_header_travel_count"), travelBar.getReportTitle());
+    }
+
+    @Test
+    void aSentReportBarOfAYearAndHalfADayKeepsItsSeries() {
+        User user = signIn("yearandhalfaday", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(9);
+        request.setDateStart("2025-11-01 00:00:00");
+        request.setDateEnd("2026-11-01 12:00:00");
+        BarChartReportEntity sales = entity(2026, 2, 10, 9);
+        sales.setUserName("Sales");
+        sales.setCount(4);
+
+        BarReportResponse bar = new SentReportDepartmentListBarService(barChartUtility, dateTimeUtility,
+                answering(ISentReportDepartmentListBarRepository.class, List.of(sales))).getBarChart(request, user, 0);
+
+        assertEquals(1, bar.getSeries().size());
+        assertEquals("Sales", bar.getSeries().get(0).getName());
+        assertTrue(bar.getSeries().get(0).getData().contains(4));
+    }
+
+    @Test
+    void aCauseCodeBarRanksTheCodesByTheirTotalNotByTheirFirstHour() {
+        User user = signIn("causeranker", 1);
+        CauseCodeReportRequest request = new CauseCodeReportRequest();
+        request.setDateType(9);
+        request.setDateStart("2026-11-03 10:30:00");
+        request.setDateEnd("2026-11-03 13:00:00");
+        List<BarChartReportEntity> rows = new ArrayList<>();
+        for (String code : List.of("BUSY", "BUSY", "C1", "C2", "C3", "C4", "C5")) {
+            BarChartReportEntity row = entity(2026, 11, 3, rows.isEmpty() ? 10 : 11);
+            row.setCauseCodeWithFormat(code);
+            row.setCount(rows.isEmpty() ? 1 : code.equals("BUSY") ? 90 : 10);
+            rows.add(row);
+        }
+
+        BarReportResponse bar = new AllCauseCodeReportBarNuxtService(barChartUtility, dateTimeUtility,
+                answering(IAllCauseCodeReportBarNuxtRepository.class, rows)).getCauseCodeTotalData(request, user, 1);
+
+        assertEquals("BUSY", bar.getSeries().get(0).getName());
     }
 }

@@ -31,6 +31,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.evberex.communicationsuite.exceptions.BadRequestException;
+import java.util.ArrayList;
+import org.springframework.util.LinkedMultiValueMap;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 9: dashboards. The items of the dashboard, each with its series' values sliced by the item's
@@ -197,5 +201,48 @@ class DashboardJobTest extends JobTestSupport {
     private long insertAlarm(long seriesId, int level) {
         jdbcTemplate.update("INSERT INTO AlertDefinitions (DASHBOARDSERIESID, ALERTLEVEL, STATUS) VALUES (?, ?, 1)", seriesId, level);
         return jdbcTemplate.queryForObject("SELECT MAX(ID) FROM AlertDefinitions", Long.class);
+    }
+
+    @Test
+    void aSeriesWithFewerValuesThanCategoriesIsPaddedInFront() {
+        signIn("paddeddasher", PROFILE_ID);
+        grant(PROFILE_ID, "dashboard.items", 6, 6);
+        long calls = insertItem("Calls", 1);
+        long answered = insertSeries(calls, "Answered");
+        insertValue(answered, LocalDateTime.now().withNano(500_000_000).minusMinutes(10));
+        DashboardItemRepository repository = new DashboardItemRepository(jdbcTemplate, namedParameterJdbcTemplate) {
+            @Override
+            public List<Values> getDashboardValues(String seriesIdList, int dateType, int period, String lastRunTime, String startDate) {
+                return Arrays.asList(row(answered, 6), row(answered, 8));
+            }
+
+            @Override
+            public List<String> getDashboardXAxis(Long id, int dateType, int period, String lastRunTime, String startDate) {
+                return Arrays.asList("2026-12-14 23:30", "2026-12-14 23:50", "2026-12-15 00:00");
+            }
+        };
+
+        DashboardItem item = new DashboardItemService(permissionsRepository, repository).getItem(1, (int) calls, null).getItems().get(0);
+
+        assertEquals(Arrays.asList(null, 6.0, 8.0), item.getSeries().get(0).getData());
+    }
+
+    @Test
+    void anItemFormThatCannotBeReadOrAQueryHidingAForbiddenWordBehindALineBreakIsRefused() {
+        signIn("formdasher", PROFILE_ID);
+        DashboardItemRepository repository = new DashboardItemRepository(jdbcTemplate, namedParameterJdbcTemplate) {
+            @Override
+            public ArrayList<Object> rewriteSQLQuery(String sql, int previousOffset) {
+                return null;
+            }
+        };
+        DashboardItemService service = new DashboardItemService(permissionsRepository, repository);
+        LinkedMultiValueMap<String, String> items = new LinkedMultiValueMap<>();
+        items.add("items[]", "{\"itemId\":\"first\",\"title\":\"Calls\"}");
+        LinkedMultiValueMap<String, String> queries = new LinkedMultiValueMap<>();
+        queries.add("sql_query[]", "SELECT COUNT(*) FROM Outgoingcalls\nDELETE FROM Outgoingcalls");
+
+        assertThrows(IllegalArgumentException.class, () -> service.saveItemList(items));
+        assertThrows(BadRequestException.class, () -> service.validateSQLQuery(queries));
     }
 }
