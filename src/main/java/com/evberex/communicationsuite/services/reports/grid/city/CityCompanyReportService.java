@@ -497,11 +497,6 @@ public class CityCompanyReportService implements ICityCompanyReportService {
 
         /* Formula Filters */
         if(request.getValueFilters() != null && !listOfEntries.isEmpty()) {
-            Iterator<Map.Entry<Object, List<CityCustomCost>>> tmpIt = listOfEntries.iterator();
-            // The first entry, taken before any filter has removed anything. The tokens [1]..[5]
-            // in every filter are resolved against each entry's own values.
-            Map.Entry<Object, List<CityCustomCost>> tmpTmp = tmpIt.next();
-
             // Filters run one after another on the same list, so each one narrows what the
             // previous one left. An entry must pass all of them to appear in the report.
             for(int i=0; i < request.getValueFilters().size(); i++) {

@@ -447,9 +447,6 @@ public class CityPersonReportService implements ICityPersonReportService {
      */
     private List<Map.Entry<Object, List<CityCustomCost>>> applyValueFilters(CallListReportRequest request, List<Map.Entry<Object, List<CityCustomCost>>> listOfEntries) {
         if(request.getValueFilters() != null && !listOfEntries.isEmpty()) {
-            Iterator<Map.Entry<Object, List<CityCustomCost>>> tmpIt = listOfEntries.iterator();
-            // This first entry is read once, before any filter removes rows.
-            Map.Entry<Object, List<CityCustomCost>> tmpTmp = tmpIt.next();
             for (int i = 0; i < request.getValueFilters().size(); i++) {
 
                 String min = request.getValueFilters().get(i).getMin();

@@ -467,12 +467,9 @@ public class CitySiteReportService implements ICitySiteReportService {
 
         if (request.getValueFilters() != null && !listOfEntries.isEmpty()) {
 
-            // Placeholders [1]..[5] in filter bounds are replaced with each entry's own sums
-            Iterator<Map.Entry<Object, List<CityCustomCost>>> tmpIt = listOfEntries.iterator();
             // Placeholders [1] to [5] are replaced by the call count, leg count, unanswered count,
             // duration and cost sums of the entry being tested. For example, a max of "[1]" with a
             // sum call count of 40 becomes "40".
-            Map.Entry<Object, List<CityCustomCost>> tmpTmp = tmpIt.next();
 
             for (int i = 0; i < request.getValueFilters().size(); i++) {
 
