@@ -19,6 +19,7 @@ import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.charts.cost.CityCustomCost;
 import com.evberex.communicationsuite.models.reports.charts.cost.CountryCustomCost;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.city.ICityCompanyReportService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.city.ICityDepartmentReportService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.city.ICityPersonReportService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.city.ICitySiteReportService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.country.ICountryCompanyService;
@@ -157,12 +158,12 @@ class CityCountryJobTest extends JobTestSupport {
 
     @Test
     void cityValueFiltersReadTheColumnTokensFromEachCitysOwnSums(@Autowired ICityCompanyReportService company,
-            @Autowired ICitySiteReportService site, @Autowired ICityPersonReportService person) {
-        // filter 2 at most token [1]: legs at most calls in the company and site lists, unanswered at most legs in the person list
+            @Autowired ICityDepartmentReportService department, @Autowired ICitySiteReportService site, @Autowired ICityPersonReportService person) {
+        // filter 2 at most token [1]: legs at most calls in the company, department and site lists, unanswered at most legs in the person list
         CallListReportRequest request = request(1, 1, "desc");
         request.setValueFilters(List.of(ValueFilters.builder().id(2).min("0").max("[1]").build()));
 
-        for (Object service : List.of(company, site, person)) {
+        for (Object service : List.of(company, department, site, person)) {
             List<Map.Entry<Object, List<CityCustomCost>>> cities = new ArrayList<>();
             cities.add(Map.entry("Izmir", List.of(CityCustomCost.builder().sumCallCount(10).sumCallLegCount(5).sumUnansweredCallsCount(3).build())));
             cities.add(Map.entry("Bursa", List.of(CityCustomCost.builder().sumCallCount(2).sumCallLegCount(4).sumUnansweredCallsCount(5).build())));

@@ -463,31 +463,14 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
 
     private List<Entry<Object, List<CityCustomCost>>> applyValueFilters(CallListReportRequest request, List<Entry<Object, List<CityCustomCost>>> listOfEntries) {
 
-        // A null filter list or an empty entry list returns the input unchanged. The emptiness
-        // check also guards the next() call below.
+        // A null filter list or an empty entry list returns the input unchanged.
         if (request.getValueFilters() != null && !listOfEntries.isEmpty()) {
-            Iterator<Entry<Object, List<CityCustomCost>>> tmpIt = listOfEntries.iterator();
-            Entry<Object, List<CityCustomCost>> tmpTmp = tmpIt.next();
-
             for (int i = 0; i < request.getValueFilters().size(); i++) {
                 String min = ((ValueFilters) request.getValueFilters().get(i)).getMin();
                 String max = ((ValueFilters) request.getValueFilters().get(i)).getMax();
 
                 // Placeholders [1] to [5] in a filter bound are replaced with the column sums of
-                // the first entry. This runs before sorting, so that entry is the first in the
-                // grouping map's iteration order, not the first displayed row.
-                min = min.replaceAll("\\[1\\]", String.valueOf(tmpTmp.getValue().get(0).getSumCallCount()));
-                min = min.replaceAll("\\[2\\]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                min = min.replaceAll("\\[3\\]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                min = min.replaceAll("\\[4\\]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                min = min.replaceAll("\\[5\\]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-                if (!StringUtils.isEmpty(max)) {
-                    max = max.replaceAll("\\[1\\]", String.valueOf(tmpTmp.getValue().get(0).getSumCallCount()));
-                    max = max.replaceAll("\\[2\\]", String.valueOf(tmpTmp.getValue().get(0).getSumCallLegCount()));
-                    max = max.replaceAll("\\[3\\]", String.valueOf(tmpTmp.getValue().get(0).getSumUnansweredCallsCount()));
-                    max = max.replaceAll("\\[4\\]", String.valueOf(tmpTmp.getValue().get(0).getSumDuration()));
-                    max = max.replaceAll("\\[5\\]", String.valueOf(tmpTmp.getValue().get(0).getSumCost()));
-                }
+                // the entry being tested (see replaceTokens).
 
                 // With a max, a row is kept only if its value lies within [min, max], both ends
                 // inclusive. For example, min 10 and max 50 keep 10 and 50 and drop 9 and 51. Ids
@@ -499,7 +482,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallCount() > Integer.parseInt(max) || tmp.getValue().get(0).getSumCallCount() < Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallCount() > Integer.parseInt(replaceTokens(max, tmp)) || tmp.getValue().get(0).getSumCallCount() < Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -508,7 +491,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallLegCount() > Integer.parseInt(max) || tmp.getValue().get(0).getSumCallLegCount() < Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallLegCount() > Integer.parseInt(replaceTokens(max, tmp)) || tmp.getValue().get(0).getSumCallLegCount() < Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -517,7 +500,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() > Integer.parseInt(max) || tmp.getValue().get(0).getSumUnansweredCallsCount() < Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() > Integer.parseInt(replaceTokens(max, tmp)) || tmp.getValue().get(0).getSumUnansweredCallsCount() < Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -526,7 +509,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumDuration() > Double.parseDouble(max) || tmp.getValue().get(0).getSumDuration() < Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumDuration() > Double.parseDouble(replaceTokens(max, tmp)) || tmp.getValue().get(0).getSumDuration() < Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -535,7 +518,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCost() > Double.parseDouble(max) || tmp.getValue().get(0).getSumCost() < Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumCost() > Double.parseDouble(replaceTokens(max, tmp)) || tmp.getValue().get(0).getSumCost() < Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -547,7 +530,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallCount() == Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -556,7 +539,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCallLegCount() == Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumCallLegCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -565,7 +548,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() == Integer.parseInt(min)) {
+                            if (tmp.getValue().get(0).getSumUnansweredCallsCount() == Integer.parseInt(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -574,7 +557,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumDuration() == Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumDuration() == Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -583,7 +566,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
-                            if (tmp.getValue().get(0).getSumCost() == Double.parseDouble(min)) {
+                            if (tmp.getValue().get(0).getSumCost() == Double.parseDouble(replaceTokens(min, tmp))) {
                                 it.remove();
                             }
                         }
@@ -595,6 +578,18 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
 
         }
         return listOfEntries;
+    }
+
+    /**
+     * Replaces the tokens [1]..[5] with the given entry's values.
+     */
+    private String replaceTokens(String value, Entry<Object, List<CityCustomCost>> entry) {
+        value = value.replaceAll("\\[1\\]", String.valueOf(entry.getValue().get(0).getSumCallCount()));
+        value = value.replaceAll("\\[2\\]", String.valueOf(entry.getValue().get(0).getSumCallLegCount()));
+        value = value.replaceAll("\\[3\\]", String.valueOf(entry.getValue().get(0).getSumUnansweredCallsCount()));
+        value = value.replaceAll("\\[4\\]", String.valueOf(entry.getValue().get(0).getSumDuration()));
+        value = value.replaceAll("\\[5\\]", String.valueOf(entry.getValue().get(0).getSumCost()));
+        return value;
     }
 
     /**
