@@ -182,9 +182,9 @@ public class HuntCalleeAllGroupService implements IHuntCalleeAllGroupService {
         }
         ArrayList<Boolean> visibility = new ArrayList<>();
         for (int i = 0; i < headers.size(); i++) {
-            // Headers shown as "-" are always hidden, and column 8 is hidden for date types
+            // Headers shown as "-" are always hidden, and column 12 is hidden for date types
             // outside 1, 3, 5, 7, 8 and 13; every other column takes its stored flag.
-            if(headers.get(i).equals("-") || (i == 8 && request.getDateType() != 1 && request.getDateType() != 3 && request.getDateType() != 5 && request.getDateType() != 7 && request.getDateType() != 8 && request.getDateType() != 13))
+            if(headers.get(i).equals("-") || (i == 12 && request.getDateType() != 1 && request.getDateType() != 3 && request.getDateType() != 5 && request.getDateType() != 7 && request.getDateType() != 8 && request.getDateType() != 13))
                 visibility.add(false);
             else
                 visibility.add(Boolean.parseBoolean(columnVisibility.get("" + i).toString()));
