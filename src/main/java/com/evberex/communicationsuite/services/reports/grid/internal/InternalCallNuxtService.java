@@ -500,13 +500,13 @@ public final class InternalCallNuxtService implements IInternalCallReportNuxtSer
         // Unit Distribution Pie Chart Data
         final ArrayList<Object> unitDistributionChartList = new ArrayList<>(Arrays.asList(
                 new ArrayList<>(Arrays.asList(bundle.getString("In_department_call").concat(" - ")
-                        .concat(Formatter.formatFloatingPoint(Float.toString((float) (counts.getTotalLegCount().equals(0L) ? 0.0 : counts.getTotalInDepartmentCall().doubleValue() / getColumnForChartRatio(request, counts) * 100.0)), request.getDigitsAfterFloatPoint()).concat("%")),
+                        .concat(Formatter.formatFloatingPoint(Float.toString((float) (counts.getTotalLegCount().equals(0L) || getColumnForChartRatio(request, counts) == 0 ? 0.0 : counts.getTotalInDepartmentCall().doubleValue() / getColumnForChartRatio(request, counts) * 100.0)), request.getDigitsAfterFloatPoint()).concat("%")),
                                 counts.getTotalInDepartmentCall())),
                 new ArrayList<>(Arrays.asList(bundle.getString("In_site_call").concat(" - ")
-                        .concat(Formatter.formatFloatingPoint(Float.toString((float) (counts.getTotalLegCount().equals(0L) ? 0.0 : counts.getTotalInSiteCall().doubleValue() / getColumnForChartRatio(request, counts) * 100.0)), request.getDigitsAfterFloatPoint()).concat("%")),
+                        .concat(Formatter.formatFloatingPoint(Float.toString((float) (counts.getTotalLegCount().equals(0L) || getColumnForChartRatio(request, counts) == 0 ? 0.0 : counts.getTotalInSiteCall().doubleValue() / getColumnForChartRatio(request, counts) * 100.0)), request.getDigitsAfterFloatPoint()).concat("%")),
                                 counts.getTotalInSiteCall())),
                 new ArrayList<>(Arrays.asList(bundle.getString("Inter_site_call").concat(" - ")
-                        .concat(Formatter.formatFloatingPoint(Float.toString((float) (counts.getTotalLegCount().equals(0L) ? 0.0 : counts.getTotalInterSiteCall().doubleValue() / getColumnForChartRatio(request, counts) * 100.0)), request.getDigitsAfterFloatPoint()).concat("%")),
+                        .concat(Formatter.formatFloatingPoint(Float.toString((float) (counts.getTotalLegCount().equals(0L) || getColumnForChartRatio(request, counts) == 0 ? 0.0 : counts.getTotalInterSiteCall().doubleValue() / getColumnForChartRatio(request, counts) * 100.0)), request.getDigitsAfterFloatPoint()).concat("%")),
                                 counts.getTotalInterSiteCall()))
         ));
 
@@ -578,7 +578,8 @@ public final class InternalCallNuxtService implements IInternalCallReportNuxtSer
     /**
      * Supplies the denominator for the unit chart percentages, chosen with the same normalised
      * sort key as the grid's sankey weight. Example: sort "-busyRatio" with 80 busy calls and 20
-     * in-site calls shows in-site as 25%. The chart reports 0% only when totalLegCount is 0.
+     * in-site calls shows in-site as 25%. The chart reports 0% when totalLegCount or the chosen
+     * column total is 0.
      */
     private long getColumnForChartRatio(CallListReportNuxtRequest request, CountsOfInternalCallReports counts) {
         Long value;
