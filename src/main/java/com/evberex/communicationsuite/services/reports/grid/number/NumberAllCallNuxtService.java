@@ -85,9 +85,8 @@ public class NumberAllCallNuxtService implements INumberAllCallNuxtService, Logg
         numberDateReportRepository.resolveDColumns(request);
         numberCallReportUtility.setAppLevelAdjustments(bundle, reportMetaDataEntity, request);
 
-        // This runs before the direction checks below. With internal calls hidden and no direction
-        // given, they see 0.
-        if (!request.isShowInternalCalls() && Objects.isNull(request.getDirection()))
+        // This runs before the direction checks below. With no direction given, they see 0.
+        if (Objects.isNull(request.getDirection()))
             request.setDirection(0);
         // The call table update is skipped for the "vcr" login type, compared ignoring case.
         if (Boolean.FALSE.equals(ContextManager.get().getLoginType().equalsIgnoreCase("vcr"))) {
@@ -111,7 +110,7 @@ public class NumberAllCallNuxtService implements INumberAllCallNuxtService, Logg
             callCount.setPivotable(0);
         }
         // Cost stays visible only for direction 1 with internal calls hidden.
-        if (request.getDirection() != 1 || request.isShowInternalCalls()) {
+        if (request.isShowInternalCalls() || request.getDirection() != 1) {
             Attribute cost = reportMetaDataEntity.getAttributes()
                     .stream()
                     .filter(attr -> attr.getValue().equals("cost"))
