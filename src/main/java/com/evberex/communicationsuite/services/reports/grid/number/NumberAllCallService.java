@@ -237,9 +237,9 @@ public class NumberAllCallService implements INumberAllCallService {
         ActionRouteDetail routeDetailAddGuide = new ActionRouteDetail();
         routeDetailAddGuide.setAction("show-modal");
         routeDetailAddGuide.setTarget("report-directory-modal");
-        // Column 6 is the address-book cell and is passed as is, while columns 0 and 5 below go
-        // through getOrderColumn for this report.
-        routeDetailAddGuide.setColumn(6);
+        // Column 6 is the address-book cell; like columns 0 and 5 below it goes through
+        // getOrderColumn for this report.
+        routeDetailAddGuide.setColumn(reportOptionsService.getOrderColumn(currentLoggedInUser, "number-call-list", 6));
         routeDetailAddGuide.setValues(actionPhoneNumberType);
 
         ActionRouteDetail routeDetail = new ActionRouteDetail();
