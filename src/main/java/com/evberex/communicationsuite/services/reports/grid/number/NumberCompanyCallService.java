@@ -149,8 +149,8 @@ public class NumberCompanyCallService implements INumberCompanyCallService {
                 v2 = Double.valueOf(e2.getValue().get(0).getTotalCallLeg().toString());
 
             } else if (reportInput.getOrderColumnIndex() == 4) {
-                v1 = Double.valueOf(e1.getValue().get(0).getTotalCost().toString());
-                v2 = Double.valueOf(e2.getValue().get(0).getTotalCost().toString());
+                v1 = Double.valueOf(e1.getValue().get(0).getSumTotalCost().toString());
+                v2 = Double.valueOf(e2.getValue().get(0).getSumTotalCost().toString());
 
             } else {
                 v1 = Double.valueOf(e1.getValue().get(0).getSumCallCount().toString());
@@ -401,7 +401,8 @@ public class NumberCompanyCallService implements INumberCompanyCallService {
         ActionRouteDetail routeDetailAddGuide = new ActionRouteDetail();
         routeDetailAddGuide.setAction("show-modal");
         routeDetailAddGuide.setTarget("report-directory-modal");
-        routeDetailAddGuide.setColumn(6);
+        routeDetailAddGuide.setColumn(
+                this.reportOptionsService.getOrderColumn(user, "number-call-service-Company", 6));
         routeDetailAddGuide.setValues(actionPhoneNumberType);
 
         ArrayList<ActionRouteDetail> actions = new ArrayList<>();
@@ -460,10 +461,14 @@ public class NumberCompanyCallService implements INumberCompanyCallService {
                     title = headers.get(1);
                 }
                 break;
-                case 3:
-                case 4: {
-                    barReportResponse = this.companyBarReportService.getCompanyAnsweredCountData(request, user);
+                case 3: {
+                    barReportResponse = this.companyBarReportService.getCompanyDurationData(request, user);
                     title = headers.get(3);
+                }
+                break;
+                case 4: {
+                    barReportResponse = this.companyBarReportService.getCompanyCostData(request, user);
+                    title = headers.get(4);
                 }
                 break;
                 case 6:
