@@ -322,7 +322,7 @@ public class NumberDepartmentCallService implements INumberDepartmentCallService
         routeDetailAddGuide.setAction("show-modal");
         routeDetailAddGuide.setTarget("report-directory-modal");
         // Column 6 is the address-book icon column filled in the row loop.
-        routeDetailAddGuide.setColumn(6);
+        routeDetailAddGuide.setColumn(reportOptionsService.getOrderColumn(user, "number-call-service-Department", 6));
         routeDetailAddGuide.setValues(actionPhoneNumberType);
 
 
@@ -371,9 +371,13 @@ public class NumberDepartmentCallService implements INumberDepartmentCallService
                     barReportResponse = departmentBarReportService.getDepartmentCallCountData(request, user);
                     title = headers.get(1);
                 }
-                case 3, 4 -> {
-                    barReportResponse = departmentBarReportService.getDepartmentAnsweredCountData(request, user);
+                case 3 -> {
+                    barReportResponse = departmentBarReportService.getDepartmentDurationData(request, user);
                     title = headers.get(3);
+                }
+                case 4 -> {
+                    barReportResponse = departmentBarReportService.getDepartmentCostData(request, user);
+                    title = headers.get(4);
                 }
                 case 6, 7 -> {
                     barReportResponse = departmentBarReportService.getDepartmentUnansweredCountData(request, user);
@@ -434,35 +438,35 @@ public class NumberDepartmentCallService implements INumberDepartmentCallService
         List<NumberDepartmentCallEntity> result = new ArrayList<>();
         switch (orderColumn) {
             case 0:
-                if (orderKey.equalsIgnoreCase("desc")) {
+                if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDepartmentName).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDepartmentName)).collect(Collectors.toList());
                 }
                 break;
             case 1:
-                if (orderKey.equalsIgnoreCase("desc")) {
+                if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallCount).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallCount)).collect(Collectors.toList());
                 }
                 break;
             case 2:
-                if (orderKey.equalsIgnoreCase("desc")) {
+                if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallLeg).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallLeg)).collect(Collectors.toList());
                 }
                 break;
             case 3:
-                if (orderKey.equalsIgnoreCase("desc")) {
+                if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDuration).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDuration)).collect(Collectors.toList());
                 }
                 break;
             case 4:
-                if (orderKey.equalsIgnoreCase("desc")) {
+                if ("desc".equalsIgnoreCase(orderKey)) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getTotalCost).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getTotalCost)).collect(Collectors.toList());
