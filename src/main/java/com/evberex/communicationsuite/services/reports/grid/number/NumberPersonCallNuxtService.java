@@ -78,7 +78,7 @@ public class NumberPersonCallNuxtService implements INumberPersonCallNuxtService
 
         // Runs before createWhereClause so the filter is built with the defaulted direction. The
         // visibility checks below also read this value.
-        if(!(request.isShowInternalCalls()) && isNull(request.getDirection())){
+        if(isNull(request.getDirection())){
             request.setDirection(0);
         }
 
@@ -99,7 +99,7 @@ public class NumberPersonCallNuxtService implements INumberPersonCallNuxtService
         // Visibility 3 hides a column. Cost stays visible only for direction 1 with internal calls
         // off. If the attribute is missing, orElseGet returns a detached Attribute and the change
         // has no effect.
-        if (request.getDirection() != 1 || request.isShowInternalCalls()) {
+        if (request.isShowInternalCalls() || request.getDirection() != 1) {
             Attribute cost = reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getValue().equals("sumCost")).findFirst().orElseGet(Attribute::new);
             cost.setVisible(3);
         }
