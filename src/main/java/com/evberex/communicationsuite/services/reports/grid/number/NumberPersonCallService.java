@@ -140,8 +140,8 @@ public class NumberPersonCallService implements INumberPersonCallService {
                     v1 = Double.valueOf((double) e1.getValue().get(0).getSumDuration());
                     v2 = Double.valueOf((double) e2.getValue().get(0).getSumDuration());
                 } else if (reportInput.getOrderColumnIndex() == 3) {
-                    v1 = Double.valueOf(e1.getValue().get(0).getTotalCost().toString());
-                    v2 = Double.valueOf(e2.getValue().get(0).getTotalCost().toString());
+                    v1 = Double.valueOf(e1.getValue().get(0).getSumTotalCost().toString());
+                    v2 = Double.valueOf(e2.getValue().get(0).getSumTotalCost().toString());
                 } else {
                     v1 = Double.valueOf(e1.getValue().get(0).getTotalCallLeg().toString());
                     v2 = Double.valueOf(e2.getValue().get(0).getTotalCallLeg().toString());
@@ -361,7 +361,7 @@ public class NumberPersonCallService implements INumberPersonCallService {
         routeDetailAddGuide.setAction("show-modal");
         routeDetailAddGuide.setTarget("report-directory-modal");
         // Column 5 is the address-book link cell added to each data row.
-        routeDetailAddGuide.setColumn(5);
+        routeDetailAddGuide.setColumn(reportOptionsService.getOrderColumn(user, "number-call-service-Person", 5));
         routeDetailAddGuide.setValues(actionPhoneNumberType);
 
         //Adding actions to list
@@ -450,6 +450,7 @@ public class NumberPersonCallService implements INumberPersonCallService {
     private List<NumberPersonCallEntity> orderDetails(Map.Entry entry,Integer orderColumn,String orderKey){
 
         List<NumberPersonCallEntity> result = new ArrayList<>();
+        if (Objects.isNull(orderKey)) orderKey = "";
 
         // Only column indexes 0 to 3 are sorted. Any other index leaves the result empty, so that
         // row gets no detail lines.
