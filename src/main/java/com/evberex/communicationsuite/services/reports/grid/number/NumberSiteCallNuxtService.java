@@ -74,7 +74,7 @@ public class NumberSiteCallNuxtService implements INumberSiteCallNuxtService, Lo
 
         // Runs before createWhereClause so the filter is built with the defaulted direction. The
         // visibility checks below also read this value.
-        if(!(request.isShowInternalCalls()) && isNull(request.getDirection())){
+        if(isNull(request.getDirection())){
             request.setDirection(0);
         }
 
@@ -100,7 +100,7 @@ public class NumberSiteCallNuxtService implements INumberSiteCallNuxtService, Lo
             callCount.setVisible(3);
         }
         // Cost stays visible only for direction 1 with internal calls off.
-        if (request.getDirection() != 1 || request.isShowInternalCalls()) {
+        if (request.isShowInternalCalls() || request.getDirection() != 1) {
             Attribute cost = reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getValue().equals("sumCost")).findFirst().orElseGet(Attribute::new);
             cost.setVisible(3);
         }
