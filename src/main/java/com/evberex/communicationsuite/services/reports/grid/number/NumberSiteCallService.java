@@ -137,8 +137,8 @@ public class NumberSiteCallService implements INumberSiteCallService {
                 v1 = Double.valueOf(e1.getValue().get(0).getTotalCallLeg().toString());
                 v2 = Double.valueOf(e2.getValue().get(0).getTotalCallLeg().toString());
             } else if (reportInput.getOrderColumnIndex() == 4) {
-                v1 = Double.valueOf(e1.getValue().get(0).getTotalCost().toString());
-                v2 = Double.valueOf(e2.getValue().get(0).getTotalCost().toString());
+                v1 = Double.valueOf(e1.getValue().get(0).getSumTotalCost().toString());
+                v2 = Double.valueOf(e2.getValue().get(0).getSumTotalCost().toString());
             } else {
                 v1 = Double.valueOf(e1.getValue().get(0).getSumCallCount().toString());
                 v2 = Double.valueOf(e2.getValue().get(0).getSumCallCount().toString());
@@ -390,9 +390,7 @@ public class NumberSiteCallService implements INumberSiteCallService {
         ActionRouteDetail routeDetailAddGuide = new ActionRouteDetail();
         routeDetailAddGuide.setAction("show-modal");
         routeDetailAddGuide.setTarget("report-directory-modal");
-        // The address-book action uses fixed column 6 and does not go through the stored column
-        // order.
-        routeDetailAddGuide.setColumn(6);
+        routeDetailAddGuide.setColumn(reportOptionsService.getOrderColumn(user, "number-call-report-Site", 6));
         routeDetailAddGuide.setValues(actionPhoneNumberType);
 
         ArrayList<ActionRouteDetail> actions = new ArrayList<>();
@@ -446,10 +444,13 @@ public class NumberSiteCallService implements INumberSiteCallService {
                     barReportResponse = siteBarReportService.getSiteCallCountData(request, user);
                     title = headers.get(1);
                     break;
-                case 3://answered
-                case 4://answered
-                    barReportResponse = siteBarReportService.getSiteAnsweredCountData(request, user);
+                case 3://duration
+                    barReportResponse = siteBarReportService.getSiteDurationData(request, user);
                     title = headers.get(3);
+                    break;
+                case 4://cost
+                    barReportResponse = siteBarReportService.getSiteCostData(request, user);
+                    title = headers.get(4);
                     break;
                 case 6://unanswered
                 case 7://unanswered
@@ -517,6 +518,7 @@ public class NumberSiteCallService implements INumberSiteCallService {
 
     private List<NumberSiteCallEntity> orderDetails(Entry entry, Integer orderColumn, String orderKey) {
         List<NumberSiteCallEntity> result = new ArrayList<>();
+        orderKey = Objects.isNull(orderKey) ? "" : orderKey;
         // Site details inside a group are sorted by the same column and direction as the outer
         // rows. Any column outside 0–4 leaves the list empty, so that group gets no detail rows.
         switch (orderColumn) {
