@@ -97,6 +97,7 @@ public class CustomerBasedPerformanceReportService implements ICustomerBasedPerf
         // The executive path returns here with counts and grand totals but no data, headers or
         // visibility.
         if(isExecutive){
+            customerBasedPerformanceReportRepository.deleteTempTables();
             return reportResponse;
         }
 
@@ -163,8 +164,8 @@ public class CustomerBasedPerformanceReportService implements ICustomerBasedPerf
         actions.add(numbers);
 
         reportResponse.setData(data);
-        reportResponse.setRecordsFiltered(totals.getRowCount());
-        reportResponse.setRecordsTotal(totals.getRowCount());
+        reportResponse.setRecordsFiltered(count);
+        reportResponse.setRecordsTotal(count);
         // Both dates must have at least ten characters or substring throws; the " / " suffix joins
         // the start and end into one range label.
         reportResponse.setStartDate(request.getDateStart().substring(0,10)+" / ");
