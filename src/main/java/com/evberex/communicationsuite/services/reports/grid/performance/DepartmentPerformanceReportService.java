@@ -145,6 +145,9 @@ public class DepartmentPerformanceReportService implements IDepartmentPerformanc
                     data.add(entity);
                 }
             }
+            entityList = entityList.stream()
+                    .filter(call -> !(Objects.nonNull(call.getDepartmentName()) && call.getDepartmentName().equalsIgnoreCase("TOTAL")))
+                    .collect(Collectors.toList());
         }else {
             Map<String, Object> result = getReportResponse(httpServletRequest, reportInput);
             if (Objects.nonNull(result.get("message"))) {
