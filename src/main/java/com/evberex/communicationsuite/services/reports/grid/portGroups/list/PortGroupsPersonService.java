@@ -251,7 +251,7 @@ public class PortGroupsPersonService implements IPortGroupsPersonService {
         // for redirect chart report
         if (request.getDirection().equals(1) || request.getDirection().equals(2)) {
             actionChart.setAction("redirect-chart");
-            actionChart.setColumn(reportOptionsService.getOrderColumn(user, "report-trunk-group-list-person", 5));
+            actionChart.setColumn(reportOptionsService.getOrderColumn(user, "report-trunk-group-list-person", 4));
             if (request.getDirection() == 1)
                 actionChart.setTarget("dashboard-outgoing-person");
             else
