@@ -329,6 +329,8 @@ public class SummaryAllCallService implements ISummaryAllCallService {
             if (!phoneNumber.equals(bundle.getString("Unknown_Telno"))) {
                 unknownTelNo = false;
                 entity.add(call.getCallType() == 6 && Integer.parseInt(call.getUserId().toString()) != user.getUserId() ? "" : phoneNumber);
+            } else {
+                entity.add(phoneNumber);
             }
 
             // Bilinmeyen numaralarda Call Type sütununda "Unknown" belirtir.
