@@ -89,9 +89,8 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
         List<List<List<String>>> rowDetail = new ArrayList<>();
         List<String> others = new ArrayList<>();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        // Direction defaults to 0 unless internal calls are shown.
-        if (Objects.isNull(request.getDirection())
-                && !request.isShowInternalCalls()) request.setDirection(0);
+        // Direction defaults to 0.
+        if (Objects.isNull(request.getDirection())) request.setDirection(0);
 
         // Date type 8 never has a breakdown.
         if (request.getDateType() == 8 && Objects.nonNull(request.getDetail())) {
@@ -664,7 +663,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
                 attribute.setValueFilter(0);
                 attribute.setText(ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : attribute.getText());
             }
-            if ((request.getDirection() != 1 || request.isShowInternalCalls()) && attribute.getValue().equals("cost")) {
+            if ((request.isShowInternalCalls() || request.getDirection() != 1) && attribute.getValue().equals("cost")) {
                 attribute.setVisible(3);
                 attribute.setPivotable(0);
                 attribute.setValueFilter(0);
