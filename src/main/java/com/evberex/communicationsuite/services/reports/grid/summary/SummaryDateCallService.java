@@ -619,13 +619,14 @@ public class SummaryDateCallService implements ISummaryDateCallService {
                             .noneMatch(subDetail -> request.getDetail().equals(subDetail)) && !request.getDetail().equals("days") && !"callDir".equals(request.getDetail())) {
                         detail.add(null);
                     } else {
-                        // rows without a detail are skipped for number ranges and days
+                        // rows without a detail are skipped for number ranges and days; the last
+                        // row still goes on so the final group is flushed
                         if (Objects.isNull(call.getDetail())
                                 && (CallListUtil.SUB_DETAILS_BY_NUMBER_RANGES.stream().anyMatch(subDetail -> request.getDetail().equals(subDetail))
                                 || request.getDetail().equals("days"))) {
-                            continue;
-                        }
-                        if (Objects.nonNull(call.getDetail()) && call.getDetail().equals("DIGER")) {
+                            if (calls.size() != countt) continue;
+                            detail.add(null);
+                        } else if (Objects.nonNull(call.getDetail()) && call.getDetail().equals("DIGER")) {
                             detail.add(getOtherRowString(request, call, bundle));
                         } else if (request.getDetail().equals("days")) {
                             detail.add(bundle.getString(call.getDetail()));
@@ -964,13 +965,14 @@ public class SummaryDateCallService implements ISummaryDateCallService {
                             .noneMatch(subDetail -> request.getDetail().equals(subDetail)) && !request.getDetail().equals("days") && !"callDir".equals(request.getDetail())) {
                         detail.add(null);
                     } else {
-                        // rows without a detail are skipped for number ranges and days
+                        // rows without a detail are skipped for number ranges and days; the last
+                        // row still goes on so the final group is flushed
                         if (Objects.isNull(call.getDetail())
                                 && (CallListUtil.SUB_DETAILS_BY_NUMBER_RANGES.stream().anyMatch(subDetail -> request.getDetail().equals(subDetail))
                                 || request.getDetail().equals("days"))) {
-                            continue;
-                        }
-                        if (Objects.nonNull(call.getDetail()) && call.getDetail().equals("DIGER")) {
+                            if (calls.size() != countt) continue;
+                            detail.add(null);
+                        } else if (Objects.nonNull(call.getDetail()) && call.getDetail().equals("DIGER")) {
                             detail.add(getOtherRowString(request, call, bundle));
                         } else if (request.getDetail().equals("days")) {
                             detail.add(bundle.getString(call.getDetail()));
