@@ -110,8 +110,8 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
 
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 
-        // Direction defaults to 0 only when internal calls are not shown.
-        if (isNull(request.getDirection()) && !request.isShowInternalCalls()) {
+        // Direction defaults to 0.
+        if (isNull(request.getDirection())) {
             request.setDirection(0);
         }
 
@@ -1005,8 +1005,8 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                 attribute.setText(ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : attribute.getText());
             }
 
-            if ((callListReportNuxtRequest.getDirection().intValue() != 1
-                    || callListReportNuxtRequest.isShowInternalCalls()) && attribute.getValue().equals("cost")) {
+            if ((callListReportNuxtRequest.isShowInternalCalls()
+                    || callListReportNuxtRequest.getDirection().intValue() != 1) && attribute.getValue().equals("cost")) {
                 attribute.setVisible(3);
 
                 attribute.setValueFilter(0);
