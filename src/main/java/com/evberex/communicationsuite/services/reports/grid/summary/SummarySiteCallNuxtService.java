@@ -110,9 +110,8 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 
         // setAppLevelAdjustments reads getDirection().intValue(), and the cost column stays
-        // visible only when direction is 1, so a missing direction defaults to 0 unless internal
-        // calls are shown.
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls()) {
+        // visible only when direction is 1, so a missing direction defaults to 0.
+        if (Objects.isNull(request.getDirection())) {
             request.setDirection(0);
         }
 
@@ -600,7 +599,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
                 }
 
                 // Cost is shown only for direction 1 without internal calls.
-                if ((request.getDirection().intValue() != 1 || request.isShowInternalCalls()) && attribute.getValue().equals("cost")) {
+                if ((request.isShowInternalCalls() || request.getDirection().intValue() != 1) && attribute.getValue().equals("cost")) {
                     attribute.setVisible(3);
                     attribute.setPivotable(0);
                     attribute.setValueFilter(0);
