@@ -66,14 +66,15 @@ public class CallTransferDetailsService implements ICallTransferDetailsService {
 
         List<CallTransferEntity> callTransferEntities = callTransferRepository.getCallTransfer(request);
 
-        // This writes index 1 of a shared static header list in place. Every later reader of that
-        // list sees whichever label was set last, not only this request.
+        // This writes index 1 of a per-request copy of the shared static header list, so the
+        // label applies to this request only.
+        ArrayList<String> headerNames = new ArrayList<>(Constants.Headers.TRANSFER_PERSON_DETAILS_HEADER_NAMES);
         if(request.getDirection() == 1){
-            Constants.Headers.TRANSFER_PERSON_DETAILS_HEADER_NAMES.set(1,"Callee");
+            headerNames.set(1,"Callee");
         }else{
-            Constants.Headers.TRANSFER_PERSON_DETAILS_HEADER_NAMES.set(1,"Caller");
+            headerNames.set(1,"Caller");
         }
-        ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.TRANSFER_PERSON_DETAILS_HEADER_NAMES, bundle, request.getDurationType());
+        ArrayList<String> headers = headerUtility.prepareHeaderNames(headerNames, bundle, request.getDurationType());
         headers = headerUtility.closeHeaderWithCompanyDefault(headers, user.getUserId(), "report-call-transfer-details");
 
         ArrayList<Map<String, String>> actionValues = new ArrayList<>();
@@ -174,26 +175,26 @@ public class CallTransferDetailsService implements ICallTransferDetailsService {
     @Override
     public Map<Integer, Integer> getExcelColumnFormat(CallListReportRequest request) {
         Map<Integer, Integer> excelFormat = new HashMap<>();
-        excelFormat.put(8, ExportCellFormatEnums.DATE_TIME.getValue());
+        excelFormat.put(9, ExportCellFormatEnums.DATE_TIME.getValue());
         if (Objects.nonNull(request.getDurationType())){
             if (request.getDurationType().equals(2)) {
             /*Fractional Minutes*/
                 excelFormat.put(2, ExportCellFormatEnums.FLOAT.getValue());
                 excelFormat.put(3, ExportCellFormatEnums.FLOAT.getValue());
-                excelFormat.put(9, ExportCellFormatEnums.FLOAT.getValue());
+                excelFormat.put(10, ExportCellFormatEnums.FLOAT.getValue());
             } else if (request.getDurationType().equals(3)) {
                 excelFormat.put(2, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
                 excelFormat.put(3, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
-                excelFormat.put(9, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
+                excelFormat.put(10, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
             } else {
                 excelFormat.put(2, ExportCellFormatEnums.INTEGER.getValue());
                 excelFormat.put(3, ExportCellFormatEnums.INTEGER.getValue());
-                excelFormat.put(9, ExportCellFormatEnums.INTEGER.getValue());
+                excelFormat.put(10, ExportCellFormatEnums.INTEGER.getValue());
             }
         }else {
             excelFormat.put(2, ExportCellFormatEnums.INTEGER.getValue());
             excelFormat.put(3, ExportCellFormatEnums.INTEGER.getValue());
-            excelFormat.put(9, ExportCellFormatEnums.INTEGER.getValue());
+            excelFormat.put(10, ExportCellFormatEnums.INTEGER.getValue());
         }
         return excelFormat;
     }
