@@ -97,7 +97,7 @@ public class ScheduledReportService extends BaseService implements IScheduledRep
                 if(!sr.getReceiver().contains("user")) {
                     schReceiver = schReceiver.replace("user","");
                 }if(schReceiver.contains(" and ")){
-                    schReceiverAsList = Arrays.stream(schReceiver.split("and")).map(String::trim).toList();
+                    schReceiverAsList = Arrays.stream(schReceiver.split(" and ")).map(String::trim).toList();
                 }
                 for(String filter : filterList) {
                     if(schReceiver.contains(Formatter.turkishCharacterToEnglish(filter)) && Objects.isNull(schReceiverAsList) || (Objects.nonNull(schReceiverAsList) && schReceiverAsList.get(1).contains(Formatter.turkishCharacterToEnglish(filter))))
