@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
@@ -586,7 +587,7 @@ public class TravelsAllService implements ITravelsAllService {
         } else if (!request.isSkipJobNote()) {
             for (TravelsReportResponse entity : userIdsForSend) {
                 ResourceBundle bundleForSend = ResourceBundle.getBundle("messages", new Locale(entity.getLocale()));
-                String note = Objects.nonNull(request.getJobNote()) ? request.getJobNote() : request.getAddNote();
+                String note = StringEscapeUtils.escapeHtml4(Objects.nonNull(request.getJobNote()) ? request.getJobNote() : request.getAddNote());
                 String addNote = Objects.nonNull(note) ? "<i>“" + note + "”</i>" : "";
                 String changedFields = "";
 
@@ -726,7 +727,7 @@ public class TravelsAllService implements ITravelsAllService {
 
         for (TravelsReportResponse entity : userIdsForSend) {
             ResourceBundle bundleForSend = ResourceBundle.getBundle("messages", new Locale(entity.getLocale()));
-            String addNote = "<i>“" + request.getAddNote() + "”</i><br>";
+            String addNote = "<i>“" + StringEscapeUtils.escapeHtml4(request.getAddNote()) + "”</i><br>";
             String changedFields = "";
 
             if (Objects.nonNull(request.getStart())) {
@@ -739,7 +740,7 @@ public class TravelsAllService implements ITravelsAllService {
                 changedFields += bundleForSend.getString("new_destination") + ": " + travelsAllRepository.getCountryName(request.getCountryCode()) + "<br>";
             }
             if (Objects.nonNull(request.getAddNote())) {
-                changedFields += bundleForSend.getString("new_note") + ": " + request.getAddNote() + "<br>";
+                changedFields += bundleForSend.getString("new_note") + ": " + StringEscapeUtils.escapeHtml4(request.getAddNote()) + "<br>";
             }
             StringBuilder bodyBuilder = new StringBuilder();
 
@@ -832,6 +833,7 @@ public class TravelsAllService implements ITravelsAllService {
         List<TravelsReportResponse> userIdsForSend = travelsAllRepository.getUserByPageIdAndWriteF(id, user.getUserId());
 
         travelsAllRepository.deleteTravelRecord(id);
+        customDashboardService.resetCacheByUrl("report/travels");
 
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
         String queueTime = dtf.format(LocalDateTime.now());
