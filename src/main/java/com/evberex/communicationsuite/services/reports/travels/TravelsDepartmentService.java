@@ -128,7 +128,7 @@ public class TravelsDepartmentService implements ITravelsDepartmentService,Logge
             if (!Objects.isNull(request.getOnlyCountsAndTotals()) && request.getOnlyCountsAndTotals())
                 return gridResponse;
 
-            // Fetched before the chart-only check because both chart paths count distinct values
+            // Fetched before the chart-only check because both chart paths count the rows
             // in this list.
             final List<TravelsReportResponse> travelReportList = travelsDepartmentRepository.getTravelsList(request, showDetail);
 
@@ -165,13 +165,12 @@ public class TravelsDepartmentService implements ITravelsDepartmentService,Logge
         String sort = (request.getSort()).strip().replace("-", "");
          boolean isTravelCount = sort.equals("travelCount");
 
-         // This counts distinct travelCount values, not rows. Counts of 3, 3, 3 give 1, so a chart
-         // would be one flat slice.
-         long orgCount = travelReportList.stream().map(TravelsReportResponse::getTravelCount).distinct().count();
+         // This counts the rows in the list.
+         long orgCount = travelReportList.size();
          boolean hasMultipleOrgDate = orgCount > 1;
 
         // Taken when a chart is forced, or when the graph flag is 1 and the list has more than one
-        // distinct count. A forced chart over a single distinct count returns an empty map.
+        // row. A forced chart over a single row returns an empty map.
         if ((!Objects.isNull(request.getOnlyChart()) && request.getOnlyChart())
                 ||(!Objects.isNull(showGraph) && showGraph.equals(1) && !CollectionUtils.isEmpty(travelReportList) && hasMultipleOrgDate)) {
             final BarReportResponse barReportResponse = travelDepartmentBarReportService.getTravelCountBar(request, user);
