@@ -435,7 +435,7 @@ public class TravelsNoTokenService implements ITravelsNoTokenService {
                 }
                 if (!this.travelsNoTokenRepository.hasTravelOnTheStartDate(entity) &&
                         Objects.isNull(this.travelsNoTokenRepository.hasEditableTravel(entity)) && !this.travelsNoTokenRepository.hasNoTravel(entity)) {
-                    this.linkConfirmationRepository.updateStatusByToken(token, "0");
+                    this.linkConfirmationRepository.updateStatusByToken(token, "3");
                     throw new BadRequestException(userBundle.getString("gsm_has_other_travel_plan_on_this_date"));
                 }
                 this.travelsNoTokenRepository.insertTravels(entity);
