@@ -43,9 +43,10 @@ public class BillItemTypesService implements IBillItemTypesService {
 
         PermissionEntity permissionEntity = permissionsRepository.getUserPermissionByUserIdAndPageId(user.getUserId(), pageId);
 
-        // Read access must equal ADMINISTRATOR exactly. A missing permission row or a null read
+        // Read access must be ADMINISTRATOR or above, or COMPANY. A missing permission row or a null read
         // level is also rejected.
-        if (Objects.isNull(permissionEntity) || Objects.isNull(permissionEntity.getReadF()) || permissionEntity.getReadF() != PermissionTypeEnums.ADMINISTRATOR.getValue() )
+        if (Objects.isNull(permissionEntity) || Objects.isNull(permissionEntity.getReadF())
+                || (permissionEntity.getReadF() < PermissionTypeEnums.ADMINISTRATOR.getValue() && permissionEntity.getReadF() != PermissionTypeEnums.COMPANY.getValue()) )
             throw new AuthorizedException(bundle.getString("Unauthorized"));
 
         // A companyId that is given must exist; a null companyId skips this lookup.
