@@ -91,7 +91,7 @@ public class DiscontDefinitionsService implements IDiscountDefinitionsService {
             throw new BadRequestException(messages.getString("Error_Invalid_Company_Id"));
         }
 
-        if (Objects.nonNull(discounts.getDiscountType()) &&
+        if (Objects.isNull(discounts.getDiscountType()) ||
                 discounts.getDiscountType() != 1 && discounts.getDiscountType() != 2)
             throw new BadRequestException(messages.getString("Invalid_parameter_set"));
 
@@ -196,9 +196,21 @@ public class DiscontDefinitionsService implements IDiscountDefinitionsService {
             throw new AuthorizedException(messages.getString("Unauthorized"));
 
         if (Objects.nonNull(discounts.getDiscountType()) &&
-                discounts.getDiscountType() != 2 && (Objects.nonNull(discounts.getType1())
-                && Objects.nonNull(discounts.getType2()) && Objects.nonNull(discounts.getType3())))
+                discounts.getDiscountType() != 2 && (Objects.isNull(discounts.getType1())
+                || Objects.isNull(discounts.getType2()) || Objects.isNull(discounts.getType3())))
             throw new BadRequestException(messages.getString("Invalid_parameter_set"));
+
+        if (Objects.nonNull(discounts.getDiscountType())){
+            if ((Objects.nonNull(discounts.getDiscountType()) && discounts.getDiscountType() == 2) && (Objects.isNull(discounts.getTariffId()))){
+                throw new BadRequestException(messages.getString("Invalid_parameter_set"));
+            }
+        }
+
+        if (Objects.nonNull(discounts.getTariffId())){
+            if (discountDefinitionsRepository.controlTariffIdIsValid(discounts.getTariffId())){
+                throw new BadRequestException(messages.getString("tariff_id_is_not_valid"));
+            }
+        }
 
         if (Objects.nonNull(discounts.getDiscountValue())) {
             Integer type = discounts.getDiscountType();
@@ -231,19 +243,6 @@ public class DiscontDefinitionsService implements IDiscountDefinitionsService {
             throw new BadRequestException(messages.getString("missing_discount_value"));
         }
         
-        if (Objects.nonNull(discounts.getDiscountType())){
-            if ((Objects.nonNull(discounts.getDiscountType()) && discounts.getDiscountType() == 2) && (Objects.isNull(discounts.getTariffId()))){
-                throw new BadRequestException(messages.getString("Invalid_parameter_set"));
-            }
-        }
-
-
-        if (Objects.nonNull(discounts.getTariffId())){
-            if (discountDefinitionsRepository.controlTariffIdIsValid(discounts.getTariffId())){
-                throw new BadRequestException(messages.getString("tariff_id_is_not_valid"));
-            }
-        }
-
         if (Objects.nonNull(discounts.getCompanyIds())){
             List<Integer> requestedCompanyIds = discounts.getCompanyIds();
             List<Integer> databaseCompanyIdsList = getDatabaseCompanyIds(id);
