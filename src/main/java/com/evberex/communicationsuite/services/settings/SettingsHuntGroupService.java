@@ -161,6 +161,11 @@ public class SettingsHuntGroupService implements ISettingsHuntGroupService {
 
     @Override
     public Map<String, Object> getHuntGroupById(final Integer id) {
+        final var user = ContextManager.get().getUser();
+        final var permissionEntity = permissionsRepository.findReadAndWritePermissionByUserIdAndPageId(user.getUserId(), PAGE_ID);
+        if (!permissionEntity.getReadF().equals(PermissionTypeEnums.ADMINISTRATOR.getValue())) {
+            throw new AuthorizedException();
+        }
         final var huntGroup = settingsHuntGroupRepository.getHuntGroupById(id);
         final var data = new HashMap<String, Object>();
         final var result = new HashMap<String, Object>();
@@ -186,6 +191,10 @@ public class SettingsHuntGroupService implements ISettingsHuntGroupService {
         request.setUserId((long) user.getUserId());
         request.setStatus(1);
         final var bundle = ResourceBundle.getBundle(MESSAGES, new Locale(user.getLocale()));
+        final var writePermission = permissionsRepository.findWritePermissionByUserIdAndPageId(user.getUserId(), PAGE_ID);
+        if (!writePermission.equals(PermissionTypeEnums.ADMINISTRATOR.getValue())) {
+            throw new AuthorizedException();
+        }
         if (!Objects.isNull(request.getName()) && !Objects.isNull(request.getNumber()) && !Objects.isNull(request.getPbxId())) {
             if (request.getSiteId() != 0 && !pbxRepository.checkSiteValidity(request.getPbxId(), (int) request.getSiteId().longValue())) {
                 throw new UnprocessableEntityException(bundle.getString("Site_must_be_valid"));
