@@ -271,6 +271,11 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
         {
             throw new BadRequestException();
         }
+        if (Objects.nonNull(portGroup.getSiteId()) &&
+                ((permission.getWriteF() == 5 && !companyList.contains(portGroup.getCompanyId())) ||
+                (permission.getWriteF() == 3 && !siteList.contains(portGroup.getSiteId())))) {
+            throw new AuthorizedException(bundle.getString("Trunk_edit_unauthorized"));
+        }
         portGroup.setPortGroupNo(Long.parseLong(id.toString()));
         if(portGroupRequestValidator.checkUpdateProcess(portGroup).size()>0)
         {
