@@ -102,8 +102,8 @@ public class TariffsService implements ITariffsService {
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         PermissionEntity permissionEntity = permissionsRepository.getUserPermissionByUserIdAndPageId(user.getUserId(), pageId);
 
-        // Only the presence of a permission row is checked here, with no minimum level.
-        if (Objects.isNull(permissionEntity))
+        // Reading a single tariff needs read level USER or above, as listing does.
+        if (Objects.isNull(permissionEntity) || permissionEntity.getReadF() < PermissionTypeEnums.USER.getValue())
             throw new AuthorizedException(bundle.getString("Unauthorized"));
 
         Tariffs tariffs = tariffsRepository.getTariff(tariffsId, permissionEntity);
