@@ -50,17 +50,17 @@ public class UserExtensionService implements IUserExtensionService {
     @Override
     public void add(final Integer viewerUserId, final ExtensionRequest request)
             throws UnprocessableEntityException {
+        // The target user must exist and have status exactly 1. Any other status is reported as an
+        // invalid user.
+        if (Objects.isNull(request.getUserId()) ||
+            (!userService.doesUserExists(Integer.parseInt(request.getUserId().toString())) || (userService.getUserInfoByUserId(request.getUserId().toString()).getStatus().intValue() != 1))) {
+            throw new UnprocessableEntityException(ResourceBundle.getBundle("messages").getString("Invalid_user"));
+        }
         User user = userService.getUserInfoByUserId(request.getUserId().toString());
         // Missing site and department are filled from the target user before the site is used for
         // the permission check and the PBX lookup. This changes the caller's request object.
         delegateOrganizationOfExtensionUser(user, request);
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        // The target user must exist and have status exactly 1. Any other status is reported as an
-        // invalid user.
-        if (Objects.isNull(request.getUserId()) ||
-            (!userService.doesUserExists(Integer.parseInt(request.getUserId().toString())) || (userService.getUserInfoByUserId(request.getUserId().toString()).getStatus().intValue() != 1))) {
-            throw new UnprocessableEntityException(bundle.getString("Invalid_user"));
-        }
 
         final Integer write = permissionsService.userPermissionByUserIdAndPageId(viewerUserId,
                 "settings.personnel"
@@ -148,7 +148,7 @@ public class UserExtensionService implements IUserExtensionService {
 
         final Boolean doesUserHasPermission =
                 userService.doesAuthenticatedUserHasPermission("settings.personnel", viewerUserId,
-                        Integer.parseInt(request.getUserId().toString())
+                        request.getSiteId()
                 );
 
         if (((write != 6) && (write != 5) &&
@@ -179,13 +179,13 @@ public class UserExtensionService implements IUserExtensionService {
      */
     @Override
     public void edit(final Integer viewerUserId, final ExtensionRequest request) throws UnprocessableEntityException {
+        if (!userService.doesUserExists(Integer.parseInt(request.getUserId().toString())) ||
+           (userService.getUserInfoByUserId(request.getUserId().toString()).getStatus().intValue() != 1)) {
+            throw new UnprocessableEntityException(ResourceBundle.getBundle("messages").getString("Invalid_user"));
+        }
         User user = userService.getUserInfoByUserId(request.getUserId().toString());
         delegateOrganizationOfExtensionUser(user, request);
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
-        if (!userService.doesUserExists(Integer.parseInt(request.getUserId().toString())) ||
-           (userService.getUserInfoByUserId(request.getUserId().toString()).getStatus().intValue() != 1)) {
-            throw new UnprocessableEntityException(bundle.getString("Invalid_user"));
-        }
         //check company id of department and site is equals. If not equals throws exception.
         if (Boolean.FALSE.equals(companyRepository.getCompanyIdFromDepartmentId(request.getDepartmentId())
                 .equals(companyRepository.getCompanyIdFromSiteId(request.getSiteId())))) {
