@@ -195,7 +195,7 @@ public class DeviceUsageReportService implements IDeviceUsageReportService {
     }
 
     private List<DevicesEntity> orderDetails(Entry entry, Integer orderColumn, String orderKey) {
-        List<DevicesEntity> result = new ArrayList<>();
+        List<DevicesEntity> result = new ArrayList<>((List<DevicesEntity>) entry.getValue());
         if (Objects.nonNull(orderColumn))
             switch (orderColumn) {
                 case 0:
