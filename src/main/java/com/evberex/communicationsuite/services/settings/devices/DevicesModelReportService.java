@@ -209,7 +209,7 @@ public class DevicesModelReportService implements IDevicesModelReportService {
     }
 
     private List<DevicesEntity> orderDetails(Map.Entry entry, Integer orderColumn, String orderKey) {
-        List<DevicesEntity> result = new ArrayList<>();
+        List<DevicesEntity> result = new ArrayList<>((List) entry.getValue());
         if (Objects.nonNull(orderColumn)) {
             switch (orderColumn) {
                 case 0:
