@@ -98,11 +98,11 @@ public class SettingsPersonnelBarReportService implements ISettingsPersonnelBarR
         for (int i = entityListGrouped.keySet().size() - 1; i >= 0; i--)
             entityListGrouped1.add((entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).stream().toList());
 
-        // Ranks groups by the count of their first row only, highest first, and not by the group's
-        // total. Example: rows A=[2, 9] and B=[5] put B ahead of A. List.sort is stable, so groups
-        // with equal first counts keep the reversed key order built above. Every group has at
-        // least one row, so get(0) always exists.
-        entityListGrouped1.sort((a, b) -> Integer.compare(b.get(0).getCount(), a.get(0).getCount()));
+        // Ranks groups by the total count of all their rows, highest first. Example: rows
+        // A=[2, 9] and B=[5] put A ahead of B. List.sort is stable, so groups with equal totals
+        // keep the reversed key order built above. Every group has at least one row, so get(0)
+        // always exists.
+        entityListGrouped1.sort((a, b) -> Integer.compare(b.stream().mapToInt(BarChartReportEntity::getCount).sum(), a.stream().mapToInt(BarChartReportEntity::getCount).sum()));
         // Labels are built from the unranked map, not from the ranked list. This method passes 1,
         // and the other two pass 2 and 3. The label count fixes the length of every data array
         // below.
@@ -468,12 +468,12 @@ public class SettingsPersonnelBarReportService implements ISettingsPersonnelBarR
                 .collect(Collectors.groupingBy(w -> w.getUserName()));
 
 
-        // Keys are walked from last to first here too, so equal first counts rank the same way as
+        // Keys are walked from last to first here too, so equal totals rank the same way as
         // in the update report.
         for (int i = entityListGrouped.keySet().size() - 1; i >= 0; i--)
             entityListGrouped1.add((entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).stream().toList());
 
-        entityListGrouped1.sort((a, b) -> Integer.compare(b.get(0).getCount(), a.get(0).getCount()));
+        entityListGrouped1.sort((a, b) -> Integer.compare(b.stream().mapToInt(BarChartReportEntity::getCount).sum(), a.stream().mapToInt(BarChartReportEntity::getCount).sum()));
         // Passes 2 to the label builder. The data arrays below take their length from this list.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelListForPersonnelList(request, messages, entityListGrouped, 2);
         // Same branch order, bucket fields and top-five folding as the update report.
@@ -822,11 +822,11 @@ public class SettingsPersonnelBarReportService implements ISettingsPersonnelBarR
                 .collect(Collectors.groupingBy(w -> w.getUserName()));
 
         // Unlike the other two reports, keys are walked from first to last. Among groups with
-        // equal first counts, the order therefore differs from theirs.
+        // equal totals, the order therefore differs from theirs.
         for (int i = 0; i < entityListGrouped.keySet().size(); i++) {
             entityListGrouped1.add((entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).stream().toList());
         }
-        entityListGrouped1.sort((a, b) -> Integer.compare(b.get(0).getCount(), a.get(0).getCount()));
+        entityListGrouped1.sort((a, b) -> Integer.compare(b.stream().mapToInt(BarChartReportEntity::getCount).sum(), a.stream().mapToInt(BarChartReportEntity::getCount).sum()));
         // Passes 3 to the label builder. The data arrays below take their length from this list.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelListForPersonnelList(request, messages, entityListGrouped, 3);
         // Same branch order, bucket fields and top-five folding as the update report.
