@@ -746,21 +746,6 @@ public class SettingsPersonnelService implements ISettingsPersonnelService {
         if (StringUtils.isEmpty(userModel.getDepartmentId()))
             userModel.setDepartmentId(Integer.parseInt(userProfile.getDefaultDepartmentId()));
 
-        if (Objects.nonNull(userModel.getAuthorizedCompanies())) {
-            userExtensionRepository.deleteExtensionByUserId(userModel.getUserId());
-            List<Map<String, Object>> authorizedCompanies = userModel.getAuthorizedCompanies();
-            List<Integer> companyValues = parseAuthorizedOrganization(authorizedCompanies);
-            userExtensionRepository.insertUserExtensionForCompanyIds(userModel, companyValues);
-        }
-        if (Objects.nonNull(userModel.getAuthorizedSites()) || Objects.nonNull(userModel.getAuthorizedDepartments())) {
-            userExtensionRepository.deleteExtensionByUserId(userModel.getUserId());
-            List<Map<String, Object>> authorizedSites = userModel.getAuthorizedSites();
-            List<Integer> siteValues = parseAuthorizedOrganization(authorizedSites);
-            List<Map<String, Object>> authorizedDepartments = userModel.getAuthorizedDepartments();
-            List<Integer> departmentValues = parseAuthorizedOrganization(authorizedDepartments);
-            userExtensionRepository.insertUserExtension(userModel, siteValues, departmentValues);
-        }
-
         if (Objects.nonNull(userModel.getDateType()) && userModel.getDateType() >= 1 && userModel.getDateType() <= 15) {
             String start = null;
             String end = null;
@@ -784,6 +769,20 @@ public class SettingsPersonnelService implements ISettingsPersonnelService {
         }
         if (!CollectionUtils.isEmpty(errors)) {
             throw new RequestErrorResponse(errors, bundle.getString("update_user_fail_message"));
+        }
+        if (Objects.nonNull(userModel.getAuthorizedCompanies())) {
+            userExtensionRepository.deleteExtensionByUserId(userModel.getUserId());
+            List<Map<String, Object>> authorizedCompanies = userModel.getAuthorizedCompanies();
+            List<Integer> companyValues = parseAuthorizedOrganization(authorizedCompanies);
+            userExtensionRepository.insertUserExtensionForCompanyIds(userModel, companyValues);
+        }
+        if (Objects.nonNull(userModel.getAuthorizedSites()) || Objects.nonNull(userModel.getAuthorizedDepartments())) {
+            userExtensionRepository.deleteExtensionByUserId(userModel.getUserId());
+            List<Map<String, Object>> authorizedSites = userModel.getAuthorizedSites();
+            List<Integer> siteValues = parseAuthorizedOrganization(authorizedSites);
+            List<Map<String, Object>> authorizedDepartments = userModel.getAuthorizedDepartments();
+            List<Integer> departmentValues = parseAuthorizedOrganization(authorizedDepartments);
+            userExtensionRepository.insertUserExtension(userModel, siteValues, departmentValues);
         }
         Integer oldCompanyId = Integer.valueOf(userProfile.getDefaultCompanyId());
         Integer newSiteId = userModel.getSiteId();
