@@ -94,7 +94,7 @@ public class UsersLeavesService implements IUsersLeavesService {
         result.setReportTitle(bundle.getString("User_Leaves_List"));
         result.setVisibility(visibility);
         result.setData(data);
-        result.setHeaders(reportOptionsService.getColumnOrderedJSONHeader(headers, user, "call-listing-all-call-list"));
+        result.setHeaders(reportOptionsService.getColumnOrderedJSONHeader(headers, user, "settings-personnel-users-leaves"));
         result.setDraw(0);
         result.setReportId("settings-personnel-users-leaves");
         result.setFixedColumnsLeft(1);
@@ -121,7 +121,7 @@ public class UsersLeavesService implements IUsersLeavesService {
         } else {
             try {
                 LocalDateTime fromDate = userLeaves.stream()
-                        .map(UserLeave::getLeaveEndDateTime)
+                        .map(UserLeave::getLeaveStartDateTime)
                         .filter(Objects::nonNull)
                         .map(dateString -> parseDateString(dateString, sqlFormatter))
                         .filter(Objects::nonNull)
