@@ -95,7 +95,7 @@ public class SettingsImportBillReportService implements ISettingsImportBillRepor
 
 		if (Objects.nonNull(autoUpdaterSourcesEntity)) {
 			JSONObject param = new JSONObject(autoUpdaterSourcesEntity.getParam());
-			double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%",""));
+			double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%","")) / 100;
 			int lastImportRowCount = Objects.isNull(autoUpdaterSourcesEntity.getLastImportRowCount()) ? 0 : autoUpdaterSourcesEntity.getLastImportRowCount();
 
 			// Abort if the incoming row count is below the last total * control limit
