@@ -99,7 +99,7 @@ public class SettingsImportUsageReportService implements ISettingsImportUsageRep
         AutoUpdaterSourcesEntity autoUpdaterSourcesEntity = this.settingsAutoUpdateRepository.getSourceByIdAndCompany(request.getImportId(), request.getSourceId());
         if(Objects.nonNull(autoUpdaterSourcesEntity)) {
             JSONObject param = new JSONObject(autoUpdaterSourcesEntity.getParam());
-            double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%", ""));
+            double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%", "")) / 100;
             int lastImportRowCount = Objects.isNull(autoUpdaterSourcesEntity.getLastImportRowCount()) ? 0 : autoUpdaterSourcesEntity.getLastImportRowCount();
             if(lastImportRowCount * controlLimit > usageReportEntityList.size()) {
                 String msg = "The previous import for " + autoUpdaterSourcesEntity.getCompanyName() + " company had " + lastImportRowCount +
@@ -122,6 +122,9 @@ public class SettingsImportUsageReportService implements ISettingsImportUsageRep
         boolean isClient = user.getUserName().contains("(Organization Updater)");
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(isClient ? "en": user.getLocale()));
         final Long start = System.currentTimeMillis();
+        if (importUsageReportRepository.isLinesMissing(importId) != 0) {
+            throw new UnprocessableEntityException("Bills not found for the provided month.");
+        }
         List<TemporaryControlUsageReportEntity> result = importUsageReportRepository.save(importId);
         if(!CollectionUtils.isEmpty(result) && result.get(0).getResultType() == -1){
             throw new UnprocessableEntityException(bundle.getString("site_import_timeout"));
@@ -141,12 +144,8 @@ public class SettingsImportUsageReportService implements ISettingsImportUsageRep
         JSONObject data = new JSONObject();
         data.put("data", json);
 
-        if (importUsageReportRepository.isLinesMissing(importId) == 0) {
-            this.importDuration.setSaveDuration(importId, System.currentTimeMillis() - start);
-            return data;
-        }else{
-            throw new UnprocessableEntityException("Bills not found for the provided month.");
-        }
+        this.importDuration.setSaveDuration(importId, System.currentTimeMillis() - start);
+        return data;
 
     }
 
