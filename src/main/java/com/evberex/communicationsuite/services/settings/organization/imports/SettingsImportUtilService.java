@@ -339,17 +339,18 @@ public class SettingsImportUtilService implements ISettingsImportUtilService, Lo
         checkFolderExists(errors, path);
         checkFolderExists(errors, tmp);
 
-        // The upload is always copied to the temp folder first, under the sanitized name. A later
-        // upload with the same name replaces that copy.
-        File file = copyToFile(multipartFile, errors, fileName, tmp);
+        // The upload is always copied to the temp folder first, under the sanitized name prefixed
+        // with the import id. A later upload for the same import id and name replaces that copy.
+        File file = copyToFile(multipartFile, errors, importId + "_" + fileName, tmp);
 
-        // For a .zip, the upload is unzipped into the temp folder, the copied zip is deleted and
-        // only the first extracted file is used. The extension of that file then decides between
-        // the CSV and workbook paths. Any other extracted entries stay in the temp folder.
+        // For a .zip, the upload is unzipped into a folder named by the import id in the temp
+        // folder, the copied zip is deleted and only the first extracted file is used. The
+        // extension of that file then decides between the CSV and workbook paths. Any other
+        // extracted entries stay in that folder.
         if (extension.equalsIgnoreCase(".zip")) {
             // getZipContent reads the upload again from the MultipartFile, not from the copy
             // already written to the temp folder.
-            List<File> files = getZipContent(multipartFile, errors, tmp);
+            List<File> files = getZipContent(multipartFile, errors, tmp + "/" + importId);
             ZipUtility.deleteFile(file);
             file = new File(files.get(0).getPath());
             extension = file.getName().substring(file.getName().lastIndexOf('.'));
@@ -583,7 +584,7 @@ public class SettingsImportUtilService implements ISettingsImportUtilService, Lo
      * Builds {rows, header, date}. Each row is an array of values in a fixed order followed by the
      * localized result, and header holds the labels in the same order with "Results" last. Null
      * values become JSONObject.NULL so every row keeps its length. Every type other than 1 to 5
-     * and 7, including 6, 8 and 9, takes the last branch.
+     * and 7 to 9, including 6, takes the last branch.
      */
     private JSONObject getErroneousImports(final ResourceBundle bundle, final Integer importId, final Integer type) {
         JSONArray arrayData = new JSONArray();
@@ -669,10 +670,10 @@ public class SettingsImportUtilService implements ISettingsImportUtilService, Lo
                 array.put(entity.getExtStart() == null ? JSONObject.NULL : entity.getExtStart());
                 array.put(entity.getExtEnd() == null ? JSONObject.NULL : entity.getExtEnd());
                 array.put(entity.getUnifiedUnDefinedUserString() == null ? JSONObject.NULL : entity.getUnifiedUnDefinedUserString());
-                array.put(entity.getStartWorkHour() == null ? JSONObject.NULL :
-                        ImportGenericUtils.convertWorkDaysToHumanReadable(entity.getStartWorkHour()));
+                array.put(entity.getStartWorkHour() == null ? JSONObject.NULL : entity.getStartWorkHour());
                 array.put(entity.getEndWorkHour() == null ? JSONObject.NULL : entity.getEndWorkHour());
-                array.put(entity.getWorkDays() == null ? JSONObject.NULL : entity.getWorkDays());
+                array.put(entity.getWorkDays() == null ? JSONObject.NULL :
+                        ImportGenericUtils.convertWorkDaysToHumanReadable(entity.getWorkDays()));
                 array.put(entity.getTimeout() == null ? JSONObject.NULL : entity.getTimeout());
                 try {
                     array.put(bundle.getString("site_import_fail_" +
@@ -775,6 +776,7 @@ public class SettingsImportUtilService implements ISettingsImportUtilService, Lo
             headerArray.put(bundle.getString("Level_1"));
             headerArray.put(bundle.getString("Level_3"));
             headerArray.put(bundle.getString("Amount"));
+            headerArray.put(bundle.getString("VAT"));
         } else if(type == 7) {
             List<TemporaryControlPackageUsageEntity> packageUsageEntities =
                     importPackageUsageRepository.getErroneousListByImportId(importId, 100);
@@ -805,6 +807,84 @@ public class SettingsImportUtilService implements ISettingsImportUtilService, Lo
             headerArray.put(bundle.getString("Used_amount"));
             headerArray.put(bundle.getString("Left_amount"));
             headerArray.put(bundle.getString("Left_ratio"));
+        } else if(type == 8) {
+            List<TemporaryControlVodafoneBillReportEntity> billReportEntities =
+                    importVodafoneBillReportRepository.getErroneousListByImportId(importId, 100);
+            for (TemporaryControlVodafoneBillReportEntity entity : billReportEntities) {
+                JSONArray array = new JSONArray();
+                array.put(entity.getCompanyName() == null ? JSONObject.NULL : entity.getCompanyName());
+                array.put(entity.getGsmNo() == null ? JSONObject.NULL : entity.getGsmNo());
+                array.put(entity.getType() == null ? JSONObject.NULL : entity.getType());
+                array.put(entity.getBillDate() == null ? JSONObject.NULL : entity.getBillDate());
+                array.put(entity.getBillItem1() == null ? JSONObject.NULL : entity.getBillItem1());
+                array.put(entity.getBillItem2() == null ? JSONObject.NULL : entity.getBillItem2());
+                array.put(entity.getCost() == null ? JSONObject.NULL : entity.getCost());
+                array.put(entity.getDiscount() == null ? JSONObject.NULL : entity.getDiscount());
+                array.put(entity.getVat() == null ? JSONObject.NULL : entity.getVat());
+                try {
+                    array.put(bundle.getString("bill_report_import_fail_" +
+                            entity.getResult().replaceAll("\\p{Punct}", "").replaceAll("\\s+", "_")));
+                } catch (MissingResourceException e) {
+                    array.put("bill_report_import_fail_" +
+                            entity.getResult().replaceAll("\\p{Punct}", "").replaceAll("\\s+", "_"));
+                }
+                arrayData.put(array);
+            }
+            headerArray.put(bundle.getString("company"));
+            headerArray.put(bundle.getString("Gsm_No"));
+            headerArray.put(bundle.getString("Type"));
+            headerArray.put(bundle.getString("Bill_Date"));
+            headerArray.put(bundle.getString("Bill_item_1"));
+            headerArray.put(bundle.getString("Bill_item_2"));
+            headerArray.put(bundle.getString("Amount"));
+            headerArray.put(bundle.getString("Discount"));
+            headerArray.put(bundle.getString("VAT"));
+        } else if(type == 9) {
+            List<TemporaryControlVodafoneUsageReportEntity> vodafoneUsageEntities =
+                    importVodafoneUsageReportRepository.getErroneousListByImportId(importId, 100);
+            for (TemporaryControlVodafoneUsageReportEntity entity : vodafoneUsageEntities) {
+                JSONArray array = new JSONArray();
+                array.put(entity.getGsmNo() == null ? JSONObject.NULL : entity.getGsmNo());
+                array.put(entity.getBillDate() == null ? JSONObject.NULL : entity.getBillDate());
+                array.put(entity.getInternalVoice() == null ? JSONObject.NULL : entity.getInternalVoice());
+                array.put(entity.getInNetworkVoice() == null ? JSONObject.NULL : entity.getInNetworkVoice());
+                array.put(entity.getCrossNetworkVoice() == null ? JSONObject.NULL : entity.getCrossNetworkVoice());
+                array.put(entity.getFixedVoice() == null ? JSONObject.NULL : entity.getFixedVoice());
+                array.put(entity.getRoamingOutgoing() == null ? JSONObject.NULL : entity.getRoamingOutgoing());
+                array.put(entity.getRoamingIncoming() == null ? JSONObject.NULL : entity.getRoamingIncoming());
+                array.put(entity.getInternationalVoice() == null ? JSONObject.NULL : entity.getInternationalVoice());
+                array.put(entity.getInNetworkSms() == null ? JSONObject.NULL : entity.getInNetworkSms());
+                array.put(entity.getCrossNetworkSms() == null ? JSONObject.NULL : entity.getCrossNetworkSms());
+                array.put(entity.getFixedSms() == null ? JSONObject.NULL : entity.getFixedSms());
+                array.put(entity.getRoamingSms() == null ? JSONObject.NULL : entity.getRoamingSms());
+                array.put(entity.getInternationalSms() == null ? JSONObject.NULL : entity.getInternationalSms());
+                array.put(entity.getDomesticInternet() == null ? JSONObject.NULL : entity.getDomesticInternet());
+                array.put(entity.getRoamingInternet() == null ? JSONObject.NULL : entity.getRoamingInternet());
+                try {
+                    array.put(bundle.getString("bill_report_import_fail_" +
+                            entity.getResult().replaceAll("\\p{Punct}", "").replaceAll("\\s+", "_")));
+                } catch (MissingResourceException e) {
+                    array.put("bill_report_import_fail_" +
+                            entity.getResult().replaceAll("\\p{Punct}", "").replaceAll("\\s+", "_"));
+                }
+                arrayData.put(array);
+            }
+            headerArray.put(bundle.getString("Gsm_No"));
+            headerArray.put(bundle.getString("Bill_period"));
+            headerArray.put(bundle.getString("bill_detail_company_header_inter_company"));
+            headerArray.put(bundle.getString("bill_in_network_voice"));
+            headerArray.put(bundle.getString("bill_cross_network_voice"));
+            headerArray.put(bundle.getString("bill_landline_voice"));
+            headerArray.put(bundle.getString("bill_roaming_outgoing_voice"));
+            headerArray.put(bundle.getString("bill_roaming_incoming_voice"));
+            headerArray.put(bundle.getString("bill_international_voice"));
+            headerArray.put(bundle.getString("bill_in_network_sms"));
+            headerArray.put(bundle.getString("bill_cross_network_sms"));
+            headerArray.put(bundle.getString("bill_landline_sms"));
+            headerArray.put(bundle.getString("bill_roaming_sms"));
+            headerArray.put(bundle.getString("bill_international_sms"));
+            headerArray.put(bundle.getString("bill_domestic_internet"));
+            headerArray.put(bundle.getString("bill_roaming_internet"));
         } else {
             List<TemporaryControlUsageReportEntity> usageReportEntites =
                     importUsageReportRepository.getErroneousListByImportId(importId, 100);
