@@ -123,7 +123,7 @@ public class SettingsImportVodafoneUsageReportService implements ISettingsImport
 
         if (Objects.nonNull(sourcesEntity)) {
             JSONObject jsonParam = new JSONObject(sourcesEntity.getParam());
-            double controlLimit = Double.parseDouble(jsonParam.getString("controlLimit").replaceAll("%", ""));
+            double controlLimit = Double.parseDouble(jsonParam.getString("controlLimit").replaceAll("%", "")) / 100;
             int previousNumberOfRows = Objects.isNull(sourcesEntity.getLastImportRowCount()) ? 0 : sourcesEntity.getLastImportRowCount();
             if (previousNumberOfRows * controlLimit > importUsageReportList.size()) {
                 String message = "The previous import for " + sourcesEntity.getCompanyName() + " company had " + previousNumberOfRows + " rows. "
@@ -150,6 +150,11 @@ public class SettingsImportVodafoneUsageReportService implements ISettingsImport
         ResourceBundle bundle = ResourceBundle.getBundle("messages", locale);
         Long start = System.currentTimeMillis();
 
+        /** Check that lines exist for the corresponding month */
+        if (importVodafoneUsageReportRepository.isLinesMissing(importId) != 0) {
+            throw new UnprocessableEntityException("Bills not found for the provided month.");
+        }
+
         /** RUN RESPONSE SAVE PROCEDURE TO SAVE ON MAIN TABLE */
         List<TemporaryControlVodafoneUsageReportEntity> controlVodafoneUsageReportEntityList = importVodafoneUsageReportRepository.save(importId);
         if (!CollectionUtils.isEmpty(controlVodafoneUsageReportEntityList)) {
@@ -173,12 +178,8 @@ public class SettingsImportVodafoneUsageReportService implements ISettingsImport
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("data", response);
         
-        /** Check that lines exist for the corresponding month */
-        if (importVodafoneUsageReportRepository.isLinesMissing(importId) == 0) {
-            importDuration.setSaveDuration(importId, System.currentTimeMillis() - start);
-            return jsonObject;
-        }
-        throw new UnprocessableEntityException("Bills not found for the provided month.");
+        importDuration.setSaveDuration(importId, System.currentTimeMillis() - start);
+        return jsonObject;
     }
 
     @Override
