@@ -738,7 +738,9 @@ public class UserService extends BaseService implements IUserService, LoggerSupp
             }catch (EmptyResultDataAccessException emptyResultDataAccessException){
                 throw new UnprocessableEntityException(bundle.getString("hunt_member_status_update_error"));
             }
-            cucmUtility.addToHuntList(connectionProperties, request, null, false);
+            if (Boolean.FALSE.equals(cucmUtility.addToHuntList(connectionProperties, request, null, false))) {
+                throw new UnprocessableEntityException(bundle.getString("Extension_add_fail"));
+            }
 
             userRepository.addExtension(request.getHuntId(), request.getExtension());
         } else {
@@ -785,13 +787,12 @@ public class UserService extends BaseService implements IUserService, LoggerSupp
                     }
 
                     Integer updateControl = userRepository.deleteExtension(request);
-                        if (Boolean.FALSE.equals(cucmUtility.removeFromHuntList(connectionProperties, request)) && updateControl == 0) {
+                    Boolean removed = cucmUtility.removeFromHuntList(connectionProperties, request);
+                        if (Boolean.FALSE.equals(removed) && updateControl == 0) {
                         throw new UnprocessableEntityException(bundle.getString("Invalid_extension_or_hunt_group"));
-                    } else if (Boolean.FALSE.equals(cucmUtility.removeFromHuntList(connectionProperties, request)) && updateControl != 0) {
+                    } else if (Boolean.FALSE.equals(removed) && updateControl != 0) {
                         throw new NotAcceptableException(bundle.getString("Pbx_processing_failed"));
                     }
-                    userRepository.deleteExtension(request);
-                    userRepository.deleteExtension(request);
                 }
             }
         } else {
