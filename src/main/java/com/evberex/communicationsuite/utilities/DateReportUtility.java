@@ -42,7 +42,7 @@ public class DateReportUtility {
 				dateClauseStartIndex = clause.indexOf("AND" , (clause.indexOf("DATEPART") - 15));
 				dateClauseEndIndex = clause.indexOf(")" , (clause.indexOf("DATEPART") + 35)) + 1;
 			} else {
-				dateClauseEndIndex = clause.indexOf("AND" , (clause.indexOf("DATEPART") + 35)) + 1;
+				dateClauseEndIndex = clause.indexOf("AND" , (clause.indexOf("DATEPART") + 35)) + 3;
 			}
 			String dateClause = clause.substring(dateClauseStartIndex, dateClauseEndIndex);
 			clause = clause.replace(dateClause, "");
