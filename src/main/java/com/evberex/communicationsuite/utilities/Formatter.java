@@ -209,12 +209,12 @@ public class Formatter {
     }
 
     public static String formatFloatingPointPercentage(String input, Integer floatingPoint) {
-        return getNumberFormatForPercentageData(floatingPoint).format(Float.valueOf(input)).replace(",", "");
+        return getNumberFormatForPercentageData(floatingPoint).format(Double.valueOf(input)).replace(",", "");
     }
 
     public static String formatFloatingPoint(String input, Integer floatingPoint) {
         if (StringUtils.isEmpty(input)) return "0";
-        return getFormatter(floatingPoint).format(Float.valueOf(input)).replace(",", "");
+        return getFormatter(floatingPoint).format(Double.valueOf(input)).replace(",", "");
     }
 
     public static String formatRate(String rate, Integer rateType) {
