@@ -14,6 +14,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.springframework.stereotype.Service;
 
@@ -58,7 +59,7 @@ public class HashHelper {
             (new SecureRandom()).nextBytes(iv);
             GCMParameterSpec ivSpec = new GCMParameterSpec(128, iv);
             this.cipher.init(1, this.secretKey, ivSpec);
-            byte[] ciphertext = this.cipher.doFinal(objectsToEncrypt.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] ciphertext = this.cipher.doFinal(new JSONObject(objectsToEncrypt).toString().getBytes(StandardCharsets.UTF_8));
             byte[] encrypted = new byte[iv.length + ciphertext.length];
             System.arraycopy(iv, 0, encrypted, 0, iv.length);
             System.arraycopy(ciphertext, 0, encrypted, iv.length, ciphertext.length);
@@ -80,8 +81,13 @@ public class HashHelper {
             GCMParameterSpec ivSpec = new GCMParameterSpec(128, iv);
             this.cipher.init(2, this.secretKey, ivSpec);
             byte[] decryptedByte = this.cipher.doFinal(decoded, GCM_IV_LENGTH, decoded.length - GCM_IV_LENGTH);
-            String jsonString = new String(decryptedByte, StandardCharsets.UTF_8).replace("=", ":");
-            decryptedObject = new JSONObject(jsonString);
+            String plainText = new String(decryptedByte, StandardCharsets.UTF_8);
+            try {
+                decryptedObject = new JSONObject(plainText);
+            } catch (JSONException je) {
+                String jsonString = plainText.replace("=", ":");
+                decryptedObject = new JSONObject(jsonString);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
