@@ -678,7 +678,7 @@ public class NuxtDefaultHeaderUtility {
         entity = new JSONObject();
         entity.put("text", bundles.getString("bill_detail_person_header_discounted_cost"));
         entity.put("tooltip", bundles.getString("bill_detail_person_header_discounted_cost"));
-        entity.put("value", "diff");
+        entity.put("value", "calculatedCost");
         entity.put("visible", 0);
         entity.put("sortable", true);
         header.put(entity);
