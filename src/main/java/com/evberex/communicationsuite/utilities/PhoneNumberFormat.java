@@ -59,7 +59,7 @@ public class PhoneNumberFormat {
         String result = "";
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, Phonenumber.PhoneNumber.CountryCodeSource.FROM_DEFAULT_COUNTRY.name());
+            Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, "TR");
             if (phoneUtil.isAlphaNumber(phoneNumber)){
                 return false;
             }
@@ -359,7 +359,7 @@ public class PhoneNumberFormat {
         if(extension.length() != 10)
             return extension;
         String areaCode = extension.substring(0,3);
-        extension = extension.replace(areaCode, "");
+        extension = extension.substring(3);
         String newNumber = "+90 " + "(" + areaCode + ") " + extension;
         return newNumber;
     }
