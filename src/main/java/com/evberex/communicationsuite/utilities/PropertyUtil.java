@@ -22,13 +22,13 @@ public class PropertyUtil {
     }
 
     /**
-     * Values longer than length are cut to their first five characters. Shorter ones are
+     * Values longer than length are cut to their first length characters. Shorter ones are
      * right-padded with spaces to length. Null input returns five spaces.
      */
     public String getSelectedLengthChar(String value, int length) {
         try {
             if(value.length() > length) {
-                return value.substring(0, 5);
+                return value.substring(0, length);
             }
             return StringUtils.rightPad(value, length, " ");
         } catch (Exception e){
