@@ -733,7 +733,7 @@ public class ReportUtility {
             if (keyValue.length == 2) {
                 String key = keyValue[0];
                 String value = keyValue[1];
-                paramMap.put(key, Collections.singletonList(value));
+                paramMap.add(key, value);
             }
         }
         return paramMap;
@@ -797,7 +797,9 @@ public class ReportUtility {
             numberFormat.setMaximumFractionDigits(2);
             String seriesValue = cleanAndCombineSeriesValues(entityTimeDistribution).toString();
             if (seriesValue.contains(".")) {
-                return numberFormat.format((Double.parseDouble(seriesValue) * 60 / t.floatValue()) * 100).concat("%");
+                if (total.matches("^\\d*\\d:[0-5]\\d:[0-5]\\d$"))
+                    return numberFormat.format((Double.parseDouble(seriesValue) * 60 / t.floatValue()) * 100).concat("%");
+                else return numberFormat.format((Double.parseDouble(seriesValue) / t.floatValue()) * 100).concat("%");
             } else {
                 if (total.matches("^\\d*\\d:[0-5]\\d:[0-5]\\d$"))
                     return numberFormat.format((Long.parseLong(seriesValue) * 60 / t.floatValue()) * 100).concat("%");
@@ -1483,7 +1485,7 @@ public class ReportUtility {
                 text = text.replaceAll("\\[6]", "tmp.missedcount");
                 text = text.replaceAll("\\[7]", " (CAST(tmp.missedcount AS float)/NULLIF(tmp.COUNT,0) * 100) ");
                 text = text.replaceAll("\\[8]", "tmp.usermissedcount");
-                text = text.replaceAll("\\[9]", "(tmp.COUNT = 0 OR  (CAST(tmp.usermissedcount AS float)/NULLIF(tmp.COUNT,0) * 100)");
+                text = text.replaceAll("\\[9]", " (CAST(tmp.usermissedcount AS float)/NULLIF(tmp.COUNT,0) * 100)");
                 text = text.replaceAll("\\[10]", "tmp.NOTANSWER10CALLSUM");
                 text = text.replaceAll("\\[11]", "tmp.shortdurationcount");
                 text = text.replaceAll("\\[12]", " (CAST(tmp.shortdurationcount AS float)/NULLIF(tmp.COUNT,0) * 100)");
@@ -2470,6 +2472,7 @@ public class ReportUtility {
 
         // If the simple pattern didn't match correctly, use the complex pattern
         if (useComplexMatcher) {
+            result.setLength(0);
             // Pattern for finding "a/b" and "a / b" with complex inputs
             Pattern complexDivideByZeroPattern = Pattern.compile("\\s*([^/]+)\\s*/\\s*([^/]+)\\s*");
             Matcher complexMatcher = complexDivideByZeroPattern.matcher(value);
