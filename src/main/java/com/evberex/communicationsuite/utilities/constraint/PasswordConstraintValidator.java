@@ -40,15 +40,11 @@ import org.springframework.stereotype.Component;
 public class PasswordConstraintValidator implements ConstraintValidator<ValidPassword, String>, LoggerSupport {
     private List<Rule> rules;
     private  PasswordUtil passwordUtil;
+    private boolean userNameRule;
     @Override
     public void initialize(final ValidPassword constraintAnnotation) {
         rules = new ArrayList<>();
-        // The dictionary is built only when a context user exists. Otherwise it stays null, and
-        // the dictionary rule below is skipped under the same condition.
-        WordListDictionary wordListDictionary = null;
-        if(Objects.nonNull(ContextManager.get()) && Objects.nonNull(ContextManager.get().getUser())){
-            wordListDictionary = new WordListDictionary(new ArrayWordList(new String[]{ContextManager.get().getUser().getUserName()}));
-        }
+        userNameRule = false;
         String level = passwordUtil.getPasswordProtectionLevel();
         // Upper-casing with Locale.ENGLISH keeps "medium" matching "MEDIUM" under a Turkish
         // default locale, where 'i' would become a dotted capital.
@@ -79,11 +75,9 @@ public class PasswordConstraintValidator implements ConstraintValidator<ValidPas
                 rules.add(new IllegalSequenceRule(EnglishSequenceData.Alphabetical, 4, false));
                 rules.add(new IllegalSequenceRule(EnglishSequenceData.Numerical, 4, false));
                 rules.add(new IllegalSequenceRule(EnglishSequenceData.USQwerty, 4, false));
-                // Rejects passwords that contain the current user's name as a substring. Only
-                // added when a user is present.
-                if(Objects.nonNull(ContextManager.get()) && Objects.nonNull(ContextManager.get().getUser())){
-                    rules.add(new DictionarySubstringRule(wordListDictionary));
-                }
+                // Passwords that contain the current user's name as a substring are rejected in
+                // isValid, for the user present at that call.
+                userNameRule = true;
                 rules.add(new WhitespaceRule());
                 break;
         }
@@ -102,7 +96,14 @@ public class PasswordConstraintValidator implements ConstraintValidator<ValidPas
             ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
             MessageResolver resolver = new ResourceBundleMessageResolver(bundle);
 
-            PasswordValidator validator = new PasswordValidator(resolver, rules);
+            List<Rule> activeRules = new ArrayList<>(rules);
+            // Rejects passwords that contain the current user's name as a substring. Only
+            // added when a user is present.
+            if (userNameRule && Objects.nonNull(ContextManager.get()) && Objects.nonNull(ContextManager.get().getUser())) {
+                WordListDictionary wordListDictionary = new WordListDictionary(new ArrayWordList(new String[]{ContextManager.get().getUser().getUserName()}));
+                activeRules.add(activeRules.size() - 1, new DictionarySubstringRule(wordListDictionary));
+            }
+            PasswordValidator validator = new PasswordValidator(resolver, activeRules);
             RuleResult result = validator.validate(new PasswordData(password));
 
             if (result.isValid()) {
