@@ -158,11 +158,11 @@ public class ViewAuthorizationUtility {
             });
         } else {
             // Each supplied id must be in the allowed list for its key. An empty allowed list
-            // accepts any id.
+            // accepts no id.
             allowedOrg.forEach((k, v) -> {
                 if (!viewAuth.isNull(k)) {
                     viewAuth.getJSONArray(k).forEach(item -> {
-                        if (!allowedOrg.get(k).isEmpty() && !allowedOrg.get(k).contains(item)) {
+                        if (!allowedOrg.get(k).contains(item)) {
                             res.set(true);
                         }
                     });
@@ -193,7 +193,7 @@ public class ViewAuthorizationUtility {
         // the request.
         orgRequestEditorService.organizationFilterByPermission(request, pageId, true);
         List<?> userList = settingsUserService.getUserListByFilter(user, request).getData();
-        // Null data becomes an empty list, which validateViewAuth treats as no restriction for
+        // Null data becomes an empty list, which validateViewAuth treats as allowing no id for
         // that key.
         List<Integer> userIdList = Objects.nonNull(userList) ? userList.stream().map(u -> ((UserResponse) u).getUserId()).toList() : Collections.emptyList();
         List<?> departmentList = settingsDepartmentService.findAllAndNestedFilters(user.getUserId(), request, false).getData();
@@ -205,7 +205,7 @@ public class ViewAuthorizationUtility {
         Integer readRight = userProfilePermission.getReadF();
         List<Integer> profileIdList;
         // Profile ids are loaded only when the read right equals 6. Any other value gives an empty
-        // list, which later allows any profile id.
+        // list, which later allows no profile id.
         if (readRight.equals(6)) {
             profileIdList = new ArrayList<>();
             List<ProfileResponse> data = profilesRepository.getUserProfiles();
