@@ -52,13 +52,13 @@ public class CSVExporter extends ExcelExporter<ReportResponse> {
 
             for (int i = 0; i < data.size(); i++) {
 
-                // Values come from splitting the row's toString on commas. "[x, y]" splits into
-                // "[x" and " y]", and the brackets are removed when the line is built.
-                String[] value = data.get(i).toString().split(",");
+                // Values are taken from the row's elements. Each value after the first keeps the
+                // leading space it had in the row's toString, and brackets are removed when the line is built.
+                String[] value = data.get(i).toArray(new String[0]);
                 commaList = new ArrayList<String>();
                 for (int j = 0; j < visibleColumns.size(); j++) {
                     int visibleIndex = Integer.parseInt(visibleColumns.get(j));
-                    commaList.add(value[visibleIndex]);
+                    commaList.add(visibleIndex > 0 ? " " + value[visibleIndex] : value[visibleIndex]);
                 }
 
                 commaSTR = Arrays.toString(commaList.toArray());
