@@ -262,6 +262,8 @@ public class CallDirectionExcelExporter extends ExcelExporter<ReportResponse> {
 			byteArrayOutputStream.close();
 			workbook.write(byteArrayOutputStream);
 			byteArrayOutputStream.close();
+			if (workbook.getNumberOfSheets() == 0)
+				return byteArrayOutputStream;
 			return getPivot(reportResponse, byteArrayOutputStream,
 					resourceBundle);
 		} catch (IOException e) {
