@@ -501,12 +501,11 @@ public class DashboardChartExcelExporter extends ExcelExporter<ChartReportRespon
 
         // color each slice from the fixed palette
         int pointCount = series.getCategoryData().getPointCount();
-        // colorHex has ten entries, so a pie with more than ten slices throws
-        // IndexOutOfBoundsException on get(p).
+        // colorHex has ten entries, so slices past the tenth reuse the palette from its start.
         for (int p = 0; p < pointCount; p++) {
             chart.getCTChart().getPlotArea().getPie3DChartArray(0).getSerArray(0).addNewDPt().addNewIdx().setVal(p);
             chart.getCTChart().getPlotArea().getPie3DChartArray(0).getSerArray(0).getDPtArray(p).addNewSpPr()
-                    .addNewSolidFill().addNewSrgbClr().setVal(getTriplet(java.awt.Color.decode(colorHex.get(p))));
+                    .addNewSolidFill().addNewSrgbClr().setVal(getTriplet(java.awt.Color.decode(colorHex.get(p % colorHex.size()))));
         }
     }
 
