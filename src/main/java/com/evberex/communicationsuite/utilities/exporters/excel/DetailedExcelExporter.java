@@ -239,9 +239,9 @@ public class DetailedExcelExporter extends ExcelExporter<ReportResponse> {
             workbook.write(byteArrayOutputStream);
             byteArrayOutputStream.close();
 
-            // A non-null, non-zero showPercentages returns only the data sheet. Otherwise a pivot
-            // sheet is added.
-            if (!Objects.isNull(model.getShowPercentages()) && !model.getShowPercentages().equals(0)) {
+            // A non-null, non-zero showPercentages, or a workbook with no sheet, returns without a
+            // pivot. Otherwise a pivot sheet is added.
+            if ((!Objects.isNull(model.getShowPercentages()) && !model.getShowPercentages().equals(0)) || workbook.getNumberOfSheets() == 0) {
                 return byteArrayOutputStream;
             } else {
                 return getPivot(model, byteArrayOutputStream, bundle);
