@@ -276,6 +276,11 @@ public class DevicesExcelExporter extends ExcelExporter<ReportResponse> {
         ByteArrayInputStream bis = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
         XSSFWorkbook workbook = new XSSFWorkbook(bis);
 
+        // Without data rows no sheet was written, so the file is returned without a pivot table.
+        if (workbook.getNumberOfSheets() == 0) {
+            return byteArrayOutputStream;
+        }
+
         // source data sheet and the sheet holding the pivot table
         XSSFSheet pivotmasterSheet = workbook.getSheetAt(0);
         XSSFSheet pivotsheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(replaceInvalidXmlChars(reportResponse.getReportTitle()), '_'));
