@@ -95,15 +95,16 @@ public class ExecutiveReportNuxtExcelExporter extends ExcelExporter<ExecutiveSum
                         ]*/
 
                     List<Object> tmpRow = data.get(i);
-                    // Rows reaching this point must be non-empty.
-                    if (("-1").equals(tmpRow.get(0))) { // if line format data, bypass it
+                    // Empty rows are skipped like line-format rows.
+                    if (tmpRow.isEmpty() || ("-1").equals(tmpRow.get(0))) { // if line format data, bypass it
                         continue;
                     }
                     // Set by a "-2" string in position 0 and consumed by the next non-numeric
                     // string in the same row.
                     boolean isSubHeader = false; // use to determine that it is going to be a sub header
+                    int idx = -1;
                     for (Object o : tmpRow) {
-                        int idx = tmpRow.indexOf(o);
+                        idx++;
                         if (o instanceof Map) { // if it is of type map, a text
                             Map<String, String> pairs = (Map<String, String>) o;
                             if (pairs.containsKey("text")) { // text
