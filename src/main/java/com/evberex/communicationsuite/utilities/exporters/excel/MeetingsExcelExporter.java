@@ -214,6 +214,9 @@ public class MeetingsExcelExporter extends ExcelExporter<ReportResponse> {
     private ByteArrayOutputStream getPivotForMeeting(ReportResponse reportResponse, ByteArrayOutputStream byteArrayOutputStream, ResourceBundle bundle) throws IOException {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
         XSSFWorkbook inputWorkbook = new XSSFWorkbook(byteArrayInputStream);
+        if (inputWorkbook.getNumberOfSheets() == 0) {
+            return byteArrayOutputStream;
+        }
 
         XSSFSheet sheet = inputWorkbook.getSheetAt(0);
         XSSFSheet pivotSheet = inputWorkbook.createSheet(WorkbookUtil.createSafeSheetName(replaceInvalidXmlChars(reportResponse.getReportTitle()), '_'));
