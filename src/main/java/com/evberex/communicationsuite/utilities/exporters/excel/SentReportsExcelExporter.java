@@ -109,7 +109,7 @@ public class SentReportsExcelExporter extends ExcelExporter<ReportResponse> {
             byteArrayOutputStream.close();
             workbook.write(byteArrayOutputStream);
             byteArrayOutputStream.close();
-            return getPivot(reportResponse, byteArrayOutputStream, resourceBundle);
+            return workbook.getNumberOfSheets() > 0 ? getPivot(reportResponse, byteArrayOutputStream, resourceBundle) : byteArrayOutputStream;
         } catch (IOException e) {
             e.printStackTrace();
             throw new GeneralServiceException(e.getMessage());
