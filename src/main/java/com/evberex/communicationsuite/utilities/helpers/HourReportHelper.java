@@ -82,13 +82,13 @@ public class HourReportHelper {
         if((int) hoursPerColumn.get(hoursPerColumn.size()-1) == 23){
             return "";
         }else{
-            // Covers the hours after the last segment up to 23. The divisor is the previous
-            // segment's width. For example, last segment [8-17] divides [18-23] by 10.
+            // Covers the hours after the last segment up to 23. The divisor is this column's
+            // hour count. For example, last segment [8-17] divides [18-23] by 6.
             List<Integer> lastHours = ContiguousSet.create(Range.closedOpen(hoursPerColumn.get(hoursPerColumn.size()-1)+1,24), DiscreteDomain.integers()).asList();
             String column = lastHours.stream().map(data -> "ISNULL([" + data + "],0) +").collect(Collectors.joining());
             int convertInt = (int) hoursPerColumn.get(hoursPerColumn.size()-1);
             if (hasSpecialHours && !needAverage) {
-                column = "CAST(" + column.substring(0, column.length() - 1) + " AS FLOAT ) /" + (hoursPerColumn.get(hoursPerColumn.size() - 1) - hoursPerColumn.get(0) + 1) + " as ["+ (convertInt+1) +"-23]";
+                column = "CAST(" + column.substring(0, column.length() - 1) + " AS FLOAT ) /" + lastHours.size() + " as ["+ (convertInt+1) +"-23]";
             } else {
                 column = column.substring(0, column.length() - 1) + " as ["+ (convertInt+1) +"-23]";
             }
