@@ -162,18 +162,20 @@ public class ReportHelper implements LoggerSupport {
                 if (Objects.nonNull(params.getTimeUnit())) {
                     dates = new DateRange();
                     if (params.getTimeUnit().equals(TimeUnitEnums.MINUTE.getValue())) {
-                        dates = DateRange.builder().startDate(formatterDateTime.format(LocalDateTime.of(now.minusMinutes(params.getTimeRange().intValue()).getYear(), now.minusMinutes(params.getTimeRange().intValue()).getMonth().getValue(), now.minusMinutes(params.getTimeRange().intValue()).getDayOfMonth(), now.minusMinutes((params.getTimeRange().intValue() >= 1440 ? (long) (params.getTimeRange().intValue() - 60) : params.getTimeRange().intValue())).getHour(), now.minusMinutes(params.getTimeRange().intValue()).getMinute(), now.minusMinutes(params.getTimeRange().intValue()).getSecond())))
+                        LocalDateTime minuteStart = now.minusMinutes((params.getTimeRange().intValue() >= 1440 ? (long) (params.getTimeRange().intValue() - 60) : params.getTimeRange().intValue()));
+                        dates = DateRange.builder().startDate(formatterDateTime.format(LocalDateTime.of(minuteStart.getYear(), minuteStart.getMonth().getValue(), minuteStart.getDayOfMonth(), minuteStart.getHour(), minuteStart.getMinute(), minuteStart.getSecond())))
                                 .endDate(getNowWithMinusThirtySecs()).build();
                     } else if (params.getTimeUnit().equals(TimeUnitEnums.HOUR.getValue())) {
                         // This is an hourly window of timeRange hours back from now. With
                         // alignStart 1 and more than one hour, minutes and seconds are zeroed so
                         // the window starts on a full hour.
-                        LocalDateTime startDateTime = LocalDateTime.of(now.minusHours(params.getTimeRange().intValue()).getYear(), now.minusHours(params.getTimeRange().intValue()).getMonth().getValue(), now.minusHours(params.getTimeRange().intValue()).getDayOfMonth(), now.minusHours((params.getTimeRange().intValue() >= 24 ? (long) (params.getTimeRange().intValue() - 1) : params.getTimeRange().intValue())).getHour(), (Objects.nonNull(params.getAlignStart()) && params.getAlignStart().intValue() == 1 && params.getTimeRange().intValue() > 1) ? 0 : now.minusHours(params.getTimeRange().intValue()).getMinute(), (Objects.nonNull(params.getAlignStart()) && params.getAlignStart().intValue() == 1 && params.getTimeRange().intValue() > 1) ? 0 : now.minusHours(params.getTimeRange().intValue()).getSecond());
+                        LocalDateTime hourStart = now.minusHours((params.getTimeRange().intValue() >= 24 ? (long) (params.getTimeRange().intValue() - 1) : params.getTimeRange().intValue()));
+                        LocalDateTime startDateTime = LocalDateTime.of(hourStart.getYear(), hourStart.getMonth().getValue(), hourStart.getDayOfMonth(), hourStart.getHour(), (Objects.nonNull(params.getAlignStart()) && params.getAlignStart().intValue() == 1 && params.getTimeRange().intValue() > 1) ? 0 : now.minusHours(params.getTimeRange().intValue()).getMinute(), (Objects.nonNull(params.getAlignStart()) && params.getAlignStart().intValue() == 1 && params.getTimeRange().intValue() > 1) ? 0 : now.minusHours(params.getTimeRange().intValue()).getSecond());
                         LocalDateTime endDateTime;
                         // With excludeLastPeriod 1 the end is the last second of the previous
                         // hour, e.g. 13:59:59 at 14:20, so the running hour is left out.
                         if (Objects.nonNull(params.getExcludeLastPeriod()) && params.getExcludeLastPeriod().intValue() == 1) {
-                            endDateTime = LocalDateTime.of(now.getYear(), now.getMonth().getValue(), now.getDayOfMonth(), now.minusHours(1).getHour(), 59, 59);
+                            endDateTime = LocalDateTime.of(now.minusHours(1).getYear(), now.minusHours(1).getMonth().getValue(), now.minusHours(1).getDayOfMonth(), now.minusHours(1).getHour(), 59, 59);
                         } else {
                             endDateTime = LocalDateTime.parse(getNowWithMinusThirtySecs(), formatterDateTime);
                         }
@@ -507,10 +509,10 @@ public class ReportHelper implements LoggerSupport {
         if (telNumber.length() < 7 && telNumber.length() > 2 && telNumber.strip().startsWith("118")) {
             return telNumber;
         }
-        // isAlphaTelNumber is true when there are no letters. Such numbers under 18 characters
-        // stay within long range when parsed for padding. Any other non-digit inside, such as '+'
-        // or an inner space, makes Long.parseLong throw.
-        if (isAlphaTelNumber(telNumber) && telNumber.length() < 18) {
+        // isAlphaTelNumber is true when there are no letters. Numbers of digits only, under 18
+        // characters, stay within long range when parsed for padding. Any other number, including
+        // an empty one, is shown as given.
+        if (isAlphaTelNumber(telNumber) && telNumber.trim().matches("\\d+") && telNumber.length() < 18) {
             String telNo = getNumberRender(Long.parseLong(telNumber.trim()), callDirType, maxTelLen);
             numberLabel += telNo;
         } else {
@@ -1420,7 +1422,7 @@ public class ReportHelper implements LoggerSupport {
             for (Object data : json.getJSONObject("CDRFIELDNUMBERA").getJSONArray("data")) {
                 JSONObject jsonTmp = new JSONObject(data.toString());
                 List<String> tmpList = rangeParser(jsonTmp.getString("field_value").replace("\"", ""));
-                if (tmpList.size() == 2) {
+                if (tmpList.size() == 3 && "false".equals(tmpList.get(2))) {
                     JSONObject newJsonTmp = new JSONObject();
                     newJsonTmp.put("min", tmpList.get(0));
                     newJsonTmp.put("max", tmpList.get(1));
@@ -1434,7 +1436,7 @@ public class ReportHelper implements LoggerSupport {
             for (Object data : json.getJSONObject("CDRFIELDNUMBERB").getJSONArray("data")) {
                 JSONObject jsonTmp = new JSONObject(data.toString());
                 List<String> tmpList = rangeParser(jsonTmp.getString("field_value").replace("\"", ""));
-                if (tmpList.size() == 2) {
+                if (tmpList.size() == 3 && "false".equals(tmpList.get(2))) {
                     JSONObject newJsonTmp = new JSONObject();
                     newJsonTmp.put("min", tmpList.get(0));
                     newJsonTmp.put("max", tmpList.get(1));
@@ -1479,6 +1481,7 @@ public class ReportHelper implements LoggerSupport {
                     valueFilters.setMin(values.get(0));
                     // For "!=" and "!" values the max is null.
                     valueFilters.setMax(values.get(1));
+                    valueFilters.setNotPattern(values.get(2).equals("true"));
                     result.add(valueFilters);
                 }
             }
@@ -1622,10 +1625,11 @@ public class ReportHelper implements LoggerSupport {
 
         if (days.size() == 1) return " - " + capitalize(DayOfWeek.of(days.get(0)).getDisplayName(TextStyle.FULL, locale));
 
-        // Other selections are listed in the given order, each as its short name cut to three
-        // letters.
+        // Other selections are listed in the given order, each as its short name cut to at most
+        // three letters.
         return " - " + days.stream()
-                .map(d -> capitalize(DayOfWeek.of(d).getDisplayName(TextStyle.SHORT, locale).substring(0, 3)))
+                .map(d -> DayOfWeek.of(d).getDisplayName(TextStyle.SHORT, locale))
+                .map(n -> capitalize(n.substring(0, Math.min(3, n.length()))))
                 .collect(Collectors.joining(", "));
     }
 
@@ -2162,7 +2166,7 @@ public class ReportHelper implements LoggerSupport {
                     if ((!parsedPhoneNumber.contains("+") || parsedPhoneNumber.startsWith("+")) && !parsedPhoneNumber.contains("--") && !parsedPhoneNumber.contains("*")) {
                         number.setCountryCode("");
                         number.setAreaCode("");
-                        number.setTelNo(number.getFullNumber().replace("+", "").replaceAll("[()]", "").replaceAll("\\*", "").replaceAll("--", ""));
+                        number.setTelNo(number.getFullNumber().replace("+", "").replaceAll("[()]", "").replaceAll("\\*", "").replaceAll("--", "").replaceAll("\\s", ""));
                     } else {
                         if (parsedPhoneNumber.contains("+")) {
                             parsedPhoneNumber = parsedPhoneNumber.replaceAll("\\+", "");
