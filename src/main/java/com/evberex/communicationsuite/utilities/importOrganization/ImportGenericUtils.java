@@ -573,8 +573,8 @@ public class ImportGenericUtils {
 	public static Boolean checkCondition(String condition, List<String> header, Sheet sheet, Row row) throws RequestErrorResponse {
 		if (condition.contains("!=")) {
 			String[] splitCondition = condition.split("!=");
-			return !applyRegexRules(splitCondition[0], header, sheet, row).equals(applyRegexRules(splitCondition[1], header, sheet, row));
-		} else if (condition.contains(">=")) {
+			return !applyRegexRules(splitCondition[0].trim(), header, sheet, row).equals(applyRegexRules(splitCondition[1].trim(), header, sheet, row));
+		} else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
 			// Numeric comparison parses both sides as int. Any parse or rule failure makes the
 			// condition false instead of failing the import.
 			try {
@@ -591,7 +591,7 @@ public class ImportGenericUtils {
 				return false;
 			}
 		} else if (condition.contains("=")) {
-			// Only the "=" branch trims its operands. The "!=" branch passes them untrimmed.
+			// The "=" and "!=" branches trim their operands.
 			String[] splitCondition = condition.split("=");
 			return applyRegexRules(splitCondition[0].trim(), header, sheet, row).equals(applyRegexRules(splitCondition[1].trim(), header, sheet, row));
 		} else {
@@ -688,8 +688,8 @@ public class ImportGenericUtils {
 					throw new UnprocessableEntityException(MessageFormat.format(bundle.getString("Parsing_error_near"), regexRules).concat(" " + bundle.getString("Please_control_column_match")));
 				}
 				// Drops the consumed token so the next pass starts at the following one.
-				// String.replace removes every occurrence of that token's text.
-				regexRules = regexRules.replace(key, "");
+				// Only the first occurrence of that token's text is removed.
+				regexRules = regexRules.replaceFirst(Pattern.quote(key), "");
 			}
 			if (cellInfo.toString().startsWith(",")) {
 				cellInfo.deleteCharAt(0);
@@ -778,8 +778,8 @@ public class ImportGenericUtils {
 	public static Boolean checkConditionForCSV(String condition, List<String> header, String [] data) {
 		if (condition.contains("!=")) {
 			String[] splitCondition = condition.split("!=");
-			return !applyRegexRulesForCSV(splitCondition[0], header, data).equals(applyRegexRulesForCSV(splitCondition[1], header, data));
-		} else if (condition.contains(">=")) {
+			return !applyRegexRulesForCSV(splitCondition[0].trim(), header, data).equals(applyRegexRulesForCSV(splitCondition[1].trim(), header, data));
+		} else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
 			try {
 				String[] splitCondition = condition.split(">=");
 				return Integer.parseInt(applyRegexRulesForCSV(splitCondition[0], header, data).trim()) >= Integer.parseInt(applyRegexRulesForCSV(splitCondition[1], header, data).trim());
@@ -857,7 +857,7 @@ public class ImportGenericUtils {
 			} 
 			// [cell] tokens have no branch here, so they are removed from the rules without adding
 			// output.
-			regexRules = regexRules.replace(key, "");
+			regexRules = regexRules.replaceFirst(Pattern.quote(key), "");
 		}
 		if (cellInfo.toString().startsWith(",")) {
 			cellInfo.deleteCharAt(0);
