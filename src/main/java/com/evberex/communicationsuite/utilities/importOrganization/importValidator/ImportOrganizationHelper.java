@@ -56,10 +56,10 @@ public class ImportOrganizationHelper {
 
         workDays = workDays.replaceAll("[a-zA-Z]", "");
         workDays = workDays.replaceAll("\\p{Punct}", " ");
-        workDays = workDays.replaceAll("\\s+", " ");
+        workDays = workDays.replaceAll("\\s+", " ").trim();
 
-        // Distinct runs on the text before parsing, so "01" and "1" both remain. An empty input or
-        // a leading separator yields an empty token, and parseInt throws.
+        // Distinct runs on the text before parsing, so "01" and "1" both remain. An empty input
+        // yields an empty token, and parseInt throws.
         List<Integer> data = Arrays.stream(workDays.split(" "))
                 .distinct()
                 .map(Integer::parseInt)
