@@ -98,9 +98,11 @@ public class PackageUsageValidator implements IPackageUsageValidator {
         formatList.add("dd.MM.yyyy");
         for (String formatElem : formatList) {
             // New instances per call avoid sharing SimpleDateFormat, which is not thread-safe.
-            // They are lenient by default, so "2020-13-01" rolls into the next year instead of
-            // failing.
-            formats.add(new SimpleDateFormat(formatElem));
+            // Leniency is turned off, so "2020-13-01" fails instead of rolling into the next
+            // year.
+            SimpleDateFormat dateFormat = new SimpleDateFormat(formatElem);
+            dateFormat.setLenient(false);
+            formats.add(dateFormat);
         }
         Date parsedDate = null;
         long today = new Date().getTime();
