@@ -491,7 +491,7 @@ public class PersonnelValidator implements IPersonnelValidator {
         for (int i = 0; i < entityList.size(); ) {
             String extensions = entityList.get(i).getExtensionNames();
             if (!StringUtils.isBlank(extensions)) {
-                if (extensions.matches("[a-zA-Z]")) {
+                if (extensions.matches("(?s).*[a-zA-Z].*")) {
                     incorrectDataList.add(entityList.get(i));
                     entityList.remove(entityList.get(i));
                 } else {
@@ -549,8 +549,8 @@ public class PersonnelValidator implements IPersonnelValidator {
 
     /**
      * Only yyyy-MM-dd is tried, in the JVM's default time zone. A new SimpleDateFormat is built
-     * per call because instances are not thread-safe. The formats are lenient by default, so an
-     * out-of-range month or day rolls over instead of failing. Text after a valid date is ignored.
+     * per call because instances are not thread-safe. Leniency is turned off, so an out-of-range
+     * month or day fails instead of rolling over. Text after a valid date is ignored.
      */
     public Date parseDate(String strDate) throws Exception {
         User user = ContextManager.get().getUser();
@@ -560,7 +560,9 @@ public class PersonnelValidator implements IPersonnelValidator {
         formatList.add("yyyy-MM-dd");
 
         for (String formatElem : formatList) {
-            formats.add(new SimpleDateFormat(formatElem));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(formatElem);
+            dateFormat.setLenient(false);
+            formats.add(dateFormat);
         }
 
 
