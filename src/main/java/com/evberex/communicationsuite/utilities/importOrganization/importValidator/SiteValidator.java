@@ -220,6 +220,7 @@ public class SiteValidator implements ISiteValidator {
             if (!StringUtils.isBlank(extStart)) {
                 // Equal start and end are accepted. Only a reversed range such as 200-100 is
                 // rejected.
+                try {
                 if((Integer.parseInt(extStart) > (Integer.parseInt(extEnd))))
                 {
                     incorrectDataList.add(siteEntities.get(i));
@@ -227,6 +228,10 @@ public class SiteValidator implements ISiteValidator {
                 }
                 else {
           i++;
+                }
+                } catch (NumberFormatException e) {
+                    incorrectDataList.add(siteEntities.get(i));
+                    siteEntities.remove(siteEntities.get(i));
                 }
             }
             else {
@@ -562,7 +567,7 @@ public class SiteValidator implements ISiteValidator {
                 // A row with no comma in its site name and no company column gets the user's
                 // company when exactly one company is visible. Otherwise the row is rejected. Rows
                 // with a comma or a company pass.
-                if (!siteEntityList.get(i).getSiteName().contains(",")
+                if ((siteEntityList.get(i).getSiteName() == null || !siteEntityList.get(i).getSiteName().contains(","))
                         && (siteEntityList.get(i).getCompanyName() == null ||
                             siteEntityList.get(i).getCompanyName().equals(""))) {
 
