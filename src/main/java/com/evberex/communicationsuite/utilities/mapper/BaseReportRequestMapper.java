@@ -421,7 +421,7 @@ public abstract class BaseReportRequestMapper<T extends BaseReportRequest, K> im
 				// time_start is applied only for time types 0 and -2. For -2 it also replaces the
 				// time part of dateStart, except with date types 13 and 9.
 				if(request.getTimeType() == 0 || request.getTimeType() == -2) {
-					if(request.getTimeType() == -2 && request.getDateType() != 13 && request.getDateType() != 9){
+					if(request.getTimeType() == -2 && Objects.nonNull(request.getDateType()) && request.getDateType() != 13 && request.getDateType() != 9){
 						String date = request.getDateStart();
 						String[] time = date.split(" ");
 						date = time[0] + " " + request.getTimeStart();
