@@ -250,7 +250,7 @@ public class BillListReportRequestMapper extends BaseReportRequestMapper<BillLis
             // above.
             if(Objects.nonNull(mapForm.get("bill_item")) && StringUtils.hasLength(mapForm.get("bill_item"))){
                 List<String> billItems = new ArrayList<>(Arrays.stream(mapForm.get("bill_item").split(",")).map(String::strip).map(ReportUtility::escapeString).toList());
-                if (billItems.size() < request.getType1BF().size()){
+                if (request.getType1BF() != null && billItems.size() < request.getType1BF().size()){
                     billItems.addAll(new ArrayList<String>(Collections.nCopies(request.getType1BF().size(), "")));
                 }
                 request.setBillItemBF(billItems);
@@ -324,10 +324,9 @@ public class BillListReportRequestMapper extends BaseReportRequestMapper<BillLis
 
 
             // The column is accepted only if it is a person value filter column, or an
-            // organisation bill item column while a type filter is set. getHasTypeFilter is read
-            // here before it is recomputed below, so it holds whatever value the request has at
-            // this point.
-            if(Objects.nonNull(mapForm.get("custom_date_column")) && StringUtils.hasLength(mapForm.get("custom_date_column")) && ( BillReportsUtility.BILL_DETAILS_PERSON_VALUE_FILTER_COLUMNS.contains(mapForm.get("custom_date_column")) || (request.getHasTypeFilter() && BillReportsUtility.BILL_ITEM_COLUMN_ORG_VALUE_FILTER_COLUMNS.contains(mapForm.get("custom_date_column"))))){
+            // organisation bill item column while a type filter is set. The type filter is worked
+            // out here from the values mapped so far, before the merge below.
+            if(Objects.nonNull(mapForm.get("custom_date_column")) && StringUtils.hasLength(mapForm.get("custom_date_column")) && ( BillReportsUtility.BILL_DETAILS_PERSON_VALUE_FILTER_COLUMNS.contains(mapForm.get("custom_date_column")) || (typeFilterPresent(request) && BillReportsUtility.BILL_ITEM_COLUMN_ORG_VALUE_FILTER_COLUMNS.contains(mapForm.get("custom_date_column"))))){
                 request.setCustomDateColumn(mapForm.get("custom_date_column"));
 
                 // A sort expression that mentions the custom date column is cleared.
@@ -532,10 +531,7 @@ public class BillListReportRequestMapper extends BaseReportRequestMapper<BillLis
             if (Objects.nonNull(overriddenRequest)) request = overriddenRequest;
             // Computed after the merge so merged values count. A -1 in a type_1/type_2/type_3 list
             // means that level does not filter, so such a list does not set the flag.
-            request.setHasTypeFilter(Objects.nonNull(request.getType1()) || Objects.nonNull(request.getType2()) || Objects.nonNull(request.getType3())
-                    || !CollectionUtils.isEmpty(request.getBillItem())
-                    || (Objects.nonNull(request.getType1BF()) && !request.getType1BF().contains(-1)) || (Objects.nonNull(request.getType2BF()) && !request.getType2BF().contains(-1)) || (Objects.nonNull(request.getType3BF()) && !request.getType3BF().contains(-1))
-                    || !CollectionUtils.isEmpty(request.getBillItemBF()));
+            request.setHasTypeFilter(typeFilterPresent(request));
 
             // Unlike hasTypeFilter, this covers only the type1, type2 and type3 lists and ignores
             // bill items and the type_1/type_2/type_3 lists.
@@ -547,6 +543,13 @@ public class BillListReportRequestMapper extends BaseReportRequestMapper<BillLis
         }
 
 
+    }
+
+    private boolean typeFilterPresent(BillListReportRequest request) {
+        return Objects.nonNull(request.getType1()) || Objects.nonNull(request.getType2()) || Objects.nonNull(request.getType3())
+                || !CollectionUtils.isEmpty(request.getBillItem())
+                || (Objects.nonNull(request.getType1BF()) && !request.getType1BF().contains(-1)) || (Objects.nonNull(request.getType2BF()) && !request.getType2BF().contains(-1)) || (Objects.nonNull(request.getType3BF()) && !request.getType3BF().contains(-1))
+                || !CollectionUtils.isEmpty(request.getBillItemBF());
     }
 
     /**
