@@ -296,7 +296,7 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
                     // Text after the second dash can still hold dashes, which are removed.
                     // Example: "90-212-555-1234" gives the number "5551234".
                     if (number.getTelNo().contains("-")) {
-                        String telNo = splittedPhoneNumbers[i].startsWith("!") ? "!" + number.getTelNo().replace("-", "") : number.getTelNo().replace("-", "");
+                        String telNo = number.getTelNo().replace("-", "");
                         number.setTelNo(telNo);
                     }
                 } else if (parsedPhoneNumber.startsWith("+") || parsedPhoneNumber.startsWith("00")) {
@@ -512,8 +512,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
         if(Objects.nonNull(mapForm.get("note")) && StringUtils.hasLength(mapForm.get("note"))){
             String[] splittedNoteList = String.valueOf(mapForm.get("note")).split(",");
-            Arrays.stream(splittedNoteList).toList().forEach(
-                    src -> src.replace("*","%")
+            Arrays.setAll(splittedNoteList,
+                    idx -> splittedNoteList[idx].replace("*","%")
             );
             request.setNoteBody(new ArrayList<>(Arrays.asList(splittedNoteList)));
         }
@@ -683,8 +683,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("caller_company_src")) && StringUtils.hasLength(mapForm.get("caller_company_src"))){
                 String splittedCompanySrcList[] = String.valueOf(mapForm.get("caller_company_src")).split(",");
-                Arrays.stream(splittedCompanySrcList).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(splittedCompanySrcList,
+                        idx -> splittedCompanySrcList[idx].replace("*","%")
                 );
                 request.setCompanySrcStarter(new ArrayList<>(Arrays.asList(splittedCompanySrcList)));
             }
@@ -698,8 +698,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("caller_site_src")) && StringUtils.hasLength(mapForm.get("caller_site_src"))){
                 String splittedSiteSrcList[] = String.valueOf(mapForm.get("caller_site_src")).split(",");
-                Arrays.stream(splittedSiteSrcList).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(splittedSiteSrcList,
+                        idx -> splittedSiteSrcList[idx].replace("*","%")
                 );
                 request.setSiteSrcStarter(new ArrayList<>(Arrays.asList(splittedSiteSrcList)));
             }
@@ -713,8 +713,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("caller_department_src")) && StringUtils.hasLength(mapForm.get("caller_department_src"))){
                 String splittedDepartmentSrcList[] = String.valueOf(mapForm.get("caller_department_src")).split(",");
-                Arrays.stream(splittedDepartmentSrcList).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(splittedDepartmentSrcList,
+                        idx -> splittedDepartmentSrcList[idx].replace("*","%")
                 );
                 request.setDepartmentSrcStarter(new ArrayList<>(Arrays.asList(splittedDepartmentSrcList)));
             }
@@ -728,8 +728,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("caller_user_src")) && StringUtils.hasLength(mapForm.get("caller_user_src"))){
                 String usf[] = String.valueOf(mapForm.get("caller_user_src")).split(",");
-                Arrays.stream(usf).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(usf,
+                        idx -> usf[idx].replace("*","%")
                 );
                 request.setUserSrcStarter(new ArrayList<>(Arrays.asList(usf)));
             }
@@ -743,8 +743,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("callee_company_src")) && StringUtils.hasLength(mapForm.get("callee_company_src"))){
                 String splittedCompanySrcList[] = String.valueOf(mapForm.get("callee_company_src")).split(",");
-                Arrays.stream(splittedCompanySrcList).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(splittedCompanySrcList,
+                        idx -> splittedCompanySrcList[idx].replace("*","%")
                 );
                 request.setCompanySrcEnd(new ArrayList<>(Arrays.asList(splittedCompanySrcList)));
             }
@@ -758,8 +758,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("callee_site_src")) && StringUtils.hasLength(mapForm.get("callee_site_src"))){
                 String splittedSiteSrcList[] = String.valueOf(mapForm.get("callee_site_src")).split(",");
-                Arrays.stream(splittedSiteSrcList).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(splittedSiteSrcList,
+                        idx -> splittedSiteSrcList[idx].replace("*","%")
                 );
                 request.setSiteSrcEnd(new ArrayList<>(Arrays.asList(splittedSiteSrcList)));
             }
@@ -773,8 +773,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("callee_department_src")) && StringUtils.hasLength(mapForm.get("callee_department_src"))){
                 String splittedDepartmentSrcList[] = String.valueOf(mapForm.get("callee_department_src")).split(",");
-                Arrays.stream(splittedDepartmentSrcList).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(splittedDepartmentSrcList,
+                        idx -> splittedDepartmentSrcList[idx].replace("*","%")
                 );
                 request.setDepartmentSrcEnd(new ArrayList<>(Arrays.asList(splittedDepartmentSrcList)));
             }
@@ -788,8 +788,8 @@ public class CallListReportRequestNUXTMapper extends BaseReportRequestMapper<Cal
 
             if(Objects.nonNull(mapForm.get("callee_user_src")) && StringUtils.hasLength(mapForm.get("callee_user_src"))){
                 String usf[] = String.valueOf(mapForm.get("callee_user_src")).split(",");
-                Arrays.stream(usf).toList().forEach(
-                        src -> src.replace("*","%")
+                Arrays.setAll(usf,
+                        idx -> usf[idx].replace("*","%")
                 );
                 request.setUserSrcEnd(new ArrayList<>(Arrays.asList(usf)));
             }
