@@ -142,9 +142,11 @@ public class CallTransferMapper implements Mapper<CallTransferReportRequest, Mul
         if (Objects.nonNull(form.get("length")) && !StringUtils.isEmpty((form.get("length")).get(0))){
             callTransferRequest.setLength(Integer.parseInt(form.get("length").get(0)));
         } else {
-            // getTop() is read here, before the "top" field is mapped further down, so this
-            // default sees only the value the new request starts with. A null top gives
-            // Integer.MAX_VALUE, which per the note above makes the DataTable return all rows.
+            // The "top" field is mapped here first so that this default can use it. A null top
+            // gives Integer.MAX_VALUE, which per the note above makes the DataTable return all rows.
+            if (Objects.nonNull(form.get("top")) && !StringUtils.isEmpty((form.get("top")).get(0))) {
+                callTransferRequest.setTop(Integer.parseInt(form.get("top").get(0)));
+            }
             callTransferRequest.setLength(callTransferRequest.getTop() == null ? Integer.MAX_VALUE : callTransferRequest.getTop());
         }
 
@@ -826,7 +828,8 @@ public class CallTransferMapper implements Mapper<CallTransferReportRequest, Mul
 
         //Top
         if (Objects.nonNull(form.get("top")) && !StringUtils.isEmpty((form.get("top")).get(0))) {
-            // Top is set only after the length default above has already been chosen.
+            // Top is mapped here for every request; the length default above reads it earlier
+            // when no length was given.
             callTransferRequest.setTop(Integer.parseInt(form.get("top").get(0)));
         }
 
