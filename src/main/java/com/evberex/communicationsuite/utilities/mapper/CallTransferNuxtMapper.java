@@ -309,8 +309,7 @@ public class CallTransferNuxtMapper extends BaseReportRequestMapper<CallTransfer
                        // Dashes past the second one stay in the number part until here.
                        // "90-212-555-12-34" ends with number "5551234".
                        if (number.getTelNo().contains("-")){
-                           String telNo = splittedPhoneNumbers[i].startsWith("!")
-                                   ? "!" + (number.getTelNo().replace("-", "")): number.getTelNo().replace("-", "");
+                           String telNo = number.getTelNo().replace("-", "");
                            number.setTelNo(telNo);
                        }
                    }
