@@ -256,9 +256,7 @@ public class CauseCodeReportRequestMapper extends BaseReportRequestMapper<CauseC
                         // Dashes left in the telephone part are removed, e.g. "90-212-555-1234"
                         // gives "5551234".
                         if (number.getTelNo().contains("-")) {
-                            String telNo = splittedPhoneNumbers[i].startsWith("!") ?
-                                    "!" + number.getTelNo().replace("-", "") :
-                                    number.getTelNo().replace("-", "");
+                            String telNo = number.getTelNo().replace("-", "");
                             number.setTelNo(telNo);
                         }
                     } else if (parsedPhoneNumber.startsWith("+") || parsedPhoneNumber.startsWith("00")) {
@@ -285,7 +283,9 @@ public class CauseCodeReportRequestMapper extends BaseReportRequestMapper<CauseC
                             numberf = numberf.substring(nationalDestinationCodeLength);
 
                         } catch (NumberParseException e) {
-                            e.printStackTrace();
+                            if (parsedPhoneNumber.length() > 5) {
+                                throw new BadRequestException(bundle.getString("Invalid_parameter_set"));
+                            }
                         }
 
                         // Entries of five characters or fewer are taken as a bare country code,
