@@ -91,6 +91,10 @@ public class DiscountRequestMapper implements Mapper<Discounts, Map<String, Obje
                     .split(", ");
             List<Integer> companyIdList = new ArrayList<>();
             for (String s : splittedCompanyId) {
+                // an empty list "[]" leaves a single empty element, which gives no id
+                if (splittedCompanyId.length == 1 && s.isEmpty()) {
+                    continue;
+                }
                 // trim() only strips padding around each element, so " 4" parses as 4.
                 companyIdList.add(Integer.parseInt(s.trim()));
             }
