@@ -16,11 +16,14 @@ public class FavouriteReportRequestMapperForFilter implements Mapper<FavouriteRe
     public FavouriteReportRequest map(MultiValueMap<String, String> mapForm) {
         FavouriteReportRequest report = new FavouriteReportRequest();
 
-        // name is copied only when description is non-empty, and then it may still be null.
-        // Without a description, neither field is set.
+        // name and description are each copied only when non-empty.
         if (Objects.nonNull(mapForm.get("description")) &&
             !StringUtils.isEmpty(mapForm.get("description").get(0))) {
             report.setDescription(mapForm.getFirst("description"));
+        }
+
+        if (Objects.nonNull(mapForm.get("name")) &&
+            !StringUtils.isEmpty(mapForm.get("name").get(0))) {
             report.setName(mapForm.getFirst("name"));
         }
 
