@@ -137,7 +137,7 @@ public class OrganizationGsmRequestMapper implements Mapper<OrganizationGsm, Map
 
             if(Objects.nonNull(mapForm.get("gsm_no")) && StringUtils.hasLength(mapForm.get("gsm_no").toString())) {
                 // Pieces are not trimmed here. Spaces survive in the raw text, which the bracket
-                // branch and the final fallback use.
+                // branch uses; the final fallback drops them.
                 String[] splittedPhoneNumbers = String.valueOf(mapForm.get("gsm_no")).split(",");
                 List<PhoneNumber> phoneNumbers = new ArrayList<>();
                 for (int i = 0; i < splittedPhoneNumbers.length; i++) {
@@ -277,9 +277,9 @@ public class OrganizationGsmRequestMapper implements Mapper<OrganizationGsm, Map
                     } else {
                         number.setCountryCode("");
                         number.setAreaCode("");
-                        // This uses the raw piece, so letters and spaces survive into the tel
-                        // value.
-                        number.setTelNo(number.getFullNumber().replace("+", "")
+                        // This uses the raw piece without whitespace, so letters survive into the
+                        // tel value.
+                        number.setTelNo(number.getFullNumber().replaceAll("\\s", "").replace("+", "")
                                 .replaceAll("[()]", "").replaceAll("\\*", "").replaceAll("--", ""));
                     }
                     // reject malformed parts, or a country code given without area code and number
