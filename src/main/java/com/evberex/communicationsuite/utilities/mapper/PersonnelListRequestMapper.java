@@ -226,7 +226,7 @@ public class PersonnelListRequestMapper implements Mapper<PersonnelListReportReq
             request.setUserType(userIdList);
         }
 
-        if (Objects.nonNull(mapForm.getFirst("default_boss_id")) && !StringUtils.isEmpty(mapForm.getFirst("default_boss_id"))) {
+        if (Objects.nonNull(mapForm.getFirst("default_boss_id")) && !StringUtils.isEmpty(mapForm.getFirst("default_boss_id")) && !mapForm.getFirst("default_boss_id").contains(",")) {
             try {
                 request.setBossId(Integer.parseInt(mapForm.get("default_boss_id").get(0)));
             } catch (NumberFormatException e) {
@@ -800,7 +800,7 @@ public class PersonnelListRequestMapper implements Mapper<PersonnelListReportReq
             }
             request.setUserType(userIdList);
         }
-        if (Objects.nonNull(mapForm.getFirst("default_boss_id")) && !StringUtils.isEmpty(mapForm.getFirst("default_boss_id"))) {
+        if (Objects.nonNull(mapForm.getFirst("default_boss_id")) && !StringUtils.isEmpty(mapForm.getFirst("default_boss_id")) && !mapForm.getFirst("default_boss_id").contains(",")) {
             try {
                 request.setBossId(Integer.parseInt(mapForm.getFirst("default_boss_id")));
             } catch (NumberFormatException e) {
