@@ -67,8 +67,8 @@ public class BillReportsNestedReportFilterUtility implements LoggerSupport {
      * For each favourite id, reruns that saved report with the outer request's filters and adds
      * the GSM numbers it returns to request.gsmNo. A null or empty id list leaves the request
      * unchanged. Numbers already on the request stay first, and duplicates keep their first
-     * position. Any failure inside the try is logged at debug level and stops the loop. Numbers
-     * merged from earlier favourites stay on the request.
+     * position. Any failure inside the try is logged and rethrown as a BadRequestException, so the
+     * caller does not run the report with a partial GSM filter.
      */
     public void filterReportByFavParam(List<Integer> gsmReportsFavReportIds, BillListReportRequest request) throws BadRequestException {
         User user = ContextManager.get().getUser();
@@ -181,10 +181,10 @@ public class BillReportsNestedReportFilterUtility implements LoggerSupport {
                         request.setGsmNo(mergedGsmNoList);
                     }
                 } catch (Exception e) {
-                    // After the break, the remaining favourite ids are never processed.
-                    getLogger().debug("Favourite Report not found or has malformed parameters.");
-                    // The request keeps the GSM numbers merged before the failure.
-                    break;
+                    // The remaining favourite ids are never processed.
+                    getLogger().warn("Favourite Report not found or has malformed parameters.", e);
+                    // The caller must not run the report with the partially merged GSM numbers.
+                    throw new BadRequestException("Invalid parameter");
                 }
             }
         }
