@@ -524,10 +524,12 @@ public class BillReportsUtility implements LoggerSupport {
         ));
         if (Objects.nonNull(request.getCustomColumnNames())) {
             AtomicInteger index = new AtomicInteger(1);
-            request.getCustomColumnNames().stream().filter(name -> name.contains("%")).limit(5)
+            request.getCustomColumnNames().stream().limit(5)
                     .forEach(name -> {
                         String targetPlaceholder = "optional" + index.getAndIncrement();
-                        billDetailExcelFormat.put(targetPlaceholder, ExportCellFormatEnums.PERCENTAGE);
+                        if (name.contains("%")) {
+                            billDetailExcelFormat.put(targetPlaceholder, ExportCellFormatEnums.PERCENTAGE);
+                        }
                     });
         }
         if (Objects.nonNull(request.getDurationType()) && request.getDurationType().equals(3)) {
@@ -1080,6 +1082,7 @@ public class BillReportsUtility implements LoggerSupport {
         if (isRowDetails &&(unitMin != null || unitMax != null)) {
             whereClause.append(!whereClause.isEmpty() ? AND : WHERE);
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -1089,9 +1092,10 @@ public class BillReportsUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
@@ -1171,10 +1175,10 @@ public class BillReportsUtility implements LoggerSupport {
             for (int i = 0; i < pivotValueFilters.size(); i++) {
                 ValueFilters valueFilter = pivotValueFilters.get(i);
                 String column = "[" + valueFilter.getColumn() + "]";
-                String min = isInternetFormat && !valueFilter.getMin().matches(".*\\[\\d{4}-\\d{2}-\\d{2}\\].*") && !valueFilter.getMin().matches(".*\\[\\d+\\].*")
-                        ? ReportUtility.readableInternetSizeValueFilter(Double.valueOf(valueFilter.getMin()),request.getDataUnit(),request.getDigitsAfterFloatPoint()) : valueFilter.getMin();
-                String max = isInternetFormat && !valueFilter.getMax().matches(".*\\[\\d{4}-\\d{2}-\\d{2}\\].*") && !valueFilter.getMax().matches(".*\\[\\d+\\].*")
-                        ? ReportUtility.readableInternetSizeValueFilter(Double.valueOf(valueFilter.getMax()),request.getDataUnit(),request.getDigitsAfterFloatPoint()) : valueFilter.getMax();
+                String min = Objects.nonNull(valueFilter.getMin()) && !valueFilter.getMin().matches(".*\\[\\d{4}-\\d{2}-\\d{2}\\].*") && !valueFilter.getMin().matches(".*\\[\\d+\\].*")
+                        ? (isInternetFormat ? ReportUtility.readableInternetSizeValueFilter(Double.valueOf(valueFilter.getMin()),request.getDataUnit(),request.getDigitsAfterFloatPoint()) : toSqlNumber(valueFilter.getMin())) : valueFilter.getMin();
+                String max = Objects.nonNull(valueFilter.getMax()) && !valueFilter.getMax().matches(".*\\[\\d{4}-\\d{2}-\\d{2}\\].*") && !valueFilter.getMax().matches(".*\\[\\d+\\].*")
+                        ? (isInternetFormat ? ReportUtility.readableInternetSizeValueFilter(Double.valueOf(valueFilter.getMax()),request.getDataUnit(),request.getDigitsAfterFloatPoint()) : toSqlNumber(valueFilter.getMax())) : valueFilter.getMax();
                 if (i > 0) {
                     whereClause.append(AND);
                 }
