@@ -1034,7 +1034,7 @@ public class CallListUtil implements LoggerSupport {
             Map.entry("answeredCallRatioStr",
                     " CASE WHEN GRANDTOTALLEGCOUNT = 0 THEN 0 ELSE CAST(CAST(GRANDTOTALANSWEREDCOUNT AS float) / CAST(GRANDTOTALLEGCOUNT AS float) AS DECIMAL(19, 4)) END "),
             Map.entry("avgResponseTime",
-                    " CASE WHEN GRANDTOTALLEGCOUNT = 0 THEN 0 ELSE CAST(SUM(GRANDTOTALANSWEREDCOUNT AS float) / CAST(GRANDTOTALLEGCOUNT AS float) end "),
+                    " CASE WHEN GRANDTOTALLEGCOUNT = 0 THEN 0 ELSE CAST(GRANDTOTALANSWEREDCOUNT AS float) / CAST(GRANDTOTALLEGCOUNT AS float) end "),
             Map.entry("missedCallCount", " CAST(GRANDTOTALMISSEDCOUNT AS DECIMAL (19, 2)) "),
             Map.entry("missedCallRatioStr",
                     " CASE WHEN GRANDTOTALLEGCOUNT = 0 THEN 0 ELSE CAST(CAST(GRANDTOTALMISSEDCOUNT AS float) / CAST(GRANDTOTALLEGCOUNT AS float) AS DECIMAL(19, 4)) END "),
@@ -1687,10 +1687,11 @@ public class CallListUtil implements LoggerSupport {
         // bound is given. The keyword depends on whether any filter text was already written.
         if ((unitMin != null || unitMax != null) && request.getDetail() != null) {
             whereClause.append(whereClause.length() > 0 ? " AND " : " WHERE ");
-            // With notPattern the range is excluded. For example, min 2 and max 5 give "
-            // DISTINCTCOUNT < 2  OR  DISTINCTCOUNT > 5 ". With one bound, only that side is
+            // With notPattern the range is excluded. For example, min 2 and max 5 give " (
+            // DISTINCTCOUNT < 2  OR  DISTINCTCOUNT > 5 ) ". With one bound, only that side is
             // written.
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -1700,11 +1701,12 @@ public class CallListUtil implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
-                // Without notPattern, min alone gives "!= min", both bounds give an inclusive
+                // Without notPattern, min alone gives ">= min", both bounds give an inclusive
                 // range (min 2, max 5 gives ">= 2 AND <= 5"), and max alone gives "<= max".
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 } else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
@@ -1733,7 +1735,7 @@ public class CallListUtil implements LoggerSupport {
      */
     public static StringBuilder callDetailsGraphsValueFilterWhereClause(CallListReportNuxtRequest request, boolean isPersonRequest) {
         StringBuilder whereClause = new StringBuilder();
-        List<ValueFilters> valueFilters = Objects.isNull(request.getDetail()) ? ReportUtility.getValidValueFilters(request, isPersonRequest ? CALL_DETAILS_GRAPH_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP : CALL_DETAILS_GRAPH_PERSON_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP) : ReportUtility.getValidValueFilters(request, isPersonRequest ? CALL_DETAILS_GRAPH_SUBDETAIL_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP : CALL_DETAILS_GRAPH_PERSON_SUBDETAIL_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP);
+        List<ValueFilters> valueFilters = Objects.isNull(request.getDetail()) ? ReportUtility.getValidValueFilters(request, isPersonRequest ? CALL_DETAILS_GRAPH_PERSON_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP : CALL_DETAILS_GRAPH_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP) : ReportUtility.getValidValueFilters(request, isPersonRequest ? CALL_DETAILS_GRAPH_PERSON_SUBDETAIL_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP : CALL_DETAILS_GRAPH_SUBDETAIL_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_MAP);
         if (!valueFilters.isEmpty()) {
             whereClause.append(" WHERE ");
             for (int i = 0; i < valueFilters.size(); i++) {
@@ -1750,6 +1752,7 @@ public class CallListUtil implements LoggerSupport {
         if ((unitMin != null || unitMax != null) && request.getDetail() != null) {
             whereClause.append(whereClause.length() > 0 ? " AND " : " WHERE ");
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -1759,9 +1762,10 @@ public class CallListUtil implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 } else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
@@ -1796,6 +1800,7 @@ public class CallListUtil implements LoggerSupport {
         if ((unitMin != null || unitMax != null) && request.getDetail() != null) {
             whereClause.append(whereClause.length() > 0 ? " AND " : " WHERE ");
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -1805,9 +1810,10 @@ public class CallListUtil implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 } else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
@@ -1848,6 +1854,7 @@ public class CallListUtil implements LoggerSupport {
         if ((unitMin != null || unitMax != null) && request.getDetail() != null) {
             whereClause.append((!whereClause.isEmpty()) ? " AND " : " WHERE ");
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -1857,9 +1864,10 @@ public class CallListUtil implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 } else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
@@ -1940,6 +1948,7 @@ public class CallListUtil implements LoggerSupport {
         if ((unitMin != null || unitMax != null) && request.getDetail() != null) {
             whereClause.append(whereClause.length() > 0 ? " AND " : " WHERE ");
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -1949,9 +1958,10 @@ public class CallListUtil implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 } else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
@@ -1988,6 +1998,7 @@ public class CallListUtil implements LoggerSupport {
         if ((unitMin != null || unitMax != null) && request.getDetail() != null) {
             whereClause.append(whereClause.length() > 0 ? " AND " : " WHERE ");
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -1997,9 +2008,10 @@ public class CallListUtil implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 } else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
@@ -2285,18 +2297,18 @@ public class CallListUtil implements LoggerSupport {
         mapExportCell.put("optional5" , ExportCellFormatEnums.FLOAT);
 
         if (!Objects.isNull(request.getCustomColumnNames())) {
-            // The counter advances only for names containing '%', so the n-th percentage name maps
-            // to optionalN whatever its position in the list. Example: names ["A", "B %", "C %"]
-            // make optional1 and optional2 PERCENTAGE, not optional2 and optional3. limit(5)
+            // The counter advances for every name, so the name at position n maps to optionalN.
+            // Example: names ["A", "B %", "C %"] make optional2 and optional3 PERCENTAGE. limit(5)
             // matches the five optional slots set above.
             AtomicInteger index = new AtomicInteger(1);
             request.getCustomColumnNames()
                     .stream()
-                    .filter(name -> name.contains("%"))
                     .limit(5)
                     .forEach(originalPlaceholder ->{
                         String targetPlaceholder = "optional" + index.getAndIncrement();
-                        mapExportCell.put(targetPlaceholder, ExportCellFormatEnums.PERCENTAGE);
+                        if (originalPlaceholder.contains("%")) {
+                            mapExportCell.put(targetPlaceholder, ExportCellFormatEnums.PERCENTAGE);
+                        }
                     });
         }
         // durationType 2 exports duration as FLOAT and 3 as seconds shown as HH:MM:SS. Any other
@@ -2326,7 +2338,7 @@ public class CallListUtil implements LoggerSupport {
 
     /**
      * Uses the same layering as the call list map. The duration type switches all time-related
-     * columns together, including missedCallCount and busyCount.
+     * columns together; missedCallCount and busyCount stay INTEGER.
      */
     public static Map<String, ExportCellFormatEnums> getCallDetailsOrgExportStyleMap(final CallListReportNuxtRequest request, ReportMetaDataEntity reportMetaDataEntity) {
         Map<String, ExportCellFormatEnums> mapExportCell = new HashMap<>();
@@ -2358,25 +2370,26 @@ public class CallListUtil implements LoggerSupport {
             AtomicInteger index = new AtomicInteger(1);
             request.getCustomColumnNames()
                     .stream()
-                    .filter(name -> name.contains("%"))
                     .limit(5)
                     .forEach(originalPlaceholder ->{
                         String targetPlaceholder = "optional" + index.getAndIncrement();
-                        mapExportCell.put(targetPlaceholder, ExportCellFormatEnums.PERCENTAGE);
+                        if (originalPlaceholder.contains("%")) {
+                            mapExportCell.put(targetPlaceholder, ExportCellFormatEnums.PERCENTAGE);
+                        }
                     });
         }
         if(!Objects.isNull(request.getDurationType())){
             if (request.getDurationType().equals(2)){
-                mapExportCell.put("missedCallCount" , ExportCellFormatEnums.FLOAT);
-                mapExportCell.put("busyCount" , ExportCellFormatEnums.FLOAT);
+                mapExportCell.put("missedCallCount" , ExportCellFormatEnums.INTEGER);
+                mapExportCell.put("busyCount" , ExportCellFormatEnums.INTEGER);
                 mapExportCell.put("avgDuration" , ExportCellFormatEnums.FLOAT);
                 mapExportCell.put("duration" , ExportCellFormatEnums.FLOAT);
                 mapExportCell.put("avgDurationPerPerson", ExportCellFormatEnums.FLOAT);
                 mapExportCell.put("avgUnansweredTime" , ExportCellFormatEnums.FLOAT);
                 mapExportCell.put("avgResponseTime" , ExportCellFormatEnums.FLOAT);
             }else if (request.getDurationType().equals(3)){
-                mapExportCell.put("missedCallCount" , ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS);
-                mapExportCell.put("busyCount" , ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS);
+                mapExportCell.put("missedCallCount" , ExportCellFormatEnums.INTEGER);
+                mapExportCell.put("busyCount" , ExportCellFormatEnums.INTEGER);
                 mapExportCell.put("avgDuration" , ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS);
                 mapExportCell.put("duration" , ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS);
                 mapExportCell.put("avgDurationPerPerson", ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS);
@@ -2793,7 +2806,7 @@ public class CallListUtil implements LoggerSupport {
                     // maps to the outgoing and incoming internal titles.
                     if("allCallDirections".equals(request.getCallDirectionDetail())) return "'7'";
                     else if("internal".equals(request.getCallDirectionDetail())) return "'Incoming_Internal'";
-                    else if("noDetails".equals(request.getCallDirectionDetail())) return "'Outgoing'";
+                    else if("noDetails".equals(request.getCallDirectionDetail())) return "'Incoming'";
                 }
                 break;
             case "STARTERINTERNAL":
@@ -3637,11 +3650,10 @@ public class CallListUtil implements LoggerSupport {
                                     : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble(columnPlaceholderName)),
                                     request.getDigitsAfterFloatPoint());
                             if (optionalValues[j] != null && isRate) {
-                                // The rate is scaled from the already formatted text, so any
-                                // rounding by formatFloatingPoint happens before the
-                                // multiplication by 100. For example, 0.125 becomes 12.5 before
-                                // the percentage formatting and the "%" suffix.
-                                optionalValues[j] = Formatter.formatFloatingPointPercentage(String.valueOf(Double.parseDouble(optionalValues[j].toString()) * 100), digit) + "%";
+                                // The rate is scaled from the unrounded value, so rounding happens
+                                // only after the multiplication by 100. For example, 0.125 becomes
+                                // 12.5 before the percentage formatting and the "%" suffix.
+                                optionalValues[j] = Formatter.formatFloatingPointPercentage(String.valueOf(resultSet.getDouble(columnPlaceholderName) * 100), digit) + "%";
                             }
                         }
 
@@ -3651,7 +3663,7 @@ public class CallListUtil implements LoggerSupport {
                                     : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTAL" + columnPlaceholderName)),
                                     request.getDigitsAfterFloatPoint());
                             if (grandTotalOptionalValues[j] != null && isRate) {
-                                grandTotalOptionalValues[j] = Formatter.formatFloatingPointPercentage(String.valueOf(Double.parseDouble(grandTotalOptionalValues[j].toString()) * 100), digit) + "%";
+                                grandTotalOptionalValues[j] = Formatter.formatFloatingPointPercentage(String.valueOf(resultSet.getDouble("GRANDTOTAL" + columnPlaceholderName) * 100), digit) + "%";
                             }
                         }
 
@@ -3661,7 +3673,7 @@ public class CallListUtil implements LoggerSupport {
                                     : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble(columnPlaceholderName + "DETAIL")),
                                     request.getDigitsAfterFloatPoint());
                             if (optionalDetailValues[j] != null && isRate) {
-                                optionalDetailValues[j] = Formatter.formatFloatingPointPercentage(String.valueOf(Double.parseDouble(optionalDetailValues[j].toString()) * 100), digit) + "%";
+                                optionalDetailValues[j] = Formatter.formatFloatingPointPercentage(String.valueOf(resultSet.getDouble(columnPlaceholderName + "DETAIL") * 100), digit) + "%";
                             }
                         }
                         break;
