@@ -163,7 +163,7 @@ public class CauseCodeReportUtility implements LoggerSupport {
                     // BETWEEN is inclusive at both ends. For a negated filter, an empty max
                     // becomes an inequality on min alone. Otherwise it becomes NOT BETWEEN.
                     if (!valueFilter.isNotPattern()) {
-                        yield String.format("%s %s %s %s %s", sqlColumnName, BETWEEN, min, AND, max);
+                        yield StringUtils.isEmpty(max) ? String.format("%s %s %s", sqlColumnName, " = ", min) : String.format("%s %s %s %s %s", sqlColumnName, BETWEEN, min, AND, max);
                     } else if (valueFilter.getMax().equals("")) {
                         yield String.format("%s %s %s", sqlColumnName, " != ", min);
                     } else {
@@ -182,7 +182,7 @@ public class CauseCodeReportUtility implements LoggerSupport {
                         CauseCodeReportUtility.CC_INTERNAL_LEG,
                         CauseCodeReportUtility.CC_TOTAL_LEG -> {
                     if (!valueFilter.isNotPattern()) {
-                        yield String.format("%s %s %s %s %s", sqlColumnName, BETWEEN, min, AND, max);
+                        yield StringUtils.isEmpty(max) ? String.format("%s %s %s", sqlColumnName, " = ", min) : String.format("%s %s %s %s %s", sqlColumnName, BETWEEN, min, AND, max);
                     } else if (valueFilter.getMax().equals("")) {
                         yield String.format("%s %s %s", sqlColumnName, " != ", min);
                     } else {
