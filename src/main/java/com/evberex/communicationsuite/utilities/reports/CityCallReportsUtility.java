@@ -280,8 +280,9 @@ public class CityCallReportsUtility implements LoggerSupport {
             whereClause.append(!whereClause.isEmpty() ? AND : WHERE);
 
             // In not-pattern mode rows outside the range are kept: below min OR above max. With
-            // min 2 and max 5 this gives DISTINCTCOUNT < 2 OR DISTINCTCOUNT > 5.
+            // min 2 and max 5 this gives ( DISTINCTCOUNT < 2 OR DISTINCTCOUNT > 5 ).
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" ( ");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", toSqlNumber(unitMin)));
                 }
@@ -291,12 +292,13 @@ public class CityCallReportsUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", toSqlNumber(unitMax)));
                 }
+                whereClause.append(" ) ");
             } else {
-                // With only a min, the condition becomes an inequality rather than a lower bound.
+                // With only a min, the condition becomes a lower bound.
                 // With both bounds, min 2 and max 5 give DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <=
                 // 5.
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", toSqlNumber(unitMin)));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", toSqlNumber(unitMin)));
                 } else {
                     if (unitMin != null) {
                         whereClause.append(String.format(" DISTINCTCOUNT >= %s ", toSqlNumber(unitMin)));
@@ -493,7 +495,7 @@ public class CityCallReportsUtility implements LoggerSupport {
                     } else if ("internal".equals(request.getCallDirectionDetail())) {
                         return "'Incoming_Internal'";
                     } else if ("noDetails".equals(request.getCallDirectionDetail())) {
-                        return "'Outgoing'";
+                        return "'Incoming'";
                     }
                 }
                 break;
