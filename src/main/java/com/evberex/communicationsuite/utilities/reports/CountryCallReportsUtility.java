@@ -248,6 +248,7 @@ public class CountryCallReportsUtility implements LoggerSupport {
             // The negated pattern keeps counts outside the range; a side that is null is simply
             // left out.
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (min != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", min));
                 }
@@ -258,9 +259,10 @@ public class CountryCallReportsUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", max));
                 }
+                whereClause.append(") ");
             } else {
                 if (max == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", min));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", min));
                 } else if (min != null) {
                     // With both limits, the range is inclusive. For example, min 2 and max 5 give
                     // DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <= 5.
@@ -484,7 +486,7 @@ public class CountryCallReportsUtility implements LoggerSupport {
                     } else if ("internal".equals(request.getCallDirectionDetail())) {
                         return "'Incoming_Internal'";
                     } else if ("noDetails".equals(request.getCallDirectionDetail())) {
-                        return "'Outgoing'";
+                        return "'Incoming'";
                     }
                 }
             }
