@@ -424,7 +424,8 @@ public class CustomColumnBuilder {
                         // rate, formatRateValue turns the 0.0 into "0".
                         optionalValues[j] = (rsFormula.getObject(columnPlaceholderName) != null
                                 && rsFormula.getDouble(columnPlaceholderName) != 0)
-                                        ? Formatter.formatFloatingPoint(String.valueOf(rsFormula.getDouble(columnPlaceholderName)),
+                                        ? isRate ? (Object) rsFormula.getDouble(columnPlaceholderName)
+                                                : Formatter.formatFloatingPoint(String.valueOf(rsFormula.getDouble(columnPlaceholderName)),
                                                 request.getDigitsAfterFloatPoint())
                                         : 0.0;
                         if (optionalValues[j] != null && isRate) {
@@ -435,7 +436,8 @@ public class CustomColumnBuilder {
                     if (isAllTogether || isCount) {
                         grandTotalOptionalValues[j] = (rsFormula.getObject("GRANDTOTAL" + columnPlaceholderName) != null
                                 && rsFormula.getDouble("GRANDTOTAL" + columnPlaceholderName) != 0)
-                                        ? Formatter.formatFloatingPoint(
+                                        ? isRate ? (Object) rsFormula.getDouble("GRANDTOTAL" + columnPlaceholderName)
+                                                : Formatter.formatFloatingPoint(
                                                 String.valueOf(rsFormula.getDouble("GRANDTOTAL" + columnPlaceholderName)),
                                                 request.getDigitsAfterFloatPoint())
                                         : isHideGrandTotals ? null : 0.0;
@@ -446,7 +448,8 @@ public class CustomColumnBuilder {
                     if (hasDetail)
                         optionalDetailValues[j] = (rsFormula.getObject(columnPlaceholderName + "DETAIL") != null
                                 && rsFormula.getDouble(columnPlaceholderName + "DETAIL") != 0)
-                                        ? Formatter.formatFloatingPoint(
+                                        ? isRate ? (Object) rsFormula.getDouble(columnPlaceholderName + "DETAIL")
+                                                : Formatter.formatFloatingPoint(
                                                 String.valueOf(rsFormula.getDouble(columnPlaceholderName
                                                         + "DETAIL")),
                                                 request.getDigitsAfterFloatPoint())
