@@ -347,13 +347,15 @@ public class DateCallReportUtility implements LoggerSupport {
                 if (unitMax != null) {
                     if (unitMin != null) {
                         whereClause.append(OR);
+                    } else {
+                        whereClause.append(" ( ");
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", toNumericLiteral(unitMax)));
                     whereClause.append(" ) ");
                 }
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" (DISTINCTCOUNT != %s ", toNumericLiteral(unitMin)))
+                    whereClause.append(String.format(" (DISTINCTCOUNT >= %s ", toNumericLiteral(unitMin)))
                             .append(" ) ");
                 } else {
                     if (unitMin != null) {
@@ -363,6 +365,8 @@ public class DateCallReportUtility implements LoggerSupport {
                 if (unitMax != null) {
                     if (unitMin != null) {
                         whereClause.append(AND);
+                    } else {
+                        whereClause.append(" ( ");
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT <= %s ", toNumericLiteral(unitMax)))
                             .append(" ) ");
@@ -548,7 +552,7 @@ public class DateCallReportUtility implements LoggerSupport {
                     } else if ("internal".equals(request.getCallDirectionDetail())) {
                         return "'Incoming_Internal'";
                     } else if ("noDetails".equals(request.getCallDirectionDetail())) {
-                        return "'Outgoing'";
+                        return "'Incoming'";
                     }
                 }
                 break;
