@@ -76,13 +76,11 @@ public class ExecutiveSummaryUtility implements LoggerSupport {
     public String buildRequestParameters(final String queryString, final Integer noOfRecords) {
         StringBuilder urlParameters = new StringBuilder(queryString);
         try {
-            // Deletes the last "&start=" plus exactly one following character; the next delete
-            // removes the last "&length=" plus two.
-            urlParameters.delete(urlParameters.toString().lastIndexOf("&start="),
-                    urlParameters.toString().lastIndexOf("&start=") + 8);
+            // Deletes the last "&start=" with its whole value; the next delete removes the last
+            // "&length=" with its whole value.
+            deleteParameter(urlParameters, "&start=");
 
-            urlParameters.delete(urlParameters.toString().lastIndexOf("&length="),
-                    urlParameters.toString().lastIndexOf("&length=") + 10);
+            deleteParameter(urlParameters, "&length=");
         } catch (final IndexOutOfBoundsException e) {
             getLogger().trace("start and length were not set.");
         }
@@ -96,6 +94,12 @@ public class ExecutiveSummaryUtility implements LoggerSupport {
                 .concat(noOfRecords.toString());
         getLogger().trace("parameters:  " + urlParams);
         return urlParams;
+    }
+
+    private static void deleteParameter(final StringBuilder sb, final String key) {
+        final int from = sb.lastIndexOf(key);
+        final int to = sb.indexOf("&", from + 1);
+        sb.delete(from, to < 0 ? sb.length() : to);
     }
 
     public List<String> headerToPojoList(final JSONArray headerArray) {
@@ -321,11 +325,12 @@ public class ExecutiveSummaryUtility implements LoggerSupport {
          */
         public static void injectTotals(List<List<Object>> data) {
 
+            List<List<Object>> original = new ArrayList<>(data);
             for (int i = 0; i < data.size(); i++) {
 
                 if (!isTotal(data.get(i))) continue;
 
-                List<Object> computed = computeSingleTotal(data, i);
+                List<Object> computed = computeSingleTotal(original, i);
 
                 data.set(i, computed);
             }
