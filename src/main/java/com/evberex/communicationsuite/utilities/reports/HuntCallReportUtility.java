@@ -292,6 +292,7 @@ public class HuntCallReportUtility implements LoggerSupport {
             whereClause.append(whereClause.length() > 0 ? AND : WHERE);
 
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin)); // distinct count must be less then the unit minimum
                 }
@@ -301,9 +302,10 @@ public class HuntCallReportUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax)); // distinct count must be greater then the unit maximum
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin)); // distinct count must not equal the unit minimum
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin)); // distinct count must be equal to or greater than the unit minimum
                 } else {
                     if (unitMin != null) {
                         whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin)); // distinct count must be equal to or greater than the unit minimum
