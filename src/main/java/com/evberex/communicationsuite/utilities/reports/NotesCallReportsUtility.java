@@ -538,31 +538,31 @@ public class NotesCallReportsUtility implements LoggerSupport {
         if (Objects.nonNull(request.getDurationType())){
             if (request.getDurationType().equals(2)) {
                 // Each durationType branch writes the same five keys. Here they overwrite the
-                // INTEGER values put above for NOTES_MISSED_CALL_COUNT, NOTES_BUSY_COUNT,
+                // INTEGER values put above for NOTES_AVG_RESPONSE_TIME, NOTES_AVG_UNANSWERED_TIME,
                 // NOTES_AVG_DURATION and NOTES_DURATION, and add NOTES_AVG_UNIQUE_PERSONNEL.
-                mapExportCell.put(NOTES_MISSED_CALL_COUNT, FLOAT);
-                mapExportCell.put(NOTES_BUSY_COUNT, FLOAT);
+                mapExportCell.put(NOTES_AVG_RESPONSE_TIME, FLOAT);
+                mapExportCell.put(NOTES_AVG_UNANSWERED_TIME, FLOAT);
                 mapExportCell.put(NOTES_AVG_DURATION, FLOAT);
                 mapExportCell.put(NOTES_DURATION, FLOAT);
                 mapExportCell.put(NOTES_AVG_UNIQUE_PERSONNEL, FLOAT);
             } else if (request.getDurationType().equals(3)) {
                 // durationType 3 exports these columns as HH:MM:SS. setReportColumnFormat and
                 // formatDuration treat 3 as a special case as well.
-                mapExportCell.put(NOTES_MISSED_CALL_COUNT, DURATION_SEC_TO_HH_MM_SS);
-                mapExportCell.put(NOTES_BUSY_COUNT, DURATION_SEC_TO_HH_MM_SS);
+                mapExportCell.put(NOTES_AVG_RESPONSE_TIME, DURATION_SEC_TO_HH_MM_SS);
+                mapExportCell.put(NOTES_AVG_UNANSWERED_TIME, DURATION_SEC_TO_HH_MM_SS);
                 mapExportCell.put(NOTES_AVG_DURATION, DURATION_SEC_TO_HH_MM_SS);
                 mapExportCell.put(NOTES_DURATION, DURATION_SEC_TO_HH_MM_SS);
                 mapExportCell.put(NOTES_AVG_UNIQUE_PERSONNEL, DURATION_SEC_TO_HH_MM_SS);
             } else {
-                mapExportCell.put(NOTES_MISSED_CALL_COUNT, INTEGER);
-                mapExportCell.put(NOTES_BUSY_COUNT, INTEGER);
+                mapExportCell.put(NOTES_AVG_RESPONSE_TIME, INTEGER);
+                mapExportCell.put(NOTES_AVG_UNANSWERED_TIME, INTEGER);
                 mapExportCell.put(NOTES_AVG_DURATION, INTEGER);
                 mapExportCell.put(NOTES_DURATION, INTEGER);
                 mapExportCell.put(NOTES_AVG_UNIQUE_PERSONNEL, INTEGER);
             }
         } else {
-            mapExportCell.put(NOTES_MISSED_CALL_COUNT, INTEGER);
-            mapExportCell.put(NOTES_BUSY_COUNT, INTEGER);
+            mapExportCell.put(NOTES_AVG_RESPONSE_TIME, INTEGER);
+            mapExportCell.put(NOTES_AVG_UNANSWERED_TIME, INTEGER);
             mapExportCell.put(NOTES_AVG_DURATION, INTEGER);
             mapExportCell.put(NOTES_DURATION, INTEGER);
             mapExportCell.put(NOTES_AVG_UNIQUE_PERSONNEL, INTEGER);
@@ -782,9 +782,10 @@ public class NotesCallReportsUtility implements LoggerSupport {
             // otherwise. The returned builder is then either empty or a complete WHERE clause.
             whereClause.append(!whereClause.isEmpty() ? AND : WHERE);
             // NOT pattern means the rows outside the unit range are kept. With unit min 2 and unit
-            // max 5 this appends "DISTINCTCOUNT < 2 OR DISTINCTCOUNT > 5". With only one bound,
+            // max 5 this appends "(DISTINCTCOUNT < 2 OR DISTINCTCOUNT > 5)". With only one bound,
             // only that one side is emitted.
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (detail != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", detail));
                 }
@@ -794,12 +795,13 @@ public class NotesCallReportsUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", offset));
                 }
+                whereClause.append(") ");
             } else {
                 // The guard above requires at least one bound, so when offset is null, detail is
-                // always set here. A lone unit min therefore produces "DISTINCTCOUNT != min", not
-                // a lower bound.
+                // always set here. A lone unit min therefore produces the lower bound
+                // "DISTINCTCOUNT >= min".
                 if (offset == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", detail));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", detail));
                 } else if (detail != null) {
                     // With both bounds the range is inclusive on both ends. Min 2 and max 5 gives
                     // "DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <= 5".
@@ -903,15 +905,16 @@ public class NotesCallReportsUtility implements LoggerSupport {
             }
         }
 
-        // Same unit-range handling as in callDetailsOrgValueFilterWhereClause, including "!= min"
+        // Same unit-range handling as in callDetailsOrgValueFilterWhereClause, including ">= min"
         // when only the min is given.
         String detail = numericLiteral(request.getUnitMin());
         String offset = numericLiteral(request.getUnitMax());
         if ((detail != null || offset != null) && request.getDetail() != null) {
             whereClause.append(!whereClause.isEmpty() ? AND : WHERE);
-            // NOT pattern keeps the rows outside the unit range: min 2 and max 5 gives "< 2 OR >
-            // 5".
+            // NOT pattern keeps the rows outside the unit range: min 2 and max 5 gives "(< 2 OR >
+            // 5)".
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (detail != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", detail));
                 }
@@ -921,9 +924,10 @@ public class NotesCallReportsUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", offset));
                 }
+                whereClause.append(") ");
             } else {
                 if (offset == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", detail));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", detail));
                 } else if (detail != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", detail));
                 }
