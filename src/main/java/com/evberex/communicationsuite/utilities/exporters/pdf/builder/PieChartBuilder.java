@@ -64,8 +64,7 @@ public class PieChartBuilder extends JPanel implements LoggerSupport, Serializab
     private JFreeChart chart;
 
     /**
-     * Section colors are taken by row position, so the dataset may hold at most ten rows or the
-     * color lookup below throws.
+     * Section colors are taken by row position; rows past the tenth reuse the colors from the start.
      */
     private List<String> colorHex = Arrays.asList("#7cb5ec", "#f7a35c", "#90ed7d", "#8085e9", "#f15c80", "#cccccc",
             "#e4d354", "#2b908f", "#f45b5b", "#91e8e1");
@@ -147,9 +146,9 @@ public class PieChartBuilder extends JPanel implements LoggerSupport, Serializab
             // indexOf gives the first equal row, so a row equal to an earlier one reuses that
             // row's color.
             plot.setSectionPaint(String.valueOf(arr.get(0)),
-                    Color.decode(colorHex.get(dataset.indexOf(arr))));
+                    Color.decode(colorHex.get(dataset.indexOf(arr) % colorHex.size())));
             plot.setSectionOutlinePaint(String.valueOf(arr.get(0)),
-                    Color.decode(colorHex.get(dataset.indexOf(arr))));
+                    Color.decode(colorHex.get(dataset.indexOf(arr) % colorHex.size())));
         }
         // Keeps the pie round whatever the panel's aspect ratio.
         plot.setCircular(true);
