@@ -2,15 +2,23 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.summary.ExecutiveSummaryController;
+import com.evberex.communicationsuite.models.reports.responses.ExecutiveSummaryResponseNuxt;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
 
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
@@ -24,6 +32,9 @@ class ExecutiveSummaryJobTest extends JobTestSupport {
 
     @Autowired
     private ExecutiveSummaryController controller;
+
+    @Autowired
+    private ExportDelegatorService exportDelegatorService;
 
     @Test
     void createsASummaryOfTwoRows() {
@@ -79,5 +90,23 @@ class ExecutiveSummaryJobTest extends JobTestSupport {
         assertEquals(200, response.getStatusCodeValue());
         assertEquals(Arrays.asList("[[\"\",\" calls\"],[\"$\",\"\"]]", null), jdbcTemplate.queryForList("SELECT r.APPENDIX FROM ExecutiveSummaryRows r "
                 + "JOIN ExecutiveSummaries s ON s.ID = r.EXECUTIVESUMMARYID WHERE s.NAME = 'Cost summary' ORDER BY r.ID", String.class));
+    }
+
+    @Test
+    void writesEqualValuesOfARowToExcelInTheirOwnColumns() throws Exception {
+        signIn("executive_excel", 3503);
+        ContextManager.get().setRequestVersion("5");
+        ExecutiveSummaryResponseNuxt summary = new ExecutiveSummaryResponseNuxt();
+        summary.setReportTitle("Board summary");
+        summary.setHeaders(List.of("", "Monday", "Tuesday"));
+        summary.setData(List.of(new ArrayList<>(List.of(Map.of("text", "Answered"), "24%", "24%"))));
+
+        byte[] out = exportDelegatorService.getExecutiveExportResponse("1", "excel", new MockHttpServletRequest(), summary).toByteArray();
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(out))) {
+            Row row = workbook.getSheetAt(0).getRow(3);
+            assertEquals("24%", row.getCell(1).getStringCellValue());
+            assertEquals("24%", row.getCell(2).getStringCellValue());
+        }
     }
 }

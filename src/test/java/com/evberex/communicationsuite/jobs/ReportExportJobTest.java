@@ -160,4 +160,19 @@ class ReportExportJobTest extends JobTestSupport {
         entry.put("visible", visible);
         return entry;
     }
+
+    @Test
+    void keepsAValueWithACommaInItsCsvColumn() throws Exception {
+        signIn("exporter_csv_comma", 1);
+        ReportResponse report = new ReportResponse();
+        report.setReportId("report-summary");
+        report.setHeaders(List.of("User", "Subject", "Email"));
+        report.setVisibility(new ArrayList<>(List.of(true, true, false)));
+        report.setData(List.of(new ArrayList<>(List.of("\"Yilmaz, Ayse\"", "\"Daily calls\"", "\"ayse@company.example\""))));
+        report.setGrandTotals(new ArrayList<>());
+
+        ByteArrayOutputStream out = exportReportService.getExportResponse("csv", report, bundle, new LinkedMultiValueMap<>(), SentFavouriteReportAllNuxtController.class);
+
+        assertEquals("\"Yilmaz, Ayse\";  \"Daily calls\"", out.toString(StandardCharsets.UTF_8).split("\n")[1]);
+    }
 }
