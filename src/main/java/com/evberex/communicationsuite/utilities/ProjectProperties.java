@@ -34,7 +34,7 @@ public class ProjectProperties implements LoggerSupport {
             properties = FileHelper.getResourceFile(path);
         }catch (Exception exception) {
             exception.printStackTrace();
-            this.getLogger().info("Could not read project config file: ", exception);
+            this.getLogger().error("Could not read project config file: ", exception);
         }
     }
 
