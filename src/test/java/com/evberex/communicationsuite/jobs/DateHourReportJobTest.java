@@ -353,4 +353,18 @@ class DateHourReportJobTest extends JobTestSupport {
         assertEquals(List.of("9%", "10%"), sortedNames(intervalPersonService, 3, "10%", "9%"));
         assertEquals(List.of("20", "100"), sortedNames(intervalPersonService, 10, "100", "20"));
     }
+
+    @Test
+    void hourGridAveragesTheHoursAfterTheLastBoundByTheirOwnCount() {
+        User user = signIn("hourtrail", 1);
+        CallListReportRequest request = hourRequest("count");
+        request.setDepartments(List.of(user.getDepartmentId()));
+        request.setHourList(List.of(8, 18));
+        request.setSpecialHours(true);
+
+        String built = build(hourDepartmentRepository, "reportDirectionQueryCountDelegator", request);
+
+        // [18-23] holds six hours.
+        assertTrue(built.contains("AS FLOAT ) /6 as [18-23]"), built);
+    }
 }

@@ -8,11 +8,15 @@ import com.evberex.communicationsuite.models.filters.reports.FilterSelector;
 import com.evberex.communicationsuite.models.reports.CdrFieldNuxt;
 import com.evberex.communicationsuite.models.reports.CallReportWhereClauses;
 import com.evberex.communicationsuite.models.reports.DateRange;
+import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.BaseReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallTransferReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallTransferReportRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.utilities.context.Context;
+import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.helpers.ReportHelper;
 
 import java.time.DayOfWeek;
@@ -433,5 +437,30 @@ class ReportWhereClauseRulesTest {
         List<String> upTo = ReportHelper.rangeParser(":50");
         assertEquals(-10000000.0, Double.parseDouble(upTo.get(0)));
         assertEquals(50.0, Double.parseDouble(upTo.get(1)));
+    }
+
+    @Test
+    void numberFieldFilterReachesTheWhereClause() {
+        CallListReportRequest request = request();
+        request.setCustomFields(ReportHelper.convertRangeParserCustomNumberFields(
+                "{\"CDRFIELDNUMBERA\":{\"type\":1,\"data\":[{\"field_value\":\"10:20\"}]}}"));
+
+        String incoming = flat(FilterSelector.createWhereClause(request).getIncoming());
+
+        assertTrue(incoming.contains("ic.CDRFIELDNUMBERA BETWEEN '10"), incoming);
+    }
+
+    @Test
+    void negatedValueFilterKeepsItsNegation() throws Exception {
+        Context context = new Context();
+        context.setUser(User.builder().locale("en").build());
+        ContextManager.set(context);
+        try {
+            List<ValueFilters> filters = ReportHelper.convertValueFilters("[{\"id\":3,\"value\":\"!5\"}]");
+
+            assertTrue(filters.get(0).isNotPattern());
+        } finally {
+            ContextManager.clear();
+        }
     }
 }
