@@ -164,13 +164,12 @@ public class TravelsPersonService implements ITravelsPersonService, LoggerSuppor
         Integer showGraph = user.getShowGraph();
         boolean hasNegativeValue = false;
         request.getSort().strip().replace("-", "").equals("travelCount");
-        // Counts distinct travelCount values across the rows. For example, rows with counts 3, 3
-        // and 5 give 2.
-        long orgCount = travelReportList.stream().map(TravelsReportResponse::getTravelCount).distinct().count();
+        // Counts the rows in the list.
+        long orgCount = travelReportList.size();
         boolean hasMultipleOrgDate = orgCount > 1;
-        // The first branch runs for onlyChart, or for showGraph 1 with rows and more than one
-        // distinct count. In that branch a pie is built only when orgCount > 1, so onlyChart with
-        // one distinct count returns an empty map.
+        // The first branch runs for onlyChart, or for showGraph 1 with more than one row. In that
+        // branch a pie is built only when orgCount > 1, so onlyChart with one row returns an
+        // empty map.
         if ((Objects.nonNull(request.getOnlyChart()) && request.getOnlyChart()) || (Objects.nonNull(showGraph) && showGraph.equals(1) && !CollectionUtils.isEmpty(travelReportList) && hasMultipleOrgDate)) {
             BarReportResponse barReportResponse = travelPersonBarReportService.getTravelCountBar(request, user);
             if (orgCount > 1) {

@@ -173,16 +173,13 @@ public class TravelsSiteService implements ITravelsSiteService, LoggerSupport {
         final boolean sortByTravelCount =
                 request.getSort().strip().replace("-", "").equals("travelCount");
 
-        // Counts distinct travel counts, not rows: counts 4, 4, 7 give 2.
-        final long orgCount = travelReportList.stream()
-                .map(TravelsReportResponse::getTravelCount)
-                .distinct()
-                .count();
+        // Counts the rows in the list.
+        final long orgCount = travelReportList.size();
 
         final boolean hasMultipleOrgDate = orgCount > 1;
 
         // onlyChart forces this branch even when the user's graph setting is off. Here the pie is
-        // added only when there are at least two distinct counts.
+        // added only when there are at least two rows.
         if ((Objects.nonNull(request.getOnlyChart()) && request.getOnlyChart())
                 || (Objects.nonNull(showGraph)
                 && showGraph.equals(1)

@@ -597,8 +597,8 @@ public class DetailedAllCallService implements IDetailedAllCallService {
             }
             actionCallNote.add(callNoteAction);
             // This compares against the localized Unknown_Telno text. A known number adds the
-            // phone cell followed by its category cell; an unknown number adds only the "Unknown"
-            // label.
+            // phone cell followed by its category cell; an unknown number adds the Unknown_Telno
+            // text followed by the "Unknown" label.
             if (!phoneNumber.equals(bundle.getString("Unknown_Telno"))) {
                 unknownTelNo = false;
                 callData.add(call.getCallType().equals(6) &&
@@ -606,6 +606,8 @@ public class DetailedAllCallService implements IDetailedAllCallService {
                                                   .toString()) !=
                              user.getUserId().intValue() ? "" :
                              phoneNumber);
+            } else {
+                callData.add(phoneNumber);
             }
             if (unknownTelNo) {
                 callData.add(bundle.getString("Unknown"));

@@ -83,14 +83,16 @@ public class CallTransferService implements ICallTransferService {
 
         List<CallTransferEntity> callTransferEntities = callTransferRepository.getCallTransferForPerson(request);
 
-        // Changes the shared header list in place before headers are prepared. Index 1 is the
-        // phone number column, labelled Callee for direction 1 and Caller for any other direction.
+        // Changes a per-request copy of the shared header list before headers are prepared.
+        // Index 1 is the phone number column, labelled Callee for direction 1 and Caller for any
+        // other direction.
+        ArrayList<String> headerNames = new ArrayList<>(Constants.Headers.TRANSFER_PERSON_HEADER_NAMES);
         if (request.getDirection() == 1)
-            Constants.Headers.TRANSFER_PERSON_HEADER_NAMES.set(1, "Callee");
+            headerNames.set(1, "Callee");
         else
-            Constants.Headers.TRANSFER_PERSON_HEADER_NAMES.set(1, "Caller");
+            headerNames.set(1, "Caller");
 
-        ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.TRANSFER_PERSON_HEADER_NAMES,
+        ArrayList<String> headers = headerUtility.prepareHeaderNames(headerNames,
                 resourceBundle, request.getDurationType());
 
         headers = headerUtility.closeHeaderWithCompanyDefault(headers, user.getUserId(),
