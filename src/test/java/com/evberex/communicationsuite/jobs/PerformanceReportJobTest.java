@@ -1,15 +1,23 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.models.entities.reports.grid.performance.CustomerBasedPerformanceReportEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.performance.PerformanceReportCounts;
 import com.evberex.communicationsuite.models.entities.reports.grid.performance.PersonPerformanceReportEntity;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.ICompanyPerformanceReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.ICustomerBasedPerformanceReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.IPersonPerformanceReportRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.performance.PerformanceReportCacheNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.performance.PerformanceReportCacheRepository;
+import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
+import com.evberex.communicationsuite.services.reports.grid.performance.CustomerBasedPerformanceReportService;
+import com.evberex.communicationsuite.utilities.HeaderUtility;
+import com.evberex.communicationsuite.utilities.PhoneNumberFormat;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestMapper;
@@ -49,6 +57,18 @@ class PerformanceReportJobTest extends JobTestSupport {
 
     @Autowired
     private IPersonPerformanceReportRepository personPerformanceReportRepository;
+
+    @Autowired
+    private HeaderUtility headerUtility;
+
+    @Autowired
+    private PhoneNumberFormat phoneNumberFormat;
+
+    @Autowired
+    private IReportOptionsService reportOptionsService;
+
+    @Autowired
+    private IPermissionsRepository permissionsRepository;
 
     @Test
     void sitePerformanceFromTheCachedEntry() throws Exception {
@@ -204,5 +224,36 @@ class PerformanceReportJobTest extends JobTestSupport {
                 + "EARNEDCOMMUNICATION, FRAUDCALLBACK, UNSUCCESSFULLCALLBACK) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0)",
                 cacheId, user.getUserId(), user.getDepartmentId(), siteId, user.getCompanyId(), user.getUserName(), siteName,
                 incoming, contacts, answered, missed, callBacks, unsuccessful, successful, earned);
+    }
+
+    @Test
+    void customerListWithATopLimitCountsOnlyTheTopRows() throws Exception {
+        User user = signIn("performance-customers", 1);
+        grant(user.getProfileId(), "report.customer.performance.person", 5, 0);
+        CallListReportRequest request = request(user);
+        request.setTop(2);
+        PerformanceReportCounts totals = PerformanceReportCounts.builder().rowCount(5L).incomingCallCount(10).contactCount(8)
+                .answeredContactCount(6).answeredContactRatio(75.0).unsuccessfulContactCount(1).unsuccessfulContactRatio(12.5)
+                .callBackCount(1).callBackRatio(50.0).totalSuccessRatio(87.5).build();
+        CustomerBasedPerformanceReportEntity customer = CustomerBasedPerformanceReportEntity.builder().customer("Acme").groupId("5")
+                .callCount(10).contactCount(8).answeredCount(6).answerRatio(75.0).unsuccessfulContactCount(1)
+                .unsuccessfulContactRatio(12.5).callBackCount(1).callBackRatio(50.0).successRatio(87.5).build();
+        // the list is built in SQL Server #temp tables: five customers match, the page holds one
+        ICustomerBasedPerformanceReportRepository rows = new ICustomerBasedPerformanceReportRepository() {
+            @Override
+            public Map<String, Object> getCallList(CallListReportRequest r) {
+                return Map.of("list", List.of(customer), "count", totals);
+            }
+
+            @Override
+            public void deleteTempTables() {
+            }
+        };
+
+        ReportResponse report = new CustomerBasedPerformanceReportService(headerUtility, phoneNumberFormat, reportOptionsService,
+                permissionsRepository, rows).getCustomerBased(request, user);
+
+        assertEquals(2L, report.getRecordsTotal());
+        assertEquals(2L, report.getRecordsFiltered());
     }
 }

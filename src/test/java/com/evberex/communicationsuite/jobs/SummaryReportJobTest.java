@@ -356,4 +356,23 @@ class SummaryReportJobTest extends JobTestSupport {
 
         assertEquals(1, rows.size());
     }
+
+    @Test
+    void aCallOfAnUnknownNumberKeepsItsCellsUnderTheirHeaders() throws Exception {
+        User user = signIn("summary-unknown-number", 1);
+        grant(user.getProfileId(), "phonebook", 7, 7);
+        grant(user.getProfileId(), "call.note", 7, 7);
+        insertCall("Outgoingcalls", user, "2026-12-01 09:00:00", 65, "1.25");
+        jdbcTemplate.update("UPDATE Outgoingcalls SET TELNO = '', COUNTRYCODE = 0, AREACODE = '0' WHERE USERID = ?", user.getUserId());
+        CallListReportRequest request = listRequest(user, "1");
+        request.setViewerUserId(user.getUserId());
+
+        ReportResponse report = summaryAllCallService.getAllCalls(request, user, false, false);
+
+        // the number cell stays in place, so call type, duration and cost stay under their headers
+        List<String> row = report.getData().get(0);
+        assertEquals(report.getHeaders().size(), row.size());
+        assertEquals(List.of("Unknown telno", "Unknown"), row.subList(5, 7));
+        assertEquals("1.25", row.get(8));
+    }
 }
