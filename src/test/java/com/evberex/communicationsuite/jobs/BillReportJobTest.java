@@ -51,6 +51,12 @@ import com.evberex.communicationsuite.services.interfaces.reports.grid.bill.list
 import com.evberex.communicationsuite.utilities.reports.BillDiscountAuditUtility;
 import com.evberex.communicationsuite.utilities.reports.BillReportsUtility;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import com.evberex.communicationsuite.utilities.mapper.BillListReportRequestMapper;
+import java.util.HashMap;
+import java.util.Map;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Job 15: bill reports. The list of all bill items of a month, with its grand totals, as the
@@ -408,4 +414,25 @@ class BillReportJobTest extends JobTestSupport {
 
     @Autowired
     private BillDiscountAuditUtility billDiscountAuditUtility;
+
+    @Autowired
+    private BillListReportRequestMapper billListReportRequestMapper;
+
+    @Test
+    void aTypeFilteredListKeepsTheItemCostDateColumn() throws Exception {
+        MockHttpServletRequest httpRequest = new MockHttpServletRequest("GET", "/report/bill/list/company");
+        httpRequest.setServletPath("/report/bill/list/company");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(httpRequest));
+        try {
+            Map<String, String> form = new HashMap<>(Map.of("type1", "1", "custom_date_column", BillReportsUtility.ITEM_COST_DETAIL_ORG));
+
+            BillListReportRequest request = billListReportRequestMapper.map(form);
+
+            // type1 is a type filter, so the organisation item cost column is taken.
+            assertEquals(BillReportsUtility.ITEM_COST_DETAIL_ORG, request.getCustomDateColumn());
+            assertTrue(request.getHasTypeFilter());
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+    }
 }

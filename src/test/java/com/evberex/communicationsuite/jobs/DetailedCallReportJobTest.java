@@ -50,6 +50,10 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
+import com.evberex.communicationsuite.utilities.mapper.CallListReportRequestNUXTMapper;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -423,5 +427,34 @@ class DetailedCallReportJobTest extends JobTestSupport {
             aliases.add(matcher.group(1));
         }
         return aliases;
+    }
+
+    @Autowired private CallListReportRequestNUXTMapper nuxtMapper;
+
+    /** Maps the form as the Nuxt call list controller does, outside a signed-in context. */
+    private CallListReportNuxtRequest mapNuxt(Map<String, String> form) throws Exception {
+        MockHttpServletRequest httpRequest = new MockHttpServletRequest("GET", "/n/report/call/detailed/all");
+        httpRequest.setServletPath("/n/report/call/detailed/all");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(httpRequest));
+        try {
+            return nuxtMapper.map(new HashMap<>(form));
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+    }
+
+    @Test
+    void aNuxtCompanyNameFilterTurnsItsStarIntoALikeWildcard() throws Exception {
+        CallListReportNuxtRequest request = mapNuxt(Map.of("caller_company_src", "Acme*,Globex"));
+
+        assertEquals(List.of("Acme%", "Globex"), request.getCompanySrcStarter());
+    }
+
+    @Test
+    void aNegatedDashedNumberKeepsASingleNegationMark() throws Exception {
+        CallListReportNuxtRequest request = mapNuxt(Map.of("phone_number", "!90-212-555-1234"));
+
+        assertEquals("!5551234", request.getPhoneNumbers().get(0).getTelNo());
+        assertEquals("!212", request.getPhoneNumbers().get(0).getAreaCode());
     }
 }
