@@ -320,15 +320,17 @@ public class NumberCallReportUtility implements LoggerSupport {
         if ((unitMin != null || unitMax != null) && request.getDetail() != null) {
             whereClause.append(whereClause.isEmpty() ? WHERE : AND);
             if ((Objects.nonNull(request.getNotPattern()) && request.getNotPattern())){
+                whereClause.append(" (");
                 if (unitMin != null)
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 if (unitMax != null) {
                     if (unitMin != null) whereClause.append(OR);
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null)
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 else if (unitMin != null)
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 if (unitMax != null) {
@@ -598,7 +600,7 @@ public class NumberCallReportUtility implements LoggerSupport {
                     } else if ("internal".equals(request.getCallDirectionDetail())) {
                         return "'Incoming_Internal'";
                     } else if ("noDetails".equals(request.getCallDirectionDetail())) {
-                        return "'Outgoing'";
+                        return "'Incoming'";
                     }
                 }
                 break;

@@ -364,8 +364,9 @@ public class ReportLogsReportsUtility implements LoggerSupport {
             // this block opens it with WHERE.
             whereClause.append(whereClause.length() > 0 ? AND : WHERE);
             // A null getNotPattern counts as not negated. When negated, the range is excluded: min
-            // 5 and max 10 give " DISTINCTCOUNT < 5  OR  DISTINCTCOUNT > 10 ".
+            // 5 and max 10 give " ( DISTINCTCOUNT < 5  OR  DISTINCTCOUNT > 10 ) ".
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -375,12 +376,13 @@ public class ReportLogsReportsUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             }
             else {
-                // Without a max, the min alone becomes an inequality. Min 5 gives " DISTINCTCOUNT
-                // != 5 ", which keeps rows with any other count.
+                // Without a max, the min alone becomes a lower bound. Min 5 gives " DISTINCTCOUNT
+                // >= 5 ".
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 else {
                     if (unitMin != null) {

@@ -350,8 +350,9 @@ public class TrunkGroupReportsUtility implements LoggerSupport {
             // WHEREs.
             whereClause.append(whereClause.length() > 0 ? AND : WHERE);
             // The inverted pattern keeps the counts that fall outside the unit range. For example,
-            // with min 2 and max 5 it keeps DISTINCTCOUNT < 2 OR > 5.
+            // with min 2 and max 5 it keeps (DISTINCTCOUNT < 2 OR > 5).
             if (Objects.nonNull(request.getNotPattern()) && request.getNotPattern()) {
+                whereClause.append(" (");
                 if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT < %s ", unitMin));
                 }
@@ -361,9 +362,10 @@ public class TrunkGroupReportsUtility implements LoggerSupport {
                     }
                     whereClause.append(String.format(" DISTINCTCOUNT > %s ", unitMax));
                 }
+                whereClause.append(") ");
             } else {
                 if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT != %s ", unitMin));
+                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 } else if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
