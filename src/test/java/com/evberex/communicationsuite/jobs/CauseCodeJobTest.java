@@ -10,6 +10,7 @@ import com.evberex.communicationsuite.repositories.interfaces.reports.grid.couse
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IDepartmentCauseCodeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IPersonCauseCodeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.ISiteCauseCodeReportRepository;
+import com.evberex.communicationsuite.utilities.reports.CauseCodeReportUtility;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,5 +144,16 @@ class CauseCodeJobTest extends JobTestSupport {
         filter.setMin(min);
         filter.setMax(max);
         return filter;
+    }
+
+    @Test
+    void aValueFilterWithOnlyAMinimumKeepsTheCauseCodesOfThatValue() {
+        CauseCodeReportRequest request = new CauseCodeReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().column("incomingLeg").min("5").max("").build()));
+
+        String where = CauseCodeReportUtility.valueFilterWhereClause(request, false);
+
+        assertEquals(List.of(5), jdbcTemplate.queryForList("SELECT INCOMINGTOTALLEGS FROM (SELECT X AS INCOMINGTOTALLEGS FROM SYSTEM_RANGE(4, 6)) T"
+                + where, Integer.class), where);
     }
 }

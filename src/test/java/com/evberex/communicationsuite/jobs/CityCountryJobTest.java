@@ -27,6 +27,9 @@ import com.evberex.communicationsuite.services.interfaces.reports.grid.country.I
 import com.evberex.communicationsuite.services.interfaces.reports.grid.country.ICountrySiteService;
 import java.util.ArrayList;
 import java.util.Map;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
+import com.evberex.communicationsuite.utilities.reports.CityCallReportsUtility;
+import com.evberex.communicationsuite.utilities.reports.CountryCallReportsUtility;
 
 /**
  * Job 17: city and country reports. The outgoing calls of a month per country, with the totals
@@ -188,6 +191,35 @@ class CityCountryJobTest extends JobTestSupport {
 
             assertEquals(List.of("Alfa", "Beta"), byName.stream().map(CountryCustomCost::getName).toList(), target.getClass().getSimpleName());
             assertEquals(List.of("Alfa", "Beta"), byChart.stream().map(CountryCustomCost::getName).toList(), target.getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    void aUnitRangeLeftOutKeepsTheValueFiltersOfTheCityAndCountryDetails() {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDetail("city");
+        request.setValueFilters(List.of(ValueFilters.builder().column("cost").min("10").max("20").build()));
+        request.setUnitMin("2");
+        request.setUnitMax("5");
+        request.setNotPattern(true);
+
+        // One row outside the unit range whose cost is outside the value filter.
+        for (StringBuilder where : List.of(CityCallReportsUtility.unitMinMaxValueFilterWhereClause(request),
+                CountryCallReportsUtility.unitMinMaxValueFilterWhereClause(request))) {
+            assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM (SELECT 100 AS COST, 9 AS DISTINCTCOUNT) T" + where, Integer.class), where.toString());
+        }
+    }
+
+    @Test
+    void aLoneUnitMinimumKeepsTheCityAndCountryDetailsFromItUp() {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDetail("city");
+        request.setUnitMin("2");
+
+        for (StringBuilder where : List.of(CityCallReportsUtility.unitMinMaxValueFilterWhereClause(request),
+                CountryCallReportsUtility.unitMinMaxValueFilterWhereClause(request))) {
+            assertEquals(List.of(2, 9), jdbcTemplate.queryForList("SELECT DISTINCTCOUNT FROM (SELECT X AS DISTINCTCOUNT FROM SYSTEM_RANGE(1, 9)) T"
+                    + where + " AND DISTINCTCOUNT IN (1, 2, 9) ORDER BY DISTINCTCOUNT", Integer.class), where.toString());
         }
     }
 }

@@ -6,6 +6,7 @@ import com.evberex.communicationsuite.models.reports.responses.ExecutiveSummaryR
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
+import com.evberex.communicationsuite.utilities.reports.ExecutiveSummaryUtility;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -108,5 +109,16 @@ class ExecutiveSummaryJobTest extends JobTestSupport {
             assertEquals("24%", row.getCell(1).getStringCellValue());
             assertEquals("24%", row.getCell(2).getStringCellValue());
         }
+    }
+
+    @Test
+    void twoTotalsOfOneBlockSumItsRowsOnce() {
+        List<List<Object>> data = new ArrayList<>(List.of(List.of("-1", "Calls"), List.of("Outgoing", Map.of("value", "10")),
+                List.of("-3", "Total"), List.of("Incoming", Map.of("value", "5")), List.of("-3", "Total")));
+
+        ExecutiveSummaryUtility.BlockHandler.injectTotals(data);
+
+        assertEquals("15", ((Map<?, ?>) data.get(2).get(1)).get("value"));
+        assertEquals("15", ((Map<?, ?>) data.get(4).get(1)).get("value"));
     }
 }
