@@ -263,11 +263,11 @@ public class DeviceLocationReportService implements IDeviceLocationReportService
 
     /**
      * Devices inside one location are ordered by the requested column, 0 to 7, in the same order
-     * as the detail cells. A null or unknown column gives an empty list, so the location shows no
-     * detail rows. When a column is set, orderKey must be non-null.
+     * as the detail cells. A null or unknown column keeps the devices in their listed order. When a
+     * column is set, orderKey must be non-null.
      */
     private List<DevicesEntity> orderDetails(Map.Entry<Object, List<DevicesEntity>> entry, Integer orderColumn, String orderKey) {
-        List<DevicesEntity> result = new ArrayList();
+        List<DevicesEntity> result = new ArrayList<>(entry.getValue());
 
         if (Objects.nonNull(orderColumn)) {
             switch (orderColumn) {
