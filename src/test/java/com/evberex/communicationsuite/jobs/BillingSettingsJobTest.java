@@ -69,4 +69,39 @@ class BillingSettingsJobTest extends JobTestSupport {
         List<Discounts> busiest = (List<Discounts>) response.getBody().get("data");
         assertEquals("Mobile|2", busiest.get(0).getLevel3() + "|" + busiest.get(0).getCount());
     }
+
+    @Test
+    void companyLevelReaderListsTheBillItemTypesOfItsCompany() {
+        signIn("billCompany42", 4203);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
+        grant(4203, "settings.bill-item-types", 5, 5);
+        jdbcTemplate.update("INSERT INTO Operator (OPERATORID, NAME, TYPE) VALUES (4203, 'turkcell', 2)");
+        jdbcTemplate.update("INSERT INTO BillItemTypes ([ORDER], COMPANYID, DESCRIPTION, LEVEL1, OPERATORID) VALUES (1, ?, 'Roaming', 'Abroad', 4203)", companyId);
+        BillItemTypesController controller = AopTestUtils.getTargetObject(billItemTypesController);
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/settings/bill-item-types");
+        request.setServletPath("/settings/bill-item-types");
+
+        ResponseEntity<Map<String, Object>> response = controller.getBillItemTypes(request, Map.of("companyId", companyId.toString()));
+
+        List<BillItemTypes> company = (List<BillItemTypes>) response.getBody().get("company");
+        assertEquals("Roaming", company.get(0).getDescription());
+    }
+
+    @Test
+    void editOfAPercentDiscountWithAllThreeTypesIsSaved() {
+        signIn("discountAdmin42", 4204);
+        grant(4204, "settings.discounts", 6, 6);
+        jdbcTemplate.update("INSERT INTO DiscountDefinitions ([ORDER], COMPANIES, DEFINITION, LEVEL1, LEVEL3, DISCOUNTTYPE, RATIO, TYPE1, TYPE2, TYPE3) "
+                + "VALUES (1, ',1,', 'Calls', 'Calls', 'Mobile', 1, 0.1, 1, 2, 2)");
+        Integer discountId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM DiscountDefinitions", Integer.class);
+        DiscountDefinitionsController controller = AopTestUtils.getTargetObject(discountDefinitionsController);
+        MockHttpServletRequest request = new MockHttpServletRequest("PUT", "/settings/discounts/" + discountId);
+        request.setServletPath("/settings/discounts");
+
+        ResponseEntity<?> response = controller.editDiscounts(request,
+                Map.of("discountType", "1", "discountValue", "0.25", "type1", "1", "type2", "2", "type3", "3"), discountId);
+
+        assertEquals(200, response.getStatusCodeValue());
+        assertEquals(3, jdbcTemplate.queryForObject("SELECT TYPE3 FROM DiscountDefinitions WHERE ID = ?", Integer.class, discountId));
+    }
 }

@@ -4,12 +4,22 @@ import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.settings.PbxDefinitionController;
 import com.evberex.communicationsuite.controllers.settings.devices.DeviceModelController;
 import com.evberex.communicationsuite.models.entities.DeviceModelEntity;
+import com.evberex.communicationsuite.models.entities.reports.DevicesEntity;
+import com.evberex.communicationsuite.models.reports.requests.DeviceListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.settings.CDRPatterns;
 import com.evberex.communicationsuite.models.settings.PbxRequest;
+import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.repositories.interfaces.settings.devices.IDeviceRepository;
+import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
+import com.evberex.communicationsuite.services.settings.devices.DeviceUsageReportService;
+import com.evberex.communicationsuite.utilities.HeaderUtility;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
@@ -27,6 +37,15 @@ class PbxSettingsJobTest extends JobTestSupport {
 
     @Autowired
     private PbxDefinitionController pbxDefinitionController;
+
+    @Autowired
+    private IPermissionsRepository permissionsRepository;
+
+    @Autowired
+    private HeaderUtility headerUtility;
+
+    @Autowired
+    private IReportOptionsService reportOptionsService;
 
     @Test
     void administratorMovesDeviceModelToAnotherGroup() {
@@ -57,5 +76,25 @@ class PbxSettingsJobTest extends JobTestSupport {
         assertEquals(List.of("^9\\d+$"), jdbcTemplate.queryForList("SELECT REGEXSTR FROM CDRPatterns WHERE PBXID = ?", String.class, pbxId));
         assertEquals(400, controller.update(pbxId, PbxRequest.builder().status(5).build(), null).getStatusCodeValue());
         assertEquals(1, jdbcTemplate.queryForObject("SELECT STATUS FROM Pbxs WHERE ID = ?", Integer.class, pbxId));
+    }
+
+    @Test
+    void deviceUsageReportSortedByTheActionColumnStillListsTheDevicesOfEachGroup() {
+        User user = signIn("deviceReader41", 4103);
+        grant(4103, "settings.devices.list.usage", 6, 6);
+        IDeviceRepository devices = Mockito.mock(IDeviceRepository.class);
+        Mockito.when(devices.list(Mockito.any(), Mockito.any())).thenReturn(List.of(
+                DevicesEntity.builder().name("SEP001").lastSeenGroup("Today").lastSeenGroupId((short) 1).build(),
+                DevicesEntity.builder().name("SEP002").lastSeenGroup("Today").lastSeenGroupId((short) 1).build()));
+        DeviceListReportRequest request = new DeviceListReportRequest();
+        request.setViewerUserId(user.getUserId());
+        request.setStart(0);
+        request.setLength(10);
+        request.setOrderColumnIndex(9);
+        request.setOrderSortKeyword("asc");
+
+        ReportResponse response = new DeviceUsageReportService(permissionsRepository, devices, headerUtility, reportOptionsService).listByUsage(request, user);
+
+        assertEquals(2, ((List<?>) response.getRowDetail().get(0)).size());
     }
 }
