@@ -185,7 +185,9 @@ public class BillReportValidator implements IBillReportValidator {
         }
 
         for (String formatElem : formatList ) {
-            formats.add(new SimpleDateFormat(formatElem));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(formatElem);
+            dateFormat.setLenient(false);
+            formats.add(dateFormat);
         }
 
         Date parsedDate = null;

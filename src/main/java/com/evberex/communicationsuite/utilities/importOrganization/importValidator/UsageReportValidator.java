@@ -232,7 +232,9 @@ public class UsageReportValidator implements IUsageReportValidator {
         formatList.add("dd.MM.yyyy");
 
         for (String formatElem : formatList) {
-            formats.add(new SimpleDateFormat(formatElem));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(formatElem);
+            dateFormat.setLenient(false);
+            formats.add(dateFormat);
         }
 
         Date parsedDate = null;

@@ -233,7 +233,9 @@ public class VodafoneBillReportValidator implements IVodafoneBillReportValidator
         formatList.add("dd.MM.yyyy");
 
         for (String formatElem : formatList) {
-            formats.add(new SimpleDateFormat(formatElem));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(formatElem);
+            dateFormat.setLenient(false);
+            formats.add(dateFormat);
         }
 
         Date parsedDate = null;

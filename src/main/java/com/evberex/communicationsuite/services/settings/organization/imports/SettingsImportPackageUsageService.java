@@ -98,7 +98,7 @@ public class SettingsImportPackageUsageService implements ISettingsPackageUsageS
         if (Objects.nonNull(autoUpdaterSourcesEntity)) {
 
             JSONObject param = new JSONObject(autoUpdaterSourcesEntity.getParam());
-            double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%", ""));
+            double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%", "")) / 100;
             int lastImportRowCount = Objects.isNull(autoUpdaterSourcesEntity.getLastImportRowCount()) ? 0 : autoUpdaterSourcesEntity.getLastImportRowCount();
 
             if ((lastImportRowCount * controlLimit) > packageUsageEntityList.size()) {

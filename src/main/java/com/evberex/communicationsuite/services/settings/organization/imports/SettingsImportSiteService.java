@@ -154,9 +154,9 @@ public class SettingsImportSiteService implements ISettingsImportSiteService {
             array.put(entity.getExtStart() != null ? entity.getExtStart() : JSONObject.NULL);
             array.put(entity.getExtEnd() != null ? entity.getExtEnd() : JSONObject.NULL);
             array.put(entity.getUnifiedUnDefinedUserString() != null ? entity.getUnifiedUnDefinedUserString() : JSONObject.NULL);
-            array.put(entity.getStartWorkHour() != null ? ImportGenericUtils.convertWorkDaysToHumanReadable(entity.getStartWorkHour())  : JSONObject.NULL);
+            array.put(entity.getStartWorkHour() != null ? entity.getStartWorkHour() : JSONObject.NULL);
             array.put(entity.getEndWorkHour() != null ? entity.getEndWorkHour() : JSONObject.NULL);
-            array.put(entity.getWorkDays() != null ? entity.getWorkDays() : JSONObject.NULL);
+            array.put(entity.getWorkDays() != null ? ImportGenericUtils.convertWorkDaysToHumanReadable(entity.getWorkDays()) : JSONObject.NULL);
             array.put(entity.getTimeout() != null ? entity.getTimeout() : JSONObject.NULL);
             arrayData.put(array);
         }

@@ -85,7 +85,7 @@ public class SettingsImportVodafoneBillReportService implements ISettingsImportV
         AutoUpdaterSourcesEntity autoUpdaterSourcesEntity = this.settingsAutoUpdateRepository.getSourceByIdAndCompany(request.getImportId(), request.getSourceId());
         if(Objects.nonNull(autoUpdaterSourcesEntity)) {
             JSONObject param = new JSONObject(autoUpdaterSourcesEntity.getParam());
-            double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%", ""));
+            double controlLimit = Double.parseDouble(param.getString("controlLimit").replaceAll("%", "")) / 100;
             int lastImportRowCount = Objects.isNull(autoUpdaterSourcesEntity.getLastImportRowCount()) ? 0 : autoUpdaterSourcesEntity.getLastImportRowCount();
             if(lastImportRowCount * controlLimit > billReportEntityList.size()) {
                 String msg = "The previous import for " + autoUpdaterSourcesEntity.getCompanyName() + " company had " + lastImportRowCount +
