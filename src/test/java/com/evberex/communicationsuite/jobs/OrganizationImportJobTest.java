@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
@@ -23,6 +24,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlSiteEntity;
 import com.evberex.communicationsuite.repositories.settings.organization.imports.ImportSiteRepository;
+import com.evberex.communicationsuite.utilities.importOrganization.ImportGenericUtils;
 
 /**
  * Job 40: organization imports and exports; the comparison results of a department import,
@@ -109,5 +111,37 @@ class OrganizationImportJobTest extends JobTestSupport {
         TemporaryControlSiteEntity unnamed = TemporaryControlSiteEntity.builder().build();
 
         assertEquals(List.of("acme"), importSiteRepository.getCompanyListInImportData(new LinkedList<>(List.of(named, unnamed))));
+    }
+
+    @Test
+    void vodafoneBillImportErrorsShowTheFailedRows() {
+        User user = signIn("importer40e", 4005);
+        grant(4005, "settings.import.comparison-results", 6, 6);
+        jdbcTemplate.update("INSERT INTO ImportHistory (USERID, CREATEDATETIME, TYPE, MOD, ISAVAIBLENOW) VALUES (?, GETDATE(), 8, 0, 0)", user.getUserId());
+        Long importId = jdbcTemplate.queryForObject("SELECT MAX(IMPORTID) FROM ImportHistory", Long.class);
+        jdbcTemplate.update("INSERT INTO TemporaryVodafoneBillReport (IMPORTID, COMPANYNAME, GSMNO, RESULT, IMPORTSTATUS) VALUES (?, 'Acme', '5321234567', 'missing line', 3)", importId);
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("import_id", importId.toString());
+
+        ResponseEntity<?> response = AopTestUtils.<SettingsImportExportController>getTargetObject(importExportController).importExportWithAuth("show", form);
+
+        JSONObject body = new JSONObject((String) response.getBody());
+        assertEquals(1, body.getJSONArray("rows").length());
+        assertEquals("5321234567", body.getJSONArray("rows").getJSONArray(0).getString(1));
+        assertEquals(body.getJSONArray("header").length(), body.getJSONArray("rows").getJSONArray(0).length());
+    }
+
+    @Test
+    void importColumnWithAnEqualityConditionTakesTheTrueValue() throws Exception {
+        signIn("importer40f", 4006);
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("Type");
+            sheet.getRow(0).createCell(1).setCellValue("No");
+            sheet.createRow(1).createCell(0).setCellValue("GSM");
+            sheet.getRow(1).createCell(1).setCellValue("5321");
+
+            assertEquals("5321", ImportGenericUtils.findColumnValueWithConditionAndRegex("<Type>='GSM' THEN <No> ELSE 'none'", List.of("Type", "No"), sheet, 1));
+        }
     }
 }

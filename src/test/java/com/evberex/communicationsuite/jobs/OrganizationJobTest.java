@@ -3,14 +3,17 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.settings.organization.SettingsCompanyController;
 import com.evberex.communicationsuite.controllers.settings.organization.SettingsDepartmentController;
+import com.evberex.communicationsuite.exceptions.services.RequestErrorResponse;
 import com.evberex.communicationsuite.models.entities.settings.DepartmentEntity;
 import com.evberex.communicationsuite.models.options.settings.OrganizationFilterResponse;
 import com.evberex.communicationsuite.models.reports.requests.PersonnelListReportRequest;
 import com.evberex.communicationsuite.models.settings.Company;
 import com.evberex.communicationsuite.models.settings.responses.users.UserListNuxtResponse;
+import com.evberex.communicationsuite.models.settings.responses.users.UserProfileResponse;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.settings.organization.SettingsUserRepository;
 import com.evberex.communicationsuite.services.interfaces.settings.organization.ISettingsDepartmentService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.ISettingsPersonnelService;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +26,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 39: organization settings; the company list, which a company-level reader sees only for
@@ -127,5 +131,20 @@ class OrganizationJobTest extends JobTestSupport {
 
         assertEquals(1, users.size());
         assertEquals("", ((Map<?, ?>) users.get(0).getProfile()).get("profileId"));
+    }
+
+    @Autowired
+    private ISettingsPersonnelService personnelService;
+
+    @Test
+    void rejectedPersonnelUpdateKeepsTheAuthorizations() {
+        User user = signIn("personnelEditor39", 3907);
+        grant(3907, "settings.personnel.summary.list", 6, 6);
+        UserProfileResponse update = UserProfileResponse.builder().userId(user.getUserId().longValue()).email("no-address")
+                .authorizedSites(List.of(Map.<String, Object>of("value", user.getSiteId()))).build();
+
+        assertThrows(RequestErrorResponse.class, () -> personnelService.updatePersonnel(update));
+
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM Userextension WHERE USERID = ? AND EXTENSION = '-1'", Integer.class, user.getUserId()));
     }
 }
