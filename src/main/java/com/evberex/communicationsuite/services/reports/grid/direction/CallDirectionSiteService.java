@@ -1260,7 +1260,7 @@ public class CallDirectionSiteService implements ICallDirectionSiteService {
                     Iterator<Map.Entry<Object, List<CallDirectionEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<CallDirectionEntity>> tmp = it.next();
-                        if (tmp.getValue().get(0).getAnswer10CallSum() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getAnswer10CallSum() < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
+                        if (tmp.getValue().get(0).getSumAnswer10CallSum() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getSumAnswer10CallSum() < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
                             it.remove();
                         }
                     }
@@ -1380,7 +1380,8 @@ public class CallDirectionSiteService implements ICallDirectionSiteService {
                     Iterator<Map.Entry<Object, List<CallDirectionEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<CallDirectionEntity>> tmp = it.next();
-                        if (tmp.getValue().get(0).getAvgDurationPerPersonnel() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getAvgDurationPerPersonnel() < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
+                        long avgDurationPerPersonnel = tmp.getValue().get(0).getUniquePersonnelCountBySite() == 0 ? 0 : tmp.getValue().get(0).getTotalDuration() / tmp.getValue().get(0).getUniquePersonnelCountBySite();
+                        if (avgDurationPerPersonnel > Integer.parseInt(request.getValueFilters().get(i).getMax()) || avgDurationPerPersonnel < Integer.parseInt(request.getValueFilters().get(i).getMin())) {
                             it.remove();
                         }
                     }
