@@ -1114,7 +1114,7 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     it = listOfEntries.iterator();
                     while(it.hasNext()) {
                         tmp = it.next();
-                        if(tmp.getValue().get(0).getAnswer10CallSum() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getAnswer10CallSum() < Integer.parseInt(request.getValueFilters().get(i).getMin())){
+                        if(tmp.getValue().get(0).getSumAnswer10CallSum() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getSumAnswer10CallSum() < Integer.parseInt(request.getValueFilters().get(i).getMin())){
                             it.remove();
                         }
                     }
@@ -1234,7 +1234,8 @@ public class CallDirectionCompanyService implements ICallDirectionCompanyService
                     it = listOfEntries.iterator();
                     while(it.hasNext()) {
                         tmp = it.next();
-                        if(tmp.getValue().get(0).getAvgDurationPerPersonnel() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getAvgDurationPerPersonnel() < Integer.parseInt(request.getValueFilters().get(i).getMin())){
+                        long avgDurationPerPersonnel = tmp.getValue().get(0).getUniquePersonnelCountByCompany() != 0 ? tmp.getValue().get(0).getTotalDuration() / tmp.getValue().get(0).getUniquePersonnelCountByCompany() : 0;
+                        if(avgDurationPerPersonnel > Integer.parseInt(request.getValueFilters().get(i).getMax()) || avgDurationPerPersonnel < Integer.parseInt(request.getValueFilters().get(i).getMin())){
                             it.remove();
                         }
                     }

@@ -1268,7 +1268,7 @@ public class CallDirectionDepartmentService implements ICallDirectionDepartmentS
                     for (Iterator<Map.Entry<Object, List<CallDirectionEntity>>> it = listOfEntries.iterator();
                          it.hasNext(); ) {
                         Map.Entry<Object, List<CallDirectionEntity>> tmp = it.next();
-                        if (tmp.getValue().get(0).getAnswer10CallSum() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getAnswer10CallSum() < Integer.parseInt(request.getValueFilters().get(i).getMin()))
+                        if (tmp.getValue().get(0).getSumAnswer10CallSum() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getSumAnswer10CallSum() < Integer.parseInt(request.getValueFilters().get(i).getMin()))
                             it.remove();
                     }
                 } else if (request.getValueFilters().get(i).getId() == 6) {
@@ -1373,10 +1373,8 @@ public class CallDirectionDepartmentService implements ICallDirectionDepartmentS
                     for (Iterator<Map.Entry<Object, List<CallDirectionEntity>>> it = listOfEntries.iterator();
                          it.hasNext(); ) {
                         Map.Entry<Object, List<CallDirectionEntity>> tmp = it.next();
-                        // Column 20 filters on the first row's AvgDurationPerPersonnel field,
-                        // while the comparator computes column 20 from total duration and
-                        // personnel.
-                        if (tmp.getValue().get(0).getAvgDurationPerPersonnel() > Integer.parseInt(request.getValueFilters().get(i).getMax()) || tmp.getValue().get(0).getAvgDurationPerPersonnel() < Integer.parseInt(request.getValueFilters().get(i).getMin()))
+                        long avgDurationPerPersonnel = tmp.getValue().get(0).getUniquePersonnelCountByDepartment() != 0 ? tmp.getValue().get(0).getTotalDuration() / tmp.getValue().get(0).getUniquePersonnelCountByDepartment() : 0;
+                        if (avgDurationPerPersonnel > Integer.parseInt(request.getValueFilters().get(i).getMax()) || avgDurationPerPersonnel < Integer.parseInt(request.getValueFilters().get(i).getMin()))
                             it.remove();
                     }
                 } else if (request.getValueFilters().get(i).getId() == 21) {

@@ -74,9 +74,8 @@ public class NumberCompanyCallNuxtService implements INumberCompanyCallNuxtServi
         ReportMetaDataEntity reportMetaDataEntity = reportUtility.getReportMetaDataEntity(request, pageId, user);
         numberCallReportUtility.setAppLevelAdjustments(bundle, reportMetaDataEntity, request);
 
-        // With internal calls shown, direction can stay null. Every later direction comparison
-        // sits behind an isShowInternalCalls() || short-circuit, so it is never unboxed then.
-        if (!request.isShowInternalCalls() && Objects.isNull(request.getDirection())) {
+        // The repository switches on the direction, so a missing one defaults to 0.
+        if (Objects.isNull(request.getDirection())) {
             request.setDirection(0);
         }
 

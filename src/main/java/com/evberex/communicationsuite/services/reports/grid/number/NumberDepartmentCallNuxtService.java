@@ -72,9 +72,8 @@ public class NumberDepartmentCallNuxtService implements INumberDepartmentCallNux
         ReportMetaDataEntity reportMetaDataEntity = reportUtility.getReportMetaDataEntity(request, pageId, user);
         numberCallReportUtility.setAppLevelAdjustments(bundle, reportMetaDataEntity, request);
 
-        // When internal calls are shown, direction may remain null. The checks below compare it
-        // only after isShowInternalCalls() is false, so null is never unboxed.
-        if (!request.isShowInternalCalls() && Objects.isNull(request.getDirection())) {
+        // The repository switches on the direction, so a missing one defaults to 0.
+        if (Objects.isNull(request.getDirection())) {
             request.setDirection(0);
         }
 
