@@ -25,6 +25,7 @@ import com.evberex.communicationsuite.services.interfaces.reports.grid.direction
 import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionDepartmentNuxtService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionPersonNuxtService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionPersonService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionSiteService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.direction.ICallDirectionSiteNuxtService;
 import com.evberex.communicationsuite.models.reports.ValueFilters;
 import java.util.ArrayList;
@@ -175,6 +176,21 @@ class CallDirectionReportJobTest extends JobTestSupport {
         List<Map.Entry<Object, List<CallDirectionEntity>>> entries = new ArrayList<>(List.of(Map.entry("person", List.of(first))));
 
         List<Map.Entry<Object, List<CallDirectionEntity>>> kept = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(personService), "applyValueFilters", request, entries);
+
+        assertEquals(1, kept.size());
+    }
+
+    @Autowired private ICallDirectionSiteService siteService;
+
+    @Test
+    void siteDurationPerPersonnelFilterReadsTheSitesValue() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().id(20).min("800").max("1000").build()));
+        // the site shows 3600 seconds over 4 personnel, 900; its first direction row has 100
+        CallDirectionEntity first = CallDirectionEntity.builder().avgDurationPerPersonnel(100d).totalDuration(3600L).uniquePersonnelCountBySite(4L).build();
+        List<Map.Entry<Object, List<CallDirectionEntity>>> entries = new ArrayList<>(List.of(Map.entry("site", List.of(first))));
+
+        List<Map.Entry<Object, List<CallDirectionEntity>>> kept = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(siteService), "applyValueFilters", request, entries);
 
         assertEquals(1, kept.size());
     }

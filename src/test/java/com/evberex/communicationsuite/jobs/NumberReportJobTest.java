@@ -2,6 +2,7 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.grid.number.NumberCompanyCallEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.number.NumberSiteCallEntity;
 import com.evberex.communicationsuite.models.reports.Breakdown;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
@@ -14,9 +15,11 @@ import com.evberex.communicationsuite.repositories.reports.grid.number.NumberCom
 import com.evberex.communicationsuite.repositories.reports.grid.number.NumberDepartmentCallRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.number.SummaryNumberDateReportRepository;
 import com.evberex.communicationsuite.services.interfaces.dashboards.bar.ICompanyBarReportService;
+import com.evberex.communicationsuite.services.interfaces.dashboards.bar.ISiteBarReportService;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.interfaces.settings.IUpdateCallTablesService;
 import com.evberex.communicationsuite.services.reports.grid.number.NumberCompanyCallService;
+import com.evberex.communicationsuite.services.reports.grid.number.NumberSiteCallService;
 import com.evberex.communicationsuite.utilities.HeaderUtility;
 import com.evberex.communicationsuite.utilities.PhoneNumberFormat;
 import com.evberex.communicationsuite.utilities.ReportUtility;
@@ -246,5 +249,42 @@ class NumberReportJobTest extends JobTestSupport {
         return NumberCompanyCallEntity.builder().groupId(number).companyName(company).callCount(calls).callLeg(legs)
                 .duration(duration).totalCost(cost).sumCallCount(sumCalls).totalCallLeg(sumLegs).sumDuration(sumDuration)
                 .sumTotalCost(sumCost).distinctCompanyCount(2).isUndefined(false).build();
+    }
+
+    @Autowired private ISiteBarReportService siteBarReportService;
+
+    @Test
+    void companyGroupsSortedByCostFollowTheCostTheyShow() throws Exception {
+        User user = signIn("number-cost-sort", 1);
+        CallListReportRequest request = request();
+        request.setOrderColumnIndex(4);
+        request.setOrderSortKeyword("asc");
+        // 5551234 costs 6.00 in all, 5559999 costs 10.00, though its first company's share is lower
+        List<NumberCompanyCallEntity> rows = List.of(
+                row("5551234", "Acme", 1, 1, 10L, 5.0, 2, 2, 20L, 6.0),
+                row("5559999", "Beta", 1, 1, 10L, 1.0, 2, 2, 20L, 10.0));
+        NumberCompanyCallService service = new NumberCompanyCallService(headerUtility, phoneNumberFormat, reportOptionsService,
+                permissionsRepository, updateCallTablesService, model -> rows, reportUtility, companyBarReportService);
+
+        ReportResponse report = service.getCompanyNumberCalls(request, user);
+
+        assertEquals("5551234", report.getData().get(0).get(0));
+        assertEquals("5559999", report.getData().get(1).get(0));
+    }
+
+    @Test
+    void aSiteReportWithoutASortDirectionListsItsSites() throws Exception {
+        User user = signIn("number-site-no-dir", 1);
+        CallListReportRequest request = request();
+        request.setOrderSortKeyword(null);
+        List<NumberSiteCallEntity> rows = List.of(
+                NumberSiteCallEntity.builder().groupId("5551234").siteName("North").callCount(2).callLeg(2).duration(100L).totalCost(1.5)
+                        .sumCallCount(2).totalCallLeg(2).sumDuration(100L).sumTotalCost(1.5).distinctSiteCount(1).isUndefined(false).build());
+        NumberSiteCallService service = new NumberSiteCallService(headerUtility, phoneNumberFormat, reportOptionsService,
+                permissionsRepository, updateCallTablesService, model -> rows, siteBarReportService, reportUtility);
+
+        ReportResponse report = service.getSiteNumberCalls(request, user);
+
+        assertEquals(List.of(List.of("North", "2", "2", "100", "1.50", "", "")), report.getRowDetail().get(0));
     }
 }
