@@ -110,7 +110,7 @@ public class NumberAllCallNuxtService implements INumberAllCallNuxtService, Logg
             callCount.setPivotable(0);
         }
         // Cost stays visible only for direction 1 with internal calls hidden.
-        if (request.isShowInternalCalls() || request.getDirection() != 1) {
+        if (request.getDirection() != 1 || request.isShowInternalCalls()) {
             Attribute cost = reportMetaDataEntity.getAttributes()
                     .stream()
                     .filter(attr -> attr.getValue().equals("cost"))

@@ -99,7 +99,7 @@ public class NumberPersonCallNuxtService implements INumberPersonCallNuxtService
         // Visibility 3 hides a column. Cost stays visible only for direction 1 with internal calls
         // off. If the attribute is missing, orElseGet returns a detached Attribute and the change
         // has no effect.
-        if (request.isShowInternalCalls() || request.getDirection() != 1) {
+        if (request.getDirection() != 1 || request.isShowInternalCalls()) {
             Attribute cost = reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getValue().equals("sumCost")).findFirst().orElseGet(Attribute::new);
             cost.setVisible(3);
         }

@@ -100,7 +100,7 @@ public class NumberSiteCallNuxtService implements INumberSiteCallNuxtService, Lo
             callCount.setVisible(3);
         }
         // Cost stays visible only for direction 1 with internal calls off.
-        if (request.isShowInternalCalls() || request.getDirection() != 1) {
+        if (request.getDirection() != 1 || request.isShowInternalCalls()) {
             Attribute cost = reportMetaDataEntity.getAttributes().stream().filter(attr -> attr.getValue().equals("sumCost")).findFirst().orElseGet(Attribute::new);
             cost.setVisible(3);
         }

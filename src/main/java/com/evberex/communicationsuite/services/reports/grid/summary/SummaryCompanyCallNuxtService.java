@@ -663,7 +663,7 @@ public class SummaryCompanyCallNuxtService implements ISummaryCompanyCallNuxtSer
                 attribute.setValueFilter(0);
                 attribute.setText(ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : attribute.getText());
             }
-            if ((request.isShowInternalCalls() || request.getDirection() != 1) && attribute.getValue().equals("cost")) {
+            if ((request.getDirection() != 1 || request.isShowInternalCalls()) && attribute.getValue().equals("cost")) {
                 attribute.setVisible(3);
                 attribute.setPivotable(0);
                 attribute.setValueFilter(0);

@@ -1005,8 +1005,8 @@ public class SummaryDepartmentCallNuxtService implements ISummaryDepartmentCallN
                 attribute.setText(ContextManager.get().getLoginType().equalsIgnoreCase("vcr") ? "-" : attribute.getText());
             }
 
-            if ((callListReportNuxtRequest.isShowInternalCalls()
-                    || callListReportNuxtRequest.getDirection().intValue() != 1) && attribute.getValue().equals("cost")) {
+            if ((callListReportNuxtRequest.getDirection().intValue() != 1
+                    || callListReportNuxtRequest.isShowInternalCalls()) && attribute.getValue().equals("cost")) {
                 attribute.setVisible(3);
 
                 attribute.setValueFilter(0);

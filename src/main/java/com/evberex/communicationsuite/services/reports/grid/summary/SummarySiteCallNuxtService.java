@@ -599,7 +599,7 @@ public class SummarySiteCallNuxtService implements ISummarySiteCallNuxtService, 
                 }
 
                 // Cost is shown only for direction 1 without internal calls.
-                if ((request.isShowInternalCalls() || request.getDirection().intValue() != 1) && attribute.getValue().equals("cost")) {
+                if ((request.getDirection().intValue() != 1 || request.isShowInternalCalls()) && attribute.getValue().equals("cost")) {
                     attribute.setVisible(3);
                     attribute.setPivotable(0);
                     attribute.setValueFilter(0);
