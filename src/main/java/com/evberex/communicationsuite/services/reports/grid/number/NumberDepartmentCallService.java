@@ -436,37 +436,38 @@ public class NumberDepartmentCallService implements INumberDepartmentCallService
      */
     private List<NumberDepartmentCallEntity> orderDetails(Map.Entry entry, Integer orderColumn, String orderKey) {
         List<NumberDepartmentCallEntity> result = new ArrayList<>();
+        if (Objects.isNull(orderKey)) orderKey = "";
         switch (orderColumn) {
             case 0:
-                if ("desc".equalsIgnoreCase(orderKey)) {
+                if (orderKey.equalsIgnoreCase("desc")) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDepartmentName).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDepartmentName)).collect(Collectors.toList());
                 }
                 break;
             case 1:
-                if ("desc".equalsIgnoreCase(orderKey)) {
+                if (orderKey.equalsIgnoreCase("desc")) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallCount).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallCount)).collect(Collectors.toList());
                 }
                 break;
             case 2:
-                if ("desc".equalsIgnoreCase(orderKey)) {
+                if (orderKey.equalsIgnoreCase("desc")) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallLeg).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getCallLeg)).collect(Collectors.toList());
                 }
                 break;
             case 3:
-                if ("desc".equalsIgnoreCase(orderKey)) {
+                if (orderKey.equalsIgnoreCase("desc")) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDuration).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getDuration)).collect(Collectors.toList());
                 }
                 break;
             case 4:
-                if ("desc".equalsIgnoreCase(orderKey)) {
+                if (orderKey.equalsIgnoreCase("desc")) {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getTotalCost).reversed()).collect(Collectors.toList());
                 } else {
                     result = ((List<NumberDepartmentCallEntity>) entry.getValue()).stream().sorted(Comparator.comparing(NumberDepartmentCallEntity::getTotalCost)).collect(Collectors.toList());
