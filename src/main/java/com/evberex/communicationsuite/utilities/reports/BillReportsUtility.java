@@ -1094,9 +1094,7 @@ public class BillReportsUtility implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                }else if (unitMin != null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 if (unitMax != null) {

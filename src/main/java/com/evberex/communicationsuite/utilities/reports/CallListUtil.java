@@ -1705,9 +1705,7 @@ public class CallListUtil implements LoggerSupport {
             } else {
                 // Without notPattern, min alone gives ">= min", both bounds give an inclusive
                 // range (min 2, max 5 gives ">= 2 AND <= 5"), and max alone gives "<= max".
-                if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                } else if (unitMin != null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 if (unitMax != null) {
@@ -1764,9 +1762,7 @@ public class CallListUtil implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                } else if (unitMin != null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 if (unitMax != null) {
@@ -1812,9 +1808,7 @@ public class CallListUtil implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                } else if (unitMin != null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 if (unitMax != null) {
@@ -1866,9 +1860,7 @@ public class CallListUtil implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                } else if (unitMin != null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 if (unitMax != null) {
@@ -1960,9 +1952,7 @@ public class CallListUtil implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                } else if (unitMin != null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 if (unitMax != null) {
@@ -2010,9 +2000,7 @@ public class CallListUtil implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                } else if (unitMin != null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 }
                 if (unitMax != null) {

@@ -297,12 +297,8 @@ public class CityCallReportsUtility implements LoggerSupport {
                 // With only a min, the condition becomes a lower bound.
                 // With both bounds, min 2 and max 5 give DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <=
                 // 5.
-                if (unitMax == null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", toSqlNumber(unitMin)));
-                } else {
-                    if (unitMin != null) {
-                        whereClause.append(String.format(" DISTINCTCOUNT >= %s ", toSqlNumber(unitMin)));
-                    }
                 }
                 if (unitMax != null) {
                     if (unitMin != null) {

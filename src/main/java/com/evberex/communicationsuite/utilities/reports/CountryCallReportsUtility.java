@@ -261,11 +261,9 @@ public class CountryCallReportsUtility implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (max == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", min));
-                } else if (min != null) {
-                    // With both limits, the range is inclusive. For example, min 2 and max 5 give
-                    // DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <= 5.
+                // With both limits, the range is inclusive. For example, min 2 and max 5 give
+                // DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <= 5.
+                if (min != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", min));
                 }
 

@@ -304,12 +304,8 @@ public class HuntCallReportUtility implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin)); // distinct count must be equal to or greater than the unit minimum
-                } else {
-                    if (unitMin != null) {
-                        whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin)); // distinct count must be equal to or greater than the unit minimum
-                    }
                 }
 
                 if (unitMax != null) {

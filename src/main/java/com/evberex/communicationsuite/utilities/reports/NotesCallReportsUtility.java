@@ -797,14 +797,10 @@ public class NotesCallReportsUtility implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                // The guard above requires at least one bound, so when offset is null, detail is
-                // always set here. A lone unit min therefore produces the lower bound
-                // "DISTINCTCOUNT >= min".
-                if (offset == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", detail));
-                } else if (detail != null) {
-                    // With both bounds the range is inclusive on both ends. Min 2 and max 5 gives
-                    // "DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <= 5".
+                // A lone unit min produces the lower bound "DISTINCTCOUNT >= min". With both bounds
+                // the range is inclusive on both ends. Min 2 and max 5 gives
+                // "DISTINCTCOUNT >= 2 AND DISTINCTCOUNT <= 5".
+                if (detail != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", detail));
                 }
                 if (offset != null) {
@@ -926,9 +922,7 @@ public class NotesCallReportsUtility implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (offset == null) {
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", detail));
-                } else if (detail != null) {
+                if (detail != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", detail));
                 }
                 if (offset != null) {

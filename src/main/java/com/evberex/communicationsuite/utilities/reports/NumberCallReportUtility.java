@@ -329,9 +329,7 @@ public class NumberCallReportUtility implements LoggerSupport {
                 }
                 whereClause.append(") ");
             } else {
-                if (unitMax == null)
-                    whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                else if (unitMin != null)
+                if (unitMin != null)
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
                 if (unitMax != null) {
                     if (unitMin != null) whereClause.append(AND);

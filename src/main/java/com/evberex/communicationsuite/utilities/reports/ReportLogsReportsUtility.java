@@ -381,13 +381,8 @@ public class ReportLogsReportsUtility implements LoggerSupport {
             else {
                 // Without a max, the min alone becomes a lower bound. Min 5 gives " DISTINCTCOUNT
                 // >= 5 ".
-                if (unitMax == null) {
+                if (unitMin != null) {
                     whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                }
-                else {
-                    if (unitMin != null) {
-                        whereClause.append(String.format(" DISTINCTCOUNT >= %s ", unitMin));
-                    }
                 }
                 // Both bounds give an inclusive range: min 5 and max 10 give " DISTINCTCOUNT >= 5
                 // AND  DISTINCTCOUNT <= 10 ". A max alone gives only the upper bound.
