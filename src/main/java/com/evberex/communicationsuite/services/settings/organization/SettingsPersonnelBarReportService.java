@@ -102,7 +102,7 @@ public class SettingsPersonnelBarReportService implements ISettingsPersonnelBarR
         // A=[2, 9] and B=[5] put A ahead of B. List.sort is stable, so groups with equal totals
         // keep the reversed key order built above. Every group has at least one row, so get(0)
         // always exists.
-        entityListGrouped1.sort((a, b) -> Integer.compare(b.stream().mapToInt(BarChartReportEntity::getCount).sum(), a.stream().mapToInt(BarChartReportEntity::getCount).sum()));
+        entityListGrouped1.sort((a, b) -> Integer.compare(totalCount(b), totalCount(a)));
         // Labels are built from the unranked map, not from the ranked list. This method passes 1,
         // and the other two pass 2 and 3. The label count fixes the length of every data array
         // below.
@@ -473,7 +473,7 @@ public class SettingsPersonnelBarReportService implements ISettingsPersonnelBarR
         for (int i = entityListGrouped.keySet().size() - 1; i >= 0; i--)
             entityListGrouped1.add((entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).stream().toList());
 
-        entityListGrouped1.sort((a, b) -> Integer.compare(b.stream().mapToInt(BarChartReportEntity::getCount).sum(), a.stream().mapToInt(BarChartReportEntity::getCount).sum()));
+        entityListGrouped1.sort((a, b) -> Integer.compare(totalCount(b), totalCount(a)));
         // Passes 2 to the label builder. The data arrays below take their length from this list.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelListForPersonnelList(request, messages, entityListGrouped, 2);
         // Same branch order, bucket fields and top-five folding as the update report.
@@ -826,7 +826,7 @@ public class SettingsPersonnelBarReportService implements ISettingsPersonnelBarR
         for (int i = 0; i < entityListGrouped.keySet().size(); i++) {
             entityListGrouped1.add((entityListGrouped.get(entityListGrouped.keySet().toArray()[i])).stream().toList());
         }
-        entityListGrouped1.sort((a, b) -> Integer.compare(b.stream().mapToInt(BarChartReportEntity::getCount).sum(), a.stream().mapToInt(BarChartReportEntity::getCount).sum()));
+        entityListGrouped1.sort((a, b) -> Integer.compare(totalCount(b), totalCount(a)));
         // Passes 3 to the label builder. The data arrays below take their length from this list.
         ArrayList<String> columnLabelArray = barChartUtility.prepareLabelListForPersonnelList(request, messages, entityListGrouped, 3);
         // Same branch order, bucket fields and top-five folding as the update report.
@@ -1116,6 +1116,11 @@ public class SettingsPersonnelBarReportService implements ISettingsPersonnelBarR
                 .yAxisTitle(messages
                         .getString("Created_Date_Time"))
                 .build();
+    }
+
+    /** The sum of the counts of a group's rows, by which the groups are ranked. */
+    private static int totalCount(List<BarChartReportEntity> rows) {
+        return rows.stream().mapToInt(BarChartReportEntity::getCount).sum();
     }
 
     /**
