@@ -192,6 +192,7 @@ public class SentReportsUtil {
             // are numeric.
             switch (column) {
                 case SR_QUEUETIME:
+                case SR_SENDINGDURATION:
                 case SR_PENDING:
                 case SR_SENDING:
                 case SR_TRYAGAINLATER:
@@ -447,8 +448,8 @@ public class SentReportsUtil {
             SentReportsUtil.SR_ERROR, " SUMOFTOTALERROR ");
 
     /**
-     * sendingDuration has a SQL name here but no case in getValueFilterCondition, so a filter on
-     * it yields an empty condition.
+     * sendingDuration has a SQL name here although it is not in the server and subject column
+     * list.
      */
     public static final Map<String, String> SENT_REPORTS_ORG_VALUE_FILTER_KEY_SQL_COLUMN_NAME_LIST_SERVER_AND_SUBJ_ORG_MAP = Map.of(
             SentReportsUtil.SR_QUEUETIME, " QUEUTIME ",
