@@ -446,7 +446,7 @@ public class PersonnelRequestValidator {
 
         // Get Proper Profiles
         User user = ContextManager.get().getUser();
-        profilesService.getUserProfileListForPersonnel();
+        Map<Object, Object> properProfiles = profilesService.getUserProfileListForPersonnel();
         UserEntity currentUser = userRepository.getUserProfileByUserId(Integer.parseInt(userModel.getUserId().toString()));
 
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
@@ -558,6 +558,15 @@ public class PersonnelRequestValidator {
             userModel.setUserName(userModel.getUserName().replaceAll("( +)", " ").trim());
             if (!personnelUtilityRepository.isUserNameUnique(userModel))
                 errors.put("username", "update_user_username_is_in_use");
+        }
+
+        /**
+         * Check if a given profile id is proper
+         *
+         */
+        if (!StringUtils.isEmpty(userModel.getProfileId())
+                && !checkProfileId(properProfiles, Integer.parseInt(userModel.getProfileId()))) {
+            errors.put("profile_id", "add_user_invalid_profile");
         }
 
         /**
@@ -892,6 +901,8 @@ public class PersonnelRequestValidator {
                             ? userModel.getDateRange().getStartDate().split(" ")[0] : today.toString();
     
                         Integer newSiteId = userModel.getSiteId();
+                        if (Objects.isNull(newSiteId) && Objects.nonNull(userModel.getUserId()))
+                            newSiteId = Integer.valueOf(userRepository.getUserProfileByUserId(Integer.parseInt(userModel.getUserId().toString())).getDefaultSiteId());
                         Integer defaultCompanyId = settingsPersonnelRepository.getDefaultCompanyIdForSite(newSiteId);
 
                         // The number is the area code plus the subscriber number, which gets one
