@@ -159,7 +159,7 @@ public class PropertiesTypeValidator {
         if (value.isEmpty()) {
             return emptyValue(key, resourceBundle);
         }
-        String regex = "^[\\w-_\\.+]*[\\w-_\\.]\\@([\\w]+\\.)+[\\w]+[\\w]$";
+        String regex = "^[\\w-_\\.+]*[\\w-_\\.]\\@([\\w-]+\\.)+[\\w]+[\\w]$";
         Boolean validation = value.matches(regex);
         if (!validation) {
             ArrayList<String> mailOnly = new ArrayList<>();
@@ -178,9 +178,9 @@ public class PropertiesTypeValidator {
         try {
             intValue = Integer.valueOf(value);
         } catch (Exception e) {
-            intValue = 0;
+            intValue = null;
         }
-        Boolean validation = intValue == 0 || intValue == 1;
+        Boolean validation = intValue != null && (intValue == 0 || intValue == 1);
         if (!validation) {
             ArrayList<String> checkboxOnly = new ArrayList<>();
             checkboxOnly.add(resourceBundle.getString("Error_Only_Checkbox"));
