@@ -93,7 +93,7 @@ public class SiteRequestValidator {
         // The timeout and all work-hour and work-day checks apply only when the work-days define
         // type is 2.
         if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
-            if (site.getTimeout() < 0) {
+            if (Objects.nonNull(site.getTimeout()) && site.getTimeout() < 0) {
                 ArrayList<String> timeoutError = new ArrayList<>();
                 timeoutError.add(bundle.getString("timeout_negative_error"));
                 result.put("time_out", timeoutError);
@@ -108,7 +108,7 @@ public class SiteRequestValidator {
         }
 
         if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
-            if (!site.getStartWorkHour().toString().equals("Invalid date") && !site.getEndWorkHour().toString().equals("Invalid date")) {
+            if (Objects.nonNull(site.getStartWorkHour()) && Objects.nonNull(site.getEndWorkHour()) && !site.getStartWorkHour().toString().equals("Invalid date") && !site.getEndWorkHour().toString().equals("Invalid date")) {
                 // Times are compared as integers after removing colons, so "09:30" becomes 930 and
                 // "17:00" becomes 1700. Equal start and end times also fail. This relies on both
                 // values using the same hour and minute layout.
@@ -146,7 +146,7 @@ public class SiteRequestValidator {
         if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
             // "Invalid date" is the marker for an unset hour. If either hour is missing, this
             // message replaces the ordering error stored under "work_hour".
-            if (site.getEndWorkHour().equals("Invalid date") || site.getStartWorkHour().equals("Invalid date")) {
+            if ("Invalid date".equals(site.getEndWorkHour()) || "Invalid date".equals(site.getStartWorkHour())) {
                 ArrayList<String> workHourError = new ArrayList<>();
                 workHourError.add(bundle.getString("missing_workhours"));
                 result.put("work_hour", workHourError);
@@ -327,7 +327,7 @@ public class SiteRequestValidator {
         }
 
         if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
-            if (!site.getStartWorkHour().toString().equals("Invalid date") && !site.getEndWorkHour().toString().equals("Invalid date")) {
+            if (Objects.nonNull(site.getStartWorkHour()) && Objects.nonNull(site.getEndWorkHour()) && !site.getStartWorkHour().toString().equals("Invalid date") && !site.getEndWorkHour().toString().equals("Invalid date")) {
                 // Same colon-stripped integer comparison as on insert: "09:30" gives 930 and
                 // "17:00" gives 1700, and start >= end is rejected.
                 if (site.getWorkDaysDefineType() == 2 && Integer.parseInt(site.getStartWorkHour().replaceAll(":", "")) >= Integer.parseInt(site.getEndWorkHour().replaceAll(":", ""))) {
@@ -339,7 +339,7 @@ public class SiteRequestValidator {
         }
 
         if (Objects.nonNull(site.getWorkDaysDefineType()) && site.getWorkDaysDefineType() == 2) {
-            if (site.getTimeout() < 0) {
+            if (Objects.nonNull(site.getTimeout()) && site.getTimeout() < 0) {
                 ArrayList<String> timeoutError = new ArrayList<>();
                 timeoutError.add(bundle.getString("timeout_negative_error"));
                 result.put("time_out", timeoutError);
