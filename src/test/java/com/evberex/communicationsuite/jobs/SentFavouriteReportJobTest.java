@@ -379,6 +379,16 @@ class SentFavouriteReportJobTest extends JobTestSupport {
     }
 
     @Test
+    void subjectFiltersOnTheSendingDuration() {
+        SentFavouriteReportRequest request = new SentFavouriteReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().column(SentReportsUtil.SR_SENDINGDURATION).min("10").max("60").build()));
+        request.setDetail("subject");
+        request.setUnitMax("5");
+
+        assertEquals(" WHERE  SENDINGDURATION   BETWEEN  10  AND  60 AND  DISTINCTCOUNT <= 5 ", SentReportsUtil.unitMinMaxValueFilterWhereClause(request, SentReportsUtil.SENT_FAV_REPORTS_LIST_SERVER_AND_SUBJECT_ORG_VALUE_FILTER_COLUMNS).toString());
+    }
+
+    @Test
     void aDepartmentWithoutANameIsListedWhenCompanyNamesAreTrimmed() {
         signIn("subject_viewer", 3201);
         // the subject query is SQL Server's: the row mapper reads one row whose department name is NULL

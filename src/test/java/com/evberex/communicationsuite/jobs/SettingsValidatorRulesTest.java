@@ -5,6 +5,7 @@ import com.evberex.communicationsuite.models.entities.settings.BatchUpdatesEntit
 import com.evberex.communicationsuite.models.entities.settings.SiteEntity;
 import com.evberex.communicationsuite.models.settings.PortGroups;
 import com.evberex.communicationsuite.models.settings.responses.users.UserProfileResponse;
+import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.utilities.validator.BatchUpdateValidator;
 import com.evberex.communicationsuite.utilities.validator.PersonnelRequestValidator;
 import com.evberex.communicationsuite.utilities.validator.PortGroupRequestValidator;
@@ -127,5 +128,42 @@ class SettingsValidatorRulesTest extends JobTestSupport {
         assertEquals(1, propertiesTypeValidator.checkType((short) 3, "", "Mail", bundle).size());
         assertTrue(propertiesTypeValidator.checkType((short) 3, "ops@company.example", "Mail", bundle).isEmpty());
         assertTrue(propertiesTypeValidator.checkType((short) 10, "-12", "Offset", bundle).isEmpty());
+    }
+
+    @Test
+    void siteWithOwnWorkTimesButNoHoursOrTimeoutAsksForThemOnInsertAndPassesOnUpdate() {
+        SiteEntity site = SiteEntity.builder().workDaysDefineType((short) 2).workDays("1,2,3").build();
+
+        Map<Object, Object> errors = siteValidator.checkInsertProcess(site);
+
+        assertEquals(List.of(bundle.getString("missing_worktime_definitions")), errors.get("work_hour"));
+        Long siteId = jdbcTemplate.queryForObject("SELECT MAX(SITEID) FROM Sites", Long.class);
+        assertTrue(siteValidator.checkUpdateProcess(siteId, site).isEmpty());
+    }
+
+    @Test
+    void personnelUpdateIsRefusedForAnUnknownProfile() throws Exception {
+        User user = signIn("profileEditor" + System.nanoTime(), 1);
+        UserProfileResponse update = UserProfileResponse.builder().userId(user.getUserId().longValue()).profileId("999999").build();
+
+        assertEquals("add_user_invalid_profile", personnelValidator.validateForUpdate(update).get("profile_id"));
+    }
+
+    @Test
+    void personnelUpdateAddingABusinessNumberChecksItAgainstTheStoredSitesCompany() throws Exception {
+        User user = signIn("gsmEditor" + System.nanoTime(), 1);
+        jdbcTemplate.update("INSERT INTO Lines (GSMNO, BILLDATE, COMPANYID) VALUES ('5321112233', '2999-01-01', ?)", user.getCompanyId() + 1000);
+        UserProfileResponse update = UserProfileResponse.builder().userId(user.getUserId().longValue())
+                .addTelNumbers(List.of(Map.of("telnumbers", "+90 532 111 22 33", "tmp_type", "10"))).build();
+
+        Map<String, String> errors = personnelValidator.validateForUpdate(update);
+
+        assertTrue(errors.get("tel_number").contains(user.getUserName() + " Company"), errors.toString());
+    }
+
+    @Test
+    void propertyMailWithAHyphenedDomainPassesAndAWordIsNoCheckbox() {
+        assertTrue(propertiesTypeValidator.checkType((short) 3, "ops@north-company.example", "Mail", bundle).isEmpty());
+        assertEquals(List.of(bundle.getString("Error_Only_Checkbox")), propertiesTypeValidator.checkType((short) 6, "yes", "Flag", bundle));
     }
 }
