@@ -166,6 +166,19 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
   }
 
   /**
+   * One direction's table of the query. The GROUP BY on CALLDIRTYPE comes after the where text
+   * and before query5 closes the derived tables.
+   */
+  private StringBuilder directionTable(final String orderKey, final Integer direction,
+      final StringBuilder where, final CallListReportNuxtRequest request) {
+    return generateTableQuery(orderKey, direction, request)
+        .append(where)
+        .append(groupBy)
+        .append(getTableShortening(direction))
+        .append("CALLDIRTYPE ");
+  }
+
+  /**
    * Direction 1 gives "oc." and 2 gives "ic.", matching the table aliases. Any other value gives
    * an empty prefix.
    */
@@ -212,63 +225,32 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
       orderType.append(", ").append(callCount);
     }
 
+    final StringBuilder tables = new StringBuilder();
     switch (request.getDirection()) {
       case OUTGOING:
-        // The GROUP BY on CALLDIRTYPE comes after the where text and before query5 closes the
-        // derived tables.
-        sql.append(query1)
-            .append(orderType)
-            .append(query2)
-            .append(orderString.toString())
-            .append(query3)
-            .append(sortColumn(sortCol))
-            .append(query4)
-            .append(generateTableQuery(orderString.toString(), 1, request))
-            .append(stringClauses.getOutgoing())
-            .append(groupBy)
-            .append(getTableShortening(1))
-            .append("CALLDIRTYPE ")
-            .append(query5);
-
+        tables.append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request));
         break;
       case INCOMING:
-        sql.append(query1)
-            .append(orderType)
-            .append(query2)
-            .append(orderString.toString())
-            .append(query3)
-            .append(sortColumn(sortCol))
-            .append(query4)
-            .append(generateTableQuery(orderString.toString(), 2, request))
-            .append(stringClauses.getIncoming())
-            .append(groupBy)
-            .append(getTableShortening(2))
-            .append("CALLDIRTYPE ")
-            .append(query5);
+        tables.append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
         break;
       case ALL:
-        sql.append(query1)
-            .append(orderType)
-            .append(query2)
-            .append(orderString.toString())
-            .append(query3)
-            .append(sortColumn(sortCol))
-            .append(query4)
-            .append(generateTableQuery(orderString.toString(), 1, request))
-            .append(stringClauses.getOutgoing())
-            .append(groupBy)
-            .append(getTableShortening(1))
-            .append("CALLDIRTYPE ")
+        tables.append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request))
             .append(union)
-            .append(generateTableQuery(orderString.toString(), 2, request))
-            .append(stringClauses.getIncoming())
-            .append(groupBy)
-            .append(getTableShortening(2))
-            .append("CALLDIRTYPE ")
-            .append(query5);
+            .append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
         break;
       default:
-        sql.setLength(0);
+        break;
+    }
+    if (tables.length() > 0) {
+      sql.append(query1)
+          .append(orderType)
+          .append(query2)
+          .append(orderString.toString())
+          .append(query3)
+          .append(sortColumn(sortCol))
+          .append(query4)
+          .append(tables)
+          .append(query5);
     }
 
     getLogger().debug("QUERY:: " + sql.toString());

@@ -164,6 +164,19 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
   }
 
   /**
+   * One direction's table of the query. The CALLDIRTYPE grouping follows the where text and
+   * precedes query5, which closes the derived tables.
+   */
+  private StringBuilder directionTable(final String orderKey, final Integer direction,
+      final StringBuilder where, final CallListReportRequest request) {
+    return generateTableQuery(orderKey, direction, request)
+        .append(where)
+        .append(groupBy)
+        .append(getTableShortening(direction))
+        .append("CALLDIRTYPE ");
+  }
+
+  /**
    * 1 maps to "oc." and 2 maps to "ic.", the aliases used for the call tables. Other values give
    * no prefix.
    */
@@ -209,63 +222,32 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
       orderType.append(", ").append(callCount);
     }
 
+    final StringBuilder tables = new StringBuilder();
     switch (request.getDirection()) {
       case OUTGOING:
-        // The CALLDIRTYPE grouping follows the where text and precedes query5, which closes the
-        // derived tables.
-        sql.append(query1)
-            .append(orderType)
-            .append(query2)
-            .append(orderString.toString())
-            .append(query3)
-            .append(sortColumn(sortCol))
-            .append(query4)
-            .append(generateTableQuery(orderString.toString(), 1, request))
-            .append(stringClauses.getOutgoing())
-            .append(groupBy)
-            .append(getTableShortening(1))
-            .append("CALLDIRTYPE ")
-            .append(query5);
-
+        tables.append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request));
         break;
       case INCOMING:
-        sql.append(query1)
-            .append(orderType)
-            .append(query2)
-            .append(orderString.toString())
-            .append(query3)
-            .append(sortColumn(sortCol))
-            .append(query4)
-            .append(generateTableQuery(orderString.toString(), 2, request))
-            .append(stringClauses.getIncoming())
-            .append(groupBy)
-            .append(getTableShortening(2))
-            .append("CALLDIRTYPE ")
-            .append(query5);
+        tables.append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
         break;
       case ALL:
-        sql.append(query1)
-            .append(orderType)
-            .append(query2)
-            .append(orderString.toString())
-            .append(query3)
-            .append(sortColumn(sortCol))
-            .append(query4)
-            .append(generateTableQuery(orderString.toString(), 1, request))
-            .append(stringClauses.getOutgoing())
-            .append(groupBy)
-            .append(getTableShortening(1))
-            .append("CALLDIRTYPE ")
+        tables.append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request))
             .append(union)
-            .append(generateTableQuery(orderString.toString(), 2, request))
-            .append(stringClauses.getIncoming())
-            .append(groupBy)
-            .append(getTableShortening(2))
-            .append("CALLDIRTYPE ")
-            .append(query5);
+            .append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
         break;
       default:
-        sql.setLength(0);
+        break;
+    }
+    if (tables.length() > 0) {
+      sql.append(query1)
+          .append(orderType)
+          .append(query2)
+          .append(orderString.toString())
+          .append(query3)
+          .append(sortColumn(sortCol))
+          .append(query4)
+          .append(tables)
+          .append(query5);
     }
 
     getLogger().debug("QUERY:: " + sql.toString());
