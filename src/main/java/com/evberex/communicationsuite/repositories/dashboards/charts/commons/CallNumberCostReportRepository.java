@@ -137,6 +137,23 @@ public class CallNumberCostReportRepository implements ICallNumberCostReportRepo
     }
 
     /**
+     * One direction's per-number table: generateTableQuery, the filter text, and a GROUP BY on the
+     * expressions that query selects.
+     */
+    private StringBuilder numberTable(String orderKey, Integer direction, StringBuilder where) {
+        StringBuilder tableShortening = getTableShortening(direction);
+        return generateTableQuery(orderKey, direction)
+                .append(where)
+                .append(groupBy)
+                .append(tableShortening).append("COUNTRYCODE, ")
+                .append(tableShortening).append("AREACODE, ")
+                .append(tableShortening).append("TELNO, ")
+                .append(tableShortening).append("CALLTYPE, ")
+                .append(tableShortening).append("CALLDIRTYPE, ")
+                .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS");
+    }
+
+    /**
      * Returns the alias prefix matching the FROM clause in generateTableQuery. Any other direction
      * gives an empty prefix and unqualified columns. A new builder is returned each time, so
      * callers may append to it.
@@ -188,15 +205,7 @@ public class CallNumberCostReportRepository implements ICallNumberCostReportRepo
                         .append(query3)
                         .append(orderString)
                         .append(query4)
-                        .append(generateTableQuery(orderString, OUTGOING))
-                        .append(clauses.getOutgoing())
-                        .append(groupBy)
-                        .append(getTableShortening(OUTGOING)).append("COUNTRYCODE, ")
-                        .append(getTableShortening(OUTGOING)).append("AREACODE, ")
-                        .append(getTableShortening(OUTGOING)).append("TELNO, ")
-                        .append(getTableShortening(OUTGOING)).append("CALLTYPE, ")
-                        .append(getTableShortening(OUTGOING)).append("CALLDIRTYPE, ")
-                        .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS")
+                        .append(numberTable(orderString, OUTGOING, clauses.getOutgoing()))
                         .append(query5);
                 break;
             case 2:
@@ -208,15 +217,7 @@ public class CallNumberCostReportRepository implements ICallNumberCostReportRepo
                         .append(query3)
                         .append(orderString)
                         .append(query4)
-                        .append(generateTableQuery(orderString, INCOMING))
-                        .append(clauses.getIncoming())
-                        .append(groupBy)
-                        .append(getTableShortening(INCOMING)).append("COUNTRYCODE, ")
-                        .append(getTableShortening(INCOMING)).append("AREACODE, ")
-                        .append(getTableShortening(INCOMING)).append("TELNO, ")
-                        .append(getTableShortening(INCOMING)).append("CALLTYPE, ")
-                        .append(getTableShortening(INCOMING)).append("CALLDIRTYPE, ")
-                        .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS")
+                        .append(numberTable(orderString, INCOMING, clauses.getIncoming()))
                         .append(query5);
                 break;
             case ALL:
@@ -230,25 +231,9 @@ public class CallNumberCostReportRepository implements ICallNumberCostReportRepo
                         .append(query4)
                         .append(select).append("description, countrycode, areacode, calldirtype, telno, TYPE, OWNER, telnumbercompanyid, telnumbercompanyname, labels, ")
                         .append(orderType).append(" FROM ( ")
-                        .append(generateTableQuery(orderString, OUTGOING))
-                        .append(clauses.getOutgoing())
-                        .append(groupBy)
-                        .append(getTableShortening(OUTGOING)).append("COUNTRYCODE, ")
-                        .append(getTableShortening(OUTGOING)).append("AREACODE, ")
-                        .append(getTableShortening(OUTGOING)).append("TELNO, ")
-                        .append(getTableShortening(OUTGOING)).append("CALLTYPE, ")
-                        .append(getTableShortening(OUTGOING)).append("CALLDIRTYPE, ")
-                        .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS")
+                        .append(numberTable(orderString, OUTGOING, clauses.getOutgoing()))
                         .append(union)
-                        .append(generateTableQuery(orderString, INCOMING))
-                        .append(clauses.getIncoming())
-                        .append(groupBy)
-                        .append(getTableShortening(INCOMING)).append("COUNTRYCODE, ")
-                        .append(getTableShortening(INCOMING)).append("AREACODE, ")
-                        .append(getTableShortening(INCOMING)).append("TELNO, ")
-                        .append(getTableShortening(INCOMING)).append("CALLTYPE, ")
-                        .append(getTableShortening(INCOMING)).append("CALLDIRTYPE, ")
-                        .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tnco.TELNUMBERSCOMPANIESID, tnco.DESCRIPTION, tn.LABELS")
+                        .append(numberTable(orderString, INCOMING, clauses.getIncoming()))
                         .append(") U GROUP BY description, countrycode, areacode, calldirtype, telno, TYPE, OWNER, telnumbercompanyid, telnumbercompanyname, labels")
                         .append(query5);
                 break;
