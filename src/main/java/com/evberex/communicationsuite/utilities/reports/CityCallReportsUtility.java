@@ -8,6 +8,7 @@ import com.evberex.communicationsuite.models.entities.reports.ReportMetaDataEnti
 import com.evberex.communicationsuite.models.reports.Breakdown;
 import com.evberex.communicationsuite.models.reports.CustomColumnDefinition;
 import com.evberex.communicationsuite.models.reports.ValueFilters;
+import com.evberex.communicationsuite.models.reports.charts.cost.CityCustomCost;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.services.reports.grid.summary.SummaryCityCallService;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
@@ -773,5 +774,18 @@ public class CityCallReportsUtility implements LoggerSupport {
             // fewer than five attributes, List.addAll throws IndexOutOfBoundsException.
             reportMetaDataEntity.getAttributes().addAll(5, attributes);
         }
+    }
+
+    /**
+     * Replaces the tokens [1]..[5] in a value filter bound with the entry's call count, leg count,
+     * unanswered count, duration and cost sums.
+     */
+    public static String replaceTokens(String value, Map.Entry<Object, List<CityCustomCost>> entry) {
+        value = value.replaceAll("\\[1]", String.valueOf(entry.getValue().get(0).getSumCallCount()));
+        value = value.replaceAll("\\[2]", String.valueOf(entry.getValue().get(0).getSumCallLegCount()));
+        value = value.replaceAll("\\[3]", String.valueOf(entry.getValue().get(0).getSumUnansweredCallsCount()));
+        value = value.replaceAll("\\[4]", String.valueOf(entry.getValue().get(0).getSumDuration()));
+        value = value.replaceAll("\\[5]", String.valueOf(entry.getValue().get(0).getSumCost()));
+        return value;
     }
 }

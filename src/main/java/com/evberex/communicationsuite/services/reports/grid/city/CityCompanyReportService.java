@@ -39,6 +39,8 @@ import org.json.JSONObject;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
+import static com.evberex.communicationsuite.utilities.reports.CityCallReportsUtility.replaceTokens;
+
 /**
  * City List -> Company Stats Implementation
  */
@@ -602,18 +604,6 @@ public class CityCompanyReportService implements ICityCompanyReportService {
             }
         }
         return listOfEntries;
-    }
-
-    /**
-     * Replaces the tokens [1]..[5] with the given entry's values.
-     */
-    private String replaceTokens(String value, Map.Entry<Object, List<CityCustomCost>> entry) {
-        value = value.replaceAll("\\[1]", String.valueOf(entry.getValue().get(0).getSumCallCount()));
-        value = value.replaceAll("\\[2]", String.valueOf(entry.getValue().get(0).getSumCallLegCount()));
-        value = value.replaceAll("\\[3]", String.valueOf(entry.getValue().get(0).getSumUnansweredCallsCount()));
-        value = value.replaceAll("\\[4]", String.valueOf(entry.getValue().get(0).getSumDuration()));
-        value = value.replaceAll("\\[5]", String.valueOf(entry.getValue().get(0).getSumCost()));
-        return value;
     }
 
 
