@@ -109,7 +109,11 @@ public class PersonReportLogsRepository implements IPersonReportLogsRepository, 
         });
     }
 
-    private StringBuilder reportDirectionQueryDelegator(ReportLogsReportRequest request) {
+    /**
+     * The rows both the list and its count read: the logs, the personnel without logs when
+     * show-all is set, and the value filters.
+     */
+    private StringBuilder rowsQuery(ReportLogsReportRequest request) {
         StringBuilder query = new StringBuilder();
         ReportLogsFilter clauses = new ReportLogsFilter();
         query.append(queryStart)
@@ -120,8 +124,12 @@ public class PersonReportLogsRepository implements IPersonReportLogsRepository, 
                     .append(" SELECT ").append(showAllPersonnel).append(
                     clauses.getShowAllPersonnelClause(request));
         }
-        query.append(closeQueries)
-                .append(addFilterValuesToCount(request))
+        return query.append(closeQueries)
+                .append(addFilterValuesToCount(request));
+    }
+
+    private StringBuilder reportDirectionQueryDelegator(ReportLogsReportRequest request) {
+        StringBuilder query = rowsQuery(request)
                 .append(" ORDER BY ")
                 .append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
                 .append(" OFFSET ").append(request.getStart())
@@ -133,18 +141,8 @@ public class PersonReportLogsRepository implements IPersonReportLogsRepository, 
 
     private StringBuilder reportDirectionCountQueryDelegator(ReportLogsReportRequest request) {
         StringBuilder query = new StringBuilder();
-        ReportLogsFilter clauses = new ReportLogsFilter();
         query.append(selectCount)
-                .append(queryStart)
-                .append(innerQuery)
-                .append(clauses.getClauseString(request).toString());
-        if (request.getShowAllPersonnel() != null) {
-            query.append(union)
-                    .append(" SELECT ").append(showAllPersonnel).append(
-                    clauses.getShowAllPersonnelClause(request));
-        }
-        query.append(closeQueries)
-                .append(addFilterValuesToCount(request))
+                .append(rowsQuery(request))
                 .append(closeCount);
         getLogger().debug("COUNT QUERY:: " + query);
         return query;
