@@ -641,7 +641,7 @@ public class RunDashboardSeries implements IRunDashboardSeries, LoggerSupport {
                 JSONArray receiversList = new JSONArray(receiverInfo.toString());
                 receiversList.forEach(k -> {
                     JSONObject temp = new JSONObject(k.toString());
-                    String key = (String) temp.keys().next();
+                    String key = temp.keys().next();
                     channelInfo.add(
                         Channel.builder().channelId(key).notificationToInfo(temp.get(key).toString()).build());
                 });

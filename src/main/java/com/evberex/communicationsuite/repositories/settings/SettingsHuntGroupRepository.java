@@ -119,7 +119,7 @@ public class SettingsHuntGroupRepository implements ISettingsHuntGroupRepository
         try {
             this.getLogger().debug("QUERY:: " + query);
             this.getLogger().debug(this.getParameterString(map));
-            return (HuntGroup) parameterJdbcTemplate.queryForObject(query, map, (rs, rowNum) ->
+            return parameterJdbcTemplate.queryForObject(query, map, (rs, rowNum) ->
                     HuntGroup.builder()
                             .id(rs.getLong("HUNTGROUPID"))
                             .name(rs.getString("NAME"))

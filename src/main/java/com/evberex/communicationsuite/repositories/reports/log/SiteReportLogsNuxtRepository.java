@@ -209,7 +209,7 @@ public class SiteReportLogsNuxtRepository implements ISiteReportLogsNuxtReposito
     public SiteReportLogsReport getCount(ReportLogsReportNuxtRequest request) {
         String query = reportDirectionCountQueryDelegator(request).toString();
 
-        return (SiteReportLogsReport) jdbcTemplate.queryForObject(query, (resultSet, rowNum) ->
+        return jdbcTemplate.queryForObject(query, (resultSet, rowNum) ->
                 SiteReportLogsReport.builder()
                         .rCount(resultSet.getInt("RCOUNT"))
                         .userCount(resultSet.getInt("SUMUSERCOUNT"))

@@ -2462,7 +2462,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
 
         String existingUserSql = "SELECT USERID FROM AllGSMLines WHERE GSMNO = ?";
         // Only the first row is used if more than one row shares a GSMNO.
-        List<String> results = (List<String>) jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
+        List<String> results = jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
 
         String existingUserId = results.isEmpty() ? null : results.get(0);
 
@@ -2518,7 +2518,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
         String today = LocalDate.now().toString();
 
         String existingUserSql = "SELECT USERID FROM AllGSMLines WHERE GSMNO = ?";
-        List<String> results = (List<String>) jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
+        List<String> results = jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
 
         String existingUserId = results.isEmpty() ? null : results.get(0);
 
@@ -2544,7 +2544,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
         String today = LocalDate.now().toString();
 
         String existingUserSql = "SELECT USERID FROM AllGSMLines WHERE GSMNO = ?";
-        List<String> results = (List<String>) jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
+        List<String> results = jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
 
         String existingUserId = results.isEmpty() ? null : results.get(0);
 
@@ -2629,7 +2629,7 @@ public class SettingsPersonnelRepository implements ISettingsPersonnelRepository
     @Override
     public void updateAllGSMLines(String gsmNumber, Long newUserId, Integer companyId) {
         String existingUserSql = "SELECT USERID FROM AllGSMLines WHERE GSMNO = ?";
-        List<String> results = (List<String>) jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
+        List<String> results = jdbcTemplate.query(existingUserSql, (rs, rowNum) -> rs.getString("USERID"), gsmNumber);
 
         String existingUserId = results.isEmpty() ? null : results.get(0);
 

@@ -2463,8 +2463,8 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
         //filters
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
 
-        String[] start = Objects.nonNull(request.getDateStart()) ? request.getDateStart().split(" ") : ((DateRange) request.getDateRanges().get(0)).getStartDate().split(" ");
-        String[] end = Objects.nonNull(request.getDateEnd()) ? request.getDateEnd().split(" ") : ((DateRange) request.getDateRanges().get(0)).getEndDate().split(" ");
+        String[] start = Objects.nonNull(request.getDateStart()) ? request.getDateStart().split(" ") : request.getDateRanges().get(0).getStartDate().split(" ");
+        String[] end = Objects.nonNull(request.getDateEnd()) ? request.getDateEnd().split(" ") : request.getDateRanges().get(0).getEndDate().split(" ");
         Integer dateDifference = dateTimeUtility.dayDiff(start[0], end[0]);
         boolean isMonthBreakdown = request.getDetail().equals("months");
         boolean isQuarterBreakdown = request.getDetail().equals("quarters");

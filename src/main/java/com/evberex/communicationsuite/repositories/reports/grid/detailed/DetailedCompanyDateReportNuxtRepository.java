@@ -293,7 +293,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
             try {
                 // Each batch ends with SELECT of the aggregated variable, and that single value is
                 // read here. It is split on commas and stripped, so "1, 2, 3" becomes [1, 2, 3].
-                String dates = (String) this.jdbcTemplate.queryForObject(query.toString(), new MapSqlParameterSource(), String.class);
+                String dates = this.jdbcTemplate.queryForObject(query.toString(), new MapSqlParameterSource(), String.class);
                 if (dates == null) {
                     throw new UnprocessableEntityException("Invalid Date");
                 }
@@ -306,7 +306,7 @@ public class DetailedCompanyDateReportNuxtRepository implements IDetailedCompany
 
             getLogger().debug("QUERY:: " + displayQuery);
             try {
-                String dates = (String) this.jdbcTemplate.queryForObject(displayQuery.toString(), new MapSqlParameterSource(), String.class);
+                String dates = this.jdbcTemplate.queryForObject(displayQuery.toString(), new MapSqlParameterSource(), String.class);
                 request.setCustomDisplayDateColumnList(Arrays.stream(dates.split(",")).map(String::strip).toList());
             } catch (EmptyResultDataAccessException e) {
                 throw new UnprocessableEntityException("Invalid Date");

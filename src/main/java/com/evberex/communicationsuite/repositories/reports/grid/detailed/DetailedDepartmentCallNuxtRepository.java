@@ -2441,8 +2441,8 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
 
         StringBuilder query = new StringBuilder();
-        String[] start = Objects.nonNull(request.getDateStart()) ? request.getDateStart().split(" ") : ((DateRange) request.getDateRanges().get(0)).getStartDate().split(" ");
-        String[] end = Objects.nonNull(request.getDateEnd()) ? request.getDateEnd().split(" ") : ((DateRange) request.getDateRanges().get(0)).getEndDate().split(" ");
+        String[] start = Objects.nonNull(request.getDateStart()) ? request.getDateStart().split(" ") : request.getDateRanges().get(0).getStartDate().split(" ");
+        String[] end = Objects.nonNull(request.getDateEnd()) ? request.getDateEnd().split(" ") : request.getDateRanges().get(0).getEndDate().split(" ");
         Integer dateDifference = dateTimeUtility.dayDiff(start[0], end[0]);
 
         boolean isMonthBreakdown = request.getDetail().equals("months");

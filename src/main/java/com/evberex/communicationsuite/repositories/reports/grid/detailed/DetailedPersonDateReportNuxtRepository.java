@@ -294,7 +294,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
                 if ("cost".equalsIgnoreCase(reportInput.getCustomDateColumn())) {
                     v = resultSet.getObject(date) != null ? Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble(date)), reportInput.getDigitsAfterFloatPoint()) : resultSet.getObject(date);
                 } else if ("duration".equalsIgnoreCase(reportInput.getCustomDateColumn())) {
-                    v = resultSet.getObject(date) != null ? DateTimeUtility.setDurationOfReports((long) resultSet.getLong(date), reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()) : resultSet.getObject(date);
+                    v = resultSet.getObject(date) != null ? DateTimeUtility.setDurationOfReports(resultSet.getLong(date), reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()) : resultSet.getObject(date);
                 } else {
                     v = resultSet.getObject(date) != null ? resultSet.getInt(date) : resultSet.getObject(date);
                 }
@@ -302,7 +302,7 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
                 if ("cost".equalsIgnoreCase(reportInput.getCustomDateColumn())) {
                     v = resultSet.getObject("SUM" + date) != null ? Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("SUM" + date)), reportInput.getDigitsAfterFloatPoint()) : resultSet.getObject("SUM" + date);
                 } else if ("duration".equalsIgnoreCase(reportInput.getCustomDateColumn())) {
-                    v = resultSet.getObject(date) != null ? DateTimeUtility.setDurationOfReports((long) resultSet.getLong("SUM" + date), reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()) : resultSet.getObject(date);
+                    v = resultSet.getObject(date) != null ? DateTimeUtility.setDurationOfReports(resultSet.getLong("SUM" + date), reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()) : resultSet.getObject(date);
                 } else {
                     v = resultSet.getObject("SUM" + date) != null ? resultSet.getInt("SUM" + date) : resultSet.getObject("SUM" + date);
                 }
@@ -316,9 +316,9 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
                     .title(resultSet.getString("USERTITLE"))
                     .employeeRecordNo(resultSet.getString("EMPLOYEERECORDNUMBER"))
                     .extension(resultSet.getString("EXTENSION"))
-                    .duration(reportInput.getCustomDateColumn().equals("duration") ? null : DateTimeUtility.setDurationOfReports((long) resultSet.getLong("DURATION"), reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()))
+                    .duration(reportInput.getCustomDateColumn().equals("duration") ? null : DateTimeUtility.setDurationOfReports(resultSet.getLong("DURATION"), reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()))
                     .cost(reportInput.getCustomDateColumn().equals("cost") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("COST")), reportInput.getDigitsAfterFloatPoint()))
-                    .legCount(reportInput.getCustomDateColumn().equals("legCount") ? null : (long) resultSet.getLong("LEGCOUNT"))
+                    .legCount(reportInput.getCustomDateColumn().equals("legCount") ? null : resultSet.getLong("LEGCOUNT"))
                     .missedCount(reportInput.getCustomDateColumn().equals("missedCallCount") ? null : resultSet.getInt("MISSEDCOUNT"))
                     .answeredCallCount(reportInput.getCustomDateColumn().equals("answeredCallCount") ? null : resultSet.getInt("ANSWEREDCOUNT"))
                     .unansweredCallCount(reportInput.getCustomDateColumn().equals("unansweredCallCount") ? null : resultSet.getInt("USERMISSED"))
@@ -327,8 +327,8 @@ public class DetailedPersonDateReportNuxtRepository implements IDetailedPersonDa
                     .busyCount(reportInput.getCustomDateColumn().equals("busyCount") ? null : resultSet.getInt("BUSYCOUNT"))
                     .datePivot(datePivotValues)
                     .grandTotalDatePivot(grandTotalDatePivotEntities)
-                    .grandTotalLegCount(reportInput.getCustomDateColumn().equals("legCount") ? null : (long) resultSet.getLong("GRANDTOTALLEGCOUNT"))
-                    .grandTotalDuration(reportInput.getCustomDateColumn().equals("duration") ? null : (long) resultSet.getLong("GRANDTOTALDURATION"))
+                    .grandTotalLegCount(reportInput.getCustomDateColumn().equals("legCount") ? null : resultSet.getLong("GRANDTOTALLEGCOUNT"))
+                    .grandTotalDuration(reportInput.getCustomDateColumn().equals("duration") ? null : resultSet.getLong("GRANDTOTALDURATION"))
                     .grandTotalCost(reportInput.getCustomDateColumn().equals("cost") ? null : Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble("GRANDTOTALCOST")), reportInput.getDigitsAfterFloatPoint()))
                     .grandTotalAnsweredCount(reportInput.getCustomDateColumn().equals("answeredCallCount") ? null : resultSet.getInt("GRANDTOTALANSWEREDCOUNT"))
                     .grandTotalMissedCount(reportInput.getCustomDateColumn().equals("missedCallCount") ? null : resultSet.getInt("GRANDTOTALMISSEDCOUNT"))

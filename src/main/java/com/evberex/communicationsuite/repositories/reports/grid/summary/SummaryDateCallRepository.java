@@ -879,8 +879,8 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
     }
 
     private StringBuilder reportDetailBuilder(CallListReportNuxtRequest request, Integer flag) {
-        String[] start = Objects.nonNull(request.getDateStart()) ? request.getDateStart().split(" ") : ((DateRange) request.getDateRanges().get(0)).getStartDate().split(" ");
-        String[] end = Objects.nonNull(request.getDateEnd()) ? request.getDateEnd().split(" ") : ((DateRange) request.getDateRanges().get(0)).getEndDate().split(" ");
+        String[] start = Objects.nonNull(request.getDateStart()) ? request.getDateStart().split(" ") : request.getDateRanges().get(0).getStartDate().split(" ");
+        String[] end = Objects.nonNull(request.getDateEnd()) ? request.getDateEnd().split(" ") : request.getDateRanges().get(0).getEndDate().split(" ");
         Integer dateDifference = dateTimeUtility.dayDiff(start[0], end[0]);
         if (request.getDateType() == 8) {
             start[0] = propertiesRepository.findByKey("ArchiveDate").getValue();
@@ -892,8 +892,8 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
         boolean isShowInternalCalls = request.isShowInternalCalls();
         boolean denseRankWithoutOther = request.getDetail().equals("callType") || request.getDetail().equals("callDir") || request.getDetail().equals("days") || request.getDetail().equals("months")
                                             || request.getDetail().equals("hours") || request.getDetail().equals("quarters");
-        String startDate = Objects.isNull(request.getDateStart()) ? ((DateRange) request.getDateRanges().get(0)).getStartDate() : request.getDateStart();
-        String endDate = Objects.isNull(request.getDateEnd()) ? ((DateRange) request.getDateRanges().get(0)).getEndDate() : request.getDateEnd();
+        String startDate = Objects.isNull(request.getDateStart()) ? request.getDateRanges().get(0).getStartDate() : request.getDateStart();
+        String endDate = Objects.isNull(request.getDateEnd()) ? request.getDateRanges().get(0).getEndDate() : request.getDateEnd();
         String tempSort = request.getSort();
         if (Objects.nonNull(request.getSort()) && request.getSort().startsWith("-")) {
             tempSort = request.getSort().substring(1);

@@ -1549,11 +1549,11 @@ public class BillPersonDetailBreakdownBarReportRepository implements LoggerSuppo
             int numOptionalColumns = Math.min(request.getCustomColumnDefinitions().size(), 5);
             Object[] optionalValues = new Object[numOptionalColumns];
             for(int j = 0; j < numOptionalColumns; ++j) {
-                columnPlaceholderName = ((CustomColumnDefinition)request.getCustomColumnDefinitions().get(j)).getColumnPlaceholderName();
+                columnPlaceholderName = request.getCustomColumnDefinitions().get(j).getColumnPlaceholderName();
 
-                if (Objects.isNull(((CustomColumnDefinition)request.getCustomColumnDefinitions().get(j)).getBaseColumnDataType())) ((CustomColumnDefinition)request.getCustomColumnDefinitions().get(j)).setBaseColumnDataType("");
+                if (Objects.isNull(request.getCustomColumnDefinitions().get(j).getBaseColumnDataType())) request.getCustomColumnDefinitions().get(j).setBaseColumnDataType("");
 
-                switch (((CustomColumnDefinition)request.getCustomColumnDefinitions().get(j)).getBaseColumnDataType()) {
+                switch (request.getCustomColumnDefinitions().get(j).getBaseColumnDataType()) {
                     case "double":
                         optionalValues[j] = resultSet.getObject(columnPlaceholderName) != null && resultSet.getDouble(columnPlaceholderName) != 0.0 ? Double.valueOf(Formatter.formatFloatingPoint(String.valueOf(resultSet.getDouble(columnPlaceholderName)), request.getDigitsAfterFloatPoint())) : null;
                         break;

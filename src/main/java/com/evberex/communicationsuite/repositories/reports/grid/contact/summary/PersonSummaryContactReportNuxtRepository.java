@@ -248,7 +248,7 @@ public class PersonSummaryContactReportNuxtRepository
                                 .callbackPerson(resultSet.getString("YenidenTemasKuran"))
                                 .userId(resultSet.getInt("Userid"))
                                 .build());
-        Integer count = (Integer) jdbcTemplate.queryForObject(countQueryBuilder(request).toString(), Integer.class);
+        Integer count = jdbcTemplate.queryForObject(countQueryBuilder(request).toString(), Integer.class);
         result.put("list", list);
         result.put("count", count);
         return result;

@@ -1880,7 +1880,7 @@ public class BillDepartmentListReportRepository
         queryBuilder.append(" WHERE DENSERANK BETWEEN ")
                 .append(((long) (request.getPage() - 1) * count) + 1)
                 .append(" AND ")
-                .append(existTop ? request.getTop() : ((long) count * request.getPage()));
+                .append(existTop ? request.getTop() : (count * request.getPage()));
         sortDetails(request, queryBuilder, tempSort, showBillDate);
         getLogger().debug("QUERY:: " + queryBuilder);
         return queryBuilder;

@@ -780,12 +780,12 @@ public class BillSiteListReportRepository implements IBillSiteListReportReposito
                         grandTotalOptionalValues = new Object[numOptionalColumns];
 
                         for (int j = 0; j < numOptionalColumns; j++) {
-                            String columnPlaceholderName = ((CustomColumnDefinition) request
-                                    .getCustomColumnDefinitions().get(j)).getColumnPlaceholderName();
+                            String columnPlaceholderName = request
+                                    .getCustomColumnDefinitions().get(j).getColumnPlaceholderName();
                             // A column name containing "%" marks a rate and goes through
                             // formatRateValue; all other columns are read as doubles and formatted
                             // with the requested digits.
-                            boolean isRate = ((CustomColumnDefinition) request.getCustomColumnDefinitions().get(j))
+                            boolean isRate = request.getCustomColumnDefinitions().get(j)
                                     .getColumnName().contains("%");
 
                             String cValue;

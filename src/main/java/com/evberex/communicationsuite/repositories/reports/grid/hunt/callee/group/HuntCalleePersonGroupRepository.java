@@ -642,53 +642,53 @@ public class HuntCalleePersonGroupRepository implements IHuntCalleePersonGroupRe
 			for (int i = 0; i < request.getValueFilters().size(); i++) {
 
 				result.append(i > 0 ? " AND " : "");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 1) {
+				if (request.getValueFilters().get(i).getId().intValue() == 1) {
 					// BETWEEN includes both ends. A bound that numericLiteral turns into NULL
 					// makes the comparison unknown, so the row passes only through the IS NULL
 					// branch.
-					result.append(" ((OVERALLLEGCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
+					result.append(" ((OVERALLLEGCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
 					// For id 1, a minimum of 0 or below also keeps groups whose OVERALLLEGCOUNT is
 					// NULL, meaning no member has any call row. A null or non-numeric minimum adds
 					// no such branch.
-					String minLiteral = numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin());
+					String minLiteral = numericLiteral(request.getValueFilters().get(i).getMin());
 					if (!"NULL".equals(minLiteral) && Double.parseDouble(minLiteral) <= 0.0D)
 						result.append(" OR (OVERALLLEGCOUNT IS NULL) ");
 					result.append(") ");
 				}
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 2)
-					result.append(" (OVERALLANSWERED BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 3)
-					result.append(" (OVERALLSHORTDURATIONCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 4)
-					result.append(" (OVERALLFAULTCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 5)
-					result.append(" (OVERALLDURATION BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 6)
-					result.append(" (OVERALLAVGDURATION BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 7)
-					result.append(" (OVERALLINTERNALLEGCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 8)
-					result.append(" (OVERALLINTERNALANSWERED BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 9)
-					result.append(" (OVERALLINTERNALSHORTDURATIONCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 10)
-					result.append(" (OVERALLINTERNALFAULTCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 11)
-					result.append(" (OVERALLINTERNALDURATION BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 12)
-					result.append(" (OVERALLINTERNALAVGDURATION BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 13)
-					result.append(" (OVERALLTOTALLEGCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 14)
-					result.append(" (OVERALLTOTALANSWERED BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 15)
-					result.append(" (OVERALLTOTALSHORTDURATIONCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 16)
-					result.append(" (OVERALLTOTALFAULTCOUNT BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 17)
-					result.append(" (OVERALLTOTALDURATION BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
-				if (((ValueFilters)request.getValueFilters().get(i)).getId().intValue() == 18)
-					result.append(" (OVERALLTOTALAVGDURATION BETWEEN ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMin())).append(" AND ").append(numericLiteral(((ValueFilters)request.getValueFilters().get(i)).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 2)
+					result.append(" (OVERALLANSWERED BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 3)
+					result.append(" (OVERALLSHORTDURATIONCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 4)
+					result.append(" (OVERALLFAULTCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 5)
+					result.append(" (OVERALLDURATION BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 6)
+					result.append(" (OVERALLAVGDURATION BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 7)
+					result.append(" (OVERALLINTERNALLEGCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 8)
+					result.append(" (OVERALLINTERNALANSWERED BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 9)
+					result.append(" (OVERALLINTERNALSHORTDURATIONCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 10)
+					result.append(" (OVERALLINTERNALFAULTCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 11)
+					result.append(" (OVERALLINTERNALDURATION BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 12)
+					result.append(" (OVERALLINTERNALAVGDURATION BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 13)
+					result.append(" (OVERALLTOTALLEGCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 14)
+					result.append(" (OVERALLTOTALANSWERED BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 15)
+					result.append(" (OVERALLTOTALSHORTDURATIONCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 16)
+					result.append(" (OVERALLTOTALFAULTCOUNT BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 17)
+					result.append(" (OVERALLTOTALDURATION BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
+				if (request.getValueFilters().get(i).getId().intValue() == 18)
+					result.append(" (OVERALLTOTALAVGDURATION BETWEEN ").append(numericLiteral(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericLiteral(request.getValueFilters().get(i).getMax())).append(")");
 			}
 		}
 		return result.toString().equals(whereOrAnd) ? new StringBuilder() : result;
@@ -896,7 +896,7 @@ public class HuntCalleePersonGroupRepository implements IHuntCalleePersonGroupRe
 	public Long getHuntId(String huntGroup) { MapSqlParameterSource map = new MapSqlParameterSource();
 		map.addValue("huntGroup", huntGroup);
 		try {
-			return (Long)this.parameterJdbcTemplate.queryForObject("SELECT USERID FROM Users WHERE FIRSTNAME=:huntGroup", map, Long.class);
+			return this.parameterJdbcTemplate.queryForObject("SELECT USERID FROM Users WHERE FIRSTNAME=:huntGroup", map, Long.class);
 		} catch (EmptyResultDataAccessException e) {
 			return null;
 		}

@@ -506,7 +506,7 @@ public class HuntCalleePersonListRepository implements IHuntCalleePersonListRepo
 		// An aggregate with no GROUP BY always returns exactly one row, so queryForObject also
 		// succeeds when no call matches. In that case the SUMs and MAX are SQL NULL, and getLong
 		// and getDouble read them as 0.
-		return (CountsOfHuntGroupReport) this.jdbcTemplate
+		return this.jdbcTemplate
 			.queryForObject(query.toString(),
 				(rs, rowCount) -> (CountsOfHuntGroupReport.builder()
 					.externalLegCount(rs.getLong("GRANDLEGCOUNT"))

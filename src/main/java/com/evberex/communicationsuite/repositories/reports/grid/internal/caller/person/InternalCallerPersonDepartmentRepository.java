@@ -152,7 +152,7 @@ public class InternalCallerPersonDepartmentRepository extends InternalCallReport
     public CountsOfInternalCallReports getTotal(CallListReportRequest reportInput) {
         StringBuilder query = reportTotalBuilder(reportInput);
 
-        return (CountsOfInternalCallReports) jdbcTemplate.queryForObject(query.toString(),
+        return jdbcTemplate.queryForObject(query.toString(),
                 (rs, rowNum) -> CountsOfInternalCallReports.builder()
                         .rCount(rs.getLong("RCOUNT"))
                         .totalLegCount(rs.getLong("GRANDTOTALLEG"))
