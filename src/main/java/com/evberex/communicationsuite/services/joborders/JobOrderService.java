@@ -489,7 +489,7 @@ public class JobOrderService implements LoggerSupport {
      */
     @SuppressWarnings("unchecked")
     private static List<JobOrderInstructionRow> instructionRows(JobOrdersResponse draft) {
-        return (List<JobOrderInstructionRow>) draft.getInstructionRows();
+        return draft.getInstructionRows();
     }
 
     private static boolean isOffline(JobOrdersResponse draft) {

@@ -262,14 +262,14 @@ public class ExportDelegatorService implements LoggerSupport {
         if (isEmailSender(httpServletRequest)){
             // Only the first pie chart report is checked. There must be at least one, and it must
             // be a CostReportResponse. No size limit applies to chart exports.
-            if(((CostReportResponse) response.getPieChartReports().get(0)).getTableData() == null || ((CostReportResponse) response.getPieChartReports().get(0)).getTableData().isEmpty()){
+            if(response.getPieChartReports().get(0).getTableData() == null || response.getPieChartReports().get(0).getTableData().isEmpty()){
                 throw new BadRequestException(resourceBundle.getString("Export_Empty"));
             }else return true;
         };
 
         instantMailResolver(request, response, pageId, user);
 
-        if(((CostReportResponse) response.getPieChartReports().get(0)).getTableData() == null || ((CostReportResponse) response.getPieChartReports().get(0)).getTableData().isEmpty()){
+        if(response.getPieChartReports().get(0).getTableData() == null || response.getPieChartReports().get(0).getTableData().isEmpty()){
             throw new BadRequestException(resourceBundle.getString("Export_Empty"));
         }else{
             return true;
@@ -328,7 +328,7 @@ public class ExportDelegatorService implements LoggerSupport {
 
         try {
             // The column count comes from the table headers of the first pie chart report.
-            return ExportFactory.getExporter(request.getExportDefinition().getExportType(), clazz, ((CostReportResponse) response.getPieChartReports().get(0)).getTableHeaders().size()).export(response, resourceBundle);
+            return ExportFactory.getExporter(request.getExportDefinition().getExportType(), clazz, response.getPieChartReports().get(0).getTableHeaders().size()).export(response, resourceBundle);
         } catch (IOException e) {
             e.printStackTrace();
             throw new GeneralServiceException(e.getMessage());

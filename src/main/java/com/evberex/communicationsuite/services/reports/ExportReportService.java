@@ -146,7 +146,7 @@ public class ExportReportService implements IExportReportService {
                 if (isFromUI(form)) {
                     instantMailResolver(exportResponse, resourceBundle, form, pageId, user, false);
                 }
-                return ExportFactory.getExporter(exportType, clazz, ((CostReportResponse) ((ChartReportResponse) exportResponse).getPieChartReports().get(0)).getTableHeaders().size())
+                return ExportFactory.getExporter(exportType, clazz, ((ChartReportResponse) exportResponse).getPieChartReports().get(0).getTableHeaders().size())
                         .export(exportResponse, resourceBundle);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -57,7 +57,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
 
         Map<String, List<Map<String, Object>>> response = new HashMap<>();
         List<Map<String, Object>> data = new ArrayList<>();
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         PermissionEntity permissionEntity = permissionsRepository.findReadAndWritePermissionByUserIdAndPageId(user.getUserId(), page_id);
         Integer read = permissionEntity.getReadF();
         Integer write = permissionEntity.getWriteF();
@@ -131,7 +131,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
      */
     @Override
     public void deletePortGroup(Long portGroupId, String page_id) throws BadRequestException {
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         Integer write = permissionsRepository.findWritePermissionByUserIdAndPageId(user.getUserId(), page_id);
         if (!(write == PermissionTypeEnums.ADMINISTRATOR.getValue() ||
@@ -166,7 +166,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
      */
     @Override
     public void deletePort(Long portId, String page_id) throws BadRequestException {
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         Integer write = permissionsRepository.findWritePermissionByUserIdAndPageId(user.getUserId(), page_id);
         if (!(write == PermissionTypeEnums.ADMINISTRATOR.getValue() ||
@@ -197,7 +197,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
     public Map<Object, Object> getPortGroupDefinition(long id) throws BadRequestException {
         Map<Object, Object> result = new HashMap<>();
 
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         int read = permissionsRepository.findReadPermissionByUserIdAndPageId(user.getUserId(), "settings.trunks");
         List<Integer> companyList = companyRepository.getAuthorisedCompanyList(user.getUserId(), read);
@@ -219,7 +219,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
 
     @Override
     public void addPortGroup(PortGroups portGroup) throws BadRequestException,UnprocessableEntityException {
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         List<Integer> unauthorizedLevels = Arrays.asList(0,1,2,4);
         Integer companyId = settingsSiteRepository.getCompanyIdOfSite(portGroup.getSiteId());
@@ -248,7 +248,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
 
     @Override
     public void editPortGroup(Integer id, PortGroups portGroup) throws BadRequestException,UnprocessableEntityException {
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 
         PortGroups currentPortGroup = settingsPortGroupRepository.getPortGroup(id, permissionsService.companyNameTrim(user.getUserId()));
@@ -291,7 +291,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
 
     @Override
     public void changePortGroup(Long targetGroupId, Long portId, Integer dateType, String page_id) throws BadRequestException {
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         PortGroups portGroups = settingsPortGroupRepository.getPortGroup(targetGroupId, false);
         if(Objects.isNull(portGroups)){
@@ -343,7 +343,7 @@ public class SettingsPortGroupService implements ISettingsPortGroupService {
      */
     @Override
     public String addPortInfo(Integer portGroupId, PortInfo portInfo, String page_id) throws BadRequestException {
-        User user = (User) ContextManager.get().getUser();
+        User user = ContextManager.get().getUser();
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         PortGroups portGroup = settingsPortGroupRepository.getPortGroup(portGroupId, false);
         if(Objects.isNull(portGroup) || !StringUtils.hasLength(portGroup.getStatus()) || !portGroup.getStatus().equals("1")){

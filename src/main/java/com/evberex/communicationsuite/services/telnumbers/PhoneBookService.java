@@ -324,19 +324,19 @@ public class PhoneBookService implements IPhoneBookService {
         }
         if (Objects.nonNull(entity.getEditedNumber()) && !entity.getEditedNumber().isEmpty()) {
             for (int i = 0; i < entity.getEditedNumber().size(); i++) {
-                phoneBookRepository.editLabel((PhoneNumberFieldsEntity) entity.getEditedNumber().get(i));
+                phoneBookRepository.editLabel(entity.getEditedNumber().get(i));
             }
         }
 
         if (Objects.nonNull(entity.getAddedNumber()) && !entity.getAddedNumber().isEmpty()) {
             for (int i = 0; i < entity.getAddedNumber().size(); i++) {
-                TelNumberEntity telNumbersEntity = PhoneNumberFormat.extractCountryAndAreaCodeFromPhone(((PhoneNumberFieldsEntity) entity.getAddedNumber().get(i)).getNumber(), "TR");
+                TelNumberEntity telNumbersEntity = PhoneNumberFormat.extractCountryAndAreaCodeFromPhone(entity.getAddedNumber().get(i).getNumber(), "TR");
 
                 if (Objects.isNull(telNumbersEntity) || Objects.isNull(telNumbersEntity.getCountryCode()) || Objects.isNull(telNumbersEntity.getAreaCode()) || Objects.isNull(telNumbersEntity.getTelNo())) {
                     throw new UnprocessableEntityException(bundle.getString("valid_number"));
                 }
 
-                phoneBookRepository.insertTelNumber(telNumbersEntity, user.getUserId(), entity, ((PhoneNumberFieldsEntity) entity.getAddedNumber().get(i)).getLabels(), groupId);
+                phoneBookRepository.insertTelNumber(telNumbersEntity, user.getUserId(), entity, entity.getAddedNumber().get(i).getLabels(), groupId);
             }
 
         }

@@ -583,8 +583,8 @@ public class AllCauseCodeReportBarService implements IAllCauseCodeReportBarServi
         // the top five plus the combined one. An empty series list gives an empty data_chart.
         for (int p = 0; (p < 6) && p <= barChartData.getSeries().size() - 1; p++) {
             StringBuilder name = new StringBuilder("");
-            name.append(((BarChartSeriesEntity) barChartData.getSeries().get(p)).getName());
-            int sum = ReportUtility.sumArrayListElements(((BarChartSeriesEntity) barChartData.getSeries().get(p)).getData());
+            name.append(barChartData.getSeries().get(p).getName());
+            int sum = ReportUtility.sumArrayListElements(barChartData.getSeries().get(p).getData());
             calls.add(new ArrayList<Serializable>(Arrays.asList(name, sum)));
         }
 

@@ -2294,13 +2294,13 @@ public class CompanyBarBreakdownReportService implements ICompanyBarBreakdownRep
                     serie.setName(bundle.getString("Other"));
                     for (var k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); k++) {
                         columnData.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(k).getMonth() - 1,
-                                Integer.parseInt(columnData.get((int) (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(k).getMonth() - 1)).toString())
+                                Integer.parseInt(columnData.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(k).getMonth() - 1).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(k).getBusyCount());
                     }
                 } else {
                     serie.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (var k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); k++) {
-                        columnData.set((int) (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(k).getMonth() - 1),
+                        columnData.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(k).getMonth() - 1,
                                 entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(k).getBusyCount());
                     }
                 }

@@ -2211,7 +2211,7 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                         // The sum reads the slot back through toString and parse. Each slot must
                         // therefore hold text that parses as an integer. This branch stores a
                         // Long, while most other "Other" branches store an Integer.
-                        data.set((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
                                 Long.parseLong(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder()).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount().intValue());
                     }
@@ -2222,7 +2222,7 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         // Hour order is used as the index as-is, so it must be zero-based. A null
                         // value fails on unboxing.
-                        data.set((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHourOrder(),
                                 (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount()));
                     }
                 }
@@ -2237,14 +2237,14 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(rb.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
-                                Integer.parseInt(data.get((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString())
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour()).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount().intValue());
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getHour(),
                                 (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount()));
                     }
                 }
@@ -2262,14 +2262,14 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                         // The same minus-one offset must be applied in both the index and the
                         // read-back, or the sum would read one slot and write another.
                         data.set(
-                                ((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek()) - 1,
-                                Integer.parseInt(data.get(((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek()) - 1).toString())
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount().intValue());
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDayOfWeek() - 1,
                                 (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount()));
                     }
                 }
@@ -2284,14 +2284,14 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(rb.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()) - 1,
-                                Integer.parseInt(data.get(((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()) - 1).toString())
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount().intValue());
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set(((Short) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay()) - 1,
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getDay() - 1,
                                 (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount()));
                     }
                 }
@@ -2332,14 +2332,14 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                     entity.setName(rb.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
                         data.set(
-                                (Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
-                                Integer.parseInt(data.get((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays()).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount().intValue());
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getOrderDays(),
                                 (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount()));
                     }
                 }
@@ -2354,14 +2354,14 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(rb.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
-                                Long.parseLong(data.get((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
+                                Long.parseLong(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder()).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount().intValue());
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getMonthOrder(),
                                 (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount()));
                     }
                 }
@@ -2376,14 +2376,14 @@ public class DepartmentBarBreakdownReportService implements IDepartmentBarBreakd
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                     entity.setName(rb.getString("Other"));
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
-                                Integer.parseInt(data.get((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder()).toString())
                                         + entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount().intValue());
                     }
                 } else {
                     entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType());
                     for (int j = 0; j < entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).size(); j++) {
-                        data.set((Integer) entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getYearOrder(),
                                 (entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(j).getBusyCount()));
                     }
                 }

@@ -2565,22 +2565,22 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 // The data list is as long as the label list. Every slot index computed below must
                 // be less than columnLabelArray.size(), or set throws IndexOutOfBoundsException.
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // The slot is read back through toString and parsed. This works whether
                         // the slot still holds the zero from fillWithZeros or a sum written by an
                         // earlier row. This branch stores a Long, while the Integer.parseInt
                         // branches store an Integer.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getHourOrder(),
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHourOrder(),
                                 Long.parseLong(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHourOrder()).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getHourOrder(),
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHourOrder(),
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);
@@ -2591,20 +2591,20 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // The hour is used unchanged as the slot index: hour 0 fills slot 0 and
                         // hour 23 fills slot 23.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getHour().shortValue(),
-                                Integer.parseInt(data.get(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getHour().shortValue()).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHour().shortValue(),
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHour().shortValue()).toString()) +
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getHour().shortValue(),
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getHour().shortValue(),
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);
@@ -2615,20 +2615,20 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // dayOfWeek is treated as 1-based: a row with dayOfWeek 1 fills slot 0 and
                         // dayOfWeek 7 fills slot 6. A value of 0 would give index -1 and throw.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getDayOfWeek().shortValue()-1,
-                                Integer.parseInt(data.get(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getDayOfWeek().shortValue() - 1).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDayOfWeek().shortValue()-1,
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDayOfWeek().shortValue() - 1).toString()) +
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getDayOfWeek().shortValue()-1,
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDayOfWeek().shortValue()-1,
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);
@@ -2639,20 +2639,20 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // day is treated as 1-based: day 31 goes to slot 30, so that row needs at
                         // least 31 labels.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getDay().shortValue()-1,
-                                Integer.parseInt(data.get(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getDay().shortValue() - 1).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDay().shortValue()-1,
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDay().shortValue() - 1).toString()) +
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getDay().shortValue()-1,
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getDay().shortValue()-1,
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);
@@ -2663,20 +2663,20 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // month is treated as 1-based: month 1 fills slot 0 and month 12 fills
                         // slot 11.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMonth().shortValue()-1,
-                                Integer.parseInt(data.get(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMonth().shortValue() - 1).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonth().shortValue()-1,
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonth().shortValue() - 1).toString()) +
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMonth().shortValue()-1,
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonth().shortValue()-1,
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);
@@ -2687,19 +2687,19 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // yearOrder is used directly as a 0-based slot index, with no offset.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getYearOrder(),
-                                Integer.parseInt(data.get(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getYearOrder()).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getYearOrder(),
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getYearOrder()).toString()) +
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getYearOrder(),
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getYearOrder(),
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);
@@ -2710,19 +2710,19 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // orderDays is used directly as a 0-based slot index, with no offset.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getOrderDays(),
-                                Integer.parseInt(data.get(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getOrderDays()).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getOrderDays(),
+                                Integer.parseInt(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getOrderDays()).toString()) +
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getOrderDays(),
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getOrderDays(),
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);
@@ -2733,20 +2733,20 @@ public class DepartmentBarReportService implements IDepartmentBarReportService {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
                 ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
-                if (((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentId() == -1) {
+                if (entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentId() == -1) {
                     entity.setName(bundle.getString("Other"));
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
                         // monthOrder is used directly as a 0-based slot index. As in the hourOrder
                         // branch, the sum is parsed as a Long.
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMonthOrder(),
-                                Long.parseLong(data.get(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMonthOrder()).toString()) +
-                                        ((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount().intValue());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonthOrder(),
+                                Long.parseLong(data.get(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonthOrder()).toString()) +
+                                        entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount().intValue());
                     }
                 } else {
-                    entity.setName(((BarChartReportEntity) entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0)).getDepartmentName());
+                    entity.setName(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(0).getDepartmentName());
                     for (int k = 0; k < entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).size(); k++) {
-                        data.set(((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMonthOrder(),
-                                ((BarChartReportEntity)entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k)).getMissedCount());
+                        data.set(entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMonthOrder(),
+                                entityListGrouped.get(entityListGrouped.keySet().toArray()[j]).get(k).getMissedCount());
                     }
                 }
                 entity.setData(data);

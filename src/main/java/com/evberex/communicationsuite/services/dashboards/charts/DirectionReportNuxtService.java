@@ -106,18 +106,18 @@ public class DirectionReportNuxtService implements IDirectionReportNuxtService {
                         if (unitType != 1) {
                             // The product is cast to long before the division, so any fractional
                             // part is dropped before the percentage is rounded.
-                            chartArray.add(directionStr.concat(" - ") + String.valueOf(Math.round(Double.valueOf((long) (directionCostList.get(i).getCallCount() * 100)).doubleValue() / Double.parseDouble(totalCallCount.toString()))) + "%");
+                            chartArray.add(directionStr.concat(" - ") + String.valueOf(Math.round(Double.valueOf(directionCostList.get(i).getCallCount() * 100).doubleValue() / Double.parseDouble(totalCallCount.toString()))) + "%");
                             chartArray.add(directionCostList.get(i).getCallCount());
                         }
                         break;
                     case "callleg":
                         // "callleg" charts getCount, so count is the leg figure in this report and
                         // totalCount is its grand total.
-                        chartArray.add(directionStr.concat(" - ") + String.valueOf(Math.round(Double.valueOf((long) (directionCostList.get(i).getCount() * 100)).doubleValue() / Double.parseDouble(totalCount.toString()))) + "%");
+                        chartArray.add(directionStr.concat(" - ") + String.valueOf(Math.round(Double.valueOf(directionCostList.get(i).getCount() * 100).doubleValue() / Double.parseDouble(totalCount.toString()))) + "%");
                         chartArray.add(directionCostList.get(i).getCount());
                         break;
                     case "duration":
-                        chartArray.add(directionStr.concat(" - ") + String.valueOf(Math.round(Double.valueOf((long) (directionCostList.get(i).getDuration() * 100)).doubleValue() / Double.parseDouble(totalDuration.toString()))) + "%");
+                        chartArray.add(directionStr.concat(" - ") + String.valueOf(Math.round(Double.valueOf(directionCostList.get(i).getDuration() * 100).doubleValue() / Double.parseDouble(totalDuration.toString()))) + "%");
                         // Duration type 2 charts a decimal value. A null, 1 or 3 type is charted
                         // as the type-1 rendering parsed as a Long. Any other type adds only the
                         // label.

@@ -235,7 +235,7 @@ public class DurationReportService implements IDurationReportService {
                         // The percentage is count × 100 divided by the total, then rounded: 3 of 8
                         // gives 37.5, which rounds to 38. A zero total gives 0/0.0 = NaN, which
                         // Math.round turns into 0.
-                        chartArray.add(labels.get(i).concat(" - ").concat(String.valueOf(Math.round((double) ((counts * 100) / Double.parseDouble(totalCount.toString())))))
+                        chartArray.add(labels.get(i).concat(" - ").concat(String.valueOf(Math.round((counts * 100) / Double.parseDouble(totalCount.toString()))))
                                 .concat("%"));
                         chartArray.add(counts);
                         break;

@@ -30,7 +30,7 @@ public class TransferStatusService implements ITransferStatusService {
 		for (Integer i = 0; i < keys.size(); i++) {
 			Map<String, Object> maps = new HashMap<>();
 			maps.put("text", keys.get(i));
-			maps.put("value", (Integer) i);
+			maps.put("value", i);
 			result.add(maps);
 		}
 		return result;

@@ -387,7 +387,7 @@ public class SettingsCompanyService implements ISettingsCompanyService {
                         if (ftpProperty.containsKey("ftp_id")) {
                             if (ftpProperties.stream().noneMatch(ftp -> ftp.getId().equals(Long.parseLong(ftpProperty.get("ftp_id").toString())))) {
                                 if (errors.containsKey("Ftp_properties")) {
-                                    errorObjList = (ArrayList<String>) errors.get("Ftp_properties");
+                                    errorObjList = errors.get("Ftp_properties");
                                     errorObjList.add(bundle.getString("Invalid_ftp_Target"));
                                 } else {
                                     errorObjList = new ArrayList<>();
@@ -409,7 +409,7 @@ public class SettingsCompanyService implements ISettingsCompanyService {
                             if (ftpProperties.stream().noneMatch(ftp -> ftp.getId().equals(Long.parseLong(ftpProperty.get("ftp_id").toString())))
                             ) {
                                 if (errors.containsKey("Ftp_properties")) {
-                                    errorObjList = (ArrayList<String>) errors.get("Ftp_properties");
+                                    errorObjList = errors.get("Ftp_properties");
                                     errorObjList.add(bundle.getString("Invalid_ftp_Target"));
                                 } else {
                                     errorObjList = new ArrayList<>();
@@ -419,7 +419,7 @@ public class SettingsCompanyService implements ISettingsCompanyService {
                                 break;
                             } else if (ftpPropertiesRepository.isFtpInUse(Long.parseLong(ftpProperty.get("ftp_id").toString()))) {
                                 if (errors.containsKey("Ftp_properties")) {
-                                    errorObjList = (ArrayList<String>) errors.get("Ftp_properties");
+                                    errorObjList = errors.get("Ftp_properties");
                                     errorObjList.add(MessageFormat.format(bundle.getString("Inuse_ftp_Target"), ftpProperties.stream().filter(f -> f.getId().equals(Long.parseLong(ftpProperty.get("ftp_id").toString()))).collect(Collectors.toList()).get(0).getName()));
                                 } else {
                                     errorObjList = new ArrayList<>();

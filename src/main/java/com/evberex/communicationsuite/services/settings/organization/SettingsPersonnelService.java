@@ -399,8 +399,8 @@ public class SettingsPersonnelService implements ISettingsPersonnelService {
     public Map<String, Object> getDetailPieChartWithBarChart(BarReportResponse f) {
         ArrayList<Object> pie = new ArrayList<>();
         for (int i = 0; i < f.getSeries().size(); i++) {
-            pie.add(new ArrayList<>(Arrays.asList(((BarChartSeriesEntity) f.getSeries().get(i)).getName(),
-                    ReportUtility.sumArrayListElements(((BarChartSeriesEntity) f.getSeries().get(i)).getData()))));
+            pie.add(new ArrayList<>(Arrays.asList(f.getSeries().get(i).getName(),
+                    ReportUtility.sumArrayListElements(f.getSeries().get(i).getData()))));
         }
         return Stream.of( new AbstractMap.SimpleEntry<>("data_chart", pie)).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
@@ -490,7 +490,7 @@ public class SettingsPersonnelService implements ISettingsPersonnelService {
 
             Map<String, Object> actionValue = new HashMap<>();
             ArrayList<Integer> userId = new ArrayList<>();
-            userId.add((Integer) personnel.getUserId().get(0));
+            userId.add(personnel.getUserId().get(0));
             actionValue.put("userId", userId);
             actionValues.add(actionValue);
         }

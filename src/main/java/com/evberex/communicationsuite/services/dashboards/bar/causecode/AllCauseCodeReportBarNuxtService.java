@@ -461,10 +461,10 @@ public class AllCauseCodeReportBarNuxtService implements IAllCauseCodeReportBarN
             // The name is stored as a StringBuilder, not a String, so whatever reads the map
             // receives that type.
             StringBuilder name = new StringBuilder("");
-            name.append(((BarChartSeriesEntity) barChart.getSeries().get(i)).getName());
+            name.append(barChart.getSeries().get(i).getName());
             // Each series is cast to BarChartSeriesEntity, so any other element type in
             // getSeries() throws ClassCastException.
-            int sum = ReportUtility.sumArrayListElements(((BarChartSeriesEntity) barChart.getSeries().get(i)).getData());
+            int sum = ReportUtility.sumArrayListElements(barChart.getSeries().get(i).getData());
             causecodePie.add(new ArrayList<>(Arrays.asList(name, sum)));
         }
         Map<String, Object> pieChart = new HashMap<>();

@@ -92,7 +92,7 @@ public class ReportGridBarService implements IReportGridBarService {
 
         // Comparing b before a sorts by descending total. List.sort is stable, so groups with
         // equal totals keep the reverse key order from the loop above.
-        dashboardGridEntityListGrouped1.sort((a,b)->Integer.compare(sumArrayListElementsBarChart((List<BarChartReportEntity>) b), sumArrayListElementsBarChart((List<BarChartReportEntity>) a)));
+        dashboardGridEntityListGrouped1.sort((a,b)->Integer.compare(sumArrayListElementsBarChart(b), sumArrayListElementsBarChart(a)));
 
         // Appended after the sort so the "other" group stays last whatever its total. The fold
         // below adds into the last series, so this group absorbs the overflow when present.

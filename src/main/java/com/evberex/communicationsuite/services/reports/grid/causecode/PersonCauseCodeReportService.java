@@ -467,73 +467,73 @@ public class PersonCauseCodeReportService implements IPersonCauseCodeReportServi
     private List<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> applyValueFilters(CallListReportRequest request, List<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> listOfEntries, List<Long> overallTotal) {
         if (request.getValueFilters() != null) {
             for (int i = 0; i < request.getValueFilters().size(); i++) {
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+                if (request.getValueFilters().get(i).getId() == 1) {
                     Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (!(tmp.getValue().get(0).getIncomingTotalLegs() <= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax()) && tmp.getValue().get(0).getIncomingTotalLegs() >= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())))
+                        if (!(tmp.getValue().get(0).getIncomingTotalLegs() <= Integer.parseInt(request.getValueFilters().get(i).getMax()) && tmp.getValue().get(0).getIncomingTotalLegs() >= Integer.parseInt(request.getValueFilters().get(i).getMin())))
                             it.remove();
                     }
                 }
 
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+                if (request.getValueFilters().get(i).getId() == 2) {
                     Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (((double) tmp.getValue().get(0).getIncomingTotalLegs() / overallTotal.get(0)) * 100 > Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMax()) || (((double) tmp.getValue().get(0).getIncomingTotalLegs() / overallTotal.get(0)) * 100) < Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMin()))
+                        if (((double) tmp.getValue().get(0).getIncomingTotalLegs() / overallTotal.get(0)) * 100 > Double.parseDouble(request.getValueFilters().get(i).getMax()) || (((double) tmp.getValue().get(0).getIncomingTotalLegs() / overallTotal.get(0)) * 100) < Double.parseDouble(request.getValueFilters().get(i).getMin()))
                             it.remove();
                     }
                 }
 
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+                if (request.getValueFilters().get(i).getId() == 3) {
                     Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (!(tmp.getValue().get(0).getOutgoingTotalLegs() <= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax()) && tmp.getValue().get(0).getOutgoingTotalLegs() >= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())))
+                        if (!(tmp.getValue().get(0).getOutgoingTotalLegs() <= Integer.parseInt(request.getValueFilters().get(i).getMax()) && tmp.getValue().get(0).getOutgoingTotalLegs() >= Integer.parseInt(request.getValueFilters().get(i).getMin())))
                             it.remove();
                     }
                 }
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+                if (request.getValueFilters().get(i).getId() == 4) {
                     Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (((double) tmp.getValue().get(0).getOutgoingTotalLegs() / overallTotal.get(1)) * 100 > Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMax()) || ((double) tmp.getValue().get(0).getOutgoingTotalLegs() / overallTotal.get(1)) * 100 < Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMin()))
-                            it.remove();
-                    }
-                }
-
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
-                    Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
-                    while (it.hasNext()) {
-                        Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (!(tmp.getValue().get(0).getInternalTotalLegs() <= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax()) && tmp.getValue().get(0).getInternalTotalLegs() >= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())))
+                        if (((double) tmp.getValue().get(0).getOutgoingTotalLegs() / overallTotal.get(1)) * 100 > Double.parseDouble(request.getValueFilters().get(i).getMax()) || ((double) tmp.getValue().get(0).getOutgoingTotalLegs() / overallTotal.get(1)) * 100 < Double.parseDouble(request.getValueFilters().get(i).getMin()))
                             it.remove();
                     }
                 }
 
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 6) {
+                if (request.getValueFilters().get(i).getId() == 5) {
                     Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (((double) tmp.getValue().get(0).getInternalTotalLegs() / overallTotal.get(2)) * 100 > Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMax()) || (((double) tmp.getValue().get(0).getInternalTotalLegs() / overallTotal.get(2)) * 100) < Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMin()))
+                        if (!(tmp.getValue().get(0).getInternalTotalLegs() <= Integer.parseInt(request.getValueFilters().get(i).getMax()) && tmp.getValue().get(0).getInternalTotalLegs() >= Integer.parseInt(request.getValueFilters().get(i).getMin())))
                             it.remove();
                     }
                 }
 
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 7) {
+                if (request.getValueFilters().get(i).getId() == 6) {
                     Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (!(tmp.getValue().get(0).getTotalLegs() <= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax()) && tmp.getValue().get(0).getTotalLegs() >= Integer.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())))
+                        if (((double) tmp.getValue().get(0).getInternalTotalLegs() / overallTotal.get(2)) * 100 > Double.parseDouble(request.getValueFilters().get(i).getMax()) || (((double) tmp.getValue().get(0).getInternalTotalLegs() / overallTotal.get(2)) * 100) < Double.parseDouble(request.getValueFilters().get(i).getMin()))
                             it.remove();
                     }
                 }
 
-                if (((ValueFilters) request.getValueFilters().get(i)).getId() == 8) {
+                if (request.getValueFilters().get(i).getId() == 7) {
                     Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
                     while (it.hasNext()) {
                         Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
-                        if (((double) tmp.getValue().get(0).getTotalLegs() / overallTotal.get(3)) * 100 > Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMax()) || (((double) tmp.getValue().get(0).getTotalLegs() / overallTotal.get(3)) * 100) < Double.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMin()))
+                        if (!(tmp.getValue().get(0).getTotalLegs() <= Integer.parseInt(request.getValueFilters().get(i).getMax()) && tmp.getValue().get(0).getTotalLegs() >= Integer.parseInt(request.getValueFilters().get(i).getMin())))
+                            it.remove();
+                    }
+                }
+
+                if (request.getValueFilters().get(i).getId() == 8) {
+                    Iterator<Map.Entry<Object, List<PersonCauseCodeReportEntity>>> it = listOfEntries.iterator();
+                    while (it.hasNext()) {
+                        Map.Entry<Object, List<PersonCauseCodeReportEntity>> tmp = it.next();
+                        if (((double) tmp.getValue().get(0).getTotalLegs() / overallTotal.get(3)) * 100 > Double.parseDouble(request.getValueFilters().get(i).getMax()) || (((double) tmp.getValue().get(0).getTotalLegs() / overallTotal.get(3)) * 100) < Double.parseDouble(request.getValueFilters().get(i).getMin()))
                             it.remove();
                     }
                 }

@@ -55,7 +55,7 @@ public class CityAllReportService implements ICityAllReportService {
         User userInfo = ContextManager.get().getUser();
         ResourceBundle resourceBundle = ResourceBundle.getBundle("messages", new Locale(userInfo.getLocale()));
         ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.CITY_ALL_HEADER_NAMES, resourceBundle,request.getDurationType());
-        headers = (ArrayList<String>) headerUtility.closeHeaderWithCompanyDefault(headers,userInfo.getUserId(),REPORT_NAME);
+        headers = headerUtility.closeHeaderWithCompanyDefault(headers,userInfo.getUserId(),REPORT_NAME);
         JSONObject columnVisibility;
         // Stored column visibility is used only if it has exactly one entry per header. Any
         // exception, or a size mismatch, falls back to the default visibility sized to the

@@ -432,44 +432,44 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                 if (orderKey.equalsIgnoreCase("desc")) {
                     // Comparator.comparing needs a non-null key; a null count, duration, cost or
                     // name would fail the sort.
-                    result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallCount).reversed()).collect(Collectors.toList());
-                }else   result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallCount)).collect(Collectors.toList());
+                    result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallCount).reversed()).collect(Collectors.toList());
+                }else   result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallCount)).collect(Collectors.toList());
                 break;
 
             case 2:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallLegCount).reversed()).collect(Collectors.toList());
+                    result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallLegCount).reversed()).collect(Collectors.toList());
 
-                }else   result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallLegCount)).collect(Collectors.toList());
+                }else   result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCallLegCount)).collect(Collectors.toList());
                 break;
 
             case 3:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getUnansweredCallsCount).reversed()).collect(Collectors.toList());
+                    result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getUnansweredCallsCount).reversed()).collect(Collectors.toList());
 
-                }else   result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getUnansweredCallsCount)).collect(Collectors.toList());
+                }else   result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getUnansweredCallsCount)).collect(Collectors.toList());
                 break;
 
             case 4:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getDuration).reversed()).collect(Collectors.toList());
+                    result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getDuration).reversed()).collect(Collectors.toList());
 
 
-                }else   result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getDuration)).collect(Collectors.toList());
+                }else   result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getDuration)).collect(Collectors.toList());
                 break;
 
             case 5:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCost).reversed()).collect(Collectors.toList());
+                    result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCost).reversed()).collect(Collectors.toList());
 
-                }else   result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCost)).collect(Collectors.toList());
+                }else   result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getCost)).collect(Collectors.toList());
                 break;
 
             default:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getName).reversed()).collect(Collectors.toList());
+                    result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getName).reversed()).collect(Collectors.toList());
 
-                }else   result = (List<CityCustomCost>) ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getName)).collect(Collectors.toList());
+                }else   result = ((List<CityCustomCost>) entry.getValue()).stream().sorted(Comparator.comparing(CityCustomCost::getName)).collect(Collectors.toList());
 
         }
 
@@ -502,8 +502,8 @@ public class CityCompanyReportService implements ICityCompanyReportService {
             // Filters run one after another on the same list, so each one narrows what the
             // previous one left. An entry must pass all of them to appear in the report.
             for(int i=0; i < request.getValueFilters().size(); i++) {
-                min = ((ValueFilters) request.getValueFilters().get(i)).getMin();
-                max = ((ValueFilters) request.getValueFilters().get(i)).getMax();
+                min = request.getValueFilters().get(i).getMin();
+                max = request.getValueFilters().get(i).getMax();
 
                 // Tokens are replaced for each entry with that entry's own values (see replaceTokens)
 
@@ -511,7 +511,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                 // inclusive. Without a max, the filter instead removes only the entries whose
                 // value equals min exactly.
                 if(!StringUtils.isEmpty(max)) {
-                    if (((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+                    if (request.getValueFilters().get(i).getId() == 1) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -522,7 +522,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+                    } else if (request.getValueFilters().get(i).getId() == 2) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -530,7 +530,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+                    } else if (request.getValueFilters().get(i).getId() == 3) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -538,7 +538,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+                    } else if (request.getValueFilters().get(i).getId() == 4) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -546,7 +546,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
+                    } else if (request.getValueFilters().get(i).getId() == 5) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -556,7 +556,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                         }
                     }
                 } else {
-                    if(((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+                    if(request.getValueFilters().get(i).getId() == 1) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -564,7 +564,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if(((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+                    } else if(request.getValueFilters().get(i).getId() == 2) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -572,7 +572,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if(((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+                    } else if(request.getValueFilters().get(i).getId() == 3) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -580,7 +580,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if(((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+                    } else if(request.getValueFilters().get(i).getId() == 4) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -591,7 +591,7 @@ public class CityCompanyReportService implements ICityCompanyReportService {
                                 it.remove();
                             }
                         }
-                    } else if(((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
+                    } else if(request.getValueFilters().get(i).getId() == 5) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while(it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();

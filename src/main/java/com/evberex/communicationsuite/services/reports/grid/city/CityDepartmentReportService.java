@@ -468,8 +468,8 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
         // A null filter list or an empty entry list returns the input unchanged.
         if (request.getValueFilters() != null && !listOfEntries.isEmpty()) {
             for (int i = 0; i < request.getValueFilters().size(); i++) {
-                String min = ((ValueFilters) request.getValueFilters().get(i)).getMin();
-                String max = ((ValueFilters) request.getValueFilters().get(i)).getMax();
+                String min = request.getValueFilters().get(i).getMin();
+                String max = request.getValueFilters().get(i).getMax();
 
                 // Placeholders [1] to [5] in a filter bound are replaced with the column sums of
                 // the entry being tested (see replaceTokens).
@@ -480,7 +480,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                 // unchanged. A bound that is still not numeric after substitution throws
                 // NumberFormatException.
                 if (!StringUtils.isEmpty(max)) {
-                    if (((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+                    if (request.getValueFilters().get(i).getId() == 1) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -489,7 +489,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+                    } else if (request.getValueFilters().get(i).getId() == 2) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -498,7 +498,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+                    } else if (request.getValueFilters().get(i).getId() == 3) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -507,7 +507,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+                    } else if (request.getValueFilters().get(i).getId() == 4) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -516,7 +516,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
+                    } else if (request.getValueFilters().get(i).getId() == 5) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -528,7 +528,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                     }
 
                 } else {
-                    if (((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+                    if (request.getValueFilters().get(i).getId() == 1) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -537,7 +537,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+                    } else if (request.getValueFilters().get(i).getId() == 2) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -546,7 +546,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+                    } else if (request.getValueFilters().get(i).getId() == 3) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -555,7 +555,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+                    } else if (request.getValueFilters().get(i).getId() == 4) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -564,7 +564,7 @@ public class CityDepartmentReportService implements ICityDepartmentReportService
                             }
                         }
 
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
+                    } else if (request.getValueFilters().get(i).getId() == 5) {
                         Iterator<Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Entry<Object, List<CityCustomCost>> tmp = it.next();

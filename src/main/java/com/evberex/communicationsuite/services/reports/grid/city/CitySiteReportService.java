@@ -81,9 +81,9 @@ public class CitySiteReportService implements ICitySiteReportService {
         final ResourceBundle resourceBundle = ResourceBundle.getBundle("messages", new Locale(userInfo.getLocale()));
         // The cast requires prepareHeaderNames to return an ArrayList, or a ClassCastException is
         // thrown.
-        ArrayList<String> headers = (ArrayList<String>) headerUtility.prepareHeaderNames(Constants.Headers.CITY_SITE_HEADER_NAMES, resourceBundle,
+        ArrayList<String> headers = headerUtility.prepareHeaderNames(Constants.Headers.CITY_SITE_HEADER_NAMES, resourceBundle,
                 request.getDurationType());
-        headers = (ArrayList<String>) headerUtility.closeHeaderWithCompanyDefault(headers, userInfo.getUserId(), REPORT_NAME);
+        headers = headerUtility.closeHeaderWithCompanyDefault(headers, userInfo.getUserId(), REPORT_NAME);
 
         var filterSelector = FilterSelector.createWhereClause(request);
         Boolean isCallCountHide = filterSelector.getHideCallCount();
@@ -477,8 +477,8 @@ public class CitySiteReportService implements ICitySiteReportService {
 
                 // min is always used and must not be null, because replaceAll is called on it
                 // directly.
-                String min = ((ValueFilters) request.getValueFilters().get(i)).getMin();
-                String max = ((ValueFilters) request.getValueFilters().get(i)).getMax();
+                String min = request.getValueFilters().get(i).getMin();
+                String max = request.getValueFilters().get(i).getMax();
 
                 // Tokens are replaced for each entry with that entry's own values (see replaceTokens)
 
@@ -488,7 +488,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                     // Ids 1 to 3 parse the bounds as int, and ids 4 and 5 parse them as double. A
                     // bound that does not parse throws NumberFormatException. Ids outside 1 to 5
                     // remove nothing.
-                    if (((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+                    if (request.getValueFilters().get(i).getId() == 1) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -497,7 +497,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+                    } else if (request.getValueFilters().get(i).getId() == 2) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -506,7 +506,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+                    } else if (request.getValueFilters().get(i).getId() == 3) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -515,7 +515,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+                    } else if (request.getValueFilters().get(i).getId() == 4) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -524,7 +524,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
+                    } else if (request.getValueFilters().get(i).getId() == 5) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -535,7 +535,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                         }
                     }
                 } else {
-                    if (((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+                    if (request.getValueFilters().get(i).getId() == 1) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -543,7 +543,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+                    } else if (request.getValueFilters().get(i).getId() == 2) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -551,7 +551,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+                    } else if (request.getValueFilters().get(i).getId() == 3) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -559,7 +559,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+                    } else if (request.getValueFilters().get(i).getId() == 4) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();
@@ -569,7 +569,7 @@ public class CitySiteReportService implements ICitySiteReportService {
                                 it.remove();
                             }
                         }
-                    } else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
+                    } else if (request.getValueFilters().get(i).getId() == 5) {
                         Iterator<Map.Entry<Object, List<CityCustomCost>>> it = listOfEntries.iterator();
                         while (it.hasNext()) {
                             Map.Entry<Object, List<CityCustomCost>> tmp = it.next();

@@ -457,7 +457,7 @@ public class CountryDepartmentService implements ICountryDepertmentService {
 		// move the "DIGER" (others) row to the end
 		for (int i = 0; i < result.size(); i++) {
 			if (result.get(i).getName().equals("DIGER")) {
-				result.add((CountryCustomCost) result.get(i));
+				result.add(result.get(i));
 				result.remove(i);
 			}
 		}
@@ -478,60 +478,60 @@ public class CountryDepartmentService implements ICountryDepertmentService {
 			for (int i = 0; i < request.getValueFilters().size(); i++) {
 				// Ids 1-4 parse the bounds with Integer.parseInt, so a non-integer min or max
 				// throws NumberFormatException.
-				if (((ValueFilters) request.getValueFilters().get(i)).getId() == 1) {
+				if (request.getValueFilters().get(i).getId() == 1) {
 					Iterator<Entry<Object, List<CountryCustomCost>>> it = listOfEntries.iterator();
 					while (it.hasNext()) {
 						Entry<Object, List<CountryCustomCost>> tmp = it.next();
 						if (tmp.getValue().get(0).getSumCallCount() <= Integer
-								.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax())
+								.parseInt(request.getValueFilters().get(i).getMax())
 
 								&& tmp.getValue().get(0).getSumCallCount() >= Integer
-										.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())) {
+										.parseInt(request.getValueFilters().get(i).getMin())) {
 							continue;
 						} else {
 							it.remove();
 						}
 
 					}
-				} else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 2) {
+				} else if (request.getValueFilters().get(i).getId() == 2) {
 					Iterator<Entry<Object, List<CountryCustomCost>>> it = listOfEntries.iterator();
 					while (it.hasNext()) {
 						Entry<Object, List<CountryCustomCost>> tmp = it.next();
 						if (tmp.getValue().get(0).getSumCallLegCount() <= Integer
-								.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax())
+								.parseInt(request.getValueFilters().get(i).getMax())
 
 								&& tmp.getValue().get(0).getSumCallLegCount() >= Integer
-										.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())) {
+										.parseInt(request.getValueFilters().get(i).getMin())) {
 							continue;
 						} else {
 							it.remove();
 						}
 
 					}
-				} else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 3) {
+				} else if (request.getValueFilters().get(i).getId() == 3) {
 					Iterator<Entry<Object, List<CountryCustomCost>>> it = listOfEntries.iterator();
 					while (it.hasNext()) {
 						Entry<Object, List<CountryCustomCost>> tmp = it.next();
 						if (tmp.getValue().get(0).getSumUnansweredCallsCount() <= Integer
-								.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax())
+								.parseInt(request.getValueFilters().get(i).getMax())
 
 								&& tmp.getValue().get(0).getSumUnansweredCallsCount() >= Integer
-										.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())) {
+										.parseInt(request.getValueFilters().get(i).getMin())) {
 							continue;
 						} else {
 							it.remove();
 						}
 
 					}
-				} else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 4) {
+				} else if (request.getValueFilters().get(i).getId() == 4) {
 					Iterator<Entry<Object, List<CountryCustomCost>>> it = listOfEntries.iterator();
 					while (it.hasNext()) {
 						Entry<Object, List<CountryCustomCost>> tmp = it.next();
 						if (tmp.getValue().get(0).getSumDuration() <= Integer
-								.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMax())
+								.parseInt(request.getValueFilters().get(i).getMax())
 
 								&& tmp.getValue().get(0).getSumDuration() >= Integer
-										.parseInt(((ValueFilters) request.getValueFilters().get(i)).getMin())) {
+										.parseInt(request.getValueFilters().get(i).getMin())) {
 							continue;
 						} else {
 							it.remove();
@@ -539,17 +539,17 @@ public class CountryDepartmentService implements ICountryDepertmentService {
 
 					}
 
-				} else if (((ValueFilters) request.getValueFilters().get(i)).getId() == 5) {
+				} else if (request.getValueFilters().get(i).getId() == 5) {
 					Iterator<Entry<Object, List<CountryCustomCost>>> it = listOfEntries.iterator();
 					while (it.hasNext()) {
 						Entry<Object, List<CountryCustomCost>> tmp = it.next();
 						// The cost filter parses its bounds as doubles, so fractional limits work
 						// only for id 5.
 						if (!(tmp.getValue().get(0).getSumCost() > Double
-								.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMax())
+								.parseDouble(request.getValueFilters().get(i).getMax())
 
 								|| tmp.getValue().get(0).getSumCost() < Double
-										.parseDouble(((ValueFilters) request.getValueFilters().get(i)).getMin()))) {
+										.parseDouble(request.getValueFilters().get(i).getMin()))) {
 							continue;
 						} else {
 							it.remove();

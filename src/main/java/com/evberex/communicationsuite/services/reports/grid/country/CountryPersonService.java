@@ -354,47 +354,47 @@ public class CountryPersonService implements ICountryPersonService {
         switch (orderColumn) {
             case 0:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getName).reversed()).collect(Collectors.toList());
                 } else {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getName)).collect(Collectors.toList());
                 }
                 break;
             case 1:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getCallLegCount).reversed()).collect(Collectors.toList());
                 } else {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getCallLegCount)).collect(Collectors.toList());
                 }
                 break;
             case 2:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getUnansweredCallsCount).reversed()).collect(Collectors.toList());
                 } else {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getUnansweredCallsCount)).collect(Collectors.toList());
                 }
                 break;
             case 3:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getDuration).reversed()).collect(Collectors.toList());
                 } else {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getDuration)).collect(Collectors.toList());
                 }
                 break;
             case 4:
             default:
                 if (orderKey.equalsIgnoreCase("desc")) {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getCost).reversed()).collect(Collectors.toList());
                 } else {
-                    result = (List<CountryCustomCost>) ((List<CountryCustomCost>) entry.getValue()).stream()
+                    result = ((List<CountryCustomCost>) entry.getValue()).stream()
                             .sorted(Comparator.comparing(CountryCustomCost::getCost)).collect(Collectors.toList());
                 }
                 break;

@@ -252,69 +252,69 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                 // alphabet rather than by code point. A new Collator is built on every comparison.
                 return Collator.getInstance(new Locale("tr", "TR")).compare(e1.getKey().toString(), e2.getKey().toString());
             } else if (request.getOrderColumnIndex() == 2) {
-                v1 = ((Long) e1.getValue().get(0).getSumCallLeg()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumCallLeg()).doubleValue();
+                v1 = e1.getValue().get(0).getSumCallLeg().doubleValue();
+                v2 = e2.getValue().get(0).getSumCallLeg().doubleValue();
             } else if (request.getOrderColumnIndex() == 1) {
-                v1 = ((Long) e1.getValue().get(0).getSumCallCount()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumCallCount()).doubleValue();
+                v1 = e1.getValue().get(0).getSumCallCount().doubleValue();
+                v2 = e2.getValue().get(0).getSumCallCount().doubleValue();
             } else if (request.getOrderColumnIndex() == 3) {
-                v1 = ((Long) e1.getValue().get(0).getSumAnsweredCall()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumAnsweredCall()).doubleValue();
+                v1 = e1.getValue().get(0).getSumAnsweredCall().doubleValue();
+                v2 = e2.getValue().get(0).getSumAnsweredCall().doubleValue();
             } else if (request.getOrderColumnIndex() == 4) {
-                v1 = ((Long) e1.getValue().get(0).getSumAnsweredCall()).doubleValue() / e1.getValue().get(0).getSumCallLeg();
-                v2 = ((Long) e2.getValue().get(0).getSumAnsweredCall()).doubleValue() / e2.getValue().get(0).getSumCallLeg();
+                v1 = e1.getValue().get(0).getSumAnsweredCall().doubleValue() / e1.getValue().get(0).getSumCallLeg();
+                v2 = e2.getValue().get(0).getSumAnsweredCall().doubleValue() / e2.getValue().get(0).getSumCallLeg();
             } else if (request.getOrderColumnIndex() == 5) {
                 v1 = (e1.getValue().get(0).getSumAnswer10CallSum());
                 v2 = (e2.getValue().get(0).getSumAnswer10CallSum());
             } else if (request.getOrderColumnIndex() == 6) {
-                v1 = ((Long) e1.getValue().get(0).getSumUnansweredCall()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumUnansweredCall()).doubleValue();
+                v1 = e1.getValue().get(0).getSumUnansweredCall().doubleValue();
+                v2 = e2.getValue().get(0).getSumUnansweredCall().doubleValue();
             } else if (request.getOrderColumnIndex() == 7) {
-                v1 = ((Long) e1.getValue().get(0).getSumUnansweredCall()).doubleValue() / e1.getValue().get(0).getSumCallLeg();
-                v2 = ((Long) e2.getValue().get(0).getSumUnansweredCall()).doubleValue() / e2.getValue().get(0).getSumCallLeg();
+                v1 = e1.getValue().get(0).getSumUnansweredCall().doubleValue() / e1.getValue().get(0).getSumCallLeg();
+                v2 = e2.getValue().get(0).getSumUnansweredCall().doubleValue() / e2.getValue().get(0).getSumCallLeg();
             } else if (request.getOrderColumnIndex() == 8) {
-                v1 = ((Long) e1.getValue().get(0).getSumUserUnansweredCall()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumUserUnansweredCall()).doubleValue();
+                v1 = e1.getValue().get(0).getSumUserUnansweredCall().doubleValue();
+                v2 = e2.getValue().get(0).getSumUserUnansweredCall().doubleValue();
             } else if (request.getOrderColumnIndex() == 9) {
-                v1 = ((Long) e1.getValue().get(0).getSumUserUnansweredCall()).doubleValue() / e1.getValue().get(0).getSumCallLeg();
-                v2 = ((Long) e2.getValue().get(0).getSumUserUnansweredCall()).doubleValue() / e2.getValue().get(0).getSumCallLeg();
+                v1 = e1.getValue().get(0).getSumUserUnansweredCall().doubleValue() / e1.getValue().get(0).getSumCallLeg();
+                v2 = e2.getValue().get(0).getSumUserUnansweredCall().doubleValue() / e2.getValue().get(0).getSumCallLeg();
             } else if (request.getOrderColumnIndex() == 10) {
                 v1 = (e1.getValue().get(0).getSumAvgUnansweredTime());
                 v2 = (e2.getValue().get(0).getSumAvgUnansweredTime());
             } else if (request.getOrderColumnIndex() == 11) {
-                v1 = ((Long) e1.getValue().get(0).getSumShortDurationCount()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumShortDurationCount()).doubleValue();
+                v1 = e1.getValue().get(0).getSumShortDurationCount().doubleValue();
+                v2 = e2.getValue().get(0).getSumShortDurationCount().doubleValue();
             } else if (request.getOrderColumnIndex() == 12) {
-                v1 = ((Long) e1.getValue().get(0).getSumShortDurationCount()).doubleValue() / e1.getValue().get(0).getSumCallLeg();
-                v2 = ((Long) e2.getValue().get(0).getSumShortDurationCount()).doubleValue() / e2.getValue().get(0).getSumCallLeg();
+                v1 = e1.getValue().get(0).getSumShortDurationCount().doubleValue() / e1.getValue().get(0).getSumCallLeg();
+                v2 = e2.getValue().get(0).getSumShortDurationCount().doubleValue() / e2.getValue().get(0).getSumCallLeg();
             } else if (request.getOrderColumnIndex() == 13) {
-                v1 = ((Long) e1.getValue().get(0).getSumBusyCount()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumBusyCount()).doubleValue();
+                v1 = e1.getValue().get(0).getSumBusyCount().doubleValue();
+                v2 = e2.getValue().get(0).getSumBusyCount().doubleValue();
             } else if (request.getOrderColumnIndex() == 14) {
-                v1 = ((Long) e1.getValue().get(0).getSumBusyCount()).doubleValue() / e1.getValue().get(0).getSumCallLeg();
-                v2 = ((Long) e2.getValue().get(0).getSumBusyCount()).doubleValue() / e2.getValue().get(0).getSumCallLeg();
+                v1 = e1.getValue().get(0).getSumBusyCount().doubleValue() / e1.getValue().get(0).getSumCallLeg();
+                v2 = e2.getValue().get(0).getSumBusyCount().doubleValue() / e2.getValue().get(0).getSumCallLeg();
             } else if (request.getOrderColumnIndex() == 15) {
-                v1 = ((Long) e1.getValue().get(0).getSumFaultCount()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumFaultCount()).doubleValue();
+                v1 = e1.getValue().get(0).getSumFaultCount().doubleValue();
+                v2 = e2.getValue().get(0).getSumFaultCount().doubleValue();
             } else if (request.getOrderColumnIndex() == 16) {
-                v1 = ((Long) e1.getValue().get(0).getSumFaultCount()).doubleValue() / e1.getValue().get(0).getSumCallLeg();
-                v2 = ((Long) e2.getValue().get(0).getSumFaultCount()).doubleValue() / e2.getValue().get(0).getSumCallLeg();
+                v1 = e1.getValue().get(0).getSumFaultCount().doubleValue() / e1.getValue().get(0).getSumCallLeg();
+                v2 = e2.getValue().get(0).getSumFaultCount().doubleValue() / e2.getValue().get(0).getSumCallLeg();
             } else if (request.getOrderColumnIndex() == 17) {
-                v1 = ((Long) e1.getValue().get(0).getSumDuration()).doubleValue();
-                v2 = ((Long) e2.getValue().get(0).getSumDuration()).doubleValue();
+                v1 = e1.getValue().get(0).getSumDuration().doubleValue();
+                v2 = e2.getValue().get(0).getSumDuration().doubleValue();
             } else if (request.getOrderColumnIndex() == 18) {
                 // Average duration is taken over answered legs, meaning legs minus unanswered. For
                 // example, duration 600 with 5 legs and 2 unanswered gives 600 / 3 = 200.
-                v1 = ((Long) e1.getValue().get(0).getSumDuration()).doubleValue() / ((Long) e1.getValue().get(0).getSumCallLeg() - ((Long) e1.getValue().get(0).getSumUnansweredCall()));
-                v2 = ((Long) e2.getValue().get(0).getSumDuration()).doubleValue() / ((Long) e2.getValue().get(0).getSumCallLeg() - ((Long) e2.getValue().get(0).getSumUnansweredCall()));
+                v1 = e1.getValue().get(0).getSumDuration().doubleValue() / (e1.getValue().get(0).getSumCallLeg() - e1.getValue().get(0).getSumUnansweredCall());
+                v2 = e2.getValue().get(0).getSumDuration().doubleValue() / (e2.getValue().get(0).getSumCallLeg() - e2.getValue().get(0).getSumUnansweredCall());
             } else if (request.getOrderColumnIndex() == 19) {
                 // The personnel count is read through its string form into a Long before being
                 // widened to double.
                 v1 = Long.valueOf(e1.getValue().get(0).getUniquePersonnelCountByDepartment().toString()).doubleValue();
                 v2 = Long.valueOf(e2.getValue().get(0).getUniquePersonnelCountByDepartment().toString()).doubleValue();
             } else if (request.getOrderColumnIndex() == 20) {
-                v1 = ((Long) e1.getValue().get(0).getSumDuration()).doubleValue() / e1.getValue().get(0).getUniquePersonnelCountByDepartment().longValue();
-                v2 = ((Long) e2.getValue().get(0).getSumDuration()).doubleValue() / e2.getValue().get(0).getUniquePersonnelCountByDepartment().longValue();
+                v1 = e1.getValue().get(0).getSumDuration().doubleValue() / e1.getValue().get(0).getUniquePersonnelCountByDepartment().longValue();
+                v2 = e2.getValue().get(0).getSumDuration().doubleValue() / e2.getValue().get(0).getUniquePersonnelCountByDepartment().longValue();
             } else if (request.getOrderColumnIndex() == 21) {
                 v1 = (e1.getValue().get(0).getSumCost());
                 v2 = (e2.getValue().get(0).getSumCost());

@@ -719,7 +719,7 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
     private List<Map.Entry<Object, List<DateSiteCallReportEntity>>> applyValueFilters(CallListReportRequest request, List<Map.Entry<Object, List<DateSiteCallReportEntity>>> listOfEntries) {
         if (request.getValueFilters() != null) {
             for (int i = 0; i < request.getValueFilters().size(); i++) {
-                ValueFilters valueFilter = (ValueFilters) request.getValueFilters().get(i);
+                ValueFilters valueFilter = request.getValueFilters().get(i);
                 if (valueFilter.getId() == 1) {
                     listOfEntries.removeIf(tmp -> !(tmp.getValue().get(0).getSumCallCount() <= Integer.parseInt(valueFilter.getMax()) && tmp.getValue().get(0).getSumCallCount() >= Integer.parseInt(valueFilter.getMin())));
                 } else if (valueFilter.getId() == 2) {

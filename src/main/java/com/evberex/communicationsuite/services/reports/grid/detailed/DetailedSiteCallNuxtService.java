@@ -285,7 +285,7 @@ public class DetailedSiteCallNuxtService implements IDetailedSiteCallNuxtService
                         calls.get(0).getGrandTotalDuration() == null ? "" : DateTimeUtility.setDurationOfReports(calls.get(0).getGrandTotalDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                         calls.get(0).getGrandTotalAvgDuration() == null ? "" : DateTimeUtility.setDurationOfReports(calls.get(0).getGrandTotalAvgDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                         calls.get(0).getGrandTotalPersonnelCount() == null ? "" : calls.get(0).getGrandTotalPersonnelCount().toString(),
-                        calls.get(0).getGrandTotalAvgPersonnelDuration() == null ? "" : DateTimeUtility.setDurationOfReports((long) calls.get(0).getGrandTotalAvgPersonnelDuration().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
+                        calls.get(0).getGrandTotalAvgPersonnelDuration() == null ? "" : DateTimeUtility.setDurationOfReports(calls.get(0).getGrandTotalAvgPersonnelDuration().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                         calls.get(0).getGrandTotalCost()==null?"":Formatter.formatFloatingPoint(calls.get(0).getGrandTotalCost(), request.getDigitsAfterFloatPoint()),
                         calls.get(0).getGrandTotalAvgCost()==null?"":Formatter.formatFloatingPoint(calls.get(0).getGrandTotalAvgCost(), request.getDigitsAfterFloatPoint())
                 ));

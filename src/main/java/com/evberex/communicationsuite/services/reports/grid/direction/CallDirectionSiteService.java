@@ -395,7 +395,7 @@ public class CallDirectionSiteService implements ICallDirectionSiteService {
             entity.add(Formatter.formatFloatingPointPercentage(Float.toString(((CallDirectionEntity) ((List) call.getValue()).get(0)).getSumAnsweredRatio() * 100f),
                     request.getDigitsAfterFloatPoint()).concat("%")); //3Answered/Leg Count Ratio -
             // The average answer time is cut to whole units before duration formatting.
-            entity.add(Objects.nonNull(((CallDirectionEntity) ((List) call.getValue()).get(0)).getSumAnswer10CallSum()) ? DateTimeUtility.setDurationOfReports(Long.valueOf(((Double) ((CallDirectionEntity) ((List) call.getValue()).get(0)).getSumAnswer10CallSum()).longValue()),
+            entity.add(Objects.nonNull(((CallDirectionEntity) ((List) call.getValue()).get(0)).getSumAnswer10CallSum()) ? DateTimeUtility.setDurationOfReports(Long.valueOf(((CallDirectionEntity) ((List) call.getValue()).get(0)).getSumAnswer10CallSum().longValue()),
                     request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");//4Average Answer Time
             entity.add(Objects.nonNull(((CallDirectionEntity) ((List) call.getValue()).get(0)).getTotalUnansweredCall()) ? ((CallDirectionEntity) ((List) call.getValue()).get(0)).getTotalUnansweredCall().toString() : "0"); //5Unanswered Call Count
             entity.add(Formatter.formatFloatingPointPercentage(Float.toString(((CallDirectionEntity) ((List) call.getValue()).get(0)).getSumMissedCallRatio() * 100f),

@@ -145,23 +145,23 @@ public class MeetingListReportCompanyService implements IMeetingListReportCompan
 				// alphabet rules rather than plain code-point order.
 				return Collator.getInstance(new Locale("tr", "TR")).compare(e1.getKey().toString(), e2.getKey().toString());
 			} else if (request.getOrderColumnIndex() == 1) {
-				v1 = ((List<MeetingListReportEntity>) e1.getValue()).get(0).getSumP2pCount();
-				v2 = ((List<MeetingListReportEntity>) e2.getValue()).get(0).getSumP2pCount();
+				v1 = e1.getValue().get(0).getSumP2pCount();
+				v2 = e2.getValue().get(0).getSumP2pCount();
 			} else if (request.getOrderColumnIndex() == 2) {
-				v1 = ((List<MeetingListReportEntity>) e1.getValue()).get(0).getSumP2pDuration();
-				v2 = ((List<MeetingListReportEntity>) e2.getValue()).get(0).getSumP2pDuration();
+				v1 = e1.getValue().get(0).getSumP2pDuration();
+				v2 = e2.getValue().get(0).getSumP2pDuration();
 			} else if (request.getOrderColumnIndex() == 3) {
-				v1 = ((List<MeetingListReportEntity>) e1.getValue()).get(0).getSumMultiCount();
-				v2 = ((List<MeetingListReportEntity>) e2.getValue()).get(0).getSumMultiCount();
+				v1 = e1.getValue().get(0).getSumMultiCount();
+				v2 = e2.getValue().get(0).getSumMultiCount();
 			} else if (request.getOrderColumnIndex() == 4) {
-				v1 = ((List<MeetingListReportEntity>) e1.getValue()).get(0).getSumMultiDuration();
-				v2 = ((List<MeetingListReportEntity>) e2.getValue()).get(0).getSumMultiDuration();
+				v1 = e1.getValue().get(0).getSumMultiDuration();
+				v2 = e2.getValue().get(0).getSumMultiDuration();
 			} else if (request.getOrderColumnIndex() == 5) {
-				v1 = ((List<MeetingListReportEntity>) e1.getValue()).get(0).getSumTotalCount();
-				v2 = ((List<MeetingListReportEntity>) e2.getValue()).get(0).getSumTotalCount();
+				v1 = e1.getValue().get(0).getSumTotalCount();
+				v2 = e2.getValue().get(0).getSumTotalCount();
 			} else {
-				v1 = ((List<MeetingListReportEntity>) e1.getValue()).get(0).getSumTotalDuration();
-				v2 = ((List<MeetingListReportEntity>) e2.getValue()).get(0).getSumTotalDuration();
+				v1 = e1.getValue().get(0).getSumTotalDuration();
+				v2 = e2.getValue().get(0).getSumTotalDuration();
 			}
 			return v1.compareTo(v2);
 		};
@@ -205,12 +205,12 @@ public class MeetingListReportCompanyService implements IMeetingListReportCompan
 		for (int j = 0; j < valuesAsArray.size(); j++) {
 			Entry<Object, List<MeetingListReportEntity>> call = (Entry<Object, List<MeetingListReportEntity>>) valuesAsArray
 					.get(j);
-			p2pSum += ((List<MeetingListReportEntity>) call.getValue()).get(0).getSumP2pCount();
-			p2pDuration += ((List<MeetingListReportEntity>) call.getValue()).get(0).getSumP2pDuration();
-			multiSum += ((List<MeetingListReportEntity>) call.getValue()).get(0).getSumMultiCount();
-			multiDuration += ((List<MeetingListReportEntity>) call.getValue()).get(0).getSumMultiDuration();
-			totalSum += ((List<MeetingListReportEntity>) call.getValue()).get(0).getSumTotalCount();
-			totalDuration += ((List<MeetingListReportEntity>) call.getValue()).get(0).getSumTotalDuration();
+			p2pSum += call.getValue().get(0).getSumP2pCount();
+			p2pDuration += call.getValue().get(0).getSumP2pDuration();
+			multiSum += call.getValue().get(0).getSumMultiCount();
+			multiDuration += call.getValue().get(0).getSumMultiDuration();
+			totalSum += call.getValue().get(0).getSumTotalCount();
+			totalDuration += call.getValue().get(0).getSumTotalDuration();
 		}
 		ArrayList<Boolean> visibility = new ArrayList<>();
 		ArrayList<String> grandTotals = new ArrayList<>();
@@ -271,7 +271,7 @@ public class MeetingListReportCompanyService implements IMeetingListReportCompan
 		for (int i = request.getStart(); i < endIndex; i++) {
 			Entry<Object, List<MeetingListReportEntity>> call = (Entry<Object, List<MeetingListReportEntity>>) valuesAsArray
 					.get(i);
-			List<MeetingListReportEntity> callEntity = ((List<MeetingListReportEntity>) call.getValue());
+			List<MeetingListReportEntity> callEntity = call.getValue();
 			
 			
 			ArrayList<ArrayList<String>> rowDetailLine = new ArrayList<>();
@@ -295,22 +295,22 @@ public class MeetingListReportCompanyService implements IMeetingListReportCompan
 
 			ArrayList<String> rowHeader = new ArrayList<>();
 			rowHeader.add(call.getKey().toString());
-			rowHeader.add(((List<MeetingListReportEntity>) call.getValue()).get(0).getSumP2pCount().toString());
+			rowHeader.add(call.getValue().get(0).getSumP2pCount().toString());
 			rowHeader.add(DateTimeUtility.setDurationOfReports(
-					((List<MeetingListReportEntity>) call.getValue()).get(0).getSumP2pDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
-			rowHeader.add(((List<MeetingListReportEntity>) call.getValue()).get(0).getSumMultiCount().toString());
+					call.getValue().get(0).getSumP2pDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+			rowHeader.add(call.getValue().get(0).getSumMultiCount().toString());
 			rowHeader.add(DateTimeUtility.setDurationOfReports(
-					((List<MeetingListReportEntity>) call.getValue()).get(0).getSumMultiDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
-			rowHeader.add(((List<MeetingListReportEntity>) call.getValue()).get(0).getSumTotalCount().toString());
+					call.getValue().get(0).getSumMultiDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+			rowHeader.add(call.getValue().get(0).getSumTotalCount().toString());
 			rowHeader.add(DateTimeUtility.setDurationOfReports(
-					((List<MeetingListReportEntity>) call.getValue()).get(0).getSumTotalDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+					call.getValue().get(0).getSumTotalDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
 			data.add(rowHeader);
 			Map<String, String> company = new HashMap<>();
 			Map<String, Map<String, String>> actions = new HashMap<>();
 			company.put("text", call.getKey().toString());
 			// The redirect to the site report carries the company id of the first entity, which is
 			// the same for every entity in the group.
-			company.put("value", ((MeetingListReportEntity) ((List<MeetingListReportEntity>) call.getValue()).get(0)).getCompanyId().toString());
+			company.put("value", call.getValue().get(0).getCompanyId().toString());
 			actions.put("company", company);
 			actionValues.add(actions);
 		}

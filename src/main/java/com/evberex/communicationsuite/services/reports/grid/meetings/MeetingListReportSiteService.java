@@ -260,16 +260,16 @@ public class MeetingListReportSiteService implements IMeetingListReportSiteServi
 			
 			ArrayList<String> rowHeader = new ArrayList<>();
 			rowHeader.add(call.getKey().toString());
-			rowHeader.add(((MeetingListReportEntity)((List<MeetingListReportEntity>)(call.getValue())).get(0)).getSumP2pCount().toString());
-			rowHeader.add(DateTimeUtility.setDurationOfReports(((MeetingListReportEntity)((List<MeetingListReportEntity>)(call.getValue())).get(0)).getSumP2pDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
-			rowHeader.add(((MeetingListReportEntity)((List<MeetingListReportEntity>)(call.getValue())).get(0)).getSumMultiCount().toString());
-			rowHeader.add(DateTimeUtility.setDurationOfReports(((MeetingListReportEntity)((List<MeetingListReportEntity>)(call.getValue())).get(0)).getSumMultiDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
-			rowHeader.add(((MeetingListReportEntity)((List<MeetingListReportEntity>)(call.getValue())).get(0)).getSumTotalCount().toString());
-			rowHeader.add(DateTimeUtility.setDurationOfReports(((MeetingListReportEntity)((List<MeetingListReportEntity>)(call.getValue())).get(0)).getSumTotalDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+			rowHeader.add(((List<MeetingListReportEntity>)(call.getValue())).get(0).getSumP2pCount().toString());
+			rowHeader.add(DateTimeUtility.setDurationOfReports(((List<MeetingListReportEntity>)(call.getValue())).get(0).getSumP2pDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+			rowHeader.add(((List<MeetingListReportEntity>)(call.getValue())).get(0).getSumMultiCount().toString());
+			rowHeader.add(DateTimeUtility.setDurationOfReports(((List<MeetingListReportEntity>)(call.getValue())).get(0).getSumMultiDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+			rowHeader.add(((List<MeetingListReportEntity>)(call.getValue())).get(0).getSumTotalCount().toString());
+			rowHeader.add(DateTimeUtility.setDurationOfReports(((List<MeetingListReportEntity>)(call.getValue())).get(0).getSumTotalDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
 			data.add(rowHeader);
 					
 			// The site id for the drill-down comes from the first row of the group.
-			Long siteId=((MeetingListReportEntity)((List<MeetingListReportEntity>)(call.getValue())).get(0)).getSiteId();			
+			Long siteId=((List<MeetingListReportEntity>)(call.getValue())).get(0).getSiteId();			
 			Map<String, String> site = new HashMap<>();
 			Map<String, String> companyInfo = new HashMap<>();
 			// The site id must fit in an int to be converted for the company lookup.

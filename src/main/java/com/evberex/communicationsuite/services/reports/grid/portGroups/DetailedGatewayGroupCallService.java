@@ -254,15 +254,15 @@ public class DetailedGatewayGroupCallService implements IDetailedGatewayGroupCal
 						, "", "", "", "", counts.getCallCount().toString()
 						,counts.getLegCount().toString()
 						, counts.getAnsweredCallCount().toString()
-						,Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getAnsweredCallRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
+						,Formatter.formatFloatingPointPercentage(Float.toString(counts.getAnsweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
 						,DateTimeUtility.setDurationOfReports(Long.valueOf(counts.getAnswer10CallSum().longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint())
 						,counts.getUnansweredCallCount().toString(),
-						Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getUnansweredCallRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
-						, counts.getMissedCount().toString(),Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getMissedCallRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%"),
+						Formatter.formatFloatingPointPercentage(Float.toString(counts.getUnansweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
+						, counts.getMissedCount().toString(),Formatter.formatFloatingPointPercentage(Float.toString(counts.getMissedCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"),
 						DateTimeUtility.setDurationOfReports(Long.valueOf(counts.getAverageUnansweredTimeSum().longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()), counts.getShortDurationCount().toString(),
-						Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getShortDurationRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
-						, counts.getBusyCount(),Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getBusyRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%"),
-						counts.getFaultCounts(),Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getFaultRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
+						Formatter.formatFloatingPointPercentage(Float.toString(counts.getShortDurationRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
+						, counts.getBusyCount(),Formatter.formatFloatingPointPercentage(Float.toString(counts.getBusyRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"),
+						counts.getFaultCounts(),Formatter.formatFloatingPointPercentage(Float.toString(counts.getFaultRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
 						, DateTimeUtility.setDurationOfReports(counts.getDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()), DateTimeUtility.setDurationOfReports(Long.valueOf(counts.getAvgDuration().longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()),
 						Formatter.formatFloatingPoint(Double.toString(counts.getCost()), request.getDigitsAfterFloatPoint()),Formatter.formatFloatingPoint(Double.toString(counts.getAvgCost()), request.getDigitsAfterFloatPoint()),""))
 						:
@@ -270,15 +270,15 @@ public class DetailedGatewayGroupCallService implements IDetailedGatewayGroupCal
 								,counts.getCallCount().toString()
 								,counts.getLegCount().toString()
 								, counts.getAnsweredCallCount().toString()
-								,Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getAnsweredCallRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
+								,Formatter.formatFloatingPointPercentage(Float.toString(counts.getAnsweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
 								,DateTimeUtility.setDurationOfReports(Long.valueOf(counts.getAnswer10CallSum().longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint())
 								,counts.getUnansweredCallCount().toString(),
-								Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getUnansweredCallRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
-								, counts.getMissedCount().toString(),Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getMissedCallRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%"),
+								Formatter.formatFloatingPointPercentage(Float.toString(counts.getUnansweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
+								, counts.getMissedCount().toString(),Formatter.formatFloatingPointPercentage(Float.toString(counts.getMissedCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"),
 								DateTimeUtility.setDurationOfReports(Long.valueOf(counts.getAverageUnansweredTimeSum().longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()), counts.getShortDurationCount().toString(),
-								Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getShortDurationRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
-								, counts.getBusyCount(),Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getBusyRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%"),
-								counts.getFaultCounts(),Formatter.formatFloatingPointPercentage(Float.toString((float)(counts.getFaultRatio() * 100f)), request.getDigitsAfterFloatPoint()).concat("%")
+								Formatter.formatFloatingPointPercentage(Float.toString(counts.getShortDurationRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
+								, counts.getBusyCount(),Formatter.formatFloatingPointPercentage(Float.toString(counts.getBusyRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"),
+								counts.getFaultCounts(),Formatter.formatFloatingPointPercentage(Float.toString(counts.getFaultRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%")
 								, DateTimeUtility.setDurationOfReports(counts.getDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()), DateTimeUtility.setDurationOfReports(Long.valueOf(counts.getAvgDuration().longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()),
 								Formatter.formatFloatingPoint(Double.toString(counts.getCost()), request.getDigitsAfterFloatPoint()),Formatter.formatFloatingPoint(Double.toString(counts.getAvgCost()), request.getDigitsAfterFloatPoint()),""));
 				rCount = counts.getRCount();

@@ -165,7 +165,7 @@ public class SummaryDepartmentCallService implements ISummaryDepartmentCallServi
         for (SummaryDepartmentCallEntity call : calls) {
             sumDuration = sumDuration + call.getDuration();
             // A null cost counts as 0. A non-numeric cost string throws NumberFormatException.
-            sumCost = (float) (sumCost + (call.getCost() != null ? Float.parseFloat(call.getCost()) : 0));
+            sumCost = sumCost + (call.getCost() != null ? Float.parseFloat(call.getCost()) : 0);
             sumCallCount = sumCallCount + call.getCallCount();
             // Cells must follow the header order, because visibility and the Excel formats are
             // indexed by position.

@@ -167,7 +167,7 @@ public class SummarySiteCallService implements ISummarySiteCallService {
         for(SummarySiteCallEntity record: summaryCallListEntities){
             totalDuration += record.getDuration();
             // A null cost counts as 0 in the running total.
-            totalCost += (float)(record.getCost() != null ? Float.parseFloat(record.getCost()) : 0);
+            totalCost += record.getCost() != null ? Float.parseFloat(record.getCost()) : 0;
             totalCallCount += record.getCallCount();
             ArrayList<String> siteDetailEntity = new ArrayList<>();
             siteDetailEntity.add(record.getName());

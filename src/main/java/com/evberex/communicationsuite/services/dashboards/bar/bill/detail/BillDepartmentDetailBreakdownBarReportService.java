@@ -2098,7 +2098,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
                 entity.setStack("1");
                 // Each series starts from zeros, so a label with no row, or with only null values,
                 // shows 0.
-                ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                 // "Other" is skipped here so it can be appended after every named type. That keeps
                 // it on top of the stack whatever its position in the map.
@@ -2128,7 +2128,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
             // key.
             if (entityListGrouped.keySet().stream().anyMatch(item -> item.equals("Other"))) {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
-                ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                 for (int j = 0; j < entityListGrouped.get("Other").size(); j++) {
 
@@ -2153,7 +2153,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
 
                         BarChartSeriesEntity entity = new BarChartSeriesEntity();
                         entity.setStack("1");
-                        ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                        ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                         // As in the daily view, "Other" is left for the block after this loop.
                         if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
@@ -2178,7 +2178,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
 
                     if (entityListGrouped.keySet().stream().anyMatch(item -> item.equals("Other"))) {
                         BarChartSeriesEntity entity = new BarChartSeriesEntity();
-                        ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                        ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                         for (int j = 0; j < entityListGrouped.get("Other").size(); j++) {
 
@@ -2201,7 +2201,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
                     // with no offset.
                     BarChartSeriesEntity entity = new BarChartSeriesEntity();
                     entity.setStack("1");
-                    ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                    ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                     if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                         continue;
@@ -2220,7 +2220,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
                 // "Other" is appended last here as well, under its localized name.
                 if (entityListGrouped.keySet().stream().anyMatch(item -> item.equals("Other"))) {
                     BarChartSeriesEntity entity = new BarChartSeriesEntity();
-                    ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                    ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                     for (int j = 0; j < entityListGrouped.get("Other").size(); j++) {
 
@@ -2280,7 +2280,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
 
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
                 entity.setStack("1");
-                ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                 // "Other" is deferred so it is always appended after the named types.
                 if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[index]).get(0).getType(), "Other")) {
@@ -2305,7 +2305,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
             // The raw "Other" key is matched, while the display name comes from the bundle.
             if (entityListGrouped.keySet().stream().anyMatch(item -> item.equals("Other"))) {
                 BarChartSeriesEntity entity = new BarChartSeriesEntity();
-                ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                 for (int j = 0; j < entityListGrouped.get("Other").size(); j++) {
 
@@ -2330,7 +2330,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
 
                         BarChartSeriesEntity entity = new BarChartSeriesEntity();
                         entity.setStack("1");
-                        ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                        ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                         if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                             continue;
@@ -2355,7 +2355,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
 
                     if (entityListGrouped.keySet().stream().anyMatch(item -> item.equals("Other"))) {
                         BarChartSeriesEntity entity = new BarChartSeriesEntity();
-                        ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                        ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                         for (int j = 0; j < entityListGrouped.get("Other").size(); j++) {
 
@@ -2376,7 +2376,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
                 for (int i = 0; i < entityListGrouped.keySet().size(); i++) {
                     BarChartSeriesEntity entity = new BarChartSeriesEntity();
                     entity.setStack("1");
-                    ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                    ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                     if (Objects.equals(entityListGrouped.get(entityListGrouped.keySet().toArray()[i]).get(0).getType(), "Other")) {
                         continue;
@@ -2395,7 +2395,7 @@ public class BillDepartmentDetailBreakdownBarReportService {
                 }
                 if (entityListGrouped.keySet().stream().anyMatch(item -> item.equals("Other"))) {
                     BarChartSeriesEntity entity = new BarChartSeriesEntity();
-                    ArrayList<Object> data = (ArrayList<Object>) barChartUtility.fillWithZeros(columnLabelArray.size());
+                    ArrayList<Object> data = barChartUtility.fillWithZeros(columnLabelArray.size());
 
                     for (int j = 0; j < entityListGrouped.get("Other").size(); j++) {
 

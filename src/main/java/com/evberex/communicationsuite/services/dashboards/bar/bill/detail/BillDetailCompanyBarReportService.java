@@ -2998,7 +2998,7 @@ public class BillDetailCompanyBarReportService {
         int idx = request.getBillItemTypeFilter().getAliases().indexOf(sort);
         // When sort is not among the aliases, indexOf gives -1 and there is no name at that
         // position.
-        String name = (String) request.getBillItemTypeFilter().getNames().get(idx);
+        String name = request.getBillItemTypeFilter().getNames().get(idx);
         return BarReportResponse.builder()
                 .categories(columnLabelArray)
                 .reportTitle(name)

@@ -3122,7 +3122,7 @@ public class BillDetailDepartmentBarReportService {
         // Aliases and names are read as lists in step: the name at the sort alias's position
         // becomes both titles. The sort must therefore be one of the filter's aliases.
         int idx = request.getBillItemTypeFilter().getAliases().indexOf(sort);
-        String name = (String) request.getBillItemTypeFilter().getNames().get(idx);
+        String name = request.getBillItemTypeFilter().getNames().get(idx);
         return BarReportResponse.builder()
                 .categories(columnLabelArray)
                 .reportTitle(name)

@@ -3692,7 +3692,7 @@ public class BillDetailPersonBarReportService {
         // Aliases and names are read as parallel lists, and the title is the name at the alias's
         // position. If the alias is missing, indexOf returns -1 and the get below fails.
         int idx = request.getBillItemTypeFilter().getAliases().indexOf(sort);
-        columnName = (String) request.getBillItemTypeFilter().getNames().get(idx);
+        columnName = request.getBillItemTypeFilter().getNames().get(idx);
 
         return BarReportResponse.builder()
                 .categories(columnLabelArray)

@@ -2713,7 +2713,7 @@ public class BillDetailSiteBarReportService {
         int index = billListReportRequest.getBillItemTypeFilter().getAliases().indexOf(status);
         // The cast requires the names entries to be strings; any other type throws
         // ClassCastException.
-        String name = (String) billListReportRequest.getBillItemTypeFilter().getNames().get(index);
+        String name = billListReportRequest.getBillItemTypeFilter().getNames().get(index);
 
         // Both titles use the filter's name for the sorted column, not the bundle or the custom
         // column definitions.

@@ -4301,7 +4301,7 @@ public class BillPersonDetailBreakdownBarReportService {
         // instead of returning a title.
         int idx = request.getBillItemTypeFilter().getAliases().indexOf(sort);
         // The matching name is cast to String, so the names list must hold Strings.
-        String name = (String) request.getBillItemTypeFilter().getNames().get(idx);
+        String name = request.getBillItemTypeFilter().getNames().get(idx);
         return BarReportResponse.builder()
                 .categories(columnLabelArray)
                 .reportTitle(name)

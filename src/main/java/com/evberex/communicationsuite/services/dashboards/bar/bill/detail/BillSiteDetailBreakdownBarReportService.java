@@ -2754,7 +2754,7 @@ public class BillSiteDetailBreakdownBarReportService {
         // Aliases and names are read as parallel lists, so the name at the alias's position
         // becomes the title. An alias that is not found gives -1, and the name lookup then fails.
         int idx = request.getBillItemTypeFilter().getAliases().indexOf(sort);
-        String name = (String) request.getBillItemTypeFilter().getNames().get(idx);
+        String name = request.getBillItemTypeFilter().getNames().get(idx);
         return BarReportResponse.builder().categories(_columnLabelList).reportTitle(name).yAxisTitle(name).series(series).build();
     }
 

@@ -409,8 +409,8 @@ public class SentReportCompanyListBarService implements ISentReportCompanyListBa
         // i <= size - 1 is the same bound as i < size.
         for (int i = 0; i < 6 && i<=barReportResponse.getSeries().size()-1; i++) {
             StringBuilder name = new StringBuilder("");
-            name.append(((BarChartSeriesEntity) barReportResponse.getSeries().get(i)).getName());
-            int sum = ReportUtility.sumArrayListElements(((BarChartSeriesEntity) barReportResponse.getSeries().get(i)).getData());
+            name.append(barReportResponse.getSeries().get(i).getName());
+            int sum = ReportUtility.sumArrayListElements(barReportResponse.getSeries().get(i).getData());
             companyPie.add(new ArrayList(Arrays.asList(new Serializable[]{name, Integer.valueOf(sum)})));
         }
         Map<String, Object> pieChart = new HashMap<>();

@@ -75,7 +75,7 @@ public class CompanyDetailedContactReportService implements ICompanyDetailedCont
             // A "-" duration, even with surrounding spaces, is treated as 0 seconds. Any other
             // value must parse as a long.
             entity.add(DateTimeUtility.setDurationOfReports(
-                    (long) ("-".equals(call.getCallbackDuration().trim()) ? 0L : Long.valueOf(call.getCallbackDuration().trim())),
+                    "-".equals(call.getCallbackDuration().trim()) ? 0L : Long.valueOf(call.getCallbackDuration().trim()),
                     reportInput.getDurationType(), reportInput.getDigitsAfterFloatPoint()));
             entity.add(call.getCallbackPerson());
             // phoneNumbers stays index-aligned with data, with null for rows without a '+' caller,

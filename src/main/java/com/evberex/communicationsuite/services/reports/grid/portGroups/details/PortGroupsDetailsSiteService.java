@@ -70,9 +70,9 @@ public class PortGroupsDetailsSiteService implements IPortGroupsDetailsSiteServi
         //SET LENGTH WITH TOP PARAMETER
         ReportHelper.setLengthWithTopParameter(request);
         //PREPARE HEADER NAMES
-        ArrayList<String> headers = (ArrayList<String>) headerUtility
+        ArrayList<String> headers = headerUtility
                 .prepareHeaderNames(Constants.Headers.TRUNK_GROUP_DETAILS_REPORT_HEADERS, bundle, request.getDurationType());
-        headers=(ArrayList<String>)headerUtility.closeHeaderWithCompanyDefault(headers,user.getUserId(), "report-trunk-group-details-site");
+        headers=headerUtility.closeHeaderWithCompanyDefault(headers,user.getUserId(), "report-trunk-group-details-site");
         // Headers 19 and 20 are cost and average cost, and 21 is the chart link column. Direction
         // 0 blanks all three, while direction 2 keeps the chart. This requires at least 22
         // headers, or set throws IndexOutOfBoundsException.
