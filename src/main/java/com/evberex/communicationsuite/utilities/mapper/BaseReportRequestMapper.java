@@ -836,7 +836,7 @@ public abstract class BaseReportRequestMapper<T extends BaseReportRequest, K> im
 			// The nested mapper is built reflectively from the concrete subclass. That subclass
 			// must declare a constructor taking exactly these three services, in this order.
 			Constructor<?> constructor = getClass().getDeclaredConstructor(IPermissionsService.class, MiscService.class, IFavouriteReportService.class);
-			return  (T) clazz.cast(((BaseReportRequestMapper<?, Map<String, String>>) constructor.newInstance(
+			return  clazz.cast(((BaseReportRequestMapper<?, Map<String, String>>) constructor.newInstance(
 					permissionsService, miscService, favouriteReportService)).map(params));
 		}
 		return null;

@@ -117,7 +117,7 @@ public class DashboardAlarmMapper implements Mapper<DashboardAlarm, MultiValueMa
                 JSONObject temp = new JSONObject(k.toString());
                 // Only the first key of each channel object is used and any further keys are
                 // ignored. An empty object makes next() throw NoSuchElementException.
-                String key = (String) temp.keys().next();
+                String key = temp.keys().next();
                 channelInfo.add(Channel.builder()
                         .channelId(key)
                         .notificationToInfo(temp.get(key).toString())

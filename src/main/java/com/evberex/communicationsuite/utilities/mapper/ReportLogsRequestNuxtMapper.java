@@ -100,7 +100,7 @@ public class ReportLogsRequestNuxtMapper extends BaseReportRequestMapper<ReportL
             if (Objects.nonNull(mapForm.get("duration")) && StringUtils.hasLength(mapForm.get("duration"))) {
                 // The raw value and its label go in as one-element lists. Only the first result is
                 // kept, and it must cast to ValueFilters.
-                ValueFilters durationParam = (ValueFilters) ReportHelper
+                ValueFilters durationParam = ReportHelper
                         .convertNuxtValueFilters(
                                 new ArrayList<>(Collections.singleton(mapForm.get("duration"))),
                                 new ArrayList<>(Collections.singleton("DURATION")))
@@ -108,7 +108,7 @@ public class ReportLogsRequestNuxtMapper extends BaseReportRequestMapper<ReportL
                 request.setDuration(durationParam);
             }
             if (Objects.nonNull(mapForm.get("length")) && StringUtils.hasLength(mapForm.get("length"))) {
-                ValueFilters lengthParam = (ValueFilters) ReportHelper
+                ValueFilters lengthParam = ReportHelper
                         .convertNuxtValueFilters(
                                 new ArrayList<>(Collections.singleton(mapForm.get("length"))),
                                 new ArrayList<>(Collections.singleton("LENGTH")))

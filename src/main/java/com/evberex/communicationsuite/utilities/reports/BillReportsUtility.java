@@ -2144,7 +2144,7 @@ public class BillTypeProcessor {
             String alias = aliases.get(j);
             String name = names.get(j);
             String tooltip = (!tooltips.isEmpty() && StringUtils.hasLength(tooltips.get(j))) ? tooltips.get(j) : "";
-            int length = Math.max((int) ((name.length() / 2) * 8 + 4), 120);
+            int length = Math.max((name.length() / 2) * 8 + 4, 120);
             attributes.add(Attribute.builder()
                     .tooltip(StringUtils.hasLength(tooltip) ? tooltip : name)
                     .text(name)

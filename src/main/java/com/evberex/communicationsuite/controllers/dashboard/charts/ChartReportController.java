@@ -196,8 +196,8 @@ public class ChartReportController {
             JSONObject err = new JSONObject();
             // Only the first pie chart's table is checked. A null or empty table means nothing to
             // export, and the reply is 422 with the "Export_Empty" text.
-            if (((CostReportResponse) chartReportResponse.getPieChartReports().get(0)).getTableData() == null ||
-                    ((CostReportResponse) chartReportResponse.getPieChartReports().get(0)).getTableData().isEmpty()){
+            if (chartReportResponse.getPieChartReports().get(0).getTableData() == null ||
+                    chartReportResponse.getPieChartReports().get(0).getTableData().isEmpty()){
                 err.put("message", bundle.getString("Export_Empty"));
                 return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(err.toString());
             }

@@ -254,7 +254,7 @@ public class JobOrdersReportFilter {
                     List<String> includeConditions = perminentTariff.getIncludes().stream()
                             .map(value -> {
                                 StringBuilder conditionInclude = new StringBuilder();
-                                int cleanedValue = (int) Math.abs(value);
+                                int cleanedValue = Math.abs(value);
                                 // Handle negative values (packageType lookup)
                                 if (value < 0) {
                                     if (value==-1000){
@@ -297,7 +297,7 @@ public class JobOrdersReportFilter {
                     List<String> excludeConditions = perminentTariff.getExcludes().stream()
                             .map(value -> {
                                 StringBuilder conditionExclude = new StringBuilder();
-                                int cleanedValue = (int) Math.abs(value);
+                                int cleanedValue = Math.abs(value);
                                 // Handle negative values (packageType lookup)
                                 if (value < 0) {
 
@@ -357,7 +357,7 @@ public class JobOrdersReportFilter {
                         condition.append(" OR ");
                     }
 
-                    int cleanedValue = (int) Math.abs(includeIds);
+                    int cleanedValue = Math.abs(includeIds);
 
                     condition.append(" OPERATIONDETAIL = '")
                             .append(cleanedValue)

@@ -224,7 +224,7 @@ public class DetailedExcelExporter extends ExcelExporter<ReportResponse> {
             // Keeps the title, date and header rows (0 to 2) in view.
             sheet.createFreezePane(0, 3);
             // Uses the last row written, whose cell count is the number of visible columns.
-            sheet.setAutoFilter(CellRangeAddress.valueOf("A3:" + CellReference.convertNumToColString((int)(row.getLastCellNum() - 2)) + "3"));
+            sheet.setAutoFilter(CellRangeAddress.valueOf("A3:" + CellReference.convertNumToColString(row.getLastCellNum() - 2) + "3"));
             // getPivot reads the headers and visibility back from the model, so the widened lists
             // must be stored before it runs.
             model.setHeaders(resultTableHeaders);
@@ -329,7 +329,7 @@ public class DetailedExcelExporter extends ExcelExporter<ReportResponse> {
                     )
              {
 
-                 pivotTable.addColumnLabel(DataConsolidateFunction.SUM, k, (String) model.getHeaders().get(t));
+                 pivotTable.addColumnLabel(DataConsolidateFunction.SUM, k, model.getHeaders().get(t));
                  if (excelFormat.get(t) != null) {
                      setFormatDataField(pivotTable, k, getFormatId(model, excelFormat.get(t), workbook, bundle.getLocale()));
                  }

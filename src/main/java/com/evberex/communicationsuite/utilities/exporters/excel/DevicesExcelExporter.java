@@ -359,7 +359,7 @@ public class DevicesExcelExporter extends ExcelExporter<ReportResponse> {
             // Formats are looked up by visible position i, and only a non-null entry changes the
             // field's format.
             if (reportResponse.getExcelFormat() != null && reportResponse.getExcelFormat().get(i) != null) {
-                setFormatPivotField(pivotTable, i, getFormatId(reportResponse, (Integer) reportResponse.getExcelFormat().get(i), workbook, bundle.getLocale()));
+                setFormatPivotField(pivotTable, i, getFormatId(reportResponse, reportResponse.getExcelFormat().get(i), workbook, bundle.getLocale()));
             }
 
         }

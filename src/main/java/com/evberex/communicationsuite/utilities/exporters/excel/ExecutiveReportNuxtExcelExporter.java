@@ -278,7 +278,7 @@ public class ExecutiveReportNuxtExcelExporter extends ExcelExporter<ExecutiveSum
                     cell.setCellStyle(style);
                     // headers must hold at least columnCount entries, and each entry is cast to
                     // String.
-                    cell.setCellValue((String) reportResponse.getHeaders().get(i));
+                    cell.setCellValue(reportResponse.getHeaders().get(i));
                 }
             }
 

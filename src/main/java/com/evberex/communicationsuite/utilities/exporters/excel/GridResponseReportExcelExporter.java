@@ -535,7 +535,7 @@ public class GridResponseReportExcelExporter extends ExcelExporter<GridResponse<
                     DataConsolidateFunction fnc = resolveConsolidateFunction(pivotAttribute);
                     pivotTable.addColumnLabel(fnc, j, pivotAttribute.getText());
                     if (reportResponse.getMeta().getStyleMap().containsKey(entry.getKey())) {
-                        setFormatDataField(pivotTable, j, getFormatId(reportResponse, (ExportCellFormatEnums) reportResponse.getMeta().getStyleMap().get(entry.getKey()), pivotWorkBook, bundle.getLocale()));
+                        setFormatDataField(pivotTable, j, getFormatId(reportResponse, reportResponse.getMeta().getStyleMap().get(entry.getKey()), pivotWorkBook, bundle.getLocale()));
                     }
                     j++;
                 }

@@ -571,7 +571,7 @@ public class DashboardChartPdfExporter extends PdfExporter<ChartReportResponse> 
             getPage().getMediaBox().getHeight() - offsetY + lineOffset);
         // getColorHex is indexed by the table row, so the bullet matches that row's pie slice
         // colour.
-        getCos().setNonStrokingColor(Color.decode((String) pieChartBuilder.getColorHex().get(k % pieChartBuilder.getColorHex().size())));
+        getCos().setNonStrokingColor(Color.decode(pieChartBuilder.getColorHex().get(k % pieChartBuilder.getColorHex().size())));
         getCos().showText("\u2022");
         getCos().setNonStrokingColor(Color.BLACK);
         getCos().endText();
@@ -584,7 +584,7 @@ public class DashboardChartPdfExporter extends PdfExporter<ChartReportResponse> 
         getCos().newLineAtOffset(
             19.1F + tableWidth + SPACE_FOR_PIES + 90,
             getPage().getMediaBox().getHeight() - offsetY + lineOffset);
-        getCos().setNonStrokingColor(Color.decode((String) pieChartBuilder.getColorHex().get(k % pieChartBuilder.getColorHex().size())));
+        getCos().setNonStrokingColor(Color.decode(pieChartBuilder.getColorHex().get(k % pieChartBuilder.getColorHex().size())));
         getCos().showText("\u2022");
         getCos().setNonStrokingColor(Color.BLACK);
         getCos().endText();
@@ -596,7 +596,7 @@ public class DashboardChartPdfExporter extends PdfExporter<ChartReportResponse> 
             19.1F + tableWidth + SPACE_FOR_PIES / 2,
             getPage().getMediaBox().getHeight() - 64.94F + lineOffset
                 - 3 * k);
-        getCos().setNonStrokingColor(Color.decode((String) pieChartBuilder.getColorHex().get(k % pieChartBuilder.getColorHex().size())));
+        getCos().setNonStrokingColor(Color.decode(pieChartBuilder.getColorHex().get(k % pieChartBuilder.getColorHex().size())));
         getCos().showText("\u2022");
         getCos().setNonStrokingColor(Color.BLACK);
         getCos().endText();
