@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
- * Job 1: the service starts on the SQL Server stand-in with its configurations, aspects and
+ * The service starts on the SQL Server stand-in with its configurations, aspects and
  * schedulers registered.
  */
 @SpringBootTest

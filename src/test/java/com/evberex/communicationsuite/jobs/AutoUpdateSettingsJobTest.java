@@ -22,7 +22,7 @@ import com.evberex.communicationsuite.services.interfaces.autoupdate.settings.IS
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job 12: the auto-update settings, a client shown with the companies it may update, and a job
+ * The auto-update settings, a client shown with the companies it may update, and a job
  * with its latest import counts and the users it updates.
  */
 class AutoUpdateSettingsJobTest extends JobTestSupport {

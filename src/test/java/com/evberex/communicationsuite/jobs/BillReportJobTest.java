@@ -59,7 +59,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * Job 15: bill reports. The list of all bill items of a month, with its grand totals, as the
+ * Bill reports. The list of all bill items of a month, with its grand totals, as the
  * service under the list controller reads them (the detail, current usage and discount audit
  * reports are DECLARE batches that only SQL Server runs).
  */

@@ -18,7 +18,7 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 42: tariffs and billing settings; the bill item types of a company and the general ones,
+ * Tariffs and billing settings; the bill item types of a company and the general ones,
  * each with its count of distinct bill items; and the busiest bill items for a new discount.
  */
 class BillingSettingsJobTest extends JobTestSupport {

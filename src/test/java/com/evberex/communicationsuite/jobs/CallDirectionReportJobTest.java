@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 /**
- * Job 22: call direction reports (company). The query is a DECLARE batch, so the test checks the
+ * Call direction reports (company). The query is a DECLARE batch, so the test checks the
  * batch the repository builds: the legs of the direction, the hidden call counts under a leg filter,
  * the busy codes and the page of whole companies.
  */

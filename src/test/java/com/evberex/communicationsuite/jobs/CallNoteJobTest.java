@@ -24,7 +24,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 6: call notes. The web edits a note (only the taker's own, within two days); the mobile
+ * Call notes. The web edits a note (only the taker's own, within two days); the mobile
  * app lists the note titles the user's companies offer.
  */
 class CallNoteJobTest extends JobTestSupport {

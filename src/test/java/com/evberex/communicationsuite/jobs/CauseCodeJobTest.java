@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 16: cause code reports. Their SQL (and the request mapper's own company-count query) are
+ * Cause code reports. Their SQL (and the request mapper's own company-count query) are
  * DECLARE batches that only SQL Server runs, so the test follows the code: the batch the
  * repository builds from a request, with the baseline sums, the value filters and the paging.
  */

@@ -32,7 +32,7 @@ import com.evberex.communicationsuite.utilities.reports.CityCallReportsUtility;
 import com.evberex.communicationsuite.utilities.reports.CountryCallReportsUtility;
 
 /**
- * Job 17: city and country reports. The outgoing calls of a month per country, with the totals
+ * City and country reports. The outgoing calls of a month per country, with the totals
  * the grid's count and grand total row come from, as the service under the country controller
  * reads them.
  */

@@ -26,7 +26,7 @@ import java.util.stream.IntStream;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 34: a comparison report of two favourites created, with its contents and the favourite that
+ * A comparison report of two favourites created, with its contents and the favourite that
  * links to it. (The comparison list and detail join FavouriteReport through OPENJSON: SQL Server
  * only.)
  */

@@ -31,7 +31,7 @@ import com.evberex.communicationsuite.services.reports.grid.concurrentlyUsage.Co
 import com.evberex.communicationsuite.utilities.HeaderUtility;
 
 /**
- * Job 18: concurrent usage reports. Their SQL is a DECLARE batch that only SQL Server runs, so the
+ * Concurrent usage reports. Their SQL is a DECLARE batch that only SQL Server runs, so the
  * test follows the code: the batch built for the outgoing calls of a period, and the usage figures
  * the service computes from the per-line-count rows the batch returns.
  */

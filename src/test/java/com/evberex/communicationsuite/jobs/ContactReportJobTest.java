@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evberex.communicationsuite.services.reports.grid.contact.detailed.SiteDetailedContactReportService;
 
 /**
- * Job 19: contact reports (company summary). Its SQL is a SQL Server batch with #temp tables, so the
+ * Contact reports (company summary). Its SQL is a SQL Server batch with #temp tables, so the
  * test checks the batch built from the request and the grid the service builds from the rows.
  */
 class ContactReportJobTest extends JobTestSupport {

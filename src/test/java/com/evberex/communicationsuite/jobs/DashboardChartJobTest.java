@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Job 10: dashboard charts, through the call direction pie: the outgoing calls of the period
+ * Dashboard charts, through the call direction pie: the outgoing calls of the period
  * grouped by direction, each slice labelled with its share of the call legs. The controllers
  * answer only with a chart token of the signed-in user, checked with the signing key setting. The
  * sign-in service that issues it is not rebuilt: the test sets a random signing key of its own for

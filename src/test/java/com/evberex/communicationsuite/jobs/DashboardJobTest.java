@@ -37,7 +37,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job 9: dashboards. The items of the dashboard, each with its series' values sliced by the item's
+ * Dashboards. The items of the dashboard, each with its series' values sliced by the item's
  * period, and each series' alarm count and open alarm level. The values query (DATEPART with a bare
  * unit, the VALUE column) runs on SQL Server only: its rows are handed to the item builder here, and
  * the items, series and alarms are read from the stand-in.

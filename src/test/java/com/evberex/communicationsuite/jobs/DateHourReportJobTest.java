@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Job 20: date reports (company by day). The query joins the SQL Server calendar table Dim_Date
+ * Date reports (company by day). The query joins the SQL Server calendar table Dim_Date
  * (Dim_Date_Hour under a day), which the stand-in does not hold, so the test checks the query the
  * repository builds from the request: day or hour buckets, the company filter on each leg, the
  * direction and the busy cause codes.

@@ -61,7 +61,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 21: detailed call reports (all calls). The list query formats dates with CONVERT styles 23
+ * Detailed call reports (all calls). The list query formats dates with CONVERT styles 23
  * and 108, which H2 does not take, so the test checks the list and count queries the repository
  * builds from the request: the legs of the direction, the filters on each leg, order and paging.
  */

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Job 11: engine control, the engines listed with their state and last good run, and an engine
+ * Engine control, the engines listed with their state and last good run, and an engine
  * started.
  */
 class EngineJobTest extends JobTestSupport {

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Rules of engine control (job 11): reading needs administrator read level and starting or
+ * Rules of engine control: reading needs administrator read level and starting or
  * stopping administrator write level; stopping moves running to stopped and stopping to
  * restarting; a server name is matched on its first five letters, upper-cased.
  */

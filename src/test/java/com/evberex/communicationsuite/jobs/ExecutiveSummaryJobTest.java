@@ -26,7 +26,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 35: an executive summary of two favourite rows created from the form, with the favourite
+ * An executive summary of two favourite rows created from the form, with the favourite
  * that links to it. (Its list and detail join FavouriteReport through OPENJSON: SQL Server only.)
  */
 class ExecutiveSummaryJobTest extends JobTestSupport {

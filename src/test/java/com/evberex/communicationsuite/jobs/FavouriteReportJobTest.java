@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.evberex.communicationsuite.models.entities.reports.favourite.FavouriteReportUserGroupsEntity;
 
 /**
- * Job 31: a user's favourite report folders listed in their order, one favourite shown with its
+ * A user's favourite report folders listed in their order, one favourite shown with its
  * parameters, and a saved favourite updated. (The favourite list itself reads VIEWAUTHORISATION
  * with OPENJSON: SQL Server only.)
  */

@@ -20,7 +20,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 5: frequent search. The search itself is the QuickSearch procedure (and the default search a
+ * Frequent search. The search itself is the QuickSearch procedure (and the default search a
  * query with COLLATE), which only SQL Server runs; here the procedure's rows are
  * given, and the test follows what the service sends to it and makes of its rows: phone numbers
  * masked without phonebook rights, padded to TelnoLocalMaxLen, rows grouped by type and sorted.

@@ -51,7 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 23: hunt group reports (callee, all groups). The test checks the query the repository builds
+ * Hunt group reports (callee, all groups). The test checks the query the repository builds
  * from the request: incoming and internal end legs filtered alike, the value filters on the group
  * totals, order and paging; and the grid the service builds from the group rows.
  */

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 24: internal call and transfer reports. Both are SQL Server batches (DECLARE, #temp tables),
+ * Internal call and transfer reports. Both are SQL Server batches (DECLARE, #temp tables),
  * so the test checks the repository the units pick and the batches built from the request.
  */
 class InternalTransferReportJobTest extends JobTestSupport {

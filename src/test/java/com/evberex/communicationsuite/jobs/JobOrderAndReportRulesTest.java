@@ -45,9 +45,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rules under jobs 14 to 18: the bill and current usage where-clauses, the cause code
- * count batch and form check, the concurrency report's single range, the tracking update's checks
- * and the bill heat map's scale.
+ * The rules under the job order, bill, cause code and concurrent usage reports: the bill and
+ * current usage where-clauses, the cause code count batch and form check, the concurrency report's
+ * single range, the tracking update's checks and the bill heat map's scale.
  */
 class JobOrderAndReportRulesTest extends JobTestSupport {
 

@@ -15,7 +15,7 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 14: job orders. The list (CROSS APPLY, TRY_CAST) and the mail drafts (OPENJSON, FOR XML) run
+ * Job orders. The list (CROSS APPLY, TRY_CAST) and the mail drafts (OPENJSON, FOR XML) run
  * on SQL Server only; the tracking of a mailed order runs here: tracked by its code, marked
  * delivered and completed, its status read back.
  */

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 25: meeting reports. The totals of the meeting list come from the stand-in; the meeting
+ * Meeting reports. The totals of the meeting list come from the stand-in; the meeting
  * rows themselves are read by a batch that first runs two UPDATE ... FROM statements, which only
  * SQL Server runs, so the call asks for the totals only (length 0). The form is mapped with no
  * user in the context (the mapper's company-name-trim lookup is a DECLARE batch) and the

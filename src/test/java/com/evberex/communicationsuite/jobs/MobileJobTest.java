@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 7: the mobile app stores its device token and reports its state with the keepalive; the
+ * The mobile app stores its device token and reports its state with the keepalive; the
  * answer carries the keepalive period. The QR code carries the user's corporate mobile number.
  */
 class MobileJobTest extends JobTestSupport {

@@ -16,7 +16,7 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 4: notifications, counted, listed and marked read.
+ * Notifications, counted, listed and marked read.
  */
 class NotificationJobTest extends JobTestSupport {
 

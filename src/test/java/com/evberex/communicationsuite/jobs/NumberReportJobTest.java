@@ -45,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 26: number reports. Every number query names each number through the product database's
+ * Number reports. Every number query names each number through the product database's
  * own function dbo.getUserDefinitionString, which only SQL Server has, so the test follows the
  * code instead: the SQL the company report builds from the request, and the grid the service
  * builds from the rows of that query.

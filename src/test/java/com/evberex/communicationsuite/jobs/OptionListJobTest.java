@@ -17,7 +17,7 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 13: option lists. The trunk (port group) list labelled with its dialling codes, the country
+ * Option lists. The trunk (port group) list labelled with its dialling codes, the country
  * list in the user's language with Turkey first, and the cities of the chosen countries.
  */
 class OptionListJobTest extends JobTestSupport {

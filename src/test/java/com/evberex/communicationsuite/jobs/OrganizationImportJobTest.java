@@ -27,7 +27,7 @@ import com.evberex.communicationsuite.repositories.settings.organization.imports
 import com.evberex.communicationsuite.utilities.importOrganization.ImportGenericUtils;
 
 /**
- * Job 40: organization imports and exports; the comparison results of a department import,
+ * Organization imports and exports; the comparison results of a department import,
  * exported as a workbook with the import's mapped columns and each row's result.
  */
 class OrganizationImportJobTest extends JobTestSupport {

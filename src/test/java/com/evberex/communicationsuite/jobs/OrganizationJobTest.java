@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job 39: organization settings; the company list, which a company-level reader sees only for
+ * Organization settings; the company list, which a company-level reader sees only for
  * the company of the user's own department; a company shown with its own work times; and the
  * department list under the departments page's rights.
  */

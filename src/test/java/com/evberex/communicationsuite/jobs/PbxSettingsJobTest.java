@@ -27,7 +27,7 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 41: PBX settings; a device model renamed into another group by an administrator, the
+ * PBX settings; a device model renamed into another group by an administrator, the
  * other models left as they were.
  */
 class PbxSettingsJobTest extends JobTestSupport {

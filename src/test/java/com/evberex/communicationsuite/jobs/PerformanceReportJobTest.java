@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 27: performance reports. Their live queries are DECLARE batches of table variables, and the
+ * Performance reports. Their live queries are DECLARE batches of table variables, and the
  * cache lookup compares with CAST(CURRENT_TIMESTAMP AS FLOAT); only SQL Server runs those. The test
  * follows the reports where the stand-in runs them, from a cached performance entry, and checks
  * the batch the live repositories build.

@@ -17,7 +17,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Job 8: the phone book directories a user may pick: the directories of the companies of the
+ * The phone book directories a user may pick: the directories of the companies of the
  * user's extensions, the private one and the common one, as the phonebook rights allow.
  */
 class PhonebookJobTest extends JobTestSupport {

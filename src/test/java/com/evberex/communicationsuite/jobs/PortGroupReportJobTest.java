@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 28: port group (trunk) reports, the list of trunks with their calls. The form is mapped
+ * Port group (trunk) reports, the list of trunks with their calls. The form is mapped
  * with no user in the context (the mapper's company-name-trim lookup is a DECLARE batch that only
  * SQL Server runs) and the service under PortGroupsAllController is called.
  */

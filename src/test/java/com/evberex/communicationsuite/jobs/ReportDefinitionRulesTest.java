@@ -23,7 +23,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Jobs 31, 34 and 35, the checks a favourite folder, a comparison report and an executive summary
+ * The checks a favourite folder, a comparison report and an executive summary
  * must pass before anything is written.
  */
 class ReportDefinitionRulesTest extends JobTestSupport {

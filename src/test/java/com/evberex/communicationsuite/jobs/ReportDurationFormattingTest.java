@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The date and duration formatting the reports (jobs 25-30) rest on: durations by duration type,
+ * The date and duration formatting the reports rest on: durations by duration type,
  * bill durations held in minutes and their way back for the charts, number formatting.
  */
 class ReportDurationFormattingTest {

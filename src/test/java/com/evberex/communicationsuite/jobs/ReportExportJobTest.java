@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 38: a report grid exported to Excel and PDF the way ExportDelegatorService picks the
+ * A report grid exported to Excel and PDF the way ExportDelegatorService picks the
  * exporter for the controller class, and a report to CSV through the export service.
  */
 class ReportExportJobTest extends JobTestSupport {

@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 38, the rules that decide whether a report is exported at once, queued for mailing or
+ * The rules that decide whether a report is exported at once, queued for mailing or
  * refused, and how many columns the exporter lays out.
  */
 class ReportExportRulesTest extends JobTestSupport {

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 30: the report logs of the signed-in user's calls to the service, and the logs Starling
+ * The report logs of the signed-in user's calls to the service, and the logs Starling
  * posts. The form is mapped with no user in the context, because the mappers' company-name-trim
  * lookup (PermissionsRepository.getCompanyTrimValue) is a DECLARE batch that only SQL Server runs;
  * the list then comes from the service under ReportLogsController.show.

@@ -21,7 +21,7 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 37: report options and the GOSB package report. The user's column visibility is stored
+ * Report options and the GOSB package report. The user's column visibility is stored
  * through the options controller and then shapes the GOSB report, together with the company's
  * own column settings. The report's rows come from the GOSB_Rapor stored procedure, which only
  * SQL Server runs: its rows are handed to the report builder here.

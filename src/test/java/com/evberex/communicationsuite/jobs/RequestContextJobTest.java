@@ -43,7 +43,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
 /**
- * Job 2: the request context every call runs in, set by the context filter for the request and
+ * The request context every call runs in, set by the context filter for the request and
  * cleared after it, and the log row each call leaves.
  */
 class RequestContextJobTest extends JobTestSupport {

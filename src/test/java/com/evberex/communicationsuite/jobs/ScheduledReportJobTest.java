@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
- * Job 33: a scheduled report suspended through the status-only update, the others left as they
+ * A scheduled report suspended through the status-only update, the others left as they
  * are. (The list reads the current week from Dim_Date "AS day", a keyword on H2, and the detail
  * reads CONVERT(VARCHAR(5), LASTTIME, 108), a style H2 lacks: both SQL Server only.)
  */

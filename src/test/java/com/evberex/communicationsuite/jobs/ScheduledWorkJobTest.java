@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 45: scheduled work. The engine health job queues one alert mail per administrator for an
+ * Scheduled work. The engine health job queues one alert mail per administrator for an
  * engine that has not run in time, and only once; the clean-up engine, gated by the licence,
  * does not run on the stand-in (no licence) and leaves old rows in place. The call-note engine's
  * batches return only the mail rows and start each note with empty work tables.

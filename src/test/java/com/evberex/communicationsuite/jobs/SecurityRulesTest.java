@@ -64,7 +64,7 @@ import com.evberex.communicationsuite.models.options.settings.OrganizationFilter
 import com.evberex.communicationsuite.services.filters.OrgPermissionGrantorService;
 
 /**
- * The security rules every call rests on (job 2): the licence, token, client, mobile and page
+ * The security rules every call rests on: the licence, token, client, mobile and page
  * permission checks refuse, the rate limiters refuse past their count, an invalid token sets no
  * user, and read requests leave no log row. No licence, token or key that passes is made here.
  */

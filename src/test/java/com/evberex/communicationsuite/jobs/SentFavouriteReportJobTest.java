@@ -99,7 +99,7 @@ import com.evberex.communicationsuite.utilities.reports.SentReportsUtil;
 import java.util.ArrayList;
 
 /**
- * Job 32: the sent favourite reports. Their lists read EmailQueue through CROSS APPLY, and the
+ * The sent favourite reports. Their lists read EmailQueue through CROSS APPLY, and the
  * request mapper reads the company trim with a DECLARE batch (both SQL Server only), so the test
  * follows the query the "all" list builds from a request with the filters the mapper sets.
  */

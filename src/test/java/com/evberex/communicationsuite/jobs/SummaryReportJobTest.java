@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 29: summary reports, the list of all calls with their totals. The form is mapped with no
+ * Summary reports, the list of all calls with their totals. The form is mapped with no
  * user in the context (the mapper's company-name-trim lookup is a DECLARE batch that only SQL
  * Server runs) and the service under SummaryAllCallController is called. Outgoing calls are
  * listed: for direction 0 the list query puts ORDER BY inside each UNION ALL member, which H2

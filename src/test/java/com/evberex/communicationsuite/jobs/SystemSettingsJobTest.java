@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 43: system settings; the grouped properties listed in order for a reader, and the licence
+ * System settings; the grouped properties listed in order for a reader, and the licence
  * info, which finds no licence on the stand-in; and a periodic batch update with its last run;
  * settings read by key, the GSM info batch (asserted as SQL: it runs on SQL Server only) and a
  * profile copy.

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 46: the request time-out test answers after the seconds asked for.
+ * The request time-out test answers after the seconds asked for.
  */
 class TimeoutJobTest extends JobTestSupport {
 

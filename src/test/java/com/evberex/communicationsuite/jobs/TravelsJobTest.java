@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
- * Job 36: a travel request pasted from the clipboard parsed into its dates, GSM number and the
+ * A travel request pasted from the clipboard parsed into its dates, GSM number and the
  * country of the travel.
  */
 class TravelsJobTest extends JobTestSupport {

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 36, what a travel request lacks: the clipboard text and the no-token form name each missing
+ * What a travel request lacks: the clipboard text and the no-token form name each missing
  * part, and the form's confirmation refuses an unknown token; and the travel list's job filters.
  */
 class TravelsRulesTest extends JobTestSupport {

@@ -19,7 +19,7 @@ import org.springframework.test.util.AopTestUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 3: the signed-in user's options, the user types of the shared company 0 and of the user's
+ * The signed-in user's options, the user types of the shared company 0 and of the user's
  * own company, for a company-level reader; and the user's own data (profile and numbers).
  */
 class UserOptionsJobTest extends JobTestSupport {

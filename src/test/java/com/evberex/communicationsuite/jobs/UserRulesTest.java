@@ -25,7 +25,7 @@ import com.evberex.communicationsuite.services.interfaces.permissions.IPermissio
 import java.util.Map;
 
 /**
- * Rules of the signed-in user's calls (job 3): the user type list by read level and login type,
+ * Rules of the signed-in user's calls: the user type list by read level and login type,
  * the write level the type changes need, and the rights dialling and ping need.
  */
 class UserRulesTest extends JobTestSupport {

@@ -14,7 +14,7 @@ import org.springframework.http.ResponseEntity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 44: the Gmail push webhook. Gmail itself is an outside service: the test follows the push up
+ * The Gmail push webhook. Gmail itself is an outside service: the test follows the push up
  * to the outside call; a push that is not newer than the stored history is taken without a
  * change, and pushes without or with unreadable data are refused.
  */
