@@ -377,7 +377,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             incomingOutgoingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
         } else {
             switch (request.getDirection()) {
-                case 1:
+                case OUTGOING:
                     query.append(combineStartDir);
                     if (includeInternal) {
                         // OUTGOING + INTERNAL //
@@ -403,7 +403,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                     query.append(closeCombineSelect).append(orderBy);
                     query = new StringBuilder(query.toString().replace(":busyCode", busyCode));
                     break;
-                case 2:
+                case INCOMING:
                     query.append(combineStartDir);
                     if (includeInternal) {
                         // INCOMING + INTERNAL //

@@ -148,13 +148,13 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
     result.append(" FROM ");
 
     switch (direction) {
-      case 1:
+      case OUTGOING:
         result.append(" Outgoingcalls oc ");
         break;
-      case 2:
+      case INCOMING:
         result.append(" Incomingcalls ic ");
         break;
-      case 0:
+      case ALL:
       default:
         break;
     }
@@ -184,9 +184,9 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
    */
   private StringBuilder getTableShortening(final Integer direction) {
 
-    if (direction == 1) {
+    if (direction == OUTGOING) {
       return new StringBuilder("oc.");
-    } else if (direction == 2) {
+    } else if (direction == INCOMING) {
       return new StringBuilder("ic.");
     } else {
       return new StringBuilder();

@@ -193,7 +193,7 @@ public class CallNumberCostReportRepository implements ICallNumberCostReportRepo
         // Direction 1 reads outgoing calls and 2 incoming calls. The branches differ only in table
         // alias and where clause.
         switch (request.getDirection()) {
-            case 1:
+            case OUTGOING:
                 // Assembly order is outer sum, then the 'other' folding, then ranking, then the
                 // per-number aggregate. The order key text fills the outer column name and the
                 // ranking ORDER BY, so it must equal the alias generateTableQuery produced.
@@ -208,7 +208,7 @@ public class CallNumberCostReportRepository implements ICallNumberCostReportRepo
                         .append(numberTable(orderString, OUTGOING, clauses.getOutgoing()))
                         .append(query5);
                 break;
-            case 2:
+            case INCOMING:
                 countQuery
                         .append(query1)
                         .append(orderType)

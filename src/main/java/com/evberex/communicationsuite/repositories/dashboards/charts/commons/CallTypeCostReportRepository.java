@@ -155,7 +155,7 @@ public class CallTypeCostReportRepository implements ICallTypeCostReportReposito
                         .append(") U GROUP BY calltype ")
                         .append(query5);
                 break;
-            case 1:
+            case OUTGOING:
                 countQuery
                         .append(query1)
                         .append(orderType)
@@ -170,7 +170,7 @@ public class CallTypeCostReportRepository implements ICallTypeCostReportReposito
                         .append(getTableShortening(OUTGOING)).append("CALLTYPE ")
                         .append(query5);
                 break;
-            case 2:
+            case INCOMING:
                 countQuery
                         .append(query1)
                         .append(orderType)

@@ -133,7 +133,7 @@ public class ChartReportCountRepository implements IChartReportCountRepository, 
                 break;
             // Direction 1 pairs outgoing calls with the starter side of internal calls. Direction
             // 2 pairs incoming calls with the end side.
-            case 1:
+            case OUTGOING:
                 countQuery
                         .append(countStart)
                         .append(countOutgoing)
@@ -146,7 +146,7 @@ public class ChartReportCountRepository implements IChartReportCountRepository, 
                 countQuery.append(countEnd);
 
                 break;
-            case 2:
+            case INCOMING:
                 countQuery
                         .append(countStart)
                         .append(countIncoming)
@@ -185,7 +185,7 @@ public class ChartReportCountRepository implements IChartReportCountRepository, 
                         .append(whereCityType)
                         .append(countEnd);
                 break;
-            case 1:
+            case OUTGOING:
                 countQuery
                         .append(countStart)
                         .append(countCityOutgoing)
@@ -193,7 +193,7 @@ public class ChartReportCountRepository implements IChartReportCountRepository, 
                                         .append(whereCityType)
                                         .append(countEnd));
                 break;
-            case 2:
+            case INCOMING:
                 countQuery
                         .append(countStart)
                         .append(countCityIncoming)

@@ -65,9 +65,9 @@ public class CountryCostReportRepository implements ICountryCostReportRepository
 	}
 
 	private StringBuilder getTableShortening(Integer direction) {
-		if (direction == 1) {
+		if (direction == OUTGOING) {
 			return new StringBuilder("oc.");
-		} else if (direction == 2) {
+		} else if (direction == INCOMING) {
 			return new StringBuilder("ic.");
 		}
 		return new StringBuilder();

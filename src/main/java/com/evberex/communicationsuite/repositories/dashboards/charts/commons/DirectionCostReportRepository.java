@@ -68,9 +68,9 @@ public class DirectionCostReportRepository implements IDirectionCostReportReposi
 	}
 
 	private StringBuilder getTableShortening(Integer direction) {
-		if (direction == 1) {
+		if (direction == OUTGOING) {
 			return new StringBuilder("oc.");
-		} else if (direction == 2) {
+		} else if (direction == INCOMING) {
 			return new StringBuilder("ic.");
 		}
 		return new StringBuilder();

@@ -1969,7 +1969,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 .append(from);
 
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 // all are there
                 countQuery.append(select).append(uniquePersonnelOutgoingQuery)
                         .append(clauses.getOutgoing())
@@ -1985,7 +1985,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                             .append(clauses.getInternalEnd());
                 }
                 break;
-            case 1:
+            case OUTGOING:
                 // only outgoing
                 countQuery.append(select).append(uniquePersonnelOutgoingQuery)
                         .append(clauses.getOutgoing());
@@ -1995,7 +1995,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                             .append(clauses.getInternalStarter());
                 }
                 break;
-            case 2:
+            case INCOMING:
                 // only incoming
                 countQuery.append(select).append(uniquePersonnelIncomingQuery)
                         .append(clauses.getIncoming());
@@ -2110,7 +2110,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 .append(from);
 
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 // all are there
                 query.append(select).append(uniquePersonnelOutgoingQuery)
                         .append(clauses.getOutgoing())
@@ -2127,7 +2127,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 }
                 query.append(queryEnd).append(queryEnd2);
                 break;
-            case 1:
+            case OUTGOING:
                 // only outgoing
                 query.append(select).append(uniquePersonnelOutgoingQuery)
                         .append(clauses.getOutgoing());
@@ -2140,7 +2140,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 query.append(queryEnd).append(queryEnd2);
 
                 break;
-            case 2:
+            case INCOMING:
                 // only incoming
                 query.append(select).append(uniquePersonnelIncomingQuery)
                         .append(clauses.getIncoming());
@@ -2210,7 +2210,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 .append(from);
 
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 // all are there
                 countQuery.append(countOutgoing)
                         .append(clauses.getOutgoing())
@@ -2236,7 +2236,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 countQuery.append(countEnd).append(countEnd2)
                         .append( CallListUtil.callDetailsOrgValueFilterWhereClause(request, true));
                 break;
-            case 1:
+            case OUTGOING:
                 // only outgoing
                 countQuery.append(countOutgoing)
                         .append(clauses.getOutgoing())
@@ -2252,7 +2252,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 countQuery.append(countEnd).append(countEnd2)
                         .append( CallListUtil.callDetailsOrgValueFilterWhereClause(request, true));
                 break;
-            case 2:
+            case INCOMING:
                 // only incoming
                 countQuery.append(countIncoming)
                         .append(clauses.getIncoming())
@@ -2368,7 +2368,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 .append(from);
 
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 // all are there
                 query.append(select);
                 query.append(outgoingQuery)
@@ -2394,7 +2394,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 query.append(queryEnd);
                 query.append(queryEnd2);
                 break;
-            case 1:
+            case OUTGOING:
                 // only outgoing
                 query.append(select);
                 query.append(outgoingQuery)
@@ -2411,7 +2411,7 @@ private final StringBuilder piePersonnelChartContinue = new StringBuilder("GROUP
                 query.append(queryEnd);
                 query.append(queryEnd2);
                 break;
-            case 2:
+            case INCOMING:
                 // only incoming
                 query.append(select);
                 query.append(incomingQuery)
@@ -2930,7 +2930,7 @@ private StringBuilder personnelPieChart(CallListReportNuxtRequest request) {
     // plus the internal starter side. Direction 2 uses incoming plus the internal end side. Any
     // other value yields an empty query.
     switch (request.getDirection()) {
-        case 0:
+        case ALL:
             // Rows whose ANSWERCODE is not 10 give a NULL USERID, which COUNT(DISTINCT) skips, but
             // they still carry COMPANYID. A company with only such rows therefore still appears,
             // with a count of 0.
@@ -2956,7 +2956,7 @@ private StringBuilder personnelPieChart(CallListReportNuxtRequest request) {
             query.append(piePersonnelChartFinal).append(orderBy).append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
             break;
 
-        case 1:
+        case OUTGOING:
             query.append(piePersonnelChart).append("CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END AS USERID"
                             + ", COMPANYID FROM  Outgoingcalls oc ").append(clauses.getOutgoing())
                     .append(piePersonnelChartContinue);
@@ -2969,7 +2969,7 @@ private StringBuilder personnelPieChart(CallListReportNuxtRequest request) {
             query.append(piePersonnelChartFinal).append(orderBy).append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
             break;
 
-        case 2:
+        case INCOMING:
             query.append(piePersonnelChart).append("CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END AS USERID"
                             + ", COMPANYID FROM Incomingcalls ic ").append(clauses.getIncoming())
                     .append(piePersonnelChartContinue);
@@ -2997,7 +2997,7 @@ private StringBuilder personnelPieChartForBreakdown(CallListReportNuxtRequest re
     StringBuilder query = new StringBuilder();
     boolean isShowInternalCalls = request.isShowInternalCalls();
     switch (request.getDirection()) {
-        case 0:
+        case ALL:
             // The :detail placeholder in the literal is replaced with the row detail column before
             // appending. The table join must come after FROM and before the where clause, so this
             // order cannot change.
@@ -3029,7 +3029,7 @@ private StringBuilder personnelPieChartForBreakdown(CallListReportNuxtRequest re
             query.append(piePersonnelChartFinalBreakdown).append(orderBy).append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
             break;
 
-        case 1:
+        case OUTGOING:
             query.append(piePersonnelChartBreakdown).append("CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END AS USERID, :detail AS DETAIL FROM  Outgoingcalls oc "
                             .replace(":detail", CallListUtil.getRowDetailColumnName(request, "OUTGOING")))
                     .append(CallListUtil.getRowDetailTableJoin(request.getDetail(), "OUTGOING")).append(clauses.getOutgoing())
@@ -3044,7 +3044,7 @@ private StringBuilder personnelPieChartForBreakdown(CallListReportNuxtRequest re
             query.append(piePersonnelChartFinalBreakdown).append(orderBy).append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
             break;
 
-        case 2:
+        case INCOMING:
             query.append(piePersonnelChartBreakdown).append("CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END AS USERID, :detail AS DETAIL FROM Incomingcalls ic "
                             .replace(":detail", CallListUtil.getRowDetailColumnName(request, "INCOMING")))
                     .append(CallListUtil.getRowDetailTableJoin(request.getDetail(), "INCOMING")).append(clauses.getIncoming())

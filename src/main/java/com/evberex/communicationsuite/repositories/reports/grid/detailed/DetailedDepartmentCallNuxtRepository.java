@@ -1984,7 +1984,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
         final boolean isShowInternalCalls=request.isShowInternalCalls();
 
         switch(request.getDirection()){
-            case 0:
+            case ALL:
                 query.append(piePersonnelChartBreakdown)
                         .append("CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END AS USERID , :detail AS DETAIL FROM Incomingcalls ic ".replace(":detail",CallListUtil.getRowDetailColumnName(request,"INCOMING")))
                         .append(CallListUtil.getRowDetailTableJoin(request.getDetail(),"INCOMING"))
@@ -2016,7 +2016,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                         .append(orderBy)
                         .append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
-            case 1:
+            case OUTGOING:
                 query.append(piePersonnelChartBreakdown)
                         .append("CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END AS USERID, :detail AS DETAIL FROM  Outgoingcalls oc ".replace(":detail",CallListUtil.getRowDetailColumnName(request,"OUTGOING")))
                         .append(CallListUtil.getRowDetailTableJoin(request.getDetail(),"OUTGOING"))
@@ -2035,7 +2035,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                         .append(orderBy)
                         .append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
-            case 2:
+            case INCOMING:
                 query.append(piePersonnelChartBreakdown)
                         .append("CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END AS USERID, :detail AS DETAIL FROM Incomingcalls ic ".replace(":detail",CallListUtil.getRowDetailColumnName(request,"INCOMING")))
                         .append(CallListUtil.getRowDetailTableJoin(request.getDetail(),"INCOMING"))
@@ -2082,7 +2082,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 		countQuery.append(clauses.getWithData()).append(uniquePersonnelCountQuery).append(customGrandTotalColumnNames)
 		.append(from).append(select).append(uniquePersonnelQueryStart).append(customColumnFormulasAndNames).append(from);
 		switch(request.getDirection()) {
-			case 0:
+			case ALL:
 				countQuery.append(select).append(uniquePersonnelOutgoingQuery).append(clauses.getOutgoing()).append(union)
 				.append(select).append(uniquePersonnelIncomingQuery).append(clauses.getIncoming());
 				if(includeInternal) {
@@ -2090,13 +2090,13 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 					.append(union).append(select).append(uniquePersonnelInternalEndQuery).append(clauses.getInternalEnd());
 				}
 				break;
-			case 1:
+			case OUTGOING:
 				countQuery.append(select).append(uniquePersonnelOutgoingQuery).append(clauses.getOutgoing());
 				if(includeInternal) {
 					countQuery.append(union).append(select).append(uniquePersonnelInternalStarterQuery).append(clauses.getInternalStarter());
 				}
 				break;
-			case 2:
+			case INCOMING:
 				countQuery.append(select).append(uniquePersonnelIncomingQuery).append(clauses.getIncoming());
 				if(includeInternal) {
 					countQuery.append(union).append(select).append(uniquePersonnelInternalEndQuery).append(clauses.getInternalEnd());
@@ -2196,7 +2196,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
     	
 			query.append(select).append(uniquePersonnelQueryStart).append(customColumnFormulasAndNames).append(from);
 			switch(request.getDirection()) {
-				case 0:
+				case ALL:
 					query.append(select).append(uniquePersonnelOutgoingQuery).append(clauses.getOutgoing()).append(union)
 					.append(select).append(uniquePersonnelIncomingQuery).append(clauses.getIncoming());
 					if(includeInternal) {
@@ -2205,14 +2205,14 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 					}
 					query.append(queryEnd).append(queryEnd2);
 					break;
-				case 1:
+				case OUTGOING:
 					query.append(select).append(uniquePersonnelOutgoingQuery).append(clauses.getOutgoing());
 					if(includeInternal) {
 						query.append(union).append(select).append(uniquePersonnelInternalStarterQuery).append(clauses.getInternalStarter());
 					}
 					query.append(queryEnd).append(queryEnd2);
 					break;
-				case 2:
+				case INCOMING:
 					query.append(select).append(uniquePersonnelIncomingQuery).append(clauses.getIncoming());
 					if(includeInternal) {
 						query.append(union).append(select).append(uniquePersonnelInternalEndQuery).append(clauses.getInternalEnd());
@@ -2260,7 +2260,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 		countQuery.append(clauses.getWithData()).append(countStart).append(customGrandTotalColumnNames)
 		.append(from).append(countThen).append(customColumnFormulasAndNames).append(from);
 		switch(request.getDirection()) {
-			case 0:
+			case ALL:
 				countQuery.append(countOutgoing).append(clauses.getOutgoing()).append(groupBy).append("oc.DEPARTMENTID")
 				.append(union).append(countIncoming).append(clauses.getIncoming()).append(groupBy).append("ic.DEPARTMENTID");
 				if(includeInternal) {
@@ -2269,14 +2269,14 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 				}
 				countQuery.append(countEnd).append(countEnd2).append(CallListUtil.callDetailsOrgValueFilterWhereClause(request, true));
 				break;
-			case 1:
+			case OUTGOING:
 				countQuery.append(countOutgoing).append(clauses.getOutgoing()).append(groupBy).append("oc.DEPARTMENTID");
 				if(includeInternal) {
 					countQuery.append(union).append(countInts).append(clauses.getInternalStarter()).append(groupBy).append("ints.STARTERDEPTID");
 				}
 				countQuery.append(countEnd).append(countEnd2).append(CallListUtil.callDetailsOrgValueFilterWhereClause(request, true));
 				break;
-			case 2:
+			case INCOMING:
 				countQuery.append(countIncoming).append(clauses.getIncoming()).append(groupBy).append("ic.DEPARTMENTID");
 				if(includeInternal) {
 					countQuery.append(union).append(countInte).append(clauses.getInternalEnd()).append(groupBy).append("inte.ENDDEPTID");
@@ -2377,7 +2377,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 			
     	
 			switch(request.getDirection()) {
-				case 0:
+				case ALL:
 					query.append(select);
 					query.append(outgoingQuery).append(clauses.getOutgoing()).append(innerGroupBy);
 					query.append(union).append(select);
@@ -2391,7 +2391,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 					query.append(queryEnd);
 					query.append(queryEnd2);
 					break;
-				case 1:
+				case OUTGOING:
 					query.append(select);
 					query.append(outgoingQuery).append(clauses.getOutgoing()).append(innerGroupBy);
 					if(includeInternal) {
@@ -2401,7 +2401,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
 					query.append(queryEnd);
 					query.append(queryEnd2);
 					break;
-				case 2:
+				case INCOMING:
 					query.append(select);
 					query.append(incomingQuery).append(clauses.getIncoming()).append(innerGroupBy);
 					if(includeInternal) {
@@ -2527,7 +2527,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
             }
         }
         switch (request.getDirection()) {
-            case 0: // all directions
+            case ALL: // all directions
                 // with'li queryler
                 if(!clauses.getWithData().isEmpty()) {
                     query.append(clauses.getWithData()).append(withUniqueCountAswithdata);
@@ -2668,7 +2668,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                 query .append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
 
                 break;
-            case 1://outgoing
+            case OUTGOING://outgoing
 
                 // with'li queryler
                 if(!clauses.getWithData().isEmpty()) {
@@ -2764,7 +2764,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                 query .append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
                 break;
 
-            case 2: // incoming
+            case INCOMING: // incoming
                 // with'li queryler
                 if(!clauses.getWithData().isEmpty()) {
                     query.append(clauses.getWithData()).append(withUniqueCountAswithdata);
@@ -2896,7 +2896,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
         boolean isShowInternalCalls = callListReportRequest.isShowInternalCalls();
 
         switch (callListReportRequest.getDirection()) {
-            case 0:
+            case ALL:
                 // A UNION takes its column names from its first SELECT. The outer query can
                 // therefore refer to B.USERID and B.DEPARTMENTID even though later branches select
                 // STARTERDEPTID or ENDDEPTID.
@@ -2934,7 +2934,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                 gitverQuery.append(piePersonnelChartFinal)
                         .append(orderBy).append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
-            case 1:
+            case OUTGOING:
                 // Direction 1 reads only outgoing calls. Its internal counterpart is the starting
                 // side of an internal call.
                 gitverQuery.append(piePersonnelChart)
@@ -2956,7 +2956,7 @@ public class DetailedDepartmentCallNuxtRepository implements IDetailedDepartment
                 gitverQuery.append(piePersonnelChartFinal)
                         .append(orderBy).append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
-            case 2:
+            case INCOMING:
                 // Direction 2 reads only incoming calls. Its internal counterpart is the ending
                 // side of an internal call.
                 gitverQuery.append(piePersonnelChart)

@@ -864,7 +864,7 @@ public class DetailedDepartmentCallRepository implements IDetailedDepartmentCall
         boolean isShowInternalCalls = request.isShowInternalCalls();
 
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 query.append(piePersonnelChart)
                         .append("CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END AS USERID, DEPARTMENTID FROM Incomingcalls ic ")
                         .append(clauses.getIncoming())
@@ -887,7 +887,7 @@ public class DetailedDepartmentCallRepository implements IDetailedDepartmentCall
                         .append(orderBy)
                         .append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
-            case 1:
+            case OUTGOING:
                 query.append(piePersonnelChart)
                         .append("CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END AS USERID, DEPARTMENTID FROM Outgoingcalls oc ")
                         .append(clauses.getOutgoing())
@@ -902,7 +902,7 @@ public class DetailedDepartmentCallRepository implements IDetailedDepartmentCall
                         .append(orderBy)
                         .append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
-            case 2:
+            case INCOMING:
                 query.append(piePersonnelChart)
                         .append("CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END AS USERID, DEPARTMENTID FROM Incomingcalls ic ")
                         .append(clauses.getIncoming())

@@ -1200,7 +1200,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
         countQuery.append(clauses.getWithData()).append(countStart).append(customGrandTotalColumnNames).append(from).append(countThen).append(customColumnFormulasAndNames).append(from);
         // direction: 0 = all, 1 = outgoing, 2 = incoming
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 countQuery.append(countOutgoing)
                         .append(clauses.getOutgoing())
                         .append(groupBy)
@@ -1233,7 +1233,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
                         .append(countEnd2)
                         .append(CallListUtil.callDetailsPersonValueFilterWhereClause(request, true));
                 break;
-            case 1:
+            case OUTGOING:
                 countQuery.append(countOutgoing)
                         .append(clauses.getOutgoing())
                         .append(groupBy)
@@ -1254,7 +1254,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
                         .append(countEnd2)
                         .append(CallListUtil.callDetailsPersonValueFilterWhereClause(request, true));
                 break;
-            case 2:
+            case INCOMING:
                 countQuery.append(countIncoming)
                         .append(clauses.getIncoming())
                         .append(groupBy)
@@ -1317,7 +1317,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
         query.append(queryStart).append(customColumnFormulasAndNames).append(from);
         // direction: 0 = all, 1 = outgoing, 2 = incoming
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 query.append(select);
                 query.append(outgoingQuery.toString()
                                 .replace(":startDate","'"+request.getDateStart()+"'")
@@ -1357,7 +1357,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
                 query.append(queryEnd);
                 query.append(queryEnd2);
                 break;
-            case 1:
+            case OUTGOING:
                 query.append(select);
                 query.append(outgoingQuery.toString()
                                 .replace(":startDate","'"+request.getDateStart()+"'")
@@ -1382,7 +1382,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
                 query.append(queryEnd);
                 query.append(queryEnd2);
                 break;
-            case 2:
+            case INCOMING:
                 query.append(select);
                 query.append(incomingQuery.toString()
                                 .replace(":startDate","'"+request.getDateStart()+"'")
@@ -1498,7 +1498,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
                 .append(from);
 
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 query.append(select).append(!isMonthBreakdown && !isQuarterBreakdown ? "" : yearQuery);
                 query.append(outgoingSelect.toString().replace(":startDate", "'" + request.getDateStart() + "'").replace(":endDate", "'" + request.getDateEnd() + "'")
                                 .replace("oc.EXT", !isMonthBreakdown && !isQuarterBreakdown ? "oc.EXT" : "ocp.EXT")
@@ -1597,7 +1597,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 
                 query.append(closeCustomColumns);
                 break;
-            case 1:
+            case OUTGOING:
                 query.append(select)
                         .append(!isMonthBreakdown && !isQuarterBreakdown ? "" : yearQuery);
                 query.append(outgoingSelect.toString().replace(":startDate", "'" + request.getDateStart() + "'").replace(":endDate", "'" + request.getDateEnd() + "'")
@@ -1651,7 +1651,7 @@ public class DetailedPersonCallNuxtRepository implements IDetailedPersonCallNuxt
 
                 query.append(closeCustomColumns);
                 break;
-            case 2:
+            case INCOMING:
                 query.append(select)
                         .append(!isMonthBreakdown && !isQuarterBreakdown ? "" : yearQuery);
                 query.append(incomingSelect.toString().replace(":startDate", "'" + request.getDateStart() + "'").replace(":endDate", "'" + request.getDateEnd() + "'")

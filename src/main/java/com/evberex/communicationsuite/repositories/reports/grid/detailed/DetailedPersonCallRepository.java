@@ -402,7 +402,7 @@ public class DetailedPersonCallRepository implements IDetailedPersonCallReposito
         query.append(queryStart);
 
         switch (request.getDirection()) {
-            case 1:
+            case OUTGOING:
                 query.append(select);
                 query.append(outgoingQuery.toString().replace(":startDate", toSqlLiteral(request.getDateStart()))
                         .replace(":endDate", toSqlLiteral(request.getDateEnd()))).append(clauses.getOutgoing())
@@ -428,7 +428,7 @@ public class DetailedPersonCallRepository implements IDetailedPersonCallReposito
 
                 //select with order by and fetch
                 break;
-            case 2:
+            case INCOMING:
                 query.append(select);
                 query.append(incomingQuery.toString().replace(":startDate", toSqlLiteral(request.getDateStart()))
                         .replace(":endDate", toSqlLiteral(request.getDateEnd()))).append(clauses.getIncoming())
@@ -453,7 +453,7 @@ public class DetailedPersonCallRepository implements IDetailedPersonCallReposito
 
                 //select with order by and fetch
                 break;
-            case 0:
+            case ALL:
                 query.append(select);
                 query.append(outgoingQuery.toString().replace(":startDate", toSqlLiteral(request.getDateStart()))
                         .replace(":endDate", toSqlLiteral(request.getDateEnd()))).append(clauses.getOutgoing())

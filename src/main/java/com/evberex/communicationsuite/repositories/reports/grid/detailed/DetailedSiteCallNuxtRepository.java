@@ -1634,19 +1634,19 @@ public class DetailedSiteCallNuxtRepository implements
                     .append(from);
 
             switch (request.getDirection()) {
-                case 1:
+                case OUTGOING:
                     countQuery.append(select).append(uniquePersonnelOutgoingQuery).append(clauses.getOutgoing());
                     if(includeInternal) {
                         countQuery.append(union).append(select).append(uniquePersonnelInternalStarterQuery).append(clauses.getInternalStarter());
                     }
                     break;
-                case 2:
+                case INCOMING:
                     countQuery.append(select).append(uniquePersonnelIncomingQuery).append(clauses.getIncoming());
                     if(includeInternal) {
                         countQuery.append(union).append(select).append(uniquePersonnelInternalEndQuery).append(clauses.getInternalEnd());
                     }
                     break;
-                case 0:
+                case ALL:
                     countQuery.append(select)
                             .append(uniquePersonnelOutgoingQuery)
                             .append(clauses.getOutgoing())
@@ -1779,7 +1779,7 @@ public class DetailedSiteCallNuxtRepository implements
                     .append(from);
 
             switch (request.getDirection()) {
-                case 1:
+                case OUTGOING:
                     query.append(select).append(uniquePersonnelOutgoingQuery).append(clauses.getOutgoing());
                     if(includeInternal) {
                         query.append(union).append(select).append(uniquePersonnelInternalStarterQuery).append(clauses.getInternalStarter());
@@ -1788,7 +1788,7 @@ public class DetailedSiteCallNuxtRepository implements
                             .append(queryEnd)
                             .append(queryEnd2);
                     break;
-                case 2:
+                case INCOMING:
                     query
                             .append(select)
                             .append(uniquePersonnelIncomingQuery).append(clauses.getIncoming());
@@ -1799,7 +1799,7 @@ public class DetailedSiteCallNuxtRepository implements
                             .append(queryEnd)
                             .append(queryEnd2);
                     break;
-                case 0:
+                case ALL:
                     query.append(select)
                             .append(uniquePersonnelOutgoingQuery).append(clauses.getOutgoing())
                             .append(union).append(select)
@@ -1886,7 +1886,7 @@ public class DetailedSiteCallNuxtRepository implements
                     .append(from);
 
             switch (request.getDirection()) {
-                case 1:
+                case OUTGOING:
                     countQuery
                             .append(countOutgoing)
                             .append(clauses.getOutgoing())
@@ -1903,7 +1903,7 @@ public class DetailedSiteCallNuxtRepository implements
                             .append(countEnd2)
                             .append(CallListUtil.callDetailsOrgValueFilterWhereClause(request, true));
                     break;
-                case 2:
+                case INCOMING:
                     countQuery
                             .append(countIncoming)
                             .append(clauses.getIncoming())
@@ -1920,7 +1920,7 @@ public class DetailedSiteCallNuxtRepository implements
                             .append(countEnd2)
                             .append(CallListUtil.callDetailsOrgValueFilterWhereClause(request, true));
                     break;
-                case 0:
+                case ALL:
                     countQuery
                             .append(countOutgoing)
                             .append(clauses.getOutgoing())
@@ -2068,7 +2068,7 @@ public class DetailedSiteCallNuxtRepository implements
                     .append(from);
 
             switch (request.getDirection()) {
-                case 1:
+                case OUTGOING:
                     query.append(select);
                     query.append(outgoingQuery).append(clauses.getOutgoing()).append(innerGroupBy);
                     if(includeInternal) {
@@ -2079,7 +2079,7 @@ public class DetailedSiteCallNuxtRepository implements
                     query.append(queryEnd);
                     query.append(queryEnd2);
                     break;
-                case 2:
+                case INCOMING:
                     query.append(select);
                     query.append(incomingQuery).append(clauses.getIncoming()).append(innerGroupBy);
                     if(includeInternal) {
@@ -2089,7 +2089,7 @@ public class DetailedSiteCallNuxtRepository implements
                     query.append(queryEnd);
                     query.append(queryEnd2);
                     break;
-                case 0:
+                case ALL:
                     query.append(select);
                     query.append(outgoingQuery).append(clauses.getOutgoing()).append(innerGroupBy);
                     query.append(union).append(select);
@@ -2253,7 +2253,7 @@ public class DetailedSiteCallNuxtRepository implements
         }
 
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 if (!clauses.getWithData().isEmpty()) {
                     query.append(clauses.getWithData()).append(withUniqueCountAswithdata);
                 } else {
@@ -2428,7 +2428,7 @@ public class DetailedSiteCallNuxtRepository implements
 
                 query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
                 break;
-            case 1:
+            case OUTGOING:
                 if (!clauses.getWithData().isEmpty()) {
                     query.append(clauses.getWithData()).append(withUniqueCountAswithdata);
                 } else {
@@ -2537,7 +2537,7 @@ public class DetailedSiteCallNuxtRepository implements
                         .append(isQuarterBreakdown || isMonthBreakdown ?groupByDetails2Year : groupByDetails2);
                 query.append(Objects.nonNull(request.getUserColumns()) ? "" : closeCustomColumns);
                 break;
-            case 2:
+            case INCOMING:
                 if (!clauses.getWithData().isEmpty()) {
                     query.append(clauses.getWithData()).append(withUniqueCountAswithdata);
                 } else {
@@ -2678,7 +2678,7 @@ public class DetailedSiteCallNuxtRepository implements
 
         // direction: 0 = incoming and outgoing, 1 = outgoing only, 2 = incoming only
         switch (callListReportNuxtRequest.getDirection()) {
-            case 0: {
+            case ALL: {
                 // piePersonnelChartContinue starts with "GROUP BY" and no leading space, so each
                 // where-clause string must end in whitespace or the SQL runs together.
                 selectQuery.append(piePersonnelChart)
@@ -2715,7 +2715,7 @@ public class DetailedSiteCallNuxtRepository implements
                         .append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
             }
-            case 1: {
+            case OUTGOING: {
                 selectQuery.append(piePersonnelChart)
                         .append("CASE WHEN oc.ANSWERCODE = 10 THEN oc.USERID END AS USERID, STARTERSITEID ")
                         .append("FROM Outgoingcalls oc ")
@@ -2734,7 +2734,7 @@ public class DetailedSiteCallNuxtRepository implements
                         .append("UNIQUEPERSONCOUNTBYORGANIZATION DESC");
                 break;
             }
-            case 2: {
+            case INCOMING: {
                 selectQuery.append(piePersonnelChart)
                         .append("CASE WHEN ic.ANSWERCODE = 10 THEN ic.USERID END AS USERID, STARTERSITEID ")
                         .append("FROM Incomingcalls ic ")

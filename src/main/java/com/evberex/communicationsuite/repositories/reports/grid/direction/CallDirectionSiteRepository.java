@@ -24,8 +24,7 @@ import org.springframework.stereotype.Repository;
 public class CallDirectionSiteRepository implements ICallDirectionSiteRepository, LoggerSupport {
 
     /**
-     * Values of request.getDirection(). incomingOutgoingQueryBuilder tests the same numbers as
-     * literals.
+     * Values of request.getDirection().
      */
     private static final int ALL = 0;
     private static final int OUTGOING = 1;
@@ -761,14 +760,14 @@ public class CallDirectionSiteRepository implements ICallDirectionSiteRepository
         boolean includeInternal = request.isShowInternalCalls() &&
                 ReportHelper.includeInternalForEntry(request);
 
-        if (request.getDirection() == 1 && includeInternal) {
+        if (request.getDirection() == OUTGOING && includeInternal) {
             query.
                     append(outgoingSelectInt).append(clauses.getOutgoing()).append(union).append(internalStarterSelectInt).append(clauses.getInternalStarter());
-        } else if (request.getDirection() == 2 && includeInternal) {
+        } else if (request.getDirection() == INCOMING && includeInternal) {
             query.
                     append(incomingSelectInt).append(clauses.getIncoming()).append(union).append(internalEndSelectInt).append(clauses.getInternalEnd());
 
-        } else if (request.getDirection() == 0 && includeInternal) {
+        } else if (request.getDirection() == ALL && includeInternal) {
             query
                     .append(combineSelect).append(incomingSelectInt).append(clauses.getIncoming()).append(union).append(outgoingSelectInt).append(clauses.getOutgoing())
                     .append(union).append(internalEndSelectInt).append(clauses.getInternalEnd()).append(union)

@@ -289,7 +289,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                 .append(customColumnFormulasAndNames)
                 .append(this.from);
         switch(request.getDirection()) {
-            case 0 : {
+            case ALL : {
                 query.append(this.select);
                 query.append(this.outgoingBaseQuery)
                         .append(clauses.getOutgoing())
@@ -323,7 +323,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                 query.append(this.queryEnd2);
                 break;
             }
-            case 1 : {
+            case OUTGOING : {
                     query.append(this.select);
                     query.append(this.outgoingBaseQuery)
                             .append(clauses.getOutgoing())
@@ -343,7 +343,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                     query.append(this.queryEnd2);
                 break;
             }
-            case 2 :{
+            case INCOMING :{
                 query.append(this.select);
                 query.append(this.incomingBaseQuery)
                         .append(clauses.getIncoming())
@@ -480,7 +480,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                 .append(!isMonthBreakdown && !isQuarterBreakdown ? this.midSum : this.midSumYear);
 
         switch(request.getDirection()) {
-            case 0 : {
+            case ALL : {
                 query.append(this.select);
                 if (!isMonthBreakdown && !isQuarterBreakdown) {
                     query.append(this.outgoingBaseDetail.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "OUTGOING")))
@@ -567,7 +567,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                 break;
             }
 
-            case 1 : {
+            case OUTGOING : {
                 query.append(this.select);
                 if (!isMonthBreakdown && !isQuarterBreakdown) {
                     query.append(this.outgoingBaseDetail.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "OUTGOING")))
@@ -614,7 +614,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                 }
                 break;
             }
-            case 2 :{
+            case INCOMING :{
                 query.append(this.select);
                 if (!isMonthBreakdown && !isQuarterBreakdown) {
                 query.append(this.incomingBaseDetail.toString().replace(":detail", CallListUtil.getRowDetailColumnName(request, "INCOMING")))
@@ -735,7 +735,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                 .append(customColumnFormulasAndNames)
                 .append(this.from);
         switch(request.getDirection()) {
-            case 0 : {
+            case ALL : {
                 countQuery.append(this.countOutgoing)
                         .append(clauses.getOutgoing())
                         .append(this.groupBy)
@@ -763,7 +763,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                 break;
             }
 
-            case 1 : {
+            case OUTGOING : {
                 countQuery.append(this.countOutgoing)
                         .append(clauses.getOutgoing())
                         .append(this.groupBy)
@@ -781,7 +781,7 @@ public class SummaryCompanyCallNuxtRepository implements ISummaryCompanyCallNuxt
                         .append(valueFilters);
                 break;
             }
-            case 2 :{
+            case INCOMING :{
                 countQuery.append(this.countIncoming)
                         .append(clauses.getIncoming())
                         .append(this.groupBy)

@@ -815,7 +815,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 .append(with).append(selectOutPut).append(selectCallCount)
                 .append(selectAggregate);
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 query.append(innerSelectForOutgoing).append(fromOutgoing).append(clauses.getOutgoing())
                         .append(unionAll)
                         .append(innerSelectForIncoming).append(fromIncoming).append(clauses.getIncoming());
@@ -828,7 +828,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 }
 
                 break;
-            case 1:
+            case OUTGOING:
                 query.append(innerSelectForOutgoing).append(fromOutgoing).append(clauses.getOutgoing());
 
                 if (isShowInternalCalls) {
@@ -837,7 +837,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 }
 
                 break;
-            case 2:
+            case INCOMING:
                 query.append(innerSelectForIncoming).append(fromIncoming).append(clauses.getIncoming());
 
                 if (isShowInternalCalls) {
@@ -928,7 +928,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 .append(selectOutPutDetail).append(selectCallCountDetail).append(selectAggregate);
 
         switch (request.getDirection()) {
-            case 0: {
+            case ALL: {
                 query.append(innerSelectForOutgoing).append(selectDetail.toString().replace(":detail", DateCallReportUtility.getRowDetailColumnName(request, "OUTGOING")));
                 if (DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch(subDetail -> request.getDetail().equals(subDetail))) {
                     query.append(yearQuery).append(fromDimDate).append(outgoingJoinQuery).append(dateReportUtility.getArrangedDateAddString(dateDifference, 2, start, end))
@@ -965,7 +965,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 }
                 break;
             }
-            case 1: {
+            case OUTGOING: {
                 query.append(innerSelectForOutgoing).append(selectDetail.toString().replace(":detail", DateCallReportUtility.getRowDetailColumnName(request, "OUTGOING")));
                 if (DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch(subDetail -> request.getDetail().equals(subDetail))) {
                     query.append(yearQuery).append(fromDimDate).append(outgoingJoinQuery).append(dateReportUtility.getArrangedDateAddString(dateDifference, 2, start, end))
@@ -986,7 +986,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 }
                 break;
             }
-            case 2: {
+            case INCOMING: {
                 query.append(innerSelectForIncoming).append(selectDetail.toString().replace(":detail", DateCallReportUtility.getRowDetailColumnName(request, "INCOMING")));
                 if (DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch(subDetail -> request.getDetail().equals(subDetail))) {
                     query.append(yearQuery).append(fromDimDate).append(incomingJoinQuery).append(dateReportUtility.getArrangedDateAddString(dateDifference, 2, start, end))
@@ -1078,7 +1078,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
             .append(isYearDatePeriod ? ",YEAR " : "")
             .append(innerSelect);
     switch (request.getDirection()) {
-      case 0:
+      case ALL:
         if (isMonthDatePeriod || isQuarterDatePeriod || isYearDatePeriod) {
           query.append(selectDatePeriod).
               append(isYearDatePeriod ? yearQuery : "").
@@ -1129,7 +1129,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
           }
         }
         break;
-      case 1:
+      case OUTGOING:
         if (isMonthDatePeriod || isQuarterDatePeriod || isYearDatePeriod) {
           query.append(selectDatePeriod).
               append(isYearDatePeriod ? yearQuery : "").
@@ -1156,7 +1156,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
           }
         }
         break;
-      case 2:
+      case INCOMING:
         if (isMonthDatePeriod || isQuarterDatePeriod || isYearDatePeriod) {
           query.append(selectDatePeriod).
               append(isYearDatePeriod ? yearQuery : "").
@@ -1310,7 +1310,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 .append(DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail)) ? outerInnerInnerMonthYearDetail : outerInnerInnerMonthDetail);
 
         switch(request.getDirection()) {
-            case 0: {
+            case ALL: {
                 // MERGE OUTGOING , INCOMING, INTERNAL
 
                 if (isMonthDatePeriod || isQuarterDatePeriod || isYearDatePeriod || DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail))) {
@@ -1413,7 +1413,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                 break;
             }
 
-            case 1: {
+            case OUTGOING: {
                 // OUTGOING
                 if (isMonthDatePeriod || isQuarterDatePeriod || isYearDatePeriod || DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail))) {
                     query.append(selectDatePeriod)
@@ -1464,7 +1464,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
 
 
             }
-            case 2: {
+            case INCOMING: {
                 // INCOMING
                 if (isMonthDatePeriod || isQuarterDatePeriod || isYearDatePeriod || DateCallReportUtility.SUB_DETAILS_BY_DATE_RANGES.stream().anyMatch((subDetail) -> request.getDetail().equals(subDetail))) {
                     query.append(selectDatePeriod)
@@ -1744,7 +1744,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
 
         query.append(clauses.getWithData());
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 query
                         .append(selectTop1)
                         .append(incomingQuery)
@@ -1762,7 +1762,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                         .append(orderBy)
                         .append(asc);
                 break;
-            case 1:
+            case OUTGOING:
                 query
                         .append(selectTop1)
                         .append(outgoingQuery)
@@ -1812,7 +1812,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
 
         query.append(clauses.getWithData());
         switch (request.getDirection()) {
-            case 0:
+            case ALL:
                 query
                         .append(selectTop1)
                         .append(incomingQuery)
@@ -1830,7 +1830,7 @@ public class SummaryDateCallRepository implements ISummaryDateCallRepository,Log
                         .append(orderBy)
                         .append(desc);
                 break;
-            case 1:
+            case OUTGOING:
                 query
                         .append(selectTop1)
                         .append(outgoingQuery)
