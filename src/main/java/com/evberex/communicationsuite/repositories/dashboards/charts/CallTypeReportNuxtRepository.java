@@ -59,13 +59,13 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
         StringBuilder legCountStr = new StringBuilder();
         Integer unitType = request.getUnitType() != null ? request.getUnitType() : CallTypeReportNuxtRepository.ALL;
         switch (unitType) {
-            case 2:
+            case DEPARTMENT:
                 legCountStr.append("SUM(CASE WHEN DEPARTMENT1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
-            case 3:
+            case SITE:
                 legCountStr.append("SUM(CASE WHEN SITE1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
-            case 4:
+            case COMPANY:
                 legCountStr.append("SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
         }

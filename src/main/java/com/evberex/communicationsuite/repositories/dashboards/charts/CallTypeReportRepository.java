@@ -55,13 +55,13 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
         StringBuilder legCountStr = new StringBuilder();
         Integer unitType = request.getUnitType() != null ? request.getUnitType() : CallTypeReportRepository.ALL;
         switch (unitType) {
-            case 2:
+            case DEPARTMENT:
                 legCountStr.append("SUM(CASE WHEN DEPARTMENT1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
-            case 3:
+            case SITE:
                 legCountStr.append("SUM(CASE WHEN SITE1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
-            case 4:
+            case COMPANY:
                 legCountStr.append("SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
         }
@@ -101,10 +101,10 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
         Integer unitType = request.getUnitType() != null && request.getUnitType() >= DEPARTMENT && request.getUnitType() <= COMPANY
                 ? request.getUnitType() : PERSON;
         StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
-        if (unitType != 1) { orderString.append(", callCount "); }
+        if (unitType != PERSON) { orderString.append(", callCount "); }
         // Without a callCount column a "callcount" sort ranks by callleg instead.
         String sortColumn = getSortColumn(request.getSortCol());
-        if (unitType == 1 && sortColumn.equalsIgnoreCase("callcount")) { sortColumn = "callleg"; }
+        if (unitType == PERSON && sortColumn.equalsIgnoreCase("callcount")) { sortColumn = "callleg"; }
 
         CallReportWhereClauses clauses = FilterSelector.createWhereClause(request);
 
@@ -113,7 +113,7 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
 
         orderType.append(cost).append(", ").append(duration).append(", ").append(count);
 
-        if (unitType != 1) { orderType.append(", ").append(callCount); }
+        if (unitType != PERSON) { orderType.append(", ").append(callCount); }
 
         switch (request.getDirection()) {
             case CallTypeReportRepository.OUTGOING:
@@ -139,7 +139,7 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
                 break;
         }
         getLogger().debug("QUERY:: " + countQuery.toString());
-        if (unitType != 1) {
+        if (unitType != PERSON) {
             return jdbcTemplate.query(countQuery.toString(), new Object[]{},
                     (resultSet, rowNum) -> CallTypeCost.builder()
                             .callType(resultSet.getInt("calltype"))

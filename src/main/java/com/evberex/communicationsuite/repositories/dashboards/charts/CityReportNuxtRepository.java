@@ -62,13 +62,13 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
         StringBuilder legCountStr = new StringBuilder();
         Integer unitType = request.getUnitType() != null ? request.getUnitType() : 0;
         switch (unitType) {
-            case 2:
+            case DEPARTMENT:
                 legCountStr.append("SUM(CASE WHEN DEPARTMENT1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
-            case 3:
+            case SITE:
                 legCountStr.append("SUM(CASE WHEN SITE1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
-            case 4:
+            case COMPANY:
                 legCountStr.append("SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount ");
                 break;
         }
@@ -108,12 +108,12 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
     public List<LocationReportEntity> getCityCosts(CallListReportNuxtRequest request) {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("userId", request.getViewerUserId());
-        Integer unitType = request.getUnitType() != null && request.getUnitType() != 0 ? request.getUnitType() : 1;
+        Integer unitType = request.getUnitType() != null && request.getUnitType() != 0 ? request.getUnitType() : PERSON;
         StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
-        if (unitType != 1) { orderString.append(", callCount "); }
+        if (unitType != PERSON) { orderString.append(", callCount "); }
         // Without a callCount column a "callcount" sort ranks by callleg instead.
         String sortColumn = getSortColumn(request.getSortCol());
-        if (unitType == 1 && sortColumn.equalsIgnoreCase("callcount")) { sortColumn = "callleg"; }
+        if (unitType == PERSON && sortColumn.equalsIgnoreCase("callcount")) { sortColumn = "callleg"; }
 
         CallReportWhereClauses clauses = CallListFilterSelectorNuxt.createWhereClause(request);
 
@@ -124,7 +124,7 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
 
         orderType.append(cost).append(", ").append(duration).append(", ").append(count);
 
-        if (unitType != 1) { orderType.append(", ").append(callCount); }
+        if (unitType != PERSON) { orderType.append(", ").append(callCount); }
 
         switch (request.getDirection()) {
             case CityReportNuxtRepository.OUTGOING:
@@ -163,7 +163,7 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
         }
 
 
-        if (unitType != 1) {
+        if (unitType != PERSON) {
             return jdbcTemplate.query(countQuery.toString(),
                     (resultSet, rowNum) -> LocationReportEntity.builder()
                             .cost(resultSet.getDouble("cost"))

@@ -140,7 +140,7 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
 
     // The callCount column is added only for unit types other than 1, matching the lists built in
     // getGlobalDirectionCosts.
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       result.append(", ")
           .append(legCountStr.append(" "));
     }
@@ -204,11 +204,11 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
     // aliases.
     StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
 
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       orderString.append(", callCount ");
     }
     // Without a callCount column a "callcount" sort ranks by callleg instead.
-    final Object sortCol = unitType == 1 && "callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol();
+    final Object sortCol = unitType == PERSON && "callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol();
 
     CallReportWhereClauses stringClauses = CallListFilterSelectorNuxt.createWhereClause(request);
 
@@ -221,7 +221,7 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
 
     // The same unit-type test as for orderString and the row mapper. If the three disagree, the
     // column lists no longer line up.
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       orderType.append(", ").append(callCount);
     }
 
@@ -256,7 +256,7 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
     getLogger().debug("QUERY:: " + sql.toString());
     // Person requests return no callcount column, so reading it there would fail. For that reason
     // a second mapper without it follows.
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       return jdbcTemplate.query(sql.toString(),
           new Object[]{}, (resultSet, rowNum) -> DirectionCost.builder()
                   .directionType(resultSet.getInt("direction"))

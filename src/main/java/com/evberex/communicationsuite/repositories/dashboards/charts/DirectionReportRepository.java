@@ -138,7 +138,7 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
 
     // callCount is selected only when the unit type is not 1, in step with orderString, orderType
     // and the row mapper.
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       result.append(", ")
           .append(legCountStr.append(" "));
     }
@@ -201,11 +201,11 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
     // Passes measures through the middle layer and must equal the inner select's aliases.
     StringBuilder orderString = new StringBuilder("cost, callleg, duration ");
 
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       orderString.append(", callCount ");
     }
     // Without a callCount column a "callcount" sort ranks by callleg instead.
-    final Object sortCol = unitType == 1 && "callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol();
+    final Object sortCol = unitType == PERSON && "callcount".equals(request.getSortCol()) ? "callleg" : request.getSortCol();
 
     CallReportWhereClauses stringClauses = FilterSelector.createWhereClause(request);
 
@@ -218,7 +218,7 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
 
     // This must use the same unit-type test as orderString and the mapper, or the column lists
     // stop matching.
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       orderType.append(", ").append(callCount);
     }
 
@@ -252,7 +252,7 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
 
     getLogger().debug("QUERY:: " + sql.toString());
     // A person request has no callcount column, so a separate mapper without it is used below.
-    if (unitType != 1) {
+    if (unitType != PERSON) {
       return jdbcTemplate.query(sql.toString(),
           new Object[]{}, (resultSet, rowNum) -> DirectionCost.builder()
                   .directionType(resultSet.getInt("direction"))
