@@ -78,7 +78,7 @@ public class ContextFilterConfig implements Filter, LoggerSupport {
         User user = null;
 
         if (Objects.nonNull(authorizationHeaderValue) && !StringUtils.isBlank(authorizationHeaderValue)) {
-            if (StringUtils.startsWith(authorizationHeaderValue, "service_uuid")) {
+            if (StringUtils.startsWith(authorizationHeaderValue, "service_uuid") && authorizationHeaderValue.substring("service_uuid".length()).trim().equals("SERVICE_UUID_PLACEHOLDER")) {
                 try {
                     user = userProfileService.getUserInfoByUserId(request.getHeader("user"));
                     user.setShowGraph(Objects.nonNull(request.getHeader("enable-show-graph")) && request.getHeader("enable-show-graph").strip().equals("1") ? 1 : 0);
