@@ -16,6 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -29,17 +30,19 @@ public class HashHelper {
     private KeyGenerator keyGenerator;
     private SecretKey secretKey;
     private byte[] keyBytes;
+    private String secretKeyInString;
 
     private static final char[] BASE36_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    public HashHelper() {
+    public HashHelper(@Value("${hash.secret-key:" + SECRETKEYINSTRING + "}") final String secretKeyInString) {
+        this.secretKeyInString = secretKeyInString;
         this.initialize();
     }
 
     public void initialize() {
         try {
-            this.keyBytes = this.stringToByteArray(SECRETKEYINSTRING);
+            this.keyBytes = this.stringToByteArray(this.secretKeyInString);
             this.keyGenerator = KeyGenerator.getInstance(HASH_METHOD);
             this.keyGenerator.init(128);
             this.secretKey = new SecretKeySpec(keyBytes, HASH_METHOD);
@@ -52,7 +55,7 @@ public class HashHelper {
 
 
 
-    public String encrypt(Map<Object, Object> objectsToEncrypt) {
+    public synchronized String encrypt(Map<Object, Object> objectsToEncrypt) {
         String encryptedText = "";
         try {
             byte[] iv = new byte[GCM_IV_LENGTH];
@@ -71,7 +74,7 @@ public class HashHelper {
         return encryptedText;
     }
 
-    public JSONObject decrypt(String encryptedText) {
+    public synchronized JSONObject decrypt(String encryptedText) {
         JSONObject decryptedObject = new JSONObject();
         Base64.Decoder decoder = Base64.getDecoder();
 
