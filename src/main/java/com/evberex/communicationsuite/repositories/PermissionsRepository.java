@@ -195,8 +195,8 @@ public class PermissionsRepository implements IPermissionsRepository, LoggerSupp
         mapParams.addValue("userID", userID);
         mapParams.addValue("pageId", pageId);
 
-        // get(0) throws IndexOutOfBoundsException when the user has no right on the page.
-        return jdbcTemplateNamed.queryForList(query, mapParams, Integer.class).get(0);
+        // No matching right gives 0, as in the read variant; with several rows, the first one wins.
+        return jdbcTemplateNamed.queryForList(query, mapParams, Integer.class).stream().findFirst().orElse(0);
     }
 
     @Override
@@ -207,13 +207,13 @@ public class PermissionsRepository implements IPermissionsRepository, LoggerSupp
         mapParams.addValue("userID", userID);
         mapParams.addValue("pageId", pageId);
 
-        // As above, an empty result throws IndexOutOfBoundsException. The entity carries only
-        // READF and WRITEF.
+        // As above, no matching right gives READF and WRITEF 0. The entity carries only READF and
+        // WRITEF.
         return jdbcTemplateNamed.query(query, mapParams,
                 (resultSet, rowNum) -> PermissionEntity.builder()
                         .writeF(resultSet.getInt(WRITE))
                         .readF(resultSet.getInt(READ))
-                        .build()).get(0);
+                        .build()).stream().findFirst().orElse(PermissionEntity.builder().writeF(0).readF(0).build());
 
     }
 
