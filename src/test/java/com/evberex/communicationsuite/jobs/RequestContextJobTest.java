@@ -77,7 +77,7 @@ class RequestContextJobTest extends JobTestSupport {
         ContextManager.clear();
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/users/me/get");
         request.setServletPath("/users/me/get");
-        request.addHeader("Authorization", "service_uuid anything");
+        request.addHeader("Authorization", "service_uuid SERVICE_UUID_PLACEHOLDER");
         request.addHeader("user", user.getUserId().toString());
         request.addHeader("app_type", "bill");
         request.addHeader("enable-show-graph", "1");

@@ -30,12 +30,18 @@ import com.evberex.communicationsuite.services.interfaces.reports.log.IReportLog
 import com.evberex.communicationsuite.services.interfaces.mobiles.IMobileSecuredService;
 import com.evberex.communicationsuite.services.interfaces.settings.IPropertiesService;
 import com.evberex.communicationsuite.services.interfaces.users.IUserService;
+import com.evberex.communicationsuite.utilities.HashHelper;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -55,6 +61,7 @@ import org.springframework.web.servlet.HandlerMapping;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -248,6 +255,43 @@ class SecurityRulesTest extends JobTestSupport {
         contextFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> seen[0] = ContextManager.get());
 
         assertNull(seen[0].getUser());
+    }
+
+    @Test
+    void wrongServiceUuidLeavesTheRequestWithoutUser() throws Exception {
+        User user = signIn("service-named-user", 1);
+        ContextManager.clear();
+        request.addHeader("Authorization", "service_uuid 00000000-0000-0000-0000-000000000000");
+        request.addHeader("user", user.getUserId().toString());
+        Context[] seen = new Context[1];
+
+        contextFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> seen[0] = ContextManager.get());
+
+        assertNull(seen[0].getUser());
+    }
+
+    @Test
+    void reportCellTokensAreReadOnlyWithTheConfiguredKey() {
+        HashHelper configured = new HashHelper("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16]");
+        String token = configured.encrypt(Map.of("unit_id", "7"));
+
+        assertEquals("7", configured.decrypt(token).get("unit_id"));
+        assertTrue(new HashHelper("[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]").decrypt(token).isEmpty());
+    }
+
+    @Test
+    void reportCellTokensMadeByManyCallsAtOnceAreEachReadBack() throws Exception {
+        HashHelper configured = new HashHelper("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16]");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Object>> cells = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            String unitId = String.valueOf(i);
+            cells.add(pool.submit(() -> configured.decrypt(configured.encrypt(Map.of("unit_id", unitId))).opt("unit_id")));
+        }
+        for (int i = 0; i < cells.size(); i++) {
+            assertEquals(String.valueOf(i), cells.get(i).get());
+        }
+        pool.shutdown();
     }
 
     @Test

@@ -6,8 +6,10 @@ import com.evberex.communicationsuite.controllers.users.UserController;
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
 import com.evberex.communicationsuite.models.entities.UserTypeEntity;
 import com.evberex.communicationsuite.models.users.DialNumberRequest;
+import com.evberex.communicationsuite.models.settings.HuntMember;
 import com.evberex.communicationsuite.models.users.PingRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.interfaces.users.IUserService;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
 import java.util.List;
@@ -36,6 +38,8 @@ class UserRulesTest extends JobTestSupport {
     private OptionsUsersController optionsUsersController;
     @Autowired
     private UserController userController;
+    @Autowired
+    private IUserService userService;
 
     @Test
     void administratorSeesEveryTypeWithItsActiveUserCount() {
@@ -98,6 +102,18 @@ class UserRulesTest extends JobTestSupport {
 
         assertEquals("Not authorised", dialRefused.getMessage());
         assertEquals("Not authorised", pingRefused.getMessage());
+    }
+
+    @Test
+    void callsNeedingAWriteLevelRefuseAUserWithNoRightOnThePage() {
+        signIn("no-page-right-writer", 9310);
+        OptionsUsersController controller = AopTestUtils.getTargetObject(optionsUsersController);
+        UserTypeEntity newType = UserTypeEntity.builder().typeName("Trainee").companyId(0).build();
+
+        assertEquals(401, controller.add(newType, new MockHttpServletRequest()).getStatusCodeValue());
+        AuthorizedException refused = assertThrows(AuthorizedException.class,
+                () -> userService.updateHunter(HuntMember.builder().huntId(1L).extension("1234").status((short) 1).build()));
+        assertEquals("Unauthorized", refused.getMessage());
     }
 
     private List<String> typeNames(Integer siteId, Integer usercount) {
