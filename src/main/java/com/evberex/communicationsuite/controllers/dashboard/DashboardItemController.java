@@ -132,15 +132,15 @@ public class DashboardItemController {
      *
      * @param form                MultiValueMap<String, String>
      * @param id                  Long
-     * @return ResponseEntity<String> Response Entity Response
+     * @return ResponseEntity Response Entity Response
      */
     @RateLimiter
     @Secured
     @PutMapping(value = "/{id}", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
-    public ResponseEntity<String> update(@RequestBody MultiValueMap<String, String> form, @PathVariable("id") Long id) {
+    public ResponseEntity<Map<String, Object>> update(@RequestBody MultiValueMap<String, String> form, @PathVariable("id") Long id) {
         Map<String, Object> response = new HashMap<>();
         response.put(result, this.dashboardItemService.updateDashboardItem(form, id));
-        return ResponseEntity.ok().body(response.toString());
+        return ResponseEntity.ok().body(response);
     }
 
     /**
