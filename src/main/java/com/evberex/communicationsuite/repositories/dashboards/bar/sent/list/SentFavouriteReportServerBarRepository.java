@@ -332,47 +332,47 @@ public class SentFavouriteReportServerBarRepository implements ISentFavouriteRep
         if (request.getValueFilters() != null && request.getValueFilters().size() != 0){
             for (int i = 0; i < request.getValueFilters().size(); i++){
                 if(request.getValueFilters().get(i).getId() == 2){
-                    res.append(" WHERE ").append(" (TOTALPENDING BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTALPENDING BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 3){
-                    res.append(" WHERE ").append(" (TOTALSENDING BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTALSENDING BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 4){
-                    res.append(" WHERE ").append(" (TOTALTRYAGAINLATER BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTALTRYAGAINLATER BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 5){
-                    res.append(" WHERE ").append(" (TOTALSUCCESSFUL BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTALSUCCESSFUL BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 6){
-                    res.append(" WHERE ").append(" (TOTALNODATA BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTALNODATA BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 7){
-                    res.append(" WHERE ").append(" (TOTALFILETOOBIG BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTALFILETOOBIG BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 8){
-                    res.append(" WHERE ").append(" (TOTALERROR BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTALERROR BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 9){
-                    res.append(" WHERE ").append(" (TOTAL BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (TOTAL BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
                 }else if(request.getValueFilters().get(i).getId() == 1){
-                    res.append(" WHERE ").append(" (SENDINGDURATION BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
+                    res.append(res.length() == 0 ? " WHERE " : "").append(" (SENDINGDURATION BETWEEN ").append(request.getValueFilters().get(i).getMin()).append(" AND ").append(request.getValueFilters().get(i).getMax()).append(") ");
                     if((request.getValueFilters().size() - 1) > i){
                         res.append(" AND ");
                     }
