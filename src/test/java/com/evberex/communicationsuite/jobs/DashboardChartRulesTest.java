@@ -13,6 +13,7 @@ import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IPer
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.causecode.ICompanyCauseCodeBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.causecode.IDepartmentCauseCodeBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentFavouriteReportDateBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentFavouriteReportServerBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentReportDepartmentListBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICallTypeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICityReportRepository;
@@ -290,6 +291,9 @@ class DashboardChartRulesTest extends JobTestSupport {
     @Autowired
     private ISentFavouriteReportDateBarRepository sentFavouriteReportDateBarRepository;
 
+    @Autowired
+    private ISentFavouriteReportServerBarRepository sentFavouriteReportServerBarRepository;
+
     @Test
     void aCauseCodeBarKeepsTheValueFilterRangeAndNeverDividesByZero() {
         signIn("causecoder", 1);
@@ -339,6 +343,20 @@ class DashboardChartRulesTest extends JobTestSupport {
             String inner = parts[i].substring(parts[i].lastIndexOf("SELECT * FROM"));
             assertTrue(inner.contains("SUMOFTOTALPENDING"), inner);
         }
+    }
+
+    @Test
+    void aSentReportStatusBarWithTwoValueFiltersJoinsThemUnderOneWhere() {
+        signIn("statusbarfilters", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(8);
+        request.setDateStart("2026-01-01 00:00:00");
+        request.setDateEnd("2026-12-31 23:59:59");
+        request.setValueFilters(List.of(ValueFilters.builder().id(2).min("1").max("9").build(),
+                ValueFilters.builder().id(8).min("0").max("3").build()));
+        String statuses = ReflectionTestUtils.<StringBuilder>invokeMethod((Object) AopTestUtils.getTargetObject(sentFavouriteReportServerBarRepository),
+                "reportBuilderBarChartStatusGroup", request).toString();
+        assertTrue(statuses.contains(")PPP  WHERE  (TOTALPENDING BETWEEN 1 AND 9)  AND  (TOTALERROR BETWEEN 0 AND 3) "), statuses);
     }
 
     private static CallListReportRequest causeCodeRequest(int orderColumnIndex) {

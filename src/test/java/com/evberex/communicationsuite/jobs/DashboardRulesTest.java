@@ -181,7 +181,7 @@ class DashboardRulesTest extends JobTestSupport {
         mvc.perform(put("/dashboard/items/" + id).contentType(MediaType.APPLICATION_FORM_URLENCODED)
                         .content("items=" + URLEncoder.encode(item, StandardCharsets.UTF_8)))
                 .andExpect(status().isOk())
-                .andExpect(content().string("{result=true}"));
+                .andExpect(content().string("{\"result\":true}"));
 
         assertEquals(Map.of("TITLE", "Answered calls", "DISPLAYUNIT", "calls"),
                 jdbcTemplate.queryForMap("SELECT TITLE, DISPLAYUNIT FROM AlarmDashboardItems WHERE ID = ?", id));
