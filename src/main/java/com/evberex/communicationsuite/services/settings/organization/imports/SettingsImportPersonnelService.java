@@ -81,9 +81,9 @@ public class SettingsImportPersonnelService implements ISettingsImportPersonnelS
     @Override
     public JSONObject control(ImportOrganizationRequest request) throws RequestErrorResponse {
         User user = ContextManager.get().getUser();
-        // Users whose name contains "(Organization Updater)" are client accounts and skip the page
-        // read-permission check.
-        boolean isClient = user.getUserName().contains("(Organization Updater)");
+        // The updater client (user id 0, name containing "(Organization Updater)") skips the page
+        // read-permission check; a signed-in user with such a name does not.
+        boolean isClient = user.getUserId() == 0 && user.getUserName().contains("(Organization Updater)");
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 
         // The duration recorded at the end covers the whole control run, including the permission
