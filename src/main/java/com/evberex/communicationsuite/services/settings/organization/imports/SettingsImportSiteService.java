@@ -74,11 +74,19 @@ public class SettingsImportSiteService implements ISettingsImportSiteService {
     @Override
     public JSONObject controlSite(ImportOrganizationRequest request) throws RequestErrorResponse {
         User user = ContextManager.get().getUser();
-        // Users whose name contains "(Organization Updater)" are client accounts and skip the
-        // read-permission check below.
-        boolean isClient = user.getUserName().contains("(Organization Updater)");
+        // The updater client (user id 0, name containing "(Organization Updater)") skips the
+        // read-permission check below; a signed-in user with such a name does not.
+        boolean isClient = user.getUserId() == 0 && user.getUserName().contains("(Organization Updater)");
         ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
         Long start = System.currentTimeMillis();
+
+        // Users need a read level of at least 5 on the sites page. Lower levels are rejected with
+        // a localized message.
+        if (!isClient) {   // Checks the read authorizations of the current user.
+            Integer readPermission = permissionsRepository.findReadPermissionByUserIdAndPageId(user.getUserId(), "settings.sites");
+            if (readPermission < 5)
+                throw new AuthorizedException(bundle.getString("Unauthorized"));
+        }
 
         // convertList returns the header names at index 0 and the row entities at index 1. The
         // casts below depend on that order.
@@ -91,18 +99,10 @@ public class SettingsImportSiteService implements ISettingsImportSiteService {
         LinkedList<TemporaryControlSiteEntity> siteEntityList = (LinkedList<TemporaryControlSiteEntity>) result.get(1);
 
         JSONObject columnJson = new JSONObject(request.getColumnJson());
-        // Removes temporary rows already stored under this import id. This happens before the
-        // permission check below.
+        // Removes temporary rows already stored under this import id. This happens after the
+        // permission check above.
         importUtilRepository.removeTempByImportId(request.getImportId());
         ImportGenericUtils.checkImportHeader(this.getClass(), columnJson.getJSONArray("db_column"), request.getProgressType());
-
-        // Users need a read level of at least 5 on the sites page. Lower levels are rejected with
-        // a localized message.
-        if (!isClient) {   // Checks the read authorizations of the current user.
-            Integer readPermission = permissionsRepository.findReadPermissionByUserIdAndPageId(user.getUserId(), "settings.sites");
-            if (readPermission < 5)
-                throw new AuthorizedException(bundle.getString("Unauthorized"));
-        }
 
         // The column check record is added only when columnMatched is 0.
         if (request.getColumnMatched() == 0) {
