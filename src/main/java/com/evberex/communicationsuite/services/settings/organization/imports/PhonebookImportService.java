@@ -60,7 +60,7 @@ public class PhonebookImportService implements IPhonebookImportService {
 	public JSONObject controlPhonebook(ImportOrganizationRequest request) throws RequestErrorResponse {
 
 		User user = ContextManager.get().getUser();
-		boolean isClient =user.getUserName().contains("(Organization Updater)");
+		boolean isClient =user.getUserId() == 0 && user.getUserName().contains("(Organization Updater)");
 		ResourceBundle bundle = ResourceBundle.getBundle("messages", new Locale(user.getLocale()));
 		Long start = System.currentTimeMillis();
 
