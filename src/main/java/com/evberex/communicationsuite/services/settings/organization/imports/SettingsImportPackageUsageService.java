@@ -1,5 +1,6 @@
 package com.evberex.communicationsuite.services.settings.organization.imports;
 
+import com.evberex.communicationsuite.enums.PermissionTypeEnums;
 import com.evberex.communicationsuite.exceptions.UnprocessableEntityException;
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
 import com.evberex.communicationsuite.exceptions.services.RequestErrorResponse;
@@ -176,7 +177,9 @@ public class SettingsImportPackageUsageService implements ISettingsPackageUsageS
 
     @Override
     public void arvdelete(int importId, Integer writePermission) {
-        importPackageUsageRepository.arvdelete(importId);
+        if ((writePermission == PermissionTypeEnums.ADMINISTRATOR.getValue()) || (writePermission == PermissionTypeEnums.COMPANY.getValue())) {
+            importPackageUsageRepository.arvdelete(importId);
+        }
     }
 
     @Scheduled(cron = "0 */15 * * * *")
