@@ -161,7 +161,9 @@ public class SettingsImportBillReportService implements ISettingsImportBillRepor
 
 	@Override
 	public void arvdelete(int importId, Integer writePermission) {
-		importBillReportRepository.arvdelete(importId);
+		if ((writePermission == PermissionTypeEnums.ADMINISTRATOR.getValue()) || (writePermission == PermissionTypeEnums.COMPANY.getValue())) {
+			importBillReportRepository.arvdelete(importId);
+		}
 	}
 
 	/**
