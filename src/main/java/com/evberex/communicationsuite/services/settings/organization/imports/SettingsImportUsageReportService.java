@@ -153,7 +153,9 @@ public class SettingsImportUsageReportService implements ISettingsImportUsageRep
     @Override
     public void arvdelete(int importId, Integer writePermission) {
 
-        this.importUsageReportRepository.arvdelete(importId);
+        if ((writePermission == PermissionTypeEnums.ADMINISTRATOR.getValue()) || (writePermission == PermissionTypeEnums.COMPANY.getValue())) {
+            this.importUsageReportRepository.arvdelete(importId);
+        }
     }
     @Override
     public void delete(HttpServletRequest request, int importId, Integer writePermission) {
