@@ -132,7 +132,9 @@ public class SettingsImportVodafoneBillReportService implements ISettingsImportV
 
     @Override
     public void arvdelete(int importId, Integer writePermission) {
-        this.importVodafoneBillReportRepository.arvdelete(importId);
+        if ((writePermission == PermissionTypeEnums.ADMINISTRATOR.getValue()) || (writePermission == PermissionTypeEnums.COMPANY.getValue())) {
+            this.importVodafoneBillReportRepository.arvdelete(importId);
+        }
     }
 
     @Override
