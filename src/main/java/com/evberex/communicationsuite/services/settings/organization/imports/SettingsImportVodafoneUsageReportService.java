@@ -184,7 +184,9 @@ public class SettingsImportVodafoneUsageReportService implements ISettingsImport
 
     @Override
     public void arvdelete(int importId, Integer writePermission) {
-        importVodafoneUsageReportRepository.arvdelete(importId);
+        if ((writePermission == PermissionTypeEnums.ADMINISTRATOR.getValue()) || (writePermission == PermissionTypeEnums.COMPANY.getValue())) {
+            importVodafoneUsageReportRepository.arvdelete(importId);
+        }
     }
 
     @Override
