@@ -6,12 +6,14 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import java.io.Serializable;
+
 @Getter
 @Setter
 @NoArgsConstructor
 @AllArgsConstructor
 @Builder
-public class OrganizationControlResultEntity {
+public class OrganizationControlResultEntity implements Serializable {
     /**
      * Every field is a boxed Integer, so any field left unset by the builder or the no-args
      * constructor stays null rather than 0, and unboxing it in arithmetic throws. The all-args
