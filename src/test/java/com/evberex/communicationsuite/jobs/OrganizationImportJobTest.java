@@ -2,13 +2,28 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.settings.organization.imports.SettingsImportExportController;
+import com.evberex.communicationsuite.enums.PermissionTypeEnums;
+import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
 import com.evberex.communicationsuite.models.entities.importOrganization.ImportDepartmentValidatorEntity;
+import com.evberex.communicationsuite.models.entities.importOrganization.ImportVodafoneBillReportValidatorEntity;
+import com.evberex.communicationsuite.models.entities.importOrganization.OrganizationControlResultEntity;
 import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlDepartmentEntity;
+import com.evberex.communicationsuite.models.settings.requests.importOrganization.ImportOrganizationRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.settings.organization.imports.ImportDepartmentRepository;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsImportBillReportService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsImportDepartmentService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsImportPersonnelService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsImportSiteService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsImportUsageReportService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsImportVodafoneBillReportService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsImportVodafoneUsageReportService;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.imports.ISettingsPackageUsageService;
 import com.evberex.communicationsuite.utilities.importOrganization.interfaces.entities.IDepartmentValidator;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -22,6 +37,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlSiteEntity;
 import com.evberex.communicationsuite.repositories.settings.organization.imports.ImportSiteRepository;
 import com.evberex.communicationsuite.utilities.importOrganization.ImportGenericUtils;
@@ -142,6 +158,84 @@ class OrganizationImportJobTest extends JobTestSupport {
             sheet.getRow(1).createCell(1).setCellValue("5321");
 
             assertEquals("5321", ImportGenericUtils.findColumnValueWithConditionAndRegex("<Type>='GSM' THEN <No> ELSE 'none'", List.of("Type", "No"), sheet, 1));
+        }
+    }
+
+    @Autowired
+    private ISettingsImportPersonnelService personnelImportService;
+
+    @Autowired
+    private ISettingsImportDepartmentService departmentImportService;
+
+    @Autowired
+    private ISettingsImportSiteService siteImportService;
+
+    private static ImportOrganizationRequest controlRequest(int importId) {
+        return ImportOrganizationRequest.builder().importId(importId).columnMatched(1).progressType(1).columnJson("{\"db_column\":[]}").build();
+    }
+
+    @Test
+    void importControlChecksTheRightsOfASignedInUserNamedLikeTheUpdater() {
+        signIn("Ada (Organization Updater)", 4008);
+
+        assertThrows(AuthorizedException.class, () -> personnelImportService.control(controlRequest(940801)));
+        assertThrows(AuthorizedException.class, () -> departmentImportService.controlDepartment(controlRequest(940802)));
+        assertThrows(AuthorizedException.class, () -> siteImportService.controlSite(controlRequest(940803)));
+    }
+
+    @Test
+    void siteImportControlRefusesAUserWithoutRightsBeforeClearingTheStagedRows() {
+        signIn("importer40h", 4009);
+        jdbcTemplate.update("INSERT INTO TemporarySite (IMPORTID, SITENAME) VALUES (940901, 'HQ')");
+
+        assertThrows(AuthorizedException.class, () -> siteImportService.controlSite(controlRequest(940901)));
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM TemporarySite WHERE IMPORTID = 940901", Integer.class));
+    }
+
+    @Autowired
+    private ISettingsImportBillReportService billReportImportService;
+
+    @Autowired
+    private ISettingsImportUsageReportService usageReportImportService;
+
+    @Autowired
+    private ISettingsPackageUsageService packageUsageImportService;
+
+    @Autowired
+    private ISettingsImportVodafoneBillReportService vodafoneBillReportImportService;
+
+    @Autowired
+    private ISettingsImportVodafoneUsageReportService vodafoneUsageReportImportService;
+
+    @Test
+    void importArchivingNeedsCompanyOrAdministratorWriteRights() {
+        User user = signIn("importer40i", 4010);
+        jdbcTemplate.update("INSERT INTO Properties (PKEY, PVALUE) SELECT 'DeleteImportLogsAfter', '30' WHERE NOT EXISTS (SELECT 1 FROM Properties WHERE PKEY = 'DeleteImportLogsAfter')");
+        List<String> tables = List.of("TemporaryBillReport", "TemporaryUsageReport", "TemporaryCurrentUsage", "TemporaryVodafoneBillReport", "TemporaryVodafoneUsageReport");
+        for (int i = 0; i < tables.size(); i++) {
+            jdbcTemplate.update("INSERT INTO ImportHistory (USERID, CREATEDATETIME, TYPE, MOD, ISAVAIBLENOW) VALUES (?, GETDATE(), ?, 0, 0)", user.getUserId(), i + 5);
+            jdbcTemplate.update("INSERT INTO " + tables.get(i) + " (IMPORTID) SELECT MAX(IMPORTID) FROM ImportHistory");
+        }
+        int userLevel = PermissionTypeEnums.USER.getValue();
+
+        billReportImportService.arvdelete(0, userLevel);
+        usageReportImportService.arvdelete(0, userLevel);
+        packageUsageImportService.arvdelete(0, userLevel);
+        vodafoneBillReportImportService.arvdelete(0, userLevel);
+        vodafoneUsageReportImportService.arvdelete(0, userLevel);
+
+        for (String table : tables) {
+            assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM " + table, Integer.class), table);
+        }
+    }
+
+    @Test
+    void vodafoneBillValidationWithDatabaseResultsCanBeSerialized() throws Exception {
+        ImportVodafoneBillReportValidatorEntity validator = ImportVodafoneBillReportValidatorEntity.builder()
+                .resultFromDb(List.of(OrganizationControlResultEntity.builder().insertedTotal(2).build())).build();
+
+        try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
+            out.writeObject(validator);
         }
     }
 }
