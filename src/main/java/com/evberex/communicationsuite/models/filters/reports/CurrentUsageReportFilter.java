@@ -1557,11 +1557,22 @@ public class CurrentUsageReportFilter {
     }
 
     /**
-     * A numeric bound is converted to MB with the request's data unit. Any other bound, such as a
-     * column label like "[INT3]" set by the mapper, is written as given, like the voice bounds.
+     * A numeric bound is converted to MB with the request's data unit. A column label like
+     * "[INT3]" set by the mapper is written as given through usageBound, like the voice bounds.
      */
     private static String internetBound(String value, String dataUnit, Integer floatingPoint) {
-        return value.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?") ? readableInternetSizeForMbDefaultValueFilter(Double.valueOf(value), dataUnit, floatingPoint) : value;
+        return value.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?") ? readableInternetSizeForMbDefaultValueFilter(Double.valueOf(value), dataUnit, floatingPoint) : usageBound(value);
+    }
+
+    /**
+     * A usage bound is written into the SQL only as a number or as a column label such as
+     * "[INT3]" or "[TOTALUSAGEVOICE]" set by the mapper. Any other text is refused.
+     */
+    private static String usageBound(String value) {
+        if (!value.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?|\\[[A-Z]+\\d*\\]")) {
+            throw new IllegalArgumentException("Invalid usage bound value");
+        }
+        return value;
     }
 
     /**
@@ -1775,13 +1786,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getVoice0Max())) {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFVOICE değeri null olduğunda 0 olarak kabul edilir.
-            condition.append("(").append("ISNULL(ENDOFVOICE, 0) <= ").append(request.getVoice0Max()).append(") ");
+            condition.append("(").append("ISNULL(ENDOFVOICE, 0) <= ").append(usageBound(request.getVoice0Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice0Min())) {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFVOICE değeri null olduğunda 0 olarak kabul edilir.
-            condition.append("(").append("ISNULL(ENDOFVOICE, 0) >= ").append(request.getVoice0Min()).append(") ");
+            condition.append("(").append("ISNULL(ENDOFVOICE, 0) >= ").append(usageBound(request.getVoice0Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice0X())) {
@@ -1801,12 +1812,12 @@ public class CurrentUsageReportFilter {
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice1Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE1 <= ").append(request.getVoice1Max()).append(") ");
+            condition.append("(").append(" VOICE1 <= ").append(usageBound(request.getVoice1Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice1Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE1 >= ").append(request.getVoice1Min()).append(") ");
+            condition.append("(").append(" VOICE1 >= ").append(usageBound(request.getVoice1Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice1X())) {
@@ -1822,12 +1833,12 @@ public class CurrentUsageReportFilter {
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice2Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE2 <= ").append(request.getVoice2Max()).append(") ");
+            condition.append("(").append(" VOICE2 <= ").append(usageBound(request.getVoice2Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice2Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE2 >= ").append(request.getVoice2Min()).append(") ");
+            condition.append("(").append(" VOICE2 >= ").append(usageBound(request.getVoice2Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice2X())) {
@@ -1843,12 +1854,12 @@ public class CurrentUsageReportFilter {
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice3Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE3 <= ").append(request.getVoice3Max()).append(") ");
+            condition.append("(").append(" VOICE3 <= ").append(usageBound(request.getVoice3Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice3Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE3 >= ").append(request.getVoice3Min()).append(") ");
+            condition.append("(").append(" VOICE3 >= ").append(usageBound(request.getVoice3Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice3X())) {
@@ -1864,12 +1875,12 @@ public class CurrentUsageReportFilter {
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice4Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE4 <= ").append(request.getVoice4Max()).append(") ");
+            condition.append("(").append(" VOICE4 <= ").append(usageBound(request.getVoice4Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice4Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE4 >= ").append(request.getVoice4Min()).append(") ");
+            condition.append("(").append(" VOICE4 >= ").append(usageBound(request.getVoice4Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice4X())) {
@@ -1885,12 +1896,12 @@ public class CurrentUsageReportFilter {
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice5Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE5 <= ").append(request.getVoice5Max()).append(") ");
+            condition.append("(").append(" VOICE5 <= ").append(usageBound(request.getVoice5Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice5Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE5 >= ").append(request.getVoice5Min()).append(") ");
+            condition.append("(").append(" VOICE5 >= ").append(usageBound(request.getVoice5Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice5X())) {
@@ -1906,12 +1917,12 @@ public class CurrentUsageReportFilter {
                                         boolean addFirstAND) {
         if (nonNull(request.getVoice6Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE6 <= ").append(request.getVoice6Max()).append(") ");
+            condition.append("(").append(" VOICE6 <= ").append(usageBound(request.getVoice6Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice6Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" VOICE6 >= ").append(request.getVoice6Min()).append(") ");
+            condition.append("(").append(" VOICE6 >= ").append(usageBound(request.getVoice6Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getVoice6X())) {
@@ -1932,14 +1943,14 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getSms0Max())) {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFSMS değeri null olduğunda 0 olarak kabul edilir.
-            condition.append("(").append("ISNULL(ENDOFSMS, 0) <= ").append(request.getSms0Max()).append(") ");
+            condition.append("(").append("ISNULL(ENDOFSMS, 0) <= ").append(usageBound(request.getSms0Max())).append(") ");
             addFirstAND = Boolean.TRUE;
 
         }
         if (nonNull(request.getSms0Min())) {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFSMS değeri null olduğunda 0 olarak kabul edilir.
-            condition.append("(").append("ISNULL(ENDOFSMS, 0) >= ").append(request.getSms0Min()).append(") ");
+            condition.append("(").append("ISNULL(ENDOFSMS, 0) >= ").append(usageBound(request.getSms0Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms0X())) {
@@ -1959,12 +1970,12 @@ public class CurrentUsageReportFilter {
                                       boolean addFirstAND) {
         if (nonNull(request.getSms1Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS1 <= ").append(request.getSms1Max()).append(") ");
+            condition.append("(").append(" SMS1 <= ").append(usageBound(request.getSms1Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms1Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS1 >= ").append(request.getSms1Min()).append(") ");
+            condition.append("(").append(" SMS1 >= ").append(usageBound(request.getSms1Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms1X())) {
@@ -1980,12 +1991,12 @@ public class CurrentUsageReportFilter {
                                       boolean addFirstAND) {
         if (nonNull(request.getSms2Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS2 <= ").append(request.getSms2Max()).append(") ");
+            condition.append("(").append(" SMS2 <= ").append(usageBound(request.getSms2Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms2Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS2 >= ").append(request.getSms2Min()).append(") ");
+            condition.append("(").append(" SMS2 >= ").append(usageBound(request.getSms2Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms2X())) {
@@ -2001,12 +2012,12 @@ public class CurrentUsageReportFilter {
                                       boolean addFirstAND) {
         if (nonNull(request.getSms3Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS3 <= ").append(request.getSms3Max()).append(") ");
+            condition.append("(").append(" SMS3 <= ").append(usageBound(request.getSms3Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms3Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS3 >= ").append(request.getSms3Min()).append(") ");
+            condition.append("(").append(" SMS3 >= ").append(usageBound(request.getSms3Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms3X())) {
@@ -2022,12 +2033,12 @@ public class CurrentUsageReportFilter {
                                       boolean addFirstAND) {
         if (nonNull(request.getSms4Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS4 <= ").append(request.getSms4Max()).append(") ");
+            condition.append("(").append(" SMS4 <= ").append(usageBound(request.getSms4Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms4Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS4 >= ").append(request.getSms4Min()).append(") ");
+            condition.append("(").append(" SMS4 >= ").append(usageBound(request.getSms4Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms4X())) {
@@ -2043,12 +2054,12 @@ public class CurrentUsageReportFilter {
                                       boolean addFirstAND) {
         if (nonNull(request.getSms5Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS5 <= ").append(request.getSms5Max()).append(") ");
+            condition.append("(").append(" SMS5 <= ").append(usageBound(request.getSms5Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms5Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS5 >= ").append(request.getSms5Min()).append(") ");
+            condition.append("(").append(" SMS5 >= ").append(usageBound(request.getSms5Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms5X())) {
@@ -2064,12 +2075,12 @@ public class CurrentUsageReportFilter {
                                       boolean addFirstAND) {
         if (nonNull(request.getSms6Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS6 <= ").append(request.getSms6Max()).append(") ");
+            condition.append("(").append(" SMS6 <= ").append(usageBound(request.getSms6Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms6Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" SMS6 >= ").append(request.getSms6Min()).append(") ");
+            condition.append("(").append(" SMS6 >= ").append(usageBound(request.getSms6Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getSms6X())) {
@@ -2090,13 +2101,13 @@ public class CurrentUsageReportFilter {
         if (nonNull(request.getIntl0Max())) {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFINTL değeri null olduğunda 0 olarak kabul edilir.
-            condition.append("(").append("ISNULL(ENDOFINTL, 0) <= ").append(request.getIntl0Max()).append(") ");
+            condition.append("(").append("ISNULL(ENDOFINTL, 0) <= ").append(usageBound(request.getIntl0Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl0Min())) {
             condition.append(addFirstAND ? " AND " : "");
             // ENDOFINTL değeri null olduğunda 0 olarak kabul edilir.
-            condition.append("(").append("ISNULL(ENDOFINTL, 0) >= ").append(request.getIntl0Min()).append(") ");
+            condition.append("(").append("ISNULL(ENDOFINTL, 0) >= ").append(usageBound(request.getIntl0Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl0X())) {
@@ -2116,12 +2127,12 @@ public class CurrentUsageReportFilter {
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl1Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL1 <= ").append(request.getIntl1Max()).append(") ");
+            condition.append("(").append(" INTL1 <= ").append(usageBound(request.getIntl1Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl1Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL1 >= ").append(request.getIntl1Min()).append(") ");
+            condition.append("(").append(" INTL1 >= ").append(usageBound(request.getIntl1Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl1X())) {
@@ -2137,12 +2148,12 @@ public class CurrentUsageReportFilter {
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl2Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL2 <= ").append(request.getIntl2Max()).append(") ");
+            condition.append("(").append(" INTL2 <= ").append(usageBound(request.getIntl2Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl2Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL2 >= ").append(request.getIntl2Min()).append(") ");
+            condition.append("(").append(" INTL2 >= ").append(usageBound(request.getIntl2Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl2X())) {
@@ -2158,12 +2169,12 @@ public class CurrentUsageReportFilter {
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl3Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL3 <= ").append(request.getIntl3Max()).append(") ");
+            condition.append("(").append(" INTL3 <= ").append(usageBound(request.getIntl3Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl3Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL3 >= ").append(request.getIntl3Min()).append(") ");
+            condition.append("(").append(" INTL3 >= ").append(usageBound(request.getIntl3Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl3X())) {
@@ -2179,12 +2190,12 @@ public class CurrentUsageReportFilter {
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl4Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL4 <= ").append(request.getIntl4Max()).append(") ");
+            condition.append("(").append(" INTL4 <= ").append(usageBound(request.getIntl4Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl4Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL4 >= ").append(request.getIntl4Min()).append(") ");
+            condition.append("(").append(" INTL4 >= ").append(usageBound(request.getIntl4Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl4X())) {
@@ -2200,12 +2211,12 @@ public class CurrentUsageReportFilter {
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl5Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL5 <= ").append(request.getIntl5Max()).append(") ");
+            condition.append("(").append(" INTL5 <= ").append(usageBound(request.getIntl5Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl5Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL5 >= ").append(request.getIntl5Min()).append(") ");
+            condition.append("(").append(" INTL5 >= ").append(usageBound(request.getIntl5Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl5X())) {
@@ -2221,12 +2232,12 @@ public class CurrentUsageReportFilter {
                                                 boolean addFirstAND) {
         if (nonNull(request.getIntl6Max())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL6 <= ").append(request.getIntl6Max()).append(") ");
+            condition.append("(").append(" INTL6 <= ").append(usageBound(request.getIntl6Max())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl6Min())) {
             condition.append(addFirstAND ? " AND " : "");
-            condition.append("(").append(" INTL6 >= ").append(request.getIntl6Min()).append(") ");
+            condition.append("(").append(" INTL6 >= ").append(usageBound(request.getIntl6Min())).append(") ");
             addFirstAND = Boolean.TRUE;
         }
         if (nonNull(request.getIntl6X())) {
