@@ -290,7 +290,7 @@ public class DeviceListFilter implements LoggerSupport {
     }
 
     protected static boolean clauseDeviceModal(DeviceListReportRequest request, StringBuilder condition, boolean addFirstAND) {
-        if (Objects.nonNull(request.getDeviceModels())) {
+        if (!CollectionUtils.isEmpty(request.getDeviceModels())) {
             condition.append(addFirstAND ? " AND " : "");
             condition.append("(Devices.DEVICEMODELID in ").append("(" + ReportUtility.separatedCommaValueInListInt(request.getDeviceModels()) + "))");
             addFirstAND = Boolean.TRUE;
