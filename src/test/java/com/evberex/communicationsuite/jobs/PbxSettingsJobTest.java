@@ -5,6 +5,7 @@ import com.evberex.communicationsuite.controllers.settings.PbxDefinitionControll
 import com.evberex.communicationsuite.controllers.settings.devices.DeviceModelController;
 import com.evberex.communicationsuite.models.entities.DeviceModelEntity;
 import com.evberex.communicationsuite.models.entities.reports.DevicesEntity;
+import com.evberex.communicationsuite.models.filters.reports.DeviceListFilter;
 import com.evberex.communicationsuite.models.reports.requests.DeviceListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.settings.CDRPatterns;
@@ -96,5 +97,13 @@ class PbxSettingsJobTest extends JobTestSupport {
         ReportResponse response = new DeviceUsageReportService(permissionsRepository, devices, headerUtility, reportOptionsService).listByUsage(request, user);
 
         assertEquals(2, ((List<?>) response.getRowDetail().get(0)).size());
+    }
+
+    @Test
+    void deviceListWithAnEmptyModelListAddsNoModelFilter() {
+        DeviceListReportRequest request = new DeviceListReportRequest();
+        request.setDeviceModels(List.of());
+
+        assertEquals("", DeviceListFilter.whereClause(request).toString());
     }
 }

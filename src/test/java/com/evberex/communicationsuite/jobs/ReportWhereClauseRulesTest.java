@@ -4,6 +4,7 @@ import com.evberex.communicationsuite.models.DateRangeParams;
 import com.evberex.communicationsuite.models.filters.reports.CallListFilterSelectorNuxt;
 import com.evberex.communicationsuite.models.filters.reports.CallTransferFilter;
 import com.evberex.communicationsuite.models.filters.reports.CallTransferNuxtFilterSelector;
+import com.evberex.communicationsuite.models.filters.reports.CurrentUsageReportFilter;
 import com.evberex.communicationsuite.models.filters.reports.FilterSelector;
 import com.evberex.communicationsuite.models.reports.CdrFieldNuxt;
 import com.evberex.communicationsuite.models.reports.CallReportWhereClauses;
@@ -14,6 +15,7 @@ import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxt
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallTransferReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallTransferReportRequest;
+import com.evberex.communicationsuite.models.reports.requests.CurrentUsageReportRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.utilities.context.Context;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -462,5 +465,23 @@ class ReportWhereClauseRulesTest {
         } finally {
             ContextManager.clear();
         }
+    }
+
+    // ---- CurrentUsageReportFilter ----
+
+    @Test
+    void usageBoundsKeepNumbersAndColumnLabelsAndRefuseOtherText() {
+        CurrentUsageReportRequest request = new CurrentUsageReportRequest();
+        request.setInt1Min("[INT3]");
+        request.setVoice1Max("60");
+
+        String where = flat(new CurrentUsageReportFilter().getWhereClause(request, false));
+
+        assertTrue(where.contains("INT1 >= [INT3]") && where.contains("VOICE1 <= 60"), where);
+        request.setInt1Max("abc");
+        assertThrows(IllegalArgumentException.class, () -> new CurrentUsageReportFilter().getWhereClause(request, false));
+        request.setInt1Max(null);
+        request.setVoice1Min("abc");
+        assertThrows(IllegalArgumentException.class, () -> new CurrentUsageReportFilter().getWhereClause(request, false));
     }
 }
