@@ -99,6 +99,7 @@ public class ReportOption implements Serializable {
             newOrder.put((Integer) existingOrder.get(fromPosition));
         }
         setColumnOrder(newOrder.toString());
+        reportOptionEntity.setColumnOrder(getColumnOrder());
         reportOptionsRepository.update(reportOptionEntity);
     }
 
