@@ -284,7 +284,8 @@ public class UserExtensionRepository implements IUserExtensionRepository, Logger
                 )
                 ) {
                     // The update matches on PBX and extension only, not on user, and ends the
-                    // matching rows at the requested start date.
+                    // matching rows at the requested start date. The row added above starts at
+                    // that date, so it stays active.
                     setInactiveGivenExtension(ExtensionRequest.builder()
                             .pbxId(ext.getPbxId())
                             .extension(ext.getExtension())
@@ -455,9 +456,10 @@ public class UserExtensionRepository implements IUserExtensionRepository, Logger
     @Override
     public void setInactiveGivenExtension(ExtensionRequest request) {
 
-        // There is no user or status filter, so every row of this extension on the PBX is ended.
-        // The end date is the request's start date, or now when there is no date range.
-        String query = "UPDATE Userextension SET STATUS = 0, ENDDATE = :endDate WHERE PBXID = :pbxId AND EXTENSION = :extension";
+        // There is no user or status filter, so every row of this extension on the PBX is ended,
+        // except rows that start at or after the end date. The end date is the request's start
+        // date, or now when there is no date range.
+        String query = "UPDATE Userextension SET STATUS = 0, ENDDATE = :endDate WHERE PBXID = :pbxId AND EXTENSION = :extension AND (STARTDATE IS NULL OR STARTDATE < :endDate)";
 
         MapSqlParameterSource parameters = new MapSqlParameterSource();
         parameters.addValue("pbxId", request.getPbxId());
