@@ -58,14 +58,14 @@ public class CdrUploaderRepository implements ICdrUploaderRepository, LoggerSupp
     }
 
     @Override
-    public List<User> getDetailedRecipients() {
+    public List<User> getDetailedRecipients(final String pbxName) {
         // Uses the same recipient filter as getRecipients, but also returns FIRSTNAME and USERID
         // for each address.
         final String query = "SELECT DISTINCT EMAIL, FIRSTNAME, USERID FROM Users U JOIN Sites S ON U.DEFAULTSITEID = S.SITEID WHERE U.STATUS = 1 AND ((S.COMPANYID IN (SELECT COMPANYID FROM Sites WHERE SITEID IN (SELECT SITEID FROM Pbxsites WHERE PBXID IN (SELECT ID FROM Pbxs WHERE NAME = :pbxName))) AND U.PROFILEID IN (SELECT PROFILEID FROM Profileright WHERE RIGHTID IN (SELECT RIGHTID FROM Rights WHERE READF = 5 AND URLID = (SELECT TOP 1 URLID FROM Pages WHERE PAGEID = 'settings.pbx.list')))) OR U.PROFILEID IN (SELECT PROFILEID FROM Profileright WHERE RIGHTID IN (SELECT RIGHTID FROM Rights WHERE READF = 6 AND URLID = (SELECT TOP 1 URLID FROM Pages WHERE PAGEID = 'settings.pbx.list')))) AND EMAIL IS NOT NULL AND TRIM(EMAIL) <> ' ' AND EMAIL LIKE '%_@__%.__%'";
 
         getLogger().debug("QUERY:: " + query);
         // getInt turns a NULL USERID into 0.
-        return parameterJdbcTemplate.query(query, new MapSqlParameterSource(), (resultSet, i)
+        return parameterJdbcTemplate.query(query, new MapSqlParameterSource("pbxName", pbxName), (resultSet, i)
                 -> User.builder()
                                     .mail(resultSet.getString("EMAIL"))
                                     .name(resultSet.getString("FIRSTNAME"))

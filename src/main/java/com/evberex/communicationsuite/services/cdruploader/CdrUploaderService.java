@@ -122,7 +122,7 @@ public class CdrUploaderService implements ICdrUploaderService {
             throw new BadRequestException(errormessage.toString());
         }
 
-        List<User> recipients = cdrUploaderRepository.getDetailedRecipients();
+        List<User> recipients = cdrUploaderRepository.getDetailedRecipients(pbxName);
 
         // All mails from one call share the same queue time.
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");

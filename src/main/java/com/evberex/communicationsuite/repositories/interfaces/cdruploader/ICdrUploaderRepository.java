@@ -10,7 +10,7 @@ public interface ICdrUploaderRepository {
 
     List<String> getRecipients(String type);
     List<Map<String, Object>> getCdrPatterns(String table);
-    List<User> getDetailedRecipients();
+    List<User> getDetailedRecipients(String pbxName);
     String getCdrConfig(String type);
     String getCdrColumns(String setting);
 
