@@ -3,12 +3,14 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.mobiles.MobileCDRSenderController;
 import com.evberex.communicationsuite.controllers.mobiles.MobileQRCodeController;
+import com.evberex.communicationsuite.models.ErrorMessage;
 import com.evberex.communicationsuite.models.mobiles.MobileCDRSenderResponse;
 import com.evberex.communicationsuite.models.mobiles.MobileKeepAliveRequest;
 import com.evberex.communicationsuite.models.mobiles.MobileSaveTokenRequest;
 import com.evberex.communicationsuite.models.settings.MobileStatusFilterSelector;
 import com.evberex.communicationsuite.models.settings.requests.MobileStatusRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.interfaces.cdruploader.ICdrUploaderService;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
 import java.util.List;
@@ -84,6 +86,21 @@ class MobileJobTest extends JobTestSupport {
         assertEquals(HttpStatus.OK, qrCode.getStatusCode());
         assertEquals("+90 (532) 1234567", qrCode.getBody().get("phone_number"));
         assertEquals("localhost", qrCode.getBody().get("gateway"));
+    }
+
+    @Autowired
+    private ICdrUploaderService cdrUploaderService;
+
+    @Test
+    void cdrUploaderErrorMailIsQueuedForTheAdministratorOfItsPbx() throws Exception {
+        User user = signIn("cdrUploaderAdmin", 701);
+        grant(701, "settings.pbx.list", 5, 5);
+        jdbcTemplate.update("INSERT INTO Pbxs (NAME, STATUS) VALUES ('Uploader PBX', 1)");
+        jdbcTemplate.update("INSERT INTO Pbxsites (PBXID, SITEID) SELECT MAX(ID), ? FROM Pbxs", user.getSiteId());
+
+        cdrUploaderService.sendErrorMails(ErrorMessage.builder().subject("Upload failed").errormessage("No CDR file").build(), "Uploader PBX");
+
+        assertEquals(List.of("Upload failed"), jdbcTemplate.queryForList("SELECT SUBJECT FROM EmailQueue WHERE USERID = ?", String.class, user.getUserId()));
     }
 
     /**

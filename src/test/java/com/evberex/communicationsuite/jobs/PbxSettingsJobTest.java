@@ -6,12 +6,15 @@ import com.evberex.communicationsuite.controllers.settings.devices.DeviceModelCo
 import com.evberex.communicationsuite.models.entities.DeviceModelEntity;
 import com.evberex.communicationsuite.models.entities.reports.DevicesEntity;
 import com.evberex.communicationsuite.models.filters.reports.DeviceListFilter;
+import com.evberex.communicationsuite.models.reports.DateRange;
 import com.evberex.communicationsuite.models.reports.requests.DeviceListReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.settings.CDRPatterns;
 import com.evberex.communicationsuite.models.settings.PbxRequest;
+import com.evberex.communicationsuite.models.settings.requests.ExtensionRequest;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
+import com.evberex.communicationsuite.repositories.interfaces.settings.IUserExtensionRepository;
 import com.evberex.communicationsuite.repositories.interfaces.settings.devices.IDeviceRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.settings.devices.DeviceUsageReportService;
@@ -77,6 +80,24 @@ class PbxSettingsJobTest extends JobTestSupport {
         assertEquals(List.of("^9\\d+$"), jdbcTemplate.queryForList("SELECT REGEXSTR FROM CDRPatterns WHERE PBXID = ?", String.class, pbxId));
         assertEquals(400, controller.update(pbxId, PbxRequest.builder().status(5).build(), null).getStatusCodeValue());
         assertEquals(1, jdbcTemplate.queryForObject("SELECT STATUS FROM Pbxs WHERE ID = ?", Integer.class, pbxId));
+    }
+
+    @Autowired
+    private IUserExtensionRepository userExtensionRepository;
+
+    @Test
+    @SuppressWarnings("deprecation")
+    void extensionAddedInsideAnotherUsersEndedRangeStaysActive() {
+        User user = signIn("extensionTaker41", 4104);
+        jdbcTemplate.update("INSERT INTO Userextension (USERID, EXTENSION, SITEID, DEPARTMENTID, STATUS, TYPE, STARTDATE, ENDDATE, PBXID) "
+                + "VALUES (?, '4100', ?, ?, 0, 1, '2026-01-01 00:00:00', '2026-06-01 00:00:00', 41)", user.getUserId() + 1, user.getSiteId(), user.getDepartmentId());
+
+        userExtensionRepository.addExtension(ExtensionRequest.builder().userId(user.getUserId().longValue()).extension("4100").siteId(user.getSiteId())
+                .departmentId(user.getDepartmentId()).pbxId(41).dateRange(DateRange.builder().startDate("2026-03-01 10:00:00").build()).build());
+
+        assertEquals(List.of(1), jdbcTemplate.queryForList("SELECT STATUS FROM Userextension WHERE USERID = ?", Integer.class, user.getUserId()));
+        assertEquals(List.of("0|2026-03-01 10:00:00"), jdbcTemplate.queryForList("SELECT CAST(STATUS AS varchar) + '|' + CAST(ENDDATE AS varchar) FROM Userextension WHERE USERID = ?",
+                String.class, user.getUserId() + 1));
     }
 
     @Test

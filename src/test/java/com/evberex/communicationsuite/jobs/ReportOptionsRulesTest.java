@@ -2,7 +2,10 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.ReportOptionsController;
+import com.evberex.communicationsuite.models.entities.reports.ReportOptionEntity;
+import com.evberex.communicationsuite.models.reports.ReportOption;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.reports.IReportOptionsRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 
 import java.util.ArrayList;
@@ -72,6 +75,21 @@ class ReportOptionsRulesTest extends JobTestSupport {
         // The next move starts from the stored order.
         controller.update("report-detailed", 1, 0);
         assertEquals("[2, 1, 0]", jdbcTemplate.queryForObject(query, String.class, user.getUserId()));
+    }
+
+    @Autowired
+    private IReportOptionsRepository reportOptionsRepository;
+
+    @Test
+    void movingAColumnThroughTheReportOptionStoresTheMovedOrder() {
+        User user = signIn("optionmover", 1);
+        reportOptionsRepository.createIfNotExist(user.getUserId(), "report-detailed", 3);
+        ReportOptionEntity loaded = reportOptionsRepository.getByUserId(user.getUserId(), "report-detailed");
+        ReportOption option = ReportOption.builder().reportOptionsRepository(reportOptionsRepository).columnOrder(loaded.getColumnOrder()).build();
+
+        option.setReportOrder(loaded, 0, 2);
+
+        assertEquals("[1,2,0]", reportOptionsRepository.getByUserId(user.getUserId(), "report-detailed").getColumnOrder());
     }
 
     @Test
