@@ -288,7 +288,7 @@ public class TravelInfoParserService implements LoggerSupport {
         // An email hit takes the first returned id. Name lookup runs only when email is absent or
         // finds nobody.
         if (email != null && !email.trim().isEmpty()) {
-            List<Integer> userListByEmail = travelsNoTokenRepository.getUserByEmail(email.trim());
+            List<Integer> userListByEmail = travelsNoTokenRepository.getUserByEmail(email.trim(), companyList);
             if (!userListByEmail.isEmpty()) {
                 userId = userListByEmail.get(0);
             }

@@ -418,13 +418,17 @@ public class TravelsNoTokenRepository implements ITravelsNoTokenRepository, Logg
         }
     }
 
-    public List<Integer> getUserByEmail(String email) {
+    public List<Integer> getUserByEmail(String email, List<Integer> companyList) {
         MapSqlParameterSource parameters = new MapSqlParameterSource();
         parameters.addValue("email", email);
 
         // Returns only active users. An email shared by several active users returns all of their
-        // ids.
+        // ids. As in the name lookup, a null or empty company list drops the company filter.
         String query = "SELECT USERID FROM USERS WHERE EMAIL = :email AND STATUS = 1";
+        if (Objects.nonNull(companyList) && !companyList.isEmpty()) {
+            query += " AND DEFAULTSITEID IN (SELECT SITEID FROM Sites WHERE COMPANYID IN (:companyList)) ";
+            parameters.addValue("companyList", companyList);
+        }
 
         try {
             return parameterJdbcTemplate.queryForList(query, parameters, Integer.class);
