@@ -236,13 +236,13 @@ public class JobOrderController {
             return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY).body(err.toString());
         }
 
-        // buildExcel is always used whatever the type, and only the content type follows it. No
-        // Content-Disposition header is set, unlike the GET export.
+        // buildExcel is always used whatever the type, so the content type is always the Excel
+        // one. No Content-Disposition header is set, unlike the GET export.
         ByteArrayOutputStream response = this.jobOrderService.buildExcel(user, jobOrderList);
 
         return ResponseEntity
                 .ok()
-                .header(HttpHeaders.CONTENT_TYPE, this.exportDelegatorService.getContentType(type))
+                .header(HttpHeaders.CONTENT_TYPE, this.exportDelegatorService.getContentType("excel"))
                 .body(response.toByteArray());
     }
 
