@@ -261,6 +261,8 @@ public class ComparisonReportController {
 		}
 		// As with add, caches are invalidated only once the update succeeds.
 		try {
+			// The report to change is the one named in the path, whatever id the body holds.
+			request.setReportId(id);
 			this.comparisonReportService.update(request); // Update report.
 			this.favouriteReportsService.deleteAllFavouriteCacheValues();
 			this.reportSearchRepository.deleteAllFrequentSearchCacheValues();
