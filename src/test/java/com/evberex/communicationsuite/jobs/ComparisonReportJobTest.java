@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.servlet.HandlerMapping;
 
 /**
  * A comparison report of two favourites created, with its contents and the favourite that
@@ -92,5 +93,24 @@ class ComparisonReportJobTest extends JobTestSupport {
         assertEquals(30.0, Double.parseDouble(mainRows.get(0).getDomesticCostLimit()));
         assertEquals(14.75, Double.parseDouble(mainRows.get(0).getItemCost()));
         assertEquals(12.65, Double.parseDouble(mainRows.get(0).getItemDiscountedCost()));
+    }
+
+    @Test
+    void updatesTheReportNamedInThePath() {
+        User user = signIn("comparison_editor", 3402);
+        grant(3402, "report.comparison", 6, 6);
+        jdbcTemplate.update("INSERT INTO ComparisonReports (NAME, PAGE, TYPE, APP, CREATEUSERID) VALUES ('Old name', 'report/bill/list/person', 1, 'cs', ?)", user.getUserId());
+        Integer id = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM ComparisonReports", Integer.class);
+        // The body names no report; its unknown combination method is refused once the report is found.
+        ComparisonReportRequest request = ComparisonReportRequest.builder().reportName("New name").reportUrl("report/bill/list/person")
+                .combinationMethod(99).selectedReports(List.of()).build();
+        MockHttpServletRequest httpRequest = new MockHttpServletRequest("PUT", "/report/comparison/" + id);
+        httpRequest.setServletPath("/report/comparison/" + id);
+        httpRequest.setAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE, Map.of("id", String.valueOf(id)));
+
+        ResponseEntity<?> response = AopTestUtils.<ComparisonReportController>getTargetObject(controller).update(request, id, httpRequest);
+
+        assertEquals(400, response.getStatusCodeValue());
+        assertEquals(Map.of("message", "Invalid combination method"), response.getBody());
     }
 }

@@ -1,13 +1,25 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.joborders.JobOrderController;
 import com.evberex.communicationsuite.controllers.joborders.JobOrderTrackingController;
+import com.evberex.communicationsuite.models.entities.reports.grid.JobOrdersResponse;
+import com.evberex.communicationsuite.models.reports.requests.JobOrderReportRequest;
+import com.evberex.communicationsuite.services.MiscService;
+import com.evberex.communicationsuite.services.filters.OrgRequestEditorService;
+import com.evberex.communicationsuite.services.joborders.JobOrderService;
+import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
+import com.evberex.communicationsuite.utilities.mapper.JobOrderReportRequestMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
@@ -56,5 +68,31 @@ class JobOrderJobTest extends JobTestSupport {
         assertEquals(2, jdbcTemplate.queryForObject(
                 "SELECT COUNT(*) FROM GSMLogs WHERE T1 IS NOT NULL AND T2 IS NOT NULL AND INFO = 'all'", Integer.class));
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM GSMLogs WHERE T1 IS NULL", Integer.class));
+    }
+
+    @Autowired
+    private ExportDelegatorService exportDelegatorService;
+
+    @Test
+    void labelsTheExportOfSelectedJobsAsTheExcelFileItIs() throws Exception {
+        signIn("jobexporter", 1);
+        // The drafts query (CROSS APPLY) runs on SQL Server only: the service gives one draft.
+        JobOrderReportRequest request = new JobOrderReportRequest();
+        request.setJobList(List.of(7));
+        JobOrderReportRequestMapper mapper = Mockito.mock(JobOrderReportRequestMapper.class);
+        Mockito.when(mapper.map(Mockito.anyMap())).thenReturn(request);
+        MiscService miscService = Mockito.mock(MiscService.class);
+        Mockito.when(miscService.getPageId(Mockito.any())).thenReturn("n.report.job-orders.list.all.export");
+        JobOrderService jobOrderService = Mockito.mock(JobOrderService.class);
+        Mockito.when(jobOrderService.getJobOrdersCreateOrders(Mockito.any(), Mockito.any(), Mockito.any(), Mockito.anyBoolean()))
+                .thenReturn(List.of(new JobOrdersResponse()));
+        Mockito.when(jobOrderService.buildExcel(Mockito.any(), Mockito.any())).thenReturn(new ByteArrayOutputStream());
+        JobOrderController controller = new JobOrderController(miscService, jobOrderService, mapper, exportDelegatorService,
+                Mockito.mock(OrgRequestEditorService.class));
+
+        ResponseEntity<?> response = controller.exportJobs("csv", new HashMap<>(), new MockHttpServletRequest());
+
+        assertEquals(200, response.getStatusCodeValue());
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", response.getHeaders().getFirst(HttpHeaders.CONTENT_TYPE));
     }
 }

@@ -14,6 +14,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import com.evberex.communicationsuite.models.entities.Alarm.TravelFormEntity;
 import com.evberex.communicationsuite.services.TravelInfoParserService;
 import java.time.LocalDate;
@@ -79,5 +80,21 @@ class TravelsJobTest extends JobTestSupport {
 
         assertEquals(LocalDate.of(2027, 1, 12), form.getStartDate());
         assertEquals(LocalDate.of(2027, 1, 19), form.getEndDate());
+    }
+
+    @Test
+    void leavesATableEmailOfAUserOutsideThePermittedCompaniesUnresolved() {
+        User outsider = signIn("travel_outsider", 3603);
+        jdbcTemplate.update("INSERT INTO AllGSMLines (GSMNO, LINETYPE, USERID) VALUES ('5321230004', 1, ?)", outsider.getUserId());
+        signIn("travel_insider", 3604);
+        Integer permitted = jdbcTemplate.queryForObject("SELECT MAX(COMPANYID) FROM Company", Integer.class);
+        TravelFormEntity form = new TravelFormEntity();
+        Map<String, String> errors = new HashMap<>();
+
+        travelInfoParserService.fillFormFromTableData(Map.of("Email", "travel_outsider@company.example"), form, errors,
+                ResourceBundle.getBundle("messages", Locale.ENGLISH), List.of(permitted));
+
+        assertNull(form.getGsmNo());
+        assertEquals("Not found GSM no", errors.get("gsmNo"));
     }
 }
