@@ -278,13 +278,30 @@ public final class BulkSectionPlanner {
         // When the rigid columns alone exceed the width, the budget drops to zero and every flex
         // column gets MIN_FLEX_WIDTH.
         float effectiveBudget = Math.max(flexBudget, 0f);
+        // A column whose proportional share would fall below MIN_FLEX_WIDTH is held at it, and the
+        // other flex columns split what is left, so the row stays within availableWidth
+        // (partitionToFit leaves MIN_FLEX_WIDTH for each flex column). With budget 200 and flex
+        // naturals 300 and 100, the 100 column gets 80 and the 300 column gets 120.
+        boolean[] floored = new boolean[chunk.length];
+        float splitBudget = effectiveBudget;
+        float splitNatural = flexNaturalSum;
+        boolean again = true;
+        while (again) {
+            again = false;
+            for (int i = 0; i < chunk.length; i++) {
+                int src = chunk[i];
+                if (!rigid[src] && !floored[i] && splitBudget * (natural[src] / splitNatural) < MIN_FLEX_WIDTH) {
+                    floored[i] = true;
+                    splitBudget -= MIN_FLEX_WIDTH;
+                    splitNatural -= natural[src];
+                    again = true;
+                }
+            }
+        }
         for (int i = 0; i < chunk.length; i++) {
             int src = chunk[i];
             if (!rigid[src]) {
-                float share = effectiveBudget * (natural[src] / flexNaturalSum);
-                // The floor and cap apply after the proportional split, so the row can exceed
-                // availableWidth. With budget 200 and flex naturals 300 and 100, shares are 150
-                // and 50, and 50 is raised to 80, for 230 in all.
+                float share = floored[i] ? MIN_FLEX_WIDTH : splitBudget * (natural[src] / splitNatural);
                 if (share < MIN_FLEX_WIDTH) {
                     share = MIN_FLEX_WIDTH;
                 }
