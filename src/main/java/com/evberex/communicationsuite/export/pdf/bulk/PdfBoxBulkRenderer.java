@@ -92,7 +92,7 @@ public class PdfBoxBulkRenderer {
     private final File sansRegularFile;
     private final File sansBoldFile;
     private final File monoRegularFile;
-    private final boolean fontsAvailable;
+    private boolean fontsAvailable;
 
     // ── Constructor ────────────────────────────────────────────────────────────
 
@@ -578,6 +578,8 @@ public class PdfBoxBulkRenderer {
                 return new Fonts(regular, bold, mono);
             } catch (IOException e) {
                 LOG.warn("Failed to load embedded fonts into document, falling back to base fonts: {}", e.getMessage());
+                // The base fonts cannot encode Turkish letters, so prepText transliterates from now on.
+                fontsAvailable = false;
             }
         }
         // These are the standard 14 fonts, which are not embedded and only cover a single-byte
