@@ -3,6 +3,8 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportAllNuxtController;
 import com.evberex.communicationsuite.controllers.reports.grid.summary.SummaryPersonCallNuxtController;
+import com.evberex.communicationsuite.export.pdf.PdfExportContext;
+import com.evberex.communicationsuite.export.pdf.bulk.PdfBoxBulkRenderer;
 import com.evberex.communicationsuite.models.dto.GridResponse;
 import com.evberex.communicationsuite.models.dto.Meta;
 import com.evberex.communicationsuite.models.dto.ReportModel;
@@ -17,7 +19,9 @@ import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -32,6 +36,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -174,5 +179,24 @@ class ReportExportJobTest extends JobTestSupport {
         ByteArrayOutputStream out = exportReportService.getExportResponse("csv", report, bundle, new LinkedMultiValueMap<>(), SentFavouriteReportAllNuxtController.class);
 
         assertEquals("\"Yilmaz, Ayse\";  \"Daily calls\"", out.toString(StandardCharsets.UTF_8).split("\n")[1]);
+    }
+
+    @Test
+    void writesTurkishLettersAsAsciiInABulkPdfWhoseFontsCannotBeLoaded() throws Exception {
+        PdfBoxBulkRenderer renderer = new PdfBoxBulkRenderer();
+        Files.delete(((File) ReflectionTestUtils.getField(renderer, "sansRegularFile")).toPath());
+        PdfExportContext.TableSectionViewModel section = PdfExportContext.TableSectionViewModel.builder()
+                .columns(List.of(PdfExportContext.ColumnViewModel.builder().label("Site").build()))
+                .rows(List.of(PdfExportContext.RowViewModel.builder()
+                        .cells(List.of(PdfExportContext.CellViewModel.builder().value("Şişli Ağı").build())).build()))
+                .build();
+
+        byte[] pdf = renderer.render(PdfExportContext.builder().applicationName("Suite").tableSections(List.of(section)).build());
+
+        try (PDDocument document = PDDocument.load(pdf)) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text.contains("Sisli Agi"), text);
+            assertTrue(text.contains("tarafindan hazirlanmistir"), text);
+        }
     }
 }

@@ -4,6 +4,8 @@ import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportAllNuxtController;
 import com.evberex.communicationsuite.exceptions.BadRequestException;
 import com.evberex.communicationsuite.exceptions.PayloadTooLargeException;
+import com.evberex.communicationsuite.export.pdf.PdfExportContext;
+import com.evberex.communicationsuite.export.pdf.bulk.BulkSectionPlanner;
 import com.evberex.communicationsuite.models.dto.GridResponse;
 import com.evberex.communicationsuite.models.dto.Meta;
 import com.evberex.communicationsuite.models.dto.ReportModel;
@@ -23,6 +25,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -126,5 +129,27 @@ class ReportExportRulesTest extends JobTestSupport {
         try (PDDocument document = PDDocument.load(out.toByteArray())) {
             assertTrue(new PDFTextStripper().getText(document).contains("Weekly costs"));
         }
+    }
+
+    @Test
+    void keepsTheBulkPdfColumnsWithinThePageWidth() throws Exception {
+        // A 298pt numeric column, and text columns of 410pt and 122pt that must share 229pt.
+        PdfExportContext.TableSectionViewModel section = PdfExportContext.TableSectionViewModel.builder()
+                .columns(List.of(PdfExportContext.ColumnViewModel.builder().label("N").numeric(true).build(),
+                        PdfExportContext.ColumnViewModel.builder().label("A").build(),
+                        PdfExportContext.ColumnViewModel.builder().label("B").build()))
+                .rows(List.of(PdfExportContext.RowViewModel.builder().cells(List.of(
+                        PdfExportContext.CellViewModel.builder().value("9".repeat(60)).build(),
+                        PdfExportContext.CellViewModel.builder().value("x".repeat(100)).build(),
+                        PdfExportContext.CellViewModel.builder().value("x".repeat(28)).build())).build()))
+                .build();
+
+        List<BulkSectionPlanner.PlannedSection> planned = BulkSectionPlanner.plan(section, PDType1Font.HELVETICA_BOLD, 7.5f,
+                PDType1Font.HELVETICA, 8f, PDType1Font.COURIER, 8f, 527f, 5f);
+
+        float[] widths = planned.get(0).getWidths();
+        assertEquals(1, planned.size());
+        assertEquals(80f, widths[2], 0.01f);
+        assertEquals(527f, widths[0] + widths[1] + widths[2], 0.01f);
     }
 }
