@@ -206,13 +206,13 @@ public class PersonCauseCodeReportRepository implements IPersonCauseCodeReportRe
 				.append(closeSelect)
 				.append(closeWith);
 		selectFromCTE(query);
+		// The service groups, sorts, counts and pages the cause codes itself from request.getStart(),
+		// so every row that passes the filter is fetched here, from the first one.
 		query.append(addFilter(request))
 				.append(orderBy)
 				.append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
-				.append(" OFFSET ")
-				.append(request.getStart())
-				.append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM SITE_CTE tm WHERE tm.ROWNUM <= ")
-				.append(request.getLength())
+				.append(" OFFSET 0")
+				.append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM SITE_CTE tm")
 				.append(" ) ROWS ONLY");
 		getLogger().debug("QUERY:: " + query.toString());
 		return query;
