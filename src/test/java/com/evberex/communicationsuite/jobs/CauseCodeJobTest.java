@@ -156,4 +156,19 @@ class CauseCodeJobTest extends JobTestSupport {
         assertEquals(List.of(5), jdbcTemplate.queryForList("SELECT INCOMINGTOTALLEGS FROM (SELECT X AS INCOMINGTOTALLEGS FROM SYSTEM_RANGE(4, 6)) T"
                 + where, Integer.class), where);
     }
+
+    @Test
+    void personBatchFetchesEveryFilteredRowForTheServiceToPage() {
+        signIn("causepersonpage", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setStart(10);
+        request.setLength(10);
+
+        String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(personRepository), "reportBuilder", request).toString();
+
+        // The service pages the cause codes from start itself and counts them all, so no row may be skipped or cut here.
+        assertTrue(sql.endsWith(" OFFSET 0 ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM SITE_CTE tm ) ROWS ONLY"), sql);
+    }
 }
