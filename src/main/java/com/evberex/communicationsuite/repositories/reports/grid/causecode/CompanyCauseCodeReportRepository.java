@@ -180,10 +180,8 @@ public class CompanyCauseCodeReportRepository implements ICompanyCauseCodeReport
 		query.append(addFilter(request))
 				.append(orderBy)
 				.append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
-				.append(" OFFSET ")
-				.append(request.getStart())
-				.append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM COMPANY_CTE tm WHERE tm.ROWNUM <= ")
-				.append(request.getLength())
+				.append(" OFFSET 0")
+				.append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM COMPANY_CTE tm")
 				.append(" ) ROWS ONLY");
 		getLogger().debug("QUERY:: " + query.toString());
 		return query;
