@@ -80,10 +80,9 @@ public class SiteCauseCodeReportRepository implements ISiteCauseCodeReportReposi
 				.append(closeWith);
 		selectFromCTE(query);
 		query.append(addFilter(request)).append(orderBy)
-				.append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET ")
-				.append(request.getStart())
-				.append(" ROWS FETCH NEXT ( SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM SITE_CTE tm WHERE tm.ROWNUM <= ")
-				.append(request.getLength()).append(") ROWS ONLY");
+				.append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(" OFFSET 0")
+				.append(" ROWS FETCH NEXT ( SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM SITE_CTE tm")
+				.append(") ROWS ONLY");
 		getLogger().debug("QUERY:: " + query.toString());
 
 		return query;
