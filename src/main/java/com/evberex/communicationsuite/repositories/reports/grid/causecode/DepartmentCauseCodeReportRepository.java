@@ -16,7 +16,7 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Builds the cause code by department grid report as one SQL Server batch: it declares the dates
- * and the department limit, fills DEPARTMENT_CTE, then filters, sorts and pages it.
+ * and the department limit, fills DEPARTMENT_CTE, then filters and sorts it.
  */
 @Repository
 public class DepartmentCauseCodeReportRepository
@@ -165,13 +165,13 @@ public class DepartmentCauseCodeReportRepository
                 .append(closeSelect)
                 .append(closeWith);
         selectFromCTE(query);
-        // The where clause, if any, applies to alias a, so it must come before ORDER BY. The fetch
-        // size is the number of CTE rows ranked within the first `length` cause codes, so a page
-        // holds whole cause codes.
+        // The where clause, if any, applies to alias a, so it must come before ORDER BY. Every
+        // row that passes it is fetched, from the first one, since the service groups and pages
+        // the cause codes itself.
         query.append(addFilter(request))
                 .append(orderBy).append(setOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
-                .append(" OFFSET ").append(request.getStart()).append(" ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) > 0 THEN COUNT(*) ELSE 1 END FROM DEPARTMENT_CTE tm WHERE tm.ROWNUM <= ")
-                .append(request.getLength()).append(" ) ROWS ONLY");
+                .append(" OFFSET 0 ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) > 0 THEN COUNT(*) ELSE 1 END FROM DEPARTMENT_CTE tm")
+                .append(" ) ROWS ONLY");
 
         getLogger().debug("QUERY:: " + query.toString());
         return query;
