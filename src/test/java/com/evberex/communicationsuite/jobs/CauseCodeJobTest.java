@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.models.reports.requests.CallListReportRequ
 import com.evberex.communicationsuite.models.reports.requests.CauseCodeReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.ICompanyCauseCodeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IDepartmentCauseCodeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IPersonCauseCodeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.ISiteCauseCodeReportRepository;
@@ -47,6 +48,9 @@ class CauseCodeJobTest extends JobTestSupport {
 
     @Autowired
     private IDepartmentCauseCodeReportRepository departmentRepository;
+
+    @Autowired
+    private ICompanyCauseCodeReportRepository companyRepository;
 
     @Test
     void buildsTheCauseCodeBatchFromTheRequest() {
@@ -170,5 +174,21 @@ class CauseCodeJobTest extends JobTestSupport {
 
         // The service pages the cause codes from start itself and counts them all, so no row may be skipped or cut here.
         assertTrue(sql.endsWith(" OFFSET 0 ROWS FETCH NEXT (SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE COUNT(*) END FROM SITE_CTE tm ) ROWS ONLY"), sql);
+    }
+
+    @Test
+    void companySiteAndDepartmentBatchesFetchEveryFilteredRowForTheServiceToPage() {
+        signIn("causegrouppage", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setStart(10);
+        request.setLength(10);
+
+        // Like the person one, each of these services pages the cause codes from start itself.
+        for (Object repository : List.of(companyRepository, siteRepository, departmentRepository)) {
+            String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(repository), "reportBuilder", request).toString();
+            assertTrue(sql.contains(" OFFSET 0 ROWS FETCH NEXT (") && sql.matches("(?s).*_CTE tm ?\\) ROWS ONLY"), sql);
+        }
     }
 }
