@@ -135,7 +135,7 @@ public class PhoneBookService implements IPhoneBookService {
                                                                .extension(line.getExtension())
                                                                .site(line.getExtensionSiteName())
                                                                .siteId(Integer.valueOf(line.getExtensionSiteId()))
-                                                               .department(line.getExtensionSiteName())
+                                                               .department(line.getExtensionDepartmentName())
                                                                .departmentId(Integer.valueOf(line.getExtensionDepartmentId()))
                                                                .build());
                         } else if (Objects.nonNull(line.getTelNo())) {
