@@ -21,6 +21,7 @@ import com.evberex.communicationsuite.services.interfaces.permissions.IPermissio
 import com.evberex.communicationsuite.services.interfaces.reports.favourite.IFavouriteReportService;
 import com.evberex.communicationsuite.services.interfaces.reports.scheduled.IScheduledReportService;
 import com.evberex.communicationsuite.services.interfaces.settings.IProfilesService;
+import com.evberex.communicationsuite.services.interfaces.users.IUserService;
 import com.evberex.communicationsuite.utilities.BundleUtil;
 import com.evberex.communicationsuite.utilities.LoggerSupport;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
@@ -56,6 +57,7 @@ public class ProfilesService implements IProfilesService, LoggerSupport {
     private IScheduledReportService scheduledReportService;
     private ICdrUploaderService cdrUploaderService;
     private ICustomDashboardService customDashboardService;
+    private IUserService userService;
 
     /**
      * This Method Will Return User Profile List.
@@ -178,7 +180,7 @@ public class ProfilesService implements IProfilesService, LoggerSupport {
         Integer writePermission = userRepository.getPermissionLevelToExecuteOverUser("settings.profiles", user.getUserId(), userId, true);
         // The caller's cached user entry is evicted before any check, so the eviction happens even
         // when the request is then refused.
-        deleteUserCache(user);
+        userService.deleteUserCache(user);
 
         // Levels below SITE are refused, and so is exactly UNIT.
         if (writePermission < PermissionTypeEnums.SITE.getValue() || writePermission.equals(PermissionTypeEnums.UNIT.getValue())) {
@@ -598,6 +600,7 @@ public class ProfilesService implements IProfilesService, LoggerSupport {
      * @param scheduledReportService
      * @param cdrUploaderService
      * @param customDashboardService
+     * @param userService
      */
     public ProfilesService(
                            final IPermissionsRepository permissionsRepository,
@@ -607,7 +610,8 @@ public class ProfilesService implements IProfilesService, LoggerSupport {
                            final IFavouriteReportService favouriteReportService,
                            final IScheduledReportService scheduledReportService,
                            final ICdrUploaderService cdrUploaderService,
-                           final ICustomDashboardService customDashboardService
+                           final ICustomDashboardService customDashboardService,
+                           final IUserService userService
     ) {
 
         this.permissionsRepository = permissionsRepository;
@@ -618,5 +622,6 @@ public class ProfilesService implements IProfilesService, LoggerSupport {
         this.scheduledReportService = scheduledReportService;
         this.cdrUploaderService = cdrUploaderService;
         this.customDashboardService = customDashboardService;
+        this.userService = userService;
     }
 }
