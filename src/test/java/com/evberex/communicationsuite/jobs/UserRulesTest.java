@@ -3,12 +3,15 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.users.OptionsUsersController;
 import com.evberex.communicationsuite.controllers.users.UserController;
+import com.evberex.communicationsuite.exceptions.BadRequestException;
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
 import com.evberex.communicationsuite.models.entities.UserTypeEntity;
 import com.evberex.communicationsuite.models.users.DialNumberRequest;
 import com.evberex.communicationsuite.models.settings.HuntMember;
 import com.evberex.communicationsuite.models.users.PingRequest;
+import com.evberex.communicationsuite.models.users.AnotherUserUpdateRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.services.interfaces.settings.IProfilesService;
 import com.evberex.communicationsuite.services.interfaces.users.IUserService;
 import com.evberex.communicationsuite.utilities.context.ContextManager;
 
@@ -17,11 +20,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.cache.Cache;
+import org.springframework.cache.CacheManager;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.evberex.communicationsuite.services.interfaces.permissions.IPermissionsService;
 import java.util.Map;
@@ -153,5 +160,24 @@ class UserRulesTest extends JobTestSupport {
         User user = signIn("no-rights", 9308);
 
         assertEquals(Map.of(), permissionsService.findAll(user, "cs"));
+    }
+
+    @Autowired
+    private IProfilesService profilesService;
+    @Autowired
+    @Qualifier("Guava10MinCacheManager")
+    private CacheManager userCacheManager;
+
+    @Test
+    void profileChangeOfAnotherUserEvictsTheCachedUserEntryEvenWhenRefused() {
+        Integer target = signIn("profile-target", 9309).getUserId();
+        User admin = signIn("profile-admin", 9310);
+        grant(9310, "settings.profiles", 6, 6);
+        Cache users = userCacheManager.getCache("users");
+        users.put("userId_" + admin.getUserId(), "cached");
+
+        // no profile with id -1 exists, so the change is refused after the eviction
+        assertThrows(BadRequestException.class, () -> profilesService.updateOtherUserProfile(AnotherUserUpdateRequest.builder().profileId(-1).build(), target));
+        assertNull(users.get("userId_" + admin.getUserId()));
     }
 }
