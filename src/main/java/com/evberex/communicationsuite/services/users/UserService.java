@@ -485,7 +485,7 @@ public class UserService extends BaseService implements IUserService, LoggerSupp
     @Override
     @CacheEvict(value = "users", key = "'userId_' + #user.userId", beforeInvocation = true, cacheManager = "Guava10MinCacheManager")
     public void deleteUserCache(final User user) {
-        this.deleteProfileCache(user.getUserId());
+        getBean(UserService.class).deleteProfileCache(user.getUserId());
     }
 
     @Override
