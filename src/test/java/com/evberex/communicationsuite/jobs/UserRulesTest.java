@@ -175,9 +175,12 @@ class UserRulesTest extends JobTestSupport {
         grant(9310, "settings.profiles", 6, 6);
         Cache users = userCacheManager.getCache("users");
         users.put("userId_" + admin.getUserId(), "cached");
+        Cache profiles = userCacheManager.getCache("userProfile");
+        profiles.put("userId_" + admin.getUserId(), "cached");
 
         // no profile with id -1 exists, so the change is refused after the eviction
         assertThrows(BadRequestException.class, () -> profilesService.updateOtherUserProfile(AnotherUserUpdateRequest.builder().profileId(-1).build(), target));
         assertNull(users.get("userId_" + admin.getUserId()));
+        assertNull(profiles.get("userId_" + admin.getUserId()));
     }
 }
