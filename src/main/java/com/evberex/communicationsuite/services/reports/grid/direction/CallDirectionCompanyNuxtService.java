@@ -66,9 +66,8 @@ public class CallDirectionCompanyNuxtService implements ICallDirectionCompanyNux
         List<String> others=new ArrayList<>();
         boolean isExecutive=false;
         int rcount=0;
-        // Without an explicit direction, direction defaults to 0 unless internal calls are shown;
-        // in that case it stays null.
-        if(Objects.isNull(request.getDirection()) && !request.isShowInternalCalls())
+        // Without an explicit direction, direction defaults to 0, with or without internal calls.
+        if(Objects.isNull(request.getDirection()))
         {
             request.setDirection(0);
         }
