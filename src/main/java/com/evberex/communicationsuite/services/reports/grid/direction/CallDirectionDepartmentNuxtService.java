@@ -70,9 +70,8 @@ public class CallDirectionDepartmentNuxtService implements ICallDirectionDepartm
         List<String> others = new ArrayList<>();
         boolean isExecutive = false;
         int rcount = 0;
-        // A missing direction defaults to 0 only when internal calls are not shown. With internal
-        // calls on, the direction is left as it arrived.
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls()) {
+        // A missing direction defaults to 0, with or without internal calls.
+        if (Objects.isNull(request.getDirection())) {
             request.setDirection(0);
         }
         // A perPage of 0 means no paging. It is marked executive and ends below with an empty
