@@ -78,9 +78,8 @@ public class CallDirectionPersonNuxtService implements ICallDirectionPersonNuxtS
         boolean isExecutive = false;
         int rcount = 0;
 
-        // A missing direction becomes 0 only when internal calls are not shown. With internal
-        // calls shown it stays null.
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls()) {
+        // A missing direction becomes 0, with or without internal calls.
+        if (Objects.isNull(request.getDirection())) {
             request.setDirection(0);
         }
 
