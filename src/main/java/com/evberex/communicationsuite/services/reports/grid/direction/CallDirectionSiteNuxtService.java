@@ -67,9 +67,9 @@ public class CallDirectionSiteNuxtService implements ICallDirectionSiteNuxtServi
         boolean isExecutive = false;
         int rcount=0;
 
-        // with internal calls hidden, a missing direction becomes 0 so the direction checks in
-        // setAppLevelAdjustments have a value; 0 is not 1, so cost and avgCost end up hidden
-        if (Objects.isNull(request.getDirection()) && !request.isShowInternalCalls()) {
+        // a missing direction becomes 0 so the direction checks in setAppLevelAdjustments have
+        // a value; 0 is not 1, so cost and avgCost end up hidden
+        if (Objects.isNull(request.getDirection())) {
             request.setDirection(0);
         }
 
