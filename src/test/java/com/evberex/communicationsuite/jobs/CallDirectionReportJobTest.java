@@ -194,4 +194,27 @@ class CallDirectionReportJobTest extends JobTestSupport {
 
         assertEquals(1, kept.size());
     }
+    @Test
+    void nuxtReportsWithInternalCallsAndNoDirectionRunForAllDirections() throws Exception {
+        User user = signIn("directioninternal", 1);
+        List<CallListReportNuxtRequest> requests = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+            request.setShowInternalCalls(true);
+            request.setPerPage(0);
+            request.setShowDetails(0);
+            request.setPage(1);
+            requests.add(request);
+        }
+        companyNuxtService.getCompanyCallList(requests.get(0), user, false, false, "grid-call-direction-company");
+        departmentNuxtService.getDepartmentCallList(requests.get(1), user, false, false, "grid-call-direction-department");
+        personNuxtService.getPersonCallList(requests.get(2), user, false, false, "grid-call-direction-person");
+        siteNuxtService.getSiteCallList(requests.get(3), user, false, false, "grid-call-direction-site");
+
+        for (CallListReportNuxtRequest request : requests)
+            assertEquals(0, request.getDirection());
+        Object target = AopTestUtils.getTargetObject(nuxtRepository);
+        String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", requests.get(0)));
+        assertTrue(sql.startsWith("DECLARE"), sql);
+    }
 }
