@@ -243,13 +243,13 @@ public class SentReportCompanyListBarRepository implements ISentReportCompanyLis
         }
       }
       if ((request.getUnitMin() != null) || (request.getUnitMax() != null)) {
-        result.append((result.length() == 0) ? " WHERE " : " AND ");
+        // The chart's query has no per-unit count column, so unit bounds add no condition here.
       } else {
         return result;
       }
     }
     if ((request.getUnitMin() != null) || (request.getUnitMax() != null)) {
-      result.append((result.length() == 0) ? " WHERE " : " AND ");
+      // The chart's query has no per-unit count column, so unit bounds add no condition here.
     } else {
       return result;
     }
