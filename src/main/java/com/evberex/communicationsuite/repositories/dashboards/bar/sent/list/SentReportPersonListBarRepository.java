@@ -204,7 +204,7 @@ public class SentReportPersonListBarRepository implements ISentReportPersonListB
         String endpoint = "report/favourite/sent/list/xxx";
         if (request.getValueFilters() == null || request.getValueFilters().isEmpty()) {
             if (request.getUnitMin() != null || request.getUnitMax() != null) {
-                result.append(result.length() == 0 ? " WHERE " : " AND ");
+                // The chart's query has no per-unit count column, so unit bounds add no condition here.
             }
             return result;
         } else {
@@ -223,8 +223,7 @@ public class SentReportPersonListBarRepository implements ISentReportPersonListB
                 }
             }
             if (request.getUnitMin() != null || request.getUnitMax() != null) {
-                result.append(result.length() == 0 ? " WHERE " : " AND ");
-                result.append(result.length() == 0 ? " WHERE " : " AND ");
+                // The chart's query has no per-unit count column, so unit bounds add no condition here.
             }
             return result;
         }
