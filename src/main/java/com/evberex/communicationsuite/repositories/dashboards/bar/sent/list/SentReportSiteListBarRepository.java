@@ -306,13 +306,13 @@ public class SentReportSiteListBarRepository implements ISentReportSiteListBarRe
                 }
             }
             if (sentCallListReportRequest.getUnitMin() != null || sentCallListReportRequest.getUnitMax() != null) {
-                result.append(result.length() == 0 ? " WHERE " : " AND ");
+                // The chart's query has no per-unit count column, so unit bounds add no condition here.
             } else {
                 return result;
             }
         }
         if (sentCallListReportRequest.getUnitMin() != null || sentCallListReportRequest.getUnitMax() != null) {
-            result.append(result.length() == 0 ? " WHERE " : " AND ");
+            // The chart's query has no per-unit count column, so unit bounds add no condition here.
         } else {
             return result;
         }
