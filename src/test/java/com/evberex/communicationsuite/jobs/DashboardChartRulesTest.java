@@ -14,7 +14,10 @@ import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.caus
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.causecode.IDepartmentCauseCodeBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentFavouriteReportDateBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentFavouriteReportServerBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentReportCompanyListBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentReportDepartmentListBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentReportPersonListBarRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.sent.list.ISentReportSiteListBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICallTypeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICityReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICompanyReportRepository;
@@ -730,5 +733,31 @@ class DashboardChartRulesTest extends JobTestSupport {
                 answering(IAllCauseCodeReportBarNuxtRepository.class, rows)).getCauseCodeTotalData(request, user, 1);
 
         assertEquals("BUSY", bar.getSeries().get(0).getName());
+    }
+
+    @Autowired
+    private ISentReportCompanyListBarRepository sentReportCompanyListBarRepository;
+
+    @Autowired
+    private ISentReportPersonListBarRepository sentReportPersonListBarRepository;
+
+    @Autowired
+    private ISentReportSiteListBarRepository sentReportSiteListBarRepository;
+
+    @Test
+    void aSentReportListBarWithAUnitBoundLeavesNoBareWhereOrAnd() {
+        signIn("sentbarunit", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(8);
+        request.setDateStart("2026-01-01 00:00:00");
+        request.setDateEnd("2026-12-31 23:59:59");
+        request.setUnitMin("2");
+        for (Object repository : List.of(sentReportCompanyListBarRepository, sentReportPersonListBarRepository, sentReportSiteListBarRepository)) {
+            for (List<ValueFilters> filters : List.of(List.<ValueFilters>of(), List.of(ValueFilters.builder().id(8).min("1").max("9").build()))) {
+                request.setValueFilters(filters);
+                String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(repository), "reportBarChartBuilder", request, 0);
+                assertTrue(sql.contains(filters.isEmpty() ? ")C)D  )E" : "(SUMOFTOTALCOUNT BETWEEN  1 AND 9)  )E"), sql);
+            }
+        }
     }
 }
