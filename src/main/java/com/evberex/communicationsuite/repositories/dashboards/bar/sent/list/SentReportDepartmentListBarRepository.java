@@ -431,12 +431,12 @@ public class SentReportDepartmentListBarRepository implements ISentReportDepartm
             if (request.getUnitMin() == null && request.getUnitMax() == null){
                 return result;
             }
-            result.append(result.length() == 0 ? " WHERE " : " AND ");
+            // The chart's query has no per-unit count column, so unit bounds add no condition here.
         }
         if (request.getUnitMin() == null && request.getUnitMax() == null){
             return result;
         }
-        result.append(result.length() == 0 ? " WHERE " : " AND ");
+        // The chart's query has no per-unit count column, so unit bounds add no condition here.
         return result;
     }
 }
