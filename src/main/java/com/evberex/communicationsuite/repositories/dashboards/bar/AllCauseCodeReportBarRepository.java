@@ -728,7 +728,7 @@ public class AllCauseCodeReportBarRepository implements IAllCauseCodeReportBarRe
             }
 
             if (request.getUnitMin() != null || request.getUnitMax() != null) {
-                result.append(result.length() == 0 ? " WHERE " : " AND ");
+                // The chart's query has no per-unit count column, so unit bounds add no condition here.
             } else return result;
         }
 
