@@ -5,6 +5,7 @@ import com.evberex.communicationsuite.models.entities.reports.grid.cousecode.Sit
 import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.CauseCodeReportRequest;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.IAllCauseCodeReportBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.IAllCauseCodeReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.cousecode.ICompanyCauseCodeReportRepository;
@@ -190,5 +191,23 @@ class CauseCodeJobTest extends JobTestSupport {
             String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(repository), "reportBuilder", request).toString();
             assertTrue(sql.contains(" OFFSET 0 ROWS FETCH NEXT (") && sql.matches("(?s).*_CTE tm ?\\) ROWS ONLY"), sql);
         }
+    }
+
+    @Autowired
+    private IAllCauseCodeReportBarRepository allCauseCodeBarRepository;
+
+    @Test
+    void theAllCauseCodeBarWithValueFiltersAndAUnitBoundLeavesNoDanglingAnd() {
+        signIn("causeallbar", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateType(8);
+        request.setDateStart("2026-01-01 00:00:00");
+        request.setDateEnd("2026-12-31 23:59:59");
+        request.setValueFilters(List.of(filter(1, "1", "9")));
+        request.setUnitMin("2");
+
+        String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(allCauseCodeBarRepository), "reportBarChartBuilderByDirection", request).toString();
+
+        assertTrue(sql.contains(" WHERE  (INCOMINGTOTALLEGS BETWEEN  1 AND 9) GROUP BY CAUSECODE,"), sql);
     }
 }

@@ -752,10 +752,12 @@ class DashboardChartRulesTest extends JobTestSupport {
         request.setDateStart("2026-01-01 00:00:00");
         request.setDateEnd("2026-12-31 23:59:59");
         request.setUnitMin("2");
-        for (Object repository : List.of(sentReportCompanyListBarRepository, sentReportPersonListBarRepository, sentReportSiteListBarRepository)) {
+        for (Object repository : List.of(sentReportCompanyListBarRepository, sentReportPersonListBarRepository, sentReportSiteListBarRepository, sentReportDepartmentListBarRepository)) {
             for (List<ValueFilters> filters : List.of(List.<ValueFilters>of(), List.of(ValueFilters.builder().id(8).min("1").max("9").build()))) {
                 request.setValueFilters(filters);
-                String sql = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(repository), "reportBarChartBuilder", request, 0);
+                // The department bar binds the filter values under these names.
+                String sql = ReflectionTestUtils.<String>invokeMethod((Object) AopTestUtils.getTargetObject(repository), "reportBarChartBuilder", request, 0)
+                        .replace(":valueFilterMin0", "1").replace(":valueFilterMax0", "9");
                 assertTrue(sql.contains(filters.isEmpty() ? ")C)D  )E" : "(SUMOFTOTALCOUNT BETWEEN  1 AND 9)  )E"), sql);
             }
         }
