@@ -222,7 +222,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                 rowSumCallCount += entry.getValue().get(i).getCallCount();
                 rowSumUnansweredCallCount += entry.getValue().get(i).getUnansweredCall();
                 rowSumAnswer10CallDuration += entry.getValue().get(i).getAnswer10CallSum();
-                rowSumAvgUnansweredCallDuration += entry.getValue().get(i).getAvgUnansweredDuration();
+                rowSumAvgUnansweredCallDuration += entry.getValue().get(i).getAvgUnansweredDuration() * entry.getValue().get(i).getUnansweredCall();
                 rowSumAnsweredCallCount += entry.getValue().get(i).getAnsweredCall();
                 rowSumUserUnansweredCallCount += entry.getValue().get(i).getUserUnansweredCall();
                 rowTotalShortDurationCount += entry.getValue().get(i).getShortDurationCount();
@@ -240,7 +240,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                 entry.getValue().get(j).setSumCallCount(rowSumCallCount);
                 entry.getValue().get(j).setSumUnansweredCall(rowSumUnansweredCallCount);
                 entry.getValue().get(j).setSumAnswer10CallSum(rowSumAnswer10CallDuration);
-                entry.getValue().get(j).setSumAvgUnansweredDuration(rowSumAvgUnansweredCallDuration);
+                entry.getValue().get(j).setSumAvgUnansweredDuration(rowSumUnansweredCallCount == 0 ? 0F : rowSumAvgUnansweredCallDuration / rowSumUnansweredCallCount);
                 entry.getValue().get(j).setSumAnsweredCall(rowSumAnsweredCallCount);
                 entry.getValue().get(j).setSumUserUnansweredCall(rowSumUserUnansweredCallCount);
                 entry.getValue().get(j).setTotalShortDurationCount(rowTotalShortDurationCount);
@@ -380,7 +380,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
             sumCallCount += call.getValue().get(0).getSumCallCount();
             sumUnansweredCallCount += call.getValue().get(0).getSumUnansweredCall();
             sumAnswer10CallDuration += call.getValue().get(0).getSumAnswer10CallSum();
-            sumAvgUnansweredCallDuration += call.getValue().get(0).getSumAvgUnansweredDuration();
+            sumAvgUnansweredCallDuration += call.getValue().get(0).getSumAvgUnansweredDuration() * call.getValue().get(0).getSumUnansweredCall();
             sumAnsweredCallCount += call.getValue().get(0).getSumAnsweredCall();
             sumUserUnansweredCallCount += call.getValue().get(0).getSumUserUnansweredCall();
             totalShortDurationCount += call.getValue().get(0).getTotalShortDurationCount();
@@ -448,7 +448,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                 grandTotals.add(sumCallCount == 0 ? "0" : Formatter.formatFloatingPointPercentage(Float.toString((sumUserUnansweredCallCount.floatValue()
                         / sumCallCount.floatValue()) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             } else if (i == 13) {
-                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumAvgUnansweredCallDuration.longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumUnansweredCallCount == 0 ? 0L : (long) (sumAvgUnansweredCallDuration / sumUnansweredCallCount)), request.getDurationType(), request.getDigitsAfterFloatPoint()));
             } else if (i == 14) {
                 grandTotals.add(totalShortDurationCount.toString());
             } else if (i == 15) {
