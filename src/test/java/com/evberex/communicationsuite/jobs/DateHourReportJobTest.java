@@ -40,6 +40,17 @@ import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITim
 import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalDepartmentCallService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalPersonCallService;
 import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalSiteCallService;
+import com.evberex.communicationsuite.repositories.interfaces.ITimeDistributionUtilityRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.date.IDatePersonCallReportRepository;
+import com.evberex.communicationsuite.services.interfaces.settings.IPropertiesService;
+import com.evberex.communicationsuite.services.interfaces.settings.IUpdateCallTablesService;
+import com.evberex.communicationsuite.services.reports.grid.date.DatePersonCallReportService;
+import com.evberex.communicationsuite.utilities.HeaderUtility;
+import com.evberex.communicationsuite.utilities.DateReportUtility;
+import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
+import com.evberex.communicationsuite.utilities.ReportUtility;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import org.mockito.Mockito;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -366,5 +377,36 @@ class DateHourReportJobTest extends JobTestSupport {
 
         // [18-23] holds six hours.
         assertTrue(built.contains("AS FLOAT ) /6 as [18-23]"), built);
+    }
+
+    @Autowired private HeaderUtility headerUtility;
+    @Autowired private DateReportUtility dateReportUtility;
+    @Autowired private IReportOptionsService reportOptionsService;
+    @Autowired private ReportUtility reportUtility;
+    @Autowired private DateTimeUtility dateTimeUtility;
+    @Autowired private IPropertiesService propertiesService;
+
+    @Test
+    void aPersonDateGrandTotalAveragesTheUnansweredDurationOfItsPeriods() throws Exception {
+        User user = signIn("avgunanswered", 1);
+        IDatePersonCallReportRepository personRepository = Mockito.mock(IDatePersonCallReportRepository.class);
+        ITimeDistributionUtilityRepository dates = Mockito.mock(ITimeDistributionUtilityRepository.class);
+        Mockito.when(dates.getOldestRecordDate(Mockito.any())).thenReturn("2026-12-01 00:00:00");
+        Mockito.when(dates.getNewestRecordDate(Mockito.any())).thenReturn("2026-12-07 23:59:59");
+        // One unanswered call of 10 seconds on one day, three of 30 on the next: 100 seconds over 4 calls.
+        Mockito.when(personRepository.getCallList(Mockito.any())).thenReturn(List.of(period(1L, 10F), period(3L, 30F)));
+        CallListReportRequest request = weekRequest();
+        request.setLength(0);
+        request.setDigitsAfterFloatPoint(2);
+        DatePersonCallReportService service = new DatePersonCallReportService(headerUtility, dateTimeUtility, dateReportUtility, reportOptionsService,
+                Mockito.mock(IUpdateCallTablesService.class), personRepository, dates, propertiesService, reportUtility, null);
+
+        assertEquals("25", service.getPersonCalls(request, user, false).getGrandTotals().get(13));
+    }
+
+    private static DatePersonCallReportEntity period(long unanswered, float average) {
+        return DatePersonCallReportEntity.builder().name("Ayse").cost(0.0).duration(0L).callCount(unanswered).unansweredCall(unanswered)
+                .answer10CallSum(0.0).avgUnansweredDuration(average).answeredCall(0L).userUnansweredCall(0L).shortDurationCount(0L)
+                .faultCount(0L).busyCount(0L).build();
     }
 }
