@@ -221,10 +221,10 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
 
             for (int i = 0; i < entry.getValue().size(); i++) {
                 rowSumCost += entry.getValue().get(i).getCost();
-                // Average times are added across the company's date rows, not averaged, so the
-                // company value is the sum of its per-date averages.
-                rowSumAvgAnsweredTime += entry.getValue().get(i).getAvgAnsweredTime();
-                rowSumAvgUnansweredTime += entry.getValue().get(i).getAvgUnansweredTime();
+                // Average times are weighted by their date row's answered or unanswered legs, so
+                // the company value is the average over all of its legs.
+                rowSumAvgAnsweredTime += entry.getValue().get(i).getAvgAnsweredTime() * entry.getValue().get(i).getAnsweredCall();
+                rowSumAvgUnansweredTime += entry.getValue().get(i).getAvgUnansweredTime() * entry.getValue().get(i).getUnansweredCall();
                 rowSumDuration += entry.getValue().get(i).getDuration();
                 rowSumCallCount += entry.getValue().get(i).getCallCount();
                 rowSumCallLegCount += entry.getValue().get(i).getCallLeg();
@@ -238,8 +238,8 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
 
             for (int j=0; j < entry.getValue().size(); j++) {
                 entry.getValue().get(j).setSumCost(rowSumCost);
-                entry.getValue().get(j).setSumAvgAnsweredTime(rowSumAvgAnsweredTime);
-                entry.getValue().get(j).setSumAvgUnansweredTime(rowSumAvgUnansweredTime);
+                entry.getValue().get(j).setSumAvgAnsweredTime(rowSumAnsweredCallCount == 0 ? 0d : rowSumAvgAnsweredTime / rowSumAnsweredCallCount);
+                entry.getValue().get(j).setSumAvgUnansweredTime(rowSumUnansweredCallCount == 0 ? 0d : rowSumAvgUnansweredTime / rowSumUnansweredCallCount);
                 entry.getValue().get(j).setSumDuration(rowSumDuration);
                 entry.getValue().get(j).setSumCallCount(rowSumCallCount);
                 entry.getValue().get(j).setSumCallLeg(rowSumCallLegCount);
@@ -372,8 +372,8 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
         for (int j = 0; j < valuesAsArray.size(); j++) {
             Map.Entry call = (Map.Entry) valuesAsArray.get(j);
             sumCost += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumCost();
-            sumAvgAnsweredTime += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumAvgAnsweredTime();
-            sumAvgUnansweredTime += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumAvgUnansweredTime();
+            sumAvgAnsweredTime += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumAvgAnsweredTime() * ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumAnsweredCall();
+            sumAvgUnansweredTime += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumAvgUnansweredTime() * ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumUnansweredCall();
             sumDuration += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumDuration();
             sumCallCount += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumCallCount();
             sumCallLegCount += ((DateCompanyCallReportEntity) (((List) call.getValue())).get(0)).getSumCallLeg();
@@ -433,8 +433,8 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
                 // Zero legs produce a plain "0" without "%".
                 grandTotals.add(sumCallLegCount == 0 ? "0" : Formatter.formatFloatingPointPercentage(Float.toString(((float) sumAnsweredCallCount / sumCallLegCount) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             } else if (i == 5) { // Avg Answered Duration
-                // The summed average time is truncated to a whole long before formatting.
-                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumAvgAnsweredTime.longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+                // The weighted average time is truncated to a whole long before formatting.
+                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumAnsweredCallCount == 0 ? 0L : (long) (sumAvgAnsweredTime / sumAnsweredCallCount)), request.getDurationType(), request.getDigitsAfterFloatPoint()));
             } else if (i == 6) { // Unanswered Call Count
                 grandTotals.add(sumUnansweredCallCount.toString());
             } else if (i == 7) { // Missed Call Ratio
@@ -444,7 +444,7 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
             } else if (i == 9) { // User Missed Call Ratio
                 grandTotals.add(sumCallLegCount == 0 ? "0" : Formatter.formatFloatingPointPercentage(Float.toString(((float) sumUserUnansweredCallCount / sumCallLegCount) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             } else if (i == 10) { // Avg Unanswered Duration
-                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumAvgUnansweredTime.longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumUnansweredCallCount == 0 ? 0L : (long) (sumAvgUnansweredTime / sumUnansweredCallCount)), request.getDurationType(), request.getDigitsAfterFloatPoint()));
             } else if (i == 11) { // Short Call Count
                 grandTotals.add(sumShortDurationCallCount.toString());
             } else if (i == 12) { // Short Call Ratio
