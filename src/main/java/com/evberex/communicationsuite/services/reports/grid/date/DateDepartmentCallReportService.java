@@ -211,10 +211,10 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                 rowSumCallCount += entry.getValue().get(i).getCallCount();
                 rowSumCallLegCount += entry.getValue().get(i).getCallLeg();
                 rowSumUnansweredCallCount += entry.getValue().get(i).getUnansweredCall();
-                rowSumAnswer10CallDuration += entry.getValue().get(i).getAnswer10CallSum();
+                rowSumAnswer10CallDuration += entry.getValue().get(i).getAnswer10CallSum() * entry.getValue().get(i).getAnsweredCall();
                 rowSumAnsweredCallCount += entry.getValue().get(i).getAnsweredCall();
                 rowSumUserUnansweredCallCount += entry.getValue().get(i).getUserUnansweredCall();
-                rowSumAverageUnansweredTime += entry.getValue().get(i).getAverageUnansweredTimeSum();
+                rowSumAverageUnansweredTime += entry.getValue().get(i).getAverageUnansweredTimeSum() * entry.getValue().get(i).getUnansweredCall();
                 rowSumShortDurationCallCount += entry.getValue().get(i).getShortDurationCount();
                 rowSumFaultCount += entry.getValue().get(i).getFaultCount();
                 rowSumBusyCount += entry.getValue().get(i).getBusyCount();
@@ -228,10 +228,10 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                 entry.getValue().get(j).setSumCallCount(rowSumCallCount);
                 entry.getValue().get(j).setSumCallLeg(rowSumCallLegCount);
                 entry.getValue().get(j).setSumUnansweredCall(rowSumUnansweredCallCount);
-                entry.getValue().get(j).setSumAnswer10CallSum(rowSumAnswer10CallDuration);
+                entry.getValue().get(j).setSumAnswer10CallSum(rowSumAnsweredCallCount == 0 ? 0.0 : rowSumAnswer10CallDuration / rowSumAnsweredCallCount);
                 entry.getValue().get(j).setSumAnsweredCall(rowSumAnsweredCallCount);
                 entry.getValue().get(j).setSumUserUnansweredCall(rowSumUserUnansweredCallCount);
-                entry.getValue().get(j).setSumAvgUnansweredTime(rowSumAverageUnansweredTime);
+                entry.getValue().get(j).setSumAvgUnansweredTime(rowSumUnansweredCallCount == 0 ? 0.0 : rowSumAverageUnansweredTime / rowSumUnansweredCallCount);
                 entry.getValue().get(j).setSumShortDurationCount(rowSumShortDurationCallCount);
                 entry.getValue().get(j).setSumFaultCount(rowSumFaultCount);
                 entry.getValue().get(j).setSumBusyCount(rowSumBusyCount);
@@ -367,10 +367,10 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
             sumCallLegCount += call.getValue().get(0).getSumCallLeg();
             sumUniquePersonnelCount += call.getValue().get(0).getUniquePersonnelCountByDepartment();
             sumUnansweredCallCount += call.getValue().get(0).getSumUnansweredCall();
-            sumAnswer10CallDuration += call.getValue().get(0).getSumAnswer10CallSum();
+            sumAnswer10CallDuration += call.getValue().get(0).getSumAnswer10CallSum() * call.getValue().get(0).getSumAnsweredCall();
             sumAnsweredCallCount += call.getValue().get(0).getSumAnsweredCall();
             sumUserUnansweredCallCount += call.getValue().get(0).getSumUserUnansweredCall();
-            sumAverageUnansweredTime += call.getValue().get(0).getSumAvgUnansweredTime();
+            sumAverageUnansweredTime += call.getValue().get(0).getSumAvgUnansweredTime() * call.getValue().get(0).getSumUnansweredCall();
             sumShortDurationCallCount += call.getValue().get(0).getSumShortDurationCount();
             sumBusyCount += call.getValue().get(0).getSumBusyCount();
             sumFaultCount += call.getValue().get(0).getSumFaultCount();
@@ -422,7 +422,7 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
             else if (i == 4)  //answered calls %
                 grandTotals.add(sumCallLegCount == 0L ? "0" : Formatter.formatFloatingPointPercentage(Float.toString(((float) sumAnsweredCallCount / sumCallLegCount) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             else if (i == 5) //answered 10sec. call duration
-                grandTotals.add(DateTimeUtility.setDurationOfReports(sumAnswer10CallDuration.longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+                grandTotals.add(DateTimeUtility.setDurationOfReports(sumAnsweredCallCount == 0L ? 0L : (long) (sumAnswer10CallDuration / sumAnsweredCallCount), request.getDurationType(), request.getDigitsAfterFloatPoint()));
             else if (i == 6)  //unanswered
                 grandTotals.add(sumUnansweredCallCount.toString());
             else if (i == 7)  //unanswered
@@ -432,7 +432,7 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
             else if (i == 9)  //user unanswered
                 grandTotals.add(sumCallLegCount == 0L ? "0" : Formatter.formatFloatingPointPercentage(Float.toString(((float) sumUserUnansweredCallCount / sumCallLegCount) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             else if (i == 10) //user unanswered avg time
-                grandTotals.add(DateTimeUtility.setDurationOfReports(sumAverageUnansweredTime.longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+                grandTotals.add(DateTimeUtility.setDurationOfReports(sumUnansweredCallCount == 0L ? 0L : (long) (sumAverageUnansweredTime / sumUnansweredCallCount), request.getDurationType(), request.getDigitsAfterFloatPoint()));
             else if (i == 11)  //short dur count
                 grandTotals.add(sumShortDurationCallCount.toString());
             else if (i == 12)  // short dur count %
