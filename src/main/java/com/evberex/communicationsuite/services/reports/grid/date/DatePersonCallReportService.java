@@ -221,7 +221,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                 rowSumDuration += entry.getValue().get(i).getDuration();
                 rowSumCallCount += entry.getValue().get(i).getCallCount();
                 rowSumUnansweredCallCount += entry.getValue().get(i).getUnansweredCall();
-                rowSumAnswer10CallDuration += entry.getValue().get(i).getAnswer10CallSum();
+                rowSumAnswer10CallDuration += entry.getValue().get(i).getAnswer10CallSum() * entry.getValue().get(i).getAnsweredCall();
                 rowSumAvgUnansweredCallDuration += entry.getValue().get(i).getAvgUnansweredDuration() * entry.getValue().get(i).getUnansweredCall();
                 rowSumAnsweredCallCount += entry.getValue().get(i).getAnsweredCall();
                 rowSumUserUnansweredCallCount += entry.getValue().get(i).getUserUnansweredCall();
@@ -239,7 +239,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                 entry.getValue().get(j).setSumDuration(rowSumDuration);
                 entry.getValue().get(j).setSumCallCount(rowSumCallCount);
                 entry.getValue().get(j).setSumUnansweredCall(rowSumUnansweredCallCount);
-                entry.getValue().get(j).setSumAnswer10CallSum(rowSumAnswer10CallDuration);
+                entry.getValue().get(j).setSumAnswer10CallSum(rowSumAnsweredCallCount == 0 ? 0.0 : rowSumAnswer10CallDuration / rowSumAnsweredCallCount);
                 entry.getValue().get(j).setSumAvgUnansweredDuration(rowSumUnansweredCallCount == 0 ? 0F : rowSumAvgUnansweredCallDuration / rowSumUnansweredCallCount);
                 entry.getValue().get(j).setSumAnsweredCall(rowSumAnsweredCallCount);
                 entry.getValue().get(j).setSumUserUnansweredCall(rowSumUserUnansweredCallCount);
@@ -379,7 +379,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
             sumDuration += call.getValue().get(0).getSumDuration();
             sumCallCount += call.getValue().get(0).getSumCallCount();
             sumUnansweredCallCount += call.getValue().get(0).getSumUnansweredCall();
-            sumAnswer10CallDuration += call.getValue().get(0).getSumAnswer10CallSum();
+            sumAnswer10CallDuration += call.getValue().get(0).getSumAnswer10CallSum() * call.getValue().get(0).getSumAnsweredCall();
             sumAvgUnansweredCallDuration += call.getValue().get(0).getSumAvgUnansweredDuration() * call.getValue().get(0).getSumUnansweredCall();
             sumAnsweredCallCount += call.getValue().get(0).getSumAnsweredCall();
             sumUserUnansweredCallCount += call.getValue().get(0).getSumUserUnansweredCall();
@@ -436,7 +436,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                 grandTotals.add(sumCallCount == 0 ? "0" : Formatter.formatFloatingPointPercentage(Float.toString((sumAnsweredCallCount.floatValue()
                         / sumCallCount.floatValue()) * 100), request.getDigitsAfterFloatPoint()).concat("%"));
             } else if (i == 8) {
-                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumAnswer10CallDuration.longValue()), request.getDurationType(), request.getDigitsAfterFloatPoint()));
+                grandTotals.add(DateTimeUtility.setDurationOfReports(Long.valueOf(sumAnsweredCallCount == 0 ? 0L : (long) (sumAnswer10CallDuration / sumAnsweredCallCount)), request.getDurationType(), request.getDigitsAfterFloatPoint()));
             } else if (i == 9) {
                 grandTotals.add(sumUnansweredCallCount.toString());
             } else if (i == 10) {
