@@ -208,7 +208,7 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
                 rowSumCallCount = rowSumCallCount + entry.getValue().get(i).getCallCount();
                 rowSumCallLegCount = rowSumCallLegCount + entry.getValue().get(i).getCallLeg();
                 rowSumUnansweredCallCount = rowSumUnansweredCallCount + entry.getValue().get(i).getUnansweredCall();
-                rowAnswer10Call = rowAnswer10Call + entry.getValue().get(i).getAnswer10CallSum();
+                rowAnswer10Call = rowAnswer10Call + entry.getValue().get(i).getAnswer10CallSum() * entry.getValue().get(i).getAnsweredCall();
                 rowSumAnsweredCallCount = rowSumAnsweredCallCount + entry.getValue().get(i).getAnsweredCall();
                 rowSumUserUnansweredCallCount = rowSumUserUnansweredCallCount + entry.getValue().get(i).getUserUnansweredCall();
                 rowSumShortDurationCallCount = rowSumShortDurationCallCount + entry.getValue().get(i).getShortDurationCount();
@@ -224,7 +224,7 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
                 entry.getValue().get(j).setSumCallCount(rowSumCallCount);
                 entry.getValue().get(j).setSumCallLeg(rowSumCallLegCount);
                 entry.getValue().get(j).setSumUnansweredCall(rowSumUnansweredCallCount);
-                entry.getValue().get(j).setAnswer10CallSum(rowAnswer10Call);
+                entry.getValue().get(j).setAnswer10CallSum(rowSumAnsweredCallCount == 0 ? 0L : rowAnswer10Call / rowSumAnsweredCallCount);
                 entry.getValue().get(j).setSumAnsweredCall(rowSumAnsweredCallCount);
                 entry.getValue().get(j).setSumUserUnansweredCall(rowSumUserUnansweredCallCount);
                 entry.getValue().get(j).setSumShortDurationCount(rowSumShortDurationCallCount);
@@ -346,7 +346,7 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
             sumCallCount += call.getValue().get(0).getSumCallCount();
             sumCallLegCount += (call.getValue().get(0).getSumCallLeg());
             sumUnansweredCallCount += (call.getValue().get(0).getSumUnansweredCall());
-            sumAnswer10Call += call.getValue().get(0).getAnswer10CallSum();
+            sumAnswer10Call += call.getValue().get(0).getAnswer10CallSum() * call.getValue().get(0).getSumAnsweredCall();
             sumAnsweredCallCount += call.getValue().get(0).getSumAnsweredCall();
             sumUniquePersonnelCount += call.getValue().get(0).getUniquePersonnelCountBySite();
             sumUserUnansweredCallCount += call.getValue().get(0).getSumUserUnansweredCall();
@@ -402,7 +402,7 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
                 grandTotals.add(sumCallLegCount == 0 ? "0" :
                         Formatter.formatFloatingPointPercentage(Float.toString(((float) sumAnsweredCallCount / sumCallLegCount) * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
             } else if (i == 5) {
-                grandTotals.add(sumAnswer10Call.toString());
+                grandTotals.add(Long.toString(sumAnsweredCallCount == 0 ? 0L : sumAnswer10Call / sumAnsweredCallCount));
             } else if (i == 6) {
                 grandTotals.add(sumUnansweredCallCount.toString());
             } else if (i == 7) {
