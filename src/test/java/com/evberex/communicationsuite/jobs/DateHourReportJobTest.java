@@ -42,14 +42,8 @@ import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITim
 import com.evberex.communicationsuite.services.interfaces.reports.grid.date.ITimeIntervalSiteCallService;
 import com.evberex.communicationsuite.repositories.interfaces.ITimeDistributionUtilityRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.date.IDatePersonCallReportRepository;
-import com.evberex.communicationsuite.services.interfaces.settings.IPropertiesService;
 import com.evberex.communicationsuite.services.interfaces.settings.IUpdateCallTablesService;
-import com.evberex.communicationsuite.services.reports.grid.date.DatePersonCallReportService;
-import com.evberex.communicationsuite.utilities.HeaderUtility;
-import com.evberex.communicationsuite.utilities.DateReportUtility;
-import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
-import com.evberex.communicationsuite.utilities.ReportUtility;
-import com.evberex.communicationsuite.utilities.DateTimeUtility;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import org.mockito.Mockito;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -379,34 +373,68 @@ class DateHourReportJobTest extends JobTestSupport {
         assertTrue(built.contains("AS FLOAT ) /6 as [18-23]"), built);
     }
 
-    @Autowired private HeaderUtility headerUtility;
-    @Autowired private DateReportUtility dateReportUtility;
-    @Autowired private IReportOptionsService reportOptionsService;
-    @Autowired private ReportUtility reportUtility;
-    @Autowired private DateTimeUtility dateTimeUtility;
-    @Autowired private IPropertiesService propertiesService;
-
-    @Test
-    void aPersonDateGrandTotalAveragesTheUnansweredDurationOfItsPeriods() throws Exception {
-        User user = signIn("avgunanswered", 1);
-        IDatePersonCallReportRepository personRepository = Mockito.mock(IDatePersonCallReportRepository.class);
+    /** The grand totals of a date report of one unit with two periods, its rows served by the given repository. */
+    private List<String> oneUnitTotals(Object service, String field, Object repository, String method, User user) {
+        Object report = Mockito.spy((Object) AopTestUtils.getTargetObject(service));
         ITimeDistributionUtilityRepository dates = Mockito.mock(ITimeDistributionUtilityRepository.class);
         Mockito.when(dates.getOldestRecordDate(Mockito.any())).thenReturn("2026-12-01 00:00:00");
         Mockito.when(dates.getNewestRecordDate(Mockito.any())).thenReturn("2026-12-07 23:59:59");
-        // One unanswered call of 10 seconds on one day, three of 30 on the next: 100 seconds over 4 calls.
-        Mockito.when(personRepository.getCallList(Mockito.any())).thenReturn(List.of(period(1L, 10F), period(3L, 30F)));
+        ReflectionTestUtils.setField(report, field, repository);
+        ReflectionTestUtils.setField(report, "timeDistributionUtilityRepository", dates);
+        ReflectionTestUtils.setField(report, "updateCallTablesService", Mockito.mock(IUpdateCallTablesService.class));
         CallListReportRequest request = weekRequest();
         request.setLength(0);
         request.setDigitsAfterFloatPoint(2);
-        DatePersonCallReportService service = new DatePersonCallReportService(headerUtility, dateTimeUtility, dateReportUtility, reportOptionsService,
-                Mockito.mock(IUpdateCallTablesService.class), personRepository, dates, propertiesService, reportUtility, null);
-
-        assertEquals("25", service.getPersonCalls(request, user, false).getGrandTotals().get(13));
+        ReportResponse response = ReflectionTestUtils.invokeMethod(report, method, request, user, false);
+        return response.getGrandTotals();
     }
 
-    private static DatePersonCallReportEntity period(long unanswered, float average) {
-        return DatePersonCallReportEntity.builder().name("Ayse").cost(0.0).duration(0L).callCount(unanswered).unansweredCall(unanswered)
-                .answer10CallSum(0.0).avgUnansweredDuration(average).answeredCall(0L).userUnansweredCall(0L).shortDurationCount(0L)
+    @Test
+    void dateGrandTotalsAverageTheResponseAndUnansweredTimesOfThePeriods() {
+        User user = signIn("avgunanswered", 1);
+        // On one day one answered and one unanswered call averaging 10 seconds, on the next three of each
+        // averaging 30: 100 seconds over 4 calls of each kind.
+        IDatePersonCallReportRepository persons = Mockito.mock(IDatePersonCallReportRepository.class);
+        Mockito.when(persons.getCallList(Mockito.any())).thenReturn(List.of(period(1L, 10F), period(3L, 30F)));
+        List<String> person = oneUnitTotals(datePersonService, "datePersonCallReportRepository", persons, "getPersonCalls", user);
+        assertEquals(List.of("25", "25"), List.of(person.get(8), person.get(13)));
+
+        IDateCompanyCallReportRepository companies = Mockito.mock(IDateCompanyCallReportRepository.class);
+        Mockito.when(companies.getCallList(Mockito.any(), Mockito.anyBoolean())).thenReturn(List.of(companyPeriod(1L, 10D), companyPeriod(3L, 30D)));
+        List<String> company = oneUnitTotals(dateCompanyService, "dateCompanyCallRepository", companies, "getCompanyCalls", user);
+        assertEquals(List.of("25", "25"), List.of(company.get(5), company.get(10)));
+
+        IDateDepartmentCallReportRepository departments = Mockito.mock(IDateDepartmentCallReportRepository.class);
+        Mockito.when(departments.getCallList(Mockito.any(), Mockito.any())).thenReturn(List.of(departmentPeriod(1L, 10D), departmentPeriod(3L, 30D)));
+        List<String> department = oneUnitTotals(dateDepartmentService, "dateDepartmentCallRepository", departments, "getDepartmentCalls", user);
+        assertEquals(List.of("25", "25"), List.of(department.get(5), department.get(10)));
+
+        IDateSiteCallReportRepository sites = Mockito.mock(IDateSiteCallReportRepository.class);
+        Mockito.when(sites.getCallList(Mockito.any(), Mockito.any())).thenReturn(List.of(sitePeriod(1L, 10L), sitePeriod(3L, 30L)));
+        assertEquals("25", oneUnitTotals(dateSiteService, "dateSiteCallRepository", sites, "getSiteCalls", user).get(5));
+    }
+
+    private static DatePersonCallReportEntity period(long calls, float average) {
+        return DatePersonCallReportEntity.builder().name("Ayse").cost(0.0).duration(0L).callCount(2 * calls).unansweredCall(calls)
+                .answer10CallSum((double) average).avgUnansweredDuration(average).answeredCall(calls).userUnansweredCall(0L).shortDurationCount(0L)
                 .faultCount(0L).busyCount(0L).build();
+    }
+
+    private static DateCompanyCallReportEntity companyPeriod(long calls, double average) {
+        return DateCompanyCallReportEntity.builder().name("Acme").cost(0.0).duration(0L).callCount(2 * calls).callLeg(2 * calls).unansweredCall(calls)
+                .answeredCall(calls).avgAnsweredTime(average).avgUnansweredTime(average).shortDurationCall(0L).userUnansweredCall(0L)
+                .faultCount(0L).busyCount(0L).uniquePersonnelCountByCompany(1L).build();
+    }
+
+    private static DateDepartmentCallReportEntity departmentPeriod(long calls, double average) {
+        return DateDepartmentCallReportEntity.builder().name("Sales").cost(0.0).duration(0L).callCount(2 * calls).callLeg(2 * calls).unansweredCall(calls)
+                .answeredCall(calls).answer10CallSum(average).averageUnansweredTimeSum(average).shortDurationCount(0L).userUnansweredCall(0L)
+                .faultCount(0L).busyCount(0L).uniquePersonnelCountByDepartment(1L).build();
+    }
+
+    private static DateSiteCallReportEntity sitePeriod(long calls, long average) {
+        return DateSiteCallReportEntity.builder().name("Ankara").cost(0.0).duration(0L).callCount(2 * calls).callLeg(2 * calls).unansweredCall(calls)
+                .answeredCall(calls).answer10CallSum(average).shortDurationCount(0L).userUnansweredCall(0L)
+                .faultCount(0L).busyCount(0L).uniquePersonnelCountBySite(1L).build();
     }
 }
