@@ -83,7 +83,7 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
             // "%foo%" and "%bar%".
             textSplit = searchText.split(" ");
             for (int i = 0; i < textSplit.length; i++) {
-                baseQuery.append(" AND ");
+                baseQuery.append(i == 0 ? " AND ( " : " AND ");
                 baseQuery.append(" (SEARCH LIKE :searchText" + (i + 1));
                 baseQuery.append(" COLLATE SQL_Latin1_General_CP1_CI_AI) ");
                 params.addValue("searchText" + (i + 1),
@@ -99,6 +99,7 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
                 params.addValue("formattedPhone",
                         "%" + formattedPhoneNumber + "%");
             }
+            baseQuery.append(") ");
         }
         // Closes the derived table "pb" and the telnumbersTable CTE. The parentheses opened in the
         // first append must balance here.
@@ -129,7 +130,7 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
             searchText = replaceParams(searchText);
             textSplit = searchText.split(" ");
             for (int i = 0; i < textSplit.length; i++) {
-                baseQuery.append(" AND ");
+                baseQuery.append(i == 0 ? " AND ( " : " AND ");
                 baseQuery.append(" (SEARCH LIKE :searchText" + (i + 1));
                 baseQuery.append(" COLLATE SQL_Latin1_General_CP1_CI_AI) ");
                 params.addValue("searchText" + (i + 1),
@@ -142,6 +143,7 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
                 params.addValue("formattedPhone",
                         "%" + formattedPhoneNumber + "%");
             }
+            baseQuery.append(") ");
         }
         // Closes userTable. In the CTEs that follow, extensions keeps at most four rows per user,
         // ordered by EXTENSION. Only "united" (group rows plus user rows) is paged, sorted by
