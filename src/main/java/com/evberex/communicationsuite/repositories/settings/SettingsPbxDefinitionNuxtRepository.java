@@ -79,20 +79,20 @@ public class SettingsPbxDefinitionNuxtRepository implements ISettingsPbxDefiniti
                     "OUTER APPLY (" +
                     "SELECT MAX(STARTDATETIME) AS LASTCDR " +
                     "FROM ( " +
-                    "SELECT TOP 1 STARTDATETIME " +
+                    "SELECT * FROM (SELECT TOP 1 STARTDATETIME " +
                     "FROM Incomingcalls " +
                     "WHERE SOURCEID = p.ID AND STARTDATETIME < GETDATE() " +
-                    "ORDER BY STARTDATETIME DESC " +
+                    "ORDER BY STARTDATETIME DESC) ic " +
                     "UNION ALL " +
-                    "SELECT TOP 1 STARTDATETIME " +
+                    "SELECT * FROM (SELECT TOP 1 STARTDATETIME " +
                     "FROM Outgoingcalls " +
                     "WHERE SOURCEID = p.ID AND STARTDATETIME < GETDATE() " +
-                    "ORDER BY STARTDATETIME DESC " +
+                    "ORDER BY STARTDATETIME DESC) oc " +
                     "UNION ALL " +
-                    "SELECT TOP 1 STARTDATETIME " +
+                    "SELECT * FROM (SELECT TOP 1 STARTDATETIME " +
                     "FROM Internalcalls " +
                     "WHERE SOURCEID = p.ID AND STARTDATETIME < GETDATE() " +
-                    "ORDER BY STARTDATETIME DESC " +
+                    "ORDER BY STARTDATETIME DESC) ints " +
                     ") AS X " +
                     ") v WHERE p.STATUS IS NOT NULL;");
 
