@@ -364,7 +364,7 @@ public class SummarySiteCallRepository implements ISummarySiteCallRepository, Lo
 
   private StringBuilder setOrderAndSort(Integer orderColIndexNo, String orderSortString) {
     StringBuilder keys = new StringBuilder();
-    if (Objects.isNull(orderColIndexNo) || orderColIndexNo < 0 || orderColIndexNo > 3) {
+    if (Objects.isNull(orderColIndexNo) || orderColIndexNo < 0 || orderColIndexNo > 4) {
       keys.append("sitename asc");
     } else {
       if (Objects.nonNull(orderSortString) && (orderSortString.equalsIgnoreCase("asc") || orderSortString.equalsIgnoreCase("desc"))) {
