@@ -8,12 +8,16 @@ import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionCompanyNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionCompanyRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionDepartmentRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionPersonRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionSiteRepository;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -216,5 +220,33 @@ class CallDirectionReportJobTest extends JobTestSupport {
         Object target = AopTestUtils.getTargetObject(nuxtRepository);
         String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", requests.get(0)));
         assertTrue(sql.startsWith("DECLARE"), sql);
+    }
+
+
+    @Autowired private ICallDirectionPersonRepository personRepository;
+
+    @Test
+    void personRowsOfTwoUsersWithTheSameFirstNameKeepTheirOwnTotals() {
+        User first = signIn("sameName", 1);
+        jdbcTemplate.update("INSERT INTO Users (FIRSTNAME, USERNAME, STATUS) VALUES ('sameName', 'sameName2', 1)");
+        Integer second = jdbcTemplate.queryForObject("SELECT MAX(USERID) FROM Users", Integer.class);
+        for (int userId : new int[] {first.getUserId(), first.getUserId(), second}) {
+            jdbcTemplate.update("INSERT INTO Outgoingcalls (USERID, STARTDATETIME, ENDDATETIME, DURATION, ANSWERCODE, ISFAULT, CALLTYPE, STATUS) "
+                    + "VALUES (?, '2026-12-02 10:00:00', '2026-12-02 10:01:00', 50, 10, 0, 1, 1)", userId);
+        }
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(1);
+        request.setShowDetails(0);
+        request.setBusyArrayStr("17");
+        Object target = AopTestUtils.getTargetObject(personRepository);
+        // the batch's T-SQL-only parts (DECLARE, the department function) left out for the stand-in
+        String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)).replace("DECLARE @limit int = 99;", "")
+                .replace("@limit", "99").replace("dbo.users_departments_with_time_with_user_id(u.USERID, :startDate, :endDate)", "NULL");
+
+        List<Map<String, Object>> rows = new NamedParameterJdbcTemplate(jdbcTemplate).queryForList(sql, ReflectionTestUtils.<MapSqlParameterSource>invokeMethod(target, "queryParameters", request));
+
+        assertEquals(Map.of(first.getUserId(), 2L, second, 1L), rows.stream().collect(Collectors.toMap(r -> ((Number) r.get("USERID")).intValue(), r -> ((Number) r.get("TOTALLEGS")).longValue())));
     }
 }

@@ -2,6 +2,7 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummaryDepartmentCallEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummarySiteCallEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.summary.SummarySiteCallNuxtEntity;
 import com.evberex.communicationsuite.models.reports.Breakdown;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
@@ -14,6 +15,7 @@ import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summa
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDepartmentCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummaryDepartmentCallRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummarySiteCallNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.summary.ISummarySiteCallRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryAllCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryCompanyDateReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.summary.SummaryDepartmentDateReportNuxtRepository;
@@ -374,5 +376,27 @@ class SummaryReportJobTest extends JobTestSupport {
         assertEquals(report.getHeaders().size(), row.size());
         assertEquals(List.of("Unknown telno", "Unknown"), row.subList(5, 7));
         assertEquals("1.25", row.get(8));
+    }
+
+    @Autowired
+    private ISummarySiteCallRepository summarySiteCallRepository;
+
+    @Test
+    void siteListSortedByCostStartsWithTheCostliestSite() {
+        User cheap = signIn("summary-site-a", 1);
+        User dear = signIn("summary-site-b", 1);
+        jdbcTemplate.update("INSERT INTO Outgoingcalls (STARTERSITEID, STARTDATETIME, DURATION, COST, STATUS) VALUES (?, '2026-12-01 09:00:00', 60, 1, 1), (?, '2026-12-01 09:00:00', 60, 5, 1)",
+                cheap.getSiteId(), dear.getSiteId());
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(1);
+        request.setStart(0);
+        request.setLength(1);
+        request.setOrderColumnIndex(4);
+        request.setOrderSortKeyword("desc");
+        request.setCompanyNameTrim(false);
+
+        assertEquals(List.of(dear.getSiteId()), summarySiteCallRepository.getCallList(request).stream().map(SummarySiteCallEntity::getSiteId).toList());
     }
 }
