@@ -168,9 +168,9 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
         // it. The local start and length checks below also read those values.
         ReportHelper.setLengthWithTopParameter(request);
         final List<CallDirectionEntity> callDirectionEntities = callDirectionPersonRepository.getPersonCallList(request);
-        // One group per entity name, holding that person's rows, one per call direction. The
+        // One group per entity id, holding that person's rows, one per call direction. The
         // grouping map has no defined order, so the order shown comes only from the sort below.
-        final Map<Object, List<CallDirectionEntity>> entityListGrouped = callDirectionEntities.stream().collect(Collectors.groupingBy(w -> w.getEntityName()));
+        final Map<Object, List<CallDirectionEntity>> entityListGrouped = callDirectionEntities.stream().collect(Collectors.groupingBy(w -> w.getEntityId()));
         final Set<Map.Entry<Object, List<CallDirectionEntity>>> entries = entityListGrouped.entrySet();
         // Order indexes follow the grid column order. Indexes 0 to 4 are text columns compared
         // with a Turkish collator, so letters such as ç, ğ, ı, ö, ş and ü sort in Turkish alphabet
@@ -178,7 +178,7 @@ public class CallDirectionPersonService implements ICallDirectionPersonService {
         final Comparator<Map.Entry<Object, List<CallDirectionEntity>>> valueComparator = (e1, e2) -> {
 
             if (request.getOrderColumnIndex() == 0) {
-                return Collator.getInstance(new Locale("tr", "TR")).compare(e1.getKey().toString(), e2.getKey().toString());
+                return Collator.getInstance(new Locale("tr", "TR")).compare(e1.getValue().get(0).getEntityName(), e2.getValue().get(0).getEntityName());
             } else if (request.getOrderColumnIndex() == 1) {
                 return Collator.getInstance(new Locale("tr", "TR")).compare(e1.getValue().get(0).getEmployeeRecordNo(), e2.getValue().get(0).getEmployeeRecordNo());
             } else if (request.getOrderColumnIndex() == 2) {
