@@ -4,10 +4,12 @@ import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.models.entities.reports.grid.calldirection.CallDirectionEntity;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionCompanyNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionCompanyRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionDepartmentRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionPersonNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionPersonRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.direction.ICallDirectionSiteRepository;
 
@@ -16,8 +18,10 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -198,6 +202,7 @@ class CallDirectionReportJobTest extends JobTestSupport {
 
         assertEquals(1, kept.size());
     }
+
     @Test
     void nuxtReportsWithInternalCallsAndNoDirectionRunForAllDirections() throws Exception {
         User user = signIn("directioninternal", 1);
@@ -228,12 +233,7 @@ class CallDirectionReportJobTest extends JobTestSupport {
     @Test
     void personRowsOfTwoUsersWithTheSameFirstNameKeepTheirOwnTotals() {
         User first = signIn("sameName", 1);
-        jdbcTemplate.update("INSERT INTO Users (FIRSTNAME, USERNAME, STATUS) VALUES ('sameName', 'sameName2', 1)");
-        Integer second = jdbcTemplate.queryForObject("SELECT MAX(USERID) FROM Users", Integer.class);
-        for (int userId : new int[] {first.getUserId(), first.getUserId(), second}) {
-            jdbcTemplate.update("INSERT INTO Outgoingcalls (USERID, STARTDATETIME, ENDDATETIME, DURATION, ANSWERCODE, ISFAULT, CALLTYPE, STATUS) "
-                    + "VALUES (?, '2026-12-02 10:00:00', '2026-12-02 10:01:00', 50, 10, 0, 1, 1)", userId);
-        }
+        Integer second = sameFirstNameUserWithCalls("sameName", first.getUserId());
         CallListReportRequest request = new CallListReportRequest();
         request.setDateStart("2026-12-01 00:00:00");
         request.setDateEnd("2026-12-07 23:59:59");
@@ -241,12 +241,79 @@ class CallDirectionReportJobTest extends JobTestSupport {
         request.setShowDetails(0);
         request.setBusyArrayStr("17");
         Object target = AopTestUtils.getTargetObject(personRepository);
-        // the batch's T-SQL-only parts (DECLARE, the department function) left out for the stand-in
-        String sql = String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)).replace("DECLARE @limit int = 99;", "")
-                .replace("@limit", "99").replace("dbo.users_departments_with_time_with_user_id(u.USERID, :startDate, :endDate)", "NULL");
+        String sql = standIn(String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)));
 
         List<Map<String, Object>> rows = new NamedParameterJdbcTemplate(jdbcTemplate).queryForList(sql, ReflectionTestUtils.<MapSqlParameterSource>invokeMethod(target, "queryParameters", request));
 
         assertEquals(Map.of(first.getUserId(), 2L, second, 1L), rows.stream().collect(Collectors.toMap(r -> ((Number) r.get("USERID")).intValue(), r -> ((Number) r.get("TOTALLEGS")).longValue())));
+    }
+
+    @Test
+    void personGridShowsTwoUsersWithTheSameFirstNameAsTwoPeople() {
+        User first = signIn("sameNameGrid", 1);
+        sameFirstNameUserWithCalls("sameNameGrid", first.getUserId());
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(1);
+        request.setShowDetails(0);
+        request.setStart(0);
+        request.setLength(0);
+        request.setOrderColumnIndex(0);
+        request.setDigitsAfterFloatPoint(0);
+        Object repository = AopTestUtils.getTargetObject(personRepository);
+        Object template = ReflectionTestUtils.getField(repository, "namedParameterJdbcTemplate");
+        ReflectionTestUtils.setField(repository, "namedParameterJdbcTemplate", new NamedParameterJdbcTemplate(jdbcTemplate) {
+            @Override
+            public <T> List<T> query(String sql, SqlParameterSource parameters, RowMapper<T> rowMapper) {
+                return super.query(standIn(sql), parameters, rowMapper);
+            }
+        });
+        try {
+            ReportResponse response = personService.getPersonCallList(request, first, false);
+
+            assertEquals(2L, response.getRecordsTotal());
+            assertEquals("3", response.getGrandTotals().get(5));
+        } finally {
+            ReflectionTestUtils.setField(repository, "namedParameterJdbcTemplate", template);
+        }
+    }
+
+    @Autowired private ICallDirectionPersonNuxtRepository personNuxtRepository;
+
+    @Test
+    void nuxtPersonRowsOfTwoUsersWithTheSameFirstNameKeepTheirOwnRankAndTotals() {
+        User first = signIn("sameNuxt", 1);
+        Integer second = sameFirstNameUserWithCalls("sameNuxt", first.getUserId());
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(1);
+        request.setShowDetails(0);
+        request.setBusyArrayStr("17");
+        Object target = AopTestUtils.getTargetObject(personNuxtRepository);
+        String sql = standIn(String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, "reportBuilder", request)));
+
+        List<Map<String, Object>> rows = new NamedParameterJdbcTemplate(jdbcTemplate).queryForList(sql, ReflectionTestUtils.<MapSqlParameterSource>invokeMethod(target, "queryParameters", request));
+
+        // the grid makes one person of each DENSERANK
+        assertEquals(Map.of(first.getUserId(), "2 1", second, "1 2"), rows.stream().collect(Collectors.toMap(r -> ((Number) r.get("USERID")).intValue(), r -> r.get("TOTALLEGS") + " " + r.get("DENSERANK"))));
+    }
+
+    /** Adds a user with the signed-in user's first name; the first user makes two calls, the new one one. */
+    private Integer sameFirstNameUserWithCalls(String name, int first) {
+        jdbcTemplate.update("INSERT INTO Users (FIRSTNAME, USERNAME, STATUS) VALUES (?, ?, 1)", name, name + "2");
+        Integer second = jdbcTemplate.queryForObject("SELECT MAX(USERID) FROM Users", Integer.class);
+        for (int userId : new int[] {first, first, second}) {
+            jdbcTemplate.update("INSERT INTO Outgoingcalls (USERID, STARTDATETIME, ENDDATETIME, DURATION, ANSWERCODE, ISFAULT, CALLTYPE, STATUS) "
+                    + "VALUES (?, '2026-12-02 10:00:00', '2026-12-02 10:01:00', 50, 10, 0, 1, 1)", userId);
+        }
+        return second;
+    }
+
+    /** The person batch without its T-SQL-only parts (DECLARE, the department function), for the stand-in. */
+    private static String standIn(String sql) {
+        return sql.replace("DECLARE @limit int = 99;", "").replace("@limit", "99")
+                .replace("dbo.users_departments_with_time_with_user_id(u.USERID, :startDate, :endDate)", "NULL");
     }
 }
