@@ -18,6 +18,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class CityReportRepository implements ICityReportRepository, LoggerSupport {
 
+    private static final int ALL       = 0;
     private static final int OUTGOING  = 1;
     private static final int INCOMING  = 2;
 
@@ -218,6 +219,45 @@ public class CityReportRepository implements ICityReportRepository, LoggerSuppor
                         .append("COUNTRYCODE,")
                         .append(tableShortening)
                         .append("AREACODE ")
+                        .append(this.query5);
+                break;
+            case ALL:
+                // ALL: each city's outgoing and incoming rows, summed
+                countQuery.append(this.query1)
+                        .append(orderString.toString())
+                        .append(this.addedQuery)
+                        .append(orderType)
+                        .append(this.query2)
+                        .append(orderString.toString())
+                        .append(this.query3)
+                        .append(sortColumn)
+                        .append(this.query4)
+                        .append("SELECT areacode, countrycode, ")
+                        .append(orderType)
+                        .append(" FROM (");
+
+                for (int side = OUTGOING; side <= INCOMING; side++) {
+                    StringBuilder sideShortening = this.getTableShortening(side);
+                    countQuery.append(side == OUTGOING ? "" : " UNION ALL ")
+                            .append(generateTableQuery(orderString.toString(), side, request))
+                            .append(side == OUTGOING ? clauses.getOutgoing() : clauses.getIncoming())
+                            .append(" AND ")
+                            .append(sideShortening)
+                            .append(whereCityType);
+
+                    if (request.getCountries() == null)
+                        countQuery.append(" AND ")
+                                .append(sideShortening)
+                                .append(addWhereMyCountry.toString().replace(":userId", request.getViewerUserId().toString()));
+
+                    countQuery.append(groupBy)
+                            .append(sideShortening)
+                            .append("COUNTRYCODE,")
+                            .append(sideShortening)
+                            .append("AREACODE ");
+                }
+
+                countQuery.append(") U GROUP BY areacode, countrycode")
                         .append(this.query5);
                 break;
             default:
