@@ -234,9 +234,11 @@ public class DirectionReportNuxtRepository implements IDirectionReportNuxtReposi
         tables.append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
         break;
       case ALL:
-        tables.append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request))
+        tables.append("SELECT direction, ").append(orderType).append(" FROM (")
+            .append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request))
             .append(union)
-            .append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
+            .append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request))
+            .append(") U GROUP BY direction");
         break;
       default:
         break;
