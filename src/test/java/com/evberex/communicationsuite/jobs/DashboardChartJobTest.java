@@ -3,8 +3,13 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.dashboard.charts.CallTypeReportController;
 import com.evberex.communicationsuite.controllers.dashboard.charts.DirectionReportController;
+import com.evberex.communicationsuite.models.entities.reports.LocationReportEntity;
 import com.evberex.communicationsuite.models.reports.charts.cost.CostReportResponse;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
+import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICityReportRepository;
+import com.evberex.communicationsuite.services.interfaces.dashboards.charts.IDirectionReportNuxtRepository;
 import com.evberex.communicationsuite.utilities.JWTUtil;
 
 import java.security.SecureRandom;
@@ -14,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -155,5 +161,48 @@ class DashboardChartJobTest extends JobTestSupport {
         httpRequest.addHeader("chart-token", chartToken(user.getUserName(), 60_000, signingKey));
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(httpRequest));
         return httpRequest;
+    }
+
+    @Autowired
+    private ICityReportRepository cityReportRepository;
+
+    @Test
+    void chartsTheCitiesOfBothDirectionsTogether() {
+        User user = signIn("citybothways", 1);
+        jdbcTemplate.update("UPDATE Sites SET SITECOUNTRYCODE = '90' WHERE SITEID = ?", user.getSiteId());
+        jdbcTemplate.update("INSERT INTO City (COUNTRYCODE, CITYCODE, CITYNAME) VALUES (90, '212', 'Istanbul')");
+        for (String table : Arrays.asList("Outgoingcalls", "Incomingcalls")) {
+            jdbcTemplate.update("INSERT INTO " + table + " (USERID, CALLDIRTYPE, COUNTRYCODE, AREACODE, STARTDATETIME, DURATION, COST) "
+                    + "VALUES (?, 1, 90, '212', '2026-11-10 10:00:00', 60, 2)", user.getUserId());
+        }
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDirection(0);
+        request.setUnitType(1);
+        request.setSortCol("cost");
+        request.setDateType(9);
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setViewerUserId(user.getUserId());
+
+        LocationReportEntity city = cityReportRepository.getCityCosts(request).get(0);
+        assertEquals(Arrays.asList("Istanbul", 2L, 120L), Arrays.asList(city.getCityName(), city.getCount(), city.getDuration()));
+    }
+
+    @Autowired
+    private IDirectionReportNuxtRepository directionReportNuxtRepository;
+
+    @Test
+    void chartsADirectionOfBothTablesAsOneSlice() {
+        User user = signIn("directionbothways", 1);
+        insertCall(user, 3, "2026-11-02 09:00:00", 60, 1.5);
+        jdbcTemplate.update("INSERT INTO Incomingcalls (USERID, CALLDIRTYPE, STARTDATETIME, DURATION, COST) VALUES (?, 3, '2026-11-03 10:00:00', 30, 0)", user.getUserId());
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDirection(0);
+        request.setUnitType(1);
+        request.setSortCol("callleg");
+
+        List<List<Number>> slices = directionReportNuxtRepository.getGlobalDirectionCosts(request).stream()
+                .map(row -> Arrays.<Number>asList(row.getDirectionType(), row.getCount(), row.getDuration())).collect(Collectors.toList());
+        assertEquals(Arrays.asList(Arrays.<Number>asList(3, 2L, 90L)), slices);
     }
 }
