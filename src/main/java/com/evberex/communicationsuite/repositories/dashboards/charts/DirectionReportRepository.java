@@ -231,9 +231,11 @@ public class DirectionReportRepository implements IDirectionReportRepository, Lo
         tables.append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
         break;
       case ALL:
-        tables.append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request))
+        tables.append("SELECT direction, ").append(orderType).append(" FROM (")
+            .append(directionTable(orderString.toString(), 1, stringClauses.getOutgoing(), request))
             .append(union)
-            .append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request));
+            .append(directionTable(orderString.toString(), 2, stringClauses.getIncoming(), request))
+            .append(") U GROUP BY direction");
         break;
       default:
         break;
