@@ -19,6 +19,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class CityReportNuxtRepository implements ICityReportNuxtRepository, LoggerSupport {
 
+    private static final int ALL = 0;
     private static final int OUTGOING = 1;
     private static final int INCOMING = 2;
     private static final int PERSON = 1;
@@ -156,6 +157,27 @@ public class CityReportNuxtRepository implements ICityReportNuxtRepository, Logg
                 countQuery.append(groupBy)
                         .append(tableShortening).append("COUNTRYCODE,").append(tableShortening).append("AREACODE ")
                         .append(query5);
+                break;
+            case CityReportNuxtRepository.ALL:
+                // ALL: each city's outgoing and incoming rows, summed
+                countQuery.append(query1).append(orderString.toString()).append(addedQuery).append(orderType)
+                        .append(query2).append(orderString.toString())
+                        .append(query3).append(sortColumn).append(query4)
+                        .append("SELECT areacode, countrycode, ").append(orderType).append(" FROM (");
+                for (int side = OUTGOING; side <= INCOMING; side++) {
+                    StringBuilder sideShortening = getTableShortening(side);
+                    countQuery.append(side == OUTGOING ? "" : " UNION ALL ")
+                            .append(generateTableQuery(orderString.toString(), side, request))
+                            .append(side == OUTGOING ? clauses.getOutgoing() : clauses.getIncoming())
+                            .append(" AND ").append(sideShortening).append(whereCityType);
+                    if (request.getCountries() == null) {
+                        countQuery.append(" AND ").append(sideShortening)
+                                .append(addWhereMyCountry.toString().replace(":userId", request.getViewerUserId().toString()));
+                    }
+                    countQuery.append(groupBy)
+                            .append(sideShortening).append("COUNTRYCODE,").append(sideShortening).append("AREACODE ");
+                }
+                countQuery.append(") U GROUP BY areacode, countrycode").append(query5);
                 break;
             default:
                 countQuery = new StringBuilder();
