@@ -21,6 +21,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class CountryReportRepository implements ICountryReportRepository, LoggerSupport {
 
+	private static final int ALL = 0;
 	private static final int OUTGOING = 1;
 	private static final int INCOMING = 2;
 	private static final int PERSON = 1;
@@ -204,7 +205,7 @@ public class CountryReportRepository implements ICountryReportRepository, Logger
 		   coreSubQuery.append(", ").append(callLegCount);
 		}
 				
-		// SQL is built only for OUTGOING and INCOMING. Other directions leave the query empty.
+		// SQL is built only for OUTGOING, INCOMING and ALL. Other directions leave the query empty.
 		switch (request.getDirection()) {
 		case OUTGOING:
 			
@@ -234,6 +235,28 @@ public class CountryReportRepository implements ICountryReportRepository, Logger
 			     .append(generateTableQuery(orderString.toString(), INCOMING, request))
 			     .append(clauses.getIncoming())
 			     .append(groupBy).append(getTableShortening(INCOMING)).append("COUNTRYCODE,c.COUNTRYNAME ")
+			     .append(query5);
+
+			break;
+
+		case ALL:
+			// ALL: each country's outgoing and incoming rows, summed
+			query.append(query1)
+			     .append(coreSubQuery)
+			     .append(query2)
+			     .append(orderString)
+				 .append(query3)
+				 .append(sortColumn(request.getSortCol()))
+				 .append(query4)
+			     .append("SELECT countrycode, country, ").append(coreSubQuery).append(" FROM (")
+			     .append(generateTableQuery(orderString.toString(), OUTGOING, request))
+			     .append(clauses.getOutgoing())
+			     .append(groupBy).append(getTableShortening(OUTGOING)).append("COUNTRYCODE,c.COUNTRYNAME ")
+			     .append(" UNION ALL ")
+			     .append(generateTableQuery(orderString.toString(), INCOMING, request))
+			     .append(clauses.getIncoming())
+			     .append(groupBy).append(getTableShortening(INCOMING)).append("COUNTRYCODE,c.COUNTRYNAME ")
+			     .append(") U GROUP BY countrycode, country")
 			     .append(query5);
 
 			break;
