@@ -21,6 +21,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class CountryReportNuxtRepository implements ICountryReportNuxtRepository, LoggerSupport {
 
+	private static final int ALL = 0;
 	private static final int OUTGOING = 1;
 	private static final int INCOMING = 2;
 	private static final int PERSON = 1;
@@ -207,7 +208,7 @@ private StringBuilder generateTableQuery(final String orderKey,
 		   coreSubQuery.append(", ").append(callLegCount);
 		}
 				
-		// Only OUTGOING and INCOMING build SQL. Any other direction leaves the query empty.
+		// Only OUTGOING, INCOMING and ALL build SQL. Any other direction leaves the query empty.
 		switch (request.getDirection()) {
 		case OUTGOING:
 			
@@ -237,6 +238,28 @@ private StringBuilder generateTableQuery(final String orderKey,
 			     .append(generateTableQuery(orderString.toString(), INCOMING, request))
 			     .append(clauses.getIncoming())
 			     .append(groupBy).append(getTableShortening(INCOMING)).append("COUNTRYCODE,c.COUNTRYNAME ")
+			     .append(query5);
+
+			break;
+
+		case ALL:
+			// ALL: each country's outgoing and incoming rows, summed
+			query.append(query1)
+			     .append(coreSubQuery)
+			     .append(query2)
+			     .append(orderString)
+				 .append(query3)
+				 .append(sortColumn(request.getSortCol()))
+				 .append(query4)
+			     .append("SELECT countrycode, country, ").append(coreSubQuery).append(" FROM (")
+			     .append(generateTableQuery(orderString.toString(), OUTGOING, request))
+			     .append(clauses.getOutgoing())
+			     .append(groupBy).append(getTableShortening(OUTGOING)).append("COUNTRYCODE,c.COUNTRYNAME ")
+			     .append(" UNION ALL ")
+			     .append(generateTableQuery(orderString.toString(), INCOMING, request))
+			     .append(clauses.getIncoming())
+			     .append(groupBy).append(getTableShortening(INCOMING)).append("COUNTRYCODE,c.COUNTRYNAME ")
+			     .append(") U GROUP BY countrycode, country")
 			     .append(query5);
 
 			break;
