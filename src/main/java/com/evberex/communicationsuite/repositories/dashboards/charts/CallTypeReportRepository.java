@@ -134,6 +134,21 @@ public class CallTypeReportRepository implements ICallTypeReportRepository, Logg
                         .append(groupBy).append(getTableShortening(CallTypeReportRepository.INCOMING)).append("CALLTYPE ")
                         .append(query5);
                 break;
+            case CallTypeReportRepository.ALL:
+                countQuery.append(query1).append(orderType)
+                        .append(query2).append(orderString.toString())
+                        .append(query3).append(sortColumn).append(query4)
+                        .append(select).append("calltype, ").append(orderType).append(" FROM (")
+                        .append(generateTableQuery(orderString.toString(), CallTypeReportRepository.OUTGOING, request))
+                        .append(clauses.getOutgoing())
+                        .append(groupBy).append(getTableShortening(CallTypeReportRepository.OUTGOING)).append("CALLTYPE ")
+                        .append(union)
+                        .append(generateTableQuery(orderString.toString(), CallTypeReportRepository.INCOMING, request))
+                        .append(clauses.getIncoming())
+                        .append(groupBy).append(getTableShortening(CallTypeReportRepository.INCOMING)).append("CALLTYPE ")
+                        .append(") U GROUP BY calltype")
+                        .append(query5);
+                break;
             default:
                 countQuery = new StringBuilder();
                 break;
