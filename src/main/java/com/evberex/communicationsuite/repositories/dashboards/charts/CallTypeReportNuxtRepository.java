@@ -137,6 +137,21 @@ public class CallTypeReportNuxtRepository implements ICallTypeReportNuxtReposito
                         .append(groupBy).append(getTableShortening(CallTypeReportNuxtRepository.INCOMING)).append("CALLTYPE ")
                         .append(query5);
                 break;
+            case CallTypeReportNuxtRepository.ALL:
+                countQuery.append(query1).append(orderType)
+                        .append(query2).append(orderString.toString())
+                        .append(query3).append(sortColumn).append(query4)
+                        .append(select).append("calltype, ").append(orderType).append(" FROM (")
+                        .append(generateTableQuery(orderString.toString(), CallTypeReportNuxtRepository.OUTGOING, request))
+                        .append(clauses.getOutgoing())
+                        .append(groupBy).append(getTableShortening(CallTypeReportNuxtRepository.OUTGOING)).append("CALLTYPE ")
+                        .append(union)
+                        .append(generateTableQuery(orderString.toString(), CallTypeReportNuxtRepository.INCOMING, request))
+                        .append(clauses.getIncoming())
+                        .append(groupBy).append(getTableShortening(CallTypeReportNuxtRepository.INCOMING)).append("CALLTYPE ")
+                        .append(") U GROUP BY calltype")
+                        .append(query5);
+                break;
             default:
                 countQuery = new StringBuilder();
                 break;
