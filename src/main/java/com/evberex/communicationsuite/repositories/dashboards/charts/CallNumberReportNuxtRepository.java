@@ -188,6 +188,19 @@ public class CallNumberReportNuxtRepository implements ICallNumberReportNuxtRepo
             .append(groupBy).append(getTableShortening(INCOMING)).append("GROUPID,").append(getTableShortening(INCOMING)).append("CALLTYPE, ").append(getTableShortening(INCOMING)).append("CALLDIRTYPE, ")
             .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tn.LABELS").append(query5);
         break;
+      case ALL:
+        countQuery.append(query1).append(orderType).append(query2).append(orderString).append(query3)
+            .append(checkSortColumn(sortCol)).append(query4)
+            .append(select).append("description, calldirtype, TYPE, OWNER, labels, groupid, ").append(orderType).append(" FROM (")
+            .append(generateTableQuery(orderString.toString(), OUTGOING, request)).append(clauses.getOutgoing())
+            .append(groupBy).append(getTableShortening(OUTGOING)).append("CALLTYPE, ").append(getTableShortening(OUTGOING)).append("CALLDIRTYPE, ")
+            .append(getTableShortening(OUTGOING)).append("GROUPID,").append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tn.LABELS")
+            .append(union)
+            .append(generateTableQuery(orderString.toString(), INCOMING, request)).append(clauses.getIncoming())
+            .append(groupBy).append(getTableShortening(INCOMING)).append("GROUPID,").append(getTableShortening(INCOMING)).append("CALLTYPE, ").append(getTableShortening(INCOMING)).append("CALLDIRTYPE, ")
+            .append("ISNULL(tn.DESCRIPTION, ''), tn.USERID, tn.LABELS")
+            .append(") U GROUP BY description, calldirtype, TYPE, OWNER, labels, groupid").append(query5);
+        break;
       default:
         countQuery = new StringBuilder();
     }
