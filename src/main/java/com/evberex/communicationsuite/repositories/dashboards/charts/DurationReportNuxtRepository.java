@@ -14,6 +14,7 @@ import org.springframework.stereotype.Repository;
 
 @Repository
 public class DurationReportNuxtRepository implements IDurationReportNuxtRepository, LoggerSupport {
+    private static final int ALL = 0;
     private static final int OUTGOING = 1;
     private static final int INCOMING = 2;
     private JdbcTemplate jdbcTemplate;
@@ -98,6 +99,20 @@ public class DurationReportNuxtRepository implements IDurationReportNuxtReposito
                             Integer.parseInt(callListReportRequest.getCallDurationMin()) > 0) ? " AND ic.ANSWERCODE=10" : "")
                             .append(groupBy).append("DURATION/60, ic" +
                             ".ANSWERCODE ")
+                            .append(orderBy).append("minute").append(" asc ");
+                }
+                break;
+            case ALL:
+                // ALL: the outgoing and incoming rows, summed
+                if (callListReportRequest.getCallStatus() != null && callListReportRequest.getCallStatus().contains(0)) {
+                    countQuery.append(missedQueryStart).append(" FROM (SELECT CAUSECODE, ISFAULT, ANSWERCODE, DURATION, COST FROM Outgoingcalls oc ").append(where.getOutgoing())
+                            .append(union).append("SELECT CAUSECODE, ISFAULT, ANSWERCODE, DURATION, COST FROM Incomingcalls ic ").append(where.getIncoming()).append(") U");
+                } else {
+                    boolean answered = callListReportRequest.getCallDurationMin() != null && Integer.parseInt(callListReportRequest.getCallDurationMin()) > 0;
+                    countQuery.append("SELECT DURATION/60 AS minute, COUNT(*) AS callleg, SUM(DURATION) AS duration, SUM(COST) AS cost, ANSWERCODE AS answercode FROM (")
+                            .append("SELECT DURATION, COST, ANSWERCODE FROM Outgoingcalls oc ").append(where.getOutgoing()).append(answered ? " AND oc.ANSWERCODE=10" : "")
+                            .append(union).append("SELECT DURATION, COST, ANSWERCODE FROM Incomingcalls ic ").append(where.getIncoming()).append(answered ? " AND ic.ANSWERCODE=10" : "")
+                            .append(") U").append(groupBy).append("DURATION/60, ANSWERCODE ")
                             .append(orderBy).append("minute").append(" asc ");
                 }
                 break;
