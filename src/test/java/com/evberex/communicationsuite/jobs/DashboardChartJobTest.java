@@ -4,11 +4,19 @@ import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.dashboard.charts.CallTypeReportController;
 import com.evberex.communicationsuite.controllers.dashboard.charts.DirectionReportController;
 import com.evberex.communicationsuite.models.entities.reports.LocationReportEntity;
+import com.evberex.communicationsuite.models.reports.charts.cost.CallTypeCost;
 import com.evberex.communicationsuite.models.reports.charts.cost.CostReportResponse;
+import com.evberex.communicationsuite.models.reports.charts.cost.DirectionCost;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportNuxtRequest;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICallTypeReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICallTypeReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICityReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICityReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICountryReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.ICountryReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.dashboard.charts.IDirectionReportRepository;
 import com.evberex.communicationsuite.services.interfaces.dashboards.charts.IDirectionReportNuxtRepository;
 import com.evberex.communicationsuite.utilities.JWTUtil;
 
@@ -19,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import io.jsonwebtoken.Jwts;
@@ -35,6 +44,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -204,5 +214,53 @@ class DashboardChartJobTest extends JobTestSupport {
         List<List<Number>> slices = directionReportNuxtRepository.getGlobalDirectionCosts(request).stream()
                 .map(row -> Arrays.<Number>asList(row.getDirectionType(), row.getCount(), row.getDuration())).collect(Collectors.toList());
         assertEquals(Arrays.asList(Arrays.<Number>asList(3, 2L, 90L)), slices);
+    }
+
+    @Autowired private ICityReportNuxtRepository cityReportNuxtRepository;
+    @Autowired private ICountryReportRepository countryReportRepository;
+    @Autowired private ICountryReportNuxtRepository countryReportNuxtRepository;
+    @Autowired private ICallTypeReportRepository callTypeReportRepository;
+    @Autowired private ICallTypeReportNuxtRepository callTypeReportNuxtRepository;
+    @Autowired private IDirectionReportRepository directionReportRepository;
+
+    @Test
+    void chartsEachChartOfAllDirectionsAsTheSumOfBothTables() {
+        User user = signIn("chartsbothways", 1);
+        jdbcTemplate.update("UPDATE Sites SET SITECOUNTRYCODE = '90' WHERE SITEID = ?", user.getSiteId());
+        jdbcTemplate.update("INSERT INTO City (COUNTRYCODE, CITYCODE, CITYNAME) VALUES (90, '212', 'Istanbul')");
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME) VALUES (90, 'Turkey')");
+        for (String table : Arrays.asList("Outgoingcalls", "Incomingcalls")) {
+            jdbcTemplate.update("INSERT INTO " + table + " (USERID, CALLDIRTYPE, CALLTYPE, COUNTRYCODE, AREACODE, STARTDATETIME, DURATION, COST) "
+                    + "VALUES (?, 1, 2, 90, '212', '2026-11-10 10:00:00', 60, 2)", user.getUserId());
+        }
+        CallListReportRequest request = new CallListReportRequest();
+        CallListReportNuxtRequest nuxt = new CallListReportNuxtRequest();
+        request.setDirection(0);
+        request.setUnitType(1);
+        request.setSortCol("callleg");
+        request.setDateType(9);
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        request.setViewerUserId(user.getUserId());
+        nuxt.setDirection(0);
+        nuxt.setUnitType(1);
+        nuxt.setSortCol("callleg");
+        nuxt.setDateType(9);
+        nuxt.setDateStart("2026-11-01 00:00:00");
+        nuxt.setDateEnd("2026-11-30 23:59:59");
+        nuxt.setViewerUserId(user.getUserId());
+
+        List<Long> oneRowOfBoth = Arrays.asList(2L);
+        assertAll(
+                () -> assertEquals(oneRowOfBoth, legs(cityReportNuxtRepository.getCityCosts(nuxt), LocationReportEntity::getCount)),
+                () -> assertEquals(oneRowOfBoth, legs(countryReportRepository.getCountryCosts(request), LocationReportEntity::getCount)),
+                () -> assertEquals(oneRowOfBoth, legs(countryReportNuxtRepository.getCountryCosts(nuxt), LocationReportEntity::getCount)),
+                () -> assertEquals(oneRowOfBoth, legs(callTypeReportRepository.getCallTypeCosts(request), CallTypeCost::getCount)),
+                () -> assertEquals(oneRowOfBoth, legs(callTypeReportNuxtRepository.getCallTypeCosts(nuxt), CallTypeCost::getCount)),
+                () -> assertEquals(oneRowOfBoth, legs(directionReportRepository.getGlobalDirectionCosts(request), DirectionCost::getCount)));
+    }
+
+    private static <T> List<Long> legs(List<T> rows, Function<T, Long> count) {
+        return rows.stream().map(count).collect(Collectors.toList());
     }
 }
