@@ -227,7 +227,6 @@ class CallDirectionReportJobTest extends JobTestSupport {
         assertTrue(sql.startsWith("DECLARE"), sql);
     }
 
-
     @Autowired private ICallDirectionPersonRepository personRepository;
 
     @Test
