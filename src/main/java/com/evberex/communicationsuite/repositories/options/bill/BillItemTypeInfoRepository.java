@@ -32,6 +32,7 @@ public class BillItemTypeInfoRepository implements IBillItemTypeInfoRepository, 
         param.addValue("top", Objects.isNull(billItemTypes.getTop()) ? 50 : billItemTypes.getTop());
         LocalDate fromDate = LocalDate.now();
         int lastMonth = Objects.isNull(billItemTypes.getLast()) ? 1 : billItemTypes.getLast();
+        query.append(" LINEID IN (").append(createDateRangeQuery(fromDate, lastMonth)).append(") AND ");
         if(Objects.nonNull(billItemTypes.getId())){
             param.addValue("id", billItemTypes.getId());
             // GROUP BY and ORDER BY must come after the WHERE condition, so the grouping text is
