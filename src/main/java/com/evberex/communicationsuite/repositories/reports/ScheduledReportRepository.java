@@ -854,8 +854,9 @@ public class ScheduledReportRepository implements IScheduledReportRepository, Lo
                 + "SELECT NAME FROM FavouriteReport WHERE PARAMS LIKE :id AND DELETEUSERID IS NULL ";
 
         MapSqlParameterSource parameterSource = new MapSqlParameterSource();
-        // For id 12 the pattern is "%-12%": any PARAMETERS or PARAMS text that contains "-12".
-        String searchId = "%-".concat(String.valueOf(id).concat("%"));
+        // For id 12 the pattern is "%-12[^0-9]%": any PARAMETERS or PARAMS text that contains "-12"
+        // not followed by a digit, so not longer ids such as -120 or -123.
+        String searchId = "%-".concat(String.valueOf(id).concat("[^0-9]%"));
         parameterSource.addValue("id", searchId);
         getLogger().debug("QUERY:: " + query);
         return namedParameterJdbcTemplate.query(
