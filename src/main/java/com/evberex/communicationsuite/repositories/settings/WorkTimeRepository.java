@@ -597,9 +597,14 @@ public class WorkTimeRepository implements IWorkTimeRepository, LoggerSupport {
 
     @Override
     public void updateSiteWorkTimes(Long siteId, SiteEntity site) {
+        // Define type 2 marks the row as the site's own (SOURCECOMPANYID 0, SOURCESITEID the site),
+        // as insertRecordForSite does, so updateCompany no longer overwrites it.
         final String updateSite = "UPDATE Worktimes SET STARTTIME = :startTime " +
                 ", ENDTIME = :endTime , TIMEOUT = :timeout , " +
-                "WORKDAYS = :workDays  WHERE UNITID = :siteId AND UnitType = 3";
+                "WORKDAYS = :workDays , " +
+                "SOURCECOMPANYID = CASE WHEN :defineType = 2 THEN 0 ELSE SOURCECOMPANYID END , " +
+                "SOURCESITEID = CASE WHEN :defineType = 2 THEN :siteId ELSE SOURCESITEID END " +
+                " WHERE UNITID = :siteId AND UnitType = 3";
 
         // Personal entries are matched by SOURCESITEID, so only those that took their times from
         // this site change.
@@ -613,9 +618,10 @@ public class WorkTimeRepository implements IWorkTimeRepository, LoggerSupport {
         mapParams.addValue("timeout", site.getTimeout());
         mapParams.addValue("endTime", site.getEndWorkHour());
         mapParams.addValue("startTime", site.getStartWorkHour());
+        mapParams.addValue("defineType", site.getWorkDaysDefineType());
 
         // The site row is written first, then its personal entries. Both use the same four values,
-        // and neither statement changes the source columns.
+        // and only the site row's source columns may change.
         namedJdbcTemplate.update(updateSite, mapParams);
 
         namedJdbcTemplate.update(updateRelatedPersonals, mapParams);
