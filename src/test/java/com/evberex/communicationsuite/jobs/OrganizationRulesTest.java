@@ -187,4 +187,17 @@ class OrganizationRulesTest extends JobTestSupport {
 
         assertEquals(List.of(2, 3, 4), jdbcTemplate.queryForList("SELECT USERID FROM HuntMembers WHERE HUNTID IN (3903, 3904) ORDER BY USERID", Integer.class));
     }
+
+    @Test
+    void aSiteThatFollowedItsCompanyAndGetsItsOwnTimesIsNoLongerFedByTheCompany() {
+        // The company update is an UPDATE ... FROM, which H2 cannot run, so the source columns it selects by are checked.
+        jdbcTemplate.update("INSERT INTO Worktimes VALUES (39021, '08:00', '17:00', '1,2,3,4,5', 30, 3, 3902, 0, 0)");
+        SiteEntity site = SiteEntity.builder().companyId(3902).workDaysDefineType((short) 2)
+                .startWorkHour("07:30").endWorkHour("15:30").workDays("1,2,3,4").timeout(45).build();
+
+        workTimeRepository.updateSiteWorkTimes(39021L, site);
+
+        Map<String, Object> row = jdbcTemplate.queryForMap("SELECT STARTTIME, SOURCECOMPANYID, SOURCESITEID FROM Worktimes WHERE UNITID = 39021 AND UNITTYPE = 3");
+        assertEquals("07:30|0|39021", row.get("STARTTIME") + "|" + row.get("SOURCECOMPANYID") + "|" + row.get("SOURCESITEID"));
+    }
 }
