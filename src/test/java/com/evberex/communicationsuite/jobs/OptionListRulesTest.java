@@ -7,6 +7,7 @@ import com.evberex.communicationsuite.controllers.options.types.OperatorListCont
 import com.evberex.communicationsuite.models.options.Operators;
 import com.evberex.communicationsuite.models.settings.BillItemTypes;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,9 @@ class OptionListRulesTest extends JobTestSupport {
     @SuppressWarnings("unchecked")
     void billItemTypeInfoWithoutAnIdCountsEveryItemType() {
         signIn("itemtypecounter", 1);
-        jdbcTemplate.update("INSERT INTO BillItems (LEVEL1, LEVEL3, ITEMTYPEID) VALUES ('Jt Calls', 'Voice', 1), ('Jt Calls', 'Voice', 2)");
+        jdbcTemplate.update("INSERT INTO Lines (GSMNO, BILLDATE) VALUES ('5320000001', ?)", LocalDate.now());
+        Integer lineId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM Lines", Integer.class);
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3, ITEMTYPEID) VALUES (?, 'Jt Calls', 'Voice', 1), (?, 'Jt Calls', 'Voice', 2)", lineId, lineId);
 
         Map<String, Object> body = AopTestUtils.<BillItemTypeInfoController>getTargetObject(billItemTypeInfoController)
                 .getBillItemTypes(Map.of(), new MockHttpServletRequest()).getBody();
@@ -83,5 +86,24 @@ class OptionListRulesTest extends JobTestSupport {
         List<Integer> counts = ((List<BillItemTypes>) body.get("data")).stream()
                 .filter(type -> "Jt Calls".equals(type.getLevel1())).map(BillItemTypes::getCount).collect(Collectors.toList());
         assertEquals(List.of(2), counts);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void billItemTypeInfoCountsOnlyTheItemsBilledInTheLastMonthsAsked() {
+        signIn("itemtypemonths", 1);
+        jdbcTemplate.update("INSERT INTO Lines (GSMNO, BILLDATE) VALUES ('5320000002', ?)", LocalDate.now());
+        Integer recentLine = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM Lines", Integer.class);
+        jdbcTemplate.update("INSERT INTO Lines (GSMNO, BILLDATE) VALUES ('5320000003', ?)", LocalDate.now().minusMonths(4));
+        Integer oldLine = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM Lines", Integer.class);
+        jdbcTemplate.update("INSERT INTO BillItems (LINEID, LEVEL1, LEVEL3, ITEMTYPEID) VALUES (?, 'Jt Sms', 'Text', 1), (?, 'Jt Sms', 'Text', 1), (?, 'Jt Sms', 'Text', 1)",
+                recentLine, oldLine, oldLine);
+
+        Map<String, Object> body = AopTestUtils.<BillItemTypeInfoController>getTargetObject(billItemTypeInfoController)
+                .getBillItemTypes(Map.of("last", "2"), new MockHttpServletRequest()).getBody();
+
+        List<Integer> counts = ((List<BillItemTypes>) body.get("data")).stream()
+                .filter(type -> "Jt Sms".equals(type.getLevel1())).map(BillItemTypes::getCount).collect(Collectors.toList());
+        assertEquals(List.of(1), counts);
     }
 }

@@ -5,18 +5,26 @@ import com.evberex.communicationsuite.controllers.reports.favourite.FavouriteRep
 import com.evberex.communicationsuite.controllers.reports.scheduled.ScheduledReportController;
 import com.evberex.communicationsuite.models.reports.responses.ScheduledReportResponse;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.reports.ScheduledReportRepository;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A scheduled report suspended through the status-only update, the others left as they
@@ -87,5 +95,20 @@ class ScheduledReportJobTest extends JobTestSupport {
 
         assertEquals(500, inserted.getStatusCodeValue());
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ScheduledReport WHERE ADDUSERID = ?", Integer.class, user.getUserId()));
+    }
+
+    /** The LIKE pattern is SQL Server's (H2 has no [^0-9]), so it is read here as SQL Server reads it. */
+    @Test
+    void theUsersOfFavouriteTwelveAreNotTheUsersOfFavouriteOneHundredTwenty() {
+        NamedParameterJdbcTemplate sqlServer = Mockito.mock(NamedParameterJdbcTemplate.class);
+
+        new ScheduledReportRepository(null, null, sqlServer, null).getFavouriteAndScheduledReportsWithFavouriteReportFilterById(12);
+
+        ArgumentCaptor<SqlParameterSource> params = ArgumentCaptor.forClass(SqlParameterSource.class);
+        Mockito.verify(sqlServer).query(Mockito.anyString(), params.capture(), Mockito.any(RowMapper.class));
+        String like = ((String) params.getValue().getValue("id")).replace("%", ".*");
+        assertTrue("{\"recipients\":{\"users\":[-12,5]}}".matches(like), like);
+        assertFalse("{\"recipients\":{\"users\":[-120,5]}}".matches(like), like);
+        assertFalse("{\"recipients\":{\"users\":[-123]}}".matches(like), like);
     }
 }
