@@ -70,7 +70,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
     private final StringBuilder subQueryOrder = new StringBuilder(" )com ORDER BY ");
     private final StringBuilder beginSelectTopDir = new StringBuilder(" SELECT TOP 5 ");
 
-    private final StringBuilder outgoingStart = new StringBuilder("COUNT(*)          AS COUNT, " +
+    private final StringBuilder outgoingStart = new StringBuilder("COUNT(DISTINCT USERID) AS UNIQUEPERSONCOUNTBYORGANIZATION, COUNT(*)          AS COUNT, " +
             "SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END)                       AS callCount, " +
             "SUM(oc.DURATION)                                                      AS duration, " +
             "SUM(oc.COST)                                                          AS cost, " +
@@ -86,7 +86,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "                                                   AS answeredinduration, " +
             "SUM(CASE WHEN (oc.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, oc.STARTDATETIME, oc.ENDDATETIME)) - oc.DURATION ELSE 0 END)" +
             "                                                   AS unansweredinduration FROM Outgoingcalls oc WITH (NOLOCK) ");
-    private final StringBuilder incomingStart = new StringBuilder("COUNT(*)                                                              AS COUNT, " +
+    private final StringBuilder incomingStart = new StringBuilder("COUNT(DISTINCT USERID) AS UNIQUEPERSONCOUNTBYORGANIZATION, COUNT(*)                                                              AS COUNT, " +
             "SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END)                       AS callCount, " +
             "SUM(ic.DURATION)                                                      AS duration, " +
             "SUM(ic.COST)                                                          AS cost, " +
@@ -102,7 +102,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "                                                   AS answeredinduration, " +
             "SUM(CASE WHEN (ic.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, ic.STARTDATETIME, ic.ENDDATETIME)) - ic.DURATION ELSE 0 END)" +
             "                                                   AS unansweredinduration FROM Incomingcalls ic WITH (NOLOCK) ");
-    private final StringBuilder internalStarterStart = new StringBuilder("COUNT(*)                                                                AS COUNT, " +
+    private final StringBuilder internalStarterStart = new StringBuilder("COUNT(DISTINCT STARTERUSERID) AS UNIQUEPERSONCOUNTBYORGANIZATION, COUNT(*)                                                                AS COUNT, " +
             "SUM(CAST(0 AS int))                                                     AS callCount, " +
             "SUM(ints.DURATION)                                                      AS duration, " +
             "SUM(ints.COST)                                                          AS cost, " +
@@ -118,7 +118,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "                                                     AS answeredinduration, " +
             "SUM(CASE WHEN (ints.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, ints.STARTDATETIME, ints.ENDDATETIME)) - ints.DURATION ELSE 0 END)" +
             "                                                     AS unansweredinduration FROM Internalcalls ints WITH (NOLOCK) ");
-    private final StringBuilder internalEndStart = new StringBuilder("COUNT(*)                                                                AS COUNT, " +
+    private final StringBuilder internalEndStart = new StringBuilder("COUNT(DISTINCT ENDUSERID) AS UNIQUEPERSONCOUNTBYORGANIZATION, COUNT(*)                                                                AS COUNT, " +
             "SUM(CAST(0 AS int))                                                     AS callCount, " +
             "SUM(inte.DURATION)                                                      AS duration, " +
             "SUM(inte.COST)                                                          AS cost, " +
@@ -135,7 +135,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "SUM(CASE WHEN (inte.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, inte.STARTDATETIME, inte.ENDDATETIME)) - inte.DURATION ELSE 0 END)" +
             "                                                     AS unansweredinduration FROM Internalcalls inte WITH (NOLOCK) ");
 
-    private final StringBuilder outgoingSelect = new StringBuilder("count(*) AS COUNT, SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount, SUM(oc.DURATION) AS duration, SUM(oc.COST) AS cost, " +
+    private final StringBuilder outgoingSelect = new StringBuilder("COUNT(DISTINCT USERID) AS UNIQUEPERSONNELCOUNT, count(*) AS COUNT, SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount, SUM(oc.DURATION) AS duration, SUM(oc.COST) AS cost, " +
             "SUM(CASE WHEN oc.ANSWERCODE = 10 THEN 1 ELSE 0 END)                                   AS answeredcount, " +
             "SUM(CASE WHEN oc.ANSWERCODE != 10 THEN 1 ELSE 0 END)                                  AS unansweredcount, " +
             "SUM(CASE WHEN oc.ANSWERCODE >= 30 THEN 1 ELSE 0 END)                                  AS shortansweredcount, " +
@@ -147,7 +147,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "SUM(CASE WHEN (oc.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, oc.STARTDATETIME, oc.ENDDATETIME)) - oc.DURATION ELSE 0 END) AS unansweredinduration, DATEPART(yy, oc.STARTDATETIME) AS YEAR ");
 
 
-    private final StringBuilder incomingSelect = new StringBuilder("count(*) AS COUNT, SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount, SUM(ic.DURATION) AS duration, SUM(ic.COST) AS cost, " +
+    private final StringBuilder incomingSelect = new StringBuilder("COUNT(DISTINCT USERID) AS UNIQUEPERSONNELCOUNT, count(*) AS COUNT, SUM(CASE WHEN COMPANY1ST = 1 THEN 1 ELSE 0 END) AS callCount, SUM(ic.DURATION) AS duration, SUM(ic.COST) AS cost, " +
             "SUM(CASE WHEN ic.ANSWERCODE = 10 THEN 1 ELSE 0 END)                                   AS answeredcount, " +
             "SUM(CASE WHEN ic.ANSWERCODE != 10 THEN 1 ELSE 0 END)                                  AS unansweredcount, " +
             "SUM(CASE WHEN ic.ANSWERCODE >= 30 THEN 1 ELSE 0 END)                                  AS shortansweredcount, " +
@@ -158,7 +158,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "SUM(CASE WHEN (ic.ANSWERCODE = 10) THEN (DATEDIFF(SECOND, ic.STARTDATETIME, ic.ENDDATETIME)) - ic.DURATION ELSE 0 END) AS answeredinduration, " +
             "SUM(CASE WHEN (ic.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, ic.STARTDATETIME, ic.ENDDATETIME)) - ic.DURATION ELSE 0 END) AS unansweredinduration, DATEPART(yy, ic.STARTDATETIME) AS YEAR ");
 
-    private final StringBuilder internalStarterSelect = new StringBuilder("count(*) AS COUNT, SUM(CAST( 0 AS int)) AS callCount, SUM(ints.DURATION) AS duration, SUM(ints.COST) AS cost, " +
+    private final StringBuilder internalStarterSelect = new StringBuilder("COUNT(DISTINCT STARTERUSERID) AS UNIQUEPERSONNELCOUNT, count(*) AS COUNT, SUM(CAST( 0 AS int)) AS callCount, SUM(ints.DURATION) AS duration, SUM(ints.COST) AS cost, " +
             "SUM(CASE WHEN ints.ANSWERCODE = 10 THEN 1 ELSE 0 END)                                   AS answeredcount, " +
             "SUM(CASE WHEN ints.ANSWERCODE != 10 THEN 1 ELSE 0 END)                                  AS unansweredcount, " +
             "SUM(CASE WHEN ints.ANSWERCODE >= 30 THEN 1 ELSE 0 END)                                  AS shortansweredcount, " +
@@ -168,7 +168,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "THEN 1 ELSE 0 END) AS missedcount, " +
             "SUM(CASE WHEN (ints.ANSWERCODE = 10) THEN (DATEDIFF(SECOND, ints.STARTDATETIME, ints.ENDDATETIME)) - ints.DURATION ELSE 0 END) AS answeredinduration, " +
             "SUM(CASE WHEN (ints.ANSWERCODE != 10 AND STARTDATETIME != ENDDATETIME) THEN (DATEDIFF(SECOND, ints.STARTDATETIME, ints.ENDDATETIME)) - ints.DURATION ELSE 0 END) AS unansweredinduration, DATEPART(yy, ints.STARTDATETIME) AS YEAR ");
-    private final StringBuilder internalEndSelect = new StringBuilder("count(*) AS COUNT, SUM(CAST( 0 AS int)) AS callCount, SUM(inte.DURATION) AS duration, SUM(inte.COST) AS cost, " +
+    private final StringBuilder internalEndSelect = new StringBuilder("COUNT(DISTINCT ENDUSERID) AS UNIQUEPERSONNELCOUNT, count(*) AS COUNT, SUM(CAST( 0 AS int)) AS callCount, SUM(inte.DURATION) AS duration, SUM(inte.COST) AS cost, " +
             "SUM(CASE WHEN inte.ANSWERCODE = 10 THEN 1 ELSE 0 END)                                   AS answeredcount, " +
             "SUM(CASE WHEN inte.ANSWERCODE != 10 THEN 1 ELSE 0 END)                                  AS unansweredcount, " +
             "SUM(CASE WHEN inte.ANSWERCODE >= 30 THEN 1 ELSE 0 END)                                  AS shortansweredcount, " +
@@ -185,7 +185,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "SUM(comp.duration)        AS duration, SUM(comp.cost)            AS cost, SUM(answeredcount)        AS answeredcount, " +
             "SUM(unansweredcount)      AS unansweredcount, SUM(shortansweredcount)   AS shortansweredcount, " +
             "SUM(isfault)              AS isfault, SUM(bcount)               AS bcount, SUM(missedcount)          AS missedcount, " +
-            "SUM(answeredinduration)   AS answeredinduration, SUM(unansweredinduration) AS unansweredinduration, SUM(UNIQUEPERSONNELCOUNT) AS UNIQUEPERSONNELCOUNT " +
+            "SUM(answeredinduration)   AS answeredinduration, SUM(unansweredinduration) AS unansweredinduration, SUM(UNIQUEPERSONCOUNTBYORGANIZATION) AS UNIQUEPERSONCOUNTBYORGANIZATION " +
             "FROM ( ");
 
     private final StringBuilder combineSelectDir = new StringBuilder(" SUM(COUNT) OVER (PARTITION BY CALLDIRTYPE, :partition) COUNT, " +
@@ -200,7 +200,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
             "SUM(missedcount) OVER (PARTITION BY CALLDIRTYPE, :partition)          missedcount, " +
             "SUM(answeredinduration) OVER (PARTITION BY CALLDIRTYPE, :partition)   answeredinduration, " +
             "SUM(unansweredinduration) OVER (PARTITION BY CALLDIRTYPE, :partition) unansweredinduration, " +
-            "SUM(UNIQUEPERSONNELCOUNT) OVER (PARTITION BY CALLDIRTYPE, :partition) UNIQUEPERSONNELCOUNT, YEAR ");
+            "SUM(UNIQUEPERSONNELCOUNT) OVER (PARTITION BY CALLDIRTYPE, :partition) UNIQUEPERSONCOUNTBYORGANIZATION, YEAR ");
     private final StringBuilder from = new StringBuilder(" FROM ( ");
     private final StringBuilder closeCombineSelect = new StringBuilder(" ) c ");
     private final StringBuilder outgoingGroupBy = new StringBuilder(" GROUP BY DATEPART(yy, oc.STARTDATETIME) ,CALLDIRTYPE ");
@@ -278,7 +278,6 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                     .answeredDuration(resultSet.getLong("answeredinduration"))
                     .unansweredDuration(resultSet.getLong("unansweredinduration"))
                     .uniquePersonnalCount(resultSet.getLong("UNIQUEPERSONCOUNTBYORGANIZATION"))
-                    .callDirection(resultSet.getString("CALLDIRTYPES"))
                     .year(resultSet.getInt("YEAR"))
                     .month(resultSet.getShort("MONTH"))
                     .day(resultSet.getShort("DAY"))
@@ -300,7 +299,6 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                     .answeredDuration(resultSet.getLong("answeredinduration"))
                     .unansweredDuration(resultSet.getLong("unansweredinduration"))
                     .uniquePersonnalCount(resultSet.getLong("UNIQUEPERSONCOUNTBYORGANIZATION"))
-                    .callDirection(resultSet.getString("CALLDIRTYPES"))
                     .year(resultSet.getInt("YEAR"))
                     // weekday 1 from the database becomes 7, all others move down by one
                     .dayOfWeek((short) (resultSet.getShort("DAYOFWEEK") == 1 ? 7 : resultSet.getShort("DAYOFWEEK") - 1))
@@ -321,7 +319,6 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                     .unansweredDuration(resultSet.getLong("unansweredinduration"))
                     .cost(resultSet.getString("cost"))
                     .uniquePersonnalCount(resultSet.getLong("UNIQUEPERSONCOUNTBYORGANIZATION"))
-                    .callDirection(resultSet.getString("CALLDIRTYPES"))
                     .year(resultSet.getInt("YEAR"))
                     .month(resultSet.getShort("MONTH"))
                     .build());
@@ -341,7 +338,6 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                     .unansweredDuration(resultSet.getLong("unansweredinduration"))
                     .cost(resultSet.getString("cost"))
                     .uniquePersonnalCount(resultSet.getLong("UNIQUEPERSONCOUNTBYORGANIZATION"))
-                    .callDirection(resultSet.getString("CALLDIRTYPES"))
                     .year(resultSet.getInt("YEAR"))
                     .build());
         }
@@ -360,7 +356,6 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                 .unansweredDuration(resultSet.getLong("unansweredinduration"))
                 .cost(resultSet.getString("cost"))
                 .uniquePersonnalCount(resultSet.getLong("UNIQUEPERSONCOUNTBYORGANIZATION"))
-                .callDirection(resultSet.getString("CALLDIRTYPES"))
                 .year(resultSet.getInt("YEAR"))
                 .month(resultSet.getShort("MONTH"))
                 .day(resultSet.getShort("DAY"))
@@ -396,7 +391,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                         } else if (showDetails == 1) {
                             query.append(beginSelectTopDir).append(outgoingDetailRowShowDetail1);
                         } else {
-                            query.append(select).append(outgoingNoDetailShow);
+                            query.append(beginSelectTopDir).append(outgoingNoDetailShow);
                         }
                         outgoingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
                     }
@@ -422,7 +417,7 @@ public class DirectionBarReportRepository implements IDirectionBarReportReposito
                         } else if (showDetails == 1) {
                             query.append(beginSelectTopDir).append(incomingDetailRowShowDetail1);
                         } else {
-                            query.append(select).append(incomingNoDetailShow);
+                            query.append(beginSelectTopDir).append(incomingNoDetailShow);
                         }
                         incomingQueryBuilder(request, orderKey, minDiff, isRelativeType, clauses, query);
                     }
