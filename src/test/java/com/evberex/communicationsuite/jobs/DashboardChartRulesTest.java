@@ -97,6 +97,10 @@ import org.mockito.Mockito;
 import com.evberex.communicationsuite.models.reports.requests.CauseCodeReportRequest;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.bar.causecode.IAllCauseCodeReportBarNuxtRepository;
 import com.evberex.communicationsuite.services.dashboards.bar.causecode.AllCauseCodeReportBarNuxtService;
+import com.evberex.communicationsuite.repositories.interfaces.settings.IPropertiesRepository;
+import org.mockito.ArgumentCaptor;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 
 /**
  * Rules of the dashboard charts: the chart token gate, the sort column guard and the buckets a
@@ -761,5 +765,45 @@ class DashboardChartRulesTest extends JobTestSupport {
                 assertTrue(sql.contains(filters.isEmpty() ? ")C)D  )E" : "(SUMOFTOTALCOUNT BETWEEN  1 AND 9)  )E"), sql);
             }
         }
+    }
+
+    @Autowired
+    private IPropertiesRepository propertiesRepository;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anOutgoingDirectionBarReadsTheColumnsItsStatementSelectsAndKeepsItsDirection() {
+        signIn("outgoingbar", 1);
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDirection(1);
+        request.setShowDetails(0);
+        request.setDateType(9);
+        request.setDateStart("2026-11-01 00:00:00");
+        request.setDateEnd("2026-11-30 23:59:59");
+        JdbcTemplate statements = Mockito.mock(JdbcTemplate.class);
+        new DirectionBarReportRepository(dateTimeUtility, propertiesRepository, statements).getDirectionCosts(request, "COUNT");
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        ArgumentCaptor<RowMapper<BarChartReportEntity>> mapper = ArgumentCaptor.forClass((Class<RowMapper<BarChartReportEntity>>) (Class<?>) RowMapper.class);
+        Mockito.verify(statements).query(sql.capture(), Mockito.any(Object[].class), mapper.capture());
+
+        // The stand-in can't run this T-SQL, so a row with just the columns of its outer select goes through the row mapper.
+        String outer = sql.getValue().substring(sql.getValue().indexOf("END) AS CALLDIRTYPE,") + "END) AS CALLDIRTYPE,".length());
+        outer = outer.substring(0, outer.indexOf(" FROM ("));
+        while (outer.contains("(")) {
+            outer = outer.replaceAll("\\([^()]*\\)", "");
+        }
+        StringBuilder row = new StringBuilder("SELECT 'Outgoing' AS \"CALLDIRTYPE\"");
+        for (String column : outer.split(",")) {
+            String[] words = column.trim().split("\\s+");
+            row.append(", 3 AS \"").append(words[words.length - 1]).append('"');
+        }
+        BarChartReportEntity bar = jdbcTemplate.query(row.toString(), mapper.getValue()).get(0);
+
+        assertEquals("Outgoing", bar.getCallDirection());
+        assertEquals(Long.valueOf(3), bar.getUniquePersonnalCount());
+        // The ranked and the dated selects give the persons column that the sums above them read,
+        // and the ranked one, ordered inside a derived table, takes a TOP as SQL Server asks.
+        assertTrue(sql.getValue().contains(" SELECT TOP 5  'Outgoing' AS CALLDIRTYPE, COUNT(DISTINCT USERID) AS UNIQUEPERSONCOUNTBYORGANIZATION, "), sql.getValue());
+        assertTrue(sql.getValue().contains(" SELECT  'Outgoing' AS CALLDIRTYPE, COUNT(DISTINCT USERID) AS UNIQUEPERSONNELCOUNT, "), sql.getValue());
     }
 }
