@@ -170,10 +170,10 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
                 "SELECT userTable.USERID, userTable.USERNAME, " +
                 "ISNULL(userTable.FIRSTNAME, '') AS DESCRIPTION, ISNULL(EMAIL, '') AS EMAIL, ISNULL(TITLE, '') AS TITLE, EMPLOYEERECORDNUMBER AS RECORDNUMBER, " +
                 "ISNULL(DEPARTMENTNAME, '') AS DEFAULTDEPARTMENTNAME, " +
-                "ISNULL(DEFAULTDEPARTMENTID, '') AS DEFAULTDEPARTMENTID, " +
+                "ISNULL(LOCALE, '') AS LOCALE, " +
                 "ISNULL(Sites.SITENAME, '') AS DEFAULTSITENAME, " +
                 "ISNULL(DEFAULTSITEID, '') AS DEFAULTSITEID, " +
-                "ISNULL(LOCALE, '') AS LOCALE, " +
+                "ISNULL(DEFAULTDEPARTMENTID, '') AS DEFAULTDEPARTMENTID, " +
                 "ISNULL(userTable.PROFILEID, '') AS PROFILEID, " +
                 "userTable.DEFAULTBOSSID, userTable.UPDATETYPE, userTable.USERTYPE, " +
                 "(SELECT [NAME] FROM AutoUpdaterJobs WHERE ID = (SELECT AUTOUPDATERJOBID FROM jobIds WHERE jobIds.USERID = userTable.USERID)) AS JOBNAME, " +
