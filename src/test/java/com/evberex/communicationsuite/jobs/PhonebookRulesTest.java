@@ -5,14 +5,21 @@ import com.evberex.communicationsuite.controllers.telnumbers.TelNumbersControlle
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
 import com.evberex.communicationsuite.models.telnumbers.TelNumberDirectory;
 import com.evberex.communicationsuite.models.users.User;
+import com.evberex.communicationsuite.repositories.telnumbers.PhoneBookRepository;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
@@ -90,5 +97,41 @@ class PhonebookRulesTest extends JobTestSupport {
             form.add("formatted_number", formatted);
         }
         return form;
+    }
+
+    @Test
+    void theUserRowsOfTheListingFillTheColumnsOfTheSameName() {
+        NamedParameterJdbcTemplate sqlServer = Mockito.mock(NamedParameterJdbcTemplate.class);
+
+        new PhoneBookRepository(sqlServer, null).getEntityList(null, 0, null);
+
+        // The listing is a T-SQL batch (FOR XML) that only SQL Server runs. UNION ALL matches by
+        // position, so the user rows must list their columns in the order of the number rows.
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        Mockito.verify(sqlServer, Mockito.times(2)).query(sql.capture(), Mockito.any(SqlParameterSource.class), Mockito.any(RowMapper.class));
+        String numberRows = "united AS (SELECT * FROM (SELECT ";
+        String united = sql.getValue().substring(sql.getValue().indexOf(numberRows) + numberRows.length());
+        String[] branches = united.split("UNION ALL SELECT ", 2);
+        assertEquals(columns(branches[0]), columns(branches[1]));
+    }
+
+    /** The names of a select list, up to its own FROM. */
+    private static List<String> columns(String select) {
+        List<String> names = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; ; i++) {
+            char c = select.charAt(i);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            boolean end = depth == 0 && select.startsWith(" FROM ", i);
+            if (end || depth == 0 && c == ',') {
+                String item = select.substring(start, i).trim();
+                names.add(item.substring(Math.max(item.lastIndexOf(' '), item.lastIndexOf('.')) + 1));
+                start = i + 1;
+            }
+            if (end) {
+                return names;
+            }
+        }
     }
 }
