@@ -548,7 +548,7 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
                 // Taken only when neither description nor company changed. It replaces the builder
                 // with the search rebuild alone. getLabels() must not be null for the entries
                 // checked.
-                if (!entity.getEditedNumber().get(count).getLabels().isEmpty() && !updateFlag) {
+                if (!fields.getLabels().isEmpty() && !updateFlag) {
                     query.setLength(0);
                     query.append("UPDATE Telnumbers SET SEARCH = NULL WHERE GROUPID = :groupId AND TYPE! = -1 ");
                     query.append("; EXEC SP_TELNUMBERSSEARCHCOLUMN @GROUPID = :groupId ");
