@@ -3,6 +3,8 @@ package com.evberex.communicationsuite.jobs;
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.telnumbers.TelNumbersController;
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
+import com.evberex.communicationsuite.models.entities.phonebook.PhoneBookRequestEntity;
+import com.evberex.communicationsuite.models.entities.phonebook.PhoneNumberFieldsEntity;
 import com.evberex.communicationsuite.models.telnumbers.TelNumberDirectory;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.telnumbers.PhoneBookRepository;
@@ -133,5 +135,23 @@ class PhonebookRulesTest extends JobTestSupport {
                 return names;
             }
         }
+    }
+
+    @Test
+    void aLabelOnlyEditRebuildsTheSearchColumnWhenALaterNumberHasLabels() {
+        NamedParameterJdbcTemplate sqlServer = Mockito.mock(NamedParameterJdbcTemplate.class);
+        PhoneBookRequestEntity edit = PhoneBookRequestEntity.builder()
+                .editedNumber(new ArrayList<>(List.of(
+                        new PhoneNumberFieldsEntity("+90 212 555 12 34", "", 31),
+                        new PhoneNumberFieldsEntity("+90 212 555 12 35", "Office", 32))))
+                .build();
+
+        new PhoneBookRepository(sqlServer, null).editRecords(7, edit);
+
+        // The rebuild is a T-SQL batch (EXEC) that only SQL Server runs; the second number's
+        // labels changed, so the search column of the group is rebuilt.
+        ArgumentCaptor<SqlParameterSource> params = ArgumentCaptor.forClass(SqlParameterSource.class);
+        Mockito.verify(sqlServer).update(Mockito.contains("EXEC SP_TELNUMBERSSEARCHCOLUMN @GROUPID = :groupId"), params.capture());
+        assertEquals(7, params.getValue().getValue("groupId"));
     }
 }
