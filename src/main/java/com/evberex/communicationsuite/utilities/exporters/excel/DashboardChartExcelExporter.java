@@ -451,7 +451,9 @@ public class DashboardChartExcelExporter extends ExcelExporter<ChartReportRespon
         // Removes the extra duration spacer that the factory added, so the value range lands on
         // the column the data was written to. For example, with incoming, not per person, and a
         // value column of 2, the factory offset is 2 and the range column is 11 + 2 + 1 = 14.
-        if (reportResponse.getReportType().equals("duration") && chartReportResponse.getUnitType() != 1)
+        // Call count (value column 1), which the duration table lacks, keeps the offset and so
+        // reads the leg count column, as the duration chart counts legs for it.
+        if (reportResponse.getReportType().equals("duration") && chartReportResponse.getUnitType() != 1 && valueCol > 1)
             emptyCellOffsetCount = instance.missingColOffset - 1;
         XDDFNumericalDataSource<Double> qtr1 = XDDFDataSourcesFactory.fromNumericCellRange(sheet,
                 new CellRangeAddress(instance.dataFirstRow, lastRow, instance.dataFirstCol + valueCol + emptyCellOffsetCount, instance.dataFirstCol + valueCol + emptyCellOffsetCount));
