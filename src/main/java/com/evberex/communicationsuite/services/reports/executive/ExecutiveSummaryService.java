@@ -115,6 +115,8 @@ public class ExecutiveSummaryService implements IExecutiveSummaryService, Logger
                 final String favouriteReportDescription = execRowsColumnContentMap.get(summaryRow.getFavouriteReportId()).getFavouriteReportDescription();
                 data.add((ArrayList<String>) fillEntity(grandTotals, recordsTotal, favouriteReportDescription, summaryRow));
             } else if (summaryRow.getFavouriteReportId() < 0) {
+                // a line before the first row has no row to be drawn under, so it is skipped
+                if (data.isEmpty()) continue;
                 final List<String> lastEntity = data.get(data.size() - 1);
                 addLineType(lastEntity, summaryRow.getFavouriteReportId().intValue());
             } else {
