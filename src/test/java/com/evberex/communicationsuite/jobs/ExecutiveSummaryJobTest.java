@@ -2,6 +2,7 @@ package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
 import com.evberex.communicationsuite.controllers.reports.summary.ExecutiveSummaryController;
+import com.evberex.communicationsuite.models.reports.responses.ExecutiveSummaryResponse;
 import com.evberex.communicationsuite.models.reports.responses.ExecutiveSummaryResponseNuxt;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
@@ -24,6 +25,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * An executive summary of two favourite rows created from the form, with the favourite
@@ -120,5 +122,18 @@ class ExecutiveSummaryJobTest extends JobTestSupport {
 
         assertEquals("15", ((Map<?, ?>) data.get(2).get(1)).get("value"));
         assertEquals("15", ((Map<?, ?>) data.get(4).get(1)).get("value"));
+    }
+
+    @Test
+    void showsASummaryThatOpensWithALine() {
+        User user = signIn("executive_lines", 3504);
+        jdbcTemplate.update("INSERT INTO ExecutiveSummaries (NAME, TITLES, CREATEUSERID, SHOWDETAILS, HIDEEMPTYLINES, APP) VALUES ('Lined summary', '{\"headers\":[\"Total\"]}', ?, 0, 0, 'cs')", user.getUserId());
+        Integer summaryId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM ExecutiveSummaries", Integer.class);
+        jdbcTemplate.update("INSERT INTO ExecutiveSummaryRows (ROWNAME, EXECUTIVESUMMARYID, FAVOURITEREPORTID, COLUMNS) VALUES ('Calls', ?, -1, ''), ('Costs', ?, -2, '')", summaryId, summaryId);
+
+        ResponseEntity<?> response = AopTestUtils.<ExecutiveSummaryController>getTargetObject(controller).getExecutive(summaryId.toString(), null);
+
+        assertEquals(200, response.getStatusCodeValue());
+        assertTrue(((ExecutiveSummaryResponse) response.getBody()).getData().isEmpty());
     }
 }

@@ -16,7 +16,9 @@ import com.evberex.communicationsuite.models.reports.requests.BaseReportRequest;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.services.interfaces.reports.IExportReportService;
 import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
+import com.evberex.communicationsuite.utilities.exporters.pdf.builder.PieChartBuilder;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +36,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jfree.chart.plot.PiePlot;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -198,5 +201,18 @@ class ReportExportJobTest extends JobTestSupport {
             assertTrue(text.contains("Sisli Agi"), text);
             assertTrue(text.contains("tarafindan hazirlanmistir"), text);
         }
+    }
+
+    @Test
+    void coloursEachSliceOfAPdfPieOfElevenRows() {
+        List<ArrayList<String>> rows = new ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            rows.add(new ArrayList<>(List.of("Site " + i, String.valueOf(i))));
+        }
+
+        PieChartBuilder pie = new PieChartBuilder("Calls by site", rows, 1, 400, 300);
+
+        // The eleventh slice starts the ten colours again.
+        assertEquals(Color.decode("#7cb5ec"), ((PiePlot) pie.getChart().getPlot()).getSectionPaint("Site 11"));
     }
 }
