@@ -1,6 +1,7 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.controllers.dashboard.charts.ChartReportNuxtController;
 import com.evberex.communicationsuite.controllers.reports.favourite.sent.list.SentFavouriteReportAllNuxtController;
 import com.evberex.communicationsuite.controllers.reports.grid.summary.SummaryPersonCallNuxtController;
 import com.evberex.communicationsuite.export.pdf.PdfExportContext;
@@ -12,7 +13,10 @@ import com.evberex.communicationsuite.models.entities.reports.Attribute;
 import com.evberex.communicationsuite.models.entities.reports.ReportMetaDataEntity;
 import com.evberex.communicationsuite.models.reports.ExportDefinition;
 import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
+import com.evberex.communicationsuite.models.reports.charts.cost.CostReportResponse;
 import com.evberex.communicationsuite.models.reports.requests.BaseReportRequest;
+import com.evberex.communicationsuite.models.reports.responses.BarReportResponse;
+import com.evberex.communicationsuite.models.reports.responses.ChartReportResponse;
 import com.evberex.communicationsuite.models.reports.responses.ReportResponse;
 import com.evberex.communicationsuite.services.interfaces.reports.IExportReportService;
 import com.evberex.communicationsuite.services.reports.ExportDelegatorService;
@@ -35,6 +39,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jfree.chart.plot.PiePlot;
 import org.junit.jupiter.api.Test;
@@ -214,5 +220,33 @@ class ReportExportJobTest extends JobTestSupport {
 
         // The eleventh slice starts the ten colours again.
         assertEquals(Color.decode("#7cb5ec"), ((PiePlot) pie.getChart().getPlot()).getSectionPaint("Site 11"));
+    }
+
+    @Test
+    void exportsADashboardOfDepartmentsSortedByCallCountWithItsPies() throws Exception {
+        signIn("exporter_dashboard", 1);
+        // As DashboardChartExportService builds it: department unit (2), outgoing (1), call count (column 1).
+        CostReportResponse departments = new CostReportResponse(new ArrayList<>(), new ArrayList<>(List.of(
+                new ArrayList<>(List.of("Sales", 3L, 4L, "200", "5.00")), new ArrayList<>(List.of("Support", 1L, 2L, "60", "1.00")))),
+                "Departments", List.of("Department", bundle.getString("Call_count_h_short"), bundle.getString("Leg_count_h_short"), "Duration (sec)", "Cost"), new ArrayList<>());
+        departments.setReportType("organization");
+        CostReportResponse durations = new CostReportResponse(new ArrayList<>(), new ArrayList<>(List.of(
+                new ArrayList<>(List.of("0-1", 4L, "140", "3.00")), new ArrayList<>(List.of("1-3", 2L, "120", "3.00")))),
+                "Distribution by duration", List.of("Call duration", bundle.getString("Leg_count_h_short"), "Duration (sec)", "Cost"), new ArrayList<>());
+        durations.setReportType("duration");
+        ChartReportResponse dashboard = ChartReportResponse.builder().pieChartReports(List.of(departments, durations))
+                .barChartReport(new BarReportResponse()).direction(1).unitType(2).sortColumn(1).build();
+
+        ByteArrayOutputStream out = exportDelegatorService.getExportResponse(request("excel"), dashboard, bundle, ChartReportNuxtController.class);
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            XSSFSheet sheet = workbook.getSheetAt(0);
+            List<XSSFChart> charts = sheet.getDrawingPatriarch().getCharts();
+            assertEquals(2, charts.size());
+            // The duration table has no call count column: its pie counts the legs, column N.
+            assertEquals(bundle.getString("Leg_count_h_short"), sheet.getRow(20).getCell(13).getStringCellValue());
+            String values = charts.get(1).getChartSeries().get(0).getSeries(0).getValuesData().getDataRangeReference();
+            assertTrue(values.endsWith("$N$22:$N$23"), values);
+        }
     }
 }
