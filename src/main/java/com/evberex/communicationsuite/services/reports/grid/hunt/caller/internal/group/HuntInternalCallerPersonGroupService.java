@@ -130,7 +130,7 @@ public class HuntInternalCallerPersonGroupService implements IHuntInternalCaller
             ArrayList<String> detail = new ArrayList<>();
 
             // check that hunt group is visited before or not, if not visited before then add the detail into list
-            if (Boolean.FALSE.equals(huntGroupReportUtil.visited(huntCalleeEntity.getHuntGroup(), personnel))) {
+            if (Boolean.FALSE.equals(huntGroupReportUtil.visited(String.valueOf(huntCalleeEntity.getHuntId()), personnel))) {
 
                 // The true flag formats the hunt group name for the summary row. The personnel
                 // detail uses false.
@@ -198,7 +198,7 @@ public class HuntInternalCallerPersonGroupService implements IHuntInternalCaller
                             request.getDigitsAfterFloatPoint()) : "0");
 
             // check that if it is the first row of new hunt group and push the previous list(detailList or others) into rowDetail list
-            if (!previousHuntGroup.equals("") && !huntCalleeEntity.getHuntGroup().equals(previousHuntGroup)) {
+            if (!previousHuntGroup.equals("") && !String.valueOf(huntCalleeEntity.getHuntId()).equals(previousHuntGroup)) {
                 // if Other exists, push it as last entry of detailList (detailList)
                 if (!CollectionUtils.isEmpty(others)) {
                     detailList.add(others);
@@ -220,7 +220,7 @@ public class HuntInternalCallerPersonGroupService implements IHuntInternalCaller
                 others =  new ArrayList<>(detail);
             } else detailList.add(detail);
 
-            previousHuntGroup = huntCalleeEntity.getHuntGroup();
+            previousHuntGroup = String.valueOf(huntCalleeEntity.getHuntId());
 
             // check that if it is the last row of the list, push others list end of detailList and then add detailList into rowDetail
             if (huntCalleeEntityList.size() == count) {
