@@ -29,6 +29,7 @@ import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.internal.group.IHuntInternalCallerSiteGroupRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.reports.grid.hunt.callee.group.HuntCalleeAllGroupService;
+import com.evberex.communicationsuite.services.reports.grid.hunt.caller.internal.group.HuntInternalCallerPersonGroupService;
 import com.evberex.communicationsuite.utilities.Formatter;
 import com.evberex.communicationsuite.utilities.HeaderUtility;
 import com.evberex.communicationsuite.utilities.reports.HuntGroupReportUtil;
@@ -284,5 +285,55 @@ class HuntGroupReportJobTest extends JobTestSupport {
                 .answeredRatio(0.75).unansweredCount(5L).unansweredRatio(0.25).shortDurationCount(5L)
                 .shortDurationRatio(shortRatio).faultCount(1L).faultRatio(faultRatio).internalDuration(450L)
                 .averageDuration(30.0).personnel("Ayse-12").build();
+    }
+
+    @Test
+    void internalCallerHuntGroupsOfOneNameKeepTheirOwnTotals() {
+        User user = signIn("huntnamesake", 1);
+        for (int legs = 1; legs <= 2; legs++) {
+            jdbcTemplate.update("INSERT INTO Users (FIRSTNAME, USERNAME, USERTYPE, STATUS, DEFAULTSITEID) VALUES ('Sales', ?, 2, 1, ?)", "sales" + legs, user.getSiteId());
+            Integer huntId = jdbcTemplate.queryForObject("SELECT MAX(USERID) FROM Users", Integer.class);
+            for (int leg = 0; leg < legs; leg++) {
+                jdbcTemplate.update("INSERT INTO Internalcalls (STARTERUSERID, STARTERCOMPANYID, HUNTGROUPID, STARTDATETIME, DURATION, ANSWERCODE, ISFAULT) "
+                        + "VALUES (?, ?, ?, '2026-12-02 10:00:00', 60, 10, 0)", user.getUserId(), companyOf(user), huntId);
+            }
+        }
+        CallListReportRequest request = request(user);
+
+        List<Map<String, Object>> rows = runBatch(sql(IHuntInternalCallerPersonGroupRepository.class, request));
+
+        // two hunt groups named Sales: each keeps its own legs and rank
+        assertEquals(List.of(1L, 2L), rows.stream().map(r -> ((Number) r.get("OVERALLINTERNALLEGCOUNT")).longValue()).sorted().toList(), rows.toString());
+        assertEquals(Set.of(1L, 2L), rows.stream().map(r -> ((Number) r.get("DENSERANK")).longValue()).collect(Collectors.toSet()), rows.toString());
+
+        HuntCalleeEntity first = group("Sales", 11L, 0.0, 0.0);
+        HuntCalleeEntity second = group("Sales", 12L, 0.0, 0.0);
+        for (HuntCalleeEntity entity : List.of(first, second)) {
+            entity.setOverallInternalLegCount(entity.getHuntId());
+            entity.setOverallAnsweredCount(0L);
+            entity.setOverallUnansweredCount(0L);
+            entity.setOverallInternalDuration(0L);
+            entity.setDistinctCount(1);
+        }
+        CountsOfHuntGroupReport totals = CountsOfHuntGroupReport.builder().internalLegCount(23L).answeredCount(0L).unansweredCount(0L)
+                .internalDuration(0L).averageDuration(0.0).answeredRatio(0.0).unansweredRatio(0.0).rCount(2L).build();
+        IHuntInternalCallerPersonGroupRepository stub = new IHuntInternalCallerPersonGroupRepository() {
+            @Override
+            public List<HuntCalleeEntity> getCallList(CallListReportRequest r) {
+                return List.of(first, second);
+            }
+
+            @Override
+            public CountsOfHuntGroupReport getTotal(CallListReportRequest r) {
+                return totals;
+            }
+        };
+        request.setDigitsAfterFloatPoint(2);
+
+        ReportResponse response = new HuntInternalCallerPersonGroupService(stub, reportOptionsService, headerUtility, huntGroupReportUtil).getCallList(request, user);
+
+        // one grid row, with its own caller rows, per hunt group id
+        assertEquals(List.of("11", "12"), response.getData().stream().map(row -> row.get(1)).toList(), response.getData().toString());
+        assertEquals(2, response.getRowDetail().size(), response.getRowDetail().toString());
     }
 }
