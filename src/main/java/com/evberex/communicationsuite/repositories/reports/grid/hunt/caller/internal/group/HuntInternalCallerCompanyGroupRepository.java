@@ -44,7 +44,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
      */
     private final StringBuilder innerSelectForStarterInternal = new StringBuilder(" SELECT " +
             " CASE WHEN HUNTGROUPID = u.USERID THEN CONCAT(CONCAT('0Unanswered', '-'), c.COMPANYID) ELSE CONCAT(CONCAT(COALESCE(COMPANYNAME,' '), '-'), c.COMPANYID) END PERSONNEL, " +
-            " (SELECT FIRSTNAME FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) AS HUNTGROUP, " +
+            " (SELECT FIRSTNAME FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) AS HUNTGROUP, ints.HUNTGROUPID, " +
             " '2HUNT-GROUP' HUNTTYPE, " +
             " CASE WHEN (ANSWERCODE = 10) THEN 1 ELSE 0 END  ANSWERED, " +
             " CASE WHEN (ANSWERCODE >= 20) THEN 1 ELSE 0 END UNANSWERED, " +
@@ -65,7 +65,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
             " LEFT JOIN Sites s ON s.SITEID = u.DEFAULTSITEID " +
             " LEFT JOIN Company c ON c.COMPANYID = s.COMPANYID ");
 
-    private final StringBuilder select = new StringBuilder(" SELECT HUNTGROUP, HUNTTYPE, CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END PERSONNEL, SUM(ANSWERED) ANSWERED, " +
+    private final StringBuilder select = new StringBuilder(" SELECT HUNTGROUP, HUNTGROUPID, HUNTTYPE, CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END PERSONNEL, SUM(ANSWERED) ANSWERED, " +
             " SUM(UNANSWERED) UNANSWERED, " +
             " SUM(INTERNALLEGCOUNT) INTERNALLEGCOUNT, " +
             " SUM(INTERNALDURATION) INTERNALDURATION, " +
@@ -83,23 +83,23 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
             " CASE WHEN ROWNOS = @limit THEN '0' ELSE COMPANYID END COMPANYID, " +
             " DISTINCTCOUNT " +
             " FROM (SELECT *, " +
-            " SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLINTERNALLEGCOUNT, " +
-            " SUM(INTERNALDURATION) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLINTERNALDURATION, " +
-            " SUM(ANSWERED) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLANSWERED, " +
-            " SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLUNANSWERED, " +
-            " CASE WHEN (SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) - SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT)) > 0 THEN CAST(SUM(INTERNALDURATION) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) / (SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) - " +
-            "SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT)) AS DECIMAL(19,4)) ELSE 0 END AS OVERALLAVGDURATION, " +
-            " CASE WHEN SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(ANSWERED ) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT ) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS DECIMAL(19,4)) END OVERALLANSWEREDRATIO, " +
-            " CASE WHEN SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS DECIMAL(19,4)) END OVERALLUNANSWEREDRATIO from " +
+            " SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLINTERNALLEGCOUNT, " +
+            " SUM(INTERNALDURATION) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLINTERNALDURATION, " +
+            " SUM(ANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLANSWERED, " +
+            " SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLUNANSWERED, " +
+            " CASE WHEN (SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) - SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT)) > 0 THEN CAST(SUM(INTERNALDURATION) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) / (SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) - " +
+            "SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT)) AS DECIMAL(19,4)) ELSE 0 END AS OVERALLAVGDURATION, " +
+            " CASE WHEN SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(ANSWERED ) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT ) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS DECIMAL(19,4)) END OVERALLANSWEREDRATIO, " +
+            " CASE WHEN SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS DECIMAL(19,4)) END OVERALLUNANSWEREDRATIO from " +
             " (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, " +
-            " MAX(ROWNO) OVER (PARTITION BY HUNTGROUP) AS DISTINCTCOUNT " +
+            " MAX(ROWNO) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID) AS DISTINCTCOUNT " +
             " FROM (SELECT *, " +
-            " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL) as ROWNO FROM ( " +
-            " SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE, " +
-            " SUM(ANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS ANSWERED, " +
-            " SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS UNANSWERED, " +
-            " SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS INTERNALLEGCOUNT, " +
-            " SUM(INTERNALDURATION) OVER(PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS INTERNALDURATION, " +
+            " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP, HUNTGROUPID ORDER BY PERSONNEL) as ROWNO FROM ( " +
+            " SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTGROUPID, HUNTTYPE, " +
+            " SUM(ANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS ANSWERED, " +
+            " SUM(UNANSWERED) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS UNANSWERED, " +
+            " SUM(INTERNALLEGCOUNT) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS INTERNALLEGCOUNT, " +
+            " SUM(INTERNALDURATION) OVER(PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS INTERNALDURATION, " +
             " COMPANYNAME, " +
             " COMPANYID FROM " +
             " ( "
@@ -111,7 +111,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
             " ) D " +
             " )  E GROUP BY " +
             " CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END, " +
-            " HUNTGROUP, " +
+            " HUNTGROUP, HUNTGROUPID, " +
             " HUNTTYPE, " +
             " OVERALLANSWERED, " +
             " OVERALLUNANSWERED, " +
@@ -163,6 +163,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
         return jdbcTemplate.query(query.toString(), (rs, rowNum) ->  HuntCalleeEntity.builder()
                 .personnel(StringUtils.isEmpty(rs.getString("PERSONNEL")) ? "?" : rs.getString("PERSONNEL"))
                 .huntGroup(StringUtils.isEmpty(rs.getString("HUNTGROUP")) ? "?" : rs.getString("HUNTGROUP"))
+                .huntId(rs.getLong("HUNTGROUPID"))
                 .huntType(rs.getString("HUNTTYPE"))
                 .answeredCount(rs.getLong("ANSWERED"))
                 .answeredRatio(rs.getDouble("ANSWEREDRATIO"))
@@ -224,12 +225,12 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
                 .append(clauses.getInternalStarter())
                 .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
                 .append(closeSelect)
-                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(closeDenseRank)
+                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID").append(closeDenseRank)
                 .append(rowDetailCountFilter).append(addFilterValuesToCount(request,rowDetailCountFilter.isEmpty()?" WHERE ":" AND "))
                 .append(closeOutput)
                 .append(" WHERE DENSERANK BETWEEN ").append( request.getStart().intValue() + 1 )
                 .append(" AND ").append( request.getStart().intValue() + request.getLength().intValue() )
-                .append(orderBy).append(order)
+                .append(orderBy).append("DENSERANK, ").append(order)
                ;
 
         // The guard skips formatting the whole query when debug logging is off.
@@ -259,7 +260,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
                 .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
                 .append(closeSelect)
                 .append(selectGrandTotal)
-                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(closeDenseRank)
+                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID").append(closeDenseRank)
                 .append(rowDetailCountFilter).append(addFilterValuesToCount(request,rowDetailCountFilter.isEmpty()?" WHERE ":" AND "))
                 .append(closeOutput)
                 .append(" WHERE DENSERANK BETWEEN ").append( 0 )
