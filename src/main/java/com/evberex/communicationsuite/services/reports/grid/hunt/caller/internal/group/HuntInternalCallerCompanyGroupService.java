@@ -134,7 +134,7 @@ public class HuntInternalCallerCompanyGroupService implements IHuntInternalCalle
 
             // The summary row uses the Overall* fields. The detail row below uses the per-person
             // fields of the same entity.
-            if (Boolean.FALSE.equals(huntGroupReportUtil.visited(huntCalleeEntity.getHuntGroup(), personnel))) {
+            if (Boolean.FALSE.equals(huntGroupReportUtil.visited(String.valueOf(huntCalleeEntity.getHuntId()), personnel))) {
                 entity.add(huntGroupReportUtil.rearrangeName(request, huntCalleeEntity, true));
                 entity.add(huntCalleeEntity.getOverallInternalLegCount().toString());
                 entity.add(huntCalleeEntity.getOverallAnsweredCount().toString());
@@ -206,7 +206,7 @@ public class HuntInternalCallerCompanyGroupService implements IHuntInternalCalle
 
             // On a group change, the held "Other" row is appended last, then the finished block is
             // pushed and a new one started.
-            if (!previousHuntGroup.equals("") && !huntCalleeEntity.getHuntGroup().equals(previousHuntGroup)) {
+            if (!previousHuntGroup.equals("") && !String.valueOf(huntCalleeEntity.getHuntId()).equals(previousHuntGroup)) {
                 if (!CollectionUtils.isEmpty(others)) {
                     detailList.add(others);
                     others = new ArrayList<>();
@@ -225,7 +225,7 @@ public class HuntInternalCallerCompanyGroupService implements IHuntInternalCalle
                 detailList.add(detail);
             }
 
-            previousHuntGroup = huntCalleeEntity.getHuntGroup();
+            previousHuntGroup = String.valueOf(huntCalleeEntity.getHuntId());
 
             // The final entity has no following group change to close its block, so it is flushed
             // here. An empty list leaves rowDetail empty.
