@@ -38,7 +38,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
      */
     private final StringBuilder innerSelectForStarterInternal = new StringBuilder(
             " SELECT CASE WHEN HUNTGROUPID = u.USERID THEN CONCAT(CONCAT('0Unanswered', '-'), d.DEPARTMENTID) ELSE CONCAT(CONCAT(COALESCE(DEPARTMENTNAME, ' '), '-'), d.DEPARTMENTID) END PERSONNEL, " +
-                    "(SELECT FIRSTNAME FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) AS HUNTGROUP, " +
+                    "(SELECT FIRSTNAME FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) AS HUNTGROUP, ints.HUNTGROUPID, " +
                     "'2HUNT-GROUP'           HUNTTYPE, " +
                     "CASE WHEN (ANSWERCODE = 10) THEN 1 ELSE 0 END  ANSWERED, " +
                     "CASE WHEN (ANSWERCODE >= 20) THEN 1 ELSE 0 END UNANSWERED, " +
@@ -57,7 +57,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                     "LEFT JOIN Company c ON c.COMPANYID = s.COMPANYID ");
 
     private final StringBuilder select = new StringBuilder(" SELECT " +
-            "HUNTGROUP, " +
+            "HUNTGROUP, HUNTGROUPID, " +
             "HUNTTYPE, " +
             "CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END        PERSONNEL, " +
             "SUM(ANSWERED)     ANSWERED, " +
@@ -83,24 +83,24 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
             "CASE WHEN ROWNOS = @limit THEN '0' ELSE COMPANYID END            COMPANYID, " +
             "DISTINCTCOUNT " +
             "FROM (SELECT *, " +
-            "SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLINTERNALLEGCOUNT, " +
-            "SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLINTERNALDURATION, " +
-            "SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLANSWERED, " +
-            "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLUNANSWERED, " +
-            "CASE WHEN (SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) - " +
-            "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT)) > 0 THEN CAST(SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) / " +
-            "(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) - SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT)) AS DECIMAL(19, 4)) ELSE 0 END AS OVERALLAVGDURATION, " +
-            "CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) / " +
-            "CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS DECIMAL(19, 4)) END OVERALLANSWEREDRATIO, " +
-            "CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) /" +
-            " CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS DECIMAL(19, 4)) END " +
-            "OVERALLUNANSWEREDRATIO FROM (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, MAX(ROWNO) OVER (PARTITION BY HUNTGROUP)            AS DISTINCTCOUNT FROM " +
-            "(SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL) AS ROWNO FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, " +
+            "SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLINTERNALLEGCOUNT, " +
+            "SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLINTERNALDURATION, " +
+            "SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLANSWERED, " +
+            "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLUNANSWERED, " +
+            "CASE WHEN (SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) - " +
+            "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT)) > 0 THEN CAST(SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) / " +
+            "(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) - SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT)) AS DECIMAL(19, 4)) ELSE 0 END AS OVERALLAVGDURATION, " +
+            "CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) / " +
+            "CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS DECIMAL(19, 4)) END OVERALLANSWEREDRATIO, " +
+            "CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) /" +
+            " CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS DECIMAL(19, 4)) END " +
+            "OVERALLUNANSWEREDRATIO FROM (SELECT *, CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS, MAX(ROWNO) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID)            AS DISTINCTCOUNT FROM " +
+            "(SELECT *, ROW_NUMBER() OVER (PARTITION BY HUNTGROUP, HUNTGROUPID ORDER BY PERSONNEL) AS ROWNO FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTGROUPID, " +
             "HUNTTYPE, " +
-            "SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS ANSWERED, " +
-            "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS UNANSWERED, " +
-            "SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL)                AS INTERNALLEGCOUNT, " +
-            "SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL)                AS INTERNALDURATION, " +
+            "SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS ANSWERED, " +
+            "SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS UNANSWERED, " +
+            "SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL)                AS INTERNALLEGCOUNT, " +
+            "SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL)                AS INTERNALDURATION, " +
             "DEPARTMENTNAME, " +
             "COMPANYNAME, " +
             "DEPARTMENTID, " +
@@ -114,7 +114,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
      * merge. In that row the names become '0' and the ids become 0.
      */
     private final StringBuilder closeSelect = new StringBuilder(" ) A ) B ) C ) D )  E " +
-            "GROUP BY CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END, HUNTGROUP, HUNTTYPE, OVERALLANSWERED, " +
+            "GROUP BY CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END, HUNTGROUP, HUNTGROUPID, HUNTTYPE, OVERALLANSWERED, " +
             "OVERALLUNANSWERED, OVERALLINTERNALLEGCOUNT, OVERALLINTERNALDURATION, OVERALLAVGDURATION, " +
             "OVERALLANSWEREDRATIO, OVERALLUNANSWEREDRATIO, CASE WHEN ROWNOS = @limit THEN '0' ELSE " +
             "DEPARTMENTNAME END, CASE WHEN ROWNOS = @limit THEN '0' ELSE COMPANYNAME END, " +
@@ -167,6 +167,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                 (rs, rowNum) ->  HuntCalleeEntity.builder()
                         .personnel(StringUtils.isEmpty(rs.getString("PERSONNEL")) ? "?" : rs.getString("PERSONNEL"))
                         .huntGroup(StringUtils.isEmpty(rs.getString("HUNTGROUP")) ? "?" : rs.getString("HUNTGROUP"))
+                        .huntId(rs.getLong("HUNTGROUPID"))
                         .huntType(rs.getString("HUNTTYPE"))
                         .answeredCount(rs.getLong("ANSWERED"))
                         .answeredRatio(rs.getDouble("ANSWEREDRATIO"))
@@ -254,7 +255,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                 .append(selectOutput)
                 // ORDER BY
                 .append(orderBy)
-                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
+                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID")
                 .append(closeDenseRank)
                 .append(rowDetailCountFilter)
                 // VALUE FILTERS
@@ -267,7 +268,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                 .append(" WHERE DENSERANK BETWEEN ").append(request.getStart().intValue() + 1)
                 .append(" AND ").append(request.getStart().intValue() + request.getLength().intValue())
                 .append(orderBy)
-                .append(order)
+                .append("DENSERANK, ").append(order)
         ;
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));
@@ -311,7 +312,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                 .append(selectOutput)
                 // ORDER BY
                 .append(orderBy)
-                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
+                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID")
                 .append(closeDenseRank)
                 .append(rowDetailCountFilter)
                 // VALUE FILTERS
