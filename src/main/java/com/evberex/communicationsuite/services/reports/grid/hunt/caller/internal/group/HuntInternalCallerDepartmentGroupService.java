@@ -132,7 +132,7 @@ public class HuntInternalCallerDepartmentGroupService implements IHuntInternalCa
 
             // Only the first entity of a hunt group adds a summary row. Nothing here adds to
             // personnel, so keeping to one row per group rests on visited.
-            if (Boolean.FALSE.equals(this.huntGroupReportUtil.visited(huntCalleeEntity.getHuntGroup(), personnel))) {
+            if (Boolean.FALSE.equals(this.huntGroupReportUtil.visited(String.valueOf(huntCalleeEntity.getHuntId()), personnel))) {
                 entity.add(huntGroupReportUtil.rearrangeName(callListReportRequest, huntCalleeEntity, true));
                 entity.add(huntCalleeEntity.getOverallInternalLegCount().toString());
                 entity.add(huntCalleeEntity.getOverallAnsweredCount().toString());
@@ -227,7 +227,7 @@ public class HuntInternalCallerDepartmentGroupService implements IHuntInternalCa
 
             // On a change of hunt group, the held Other row and the finished detail list are
             // flushed. The empty-string start value stops a flush before the first row.
-            if (!previousHuntGroup.equals("") && !huntCalleeEntity.getHuntGroup().equals(previousHuntGroup)) {
+            if (!previousHuntGroup.equals("") && !String.valueOf(huntCalleeEntity.getHuntId()).equals(previousHuntGroup)) {
                 if (!CollectionUtils.isEmpty(others)) {
                     detailList.add(others);
                     others = new ArrayList<>();
@@ -244,7 +244,7 @@ public class HuntInternalCallerDepartmentGroupService implements IHuntInternalCa
             else
                 detailList.add(detail);
 
-            previousHuntGroup = huntCalleeEntity.getHuntGroup();
+            previousHuntGroup = String.valueOf(huntCalleeEntity.getHuntId());
 
             // The last entity has no following group change, so the final group is flushed here.
             // With an empty list the loop never runs and rowDetail stays empty.
