@@ -47,7 +47,7 @@ public class HuntInternalCallerSiteGroupRepository
     private final StringBuilder innerSelectForStarterInternal = new StringBuilder(" SELECT CASE WHEN HUNTGROUPID = u.USERID THEN " +
         "CONCAT(CONCAT('0Unanswered', '-'), s.SITEID) ELSE CONCAT(CONCAT(COALESCE(SITENAME, ' '), '-'), s.SITEID) END PERSONNEL, " +
         "(SELECT FIRSTNAME FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) " +
-        "AS HUNTGROUP, " +
+        "AS HUNTGROUP, ints.HUNTGROUPID, " +
         "'2HUNT-GROUP'           HUNTTYPE, " +
         "CASE WHEN (ANSWERCODE = 10) THEN 1 ELSE 0 END  ANSWERED, " +
         "CASE WHEN (ANSWERCODE >= 20) THEN 1 ELSE 0 END UNANSWERED, " +
@@ -68,7 +68,7 @@ public class HuntInternalCallerSiteGroupRepository
         "LEFT JOIN Sites s ON s.SITEID = u.DEFAULTSITEID " +
         "LEFT JOIN Company c ON c.COMPANYID = s.COMPANYID ");
 
-    private final StringBuilder select = new StringBuilder(" SELECT HUNTGROUP,HUNTTYPE," +
+    private final StringBuilder select = new StringBuilder(" SELECT HUNTGROUP,HUNTGROUPID,HUNTTYPE," +
         " CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END        PERSONNEL, " +
         " SUM(ANSWERED)     ANSWERED,SUM(UNANSWERED)   UNANSWERED,SUM(INTERNALLEGCOUNT)  INTERNALLEGCOUNT,SUM(INTERNALDURATION)  INTERNALDURATION," +
         " CASE WHEN (SUM(INTERNALLEGCOUNT) - SUM(UNANSWERED)) > 0 THEN CAST(SUM(INTERNALDURATION) / (SUM(INTERNALLEGCOUNT) - SUM(UNANSWERED)) AS DECIMAL(19, 4)) ELSE 0 END AS AVGDURATION," +
@@ -86,25 +86,25 @@ public class HuntInternalCallerSiteGroupRepository
         " CASE WHEN ROWNOS = @limit THEN '0' ELSE SITEID END         SITEID," +
         " CASE WHEN ROWNOS = @limit THEN '0' ELSE COMPANYID END            COMPANYID," +
         " DISTINCTCOUNT  FROM (SELECT *," +
-        " SUM(INTERNALLEGCOUNT)    OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLINTERNALLEGCOUNT," +
-        " SUM(INTERNALDURATION)   OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLINTERNALDURATION," +
-        " SUM(ANSWERED)     OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLANSWERED," +
-        " SUM(UNANSWERED)   OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS OVERALLUNANSWERED," +
-        " CASE WHEN (SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) - SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT)) > 0" +
-        " THEN CAST(SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT)  / (SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) -  SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT)) AS DECIMAL(19, 4))" +
+        " SUM(INTERNALLEGCOUNT)    OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLINTERNALLEGCOUNT," +
+        " SUM(INTERNALDURATION)   OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLINTERNALDURATION," +
+        " SUM(ANSWERED)     OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLANSWERED," +
+        " SUM(UNANSWERED)   OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS OVERALLUNANSWERED," +
+        " CASE WHEN (SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) - SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT)) > 0" +
+        " THEN CAST(SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT)  / (SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) -  SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT)) AS DECIMAL(19, 4))" +
         " ELSE 0 END AS OVERALLAVGDURATION," +
-        " CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS DECIMAL(19, 4)) END OVERALLANSWEREDRATIO," +
-        " CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, DISTINCTCOUNT) AS DECIMAL(19, 4)) END OVERALLUNANSWEREDRATIO" +
+        " CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS DECIMAL(19, 4)) END OVERALLANSWEREDRATIO," +
+        " CASE WHEN SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) = 0 THEN 0 ELSE SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) / CAST(SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, DISTINCTCOUNT) AS DECIMAL(19, 4)) END OVERALLUNANSWEREDRATIO" +
         " FROM (SELECT *," +
         " CASE WHEN ROWNO > @limit THEN @limit ELSE ROWNO END AS ROWNOS," +
-        " MAX(ROWNO) OVER (PARTITION BY HUNTGROUP)            AS DISTINCTCOUNT" +
+        " MAX(ROWNO) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID)            AS DISTINCTCOUNT" +
         " FROM (SELECT *," +
-        " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP ORDER BY PERSONNEL) AS ROWNO" +
-        " FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTTYPE, " +
-        " SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS ANSWERED," +
-        " SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL) AS UNANSWERED," +
-        " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL)               AS INTERNALLEGCOUNT," +
-        " SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, HUNTTYPE, PERSONNEL)               AS INTERNALDURATION," +
+        " ROW_NUMBER() OVER (PARTITION BY HUNTGROUP, HUNTGROUPID ORDER BY PERSONNEL) AS ROWNO" +
+        " FROM (SELECT DISTINCT PERSONNEL, HUNTGROUP, HUNTGROUPID, HUNTTYPE, " +
+        " SUM(ANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS ANSWERED," +
+        " SUM(UNANSWERED) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL) AS UNANSWERED," +
+        " SUM(INTERNALLEGCOUNT) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL)               AS INTERNALLEGCOUNT," +
+        " SUM(INTERNALDURATION) OVER (PARTITION BY HUNTGROUP, HUNTGROUPID, HUNTTYPE, PERSONNEL)               AS INTERNALDURATION," +
         " SITENAME, COMPANYNAME, SITEID, COMPANYID    FROM (");
 
 
@@ -113,7 +113,7 @@ public class HuntInternalCallerSiteGroupRepository
      * Closes the five nested derived tables and the DATA CTE. The GROUP BY repeats the CASE
      * expressions of the select, so all rows at the cap fall into one group per hunt group.
      */
-    private final StringBuilder closeSelect = new StringBuilder(" ) A ) B ) C ) D )  E GROUP BY CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END, HUNTGROUP, "
+    private final StringBuilder closeSelect = new StringBuilder(" ) A ) B ) C ) D )  E GROUP BY CASE WHEN ROWNOS = @limit THEN 'DIGER' ELSE PERSONNEL END, HUNTGROUP, HUNTGROUPID, "
         + "HUNTTYPE, OVERALLANSWERED, OVERALLUNANSWERED, OVERALLINTERNALLEGCOUNT, OVERALLINTERNALDURATION, OVERALLAVGDURATION, " +
         "OVERALLANSWEREDRATIO, OVERALLUNANSWEREDRATIO,CASE WHEN ROWNOS = @limit THEN '0' ELSE SITENAME END, " +
         "CASE WHEN ROWNOS = @limit THEN '0' ELSE COMPANYNAME END,CASE WHEN ROWNOS = @limit THEN '0' ELSE SITEID END," +
@@ -121,8 +121,8 @@ public class HuntInternalCallerSiteGroupRepository
 
     /**
      * DENSE_RANK gives all rows of one hunt group the same rank, because the overall columns are
-     * constant within a hunt group and HUNTGROUP breaks ties between groups. Filtering and paging
-     * by DENSERANK therefore act on whole hunt groups, never on single rows.
+     * constant within a hunt group and HUNTGROUP, then HUNTGROUPID, breaks ties between groups.
+     * Filtering and paging by DENSERANK therefore act on whole hunt groups, never on single rows.
      */
     private final StringBuilder selectOutput = new StringBuilder(" SELECT * FROM (SELECT *, DENSE_RANK() OVER ( ");
     private final StringBuilder closeDenseRank = new StringBuilder( " ) AS DENSERANK FROM (SELECT * FROM DATA) RANKEDDATA ");
@@ -151,6 +151,7 @@ public class HuntInternalCallerSiteGroupRepository
             HuntCalleeEntity.builder()
                 .personnel((StringUtils.isEmpty(rs.getString("PERSONNEL")) ? "?" : rs.getString("PERSONNEL")))
                 .huntGroup((StringUtils.isEmpty(rs.getString("HUNTGROUP")) ? "?" : rs.getString("HUNTGROUP")))
+                .huntId(rs.getLong("HUNTGROUPID"))
                 .huntType(rs.getString("HUNTTYPE"))
                 .answeredCount(rs.getLong("ANSWERED"))
                 .answeredRatio(rs.getDouble("ANSWEREDRATIO"))
@@ -224,11 +225,11 @@ public class HuntInternalCallerSiteGroupRepository
             .append(innerSelectForStarterInternal).append(clauses.getInternalStarter())
             .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
             .append(closeSelect)
-            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword()))
+            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword())).append(", HUNTGROUPID")
             .append(closeDenseRank)
             .append(rowCountFilter).append(addFilterValuesToCount(request, rowCountFilter.isEmpty() ? " WHERE " : " AND ")).append(closeOutput)
             .append(" WHERE DENSERANK BETWEEN ").append(request.getStart() + 1).append(" AND ").append(request.getStart() + request.getLength()).append(orderBy)
-            .append(order);
+            .append("DENSERANK, ").append(order);
 
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(String.format("QUERY:: %s", query));
@@ -254,7 +255,7 @@ public class HuntInternalCallerSiteGroupRepository
             .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
             .append(closeSelect)
             .append(selectGrandTotal)
-            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword()))
+            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword())).append(", HUNTGROUPID")
             .append(closeDenseRank)
             .append(rowCountFilter).append(addFilterValuesToCount(request, rowCountFilter.isEmpty() ? " WHERE " : " AND ")).append(closeOutput)
             .append(" WHERE DENSERANK BETWEEN ").append(0).append(" AND ").append(Integer.MAX_VALUE).append(closeGrandTotal);
