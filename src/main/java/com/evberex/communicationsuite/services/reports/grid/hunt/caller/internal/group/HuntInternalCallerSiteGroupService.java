@@ -139,7 +139,7 @@ public class HuntInternalCallerSiteGroupService implements IHuntInternalCallerSi
 
             // Only entities for which visited(...) returns FALSE add a summary row to data, so
             // each hunt group should get one summary row from its first entity.
-            if (Boolean.FALSE.equals(this.huntGroupReportUtil.visited(huntCalleeEntity.getHuntGroup(), personnel))) {
+            if (Boolean.FALSE.equals(this.huntGroupReportUtil.visited(String.valueOf(huntCalleeEntity.getHuntId()), personnel))) {
                 entity.add(this.huntGroupReportUtil.rearrangeName(request, huntCalleeEntity, true));
                 entity.add(huntCalleeEntity.getOverallInternalLegCount().toString());
                 entity.add(huntCalleeEntity.getOverallAnsweredCount().toString());
@@ -228,7 +228,7 @@ public class HuntInternalCallerSiteGroupService implements IHuntInternalCallerSi
             // the repository must return each hunt group's rows together. Otherwise one group
             // splits across several rowDetail entries and no longer lines up with its single data
             // row. The empty previousHuntGroup marks the first entity, which has nothing to flush.
-            if (!previousHuntGroup.equals("") && !huntCalleeEntity.getHuntGroup().equals(previousHuntGroup)) {
+            if (!previousHuntGroup.equals("") && !String.valueOf(huntCalleeEntity.getHuntId()).equals(previousHuntGroup)) {
                 if (!CollectionUtils.isEmpty(others)) {
                     detailList.add(others);
                     others = new ArrayList<>();
@@ -245,7 +245,7 @@ public class HuntInternalCallerSiteGroupService implements IHuntInternalCallerSi
                 detailList.add(detail);
             }
 
-            previousHuntGroup = huntCalleeEntity.getHuntGroup();
+            previousHuntGroup = String.valueOf(huntCalleeEntity.getHuntId());
 
             // The last entity has no following group change to flush its group, so the pending
             // others row and detailList are closed here.
