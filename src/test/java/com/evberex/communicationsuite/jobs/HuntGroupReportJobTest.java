@@ -29,14 +29,19 @@ import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.hunt.caller.internal.group.IHuntInternalCallerSiteGroupRepository;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.reports.grid.hunt.callee.group.HuntCalleeAllGroupService;
+import com.evberex.communicationsuite.services.reports.grid.hunt.caller.internal.group.HuntInternalCallerCompanyGroupService;
+import com.evberex.communicationsuite.services.reports.grid.hunt.caller.internal.group.HuntInternalCallerDepartmentGroupService;
 import com.evberex.communicationsuite.services.reports.grid.hunt.caller.internal.group.HuntInternalCallerPersonGroupService;
+import com.evberex.communicationsuite.services.reports.grid.hunt.caller.internal.group.HuntInternalCallerSiteGroupService;
 import com.evberex.communicationsuite.utilities.Formatter;
 import com.evberex.communicationsuite.utilities.HeaderUtility;
 import com.evberex.communicationsuite.utilities.reports.HuntGroupReportUtil;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -300,11 +305,13 @@ class HuntGroupReportJobTest extends JobTestSupport {
         }
         CallListReportRequest request = request(user);
 
-        List<Map<String, Object>> rows = runBatch(sql(IHuntInternalCallerPersonGroupRepository.class, request));
-
-        // two hunt groups named Sales: each keeps its own legs and rank
-        assertEquals(List.of(1L, 2L), rows.stream().map(r -> ((Number) r.get("OVERALLINTERNALLEGCOUNT")).longValue()).sorted().toList(), rows.toString());
-        assertEquals(Set.of(1L, 2L), rows.stream().map(r -> ((Number) r.get("DENSERANK")).longValue()).collect(Collectors.toSet()), rows.toString());
+        // two hunt groups named Sales: each keeps its own legs and rank, whatever the detail unit
+        for (Class<?> type : List.of(IHuntInternalCallerPersonGroupRepository.class, IHuntInternalCallerCompanyGroupRepository.class,
+                IHuntInternalCallerDepartmentGroupRepository.class, IHuntInternalCallerSiteGroupRepository.class)) {
+            List<Map<String, Object>> rows = runBatch(sql(type, request));
+            assertEquals(List.of(1L, 2L), rows.stream().map(r -> ((Number) r.get("OVERALLINTERNALLEGCOUNT")).longValue()).sorted().toList(), type.getSimpleName() + ": " + rows);
+            assertEquals(Set.of(1L, 2L), rows.stream().map(r -> ((Number) r.get("DENSERANK")).longValue()).collect(Collectors.toSet()), type.getSimpleName() + ": " + rows);
+        }
 
         HuntCalleeEntity first = group("Sales", 11L, 0.0, 0.0);
         HuntCalleeEntity second = group("Sales", 12L, 0.0, 0.0);
@@ -317,23 +324,29 @@ class HuntGroupReportJobTest extends JobTestSupport {
         }
         CountsOfHuntGroupReport totals = CountsOfHuntGroupReport.builder().internalLegCount(23L).answeredCount(0L).unansweredCount(0L)
                 .internalDuration(0L).averageDuration(0.0).answeredRatio(0.0).unansweredRatio(0.0).rCount(2L).build();
-        IHuntInternalCallerPersonGroupRepository stub = new IHuntInternalCallerPersonGroupRepository() {
-            @Override
-            public List<HuntCalleeEntity> getCallList(CallListReportRequest r) {
-                return List.of(first, second);
-            }
-
-            @Override
-            public CountsOfHuntGroupReport getTotal(CallListReportRequest r) {
-                return totals;
-            }
-        };
+        List<HuntCalleeEntity> groups = List.of(first, second);
         request.setDigitsAfterFloatPoint(2);
+        List<Supplier<ReportResponse>> grids = List.of(
+                () -> new HuntInternalCallerPersonGroupService(stub(IHuntInternalCallerPersonGroupRepository.class, groups, totals),
+                        reportOptionsService, headerUtility, huntGroupReportUtil).getCallList(request, user),
+                () -> new HuntInternalCallerCompanyGroupService(stub(IHuntInternalCallerCompanyGroupRepository.class, groups, totals),
+                        reportOptionsService, headerUtility, huntGroupReportUtil).getCallList(request, user),
+                () -> new HuntInternalCallerDepartmentGroupService(stub(IHuntInternalCallerDepartmentGroupRepository.class, groups, totals),
+                        reportOptionsService, headerUtility, huntGroupReportUtil).getCallList(request, user),
+                () -> new HuntInternalCallerSiteGroupService(stub(IHuntInternalCallerSiteGroupRepository.class, groups, totals),
+                        reportOptionsService, headerUtility, huntGroupReportUtil).getCallList(request, user));
 
-        ReportResponse response = new HuntInternalCallerPersonGroupService(stub, reportOptionsService, headerUtility, huntGroupReportUtil).getCallList(request, user);
+        for (Supplier<ReportResponse> grid : grids) {
+            ReportResponse response = grid.get();
+            // one grid row, with its own caller rows, per hunt group id
+            assertEquals(List.of("11", "12"), response.getData().stream().map(row -> row.get(1)).toList(), response.getReportId() + ": " + response.getData());
+            assertEquals(2, response.getRowDetail().size(), response.getReportId() + ": " + response.getRowDetail());
+        }
+    }
 
-        // one grid row, with its own caller rows, per hunt group id
-        assertEquals(List.of("11", "12"), response.getData().stream().map(row -> row.get(1)).toList(), response.getData().toString());
-        assertEquals(2, response.getRowDetail().size(), response.getRowDetail().toString());
+    /** A repository that returns the given rows and totals. */
+    private static <T> T stub(Class<T> type, List<HuntCalleeEntity> rows, CountsOfHuntGroupReport totals) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> "getCallList".equals(method.getName()) ? rows : totals));
     }
 }
