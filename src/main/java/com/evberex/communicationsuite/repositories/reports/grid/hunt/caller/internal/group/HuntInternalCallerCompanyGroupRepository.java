@@ -225,7 +225,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
                 .append(clauses.getInternalStarter())
                 .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
                 .append(closeSelect)
-                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID").append(closeDenseRank)
+                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(closeDenseRank)
                 .append(rowDetailCountFilter).append(addFilterValuesToCount(request,rowDetailCountFilter.isEmpty()?" WHERE ":" AND "))
                 .append(closeOutput)
                 .append(" WHERE DENSERANK BETWEEN ").append( request.getStart().intValue() + 1 )
@@ -260,7 +260,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
                 .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
                 .append(closeSelect)
                 .append(selectGrandTotal)
-                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID").append(closeDenseRank)
+                .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(closeDenseRank)
                 .append(rowDetailCountFilter).append(addFilterValuesToCount(request,rowDetailCountFilter.isEmpty()?" WHERE ":" AND "))
                 .append(closeOutput)
                 .append(" WHERE DENSERANK BETWEEN ").append( 0 )
@@ -441,7 +441,7 @@ public class HuntInternalCallerCompanyGroupRepository implements IHuntInternalCa
                 orderKey.append(" HUNTGROUP ");
         }
 
-        return orderKey;
+        return orderKey.append(", HUNTGROUPID");
     }
 
 

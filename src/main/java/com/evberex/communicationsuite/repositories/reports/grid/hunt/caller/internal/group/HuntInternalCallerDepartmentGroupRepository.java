@@ -255,7 +255,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                 .append(selectOutput)
                 // ORDER BY
                 .append(orderBy)
-                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID")
+                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
                 .append(closeDenseRank)
                 .append(rowDetailCountFilter)
                 // VALUE FILTERS
@@ -312,7 +312,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                 .append(selectOutput)
                 // ORDER BY
                 .append(orderBy)
-                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID")
+                .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
                 .append(closeDenseRank)
                 .append(rowDetailCountFilter)
                 // VALUE FILTERS
@@ -531,7 +531,7 @@ public class HuntInternalCallerDepartmentGroupRepository implements IHuntInterna
                     break;
             }
         }
-        return orderKey;
+        return orderKey.append(", HUNTGROUPID");
     }
 
     public HuntInternalCallerDepartmentGroupRepository(final JdbcTemplate jdbcTemplate) {

@@ -92,7 +92,7 @@ public class HuntInternalCallerPersonGroupRepository implements IHuntInternalCal
         .append(clauses.getInternalStarter())
         .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ").append(closeSelect)
         .append(selectOutput).append(orderBy)
-        .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID")
+        .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
         .append(closeDenseRank).append(rowDetailCountFilter)
         .append(addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
         .append(closeOutput).append(" WHERE DENSERANK BETWEEN ").append(request.getStart().intValue() + 1)
@@ -118,7 +118,7 @@ public class HuntInternalCallerPersonGroupRepository implements IHuntInternalCal
         .append(clauses.getInternalStarter())
         .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ").append(closeSelect)
         .append(selectGrandTotal).append(selectOutput).append(orderBy)
-        .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword())).append(", HUNTGROUPID")
+        .append(setDenseRankOrderAndSort(request.getOrderColumnIndex(), request.getOrderSortKeyword()))
         .append(closeDenseRank).append(rowDetailCountFilter)
         .append(addFilterValuesToCount(request, rowDetailCountFilter.isEmpty() ? " WHERE " : " AND "))
         .append(closeOutput).append(" WHERE DENSERANK BETWEEN ").append(0).append(" AND ")
@@ -295,7 +295,7 @@ public class HuntInternalCallerPersonGroupRepository implements IHuntInternalCal
   }
 
   /**
-   * Only group-level columns plus HUNTGROUP are used here, and the builders append HUNTGROUPID, so
+   * Only group-level columns plus HUNTGROUP, then HUNTGROUPID, are used here, so
    * every row of a hunt group gets the same DENSERANK and two groups of one name get two. Adding a
    * per-caller column would split a group across ranks and pages.
    */
@@ -340,7 +340,7 @@ public class HuntInternalCallerPersonGroupRepository implements IHuntInternalCal
       // default order when the keyword is not asc/desc
       orderKey.append(" HUNTGROUP ");
     }
-    return orderKey;
+    return orderKey.append(", HUNTGROUPID");
   }
 
   private final StringBuilder declareStart = new StringBuilder("DECLARE @limit int =  ");

@@ -225,7 +225,7 @@ public class HuntInternalCallerSiteGroupRepository
             .append(innerSelectForStarterInternal).append(clauses.getInternalStarter())
             .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
             .append(closeSelect)
-            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword())).append(", HUNTGROUPID")
+            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword()))
             .append(closeDenseRank)
             .append(rowCountFilter).append(addFilterValuesToCount(request, rowCountFilter.isEmpty() ? " WHERE " : " AND ")).append(closeOutput)
             .append(" WHERE DENSERANK BETWEEN ").append(request.getStart() + 1).append(" AND ").append(request.getStart() + request.getLength()).append(orderBy)
@@ -255,7 +255,7 @@ public class HuntInternalCallerSiteGroupRepository
             .append(" AND (SELECT u2.USERTYPE FROM Users u2 WHERE u2.USERID = ints.HUNTGROUPID) = 2 ")
             .append(closeSelect)
             .append(selectGrandTotal)
-            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword())).append(", HUNTGROUPID")
+            .append(selectOutput).append(orderBy).append(setDenseRankOrderAndSort(request.getOrderColumnIndex(),request.getOrderSortKeyword()))
             .append(closeDenseRank)
             .append(rowCountFilter).append(addFilterValuesToCount(request, rowCountFilter.isEmpty() ? " WHERE " : " AND ")).append(closeOutput)
             .append(" WHERE DENSERANK BETWEEN ").append(0).append(" AND ").append(Integer.MAX_VALUE).append(closeGrandTotal);
@@ -448,7 +448,7 @@ public class HuntInternalCallerSiteGroupRepository
             orderKey.append(" HUNTGROUP ");
         }
 
-        return orderKey;
+        return orderKey.append(", HUNTGROUPID");
     }
 
 
