@@ -542,7 +542,6 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
                     entity.getTelNumberCompanyId());
             updateFlag = true;
         }
-        int count = 0;
         if (Objects.nonNull(entity.getEditedNumber())) {
             for (PhoneNumberFieldsEntity fields : entity.getEditedNumber()) {
                 // Taken only when neither description nor company changed. It replaces the builder
@@ -554,7 +553,6 @@ public class PhoneBookRepository implements IPhoneBookRepository, LoggerSupport 
                     query.append("; EXEC SP_TELNUMBERSSEARCHCOLUMN @GROUPID = :groupId ");
                     param.addValue("groupId",
                             groupId);
-                    count++;
                     getLogger().info(query.toString());
                     getLogger().info(getParameterString(param));
                     parameterJdbcTemplate.update(query.toString(), param);
