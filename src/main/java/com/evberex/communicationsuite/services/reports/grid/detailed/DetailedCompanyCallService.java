@@ -579,11 +579,11 @@ public class DetailedCompanyCallService implements IDetailedCompanyCallService {
         formats.put(2, ExportCellFormatEnums.INTEGER.getValue()); // leg count
         formats.put(3, ExportCellFormatEnums.INTEGER.getValue());
         formats.put(4, ExportCellFormatEnums.PERCENTAGE.getValue());
-        formats.put(5, ExportCellFormatEnums.INTEGER.getValue());
+        formats.put(6, ExportCellFormatEnums.INTEGER.getValue()); // missed count
         formats.put(7, ExportCellFormatEnums.PERCENTAGE.getValue());
         formats.put(8, ExportCellFormatEnums.INTEGER.getValue());
         formats.put(9, ExportCellFormatEnums.PERCENTAGE.getValue());
-        formats.put(10, ExportCellFormatEnums.INTEGER.getValue());
+        formats.put(13, ExportCellFormatEnums.INTEGER.getValue()); // busy count
         formats.put(11, ExportCellFormatEnums.INTEGER.getValue());
         formats.put(12, ExportCellFormatEnums.PERCENTAGE.getValue());
         formats.put(14, ExportCellFormatEnums.PERCENTAGE.getValue());
@@ -594,27 +594,27 @@ public class DetailedCompanyCallService implements IDetailedCompanyCallService {
         // other type, or none, exports them as integers.
         if (Objects.nonNull(request.getDurationType())) {
             if (request.getDurationType().equals(2)) {
-                formats.put(6, ExportCellFormatEnums.FLOAT.getValue());
-                formats.put(13, ExportCellFormatEnums.FLOAT.getValue());
+                formats.put(5, ExportCellFormatEnums.FLOAT.getValue());
+                formats.put(10, ExportCellFormatEnums.FLOAT.getValue());
                 formats.put(17, ExportCellFormatEnums.FLOAT.getValue());
                 formats.put(18, ExportCellFormatEnums.FLOAT.getValue());
                 formats.put(20, ExportCellFormatEnums.FLOAT.getValue());
             } else if (request.getDurationType().equals(3)) {
-                formats.put(6, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
-                formats.put(13, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
+                formats.put(5, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
+                formats.put(10, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
                 formats.put(17, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
                 formats.put(18, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
                 formats.put(20, ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue());
             } else {
-                formats.put(6, ExportCellFormatEnums.INTEGER.getValue());
-                formats.put(13, ExportCellFormatEnums.INTEGER.getValue());
+                formats.put(5, ExportCellFormatEnums.INTEGER.getValue());
+                formats.put(10, ExportCellFormatEnums.INTEGER.getValue());
                 formats.put(17, ExportCellFormatEnums.INTEGER.getValue());
                 formats.put(18, ExportCellFormatEnums.INTEGER.getValue());
                 formats.put(20, ExportCellFormatEnums.INTEGER.getValue());
             }
         } else {
-            formats.put(6, ExportCellFormatEnums.INTEGER.getValue());
-            formats.put(13, ExportCellFormatEnums.INTEGER.getValue());
+            formats.put(5, ExportCellFormatEnums.INTEGER.getValue());
+            formats.put(10, ExportCellFormatEnums.INTEGER.getValue());
             formats.put(17, ExportCellFormatEnums.INTEGER.getValue());
             formats.put(18, ExportCellFormatEnums.INTEGER.getValue());
             formats.put(20, ExportCellFormatEnums.INTEGER.getValue());
