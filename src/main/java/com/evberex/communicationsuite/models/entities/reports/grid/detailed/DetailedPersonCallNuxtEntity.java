@@ -46,6 +46,7 @@ public class DetailedPersonCallNuxtEntity extends ReportModel implements Seriali
     private Double averageDuration;
     private Double costDetail;
     private String avgCost;
+    private String avgCostDetail;
     private Integer distinctCount;
     private Integer denseRank;
     private String cost;
@@ -96,4 +97,11 @@ public class DetailedPersonCallNuxtEntity extends ReportModel implements Seriali
     private Double grandTotalAvgUnansweredTime;
     private String grandTotalAvgCost;
     private Long grandTotalAvgDuration;
+    // a person's own ratios on the rows of a detail list, whose other ratio fields hold the detail's
+    private Float sumAnsweredCallRatio;
+    private Float sumMissedCallRatio;
+    private Float sumUnansweredCallRatio;
+    private Float sumShortDurationRatio;
+    private Float sumBusyRatio;
+    private Float sumFaultRatio;
 }
