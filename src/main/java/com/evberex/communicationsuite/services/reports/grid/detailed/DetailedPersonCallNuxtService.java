@@ -326,26 +326,26 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                     }
                     else if(Objects.nonNull(call.getDenseRank()) && Boolean.FALSE.equals(ReportUtility.isVisited(call.getDenseRank().toString(), entities))){
                         call.setAnsweredCallRatioStr(Formatter.formatFloatingPointPercentage(
-                                Float.toString(call.getAnsweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
+                                Float.toString(call.getSumAnsweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
                         call.setAvgResponseTime(DateTimeUtility.setDurationOfReports(call.getAnswer10CallSum().longValue(),
                                 request.getDurationType(), request.getDigitsAfterFloatPoint()));
                         call.setMissedCallCount(call.getMissedCount());
                         call.setMissedCallRatioStr(Formatter.formatFloatingPointPercentage(
-                                Float.toString(call.getMissedCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
+                                Float.toString(call.getSumMissedCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
                         call.setUnansweredCallCount(call.getUnansweredCallCount());
                         call.setUnansweredCallRatioStr(Formatter.formatFloatingPointPercentage(
-                                Float.toString(call.getUnansweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
+                                Float.toString(call.getSumUnansweredCallRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
                         call.setAvgUnansweredTime(DateTimeUtility.setDurationOfReports(call.getAverageUnansweredTimeSum().longValue(),
                                 request.getDurationType(), request.getDigitsAfterFloatPoint()));
                         call.setShortDurationCallCount(call.getShortDurationCount());
                         call.setShortDurationCallRatioStr(Formatter.formatFloatingPointPercentage(
-                                Float.toString(call.getShortDurationRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
+                                Float.toString(call.getSumShortDurationRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
                         call.setBusyCount(call.getBusyCount());
                         call.setBusyRatioStr(Formatter.formatFloatingPointPercentage(
-                                Float.toString(call.getBusyRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
+                                Float.toString(call.getSumBusyRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
                         call.setFaultCount(call.getFaultCount());
                         call.setFaultRatioStr(Formatter.formatFloatingPointPercentage(
-                                Float.toString(call.getFaultRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
+                                Float.toString(call.getSumFaultRatio() * 100f), request.getDigitsAfterFloatPoint()).concat("%"));
                         call.setDuration(DateTimeUtility.setDurationOfReports((long) Double.parseDouble(call.getDuration()), request.getDurationType(), request.getDigitsAfterFloatPoint()));
                         call.setAvgDuration(DateTimeUtility.setDurationOfReports((long) Double.parseDouble(call.getAvgDuration()), request.getDurationType(), request.getDigitsAfterFloatPoint()));
                         call.setCost(Formatter.formatFloatingPoint(call.getCost(), request.getDigitsAfterFloatPoint()));
@@ -422,7 +422,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                     detail.add(Objects.nonNull(call.getDurationDetail()) ? DateTimeUtility.setDurationOfReports(call.getDurationDetail(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(call.getAverageDuration()) ? DateTimeUtility.setDurationOfReports((long) (double) call.getAverageDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(call.getCostDetail()) ? Formatter.formatFloatingPoint(call.getCostDetail().toString(), request.getDigitsAfterFloatPoint()) : "0");
-                    detail.add(Objects.nonNull(call.getAvgCost()) ? Formatter.formatFloatingPoint(call.getAvgCost(), request.getDigitsAfterFloatPoint()) : "0");
+                    detail.add(Objects.nonNull(call.getAvgCostDetail()) ? Formatter.formatFloatingPoint(call.getAvgCostDetail(), request.getDigitsAfterFloatPoint()) : "0");
                 } else if (noPercent) {
                     // percentFormat gives the detail value as a share of the same person's total
                     // for that column, for example 3 legs out of the person's 12.
@@ -445,7 +445,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                             request.getDigitsAfterFloatPoint()) : "0") + " (" + CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint().intValue()) + ")");
                     detail.add(Objects.nonNull(call.getAverageDuration()) ? DateTimeUtility.setDurationOfReports((long) (double) call.getAverageDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(call.getCostDetail()) ? Formatter.formatFloatingPoint(call.getCostDetail().toString(), request.getDigitsAfterFloatPoint()) : "0");
-                    detail.add(Objects.nonNull(call.getAvgCost()) ? Formatter.formatFloatingPoint(call.getAvgCost(), request.getDigitsAfterFloatPoint()) : "0");
+                    detail.add(Objects.nonNull(call.getAvgCostDetail()) ? Formatter.formatFloatingPoint(call.getAvgCostDetail(), request.getDigitsAfterFloatPoint()) : "0");
                 } else {
                     detail.add(CallListUtil.percentFormat(call.getLegCountDetail(), call.getLegCount(), request.getDigitsAfterFloatPoint().intValue()));
                     detail.add(CallListUtil.percentFormat(call.getAnsweredCountDetail(), call.getAnsweredCallCount(), request.getDigitsAfterFloatPoint().intValue()));
@@ -465,7 +465,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                     detail.add(CallListUtil.percentFormat(call.getDurationDetail(), call.getDurationL(), request.getDigitsAfterFloatPoint().intValue()));
                     detail.add(Objects.nonNull(call.getAverageDuration()) ? DateTimeUtility.setDurationOfReports((long) (double) call.getAverageDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint()) : "0");
                     detail.add(Objects.nonNull(call.getCostDetail()) ? Formatter.formatFloatingPoint(call.getCostDetail().toString(), request.getDigitsAfterFloatPoint()) : "0");
-                    detail.add(Objects.nonNull(call.getAvgCost()) ? Formatter.formatFloatingPoint(call.getAvgCost(), request.getDigitsAfterFloatPoint()) : "0");
+                    detail.add(Objects.nonNull(call.getAvgCostDetail()) ? Formatter.formatFloatingPoint(call.getAvgCostDetail(), request.getDigitsAfterFloatPoint()) : "0");
                 }
 
                 // The custom column count is capped at five, matching the optional headers and
@@ -1066,7 +1066,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                         .durationDetail(0L)
                         .averageDuration(0.0)
                         .costDetail(0.0)
-                        .avgCost("0")
+                        .avgCostDetail("0")
                         .distinctCount(breakdownList.size() + (isOtherRowPresent ? 1 : 0))
                         .denseRank(anyCall.getDenseRank())
                         .build();
@@ -1230,7 +1230,7 @@ public class DetailedPersonCallNuxtService implements IDetailedPersonCallNuxtSer
                                     .durationDetail(0L)
                                     .averageDuration(0.0)
                                     .costDetail(0.0)
-                                    .avgCost("0")
+                                    .avgCostDetail("0")
                                     .distinctCount(finalBreakdownList.size() + (isOtherRowPresent ? 1 : 0))
                                     .denseRank(anyCall.getDenseRank())
                                     .build();
