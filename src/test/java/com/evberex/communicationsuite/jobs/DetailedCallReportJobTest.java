@@ -1,11 +1,13 @@
 package com.evberex.communicationsuite.jobs;
 
 import com.evberex.communicationsuite.JobTestSupport;
+import com.evberex.communicationsuite.enums.ExportCellFormatEnums;
 import com.evberex.communicationsuite.models.entities.reports.CountOfDetailReports;
 import com.evberex.communicationsuite.models.entities.reports.CountsOfReports;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedAllCallEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedAllCallNuxtEntity;
 import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedDepartmentCallEntity;
+import com.evberex.communicationsuite.models.entities.reports.grid.detailed.DetailedPersonCallNuxtEntity;
 import com.evberex.communicationsuite.models.reports.Breakdown;
 import com.evberex.communicationsuite.models.reports.DateRange;
 import com.evberex.communicationsuite.models.reports.UserColumns;
@@ -22,14 +24,19 @@ import com.evberex.communicationsuite.repositories.interfaces.users.IUserReposit
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedAllCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedCompanyDateReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedDepartmentDateReportNuxtRepository;
+import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedPersonCallNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedPersonDateReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.detailed.DetailedSiteDateReportNuxtRepository;
 import com.evberex.communicationsuite.services.interfaces.calls.note.ICallNotesService;
 import com.evberex.communicationsuite.services.interfaces.permissions.IPermissionsService;
+import com.evberex.communicationsuite.services.interfaces.reports.grid.detailed.IDetailedCompanyCallService;
 import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 import com.evberex.communicationsuite.services.interfaces.settings.IPropertiesService;
 import com.evberex.communicationsuite.services.interfaces.settings.IUpdateCallTablesService;
 import com.evberex.communicationsuite.services.reports.grid.detailed.DetailedAllCallService;
+import com.evberex.communicationsuite.utilities.Constants;
+import com.evberex.communicationsuite.utilities.DateReportUtility;
+import com.evberex.communicationsuite.utilities.DateTimeUtility;
 import com.evberex.communicationsuite.utilities.HeaderUtility;
 import com.evberex.communicationsuite.utilities.ReportUtility;
 
@@ -45,6 +52,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
@@ -456,5 +464,70 @@ class DetailedCallReportJobTest extends JobTestSupport {
 
         assertEquals("!5551234", request.getPhoneNumbers().get(0).getTelNo());
         assertEquals("!212", request.getPhoneNumbers().get(0).getAreaCode());
+    }
+
+    @Autowired private IDetailedCompanyCallService companyCallService;
+
+    @Test
+    void theCompanyExportGivesTheDurationFormatToItsTimesAndNotToItsCounts() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setDurationType(3);
+
+        Map<Integer, Integer> formats = companyCallService.getExcelColumnFormat(request);
+
+        List<String> headers = Constants.Headers.DETAILED_COMPANY_HEADER_NAMES;
+        int duration = ExportCellFormatEnums.DURATION_SEC_TO_HH_MM_SS.getValue();
+        int integer = ExportCellFormatEnums.INTEGER.getValue();
+        assertEquals(duration, formats.get(headers.indexOf("Avg_response_time")));
+        assertEquals(duration, formats.get(headers.indexOf("Avg_unanswered_time")));
+        assertEquals(integer, formats.get(headers.indexOf("Missed_call_count")));
+        assertEquals(integer, formats.get(headers.indexOf("Busy_count")));
+    }
+
+    @Autowired private DateTimeUtility dateTimeUtility;
+    @Autowired private DateReportUtility dateReportUtility;
+
+    @Test
+    void aPersonDetailRowKeepsItsOwnRatiosAndAverageCostBesideThePersonsOwn() {
+        // one detail row of a person: a quarter of the detail's legs answered, half of the person's
+        Map<String, String> values = Map.of("FIRSTNAME", "Ada", "DEPARTMENT", "Sales", "DETAIL", "1",
+                "ANSWEREDCALLRATIO", "0.25", "SUMANSWEREDCALLRATIO", "0.5", "BUSYRATIO", "0.125", "SUMBUSYRATIO", "0.75",
+                "AVGCOST", "1.5", "SUMAVGCOST", "3");
+        ResultSet row = Mockito.mock(ResultSet.class, invocation -> {
+            String text = values.getOrDefault(invocation.<String>getArgument(0), "0");
+            Class<?> type = invocation.getMethod().getReturnType();
+            return type == int.class ? Integer.valueOf(text) : type == long.class ? Long.valueOf(text)
+                    : type == float.class ? Float.valueOf(text) : type == double.class ? Double.valueOf(text) : text;
+        });
+        // the detail list query is SQL Server's: its row mapper reads the one row above
+        JdbcTemplate oneRow = new JdbcTemplate(jdbcTemplate.getDataSource()) {
+            @Override
+            public <T> List<T> query(String sql, RowMapper<T> rowMapper) {
+                try {
+                    return List.of(rowMapper.mapRow(row, 0));
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setDirection(1);
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setDetail("callType");
+        request.setBusyArrayStr("17");
+        request.setCompanyNameTrim(false);
+
+        DetailedPersonCallNuxtEntity detail = new DetailedPersonCallNuxtRepository(oneRow, reportUtility, dateTimeUtility, dateReportUtility)
+                .getDetailList(request).get(0);
+
+        assertEquals(0.25f, detail.getAnsweredCallRatio());
+        assertEquals(0.125f, detail.getBusyRatio());
+        assertEquals("1.5", detail.getAvgCostDetail());
+        assertEquals(0.5f, detail.getSumAnsweredCallRatio());
+        assertEquals(0.75f, detail.getSumBusyRatio());
+        assertEquals("3", detail.getAvgCost());
     }
 }
