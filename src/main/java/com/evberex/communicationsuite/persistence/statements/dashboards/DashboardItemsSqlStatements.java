@@ -34,10 +34,10 @@ public class DashboardItemsSqlStatements {
 			"INNER JOIN AlertLogs log ON alert.ID = log.ALERTDEFINITIONID AND log.RESETTIME IS NULL AND alert.STATUS = 1 ORDER BY alert.ALERTLEVEL, log.SETTIME";
 
 	/**
-	 * IDENT_CURRENT gives the last identity generated for the table by any session, not only the
-	 * caller's.
+	 * Gives the last identity generated in the caller's own session (@@IDENTITY), so another
+	 * session's insert in between does not change it; it must run on the connection of the insert.
 	 */
-	public static final String GET_LATEST_DASHBOARD_ID = "SELECT IDENT_CURRENT('AlarmDashboardItems') as ID";
+	public static final String GET_LATEST_DASHBOARD_ID = "SELECT @@IDENTITY as ID";
 
 	public static final String GET_DASHBOARD_ITEM_JUST_BY_ID = "SELECT * FROM AlarmDashboardItems WITH(NOLOCK) WHERE ID = :dashboardId";
 
@@ -78,7 +78,7 @@ public class DashboardItemsSqlStatements {
 	public static final String DELETE_SERIES_BY_SERIESID_IN_DASHBOARDSERIES = "UPDATE DashboardSeries SET STATUS = 0, DELETEUSERID = :userId, DELETEDATETIME = :deleteDateTime WHERE SERIESID = :seriesId";
 
 	// a series may own several alert definitions
-	public static final String DELETE_ALERTLOGS_BY_ALERTDEFINITIONID = "UPDATE AlertLogs SET RESETTIME = :deleteDateTime WHERE ALERTDEFINITIONID IN (SELECT ID FROM AlertDefinitions WHERE DASHBOARDSERIESID = :seriesId)";
+	public static final String DELETE_ALERTLOGS_BY_ALERTDEFINITIONID = "UPDATE AlertLogs SET RESETTIME = :deleteDateTime WHERE ALERTDEFINITIONID IN (SELECT ID FROM AlertDefinitions WHERE DASHBOARDSERIESID = :seriesId) AND RESETTIME IS NULL";
 
 	public static final String DELETE_DASHBOARDITEM_BY_DASHBOARDID = "UPDATE AlarmDashboardItems SET STATUS = 0, DELETEUSERID = :userId, DELETEDATETIME = :deleteDateTime WHERE ID = :dashboardId";
 }
