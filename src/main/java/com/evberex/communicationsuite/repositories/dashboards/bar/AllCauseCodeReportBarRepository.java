@@ -699,14 +699,16 @@ public class AllCauseCodeReportBarRepository implements IAllCauseCodeReportBarRe
 
     private StringBuilder addFilterValuesToQuery(final CallListReportRequest request) {
         List<String> columnList = new ArrayList<>();
+        // F has the leg counts of each direction only: totals are their sum, and a ratio is the
+        // cause code's share in percent of all legs of R (0 when there are none), as in the grid.
         columnList.add("INCOMINGTOTALLEGS");
-        columnList.add("INCOMINGTOTALLEGSRATIO");
+        columnList.add("(SELECT COALESCE(SUM(INCOMINGLEGCOUNT) * 100.0 / NULLIF((SELECT SUM(INCOMINGLEGCOUNT) FROM R), 0), 0) FROM R WHERE R.CAUSECODE = F.CAUSECODE)");
         columnList.add("OUTGOINGTOTALLEGS");
-        columnList.add("OUTGOINGTOTALLEGSRATIO");
+        columnList.add("(SELECT COALESCE(SUM(OUTGOINGLEGCOUNT) * 100.0 / NULLIF((SELECT SUM(OUTGOINGLEGCOUNT) FROM R), 0), 0) FROM R WHERE R.CAUSECODE = F.CAUSECODE)");
         columnList.add("INTERNALTOTALLEGS");
-        columnList.add("INTERNALTOTALLEGSRATIO");
-        columnList.add("TOTALLEGS");
-        columnList.add("TOTALLEGSRATIO");
+        columnList.add("(SELECT COALESCE(SUM(INTERNALLEGCOUNT) * 100.0 / NULLIF((SELECT SUM(INTERNALLEGCOUNT) FROM R), 0), 0) FROM R WHERE R.CAUSECODE = F.CAUSECODE)");
+        columnList.add("(INCOMINGTOTALLEGS + OUTGOINGTOTALLEGS + INTERNALTOTALLEGS)");
+        columnList.add("(SELECT COALESCE(SUM(INCOMINGLEGCOUNT + OUTGOINGLEGCOUNT + INTERNALLEGCOUNT) * 100.0 / NULLIF((SELECT SUM(INCOMINGLEGCOUNT + OUTGOINGLEGCOUNT + INTERNALLEGCOUNT) FROM R), 0), 0) FROM R WHERE R.CAUSECODE = F.CAUSECODE)");
 
         StringBuilder result = new StringBuilder();
         String endpoint = "report/grid/ccodes/list/all";
