@@ -1132,15 +1132,7 @@ public class SentFavouriteReportDateBarRepository implements ISentFavouriteRepor
     }
 
     if (request.getUnitMin() != null || request.getUnitMax() != null) {
-      result.append(result.length() == 0 ? " WHERE " : " AND ");
-      if (request.getUnitMin() != null)
-        result.append(" DISTINCTSERVERCOUNT >= ").append(request.getUnitMin());
-      if (request.getUnitMax() != null) {
-        if (request.getUnitMin() != null)
-          result.append(" AND ");
-
-        result.append(" DISTINCTSERVERCOUNT <= ").append(request.getUnitMax());
-      }
+      // The chart's query has no per-unit count column, so unit bounds add no condition here.
     }
     return result;
   }
