@@ -210,4 +210,18 @@ class CauseCodeJobTest extends JobTestSupport {
 
         assertTrue(sql.contains(" WHERE  (INCOMINGTOTALLEGS BETWEEN  1 AND 9) GROUP BY CAUSECODE,"), sql);
     }
+
+    @Test
+    void theAllCauseCodeBarFiltersTotalsAndRatiosOnTheLegsItCounts() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setValueFilters(List.of(filter(7, "3", "9"), filter(2, "50", "100")));
+
+        String where = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(allCauseCodeBarRepository), "addFilterValuesToQuery", request).toString();
+
+        // Busy has 4 legs, 3 of the 4 incoming ones (75 %); Normal has 6 legs and 1 incoming one (25 %).
+        assertEquals(List.of("Busy"), jdbcTemplate.queryForList("WITH R AS (SELECT 'Busy' CAUSECODE, 1 INCOMINGLEGCOUNT, 0 OUTGOINGLEGCOUNT, 0 INTERNALLEGCOUNT FROM SYSTEM_RANGE(1, 3) "
+                + "UNION ALL SELECT 'Busy', 0, 1, 0 UNION ALL SELECT 'Normal', 1, 0, 0 UNION ALL SELECT 'Normal', 0, 1, 0 FROM SYSTEM_RANGE(1, 5)) "
+                + "SELECT CAUSECODE FROM (SELECT CAUSECODE, SUM(INCOMINGLEGCOUNT) INCOMINGTOTALLEGS, SUM(OUTGOINGLEGCOUNT) OUTGOINGTOTALLEGS, "
+                + "SUM(INTERNALLEGCOUNT) INTERNALTOTALLEGS FROM R GROUP BY CAUSECODE) F" + where, String.class), where);
+    }
 }

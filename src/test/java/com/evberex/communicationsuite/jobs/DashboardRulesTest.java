@@ -5,6 +5,7 @@ import com.evberex.communicationsuite.controllers.dashboard.DashboardAlarmContro
 import com.evberex.communicationsuite.controllers.dashboard.DashboardItemController;
 import com.evberex.communicationsuite.exceptions.services.AuthorizedException;
 import com.evberex.communicationsuite.notifications.INotification;
+import com.evberex.communicationsuite.persistence.statements.dashboards.DashboardItemsSqlStatements;
 import com.evberex.communicationsuite.repositories.interfaces.alarm.ICustomDashboardAlarmRepository;
 import com.evberex.communicationsuite.repositories.interfaces.dashboard.IDashboardItemRepository;
 import com.evberex.communicationsuite.repositories.interfaces.settings.IPropertiesRepository;
@@ -12,6 +13,7 @@ import com.evberex.communicationsuite.repositories.schedulers.RunDashboardSeries
 import com.evberex.communicationsuite.utilities.PropertyUtil;
 
 import java.net.URLEncoder;
+import java.sql.Timestamp;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -185,5 +188,25 @@ class DashboardRulesTest extends JobTestSupport {
 
         assertEquals(Map.of("TITLE", "Answered calls", "DISPLAYUNIT", "calls"),
                 jdbcTemplate.queryForMap("SELECT TITLE, DISPLAYUNIT FROM AlarmDashboardItems WHERE ID = ?", id));
+    }
+
+    @Test
+    void theLatestItemIdIsTheOneThisSessionInserted() {
+        // IDENT_CURRENT would give another session's newer item; the session's own identity is T-SQL the stand-in cannot read.
+        assertEquals("SELECT @@IDENTITY as ID", DashboardItemsSqlStatements.GET_LATEST_DASHBOARD_ID);
+        assertFalse(DashboardItemsSqlStatements.GET_LATEST_DASHBOARD_ID.contains("IDENT_CURRENT"));
+    }
+
+    @Test
+    void deletingASeriesKeepsTheResetTimeOfItsClearedAlarms() {
+        long alarm = insertAlarm(73, 1, ">100", null);
+        jdbcTemplate.update("INSERT INTO AlertLogs (ALERTDEFINITIONID, SETTIME, RESETTIME) VALUES (?, '2026-11-01 09:00:00', '2026-11-01 10:00:00')", alarm);
+        jdbcTemplate.update("INSERT INTO AlertLogs (ALERTDEFINITIONID, SETTIME) VALUES (?, '2026-11-02 09:00:00')", alarm);
+
+        namedParameterJdbcTemplate.update(DashboardItemsSqlStatements.DELETE_ALERTLOGS_BY_ALERTDEFINITIONID,
+                Map.of("seriesId", 73, "deleteDateTime", Timestamp.valueOf("2026-12-01 00:00:00")));
+
+        assertEquals(List.of(Timestamp.valueOf("2026-11-01 10:00:00"), Timestamp.valueOf("2026-12-01 00:00:00")),
+                jdbcTemplate.queryForList("SELECT RESETTIME FROM AlertLogs WHERE ALERTDEFINITIONID = ? ORDER BY SETTIME", Timestamp.class, alarm));
     }
 }

@@ -6,6 +6,7 @@ import com.evberex.communicationsuite.models.reports.SentFavouriteReport;
 import com.evberex.communicationsuite.models.reports.ValueFilters;
 import com.evberex.communicationsuite.models.reports.requests.CallListReportRequest;
 import com.evberex.communicationsuite.models.reports.requests.SentFavouriteReportRequest;
+import com.evberex.communicationsuite.repositories.dashboards.bar.sent.list.SentFavouriteReportDateBarRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.list.ISentFavouriteReportAllNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportCompanyStatusNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.favourite.sent.status.ISentFavouriteReportCompanyStatusRepository;
@@ -539,5 +540,20 @@ class SentFavouriteReportJobTest extends JobTestSupport {
             return ReportMetaDataEntity.builder().attributes(attributes).build();
         });
         return reportUtility;
+    }
+
+    @Test
+    void theQueueTimeChartAddsNoConditionForUnitBoundsItHasNoCountOf() {
+        CallListReportRequest request = new CallListReportRequest();
+        request.setValueFilters(List.of(ValueFilters.builder().id(2).min("1").max("5").build()));
+        request.setUnitMin("2");
+        request.setUnitMax("4");
+        SentFavouriteReportDateBarRepository chart = new SentFavouriteReportDateBarRepository(null, null);
+
+        assertEquals(" WHERE  (SUMOFTOTALPENDING BETWEEN 1 AND 5) ", valueFilterClause(chart, request));
+
+        request.setValueFilters(null);
+
+        assertEquals("", valueFilterClause(chart, request));
     }
 }
