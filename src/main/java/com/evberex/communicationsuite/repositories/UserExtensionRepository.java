@@ -165,14 +165,15 @@ public class UserExtensionRepository implements IUserExtensionRepository, Logger
             SqlParameterSource in = new MapSqlParameterSource(inParamMap);
             getLogger().debug("DB PROCEDURE:: " + "StoreExtension");
             getLogger().debug(getParameterString((MapSqlParameterSource) in));
-            // An UncategorizedSQLException from the procedure is logged at info level and
-            // swallowed, so the caller cannot tell that nothing was stored. Other data access
-            // exceptions still propagate.
+            // An UncategorizedSQLException from the procedure is logged and passed on to the
+            // caller, like every other data access exception, so a failed store is not taken for a
+            // stored extension.
             try {
                 new SimpleJdbcCall(jdbcTemplate).withProcedureName("StoreExtension").execute(in);
 
             } catch (UncategorizedSQLException uncategorizedSQLException) {
                 getLogger().info("Error in DB PROCEDURE:: " + "StoreExtension" + " : " + uncategorizedSQLException.getMessage());
+                throw uncategorizedSQLException;
             }
         }
 
