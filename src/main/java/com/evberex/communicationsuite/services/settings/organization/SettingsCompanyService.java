@@ -228,7 +228,7 @@ public class SettingsCompanyService implements ISettingsCompanyService {
         Integer readPermission = permission.getReadF();
         Integer writePermission = permission.getWriteF();
 
-        if (writePermission <= PermissionTypeEnums.UNIT.getValue()) {
+        if (readPermission <= PermissionTypeEnums.UNIT.getValue()) {
             result.put("message", bundle.getString("Unauthorized"));
             result.put("status", HttpStatus.UNAUTHORIZED.value());
         } else {
