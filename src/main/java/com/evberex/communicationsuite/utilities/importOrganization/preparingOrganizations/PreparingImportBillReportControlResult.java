@@ -69,7 +69,7 @@ public class PreparingImportBillReportControlResult  {
         }
 
         if (!CollectionUtils.isEmpty(incorrectVATList)){
-            String message= MessageFormat.format(messages.getString("bill_report_import_count_incorrect_cost"), incorrectVATList.size());
+            String message= MessageFormat.format(messages.getString("bill_report_import_count_incorrect_vat"), incorrectVATList.size());
             errorJsonArray.put(message);
         }
 
