@@ -41,6 +41,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlSiteEntity;
 import com.evberex.communicationsuite.repositories.settings.organization.imports.ImportSiteRepository;
 import com.evberex.communicationsuite.utilities.importOrganization.ImportGenericUtils;
+import com.evberex.communicationsuite.models.entities.importOrganization.ImportBillReportValidatorEntity;
+import com.evberex.communicationsuite.models.entities.importOrganization.controlEntity.TemporaryControlBillReportEntity;
+import com.evberex.communicationsuite.utilities.importOrganization.preparingOrganizations.PreparingImportBillReportControlResult;
 
 /**
  * Organization imports and exports; the comparison results of a department import,
@@ -237,5 +240,16 @@ class OrganizationImportJobTest extends JobTestSupport {
         try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
             out.writeObject(validator);
         }
+    }
+
+    @Test
+    void billImportRowsWithAnIncorrectVatAreReportedAsSuch() {
+        signIn("importer41v", 4161);
+        ImportBillReportValidatorEntity validator = ImportBillReportValidatorEntity.builder()
+                .incorrectVATList(List.of(TemporaryControlBillReportEntity.builder().build())).build();
+
+        JSONObject result = PreparingImportBillReportControlResult.prepareErrorAsJson(validator);
+
+        assertEquals("[\"Bill report import count incorrect VAT: 1\"]", result.getJSONObject("result").getJSONArray("fail").toString());
     }
 }

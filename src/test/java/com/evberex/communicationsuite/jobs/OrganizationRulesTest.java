@@ -25,6 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.evberex.communicationsuite.repositories.interfaces.users.IUserRepository;
+import com.evberex.communicationsuite.services.interfaces.settings.organization.ISettingsCompanyService;
 
 /**
  * Rules of the organization settings: a site whose work times are defined on the site itself
@@ -199,5 +200,19 @@ class OrganizationRulesTest extends JobTestSupport {
 
         Map<String, Object> row = jdbcTemplate.queryForMap("SELECT STARTTIME, SOURCECOMPANYID, SOURCESITEID FROM Worktimes WHERE UNITID = 39021 AND UNITTYPE = 3");
         assertEquals("07:30|0|39021", row.get("STARTTIME") + "|" + row.get("SOURCECOMPANYID") + "|" + row.get("SOURCESITEID"));
+    }
+
+    @Autowired
+    private ISettingsCompanyService companyService;
+
+    @Test
+    void aCompanyReaderWithoutWriteRightSeesTheCompany() {
+        signIn("companyReader41", 4161);
+        grant(4161, "settings.companies", 6, 4);
+        Integer companyId = jdbcTemplate.queryForObject("SELECT COMPANYID FROM Company WHERE COMPANYNAME = 'companyReader41 Company'", Integer.class);
+
+        Map<String, ?> result = companyService.getCompany(null, companyId);
+
+        assertEquals(200, result.get("status"));
     }
 }

@@ -29,6 +29,19 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import com.evberex.communicationsuite.models.reports.requests.PbxReportNuxtRequest;
+import com.evberex.communicationsuite.models.settings.PbxDefinition;
+import com.evberex.communicationsuite.repositories.settings.SettingsPbxDefinitionNuxtRepository;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import javax.sql.DataSource;
+import org.mockito.ArgumentCaptor;
+import org.springframework.jdbc.UncategorizedSQLException;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * PBX settings; a device model renamed into another group by an administrator, the
@@ -126,5 +139,53 @@ class PbxSettingsJobTest extends JobTestSupport {
         request.setDeviceModels(List.of());
 
         assertEquals("", DeviceListFilter.whereClause(request).toString());
+    }
+
+    @Autowired
+    private DataSource dataSource;
+
+    @Test
+    void aRefusedExtensionStoreIsNotTakenForAStoredOne() throws Exception {
+        User user = signIn("extensionStorer41", 4105);
+        ExtensionRequest request = ExtensionRequest.builder().userId(user.getUserId().longValue()).extension("4105")
+                .siteId(user.getSiteId()).departmentId(user.getDepartmentId()).build();
+
+        // The stand-in has no StoreExtension procedure; this one refuses the store as a RAISERROR
+        // in it does on SQL Server. It is made and dropped on a connection of its own, outside
+        // the test's transaction.
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE ALIAS StoreExtension FOR '" + PbxSettingsJobTest.class.getName() + ".refuseExtension'");
+            try {
+                assertThrows(UncategorizedSQLException.class, () -> userExtensionRepository.addExtension(request, user.getUserId()));
+            } finally {
+                statement.execute("DROP ALIAS StoreExtension");
+            }
+        }
+    }
+
+    // The stand-in reads no procedure parameters, so the call it gets carries none.
+    public static void refuseExtension() throws SQLException {
+        throw new SQLException("The extension is held by another user", "S0001", 50000);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aPbxWhoseLastCallIsOlderThanItsIntervalShowsAsDelayed() {
+        jdbcTemplate.update("INSERT INTO Pbxs (NAME, STATUS, CONTROLINTERVAL, LASTCDRDATETIME) VALUES ('Job41 delayed PBX', 1, 60, DATEADD(MINUTE, -90, GETDATE()))");
+        NamedParameterJdbcTemplate sqlServer = Mockito.mock(NamedParameterJdbcTemplate.class);
+        PbxReportNuxtRequest request = new PbxReportNuxtRequest();
+        request.setPage(1);
+        request.setPerPage(10);
+
+        new SettingsPbxDefinitionNuxtRepository(sqlServer).getPbxSummary(request, true);
+
+        // The batch opens with an UPDATE ... FROM ... OUTER APPLY that only SQL Server runs, so
+        // the summary select after it is run alone.
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        ArgumentCaptor<RowMapper<PbxDefinition>> rowMapper = ArgumentCaptor.forClass(RowMapper.class);
+        Mockito.verify(sqlServer).query(sql.capture(), Mockito.any(SqlParameterSource.class), rowMapper.capture());
+        List<PbxDefinition> pbxs = jdbcTemplate.query(sql.getValue().substring(sql.getValue().indexOf(';') + 1), rowMapper.getValue());
+
+        assertEquals(List.of(3), pbxs.stream().filter(pbx -> "Job41 delayed PBX".equals(pbx.getPbxName())).map(PbxDefinition::getStatus).toList());
     }
 }

@@ -154,4 +154,29 @@ class PhonebookRulesTest extends JobTestSupport {
         Mockito.verify(sqlServer).update(Mockito.contains("EXEC SP_TELNUMBERSSEARCHCOLUMN @GROUPID = :groupId"), params.capture());
         assertEquals(7, params.getValue().getValue("groupId"));
     }
+
+    @Test
+    void theListingNamesEachUsersOwnBoss() {
+        int boss = signIn("phonebookBoss", 825).getUserId();
+        int first = signIn("phonebookStaff1", 825).getUserId();
+        int second = signIn("phonebookStaff2", 825).getUserId();
+        jdbcTemplate.update("UPDATE Users SET DEFAULTBOSSID = ? WHERE USERID IN (?, ?)", boss, first, second);
+        NamedParameterJdbcTemplate sqlServer = Mockito.mock(NamedParameterJdbcTemplate.class);
+
+        new PhoneBookRepository(sqlServer, null).getEntityList(null, 0, null);
+
+        // The listing is a T-SQL batch that only SQL Server runs, so its boss column is run alone
+        // over the same userTable and bossIds.
+        ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
+        Mockito.verify(sqlServer, Mockito.times(2)).query(sql.capture(), Mockito.any(SqlParameterSource.class), Mockito.any(RowMapper.class));
+        String listing = sql.getValue();
+        String bossIds = listing.substring(listing.indexOf("bossIds AS ("), listing.indexOf(", united AS ("));
+        int bossStart = listing.indexOf("(SELECT FIRSTNAME FROM Users WHERE USERID IN (SELECT DEFAULTBOSSID FROM bossIds");
+        String bossColumn = listing.substring(bossStart, listing.indexOf(" AS BOSS,", bossStart));
+
+        List<String> bosses = jdbcTemplate.queryForList("WITH userTable AS (SELECT USERID FROM Users WHERE USERID IN (?, ?)), " + bossIds
+                + " SELECT " + bossColumn + " FROM userTable ORDER BY USERID", String.class, first, second);
+
+        assertEquals(List.of("phonebookBoss", "phonebookBoss"), bosses);
+    }
 }
