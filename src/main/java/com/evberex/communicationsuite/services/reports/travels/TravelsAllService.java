@@ -219,6 +219,7 @@ public class TravelsAllService implements ITravelsAllService {
         }
 
         List<TravelsNoTokenEntity> edits = new ArrayList<>();
+        List<String> nextDateNumbers = new ArrayList<>();
         List<String> updatedNumbers = request.getNumbers().stream().map(number -> {
             TravelsNoTokenEntity entity = TravelsNoTokenEntity.builder()
                     .gsm(number)
@@ -228,11 +229,10 @@ public class TravelsAllService implements ITravelsAllService {
                     .build();
             if (Objects.nonNull(entity.getCountryCode()) && travelsNoTokenRepository.isRepeatedTravelRequest(entity)) {
                 return "";
-            } else if (Objects.nonNull(entity.getCountryCode()) && travelsNoTokenRepository.hasTravelOnTheStartDate(entity)) {
-                DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                LocalDate start = LocalDate.parse(request.getStart().strip(), df);
-                // change the travel start date to next date
-                request.setStart(df.format(start.plusDays(1)));
+            } else if (Objects.nonNull(entity.getCountryCode()) && startDate.isBefore(endDate) && travelsNoTokenRepository.hasTravelOnTheStartDate(entity)) {
+                // this number's travel starts on the next date; it is added after the others
+                nextDateNumbers.add(number);
+                return "";
             } else if (Objects.nonNull(entity.getCountryCode()) && Objects.nonNull(travelsNoTokenRepository.hasEditableTravel(entity))) {
                 TravelsNoTokenEntity toBeEdited = travelsNoTokenRepository.hasEditableTravel(entity);
                 edits.add(toBeEdited);
@@ -254,6 +254,15 @@ public class TravelsAllService implements ITravelsAllService {
                 .collect(Collectors.toCollection(ArrayList::new)));
 
         this.notify(request, user, null, null, null, null, null);
+
+        if (!nextDateNumbers.isEmpty()) {
+            request.setStart(formatter.format(startDate.plusDays(1)));
+            request.setNumbers(nextDateNumbers);
+            request.setEditEntities(new ArrayList<>());
+            request.setEditEntity(null);
+            addedTravels.addAll(travelsAllRepository.addTravels(request, write));
+            this.notify(request, user, null, null, null, null, null);
+        }
 
         response.put("travel_list", addedTravels);
         response.put("message", bundle.getString("Travels_record_insert"));
