@@ -565,7 +565,8 @@ public class TravelsNoTokenService implements ITravelsNoTokenService {
                             if (Objects.nonNull(travelsNoTokenEntity.getCountryCode()) && this.travelsNoTokenRepository.isRepeatedTravelRequest(request)) {
                                 warnings.put("text", bundle.getString("gsm_already_made_this_travel_request"));
                                 warnings.put("type", "warning");
-                            } else if (Objects.nonNull(travelsNoTokenEntity.getCountryCode()) && this.travelsNoTokenRepository.hasTravelOnTheStartDate(request)) {
+                            } else if (Objects.nonNull(travelsNoTokenEntity.getCountryCode()) && LocalDate.parse(travelsNoTokenEntity.getStartDate()).isBefore(LocalDate.parse(travelsNoTokenEntity.getEndDate()))
+                                    && this.travelsNoTokenRepository.hasTravelOnTheStartDate(request)) {
                                 DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd");
                                 LocalDate startDate = LocalDate.parse(request.getStartDate().strip(), df);
                                 travelsNoTokenEntity.setStartDate(df.format(startDate.plusDays(1)));
