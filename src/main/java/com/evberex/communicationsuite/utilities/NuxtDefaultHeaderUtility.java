@@ -1261,7 +1261,6 @@ public class NuxtDefaultHeaderUtility {
         entity.put("value", "department");
         entity.put("visible", 1);
         entity.put("sortable", true);
-        entity.put("format", "defaultDate");
         header.put(entity);
 
         entity = new JSONObject();
@@ -1448,7 +1447,6 @@ public class NuxtDefaultHeaderUtility {
         entity.put("value", "department");
         entity.put("visible", 1);
         entity.put("sortable", true);
-        entity.put("format", "defaultDate");
         header.put(entity);
 
         entity = new JSONObject();
@@ -1555,7 +1553,6 @@ public class NuxtDefaultHeaderUtility {
         entity.put("value", "department");
         entity.put("visible", 1);
         entity.put("sortable", true);
-        entity.put("format", "defaultDate");
         header.put(entity);
 
         entity = new JSONObject();
