@@ -639,8 +639,10 @@ public class PerformanceReportNuxtUtil implements LoggerSupport {
 
     /**
      * Every call removes all three placeholders, so none is left in the SQL. isLeaveDaysExcluded
-     * is unboxed and must not be null. Only :removeLeave3 ever receives a filter: it drops a wcb
-     * row when its first or last time falls inside a leave period of its UnitID.
+     * is unboxed and must not be null. With leave days excluded, :removeLeave1 and :removeLeave2
+     * drop an incoming call or internal call that starts inside a leave period of its user or end
+     * user, and :removeLeave3 drops a wcb row when its first or last time falls inside a leave
+     * period of its UnitID.
      */
     public StringBuilder addLeaveExclusionIfRequired(StringBuilder query, final Boolean isLeaveDaysExcluded) {
         if (isLeaveDaysExcluded) {
@@ -650,8 +652,8 @@ public class PerformanceReportNuxtUtil implements LoggerSupport {
             final String w4cbForPersPerf= " AND NOT EXISTS (SELECT 1 FROM EmployeeLeaveRecords elr WHERE elr.USERID = wcb.UnitID AND ((wcb.FirstDateTime >= elr.STARTDATETIME AND wcb.FirstDateTime <= elr.ENDDATETIME) OR (wcb.LastDateTime >= elr.STARTDATETIME AND wcb.LastDateTime <= elr.ENDDATETIME)))";
             // replaceAll treats the replacement as a regex replacement, so a $ or backslash in new
             // fragment text would be read as a group reference or an escape.
-            myQuery = myQuery.replaceAll(":removeLeave1", "");
-            myQuery = myQuery.replaceAll(":removeLeave2", "");
+            myQuery = myQuery.replaceAll(":removeLeave1", incomingForPersPerf);
+            myQuery = myQuery.replaceAll(":removeLeave2", internalForPersPerf);
             myQuery = myQuery.replaceAll(":removeLeave3", w4cbForPersPerf);
 
             query = new StringBuilder(myQuery);
