@@ -90,8 +90,8 @@ public class PerformanceReportUtil {
 			String w4cbForPersPerf = " AND NOT EXISTS (SELECT 1 FROM EmployeeLeaveRecords elr WHERE elr.USERID = wcb.UnitID AND ((wcb.FirstDateTime >= elr.STARTDATETIME AND wcb.FirstDateTime <= elr.ENDDATETIME) OR (wcb.LastDateTime >= elr.STARTDATETIME AND wcb.LastDateTime <= elr.ENDDATETIME)))";
 			// replaceAll reads these patterns as regexes, which works because they contain no
 			// metacharacters. An inserted text must not contain "$" or "\".
-			myQuery = myQuery.replaceAll(":removeLeave1","");
-			myQuery = myQuery.replaceAll(":removeLeave2","");
+			myQuery = myQuery.replaceAll(":removeLeave1",incomingForPersPerf);
+			myQuery = myQuery.replaceAll(":removeLeave2",internalForPersPerf);
 			// Excludes wcb rows whose first or last time falls inside a leave period of the same
 			// unit.
 			myQuery = myQuery.replaceAll(":removeLeave3",w4cbForPersPerf);
