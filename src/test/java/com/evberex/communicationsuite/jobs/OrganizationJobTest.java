@@ -14,10 +14,15 @@ import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.settings.organization.SettingsUserRepository;
 import com.evberex.communicationsuite.services.interfaces.settings.organization.ISettingsDepartmentService;
 import com.evberex.communicationsuite.services.interfaces.settings.organization.ISettingsPersonnelService;
+import com.evberex.communicationsuite.services.interfaces.reports.IReportOptionsService;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,6 +31,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
@@ -147,4 +153,21 @@ class OrganizationJobTest extends JobTestSupport {
 
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM Userextension WHERE USERID = ? AND EXTENSION = '-1'", Integer.class, user.getUserId()));
     }
+
+    @Autowired
+    private IReportOptionsService reportOptionsService;
+
+    @Test
+    void personnelTablesShowTheDepartmentNameAsText() {
+        signIn("personnelHeader39", 3908);
+
+        for (String page : List.of("settings-personnel-details-list", "settings-personnel-summary-list", "settings-personnel-users-list")) {
+            JSONArray header = reportOptionsService.getNuxtDefaultVisibility(page);
+            JSONObject department = IntStream.range(0, header.length()).mapToObj(header::getJSONObject)
+                    .filter(column -> column.get("value").equals("department")).findFirst().orElseThrow();
+
+            assertFalse(department.has("format"), page + ": " + department);
+        }
+    }
 }
+

@@ -11,6 +11,7 @@ import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.interfaces.IPermissionsRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.ICompanyPerformanceReportRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.ICustomerBasedPerformanceReportRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.ICompanyPerformanceReportNuxtRepository;
 import com.evberex.communicationsuite.repositories.interfaces.reports.grid.performance.IPersonPerformanceReportRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.performance.PerformanceReportCacheNuxtRepository;
 import com.evberex.communicationsuite.repositories.reports.grid.performance.PerformanceReportCacheRepository;
@@ -256,4 +257,28 @@ class PerformanceReportJobTest extends JobTestSupport {
         assertEquals(2L, report.getRecordsTotal());
         assertEquals(2L, report.getRecordsFiltered());
     }
+
+    @Autowired
+    private ICompanyPerformanceReportNuxtRepository companyPerformanceReportNuxtRepository;
+
+    @Test
+    void leaveDaysExcludedDropIncomingAndInternalCallsMadeOnLeave() throws Exception {
+        User user = signIn("performance-leave", 1);
+        CallListReportNuxtRequest nuxtRequest = new CallListReportNuxtRequest();
+        nuxtRequest.setPage(1);
+        nuxtRequest.setPerPage(10);
+        nuxtRequest.setSort("name");
+        nuxtRequest.setDateStart("2026-11-01 00:00:00");
+        nuxtRequest.setDateEnd("2026-11-30 23:59:59");
+        nuxtRequest.setCompanies(List.of(user.getCompanyId()));
+
+        for (String sql : List.of(
+                String.valueOf(ReflectionTestUtils.<Object>invokeMethod(AopTestUtils.<Object>getTargetObject(companyPerformanceReportRepository), "queryCreator", request(user), true)),
+                String.valueOf(ReflectionTestUtils.<Object>invokeMethod(AopTestUtils.<Object>getTargetObject(companyPerformanceReportNuxtRepository), "queryCreator", nuxtRequest, true)))) {
+            // the incoming and the internal call counts each leave out the calls made during a leave
+            assertTrue(sql.contains("FROM EmployeeLeaveRecords elr WHERE elr.USERID = inc.USERID AND elr.STARTDATETIME <= inc.STARTDATETIME"), sql);
+            assertTrue(sql.contains("FROM EmployeeLeaveRecords elr WHERE elr.USERID = inc.ENDUSERID AND elr.STARTDATETIME <= inc.STARTDATETIME"), sql);
+        }
+    }
 }
+

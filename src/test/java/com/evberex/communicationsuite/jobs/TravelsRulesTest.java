@@ -9,7 +9,16 @@ import com.evberex.communicationsuite.models.settings.OrganizationGsm;
 import com.evberex.communicationsuite.models.users.User;
 import com.evberex.communicationsuite.repositories.reports.tavels.TravelsAllRepository;
 import com.evberex.communicationsuite.repositories.reports.tavels.TravelsDepartmentRepository;
+import com.evberex.communicationsuite.repositories.interfaces.reports.travels.ITravelsAllRepository;
+import com.evberex.communicationsuite.services.interfaces.reports.travels.ITravelsAllService;
+import com.evberex.communicationsuite.repositories.interfaces.reports.travels.ITravelsNoTokenRepository;
+import com.evberex.communicationsuite.services.interfaces.ITravelsNoTokenService;
+import com.evberex.communicationsuite.services.interfaces.dashboards.ICustomDashboardService;
+import com.evberex.communicationsuite.models.entities.reports.TravelsNoTokenEntity;
+import com.evberex.communicationsuite.exceptions.services.RequestErrorResponse;
+import com.evberex.communicationsuite.services.reports.travels.TravelsAllService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +34,11 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -158,5 +169,67 @@ class TravelsRulesTest extends JobTestSupport {
         ArgumentCaptor<String> sql = ArgumentCaptor.forClass(String.class);
         Mockito.verify(sqlServer).query(sql.capture(), Mockito.any(RowMapper.class));
         assertTrue(sql.getValue().endsWith(" ORDER BY  DEPARTMENT ASC OFFSET 0 ROWS FETCH NEXT 10 ROWS ONLY"), sql.getValue());
+    }
+
+    @Autowired
+    private ITravelsAllService travelsAllService;
+
+    @Autowired
+    private ITravelsNoTokenService travelsNoTokenService;
+
+    @Autowired
+    private ITravelsNoTokenRepository travelsNoTokenRepository;
+
+    @Test
+    void onlyANumberBackFromAnotherTravelOnTheStartDateStartsTheNextDay() throws Exception {
+        signIn("travel_batcher", 3615);
+        grant(3615, "report.travels.all", 6, 6);
+        // Two of the three numbers come back from another country on 1 March. The lookup, the batch
+        // insert and the cache reset are T-SQL that only SQL Server runs: the batches are recorded.
+        ITravelsNoTokenRepository travels = Mockito.mock(ITravelsNoTokenRepository.class);
+        Mockito.when(travels.hasTravelOnTheStartDate(Mockito.any())).thenAnswer(call -> {
+            TravelsNoTokenEntity travel = call.getArgument(0);
+            return !travel.getGsm().equals("5321230013") && travel.getStartDate().equals("2030-03-01");
+        });
+        List<String> batches = new ArrayList<>();
+        ITravelsAllRepository repository = Mockito.mock(ITravelsAllRepository.class);
+        Mockito.when(repository.getCountryName(49)).thenReturn("Germany");
+        Mockito.when(repository.addTravels(Mockito.any(), Mockito.anyInt())).thenAnswer(call -> {
+            OrganizationGsm batch = call.getArgument(0);
+            batches.add(batch.getNumbers() + " " + batch.getStart() + " - " + batch.getEnd());
+            return new ArrayList<Integer>();
+        });
+        TravelsAllService service = Mockito.spy(AopTestUtils.<TravelsAllService>getTargetObject(travelsAllService));
+        ReflectionTestUtils.setField(service, "travelsAllRepository", repository);
+        ReflectionTestUtils.setField(service, "travelsNoTokenRepository", travels);
+        ReflectionTestUtils.setField(service, "customDashboardService", Mockito.mock(ICustomDashboardService.class));
+
+        service.addTravels(OrganizationGsm.builder().numbers(List.of("5321230011", "5321230012", "5321230013"))
+                .start("2030-03-01").end("2030-03-05").countryCode(49).build());
+        // a one-day travel on the day of the return has no next day to move to
+        service.addTravels(OrganizationGsm.builder().numbers(List.of("5321230011")).start("2030-03-01").end("2030-03-01").countryCode(49).build());
+
+        assertEquals(List.of("[5321230013] 2030-03-01 - 2030-03-05", "[5321230011, 5321230012] 2030-03-02 - 2030-03-05",
+                "[5321230011] 2030-03-01 - 2030-03-01"), batches);
+    }
+
+    @Test
+    void formTravelOfOneDayOnTheDayOfAReturnIsRefusedAsAConflict() {
+        User traveller = signIn("form_returner", 3616);
+        jdbcTemplate.update("INSERT INTO Country (COUNTRYCODE, COUNTRYNAME, ALIASES, EN) VALUES (49, 'Almanya', 'almanya, germany', 'Germany')");
+        jdbcTemplate.update("INSERT INTO AllGSMLines (GSMNO, LINETYPE, USERID) VALUES ('5321230021', 1, ?)", traveller.getUserId());
+        jdbcTemplate.update("INSERT INTO Travels (GSMNO, STARTDATE, ENDDATE, COUNTRYCODE, CREATUSERID, CREATEDATETIME, STATUS) "
+                + "VALUES ('5321230021', '2030-02-20', '2030-03-01', 33, ?, CURRENT_TIMESTAMP, 4)", traveller.getUserId());
+        // The travel to France ends on the requested day (that lookup is T-SQL that only SQL Server runs).
+        ITravelsNoTokenRepository travels = Mockito.spy(AopTestUtils.<ITravelsNoTokenRepository>getTargetObject(travelsNoTokenRepository));
+        Mockito.doReturn(true).when(travels).hasTravelOnTheStartDate(Mockito.any());
+        ITravelsNoTokenService service = Mockito.spy(AopTestUtils.<ITravelsNoTokenService>getTargetObject(travelsNoTokenService));
+        ReflectionTestUtils.setField(service, "travelsNoTokenRepository", travels);
+
+        RequestErrorResponse refused = assertThrows(RequestErrorResponse.class, () -> service.addTravels(TravelsNoTokenEntity.builder()
+                .email("form_returner@company.example").gsm("05321230021").startDate("2030-03-01").endDate("2030-03-01")
+                .countryCode(49).locale("en").build()));
+
+        assertEquals(Map.of("start", "GSM has other travel plan on this date", "end", ""), refused.getErrorAsMap().get("errors"));
     }
 }
