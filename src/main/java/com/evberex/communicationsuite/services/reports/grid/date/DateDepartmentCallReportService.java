@@ -526,11 +526,10 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                             labels.add(day + " " + bundle.getString(Constants.Months.MONTHS.get(started.plusMonths(a).getMonthValue() - 1)) + ", " + callEntity.get(j).getYear());
                             day.setLength(0);
                         }
-                        // Row j takes the j-th month label, so this branch needs the department's
-                        // detail rows to line up one-to-one with the months of the range. It also
-                        // needs at least j+1 months in the range, or labels.get(j) throws
-                        // IndexOutOfBoundsException.
-                        row.add(labels.get(j));
+                        // Each row takes the label of its own month (its month number and year
+                        // counted from the start month), so a month without a row, or rows out of
+                        // calendar order, shift no label.
+                        row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                     }
                 } else if (dayDiff > 31 && dayDiff < 367 && (started.getDayOfMonth() != 1 || ended.getDayOfMonth() != ended.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth())) {
                     for (int a = 0; a <= monthDiff; a++) {
@@ -545,10 +544,8 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                                 (started.getYear() == ended.getYear() && started.getYear() == now.getYear() ? "" : started.plusMonths(a).getYear()));
                         day.setLength(0);
                     }
-                    // Same one-to-one pairing as above: the j-th detail row takes the j-th month
-                    // label, so the range must cover at least as many months as the department has
-                    // detail rows.
-                    row.add(labels.get(j));
+                    // As above, each detail row takes the label of its own month.
+                    row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                 } else if ((started.getMonth().getValue() == 1 && ended.getMonth().getValue() == 12) || dayDiff < 367)
                     row.add(date);
                 else {
@@ -563,9 +560,9 @@ public class DateDepartmentCallReportService implements IDateDepartmentCallRepor
                         labels.add(day + " " + callEntity.get(j).getYear());
                         day.setLength(0);
                     }
-                    // Same pairing by position, but per year: the j-th detail row takes the j-th
-                    // year label, so yearDiff + 1 must be at least the number of detail rows.
-                    row.add(labels.get(j));
+                    // Per year: each detail row takes the label of its own year, counted from the
+                    // start year.
+                    row.add(labels.get(Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()));
                 }
 
                 // Cells must follow header order, from index 1 to 22. The trailing empty cell
