@@ -552,10 +552,10 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
                             labels.add(day + " " + bundle.getString(Constants.Months.MONTHS.get(started.plusMonths(monthOffset).getMonthValue() - 1)) + ", " + callEntity.get(j).getYear());
                             day.setLength(0);
                         }
-                        // Takes the label at position j, so the company's entities must come in
-                        // month order, one per month of the range, and there must be no more of
-                        // them than monthDiff + 1 labels, or get throws IndexOutOfBoundsException.
-                        row.add(labels.get(j));
+                        // Takes the label of the entity's own month (its month number and year
+                        // counted from the start month), so a month without an entity shifts no
+                        // label.
+                        row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                     }
                 }
                 else if (
@@ -579,7 +579,7 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
                         labels.add(day + " " + bundle.getString(Constants.Months.MONTHS.get(started.plusMonths(monthOffset).getMonthValue() - 1)) + " " + ((started.getYear() == ended.getYear() && started.getYear() == now.getYear()) ? "" : started.plusMonths(monthOffset).getYear()));
                         day.setLength(0);
                     }
-                    row.add(labels.get(j));
+                    row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                 }
                 else if ((started.getMonth().getValue() == 1 && ended.getMonth().getValue() == 12) || (dayDiff < 367)) {
                     row.add(date);
@@ -603,7 +603,7 @@ public class DateCompanyCallReportService implements IDateCompanyCallReportServi
                         labels.add(day + " " + callEntity.get(j).getYear());
                         day.setLength(0);
                     }
-                    row.add(labels.get(j));
+                    row.add(labels.get(Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()));
                 }
                 // Detail cells follow header indices 1 to 22, then an empty cell for action column
                 // 23. Adding a column means changing this list, the row header, the grand totals,
