@@ -561,12 +561,11 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                             // prefixes would pile up.
                             day.setLength(0);
                         }
-                        // This picks label j for entity j. It assumes the person's entities arrive
-                        // one per month, in range order, starting at the start month. An entity
-                        // count above monthDiff + 1 makes get(j) throw IndexOutOfBoundsException.
-                        // Only label j is used, so taking the year from entity j gives the right
-                        // year for that label.
-                        row.add(labels.get(j));
+                        // This picks the label of the entity's own month (its month number and
+                        // year counted from the start month), so a month without an entity shifts
+                        // no label. Only that label is used, so taking the year from entity j
+                        // gives the right year for it.
+                        row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                     }
                 } else if (dayDiff > 31 && dayDiff < 367
                         && (started.getDayOfMonth() != 1 || ended.getDayOfMonth() != ended.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth())) {
@@ -586,15 +585,15 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                                 : started.plusMonths(monthOffset).getYear()));
                         day.setLength(0);
                     }
-                    row.add(labels.get(j));
+                    row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                 } else if (started.getMonth().getValue() == 1 && ended.getMonth().getValue() == 12 || dayDiff < 367) {
 
                     row.add(date);
                 } else {
                     // Ranges of 367 days or more that are not January-to-December get one label
                     // per year. The first year is "startMonth-December", the last is
-                    // "January-endMonth", and middle years carry only the year. Label j is used
-                    // for entity j, so this assumes one entity per year in order.
+                    // "January-endMonth", and middle years carry only the year. Each entity
+                    // takes the label of its own year, counted from the start year.
                     for (int monthOffset = 0; monthOffset <= yearDiff; monthOffset++) {
                         if (monthOffset == 0 && started.getMonth().getValue() != 1) {
                             day.append(bundle.getString(Constants.Months.MONTHS.get(started.getMonthValue() - 1))).append("-").append(bundle.getString(Constants.Months.MONTHS.get(11)));
@@ -604,7 +603,7 @@ public class DatePersonCallReportService implements IDatePersonCallReportService
                         labels.add(day + " " + callEntity.get(j).getYear());
                         day.setLength(0);
                     }
-                    row.add(labels.get(j));
+                    row.add(labels.get(Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()));
                 }
                 // Outside export, the four profile cells stay blank but are still added. This
                 // keeps the detail cells aligned with the header columns.
