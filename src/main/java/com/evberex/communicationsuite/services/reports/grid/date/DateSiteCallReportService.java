@@ -521,10 +521,9 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
                             labels.add(day +  " " + bundle.getString(Constants.Months.MONTHS.get(started.plusMonths(a).getMonthValue()-1))+ ", " + callEntity.get(j).getYear());
                             day.setLength(0);
                         }
-                        // The j-th entity takes the j-th month label counted from the start month.
-                        // This relies on the site's rows arriving one per month, in date order,
-                        // starting at the first month of the range.
-                        row.add(labels.get(j));
+                        // Each entity takes the label of its own month (its month number and year
+                        // counted from the start month), so a month without a row shifts no label.
+                        row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                     }
                 } else if (dayDiff > 31 && dayDiff < 367 && (started.getDayOfMonth() != 1 || ended.getDayOfMonth() != ended.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth())) {
                     for (int a = 0; a <= monthDiff; a++) {
@@ -539,7 +538,7 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
                         labels.add(day +  " " + bundle.getString(Constants.Months.MONTHS.get(started.plusMonths(a).getMonthValue()-1))+ " " + (started.getYear() == ended.getYear() && started.getYear() == now.getYear() ? "" : started.plusMonths(a).getYear()));
                         day.setLength(0);
                     }
-                    row.add(labels.get(j));
+                    row.add(labels.get((Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()) * 12 + callEntity.get(j).getDate() - started.getMonthValue()));
                 } else  if ((started.getMonth().getValue() == 1 && ended.getMonth().getValue() == 12) || dayDiff < 367){
                     row.add(date);
                 } else {
@@ -556,7 +555,7 @@ public class DateSiteCallReportService implements IDateSiteCallReportService {
                         labels.add(day +  " " + callEntity.get(j).getYear());
                         day.setLength(0);
                     }
-                    row.add(labels.get(j));
+                    row.add(labels.get(Integer.parseInt(callEntity.get(j).getYear()) - started.getYear()));
                 }
                 // Detail cells follow the same column order as the headers. The trailing empty
                 // cell fills the chart column.
