@@ -626,8 +626,9 @@ public class TimeIntervalDepartmentCallService implements ITimeIntervalDepartmen
                 case 10:
                     return parsePercentage(o1.get(10)).compareTo(parsePercentage(o2.get(10)));
                 case 11:
-                    // Durations in seconds or minutes compare as numbers; "hh:mm:ss" keeps text order.
-                    return o1.get(11).contains(":") || o2.get(11).contains(":") ? o1.get(11).compareTo(o2.get(11))
+                    // Durations compare by value: seconds or minutes as numbers, "hh:mm:ss" as its seconds (a "0" cell as 0).
+                    return o1.get(11).contains(":") || o2.get(11).contains(":")
+                            ? Long.compare(Objects.requireNonNullElse(ReportHelper.hhMmSsDurationToSeconds(o1.get(11)), 0L), Objects.requireNonNullElse(ReportHelper.hhMmSsDurationToSeconds(o2.get(11)), 0L))
                             : Double.valueOf(o1.get(11)).compareTo(Double.valueOf(o2.get(11)));
                 case 12:
                     tmpD = Double.parseDouble(o1.get(12));
