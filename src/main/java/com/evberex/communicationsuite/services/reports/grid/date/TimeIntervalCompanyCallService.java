@@ -508,7 +508,10 @@ public class TimeIntervalCompanyCallService implements ITimeIntervalCompanyCallS
                 case 10:
                     return compareNumericText(o1.get(10), o2.get(10));
                 case 11:
-                    return compareNumericText(o1.get(11), o2.get(11));
+                    // Durations in "hh:mm:ss" compare by their seconds (a "0" cell as 0).
+                    return o1.get(11).contains(":") || o2.get(11).contains(":")
+                            ? Long.compare(Objects.requireNonNullElse(ReportHelper.hhMmSsDurationToSeconds(o1.get(11)), 0L), Objects.requireNonNullElse(ReportHelper.hhMmSsDurationToSeconds(o2.get(11)), 0L))
+                            : compareNumericText(o1.get(11), o2.get(11));
                 case 12:
                     // The cost column is compared numerically as a double.
                     tmpD = Double.parseDouble(o1.get(12));
