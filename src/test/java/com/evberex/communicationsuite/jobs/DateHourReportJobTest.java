@@ -437,4 +437,63 @@ class DateHourReportJobTest extends JobTestSupport {
                 .answeredCall(calls).answer10CallSum(average).shortDurationCount(0L).userUnansweredCall(0L)
                 .faultCount(0L).busyCount(0L).uniquePersonnelCountBySite(1L).build();
     }
+
+    /** A row of one unit for one month (or year) bucket, every count zero. */
+    private static <T> T bucket(Class<T> type, String month, int year, int date) {
+        T row = org.springframework.beans.BeanUtils.instantiateClass(type);
+        org.springframework.util.ReflectionUtils.doWithFields(type, field -> {
+            if (Number.class.isAssignableFrom(field.getType()))
+                ReflectionTestUtils.setField(row, field.getName(), ReflectionTestUtils.invokeMethod(field.getType(), "valueOf", "0"));
+        });
+        ReflectionTestUtils.setField(row, "name", "Unit");
+        ReflectionTestUtils.setField(row, "month", month);
+        ReflectionTestUtils.setField(row, "year", String.valueOf(year));
+        ReflectionTestUtils.setField(row, "date", date);
+        return row;
+    }
+
+    /** The period labels of the detail rows of a Mondays-only date report over the range, its rows served as given. */
+    private List<String> periodLabels(Object service, String field, Class<?> repository, String method, User user, String start, String end, List<?> rows) {
+        Object report = Mockito.spy((Object) AopTestUtils.getTargetObject(service));
+        ITimeDistributionUtilityRepository dates = Mockito.mock(ITimeDistributionUtilityRepository.class);
+        Mockito.when(dates.getOldestRecordDate(Mockito.any())).thenReturn("2025-01-01 00:00:00");
+        Mockito.when(dates.getNewestRecordDate(Mockito.any())).thenReturn("2027-12-31 23:59:59");
+        ReflectionTestUtils.setField(report, field, Mockito.mock(repository, invocation -> rows));
+        ReflectionTestUtils.setField(report, "timeDistributionUtilityRepository", dates);
+        ReflectionTestUtils.setField(report, "updateCallTablesService", Mockito.mock(IUpdateCallTablesService.class));
+        CallListReportRequest request = weekRequest();
+        request.setDateStart(start);
+        request.setDateEnd(end);
+        request.setDays(List.of(1));
+        request.setDigitsAfterFloatPoint(2);
+        ReportResponse response = ReflectionTestUtils.invokeMethod(report, method, request, user, false);
+        return ((List<List<String>>) response.getRowDetail().get(0)).stream().map(row -> row.get(0)).toList();
+    }
+
+    @Test
+    void dateReportsLabelEachPeriodByItsOwnMonthOrYear() {
+        User user = signIn("periodlabels", 1);
+        // Mondays only: 29-30 November 2025 and 30-31 December 2025 hold none, so those periods have no row.
+        List<Object[]> reports = List.of(
+                new Object[] {dateCompanyService, "dateCompanyCallRepository", IDateCompanyCallReportRepository.class, "getCompanyCalls", DateCompanyCallReportEntity.class},
+                new Object[] {dateDepartmentService, "dateDepartmentCallRepository", IDateDepartmentCallReportRepository.class, "getDepartmentCalls", DateDepartmentCallReportEntity.class},
+                new Object[] {datePersonService, "datePersonCallReportRepository", IDatePersonCallReportRepository.class, "getPersonCalls", DatePersonCallReportEntity.class},
+                new Object[] {dateSiteService, "dateSiteCallRepository", IDateSiteCallReportRepository.class, "getSiteCalls", DateSiteCallReportEntity.class});
+        for (Object[] r : reports) {
+            Class<?> type = (Class<?>) r[4];
+            assertEquals(List.of(" December, 2025", "1-10 January, 2026"), periodLabels(r[0], (String) r[1], (Class<?>) r[2], (String) r[3], user,
+                    "2025-11-29 00:00:00", "2026-01-10 23:59:59", List.of(bucket(type, "December", 2025, 12), bucket(type, "January", 2026, 1))), type.getSimpleName());
+            assertEquals(List.of(" January 2026", "1-10 February 2026"), periodLabels(r[0], (String) r[1], (Class<?>) r[2], (String) r[3], user,
+                    "2025-12-30 00:00:00", "2026-02-10 23:59:59", List.of(bucket(type, "January", 2026, 1), bucket(type, "February", 2026, 2))), type.getSimpleName());
+            assertEquals(List.of(" 2026", "January-March 2027"), periodLabels(r[0], (String) r[1], (Class<?>) r[2], (String) r[3], user,
+                    "2025-12-30 00:00:00", "2027-03-10 23:59:59", List.of(bucket(type, "-", 2026, 2026), bucket(type, "-", 2027, 2027))), type.getSimpleName());
+        }
+    }
+
+    @Test
+    void timeIntervalDetailsSortDurationsOfAHundredHoursAndMoreByTheirValue() {
+        for (Object service : List.of(intervalCompanyService, intervalDepartmentService, intervalSiteService)) {
+            assertEquals(List.of("0", "99:00:00", "100:00:00"), sortedNames(service, 11, "100:00:00", "0", "99:00:00"), service.toString());
+        }
+    }
 }
