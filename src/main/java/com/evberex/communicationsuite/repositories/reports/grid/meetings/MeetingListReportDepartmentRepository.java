@@ -77,8 +77,9 @@ public class MeetingListReportDepartmentRepository implements IMeetingListReport
             ", Meetings.TYPE as TYPE" +
             ", Meetings.TOTALDURATION as TOTALDURATION" +
             ",  Meetings.ENDDEVICE as ENDDEVICE" +
+            ", Meetings.NUMOFATTENDEE as NUMOFATTENDEE" +
             " FROM Internalcalls RIGHT JOIN (SELECT Meetingxcalls.XXCALLSID, Meetingxcalls.MEETINGID FROM Meetingxcalls) Meetingxcalls ON Meetingxcalls.XXCALLSID = Internalcalls.ID" +
-            " RIGHT JOIN (SELECT ID, TYPE, TOTALDURATION, ENDDEVICE from Meetings) Meetings ON Meetings.ID = Meetingxcalls.MEETINGID " +
+            " RIGHT JOIN (SELECT ID, TYPE, TOTALDURATION, ENDDEVICE, NUMOFATTENDEE from Meetings) Meetings ON Meetings.ID = Meetingxcalls.MEETINGID " +
             ") ");
 
 
