@@ -68,9 +68,9 @@ public class MeetingListReportCompanyRepository implements IMeetingListReportCom
                     "WHEN Meetings.TYPE = 2 THEN ISNULL((SELECT Users.FIRSTNAME FROM Users WHERE Users.USERID = Internalcalls.STARTERUSERID), '') ELSE 'ELSE' END AS FIRSTNAME, " +
                     "ISNULL(Internalcalls.STARTDATETIME, '') AS STARTDATETIME, ISNULL(Internalcalls.DURATION, '') AS DURATION, " +
                     "CASE WHEN Internalcalls.VIDEOCODEC = '100' THEN 'H.261' WHEN Internalcalls.VIDEOCODEC = '101' THEN 'H.263' WHEN Internalcalls.VIDEOCODEC = '103' THEN 'H.264' ELSE ISNULL(Internalcalls.VIDEOCODEC, '') END AS VIDEOCODEC, " +
-                    "ISNULL(Internalcalls.CDRFIELDCHARF, '') AS CDRFIELDCHARF, Meetings.TYPE as TYPE, Meetings.TOTALDURATION as TOTALDURATION,  Meetings.ENDDEVICE as ENDDEVICE " +
+                    "ISNULL(Internalcalls.CDRFIELDCHARF, '') AS CDRFIELDCHARF, Meetings.TYPE as TYPE, Meetings.TOTALDURATION as TOTALDURATION,  Meetings.ENDDEVICE as ENDDEVICE, Meetings.NUMOFATTENDEE as NUMOFATTENDEE " +
                     "FROM Internalcalls RIGHT JOIN (SELECT Meetingxcalls.XXCALLSID, Meetingxcalls.MEETINGID FROM Meetingxcalls) Meetingxcalls ON Meetingxcalls.XXCALLSID = Internalcalls.ID " +
-                    "RIGHT JOIN (SELECT ID, TYPE, TOTALDURATION, ENDDEVICE from Meetings) Meetings ON Meetings.ID = Meetingxcalls.MEETINGID ) ");
+                    "RIGHT JOIN (SELECT ID, TYPE, TOTALDURATION, ENDDEVICE, NUMOFATTENDEE from Meetings) Meetings ON Meetings.ID = Meetingxcalls.MEETINGID ) ");
 
 
     private final StringBuilder queryBegin = new StringBuilder(
