@@ -78,13 +78,14 @@ public class MeetingListReportSiteRepository implements IMeetingListReportSiteRe
                 "ISNULL(Internalcalls.CDRFIELDCHARF, '') AS CDRFIELDCHARF, " +
                 "Meetings.TYPE as TYPE, " +
                 "Meetings.TOTALDURATION as TOTALDURATION, " +
-                " Meetings.ENDDEVICE as ENDDEVICE " +
+                " Meetings.ENDDEVICE as ENDDEVICE, " +
+                " Meetings.NUMOFATTENDEE as NUMOFATTENDEE " +
                 "FROM Internalcalls " +
                 "RIGHT JOIN " +
                 "(SELECT Meetingxcalls.XXCALLSID, Meetingxcalls.MEETINGID FROM Meetingxcalls" +
                 ") Meetingxcalls ON Meetingxcalls.XXCALLSID = Internalcalls.ID " +
                 "RIGHT JOIN " +
-                "(SELECT ID, TYPE, TOTALDURATION, ENDDEVICE from Meetings) Meetings ON Meetings.ID = Meetingxcalls.MEETINGID " +
+                "(SELECT ID, TYPE, TOTALDURATION, ENDDEVICE, NUMOFATTENDEE from Meetings) Meetings ON Meetings.ID = Meetingxcalls.MEETINGID " +
                 ") ");
 
     private final StringBuilder queryBegin = new StringBuilder(" com.sitename AS sitename," +
