@@ -623,16 +623,16 @@ public class PortGroupsDetailsDirectionRepository implements IPortGroupsDetailsD
                             .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
-                // Ratio filters (ids 4, 7, 9, 12, 14 and 16) take percentages and are divided by
-                // 100 to match ratios stored as fractions: min 50 and max 75 become BETWEEN 0.5
-                // AND 0.75. These bounds go through Double.parseDouble, so a null or non-numeric
-                // bound throws instead of becoming NULL.
+                // Ratio filters (ids 4, 7, 9, 12, 14 and 16) take percentages, so the ratios stored
+                // as fractions are multiplied by 100: min 50 and max 75 become
+                // OVERALLANSWEREDRATIO * 100 BETWEEN 50 AND 75. These bounds go through
+                // numericLiteral like the others, so a null or non-numeric bound becomes NULL.
                 if (request.getValueFilters().get(i).getId() == 4) {
                     result
-                            .append(" (OVERALLANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                            .append(" (OVERALLANSWEREDRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 5) {
@@ -653,10 +653,10 @@ public class PortGroupsDetailsDirectionRepository implements IPortGroupsDetailsD
                 }
                 if (request.getValueFilters().get(i).getId() == 7) {
                     result
-                            .append(" (OVERALLUNANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                            .append(" (OVERALLUNANSWEREDRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 8) {
@@ -669,10 +669,10 @@ public class PortGroupsDetailsDirectionRepository implements IPortGroupsDetailsD
                 }
                 if (request.getValueFilters().get(i).getId() == 9) {
                     result
-                            .append(" (OVERALLUSERMISSEDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                            .append(" (OVERALLUSERMISSEDRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 10) {
@@ -693,10 +693,10 @@ public class PortGroupsDetailsDirectionRepository implements IPortGroupsDetailsD
                 }
                 if (request.getValueFilters().get(i).getId() == 12) {
                     result
-                            .append(" (OVERALLSHORTDURATIONRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                            .append(" (OVERALLSHORTDURATIONRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 13) {
@@ -709,10 +709,10 @@ public class PortGroupsDetailsDirectionRepository implements IPortGroupsDetailsD
                 }
                 if (request.getValueFilters().get(i).getId() == 14) {
                     result
-                            .append(" (OVERALLBUSYRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                            .append(" (OVERALLBUSYRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 15) {
@@ -725,10 +725,10 @@ public class PortGroupsDetailsDirectionRepository implements IPortGroupsDetailsD
                 }
                 if (request.getValueFilters().get(i).getId() == 16) {
                     result
-                            .append(" (OVERALLFAULTRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
+                            .append(" (OVERALLFAULTRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 17) {
