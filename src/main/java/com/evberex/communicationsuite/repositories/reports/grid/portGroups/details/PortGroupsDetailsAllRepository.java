@@ -505,15 +505,13 @@ public class PortGroupsDetailsAllRepository implements IPortGroupsDetailsAllRepo
                         valueFiltersString.append(" AND ");
                     }
                 } else if (request.getValueFilters().get(i).getId().equals(4)) {
-                    // Ratio filters take percentages and divide them by 100 to match the 0 to 1
-                    // ratio columns: min "25" and max "50" give BETWEEN 0.25 AND 0.5. These bounds
-                    // go through Double.parseDouble, not numericLiteral. A null bound throws
-                    // NullPointerException, a non-numeric one throws NumberFormatException, and no
-                    // query runs.
-                    valueFiltersString.append(" (ANSWEREDRATIO BETWEEN ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100))
+                    // Ratio filters take percentages, so the 0 to 1 ratio column is multiplied by
+                    // 100: min "25" and max "50" give ANSWEREDRATIO * 100 BETWEEN 25 AND 50. The
+                    // bounds go through numericLiteral like the others, so a missing one is NULL.
+                    valueFiltersString.append(" (ANSWEREDRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100))
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                     if ((request.getValueFilters().size() - 1) > i) {
                         valueFiltersString.append(" AND ");
@@ -537,10 +535,10 @@ public class PortGroupsDetailsAllRepository implements IPortGroupsDetailsAllRepo
                         valueFiltersString.append(" AND ");
                     }
                 } else if (request.getValueFilters().get(i).getId().equals(7)) {
-                    valueFiltersString.append(" (UNANSWEREDRATIO BETWEEN ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100))
+                    valueFiltersString.append(" (UNANSWEREDRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100))
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                     if ((request.getValueFilters().size() - 1) > i) {
                         valueFiltersString.append(" AND ");
@@ -555,10 +553,10 @@ public class PortGroupsDetailsAllRepository implements IPortGroupsDetailsAllRepo
                         valueFiltersString.append(" AND ");
                     }
                 } else if (request.getValueFilters().get(i).getId().equals(9)) {
-                    valueFiltersString.append(" (USERMISSEDRATIO BETWEEN ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100))
+                    valueFiltersString.append(" (USERMISSEDRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100))
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                     if ((request.getValueFilters().size() - 1) > i) {
                         valueFiltersString.append(" AND ");
@@ -582,10 +580,10 @@ public class PortGroupsDetailsAllRepository implements IPortGroupsDetailsAllRepo
                         valueFiltersString.append(" AND ");
                     }
                 } else if (request.getValueFilters().get(i).getId().equals(12)) {
-                    valueFiltersString.append(" (SHORTDURATIONRATIO BETWEEN ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100))
+                    valueFiltersString.append(" (SHORTDURATIONRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100))
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                     if ((request.getValueFilters().size() - 1) > i) {
                         valueFiltersString.append(" AND ");
@@ -600,10 +598,10 @@ public class PortGroupsDetailsAllRepository implements IPortGroupsDetailsAllRepo
                         valueFiltersString.append(" AND ");
                     }
                 } else if (request.getValueFilters().get(i).getId().equals(14)) {
-                    valueFiltersString.append(" (BUSYRATIO BETWEEN ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100))
+                    valueFiltersString.append(" (BUSYRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100))
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                     if ((request.getValueFilters().size() - 1) > i) {
                         valueFiltersString.append(" AND ");
@@ -618,10 +616,10 @@ public class PortGroupsDetailsAllRepository implements IPortGroupsDetailsAllRepo
                         valueFiltersString.append(" AND ");
                     }
                 } else if (request.getValueFilters().get(i).getId().equals(16)) {
-                    valueFiltersString.append(" (FAULTRATIO BETWEEN ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100))
+                    valueFiltersString.append(" (FAULTRATIO * 100 BETWEEN ")
+                            .append(numericLiteral(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append((Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100))
+                            .append(numericLiteral(request.getValueFilters().get(i).getMax()))
                             .append(")");
                     if ((request.getValueFilters().size() - 1) > i) {
                         valueFiltersString.append(" AND ");
