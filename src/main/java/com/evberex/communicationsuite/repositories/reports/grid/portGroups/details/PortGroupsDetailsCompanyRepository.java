@@ -514,15 +514,14 @@ public class PortGroupsDetailsCompanyRepository implements IPortGroupsDetailsCom
                             .append(" AND ")
                             .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
-                // Ratio filters arrive as percentages and are compared to fractions. Example: 25
-                // becomes 0.25. These values go through Double.parseDouble, which throws
-                // NumberFormatException on non-numeric text and NullPointerException on null, so
-                // the query is never built.
+                // Ratio filters arrive as percentages and the fractions are multiplied by 100 to
+                // meet them. Example: a ratio of 0.25 meets min 25. The bounds go through
+                // numericOrNull like the others.
                 if (request.getValueFilters().get(i).getId() == 4)
-                    result.append(" (OVERALLANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
+                    result.append(" (OVERALLANSWEREDRATIO * 100 BETWEEN ")
+                            .append(numericOrNull(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 5)
                     result.append(" (OVERALLAVGANSWEREDDURATION BETWEEN ")
@@ -537,10 +536,10 @@ public class PortGroupsDetailsCompanyRepository implements IPortGroupsDetailsCom
                             .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 7)
-                    result.append(" (OVERALLUNANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
+                    result.append(" (OVERALLUNANSWEREDRATIO * 100 BETWEEN ")
+                            .append(numericOrNull(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 8)
                     result.append(" (OVERALLUSERMISSEDCOUNT BETWEEN ")
@@ -549,10 +548,10 @@ public class PortGroupsDetailsCompanyRepository implements IPortGroupsDetailsCom
                             .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 9)
-                    result.append(" (OVERALLUSERMISSEDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
+                    result.append(" (OVERALLUSERMISSEDRATIO * 100 BETWEEN ")
+                            .append(numericOrNull(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 10)
                     result.append(" (OVERALLAVGUNANSWEREDDURATION BETWEEN ")
@@ -567,10 +566,10 @@ public class PortGroupsDetailsCompanyRepository implements IPortGroupsDetailsCom
                             .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 12)
-                    result.append(" (OVERALLSHORTDURATIONRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
+                    result.append(" (OVERALLSHORTDURATIONRATIO * 100 BETWEEN ")
+                            .append(numericOrNull(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 13)
                     result.append(" (OVERALLBUSYCOUNT BETWEEN ")
@@ -579,10 +578,10 @@ public class PortGroupsDetailsCompanyRepository implements IPortGroupsDetailsCom
                             .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 14)
-                    result.append(" (OVERALLBUSYRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
+                    result.append(" (OVERALLBUSYRATIO * 100 BETWEEN ")
+                            .append(numericOrNull(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 15)
                     result.append(" (OVERALLFAULTCOUNT BETWEEN ")
@@ -591,10 +590,10 @@ public class PortGroupsDetailsCompanyRepository implements IPortGroupsDetailsCom
                             .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 16)
-                    result.append(" (OVERALLFAULTRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin())/100)
+                    result.append(" (OVERALLFAULTRATIO * 100 BETWEEN ")
+                            .append(numericOrNull(request.getValueFilters().get(i).getMin()))
                             .append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax())/100)
+                            .append(numericOrNull(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 if (request.getValueFilters().get(i).getId() == 17)
                     result.append(" (OVERALLDURATION BETWEEN ")
