@@ -294,11 +294,10 @@ public class PortGroupsDetailsDepartmentRepository implements IPortGroupsDetails
 
                 if (request.getValueFilters().get(i).getId() == 4) {
                     // Ratio columns hold fractions from 0 to 1, while these bounds arrive as
-                    // percentages: "25" and "50" become 0.25 and 0.5. These bounds go through
-                    // Double.parseDouble, not numericValue. A null bound throws
-                    // NullPointerException and a non-numeric one throws NumberFormatException.
-                    result.append(" (OVERALLANSWEREDRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100.0).append(" AND ")
-                          .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100.0).append(")");
+                    // percentages, so the ratio is multiplied by 100: 0.25 meets min "25". These
+                    // bounds go through numericValue like the others.
+                    result.append(" (OVERALLANSWEREDRATIO * 100 BETWEEN ").append(numericValue(request.getValueFilters().get(i).getMin())).append(" AND ")
+                          .append(numericValue(request.getValueFilters().get(i).getMax())).append(")");
                 }
 
                 if (request.getValueFilters().get(i).getId() == 5) {
@@ -312,8 +311,8 @@ public class PortGroupsDetailsDepartmentRepository implements IPortGroupsDetails
                 }
 
                 if (request.getValueFilters().get(i).getId() == 7) {
-                    result.append(" (OVERALLUNANSWEREDRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100.0).append(" AND ")
-                          .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100.0).append(")");
+                    result.append(" (OVERALLUNANSWEREDRATIO * 100 BETWEEN ").append(numericValue(request.getValueFilters().get(i).getMin())).append(" AND ")
+                          .append(numericValue(request.getValueFilters().get(i).getMax())).append(")");
                 }
 
                 if (request.getValueFilters().get(i).getId() == 8) {
@@ -322,8 +321,8 @@ public class PortGroupsDetailsDepartmentRepository implements IPortGroupsDetails
                 }
 
                 if (request.getValueFilters().get(i).getId() == 9) {
-                    result.append(" (OVERALLUSERMISSEDRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100.0).append(" AND ")
-                          .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100.0).append(")");
+                    result.append(" (OVERALLUSERMISSEDRATIO * 100 BETWEEN ").append(numericValue(request.getValueFilters().get(i).getMin())).append(" AND ")
+                          .append(numericValue(request.getValueFilters().get(i).getMax())).append(")");
                 }
 
                 if (request.getValueFilters().get(i).getId() == 10) {
@@ -337,8 +336,8 @@ public class PortGroupsDetailsDepartmentRepository implements IPortGroupsDetails
                 }
 
                 if (request.getValueFilters().get(i).getId() == 12) {
-                    result.append(" (OVERALLSHORTDURATIONRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100.0).append(" AND ")
-                          .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100.0).append(")");
+                    result.append(" (OVERALLSHORTDURATIONRATIO * 100 BETWEEN ").append(numericValue(request.getValueFilters().get(i).getMin())).append(" AND ")
+                          .append(numericValue(request.getValueFilters().get(i).getMax())).append(")");
                 }
 
                 if (request.getValueFilters().get(i).getId() == 13) {
@@ -347,8 +346,8 @@ public class PortGroupsDetailsDepartmentRepository implements IPortGroupsDetails
                 }
 
                 if (request.getValueFilters().get(i).getId() == 14) {
-                    result.append(" (OVERALLBUSYRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100.0).append(" AND ")
-                          .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100.0).append(")");
+                    result.append(" (OVERALLBUSYRATIO * 100 BETWEEN ").append(numericValue(request.getValueFilters().get(i).getMin())).append(" AND ")
+                          .append(numericValue(request.getValueFilters().get(i).getMax())).append(")");
                 }
 
                 if (request.getValueFilters().get(i).getId() == 15) {
@@ -357,8 +356,8 @@ public class PortGroupsDetailsDepartmentRepository implements IPortGroupsDetails
                 }
 
                 if (request.getValueFilters().get(i).getId() == 16) {
-                    result.append(" (OVERALLFAULTRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100.0).append(" AND ")
-                          .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100.0).append(")");
+                    result.append(" (OVERALLFAULTRATIO * 100 BETWEEN ").append(numericValue(request.getValueFilters().get(i).getMin())).append(" AND ")
+                          .append(numericValue(request.getValueFilters().get(i).getMax())).append(")");
                 }
 
                 if (request.getValueFilters().get(i).getId() == 17) {
