@@ -571,11 +571,10 @@ public class PortGroupsDetailsPersonRepository implements IPortGroupsDetailsPers
                     result.append(" (").append("OVERALLANSWEREDCOUNT").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 4) {
-                    // Ratio filters (ids 4, 7, 9, 12, 14, 16) take percentages and divide by 100
-                    // to match the 0 to 1 ratio columns: 25 and 75 become 0.25 and 0.75. A bound
-                    // that is not a number throws NumberFormatException, and a null one throws
-                    // NullPointerException, before any SQL runs.
-                    result.append(" (").append("OVERALLANSWEREDRATIO").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    // Ratio filters (ids 4, 7, 9, 12, 14, 16) take percentages, so the 0 to 1
+                    // ratio columns are multiplied by 100: 0.25 meets 25 to 75. The bounds go
+                    // through numericBound like the others.
+                    result.append(" (").append("OVERALLANSWEREDRATIO * 100").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 5) {
                     result.append(" (").append("OVERALLAVGANSWEREDDURATION").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
@@ -584,13 +583,13 @@ public class PortGroupsDetailsPersonRepository implements IPortGroupsDetailsPers
                     result.append(" (").append("OVERALLUNANSWEREDCOUNT").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 7) {
-                    result.append(" (").append("OVERALLUNANSWEREDRATIO").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (").append("OVERALLUNANSWEREDRATIO * 100").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 8) {
                     result.append(" (").append("OVERALLUSERMISSEDCOUNT").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 9) {
-                    result.append(" (").append("OVERALLUSERMISSEDRATIO").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (").append("OVERALLUSERMISSEDRATIO * 100").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 10) {
                     result.append(" (").append("OVERALLAVGUNANSWEREDDURATION").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
@@ -599,19 +598,19 @@ public class PortGroupsDetailsPersonRepository implements IPortGroupsDetailsPers
                     result.append(" (").append("OVERALLSHORTDURATIONCOUNT").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 12) {
-                    result.append(" (").append("OVERALLSHORTDURATIONRATIO").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (").append("OVERALLSHORTDURATIONRATIO * 100").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 13) {
                     result.append(" (").append("OVERALLBUSYCOUNT").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 14) {
-                    result.append(" (").append("OVERALLBUSYRATIO").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (").append("OVERALLBUSYRATIO * 100").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 15) {
                     result.append(" (").append("OVERALLFAULTCOUNT").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 16) {
-                    result.append(" (").append("OVERALLFAULTRATIO").append(" BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (").append("OVERALLFAULTRATIO * 100").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 17) {
                     result.append(" (").append("OVERALLDURATION").append(" BETWEEN ").append(numericBound(request.getValueFilters().get(i).getMin())).append(" AND ").append(numericBound(request.getValueFilters().get(i).getMax())).append(")");
