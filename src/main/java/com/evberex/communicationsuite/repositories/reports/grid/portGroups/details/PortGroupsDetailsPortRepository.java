@@ -256,9 +256,9 @@ public class PortGroupsDetailsPortRepository implements IPortGroupsDetailsPortRe
                             .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 4){
-                    result.append(" (OVERALLANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (OVERALLANSWEREDRATIO * 100 BETWEEN ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMin())).append(" AND ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 5){
                     result.append(" (OVERALLAVGANSWEREDDURATION BETWEEN ")
@@ -271,9 +271,9 @@ public class PortGroupsDetailsPortRepository implements IPortGroupsDetailsPortRe
                             .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 7){
-                    result.append(" (OVERALLUNANSWEREDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (OVERALLUNANSWEREDRATIO * 100 BETWEEN ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMin())).append(" AND ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 8){
                     result.append(" (OVERALLUSERMISSEDCOUNT BETWEEN ")
@@ -281,9 +281,9 @@ public class PortGroupsDetailsPortRepository implements IPortGroupsDetailsPortRe
                             .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 9){
-                    result.append(" (OVERALLUSERMISSEDRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (OVERALLUSERMISSEDRATIO * 100 BETWEEN ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMin())).append(" AND ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 10){
                     result.append(" (OVERALLAVGUNANSWEREDDURATION BETWEEN ")
@@ -296,9 +296,9 @@ public class PortGroupsDetailsPortRepository implements IPortGroupsDetailsPortRe
                             .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 12){
-                    result.append(" (OVERALLSHORTDURATIONRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (OVERALLSHORTDURATIONRATIO * 100 BETWEEN ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMin())).append(" AND ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 13){
                     result.append(" (OVERALLBUSYCOUNT BETWEEN ")
@@ -306,9 +306,9 @@ public class PortGroupsDetailsPortRepository implements IPortGroupsDetailsPortRe
                             .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 14){
-                    result.append(" (OVERALLBUSYRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (OVERALLBUSYRATIO * 100 BETWEEN ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMin())).append(" AND ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 15){
                     result.append(" (OVERALLFAULTCOUNT BETWEEN ")
@@ -316,9 +316,9 @@ public class PortGroupsDetailsPortRepository implements IPortGroupsDetailsPortRe
                             .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 16){
-                    result.append(" (OVERALLFAULTRATIO BETWEEN ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100).append(" AND ")
-                            .append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100).append(")");
+                    result.append(" (OVERALLFAULTRATIO * 100 BETWEEN ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMin())).append(" AND ")
+                            .append(toSqlLiteral(request.getValueFilters().get(i).getMax())).append(")");
                 }
                 if(request.getValueFilters().get(i).getId() == 17){
                     result.append(" (OVERALLDURATION BETWEEN ")
