@@ -617,14 +617,12 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                             .append(" AND ").append(toSqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
-                // Ratio filters take percentages. Min "25" and max "50" become BETWEEN 0.25 AND
-                // 0.5 so they match the 0-to-1 ratios. These bounds go through Double.parseDouble
-                // rather than toSqlNumber. A null bound therefore throws NullPointerException, and
-                // non-numeric text throws NumberFormatException.
+                // Ratio filters take percentages, so the 0-to-1 ratios are multiplied by 100 to
+                // meet min "25" and max "50". These bounds go through toSqlNumber like the others.
                 if (request.getValueFilters().get(i).getId() == 4) {
                     result
-                            .append(" (OVERALLANSWEREDRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
-                            .append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(" (OVERALLANSWEREDRATIO * 100 BETWEEN ").append(toSqlNumber(request.getValueFilters().get(i).getMin()))
+                            .append(" AND ").append(toSqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 5) {
@@ -641,8 +639,8 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                 }
                 if (request.getValueFilters().get(i).getId() == 7) {
                     result
-                            .append(" (OVERALLUNANSWEREDRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
-                            .append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(" (OVERALLUNANSWEREDRATIO * 100 BETWEEN ").append(toSqlNumber(request.getValueFilters().get(i).getMin()))
+                            .append(" AND ").append(toSqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 8) {
@@ -653,8 +651,8 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                 }
                 if (request.getValueFilters().get(i).getId() == 9) {
                     result
-                            .append(" (OVERALLUSERMISSEDRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
-                            .append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(" (OVERALLUSERMISSEDRATIO * 100 BETWEEN ").append(toSqlNumber(request.getValueFilters().get(i).getMin()))
+                            .append(" AND ").append(toSqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 10) {
@@ -671,8 +669,8 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                 }
                 if (request.getValueFilters().get(i).getId() == 12) {
                     result
-                            .append(" (OVERALLSHORTDURATIONRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
-                            .append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(" (OVERALLSHORTDURATIONRATIO * 100 BETWEEN ").append(toSqlNumber(request.getValueFilters().get(i).getMin()))
+                            .append(" AND ").append(toSqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 13) {
@@ -683,8 +681,8 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                 }
                 if (request.getValueFilters().get(i).getId() == 14) {
                     result
-                            .append(" (OVERALLBUSYRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
-                            .append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(" (OVERALLBUSYRATIO * 100 BETWEEN ").append(toSqlNumber(request.getValueFilters().get(i).getMin()))
+                            .append(" AND ").append(toSqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 15) {
@@ -695,8 +693,8 @@ public class PortGroupsDetailsSiteRepository implements IPortGroupsDetailsSiteRe
                 }
                 if (request.getValueFilters().get(i).getId() == 16) {
                     result
-                            .append(" (OVERALLFAULTRATIO BETWEEN ").append(Double.parseDouble(request.getValueFilters().get(i).getMin()) / 100)
-                            .append(" AND ").append(Double.parseDouble(request.getValueFilters().get(i).getMax()) / 100)
+                            .append(" (OVERALLFAULTRATIO * 100 BETWEEN ").append(toSqlNumber(request.getValueFilters().get(i).getMin()))
+                            .append(" AND ").append(toSqlNumber(request.getValueFilters().get(i).getMax()))
                             .append(")");
                 }
                 if (request.getValueFilters().get(i).getId() == 17) {
