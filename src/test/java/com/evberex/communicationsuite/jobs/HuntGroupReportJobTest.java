@@ -349,4 +349,60 @@ class HuntGroupReportJobTest extends JobTestSupport {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> "getCallList".equals(method.getName()) ? rows : totals));
     }
+
+    @Test
+    void nuxtDetailRanksAndPagesByColumnsItsTablesDefine() {
+        CallListReportNuxtRequest request = nuxtRequest(signIn("huntranksort", 1));
+        Pattern rank = Pattern.compile("DENSE_RANK\\(\\) OVER \\( ORDER BY (\\w+) \\w+, HUNTGROUP [^)]*\\) DENSERANK(.*?) FROM ");
+
+        // the stand-in can't run the detail batch (its member count subquery), so its SQL is read
+        for (String sort : List.of("-legCount", "answeredCount", "answeredCallRatio", "-unansweredCallRatio", "shortDurationRatio", "faultRatio", "duration", "-averageDuration")) {
+            request.setSort(sort);
+            String sql = nuxtSql("reportBuilderDetail", request);
+            Matcher ranked = rank.matcher(sql);
+            assertTrue(ranked.find(), sort + ": " + sql);
+            String column = ranked.group(1);
+            // the rank's own select list defines nothing: the column it orders by comes from the table under it
+            assertEquals("", ranked.group(2).trim(), sort + ": " + sql);
+            assertTrue(Pattern.compile(" AS " + column + "\\b").matcher(sql.substring(ranked.end())).find(), sort + ": " + sql);
+            // the page is ordered by the same column, which the outermost table holds
+            assertTrue(sql.substring(sql.lastIndexOf(" ORDER BY ")).startsWith(" ORDER BY " + column + " "), sort + ": " + sql);
+            String outer = sql.substring(0, sql.indexOf(" FROM (", sql.indexOf("(SELECT HUNTGROUPID,")));
+            assertTrue(Pattern.compile("(AS|,) " + column + "[ ,]").matcher(outer).find(), sort + ": " + outer);
+        }
+    }
+
+    @Test
+    void nuxtQueriesKeepHuntGroupsOfOneNameApart() {
+        CallListReportNuxtRequest request = nuxtRequest(signIn("huntnuxtnamesake", 1));
+        request.setSort("-legCount");
+        Pattern byNameAlone = Pattern.compile("PARTITION BY HUNTGROUP(?!ID|, HUNTGROUPID)");
+
+        // two hunt groups named Sales: no window of the list, totals or detail sums, numbers or
+        // picks their calls by the name alone, and the rank and page order set them apart
+        for (String builder : List.of("reportBuilder", "reportTotalBuilder", "reportBuilderDetail")) {
+            String sql = nuxtSql(builder, request);
+            assertFalse(byNameAlone.matcher(sql).find(), builder + ": " + sql);
+        }
+        String detail = nuxtSql("reportBuilderDetail", request);
+        assertTrue(detail.contains("ORDER BY LEGCOUNT DESC, HUNTGROUP , HUNTGROUPID ) DENSERANK"), detail);
+        assertTrue(detail.endsWith("ORDER BY LEGCOUNT DESC, HUNTGROUP , HUNTGROUPID OFFSET 0 ROWS FETCH NEXT 10 ROWS ONLY"), detail);
+    }
+
+    private CallListReportNuxtRequest nuxtRequest(User user) {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDateStart("2026-12-01 00:00:00");
+        request.setDateEnd("2026-12-07 23:59:59");
+        request.setCompanies(List.of(companyOf(user)));
+        request.setPage(1);
+        request.setPerPage(10);
+        request.setDetail("sites");
+        request.setRow(3);
+        return request;
+    }
+
+    private String nuxtSql(String builder, CallListReportNuxtRequest request) {
+        Object target = AopTestUtils.getTargetObject(context.getBean(IHuntCalleeAllGroupNuxtRepository.class));
+        return String.valueOf(ReflectionTestUtils.<Object>invokeMethod(target, builder, request)).replaceAll("\\s+", " ");
+    }
 }

@@ -209,4 +209,29 @@ class MeetingReportJobTest extends JobTestSupport {
         Long callId = jdbcTemplate.queryForObject("SELECT MAX(ID) FROM Internalcalls", Long.class);
         jdbcTemplate.update("INSERT INTO Meetingxcalls (MEETINGID, XXCALLSID) VALUES (?, ?)", meetingId, callId);
     }
+
+    @Test
+    void anAttendeeCountFilterReadsAColumnTheMeetingTableSelects() {
+        CallListReportRequest request = listRequest();
+        request.setUnitMin("3");
+        request.setUnitMax("5");
+
+        new MeetingListReportDepartmentRepository(recording(), dateTimeUtility, dateReportUtility, reportUtility).getMeetingList(request);
+        new MeetingListReportPersonRepository(recording(), dateTimeUtility, dateReportUtility, reportUtility).getMeetingList(request);
+        new MeetingListReportSiteRepository(recording(), dateTimeUtility, dateReportUtility, reportUtility).getMeetingList(request);
+        companyList(request);
+
+        // the stand-in runs none of these batches (UPDATE ... FROM, DATEPART), so their SQL is read
+        java.util.regex.Pattern table = java.util.regex.Pattern.compile("WITH\\s+(tmpMeeting\\w+) AS\\s*\\((.*?)\\(SELECT ([^()]*) from Meetings\\) Meetings");
+        assertEquals(4, sql.size());
+        for (String batch : sql) {
+            String text = flat(batch);
+            java.util.regex.Matcher cte = table.matcher(text);
+            assertTrue(cte.find(), text);
+            assertTrue(text.contains(cte.group(1) + ".NUMOFATTENDEE >= 3"), text);
+            // the meeting table the filter reads selects the attendee count from Meetings
+            assertTrue(java.util.regex.Pattern.compile("(?i)\\bas NUMOFATTENDEE\\b").matcher(cte.group(2)).find(), text);
+            assertTrue(cte.group(3).contains("NUMOFATTENDEE"), text);
+        }
+    }
 }

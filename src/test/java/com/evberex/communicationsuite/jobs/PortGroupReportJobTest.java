@@ -231,4 +231,28 @@ class PortGroupReportJobTest extends JobTestSupport {
                 + "VALUES (?, ?, ?, ?, '200', '5551234', ?, ?, ?, 2, 1, 1, ?, ?, 0)",
                 user.getUserId(), user.getCompanyId(), user.getSiteId(), user.getDepartmentId(), start, duration, new java.math.BigDecimal(cost), legOrder, trunk);
     }
+
+    @Test
+    void aRatioFilterWithOneBoundIsTakenLikeTheOtherFilters() {
+        User user = signIn("trunk-ratio", 1);
+        int trunk = insertTrunk(user, "Trunk-A");
+        insertCall(user, trunk, "2026-12-01 09:00:00", 60, 1, "1.00");
+        jdbcTemplate.update("UPDATE Outgoingcalls SET ANSWERCODE = 10 WHERE ID = (SELECT MAX(ID) FROM Outgoingcalls)");
+        CallListReportRequest request = detailRequest(user);
+        request.setValueFilters(List.of(ValueFilters.builder().id(4).min("50").max("100").build()));
+        assertFalse(runBatch(sql(IPortGroupsDetailsDirectionRepository.class, request)).isEmpty());
+
+        // a bound left out is NULL, as in the count filters, so no trunk passes
+        request.setValueFilters(List.of(ValueFilters.builder().id(4).min("50").build()));
+        assertEquals(List.of(), runBatch(sql(IPortGroupsDetailsDirectionRepository.class, request)));
+        List<Class<?>> types = new ArrayList<>(DETAIL_REPOSITORIES);
+        types.add(com.evberex.communicationsuite.repositories.interfaces.reports.grid.portGroups.details.IPortGroupsDetailsAllRepository.class);
+        for (int id : List.of(4, 7, 9, 12, 14, 16)) {
+            request.setValueFilters(List.of(ValueFilters.builder().id(id).min("").max("75").build()));
+            for (Class<?> type : types) {
+                String sql = sql(type, request);
+                assertTrue(sql.matches(".*RATIO \\* 100 BETWEEN (NULL|'') AND '?75'?\\).*"), type.getSimpleName() + " " + id + ": " + sql);
+            }
+        }
+    }
 }
