@@ -213,7 +213,7 @@ public class CallDirectionDepartmentNuxtService implements ICallDirectionDepartm
                         request.getDigitsAfterFloatPoint()),
                 c.getGrandShortAnsweredCount().toString(),
                 c.getGrandLegCount() == 0 ? "0" :
-                        Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getGrandUserUnanswered() / c.getGrandLegCount()) * 100),
+                        Formatter.formatFloatingPointPercentage(Float.toString(((float) c.getGrandShortAnsweredCount() / c.getGrandLegCount()) * 100),
                                 request.getDigitsAfterFloatPoint())
                                 + "%",
                 c.getGrandBusyCount().toString(),
