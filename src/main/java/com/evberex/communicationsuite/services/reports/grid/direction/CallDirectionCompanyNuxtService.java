@@ -208,7 +208,7 @@ public class CallDirectionCompanyNuxtService implements ICallDirectionCompanyNux
                 DateTimeUtility.setDurationOfReports(c.getGrandAvgUnansweredDuration().longValue(), request.getDurationType(), request.getDigitsAfterFloatPoint()),
                 c.getGrandShortAnsweredCount().toString(),
                 c.getGrandLegCount() == 0 ? "0" :
-                        Formatter.formatFloatingPointPercentage(Float.toString((float) c.getGrandUserUnanswered() / c.getGrandLegCount() * 100), request.getDigitsAfterFloatPoint()) + "%",
+                        Formatter.formatFloatingPointPercentage(Float.toString((float) c.getGrandShortAnsweredCount() / c.getGrandLegCount() * 100), request.getDigitsAfterFloatPoint()) + "%",
                 c.getGrandBusyCount().toString(),
                 c.getGrandLegCount() == 0 ? "0" :
                         Formatter.formatFloatingPointPercentage(Float.toString((float) c.getGrandBusyCount() / c.getGrandLegCount() * 100), request.getDigitsAfterFloatPoint()) + "%",
