@@ -200,7 +200,7 @@ public class CallDirectionSiteNuxtService implements ICallDirectionSiteNuxtServi
                     Formatter.formatFloatingPointPercentage((Float.toString(c.getGrandUserUnanswered()/(float)c.getGrandLegCount().longValue()*100f)), request.getDigitsAfterFloatPoint()) + "%",
                     DateTimeUtility.setDurationOfReports((long)(double) c.getGrandAvgUnansweredDuration(), request.getDurationType(), request.getDigitsAfterFloatPoint())
                     ,c.getGrandShortAnsweredCount().toString(),(Float.compare((float) c.getGrandLegCount(), 0f) == 0) ? "0" :
-                    Formatter.formatFloatingPointPercentage((Float.toString(c.getGrandUserUnanswered() / (float)c.getGrandLegCount().longValue() * 100f)), request.getDigitsAfterFloatPoint()) + "%",
+                    Formatter.formatFloatingPointPercentage((Float.toString(c.getGrandShortAnsweredCount() / (float)c.getGrandLegCount().longValue() * 100f)), request.getDigitsAfterFloatPoint()) + "%",
                     c.getGrandBusyCount().toString(),(Float.compare((float) c.getGrandLegCount(), 0f) == 0) ? "0" :
                     Formatter.formatFloatingPointPercentage((Float.toString(c.getGrandBusyCount()/(float)c.getGrandLegCount().longValue()*100f)), request.getDigitsAfterFloatPoint()) + "%",
                     c.getGrandFaultCount().toString(),c.getGrandLegCount() == 0L ? "0" :
