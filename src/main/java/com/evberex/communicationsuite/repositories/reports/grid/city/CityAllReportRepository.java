@@ -383,7 +383,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", false)).append(") ");
                     } else {
-                        result.append(" (tmp.legorder BETWEEN ")
+                        result.append(" (tmp.legorder != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", false))
                                 .append(") ");
                     }
@@ -401,7 +401,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", false)).append(") ");
                     } else {
-                        result.append(" (tmp.COUNT BETWEEN ")
+                        result.append(" (tmp.COUNT != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", false))
                                 .append(") ");
                     }
@@ -419,7 +419,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", false)).append(") ");
                     } else {
-                        result.append(" (tmp.unansweredcalls BETWEEN ")
+                        result.append(" (tmp.unansweredcalls != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", false))
                                 .append(") ");
                     }
@@ -437,7 +437,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", false)).append(") ");
                     } else {
-                        result.append(" (tmp.duration BETWEEN ")
+                        result.append(" (tmp.duration != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", false))
                                 .append(") ");
                     }
@@ -453,7 +453,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", false)).append(") ");
                     } else {
-                        result.append(" (tmp.cost BETWEEN ")
+                        result.append(" (tmp.cost != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", false))
                                 .append(") ");
                     }
@@ -487,7 +487,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", true)).append(") ");
                     } else {
-                        result.append(" (c.legorder BETWEEN ")
+                        result.append(" (c.legorder != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", true))
                                 .append(") ");
                     }
@@ -505,7 +505,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", true)).append(") ");
                     } else {
-                        result.append(" (c.COUNT BETWEEN ")
+                        result.append(" (c.COUNT != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", true))
                                 .append(") ");
                     }
@@ -523,7 +523,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", true)).append(") ");
                     } else {
-                        result.append(" (c.unansweredcalls BETWEEN ")
+                        result.append(" (c.unansweredcalls != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", true))
                                 .append(") ");
                     }
@@ -541,7 +541,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", true)).append(") ");
                     } else {
-                        result.append(" (c.duration BETWEEN ")
+                        result.append(" (c.duration != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", true))
                                 .append(") ");
                     }
@@ -557,7 +557,7 @@ public class CityAllReportRepository implements ICityAllReportRepository, Logger
                                 .append(" AND ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMax(), "report/grid/city/list/all", true)).append(") ");
                     } else {
-                        result.append(" (c.cost BETWEEN ")
+                        result.append(" (c.cost != ")
                                 .append(ReportUtility.setValueFilters(request.getValueFilters().get(i).getMin(), "report/grid/city/list/all", true))
                                 .append(") ");
                     }
