@@ -315,4 +315,21 @@ class CallDirectionReportJobTest extends JobTestSupport {
         return sql.replace("DECLARE @limit int = 99;", "").replace("@limit", "99")
                 .replace("dbo.users_departments_with_time_with_user_id(u.USERID, :startDate, :endDate)", "NULL");
     }
+
+    @Test
+    void nuxtGrandTotalsShowTheUserUnansweredAndShortCallsAsTheirShareOfTheLegs() {
+        CallListReportNuxtRequest request = new CallListReportNuxtRequest();
+        request.setDigitsAfterFloatPoint(2);
+        // of four legs lasting 300 seconds, one is user-unanswered and two are short
+        CallDirectionNuxtEntity total = CallDirectionNuxtEntity.builder().grandCallCount(4L).grandLegCount(4L).grandAnsweredCall(3L).grandAnswer10Call(0L)
+                .grandUnanswered(1L).grandUserUnanswered(1L).grandAvgUnansweredDuration(0L).grandShortAnsweredCount(2L).grandBusyCount(0L).grandFaultCount(0L)
+                .grandDuration(300L).grandAvgDuration(100L).grandTotalUniquePersonnelCount(1L).grandTotalAvgDurationPerPersonnel(300d).grandCost(0L).grandAvgCost("0").build();
+        ResourceBundle bundle = ResourceBundle.getBundle("messages", Locale.ENGLISH);
+
+        for (Object service : List.of(companyNuxtService, departmentNuxtService, siteNuxtService)) {
+            List<String> grand = ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(service), "setEntityGrandTotals", request, total, bundle);
+
+            assertEquals(List.of("1", "25%", "2", "50%"), List.of(grand.get(8), grand.get(9), grand.get(11), grand.get(12)), service.toString());
+        }
+    }
 }

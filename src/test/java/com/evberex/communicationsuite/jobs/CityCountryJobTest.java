@@ -222,4 +222,20 @@ class CityCountryJobTest extends JobTestSupport {
                     + where + " AND DISTINCTCOUNT IN (1, 2, 9) ORDER BY DISTINCTCOUNT", Integer.class), where.toString());
         }
     }
+
+    @Test
+    void cityListWithACostMinimumAndNoMaximumLeavesOutTheCitiesOfThatCost() {
+        signIn("cityminimum", 1);
+        jdbcTemplate.update("INSERT INTO City (COUNTRYCODE, CITYCODE, CITYNAME) VALUES (9090, '312', 'Ankara test'), (9090, '232', 'Izmir test')");
+        for (Object[] call : new Object[][] {{"312", 1.5}, {"232", 4.0}}) {
+            jdbcTemplate.update("INSERT INTO Outgoingcalls (COUNTRYCODE, AREACODE, STARTDATETIME, DURATION, COST, LEGORDER, ANSWERCODE, CALLTYPE, CALLDIRTYPE, STATUS) "
+                    + "VALUES (9090, ?, '2026-11-03 10:00:00', 60, ?, 1, 10, 1, 1, 1)", call);
+        }
+        CallListReportRequest request = request(1, 5, "desc");
+        request.setCountries(List.of("9090"));
+        request.setValueFilters(List.of(ValueFilters.builder().id(5).min("1.5").max("").build()));
+
+        assertEquals(1, cityAllRepository.getTopCityCostsTotal(request).getRowCount());
+        assertEquals(List.of("Izmir test"), cityAllRepository.getTopCityCosts(request).stream().map(row -> row.getName()).toList());
+    }
 }
